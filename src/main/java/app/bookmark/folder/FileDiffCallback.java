@@ -1,0 +1,78 @@
+package app.bookmark.folder;
+
+import c.m.e.f_2;
+
+import app.util.ObjectUtils;
+
+import java.util.List;
+
+/**
+ * Diff callback that treats folder wrappers as the same item when their folder ids match, and
+ * other items when they are equal.
+ */
+public class FileDiffCallback extends f_2.b_2 {
+
+    public final List<?> oldList;
+    public final List<?> newList;
+
+    public FileDiffCallback(List<?> oldList,
+                            List<?> newList) {
+        this.oldList = oldList;
+        this.newList = newList;
+    }
+
+    @Override
+    public int e() {
+        return oldList.size();
+    }
+
+    @Override
+    public int d() {
+        return newList.size();
+    }
+
+    @Override
+    public boolean a(int oldItemPosition,
+                     int newItemPosition) {
+        var oldItem = oldList.get(oldItemPosition);
+        var newItem = newList.get(newItemPosition);
+
+        return oldItem.equals(newItem);
+    }
+
+    @Override
+    public boolean b(int oldItemPosition,
+                     int newItemPosition) {
+        var oldItem = oldList.get(oldItemPosition);
+        var newItem = newList.get(newItemPosition);
+
+        // Items of different classes never count as the same item, and no payload is produced for
+        // them.
+        if (oldItem.getClass() != newItem.getClass()) {
+            return false;
+        }
+
+        if (oldItem instanceof BookmarkFolderWrapper) {
+            return ObjectUtils.areEqual(((BookmarkFolderWrapper) oldItem).getFolder().getId(),
+                    ((BookmarkFolderWrapper) newItem).getFolder().getId());
+        } else {
+            return oldItem.equals(newItem);
+        }
+    }
+
+    @Override
+    public Object c(int oldItemPosition,
+                    int newItemPosition) {
+        var oldItem = oldList.get(oldItemPosition);
+        var newItem = newList.get(newItemPosition);
+
+        if (oldItem.getClass() != newItem.getClass()) {
+            return null;
+        }
+
+        // A fresh object for every same-class pair, so any two such items always get a non-null
+        // payload.
+        return new Object();
+    }
+
+}

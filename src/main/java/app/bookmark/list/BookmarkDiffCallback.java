@@ -1,0 +1,87 @@
+package app.bookmark.list;
+
+import c.m.e.f_2;
+
+import app.util.ObjectUtils;
+
+import java.util.List;
+
+/**
+ * Diff callback over untyped lists; non-entry objects fall back to equals.
+ */
+public class BookmarkDiffCallback extends f_2.b_2 {
+    public final List<?> oldItems;
+    public final List<?> newItems;
+
+    public BookmarkDiffCallback(List<?> oldItems, List<?> newItems) {
+        this.oldItems = oldItems;
+        this.newItems = newItems;
+    }
+
+    @Override
+    public int e() {
+        return oldItems.size();
+    }
+
+    @Override
+    public int d() {
+        return newItems.size();
+    }
+
+    @Override
+    public boolean a(int oldItemPosition, int newItemPosition) {
+        Object oldItem = oldItems.get(oldItemPosition);
+        Object newItem = newItems.get(newItemPosition);
+
+        // Differing runtime classes never match, which also keeps the casts below from failing.
+        if (oldItem.getClass() != newItem.getClass()) {
+            return false;
+        }
+
+        // Content check: a bookmark also compares its URL, and both kinds compare the displayed
+        // name and the item count.
+        if (oldItem instanceof BookmarkEntry) {
+            BookmarkEntry d1 = (BookmarkEntry) oldItem;
+            BookmarkEntry d2 = (BookmarkEntry) newItem;
+
+            if (d1.isFolder() != d2.isFolder()) {
+                return false;
+            }
+
+            // if they're bookmarks, check if same url
+            if (!d1.isFolder() && !ObjectUtils.areEqual(d1.getItem().getUrl(), d2.getItem().getUrl())) {
+                return false;
+            }
+
+            return ObjectUtils.areEqual(d1.getName(), d2.getName())
+                    && d1.getItemCount() == d2.getItemCount();
+        }
+
+        return oldItem.equals(newItem);
+    }
+
+    @Override
+    public boolean b(int oldItemPosition, int newItemPosition) {
+        Object oldItem = oldItems.get(oldItemPosition);
+        Object newItem = newItems.get(newItemPosition);
+
+        if (oldItem.getClass() != newItem.getClass()) {
+            return false;
+        }
+
+        if (oldItem instanceof BookmarkEntry) {
+            BookmarkEntry d1 = (BookmarkEntry) oldItem;
+            BookmarkEntry d2 = (BookmarkEntry) newItem;
+
+            if (d1.isFolder() != d2.isFolder()) {
+                return false;
+            }
+
+            // Identity check: same kind and same id from getTitle, so renamed entries still count
+            // as the same item.
+            return ObjectUtils.areEqual(d1.getTitle(), d2.getTitle());
+        }
+
+        return oldItem.equals(newItem);
+    }
+}

@@ -1,0 +1,662 @@
+package app.bookmark.list;
+
+import androidx.lifecycle.LiveData;
+
+import c.e.k.e_2;
+import c.k.n_2;
+
+import app.ui.util.m_2;
+
+import g.b.a.b.g_2;
+import g.b.a.b.r;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import app.ui2.SingleEventLiveData;
+import app.rx.bind.Observables;
+import app.util2.BookmarkIo;
+import app.util2.UiThreads;
+import app.bookmark.BookmarkFolder;
+import app.bookmark.BookmarkItem;
+import app.bookmark.BookmarkStore;
+import app.flags.OptionFlags;
+import app.flags.ReaderSettings;
+
+import mark.via.common.rx.AutoDisposeViewModel;
+
+/**
+ * Holds the bookmark list for one folder or one search. Folder entries always come before bookmark
+ * entries, and folderCount marks where the folder entries stop.
+ */
+public class BookmarkListViewModel extends AutoDisposeViewModel {
+
+    public long lastRequestTime;
+    public final BookmarkStore store;
+    public final ReaderSettings settings;
+    public final n_2<List<BookmarkEntry>> items = new n_2<>();
+    public final n_2<BookmarkFolder> currentFolder = new n_2<>();
+    public final n_2<Boolean> emptyState = new n_2<>();
+    public int folderCount;
+
+    public final BookmarkComparator comparator = BookmarkComparator.create(0);
+    public final SingleEventLiveData<Integer> importResult = new SingleEventLiveData<>();
+    public final SingleEventLiveData<String> exportMessage = new SingleEventLiveData<>();
+    public String query = null;
+
+    public BookmarkListViewModel(BookmarkStore bookmarkStore, ReaderSettings readerSettings) {
+        this.store = bookmarkStore;
+        this.settings = readerSettings;
+        this.comparator.updateSortMode(readerSettings.getCurrentPage());
+    }
+
+    public LiveData<Boolean> getEmptyState() {
+        return this.emptyState;
+    }
+
+    /**
+     * The stream is always closed, even when reading it fails. A failure counts as 0 imported, and
+     * only a positive count triggers a refresh.
+     */
+    public void importBookmarks(InputStream inputStream) {
+        r.g(() -> {
+            try {
+                e_2<List<BookmarkFolder>, List<BookmarkItem>> pair = BookmarkIo.read(inputStream);
+                return this.store.replaceAll(pair);
+            } catch (Exception e2) {
+                o.a.a.j(e2);
+                return 0;
+            } finally {
+                m_2.a(inputStream);
+            }
+        })
+                .l(g.b.a.i.a.b())
+                .j(g.b.a.a.d.b_2.b())
+                .m(Observables.fromPublisher(this))
+                .a(n -> {
+                    // The flag is set even when the import brings in nothing.
+                    OptionFlags.getInstance().setUnderlined(true);
+                    if (n > 0) {
+                        refresh();
+                    }
+                    this.importResult.setEvent(n);
+                }, o.a.a::d);
+    }
+
+    /**
+     * This returns true for an invalid position, when no list has been loaded, and for the
+     * immutable ".." row.
+     */
+    public boolean isSelected(int pos) {
+        List<BookmarkEntry> value = this.items.e();
+        // A null list, an index out of range, or the ".." row all count as true.
+        return value == null || pos < 0 || pos >= value.size() || value.get(pos).isImmutable();
+    }
+
+    public void openFolder(BookmarkFolder bookmarkFolder) {
+        this.query = null;
+        // The request time works as a token. A later openFolder or loadPath overwrites it, and the
+        // filter drops any result from an older request.
+        long currentTimeMillis = System.currentTimeMillis();
+        this.lastRequestTime = currentTimeMillis;
+
+        r.g(() -> {
+            BookmarkFolder folder = bookmarkFolder == null ? null : this.store.getFolder(bookmarkFolder.getId());
+            if (folder == null) {
+                folder = BookmarkFolder.empty();
+            }
+
+            String folderId = folder.getId();
+            List<BookmarkEntry> entries = new ArrayList<>();
+
+            // Below the root, a ".." entry leading to the parent is placed first. It is marked
+            // immutable so that selection and reordering pass over it.
+            if (!BookmarkFolder.isEmptyId(folderId)) {
+                BookmarkFolder parent = BookmarkFolder.copyOf(this.store.getFolder(folder.getParentFolderId()));
+                if (parent == null) {
+                    // The parent is missing when the folder sits directly under the root, so an
+                    // entry with an empty id stands in and leads back to the root.
+                    parent = BookmarkFolder.createWithId("", null);
+                }
+                parent.setTitle("..");
+                BookmarkEntry parentEntry = new BookmarkEntry(parent);
+                parentEntry.setImmutable(true);
+                entries.add(parentEntry);
+            }
+
+            for (BookmarkFolder subfolder : this.store.getSubfolders(folderId)) {
+                entries.add(new BookmarkEntry(subfolder));
+            }
+
+            markDuplicateNames(entries);
+            // This counts the folder rows, including the ".." row, before any bookmarks are added.
+            // moveSelected uses it to split folder positions from bookmark positions.
+            this.folderCount = entries.size();
+
+            for (BookmarkItem item : this.store.getItemsInFolder(folderId)) {
+                entries.add(new BookmarkEntry(item));
+            }
+
+            // The folder goes back with its entries so that the subscriber can publish both
+            // together, and only when this is still the latest request.
+            return e_2.a(folder, entries);
+        }).e(result -> currentTimeMillis == this.lastRequestTime)
+                .n(g.b.a.i.a.b())
+                .k(g.b.a.a.d.b_2.b())
+                .p(Observables.fromPublisher(this))
+                .a(result -> {
+                    // The folder is set only when it is not equal to the current one, so that
+                    // observers of the current folder are not notified again on a plain refresh.
+                    if (!e.h.b.a.a(this.currentFolder.e(), result.a)) {
+                        this.currentFolder.m(result.a);
+                    }
+                    Collections.sort(result.b, this.comparator);
+                    this.emptyState.m(result.b.isEmpty());
+                    this.items.m(result.b);
+                }, o.a.a::d);
+    }
+
+    public LiveData<List<BookmarkEntry>> getItems() {
+        return this.items;
+    }
+
+    public LiveData<String> getExportMessage() {
+        return this.exportMessage;
+    }
+
+    public LiveData<Integer> getImportResult() {
+        return this.importResult;
+    }
+
+    public n_2<BookmarkFolder> getCurrentFolder() {
+        return this.currentFolder;
+    }
+
+    public int getItemCount() {
+        return this.folderCount;
+    }
+
+    public void openFolderPath(String str) {
+        r.g(() -> e.h.g.d.a.f(this.store.getFolder(str))).l(g.b.a.i.a.b()).j(g.b.a.a.d.b_2.b()).m(Observables.fromPublisher(this)).a(optionalValue -> openFolder(optionalValue.d() ? ((BookmarkFolder) optionalValue.b()) : null), o.a.a::j);
+    }
+
+    public void moveSelected(int i2, int i3) {
+        int sortOrder = getSortOrder();
+        List<BookmarkEntry> value = this.items.e();
+        // Nothing is saved when the row did not move or when sort mode 2 is active.
+        if (i2 != i3 && sortOrder != 2 && value != null && !value.isEmpty()) {
+            boolean z = sortOrder == 1;
+            int itemCount = getItemCount();
+            Runnable runnable = null;
+            if (i2 >= itemCount) {
+                List<BookmarkItem> list = new ArrayList<>();
+                int size = value.size();
+                for (int i4 = itemCount; i4 < size; i4++) {
+                    BookmarkItem item = value.get(i4).getItem();
+                    if (item != null) {
+                        // In descending mode the order is size - i4, so the top row gets the
+                        // largest number. For example, with 2 folders and 5 rows in all, rows 2..4
+                        // get 3, 2, 1. In ascending mode they get 1, 2, 3.
+                        item.setOrder(z ? size - i4 : i4 - itemCount + 1);
+                        list.add(item);
+                    }
+                }
+                runnable = () -> this.store.updateItems(list);
+            } else {
+                List<BookmarkFolder> list2 = new ArrayList<>();
+                // The row at index 0 is the ".." entry everywhere except the root, so numbering
+                // starts after it.
+                int i5 = BookmarkFolder.isEmptyId(getCurrentPath()) ? 0 : 1;
+                for (int i6 = i5; i6 < itemCount; i6++) {
+                    BookmarkFolder folder = value.get(i6).getFolder();
+                    if (folder != null) {
+                        // Descending example: with 4 folder rows and ".." present (i5 = 1), rows
+                        // 1..3 get 4, 3, 2. Ascending gives 1, 2, 3.
+                        folder.setOrder(z ? (itemCount - i6) + i5 : (i6 - i5) + 1);
+                        list2.add(folder);
+                    }
+                }
+                runnable = () -> this.store.updateFolders(list2);
+            }
+            UiThreads.runInBackground(runnable);
+        }
+
+    }
+
+    /**
+     * This reorders the shown list in place without notifying observers. moveSelected saves the
+     * resulting order afterwards.
+     */
+    public void moveItem(int i2, int i3) {
+        List<BookmarkEntry> value = this.items.e();
+        if (value == null) {
+            return;
+        }
+        value.add(i3, value.remove(i2));
+    }
+
+    public void moveSelectedTo(int[] iArr, String str) {
+        e_2<List<BookmarkFolder>, List<BookmarkItem>> selectedItems = getSelectedItems(iArr);
+        if (selectedItems.a.isEmpty() && selectedItems.b.isEmpty()) {
+            return;
+        }
+
+        r.g(() -> {
+            boolean changed = false;
+
+            if (selectedItems.b.size() > 0) {
+                int count = this.store.countItems(str);
+                // Timestamps are spaced one second apart and end at the current time, so the moved
+                // entries keep their relative order by time. For example, with 3 items the stamps
+                // are now-2, now-1 and now.
+                long base = (System.currentTimeMillis() / 1000) - selectedItems.b.size();
+
+                for (BookmarkItem item : selectedItems.b) {
+                    item.setFolderId(str);
+                    count++;
+                    item.setOrder(count);
+                    base++;
+                    item.setUpdatedAt(base);
+                }
+
+                this.store.updateItems(selectedItems.b);
+                changed = true;
+            }
+
+            if (selectedItems.a.size() > 0) {
+                // This collects the target folder and every ancestor of it. A selected folder that
+                // is in this set is dropped, so that no folder is moved into itself or into its
+                // own subtree.
+                Set<String> descendants = new HashSet<>();
+                String folderId = str;
+
+                while (folderId != null) {
+                    descendants.add(folderId);
+                    BookmarkFolder folder = this.store.getFolder(folderId);
+                    folderId = folder == null ? null : folder.getParentFolderId();
+                }
+
+                // The loop walks backwards so that removing by index does not shift entries that
+                // have not been visited yet.
+                for (int idx = selectedItems.a.size() - 1; idx >= 0; idx--) {
+                    BookmarkFolder folder = selectedItems.a.get(idx);
+                    if (folder != null && descendants.contains(folder.getId())) {
+                        selectedItems.a.remove(idx);
+                    }
+                }
+
+                if (selectedItems.a.size() > 0) {
+                    int count = this.store.countSubfolders(str);
+                    long base = (System.currentTimeMillis() / 1000) - selectedItems.a.size();
+
+                    for (BookmarkFolder folder : selectedItems.a) {
+                        folder.setParentFolderId(str);
+                        count++;
+                        folder.setOrder(count);
+                        base++;
+                        folder.setUpdatedAt(base);
+                    }
+
+                    this.store.updateFolders(selectedItems.a);
+                    changed = true;
+                }
+            }
+
+            return changed;
+
+        })
+                .l(g.b.a.i.a.b())
+                .j(g.b.a.a.d.b_2.b())
+                .m(Observables.fromPublisher(this))
+                .a(changed -> {
+                    if (changed) {
+                        refresh();
+                    }
+                }, o.a.a::j);
+    }
+
+    /**
+     * While a non-empty search query is active, the search is run again instead of reopening the
+     * folder.
+     */
+    public void refresh() {
+        String str = this.query;
+        if (str != null && !str.isEmpty()) {
+            openPath(this.query);
+            return;
+        }
+        openFolder(getCurrentFolderOrRoot());
+    }
+
+    public BookmarkFolder getCurrentFolderOrRoot() {
+        BookmarkFolder value = this.currentFolder.e();
+        return value == null ? BookmarkFolder.empty() : value;
+    }
+
+    public String getCurrentPath() {
+        return getCurrentFolderOrRoot().getId();
+    }
+
+    public void openPath(String str) {
+        loadPath(str, this.currentFolder.e());
+    }
+
+    /**
+     * 在指定文件夹中按关键字搜索；关键字为空时直接打开该文件夹。
+     */
+    public void loadPath(String path, BookmarkFolder folder) {
+        // A blank or whitespace-only query leaves search mode, and openFolder then clears query.
+        if (path == null || (path = path.trim()).isEmpty()) {
+            openFolder(folder);
+            return;
+        }
+
+        this.query = path;
+        long requestTime = System.currentTimeMillis();
+        this.lastRequestTime = requestTime;
+
+        if (folder == null) {
+            folder = BookmarkFolder.empty();
+        }
+
+        // This compares by reference, so an equal folder given as another instance still sets the
+        // value and notifies observers.
+        if (folder != this.currentFolder.e()) {
+            this.currentFolder.m(folder);
+        }
+
+        final String searchQuery = path;
+        final String folderId = folder.getId();
+
+        r.g(() -> {
+            List<BookmarkEntry> entries = new ArrayList<>();
+
+            for (BookmarkFolder subfolder : this.store.searchFolders(searchQuery, folderId, 0)) {
+                entries.add(new BookmarkEntry(subfolder));
+            }
+
+            markDuplicateNames(entries);
+            this.folderCount = entries.size();
+
+            for (BookmarkItem item : this.store.searchItems(searchQuery, folderId, 0)) {
+                entries.add(new BookmarkEntry(item));
+            }
+
+            return entries;
+        }).e(result -> requestTime == this.lastRequestTime)
+                .n(g.b.a.i.a.b())
+                .k(g.b.a.a.d.b_2.b())
+                .p(Observables.fromPublisher(this))
+                .a(entries -> {
+                    Collections.sort(entries, this.comparator);
+                    this.emptyState.m(entries.isEmpty());
+                    this.items.m(entries);
+                }, o.a.a::j);
+    }
+
+    public void openFolderByPath(String query, String folderId) {
+        r.g(() -> e.h.g.d.a.f(this.store.getFolder(folderId)))
+                .l(g.b.a.i.a.b())
+                .j(g.b.a.a.d.b_2.b())
+                .m(Observables.fromPublisher(this))
+                .a(result -> loadPath(query, result.d() ? (BookmarkFolder) result.b() : null), o.a.a::j);
+    }
+
+    public void setSortOrder(int mode) {
+        if (this.comparator.getSortMode() == mode) {
+            return;
+        }
+
+        this.comparator.updateSortMode(mode);
+        // The new sort mode is saved to settings before the list is reloaded with it.
+        this.settings.setColumnCount(mode);
+        OptionFlags.getInstance().setUnderlined(true);
+        refresh();
+    }
+
+    public void setSpanCount(int i2) {
+        this.settings.setViewportWidth(i2);
+    }
+
+    public void deleteFolder(String folderId) {
+        r.g(() -> this.store.deleteFolder(folderId))
+                .l(g.b.a.i.a.b())
+                .j(g.b.a.a.d.b_2.b())
+                .m(Observables.fromPublisher(this))
+                .b(deleted -> {
+                    if (deleted) {
+                        OptionFlags.getInstance().setUnderlined(true);
+                        refresh();
+                    }
+                });
+    }
+
+    public void deleteBookmark(String url) {
+        r.g(() -> this.store.containsItem(url))
+                .l(g.b.a.i.a.b())
+                .j(g.b.a.a.d.b_2.b())
+                .m(Observables.fromPublisher(this))
+                .b(deleted -> {
+                    if (deleted) {
+                        OptionFlags.getInstance().setUnderlined(true);
+                        refresh();
+                    }
+                });
+    }
+
+    public void deleteSelected(int[] indexes) {
+        e_2<List<BookmarkFolder>, List<BookmarkItem>> selectedItems = getSelectedItems(indexes);
+        if (selectedItems.a.isEmpty() && selectedItems.b.isEmpty()) {
+            return;
+        }
+
+        r.g(() -> {
+            boolean deleted = false;
+
+            if (selectedItems.a.size() > 0) {
+                String[] ids = new String[selectedItems.a.size()];
+                int idx = 0;
+
+                for (BookmarkFolder folder : selectedItems.a) {
+                    ids[idx++] = folder.getId();
+                }
+
+                this.store.deleteFolders(ids);
+                deleted = true;
+            }
+
+            if (selectedItems.b.size() > 0) {
+                String[] itemIds = new String[selectedItems.b.size()];
+                int idx = 0;
+
+                for (BookmarkItem item : selectedItems.b) {
+                    itemIds[idx++] = item.getId();
+                }
+
+                this.store.deleteItems(itemIds);
+                deleted = true;
+            }
+
+            return deleted;
+        })
+                .l(g.b.a.i.a.b())
+                .j(g.b.a.a.d.b_2.b())
+                .m(Observables.fromPublisher(this))
+                .a(deleted -> {
+                    if (deleted) {
+                        refresh();
+                    }
+                }, o.a.a::j);
+    }
+
+    public void exportBookmarks(OutputStream stream, String missingStorageMessage) {
+        r.g(() -> {
+            try {
+                List<BookmarkFolder> folders = this.store.getAllFolders();
+                List<BookmarkItem> items = this.store.getAllItems();
+                e_2<List<BookmarkFolder>, List<BookmarkItem>> bundle = e_2.a(folders, items);
+                return BookmarkIo.write(stream, bundle);
+            } catch (Exception e2) {
+                o.a.a.j(e2);
+                return 0;
+            } finally {
+                m_2.a(stream);
+            }
+        }).l(g.b.a.i.a.b()).j(g.b.a.a.d.b_2.b()).m(Observables.fromPublisher(this)).a(result -> {
+            // A result of 0 comes back on failure and sends a null event. A positive result sends
+            // the given message, or "" if none was given. A negative result sends nothing.
+            if (result != 0) {
+                if (result > 0) {
+                    if (missingStorageMessage != null) {
+                        this.exportMessage.setEvent(missingStorageMessage);
+                    } else {
+                        this.exportMessage.setEvent("");
+                    }
+
+                    return;
+                }
+                return;
+            }
+            this.exportMessage.setEvent(null);
+        }, o.a.a::j);
+    }
+
+    /**
+     * This fills in item counts for the folder entries other than "..". The store is queried once,
+     * using all of the folder names together.
+     */
+    public final void markDuplicateNames(List<BookmarkEntry> entries) {
+        if (entries == null || entries.isEmpty()) {
+            return;
+        }
+
+        int folderCount = 0;
+
+        for (BookmarkEntry entry : entries) {
+            if (entry.isImmutable() || !entry.isFolder()) {
+                continue;
+            }
+            folderCount++;
+        }
+
+        if (folderCount == 0) {
+            return;
+        }
+
+        String[] names = new String[folderCount];
+        int[] indexes = new int[folderCount];
+        int idx = folderCount;
+        int entryCount = entries.size();
+
+        for (int i = 0; i < entryCount; i++) {
+            BookmarkEntry entry = entries.get(i);
+
+            if (entry.isImmutable() || !entry.isFolder()) {
+                continue;
+            }
+
+            // The arrays are filled from the end, so the last folder found lands at index 0. Once
+            // every slot is filled the scan stops early.
+            names[--idx] = entry.getName();
+            indexes[idx] = i;
+
+            if (idx == 0) {
+                break;
+            }
+        }
+
+        Map<String, Integer> counts = this.store.countByFolderIds(names);
+
+        for (int i = 0; i < folderCount; i++) {
+            BookmarkEntry entry = entries.get(indexes[i]);
+            // Counts are matched by name, so two folders with the same name get the same count.
+            Integer count = counts.get(entry.getName());
+            if (count == null) {
+                continue;
+            }
+            entry.setItemCount(count);
+        }
+    }
+
+    public final e_2<List<BookmarkFolder>, List<BookmarkItem>> getSelectedItems(int[] selectedItems) {
+        List<BookmarkEntry> value = this.items.e();
+
+        if (selectedItems == null || selectedItems.length == 0 || value == null) {
+            return e_2.a(Collections.emptyList(), Collections.emptyList());
+        }
+
+        List<BookmarkFolder> folders = new ArrayList<>();
+        List<BookmarkItem> items = new ArrayList<>();
+
+        for (int idx : selectedItems) {
+            // Every index must lie within the current list. A stale index throws an exception
+            // here.
+            BookmarkEntry entry = value.get(idx);
+            if (entry.getFolder() != null) {
+                folders.add(entry.getFolder());
+            } else if (entry.getItem() != null) {
+                items.add(entry.getItem());
+            }
+        }
+
+        // Selected entries are sorted by their stored order, so that the order numbers given at
+        // the destination keep their original sequence.
+        Collections.sort(folders, (left, right) -> Integer.compare(left.getOrder(), right.getOrder()));
+        Collections.sort(items, (left, right) -> Integer.compare(left.getOrder(), right.getOrder()));
+
+        return e_2.a(folders, items);
+    }
+
+    public g_2<List<String>> getSelectedUrlsAsync(int[] selectedItems) {
+        return g_2.h(() -> {
+            e_2<List<BookmarkFolder>, List<BookmarkItem>> selected = getSelectedItems(selectedItems);
+            if (selected.a.isEmpty() && selected.b.isEmpty()) {
+                return null;
+            }
+
+            List<String> urls = new ArrayList<>();
+            for (BookmarkFolder folder : selected.a) {
+                for (BookmarkItem item : this.store.getItemsInFolder(folder.getId())) {
+                    urls.add(item.getUrl());
+                }
+            }
+            for (BookmarkItem item : selected.b) {
+                urls.add(item.getUrl());
+            }
+            // This returns null, not an empty list, when there is nothing to open.
+            return urls.isEmpty() ? null : urls;
+        }).n(g.b.a.i.a.b()).k(g.b.a.a.d.b_2.b());
+    }
+
+
+    public int getSortOrder() {
+        return this.comparator.getSortMode();
+    }
+
+    public g_2<List<String>> getFolderUrlsAsync(String folderId) {
+        return g_2.h(() -> {
+            List<BookmarkItem> items = this.store.getItemsInFolder(folderId);
+            if (items == null || items.isEmpty()) {
+                return null;
+            }
+
+            List<String> urls = new ArrayList<>();
+            for (BookmarkItem item : items) {
+                urls.add(item.getUrl());
+            }
+            return urls.isEmpty() ? null : urls;
+        }).n(g.b.a.i.a.b()).k(g.b.a.a.d.b_2.b());
+    }
+
+
+    public int getSpanCount() {
+        return this.settings.getPageTurnStyle();
+    }
+
+}

@@ -1,0 +1,395 @@
+package app.bookmark2;
+
+import android.os.Bundle;
+import android.os.SystemClock;
+
+import androidx.lifecycle.LiveData;
+
+import c.e.k.e_2;
+import c.k.n_2;
+
+import app.common.OptionalValue;
+import app.ui.util.StringUtils;
+
+import g.b.a.b.r;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.UUID;
+
+import app.bookmark.BookmarkFolder;
+import app.bookmark.BookmarkItem;
+import app.bookmark.BookmarkStore;
+import app.bookmark.folder.BookmarkFolderWrapper;
+import app.bookmark.folder.FileTreeBuilder;
+import app.cache.BundleCache;
+import app.data.model.HistoryItem;
+import app.flags.OptionFlags;
+import app.history.HistoryStore;
+import app.rx.bind.Observables;
+import app.ui2.SingleEventLiveData;
+
+import mark.via.common.rx.AutoDisposeViewModel;
+
+/**
+ * State shared by the pager and its pages. Store work runs off the main thread and results come
+ * back on the main thread. The single events stand for one-shot actions: finish, saved, deleted
+ * and height.
+ */
+public class BookmarkViewModel extends AutoDisposeViewModel {
+
+    public final n_2<Integer> tabIndex = new n_2<>();
+    public final n_2<BookmarkItem> currentItem = new n_2<>();
+    public final n_2<BookmarkFolder> currentFolder = new n_2<>();
+    public final n_2<List<BookmarkFolderWrapper>> folderRows = new n_2<>();
+    public final SingleEventLiveData<Void> finishEvent = new SingleEventLiveData<>();
+    public final SingleEventLiveData<Void> saveEvent = new SingleEventLiveData<>();
+    public final SingleEventLiveData<Void> messageEvent = new SingleEventLiveData<>();
+    public final SingleEventLiveData<Integer> heightEvent = new SingleEventLiveData<>();
+    public final HistoryStore eventBus;
+    public final BookmarkStore bookmarkRepository;
+    public long lastActionTime;
+    public int position;
+
+    public BookmarkViewModel(HistoryStore historyStore, BookmarkStore bookmarkRepository) {
+        this.eventBus = historyStore;
+        this.bookmarkRepository = bookmarkRepository;
+    }
+
+
+    public void loadBookmark(String id, String url, String title) {
+        r.g(() -> resolveBookmarkItem(id, url, title))
+                .l(g.b.a.i.a.b())
+                .j(g.b.a.a.d.b_2.b())
+                .m(Observables.fromPublisher(this))
+                .b(this::onItemResolved);
+    }
+
+    public void setHeightEvent(int height) {
+        heightEvent.m(height);
+    }
+
+    public LiveData<Integer> getTabIndexLiveData() {
+        return tabIndex;
+    }
+
+    /**
+     * Throws if no folder has been resolved yet. It is set by loadBookmark, so callers must run
+     * only after that.
+     */
+    public BookmarkFolder getCurrentFolder() {
+        BookmarkFolder current = currentFolder.e();
+        if(current == null) {
+            throw new NullPointerException("Bookmark folder cannot be null");
+        }
+        return current;
+    }
+
+    public LiveData<BookmarkFolder> getCurrentFolderLiveData() {
+        return currentFolder;
+    }
+
+
+    public LiveData<List<BookmarkFolderWrapper>> getFolderRows() {
+        return folderRows;
+    }
+
+    public BookmarkItem getCurrentItem() {
+        BookmarkItem current = currentItem.e();
+        if(current == null) {
+            throw new NullPointerException("Bookmark item cannot be null");
+        }
+        return current;
+    }
+
+    public LiveData<BookmarkItem> getCurrentItemLiveData() {
+        return currentItem;
+    }
+
+    public LiveData<Void> getMessageEvent() {
+        return messageEvent;
+    }
+
+    public LiveData<Void> getFinishEvent() {
+        return finishEvent;
+    }
+
+    public LiveData<Integer> getHeightEvent() {
+        return heightEvent;
+    }
+
+    public LiveData<Void> getSaveEvent() {
+        return saveEvent;
+    }
+
+    public int getPosition() {
+        return position;
+    }
+
+    private void onItemResolved(e_2<BookmarkItem, BookmarkFolder> itemAndFolder) {
+        currentItem.m(itemAndFolder.a);
+        currentFolder.m(itemAndFolder.b);
+    }
+
+    /**
+     * Taps within 300 ms of the last save or delete are dropped, and both actions share
+     * lastActionTime. For example, tapping save at t=1000 and delete at t=1200 ignores the delete.
+     */
+    public void saveBookmark(String url, String title, boolean onTopSelected) {
+        // ignore taps that come within 300 ms of the previous action
+        if (SystemClock.elapsedRealtime() - lastActionTime < 300) {
+            return;
+        }
+        lastActionTime = SystemClock.elapsedRealtime();
+
+        r.g(() -> saveBookmarkItem(onTopSelected, url, title))
+                .l(g.b.a.i.a.b())
+                .j(g.b.a.a.d.b_2.b())
+                .m(Observables.fromPublisher(this))
+                .b(this::onSaveResult);
+
+    }
+
+    /**
+     * Rebuilds the rows with only the matching folder marked as selected. A null id becomes "" for
+     * the comparison. If no row matches, the current folder is kept, but the rows are still
+     * republished and the view returns to tab 0.
+     */
+    public void markSelectedFolder(String folderId) {
+        List<BookmarkFolderWrapper> folders = folderRows.e();
+        if(folders == null) {
+            return;
+        }
+        List<BookmarkFolderWrapper> wrapped = new ArrayList<>();
+
+        if(folderId == null) {
+            folderId = "";
+        }
+        BookmarkFolder bookmarkFolder = null;
+        for (BookmarkFolderWrapper wrapper: folders) {
+            if(folderId.equals(wrapper.getFolder().getId())) {
+                wrapped.add(new BookmarkFolderWrapper(wrapper, true));
+                bookmarkFolder = wrapper.getFolder();
+            } else {
+                wrapped.add(new BookmarkFolderWrapper(wrapper, false));
+            }
+        }
+
+        if(bookmarkFolder != null) {
+            currentFolder.m(bookmarkFolder);
+        }
+        folderRows.m(wrapped);
+        setTabIndex(0);
+    }
+
+    public void setTabIndex(int index) {
+        tabIndex.m(index);
+    }
+
+    public void setPosition(int position) {
+        this.position = position;
+    }
+
+    public void requestFinish() {
+        finishEvent.setNullValue();
+    }
+
+    public void createFolder(String name) {
+        if(name == null || name.isEmpty()) {
+            return;
+        }
+
+        BookmarkFolder folder = BookmarkFolder.create(name);
+        folder.setParentFolderId(getCurrentFolder().getId());
+
+        r.g(() -> insertFolder(folder))
+                .l(g.b.a.i.a.b())
+                .j(g.b.a.a.d.b_2.b())
+                .m(Observables.fromPublisher(this))
+                .a(this::onFolderCreated, throwable -> o.a.a.j(throwable));
+    }
+
+
+    public void confirmDelete() {
+        // ignore taps that come within 300 ms of the previous action
+        if (SystemClock.elapsedRealtime() - lastActionTime < 300) {
+            return;
+        }
+        lastActionTime = SystemClock.elapsedRealtime();
+
+        r.g(this::checkCurrentExists)
+                .l(g.b.a.i.a.b())
+                .j(g.b.a.a.d.b_2.b())
+                .m(Observables.fromPublisher(this))
+                .a(this::onDeleteFinished, throwable -> o.a.a.j(throwable));
+
+    }
+
+    public void searchFolders(String query) {
+        if(query == null || query.isEmpty()) {
+            reloadFolders();
+            return;
+        }
+        r.g(() -> queryFolderResults(query))
+                .l(g.b.a.i.a.b())
+                .j(g.b.a.a.d.b_2.b())
+                .m(Observables.fromPublisher(this))
+                .a(folderRows::m, throwable -> o.a.a.j(throwable));
+    }
+
+    private e_2<BookmarkItem, BookmarkFolder> resolveBookmarkItem(String id,
+                                                                    String url,
+                                                                    String title) {
+        BookmarkItem item = null;
+        BookmarkFolder folder = null;
+        if(id != null) {
+            item = bookmarkRepository.getItemByUrl(id);
+        } else if(url != null) {
+            item = bookmarkRepository.getItem(url);
+        }
+        if(item != null && !StringUtils.isEmpty(item.getFolderId())) {
+            folder = bookmarkRepository.getFolder(item.getFolderId());
+        }
+
+        if (folder == null) {
+            Bundle bundle = BundleCache.getInstance().get("editbookmarkcache");
+
+            if (bundle != null) {
+                String folderId = bundle.getString("id");
+                if (!StringUtils.isEmpty(folderId)) {
+                    folder = bookmarkRepository.getFolder(folderId);
+                }
+            }
+        }
+
+        if(folder == null) {
+            folder = BookmarkFolder.empty();
+        }
+
+        if(item == null) {
+            item = new BookmarkItem();
+            item.setId(null);
+            item.setUrl(url == null ? "https://":url);
+            item.setTitle(title);
+        }
+
+        return new e_2<>(item, folder);
+    }
+
+    private List<BookmarkFolderWrapper> queryFolderResults(String query) {
+        // With no current folder, the default folder's id is used, so that folder is the one
+        // marked in the results.
+        String currentFolderId = this.currentFolder.e() == null ? null :this.currentFolder.e().getId();
+        if(currentFolderId == null) {
+            currentFolderId = BookmarkFolder.empty().getId();
+        }
+        List<BookmarkFolder> results = bookmarkRepository.searchFolders(query, "", 0);
+
+        List<BookmarkFolderWrapper> samples = new ArrayList<>();
+        for (BookmarkFolder folder: results) {
+            samples.add(new BookmarkFolderWrapper(folder, 0, currentFolderId.equals(folder.getId())));
+        }
+        return samples;
+    }
+
+    public final void reloadFolders() {
+        r.g(this::loadFolderList)
+                .l(g.b.a.i.a.b())
+                .j(g.b.a.a.d.b_2.b())
+                .m(Observables.fromPublisher(this))
+                .a(folderRows::m, throwable -> o.a.a.j(throwable));
+    }
+
+
+    private List<BookmarkFolderWrapper> loadFolderList() {
+
+        String currentFolderId = this.currentFolder.e() == null ? null :this.currentFolder.e().getId();
+        if(currentFolderId == null) {
+            currentFolderId = BookmarkFolder.empty().getId();
+        }
+        List<BookmarkFolder> folders = bookmarkRepository.getAllFolders();
+
+        return FileTreeBuilder.buildTree(folders, currentFolderId);
+    }
+
+    /**
+     * Deletion only counts as done when the current item's id is still in the store.
+     */
+    private Boolean checkCurrentExists() {
+        BookmarkItem item = this.getCurrentItem();
+        return bookmarkRepository.containsItem(item.getId());
+    }
+
+    private void onDeleteFinished(Boolean aBoolean) {
+        if(aBoolean) {
+            OptionFlags.getInstance().setUnderlined(true);
+            messageEvent.setNullValue();
+            finishEvent.setNullValue();
+        }
+    }
+
+    private OptionalValue<BookmarkFolder> insertFolder(BookmarkFolder folder) {
+        boolean result = bookmarkRepository.updateFolder(folder);
+        if(result) {
+            return OptionalValue.of(folder);
+        } else {
+            return OptionalValue.empty();
+        }
+    }
+
+    private void onFolderCreated(OptionalValue<BookmarkFolder> folder) {
+        if(folder.isPresent()) {
+            OptionFlags.getInstance().setUnderlined(true);
+            currentFolder.m(folder.get());
+            reloadFolders();
+            setTabIndex(0);
+        }
+    }
+
+    /**
+     * Stamps use seconds (currentTimeMillis/1000). A new item gets its UUID before the insert, and
+     * the id is reset to null if the insert fails, so a retry still takes the create path.
+     */
+    private Boolean saveBookmarkItem(boolean onTopSelected, String url, String title) {
+        if(onTopSelected) {
+            eventBus.add(new HistoryItem(url, title));
+            OptionFlags.getInstance().setSansSerif(true);
+        }
+        BookmarkItem currentItem = getCurrentItem();
+        currentItem.setTitle(title);
+        currentItem.setUrl(url);
+        currentItem.setFolderId(getCurrentFolder().getId());
+
+        // The same timestamp is used for updatedAt and, on create, createdAt.
+        long timestamp = System.currentTimeMillis()/1000;
+        currentItem.setUpdatedAt(timestamp);
+
+        if(StringUtils.isEmpty(currentItem.getId())) {
+            currentItem.setCreatedAt(timestamp);
+            currentItem.setId(UUID.randomUUID().toString());
+            if (bookmarkRepository.updateItem(currentItem)) {
+                // remember the folder so the next new bookmark starts in it
+                BundleCache.newBuilder()
+                        .key("editbookmarkcache")
+                        .expiresIn(180)
+                        .putString("id", currentItem.getFolderId())
+                        .save();
+                return true;
+            } else {
+                currentItem.setId(null);
+                return false;
+            }
+        } else {
+            return bookmarkRepository.moveItem(currentItem.getId(), currentItem);
+        }
+    }
+
+    private void onSaveResult(Boolean aBoolean) {
+        if(aBoolean) {
+            OptionFlags.getInstance().setUnderlined(true);
+            saveEvent.setNullValue();
+            finishEvent.setNullValue();
+        }
+    }
+
+}

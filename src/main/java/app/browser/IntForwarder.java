@@ -1,0 +1,23 @@
+package app.browser;
+
+import i.o.b.l_2;
+
+import app.ui2.ResultCallback;
+
+/**
+ * Adapts a one-argument function call into an Integer result for the given callback; always
+ * returns null.
+ */
+public final class IntForwarder implements l_2 {
+   public final ResultCallback callback;
+
+   public IntForwarder(ResultCallback callback) {
+      this.callback = callback;
+   }
+
+   @Override
+   public final Object invoke(Object value) {
+      ActionHost.deliverResult(this.callback, (Integer) value);
+      return null;
+   }
+}

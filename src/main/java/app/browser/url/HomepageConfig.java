@@ -1,0 +1,451 @@
+package app.browser.url;
+
+import i.o.c.f_2;
+import i.o.c.h_2;
+
+/**
+ * Mutable settings object. Every field is public and also has accessors, and all of them take part
+ * in equals, hashCode and toString.
+ */
+public final class HomepageConfig {
+
+    public static final Companion Companion = new Companion(null);
+
+    public boolean isRtl;
+    public boolean isNight;
+    public int accentColor;
+    public String backgroundPath;
+    public float backgroundOpacity;
+    public boolean usingBlur;
+    public int favoriteItemWidth;
+    public int favoriteItemHeight;
+    public int favoriteItemRadius;
+    public boolean favoriteColorDisabled;
+    public boolean favoriteIconDisabled;
+    public String logoPath;
+    public int logoWidth;
+    public int logoHeight;
+    public int logoRadius;
+    public int logoFontSize;
+    public boolean isLogoBold;
+    public boolean isLogoItalic;
+    public boolean searchBarEnabled;
+    public int searchBarRadius;
+    public float searchBarAlpha;
+    public int searchBarStrokeWidth;
+    public float searchBarStrokeAlpha;
+    public boolean searchBarLineEnabled;
+    public boolean isLight;
+    public String additionalStyleSheet;
+
+    public HomepageConfig() {
+        // The mask 67108863 is 2^26 − 1, setting one bit for each of the 26 parameters. Every
+        // value passed here is therefore replaced by its default.
+        this(false, false, 0, null, 0.0f, false, 0, 0, 0, false, false, null, 0, 0, 0, 0, false, false, false, 0, 0.0f,
+                0, 0.0f, false, false, null, 67108863, null);
+    }
+
+    /**
+     * Parameters follow the field declaration order. The defaulting constructor maps parameter k
+     * to mask bit 1 << k.
+     */
+    public HomepageConfig(boolean isRtl, boolean isNight, int accentColor, String backgroundPath, float backgroundOpacity, boolean usingBlur, int favoriteItemWidth, int favoriteItemHeight, int favoriteItemRadius, boolean favoriteColorDisabled, boolean favoriteIconDisabled, String logoPath, int logoWidth, int logoHeight, int logoRadius, int logoFontSize, boolean isLogoBold, boolean isLogoItalic, boolean searchBarEnabled, int searchBarRadius, float searchBarAlpha, int searchBarStrokeWidth, float searchBarStrokeAlpha, boolean searchBarLineEnabled, boolean isLight, String str) {
+        h_2.f(logoPath, "logoPath");
+        this.isRtl = isRtl;
+        this.isNight = isNight;
+        this.accentColor = accentColor;
+        this.backgroundPath = backgroundPath;
+        this.backgroundOpacity = backgroundOpacity;
+        this.usingBlur = usingBlur;
+        this.favoriteItemWidth = favoriteItemWidth;
+        this.favoriteItemHeight = favoriteItemHeight;
+        this.favoriteItemRadius = favoriteItemRadius;
+        this.favoriteColorDisabled = favoriteColorDisabled;
+        this.favoriteIconDisabled = favoriteIconDisabled;
+
+        // logoPath must be non-null, because hashCode calls logoPath.hashCode() without a null
+        // check.
+        this.logoPath = logoPath;
+        this.logoWidth = logoWidth;
+        this.logoHeight = logoHeight;
+        this.logoRadius = logoRadius;
+        this.logoFontSize = logoFontSize;
+        this.isLogoBold = isLogoBold;
+        this.isLogoItalic = isLogoItalic;
+        this.searchBarEnabled = searchBarEnabled;
+        this.searchBarRadius = searchBarRadius;
+        this.searchBarAlpha = searchBarAlpha;
+        this.searchBarStrokeWidth = searchBarStrokeWidth;
+        this.searchBarStrokeAlpha = searchBarStrokeAlpha;
+        this.searchBarLineEnabled = searchBarLineEnabled;
+        this.isLight = isLight;
+        this.additionalStyleSheet = str;
+    }
+
+    public /* synthetic */ HomepageConfig(boolean z, boolean z2, int i, String str, float f, boolean z3, int i2, int i3, int i4, boolean z4, boolean z5, String str2, int i5, int i6, int i7, int i8, boolean z6, boolean z7, boolean z8, int i9, float f2, int i10, float f3, boolean z9, boolean z10, String str3, int i11, f_2 f_2Var) {
+        // Each mask bit, from 1 up to 33554432, selects the default for one parameter in order.
+        // For example, 2048 (bit 11) is logoPath and 16384 (bit 14) is logoRadius. A new parameter
+        // would need bit 1 << 26, and the no-arg mask would then become 2^27 − 1.
+        this(
+                (i11 & 1) != 0 ? false : z,
+                (i11 & 2) != 0 ? false : z2,
+                (i11 & 4) != 0 ? -16776961 : i,
+                (i11 & 8) != 0 ? "" : str,
+                (i11 & 16) != 0 ? 1.0f : f,
+                (i11 & 32) != 0 ? false : z3,
+                (i11 & 64) != 0 ? 54 : i2,
+                (i11 & 128) != 0 ? 54 : i3,
+                (i11 & 256) != 0 ? ((i11 & 64) != 0 ? 54 : i2) / 2 : i4,
+                (i11 & 512) != 0 ? false : z4,
+                (i11 & 1024) != 0 ? false : z5,
+                (i11 & 2048) != 0
+                        ? "data:image/svg+xml;base64,PHN2ZyBmaWxsPSJub25lIiBoZWlnaHQ9IjkwIiB2aWV3Qm94PSIwIDAgMTI0IDkwIiB3aWR0aD0iMTI0IiB4bWxucz0iaHR0cDovL3d3dy53My5vcmcvMjAwMC9zdmciPjxwYXRoIGQ9Im0yMS43Mzg0IDI2LjY3MzljLjE5MzktMS42MTY1IDEuMzQ4My0yLjk1NDEgMi45MTktMy4zODI1bDExLjM3NTYtMy4xMDI0YzEuMjcyMy0uMzQ3IDIuNTI2Mi42MTA4IDIuNTI2MiAxLjkyOTV2MTcuODgxNWwtMjEuMDU5MiAyMnoiIGZpbGw9IiMwMGE1ZjYiLz48cGF0aCBkPSJtNjcgNy41IDMuNSAyMy0zMS43MTE0IDM3Ljg2NDRjLTEuMDc0OSAxLjI4MzQtMi44MzU0IDEuNzYxOC00LjQxMiAxLjE5ODdsLTE1LjUzNDktNS41NDgyYy0xLjM0ODQtLjQ4MTYtMS43Njg4LTIuMTgyNS0uOC0zLjIzNjd6IiBmaWxsPSIjZmYzZTAwIi8+PHBhdGggZD0ibTY2LjcyMTQgOC4yOTQzYy0uMTExNC0uNjUxMDkuNDI3OS0xLjIyOTM3IDEuMDg1Mi0xLjE2MzY0bDE3LjM5MjEgMS43MzkyMWMuNzkwNS4wNzkwNSAxLjQ1OTMuNjE4NTMgMS43MDM5IDEuMzc0NDNsMjAuOTEwNCA2NC42MzM1Yy4zNjcgMS4xMzI4LS4zMzEgMi4zMzI5LTEuNDk3IDIuNTc0MWwtMjIuNzYxIDQuNzA5MWMtMi4yMTY1LjQ1ODYtNC4zNzE2LTEuMDExNi00Ljc1MzItMy4yNDI2eiIgZmlsbD0iI2ZmYjcwMCIvPjwvc3ZnPg=="
+                        : str2,
+                (i11 & 4096) != 0 ? 0 : i5,
+                (i11 & 8192) != 0 ? 54 : i6,
+                (i11 & 16384) != 0 ? ((i11 & 8192) != 0 ? 54 : i6) / 2 : i7,
+                (32768 & i11) != 0 ? 28 : i8,
+                (65536 & i11) != 0 ? true : z6,
+                (131072 & i11) != 0 ? false : z7,
+                (262144 & i11) != 0 ? false : z8,
+                (524288 & i11) != 0 ? 100 : i9,
+                (1048576 & i11) != 0 ? 0.0f : f2,
+                (2097152 & i11) != 0 ? 1 : i10,
+                (4194304 & i11) != 0 ? 0.5f : f3,
+                (8388608 & i11) != 0 ? false : z9,
+                (16777216 & i11) != 0 ? false : z10,
+                (33554432 & i11) != 0 ? null : str3);
+    }
+
+    public final boolean isRtl() {
+        return this.isRtl;
+    }
+
+    public final void setRtl(boolean z) {
+        this.isRtl = z;
+    }
+
+    public final boolean isNight() {
+        return this.isNight;
+    }
+
+    public final void setNight(boolean z) {
+        this.isNight = z;
+    }
+
+    public final int getAccentColor() {
+        return this.accentColor;
+    }
+
+    public final void setAccentColor(int i) {
+        this.accentColor = i;
+    }
+
+    public final String getBackgroundPath() {
+        return this.backgroundPath;
+    }
+
+    public final void setBackgroundPath(String str) {
+        this.backgroundPath = str;
+    }
+
+    public final void setBackgroundOpacity(float f) {
+        this.backgroundOpacity = f;
+    }
+
+    public final boolean getUsingBlur() {
+        return this.usingBlur;
+    }
+
+    public final void setUsingBlur(boolean z) {
+        this.usingBlur = z;
+    }
+
+    public final int getFavoriteItemWidth() {
+        return this.favoriteItemWidth;
+    }
+
+    public final void setFavoriteItemWidth(int i) {
+        this.favoriteItemWidth = i;
+    }
+
+    public final int getFavoriteItemHeight() {
+        return this.favoriteItemHeight;
+    }
+
+    public final void setFavoriteItemHeight(int i) {
+        this.favoriteItemHeight = i;
+    }
+
+    public final int getFavoriteItemRadius() {
+        return this.favoriteItemRadius;
+    }
+
+    public final void setFavoriteItemRadius(int i) {
+        this.favoriteItemRadius = i;
+    }
+
+    public final boolean getFavoriteColorDisabled() {
+        return this.favoriteColorDisabled;
+    }
+
+    public final void setFavoriteColorDisabled(boolean z) {
+        this.favoriteColorDisabled = z;
+    }
+
+    public final boolean getFavoriteIconDisabled() {
+        return this.favoriteIconDisabled;
+    }
+
+    public final void setFavoriteIconDisabled(boolean z) {
+        this.favoriteIconDisabled = z;
+    }
+
+    public final String getLogoPath() {
+        return this.logoPath;
+    }
+
+    public final int getLogoWidth() {
+        return this.logoWidth;
+    }
+
+    public final void setLogoWidth(int i) {
+        this.logoWidth = i;
+    }
+
+    public final int getLogoHeight() {
+        return this.logoHeight;
+    }
+
+    public final void setLogoHeight(int i) {
+        this.logoHeight = i;
+    }
+
+    public final int getLogoRadius() {
+        return this.logoRadius;
+    }
+
+    public final void setLogoRadius(int i) {
+        this.logoRadius = i;
+    }
+
+    public final int getLogoFontSize() {
+        return this.logoFontSize;
+    }
+
+    public final void setLogoFontSize(int i) {
+        this.logoFontSize = i;
+    }
+
+    public final boolean isLogoBold() {
+        return this.isLogoBold;
+    }
+
+    public final void setLogoBold(boolean z) {
+        this.isLogoBold = z;
+    }
+
+    public final boolean isLogoItalic() {
+        return this.isLogoItalic;
+    }
+
+    public final void setLogoItalic(boolean z) {
+        this.isLogoItalic = z;
+    }
+
+    public final boolean getSearchBarEnabled() {
+        return this.searchBarEnabled;
+    }
+
+    public final void setSearchBarEnabled(boolean z) {
+        this.searchBarEnabled = z;
+    }
+
+    public final int getSearchBarRadius() {
+        return this.searchBarRadius;
+    }
+
+    public final void setSearchBarRadius(int i) {
+        this.searchBarRadius = i;
+    }
+
+    public final float getSearchBarAlpha() {
+        return this.searchBarAlpha;
+    }
+
+    public final void setSearchBarAlpha(float f) {
+        this.searchBarAlpha = f;
+    }
+
+    public final int getSearchBarStrokeWidth() {
+        return this.searchBarStrokeWidth;
+    }
+
+    public final void setSearchBarStrokeWidth(int i) {
+        this.searchBarStrokeWidth = i;
+    }
+
+    public final float getSearchBarStrokeAlpha() {
+        return this.searchBarStrokeAlpha;
+    }
+
+    public final void setSearchBarStrokeAlpha(float f) {
+        this.searchBarStrokeAlpha = f;
+    }
+
+    public final boolean getSearchBarLineEnabled() {
+        return this.searchBarLineEnabled;
+    }
+
+    public final void setSearchBarLineEnabled(boolean z) {
+        this.searchBarLineEnabled = z;
+    }
+
+    public final boolean isLight() {
+        return this.isLight;
+    }
+
+    public final void setLight(boolean z) {
+        this.isLight = z;
+    }
+
+    public final String getAdditionalStyleSheet() {
+        return this.additionalStyleSheet;
+    }
+
+    public final void setAdditionalStyleSheet(String str) {
+        this.additionalStyleSheet = str;
+    }
+
+    public static final class Companion {
+        public Companion() {
+        }
+
+        public /* synthetic */ Companion(f_2 f_2Var) {
+            this();
+        }
+    }
+
+    /**
+     * Compares all 26 fields. Adding a field means updating this method, hashCode, toString and
+     * both constructors together.
+     */
+    public boolean equals(Object other) {
+        if (this == other) {
+            return true;
+        }
+        if (!(other instanceof HomepageConfig)) {
+            return false;
+        }
+        HomepageConfig homepageConfig = (HomepageConfig) other;
+        if (this.isRtl != homepageConfig.isRtl) {
+            return false;
+        }
+        if (this.isNight != homepageConfig.isNight) {
+            return false;
+        }
+        if (this.accentColor != homepageConfig.accentColor) {
+            return false;
+        }
+        if (!h_2.a(this.backgroundPath, homepageConfig.backgroundPath)) {
+            return false;
+        }
+        // Float.compare treats NaN as equal to NaN and 0.0 as different from −0.0. This matches
+        // the floatToIntBits values used in hashCode.
+        if (Float.compare(this.backgroundOpacity, homepageConfig.backgroundOpacity) != 0) {
+            return false;
+        }
+        if (this.usingBlur != homepageConfig.usingBlur) {
+            return false;
+        }
+        if (this.favoriteItemWidth != homepageConfig.favoriteItemWidth) {
+            return false;
+        }
+        if (this.favoriteItemHeight != homepageConfig.favoriteItemHeight) {
+            return false;
+        }
+        if (this.favoriteItemRadius != homepageConfig.favoriteItemRadius) {
+            return false;
+        }
+        if (this.favoriteColorDisabled != homepageConfig.favoriteColorDisabled) {
+            return false;
+        }
+        if (this.favoriteIconDisabled != homepageConfig.favoriteIconDisabled) {
+            return false;
+        }
+        if (!h_2.a(this.logoPath, homepageConfig.logoPath)) {
+            return false;
+        }
+        if (this.logoWidth != homepageConfig.logoWidth) {
+            return false;
+        }
+        if (this.logoHeight != homepageConfig.logoHeight) {
+            return false;
+        }
+        if (this.logoRadius != homepageConfig.logoRadius) {
+            return false;
+        }
+        if (this.logoFontSize != homepageConfig.logoFontSize) {
+            return false;
+        }
+        if (this.isLogoBold != homepageConfig.isLogoBold) {
+            return false;
+        }
+        if (this.isLogoItalic != homepageConfig.isLogoItalic) {
+            return false;
+        }
+        if (this.searchBarEnabled != homepageConfig.searchBarEnabled) {
+            return false;
+        }
+        if (this.searchBarRadius != homepageConfig.searchBarRadius) {
+            return false;
+        }
+        if (Float.compare(this.searchBarAlpha, homepageConfig.searchBarAlpha) != 0) {
+            return false;
+        }
+        if (this.searchBarStrokeWidth != homepageConfig.searchBarStrokeWidth) {
+            return false;
+        }
+        if (Float.compare(this.searchBarStrokeAlpha, homepageConfig.searchBarStrokeAlpha) != 0) {
+            return false;
+        }
+        if (this.searchBarLineEnabled != homepageConfig.searchBarLineEnabled) {
+            return false;
+        }
+        if (this.isLight != homepageConfig.isLight) {
+            return false;
+        }
+        if (!h_2.a(this.additionalStyleSheet, homepageConfig.additionalStyleSheet)) {
+            return false;
+        }
+        return true;
+    }
+
+    /**
+     * The hash depends on every mutable field, so changing a field after the object is stored in a
+     * hash-based collection leaves it under the wrong bucket.
+     */
+    public int hashCode() {
+        int hash = ((Boolean.hashCode(this.isRtl) * 31 + Boolean.hashCode(this.isNight)) * 31 + this.accentColor) * 31;
+        String str = this.backgroundPath;
+        // Nullable strings contribute 0 when null; logoPath is hashed directly.
+        int result = ((((((((((((((((((((((hash + (str != null ? str.hashCode() : 0)) * 31 + Float.floatToIntBits(this.backgroundOpacity)) * 31
+                + Boolean.hashCode(this.usingBlur)) * 31 + this.favoriteItemWidth) * 31 + this.favoriteItemHeight) * 31 + this.favoriteItemRadius) * 31
+                + Boolean.hashCode(this.favoriteColorDisabled)) * 31 + Boolean.hashCode(this.favoriteIconDisabled)) * 31 + this.logoPath.hashCode()) * 31
+                + this.logoWidth) * 31 + this.logoHeight) * 31 + this.logoRadius) * 31 + this.logoFontSize) * 31
+                + Boolean.hashCode(this.isLogoBold)) * 31 + Boolean.hashCode(this.isLogoItalic)) * 31 + Boolean.hashCode(this.searchBarEnabled)) * 31
+                + this.searchBarRadius) * 31 + Float.floatToIntBits(this.searchBarAlpha)) * 31 + this.searchBarStrokeWidth) * 31
+                + Float.floatToIntBits(this.searchBarStrokeAlpha)) * 31 + Boolean.hashCode(this.searchBarLineEnabled)) * 31
+                + Boolean.hashCode(this.isLight)) * 31;
+        String str2 = this.additionalStyleSheet;
+        return result + (str2 != null ? str2.hashCode() : 0);
+    }
+
+    /**
+     * The stylesheet and paths are printed in full, so the output can get long when they hold
+     * large inline data.
+     */
+    public String toString() {
+        return "HomepageConfig(isRtl=" + this.isRtl + ", isNight=" + this.isNight + ", accentColor=" + this.accentColor + ", backgroundPath=" + this.backgroundPath + ", backgroundOpacity=" + this.backgroundOpacity + ", usingBlur=" + this.usingBlur + ", favoriteItemWidth=" + this.favoriteItemWidth + ", favoriteItemHeight=" + this.favoriteItemHeight + ", favoriteItemRadius=" + this.favoriteItemRadius + ", favoriteColorDisabled=" + this.favoriteColorDisabled + ", favoriteIconDisabled=" + this.favoriteIconDisabled + ", logoPath=" + this.logoPath + ", logoWidth=" + this.logoWidth + ", logoHeight=" + this.logoHeight + ", logoRadius=" + this.logoRadius + ", logoFontSize=" + this.logoFontSize + ", isLogoBold=" + this.isLogoBold + ", isLogoItalic=" + this.isLogoItalic + ", searchBarEnabled=" + this.searchBarEnabled + ", searchBarRadius=" + this.searchBarRadius + ", searchBarAlpha=" + this.searchBarAlpha + ", searchBarStrokeWidth=" + this.searchBarStrokeWidth + ", searchBarStrokeAlpha=" + this.searchBarStrokeAlpha + ", searchBarLineEnabled=" + this.searchBarLineEnabled + ", isLight=" + this.isLight + ", additionalStyleSheet=" + this.additionalStyleSheet + ")";
+    }
+}

@@ -1,0 +1,97 @@
+package app.browser.url;
+
+import i.o.c.h_2;
+
+/**
+ * An immutable entry with five string fields, any of which may be null.
+ */
+public final class HomepageFavorite  {
+    public final String iconColor;
+    public final String iconPath;
+    public final String iconText;
+    public final String title;
+    public final String url;
+
+    /**
+     * Parameter order is url, title, iconText, iconPath, iconColor. This differs from the field
+     * declaration order, so arguments must be passed by this signature.
+     */
+    public HomepageFavorite(String url, String title, String iconText, String iconPath, String iconColor) {
+        this.url = url;
+        this.title = title;
+        this.iconText = iconText;
+        this.iconPath = iconPath;
+        this.iconColor = iconColor;
+    }
+
+    public final String getIconColor() {
+        return this.iconColor;
+    }
+
+    public final String getIconPath() {
+        return this.iconPath;
+    }
+
+    public final String getIconText() {
+        return this.iconText;
+    }
+
+    public final String getTitle() {
+        return this.title;
+    }
+
+    public final String getUrl() {
+        return this.url;
+    }
+
+	/**
+	 * Two favorites are equal only when all five fields match.
+	 */
+	@Override
+    public boolean equals(Object other) {
+        if (this == other) {
+            return true;
+        }
+        if (!(other instanceof HomepageFavorite)) {
+            return false;
+        }
+        HomepageFavorite homepageFavorite = (HomepageFavorite) other;
+        if (!h_2.a(this.url, homepageFavorite.url)) {
+            return false;
+        }
+        if (!h_2.a(this.title, homepageFavorite.title)) {
+            return false;
+        }
+        if (!h_2.a(this.iconText, homepageFavorite.iconText)) {
+            return false;
+        }
+        if (!h_2.a(this.iconPath, homepageFavorite.iconPath)) {
+            return false;
+        }
+        if (!h_2.a(this.iconColor, homepageFavorite.iconColor)) {
+            return false;
+        }
+        return true;
+    }
+
+	@Override
+	 public int hashCode() {
+		// Fields are combined in constructor order with multiplier 31, and a null field adds 0.
+		// Every field is a final String, so the hash never changes after construction.
+		String str = this.url;
+		int result = (str != null ? str.hashCode() : 0) * 31;
+		String str2 = this.title;
+		int result2 = (result + (str2 != null ? str2.hashCode() : 0)) * 31;
+		String str3 = this.iconText;
+		int result3 = (result2 + (str3 != null ? str3.hashCode() : 0)) * 31;
+		String str4 = this.iconPath;
+		int result4 = (result3 + (str4 != null ? str4.hashCode() : 0)) * 31;
+		String str5 = this.iconColor;
+		return result4 + (str5 != null ? str5.hashCode() : 0);
+	}
+
+	@Override
+	public String toString() {
+		return "HomepageFavorite(url=" + this.url + ", title=" + this.title + ", iconText=" + this.iconText + ", iconPath=" + this.iconPath + ", iconColor=" + this.iconColor + ")";
+	}
+}

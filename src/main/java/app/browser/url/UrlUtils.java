@@ -1,0 +1,375 @@
+package app.browser.url;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public final class UrlUtils {
+    public static final UrlUtils INSTANCE = new UrlUtils();
+
+    /**
+     * Returns the index of the closer that pairs with opener, or of the first separator, searching
+     * from start; -1 when neither occurs or start is past the end.
+     */
+    public final int indexOfTerminator(String str, char opener, int start) {
+        char closer;
+        if (str == null || start >= str.length()) {
+            return -1;
+        }
+        // quote and bracket pairs: the char right after an opener is its closer
+        int pairIndex = i.t.m_2.x("''\"\"{}()[]\u300c\u300d\u3010\u3011\uff08\uff09\u2018\u2019\u201c\u201d", opener, 0, false, 6, null);
+        // Only an even index is an opener; an odd hit means opener is itself a closer, so it falls
+        // back to space.
+        if (pairIndex >= 0 && pairIndex % 2 == 0) {
+            closer = "''\"\"{}()[]\u300c\u300d\u3010\u3011\uff08\uff09\u2018\u2019\u201c\u201d".charAt(pairIndex + 1);
+        } else {
+            closer = ' ';
+        }
+        int length = str.length();
+        for (int index = start; index < length; index++) {
+            char charAt = str.charAt(index);
+            if (charAt == closer || CharClasses.instance.isSeparator(charAt)) {
+                return index;
+            }
+        }
+        return -1;
+    }
+
+    public final String stripWwwPrefix(String url) {
+        String substring;
+        String hostname = UrlHelper.instance.getHostname(url);
+        // Hostnames of 0 or 1 chars have no prefix to strip and go back unchanged.
+        if (hostname.length() < 2) {
+            return hostname;
+        }
+        // drops a leading "m." or "www." label when more labels follow
+        int firstDot = i.t.m_2.x(hostname, '.', 0, false, 6, null);
+        if (firstDot == 1 && hostname.charAt(0) == 'm' && i.t.m_2.x(hostname, '.', firstDot + 1, false, 4, null) != -1) {
+            substring = hostname.substring(2);
+        } else {
+            if (firstDot != 3 || !i.t.l_2.p(hostname, "www", false, 2, null)
+                    || i.t.m_2.x(hostname, '.', firstDot + 1, false, 4, null) == -1) {
+                return hostname;
+            }
+            substring = hostname.substring(4);
+        }
+        return substring;
+    }
+
+    /**
+     * A non-empty url wins over hostname, and only hostname is prefix-stripped; fallback is
+     * returned untouched and uncapped.
+     */
+    public final String truncateOrFallback(String url, String hostname, String fallback, int max) {
+        if (url != null && url.length() != 0) {
+            return i.t.o_2.S(url, max);
+        }
+        if (hostname != null && hostname.length() != 0) {
+            return i.t.o_2.S(stripWwwPrefix(hostname), max);
+        }
+        return fallback;
+    }
+
+    // drops the scheme and a lone trailing slash, capped at 256 chars
+    public final String getDisplayUrl(String urlToDisplay) {
+        if (urlToDisplay == null || urlToDisplay.length() == 0) {
+            return "";
+        }
+        int length = urlToDisplay.length();
+        int start = 0;
+        if (UrlHelper.instance.isWebUrl(urlToDisplay)) {
+            start = i.t.m_2.y(urlToDisplay, "://", 0, false, 6, null) + 3;
+            if (i.t.m_2.x(urlToDisplay, '/', start, false, 4, null) == length - 1) {
+                length--;
+            }
+        }
+        // The 256 cap counts from start, so the scheme does not use up the budget.
+        String substring = urlToDisplay.substring(start, Math.min(start + 256, length));
+        return substring;
+    }
+
+    public final List<String> extractUrls(String textWithUrls) {
+        if (textWithUrls == null || textWithUrls.length() < 8) {
+            return i.j.h_2.d();
+        }
+        String trimmed = i.t.m_2.Q(textWithUrls).toString();
+        List<String> urls = new ArrayList<>();
+        int searchFrom = 0;
+        while (searchFrom < trimmed.length()) {
+            int separator = i.t.m_2.y(trimmed, "://", searchFrom, false, 4, null);
+            if (separator < 0) {
+                break;
+            }
+            int schemeOffset;
+            // The scheme match ignores case, and "https" is tried first so its 's' is not left in
+            // front of an "http" match.
+            if (separator >= 5 && i.t.l_2.i(trimmed.substring(separator - 5, separator), "https", true)) {
+                schemeOffset = -5;
+            } else if (separator >= 4 && i.t.l_2.i(trimmed.substring(separator - 4, separator), "http", true)) {
+                schemeOffset = -4;
+            } else {
+                // A "://" with another scheme in front is skipped and the scan resumes after it.
+                searchFrom = separator + 3;
+                continue;
+            }
+            int urlStart = schemeOffset + separator;
+            // The char just before the URL acts as the opener, so a URL wrapped in quotes or
+            // brackets ends at the matching closer.
+            char charAt = urlStart <= 0 ? ' ' : trimmed.charAt(urlStart - 1);
+            int urlEnd = indexOfTerminator(trimmed, charAt, separator + 3);
+            if (urlEnd < 0) {
+                // An unterminated URL starting at index 0 makes the whole result empty, even if
+                // earlier URLs were collected in this call; later in the text it runs to the end.
+                if (urlStart == 0) {
+                    return i.j.h_2.d();
+                }
+                urlEnd = trimmed.length();
+            }
+            if (urlEnd > separator + 3) {
+                String candidate = trimmed.substring(urlStart, urlEnd);
+                if (UrlHelper.instance.isValidUrl(candidate)) {
+                    urls.add(candidate);
+                }
+            }
+            // Resuming one past the terminator skips the terminator char itself.
+            searchFrom = urlEnd + 1;
+        }
+        return urls;
+    }
+
+    public final String normalizeUrl(String url) {
+        if (url == null || url.length() < 8) {
+            return url;
+        }
+        int separator = i.t.m_2.y(url, "://", 0, false, 6, null);
+        if (separator >= 4) {
+            if (separator >= 5) {
+                String substring = url.substring(separator - 5, separator);
+                if (!i.t.l_2.i("https", substring, true)) {
+                    String substring2 = url.substring(separator - 4, separator);
+                    if (!i.t.l_2.i("http", substring2, true)) {
+                        return url;
+                    }
+                }
+            }
+            String str = url;
+            int hostStart = separator + 3;
+            int pathStart = i.t.m_2.x(str, '/', hostStart, false, 4, null);
+            int punycodeAt = i.t.m_2.y(str, "xn--", hostStart, false, 4, null);
+            // An "xn--" that sits in the path rather than the host is ignored; when there is no
+            // path, pathStart is -1 and any hit stays.
+            if (punycodeAt > 0 && punycodeAt >= pathStart) {
+                punycodeAt = -1;
+            }
+            if (pathStart < 0) {
+                if (punycodeAt < 0) {
+                    return url;
+                }
+                String substring3 = url.substring(0, hostStart);
+                Punycode punycode = Punycode.INSTANCE;
+                String substring4 = url.substring(hostStart);
+                String concat = substring3.concat(punycode.decodeUrl(substring4));
+                return concat;
+            }
+            // Percent escapes are looked for only after the first path slash, so the host part is
+            // never passed to encode.
+            int percentAt = i.t.m_2.x(url, '%', pathStart + 1, false, 4, null);
+            if (punycodeAt >= 0 || percentAt >= 0) {
+                StringBuilder sb = new StringBuilder();
+                if (punycodeAt > 0) {
+                    String substring5 = url.substring(0, hostStart);
+                    sb.append(substring5);
+                    Punycode punycode2 = Punycode.INSTANCE;
+                    String substring6 = url.substring(hostStart, pathStart);
+                    sb.append(punycode2.decodeUrl(substring6));
+                } else {
+                    String substring7 = url.substring(0, pathStart);
+                    sb.append(substring7);
+                }
+                if (percentAt > 0) {
+                    String substring8 = url.substring(pathStart, percentAt);
+                    sb.append(substring8);
+                    HtmlEntities htmlEntities = HtmlEntities.INSTANCE;
+                    String substring9 = url.substring(percentAt);
+                    sb.append(htmlEntities.encode(substring9));
+                } else {
+                    String substring10 = url.substring(pathStart);
+                    sb.append(substring10);
+                }
+                return sb.toString();
+            }
+        }
+        return url;
+    }
+
+    public final String extractKeyword(String url, String mayBeTemplatedUrl) {
+        String str;
+        if (url == null || url.length() == 0 || mayBeTemplatedUrl == null || mayBeTemplatedUrl.length() == 0) {
+            return null;
+        }
+        int templateSlash = i.t.m_2.x(mayBeTemplatedUrl, '/', 8, false, 4, null);
+        if (templateSlash > 0) {
+            int urlSlash = i.t.m_2.x(url, '/', 8, false, 4, null);
+            if (urlSlash < 0) {
+                return null;
+            }
+            // Unless host lengths match and url starts with the template up to just before its
+            // slash, both must name one of the engines below.
+            if (urlSlash != templateSlash
+                    || !i.t.l_2.p(url, mayBeTemplatedUrl.substring(0, templateSlash - 1), false, 2, null)) {
+                // otherwise both must point at the same known search engine
+                String[] engines = {".baidu.com", ".bing.com", "/www.google.com", ".sogou.com"};
+                str = null;
+                for (int index = 0; index < 4; index++) {
+                    if (i.t.m_2.D(mayBeTemplatedUrl, engines[index], templateSlash, false, 4, null) > 0
+                            && i.t.m_2.D(url, engines[index], urlSlash, false, 4, null) > 0) {
+                        str = engines[index];
+                        break;
+                    }
+                }
+                if (str == null) {
+                    return null;
+                }
+            }
+            // On baidu, a template using the "/s?" path rejects a url that does not use it.
+            if (i.t.m_2.D(url, ".baidu.com", urlSlash, false, 4, null) > 0
+                    && i.t.m_2.y(mayBeTemplatedUrl, "/s?", templateSlash, false, 4, null) > 0
+                    && i.t.m_2.y(url, "/s?", urlSlash, false, 4, null) < 0) {
+                return null;
+            }
+        }
+        int placeholderAt = i.t.m_2.y(mayBeTemplatedUrl, "%s", 0, false, 6, null);
+        if (placeholderAt < 0) {
+            placeholderAt = i.t.m_2.y(mayBeTemplatedUrl, "%S", 0, false, 6, null);
+        }
+        if (placeholderAt < 0) {
+            placeholderAt = i.t.m_2.y(mayBeTemplatedUrl, "%@", 0, false, 6, null);
+        }
+        int length = placeholderAt < 0 ? mayBeTemplatedUrl.length() : placeholderAt;
+        // A template that is only the placeholder takes the whole url as keyword.
+        if (length == 0 && mayBeTemplatedUrl.length() == 2) {
+            return url;
+        }
+        int queryAt = i.t.m_2.x(mayBeTemplatedUrl, '?', 0, false, 6, null);
+        if (templateSlash < 0) {
+            if (queryAt > 0 && length > queryAt) {
+                str = mayBeTemplatedUrl.substring(0, queryAt);
+            } else {
+                str = mayBeTemplatedUrl.substring(0, length);
+            }
+            if (!i.t.l_2.p(url, str, false, 2, null)) {
+                return null;
+            }
+        }
+        if (queryAt < 0 || length < queryAt) {
+            String substring2 = mayBeTemplatedUrl.substring(0, length);
+            if (!i.t.l_2.p(url, substring2, false, 2, null)) {
+                return null;
+            }
+            // When text follows the placeholder in the template, the keyword ends where that text
+            // next occurs in url.
+            if (length != mayBeTemplatedUrl.length() && length != mayBeTemplatedUrl.length() - 2) {
+                String substring3 = mayBeTemplatedUrl.substring(length + 2);
+                int suffixIndex = i.t.m_2.y(url, substring3, length, false, 4, null);
+                if (suffixIndex < 0) {
+                    return null;
+                }
+                length = suffixIndex;
+            } else {
+                // Otherwise the keyword runs to the first '?' or, failing that, '#', or to the end
+                // of url.
+                int endIndex = i.t.m_2.x(url, '?', length, false, 4, null);
+                if (endIndex < 0) {
+                    endIndex = i.t.m_2.x(url, '#', length, false, 4, null);
+                }
+                length = endIndex < 0 ? url.length() : endIndex;
+            }
+            String substring4 = url.substring(substring2.length(), length);
+            return HtmlEntities.INSTANCE.encode(substring4);
+        }
+        // The parameter name starts after the last '&' or '?' before the placeholder.
+        int ampAt = i.t.m_2.C(mayBeTemplatedUrl, '&', length, false, 4, null);
+        if (ampAt >= 0) {
+            queryAt = Math.max(queryAt, ampAt);
+        }
+        int nameStart = queryAt + 1;
+        if (nameStart >= length) {
+            return null;
+        }
+        String paramName = mayBeTemplatedUrl.substring(nameStart, length);
+        UrlHelper urlHelper = UrlHelper.instance;
+        String queryValue = urlHelper.findQueryParam(url, paramName, 0, false);
+        // A baidu template whose own parameter is missing in url falls back to "wd=".
+        if (queryValue == null && i.t.m_2.D(mayBeTemplatedUrl, ".baidu.com", templateSlash, false, 4, null) > 0) {
+            paramName = "wd=";
+            queryValue = urlHelper.findQueryParam(url, "wd=", 0, false);
+        }
+        if (queryValue == null) {
+            return null;
+        }
+        if (length == mayBeTemplatedUrl.length() || length == mayBeTemplatedUrl.length() - 2) {
+            return HtmlEntities.INSTANCE.encode(queryValue);
+        }
+        String templateValue = urlHelper.findQueryParam(mayBeTemplatedUrl, paramName, queryAt, false);
+        // A url value shorter than the template value minus its 2-char placeholder cannot contain
+        // the wrapped keyword.
+        if (templateValue == null || queryValue.length() < templateValue.length() - 2) {
+            return null;
+        }
+        if (templateValue.length() != 2) {
+            // the template value wraps the placeholder: cut the keyword out between its prefix and suffix
+            int valuePlaceholderAt = i.t.m_2.y(templateValue, "%s", 0, false, 6, null);
+            if (valuePlaceholderAt < 0) {
+                valuePlaceholderAt = i.t.m_2.y(templateValue, "%S", 0, false, 6, null);
+            }
+            if (valuePlaceholderAt < 0) {
+                valuePlaceholderAt = i.t.m_2.y(templateValue, "%@", 0, false, 6, null);
+            }
+            int suffixAt = -1;
+            if (valuePlaceholderAt >= 0) {
+                String suffix = templateValue.substring(valuePlaceholderAt + 2);
+                suffixAt = i.t.m_2.y(queryValue, suffix, 0, false, 6, null);
+            }
+            if (suffixAt < 0) {
+                return null;
+            }
+            // Assumes the prefix before the placeholder has the same length in url, so the keyword
+            // begins at valuePlaceholderAt.
+            queryValue = queryValue.substring(valuePlaceholderAt, suffixAt);
+        }
+        return HtmlEntities.INSTANCE.encode(queryValue);
+    }
+
+    public final String fillTemplate(String template, String keyword) {
+        // Without a template or keyword, keyword is returned as given, unencoded and untrimmed.
+        if (template == null || template.length() == 0 || keyword == null || keyword.length() == 0) {
+            return keyword;
+        }
+        String encodeOrNull = HtmlEntities.INSTANCE.encodeOrNull(i.t.m_2.Q(keyword).toString());
+        if (encodeOrNull == null) {
+            encodeOrNull = "";
+        }
+        StringBuilder sb = new StringBuilder();
+        // "%@" is preferred here, while extractKeyword looks for "%s" first; templates carrying
+        // more than one kind differ between the two.
+        int placeholderAt = i.t.m_2.y(template, "%@", 0, false, 6, null);
+        if (placeholderAt < 0) {
+            placeholderAt = i.t.m_2.y(template, "%s", 0, false, 6, null);
+        }
+        if (placeholderAt < 0) {
+            placeholderAt = i.t.m_2.y(template, "%S", 0, false, 6, null);
+        }
+        if (placeholderAt >= 0) {
+            String substring = template.substring(0, placeholderAt);
+            sb.append(substring);
+            sb.append(encodeOrNull);
+            int afterPlaceholder = placeholderAt + 2;
+            String substring2 = template.substring(afterPlaceholder);
+            sb.append(substring2);
+        } else {
+            // Without a placeholder the encoded keyword is appended to the template.
+            sb.append(template);
+            sb.append(encodeOrNull);
+        }
+        return sb.toString();
+    }
+}

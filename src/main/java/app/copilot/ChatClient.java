@@ -1,0 +1,379 @@
+package app.copilot;
+
+import com.launchdarkly.eventsource.EventHandler;
+import com.launchdarkly.eventsource.EventSource;
+import com.launchdarkly.eventsource.Logger;
+import com.launchdarkly.eventsource.MessageEvent;
+import com.launchdarkly.eventsource.ReadyState;
+import com.launchdarkly.eventsource.UnsuccessfulResponseException;
+
+import app.browser.url.UrlHelper;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+
+import app.logging.ErrorLogger;
+
+public class ChatClient {
+    /**
+     * Every request body is sent as UTF-8 JSON.
+     */
+    public static final MediaType JSON_MEDIA_TYPE = MediaType.d("application/json; charset=utf-8");
+    public final OkHttpClient httpClient;
+    public EventSource eventSource;
+    public Logger logger = null;
+
+    /**
+     * Builds one HTTP client that is shared by blocking and streamed calls.
+     */
+    public ChatClient() {
+        TimeUnit unit = TimeUnit.SECONDS;
+        httpClient = new OkHttpClient.Builder()
+                .c(30L, unit)
+                .h(30L, unit)
+                .l(60L, unit)
+                .b();
+    }
+
+    /**
+     * Closes any running stream. Returns true only if it was still connecting when closed.
+     */
+    public boolean cancel() {
+        boolean wasConnecting = false;
+        if (eventSource != null) {
+            wasConnecting = eventSource.n() == ReadyState.CONNECTING;
+            eventSource.close();
+            eventSource = null;
+        }
+
+        return wasConnecting;
+    }
+
+    public ChatCompletion chat(ChatBackend backend, String model, List<ChatMessage> messages) {
+        return chatWithTools(backend, model, messages, null);
+    }
+
+    /**
+     * Blocking call. Any failure is thrown unchecked, including an invalid backend or a status
+     * other than 200, which raises UnsuccessfulResponseException with the body text.
+     */
+    public ChatCompletion chatWithTools(ChatBackend backend, String model, List<ChatMessage> messages, List<ChatTool> tools) {
+        try {
+            if (isInvalidBackend(backend)) {
+                throw new IllegalArgumentException("Invalid backend");
+            }
+
+            Request httpRequest = buildRequest(backend, model, messages, false, tools);
+            // try-with-resources closes the response on every path.
+            try (Response httpResponse = httpClient.v(httpRequest).f()) {
+                if (httpResponse.e() == 200 && httpResponse.a() != null) {
+                    return ChatCompletion.parse(httpResponse.a().j());
+                } else {
+                    String responseBodyText = httpResponse.a() == null ? null : httpResponse.a().j();
+                    throw new UnsuccessfulResponseException(httpResponse.e(), responseBodyText);
+                }
+            }
+        } catch (Exception exception) {
+            throw sneakyThrow(exception);
+        }
+    }
+
+    public void streamChat(ChatBackend backend, String model, List<ChatMessage> messages, List<ChatTool> tools, ChatStreamListener streamListener) {
+        doStreamChat(backend, model, messages, tools, streamListener);
+    }
+
+    public final Request buildRequest(ChatBackend backend, String model, List<ChatMessage> messages, boolean stream, List<ChatTool> tools) {
+        String backendUrl = backend.getUrl();
+        if (!backendUrl.endsWith("/chat/completions")) {
+            if (backendUrl.charAt(backendUrl.length() - 1) == '/') {
+                backendUrl += "chat/completions";
+            } else {
+                backendUrl += "/chat/completions";
+            }
+        }
+
+        // Temperature is fixed at 0.5.
+        ChatRequest request = new ChatRequest(model, messages, stream, 0.5, tools);
+        String requestBodyText;
+        try {
+            // If serialization fails, the error is logged and an empty body is sent instead.
+            requestBodyText = request.toJsonString();
+        } catch (Exception e) {
+            ErrorLogger.logException(e);
+            requestBodyText = "";
+        }
+
+        RequestBody httpRequestBody = RequestBody.d(JSON_MEDIA_TYPE, requestBodyText);
+        Request httpRequest = new Request.Builder()
+                .j(backendUrl)
+                .d("Authorization", "Bearer " + backend.getApiKey())
+                .g(httpRequestBody)
+                .b();
+
+        return httpRequest;
+    }
+
+    public Logger getLogger() {
+        if (logger != null) {
+            return logger;
+        }
+
+        // Created lazily and cached. It routes the event source's log calls to ErrorLogger and
+        // turns "{}" placeholders into "%s" format specifiers.
+        return logger = new Logger() {
+            @Override
+            public void a(String message, Object arg1, Object arg2) {
+                if (arg2 == null) {
+                    d(message, arg1);
+                } else if (arg1 == null) {
+                    d(message, arg2);
+                } else {
+                    ErrorLogger.logDebug(message.replace("{}", "%s"), arg1, arg2);
+                }
+            }
+
+            @Override
+            public void b(String message) {
+                ErrorLogger.logInfo(message);
+            }
+
+            @Override
+            public void c(String message) {
+                ErrorLogger.logWarn(message);
+            }
+
+            @Override
+            public void d(String message, Object arg1) {
+                if (arg1 == null) {
+                    ErrorLogger.logDebug(message);
+                } else {
+                    ErrorLogger.logDebug(message.replace("{}", "%s"), arg1);
+                }
+            }
+        };
+    }
+
+    /**
+     * Rejects a null backend and a URL that is neither web nor file. It also rejects an empty key,
+     * or one holding control characters other than tab, DEL, or anything at 0x7F and above. Such
+     * characters could not go into the Authorization header.
+     */
+    public final boolean isInvalidBackend(ChatBackend backend) {
+        if (backend == null) {
+            return true;
+        } else if (!UrlHelper.instance.isWebUrl(backend.getUrl()) && !UrlHelper.instance.isFileUri(backend.getUrl())) {
+            return true;
+        } else if (backend.getApiKey() == null || backend.getApiKey().isEmpty()) {
+            return true;
+        } else {
+            for (int i = 0, len = backend.getApiKey().length(); i < len; ++i) {
+                char c = backend.getApiKey().charAt(i);
+                if (c <= 0x1F && c != 0x09 || c >= 0x7F) {
+                    return true;
+                }
+            }
+        }
+
+        return false;
+    }
+
+    /**
+     * Results are reported only through the listener. An invalid backend is reported as status 104
+     * without throwing.
+     */
+    public final void doStreamChat(ChatBackend backend, String model, List<ChatMessage> messages, List<ChatTool> tools, ChatStreamListener streamListener) {
+        if (isInvalidBackend(backend)) {
+            streamListener.onResponse(ChatStreamResponse.ofStatusError(104, new IllegalArgumentException("Invalid backend")));
+            return;
+        }
+
+        Request httpRequest = buildRequest(backend, model, messages, true, tools);
+
+        // Only one stream runs at a time, so a previous one is closed before it is replaced.
+        if (eventSource != null) {
+            eventSource.close();
+        }
+
+        EventHandler eventHandler = new EventHandler() {
+            // Per-stream state. The message is built up across chunks, and done stops a second
+            // final event from being sent.
+            private long lastEmitTime;
+            private ChatMessage message;
+            private boolean done = false;
+            private String finishReason = null;
+
+            @Override
+            public void a(String comment) {
+            }
+
+            @Override
+            public void b() {
+            }
+
+            @Override
+            public void c(String event, MessageEvent messageEvent) {
+                String data = messageEvent.a();
+                // The "[DONE]" marker ends the stream normally. The final event carries the full
+                // merged message, which is null if no choice ever arrived.
+                if (data.equals("[DONE]")) {
+                    done = true;
+                    streamListener.onResponse(ChatStreamResponse.ofComplete(message, finishReason));
+                    eventSource.close();
+                    eventSource = null;
+                    return;
+                }
+
+                if (data.isEmpty()) {
+                    return;
+                }
+
+                try {
+                    ChatCompletionDelta completion = ChatCompletionDelta.parse(data);
+                    // Only the first choice is merged, and chunks with no choices are skipped.
+                    if (!completion.getChoices().isEmpty()) {
+                        ChatMessage messageDelta = completion.getChoices().get(0).getDelta();
+                        String chunkFinishReason = completion.getChoices().get(0).getFinishReason();
+                        // Keeps the last non-empty finish reason, because later chunks often send
+                        // null.
+                        if (chunkFinishReason != null && !chunkFinishReason.isEmpty()) {
+                            finishReason = chunkFinishReason;
+                        }
+
+                        // The role is taken from the first chunk only.
+                        if (message == null) {
+                            message = new ChatMessage();
+                            message.setRole(messageDelta.getRole());
+                        }
+
+                        // Null parts are skipped. Text is appended only after starting from ""
+                        // instead of null, so no literal "null" ends up in the content.
+                        if (messageDelta.getContent() != null) {
+                            if (message.getContent() == null) {
+                                message.setContent("");
+                            }
+
+                            message.setContent(message.getContent() + messageDelta.getContent());
+                        }
+
+                        if (messageDelta.getReasoningContent() != null) {
+                            if (message.getReasoningContent() == null) {
+                                message.setReasoningContent("");
+                            }
+
+                            message.setReasoningContent(message.getReasoningContent() + messageDelta.getReasoningContent());
+                        }
+
+                        if (messageDelta.getToolCalls() != null) {
+                            if (message.getToolCalls() == null) {
+                                message.setToolCalls(new ArrayList<>());
+                            }
+
+                            List<ChatMessageToolCall> messageTools = message.getToolCalls();
+                            for (ChatMessageToolCall toolCallDelta : messageDelta.getToolCalls()) {
+                                // Assumes indices arrive in order starting from 0. A new slot is
+                                // added for an index that has not been seen yet, seeded with empty
+                                // strings so later parts can be appended.
+                                if (messageTools.size() <= toolCallDelta.getIndex()) {
+                                    ChatMessageToolCall newToolCall = new ChatMessageToolCall();
+                                    newToolCall.setIndex(toolCallDelta.getIndex());
+                                    newToolCall.setId("");
+                                    newToolCall.setType("function");
+                                    newToolCall.setFunction(new ChatMessageToolCallFunction("", ""));
+                                    messageTools.add(newToolCall);
+                                }
+
+                                // concat to the messages tools properties
+                                ChatMessageToolCall toolCall = messageTools.get(toolCallDelta.getIndex());
+                                if (toolCallDelta.getId() != null) {
+                                    // The id is appended rather than replaced. Since each id
+                                    // normally arrives in one chunk, it ends up equal to that id.
+                                    toolCall.setId(toolCall.getId() + toolCallDelta.getId());
+                                }
+
+                                if (toolCallDelta.getFunction() != null) {
+                                    if (toolCallDelta.getFunction().getName() != null) {
+                                        toolCall.getFunction().setName(toolCall.getFunction().getName() + toolCallDelta.getFunction().getName());
+                                    }
+
+                                    if (toolCallDelta.getFunction().getArguments() != null) {
+                                        toolCall.getFunction().setArguments(toolCall.getFunction().getArguments() + toolCallDelta.getFunction().getArguments());
+                                    }
+                                }
+                            }
+                        }
+
+                        // Progress events are throttled to at most one per 50 ms. The last chunks
+                        // are still delivered by the complete event.
+                        long now = System.currentTimeMillis();
+                        if (now - lastEmitTime > 50) {
+                            lastEmitTime = now;
+                            streamListener.onResponse(ChatStreamResponse.ofProgress(message));
+                        }
+                    }
+                } catch (Exception e) {
+                    ErrorLogger.logException(e);
+                    // Throwing here after the stream was closed or cancelled is not reported.
+                    if (eventSource == null) {
+                        // the stream was already closed or cancelled
+                        return;
+                    }
+
+                    done = true;
+                    streamListener.onResponse(ChatStreamResponse.ofPartialError(message, finishReason, e));
+                    eventSource.close();
+                    eventSource = null;
+                }
+            }
+
+            @Override
+            public void d() {
+                // The stream closed without "[DONE]" or an error, so the partial result is
+                // reported with a null throwable.
+                if (!done) {
+                    streamListener.onResponse(ChatStreamResponse.ofPartialError(message, finishReason, null));
+                }
+            }
+
+            @Override
+            public void onError(Throwable t) {
+                // Cancelling through cancel() clears eventSource, which keeps the error it
+                // triggers from being reported.
+                if (eventSource == null) {
+                    // the stream was already closed or cancelled
+                    return;
+                }
+
+                done = true;
+                ErrorLogger.logException(t);
+                streamListener.onResponse(ChatStreamResponse.ofPartialError(message, finishReason, t));
+                eventSource.close();
+                eventSource = null;
+            }
+        };
+
+        // The event source replays the built request's method, headers and body over the shared
+        // client.
+        eventSource = new EventSource.Builder(eventHandler, httpRequest.h())
+                .q(httpRequest.a())
+                .v(httpRequest.d())
+                .x(httpRequest.f())
+                .s(httpClient)
+                .w(getLogger())
+                .r();
+
+        eventSource.v();
+    }
+
+    // rethrows a checked exception without declaring it
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+}

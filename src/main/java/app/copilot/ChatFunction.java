@@ -1,0 +1,7 @@
+package app.copilot;
+
+/**
+ * Has no fields. ChatTool refuses to serialize any instance of it.
+ */
+public class ChatFunction {
+}

@@ -1,0 +1,106 @@
+package app.copilot;
+
+import java.util.List;
+
+/**
+ * Persistence contract for providers, threads, messages and suggestions; boolean results report
+ * whether the store changed.
+ */
+public interface CopilotStore {
+
+    /*
+     * Save a provider under the given name.
+     */
+    boolean saveProvider(String name, ChatBackend provider);
+
+    /*
+     * Return all CopilotThread objects.
+     */
+    List<CopilotThread> getAllThreads();
+
+    /*
+     * Delete the given thread.
+     */
+    boolean deleteThread(CopilotThread thread);
+
+    /*
+     * Return the CopilotMessage object identified by the given id.
+     */
+    CopilotMessage getMessageById(String id);
+
+    /*
+     * Delete a CopilotThread that matches the id.
+     */
+    boolean deleteThreadById(String id);
+
+    /*
+     * Delete a provider.
+     */
+    boolean deleteProvider(ChatBackend provider);
+
+    /*
+     * Return the CopilotThread object identified by the given id.
+     */
+    CopilotThread getThread(String id);
+
+    /*
+     * Return a ChatBackend identified by the given name.
+     */
+    ChatBackend getProvider(String name);
+
+    /*
+     * Delete CopilotMessage object.
+     */
+    boolean deleteMessage(CopilotMessage message);
+
+    /*
+     * Return all ChatBackend providers.
+     */
+    List<ChatBackend> getProviders();
+
+    /*
+     * Save a suggestion.
+     */
+    boolean saveSuggestion(String id, CopilotSuggestion suggestion);
+
+    /*
+     * Return all suggestions and templates.
+     */
+    List<CopilotSuggestion> getSuggestions();
+
+    /*
+     * Return suggestions and templates segmented by type.
+     */
+    List<CopilotSuggestion> getSuggestionsByType(int type);
+
+    /*
+     * Update the thread with the given id.
+     */
+    boolean updateThread(String id, CopilotThread thread);
+
+    /**
+     * Removes every thread whose id is in the array in one call.
+     */
+    boolean deleteThreads(String[] ids);
+
+    boolean updateMessage(String id, CopilotMessage message);
+
+    boolean deleteSuggestionById(String id);
+
+    CopilotSuggestion getSuggestion(String id);
+
+    boolean removeSuggestion(CopilotSuggestion content);
+
+    /**
+     * Compare with clearThreadMessages; both take a thread id and the store decides whether the
+     * thread itself survives.
+     */
+    boolean deleteThreadMessages(String id);
+
+    /**
+     * Returns the messages belonging to the thread with this id.
+     */
+    List<CopilotMessage> getMessagesByThread(String threadId);
+
+    boolean clearThreadMessages(String threadId);
+}

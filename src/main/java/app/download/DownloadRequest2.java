@@ -1,0 +1,7 @@
+package app.download;
+
+/**
+ * This request type carries no state of its own.
+ */
+public class DownloadRequest2 {
+}

@@ -1,0 +1,8 @@
+package app.download.storage;
+
+/**
+ * Abstraction over connectivity checks.
+ */
+public interface NetworkStatus {
+    boolean isNetworkAvailable();
+}

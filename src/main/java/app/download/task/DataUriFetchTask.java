@@ -1,0 +1,97 @@
+package app.download.task;
+
+import java.io.IOException;
+
+import app.download.data.model.DownloadRequest;
+import download.task.StatusCodes;
+import download.listener.DownloadListener;
+import app.download.log.Logger;
+import app.download.storage.OutputFactory;
+import app.download.storage.SeekableOutput;
+import app.download.util.UriUtil;
+
+public class DataUriFetchTask implements DownloadTask {
+    public static final String TAG = "b";
+    public final DownloadRequest request;
+    public final DownloadListener listener;
+    public final String url;
+    public final OutputFactory fetcher;
+
+    public DataUriFetchTask(DownloadRequest task, OutputFactory fileFactory, DownloadListener listener) {
+        request = task;
+        url = task.getUrl();
+        this.listener = listener;
+        this.fetcher = fileFactory;
+        // The request no longer holds the URL after construction, so only this task's copy is
+        // used.
+        task.setUrl(null);
+    }
+
+    @Override
+    public void pause() {
+        Logger.debug(TAG, "Data uri task can not be paused");
+    }
+
+    @Override
+    public TaskResult call() {
+        // A request whose status is already informational counts as done and writes nothing.
+        if (StatusCodes.isInformational(request.getStatus())) {
+            return TaskResult.success();
+        }
+        DownloadError failure = null;
+        if (!UriUtil.isDataUri(url)) {
+            failure = DownloadError.fromCode(2);
+        }
+        if (failure == null) {
+            failure = loadData();
+        }
+        if (failure != null) {
+            request.setMessage(failure.getMessage());
+            request.setError(failure.getThrowable());
+            // 200 is the failure status here, not an HTTP success; the error details are set first
+            // so listeners see them.
+            updateStatus(200);
+            return TaskResult.failure(failure);
+        }
+        updateStatus(100);
+        return TaskResult.success();
+    }
+
+    /**
+     * Listeners fire only on an actual change, so repeated calls with the same status stay silent.
+     */
+    public final void updateStatus(int newStatus) {
+        if (request.getStatus() != newStatus) {
+            int oldStatus = request.getStatus();
+            request.setStatus(newStatus);
+            listener.onStatusChanged(request, oldStatus, newStatus);
+        }
+    }
+
+    /**
+     * Returns null on success; the output is always closed, and a close failure does not override
+     * the result.
+     */
+    public final DownloadError loadData() {
+        SeekableOutput file = null;
+        try {
+            try {
+                file = fetcher.create(request.getFileUriText());
+            } catch (IOException | IllegalArgumentException e) {
+                Logger.error(TAG, e.getMessage(), e);
+                return DownloadError.fromException(12, e);
+            }
+            if (UriUtil.writeDataUri(url, file)) {
+                return null;
+            }
+            return DownloadError.fromCode(40);
+        } finally {
+            if (file != null) {
+                try {
+                    file.close();
+                } catch (IOException ignored) {
+                }
+            }
+        }
+    }
+}

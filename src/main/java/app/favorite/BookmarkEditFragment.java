@@ -1,0 +1,326 @@
+package app.favorite;
+
+import android.content.ActivityNotFoundException;
+import android.graphics.drawable.Drawable;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.SystemClock;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ImageView;
+
+import c.a.l.b_2;
+import c.e.k.e_2;
+import c.k.w;
+
+import app.cache.PerViewClickListener;
+import app.browser.url.UrlHelper;
+import app.data.model.HistoryItem;
+import app.flags.OptionFlags;
+import app.history.HistoryStore;
+import app.homepage.style.ButtonLayout;
+import inject.AppComponent2;
+import app.rx.bind.Observables;
+import app.ui.fragment.ReloadableFragment;
+import app.ui.media.ImageResult;
+import app.ui.media.PickImageContract;
+import app.ui.theme.TextStyles;
+import app.ui.util.UiMessages;
+import app.ui.util.ViewUtils;
+import app.util2.FileUtils2;
+import app.util2.IconCache;
+
+import g.b.a.b.r;
+
+import java.io.File;
+
+import mark.viz.gp.R;
+
+/**
+ * Embedded editor for a saved page; the page to edit arrives through the shared PageViewModel, and
+ * saving or closing goes back through removeFavorite.
+ */
+public class BookmarkEditFragment extends ReloadableFragment {
+
+    public EditText urlInput;
+    public EditText titleInput;
+    public ImageView thumbnailView;
+    public ImageView clearImageButton;
+
+    /**
+     * Null means no image change; an empty string means the custom icon was cleared; any other
+     * value is the path of a copied image that is still waiting to be saved.
+     */
+    public String pendingImagePath = null;
+
+    public HistoryStore repository;
+    public PageViewModel viewModel;
+    public HistoryItem bookmark;
+    public String cacheDir;
+    public ButtonLayout settings;
+    public long lastClickTime;
+
+    public final b_2<Void> pickImageLauncher =
+            y2(new PickImageContract(), this::onImagePicked);
+
+    @Override
+    public View C1(LayoutInflater inflater, ViewGroup container, Bundle savedState) {
+        return inflater.inflate(R.layout.layout0013, container, false);
+    }
+
+    @Override
+    public void X1(View view, Bundle savedState) {
+        super.X1(view, savedState);
+        TextStyles.applyTypefaceRecursive(view);
+
+        view.findViewById(R.id.id00cb).setOnClickListener(new PerViewClickListener() {
+            @Override
+            public void onThrottledClick(View view) {
+                saveBookmark();
+            }
+        });
+        view.findViewById(R.id.id0061).setOnClickListener(this::onSelectorClick);
+        clearImageButton = view.findViewById(R.id.id0064);
+        clearImageButton.setOnClickListener(this::onClearImageClick);
+        titleInput = view.findViewById(R.id.id003f);
+        urlInput = view.findViewById(R.id.id0040);
+        thumbnailView = view.findViewById(R.id.id0068);
+        thumbnailView.setOnLongClickListener(this::onClearImageLongClick);
+        thumbnailView.setOnClickListener(this::onThumbnailClick);
+
+        // With thumbnails hidden, the update methods return early and these views never become
+        // visible again.
+        if (settings.isHidden()) {
+            thumbnailView.setVisibility(View.GONE);
+            clearImageButton.setVisibility(View.GONE);
+        }
+        // X1 runs after y1, so viewModel is already set here unless M0() was null, in which case
+        // this line throws.
+        viewModel.favoriteAddRequestData.g(d1(), this::bindBookmark);
+    }
+
+    @Override
+    public void y1(Bundle savedState) {
+        super.y1(savedState);
+        repository = AppComponent2.getHistoryStore();
+        settings = AppComponent2.getComponent().getSettings();
+        cacheDir = IconCache.getIconDirectory(i0());
+        if (M0() != null)
+            viewModel = new w(M0()).a(PageViewModel.class);
+    }
+
+    private void onSelectorClick(View view) {
+        clearSelection();
+    }
+
+    private void onClearImageClick(View view) {
+        clearImage();
+    }
+
+    private boolean onClearImageLongClick(View view) {
+        clearImage();
+        return true;
+    }
+
+    private void onThumbnailClick(View view) {
+        // The clear button is visible only while a real icon is shown, so a tap picks a new image
+        // only over a placeholder; a long press always clears.
+        if (clearImageButton.getVisibility() == View.GONE) {
+            launchImagePicker();
+        }
+    }
+
+    public final void bindBookmark(HistoryItem item) {
+        bookmark = item;
+        // A null item only resets the field and leaves the inputs as they were; later saves would
+        // then fail on the null bookmark.
+        if (bookmark == null) return;
+
+        String url = bookmark.getUrl();
+        urlInput.setText(url);
+        titleInput.setText(bookmark.getTitle());
+        if (!settings.isHidden())
+            updateRemoteThumbnail(bookmark.getUrl());
+    }
+
+    public final void clearImage() {
+        updateLocalThumbnail("");
+        // Only the pending marker changes here; the stored icon is deleted when the save succeeds,
+        // so cancelling keeps it.
+        pendingImagePath = "";
+    }
+
+    public final void clearSelection() {
+        viewModel.removeFavorite(null);
+    }
+
+    public final void launchImagePicker() {
+        // The picker is blocked until a page is bound, because the picked image is tied to its
+        // URL.
+        if (bookmark == null) return;
+        try {
+            pickImageLauncher.a(null);
+        } catch (ActivityNotFoundException e) {
+            o.a.a.d(e);
+        }
+    }
+
+    private void onImagePicked(Uri uri) {
+        if (uri == null) return;
+
+        // The image is copied on a background scheduler and the result is delivered on the main
+        // thread; the subscription is bound to the view's lifecycle, so no callback reaches a
+        // destroyed view.
+        r.h(uri)
+                .i(this::copyPickedImage)
+                .l(g.b.a.i.a.b())
+                .j(g.b.a.a.d.b_2.b())
+                .m(Observables.fromLiveData(d1()))
+                .a(this::onImageCopied, o.a.a::d);
+    }
+
+    private ImageResult copyPickedImage(Uri soure) {
+        return ImageResult.of(
+                FileUtils2.copyUriToFile(i0(),
+                        soure, new File(cacheDir, "cache.png")
+                )
+        );
+    }
+
+    private void onImageCopied(ImageResult result) {
+        if (result.isSuccess()) {
+            pendingImagePath = (String) result.getValue();
+            updateLocalThumbnail((String) result.getValue());
+        }
+    }
+
+    public final void updateLocalThumbnail(String frameThumbFileName) {
+        if (settings.isHidden()) return;
+        r.g(() -> loadLocalThumbnail(frameThumbFileName))
+                .l(g.b.a.i.a.b())
+                .j(g.b.a.a.d.b_2.b())
+                .m(Observables.fromLiveData(d1()))
+                .a(this::showLocalThumbnail, o.a.a::d);
+    }
+
+    private e_2<Boolean, Drawable> loadLocalThumbnail(String frameThumbFileName) {
+        final int pixels = ViewUtils.dpToPx(i0(), 42.0f);
+        float radiusPercent = settings.getPercent();
+        // Same corner rule as the grid, using a fixed 42dp preview: at 126px and 50% the radius is
+        // 126 * 0.5 / 2 = 31px.
+        final int thumbRadius = (int) (pixels * (radiusPercent / 100.f) / 2);
+
+        Drawable thumbnail = null;
+        if (frameThumbFileName != null && !frameThumbFileName.isEmpty()) {
+            File file = new File(frameThumbFileName);
+            if (file.isFile()) {
+                thumbnail = IconCache.loadDrawable(file.getParent(), file.getName(),
+                        pixels, pixels, thumbRadius);
+            }
+        }
+        // returns true if not actual icon
+        if (thumbnail == null) {
+            // The placeholder gets the diameter (radius shifted left by one); the flag true hides
+            // the clear button.
+            return new e_2<>(true, IconCache.createPlaceholderDrawable(i0(), thumbRadius << 1));
+        } else
+            return new e_2<>(false, thumbnail);
+    }
+
+    private void showLocalThumbnail(e_2<Boolean, Drawable> result) {
+        clearImageButton.setVisibility(result.a ? View.GONE : View.VISIBLE);
+        thumbnailView.setImageDrawable(result.b);
+    }
+
+    public final void updateRemoteThumbnail(String url) {
+        if (settings.isHidden()) return;
+        r.h(url)
+                .i(this::fetchRemoteThumbnail)
+                .l(g.b.a.i.a.b())
+                .j(g.b.a.a.d.b_2.b())
+                .m(Observables.fromLiveData(d1()))
+                .a(this::showRemoteThumbnail, o.a.a::d);
+    }
+
+    private e_2<Boolean, Drawable> fetchRemoteThumbnail(String url) {
+        final int pixels = ViewUtils.dpToPx(i0(), 42.0f);
+        float radiusPercent = settings.getPercent();
+        final int thumbRadius = (int) (pixels * (radiusPercent / 100.f) / 2);
+
+        Drawable thumbnail = IconCache.loadIconDrawable(cacheDir,
+                url, pixels, pixels, thumbRadius);
+        // returns true if not actual icon
+        if (thumbnail == null) {
+            return new e_2<>(true, IconCache.createPlaceholderDrawable(i0(), thumbRadius << 1));
+        } else
+            return new e_2<>(false, thumbnail);
+    }
+
+    private void showRemoteThumbnail(e_2<Boolean, Drawable> result) {
+        clearImageButton.setVisibility(result.a ? View.GONE : View.VISIBLE);
+        thumbnailView.setImageDrawable(result.b);
+    }
+
+    public final void saveBookmark() {
+        // Clicks less than 300ms after the previous one are ignored, adding to the throttled
+        // listener so the same page is not inserted twice.
+        if (SystemClock.elapsedRealtime() - lastClickTime < 300) return;
+
+        lastClickTime = SystemClock.elapsedRealtime();
+
+        String title = titleInput.getText().toString();
+        if (TextUtils.isEmpty(title)) {
+            ViewUtils.shakeHorizontally(titleInput);
+            UiMessages.showHint(titleInput);
+            return;
+        }
+
+        String url = urlInput.getText().toString().trim();
+        if (TextUtils.isEmpty(url)) {
+            ViewUtils.shakeHorizontally(urlInput);
+            UiMessages.showHint(urlInput);
+            return;
+        }
+
+        // The URL is normalised with the default scheme before it is stored, so the icon is keyed
+        // by the same URL the rest of the app uses.
+        url = UrlHelper.instance.normalizeUrl(url,
+                AppComponent2.getComponent().getDefaultScheme());
+
+        bookmark.setTitle(title);
+        bookmark.setUrl(url);
+
+        r.h(bookmark)
+                .i(this::persistBookmark)
+                .l(g.b.a.i.a.b())
+                .j(g.b.a.a.d.b_2.b())
+                .m(Observables.fromLiveData(d1()))
+                .a(this::onSaveResult, o.a.a::d);
+    }
+
+    private Integer persistBookmark(HistoryItem history) {
+        int result = repository.insert(history);
+        // Icon changes are applied only after a positive insert result and are keyed by the saved
+        // URL; the marker is then reset so a second save does not repeat the change.
+        if (result > 0 && pendingImagePath != null) {
+            if (pendingImagePath.isEmpty())
+                IconCache.deleteIcon(cacheDir, history.getUrl());
+            else
+                IconCache.moveIntoCache(cacheDir, pendingImagePath, history.getUrl());
+            pendingImagePath = null;
+        }
+        return result;
+    }
+
+    private void onSaveResult(Integer result) {
+        // Zero counts as success here, although persistBookmark only applies icon changes on a
+        // positive result.
+        if (result >= 0) {
+            OptionFlags.getInstance().setSansSerif(true);
+            viewModel.removeFavorite(bookmark);
+        } else UiMessages.showPopupRes(i0(), R.string.str03b2);
+    }
+}

@@ -1,0 +1,110 @@
+package app.filters;
+
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.view.View;
+
+import androidx.recyclerview.widget.LinearLayoutManager;
+
+import androidx.recyclerview.widget.DefaultItemAnimator;
+
+import app.progress.TopBar;
+import app.rx.bind.Observables;
+import app.ui.fragment.PlaceholderListFragment;
+import app.ui.list.SingleLayoutAdapter;
+import app.ui.list.ItemViewHolder;
+import app.ui.list.ViewFactory;
+import app.ui.util.UiMessages;
+import app.util2.FileUtils2;
+import app.util2.MenuItemHelper;
+
+import g.b.a.a.d.b_2;
+import g.b.a.b.r;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import mark.viz.gp.R;
+
+import o.a.a;
+
+/**
+ * Shows the lines read from the file at "path" as a plain list, with the placeholder shown when
+ * the file yields no lines.
+ */
+public class PathListFragment extends PlaceholderListFragment {
+    public String path;
+    public SingleLayoutAdapter<String> adapter;
+    public List<String> items;
+
+    /**
+     * The title is stored only when non-empty, so setupToolbar falls back to the default title for
+     * null or "".
+     */
+    public static Bundle createArguments(String path, String title) {
+        Bundle args = new Bundle();
+        args.putString("path", path);
+        if(!TextUtils.isEmpty(title)) {
+            args.putString("title", title);
+        }
+        return args;
+    }
+
+    private void onItemClick(View view, int pos) {
+        UiMessages.showMessageWithTitleRes(i0(), R.string.str002b, items.get(pos));
+    }
+
+    /**
+     * Replaces the contents of the same list the adapter was built on; assigning a new list would
+     * leave the adapter showing the old one.
+     */
+    private void showItems(List<String> names) {
+        items.clear();
+        items.addAll(names);
+        adapter.notifyDataSetChanged();
+        a.a("count: %d", names.size());
+        setShowPlaceholder(names.isEmpty());
+    }
+
+    @Override public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        items = new ArrayList<>();
+        recyclerView.setLayoutManager(new LinearLayoutManager(i0()));
+        recyclerView.setItemAnimator(new DefaultItemAnimator());
+        adapter = new SingleLayoutAdapter<String>(ViewFactory.emptyType(), items) {
+            @Override public void bindItem(ItemViewHolder holder, String item, int position) {
+                holder.setText2(ViewFactory.TITLE_ID, item);
+            }
+        };
+        adapter.setOnItemClickListener((view1, pos) -> onItemClick(view1, pos));
+        recyclerView.setAdapter(adapter);
+
+        // Relies on setupToolbar having already copied "path" from the arguments; if it has not
+        // run yet, path is still null here.
+        r.h(path)
+                .i(FileUtils2::readLinesFromPath)
+                .l(g.b.a.i.a.b())
+                .j(b_2.b())
+                .m(Observables.fromLiveData(d1()))
+                .a(this::showItems, a::j);
+    }
+
+    @Override public void setupToolbar(TopBar toolbar) {
+        super.setupToolbar(toolbar);
+
+        String title = Z0(R.string.str002b);
+
+        // The arguments are read here rather than in onViewCreated, so path gets assigned as a
+        // side effect of toolbar setup.
+        final Bundle args = y0();
+        if(args != null) {
+            if(args.containsKey("path")) {
+                path = args.getString("path");
+            }
+            if(args.containsKey("title")) {
+                title = args.getString("title");
+            }
+        }
+        MenuItemHelper.setupItem(toolbar, title);
+    }
+}

@@ -1,0 +1,74 @@
+package app.history;
+
+import androidx.core.util.Pair;
+
+import java.util.List;
+
+import app.data.model.AddonItem;
+import app.data.model.HistoryItem;
+import app.storage.sync.SyncStore;
+
+/**
+ * Unified access to history, favorites and sync storage.
+ */
+public interface HistoryStore {
+
+  /**
+   * Returns what the implementation's delete-before call returns.
+   */
+  int countBefore(long timeStamp);
+
+  int insert(HistoryItem record);
+
+  HistoryItem findByKey(String key);
+
+  void clearAll();
+
+  void deleteByKey(String key);
+
+  void compact();
+
+  void deleteById(int id);
+
+  void removeGroup(String group);
+
+  HistoryItem getById(int id);
+
+  void deleteByIds(int... ids);
+
+  List<HistoryItem> findByTitle(String prefix, int limit);
+
+  /**
+   * Delegates to deleteById with the limit as the argument.
+   */
+  void trimTo(int limit);
+
+  List<HistoryItem> getRange(int offset, int limit);
+
+  List<HistoryItem> getAll();
+
+  List<HistoryItem> getAllSorted();
+
+  List<Pair<Long, Integer>> getIdAndCounts();
+
+  void updateUrl(String sourceUrl, String targetUrl);
+
+  List<HistoryItem> getUnsynced();
+
+  void updateAll(List<HistoryItem> items);
+
+  List<HistoryItem> getByGroup(int groupId);
+
+  List<HistoryItem> findByPrefix(String prefix, int limit);
+
+  List<AddonItem> getGroups();
+
+  void flush();
+
+  int insertAll(List<HistoryItem> items);
+
+  void moveEntry(int fromPos, int toPos);
+
+  SyncStore getSyncStore();
+
+}

@@ -1,0 +1,150 @@
+package app.homepage;
+
+import androidx.lifecycle.LiveData;
+
+import c.k.MutableLiveData;
+import c.k.ViewModel;
+
+import app.flags.OptionFlags;
+import app.flags.ReaderSettings;
+
+import app.core.homepage.design.BackgroundDesignInfo;
+import app.core.homepage.design.BitmapCache;
+import app.core.homepage.design.ButtonLayout;
+import app.core.homepage.design.ColorScheme;
+import app.core.homepage.design.LogoDesignInfo;
+
+import inject.AppComponent2;
+
+public class HomeViewModel extends ViewModel {
+
+	public final MutableLiveData<Boolean> changeSignal = new MutableLiveData<>();
+	/**
+	 * Observers read these read-only views, and only the view model posts to the mutable fields.
+	 */
+	public LiveData<Boolean> changes = changeSignal;
+	public final MutableLiveData<Void> refreshSignal = new MutableLiveData<>();
+	public LiveData<Void> refreshes = refreshSignal;
+	public final MutableLiveData<Boolean> resetSignal = new MutableLiveData<>();
+	public LiveData<Boolean> resets = resetSignal;
+	public final MutableLiveData<Boolean> reloadSignal = new MutableLiveData<>();
+	public LiveData<Boolean> reloads = reloadSignal;
+	public final ReaderSettings settings = AppComponent2.getSettings();
+	public final ButtonLayout favoriteDesign = settings.getRenderer();
+	public final LogoDesignInfo logoDesign = settings.getNavigator();
+	public final ColorScheme searchBarDesign = settings.getPaginator();
+	public final BitmapCache customDesign = settings.getBitmapCache();
+	public final BackgroundDesignInfo backgroundDesign = settings.getStyleSheet();
+
+	public ButtonLayout getFavoriteDesign() {
+		return favoriteDesign;
+	}
+
+	public LogoDesignInfo getLogoDesign() {
+		return logoDesign;
+	}
+
+	public ColorScheme getSearchBarDesign() {
+		return searchBarDesign;
+	}
+
+	public BitmapCache getCustomDesign() {
+		return customDesign;
+	}
+
+	public BackgroundDesignInfo getBackgroundDesign() {
+		return backgroundDesign;
+	}
+
+	/**
+	 * Every design is written back to settings before any signal is sent, so observers read the
+	 * reset values.
+	 */
+	public void resetToDefaults() {
+		settings.setAuthorName(null);
+		settings.setOpacity(0);
+		// The literal values are stored as they are; their meaning belongs to the design classes.
+		logoDesign.setValue(0x0B8CA400);
+		settings.setNavigator(logoDesign);
+		settings.setRendererOptions(favoriteDesign);
+		searchBarDesign.setValue(0x260064);
+		settings.setOrientationLock(searchBarDesign);
+		settings.setProfileName(null);
+		settings.setHistoryLength(-1);
+		favoriteDesign.setValue(0x19002E);
+		settings.setRendererOptions(favoriteDesign);
+		customDesign.setValue(0);
+		settings.setBitmapCache(customDesign);
+		backgroundDesign.setValue(0);
+		settings.setPaintSource(backgroundDesign);
+		settings.setSearchHint(null);
+		OptionFlags.getInstance().setMonospace(true).setSansSerif(true);
+		// The signals fire in this order: clear the web cache, regenerate the page, close the tab
+		// panel, then redraw the background.
+		resetSignal.m(Boolean.TRUE);
+		signalChange();
+		reloadSignal.m(Boolean.TRUE);
+		signalRefresh();
+	}
+
+	public void signalChange() {
+		changeSignal.m(Boolean.TRUE);
+	}
+
+	/**
+	 * Each apply method copies only the value into the shared instance, which keeps the object
+	 * references used by the getters and settings stable.
+	 */
+	public void applySearchBarDesign(ColorScheme info) {
+		searchBarDesign.setValue(info.getValue());
+		settings.setOrientationLock(searchBarDesign);
+		o.a.a.a("search bar design info: %s", searchBarDesign);
+		OptionFlags.getInstance().setMonospace(true);
+		signalChange();
+	}
+
+	public void applyLogoDesign(LogoDesignInfo info) {
+		logoDesign.setValue(info.getValue());
+		settings.setNavigator(logoDesign);
+		o.a.a.a("logo design info: %s", logoDesign);
+		OptionFlags.getInstance().setMonospace(true);
+		signalChange();
+	}
+
+	public void applyFavoriteDesign(ButtonLayout info) {
+		favoriteDesign.setValue(info.getValue());
+		settings.setRendererOptions(favoriteDesign);
+		o.a.a.a("favorite design info: %s", favoriteDesign);
+		OptionFlags.getInstance().setMonospace(true);
+		signalChange();
+	}
+
+	public void applyCustomDesign(BitmapCache info) {
+		customDesign.setValue(info.getValue());
+		settings.setBitmapCache(customDesign);
+		o.a.a.a("custom design info: %s", customDesign);
+		OptionFlags.getInstance().setMonospace(true);
+		signalChange();
+	}
+
+	public void applyBackgroundDesign(BackgroundDesignInfo info, boolean render) {
+		backgroundDesign.setValue(info.getValue());
+		settings.setPaintSource(backgroundDesign);
+		o.a.a.a("background design info: %s", backgroundDesign);
+		OptionFlags.getInstance().setMonospace(true);
+		// When render is false, the value is saved but no regeneration is triggered, so a caller
+		// can batch several changes.
+		if (render) {
+  		signalChange();
+		}
+	}
+
+	public void signalReset() {
+		resetSignal.m(Boolean.TRUE);
+	}
+
+	public void signalRefresh() {
+		// A Void signal carries no payload; null is the only value it can emit.
+		refreshSignal.m(null);
+	}	
+}

@@ -1,0 +1,245 @@
+package app.homepage2;
+
+import android.content.Context;
+import android.util.Pair;
+
+import app.browser.url.Bookmark;
+import app.browser.url.FileTextSink;
+import app.browser.url.PageConfig;
+import app.browser.url.PageRenderer;
+
+import g.b.a.b.k_2;
+import g.b.a.i.a;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+import app.homepage.design.BackgroundDesignInfo;
+import app.homepage.design.BitmapCache;
+import app.homepage.design.ButtonLayout;
+import app.homepage.design.ColorScheme;
+import app.homepage.design.LogoDesignInfo;
+import app.data.model.HistoryItem;
+import app.flags.ReaderSettings;
+import app.flags.ThemeChecker;
+import inject.AppComponent2;
+import app.util2.IconCache;
+import app.util2.InternalUrls;
+import app.util2.SizeFormatter;
+import app.ui.util.LocaleUtils;
+import app.ui.util.StringUtils;
+import app.ui.util.ViewUtils;
+
+import mark.viz.gp.R;
+
+public class HomepageGenerator {
+
+    public static int opaqueColor(String input) {
+        int rgb = colorFromString(input);
+        // Forces full alpha. The hash colour carries only RGB.
+        return rgb | 0xFF << 24;
+    }
+
+    public static String colorHex(String input) {
+        // No zero padding is needed, because red is at least 90 (0x5A), so the hex always has 6
+        // digits.
+        return "#" + Integer.toHexString(colorFromString(input));
+    }
+
+    // Derives a light RGB colour (each channel 90..217) from a hash of the input
+    public static int colorFromString(String input) {
+        String s = SizeFormatter.hashHex(input);
+        // Takes three hex digits from the start, the middle and the end. This requires a hash
+        // string of at least 6 characters. For example, "abc" is 2748, 2748 % 128 is 60, and 60 +
+        // 90 gives 150.
+        int i = s.length() / 2;
+        String a = s.substring(0, 3);
+        String b = s.substring(i - 3, i);
+        String c = s.substring(s.length() - 3);
+        int r = Integer.parseInt(a, 16) % 128 + 90;
+        int g = Integer.parseInt(b, 16) % 128 + 90;
+        int b1 = Integer.parseInt(c, 16) % 128 + 90;
+        int rgb = 0;
+        rgb |= r << 16;
+        rgb |= g << 8;
+        rgb |= b1;
+        return rgb;
+    }
+
+    public static PageConfig createConfig(Context ctx) {
+        ReaderSettings s = AppComponent2.getSettings();
+
+        PageConfig cfg = new PageConfig();
+
+        cfg.setAnimating(s.isAnimating());
+        cfg.setLocale(LocaleUtils.getLocale(ctx));
+        cfg.setBookmarkCount(s.getBookmarkCount());
+        cfg.setHeadline(s.getHeadline());
+
+        ButtonLayout buttons = s.getRenderer();
+        // layout
+        int width = buttons.getWidth();
+        int height = buttons.getHeight();
+        // A zero side takes the other side's value, and both zero gives 54. For example, width 0
+        // and height 40 give a 40x40 button.
+        int canvasSize = (width == 0) ?
+                (height == 0 ? 54 : height) :
+                width;
+        width = width == 0 ? canvasSize : width;
+        height = height == 0 ? canvasSize : height;
+        cfg.setButtonWidth(width);
+        cfg.setButtonHeight(height);
+        float smallestSide = Math.min(height, width) / 2f;
+        // Corner radius is a percentage of half the shorter side. A 54x54 button at 50% gives
+        // (int)(27*0.5) = 13.
+        cfg.setButtonCornerRadius((int) (smallestSide * (buttons.getCornerPercent() / 100f)));
+        cfg.setButtonSpacing(buttons.getSpacing());
+        cfg.setButtonColumns(buttons.getColumns());
+
+        LogoDesignInfo logo = s.getNavigator();
+        // logo
+        cfg.setLogoWidth(logo.getWidth());
+        cfg.setLogoHeight(logo.getHeight());
+        if (cfg.getLogoHeight() == 0 && cfg.getLogoWidth() == 0) {
+            // The default logo width is applied only when both sides are zero.
+            cfg.setLogoWidth(72);
+        }
+        float largestSide = Math.max(cfg.getLogoWidth(), cfg.getLogoHeight());
+        cfg.setLogoCornerRadius((int) ((largestSide / 2f) * (logo.getCornerPercent() / 100f)));
+        cfg.setLogoImage(logo.getImage());
+        cfg.setLogoScale(logo.getScale());
+        cfg.setLogoPosition(logo.getPosition());
+
+        // colour
+        ColorScheme c = s.getPaginator();
+        cfg.setTheme(c.getTheme());
+        // Flat themes get neither opacity nor shadow.
+        cfg.setOpacity(cfg.isFlat() ? 0f : c.getOpacity() / 100f);
+        cfg.setBrightness(c.getBrightness() / 100f);
+        cfg.setTextColor(c.getTextColor());
+
+        // For example, 50% shadow with font size 13 gives (int)(0.5*36) = 18.
+        cfg.setShadowSize(cfg.isFlat() ? 0 : (int) ((c.getShadowPercent() / 100f) * (cfg.getFontSize() + 23f)));
+
+        // bitmaps
+        BitmapCache b = s.getBitmapCache();
+        cfg.setShowIcons(!b.isHidden());
+        cfg.setIconStyle(b.getStyle());
+
+        BackgroundDesignInfo styleSheet = s.getStyleSheet();
+
+        //  background
+        cfg.setBackgroundColor(styleSheet.hasCustomColor() ? styleSheet.getColor() : ViewUtils.toBackgroundColor(cfg.getBaseColor()));
+        // Overlay opacity is capped at 0.8 whatever percentage is stored.
+        cfg.setOverlayOpacity(Math.min(0.8f, styleSheet.getOverlayPercent() / 100f));
+
+        cfg.setFormat(s.getFormat());
+
+        return cfg;
+    }
+
+    public static k_2<String> generateAsync(Context ctx, final String outputPath, String cssFilePath, PageConfig cfg) {
+        return k_2.s(() -> generateHomepage(ctx, outputPath, cssFilePath, cfg))
+                .D(a.b());
+    }
+
+    public static k_2<String> loadHomepageUrl(Context ctx) {
+        PageConfig cfg = createConfig(ctx);
+
+        String cssFile = new File(ctx.getFilesDir(), "homepage.css").getAbsolutePath();
+        String htmlFile = new File(ctx.getFilesDir(), "homepage2.html").getAbsolutePath();
+
+        // Both files are produced in parallel. The resulting URL is built from the HTML path
+        // alone, once both finish.
+        return k_2.L(
+                prepareCssAsync(cssFile, cfg),
+                generateAsync(ctx, htmlFile, cssFile, cfg),
+                (cssFile$, htmlFile$) -> "file://" + htmlFile$
+        );
+    }
+
+    public static k_2<String> prepareCssAsync(String cssFile, PageConfig cfg) {
+        return k_2.w(new Pair<>(cfg, cssFile))
+                .x(p -> prepareCss(p.second, p.first))
+                .D(a.b());
+    }
+
+    public static String generateHomepage(Context ctx, String htmlFilePath, String cssFilePath, PageConfig cfg) {
+        boolean shouldRegenerate = ThemeChecker.getInstance().isHomepageOutdated();
+        // The existing file is reused unless settings marked the homepage outdated. If the file is
+        // missing, it is regenerated regardless.
+        if (!shouldRegenerate && new File(htmlFilePath).exists()) {
+            return htmlFilePath;
+        }
+
+        List<HistoryItem> items = AppComponent2.getHistoryRepository().getHomepageItems();
+
+        List<Bookmark> bookmarks = new ArrayList<>();
+
+        for (HistoryItem item : items) {
+            // Tags are removed with a non-greedy match, so "<b>Hi</b>" becomes "Hi".
+            String title = item.getTitle().trim().replaceAll("<.*?>", "");
+            String url = item.getUrl();
+            // Quotes are escaped because the URL is written inside an HTML attribute.
+            String encodedUrl = InternalUrls.toDisplayUrl(url).replace("\"", "&quot;");
+            String colour = colorHex(url);
+            String iconType = IconCache.getIconType(url);
+            String initial = StringUtils.getInitial(title);
+
+            bookmarks.add(new Bookmark(encodedUrl, title, initial, iconType, colour));
+        }
+
+        String logoPath = AppComponent2.getSettings().getLogoPath();
+
+        FileTextSink output = new FileTextSink(htmlFilePath);
+
+        PageRenderer.instance.renderPage(
+                output,
+                cfg,
+                cssFilePath,
+                logoPath,
+                bookmarks,
+                ctx.getString(R.string.str019b),
+                ctx.getString(R.string.str0007),
+                ctx.getString(R.string.str02c4)
+        );
+
+        // The flag is cleared only after rendering returns. A throw leaves it set for another
+        // attempt.
+        ThemeChecker.getInstance().setHomepageOutdated(false);
+
+        return htmlFilePath;
+    }
+
+    public static String prepareCss(String cssFilePath, PageConfig cfg) {
+        boolean shouldRegenerate = ThemeChecker.getInstance().isStylesOutdated();
+        if (!shouldRegenerate && new File(cssFilePath).exists()) {
+            return cssFilePath;
+        }
+
+        FileTextSink output = new FileTextSink(cssFilePath);
+
+        PageRenderer.instance.renderStyles(output, cfg);
+        ThemeChecker.getInstance().setStylesOutdated(false);
+
+        return cssFilePath;
+    }
+
+    /**
+     * A blocking counterpart of loadHomepageUrl. It writes the CSS first, then the HTML, on the
+     * calling thread.
+     */
+    public static String prepareHomepageUrl(Context ctx) {
+        PageConfig cfg = createConfig(ctx);
+
+        String cssFile = new File(ctx.getFilesDir(), "homepage.css").getAbsolutePath();
+        String htmlFile = new File(ctx.getFilesDir(), "homepage2.html").getAbsolutePath();
+
+        prepareCss(cssFile, cfg);
+        generateHomepage(ctx, htmlFile, cssFile, cfg);
+
+        return "file://" + htmlFile;
+    }
+
+}

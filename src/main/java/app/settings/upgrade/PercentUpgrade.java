@@ -1,0 +1,57 @@
+package app.settings.upgrade;
+
+import app.flags.ReaderSettings;
+import app.flags.ThemeChecker;
+import app.homepage.style.ButtonLayout;
+import app.homepage.style.ColorScheme;
+import app.homepage.style.LogoDesignInfo;
+
+public class PercentUpgrade implements UpgradeStep {
+
+  public final ReaderSettings store;
+
+  public PercentUpgrade(ReaderSettings store) {
+    this.store = store;
+  }
+
+  @Override
+  public void upgrade() {
+
+    final LogoDesignInfo logoDesign = store.getNavigator();
+    // Entries still holding the untouched default value are skipped; others are rescaled.
+    if (logoDesign.getValue() != 193766400) {
+      // Scale transparency from 0..127 to percent
+      logoDesign.setTransparency((int) (logoDesign.getTransparency() / (float) 127 * 100));
+      store.setNavigator(logoDesign);
+    }
+
+    ColorScheme colorScheme = store.getPaginator();
+    if (colorScheme.getValue() != 2490468) {
+      int transparency = colorScheme.getTransparency();
+      int saturation = colorScheme.getSaturation();
+      int brightness = colorScheme.getBrightness();
+      // All three channels use the same 0..127 to percent scaling, e.g. 80 becomes 62.
+      colorScheme.setTransparency((int) (transparency / (float) 127 * 100));
+      colorScheme.setSaturation((int) (saturation / (float) 127 * 100));
+      colorScheme.setBrightness((int) (brightness / (float) 127 * 100));
+      store.setOrientationLock(colorScheme);
+    }
+
+    ButtonLayout buttonLayout = store.getRenderer();
+    if (buttonLayout.getValue() != 1638446) {
+      // Scale corner radius from 0..127 to percent
+      int cornerRadius = buttonLayout.getCornerRadius();
+      buttonLayout.setCornerRadius((int) (cornerRadius / (float) 127 * 100));
+      store.setRendererOptions(buttonLayout);
+    }
+
+    // Flags a theme refresh and reload so the rescaled values are applied.
+    ThemeChecker.getInstance().setRefreshPending(true)
+        .setReloadPending(true);
+  }
+
+  @Override
+  public int getVersion() {
+    return 5;
+  }
+}

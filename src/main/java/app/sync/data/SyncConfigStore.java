@@ -1,0 +1,324 @@
+package app.sync.data;
+
+import android.content.Context;
+
+import java.io.BufferedReader;
+import java.io.BufferedWriter;
+import java.io.File;
+import java.io.FileReader;
+import java.io.FileWriter;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Iterator;
+import java.util.List;
+
+import app.backup2.SettingsStore;
+import app.browser.SettingsHolder;
+import app.sync.BookmarkSync;
+import app.sync.FavoritesSync;
+import app.sync.SettingsSync;
+import app.sync.Sync;
+import app.sync.SyncError;
+import app.sync.storage.SyncStorage;
+import app.sync.storage.SyncingConfig;
+import app.sync.storage.WebDavConfig;
+import app.sync.storage.WebDavStorage;
+import app.util2.FileUtils2;
+import inject.AppComponent2;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Loads one sync config from a file, builds the storage and providers it enables, and runs them on
+ * demand.
+ */
+public class SyncConfigStore implements SyncSource {
+
+    public final String appKey;
+    public final String appName;
+    public SyncingConfig config;
+    public final Context context;
+    public final String deviceName;
+    public final String filePath;
+    public long lastFetchTime;
+    public List<Sync> providers;
+    public SyncStorage syncer;
+
+    public SyncConfigStore(Context context, String str, String str2, String str3, String str4) {
+        this.context = context;
+        this.appName = str;
+        this.appKey = str2;
+        this.filePath = str3;
+        this.deviceName = str4;
+        // Runs at construction, so config, syncer and providers match the file from the start.
+        loadConfig();
+    }
+
+    @Override
+    public long getVersion() {
+        List<Sync> list = this.providers;
+        if (list == null || list.isEmpty()) {
+            return 0;
+        }
+        long j = 0;
+        for (Sync sync : this.providers) {
+            j = Math.max(sync.lastPushedTime(), j);
+        }
+        return j;
+    }
+
+    @Override
+    public List<app.sync.SyncError> getItems(boolean z) {
+        // Unless forced, skip runs within three minutes of the last clean one
+        if (!z) {
+            // 180000 ms is three minutes; the timer is reset only by a run where every provider
+            // succeeded.
+            if (System.currentTimeMillis() - this.lastFetchTime < 180000L) {
+                return Collections.emptyList();
+            }
+        }
+        List<Sync> list = this.providers;
+        if (list == null || list.isEmpty()) {
+            return Collections.emptyList();
+        }
+        // Any provider error is collected and skips the index save, so the next unforced call runs
+        // again.
+        ArrayList arrayList = new ArrayList();
+        for (Sync sync : this.providers) {
+            app.sync.SyncError pushForced = sync.pushForced();
+            if (pushForced != null) {
+                arrayList.add(pushForced);
+            }
+        }
+        if (arrayList.isEmpty()) {
+            // The index is saved only when all providers succeeded.
+            this.syncer.saveIndex();
+            this.lastFetchTime = System.currentTimeMillis();
+        }
+        return arrayList;
+    }
+
+    @Override
+    public List<app.sync.SyncError> getPendingItems(boolean z) {
+        // Same three-minute throttle as getItems.
+        if (!z) {
+            if (System.currentTimeMillis() - this.lastFetchTime < 180000L) {
+                return Collections.emptyList();
+            }
+        }
+        List<Sync> list = this.providers;
+        if (list == null || list.isEmpty()) {
+            return Collections.emptyList();
+        }
+        ArrayList arrayList = new ArrayList();
+        for (Sync sync : this.providers) {
+            app.sync.SyncError pullForced = sync.pullForced();
+            if (pullForced != null) {
+                arrayList.add(pullForced);
+            }
+        }
+        if (arrayList.isEmpty()) {
+            this.syncer.saveIndex();
+            this.lastFetchTime = System.currentTimeMillis();
+        }
+        return arrayList;
+    }
+
+    @Override
+    public SyncingConfig getConfig() {
+        return this.config;
+    }
+
+    @Override
+    public List<app.sync.SyncError> getUploadItems(boolean z) {
+        // Same three-minute throttle as getItems.
+        if (!z) {
+            if (System.currentTimeMillis() - this.lastFetchTime < 180000L) {
+                return Collections.emptyList();
+            }
+        }
+        List<Sync> list = this.providers;
+        if (list == null || list.isEmpty()) {
+            return Collections.emptyList();
+        }
+        ArrayList arrayList = new ArrayList();
+        for (Sync sync : this.providers) {
+            app.sync.SyncError pullMerged = sync.pullMerged();
+            if (pullMerged != null) {
+                arrayList.add(pullMerged);
+            }
+        }
+        if (arrayList.isEmpty()) {
+            this.syncer.saveIndex();
+            this.lastFetchTime = System.currentTimeMillis();
+        }
+        return arrayList;
+    }
+
+    @Override
+    public void setConfig(SyncingConfig syncingConfig) {
+        SyncStorage syncStorage;
+        SyncingConfig syncingConfig2 = this.config;
+        // Only a change of config id, or clearing the config, resets the throttle so the new
+        // target syncs at once.
+        if (syncingConfig2 != null && this.syncer != null) {
+            if (syncingConfig == null || !syncingConfig2.getConfigId().equals(syncingConfig.getConfigId())) {
+                syncStorage = this.syncer;
+                syncStorage.isEmpty();
+                this.lastFetchTime = 0L;
+            }
+        }
+        // The new config is applied in memory before being persisted, so a write failure still
+        // leaves it active.
+        applyConfig(syncingConfig);
+        saveConfig(syncingConfig);
+    }
+
+    @Override
+    public List<app.sync.SyncError> getDownloadItems(boolean z) {
+        // Same three-minute throttle as getItems.
+        if (!z) {
+            if (System.currentTimeMillis() - this.lastFetchTime < 180000L) {
+                return Collections.emptyList();
+            }
+        }
+        List<Sync> list = this.providers;
+        if (list == null || list.isEmpty()) {
+            return Collections.emptyList();
+        }
+        ArrayList arrayList = new ArrayList();
+        for (Sync sync : this.providers) {
+            app.sync.SyncError syncResult = sync.sync();
+            if (syncResult != null) {
+                arrayList.add(syncResult);
+            }
+        }
+        if (arrayList.isEmpty()) {
+            this.syncer.saveIndex();
+            this.lastFetchTime = System.currentTimeMillis();
+        }
+        return arrayList;
+    }
+
+    /**
+     * Without a file path nothing is persisted; a null config deletes the file instead of writing
+     * it.
+     */
+    public final void saveConfig(SyncingConfig syncingConfig) {
+        String str = this.filePath;
+        if (str != null && !str.isEmpty()) {
+            File file = new File(this.filePath);
+            if (syncingConfig == null) {
+                FileUtils2.deleteRecursively(file);
+                return;
+            }
+            try (BufferedWriter bufferedWriter = new BufferedWriter(new FileWriter(file))) {
+                // Written as a single JSON line, which loadConfig reads back.
+                bufferedWriter.write(syncingConfig.toJson(this.appName, this.appKey).toString());
+                bufferedWriter.newLine();
+                bufferedWriter.flush();
+            } catch (IOException e) {
+                // Write errors are logged only, so the in-memory config can differ from the file.
+                o.a.a.j(e);
+            }
+        }
+    }
+
+    /**
+     * Reads lines until one yields a config; empty and unparsable lines are skipped, and a missing
+     * file leaves no config.
+     */
+    public final void loadConfig() {
+        String str = this.filePath;
+        if (str != null && !str.isEmpty()) {
+            File file = new File(this.filePath);
+            if (file.isFile()) {
+                this.config = null;
+                try (BufferedReader bufferedReader = new BufferedReader(new FileReader(file))) {
+                    while (true) {
+                        String readLine = bufferedReader.readLine();
+                        if (readLine == null) {
+                            break;
+                        }
+                        if (readLine.isEmpty()) {
+                            continue;
+                        }
+                        try {
+                            JSONObject jSONObject = new JSONObject(readLine);
+                            if (jSONObject.has("id")) {
+                                this.config = SyncingConfig.fromJson(jSONObject, this.appName, this.appKey);
+                            } else {
+                                // Without an "id", the first key names the config and holds its WebDAV settings
+                                Iterator<String> keys = jSONObject.keys();
+                                if (keys.hasNext()) {
+                                    String next = keys.next();
+                                    JSONObject optJSONObject = jSONObject.optJSONObject(next);
+                                    if (optJSONObject != null) {
+                                        WebDavConfig webDavConfig = WebDavConfig.fromJson(optJSONObject, this.appName, this.appKey);
+                                        // A config in this form enables only flag 16, with 1
+                                        // passed as the third argument.
+                                        this.config = new SyncingConfig(next, 16, 1, webDavConfig);
+                                    }
+                                }
+                            }
+                        } catch (JSONException e) {
+                            o.a.a.j(e);
+                        }
+                        // The first line that yields a config wins; later lines are ignored.
+                        if (this.config != null) {
+                            break;
+                        }
+                    }
+                } catch (IOException e2) {
+                    o.a.a.j(e2);
+                }
+                // A read error keeps whatever was parsed before it.
+                applyConfig(this.config);
+                return;
+            }
+        }
+        this.config = null;
+        applyConfig(null);
+    }
+
+    /**
+     * Replaces the config, storage and providers together; a null config clears all three.
+     */
+    public final void applyConfig(SyncingConfig newConfig) {
+
+        config = newConfig;
+        if (config == null) {
+            providers = null;
+            syncer = null;
+        } else {
+            syncer = new WebDavStorage(config.getConfigId(), (WebDavConfig) config.getStorageConfig(), deviceName);
+            // Each flag bit enables one sync provider
+            int type = config.getStateFlags();
+            // Flags 0 leaves a storage but no providers, so every run returns empty.
+            if (type == 0) {
+                providers = null;
+            } else {
+                this.providers = new ArrayList<>();
+                // Providers run in the order added: 16, then 64, then 32, whatever the bit order.
+                if ((type & 16) == 16) {
+                    BookmarkSync bookmarkSync = new BookmarkSync(16, AppComponent2.bookmarkRepository(), syncer);
+
+                    this.providers.add(bookmarkSync);
+                }
+                if ((type & 64) == 64) {
+                    FavoritesSync favoritesSync = new FavoritesSync(64, AppComponent2.favoriteRepository(), syncer);
+
+                    this.providers.add(favoritesSync);
+                }
+                if ((type & 32) == 32) {
+                    SettingsSync settingsSync = new SettingsSync(32, syncer, new SettingsStore(context, AppComponent2.settingsRepository(), AppComponent2.favoriteRepository(), AppComponent2.scriptRepository(), SettingsHolder.getPreferences().get(), AppComponent2.ruleRepository()));
+                    providers.add(settingsSync);
+                }
+            }
+
+        }
+    }
+
+}

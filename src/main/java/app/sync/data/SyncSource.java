@@ -1,0 +1,21 @@
+package app.sync.data;
+
+import java.util.List;
+
+import app.sync.SyncError;
+import app.sync.storage.SyncingConfig;
+
+/**
+ * Source of sync state; each boolean forces a run past the throttle, and the lists hold one error
+ * per failing provider.
+ */
+public interface SyncSource {
+    List<SyncError> getDownloadItems(boolean z);
+
+    SyncingConfig getConfig();
+    List<SyncError> getItems(boolean z);
+    List<SyncError> getPendingItems(boolean z);
+    List<SyncError> getUploadItems(boolean z);
+    long getVersion();
+    void setConfig(SyncingConfig syncingConfig);
+}

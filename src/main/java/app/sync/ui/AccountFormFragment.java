@@ -1,0 +1,121 @@
+package app.sync.ui;
+
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+
+import c.k.ViewModelProvider;
+
+import ui.snackbar.Snackbar;
+
+import app.sync.storage.WebDavConfig;
+import app.ui.fragment.ReloadableFragment;
+import app.ui.theme.TextStyles;
+import app.ui.util.ViewUtils;
+import app.util.ObjectUtils;
+
+import mark.viz.gp.R;
+
+/**
+ * First page of the sync dialog; it collects address, user and secret and hands them to the shared
+ * view model.
+ */
+public class AccountFormFragment extends ReloadableFragment {
+    public SyncViewModel viewModel;
+    public EditText extraEdit;
+    public EditText passwordEdit;
+    public EditText userNameEdit;
+    private void onPathTabClicked(View view) {
+        // Tab 1 is the remote path page in the pager adapter.
+        viewModel.setTab(1);
+    }
+
+    private void onClearClicked(View view) {
+        // Posting null makes the host dialog close without returning a config.
+        viewModel.clearResult();
+    }
+
+    private void onConfirmClicked(View view) {
+        validateAndSave();
+    }
+
+    private void onSaveClicked(View view) {
+        // Sends address and user with a null secret, keeping the current toggle and path.
+        viewModel.postAccount(userNameEdit.getText().toString().trim(), passwordEdit.getText().toString().trim());
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater layoutInflater, ViewGroup container, Bundle savedInstanceState) {
+        return layoutInflater.inflate(R.layout.layout000f, container, false);
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        TextStyles.applyTypefaceRecursive(view);
+        view.findViewById(R.id.id00bf).setOnClickListener(v -> onPathTabClicked(v));
+        this.userNameEdit = view.findViewById(R.id.id0040);
+        this.passwordEdit = (EditText) view.findViewById(R.id.id0041);
+        this.extraEdit = (EditText) view.findViewById(R.id.id003a);
+        ViewUtils.disableLocalePreferredLineHeight(this.extraEdit);
+        WebDavConfig account = viewModel.getAccount();
+        // A stored empty or null password decides both the hint and whether the
+        // save-without-secret button shows.
+        boolean isEmpty = TextUtils.isEmpty(account.getPassword());
+        // The first field holds the URL and the second the user, despite the field names.
+        this.userNameEdit.setText(account.getUrl());
+        this.passwordEdit.setText(account.getUser());
+        // The stored secret is never shown; an empty field means keep the old one when nothing
+        // else changed.
+        this.extraEdit.setText("");
+        this.extraEdit.setHint(Z0(isEmpty ? R.string.str0193 : R.string.str0194));
+        view.findViewById(R.id.id00c6).setOnClickListener(v -> onClearClicked(v));
+        view.findViewById(R.id.id00cb).setOnClickListener(v -> onConfirmClicked(v));
+        view = view.findViewById(R.id.id00d7);
+        // 8 is GONE and 0 is VISIBLE.
+        view.setVisibility(isEmpty ? 8 : 0);
+        view.setOnClickListener(v -> onSaveClicked(v));
+    }
+
+    /**
+     * Checks fields in order, shaking and reporting only the first empty one, then saves.
+     */
+    public final void validateAndSave() {
+        String trim = this.userNameEdit.getText().toString().trim();
+        if (trim.isEmpty()) {
+            ViewUtils.shakeHorizontally(this.userNameEdit);
+            showError(a1(R.string.str01c4, this.userNameEdit.getHint()));
+            return;
+        }
+        String trim2 = this.passwordEdit.getText().toString().trim();
+        if (trim2.isEmpty()) {
+            ViewUtils.shakeHorizontally(this.passwordEdit);
+            showError(a1(R.string.str01c4, this.passwordEdit.getHint()));
+            return;
+        }
+        String trim3 = this.extraEdit.getText().toString().trim();
+        // The secret may stay empty only while the address and user are unchanged
+        if (trim3.isEmpty() && ((true ^ ObjectUtils.areEqual(this.viewModel.getAccount().getUrl(), trim)) || true ^ ObjectUtils.areEqual(this.viewModel.getAccount().getUser(), trim2))) {
+            ViewUtils.shakeHorizontally(this.extraEdit);
+            showError(a1(R.string.str01c4, this.extraEdit.getHint()));
+            return;
+        }
+        this.viewModel.saveAccount(trim, trim2, trim3);
+    }
+
+    public final void showError(String str) {
+        // Needs i0() to return a context, so only call this while attached.
+        new Snackbar.Builder(i0()).setText(str).build().show();
+    }
+
+    @Override
+    public void y1(Bundle savedInstanceState) {
+        super.y1(savedInstanceState);
+        if (M0() != null) {
+            this.viewModel = new ViewModelProvider(M0()).get(SyncViewModel.class);
+        }
+    }
+}

@@ -1,0 +1,36 @@
+package app.tabs3;
+
+import androidx.annotation.NonNull;
+
+import java.util.List;
+
+/**
+ * Facade to store tabs metadata in persistent storage.
+ */
+public interface TabStore {
+
+    List<TabEntry> getAllTabs();
+
+    List<TabEntry> findTabs(String searchPhrase, int searchLimit);
+
+    TabEntry getTab(String tabId);
+
+    List<TabEntry> getTabsFiltered(boolean includeHidden);
+
+    boolean updateTab(TabEntry entry);
+
+    boolean insertTabs(List<TabEntry> entryList);
+
+    boolean deleteTabs(List<String> tabIds);
+
+    boolean hasTab(@NonNull String id);
+
+    void clearTabs();
+
+    /**
+     * Named with the suffix 2; tells whether the store holds no tabs.
+     */
+    boolean isEmpty2();
+
+    void overwriteTabs(List<TabEntry> tabEntries);
+}

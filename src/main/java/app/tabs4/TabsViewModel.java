@@ -1,0 +1,379 @@
+package app.tabs4;
+
+import androidx.core.util.Pair;
+import androidx.lifecycle.LiveData;
+import androidx.lifecycle.MutableLiveData;
+
+import g.b.a.b.r;
+
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.List;
+
+import app.bookmark.BookmarkStore;
+import app.data.model.HistoryItem;
+import app.flags.OptionFlags;
+import app.flags.ReaderSettings;
+import app.history.HistoryStore;
+import app.rx.bind.Observables;
+import app.ui2.SingleEventLiveData;
+import app.url.state.UrlEntry;
+import app.util2.UiThreads;
+
+import mark.via.common.rx.AutoDisposeViewModel;
+
+/**
+ * Holds history paging, search, removal and the tabs collected for opening, plus one-shot events
+ * for the host screen.
+ */
+public class TabsViewModel extends AutoDisposeViewModel {
+
+    private final SingleEventLiveData<Integer> pageIndexEvent = new SingleEventLiveData<>();
+    public LiveData<Integer> pageIndexLive = pageIndexEvent;
+
+    private final SingleEventLiveData<Void> finishEvent = new SingleEventLiveData<>();
+    public LiveData<Void> finishLive = finishEvent;
+
+    private final SingleEventLiveData<Void> emptyEvent = new SingleEventLiveData<>();
+    public LiveData<Void> emptyLive = emptyEvent;
+
+    private final MutableLiveData<Integer> pageSelection = new MutableLiveData<>();
+    public LiveData<Integer> pageSelectionLive = pageSelection;
+
+    private final SingleEventLiveData<String> titleEvent = new SingleEventLiveData<>();
+    public LiveData<String> titleLive = titleEvent;
+
+    private final SingleEventLiveData<Void> refreshEvent = new SingleEventLiveData<>();
+    public LiveData<Void> refreshLive = refreshEvent;
+
+    private final MutableLiveData<Boolean> gestureEnabled = new MutableLiveData<>();
+    public LiveData<Boolean> gestureEnabledLive = gestureEnabled;
+
+    private final MutableLiveData<List<HistoryItem>> tabItems = new MutableLiveData<>();
+    public LiveData<List<HistoryItem>> tabItemsLive = tabItems;
+
+    private final MutableLiveData<Boolean> loadingState = new MutableLiveData<>();
+    public LiveData<Boolean> loadingStateLive = loadingState;
+
+    /**
+     * Tabs queued for opening; the fragment returns them to its caller.
+     */
+    private final List<UrlEntry> tabs = new ArrayList<>();
+
+    private final HistoryStore repository;
+    /**
+     * Offset of the next history page, kept equal to the number of items loaded so far.
+     */
+    private int tabCount = 0;
+
+    public TabsViewModel(HistoryStore repository, BookmarkStore cache, ReaderSettings settings) {
+        this.repository = repository;
+    }
+
+    public void loadDayCount(long time) {
+        r.g(() -> loadCountByTime(time))
+                .l(g.b.a.i.a.b())
+                .j(g.b.a.a.d.b_2.b())
+                .m(Observables.fromPublisher(this))
+                .a(count -> onCountLoaded(count), o.a.a::d);
+    }
+
+    private Integer loadCountByTime(long time) {
+        return repository.countBefore(time);
+    }
+
+    /**
+     * The count itself is not used; the list is reset and paging restarts from the first page.
+     */
+    private void onCountLoaded(Integer count) {
+        tabCount = 0;
+        tabItems.m(new ArrayList<>());
+        loadingState.m(false);
+        loadFirstPage();
+    }
+
+    public void loadFirstPage() {
+        loadPages(120);
+    }
+
+    public void loadPages(int limit) {
+        r.g(() -> loadPage(limit))
+                .l(g.b.a.i.a.b())
+                .j(g.b.a.a.d.b_2.b())
+                .m(Observables.fromPublisher(this))
+                .a(list -> onPageLoaded(limit, list), o.a.a::d);
+    }
+
+    private List loadPage(int limit) {
+        return repository.getRange(tabCount, limit);
+    }
+
+    private void onPageLoaded(int limit, List list) {
+        // An empty page ends paging, but a list still in place is kept so earlier pages remain
+        // shown.
+        if (list.isEmpty()) {
+            if (tabItems.getValue() == null) {
+                tabItems.m(new ArrayList<>());
+            }
+            loadingState.m(false);
+            return;
+        }
+
+        List<HistoryItem> values = new ArrayList<>();
+        if (tabItems.getValue() != null) {
+            values.addAll(tabItems.getValue());
+        }
+        values.addAll(list);
+        // The offset follows the merged list size so the next page starts right after the last
+        // item.
+        tabCount = values.size();
+
+        tabItems.m(values);
+        // Reports that more may follow only when the page came back full; a short page means the
+        // end was reached.
+        loadingState.m(list.size() >= limit);
+    }
+
+    public void search(String keyword) {
+        // An empty keyword leaves search mode and reloads paged history from the start.
+        if (keyword == null || keyword.isEmpty()) {
+            tabCount = 0;
+            tabItems.m(new ArrayList<>());
+            loadFirstPage();
+            return;
+        }
+
+        r.g(() -> searchItems(keyword))
+                .l(g.b.a.i.a.b())
+                .j(g.b.a.a.d.b_2.b())
+                .m(Observables.fromPublisher(this))
+                .a(list -> onSearchLoaded(list), o.a.a::d);
+    }
+
+    private List searchItems(String keyword) {
+        // Search results are capped at 1024 and replace the list without paging.
+        return repository.findByPrefix(keyword, 1024);
+    }
+
+    private void onSearchLoaded(List list) {
+        loadingState.m(false);
+        tabItems.m(list);
+    }
+
+    public boolean removeItems(int[] indices, boolean remove) {
+        List<HistoryItem> items = tabItems.getValue() == null ? null : tabItems.getValue();
+        // More indices than items is rejected at once, before anything is removed.
+        if (items == null || indices == null || indices.length == 0 || indices.length > items.size()) {
+            return false;
+        }
+
+        tabCount -= indices.length;
+
+        int[] ids = new int[indices.length];
+        for (int i = 0; i < indices.length; i++) {
+            // Indices are applied in order to a list that shrinks with each removal, so callers
+            // must pass them so later indices still match.
+            ids[i] = items.remove(indices[i]).getId();
+        }
+
+        // When everything was removed and remove is false, the deletion runs in order and the list
+        // is reloaded afterwards.
+        boolean recreate = !remove && items.isEmpty();
+        removeRecords(ids, recreate);
+
+        if (!recreate && items.isEmpty()) {
+            tabItems.m(new ArrayList<>());
+            return false;
+        }
+        return !recreate;
+    }
+
+    public HistoryItem removeItem(int index) {
+        List<HistoryItem> items = tabItems.getValue();
+        if (items == null || index < 0 || index >= items.size()) {
+            return null;
+        }
+
+        // The offset drops by one so the next page does not skip an item.
+        tabCount--;
+        HistoryItem item = items.remove(index);
+        deleteRecord(item.getId());
+
+        if (items.isEmpty()) {
+            // Posts the emptied list so observers see that nothing is left.
+            tabItems.m(items);
+            return null;
+        }
+
+        return item;
+    }
+
+    private void removeRecords(int[] ids, boolean shouldRecreate) {
+        if (!shouldRecreate) {
+            UiThreads.runInBackground(() -> deleteItems(ids));
+            return;
+        }
+
+        loadingState.m(false);
+        r.g(() -> deleteItemsSync(ids))
+                .l(g.b.a.i.a.b())
+                .j(g.b.a.a.d.b_2.b())
+                .m(Observables.fromPublisher(this))
+                .a(result -> onItemsDeleted(result), o.a.a::j);
+    }
+
+    private void deleteRecord(int id) {
+        UiThreads.runInBackground(() -> deleteItem(id));
+    }
+
+    private void deleteItems(int[] ids) {
+        repository.deleteByIds(ids);
+    }
+
+    private Boolean deleteItemsSync(int[] ids) {
+        repository.deleteByIds(ids);
+        return true;
+    }
+
+    private void onItemsDeleted(Boolean result) {
+        tabCount = 0;
+        tabItems.m(new ArrayList<>());
+        loadingState.m(false);
+        loadFirstPage();
+    }
+
+    private void deleteItem(int id) {
+        repository.trimTo(id);
+    }
+
+    public void setPageSelection(int page) {
+        pageSelection.m(page);
+    }
+
+    public void openUrl(String url, int where) {
+        if (url == null || url.isEmpty()) {
+            return;
+        }
+
+        addTab(url, where);
+
+        // Places 0 and 1 close the screen; place 2 keeps it open and shows a hint.
+        if (where != 2) {
+            finishEvent.call();
+        } else {
+            emptyEvent.call();
+        }
+    }
+
+    private void addTab(String url, int where) {
+        UrlEntry entry = new UrlEntry(url, where);
+
+        // Found by UrlEntry equality; a repeated URL updates its place instead of adding a second
+        // tab.
+        int index = tabs.indexOf(entry);
+        if (index >= 0) {
+            tabs.get(index).setWhere(where);
+        } else {
+            tabs.add(entry);
+        }
+    }
+
+    public void openItem(int index, int where) {
+        List<HistoryItem> items = tabItems.getValue();
+        if (items == null || index < 0 || index >= items.size()) {
+            return;
+        }
+
+        openUrl(items.get(index).getUrl(), where);
+    }
+
+    public String getUrl(int index) {
+        List<HistoryItem> items = tabItems.getValue();
+        if (items == null || index < 0 || index >= items.size()) {
+            return null;
+        }
+
+        return items.get(index).getUrl();
+    }
+
+    public void openTabs(List<UrlEntry> tabs) {
+        boolean shouldFinish = false;
+        for (UrlEntry tab : tabs) {
+            // One tab opened in place 0 or 1 is enough to close the screen after all tabs are
+            // added.
+            if (!shouldFinish && (tab.getWhere() == 1 || tab.getWhere() == 0)) {
+                shouldFinish = true;
+            }
+            addTab(tab.getUrl(), tab.getWhere());
+        }
+
+        if (shouldFinish) {
+            finishEvent.call();
+        } else {
+            emptyEvent.call();
+        }
+    }
+
+    public List<UrlEntry> getTabs() {
+        // Returns the live list, not a copy, so callers share the queued tabs.
+        return this.tabs;
+    }
+
+    public void setGestureEnabled(boolean enabled) {
+        gestureEnabled.m(enabled);
+    }
+
+    public void fireRefresh() {
+        refreshEvent.call();
+    }
+
+    public boolean deleteTabItem(HistoryItem item) {
+        OptionFlags.getInstance().setSansSerif(true);
+
+        return repository.insert(item) > 0;
+    }
+
+    public r<List<Pair<Long, Integer>>> loadDailyCounts() {
+        return r.g(() -> repository.getIdAndCounts())
+                .i(items -> {
+                    // The raw offset ignores daylight saving, so the start of day can be off by
+                    // that shift.
+                    long offset = Calendar.getInstance().getTimeZone().getRawOffset() / 1000;
+                    // Rounds local time down to midnight and back to UTC seconds; with an offset
+                    // of 3600 and a time of 90000, local 93600 rounds to 86400 and today is 82800.
+                    long today = (System.currentTimeMillis() / 1000 + offset)
+                            / (60 * 60 * 24) * (60 * 60 * 24) - offset;
+
+                    // Slot 0 keeps the first entry; the others sum the later entries
+                    // since today, yesterday, six days before today and all time
+                    int[] counts = new int[5];
+                    // An empty result makes this throw and the stream report an error.
+                    counts[0] = items.get(0).second;
+                    long[] timestamps = {
+                            items.get(0).first,
+                            today,
+                            today - 60 * 60 * 24,
+                            today - 60 * 60 * 24 * 6,
+                            0
+                    };
+
+                    for (int i = 1, itemsLength = items.size(); i < itemsLength; i++) {
+                        for (int key = 1; key < 5; key++) {
+                            // Windows overlap, so one entry counts toward every window it falls
+                            // in; timestamp 0 counts every entry after the first.
+                            if (items.get(i).first >= timestamps[key]) {
+                                counts[key] += items.get(i).second;
+                            }
+                        }
+                    }
+
+                    List<Pair<Long, Integer>> results = new ArrayList<>();
+                    for (int i = 0; i < 5; i++) {
+                        results.add(new Pair<>(timestamps[i], counts[i]));
+                    }
+                    return results;
+                })
+                .l(g.b.a.i.a.b())
+                .j(g.b.a.a.d.b_2.b());
+    }
+}

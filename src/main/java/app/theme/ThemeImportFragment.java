@@ -1,0 +1,297 @@
+package app.theme;
+
+import android.content.Context;
+import android.net.Uri;
+import android.os.Bundle;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.RelativeLayout;
+
+import androidx.recyclerview.widget.LinearLayoutManager;
+
+import app.ui.fragment.PlaceholderListFragment;
+import app.ui.util2.FileChooser;
+import app.rx.bind.Observables;
+import app.base.util.AppUtils;
+import app.util2.FileUtils;
+import app.util2.FileUtils2;
+import app.util2.MenuItemHelper;
+import app.util2.ZipUtils;
+import inject.AppComponent2;
+import app.flags.ReaderSettings;
+import app.theme.source.DelegatingThemeSource;
+import app.theme.source.DirectoryThemeSource;
+import app.theme.source.ThemeInfo;
+import g.b.a.b.r;
+import app.progress.TopBar;
+import lib.ui.data.Result;
+import app.dialog.DialogBuilder;
+import app.ui.itemlist.CheckItemView;
+import app.ui.list.BaseAdapter2;
+import app.ui.list.ItemViewHolder;
+import app.ui.util.UiMessages;
+import mark.viz.gp.R;
+
+import java.io.File;
+import java.io.InputStream;
+import java.util.Collections;
+import java.util.List;
+
+// Theme list and importer.
+//
+// Row 0 is the default entry (empty name); the other rows are the theme
+// folders found in the themes dir. New themes are imported from zip files.
+public class ThemeImportFragment extends PlaceholderListFragment {
+
+    public BaseAdapter2<ThemeInfo> adapter;
+    public DelegatingThemeSource themeSource;
+    public String themesDir;
+    public String selectedTheme = null;
+    public ReaderSettings settings;
+    public final FileChooser filePicker = new FileChooser(this);
+
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+
+        settings = AppComponent2.getSettings();
+        themesDir = FileUtils2.getSkinsDir(i0());
+        themeSource =  new DelegatingThemeSource(new DirectoryThemeSource(themesDir));
+
+        // Restored before the adapter is built so the first bind already checks the right row.
+        selectedTheme = settings.getStatusText();
+        adapter = new BaseAdapter2<ThemeInfo>(Collections.emptyList()) {
+
+            @Override
+            public View createView(Context context, ViewGroup parent) {
+                RelativeLayout wrapper = new CheckItemView(context);
+                wrapper.setLayoutParams(new FrameLayout.LayoutParams(-1, -2));
+                return wrapper;
+            }
+
+            @Override
+            public void bindItem(ItemViewHolder holder, ThemeInfo info, int order) {
+                // Only the row whose name equals the selection is checked. The default row's ""
+                // matches an empty selection.
+                holder.setChecked2(CheckItemView.checkId, (info.getName() != null) &&
+                        info.getName().equals(getSelectedTheme(ThemeImportFragment.this)));
+                holder.setText2(CheckItemView.titleId, info.getTitle());
+                holder.setVisible(CheckItemView.subtitleId, false);
+            }
+        };
+
+        recyclerView.setLayoutManager(new LinearLayoutManager(i0()));
+        recyclerView.setItemAnimator(new c.m.e.e_2());
+        recyclerView.setAdapter(adapter);
+
+        // set listeners;
+        adapter.setClickListener((view1, order) -> onItemClick(view1, order));
+        adapter.setLongClickListener((view1, order) -> onItemLongClick(view1, order));
+
+        loadThemes();
+    }
+
+    @Override
+    public void configureHeader(TopBar bar) {
+        MenuItemHelper.setupItem(bar, Z0(R.string.str02f5));
+        bar.addMenuItem(new TopBar.TopBarItem(1, 1,
+                        ThemeDrawables.getIcon(i0(), R.drawable.draw001e, R.string.str0328),
+                        Z0(R.string.str01da)),
+                this::onImportClicked);
+
+    }
+
+    // common
+
+    public final void importTheme(Uri path) {
+        if (path == null) {
+            return;
+        }
+
+        // The unzip runs in the background, and the result is handled back on the UI side by
+        // onUnzipResult.
+        r.g(() -> {
+                    return unzipTheme(path);
+                })
+                // unzip in the background;
+                .l(g.b.a.i.a.b())
+                .j(g.b.a.a.d.b_2.b())
+                .m(Observables.fromLiveData(d1()))
+                .a(this::onUnzipResult, o.a.a::j);
+
+    }
+
+    private Result unzipTheme(Uri path) {
+        // validate size;
+        String name = FileUtils.getDisplayName(i0(), path);
+        long length = FileUtils.getSize(i0(), path);
+
+        ThemeInfo themeInfo = null;
+        // Only a known name and a size from 0 to 12 MiB (12,582,912 bytes) are accepted. Anything
+        // else gives an empty result and the failure popup.
+        if ((name != null) && (length >= 0) && (length <= (12 * 1048576L))) {
+            // valid size
+            final InputStream source = FileUtils.openInputStream2(i0(), path);
+
+            // strip a short extension;
+            final int extStart = name.lastIndexOf('.');
+            // Strips only a short trailing extension. "dark.zip" becomes "dark", while
+            // "my.theme.folder" is kept, since its last dot is not within the final five
+            // characters.
+            if (extStart >= 0 && extStart >= name.length() - 5) {
+                name = name.substring(0, extStart);
+            }
+
+            // A theme with the same name unzips into the existing folder.
+            final File dstFolder = new File(themesDir, name);
+            o.a.a.a("unzip to %s", dstFolder.getAbsolutePath());
+
+            final boolean result = ZipUtils.unzipStream(source, dstFolder.getAbsolutePath());
+            // The folder name serves as both name and title, matching how DirectoryThemeSource
+            // lists themes.
+            if (result && dstFolder.exists()) {
+                // create ThemeInfo;
+                themeInfo = new ThemeInfo(dstFolder.getName(), dstFolder.getName(), dstFolder.lastModified());
+            }
+        }
+
+        return Result.ofNullable(themeInfo);
+    }
+
+    private void onUnzipResult(Result result) {
+        if (result.isPresent()) {
+            final ThemeInfo themeInfo = (ThemeInfo) result.get();
+            final int order = indexOfTheme(themeInfo.getName());
+            // Row 0 is the default entry, so only indexes above 0 are real themes. New themes go
+            // to index 1, matching the newest-first order.
+            if (order > 0) {
+                // refresh existing theme;
+                adapter.notifyItemChanged(order);
+            } else {
+                // insert new theme;
+                adapter.addItem(1, themeInfo);
+            }
+        } else {
+            UiMessages.showPopup(i0(), Z0(R.string.str01db));
+        }
+    }
+
+    /**
+     * Returns the name of the selected theme.
+     * @param fragment ThemeImportFragment
+     */
+    public static String getSelectedTheme(ThemeImportFragment fragment) {
+        return fragment.selectedTheme;
+    }
+
+    // delete and select item
+
+    private void onItemClick(View view, int order) {
+        o.a.a.a("item click: %d", order);
+
+        // This is -1 when the stored selection is not in the list, and then only the clicked row
+        // is refreshed.
+        int current = indexOfTheme(selectedTheme);
+        if (current == order) {
+            // same item clicked;
+            return;
+        }
+
+        // make current selected;
+        ThemeInfo themeInfo = adapter.getItem(order);
+        selectTheme(themeInfo.getName());
+
+        if (current >= 0) {
+            adapter.notifyItemChanged(current);
+        }
+        adapter.notifyItemChanged(order);
+    }
+
+    private boolean onItemLongClick(View view, int order) {
+        // The default entry cannot be deleted. Returning false leaves the long click unconsumed.
+        if (order == 0)
+            return false;
+        final ThemeInfo themeInfo = adapter.getItem(order);
+
+        DialogBuilder.create(i0())
+                .setTitle2(R.string.str0013)
+                .setMessage(a1(R.string.str00e4, themeInfo.getTitle()))
+                .setPositiveButton(android.R.string.ok,
+                        (v, result) -> onDeleteConfirmed(themeInfo, order, v, result))
+                .setNeutralButton(android.R.string.cancel, null)
+                .show();
+        return true;
+    }
+
+    private void onDeleteConfirmed(ThemeInfo themeInfo, int order, View v,
+            DialogBuilder.DialogResult result) {
+        // If deletion fails, the list is left unchanged.
+        if (!themeSource.deleteTheme(themeInfo.getName()))
+            return;
+        adapter.removeItem(order);
+
+        // Deleting the selected theme falls back to the default "", so row 0 becomes the checked
+        // one.
+        if ((selectedTheme != null) && selectedTheme.equals(themeInfo.getName())) {
+            // deleted selected theme;
+            selectTheme("");
+            // refresh default item;
+            adapter.notifyItemChanged(0);
+        }
+    }
+
+    // loading and pick
+
+    public final void loadThemes() {
+        List<ThemeInfo> themes = themeSource.listThemes();
+        // prepend the default entry;
+        themes.add(0, new ThemeInfo("", Z0(R.string.str00dc), 0L));
+
+        // set items;
+        adapter.setItems(themes);
+    }
+
+    /**
+     * Linear scan that returns -1 when nothing matches. Rows with a null name never match.
+     */
+    public final int indexOfTheme(String name) {
+        final int count = adapter.getItemCount();
+        for (int i = 0; i < count; i ++) {
+            ThemeInfo theme = adapter.getItem(i);
+            if ((theme.getName() != null) && theme.getName().equals(name)) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    public final void pickZipFile() {
+        filePicker.pick(new String[] {"application/zip"}, this::importTheme);
+    }
+
+    /**
+     * The choice is saved before the restart prompt, so cancelling the prompt still keeps it.
+     */
+    public final void selectTheme(String name) {
+        selectedTheme = name;
+        settings.setBookmarkTitle(name);
+
+        DialogBuilder.create(i0())
+                .setTitle2(R.string.str02f2)
+                .setMessage(R.string.str02a4)
+                .setPositiveButton(R.string.str00c5,
+                        (v, result) -> {
+                            onRestartConfirmed(v, result);
+                        })
+                .setNeutralButton(android.R.string.cancel, null)
+                .show();
+    }
+    private void onRestartConfirmed(View v, DialogBuilder.DialogResult result) {
+        // restart app;
+        AppUtils.restartApp(i0());
+    }
+    private void onImportClicked(View view) {
+        pickZipFile();
+    }
+}

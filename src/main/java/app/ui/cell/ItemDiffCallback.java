@@ -1,0 +1,97 @@
+package app.ui.cell;
+
+import c.m.e.f_2;
+
+import app.util.ObjectUtils;
+
+import java.util.List;
+
+/**
+ * Diff rules for mixed lists of Shareable, SelectableItem and other entries; entries of different
+ * classes never match.
+ */
+public class ItemDiffCallback extends f_2.b_2 {
+
+    public final List<?> oldItems;
+    public final List<?> newItems;
+
+    public ItemDiffCallback(List<?> oldItems, List<?> newItems) {
+        this.oldItems = oldItems;
+        this.newItems = newItems;
+    }
+
+    // Size of the first list.
+    @Override
+    public int e() {
+        return oldItems.size();
+    }
+
+    // Size of the second list.
+    @Override
+    public int d() {
+        return newItems.size();
+    }
+
+    // Compares titles, and for selectable entries also the selection state.
+    @Override
+    public boolean a(int oldItemPosition, int newItemPosition) {
+        Object previous = oldItems.get(oldItemPosition);
+        Object next = newItems.get(newItemPosition);
+
+        if (previous.getClass() != next.getClass()) {
+            return false;
+        }
+
+        if (previous instanceof Shareable && next instanceof Shareable) {
+            Shareable left = (Shareable) previous;
+            Shareable right = (Shareable) next;
+            return ObjectUtils.areEqual(left.getTitle(), right.getTitle());
+        }
+
+        if (previous instanceof SelectableItem && next instanceof SelectableItem) {
+            SelectableItem left = (SelectableItem) previous;
+            SelectableItem right = (SelectableItem) next;
+            return left.getSelected() == right.getSelected()
+                    && ObjectUtils.areEqual(left.getItem().getTitle(), right.getItem().getTitle());
+        }
+
+        return oldItems.get(oldItemPosition).equals(newItems.get(newItemPosition));
+    }
+
+    // Share entries of the same class always match; selectable entries match by key.
+    @Override
+    public boolean b(int oldItemPosition, int newItemPosition) {
+        Object previous = oldItems.get(oldItemPosition);
+        Object next = newItems.get(newItemPosition);
+
+        if (previous.getClass() != next.getClass()) {
+            return false;
+        }
+
+        if (previous instanceof Shareable && next instanceof Shareable) {
+            return true;
+        }
+
+        if (previous instanceof SelectableItem && next instanceof SelectableItem) {
+            SelectableItem left = (SelectableItem) previous;
+            SelectableItem right = (SelectableItem) next;
+            return ObjectUtils.areEqual(left.getItem().getKey(), right.getItem().getKey());
+        }
+
+        return previous.equals(next);
+    }
+
+    // Any non-null payload for entries of the same class.
+    @Override
+    public Object c(int oldItemPosition, int newItemPosition) {
+        Object previous = oldItems.get(oldItemPosition);
+        Object next = newItems.get(newItemPosition);
+
+        if (previous.getClass() != next.getClass()) {
+            return null;
+        }
+
+        return new Object();
+    }
+
+}

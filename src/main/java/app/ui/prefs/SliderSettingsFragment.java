@@ -1,0 +1,124 @@
+package app.ui.prefs;
+
+import android.os.Bundle;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import app.core.homepage.prefs.model.item.SettingItem;
+import app.core.homepage.prefs.model.item.SliderItem;
+import app.core.homepage.prefs.model.item.ValueItem;
+import app.core.homepage.style.ColorScheme;
+import app.ui.util.ResourceUtils;
+
+import mark.viz.gp.R;
+
+/**
+ * 使用BaseStyleFragment实现样式调节.
+ */
+public class SliderSettingsFragment extends BaseStyleFragment {
+
+    public ColorScheme settings;
+
+    @Override
+    public List<SettingItem> createItems() {
+        List<SettingItem> items = new ArrayList<>();
+
+        items.add(
+                SettingItem.sliderBuilder(1)
+                        .title(Z0(R.string.str00c1))
+                        .icon(ResourceUtils.getDrawable(i0(), R.drawable.draw0075))
+                        .range(0, 100)
+                        .value(settings.getColorVariance())
+                        .format("%d%%")
+                        .build()
+        );
+
+        items.add(
+                SettingItem.sliderBuilder(2)
+                        .title(Z0(R.string.str0233))
+                        .icon(ResourceUtils.getDrawable(i0(), R.drawable.draw0025))
+                        .range(0, 100)
+                        .value(settings.getColorLightness())
+                        .format("%d%%")
+                        .build()
+        );
+
+        // Id 4 is added before id 3, so list order does not follow id order; the switch keys on
+        // id, not position.
+        items.add(
+                SettingItem.sliderBuilder(4)
+                        .title(Z0(R.string.str030d))
+                        .icon(ResourceUtils.getDrawable(i0(), R.drawable.draw009a))
+                        .range(0, 7)
+                        .value(settings.getBoxShadow())
+                        .format("%dpx")
+                        .build()
+        );
+
+        items.add(
+                SettingItem.sliderBuilder(3)
+                        .title(Z0(R.string.str030c))
+                        .icon(ResourceUtils.getDrawable(i0(), R.drawable.draw0099))
+                        .range(0, 100)
+                        .value(settings.getGreyscale())
+                        .format("%d%%")
+                        .build()
+        );
+
+        items.add(
+                SettingItem.valueBuilder(5)
+                        .icon(ResourceUtils.getDrawable(i0(), R.drawable.draw0026))
+                        .primaryTexts(Z0(R.string.str02bf), Z0(R.string.str02c0))
+                        .secondaryTexts(Z0(R.string.str02bf), Z0(R.string.str02c1))
+                        .value(settings.getCaptionPlacement())
+                        .build()
+        );
+
+        return items;
+    }
+
+    @Override
+    public void onItemSelected(SettingItem item, int position) {
+        super.onItemSelected(item, position);
+
+        // Ids 1 to 4 are SliderItem and id 5 is ValueItem; a mismatched id and type would throw
+        // ClassCastException here.
+        switch (item.getId()) {
+            case 4:
+                settings.setBoxShadow(((SliderItem) item).getValue());
+                break;
+
+            case 2:
+                settings.setColorLightness(((SliderItem) item).getValue());
+                break;
+
+            case 1:
+                settings.setColorVariance(((SliderItem) item).getValue());
+                break;
+
+            case 3:
+                settings.setGreyscale(((SliderItem) item).getValue());
+                break;
+
+            case 5:
+                ValueItem vi = (ValueItem) item;
+                settings.setCaptionPlacement(vi.getValue());
+                break;
+
+            // Unknown ids return early so the scheme is not pushed back to the view model.
+            default:
+                return;
+        }
+
+        // The mutated scheme is handed back so observers see the new values.
+        viewModel.setColorScheme(settings);
+    }
+
+    @Override
+    public void y1(Bundle savedInstanceState) {
+        super.y1(savedInstanceState);
+        // settings is null until this runs, so createItems must not be called earlier.
+        settings = viewModel.getColorScheme();
+    }
+}

@@ -1,0 +1,191 @@
+package app.ui.settings;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.view.View;
+
+import androidx.recyclerview.widget.LinearLayoutManager;
+
+import c.i.d.m_2;
+
+import app.progress.TopBar;
+import app.ui.fragment.PlaceholderListFragment;
+import app.ui.itemlist.FlagItem;
+import app.ui.itemlist.FlagItemBinder;
+import app.ui.itemlist.ItemAdapter;
+import app.ui.itemlist.ItemBinder;
+import app.ui.itemlist.ItemClickListener;
+import app.ui.rows.VersionItem;
+import app.ui.rows.VersionItemBinder;
+import app.ui.util.FragmentUtils;
+import app.ui.util.UiMessages;
+import app.util2.AppChannels;
+import app.util2.IntentUtils;
+import app.util2.KeyboardUtils;
+import app.util2.MenuItemHelper;
+import app.util2.SizeFormatter;
+import app.util2.ViewStyles;
+import app.dialog.DialogBuilder;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import inject.AppComponent2;
+import mark.via.Shell;
+import mark.viz.gp.R;
+
+public class AboutFragment extends PlaceholderListFragment {
+    private void onSettingsClick(View view) {
+        openDetailPage();
+    }
+
+    private boolean onDevUiLongClick(View view) {
+        openDevUi();
+        return true;
+    }
+
+    public final void onItemClick(View clickedView, int position, FlagItem clickedItem) {
+        String url;
+        switch (clickedItem.getId()) {
+            case 1:
+                FragmentUtils.replaceWithClass(this, LicensesFragment.class);
+                return;
+            case 2:
+                url = AppComponent2.getSettings().getConfigStore().getHomeUrl();
+                break;
+            case 3:
+                url = AppComponent2.getSettings().getConfigStore().getHelpUrl();
+                break;
+            case 4:
+                url = "https://github.com/example-dev/example-browser";
+                break;
+            case 5: {
+                boolean telegramZh = true;
+                if (AppChannels.isBetaBuild() && !KeyboardUtils.isChineseLocale()) {
+                    telegramZh = false;
+                }
+
+                url = telegramZh
+                    ? "http://vendor.example/contact/telegram-zh/"
+                    : "http://vendor.example/contact/telegram/";
+                break;
+            }
+            case 6:
+                url = "http://vendor.example/contact/qqgroup/";
+                break;
+            case 7:
+                showInfoDialog();
+                return;
+            case 9:
+                url = "https://twitter.com/example_dev";
+                break;
+            case 10:
+                url = "https://weibo.com/u/1000000000";
+                break;
+            case 12:
+                m_2 activity = u0();
+                if (activity instanceof Shell) {
+                    UiMessages.showPopupRes(i0(), R.string.str009c);
+                    ((Shell) activity).loadPendingFiles();
+                }
+                return;
+            case 13:
+                P2(Intent.createChooser(IntentUtils.emailIntent("developer@mail.example", "", "", ""), Z0(R.string.str0127)));
+                return;
+            case 14:
+                url = "http://vendor.example/contact/wechat/";
+                break;
+            case 15:
+                url = "https://support.qq.com/product/000000";
+                break;
+            case 16:
+                url = "https://beian.miit.gov.cn/";
+                break;
+            default:
+                return;
+        }
+
+        openUrl(url);
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+
+        recyclerView.setLayoutManager(new LinearLayoutManager(i0()));
+        recyclerView.setItemAnimator(null);
+        ViewStyles.addDividerDecoration(recyclerView);
+
+        boolean localizedLink = KeyboardUtils.isChineseLocale();
+        boolean isBetaBuild = AppChannels.isBetaBuild();
+        String unknownVersionCode = "7.0.0";
+
+        List<Object> items = new ArrayList<>();
+        items.add(new VersionItem(Z0(R.string.str006c), unknownVersionCode, KeyboardUtils.getBuildLabel(), Z0(R.string.str00d9), R.drawable.draw0073));
+
+        if (!isBetaBuild) {
+            items.add(new FlagItem(12, Z0(R.string.str009a)));
+        }
+        items.add(new FlagItem(5, Z0(R.string.str01ce)));
+        if (localizedLink) {
+            items.add(new FlagItem(6, Z0(R.string.str01cd)));
+        }
+        items.add(new FlagItem(13, Z0(R.string.str0127)));
+        if (localizedLink) {
+            items.add(new FlagItem(14, Z0(R.string.a0y)));
+        }
+
+        if (AppChannels.isStandardBuild()) {
+            items.add(new FlagItem(7, Z0(R.string.str0107)));
+        }
+        items.add(new FlagItem(4, Z0(R.string.str018e)));
+        items.add(new FlagItem(2, Z0(R.string.str037f)));
+        items.add(new FlagItem(3, Z0(R.string.str027b)));
+        items.add(new FlagItem(1, Z0(R.string.str0240)));
+
+        if (localizedLink) {
+            items.add(new FlagItem(16, "备案号", "沪ICP备0000000000号-1"));
+        }
+
+        ItemAdapter adapter = new ItemAdapter(items);
+        VersionItemBinder versionBinder = new VersionItemBinder();
+        versionBinder.setOnClickListener(this::onSettingsClick);
+        versionBinder.setOnLongClickListener(this::onDevUiLongClick);
+        adapter.register(VersionItem.class, versionBinder);
+
+        ItemBinder binder = new FlagItemBinder();
+        binder.setClickListener((ItemClickListener<FlagItem>) (itemView, position, item) -> onItemClick(itemView, position, item));
+        adapter.register(FlagItem.class, binder);
+        recyclerView.setAdapter(adapter);
+    }
+
+    @Override
+    public void onBindHost(TopBar host) {
+        super.onBindHost(host);
+        MenuItemHelper.setupItemFromResource(host, R.string.str02d7);
+    }
+
+    public final void openUrl(String url) {
+        if (TextUtils.isEmpty(url)) {
+            return;
+        }
+        SizeFormatter.openUrl(i0(), url);
+    }
+
+    public final void openDetailPage() {
+        FragmentUtils.replaceWithClass(this, LogViewerFragment.class);
+    }
+
+    public final void showInfoDialog() {
+        DialogBuilder.create(i0()).setTitle2(R.string.str0107).setMessage(R.string.str0108).setPositiveButton(android.R.string.ok, null).show();
+    }
+
+    public final void openDevUi() {
+        Intent intent = new Intent("com.android.webview.SHOW_DEV_UI");
+        try {
+            P2(intent);
+        } catch (Exception ignored) {
+        }
+    }
+}

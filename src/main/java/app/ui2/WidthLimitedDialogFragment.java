@@ -1,0 +1,55 @@
+package app.ui2;
+
+import android.app.Dialog;
+import android.os.Bundle;
+import android.view.Gravity;
+import android.view.Window;
+import android.view.WindowManager;
+
+import app.ui.util.ViewUtils;
+import app.util2.BlurEffects;
+import app.util2.DpadKeyHelper;
+import app.util2.SystemBarUtils;
+
+import mark.viz.gp.R;
+
+public class WidthLimitedDialogFragment extends c.i.d.l_2 {
+	@Override
+	public void y1(Bundle b) {
+		super.y1(b);
+		// Style 1 is DialogFragment's no-title style.
+		f3(1, R.style.style000f);
+	}
+
+	/**
+	 * Subclasses may override; the value is passed on to the window blur.
+	 */
+	public int getSoftInputMode() {
+		return 1;
+	}
+	
+	@Override
+	public void T1() {
+		super.T1();
+		Dialog d = Z2();
+		if (d != null) {
+			Window w = d.getWindow();
+			if (w != null) {
+				// Width is the smaller of 384dp and the short screen side minus 72dp, so it stays
+				// the same across rotation.
+				int max = ViewUtils.dpToPx(i0(), 384);
+				int screenWidth = ViewUtils.getScreenMinSize(i0());
+				int min = screenWidth - ViewUtils.dpToPx(i0(), 72); // 36dp margin on each side
+				int real = Math.min(max, min);
+				WindowManager.LayoutParams attributes = w.getAttributes();
+				attributes.width = real;
+				attributes.gravity = Gravity.CENTER;
+				w.setAttributes(attributes);
+				if (DpadKeyHelper.isEligible(i0())) {
+					SystemBarUtils.setFullScreen(w, true);
+				}
+				BlurEffects.applyWindowBlur(w, getSoftInputMode());
+			}
+		}
+	}
+}

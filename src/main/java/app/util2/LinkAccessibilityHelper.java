@@ -1,0 +1,176 @@
+package app.util2;
+
+import android.content.Context;
+import android.graphics.Rect;
+import android.os.Bundle;
+import android.text.Layout;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
+import android.view.accessibility.AccessibilityEvent;
+import android.view.accessibility.AccessibilityNodeInfo;
+import android.widget.TextView;
+
+import androidx.annotation.Nullable;
+
+import c.e.l.b0.c_2;
+
+import java.util.List;
+
+public class LinkAccessibilityHelper extends c.f.a.a {
+    public final TextView textView;
+    public final Context context;
+    public final String contentDescription;
+    public final Rect bounds = new Rect();
+
+    public LinkAccessibilityHelper(TextView textView, Context context, String contentDescription) {
+        super(textView);
+        this.textView = textView;
+        this.context = context;
+        this.contentDescription = contentDescription;
+    }
+
+    /**
+     * Describes the virtual view whose id i is a span start offset, as listed by u().
+     */
+    @Override
+    public void B(int i, c_2 info) {
+        if (contentDescription != null) {
+            info.k0(contentDescription);
+        }
+
+        ClickableSpan clickableSpan = getSpanAt(i);
+        CharSequence text;
+        // With no single span at the offset, the whole text stands in so the node still has a
+        // label.
+        if (clickableSpan != null) {
+            text = getSpanText(clickableSpan).toString();
+        } else {
+            o.a.a.c("LinkSpan is null for offset: %s", i);
+            text = textView.getText();
+        }
+        info.X(text);
+        info.Z(true);
+        info.U(true);
+        // clickableSpan may be null here; bounds then come from its span start and end lookups
+        // rather than a real link.
+        getSpanBounds(clickableSpan, bounds);
+
+        // A non-empty rectangle is forced because an empty one cannot be given to the node;
+        // 0,0,1,1 keeps the node present.
+        if (bounds.isEmpty()) {
+            o.a.a.c("LinkSpan bounds is empty for: %s", i);
+            bounds.set(0,0,1,1);
+        }
+
+        info.R(bounds);
+        info.a(AccessibilityNodeInfo.ACTION_CLICK);
+    }
+
+    @Override
+    public boolean x(int i, int i1, Bundle bundle) {
+        switch (i1) {
+            case AccessibilityNodeInfo.ACTION_CLICK:
+                ClickableSpan clickableSpan = getSpanAt(i);
+                if (clickableSpan != null) {
+                    clickableSpan.onClick(textView);
+                    return true;
+                }
+                o.a.a.c("LinkSpan is null for offset: %s", i);
+                return false;
+        }
+        return false;
+    }
+
+    @Override
+    public void z(int i, AccessibilityEvent event) {
+        ClickableSpan clickableSpan = getSpanAt(i);
+        String text;
+
+        if (clickableSpan != null) {
+            // "link." is appended with no separator, so "Terms" is announced as "Termslink.".
+            text = getSpanText(clickableSpan).toString() + "link.";
+        } else {
+            text = textView.getText().toString();
+            o.a.a.c("LinkSpan is null for offset: %s", i);
+        }
+
+        event.setContentDescription(text);
+    }
+
+    @Override
+    public void u(List<Integer> list) {
+        CharSequence text = textView.getText();
+        if (text instanceof Spanned) {
+            for (ClickableSpan clickableSpan : ((Spanned) text).getSpans(0, text.length(), ClickableSpan.class)) {
+                list.add(((Spanned) text).getSpanStart(clickableSpan));
+            }
+        }
+    }
+
+    @Nullable
+    public final ClickableSpan getSpanAt(int offset) {
+        CharSequence text = textView.getText();
+
+        if (text instanceof Spanned) {
+            ClickableSpan[] links = ((Spanned) text).getSpans(offset, offset, ClickableSpan.class);
+            // Overlapping spans at one offset are treated as ambiguous and give null, as does no
+            // span at all.
+            if (links.length == 1) {
+                return links[0];
+            }
+        }
+
+        return null;
+    }
+
+    public final CharSequence getSpanText(ClickableSpan span) {
+        CharSequence text = textView.getText();
+        if (text instanceof Spanned) {
+            return ((Spanned) text).subSequence(((Spanned) text).getSpanStart(span),
+                    ((Spanned) text).getSpanEnd(span));
+        }
+        return text;
+    }
+
+    public final Rect getSpanBounds(ClickableSpan span, Rect bounds) {
+        CharSequence text = textView.getText();
+        bounds.setEmpty();
+
+        if (text instanceof Spanned) {
+            Layout layout = textView.getLayout();
+            if (layout != null) {
+                int start = ((Spanned) text).getSpanStart(span);
+                int end = ((Spanned) text).getSpanEnd(span);
+
+                // For one line the rectangle spans the two offsets' x positions in either order,
+                // so right-to-left text still yields left < right.
+                float left = layout.getPrimaryHorizontal(start);
+                float right = layout.getPrimaryHorizontal(end);
+
+                int lineStart = layout.getLineForOffset(start);
+                int lineEnd = layout.getLineForOffset(end);
+                layout.getLineBounds(lineStart, bounds);
+
+                if (lineEnd == lineStart) {
+                    bounds.left = (int)Math.min(left, right);
+                    bounds.right = (int)Math.max(left, right);
+                } else {
+                    // Across lines only the first line is used, cut at the start offset on the
+                    // side set by paragraph direction.
+                    int dir = layout.getParagraphDirection(lineStart);
+                    if (dir == Layout.DIR_LEFT_TO_RIGHT) {
+                        bounds.left = (int)left;
+                    } else {
+                        bounds.right = (int)left;
+                    }
+
+                    // Padding offset is applied only in the multi-line case; single-line bounds
+                    // stay in layout coordinates.
+                    bounds.offset(textView.getTotalPaddingLeft(), textView.getTotalPaddingTop());
+                }
+            }
+        }
+
+        return bounds;
+    }
+}

@@ -1,0 +1,51 @@
+package app.util2;
+
+import android.app.Activity;
+
+import androidx.fragment.app.Fragment;
+
+import c.a.l.b_2;
+import c.a.l.d.e_2;
+
+import app.ui.util.UiMessages;
+
+import mark.viz.gp.R;
+
+@SuppressWarnings("SameParameterValue")
+public class PermissionHelper {
+
+    public static b_2<String> requestPermission(Fragment fragment, Runnable success) {
+
+        // Must be called while the fragment can still register a result launcher; a denial opens a
+        // dialog pointing to app settings.
+        return fragment.y2(new e_2(), isGranted -> {
+            if (isGranted) {
+                if (success != null) success.run();
+            } else {
+                showPermissionDialog(fragment.l0());
+            }
+        });
+    }
+
+    public static b_2<String> requestPermissionWithFallback(Fragment fragment, Runnable success,
+                                                            Runnable failure) {
+
+        // Unlike requestPermission, a denial only runs failure and shows no dialog.
+        return fragment.y2(new e_2(), isGranted -> {
+            if (isGranted) {
+            if (success != null) success.run();
+
+        } else {
+            if (failure != null) failure.run();
+        }
+    });
+    }
+
+    public static void showPermissionDialog(Activity activity) {
+        // The OK action opens this app's system settings page so the user can grant the permission
+        // there.
+        UiMessages.showPopupResWithAction(activity, R.string.str009b, android.R.string.ok,
+                view -> IntentUtils.tryStartActivity(activity, IntentUtils.appSettingsIntent()));
+    }
+
+}

@@ -1,0 +1,7 @@
+package app.util2;
+
+public class StringUtils {
+    public static boolean isBlank(String content) {
+        return content == null || content.isEmpty() || "null".equals(content);
+    }
+}

@@ -1,0 +1,79 @@
+package inject;
+
+import android.app.Application;
+
+import app.browser.Callback;
+import app.browser.ClosedTabsFragment;
+import app.bookmark.BookmarkStore;
+import app.copilot.CopilotRepository;
+import app.font.FontDirectory;
+import app.history.HistoryStore;
+import app.password.PasswordRepository;
+import app.flags.ReaderSettings;
+import app.flags.WebViewProviderInfo;
+import app.core.data.site.config.SiteRepository;
+import app.tabs3.TabStore;
+import app.filters.CustomFiltersFragment;
+import app.filters.SettingsFragment;
+import app.filters.SubscriptionsFragment;
+import app.offline.pages.PageEventListener;
+import app.ui.settings.AccountFragment;
+import app.ui.settings.BookmarkFragment;
+import app.ui.settings.FlagOptionsFragment;
+import app.core.preferences.GeneralSettingsFragment;
+import app.ui.settings.ProxySettingsFragment;
+import app.security.SecurityFragment;
+import app.bind.SearchBarFragment;
+
+import c.k.w;
+
+import app.filter.FilterEngine;
+import lib.kit.script.ScriptRepository;
+
+import mark.via.Shell;
+
+/**
+ * Graph entry point: the inject methods fill fields of existing fragments and the shell, and the
+ * getters expose shared objects.
+ */
+public interface AppComponent {
+
+    /**
+     * Builds the graph from the Application, which is the root every other binding is derived
+     * from.
+     */
+    interface Factory {
+        AppComponent create(Application application);
+    }
+
+    void inject(SettingsFragment fragment);
+    void inject(CustomFiltersFragment fragment);
+    void inject(SubscriptionsFragment fragment);
+    void inject(GeneralSettingsFragment fragment);
+    void inject(BookmarkFragment fragment);
+    void inject(FlagOptionsFragment fragment);
+    void inject(SecurityFragment fragment);
+    void inject(Shell shell);
+    void inject(SearchBarFragment fragment);
+    void inject(ClosedTabsFragment fragment);
+    void inject(AccountFragment fragment);
+    void inject(ProxySettingsFragment fragment);
+    TabStore getTabStore();
+    HistoryStore getHistoryStore();
+    BookmarkStore getBookmarkStore();
+    CopilotRepository getCopilotRepository();
+    Callback.Factory getCallbackFactory();
+    PageEventListener.Factory getPageEventListenerFactory();
+    FilterEngine getFilterEngine();
+    PasswordRepository getPasswordRepository();
+    SiteRepository getSiteRepository();
+    /**
+     * Type names of one or two letters are used as they stand; only the return type is known here.
+     */
+    w.b_2 getViewModelFactory();
+    FontDirectory getFontDirectory();
+    g.a.a.e_2 getShortcuts();
+    WebViewProviderInfo getWebViewProviderInfo();
+    ReaderSettings getReaderSettings();
+    ScriptRepository getScriptRepository();
+}

@@ -1,0 +1,177 @@
+package inject;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.pm.PackageInfo;
+import android.view.View;
+
+import k.a.z.proxy.ProxyConfig;
+import k.a.z.proxy.ProxyManager;
+import app.util2.FileUtils2;
+import app.core.common.utils.IntentUtils;
+import app.util2.SettingsHelper;
+import app.util2.UiThreads;
+import app.keystore.KeyStoreManager;
+import app.copilot.ChatDatabase;
+import app.copilot.CopilotManager;
+import app.copilot.CopilotRepository;
+import app.features.AppConfigs;
+import app.font.FontDirectory;
+import app.password.EncryptedPasswordRepository;
+import app.password.ExcludedDomains;
+import app.password.PasswordDatabase;
+import app.password.PasswordRepository;
+import app.flags.MemoryStore;
+import app.flags.PreferenceStore;
+import app.flags.ReaderSettings;
+import app.flags.SettingsImpl;
+import app.flags.WebViewProviderInfo;
+import app.search.suggestion.SuggestionLoader;
+import app.search.suggestion.provider.TranslateRequest;
+import app.search.suggestion.provider.TranslateResponse;
+import app.search.suggest.SuggestionService;
+import app.sync.data.SyncConfigStore;
+import app.sync.data.SyncSource;
+
+import g.a.a.u.b_2;
+
+import app.filter.FilterEngine;
+import lib.kit.script.ScriptRepository;
+import lib.kit.script.ScriptRepositoryAdapter;
+import app.script.store.ScriptDatabase;
+import app.script.store.ScriptRepositoryImpl;
+import app.ui.util.ViewUtils;
+import app.webview.util.WebViewHelper;
+
+public class AppModule {
+
+    public Context provideContext(Application application) {
+        return application.getApplicationContext();
+    }
+
+    /**
+     * Reloading filters is queued in the background, so the returned engine can be used before its
+     * filters are loaded.
+     */
+    public FilterEngine provideEditorConfig(Context context, ReaderSettings settings,
+                                            WebViewProviderInfo info) {
+        FilterEngine filterEngine = FilterEngine.create(context,
+                FileUtils2.getCustomFilterFile(context), FileUtils2.getSubscribedFile(context),
+                settings.isSystemFont(), info.getMajorVersion());
+
+        UiThreads.runInBackground(filterEngine::reloadAllFilters);
+
+        return filterEngine;
+    }
+
+    public CopilotRepository provideFileSync(Context context) {
+        return new CopilotManager(new ChatDatabase(context));
+    }
+
+    public FontDirectory provideBrowserStorage(Context context) {
+        return new FontDirectory(FileUtils2.getExternalFilesSubdir(context, "font"));
+    }
+
+    public g.a.a.e_2 provideShortcuts(final Context context) {
+        // Tile width is the screen width minus 64 dp, clamped at 0 so narrow screens never get a
+        // negative width.
+        return g.a.a.e_2.a(context)
+                .b(g.a.a.v.a.b_2.j(g.a.a.v.a.e_2.e(context)
+                        .n(Math.max(0,
+                                ViewUtils.getScreenWidth(context) - ViewUtils.dpToPx(context, 64f)))
+                        .m(0).l(0)
+                        .o(1)
+                        // translucent grey (0x40808080)
+                        .i(1082163328)
+                        .j(ViewUtils.dpToPx(context, 1f))
+                        .k(ViewUtils.dpToPx(context, 4f))
+                        .h()))
+                .b(g.a.a.x.a.j(g.a.a.v.a.a.a())).b(new g.a.a.a() {
+                    @Override
+                    public void d(g.a.a.g_2.b_2 tileCreator) {
+                        tileCreator.i(new g.a.a.c_2() {
+                            @Override
+                            public void a(View view, String url) {
+                                // Tapped links open through the view's own context rather than the
+                                // captured application context.
+                                IntentUtils.openLink(view.getContext(), url);
+                            }
+                        });
+                    }
+
+                    @Override
+                    public void e(b_2.a view) {
+                        // The same 1 dp value is used for both corner radii.
+                        int corner = ViewUtils.dpToPx(context, 1f);
+                        // translucent grey (0x20808080)
+                        view.F(corner).E(corner)
+                                .B(545292416).C(545292416);
+                    }
+                })
+                .a();
+    }
+
+    public PasswordRepository provideProxyStore(Context context, ReaderSettings settings) {
+        // The ignored site list lives in the external files "pass" folder, beside other module
+        // files.
+        return new EncryptedPasswordRepository(new KeyStoreManager(context),
+                settings, new PasswordDatabase(context),
+                new ExcludedDomains(FileUtils2.getExternalFilesFilePath(context, "pass", "ignored_sites.txt")));
+    }
+
+    public ReaderSettings provideSettings(Context context) {
+        // Preferences persist under the "settings" name, and the memory store holds values that
+        // last only for the process.
+        return new SettingsImpl(new PreferenceStore(context, "settings"), new MemoryStore());
+    }
+
+    public ProxyManager provideProxyConfig(Context context) {
+        String proxyFile = FileUtils2.getExternalFilesFilePath(context, "proxy", "config.txt");
+        ProxyConfig config = new ProxyConfig(proxyFile);
+
+        return new ProxyManager(config);
+    }
+
+    public SuggestionLoader provideTranslateEngine() {
+        // Built from static Bookmark state read at provide time; it takes no context.
+        return new SuggestionLoader(new TranslateRequest(Bookmark.getDatabase(), Bookmark.getBookmarks()),
+                new SuggestionService(), new TranslateResponse());
+    }
+
+    public SyncSource provideSyncStorage(Context context, ReaderSettings settings) {
+        String storagesFile = FileUtils2.getExternalFilesFilePath(
+                context, "syncing", "storages.txt");
+        String tempVcf = FileUtils2.getExternalFilesFilePath(context, "syncing", "temp");
+
+        // The file name and display name are read once from settings at creation, so later changes
+        // to settings do not reach this store.
+        return new SyncConfigStore(context, settings.getFileName(), settings.getDisplayName(),
+                storagesFile, tempVcf);
+    }
+
+    public ScriptRepository provideImageLoader(Context context, ReaderSettings settings) {
+        ScriptDatabase scriptDatabase = new ScriptDatabase(context.getApplicationContext());
+        ScriptRepositoryImpl scriptRepository = new ScriptRepositoryImpl(scriptDatabase);
+
+        // Refresh and the flag update run off the main thread; the adapter is returned before
+        // refresh finishes.
+        UiThreads.runInBackground(() -> {
+            scriptRepository.refresh();
+
+            // Both the remote download flag and the layout flag must be enabled.
+            boolean downloadSystemWebView =
+                    AppConfigs.getInstance().getDownloadFlag().isEnabled() &&
+                            settings.getLayoutFlags().isEnabled();
+            SettingsHelper.setEnabled(context,
+                    downloadSystemWebView, true);
+        });
+
+        return new ScriptRepositoryAdapter(scriptRepository);
+    }
+
+    public WebViewProviderInfo provideAppearance(Context context) {
+        // The major version taken from this package is passed to the filter engine.
+        PackageInfo webViewPackage = WebViewHelper.getWebViewPackage(context);
+        return WebViewProviderInfo.fromPackageInfo(webViewPackage);
+    }
+}

@@ -1,0 +1,42 @@
+package mark.via.common;
+
+import android.app.Activity;
+
+import androidx.lifecycle.Lifecycle;
+
+import app.ui2.SoftKeyboardResizer;
+
+import c.k.g_2;
+import c.k.i_2;
+
+/**
+ * Stops listening for layout changes while paused and starts again on resume, so keyboard resizing
+ * only runs while the activity is in the foreground.
+ */
+public class SoftInputAssistObserver extends SoftKeyboardResizer implements g_2 {
+
+    /**
+     * Constructor.
+     *
+     * @param activity the activity
+     */
+    public SoftInputAssistObserver(Activity activity) {
+        super(activity);
+    }
+
+    @Override
+    public void d(i_2 source, Lifecycle.Event event) {
+        switch (event) {
+            case ON_PAUSE:
+                unregisterLayoutListener();
+                break;
+            case ON_RESUME:
+                registerLayoutListener();
+                break;
+            case ON_DESTROY:
+                // Destroy releases the resizer for good; no later event registers it again.
+                release();
+                break;
+        }
+    }
+}
