@@ -17,7 +17,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import app.ui.util.ResourceUtils;
-import lib.R;
+import mark.viz.gp.R;
 
 import java.util.Arrays;
 

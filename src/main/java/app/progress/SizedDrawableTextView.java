@@ -7,7 +7,7 @@ import android.util.AttributeSet;
 import android.widget.TextView;
 
 import app.ui.util.DrawableUtils;
-import lib.R;
+import mark.viz.gp.R;
 
 /**
  * TextView whose compound drawables are scaled to a set width and/or height and optionally tinted.
