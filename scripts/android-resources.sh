@@ -1,14 +1,14 @@
 #!/usr/bin/env bash
 # Build step for Maven (exec-maven-plugin, generate-sources): Maven puts no .aar on a classpath
 # and makes no R classes, so this unpacks each AAR that copy-dependencies put in target/aars,
-# unzips its classes.jar into target/classes, and runs Debian's aapt once over the app's
+# unzips its classes.jar into target/classes (through target/aar-classes), and runs Debian's aapt once over the app's
 # resources and every AAR's resources to make the R classes and target/resources.ap_.
 set -euo pipefail
 cd "$(dirname "$0")/.."
 target=target
 aars=$target/aars
 gen=$target/generated-sources/r
-mkdir -p "$target/classes" "$gen"
+mkdir -p "$target/classes" "$target/aar-classes" "$gen"
 res_args=()
 packages=()
 for aar in "$aars"/*.aar; do
@@ -22,7 +22,7 @@ for aar in "$aars"/*.aar; do
       find "$dir/res" -path '*/values*' -name '*.xml' -exec sed -i -E 's#<id name="([^"]*)"\s*/>#<item type="id" name="\1"/>#g' {} +
     fi
   fi
-  [ -f "$dir/classes.jar" ] && unzip -q -o "$dir/classes.jar" -d "$target/classes"
+  [ -f "$dir/classes.jar" ] && unzip -q -o "$dir/classes.jar" -d "$target/aar-classes"
   if [ -f "$dir/AndroidManifest.xml" ]; then
     pkg=$(sed -n -E 's/.*package="([^"]+)".*/\1/p' "$dir/AndroidManifest.xml" | head -n 1)
     if [ -n "$pkg" ]; then
@@ -31,6 +31,7 @@ for aar in "$aars"/*.aar; do
     fi
   fi
 done
+cp -r "$target/aar-classes/." "$target/classes/"
 extra=$(printf '%s\n' "${packages[@]}" | sort -u | paste -sd: -)
 aapt package -f -m --auto-add-overlay \
   -M src/main/AndroidManifest.xml -S src/main/res "${res_args[@]}" \
