@@ -25,7 +25,9 @@ import app.ui.settings.ProxySettingsFragment;
 import app.security.SecurityFragment;
 import app.bind.SearchBarFragment;
 
-import c.k.w;
+import androidx.lifecycle.ViewModelProvider;
+
+import io.noties.markwon.Markwon;
 
 import app.filter.FilterEngine;
 import lib.kit.script.ScriptRepository;
@@ -67,12 +69,9 @@ public interface AppComponent {
     FilterEngine getFilterEngine();
     PasswordRepository getPasswordRepository();
     SiteRepository getSiteRepository();
-    /**
-     * Type names of one or two letters are used as they stand; only the return type is known here.
-     */
-    w.b_2 getViewModelFactory();
+    ViewModelProvider.Factory getViewModelFactory();
     FontDirectory getFontDirectory();
-    g.a.a.e_2 getShortcuts();
+    Markwon getShortcuts();
     WebViewProviderInfo getWebViewProviderInfo();
     ReaderSettings getReaderSettings();
     ScriptRepository getScriptRepository();

@@ -33,7 +33,15 @@ import app.search.suggest.SuggestionService;
 import app.sync.data.SyncConfigStore;
 import app.sync.data.SyncSource;
 
-import g.a.a.u.b_2;
+import io.noties.markwon.AbstractMarkwonPlugin;
+import io.noties.markwon.LinkResolver;
+import io.noties.markwon.Markwon;
+import io.noties.markwon.MarkwonConfiguration;
+import io.noties.markwon.core.MarkwonTheme;
+import io.noties.markwon.ext.tables.TableAwareMovementMethod;
+import io.noties.markwon.ext.tables.TablePlugin;
+import io.noties.markwon.ext.tables.TableTheme;
+import io.noties.markwon.movement.MovementMethodPlugin;
 
 import app.filter.FilterEngine;
 import lib.kit.script.ScriptRepository;
@@ -72,26 +80,22 @@ public class AppModule {
         return new FontDirectory(FileUtils2.getExternalFilesSubdir(context, "font"));
     }
 
-    public g.a.a.e_2 provideShortcuts(final Context context) {
-        // Tile width is the screen width minus 64 dp, clamped at 0 so narrow screens never get a
-        // negative width.
-        return g.a.a.e_2.a(context)
-                .b(g.a.a.v.a.b_2.j(g.a.a.v.a.e_2.e(context)
-                        .n(Math.max(0,
-                                ViewUtils.getScreenWidth(context) - ViewUtils.dpToPx(context, 64f)))
-                        .m(0).l(0)
-                        .o(1)
+    public Markwon provideShortcuts(final Context context) {
+        return Markwon.builder(context)
+                .usePlugin(TablePlugin.create(TableTheme.buildWithDefaults(context)
+                        .tableHeaderRowBackgroundColor(0).tableEvenRowBackgroundColor(0)
+                        .tableOddRowBackgroundColor(1)
                         // translucent grey (0x40808080)
-                        .i(1082163328)
-                        .j(ViewUtils.dpToPx(context, 1f))
-                        .k(ViewUtils.dpToPx(context, 4f))
-                        .h()))
-                .b(g.a.a.x.a.j(g.a.a.v.a.a.a())).b(new g.a.a.a() {
+                        .tableBorderColor(1082163328)
+                        .tableBorderWidth(ViewUtils.dpToPx(context, 1f))
+                        .tableCellPadding(ViewUtils.dpToPx(context, 4f))
+                        .build()))
+                .usePlugin(MovementMethodPlugin.create(TableAwareMovementMethod.create())).usePlugin(new AbstractMarkwonPlugin() {
                     @Override
-                    public void d(g.a.a.g_2.b_2 tileCreator) {
-                        tileCreator.i(new g.a.a.c_2() {
+                    public void configureConfiguration(MarkwonConfiguration.Builder tileCreator) {
+                        tileCreator.linkResolver(new LinkResolver() {
                             @Override
-                            public void a(View view, String url) {
+                            public void resolve(View view, String url) {
                                 // Tapped links open through the view's own context rather than the
                                 // captured application context.
                                 IntentUtils.openLink(view.getContext(), url);
@@ -100,15 +104,13 @@ public class AppModule {
                     }
 
                     @Override
-                    public void e(b_2.a view) {
-                        // The same 1 dp value is used for both corner radii.
-                        int corner = ViewUtils.dpToPx(context, 1f);
+                    public void configureTheme(MarkwonTheme.Builder view) {
                         // translucent grey (0x20808080)
-                        view.F(corner).E(corner)
-                                .B(545292416).C(545292416);
+                        view
+                                .codeBackgroundColor(545292416).codeBlockBackgroundColor(545292416);
                     }
                 })
-                .a();
+                .build();
     }
 
     public PasswordRepository provideProxyStore(Context context, ReaderSettings settings) {

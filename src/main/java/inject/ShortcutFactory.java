@@ -6,10 +6,12 @@ import dagger.internal.Factory;
 import dagger.internal.Preconditions;
 import javax.inject.Provider;
 
+import io.noties.markwon.Markwon;
+
 /**
  * Supplies the result of provideShortcuts, rebuilt from the context on every get.
  */
-public final class ShortcutFactory implements Factory<g.a.a.e_2> {
+public final class ShortcutFactory implements Factory<Markwon> {
   public final AppModule module;
 
   public final Provider<Context> contextProvider;
@@ -20,7 +22,7 @@ public final class ShortcutFactory implements Factory<g.a.a.e_2> {
   }
 
   @Override
-  public g.a.a.e_2 get() {
+  public Markwon get() {
     return provideShortcuts(module, contextProvider.get());
   }
 
@@ -31,7 +33,7 @@ public final class ShortcutFactory implements Factory<g.a.a.e_2> {
   /**
    * A null from the module throws with the message below instead of being passed on.
    */
-  public static g.a.a.e_2 provideShortcuts(AppModule instance,
+  public static Markwon provideShortcuts(AppModule instance,
       Context context) {
     return Preconditions.checkNotNull(instance.provideShortcuts(context),
         "Cannot return null from a non-@Nullable @Provides method");

@@ -22,7 +22,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.a.g_2;
+import androidx.activity.OnBackPressedCallback;
 
 import app.adapter.ItemAdapter;
 import app.anchor.ViewAnchor;
@@ -54,8 +54,8 @@ import app.util2.StringCodec;
 import app.util2.UiThreads;
 import app.util2.ViewStyles;
 
-import g.b.a.a.d.b_2;
-import g.b.a.b.r;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.core.Single;
 
 import inject.AppComponent2;
 
@@ -65,7 +65,9 @@ import java.util.UUID;
 
 import mark.viz.gp.R;
 
-import o.a.a;
+import timber.log.Timber;
+import io.reactivex.rxjava3.schedulers.Schedulers;
+import androidx.recyclerview.widget.DefaultItemAnimator;
 
 /** Fragment for editing AI provider configurations (model name, URL, API key, models). */
 public class ApiConfigFragment extends BaseListFragment {
@@ -86,15 +88,15 @@ public class ApiConfigFragment extends BaseListFragment {
     public int requestCounter;
     public CopilotRepository configRepository;
 
-    public final g_2 backCallback = new g_2(true) {
+    public final OnBackPressedCallback backCallback = new OnBackPressedCallback(true) {
         @Override
-        public void b() {
+        public void handleOnBackPressed() {
             saveConfig(true);
         }
     };
 
     private void onSaveError(Throwable t) {
-        a.j(t);
+        Timber.w(t);
         saving = false;
     }
 
@@ -107,7 +109,7 @@ public class ApiConfigFragment extends BaseListFragment {
         editText.setHint(R.string.str0195);
         editText.setGravity(Gravity.CENTER_VERTICAL);
         ViewStyles.styleEditText(editText);
-        TextStyles.setTextSizePx(editText, ThemeDrawables.getSmallSize(i0()));
+        TextStyles.setTextSizePx(editText, ThemeDrawables.getSmallSize(requireContext()));
     }
 
     private void styleKeyField(ScrollableEditTextContainer container) {
@@ -118,7 +120,7 @@ public class ApiConfigFragment extends BaseListFragment {
         editText.setHint(R.string.str0196);
         editText.setGravity(Gravity.CENTER_VERTICAL);
         ViewStyles.styleEditText(editText);
-        TextStyles.setTextSizePx(editText, ThemeDrawables.getSmallSize(i0()));
+        TextStyles.setTextSizePx(editText, ThemeDrawables.getSmallSize(requireContext()));
     }
 
     private void stylePasswordField(EditText editText) {
@@ -135,7 +137,7 @@ public class ApiConfigFragment extends BaseListFragment {
         editText.setHint(R.string.str0069);
         editText.setGravity(Gravity.CENTER_VERTICAL);
         ViewStyles.styleEditText(editText);
-        TextStyles.setTextSizePx(editText, ThemeDrawables.getSmallSize(i0()));
+        TextStyles.setTextSizePx(editText, ThemeDrawables.getSmallSize(requireContext()));
         // This is called after the input type has been set so that the password mode applies to
         // the final configuration.
         ViewUtils.applyPasswordMode(editText);
@@ -144,11 +146,11 @@ public class ApiConfigFragment extends BaseListFragment {
     private void styleLearnMore(TextView label) {
         label.setVisibility(View.GONE);
         SpannableString spannable = new SpannableString(
-                Z0(R.string.str023f));
+                getString(R.string.str023f));
         spannable.setSpan(new UnderlineSpan(), 0, spannable.length(), 0);
         label.setText(spannable);
-        label.setTextColor(ThemeDrawables.getIconColor(i0()));
-        TextStyles.setTextSizePx(label, ThemeDrawables.getIconSize(i0()));
+        label.setTextColor(ThemeDrawables.getIconColor(requireContext()));
+        TextStyles.setTextSizePx(label, ThemeDrawables.getIconSize(requireContext()));
         label.setOnClickListener(new PerViewClickListener() {
             @Override
             public void onThrottledClick(View v) {
@@ -167,7 +169,7 @@ public class ApiConfigFragment extends BaseListFragment {
         editText.setHint(R.string.str020d);
         editText.setGravity(Gravity.CENTER_VERTICAL);
         ViewStyles.styleEditText(editText);
-        TextStyles.setTextSizePx(editText, ThemeDrawables.getSmallSize(i0()));
+        TextStyles.setTextSizePx(editText, ThemeDrawables.getSmallSize(requireContext()));
         editText.setOnKeyListener((v, keyCode, event) -> onEnterKey(v, keyCode, event));
     }
 
@@ -184,8 +186,8 @@ public class ApiConfigFragment extends BaseListFragment {
     }
 
     @Override
-    public void y1(Bundle savedInstanceState) {
-        super.y1(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     /**
@@ -218,7 +220,7 @@ public class ApiConfigFragment extends BaseListFragment {
         // The title changes only for a config that has a name, which means one that was already
         // stored.
         if(config.getName() != null) {
-            actionBar.setTitle(Z0(R.string.str0018));
+            actionBar.setTitle(getString(R.string.str0018));
         }
         nameField.setText(config.getModel());
         urlField.setText(config.getUrl());
@@ -272,8 +274,8 @@ public class ApiConfigFragment extends BaseListFragment {
     public final void closeScreen() {
         // The back callback is switched off first so that onBackPressed pops the fragment and does
         // not call saveConfig again.
-        backCallback.f(false);
-        l0().onBackPressed();
+        backCallback.setEnabled(false);
+        requireActivity().onBackPressed();
     }
 
     private void onOverwriteConfirm(View v, DialogBuilder.DialogResult result) {
@@ -295,7 +297,7 @@ public class ApiConfigFragment extends BaseListFragment {
         if(saved) {
             Bundle result = new Bundle();
             result.putString("id", currentConfig.getName());
-            N0().w1("result", result);
+            getParentFragmentManager().setFragmentResult("result", result);
             closeScreen();
         } else if(createNew) {
             // When saving a new config fails, the UUID assigned in saveConfig is dropped, so the
@@ -306,28 +308,28 @@ public class ApiConfigFragment extends BaseListFragment {
     }
 
     @Override
-    public void O1() {
+    public void onPause() {
         // The keyboard is hidden while the field is still attached, before super tears the view
         // down.
         KeyboardUtils.hide(nameField);
-        super.O1();
+        super.onPause();
     }
 
     @SuppressWarnings("CheckResult")
     public final void loadConfigById(String id) {
         // Loading runs off the main thread, and the result is bound on the thread given by b_2,
         // tied to the lifecycle of the fragment's view.
-        r.g(() -> loadConfig(id))
-                .l(g.b.a.i.a.b())
-                .j(b_2.b())
-                .m(Observables.fromLiveData(d1()))
-                .a(this::bindConfig, a::j);
+        Single.fromCallable(() -> loadConfig(id))
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .to(Observables.fromLiveData(getViewLifecycleOwner()))
+                .subscribe(this::bindConfig, Timber::w);
     }
 
     public final void copyConfig() {
         String url = CopilotUtils.getApiKeyPageUrl(urlField.getText().toString());
         if(url != null && !url.isEmpty()) {
-            SizeFormatter.copyText(i0(), url);
+            SizeFormatter.copyText(requireContext(), url);
         }
     }
 
@@ -355,7 +357,7 @@ public class ApiConfigFragment extends BaseListFragment {
         // A back press with unsaved edits asks first, while the save menu item passes false and
         // skips straight to validation and saving.
         if(checkForChanges) {
-            DialogBuilder.create(i0())
+            DialogBuilder.create(requireContext())
                     .setTitle2(R.string.str00f9)
                     .setMessage(R.string.str020e)
                     .setPositiveButton(R.string.str002e, this::onOverwriteConfirm)
@@ -412,11 +414,11 @@ public class ApiConfigFragment extends BaseListFragment {
         config.setLastUsed(System.currentTimeMillis());
         // The lambda below needs a variable that is effectively final, so the flag is copied here.
         boolean finalCreateNew = createNew;
-        r.g(() -> persistConfig(finalCreateNew, config))
-                .l(g.b.a.i.a.b())
-                .j(b_2.b())
-                .m(Observables.fromLiveData(d1()))
-                .a(saved -> onSaved(finalCreateNew, saved), this::onSaveError);
+        Single.fromCallable(() -> persistConfig(finalCreateNew, config))
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .to(Observables.fromLiveData(getViewLifecycleOwner()))
+                .subscribe(saved -> onSaved(finalCreateNew, saved), this::onSaveError);
     }
 
     public final void showTestResult(ChatStreamResponse response) {
@@ -426,10 +428,10 @@ public class ApiConfigFragment extends BaseListFragment {
             return;
         }
         (response.isFailure()
-                ? DialogBuilder.create(i0())
+                ? DialogBuilder.create(requireContext())
                         .setTitle2(R.string.a0d)
-                        .setMessageText(CopilotUtils.getErrorMessage(i0(), response))
-                : DialogBuilder.create(i0())
+                        .setMessageText(CopilotUtils.getErrorMessage(requireContext(), response))
+                : DialogBuilder.create(requireContext())
                         .setTitle2(R.string.a0c)
                         .setMessage(R.string.a0e))
                 .setPositiveButton(android.R.string.ok, null)
@@ -464,7 +466,7 @@ public class ApiConfigFragment extends BaseListFragment {
         config.setTimeoutSeconds(System.currentTimeMillis());
         config.setLastUsed(System.currentTimeMillis());
         String model = models.isEmpty() ? null : models.get(0);
-        UiMessages.showPopupRes(i0(), R.string.a0s);
+        UiMessages.showPopupRes(requireContext(), R.string.a0s);
         List<ChatMessage> messages = new ArrayList<>();
         messages.add(ChatMessage.createUserMessage("Say 'test'"));
         // Each test takes a new number. A result is shown only if no later test has started in the
@@ -492,16 +494,16 @@ public class ApiConfigFragment extends BaseListFragment {
     }
 
     @Override
-    public void X1(View view, Bundle savedInstanceState) {
-        super.X1(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         // The back callback is tied to the view's lifecycle, so it is removed when the view is
         // destroyed.
-        l0().o().a(d1(), backCallback);
+        requireActivity().getOnBackPressedDispatcher().addCallback(getViewLifecycleOwner(), backCallback);
         configRepository = AppComponent2.getCopilotRepository();
         currentConfig = null;
         TextStyles.applyTypefaceRecursive(view);
-        modelList.setItemAnimator(new c.m.e.e_2());
-        LinearLayoutManager manager = new LinearLayoutManager(i0());
+        modelList.setItemAnimator(new DefaultItemAnimator());
+        LinearLayoutManager manager = new LinearLayoutManager(requireContext());
         modelList.setLayoutManager(manager);
         modelAdapter = new ItemAdapter(models);
         ClickableTextCell prototype = new ClickableTextCell();
@@ -518,7 +520,7 @@ public class ApiConfigFragment extends BaseListFragment {
         modelList.setAdapter(modelAdapter);
         // A null or empty "id" means a new configuration, which matches what buildArguments
         // produces.
-        String configId = y0() != null ? y0().getString("id") : null;
+        String configId = getArguments() != null ? getArguments().getString("id") : null;
         if(configId != null && !configId.isEmpty()) {
             loadConfigById(configId);
         }
@@ -527,22 +529,22 @@ public class ApiConfigFragment extends BaseListFragment {
     @Override
     public View onCreateView(LayoutInflater inflater,
                              ViewGroup container) {
-        LinearLayout view = (LinearLayout) new ViewAnchor<>(new LinearLayout(i0()),
+        LinearLayout view = (LinearLayout) new ViewAnchor<>(new LinearLayout(requireContext()),
                 new FrameLayout.LayoutParams(
                         ViewGroup.LayoutParams.MATCH_PARENT,
                         ViewGroup.LayoutParams.MATCH_PARENT))
-                .setPaddingTop(ViewUtils.dpToPx(i0(), 12f))
+                .setPaddingTop(ViewUtils.dpToPx(requireContext(), 12f))
                 .apply(linearLayout -> linearLayout.setOrientation(LinearLayout.VERTICAL))
                 .getView();
         ScrollableEditTextContainer nameInputContainer =
                 (ScrollableEditTextContainer) new ViewAnchor<>(
-                        new ScrollableEditTextContainer(i0()),
+                        new ScrollableEditTextContainer(requireContext()),
                         new LinearLayout.LayoutParams(
                                 ViewGroup.LayoutParams.MATCH_PARENT,
                                 ViewGroup.LayoutParams.WRAP_CONTENT))
-                        .setPaddingVertical(ViewUtils.dpToPx(i0(), 10f))
-                        .setHorizontalMargin(ViewUtils.dpToPx(i0(), 16f))
-                        .setBottomMargin(ViewUtils.dpToPx(i0(), 12f))
+                        .setPaddingVertical(ViewUtils.dpToPx(requireContext(), 10f))
+                        .setHorizontalMargin(ViewUtils.dpToPx(requireContext(), 16f))
+                        .setBottomMargin(ViewUtils.dpToPx(requireContext(), 12f))
                         .setBackgroundRes(R.drawable.draw0016)
                         .apply(this::styleNameField)
                         .getView();
@@ -551,71 +553,71 @@ public class ApiConfigFragment extends BaseListFragment {
         nameField = nameInputContainer.getEditText();
         ScrollableEditTextContainer keyInputContainer =
                 (ScrollableEditTextContainer) new ViewAnchor<>(
-                        new ScrollableEditTextContainer(i0()),
+                        new ScrollableEditTextContainer(requireContext()),
                         new LinearLayout.LayoutParams(
                                 ViewGroup.LayoutParams.MATCH_PARENT,
                                 ViewGroup.LayoutParams.WRAP_CONTENT))
-                        .setPaddingVertical(ViewUtils.dpToPx(i0(), 10f))
-                        .setHorizontalMargin(ViewUtils.dpToPx(i0(), 16f))
-                        .setBottomMargin(ViewUtils.dpToPx(i0(), 12f))
+                        .setPaddingVertical(ViewUtils.dpToPx(requireContext(), 10f))
+                        .setHorizontalMargin(ViewUtils.dpToPx(requireContext(), 16f))
+                        .setBottomMargin(ViewUtils.dpToPx(requireContext(), 12f))
                         .setBackgroundRes(R.drawable.draw0016)
                         .apply(this::styleKeyField)
                         .getView();
         urlField = keyInputContainer.getEditText();
-        keyField = (EditText) new ViewAnchor<>(new EditText(i0()),
+        keyField = (EditText) new ViewAnchor<>(new EditText(requireContext()),
                 new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                         ViewGroup.LayoutParams.WRAP_CONTENT))
-                .setPaddingVertical(ViewUtils.dpToPx(i0(), 10f))
-                .setHorizontalMargin(ViewUtils.dpToPx(i0(), 16f))
-                .setBottomMargin(ViewUtils.dpToPx(i0(), 12f))
+                .setPaddingVertical(ViewUtils.dpToPx(requireContext(), 10f))
+                .setHorizontalMargin(ViewUtils.dpToPx(requireContext(), 16f))
+                .setBottomMargin(ViewUtils.dpToPx(requireContext(), 12f))
                 .setBackgroundRes(R.drawable.draw0016)
                 .apply(this::stylePasswordField)
                 .getView();
-        learnMoreView = (TextView) new ViewAnchor<>(new TextView(i0()),
+        learnMoreView = (TextView) new ViewAnchor<>(new TextView(requireContext()),
                 new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                         ViewGroup.LayoutParams.WRAP_CONTENT))
-                .setHorizontalMargin(ViewUtils.dpToPx(i0(), 16f))
-                .setBottomMargin(ViewUtils.dpToPx(i0(), 12f))
+                .setHorizontalMargin(ViewUtils.dpToPx(requireContext(), 16f))
+                .setBottomMargin(ViewUtils.dpToPx(requireContext(), 12f))
                 .apply(this::styleLearnMore)
                 .getView();
 
-        TextView addLabelView = (TextView) new ViewAnchor<>(new TextView(i0()),
+        TextView addLabelView = (TextView) new ViewAnchor<>(new TextView(requireContext()),
                  new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                         ViewGroup.LayoutParams.WRAP_CONTENT))
-                .setPaddingHorizontal(ViewUtils.dpToPx(i0(), 16f))
-                .setPaddingTop(ViewUtils.dpToPx(i0(), 12f))
-                .setPaddingBottom(ViewUtils.dpToPx(i0(), 4f))
+                .setPaddingHorizontal(ViewUtils.dpToPx(requireContext(), 16f))
+                .setPaddingTop(ViewUtils.dpToPx(requireContext(), 12f))
+                .setPaddingBottom(ViewUtils.dpToPx(requireContext(), 4f))
                 .apply(new ViewAnchor.ViewAction<TextView>() {
                     @Override
                     public void apply(TextView addLabelText) {
-                        addLabelText.setTextColor(ThemeDrawables.getBorderColor(i0()));
+                        addLabelText.setTextColor(ThemeDrawables.getBorderColor(requireContext()));
                         addLabelText.setTextSize(TypedValue.COMPLEX_UNIT_PX,
-                                ResourceUtils.getDimension(i0(),
+                                ResourceUtils.getDimension(requireContext(),
                                         R.dimen.dimen0025));
                         addLabelText.setTypeface(Typeface.DEFAULT_BOLD);
                         ViewStyles.setTextDirectionRtl(addLabelText);
                         addLabelText.setText(R.string.str020d);
                     }
                 }).getView();
-        LinearLayout modelsRow = (LinearLayout) new ViewAnchor<>(new LinearLayout(i0()),
+        LinearLayout modelsRow = (LinearLayout) new ViewAnchor<>(new LinearLayout(requireContext()),
                 new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                         ViewGroup.LayoutParams.WRAP_CONTENT))
                 .apply(linearLayout -> linearLayout.setOrientation(LinearLayout.HORIZONTAL))
-                .setBottomMargin(ViewUtils.dpToPx(i0(), 6f))
+                .setBottomMargin(ViewUtils.dpToPx(requireContext(), 6f))
                 .getView();
         ScrollableEditTextContainer modelInputContainer =
                 (ScrollableEditTextContainer) new ViewAnchor<>(
-                        new ScrollableEditTextContainer(i0()),
+                        new ScrollableEditTextContainer(requireContext()),
                         new LinearLayout.LayoutParams(
                                 0,
                                 ViewGroup.LayoutParams.WRAP_CONTENT))
-                        .setPaddingVertical(ViewUtils.dpToPx(i0(), 10f))
+                        .setPaddingVertical(ViewUtils.dpToPx(requireContext(), 10f))
                         .setStartMarginUnit(TypedValue.COMPLEX_UNIT_DIP, 16)
                         .setBackgroundRes(R.drawable.draw0016)
                         .setWeight(1f)
                         .apply(this::styleModelField)
                         .getView();
-        ImageView addButtonView = (ImageView) new ViewAnchor<>(new ImageView(i0()),
+        ImageView addButtonView = (ImageView) new ViewAnchor<>(new ImageView(requireContext()),
                 new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
                         ViewGroup.LayoutParams.WRAP_CONTENT))
                 .setWidthUnit(TypedValue.COMPLEX_UNIT_DIP, 48)
@@ -628,7 +630,7 @@ public class ApiConfigFragment extends BaseListFragment {
                 .apply(this::styleAddButton)
                 .getView();
         modelList =
-                (RecyclerView) new ViewAnchor<>(new RecyclerView(i0()),
+                (RecyclerView) new ViewAnchor<>(new RecyclerView(requireContext()),
                  new LinearLayout.LayoutParams(
                         ViewGroup.LayoutParams.MATCH_PARENT,
                         ViewGroup.LayoutParams.MATCH_PARENT))
@@ -653,7 +655,7 @@ public class ApiConfigFragment extends BaseListFragment {
     public void onCreateToolbar(TopBar actionBar) {
         MenuItemHelper.setupItemFromResource(actionBar, R.string.str0022);
         actionBar.addMenuItem(new TopBar.TopBarItem(ViewUtils.loadContainerId(), 0,
-                        null, Z0(R.string.a0c)),
+                        null, getString(R.string.a0c)),
                 new PerViewClickListener() {
                     @Override
                     public void onThrottledClick(View v) {
@@ -661,7 +663,7 @@ public class ApiConfigFragment extends BaseListFragment {
                     }
                 });
         actionBar.addMenuItem(new TopBar.TopBarItem(ViewUtils.loadContainerId(), 0,
-                        null, Z0(R.string.str002e)),
+                        null, getString(R.string.str002e)),
                 new PerViewClickListener() {
                     @Override
                     public void onThrottledClick(View v) {

@@ -105,7 +105,7 @@ public class HomeMenuFragment extends PlaceholderListFragment {
         Observable.fromCallable(() -> loadEntry(key))
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .compose(Observables.fromLiveData(getViewLifecycleOwner()))
+                .to(Observables.fromLiveData(getViewLifecycleOwner()))
                 .subscribe(r -> onEntryLoaded(r), Timber::e);
     }
 

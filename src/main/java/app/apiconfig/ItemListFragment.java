@@ -101,7 +101,7 @@ public class ItemListFragment extends PlaceholderListFragment {
         Observable.fromCallable(this::loadItems)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .compose(Observables.fromLiveData(getViewLifecycleOwner()))
+                .to(Observables.fromLiveData(getViewLifecycleOwner()))
                 .subscribe(this::onItemsLoaded, Timber::e);
     }
 
@@ -181,7 +181,7 @@ public class ItemListFragment extends PlaceholderListFragment {
         Observable.fromCallable(() -> isItemSaved(key))
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .compose(Observables.fromLiveData(getViewLifecycleOwner()))
+                .to(Observables.fromLiveData(getViewLifecycleOwner()))
                 .subscribe(r -> onItemChecked(key, r), Timber::e);
     }
 

@@ -99,7 +99,7 @@ public class SuggestionListFragment extends PlaceholderListFragment {
         Observable.fromCallable(this::loadSuggestions)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .compose(Observables.fromLiveData(getViewLifecycleOwner()))
+                .to(Observables.fromLiveData(getViewLifecycleOwner()))
                 .subscribe(r -> onSuggestionsLoaded(r), Timber::e);
     }
 
@@ -156,7 +156,7 @@ public class SuggestionListFragment extends PlaceholderListFragment {
         Observable.fromCallable(() -> isSuggestionSaved(id))
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .compose(Observables.fromLiveData(getViewLifecycleOwner()))
+                .to(Observables.fromLiveData(getViewLifecycleOwner()))
                 .subscribe(r -> onSuggestionChecked(r), Timber::e);
     }
 

@@ -12,8 +12,8 @@ import android.widget.LinearLayout;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.a.g_2;
-import c.m.e.e_2;
+import androidx.activity.OnBackPressedCallback;
+import androidx.recyclerview.widget.DefaultItemAnimator;
 
 import lib.common.ui.data.Result;
 import app.ui.itemlist.TextItem2;
@@ -28,8 +28,8 @@ import app.ui.util.ThemeUtils;
 import app.ui.util.UiMessages;
 import app.ui.util.ViewUtils;
 
-import g.b.a.a.d.b_2;
-import g.b.a.b.r;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.core.Single;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -55,6 +55,8 @@ import app.tabs5.ScrollableEditTextContainer;
 import app.ui.fragment.BaseListFragment;
 import inject.AppComponent2;
 import mark.viz.gp.R;
+import io.reactivex.rxjava3.schedulers.Schedulers;
+import timber.log.Timber;
 
 /**
  * Edits one template or suggestion. A null template id marks an entry not yet stored, and
@@ -78,9 +80,9 @@ public class TemplateEditFragment extends BaseListFragment {
      * Enabled from the start, so back is intercepted and routed through save(true). closeScreen()
      * disables it before calling onBackPressed, otherwise closing would re-enter this callback.
      */
-    public final g_2 backCallback = new g_2(true) {
+    public final OnBackPressedCallback backCallback = new OnBackPressedCallback(true) {
         @Override
-        public void b() {
+        public void handleOnBackPressed() {
             saveFromCallback(TemplateEditFragment.this, true);
         }
     };
@@ -111,21 +113,21 @@ public class TemplateEditFragment extends BaseListFragment {
     @Override
     public View onCreateContentView(LayoutInflater inflater, ViewGroup container) {
         LinearLayout root = (LinearLayout) new ViewAnchor<>(
-                new LinearLayout(i0()),
+                new LinearLayout(requireContext()),
                 new FrameLayout.LayoutParams(-1, -1))
-                .setPaddingTop(ViewUtils.dpToPx(i0(), 12.0f))
+                .setPaddingTop(ViewUtils.dpToPx(requireContext(), 12.0f))
                 .apply(v -> {
                     v.setOrientation(LinearLayout.VERTICAL);
                 })
                 .getView();
 
         ScrollableEditTextContainer titleBox = (ScrollableEditTextContainer) new ViewAnchor<>(
-                new ScrollableEditTextContainer(i0()),
+                new ScrollableEditTextContainer(requireContext()),
                 new LinearLayout.LayoutParams(-1, -2))
-                .setBottomMargin(ViewUtils.dpToPx(i0(), 12.0f))
-                .setPaddingVertical(ViewUtils.dpToPx(i0(), 8.0f))
-                .setHorizontalMargin(ViewUtils.dpToPx(i0(), 16.0f))
-                .setBackgroundDrawable(ResourceUtils.getDrawable(i0(), R.drawable.draw0016))
+                .setBottomMargin(ViewUtils.dpToPx(requireContext(), 12.0f))
+                .setPaddingVertical(ViewUtils.dpToPx(requireContext(), 8.0f))
+                .setHorizontalMargin(ViewUtils.dpToPx(requireContext(), 16.0f))
+                .setBackgroundDrawable(ResourceUtils.getDrawable(requireContext(), R.drawable.draw0016))
                 .apply(v -> {
                     styleTitleField(v);
                 })
@@ -133,18 +135,18 @@ public class TemplateEditFragment extends BaseListFragment {
         titleInput = titleBox.getEditText();
 
         bodyInput = (EditText) new ViewAnchor<>(
-                new EditText(i0()),
+                new EditText(requireContext()),
                 new LinearLayout.LayoutParams(-1, -2))
-                .setPaddingVertical(ViewUtils.dpToPx(i0(), 8.0f))
-                .setHorizontalMargin(ViewUtils.dpToPx(i0(), 16.0f))
-                .setBackgroundDrawable(ResourceUtils.getDrawable(i0(), R.drawable.draw0016))
+                .setPaddingVertical(ViewUtils.dpToPx(requireContext(), 8.0f))
+                .setHorizontalMargin(ViewUtils.dpToPx(requireContext(), 16.0f))
+                .setBackgroundDrawable(ResourceUtils.getDrawable(requireContext(), R.drawable.draw0016))
                 .apply(v -> {
                     styleBodyField(v);
                 })
                 .getView();
 
         variableList = (RecyclerView) new ViewAnchor<>(
-                new RecyclerView(i0()),
+                new RecyclerView(requireContext()),
                 new LinearLayout.LayoutParams(-1, -2))
                 .setTopMarginUnit(1, 18)
                 .apply(v -> {
@@ -161,11 +163,11 @@ public class TemplateEditFragment extends BaseListFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        l0().o().a(d1(), backCallback);
+        requireActivity().getOnBackPressedDispatcher().addCallback(getViewLifecycleOwner(), backCallback);
 
         repository = AppComponent2.getRepository();
-        variableList.setItemAnimator(new e_2());
-        variableList.setLayoutManager(new LinearLayoutManager(i0()));
+        variableList.setItemAnimator(new DefaultItemAnimator());
+        variableList.setLayoutManager(new LinearLayoutManager(requireContext()));
         adapter = new ItemAdapter(Collections.emptyList());
 
         ItemBinder varBinder = new KeyValueCell();
@@ -175,20 +177,20 @@ public class TemplateEditFragment extends BaseListFragment {
         variableList.setAdapter(adapter);
 
         final String templateId;
-        if (y0() == null) {
+        if (getArguments() == null) {
             templateId = null;
         } else {
-            templateId = y0().getString("id");
+            templateId = getArguments().getString("id");
         }
 
         // Without an id a fresh entry is built. A missing "type" argument, or missing arguments,
         // falls back to type 1, the template kind that offers the webpage variables.
         if (templateId == null) {
             final int templateType;
-            if (y0() == null) {
+            if (getArguments() == null) {
                 templateType = 1;
             } else {
-                templateType = y0().getInt("type", 1);
+                templateType = getArguments().getInt("type", 1);
             }
             if (templateType == 1) {
                 template = CopilotSuggestion.createTemplate("", "");
@@ -202,12 +204,12 @@ public class TemplateEditFragment extends BaseListFragment {
         } else {
             // Loading runs off the main thread and the result is delivered back bound to the view
             // lifecycle, so a result arriving after the view is gone is not applied.
-            r.g(() -> {
+            Single.fromCallable(() -> {
                 return loadTemplate(templateId);
-            }).l(g.b.a.i.a.b()).j(b_2.b()).m(Observables.fromLiveData(d1())).a(
+            }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).to(Observables.fromLiveData(getViewLifecycleOwner())).subscribe(
                     result -> {
                         applyLoadedTemplate(result);
-                    }, o.a.a::d);
+                    }, Timber::e);
         }
     }
 
@@ -228,7 +230,7 @@ public class TemplateEditFragment extends BaseListFragment {
             // changes text removed by normalization in save() may therefore still count as a
             // change.
             savedSignature = StringCodec.hashKey(template.getName(), template.getContent());
-            toolbar.setTitle(Z0(R.string.str0018));
+            toolbar.setTitle(getString(R.string.str0018));
         } else {
             template = CopilotSuggestion.createTemplate("", "");
             template.setId(null);
@@ -266,7 +268,7 @@ public class TemplateEditFragment extends BaseListFragment {
     private void onSaved(Boolean success) {
         Bundle result = new Bundle();
         result.putString("sug_result", template.getId());
-        N0().w1("sug_result", result);
+        getParentFragmentManager().setFragmentResult("sug_result", result);
         closeScreen();
     }
 
@@ -275,7 +277,7 @@ public class TemplateEditFragment extends BaseListFragment {
         super.onSetupToolbar(toolbar);
         MenuItemHelper.setupItemFromResource(toolbar, R.string.str0022);
         toolbar.addMenuItem(
-                new TopBar.TopBarItem(1, 1, null, Z0(R.string.str002e)),
+                new TopBar.TopBarItem(1, 1, null, getString(R.string.str002e)),
                 this::onSaveClick);
         this.toolbar = toolbar;
     }
@@ -299,7 +301,7 @@ public class TemplateEditFragment extends BaseListFragment {
         }
 
         if (forcePrompt) {
-            DialogBuilder.create(i0())
+            DialogBuilder.create(requireContext())
                     .setTitle2(R.string.str00f9)
                     .setMessage(R.string.str020e)
                     .setPositiveButton(R.string.str002e, (btn, result) -> onConfirmSave(btn, result))
@@ -327,16 +329,16 @@ public class TemplateEditFragment extends BaseListFragment {
         template.setRequiredTags(CopilotUtils.extractVariables(content, template.getType()));
         template.setFlags(CopilotUtils.hasWebpageVariable(template.getRequiredTags()));
 
-        r.g(this::persistTemplate)
-                .l(g.b.a.i.a.b())
-                .j(b_2.b())
-                .m(Observables.fromLiveData(d1()))
-                .a(this::onSaved, o.a.a::j);
+        Single.fromCallable(this::persistTemplate)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .to(Observables.fromLiveData(getViewLifecycleOwner()))
+                .subscribe(this::onSaved, Timber::w);
     }
 
     public final void closeScreen() {
-        backCallback.f(false);
-        l0().onBackPressed();
+        backCallback.setEnabled(false);
+        requireActivity().onBackPressed();
     }
 
     private void onCancelDiscard(View btn) {
@@ -357,9 +359,9 @@ public class TemplateEditFragment extends BaseListFragment {
         editText.setLines(7);
         editText.setMaxLines(7);
         editText.setMinLines(7);
-        editText.setTextColor(ThemeUtils.resolveThemeData(i0(), R.attr.attr0027));
-        editText.setHintTextColor(ThemeUtils.resolveThemeData(i0(), R.attr.attr0028));
-        editText.setTextSize(0, ThemeDrawables.getSmallSize(i0()));
+        editText.setTextColor(ThemeUtils.resolveThemeData(requireContext(), R.attr.attr0027));
+        editText.setHintTextColor(ThemeUtils.resolveThemeData(requireContext(), R.attr.attr0028));
+        editText.setTextSize(0, ThemeDrawables.getSmallSize(requireContext()));
         editText.setHint(R.string.str00b8);
         editText.setHorizontallyScrolling(false);
         editText.setGravity(48);
@@ -370,21 +372,21 @@ public class TemplateEditFragment extends BaseListFragment {
         EditText editText = container.getEditText();
         editText.setInputType(1);
         editText.setImeOptions(5);
-        editText.setTextColor(ThemeUtils.resolveThemeData(i0(), R.attr.attr0027));
-        editText.setHintTextColor(ThemeUtils.resolveThemeData(i0(), R.attr.attr0028));
-        editText.setTextSize(0, ThemeDrawables.getSmallSize(i0()));
+        editText.setTextColor(ThemeUtils.resolveThemeData(requireContext(), R.attr.attr0027));
+        editText.setHintTextColor(ThemeUtils.resolveThemeData(requireContext(), R.attr.attr0028));
+        editText.setTextSize(0, ThemeDrawables.getSmallSize(requireContext()));
         editText.setHint(R.string.str0195);
     }
 
     @Override
-    public void O1() {
+    public void onPause() {
         KeyboardUtils.hideKeyboard(bodyInput);
-        super.O1();
+        super.onPause();
     }
 
     private void copyVariable(View view, int position, KeyValue item) {
         String key = item.getFirst();
-        UiMessages.copyWithMessageRes(i0(), key, R.string.str03a9);
+        UiMessages.copyWithMessageRes(requireContext(), key, R.string.str03a9);
     }
 
     /**
@@ -393,15 +395,15 @@ public class TemplateEditFragment extends BaseListFragment {
      */
     public final void populateVariables(int templateType) {
         List<Object> items = new ArrayList<Object>();
-        items.add(new TextItem2(Z0(R.string.str0073)));
+        items.add(new TextItem2(getString(R.string.str0073)));
         if (templateType == 1) {
-            items.add(new KeyValue("{{webpage_url}}", Z0(R.string.a0j)));
-            items.add(new KeyValue("{{webpage_title}}", Z0(R.string.a0i)));
-            items.add(new KeyValue("{{webpage_content}}", Z0(R.string.a0h)));
+            items.add(new KeyValue("{{webpage_url}}", getString(R.string.a0j)));
+            items.add(new KeyValue("{{webpage_title}}", getString(R.string.a0i)));
+            items.add(new KeyValue("{{webpage_content}}", getString(R.string.a0h)));
         } else {
-            items.add(new KeyValue("{{input}}", Z0(R.string.a0f)));
+            items.add(new KeyValue("{{input}}", getString(R.string.a0f)));
         }
-        items.add(new KeyValue("{{time}}", Z0(R.string.a0g)));
+        items.add(new KeyValue("{{time}}", getString(R.string.a0g)));
         adapter.setItems(items);
         adapter.notifyDataChanged();
     }

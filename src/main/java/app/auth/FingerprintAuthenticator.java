@@ -44,7 +44,7 @@ public class FingerprintAuthenticator implements BiometricAuthenticator {
      */
     private void onCredentialResult(ActivityResult result) {
         // Any non-OK result, including back-press, is reported as an error with a null message.
-        if (result.b() == Activity.RESULT_OK) {
+        if (result.getResultCode() == Activity.RESULT_OK) {
             notifyResult(true);
         } else {
             notifyError(null);
@@ -112,7 +112,7 @@ public class FingerprintAuthenticator implements BiometricAuthenticator {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // Pre-Q path: the custom dialog is used only when hardware exists and a finger is
             // enrolled, otherwise the device credential screen is used.
-            FingerprintManager fm = (FingerprintManager) fragment.i0().getSystemService(Context.FINGERPRINT_SERVICE);
+            FingerprintManager fm = (FingerprintManager) fragment.requireContext().getSystemService(Context.FINGERPRINT_SERVICE);
             if (fm != null && fm.isHardwareDetected() && fm.hasEnrolledFingerprints()) {
                 showFingerprintDialog(fm, title);
                 return;
@@ -122,7 +122,7 @@ public class FingerprintAuthenticator implements BiometricAuthenticator {
     }
 
     public final void authenticateWithBiometricPrompt(String title, String info) {
-        Context context = fragment.i0();
+        Context context = fragment.requireContext();
         // Created once and reused so callbacks run on the main thread.
         if (executor == null) {
             executor = ContextCompat.getMainExecutor(context);
@@ -210,7 +210,7 @@ public class FingerprintAuthenticator implements BiometricAuthenticator {
     }
 
     public final void showFingerprintDialog(final FingerprintManager fm, String title) {
-        Context ctx = fragment.i0();
+        Context ctx = fragment.requireContext();
         CancellationSignal signal = new CancellationSignal();
 
         AlertDialog dialog = new AlertDialog.Builder(ctx).setTitle(title).setMessage(R.string.a0k)
@@ -228,7 +228,7 @@ public class FingerprintAuthenticator implements BiometricAuthenticator {
             return;
         }
 
-        KeyguardManager km = (KeyguardManager) fragment.i0().getSystemService(Context.KEYGUARD_SERVICE);
+        KeyguardManager km = (KeyguardManager) fragment.requireContext().getSystemService(Context.KEYGUARD_SERVICE);
         // No secure lock screen means there is nothing to confirm, so it succeeds without
         // cooldown.
         if (km == null || !km.isKeyguardSecure()) {

@@ -9,6 +9,7 @@ import app.util2.StringUtils;
 import static app.config.AppConstants.utf8Charset;
 
 import org.json.JSONObject;
+import timber.log.Timber;
 
 /**
  * Exportable adblock rules
@@ -58,7 +59,7 @@ public class AdRulesBackup implements BackupItem {
                 return true;
             }
         } catch (Exception e) {
-            o.a.a.d(e);
+            Timber.e(e);
         }
         return false;
     }

@@ -17,6 +17,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import timber.log.Timber;
 
 /**
  * Backup and restore utils
@@ -86,7 +87,7 @@ public class BackupUtils {
         try {
             jsonObject = new JSONObject(json);
         } catch (Exception e) {
-            o.a.a.j(e);
+            Timber.w(e);
         }
         if (jsonObject == null) {
             return false;
@@ -135,7 +136,7 @@ public class BackupUtils {
                 return str;
             }
         } catch (UnsupportedEncodingException e) {
-            o.a.a.d(e);
+            Timber.e(e);
             return "";
         }
     }

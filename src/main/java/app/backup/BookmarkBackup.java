@@ -23,6 +23,7 @@ import java.io.ByteArrayInputStream;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.List;
+import timber.log.Timber;
 
 /**
  * Exportable bookmarks
@@ -68,7 +69,7 @@ public class BookmarkBackup implements BackupItem {
             outText = new String(Base64.encode(outText.getBytes(utf8Charset), Base64.DEFAULT), utf8Charset);
             return outText;
         } catch (Exception e) {
-            o.a.a.j(e);
+            Timber.w(e);
             return "";
         }
     }
@@ -113,7 +114,7 @@ public class BookmarkBackup implements BackupItem {
             OptionFlags.getInstance().setUnderlined(true);
             return true;
         } catch (Exception e) {
-            o.a.a.j(e);
+            Timber.w(e);
             return false;
         }
     }
@@ -135,7 +136,7 @@ public class BookmarkBackup implements BackupItem {
             item.setCreatedAt(json.optLong("created_at", 0L));
             return item;
         } catch (Exception e) {
-            o.a.a.j(e);
+            Timber.w(e);
             return null;
         }
     }

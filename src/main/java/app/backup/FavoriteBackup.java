@@ -20,6 +20,7 @@ import java.io.ByteArrayInputStream;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.List;
+import timber.log.Timber;
 
 /**
  * Exportable favorites
@@ -53,7 +54,7 @@ public class FavoriteBackup implements BackupItem {
             result = new String(Base64.encode(result.getBytes(utf8Charset), Base64.DEFAULT), utf8Charset);
             return result;
         } catch (Exception e) {
-            o.a.a.d(e);
+            Timber.e(e);
         }
 
         return "";
@@ -86,7 +87,7 @@ public class FavoriteBackup implements BackupItem {
             OptionFlags.getInstance().setSansSerif(true);
             return true;
         } catch (Exception e) {
-            o.a.a.d(e);
+            Timber.e(e);
         }
         return false;
     }
@@ -104,7 +105,7 @@ public class FavoriteBackup implements BackupItem {
             bookmark.setOrder(json.getInt("order"));
             return bookmark;
         } catch (Exception e) {
-            o.a.a.j(e);
+            Timber.w(e);
         }
         return null;
     }

@@ -12,7 +12,7 @@ import app.site.config.SiteConf;
 import app.site.config.SiteConfs;
 import app.site.config.store.SiteRepository;
 import app.util2.StringUtils;
-import o.a.a;
+import timber.log.Timber;
 
 import org.json.JSONObject;
 
@@ -58,7 +58,7 @@ public class JsonSettingsSection implements BackupItem {
 
             return new String(encoded, charset);
         } catch (Exception e) {
-            a.d(e);
+            Timber.e(e);
         }
         return null;
     }
@@ -94,7 +94,7 @@ public class JsonSettingsSection implements BackupItem {
             // import's result.
             return settingsStore.saveAll(map);
         } catch (Exception e) {
-            a.d(e);
+            Timber.e(e);
         }
         return false;
     }

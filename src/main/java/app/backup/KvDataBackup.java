@@ -16,6 +16,7 @@ import org.json.JSONObject;
 
 import java.util.ArrayList;
 import java.util.List;
+import timber.log.Timber;
 
 public class KvDataBackup implements BackupItem {
     public final HistoryStore historyStore;
@@ -48,7 +49,7 @@ public class KvDataBackup implements BackupItem {
                     }
                     jsonArray.put(jsonObject);
                 } catch (JSONException e) {
-                    o.a.a.j(e);
+                    Timber.w(e);
                 }
             }
 
@@ -56,7 +57,7 @@ public class KvDataBackup implements BackupItem {
             outText = new String(Base64.encode(outText.getBytes(utf8Charset), Base64.DEFAULT), utf8Charset);
             return outText;
         }catch (Exception e){
-            o.a.a.j(e);
+            Timber.w(e);
         }
 
 
@@ -109,7 +110,7 @@ public class KvDataBackup implements BackupItem {
 
             return result;
         }catch (Exception e){
-            o.a.a.j(e);
+            Timber.w(e);
         }
         return false;
 

@@ -23,6 +23,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
+import timber.log.Timber;
 
 /**
  * Exportable scripts
@@ -53,7 +54,7 @@ public class ScriptBackup implements BackupItem {
                 if (json == null) {
                     continue;
                 }
-                o.a.a.a("append script: %s", json);
+                Timber.d("append script: %s", json);
                 outText.append(json);
                 outText.append("\n");
             }
@@ -61,7 +62,7 @@ public class ScriptBackup implements BackupItem {
             result = new String(Base64.encode(result.getBytes(utf8Charset), Base64.DEFAULT), utf8Charset);
             return result;
         } catch (Exception e) {
-            o.a.a.d(e);
+            Timber.e(e);
         }
 
         return "";
@@ -72,7 +73,7 @@ public class ScriptBackup implements BackupItem {
         if (StringUtils.isBlank(text)) {
             return false;
         }
-        o.a.a.a("data: %s", text);
+        Timber.d("data: %s", text);
         try {
             String str = new String(Base64.decode(text, Base64.DEFAULT), utf8Name);
             if (str.isEmpty()) {
@@ -140,7 +141,7 @@ public class ScriptBackup implements BackupItem {
             // Returns true even when no bundle was built.
             return true;
         } catch (Exception e) {
-            o.a.a.d(e);
+            Timber.e(e);
         }
 
         return false;

@@ -9,6 +9,7 @@ import app.util2.StringUtils;
 import static app.config.AppConstants.utf8Charset;
 
 import org.json.JSONObject;
+import timber.log.Timber;
 
 /**
  * Backup settings
@@ -34,7 +35,7 @@ public class SettingsBackup implements BackupItem {
             outText = new String(Base64.encode(outText.getBytes(utf8Charset), Base64.DEFAULT), utf8Charset);
             return outText;
         } catch (Exception e) {
-            o.a.a.d(e);
+            Timber.e(e);
         }
 
         return "";
@@ -56,7 +57,7 @@ public class SettingsBackup implements BackupItem {
             OptionFlags.getInstance().setAll(true).setHighlightAndBold(true);
             return true;
         } catch (Exception e) {
-            o.a.a.d(e);
+            Timber.e(e);
         }
 
         return false;

@@ -28,7 +28,7 @@ import app.util2.IconCache;
 import app.util2.ZipExtractor;
 import app.util2.ZipWriter;
 
-import o.a.a;
+import timber.log.Timber;
 
 public class BackupManager {
 
@@ -75,7 +75,7 @@ public class BackupManager {
       outputStream = new FileOutputStream(fileName);
       result = writeBackup(outputStream, backupType, password);
     } catch (Exception e) {
-      a.j(e);
+      Timber.w(e);
       result = false;
     } finally {
       IoUtils.closeQuietly(outputStream);
@@ -166,13 +166,13 @@ public class BackupManager {
           File exportedFile = file.getFile();
           zipWriter.addEntry(exportedFile, file.getName());
         } catch (Exception exception) {
-          a.j(exception);
+          Timber.w(exception);
         }
       }
 
       return true;
     } catch (Exception e) {
-      a.j(e);
+      Timber.w(e);
       return false;
     } finally {
       IoUtils.closeQuietly(zipWriter);
@@ -220,7 +220,7 @@ public class BackupManager {
       }
       stream.write(data);
     } catch (IOException e) {
-      a.j(e);
+      Timber.w(e);
       return false;
     }
     return true;
@@ -248,7 +248,7 @@ public class BackupManager {
         return out.toString("UTF-8");
       }
     } catch (IOException e) {
-      a.j(e);
+      Timber.w(e);
     }
     return null;
   }
@@ -293,7 +293,7 @@ public class BackupManager {
 
       return true;
     } catch (IOException e) {
-      a.j(e);
+      Timber.w(e);
     } finally {
       IoUtils.closeQuietly(extractor);
     }

@@ -15,8 +15,8 @@ import app.bookmark.BookmarkItem;
 import app.bookmark.BookmarkStore;
 import app.flags.OptionFlags;
 import app.util2.BookmarkIo;
-import c.e.k.e_2;
-import o.a.a;
+import androidx.core.util.Pair;
+import timber.log.Timber;
 
 /**
  * Backs up bookmark folders and items as "bookmarks.html".
@@ -34,11 +34,11 @@ public class BookmarksBackup implements BackupHandler {
         File filename = fileSource.resolve("bookmarks.html");
         if (filename == null) return Collections.emptyList();
 
-        e_2<List<BookmarkFolder>, List<BookmarkItem>> bookmarkMap =
-                e_2.a(bookmarks.getAllFolders(), bookmarks.getAllItems());
+        Pair<List<BookmarkFolder>, List<BookmarkItem>> bookmarkMap =
+                Pair.create(bookmarks.getAllFolders(), bookmarks.getAllItems());
 
         // No folders and no items means no file is written at all.
-        if (bookmarkMap.a.isEmpty() && bookmarkMap.b.isEmpty()) {
+        if (bookmarkMap.first.isEmpty() && bookmarkMap.second.isEmpty()) {
             return Collections.emptyList();
         }
 
@@ -52,7 +52,7 @@ public class BookmarksBackup implements BackupHandler {
                 result.add(new ExportedFile(filename));
             }
         } catch (IOException e) {
-            a.j(e);
+            Timber.w(e);
         }
 
         return result;
@@ -66,10 +66,10 @@ public class BookmarksBackup implements BackupHandler {
         final String backupFile = "bookmarks.html";
 
         try (InputStream is = new FileInputStream(filename)) {
-            e_2<List<BookmarkFolder>, List<BookmarkItem>> newFavicons =
+            Pair<List<BookmarkFolder>, List<BookmarkItem>> newFavicons =
                     BookmarkIo.readBookmarks(is);
             if (newFavicons == null ||
-                    (newFavicons.a.size() <= 0 && newFavicons.b.size() <= 0)) {
+                    (newFavicons.first.size() <= 0 && newFavicons.second.size() <= 0)) {
                 return;
             }
 
@@ -79,7 +79,7 @@ public class BookmarksBackup implements BackupHandler {
                     int currentBookmarkCount = bookmarks.getAllItems().size();
                     // Example: 10 current and 6 in the backup gives 10 - 6 = 4 < 10 / 2 = 5, so
                     // overwrite; 4 in the backup gives 6, not less than 5, so merge.
-                    int newFaviconCount = newFavicons.b.size();
+                    int newFaviconCount = newFavicons.second.size();
                     // overwrite if the backup has more items than the current list,
                     // or falls short of it by less than half
                     isOverwrite = newFaviconCount > currentBookmarkCount || (
@@ -88,7 +88,7 @@ public class BookmarksBackup implements BackupHandler {
                 }
             }
 
-            e_2<List<BookmarkFolder>, List<BookmarkItem>> keptBookmarks = null;
+            Pair<List<BookmarkFolder>, List<BookmarkItem>> keptBookmarks = null;
 
             // lastModified is in milliseconds; item update times are compared in seconds.
             long backupTimestamp = fileSource.lastModified(backupFile) / 1000;
@@ -121,7 +121,7 @@ public class BookmarksBackup implements BackupHandler {
                 }
 
                 if (!currentBookmarks.isEmpty()) {
-                    keptBookmarks = new e_2<>(folders, currentBookmarks);
+                    keptBookmarks = new Pair<>(folders, currentBookmarks);
                 }
             }
 
@@ -139,7 +139,7 @@ public class BookmarksBackup implements BackupHandler {
 
             OptionFlags.getInstance().setUnderlined(true);
         } catch (IOException e) {
-            a.j(e);
+            Timber.w(e);
         }
     }
 }

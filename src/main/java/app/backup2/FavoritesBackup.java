@@ -21,7 +21,7 @@ import app.flags.OptionFlags;
 import app.history.HistoryStore;
 import app.util2.IconCache;
 import app.util2.ZipUtils;
-import o.a.a;
+import timber.log.Timber;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -63,7 +63,7 @@ public class FavoritesBackup implements BackupHandler {
             textWriter.flush();
             out.add(new ExportedFile(filename));
         } catch (IOException | JSONException e) {
-            a.j(e);
+            Timber.w(e);
         }
 
         // Without an icon directory, no zip is attempted.
@@ -103,14 +103,14 @@ public class FavoritesBackup implements BackupHandler {
                     zip.closeEntry();
                 } catch (Exception e) {
                     // A failure on one icon is logged and the remaining icons are still zipped.
-                    a.j(e);
+                    Timber.w(e);
                 }
             }
             if (iconCount > 0) {
                 out.add(new ExportedFile(zipFileName));
             }
         } catch (IOException e) {
-            a.j(e);
+            Timber.w(e);
         }
 
         return out;
@@ -173,7 +173,7 @@ public class FavoritesBackup implements BackupHandler {
 
             OptionFlags.getInstance().setSansSerif(true);
         } catch (IOException | JSONException e) {
-            a.j(e);
+            Timber.w(e);
         }
 
         // Icons are restored even when the list restore failed with an exception.

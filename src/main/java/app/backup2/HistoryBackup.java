@@ -13,7 +13,7 @@ import java.util.List;
 import app.data.model.HistoryItem;
 import app.flags.OptionFlags;
 import app.history.HistoryStore;
-import o.a.a;
+import timber.log.Timber;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -53,7 +53,7 @@ public class HistoryBackup implements BackupHandler {
             textWriter.flush();
             out.add(new ExportedFile(filename));
         } catch (IOException | JSONException e) {
-            a.j(e);
+            Timber.w(e);
         }
 
         return out;
@@ -92,7 +92,7 @@ public class HistoryBackup implements BackupHandler {
                 } catch (JSONException e) {
                     // A bad line is logged and skipped, so one malformed entry does not stop the
                     // restore.
-                    a.k(e, "Failed to parse line: %s", line);
+                    Timber.w(e, "Failed to parse line: %s", line);
                 }
             }
 
@@ -112,7 +112,7 @@ public class HistoryBackup implements BackupHandler {
             // inserted nothing.
             OptionFlags.getInstance().setSansSerif(true);
         } catch (IOException e) {
-            a.j(e);
+            Timber.w(e);
         }
     }
 }

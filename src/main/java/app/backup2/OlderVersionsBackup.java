@@ -17,7 +17,7 @@ import app.flags.ReaderSettings;
 import app.history.HistoryStore;
 import app.script.store.ExtendedScriptStore;
 import app.site.config.store.SiteRepository;
-import o.a.a;
+import timber.log.Timber;
 
 import org.json.JSONObject;
 
@@ -72,7 +72,7 @@ public class OlderVersionsBackup implements BackupHandler {
             // Added only when writing finished without an exception.
             out.add(new ExportedFile(filename));
         } catch (Exception e) {
-            a.j(e);
+            Timber.w(e);
         }
         return out;
     }

@@ -17,7 +17,7 @@ import app.ui.CsvCodec;
 import app.ui.util.IoUtils;
 import app.util2.CryptoUtils;
 
-import common.log.ErrorLogger;
+import timber.log.Timber;
 
 public class PasswordCsvBackup implements BackupHandler {
 
@@ -61,7 +61,7 @@ public class PasswordCsvBackup implements BackupHandler {
         } catch (Exception e) {
             // An error while writing is only logged, so encryption still runs on whatever part of
             // the CSV was written.
-            ErrorLogger.logException(e);
+            Timber.e(e);
         } finally {
             IoUtils.closeQuietly(bw);
         }
@@ -74,7 +74,7 @@ public class PasswordCsvBackup implements BackupHandler {
         // The plaintext CSV is deleted even when encryption fails, so an export produces either
         // the encrypted file or nothing.
         if (!csvFile.delete()) {
-            ErrorLogger.warn("Watch out");
+            Timber.w("Watch out");
         }
         return outputs;
     }
@@ -146,11 +146,11 @@ public class PasswordCsvBackup implements BackupHandler {
                 vault.saveAll(list);
             }
         } catch (Exception e) {
-            ErrorLogger.logException(e);
+            Timber.e(e);
         } finally {
             IoUtils.closeQuietly(br);
             if (!csvFile.delete()) {
-                ErrorLogger.warn("Watch out");
+                Timber.w("Watch out");
             }
         }
     }

@@ -15,6 +15,7 @@ import app.tabs3.TabStore;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import timber.log.Timber;
 
 /**
  * Backs up tabs to tabs.txt as one JSON object per line, holding title, url and last-visited time.
@@ -57,7 +58,7 @@ public class TabsBackupTask implements BackupHandler {
       writer.flush();
       exportedFiles.add(new ExportedFile(file));
     } catch (IOException | JSONException e) {
-      o.a.a.j(e);
+      Timber.w(e);
     }
     return exportedFiles;
   }
@@ -89,7 +90,7 @@ public class TabsBackupTask implements BackupHandler {
           tabsToRestore.add(tab);
         } catch (JSONException e) {
           // A malformed line is logged and skipped, and the remaining lines still restore.
-          o.a.a.k(e, "Failed to parse line: %s", line);
+          Timber.w(e, "Failed to parse line: %s", line);
         }
       }
       // Existing tabs are replaced only when at least one line parsed, so an empty or fully
@@ -98,7 +99,7 @@ public class TabsBackupTask implements BackupHandler {
         tabStore.overwriteTabs(tabsToRestore);
       }
     } catch (IOException e) {
-      o.a.a.j(e);
+      Timber.w(e);
     }
   }
 }

@@ -28,16 +28,19 @@ import android.widget.TextView;
 import androidx.annotation.ColorInt;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
+import androidx.core.graphics.Insets;
+import androidx.core.view.DisplayCutoutCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.lifecycle.Lifecycle;
+import androidx.recyclerview.widget.DefaultItemAnimator;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.e.l.a0;
-import c.e.l.t;
-import c.k.g_2;
-import c.k.i_2;
+import androidx.core.view.WindowInsetsCompat;
+import androidx.core.view.ViewCompat;
+import androidx.lifecycle.LifecycleEventObserver;
+import androidx.lifecycle.LifecycleOwner;
 
 import app.data.model.HistoryItem;
 import app.flags.BitFlags;
@@ -72,14 +75,16 @@ import app.ui.util.StringUtils;
 import app.ui.util.ThemeUtils;
 import app.ui.util.ViewUtils;
 
-import g.b.a.b.o_2;
-import g.b.a.i.a;
+import io.reactivex.rxjava3.core.ObservableSource;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 
 import mark.viz.gp.R;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
+import timber.log.Timber;
 
 public class SearchBarFragment extends ReloadableFragment implements FragmentAttachListener {
 
@@ -117,9 +122,9 @@ public class SearchBarFragment extends ReloadableFragment implements FragmentAtt
    }
 
    @Override
-   public void y1(Bundle savedInstanceState) {
-      super.y1(savedInstanceState);
-      AppComponent2.from(i0()).inject(this);
+   public void onCreate(Bundle savedInstanceState) {
+      super.onCreate(savedInstanceState);
+      AppComponent2.from(requireContext()).inject(this);
       suggestionProvider.setBrowserHistory(historyItems);
       refreshSuggestionSource();
    }
@@ -147,25 +152,25 @@ public class SearchBarFragment extends ReloadableFragment implements FragmentAtt
    @Nullable
    @Override
    public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-      Bundle args = y0();
+      Bundle args = getArguments();
       // Missing arguments leave all flags clear, so the bar takes its non-floating, uncoloured,
       // square-cornered layout.
       this.uiFlags.set(args == null ? 0 : args.getInt("uiflags", 0));
       boolean floatingEnabled = this.uiFlags.has(0x1);
-      int iconSize = ResourceUtils.getDimenPixels(i0(), R.dimen.dimen0054);
-      int padding = ResourceUtils.getDimenPixels(i0(), R.dimen.dimen0053);
-      rootLayout = new ViewAnchor<>(new RelativeLayout(i0()), new ViewGroup.LayoutParams(-1, -1)).setContentDescription(Z0(android.R.string.cancel)).getView();
-      toolbarLayout = new ViewAnchor<>(new LinearLayout(i0()), new RelativeLayout.LayoutParams(-1, -2)).setId(ViewUtils.generateViewId()).setCenter(floatingEnabled ? 1 : 128).apply(linearLayout -> linearLayout.setOrientation(LinearLayout.HORIZONTAL)).getView();
-      engineButton = new ViewAnchor<>(new ImageView(i0()), new LinearLayout.LayoutParams(iconSize, iconSize)).setId(ViewUtils.generateViewId()).setPadding(padding).setBackgroundRes(R.drawable.draw0010).apply(imageView -> styleBackButton(imageView)).getView();
-      clearButton = new ViewAnchor<>(new ImageView(i0()), new LinearLayout.LayoutParams(iconSize, iconSize)).setId(ViewUtils.generateViewId()).setPadding(padding).setBackgroundRes(R.drawable.draw0010).apply(imageView -> styleClearButton(imageView)).getView();
-      optionsButton = new ViewAnchor<>(new ImageView(i0()), new LinearLayout.LayoutParams(iconSize, iconSize)).setId(ViewUtils.generateViewId()).setPadding(padding).setBackgroundRes(R.drawable.draw0010).apply(imageView -> styleOptionsButton(imageView)).getView();
-      goButton = new ViewAnchor<>(new ImageView(i0()), new LinearLayout.LayoutParams(iconSize, iconSize)).setId(ViewUtils.generateViewId()).setPadding(padding).setBackgroundRes(R.drawable.draw0010).apply(imageView -> styleSearchButton(imageView)).getView();
-      HorizontalScrollView buttonScroll = new ViewAnchor<>(new HorizontalScrollView(i0()), new LinearLayout.LayoutParams(0, iconSize)).setWeight(1.0f).apply(horizontalScrollView -> configureScrollView(horizontalScrollView)).getView();
-      urlInput = new ViewAnchor<>(new EditText(i0()), new FrameLayout.LayoutParams(-2, iconSize)).setBackgroundColor(0).setGravity(16).apply(editText -> configureUrlInput(editText)).getView();
+      int iconSize = ResourceUtils.getDimenPixels(requireContext(), R.dimen.dimen0054);
+      int padding = ResourceUtils.getDimenPixels(requireContext(), R.dimen.dimen0053);
+      rootLayout = new ViewAnchor<>(new RelativeLayout(requireContext()), new ViewGroup.LayoutParams(-1, -1)).setContentDescription(getString(android.R.string.cancel)).getView();
+      toolbarLayout = new ViewAnchor<>(new LinearLayout(requireContext()), new RelativeLayout.LayoutParams(-1, -2)).setId(View.generateViewId()).setCenter(floatingEnabled ? 1 : 128).apply(linearLayout -> linearLayout.setOrientation(LinearLayout.HORIZONTAL)).getView();
+      engineButton = new ViewAnchor<>(new ImageView(requireContext()), new LinearLayout.LayoutParams(iconSize, iconSize)).setId(View.generateViewId()).setPadding(padding).setBackgroundRes(R.drawable.draw0010).apply(imageView -> styleBackButton(imageView)).getView();
+      clearButton = new ViewAnchor<>(new ImageView(requireContext()), new LinearLayout.LayoutParams(iconSize, iconSize)).setId(View.generateViewId()).setPadding(padding).setBackgroundRes(R.drawable.draw0010).apply(imageView -> styleClearButton(imageView)).getView();
+      optionsButton = new ViewAnchor<>(new ImageView(requireContext()), new LinearLayout.LayoutParams(iconSize, iconSize)).setId(View.generateViewId()).setPadding(padding).setBackgroundRes(R.drawable.draw0010).apply(imageView -> styleOptionsButton(imageView)).getView();
+      goButton = new ViewAnchor<>(new ImageView(requireContext()), new LinearLayout.LayoutParams(iconSize, iconSize)).setId(View.generateViewId()).setPadding(padding).setBackgroundRes(R.drawable.draw0010).apply(imageView -> styleSearchButton(imageView)).getView();
+      HorizontalScrollView buttonScroll = new ViewAnchor<>(new HorizontalScrollView(requireContext()), new LinearLayout.LayoutParams(0, iconSize)).setWeight(1.0f).apply(horizontalScrollView -> configureScrollView(horizontalScrollView)).getView();
+      urlInput = new ViewAnchor<>(new EditText(requireContext()), new FrameLayout.LayoutParams(-2, iconSize)).setBackgroundColor(0).setGravity(16).apply(editText -> configureUrlInput(editText)).getView();
       // The list sits on one side of the toolbar depending on the floating flag, with a 72 px
       // margin on the far side from the toolbar.
-      suggestionList = new ViewAnchor<>(new RecyclerView(i0()), new RelativeLayout.LayoutParams(-1, -2)).setBackgroundColor(ThemeUtils.resolveThemeData(i0(), R.attr.attr001c)).setRules(floatingEnabled ? 32 : 64, toolbarLayout.getId()).setAllMargins(1, 0, floatingEnabled ? 0 : 72, 0, floatingEnabled ? 72 : 0).apply(recyclerView -> configureList(floatingEnabled, recyclerView)).getView();
-      suggestionBackground = new ViewAnchor<>(new View(i0()), new RelativeLayout.LayoutParams(-1, -2)).setRules(16, toolbarLayout.getId()).setRules(128, toolbarLayout.getId()).setBackgroundColor(ThemeColors.getThemeAccentColor(i0())).getView();
+      suggestionList = new ViewAnchor<>(new RecyclerView(requireContext()), new RelativeLayout.LayoutParams(-1, -2)).setBackgroundColor(ThemeUtils.resolveThemeData(requireContext(), R.attr.attr001c)).setRules(floatingEnabled ? 32 : 64, toolbarLayout.getId()).setAllMargins(1, 0, floatingEnabled ? 0 : 72, 0, floatingEnabled ? 72 : 0).apply(recyclerView -> configureList(floatingEnabled, recyclerView)).getView();
+      suggestionBackground = new ViewAnchor<>(new View(requireContext()), new RelativeLayout.LayoutParams(-1, -2)).setRules(16, toolbarLayout.getId()).setRules(128, toolbarLayout.getId()).setBackgroundColor(ThemeColors.getThemeAccentColor(requireContext())).getView();
       toolbarLayout.addView(engineButton);
       buttonScroll.addView(urlInput);
       toolbarLayout.addView(buttonScroll);
@@ -188,7 +193,7 @@ public class SearchBarFragment extends ReloadableFragment implements FragmentAtt
       // 200 ms without typing, each new text replaces the previous load, results come back on the
       // main thread, and the stream is tied to the view's lifecycle so no list is touched after
       // the view is gone.
-      TextViewObservables.textChanges(urlInput).k(charSequence -> updateClearVisibility(charSequence)).g(200L, TimeUnit.MILLISECONDS).F(charSequence -> fetchSuggestions(charSequence)).D(a.b()).z(g.b.a.a.d.b_2.b()).I(Observables.fromLiveData(d1())).a(results -> showSuggestions(results), o.a.a::d);
+      TextViewObservables.textChanges(urlInput).doOnNext(charSequence -> updateClearVisibility(charSequence)).debounce(200L, TimeUnit.MILLISECONDS).switchMap(charSequence -> fetchSuggestions(charSequence)).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).to(Observables.fromLiveData(getViewLifecycleOwner())).subscribe(results -> showSuggestions(results), Timber::e);
    }
 
    @Override
@@ -205,12 +210,12 @@ public class SearchBarFragment extends ReloadableFragment implements FragmentAtt
       if (Build.VERSION.SDK_INT < 21) {
          return;
       }
-      t.d0(rootLayout, (view, windowInsets) -> applyWindowInsets(view, windowInsets));
+      ViewCompat.setOnApplyWindowInsetsListener(rootLayout, (view, windowInsets) -> applyWindowInsets(view, windowInsets));
    }
 
    public final void initView(@NonNull View view) {
       // Missing arguments become an empty Bundle so the reads below fall back to their defaults.
-      Bundle bundle = y0() == null ? new Bundle() : y0();
+      Bundle bundle = getArguments() == null ? new Bundle() : getArguments();
       boolean floating = uiFlags.has(1);
       int accentColor = bundle.getInt("bg", 0);
       boolean applyColors = uiFlags.has(2);
@@ -260,7 +265,7 @@ public class SearchBarFragment extends ReloadableFragment implements FragmentAtt
                   iStr = R.string.str0373;
                   break;
             }
-            holder.setImageDrawable2(R.id.id0078, ThemeDrawables.getIcon(SearchBarFragment.this.i0(), iDraw, iStr));
+            holder.setImageDrawable2(R.id.id0078, ThemeDrawables.getIcon(SearchBarFragment.this.requireContext(), iDraw, iStr));
             // In the non-floating layout the list is reversed, so the fill-arrow icon is turned to
             // match.
             if (!floating) {
@@ -307,21 +312,21 @@ public class SearchBarFragment extends ReloadableFragment implements FragmentAtt
       view.setOnClickListener(v -> onBarClicked(v));
       if (applyColors) {
          boolean lightTheme = ViewUtils.isLightColor(accentColor);
-         @ColorInt int themeColor = ResourceUtils.getColorInt(i0(), lightTheme ? R.color.color001f : android.R.color.white);
-         ViewUtils.tintAll(ResourceUtils.getColorInt(i0(), lightTheme ? R.color.color0017 : android.R.color.white), engineButton, clearButton, optionsButton, goButton);
+         @ColorInt int themeColor = ResourceUtils.getColorInt(requireContext(), lightTheme ? R.color.color001f : android.R.color.white);
+         ViewUtils.tintAll(ResourceUtils.getColorInt(requireContext(), lightTheme ? R.color.color0017 : android.R.color.white), engineButton, clearButton, optionsButton, goButton);
          urlInput.setTextColor(themeColor);
          urlInput.setHintTextColor(themeColor);
          suggestionBackground.setBackgroundColor(accentColor);
       } else {
          updateBackground();
       }
-      int radius = ResourceUtils.getDimenPixels(i0(), R.dimen.dimen002b);
-      Drawable listBg = new ShapeBuilder().setColor(ThemeColors.getThemeAccentColor(i0())).setCornerRadii(floating ? 0 : radius, floating ? 0 : radius, floating ? radius : 0, floating ? radius : 0).build();
+      int radius = ResourceUtils.getDimenPixels(requireContext(), R.dimen.dimen002b);
+      Drawable listBg = new ShapeBuilder().setColor(ThemeColors.getThemeAccentColor(requireContext())).setCornerRadii(floating ? 0 : radius, floating ? 0 : radius, floating ? radius : 0, floating ? radius : 0).build();
       ViewUtils.setBackground(suggestionList, listBg);
       // Menu corners are rounded only with flag 0x4, on the toolbar's edge, which is the top when
       // floating and the bottom otherwise.
       int menuRadius = uiFlags.has(4) ? radius : 0;
-      Drawable menuBg = new ShapeBuilder().setColor(ResourceUtils.getColorInt(i0(), R.color.color0026)).setFocusedColor(0x70808080).setCornerRadii(floating ? menuRadius : 0, floating ? menuRadius : 0, floating ? 0 : menuRadius, floating ? 0 : menuRadius).build();
+      Drawable menuBg = new ShapeBuilder().setColor(ResourceUtils.getColorInt(requireContext(), R.color.color0026)).setFocusedColor(0x70808080).setCornerRadii(floating ? menuRadius : 0, floating ? menuRadius : 0, floating ? 0 : menuRadius, floating ? 0 : menuRadius).build();
       ViewUtils.setBackground(rootLayout, menuBg);
       // Posted so the keyboard is requested after the field is attached and laid out.
       urlInput.post(() -> showKeyboard());
@@ -341,7 +346,7 @@ public class SearchBarFragment extends ReloadableFragment implements FragmentAtt
       }
       if (!TextUtils.isEmpty(keywords)) {
          return keywords;
-      } else if (!TextUtils.isEmpty(url) && !PackageUtils.isInstalled(i0(), url)) {
+      } else if (!TextUtils.isEmpty(url) && !PackageUtils.isInstalled(requireContext(), url)) {
          String searchTemplate = AppComponent2.get().getDefaultTemplate();
          UrlUtils urlUtils = UrlUtils.INSTANCE;
          String recovered = urlUtils.extractKeyword(url, searchTemplate);
@@ -364,10 +369,10 @@ public class SearchBarFragment extends ReloadableFragment implements FragmentAtt
       }
       boolean empty = suggestions.isEmpty();
       boolean floating = uiFlags.has(1);
-      int radius = ResourceUtils.getDimenPixels(i0(), R.dimen.dimen002b);
+      int radius = ResourceUtils.getDimenPixels(requireContext(), R.dimen.dimen002b);
       int radius2 = !floating && !empty ? 0 : radius;
       int radius3 = floating && !empty ? 0 : radius;
-      Drawable listBg = new ShapeBuilder().setColor(ThemeColors.getThemeAccentColor(i0())).setCornerRadii(radius2, radius2, radius3, radius3).build();
+      Drawable listBg = new ShapeBuilder().setColor(ThemeColors.getThemeAccentColor(requireContext())).setCornerRadii(radius2, radius2, radius3, radius3).build();
       ViewUtils.setBackground(suggestionBackground, listBg);
    }
 
@@ -390,7 +395,7 @@ public class SearchBarFragment extends ReloadableFragment implements FragmentAtt
       }
       // Clears the listener so a later result under the same key does not reach this fragment
       // again.
-      N0().q("resultUrl");
+      getParentFragmentManager().clearFragmentResultListener("resultUrl");
    }
 
    /**
@@ -398,15 +403,15 @@ public class SearchBarFragment extends ReloadableFragment implements FragmentAtt
     */
    public final void openSearchPage() {
       // The listener follows this fragment's lifecycle and runs only while it is at least started.
-      N0().setFragmentResultListener("resultUrl", this, (key, result) -> onResultReceived(key, result));
-      N0().k().x(true).setCustomAnimations(R.animator.anim0000, R.animator.anim000c, R.animator.anim000c, R.animator.anim0001).c(FragmentUtils.containerId, UrlEditorFragment.class, UrlEditorFragment.createArguments(urlInput.getText().toString(), new int[] { urlInput.getSelectionStart(), urlInput.getSelectionEnd() }), null).g(null).i();
+      getParentFragmentManager().setFragmentResultListener("resultUrl", this, (key, result) -> onResultReceived(key, result));
+      getParentFragmentManager().beginTransaction().setReorderingAllowed(true).setCustomAnimations(R.animator.anim0000, R.animator.anim000c, R.animator.anim000c, R.animator.anim0001).add(FragmentUtils.containerId, UrlEditorFragment.class, UrlEditorFragment.createArguments(urlInput.getText().toString(), new int[] { urlInput.getSelectionStart(), urlInput.getSelectionEnd() }), null).addToBackStack(null).commit();
    }
 
    /**
     * Return to the previous fragment.
     */
    public final void goBack() {
-      N0().f1();
+      getParentFragmentManager().popBackStackImmediate();
    }
 
    private void onEngineSelected(final List<SearchEngine> engines, int fontSelection, AdapterView<?> adapter, View view, int position, long id) {
@@ -478,12 +483,12 @@ public class SearchBarFragment extends ReloadableFragment implements FragmentAtt
       }
       Bundle data = new Bundle();
       data.putString("input", input);
-      N0().setFragmentResult("input", data);
+      getParentFragmentManager().setFragmentResult("input", data);
    }
 
    public final void showEngineChooser(View view) {
       KeyboardUtils.hideSoftInput(urlInput);
-      final List<SearchEngine> engines = SearchEngines.getAllEngines(i0());
+      final List<SearchEngine> engines = SearchEngines.getAllEngines(requireContext());
       int count = engines.size();
       final String[] fontLabels = new String[count];
       // Stays -1 when the current engine id matches no engine, so no choice is shown checked.
@@ -495,7 +500,7 @@ public class SearchBarFragment extends ReloadableFragment implements FragmentAtt
             selectedIndex = i;
          }
       }
-      DialogBuilder.create(i0()).setTitle2(R.string.str02bb).setSingleChoiceItems(fontLabels, selectedIndex, (dialog, which, x, y) -> onEngineSelected(engines, currentFont, dialog, which, x, y)).show();
+      DialogBuilder.create(requireContext()).setTitle2(R.string.str02bb).setSingleChoiceItems(fontLabels, selectedIndex, (dialog, which, x, y) -> onEngineSelected(engines, currentFont, dialog, which, x, y)).show();
    }
 
    private void onSuggestionClicked(View view, int position) {
@@ -510,7 +515,7 @@ public class SearchBarFragment extends ReloadableFragment implements FragmentAtt
       SearchSuggestion suggestion = suggestions.get(position);
       // Only type 32 suggestions offer clearing history on a long press; other types return false.
       if (suggestion.getType() == 32) {
-         DialogBuilder.create(i0()).setTitle2(R.string.str00a1).setMessage(R.string.str00a2).setPositiveButton(android.R.string.ok, (result, which) -> clearHistory(result, which)).setNeutralButton(android.R.string.cancel, null).show();
+         DialogBuilder.create(requireContext()).setTitle2(R.string.str00a1).setMessage(R.string.str00a2).setPositiveButton(android.R.string.ok, (result, which) -> clearHistory(result, which)).setNeutralButton(android.R.string.cancel, null).show();
          return true;
       }
       return false;
@@ -521,7 +526,7 @@ public class SearchBarFragment extends ReloadableFragment implements FragmentAtt
       submitInput(urlInput.getText().toString());
    }
 
-   private void onLifecycleChanged(i_2 source, Lifecycle.Event event) {
+   private void onLifecycleChanged(LifecycleOwner source, Lifecycle.Event event) {
       if (event == Lifecycle.Event.ON_DESTROY) {
          if (rootLayout != null) {
             rootLayout.setDescendantFocusability(ViewGroup.FOCUS_BEFORE_DESCENDANTS);
@@ -529,7 +534,7 @@ public class SearchBarFragment extends ReloadableFragment implements FragmentAtt
       }
    }
 
-   private a0 applyWindowInsets(@NonNull View v, @NonNull a0 insets) {
+   private WindowInsetsCompat applyWindowInsets(@NonNull View v, @NonNull WindowInsetsCompat insets) {
       if (!SystemBarUtils.shouldApplyInsets(insets, v)) {
          // Flag 0x4 pads neither view; otherwise the toolbar goes to the first or second slot,
          // depending on the floating flag.
@@ -538,10 +543,10 @@ public class SearchBarFragment extends ReloadableFragment implements FragmentAtt
          SystemBarUtils.applyPaddingForInsets(insets, true, v, target, list);
          return insets;
       }
-      c.e.f.b_2 bars = insets.f(a0.m_2.b() | a0.m_2.f());
+      Insets bars = insets.getInsets(WindowInsetsCompat.Type.displayCutout() | WindowInsetsCompat.Type.systemBars());
       // With zero system-bar insets, padding is applied with false in place of true, with the same
       // toolbar choice but ignoring flag 0x4.
-      if (c.e.f.b_2.a_4.equals(bars)) {
+      if (Insets.NONE.equals(bars)) {
          LinearLayout target = uiFlags.has(1) ? toolbarLayout : null;
          LinearLayout list = uiFlags.has(1) ? null : toolbarLayout;
          SystemBarUtils.applyPaddingForInsets(insets, false, v, target, list);
@@ -549,11 +554,11 @@ public class SearchBarFragment extends ReloadableFragment implements FragmentAtt
       }
       // In landscape, pad the root horizontally by the bars and clear the toolbar padding.
       if (Resources.getSystem().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
-         v.setPadding(bars.b, 0, bars.d, 0);
+         v.setPadding(bars.left, 0, bars.right, 0);
          toolbarLayout.setPadding(0, 0, 0, 0);
          return insets;
       }
-      c.e.l.d_2 cutoutInsets = insets.e();
+      DisplayCutoutCompat cutoutInsets = insets.getDisplayCutout();
       int viewWidth = v.getMeasuredWidth();
       int viewHeight = v.getMeasuredHeight();
       // Without cutout data or a measured size, no cutout padding can be worked out, so the
@@ -561,8 +566,8 @@ public class SearchBarFragment extends ReloadableFragment implements FragmentAtt
       if (cutoutInsets == null || viewWidth <= 0 || viewHeight <= 0) {
          return insets;
       }
-      c.e.f.b_2 extraInsets = insets.f(a0.m_2.c());
-      List<Rect> cutouts = cutoutInsets.a();
+      Insets extraInsets = insets.getInsets(WindowInsetsCompat.Type.ime());
+      List<Rect> cutouts = cutoutInsets.getBoundingRects();
       int[] topValues = {0, 0, 0, 0}; // left, top, right, bottom
       int[] bottomValues = {0, 0, 0, 0}; // left, top, right, bottom
       // Cutouts within 16 dp of the top count as top cutouts, and ones starting within 32 dp of
@@ -580,7 +585,7 @@ public class SearchBarFragment extends ReloadableFragment implements FragmentAtt
             } else {
                topValues[1] = Math.max(topValues[1], cutout.bottom);
             }
-         } else if (extraInsets.e <= 0 && cutout.bottom >= viewHeight - SIDE_THRESHOLD) {
+         } else if (extraInsets.bottom <= 0 && cutout.bottom >= viewHeight - SIDE_THRESHOLD) {
             if (cutout.left < SIDE_THRESHOLD * 2) {
                bottomValues[0] = Math.max(bottomValues[0], cutout.right);
             } else if (cutout.right >= viewWidth - SIDE_THRESHOLD * 2) {
@@ -619,16 +624,16 @@ public class SearchBarFragment extends ReloadableFragment implements FragmentAtt
       clearButton.setVisibility(View.GONE);
       suggestions.clear();
       // Tells the adapter the list changed after it was emptied.
-      suggestionAdapter.l();
+      suggestionAdapter.notifyDataSetChanged();
       urlInput.setText("");
       updateEmptyState();
    }
 
-   private o_2<List<SearchSuggestion>> fetchSuggestions(CharSequence input) {
+   private ObservableSource<List<SearchSuggestion>> fetchSuggestions(CharSequence input) {
       // Counted before the load starts so showSuggestions can tell results for new input from
       // further results for the same input.
       requestCount += 1; // attach an id to track changing input states
-      return suggestionProvider.loadAllAsync(input.toString(), tabSession.getMaxLines()).D(a.b());
+      return suggestionProvider.loadAllAsync(input.toString(), tabSession.getMaxLines()).subscribeOn(Schedulers.io());
    }
 
    private void showSuggestions(final List<SearchSuggestion> results) {
@@ -653,8 +658,8 @@ public class SearchBarFragment extends ReloadableFragment implements FragmentAtt
          suggestions.clear();
       }
       suggestions.addAll(results);
-      suggestionAdapter.l();
-      suggestionList.q1(0);
+      suggestionAdapter.notifyDataSetChanged();
+      suggestionList.scrollToPosition(0);
       updateEmptyState();
    }
 
@@ -675,9 +680,9 @@ public class SearchBarFragment extends ReloadableFragment implements FragmentAtt
    }
 
    @Override
-   public void O1() {
+   public void onPause() {
       KeyboardUtils.hideSoftInput(urlInput);
-      super.O1();
+      super.onPause();
    }
 
    /**
@@ -695,12 +700,12 @@ public class SearchBarFragment extends ReloadableFragment implements FragmentAtt
       textInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
       textInput.setGravity(Gravity.CENTER_VERTICAL);
       textInput.setSelectAllOnFocus(true);
-      textInput.setTextColor(ThemeUtils.resolveThemeData(i0(), R.attr.attr0027));
-      textInput.setHintTextColor(ThemeUtils.resolveThemeData(i0(), R.attr.attr0027));
+      textInput.setTextColor(ThemeUtils.resolveThemeData(requireContext(), R.attr.attr0027));
+      textInput.setHintTextColor(ThemeUtils.resolveThemeData(requireContext(), R.attr.attr0027));
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
          textInput.setImportantForAutofill(View.IMPORTANT_FOR_AUTOFILL_NO);
       }
-      textInput.setTextSize(TypedValue.COMPLEX_UNIT_PX, ResourceUtils.getDimenPixels(i0(), R.dimen.dimen0050));
+      textInput.setTextSize(TypedValue.COMPLEX_UNIT_PX, ResourceUtils.getDimenPixels(requireContext(), R.dimen.dimen0050));
       textInput.setSingleLine(true);
       // Replaces any length limit so text of any length is accepted.
       textInput.setFilters(new InputFilter[] { new InputFilter.LengthFilter(Integer.MAX_VALUE) });
@@ -711,51 +716,51 @@ public class SearchBarFragment extends ReloadableFragment implements FragmentAtt
    private void configureList(boolean flag, @NonNull RecyclerView list) {
       ViewStyles.styleEdgeEffect(list);
       if (Build.VERSION.SDK_INT >= 16) {
-         list.setScrollBarSize(ResourceUtils.getDimenPixels(i0(), R.dimen.dimen0021));
+         list.setScrollBarSize(ResourceUtils.getDimenPixels(requireContext(), R.dimen.dimen0021));
       }
       list.setVerticalScrollBarEnabled(true);
       ViewUtils.setScrollbarThumb(list, ResourceUtils.getColorValue(list.getContext(), R.color.color001b));
-      list.setFadingEdgeLength(ViewUtils.dpToPx(i0(), 32f));
+      list.setFadingEdgeLength(ViewUtils.dpToPx(requireContext(), 32f));
       list.setVerticalFadingEdgeEnabled(true);
       LinearLayoutManager layout = new LinearLayoutManager(list.getContext());
       // Non-floating lists are reversed and stack from the end, so the nearest suggestion sits
       // next to the toolbar at the bottom.
-      layout.H2(!flag);
-      layout.G2(!flag);
+      layout.setStackFromEnd(!flag);
+      layout.setReverseLayout(!flag);
       list.setLayoutManager(layout);
-      list.setItemAnimator(new c.m.e.e_2());
+      list.setItemAnimator(new DefaultItemAnimator());
    }
 
    private void configureScrollView(@NonNull HorizontalScrollView scroller) {
       scroller.setFillViewport(true);
       scroller.setHorizontalScrollBarEnabled(false);
       scroller.setHorizontalFadingEdgeEnabled(true);
-      scroller.setFadingEdgeLength(ViewUtils.dpToPx(i0(), 12f));
+      scroller.setFadingEdgeLength(ViewUtils.dpToPx(requireContext(), 12f));
       ViewStyles.applyOverScrollMode(scroller);
    }
 
    private void styleSearchButton(@NonNull ImageView imageView) {
       ViewStyles.tintImageAccent(imageView);
       imageView.setImageDrawable(ThemeDrawables.getIcon(imageView.getContext(), R.drawable.draw004e, R.string.str0337));
-      imageView.setContentDescription(Z0(R.string.str02c4));
+      imageView.setContentDescription(getString(R.string.str02c4));
    }
 
    private void styleOptionsButton(@NonNull ImageView imageView) {
       ViewStyles.tintImageAccent(imageView);
       imageView.setImageDrawable(ThemeDrawables.getIcon(imageView.getContext(), R.drawable.draw0038, R.string.str032f));
-      imageView.setContentDescription(Z0(R.string.str00eb));
+      imageView.setContentDescription(getString(R.string.str00eb));
    }
 
    private void styleClearButton(@NonNull ImageView imageView) {
       ViewStyles.tintImageAccent(imageView);
       imageView.setImageDrawable(ThemeDrawables.getIcon(imageView.getContext(), R.drawable.draw002a, R.string.str032b));
-      imageView.setContentDescription(Z0(R.string.str00e9));
+      imageView.setContentDescription(getString(R.string.str00e9));
    }
 
    private void styleBackButton(@NonNull ImageView imageView) {
       ViewStyles.tintImageAccent(imageView);
       imageView.setImageDrawable(ThemeDrawables.getIcon(imageView.getContext(), R.drawable.draw008a, R.string.str0373));
-      imageView.setContentDescription(Z0(R.string.str02bb));
+      imageView.setContentDescription(getString(R.string.str02bb));
    }
 
    private boolean onKeyPressed(View v, int key, KeyEvent event) {
@@ -780,6 +785,6 @@ public class SearchBarFragment extends ReloadableFragment implements FragmentAtt
       rootLayout.setDescendantFocusability(ViewGroup.FOCUS_BLOCK_DESCENDANTS);
       rootLayout.clearFocus();
       // On the editor's ON_DESTROY, focus goes back to the root first and then to its children.
-      dialogController.f().a((g_2) (owner, event) -> onLifecycleChanged(owner, event));
+      dialogController.getLifecycle().addObserver((LifecycleEventObserver) (owner, event) -> onLifecycleChanged(owner, event));
    }
 }

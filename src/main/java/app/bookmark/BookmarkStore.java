@@ -1,6 +1,6 @@
 package app.bookmark;
 
-import support.core.util.Pair2;
+import androidx.core.util.Pair;
 
 import java.util.List;
 import java.util.Map;
@@ -71,5 +71,5 @@ public interface BookmarkStore {
     /**
      * A return of -1 means the mapping was null, and a positive value means rows were written.
      */
-    int replaceAll(Pair2<List<BookmarkFolder>, List<BookmarkItem>> mapping);
+    int replaceAll(Pair<List<BookmarkFolder>, List<BookmarkItem>> mapping);
 }

@@ -3,7 +3,7 @@ package app.bookmark;
 import app.ui.util.StringUtils;
 import app.util2.BookmarkIo;
 
-import support.core.util.Pair2;
+import androidx.core.util.Pair;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -327,7 +327,7 @@ public class CachedBookmarkStore implements BookmarkStore {
     }
 
     @Override
-    public int replaceAll(final Pair2<List<BookmarkFolder>, List<BookmarkItem>> mapping) {
+    public int replaceAll(final Pair<List<BookmarkFolder>, List<BookmarkItem>> mapping) {
         if (mapping == null) {
             return -1;
         }

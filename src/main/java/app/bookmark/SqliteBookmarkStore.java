@@ -4,8 +4,8 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
-import app.common.Pair2;
-import app.log.ErrorLogger;
+import androidx.core.util.Pair;
+import timber.log.Timber;
 import app.storage.DatabaseProvider;
 import app.ui.util.ArrayUtils;
 import app.ui.util.StringUtils;
@@ -103,7 +103,7 @@ public class SqliteBookmarkStore implements BookmarkDataSource {
                 return item;
             }
         } catch (Exception ex) {
-            ErrorLogger.logError(ex);
+            Timber.e(ex);
         }
         return null;
     }
@@ -148,7 +148,7 @@ public class SqliteBookmarkStore implements BookmarkDataSource {
                     order = cursor.getInt(0) + 1;
                 }
             } catch (Exception ex) {
-                ErrorLogger.logError(ex);
+                Timber.e(ex);
             }
             item.setOrder(order);
             ContentValues values = new ContentValues();
@@ -169,7 +169,7 @@ public class SqliteBookmarkStore implements BookmarkDataSource {
             // exception above therefore leaves the table as it was.
             db.setTransactionSuccessful();
         } catch (Exception ex) {
-            ErrorLogger.logError(ex);
+            Timber.e(ex);
         } finally {
             db.endTransaction();
         }
@@ -201,7 +201,7 @@ public class SqliteBookmarkStore implements BookmarkDataSource {
             // Set whenever update does not throw, even if no row had _id fromId.
             changed = true;
         } catch (Exception ex) {
-            ErrorLogger.logError(ex);
+            Timber.e(ex);
         }
         return changed;
     }
@@ -238,7 +238,7 @@ public class SqliteBookmarkStore implements BookmarkDataSource {
             }
             db.setTransactionSuccessful();
         } catch (Exception ex) {
-            ErrorLogger.logError(ex);
+            Timber.e(ex);
         } finally {
             db.endTransaction();
         }
@@ -260,7 +260,7 @@ public class SqliteBookmarkStore implements BookmarkDataSource {
             }
             db.setTransactionSuccessful();
         } catch (Exception ex) {
-            ErrorLogger.logError(ex);
+            Timber.e(ex);
             // Returning here still runs the finally block. endTransaction then rolls back every
             // delete in this call because success was never marked.
             return false;
@@ -283,7 +283,7 @@ public class SqliteBookmarkStore implements BookmarkDataSource {
             }
             db.setTransactionSuccessful();
         } catch (Exception ex) {
-            ErrorLogger.logError(ex);
+            Timber.e(ex);
             return false;
         } finally {
             db.endTransaction();
@@ -320,7 +320,7 @@ public class SqliteBookmarkStore implements BookmarkDataSource {
                 items.add(item);
             }
         } catch (Exception ex) {
-            ErrorLogger.logError(ex);
+            Timber.e(ex);
         }
         return items;
 
@@ -360,7 +360,7 @@ public class SqliteBookmarkStore implements BookmarkDataSource {
             }
             return map;
         } catch (Exception ex) {
-            ErrorLogger.logError(ex);
+            Timber.e(ex);
         }
         return Collections.emptyMap();
     }
@@ -380,7 +380,7 @@ public class SqliteBookmarkStore implements BookmarkDataSource {
                 maxOrder = c.getInt(0);
             }
         } catch (Exception ex) {
-            ErrorLogger.logError(ex);
+            Timber.e(ex);
         }
         return maxOrder;
     }
@@ -421,7 +421,7 @@ public class SqliteBookmarkStore implements BookmarkDataSource {
                 return folder;
             }
         } catch (Exception ex) {
-            ErrorLogger.logError(ex);
+            Timber.e(ex);
         }
         return null;
     }
@@ -443,7 +443,7 @@ public class SqliteBookmarkStore implements BookmarkDataSource {
                     order = 1 + cursor.getInt(0);
                 }
             } catch (Exception ex) {
-                ErrorLogger.logError(ex);
+                Timber.e(ex);
             }
             folder.setOrder(order);
             ContentValues values = new ContentValues();
@@ -459,7 +459,7 @@ public class SqliteBookmarkStore implements BookmarkDataSource {
             }
             db.setTransactionSuccessful();
         } catch (Exception ex) {
-            ErrorLogger.logError(ex);
+            Timber.e(ex);
         } finally {
             db.endTransaction();
         }
@@ -490,7 +490,7 @@ public class SqliteBookmarkStore implements BookmarkDataSource {
                 changed = true;
             }
         } catch (Exception ex) {
-            ErrorLogger.logError(ex);
+            Timber.e(ex);
         }
         return changed;
     }
@@ -521,7 +521,7 @@ public class SqliteBookmarkStore implements BookmarkDataSource {
             }
             db.setTransactionSuccessful();
         } catch (Exception ex) {
-            ErrorLogger.logError(ex);
+            Timber.e(ex);
         } finally {
             db.endTransaction();
         }
@@ -541,7 +541,7 @@ public class SqliteBookmarkStore implements BookmarkDataSource {
             }
             db.setTransactionSuccessful();
         } catch (Exception ex) {
-            ErrorLogger.logError(ex);
+            Timber.e(ex);
             return false;
         } finally {
             db.endTransaction();
@@ -573,7 +573,7 @@ public class SqliteBookmarkStore implements BookmarkDataSource {
                 folderList.add(folder);
             }
         } catch (Exception ex) {
-            ErrorLogger.logError(ex);
+            Timber.e(ex);
         }
         return folderList;
     }
@@ -611,7 +611,7 @@ public class SqliteBookmarkStore implements BookmarkDataSource {
             }
             return map;
         } catch (Exception ex) {
-            ErrorLogger.logError(ex);
+            Timber.e(ex);
         }
         return Collections.emptyMap();
     }
@@ -630,7 +630,7 @@ public class SqliteBookmarkStore implements BookmarkDataSource {
                 maxOrder = c.getInt(0);
             }
         } catch (Exception ex) {
-            ErrorLogger.logError(ex);
+            Timber.e(ex);
         }
         return maxOrder;
 
@@ -681,7 +681,7 @@ public class SqliteBookmarkStore implements BookmarkDataSource {
                 return e;
             }
         } catch (Exception ex) {
-            ErrorLogger.logError(ex);
+            Timber.e(ex);
         }
         return null;
     }
@@ -731,7 +731,7 @@ public class SqliteBookmarkStore implements BookmarkDataSource {
                 items.add(e);
             }
         } catch (Exception ex) {
-            ErrorLogger.logError(ex);
+            Timber.e(ex);
         }
         return items;
     }
@@ -759,7 +759,7 @@ public class SqliteBookmarkStore implements BookmarkDataSource {
                 folders.add(e);
             }
         } catch (Exception ex) {
-            ErrorLogger.logError(ex);
+            Timber.e(ex);
         }
         return folders;
     }
@@ -792,7 +792,7 @@ public class SqliteBookmarkStore implements BookmarkDataSource {
                 return folder;
             }
         } catch (Exception ex) {
-            ErrorLogger.logError(ex);
+            Timber.e(ex);
         }
         return null;
     }
@@ -858,7 +858,7 @@ public class SqliteBookmarkStore implements BookmarkDataSource {
             db.setTransactionSuccessful();
         } catch (Exception ex) {
             // Any failure discards every change made in this call and reports 0.
-            ErrorLogger.logWarning(ex);
+            Timber.w(ex);
             return 0;
         } finally {
             db.endTransaction();
@@ -870,7 +870,7 @@ public class SqliteBookmarkStore implements BookmarkDataSource {
     public List<BookmarkItem> searchItems(String query, String[] folderIds, int limit) {
         // A null pair from buildLikeSelection means there is nothing to search for, so an empty
         // list is returned.
-        Pair2<String, String[]> pair = SqlUtils.buildLikeSelection(query, "title", "url");
+        Pair<String, String[]> pair = SqlUtils.buildLikeSelection(query, "title", "url");
         if (null == pair) {
             return Collections.emptyList();
         }
@@ -915,13 +915,13 @@ public class SqliteBookmarkStore implements BookmarkDataSource {
                 resultList.add(e);
             }
         } catch (Exception ex) {
-            ErrorLogger.logError(ex);
+            Timber.e(ex);
         } finally {
             if (c != null) {
                 try {
                     c.close();
                 } catch (Exception e) {
-                    ErrorLogger.logError(e);
+                    Timber.e(e);
                 }
             }
         }
@@ -984,7 +984,7 @@ public class SqliteBookmarkStore implements BookmarkDataSource {
                 folders.add(e);
             }
         } catch (Exception ex) {
-            ErrorLogger.logError(ex);
+            Timber.e(ex);
         }
         return folders;
     }

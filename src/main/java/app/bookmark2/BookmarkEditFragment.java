@@ -10,7 +10,7 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import c.k.w;
+import androidx.lifecycle.ViewModelProvider;
 
 import app.browser.url.UrlHelper;
 import app.ui.fragment.ReloadableFragment;
@@ -37,22 +37,22 @@ public class BookmarkEditFragment extends ReloadableFragment {
     public BookmarkViewModel viewModel;
 
     @Override
-    public void y1(Bundle savedInstanceState) {
-        super.y1(savedInstanceState);
-        // Scoped to B2() instead of this, so that this page and the pager get the same
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Scoped to requireParentFragment() instead of this, so that this page and the pager get the same
         // BookmarkViewModel instance.
-        viewModel = new w(B2(), AppComponent2.viewModelFactory()).a(BookmarkViewModel.class);
+        viewModel = new ViewModelProvider(requireParentFragment(), AppComponent2.viewModelFactory()).get(BookmarkViewModel.class);
     }
 
 
     @Override
-    public View C1(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.layout0007, container, false);
     }
 
     @Override
-    public void X1(View view, Bundle savedInstanceState) {
-        super.X1(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
         TextStyles.applyTypefaceRecursive(view);
 
@@ -79,8 +79,8 @@ public class BookmarkEditFragment extends ReloadableFragment {
 
         // Both observers are bound to the view lifecycle, so they stop when the view is destroyed
         // and resume with the latest value on recreation.
-        viewModel.getCurrentItemLiveData().g(d1(), this::showBookmark);
-        viewModel.getCurrentFolderLiveData().g(d1(), this::showFolder);
+        viewModel.getCurrentItemLiveData().observe(getViewLifecycleOwner(), this::showBookmark);
+        viewModel.getCurrentFolderLiveData().observe(getViewLifecycleOwner(), this::showFolder);
     }
 
     private void reportViewHeight(View view) {
@@ -104,7 +104,7 @@ public class BookmarkEditFragment extends ReloadableFragment {
     }
 
     private void showBookmark(BookmarkItem item) {
-        View view = c1();
+        View view = getView();
         if(view != null) {
             // An item with no id has not been stored yet, so the page works in create mode and
             // hides the delete button.
@@ -121,7 +121,7 @@ public class BookmarkEditFragment extends ReloadableFragment {
     private void showFolder(BookmarkFolder folder) {
         // A folder with an empty id stands for the default folder and is shown with a fixed label
         // instead of its title.
-        folderText.setText(StringUtils.isEmpty(folder.getId()) ? Z0(R.string.str02a9) : folder.getTitle());
+        folderText.setText(StringUtils.isEmpty(folder.getId()) ? getString(R.string.str02a9) : folder.getTitle());
     }
 
     /**

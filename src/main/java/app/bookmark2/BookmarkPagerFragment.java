@@ -12,7 +12,7 @@ import androidx.lifecycle.Lifecycle;
 import androidx.viewpager2.adapter.FragmentStateAdapter;
 import androidx.viewpager2.widget.ViewPager2;
 
-import c.k.w;
+import androidx.lifecycle.ViewModelProvider;
 
 import app.anchor.ViewAnchor;
 import app.bookmark.BookmarkItem;
@@ -63,70 +63,70 @@ public class BookmarkPagerFragment extends WidthLimitedDialogFragment  {
             args.putString("url", url);
         }
         args.putInt("position", position);
-        fragment.H2(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public View C1(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Match-parent in both directions (-1, -1). The real height is set later from the height
         // the edit page reports.
-        return viewPager = (ViewPager2) new ViewAnchor<>(new ViewPager2(i0()), new FrameLayout.LayoutParams(-1, -1))
+        return viewPager = (ViewPager2) new ViewAnchor<>(new ViewPager2(requireContext()), new FrameLayout.LayoutParams(-1, -1))
                 .getView();
     }
 
     @Override
-    public void T1() {
-        super.T1();
+    public void onResume() {
+        super.onResume();
 
         DpadKeyHelper.attachDpadListener(this);
     }
 
     @Override
-    public void X1(View view, Bundle savedInstanceState) {
-        super.X1(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         // Swiping is turned off, so only the tab index in the view model can change the page.
         viewPager.setUserInputEnabled(false);
-        FragmentManager fm = z0();
-        FragmentStateAdapter adapter = new PagesAdapter(fm, f());
+        FragmentManager fm = getChildFragmentManager();
+        FragmentStateAdapter adapter = new PagesAdapter(fm, getLifecycle());
         viewPager.setAdapter(adapter);
 
-        viewModel.getTabIndexLiveData().g(d1(), this::selectPage);
-        viewModel.getFinishEvent().g(d1(), this::onFinishRequest);
-        viewModel.getSaveEvent().g(d1(), this::onSaveSucceeded);
+        viewModel.getTabIndexLiveData().observe(getViewLifecycleOwner(), this::selectPage);
+        viewModel.getFinishEvent().observe(getViewLifecycleOwner(), this::onFinishRequest);
+        viewModel.getSaveEvent().observe(getViewLifecycleOwner(), this::onSaveSucceeded);
         // Fires after a delete has been confirmed in the view model and sends the same result
         // shape as a save.
-        viewModel.getMessageEvent().g(d1(), this::onDeleteRequested);
-        viewModel.getHeightEvent().g(d1(), height -> this.setPagerHeight((int) height));
+        viewModel.getMessageEvent().observe(getViewLifecycleOwner(), this::onDeleteRequested);
+        viewModel.getHeightEvent().observe(getViewLifecycleOwner(), height -> this.setPagerHeight((int) height));
     }
 
 
     private void selectPage(Integer integer) {
-        viewPager.j(integer, true);
+        viewPager.setCurrentItem(integer, true);
     }
 
     private void onFinishRequest(Void aVoid) {
-        X2();
+        dismiss();
     }
 
     private void onSaveSucceeded(Void aVoid) {
-        UiMessages.showPopupRes(i0(), R.string.str01ee);
+        UiMessages.showPopupRes(requireContext(), R.string.str01ee);
         BookmarkItem item = viewModel.getCurrentItem();
         Bundle result = new Bundle();
         result.putString("id", item.getId());
         result.putInt("position", viewModel.getPosition());
         // Reports the item id and list position under "bookmarkDialogResult2". On a save that
         // created the item, the id is the one just assigned.
-        l0().F().w1("bookmarkDialogResult2", result);
+        requireActivity().getSupportFragmentManager().setFragmentResult("bookmarkDialogResult2", result);
     }
 
     private void onDeleteRequested(Void aVoid) {
         BookmarkItem item = viewModel.getCurrentItem();
-        UiMessages.showPopup(i0(), a1(R.string.str01c7, item.getTitle()));
+        UiMessages.showPopup(requireContext(), getString(R.string.str01c7, item.getTitle()));
         Bundle result = new Bundle();
         result.putString("id", item.getId());
         result.putInt("position", viewModel.getPosition());
-        l0().F().w1("bookmarkDialogResult2", result);
+        requireActivity().getSupportFragmentManager().setFragmentResult("bookmarkDialogResult2", result);
     }
 
     public final void setPagerHeight(int height) {
@@ -148,17 +148,17 @@ public class BookmarkPagerFragment extends WidthLimitedDialogFragment  {
 
 
     @Override
-    public void y1(Bundle savedInstanceState) {
-        super.y1(savedInstanceState);
-        viewModel = new w(this, AppComponent2.viewModelFactory()).a(BookmarkViewModel.class);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        viewModel = new ViewModelProvider(this, AppComponent2.viewModelFactory()).get(BookmarkViewModel.class);
 
         // A missing bundle gives position 0, while the factory methods store -1 when no position
         // is given.
-        int position = y0() == null ? 0 : y0().getInt("position", 0);
+        int position = getArguments() == null ? 0 : getArguments().getInt("position", 0);
         viewModel.setPosition(position);
-        String id = y0() == null ? null : y0().getString("id");
-        String url = y0() == null ? null : y0().getString("url");
-        String title = y0() == null ? null : y0().getString("title");
+        String id = getArguments() == null ? null : getArguments().getString("id");
+        String url = getArguments() == null ? null : getArguments().getString("url");
+        String title = getArguments() == null ? null : getArguments().getString("title");
         viewModel.loadBookmark(id, url, title);
     }
 
@@ -177,7 +177,7 @@ public class BookmarkPagerFragment extends WidthLimitedDialogFragment  {
         }
 
         @Override
-        public Fragment J(int position) {
+        public Fragment createFragment(int position) {
             if(pageTypes[position] == 0) {
                 return new BookmarkEditFragment();
             } else {
@@ -186,7 +186,7 @@ public class BookmarkPagerFragment extends WidthLimitedDialogFragment  {
         }
 
         @Override
-        public int g() {
+        public int getItemCount() {
             return pageTypes.length;
         }
     }

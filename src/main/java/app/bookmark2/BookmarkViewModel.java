@@ -5,14 +5,16 @@ import android.os.SystemClock;
 
 import androidx.lifecycle.LiveData;
 
-import c.e.k.e_2;
-import c.k.n_2;
+import androidx.core.util.Pair;
+import androidx.lifecycle.MutableLiveData;
 
-import app.common.OptionalValue;
+import java.util.Optional;
 import app.ui.util.StringUtils;
 
-import g.b.a.b.r;
+import io.reactivex.rxjava3.core.Single;
 
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
@@ -30,6 +32,7 @@ import app.rx.bind.Observables;
 import app.ui2.SingleEventLiveData;
 
 import mark.via.common.rx.AutoDisposeViewModel;
+import timber.log.Timber;
 
 /**
  * State shared by the pager and its pages. Store work runs off the main thread and results come
@@ -38,10 +41,10 @@ import mark.via.common.rx.AutoDisposeViewModel;
  */
 public class BookmarkViewModel extends AutoDisposeViewModel {
 
-    public final n_2<Integer> tabIndex = new n_2<>();
-    public final n_2<BookmarkItem> currentItem = new n_2<>();
-    public final n_2<BookmarkFolder> currentFolder = new n_2<>();
-    public final n_2<List<BookmarkFolderWrapper>> folderRows = new n_2<>();
+    public final MutableLiveData<Integer> tabIndex = new MutableLiveData<>();
+    public final MutableLiveData<BookmarkItem> currentItem = new MutableLiveData<>();
+    public final MutableLiveData<BookmarkFolder> currentFolder = new MutableLiveData<>();
+    public final MutableLiveData<List<BookmarkFolderWrapper>> folderRows = new MutableLiveData<>();
     public final SingleEventLiveData<Void> finishEvent = new SingleEventLiveData<>();
     public final SingleEventLiveData<Void> saveEvent = new SingleEventLiveData<>();
     public final SingleEventLiveData<Void> messageEvent = new SingleEventLiveData<>();
@@ -58,15 +61,15 @@ public class BookmarkViewModel extends AutoDisposeViewModel {
 
 
     public void loadBookmark(String id, String url, String title) {
-        r.g(() -> resolveBookmarkItem(id, url, title))
-                .l(g.b.a.i.a.b())
-                .j(g.b.a.a.d.b_2.b())
-                .m(Observables.fromPublisher(this))
-                .b(this::onItemResolved);
+        Single.fromCallable(() -> resolveBookmarkItem(id, url, title))
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .to(Observables.fromPublisher(this))
+                .subscribe(this::onItemResolved);
     }
 
     public void setHeightEvent(int height) {
-        heightEvent.m(height);
+        heightEvent.setValue(height);
     }
 
     public LiveData<Integer> getTabIndexLiveData() {
@@ -78,7 +81,7 @@ public class BookmarkViewModel extends AutoDisposeViewModel {
      * only after that.
      */
     public BookmarkFolder getCurrentFolder() {
-        BookmarkFolder current = currentFolder.e();
+        BookmarkFolder current = currentFolder.getValue();
         if(current == null) {
             throw new NullPointerException("Bookmark folder cannot be null");
         }
@@ -95,7 +98,7 @@ public class BookmarkViewModel extends AutoDisposeViewModel {
     }
 
     public BookmarkItem getCurrentItem() {
-        BookmarkItem current = currentItem.e();
+        BookmarkItem current = currentItem.getValue();
         if(current == null) {
             throw new NullPointerException("Bookmark item cannot be null");
         }
@@ -126,9 +129,9 @@ public class BookmarkViewModel extends AutoDisposeViewModel {
         return position;
     }
 
-    private void onItemResolved(e_2<BookmarkItem, BookmarkFolder> itemAndFolder) {
-        currentItem.m(itemAndFolder.a);
-        currentFolder.m(itemAndFolder.b);
+    private void onItemResolved(Pair<BookmarkItem, BookmarkFolder> itemAndFolder) {
+        currentItem.setValue(itemAndFolder.first);
+        currentFolder.setValue(itemAndFolder.second);
     }
 
     /**
@@ -142,11 +145,11 @@ public class BookmarkViewModel extends AutoDisposeViewModel {
         }
         lastActionTime = SystemClock.elapsedRealtime();
 
-        r.g(() -> saveBookmarkItem(onTopSelected, url, title))
-                .l(g.b.a.i.a.b())
-                .j(g.b.a.a.d.b_2.b())
-                .m(Observables.fromPublisher(this))
-                .b(this::onSaveResult);
+        Single.fromCallable(() -> saveBookmarkItem(onTopSelected, url, title))
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .to(Observables.fromPublisher(this))
+                .subscribe(this::onSaveResult);
 
     }
 
@@ -156,7 +159,7 @@ public class BookmarkViewModel extends AutoDisposeViewModel {
      * republished and the view returns to tab 0.
      */
     public void markSelectedFolder(String folderId) {
-        List<BookmarkFolderWrapper> folders = folderRows.e();
+        List<BookmarkFolderWrapper> folders = folderRows.getValue();
         if(folders == null) {
             return;
         }
@@ -176,14 +179,14 @@ public class BookmarkViewModel extends AutoDisposeViewModel {
         }
 
         if(bookmarkFolder != null) {
-            currentFolder.m(bookmarkFolder);
+            currentFolder.setValue(bookmarkFolder);
         }
-        folderRows.m(wrapped);
+        folderRows.setValue(wrapped);
         setTabIndex(0);
     }
 
     public void setTabIndex(int index) {
-        tabIndex.m(index);
+        tabIndex.setValue(index);
     }
 
     public void setPosition(int position) {
@@ -202,11 +205,11 @@ public class BookmarkViewModel extends AutoDisposeViewModel {
         BookmarkFolder folder = BookmarkFolder.create(name);
         folder.setParentFolderId(getCurrentFolder().getId());
 
-        r.g(() -> insertFolder(folder))
-                .l(g.b.a.i.a.b())
-                .j(g.b.a.a.d.b_2.b())
-                .m(Observables.fromPublisher(this))
-                .a(this::onFolderCreated, throwable -> o.a.a.j(throwable));
+        Single.fromCallable(() -> insertFolder(folder))
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .to(Observables.fromPublisher(this))
+                .subscribe(this::onFolderCreated, throwable -> Timber.w(throwable));
     }
 
 
@@ -217,11 +220,11 @@ public class BookmarkViewModel extends AutoDisposeViewModel {
         }
         lastActionTime = SystemClock.elapsedRealtime();
 
-        r.g(this::checkCurrentExists)
-                .l(g.b.a.i.a.b())
-                .j(g.b.a.a.d.b_2.b())
-                .m(Observables.fromPublisher(this))
-                .a(this::onDeleteFinished, throwable -> o.a.a.j(throwable));
+        Single.fromCallable(this::checkCurrentExists)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .to(Observables.fromPublisher(this))
+                .subscribe(this::onDeleteFinished, throwable -> Timber.w(throwable));
 
     }
 
@@ -230,14 +233,14 @@ public class BookmarkViewModel extends AutoDisposeViewModel {
             reloadFolders();
             return;
         }
-        r.g(() -> queryFolderResults(query))
-                .l(g.b.a.i.a.b())
-                .j(g.b.a.a.d.b_2.b())
-                .m(Observables.fromPublisher(this))
-                .a(folderRows::m, throwable -> o.a.a.j(throwable));
+        Single.fromCallable(() -> queryFolderResults(query))
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .to(Observables.fromPublisher(this))
+                .subscribe(folderRows::setValue, throwable -> Timber.w(throwable));
     }
 
-    private e_2<BookmarkItem, BookmarkFolder> resolveBookmarkItem(String id,
+    private Pair<BookmarkItem, BookmarkFolder> resolveBookmarkItem(String id,
                                                                     String url,
                                                                     String title) {
         BookmarkItem item = null;
@@ -273,13 +276,13 @@ public class BookmarkViewModel extends AutoDisposeViewModel {
             item.setTitle(title);
         }
 
-        return new e_2<>(item, folder);
+        return new Pair<>(item, folder);
     }
 
     private List<BookmarkFolderWrapper> queryFolderResults(String query) {
         // With no current folder, the default folder's id is used, so that folder is the one
         // marked in the results.
-        String currentFolderId = this.currentFolder.e() == null ? null :this.currentFolder.e().getId();
+        String currentFolderId = this.currentFolder.getValue() == null ? null :this.currentFolder.getValue().getId();
         if(currentFolderId == null) {
             currentFolderId = BookmarkFolder.empty().getId();
         }
@@ -293,17 +296,17 @@ public class BookmarkViewModel extends AutoDisposeViewModel {
     }
 
     public final void reloadFolders() {
-        r.g(this::loadFolderList)
-                .l(g.b.a.i.a.b())
-                .j(g.b.a.a.d.b_2.b())
-                .m(Observables.fromPublisher(this))
-                .a(folderRows::m, throwable -> o.a.a.j(throwable));
+        Single.fromCallable(this::loadFolderList)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .to(Observables.fromPublisher(this))
+                .subscribe(folderRows::setValue, throwable -> Timber.w(throwable));
     }
 
 
     private List<BookmarkFolderWrapper> loadFolderList() {
 
-        String currentFolderId = this.currentFolder.e() == null ? null :this.currentFolder.e().getId();
+        String currentFolderId = this.currentFolder.getValue() == null ? null :this.currentFolder.getValue().getId();
         if(currentFolderId == null) {
             currentFolderId = BookmarkFolder.empty().getId();
         }
@@ -328,19 +331,19 @@ public class BookmarkViewModel extends AutoDisposeViewModel {
         }
     }
 
-    private OptionalValue<BookmarkFolder> insertFolder(BookmarkFolder folder) {
+    private Optional<BookmarkFolder> insertFolder(BookmarkFolder folder) {
         boolean result = bookmarkRepository.updateFolder(folder);
         if(result) {
-            return OptionalValue.of(folder);
+            return Optional.of(folder);
         } else {
-            return OptionalValue.empty();
+            return Optional.empty();
         }
     }
 
-    private void onFolderCreated(OptionalValue<BookmarkFolder> folder) {
+    private void onFolderCreated(Optional<BookmarkFolder> folder) {
         if(folder.isPresent()) {
             OptionFlags.getInstance().setUnderlined(true);
-            currentFolder.m(folder.get());
+            currentFolder.setValue(folder.get());
             reloadFolders();
             setTabIndex(0);
         }

@@ -1,8 +1,8 @@
 package app.bookmark2;
 
-import f.a.d_2;
+import dagger.internal.Factory;
 
-import h.a.a;
+import javax.inject.Provider;
 
 import app.bookmark.BookmarkStore;
 import app.history.HistoryStore;
@@ -11,19 +11,19 @@ import app.history.HistoryStore;
  * Provider for BookmarkViewModel. Each get() pulls fresh HistoryStore and BookmarkStore instances
  * from their providers and builds a new view model.
  */
-public final class BookmarkViewModelFactory implements d_2<BookmarkViewModel> {
-  public final a<HistoryStore> historyStoreProvider;
+public final class BookmarkViewModelFactory implements Factory<BookmarkViewModel> {
+  public final Provider<HistoryStore> historyStoreProvider;
 
-  public final a<BookmarkStore> bookmarkStoreProvider;
+  public final Provider<BookmarkStore> bookmarkStoreProvider;
 
-  public BookmarkViewModelFactory(a<HistoryStore> historyStoreProvider,
-      a<BookmarkStore> bookmarkStoreProvider) {
+  public BookmarkViewModelFactory(Provider<HistoryStore> historyStoreProvider,
+      Provider<BookmarkStore> bookmarkStoreProvider) {
     this.historyStoreProvider = historyStoreProvider;
     this.bookmarkStoreProvider = bookmarkStoreProvider;
   }
 
-  public static BookmarkViewModelFactory create(a<HistoryStore> historyStoreProvider,
-      a<BookmarkStore> bookmarkStoreProvider) {
+  public static BookmarkViewModelFactory create(Provider<HistoryStore> historyStoreProvider,
+      Provider<BookmarkStore> bookmarkStoreProvider) {
     return new BookmarkViewModelFactory(historyStoreProvider, bookmarkStoreProvider);
   }
 

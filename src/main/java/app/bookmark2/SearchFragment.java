@@ -12,12 +12,13 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.e.l.t;
-import c.k.w;
-import c.m.e.e_2;
-import c.m.e.f_2;
+import androidx.core.view.ViewCompat;
+import androidx.lifecycle.ViewModelProvider;
+import androidx.recyclerview.widget.DefaultItemAnimator;
+import androidx.recyclerview.widget.DiffUtil;
 
 import app.cache.PerViewClickListener;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 import shared.kit.ui.adapter.ItemAdapter;
 
 import app.ui.util.ResourceUtils;
@@ -45,7 +46,7 @@ import inject.AppComponent2;
 
 import mark.viz.gp.R;
 
-import o.a.a;
+import timber.log.Timber;
 
 import java.util.Collections;
 import java.util.List;
@@ -87,28 +88,28 @@ public class SearchFragment extends ReloadableFragment {
             hidePanel();
         }
         if (searching) {
-            t.c(titleView)
-                    .a(0)
-                    .d(100L)
-                    .j(this::hideTitleView)
-                    .g();
-            t.c(searchButton)
-                    .a(0)
-                    .d(100L)
-                    .j(this::hideSearchButton)
-                    .g();
+            ViewCompat.animate(titleView)
+                    .alpha(0)
+                    .setDuration(100L)
+                    .withEndAction(this::hideTitleView)
+                    .start();
+            ViewCompat.animate(searchButton)
+                    .alpha(0)
+                    .setDuration(100L)
+                    .withEndAction(this::hideSearchButton)
+                    .start();
             // Alpha is reset before the view becomes visible so the field fades in from nothing
             // instead of flashing at full opacity.
             searchInput.setAlpha(0);
             searchInput.setVisibility(View.VISIBLE);
-            t.c(searchInput)
-                    .a(1)
-                    .d(100L)
-                    .g();
-            t.c(closeIcon)
-                    .c(45)
-                    .d(80L)
-                    .g();
+            ViewCompat.animate(searchInput)
+                    .alpha(1)
+                    .setDuration(100L)
+                    .start();
+            ViewCompat.animate(closeIcon)
+                    .rotation(45)
+                    .setDuration(80L)
+                    .start();
             searchInput.requestFocus();
             KeyboardUtils.showKeyboard(searchInput);
         } else {
@@ -117,23 +118,23 @@ public class SearchFragment extends ReloadableFragment {
             searchInput.setText("");
             KeyboardUtils.hideKeyboard(searchInput);
             titleView.setVisibility(View.VISIBLE);
-            t.c(titleView)
-                    .a(1)
-                    .d(100L)
-                    .g();
+            ViewCompat.animate(titleView)
+                    .alpha(1)
+                    .setDuration(100L)
+                    .start();
             searchButton.setVisibility(View.VISIBLE);
-            t.c(searchButton).a(1)
-                    .d(100L)
-                    .g();
-            t.c(searchInput)
-                    .a(0)
-                    .d(100L)
-                    .j(this::hideSearchInput)
-                    .g();
-            t.c(closeIcon)
-                    .c(0)
-                    .d(80L)
-                    .g();
+            ViewCompat.animate(searchButton).alpha(1)
+                    .setDuration(100L)
+                    .start();
+            ViewCompat.animate(searchInput)
+                    .alpha(0)
+                    .setDuration(100L)
+                    .withEndAction(this::hideSearchInput)
+                    .start();
+            ViewCompat.animate(closeIcon)
+                    .rotation(0)
+                    .setDuration(80L)
+                    .start();
         }
     }
 
@@ -148,21 +149,21 @@ public class SearchFragment extends ReloadableFragment {
     public final void showPanel() {
         optionsPanel.setAlpha(0);
         optionsPanel.setVisibility(View.VISIBLE);
-        resultList.setTranslationY(-ResourceUtils.getDimen(i0(), R.dimen.dimen0052));
-        t.c(closeIcon)
-                .c(45)
-                .d(80L)
-                .g();
-        t.c(optionsPanel)
-                .a(1)
-                .d(150L)
-                .e(ThemeDrawables.getInterpolator())
-                .g();
-        t.c(resultList)
-                .i(0)
-                .e(ThemeDrawables.getInterpolator())
-                .d(150L)
-                .g();
+        resultList.setTranslationY(-ResourceUtils.getDimen(requireContext(), R.dimen.dimen0052));
+        ViewCompat.animate(closeIcon)
+                .rotation(45)
+                .setDuration(80L)
+                .start();
+        ViewCompat.animate(optionsPanel)
+                .alpha(1)
+                .setDuration(150L)
+                .setInterpolator(ThemeDrawables.getInterpolator())
+                .start();
+        ViewCompat.animate(resultList)
+                .translationY(0)
+                .setInterpolator(ThemeDrawables.getInterpolator())
+                .setDuration(150L)
+                .start();
     }
 
 
@@ -175,22 +176,22 @@ public class SearchFragment extends ReloadableFragment {
      * jump back in the middle of the animation.
      */
     public final void hidePanel() {
-        t.c(closeIcon)
-                .c(0)
-                .d(80L)
-                .g();
-        t.c(optionsPanel)
-                .a(0)
-                .d(150L)
-                .e(ThemeDrawables.getInterpolator())
-                .j(this::hidePanelView)
-                .g();
-        t.c(resultList)
-                .i(-ResourceUtils.getDimen(i0(), R.dimen.dimen0052))
-                .e(ThemeDrawables.getInterpolator())
-                .d(150L)
-                .j(this::resetResultsOffset)
-                .g();
+        ViewCompat.animate(closeIcon)
+                .rotation(0)
+                .setDuration(80L)
+                .start();
+        ViewCompat.animate(optionsPanel)
+                .alpha(0)
+                .setDuration(150L)
+                .setInterpolator(ThemeDrawables.getInterpolator())
+                .withEndAction(this::hidePanelView)
+                .start();
+        ViewCompat.animate(resultList)
+                .translationY(-ResourceUtils.getDimen(requireContext(), R.dimen.dimen0052))
+                .setInterpolator(ThemeDrawables.getInterpolator())
+                .setDuration(150L)
+                .withEndAction(this::resetResultsOffset)
+                .start();
     }
 
     private void resetResultsOffset() {
@@ -198,7 +199,7 @@ public class SearchFragment extends ReloadableFragment {
     }
 
     @Override
-    public View C1(LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.layout000c, parent, false);
     }
 
@@ -244,19 +245,19 @@ public class SearchFragment extends ReloadableFragment {
     }
 
     @Override
-    public void X1(View rootView, Bundle savedInstanceState) {
-        super.X1(rootView, savedInstanceState);
+    public void onViewCreated(View rootView, Bundle savedInstanceState) {
+        super.onViewCreated(rootView, savedInstanceState);
         TextStyles.apply(rootView);
 
         emptyView = rootView.findViewById(R.id.id00cd);
 
         ImageView goBackButton = rootView.findViewById(R.id.id0061);
-        goBackButton.setImageDrawable(IconDrawables.getIcon(i0(), R.drawable.draw0022, R.string.str0329));
+        goBackButton.setImageDrawable(IconDrawables.getIcon(requireContext(), R.drawable.draw0022, R.string.str0329));
         goBackButton.setOnClickListener((v) -> onBackClick(v));
 
         titleView = rootView.findViewById(R.id.id00e4);
         closeIcon = rootView.findViewById(R.id.id006c);
-        closeIcon.setImageDrawable(IconDrawables.getIcon(i0(), R.drawable.draw001e, R.string.str0328));
+        closeIcon.setImageDrawable(IconDrawables.getIcon(requireContext(), R.drawable.draw001e, R.string.str0328));
         closeIcon.setOnClickListener((v) -> onSearchIconClick(v));
         panelInput = rootView.findViewById(R.id.id0039);
         panelInput.setOnKeyListener((v, keyCode, event) -> onEnterKey(v, keyCode, event));
@@ -264,12 +265,12 @@ public class SearchFragment extends ReloadableFragment {
         optionsPanel = rootView.findViewById(R.id.id00be);
 
         ImageView okButton = rootView.findViewById(R.id.id006d);
-        okButton.setImageDrawable(IconDrawables.getIcon(i0(), R.drawable.draw004a, R.string.str0335));
+        okButton.setImageDrawable(IconDrawables.getIcon(requireContext(), R.drawable.draw004a, R.string.str0335));
         rootView.findViewById(R.id.id00d9).setOnClickListener((v) -> onClearClick(v));
 
         searchInput = rootView.findViewById(R.id.id003d);
         searchButton = rootView.findViewById(R.id.id0074);
-        searchButton.setImageDrawable(IconDrawables.getIcon(i0(), R.drawable.draw008a, R.string.str0373));
+        searchButton.setImageDrawable(IconDrawables.getIcon(requireContext(), R.drawable.draw008a, R.string.str0373));
         // The throttled listener keeps a quick double tap from starting two opposite header
         // animations.
         searchButton.setOnClickListener(new PerViewClickListener() {
@@ -280,8 +281,8 @@ public class SearchFragment extends ReloadableFragment {
         });
 
         resultList = rootView.findViewById(android.R.id.list);
-        resultList.setItemAnimator(new e_2());
-        resultList.setLayoutManager(new LinearLayoutManager(i0()));
+        resultList.setItemAnimator(new DefaultItemAnimator());
+        resultList.setLayoutManager(new LinearLayoutManager(requireContext()));
         ViewStyles.styleEdgeEffect(resultList);
         ViewStyles.addDividerDecoration(resultList);
 
@@ -295,15 +296,15 @@ public class SearchFragment extends ReloadableFragment {
         // lifecycle, so no query arrives after the view is destroyed. Errors go to the logger, not
         // to the user.
         TextViewObservables.textChanges(searchInput)
-                .g(100, TimeUnit.MILLISECONDS)
-                .z(g.b.a.a.d.b_2.b())
-                .I(Observables.fromLiveData(d1()))
-                .a(
+                .debounce(100, TimeUnit.MILLISECONDS)
+                .observeOn(AndroidSchedulers.mainThread())
+                .to(Observables.fromLiveData(getViewLifecycleOwner()))
+                .subscribe(
                         (text) -> onQueryChanged(text),
-                        a::j
+                        Timber::w
                 );
 
-        viewModel.getResults().g(d1(), (wrapper) -> onResultsChanged(itemAdapter, wrapper));
+        viewModel.getResults().observe(getViewLifecycleOwner(), (wrapper) -> onResultsChanged(itemAdapter, wrapper));
     }
 
     private void onItemSelected(View view, int position, BookmarkFolderWrapper item) {
@@ -331,7 +332,7 @@ public class SearchFragment extends ReloadableFragment {
         }
         // The diff is taken against the old items before they are replaced. Computing it after
         // setItems would compare the list with itself and dispatch no changes.
-        f_2.e_2 diffResult = f_2.b(new FileDiffCallback(this.adapter.getItems(), result));
+        DiffUtil.DiffResult diffResult = DiffUtil.calculateDiff(new FileDiffCallback(this.adapter.getItems(), result));
         this.adapter.setItems(result);
         // Row padding shrinks as the list grows, by one step for every two items past six, with at
         // most 8 steps. For example, 10 items give 14 - 2 = 12, and 22 or more items give 14 - 8 =
@@ -341,7 +342,7 @@ public class SearchFragment extends ReloadableFragment {
             padding -= Math.min((itemCount - 6) / 2, 8);
         }
         adapter.setVerticalPadding(padding);
-        diffResult.c(this.adapter);
+        diffResult.dispatchUpdatesTo(this.adapter);
         if (selectedIndex >= 0) {
             int positionToScroll = selectedIndex;
             // The scroll is posted so it runs after the diff updates have been laid out. Scrolling
@@ -351,7 +352,7 @@ public class SearchFragment extends ReloadableFragment {
     }
 
     private void scrollToResult(int position) {
-        resultList.q1(position);
+        resultList.scrollToPosition(position);
     }
 
     private boolean onEnterKey(View view, int keyCode, KeyEvent event) {
@@ -382,10 +383,10 @@ public class SearchFragment extends ReloadableFragment {
     }
 
     @Override
-    public void y1(Bundle savedInstanceState) {
-        super.y1(savedInstanceState);
-        w viewModelProvider = new w(B2(), AppComponent2.getInstance());
-        viewModel = viewModelProvider.a(BookmarkViewModel.class);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        ViewModelProvider viewModelProvider = new ViewModelProvider(requireParentFragment(), AppComponent2.getInstance());
+        viewModel = viewModelProvider.get(BookmarkViewModel.class);
     }
 
     public static boolean isSearchMode(SearchFragment fragment) {

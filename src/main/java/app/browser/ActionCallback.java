@@ -1,12 +1,12 @@
 package app.browser;
 
-import i.o.b.l_2;
+import kotlin.jvm.functions.Function1;
 
 /**
  * Single-argument callback that forwards the chosen string together with the key, value, label and
  * index it was built with.
  */
-public final class ActionCallback implements l_2 {
+public final class ActionCallback implements Function1 {
     public final ActionHost owner;
     public final String key;
     public final String value;

@@ -1,12 +1,12 @@
 package app.browser;
 
-import i.o.b.l_2;
+import kotlin.jvm.functions.Function1;
 
 /**
  * Forwards the captured key, name, url and type plus the String result to the host; a non-String
  * argument makes the cast throw.
  */
-public final class ActionCallbackAdapter implements l_2 {
+public final class ActionCallbackAdapter implements Function1 {
 
     public final ActionHost target;
     public final String key;

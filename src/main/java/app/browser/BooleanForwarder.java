@@ -1,11 +1,11 @@
 package app.browser;
 
-import i.o.b.l_2;
+import kotlin.jvm.functions.Function1;
 
 /**
  * Adapts a one-argument function call to the host's Boolean callback; always returns null.
  */
-public final class BooleanForwarder implements l_2 {
+public final class BooleanForwarder implements Function1 {
    public final ActionHost host;
 
    public BooleanForwarder(ActionHost host) {

@@ -3,7 +3,7 @@ package app.browser;
 import android.content.Context;
 import android.view.View;
 
-import c.i.d.m_2;
+import androidx.fragment.app.FragmentActivity;
 
 import app.tabs2.TabController;
 import app.tabs2.UrlSource;
@@ -53,9 +53,9 @@ public interface BrowserHost {
 
     int getCount();
 
-    m_2 l0();
+    FragmentActivity requireActivity();
 
     int selectedIndex();
 
-    Context i0();
+    Context requireContext();
 }

@@ -1,8 +1,8 @@
 package app.browser;
 
-import f.a.d_2;
+import dagger.internal.Factory;
 
-import h.a.a;
+import javax.inject.Provider;
 
 import app.history.HistoryStore;
 import app.filter.FilterEngine;
@@ -17,18 +17,18 @@ import app.core.data.site.repository.SiteRepository;
  * Injection factory. Each get() resolves every provider again and builds a new presenter. The
  * arguments go to the constructor in the same order as the fields.
  */
-public final class BrowserPresenterFactory implements d_2<BrowserPresenter> {
-    public final a<BrowserHost> host;
-    public final a<ReaderSettings> prefs;
-    public final a<HistoryStore> store;
-    public final a<SiteRepository> analytics;
-    public final a<FilterEngine> client;
-    public final a<SyncSource> loader;
-    public final a<BookmarkStore> repo;
-    public final a<SuggestionLoader> helper;
-    public final a<TabStore> cache;
+public final class BrowserPresenterFactory implements Factory<BrowserPresenter> {
+    public final Provider<BrowserHost> host;
+    public final Provider<ReaderSettings> prefs;
+    public final Provider<HistoryStore> store;
+    public final Provider<SiteRepository> analytics;
+    public final Provider<FilterEngine> client;
+    public final Provider<SyncSource> loader;
+    public final Provider<BookmarkStore> repo;
+    public final Provider<SuggestionLoader> helper;
+    public final Provider<TabStore> cache;
 
-    public BrowserPresenterFactory(a<BrowserHost> providers, a<ReaderSettings> settings, a<HistoryStore> historys, a<SiteRepository> siteRepositorys, a<FilterEngine> filterEngines, a<SyncSource> syncSources, a<BookmarkStore> bookmarks, a<SuggestionLoader> suggestionLoaders, a<TabStore> tabs) {
+    public BrowserPresenterFactory(Provider<BrowserHost> providers, Provider<ReaderSettings> settings, Provider<HistoryStore> historys, Provider<SiteRepository> siteRepositorys, Provider<FilterEngine> filterEngines, Provider<SyncSource> syncSources, Provider<BookmarkStore> bookmarks, Provider<SuggestionLoader> suggestionLoaders, Provider<TabStore> tabs) {
         this.host = providers;
         prefs = settings;
         store = historys;
@@ -40,7 +40,7 @@ public final class BrowserPresenterFactory implements d_2<BrowserPresenter> {
         cache = tabs;
     }
 
-    public static BrowserPresenterFactory create(a<BrowserHost> providers, a<ReaderSettings> settings, a<HistoryStore> historys, a<SiteRepository> siteRepositorys, a<FilterEngine> filterEngines, a<SyncSource> syncSources, a<BookmarkStore> bookmarks, a<SuggestionLoader> suggestionLoaders, a<TabStore> tabs) {
+    public static BrowserPresenterFactory create(Provider<BrowserHost> providers, Provider<ReaderSettings> settings, Provider<HistoryStore> historys, Provider<SiteRepository> siteRepositorys, Provider<FilterEngine> filterEngines, Provider<SyncSource> syncSources, Provider<BookmarkStore> bookmarks, Provider<SuggestionLoader> suggestionLoaders, Provider<TabStore> tabs) {
         return new BrowserPresenterFactory(providers, settings, historys, siteRepositorys, filterEngines, syncSources, bookmarks, suggestionLoaders, tabs);
     }
 

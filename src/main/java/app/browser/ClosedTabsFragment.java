@@ -48,7 +48,9 @@ import app.util2.IntentUtils;
 import app.util2.MenuItemHelper;
 import app.util2.ViewStyles;
 
-import g.b.a.b.r;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.core.Single;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 
 import inject.AppComponent2;
 
@@ -59,7 +61,7 @@ import java.util.concurrent.TimeUnit;
 
 import mark.viz.gp.R;
 
-import o.a.a;
+import timber.log.Timber;
 
 /**
  * Lists recently closed tabs grouped by date, with search, a clear-all action and per-tab menu;
@@ -93,31 +95,31 @@ public class ClosedTabsFragment extends BaseListFragment {
    }
 
    @Override
-   public void O1() {
+   public void onPause() {
       // Scroll state and query must be cached before the superclass tears down the view, while the
       // list still has its children.
       this.saveScrollState();
-      super.O1();
+      super.onPause();
    }
 
    @Override
-   public void y1(Bundle savedState) {
-      super.y1(savedState);
-      AppComponent2.from(this.i0()).inject(this);
+   public void onCreate(Bundle savedState) {
+      super.onCreate(savedState);
+      AppComponent2.from(this.requireContext()).inject(this);
    }
 
    @Override
    public View createContentView(LayoutInflater inflater, ViewGroup container) {
-      SearchPanel view = new ViewAnchor<>(new SearchPanel(this.i0()), new ViewGroup.LayoutParams(-1, -1)).getView();
+      SearchPanel view = new ViewAnchor<>(new SearchPanel(this.requireContext()), new ViewGroup.LayoutParams(-1, -1)).getView();
       tabList = view.resultList;
       tabList.setHasFixedSize(true);
       emptyContainer = view.emptyView;
       searchField = view.searchInput;
       actionBar = view.bottomBar;
-      clearAllItem = new TabBar.TabItem(R.id.id00b0, this.Z0(R.string.str0014));
+      clearAllItem = new TabBar.TabItem(R.id.id00b0, this.getString(R.string.str0014));
       clearAllItem.setPrimary(true);
       clearAllItem.setDisabled(false);
-      moreItem = new TabBar.TabItem(R.id.id00b4, this.Z0(R.string.str020f));
+      moreItem = new TabBar.TabItem(R.id.id00b4, this.getString(R.string.str020f));
       actionBar.addLeftItem(moreItem);
       actionBar.addRightItem(clearAllItem);
       this.emptyView = view;
@@ -125,11 +127,11 @@ public class ClosedTabsFragment extends BaseListFragment {
    }
 
    @Override
-   public void X1(View view, Bundle savedState) {
-      super.X1(view, savedState);
-      Drawable clearIcon = ThemeDrawables.getIcon(this.i0(), R.drawable.draw002a, R.string.str032b);
+   public void onViewCreated(View view, Bundle savedState) {
+      super.onViewCreated(view, savedState);
+      Drawable clearIcon = ThemeDrawables.getIcon(this.requireContext(), R.drawable.draw002a, R.string.str032b);
       if (clearIcon != null) {
-         clearIcon.setColorFilter(ThemeUtils.resolveThemeData(this.i0(), R.attr.attr0023), PorterDuff.Mode.SRC_IN);
+         clearIcon.setColorFilter(ThemeUtils.resolveThemeData(this.requireContext(), R.attr.attr0023), PorterDuff.Mode.SRC_IN);
       }
 
       ViewUtils.setBackground(this.searchField, clearIcon);
@@ -142,30 +144,30 @@ public class ClosedTabsFragment extends BaseListFragment {
       // Each keystroke is debounced by 100 ms so a burst of typing runs one search, and the
       // subscription is tied to the view lifecycle.
       TextViewObservables.textChanges(this.searchField)
-              .g(100L, TimeUnit.MILLISECONDS)
-              .z(g.b.a.a.d.b_2.b()).I(Observables.fromLiveData(this.d1()))
-              .a(
+              .debounce(100L, TimeUnit.MILLISECONDS)
+              .observeOn(AndroidSchedulers.mainThread()).to(Observables.fromLiveData(this.getViewLifecycleOwner()))
+              .subscribe(
                       text -> this.onSearchTextChanged(text),
-                      a::j
+                      Timber::w
               );
       actionBar.setOnActionClickListener(
               (v, item) -> this.onToolbarAction(v, item)
       );
-      searchIcon = ThemeDrawables.getIcon(this.i0(), R.drawable.draw0052, R.string.str0338);
+      searchIcon = ThemeDrawables.getIcon(this.requireContext(), R.drawable.draw0052, R.string.str0338);
       int iconColor = ThemeUtils.resolveThemeData(view.getContext(), R.attr.attr0023);
       DrawableUtils.setTint(searchIcon, iconColor);
       ViewStyles.styleEdgeEffect(tabList);
       ViewStyles.applyOverScrollMode(tabList);
-      selectionTracker.setLabelFormatter(new ContextDateLabelFormatter(this.i0()));
+      selectionTracker.setLabelFormatter(new ContextDateLabelFormatter(this.requireContext()));
       StickyHeaderDecoration headerDecoration = new StickyHeaderDecoration(
-              ClosedTabsFragment.this.i0(), selectionTracker::getHeaderForPosition
+              ClosedTabsFragment.this.requireContext(), selectionTracker::getHeaderForPosition
       );
       headerDecoration.setRoundedMode(1);
       headerDecoration.setHeaderColor(
-              ThemeUtils.resolveThemeData(ClosedTabsFragment.this.i0(), R.attr.attr0008)
+              ThemeUtils.resolveThemeData(ClosedTabsFragment.this.requireContext(), R.attr.attr0008)
       );
-      tabList.k(headerDecoration);
-      tabList.setLayoutManager(new LinearLayoutManager(this.i0()));
+      tabList.addItemDecoration(headerDecoration);
+      tabList.setLayoutManager(new LinearLayoutManager(this.requireContext()));
 
       // Titles are cut to 256 characters and an empty title falls back to a placeholder string;
       // tabs without a favicon reuse the tinted search icon.
@@ -173,14 +175,14 @@ public class ClosedTabsFragment extends BaseListFragment {
          @Override
          public void bindItem(ItemViewHolder holder, TabEntry item, int position) {
             ImageView favicon = (ImageView) holder.findView(ViewFactory.ICON_ID);
-            Uri faviconUri = FaviconStore.getFaviconUri(ClosedTabsFragment.this.i0(), item.getUrl());
+            Uri faviconUri = FaviconStore.getFaviconUri(ClosedTabsFragment.this.requireContext(), item.getUrl());
             if (faviconUri == null) {
                favicon.setImageDrawable(searchIcon);
             } else {
                favicon.setImageURI(faviconUri);
             }
             String title = StringUtils.truncate(item.getTitle(), 256);
-            String display = StringUtils.isEmpty(title) ? ClosedTabsFragment.this.Z0(R.string.str03d0) : title;
+            String display = StringUtils.isEmpty(title) ? ClosedTabsFragment.this.getString(R.string.str03d0) : title;
             holder.setText2(ViewFactory.TITLE_ID, display);
             holder.setText2(ViewFactory.SUBTITLE_ID, UrlUtils.INSTANCE.getDisplayUrl(item.getUrl()));
          }
@@ -204,7 +206,7 @@ public class ClosedTabsFragment extends BaseListFragment {
    @Override
    public void configureHeader(TopBar bar) {
       super.configureHeader(bar);
-      MenuItemHelper.setupItem(bar, this.Z0(R.string.str028c));
+      MenuItemHelper.setupItem(bar, this.getString(R.string.str028c));
    }
 
    /**
@@ -213,17 +215,17 @@ public class ClosedTabsFragment extends BaseListFragment {
     */
    public final void reloadTabs() {
       ClosedTabsFragment self = this;
-      r.g(
+      Single.fromCallable(
               () -> self.loadTabs()
-      ).l(
-              g.b.a.i.a.b()
-      ).j(
-              g.b.a.a.d.b_2.b()
-      ).m(
-              Observables.fromLiveData(self.d1())
-      ).a(
+      ).subscribeOn(
+              Schedulers.io()
+      ).observeOn(
+              AndroidSchedulers.mainThread()
+      ).to(
+              Observables.fromLiveData(self.getViewLifecycleOwner())
+      ).subscribe(
               tabs -> self.showTabs((List<TabEntry>) tabs),
-              a::j
+              Timber::w
       );
    }
 
@@ -242,7 +244,7 @@ public class ClosedTabsFragment extends BaseListFragment {
       // the adapter update.
       selectionTracker.rebuild(tabs, TabEntry::getLastVisitedAt);
       this.tabAdapter.setItems(tabs);
-      this.tabAdapter.l();
+      this.tabAdapter.notifyDataSetChanged();
       this.setEmptyState(tabs.isEmpty());
       if (!this.positionRestored) {
          this.positionRestored = true;
@@ -250,7 +252,7 @@ public class ClosedTabsFragment extends BaseListFragment {
          if (cache != null && this.tabList != null && this.tabList.getLayoutManager() != null) {
             int scrollPos = cache.getInt("position", 0);
             int topOffset = cache.getInt("offset", 0);
-            ((LinearLayoutManager) this.tabList.getLayoutManager()).E2(scrollPos, topOffset);
+            ((LinearLayoutManager) this.tabList.getLayoutManager()).scrollToPositionWithOffset(scrollPos, topOffset);
          }
       }
    }
@@ -276,17 +278,17 @@ public class ClosedTabsFragment extends BaseListFragment {
    }
 
    @Override
-   public void D1() {
+   public void onDestroy() {
       // Nothing is sent back when no tab was picked, so the caller sees no result at all.
       if (!this.tabOrder.isEmpty()) {
          String[] orderArray = this.tabOrder.toArray(new String[0]);
          Bundle result = new Bundle();
          result.putStringArray("tabs", orderArray);
          result.putString("selected", this.selectedTabId);
-         this.N0().w1("restore_tabs", result);
+         this.getParentFragmentManager().setFragmentResult("restore_tabs", result);
       }
 
-      super.D1();
+      super.onDestroy();
    }
 
    /**
@@ -300,13 +302,13 @@ public class ClosedTabsFragment extends BaseListFragment {
       }
 
       this.selectedTabId = tab.getId();
-      this.l0().onBackPressed();
+      this.requireActivity().onBackPressed();
    }
 
    private boolean onTabLongClick(View view, int position) {
       String[] options = new String[]{
-         Z0(R.string.str0025), Z0(R.string.str0026),
-         Z0(R.string.str0013), Z0(R.string.str000e), Z0(R.string.str0032)
+         getString(R.string.str0025), getString(R.string.str0026),
+         getString(R.string.str0013), getString(R.string.str000e), getString(R.string.str0032)
       };
       DialogBuilder.create(view.getContext())
               .setItems2(
@@ -328,30 +330,30 @@ public class ClosedTabsFragment extends BaseListFragment {
             this.tabOrder.add(tab.getId());
             if (which == 1) {
                this.selectedTabId = tab.getId();
-               this.l0().onBackPressed();
+               this.requireActivity().onBackPressed();
             } else {
-               UiMessages.showPopupRes(this.i0(), R.string.str0242);
+               UiMessages.showPopupRes(this.requireContext(), R.string.str0242);
             }
             break;
          case 2:
-            r.g(
+            Single.fromCallable(
                     () -> deleteTab(tab)
-            ).l(
-                    g.b.a.i.a.b()
-            ).j(
-                    g.b.a.a.d.b_2.b()
-            ).m(
-                    Observables.fromLiveData(this.d1())
-            ).a(
+            ).subscribeOn(
+                    Schedulers.io()
+            ).observeOn(
+                    AndroidSchedulers.mainThread()
+            ).to(
+                    Observables.fromLiveData(this.getViewLifecycleOwner())
+            ).subscribe(
                     deleted -> this.onTabDeleted(position, (Boolean) deleted),
-                    a::j
+                    Timber::w
             );
             break;
          case 3:
-            UiMessages.copyWithMessageRes(this.i0(), tab.getUrl(), R.string.str03aa);
+            UiMessages.copyWithMessageRes(this.requireContext(), tab.getUrl(), R.string.str03aa);
             break;
          case 4:
-            IntentUtils.shareText(this.i0(), tab.getUrl());
+            IntentUtils.shareText(this.requireContext(), tab.getUrl());
       }
 
    }
@@ -369,31 +371,31 @@ public class ClosedTabsFragment extends BaseListFragment {
          this.tabAdapter.removeItem(position);
          // If the removed row started a section, the row above is rebound so its grouping redraws.
          if (oldSection.isFirst()) {
-            this.tabAdapter.n(position - 1, false);
+            this.tabAdapter.notifyItemChanged(position - 1, false);
          }
 
-         this.setEmptyState(this.tabAdapter.g() == 0);
+         this.setEmptyState(this.tabAdapter.getItemCount() == 0);
       }
 
    }
 
    public final void showClearDialog() {
-      UiMessages.showDialogRes(this.i0(), R.string.str0014, R.string.str00fb, (v, dialog) -> confirmClearAllAndReload((View)v, (DialogBuilder.DialogResult)dialog));
+      UiMessages.showDialogRes(this.requireContext(), R.string.str0014, R.string.str00fb, (v, dialog) -> confirmClearAllAndReload((View)v, (DialogBuilder.DialogResult)dialog));
    }
 
    private void confirmClearAllAndReload(View view, DialogBuilder.DialogResult dialog) {
       ClosedTabsFragment self = this;
-      r.g(
+      Single.fromCallable(
               () -> this.clearAllTabs()
-      ).l(
-              g.b.a.i.a.b()
-      ).j(
-              g.b.a.a.d.b_2.b()
-      ).m(
-              Observables.fromLiveData(self.d1())
-      ).a(
+      ).subscribeOn(
+              Schedulers.io()
+      ).observeOn(
+              AndroidSchedulers.mainThread()
+      ).to(
+              Observables.fromLiveData(self.getViewLifecycleOwner())
+      ).subscribe(
               cleared -> self.onClearedAll((Boolean) cleared),
-              a::j
+              Timber::w
       );
    }
 
@@ -424,19 +426,19 @@ public class ClosedTabsFragment extends BaseListFragment {
    public final void search(String query) {
       if (query != null && !query.isEmpty()) {
          ClosedTabsFragment self = this;
-         r.g(
+         Single.fromCallable(
                  () -> {
                     return self.searchTabs(query);
                  }
-         ).l(
-                 g.b.a.i.a.b()
-         ).j(
-                 g.b.a.a.d.b_2.b()
-         ).m(
-                 Observables.fromLiveData(self.d1())
-         ).a(
+         ).subscribeOn(
+                 Schedulers.io()
+         ).observeOn(
+                 AndroidSchedulers.mainThread()
+         ).to(
+                 Observables.fromLiveData(self.getViewLifecycleOwner())
+         ).subscribe(
                  tabs -> self.showTabs((List<TabEntry>) tabs),
-                 a::j
+                 Timber::w
          );
       } else {
          this.reloadTabs();
@@ -457,9 +459,9 @@ public class ClosedTabsFragment extends BaseListFragment {
             }
 
             LinearLayoutManager layoutManager = (LinearLayoutManager) this.tabList.getLayoutManager();
-            View firstVisible = layoutManager.J(0);
+            View firstVisible = layoutManager.getChildAt(0);
             if (firstVisible != null) {
-               cacheBuilder.putInt("position", layoutManager.i0(firstVisible)).putInt("offset", firstVisible.getTop());
+               cacheBuilder.putInt("position", layoutManager.getPosition(firstVisible)).putInt("offset", firstVisible.getTop());
             }
 
             cacheBuilder.commit();

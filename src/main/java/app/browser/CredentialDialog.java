@@ -40,11 +40,16 @@ import app.util2.ViewStyles;
 import app.browser.url.UrlHelper;
 import inject.AppComponent2;
 
-import g.b.a.a.d.b_2;
-import g.b.a.b.r;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.core.Maybe;
+import io.reactivex.rxjava3.core.Single;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 
 import java.util.Collections;
 import java.util.List;
+
+import androidx.recyclerview.widget.DefaultItemAnimator;
+import timber.log.Timber;
 
 import mark.viz.gp.R;
 
@@ -67,7 +72,7 @@ public class CredentialDialog extends WidthLimitedDialogFragment {
         Bundle args = new Bundle();
         args.putString("url", url);
         CredentialDialog dialog = new CredentialDialog();
-        dialog.H2(args);
+        dialog.setArguments(args);
         return dialog;
     }
 
@@ -87,7 +92,7 @@ public class CredentialDialog extends WidthLimitedDialogFragment {
             return;
         }
         this.adapter.setItems(entries);
-        this.adapter.l();
+        this.adapter.notifyDataSetChanged();
         this.entryList.setVisibility(0);
     }
 
@@ -108,18 +113,18 @@ public class CredentialDialog extends WidthLimitedDialogFragment {
             return;
         }
         authenticator.authenticate2(
-            Z0(R.string.str0169),
-            Z0(R.string.str03cd),
-            new ToastAuthCallback(i0()) {
+            getString(R.string.str0169),
+            getString(R.string.str03cd),
+            new ToastAuthCallback(requireContext()) {
                 @Override
                 public void onSuccess() {
                     // The load runs off the main thread and is bound to the view lifecycle, so a
                     // result arriving after the view is destroyed is not delivered.
-                    g.b.a.b.g_2.h(() -> {
+                    Maybe.fromCallable(() -> {
                         PasswordEntry loaded = AppComponent2.getPasswordRepository().getEntry(entry.getId());
                         return (loaded == null || (loaded.getUsername() == null && loaded.getPassword() == null)) ? null : loaded;
-                    }).n(g.b.a.i.a.b()).k(b_2.b()).p(Observables.fromLiveData(CredentialDialog.this.d1()))
-                            .a(CredentialDialog.this::fillFields, o.a.a::j);
+                    }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).to(Observables.fromLiveData(CredentialDialog.this.getViewLifecycleOwner()))
+                            .subscribe(CredentialDialog.this::fillFields, Timber::w);
                 }
             }
         );
@@ -131,12 +136,12 @@ public class CredentialDialog extends WidthLimitedDialogFragment {
     }
 
     public final void loadResults() {
-        r.g(this::queryEntries).l(g.b.a.i.a.b()).j(b_2.b()).m(Observables.fromLiveData(d1()))
-                .a(this::showResults, o.a.a::j);
+        Single.fromCallable(this::queryEntries).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).to(Observables.fromLiveData(getViewLifecycleOwner()))
+                .subscribe(this::showResults, Timber::w);
     }
 
     @Override
-    public View C1(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.layout0009, container, false);
     }
 
@@ -145,8 +150,8 @@ public class CredentialDialog extends WidthLimitedDialogFragment {
      * is cleared again in onPassResult.
      */
     public final void openPicker() {
-        N0().x1("passresult", this, this::onPassResult);
-        AccountListFragment.newInstance(UrlHelper.instance.getAuthority(this.url)).h3(N0(), AccountListFragment.class.getSimpleName());
+        getParentFragmentManager().setFragmentResultListener("passresult", this, this::onPassResult);
+        AccountListFragment.newInstance(UrlHelper.instance.getAuthority(this.url)).show(getParentFragmentManager(), AccountListFragment.class.getSimpleName());
     }
 
     /**
@@ -158,12 +163,12 @@ public class CredentialDialog extends WidthLimitedDialogFragment {
         if (entryId != null) {
             showEntry(AppComponent2.getPasswordRepository().getRawEntry(entryId));
         }
-        N0().q("passresult");
+        getParentFragmentManager().clearFragmentResultListener("passresult");
     }
 
     @Override
-    public void X1(View view, Bundle savedInstanceState) {
-        super.X1(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         this.usernameInput = (EditText) view.findViewById(R.id.id0041);
         if (Build.VERSION.SDK_INT >= 26) {
             this.usernameInput.setAutofillHints(new String[]{"username"});
@@ -183,17 +188,17 @@ public class CredentialDialog extends WidthLimitedDialogFragment {
             }
         });
         this.entryList = (RecyclerView) view.findViewById(R.id.id0097);
-        this.entryList.setItemAnimator(new c.m.e.e_2());
+        this.entryList.setItemAnimator(new DefaultItemAnimator());
         // Orientation 0 is horizontal, so saved accounts appear as a single row of chips.
-        this.entryList.setLayoutManager(new LinearLayoutManager(A0(), 0, false));
-        this.entryList.k(new SpacingDecoration(ViewUtils.dpToPx(A0(), 6.0f), ViewUtils.dpToPx(A0(), 4.0f)));
+        this.entryList.setLayoutManager(new LinearLayoutManager(getContext(), 0, false));
+        this.entryList.addItemDecoration(new SpacingDecoration(ViewUtils.dpToPx(getContext(), 6.0f), ViewUtils.dpToPx(getContext(), 4.0f)));
         ViewStyles.styleEdgeEffect(this.entryList);
         this.adapter = new ItemAdapter(Collections.emptyList());
         ItemBinder<PasswordEntry> itemBinder = new ItemBinder<PasswordEntry>() {
             @Override
             public void onBindHolder(ItemViewHolder itemViewHolder, PasswordEntry passwordEntry) {
                 super.bindClickListener(itemViewHolder, passwordEntry);
-                ((TextView) itemViewHolder.b).setText(passwordEntry.getUsername());
+                ((TextView) itemViewHolder.itemView).setText(passwordEntry.getUsername());
             }
 
             @Override
@@ -211,7 +216,7 @@ public class CredentialDialog extends WidthLimitedDialogFragment {
                         textView.setMaxLines(1);
                         textView.setTypeface(Typeface.DEFAULT);
                         textView.setTextColor(ThemeDrawables.getTextColor(context));
-                        textView.setMaxWidth(ViewUtils.dpToPx(CredentialDialog.this.i0(), 120.0f));
+                        textView.setMaxWidth(ViewUtils.dpToPx(CredentialDialog.this.requireContext(), 120.0f));
                         TextStyles.refreshTypeface(textView);
                     }).getView());
             }
@@ -226,7 +231,7 @@ public class CredentialDialog extends WidthLimitedDialogFragment {
                 // as no credentials.
                 CredentialDialog.this.username = null;
                 CredentialDialog.this.password = null;
-                CredentialDialog.this.X2();
+                CredentialDialog.this.dismiss();
             }
         });
         view.findViewById(R.id.id00cb).setOnClickListener(new PerViewClickListener() {
@@ -237,7 +242,7 @@ public class CredentialDialog extends WidthLimitedDialogFragment {
         });
         TextStyles.applyTypefaceRecursive(view);
         // The URL is read before loadResults because queryEntries looks entries up by it.
-        this.url = y0() != null ? y0().getString("url", null) : null;
+        this.url = getArguments() != null ? getArguments().getString("url", null) : null;
         loadResults();
     }
 
@@ -250,12 +255,12 @@ public class CredentialDialog extends WidthLimitedDialogFragment {
         // from cancel.
         this.username = StringUtils.nullToEmpty(this.usernameInput.getText().toString());
         this.password = StringUtils.nullToEmpty(this.passwordInput.getText().toString());
-        X2();
+        dismiss();
     }
 
     @Override
-    public Dialog b3(Bundle savedInstanceState) {
-        Dialog dialog = super.b3(savedInstanceState);
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        Dialog dialog = super.onCreateDialog(savedInstanceState);
         dialog.setCancelable(true);
         // Back still cancels, but a stray tap outside cannot drop the typed credentials.
         dialog.setCanceledOnTouchOutside(false);
@@ -275,7 +280,7 @@ public class CredentialDialog extends WidthLimitedDialogFragment {
         if (this.password != null) {
             bundle.putString("password", this.password);
         }
-        N0().w1("url", bundle);
+        getParentFragmentManager().setFragmentResult("url", bundle);
         super.onDismiss(dialog);
     }
 }

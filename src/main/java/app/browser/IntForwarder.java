@@ -1,6 +1,6 @@
 package app.browser;
 
-import i.o.b.l_2;
+import kotlin.jvm.functions.Function1;
 
 import app.ui2.ResultCallback;
 
@@ -8,7 +8,7 @@ import app.ui2.ResultCallback;
  * Adapts a one-argument function call into an Integer result for the given callback; always
  * returns null.
  */
-public final class IntForwarder implements l_2 {
+public final class IntForwarder implements Function1 {
    public final ResultCallback callback;
 
    public IntForwarder(ResultCallback callback) {

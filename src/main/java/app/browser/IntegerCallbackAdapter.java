@@ -1,12 +1,12 @@
 package app.browser;
 
-import i.o.b.l_2;
+import kotlin.jvm.functions.Function1;
 
 /**
  * Forwards a single Integer to the host; the argument must be an Integer or null, or the cast
  * throws.
  */
-public final class IntegerCallbackAdapter implements l_2 {
+public final class IntegerCallbackAdapter implements Function1 {
 
     public final ActionHost target;
 

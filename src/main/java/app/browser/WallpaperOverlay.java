@@ -13,7 +13,7 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 
-import c.e.l.t;
+import androidx.core.view.ViewCompat;
 
 import app.ui.util.ThemeUtils;
 import app.ui.util.ResourceUtils;
@@ -29,6 +29,8 @@ import app.tabs5.TopCropImageView;
 import app.core.BackgroundProvider;
 
 import inject.AppComponent2;
+
+import timber.log.Timber;
 
 import mark.viz.gp.R;
 
@@ -90,11 +92,11 @@ public class WallpaperOverlay extends FrameLayout {
         }
         // Lets the page take focus again, undoing the block set in showOverlay.
         contentFrame.setDescendantFocusability(ViewGroup.FOCUS_AFTER_DESCENDANTS);
-        t.c(scrimView)
-                .a(0)
-                .d(getResources().getInteger(R.integer.integer0003))
-                .j(this::hideScrim)
-                .g();
+        ViewCompat.animate(scrimView)
+                .alpha(0)
+                .setDuration(getResources().getInteger(R.integer.integer0003))
+                .withEndAction(this::hideScrim)
+                .start();
         BlurEffects.clearViewBlur(contentFrame, backgroundImage);
         return true;
     }
@@ -230,11 +232,11 @@ public class WallpaperOverlay extends FrameLayout {
         if (BlurEffects.applyViewBlur(contentFrame, backgroundImage)) {
             startAlpha = 0.5f;
         }
-        t.c(scrimView)
-                .a(startAlpha)
-                .d(getResources().getInteger(R.integer.integer0003))
-                .k(this::showScrim)
-                .g();
+        ViewCompat.animate(scrimView)
+                .alpha(startAlpha)
+                .setDuration(getResources().getInteger(R.integer.integer0003))
+                .withStartAction(this::showScrim)
+                .start();
         return true;
     }
 
@@ -257,7 +259,7 @@ public class WallpaperOverlay extends FrameLayout {
                 backgroundManager = backgroundManager.copyWithColor(ThemeDrawables.getPrimaryColor(getContext()));
                 BackgroundProvider.getInstance().register(backgroundManager);
                 backgroundImage.setImageDrawable(backgroundManager);
-                o.a.a.a("set view background");
+                Timber.d("set view background");
             }
         } else {
             if (backgroundImage != null) {
@@ -276,7 +278,7 @@ public class WallpaperOverlay extends FrameLayout {
                 backgroundManager = backgroundManager.copyWithColor(ThemeDrawables.getPrimaryColor(getContext()));
                 BackgroundProvider.getInstance().register(backgroundManager);
                 window.setBackgroundDrawable(backgroundManager);
-                o.a.a.a("set window background");
+                Timber.d("set window background");
             }
         }
     }

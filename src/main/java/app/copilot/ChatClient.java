@@ -19,13 +19,13 @@ import okhttp3.Request;
 import okhttp3.RequestBody;
 import okhttp3.Response;
 
-import app.logging.ErrorLogger;
+import timber.log.Timber;
 
 public class ChatClient {
     /**
      * Every request body is sent as UTF-8 JSON.
      */
-    public static final MediaType JSON_MEDIA_TYPE = MediaType.d("application/json; charset=utf-8");
+    public static final MediaType JSON_MEDIA_TYPE = MediaType.get("application/json; charset=utf-8");
     public final OkHttpClient httpClient;
     public EventSource eventSource;
     public Logger logger = null;
@@ -36,10 +36,10 @@ public class ChatClient {
     public ChatClient() {
         TimeUnit unit = TimeUnit.SECONDS;
         httpClient = new OkHttpClient.Builder()
-                .c(30L, unit)
-                .h(30L, unit)
-                .l(60L, unit)
-                .b();
+                .connectTimeout(30L, unit)
+                .readTimeout(30L, unit)
+                .writeTimeout(60L, unit)
+                .build();
     }
 
     /**
@@ -48,7 +48,7 @@ public class ChatClient {
     public boolean cancel() {
         boolean wasConnecting = false;
         if (eventSource != null) {
-            wasConnecting = eventSource.n() == ReadyState.CONNECTING;
+            wasConnecting = eventSource.getState() == ReadyState.CONNECTING;
             eventSource.close();
             eventSource = null;
         }
@@ -62,7 +62,7 @@ public class ChatClient {
 
     /**
      * Blocking call. Any failure is thrown unchecked, including an invalid backend or a status
-     * other than 200, which raises UnsuccessfulResponseException with the body text.
+     * other than 200, which raises UnsuccessfulResponseException with the status code.
      */
     public ChatCompletion chatWithTools(ChatBackend backend, String model, List<ChatMessage> messages, List<ChatTool> tools) {
         try {
@@ -72,12 +72,11 @@ public class ChatClient {
 
             Request httpRequest = buildRequest(backend, model, messages, false, tools);
             // try-with-resources closes the response on every path.
-            try (Response httpResponse = httpClient.v(httpRequest).f()) {
-                if (httpResponse.e() == 200 && httpResponse.a() != null) {
-                    return ChatCompletion.parse(httpResponse.a().j());
+            try (Response httpResponse = httpClient.newCall(httpRequest).execute()) {
+                if (httpResponse.code() == 200 && httpResponse.body() != null) {
+                    return ChatCompletion.parse(httpResponse.body().string());
                 } else {
-                    String responseBodyText = httpResponse.a() == null ? null : httpResponse.a().j();
-                    throw new UnsuccessfulResponseException(httpResponse.e(), responseBodyText);
+                    throw new UnsuccessfulResponseException(httpResponse.code());
                 }
             }
         } catch (Exception exception) {
@@ -106,16 +105,16 @@ public class ChatClient {
             // If serialization fails, the error is logged and an empty body is sent instead.
             requestBodyText = request.toJsonString();
         } catch (Exception e) {
-            ErrorLogger.logException(e);
+            Timber.e(e);
             requestBodyText = "";
         }
 
-        RequestBody httpRequestBody = RequestBody.d(JSON_MEDIA_TYPE, requestBodyText);
+        RequestBody httpRequestBody = RequestBody.create(JSON_MEDIA_TYPE, requestBodyText);
         Request httpRequest = new Request.Builder()
-                .j(backendUrl)
-                .d("Authorization", "Bearer " + backend.getApiKey())
-                .g(httpRequestBody)
-                .b();
+                .url(backendUrl)
+                .header("Authorization", "Bearer " + backend.getApiKey())
+                .post(httpRequestBody)
+                .build();
 
         return httpRequest;
     }
@@ -125,36 +124,41 @@ public class ChatClient {
             return logger;
         }
 
-        // Created lazily and cached. It routes the event source's log calls to ErrorLogger and
+        // Created lazily and cached. It routes the event source's log calls to Timber and
         // turns "{}" placeholders into "%s" format specifiers.
         return logger = new Logger() {
             @Override
-            public void a(String message, Object arg1, Object arg2) {
+            public void debug(String message, Object arg1, Object arg2) {
                 if (arg2 == null) {
-                    d(message, arg1);
+                    debug(message, arg1);
                 } else if (arg1 == null) {
-                    d(message, arg2);
+                    debug(message, arg2);
                 } else {
-                    ErrorLogger.logDebug(message.replace("{}", "%s"), arg1, arg2);
+                    Timber.d(message.replace("{}", "%s"), arg1, arg2);
                 }
             }
 
             @Override
-            public void b(String message) {
-                ErrorLogger.logInfo(message);
+            public void info(String message) {
+                Timber.i(message);
             }
 
             @Override
-            public void c(String message) {
-                ErrorLogger.logWarn(message);
+            public void warn(String message) {
+                Timber.w(message);
             }
 
             @Override
-            public void d(String message, Object arg1) {
+            public void error(String message) {
+                Timber.e(message);
+            }
+
+            @Override
+            public void debug(String message, Object arg1) {
                 if (arg1 == null) {
-                    ErrorLogger.logDebug(message);
+                    Timber.d(message);
                 } else {
-                    ErrorLogger.logDebug(message.replace("{}", "%s"), arg1);
+                    Timber.d(message.replace("{}", "%s"), arg1);
                 }
             }
         };
@@ -210,16 +214,16 @@ public class ChatClient {
             private String finishReason = null;
 
             @Override
-            public void a(String comment) {
+            public void onComment(String comment) {
             }
 
             @Override
-            public void b() {
+            public void onOpen() {
             }
 
             @Override
-            public void c(String event, MessageEvent messageEvent) {
-                String data = messageEvent.a();
+            public void onMessage(String event, MessageEvent messageEvent) {
+                String data = messageEvent.getData();
                 // The "[DONE]" marker ends the stream normally. The final event carries the full
                 // merged message, which is null if no choice ever arrived.
                 if (data.equals("[DONE]")) {
@@ -318,7 +322,7 @@ public class ChatClient {
                         }
                     }
                 } catch (Exception e) {
-                    ErrorLogger.logException(e);
+                    Timber.e(e);
                     // Throwing here after the stream was closed or cancelled is not reported.
                     if (eventSource == null) {
                         // the stream was already closed or cancelled
@@ -333,7 +337,7 @@ public class ChatClient {
             }
 
             @Override
-            public void d() {
+            public void onClosed() {
                 // The stream closed without "[DONE]" or an error, so the partial result is
                 // reported with a null throwable.
                 if (!done) {
@@ -351,7 +355,7 @@ public class ChatClient {
                 }
 
                 done = true;
-                ErrorLogger.logException(t);
+                Timber.e(t);
                 streamListener.onResponse(ChatStreamResponse.ofPartialError(message, finishReason, t));
                 eventSource.close();
                 eventSource = null;
@@ -360,15 +364,15 @@ public class ChatClient {
 
         // The event source replays the built request's method, headers and body over the shared
         // client.
-        eventSource = new EventSource.Builder(eventHandler, httpRequest.h())
-                .q(httpRequest.a())
-                .v(httpRequest.d())
-                .x(httpRequest.f())
-                .s(httpClient)
-                .w(getLogger())
-                .r();
+        eventSource = new EventSource.Builder(eventHandler, httpRequest.url())
+                .body(httpRequest.body())
+                .headers(httpRequest.headers())
+                .method(httpRequest.method())
+                .client(httpClient)
+                .logger(getLogger())
+                .build();
 
-        eventSource.v();
+        eventSource.start();
     }
 
     // rethrows a checked exception without declaring it

@@ -10,7 +10,7 @@ import android.database.sqlite.SQLiteOpenHelper;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.logging.ErrorLogger;
+import timber.log.Timber;
 import app.ui.util.StringUtils;
 
 /**
@@ -251,7 +251,7 @@ public class ChatDatabase extends SQLiteOpenHelper implements CopilotStore {
             }
             cursor.close();
         } catch (Exception e) {
-            ErrorLogger.log(e);
+            Timber.e(e);
         }
         return suggestions;
     }
@@ -356,7 +356,7 @@ public class ChatDatabase extends SQLiteOpenHelper implements CopilotStore {
             }
             cursor.close();
         } catch (Exception e) {
-            ErrorLogger.log(e);
+            Timber.e(e);
         }
         return suggestions;
     }
@@ -409,7 +409,7 @@ public class ChatDatabase extends SQLiteOpenHelper implements CopilotStore {
                 return true;
             }
         } catch (Exception e) {
-            ErrorLogger.log(e);
+            Timber.e(e);
         } finally {
             // This always ends the transaction, including after the early return and on an
             // exception.

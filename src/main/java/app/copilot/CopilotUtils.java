@@ -228,12 +228,12 @@ public class CopilotUtils {
             }
             default: {
                 Throwable t = response.getThrowable();
-                // HTTP failures from the event-source library show the status code and body, with
-                // "Empty" when the body is blank.
+                // HTTP failures from the event-source library show the status code and message, with
+                // "Empty" when the message is blank.
                 if (t instanceof UnsuccessfulResponseException) {
                     UnsuccessfulResponseException e = (UnsuccessfulResponseException) t;
                     return context.getString(R.string.str0138, e.getCode(),
-                            StringUtils.defaultIfEmpty(e.getResponse(), "Empty"));
+                            StringUtils.defaultIfEmpty(e.getMessage(), "Empty"));
                 } else {
                     return context.getString(R.string.str013b,
                             StringUtils.defaultIfEmpty(response.getFinishReason(), "Unknow error"));

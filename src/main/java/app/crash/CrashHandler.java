@@ -3,7 +3,6 @@ package app.crash;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.tuyafeng.support.crash.UnknowException;
 
 public final class CrashHandler {
 

@@ -53,7 +53,7 @@ import app.util2.DpadKeyHelper;
 import app.util2.SystemBarUtils;
 import app.util2.ViewStyles;
 
-import c.e.m.b_2;
+import androidx.core.widget.TextViewCompat;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -405,7 +405,7 @@ public class DialogBuilder {
             ViewUtils.setPaddingCompat(linearLayout, horizontal, vertical, horizontal, vertical);
             ViewUtils.setPaddingCompat(progressBar, 0, 0, 0, 0);
             ViewUtils.setPaddingCompat(textView, horizontal, 0, 0, 0);
-            b_2.b(textView, R.style.style0025);
+            TextViewCompat.setTextAppearance(textView, R.style.style0025);
             linearLayout.addView(progressBar);
             linearLayout.addView(textView);
             // The text view is centred only after being added, because its LinearLayout params

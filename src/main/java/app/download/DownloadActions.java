@@ -12,8 +12,8 @@ import android.os.Environment;
 import android.text.TextUtils;
 import android.webkit.CookieManager;
 
-import g.b.a.b.k_2;
-import g.b.a.b.m_2;
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.core.ObservableEmitter;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -21,7 +21,8 @@ import java.util.List;
 
 import mark.viz.gp.R;
 
-import o.a.a;
+import timber.log.Timber;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 
 public class DownloadActions {
     /**
@@ -45,7 +46,7 @@ public class DownloadActions {
     /**
      * This always throws, so the emitter created in fetchDownloadAsync ends in an error.
      */
-    public static void reportError(DownloadRequest2 downloadRequest, String line2, String line3, m_2 download) {
+    public static void reportError(DownloadRequest2 downloadRequest, String line2, String line3, ObservableEmitter download) {
         throw new NullPointerException();
     }
 
@@ -116,18 +117,18 @@ public class DownloadActions {
                 }
                 return ((DownloadManager) context.getSystemService("download")).enqueue(request);
             } catch (Exception e) {
-                a.b(e);
+                Timber.d(e);
             }
         }
         return 0;
     }
 
-    public k_2<String> fetchDownloadAsync(DownloadRequest2 downloadRequest, String str, String str2) {
+    public Observable<String> fetchDownloadAsync(DownloadRequest2 downloadRequest, String str, String str2) {
         if (downloadRequest == null || str == null || str.isEmpty() || str2 == null) {
-            // Invalid input yields k_2.l() instead of a stream that reports an error.
-            return k_2.l();
+            // Invalid input yields Observable.empty() instead of a stream that reports an error.
+            return Observable.empty();
         }
-        return k_2.<String>f(emitter -> reportError(downloadRequest, str, str2, emitter)).D(g.b.a.i.a.b());
+        return Observable.<String>create(emitter -> reportError(downloadRequest, str, str2, emitter)).subscribeOn(Schedulers.io());
     }
 
     public boolean openDownloads(Context context) {
@@ -142,7 +143,7 @@ public class DownloadActions {
                 context.startActivity(intent);
                 return true;
             } catch (Exception e) {
-                a.b(e);
+                Timber.d(e);
                 return false;
             }
         }
@@ -158,7 +159,7 @@ public class DownloadActions {
                 context.startActivity(intent);
                 return true;
             } catch (Exception e2) {
-                a.b(e2);
+                Timber.d(e2);
             }
         }
         return false;
@@ -226,7 +227,7 @@ public class DownloadActions {
                 context.startActivity(intent);
                 return true;
             } catch (Exception e) {
-                a.b(e);
+                Timber.d(e);
             }
         }
         return false;

@@ -1,13 +1,13 @@
 package app.download;
 
-import g.b.a.b.m_2;
-import g.b.a.b.n_2;
+import io.reactivex.rxjava3.core.ObservableEmitter;
+import io.reactivex.rxjava3.core.ObservableOnSubscribe;
 
 /**
  * Forwards each event it receives to DownloadActions.reportError together with the stored path and
  * file name.
  */
-public final class DownloadCallback implements n_2 {
+public final class DownloadCallback implements ObservableOnSubscribe {
     public DownloadRequest2 session;
     public final String path;
     public final String fileName;
@@ -18,7 +18,7 @@ public final class DownloadCallback implements n_2 {
     }
 
     @Override
-    public final void a(m_2 event) {
+    public final void subscribe(ObservableEmitter event) {
         DownloadActions.reportError(this.session, this.path, this.fileName, event);
     }
 }

@@ -3,9 +3,10 @@ package app.download;
 import android.content.Context;
 import android.content.Intent;
 
-import c.e.e.a;
+import androidx.core.content.ContextCompat;
 
 import mark.via.service.DownloadService;
+import timber.log.Timber;
 
 /**
  * Sends download control actions as intents to DownloadService. Each id-based command carries the
@@ -46,9 +47,9 @@ public class DownloadCommands {
      */
     public static void sendCommand(Context context, Intent intent) {
         try {
-            a.l(context, intent);
+            ContextCompat.startForegroundService(context, intent);
         } catch (IllegalStateException e) {
-            o.a.a.b(e);
+            Timber.d(e);
         }
     }
 }

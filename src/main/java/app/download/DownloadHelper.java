@@ -14,7 +14,7 @@ import app.download.util.UriUtil;
 
 import app.util2.FileUtils;
 
-import o.a.a;
+import timber.log.Timber;
 
 public class DownloadHelper {
     public static boolean isNullOrEmpty(String str) {
@@ -59,9 +59,9 @@ public class DownloadHelper {
         if (task != null && task.getUrl() != null && StatusCodes.isSuccess(task.getStatus())) {
             // The referer is logged as null when it equals the URL, so it is printed only when it
             // differs.
-            a.i("Failed to download: %s, referer: %s", task.getUrl(), task.getUrl().equals(task.getReferer()) ? null : task.getReferer());
+            Timber.w("Failed to download: %s, referer: %s", task.getUrl(), task.getUrl().equals(task.getReferer()) ? null : task.getReferer());
             if (task.getError() != null) {
-                a.j(task.getError());
+                Timber.w(task.getError());
             }
         }
     }
@@ -126,7 +126,7 @@ public class DownloadHelper {
                 filename = "Unknown";
             }
             task.setName(filename);
-            a.a("update task, new uri: %s, new name: %s", file, filename);
+            Timber.d("update task, new uri: %s, new name: %s", file, filename);
             return 1;
         }
         return 2;

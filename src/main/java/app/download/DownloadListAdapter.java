@@ -34,15 +34,16 @@ import app.ui2.RoundedBitmapDrawable;
 import app.util2.SizeFormatter;
 import app.util2.ThumbnailLoader;
 
-import c.e.k.e_2;
+import androidx.core.util.Pair;
 
-import g.b.a.b.r;
-import g.b.a.i.a;
+import io.reactivex.rxjava3.core.Single;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 
 import java.util.HashMap;
 import java.util.List;
 
 import mark.viz.gp.R;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 
 /**
  * Binds DownloadTask rows. Thumbnails are loaded lazily and cached per task ID, and a partial
@@ -68,11 +69,11 @@ public class DownloadListAdapter extends RecyclerView.Adapter<DownloadListAdapte
 
     private boolean handleLongClick(ViewHolder holder, View v) {
         OnItemLongClickListener listener = longClickListener;
-        // holder.l() gives the holder's current adapter position, not the one it was bound with.
-        return listener != null && listener.onItemLongClick(v, holder.l());
+        // holder.getAdapterPosition() gives the holder's current adapter position, not the one it was bound with.
+        return listener != null && listener.onItemLongClick(v, holder.getAdapterPosition());
     }
 
-    private e_2<Long, FileIconState> buildIconEntry(int iconRes, Context context, DownloadTask item) {
+    private Pair<Long, FileIconState> buildIconEntry(int iconRes, Context context, DownloadTask item) {
         Drawable icon = null;
         // These two drawable IDs get a bitmap thumbnail; the image one is loaded with clipping.
         // The package-archive ID gets the file's own icon.
@@ -83,17 +84,17 @@ public class DownloadListAdapter extends RecyclerView.Adapter<DownloadListAdapte
         }
 
         FileIconState state = new FileIconState(iconRes, icon);
-        return new e_2<>(item.getId(), state);
+        return new Pair<>(item.getId(), state);
     }
 
-    private void applyIconEntry(final e_2<Long, FileIconState> data) {
+    private void applyIconEntry(final Pair<Long, FileIconState> data) {
         // The task may have been removed while the load ran; the result is dropped when its ID is
         // gone.
-        int position = findPositionById(data.a);
+        int position = findPositionById(data.first);
         if (position >= 0) {
-            iconCache.put(data.a, data.b);
+            iconCache.put(data.first, data.second);
             // Payload 2 rebinds only the icon, avoiding a full rebind flicker.
-            n(position, 2);
+            notifyItemChanged(position, 2);
         }
     }
 
@@ -301,7 +302,7 @@ public class DownloadListAdapter extends RecyclerView.Adapter<DownloadListAdapte
                 @Override
                 public void onThrottledClick(View v) {
                     if (itemClickListener != null) {
-                        int position = holder.l();
+                        int position = holder.getAdapterPosition();
                         itemClickListener.onItemClick(v, getItem(position));
                     }
                 }
@@ -333,7 +334,7 @@ public class DownloadListAdapter extends RecyclerView.Adapter<DownloadListAdapte
             public void onThrottledClick(View v) {
                 OnItemClickListener lst = clickListener;
                 if (lst != null) {
-                    int position = holder.l();
+                    int position = holder.getAdapterPosition();
                     lst.onItemClick(v, position);
                 }
             }
@@ -410,12 +411,12 @@ public class DownloadListAdapter extends RecyclerView.Adapter<DownloadListAdapte
     }
 
     public final void loadIconAsync(final Context context, final DownloadTask item, final int iconFlag) {
-        r
-                .g(() -> buildIconEntry(iconFlag, context, item))
-                .e(data -> data.b.hasDrawable())
-                .n(a.b())
-                .k(g.b.a.a.d.b_2.b())
-                .a(
+        Single
+                .fromCallable(() -> buildIconEntry(iconFlag, context, item))
+                .filter(data -> data.second.hasDrawable())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(
                         this::applyIconEntry,
                         e -> {
                         }

@@ -21,15 +21,16 @@ import app.ui2.WidthLimitedDialogFragment;
 import app.util.ObjectUtils;
 import app.util2.SizeFormatter;
 
-import g.b.a.b.g_2;
-import g.b.a.i.a;
+import io.reactivex.rxjava3.core.Maybe;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
 
-import common.log.ErrorLogger;
+import timber.log.Timber;
 
 import mark.viz.gp.R;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 
 public class DownloadNameDialog extends WidthLimitedDialogFragment {
 
@@ -62,12 +63,12 @@ public class DownloadNameDialog extends WidthLimitedDialogFragment {
     }
 
     private void onCancelClick(View v) {
-        X2();
+        dismiss();
     }
 
     private void onCopyLinkClick(View v) {
-        UiMessages.copyWithMessageRes(i0(), downloadInfo.getUrl(), R.string.str03aa);
-        X2();
+        UiMessages.copyWithMessageRes(requireContext(), downloadInfo.getUrl(), R.string.str03aa);
+        dismiss();
     }
 
     private void onDownloadClick(View v) {
@@ -89,7 +90,7 @@ public class DownloadNameDialog extends WidthLimitedDialogFragment {
             // name and MIME type.
             confirmListener.onConfirm(downloadInfo);
         }
-        X2();
+        dismiss();
     }
 
     /**
@@ -142,7 +143,7 @@ public class DownloadNameDialog extends WidthLimitedDialogFragment {
                 if (downloadInfo.isResumable()) {
                     String fileName = DownloadUtils.guessFileName(
                             url, downloadInfo.getContentDisposition(), downloadInfo.getMimeType());
-                    ErrorLogger.debug("get file content length, url: %s, content disposition: %s, mime type: %s, new file name: %s",
+                    Timber.d("get file content length, url: %s, content disposition: %s, mime type: %s, new file name: %s",
                             url, contentDisposition, contentType, fileName);
 
                     // An .apk name forces the package-archive MIME type whatever the server
@@ -157,7 +158,7 @@ public class DownloadNameDialog extends WidthLimitedDialogFragment {
                 result = downloadInfo;
             }
         } catch (Exception e) {
-            ErrorLogger.error(e);
+            Timber.e(e);
         } finally {
             if (urlConnection != null) {
                 urlConnection.disconnect();
@@ -203,27 +204,27 @@ public class DownloadNameDialog extends WidthLimitedDialogFragment {
         arguments.putString("authorization", downloadInfo.getCookie());
 
         DownloadNameDialog fragment = new DownloadNameDialog();
-        fragment.H2(arguments);
+        fragment.setArguments(arguments);
         return fragment;
     }
 
     public final void updateSizeText() {
         long contentLength = downloadInfo.getContentLength();
 
-        sizeText.setText(a1(R.string.str0168, SizeFormatter.format(contentLength)));
+        sizeText.setText(getString(R.string.str0168, SizeFormatter.format(contentLength)));
     }
 
     @Override
-    public View C1(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.layout0006, container, false);
     }
 
     @Override
-    public void T1() {
-        super.T1();
+    public void onResume() {
+        super.onResume();
 
         // 设置为点击外边框，不关闭
-        Dialog dialog = Z2();
+        Dialog dialog = getDialog();
         if (dialog != null) {
             // Keeps a stray tap outside the dialog from discarding the edited name.
             dialog.setCanceledOnTouchOutside(false);
@@ -231,19 +232,19 @@ public class DownloadNameDialog extends WidthLimitedDialogFragment {
     }
 
     @Override
-    public void X1(View view, Bundle savedInstanceState) {
-        super.X1(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
         // Without arguments there is nothing to download, so the dialog closes at once.
         if (downloadInfo == null || downloadInfo.getUrl() == null) {
-            X2();
+            dismiss();
             return;
         }
 
         TextStyles.applyTypefaceRecursive(view);
 
         String fileName = downloadInfo.getFileName();
-        ErrorLogger.debug("file name: %s", fileName);
+        Timber.d("file name: %s", fileName);
         if (downloadInfo.getUrl().startsWith("data:")) {
             // A missing, wildcard or generic MIME type is replaced by the type declared inside the
             // data: URI.
@@ -274,12 +275,12 @@ public class DownloadNameDialog extends WidthLimitedDialogFragment {
             saveArguments();
         }
 
-        ErrorLogger.debug("mime type: %s", downloadInfo.getMimeType());
+        Timber.d("mime type: %s", downloadInfo.getMimeType());
         // An empty non-null name is kept; only a null name is guessed from the URL and headers.
         if (fileName == null) {
             fileName = DownloadUtils.guessFileName(downloadInfo.getUrl(),
                     downloadInfo.getContentDisposition(), downloadInfo.getMimeType());
-            ErrorLogger.debug("update file name: %s, with params: %s %s %s",
+            Timber.d("update file name: %s, with params: %s %s %s",
                     fileName, downloadInfo.getUrl(),
                     downloadInfo.getContentDisposition(), downloadInfo.getMimeType());
 
@@ -339,24 +340,24 @@ public class DownloadNameDialog extends WidthLimitedDialogFragment {
         // fetchFileInfo runs on a background scheduler and the result is delivered on the main
         // thread. The chain is bound to the view lifecycle so no callback reaches a destroyed
         // view. A null result can end up on the error path.
-        g_2
-                .h(this::fetchFileInfo)
-                .n(a.b())
-                .k(g.b.a.a.d.b_2.b())
-                .p(Observables.fromLiveData(d1()))
-                .a(
+        Maybe
+                .fromCallable(this::fetchFileInfo)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .to(Observables.fromLiveData(getViewLifecycleOwner()))
+                .subscribe(
                         this::onFileInfoFetched,
-                        ErrorLogger::error
+                        Timber::e
                 );
     }
 
     @Override
-    public void y1(Bundle savedInstanceState) {
-        super.y1(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // Rebuilds the request from arguments each time the fragment is created, including after
         // process death.
-        Bundle arguments = y0();
+        Bundle arguments = getArguments();
 
         if (arguments != null && !arguments.isEmpty()) {
             downloadInfo = new DownloadRequest.DownloadRequestBuilder()
@@ -396,7 +397,7 @@ public class DownloadNameDialog extends WidthLimitedDialogFragment {
             b.putLong("contentLength", downloadInfo.getContentLength());
         }
 
-        H2(b);
+        setArguments(b);
     }
 
     public interface ConfirmListener {

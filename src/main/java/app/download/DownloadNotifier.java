@@ -9,8 +9,8 @@ import android.content.Intent;
 import android.os.Build;
 import android.os.SystemClock;
 
-import c.e.d.g_2;
-import c.e.d.j_2;
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
 
 import download.task.DownloadTask;
 import download.task.StatusCodes;
@@ -25,6 +25,7 @@ import java.util.List;
 import mark.via.Trampoline;
 import mark.via.receiver.DownloadReceiver;
 import mark.viz.gp.R;
+import timber.log.Timber;
 
 public class DownloadNotifier {
     /**
@@ -36,12 +37,12 @@ public class DownloadNotifier {
     public final Context appContext;
     public final HashMap<Long, NotificationState> activeNotifications;
 
-    public final j_2 notifier;
+    public final NotificationManagerCompat notifier;
 
     public DownloadNotifier(Context context) {
         appContext = context.getApplicationContext();
 
-        notifier = j_2.f(appContext);
+        notifier = NotificationManagerCompat.from(appContext);
 
         activeNotifications = new HashMap<>();
     }
@@ -131,10 +132,10 @@ public class DownloadNotifier {
             return;
         }
 
-        o.a.a.a("cancel notification: %d", id);
+        Timber.d("cancel notification: %d", id);
         // The system notification id is the folded hash of the download id, so two ids can share
         // one notification.
-        notifier.a(state.getIdHash());
+        notifier.cancel(state.getIdHash());
     }
 
     /**
@@ -148,10 +149,10 @@ public class DownloadNotifier {
         // general
         final String generalGroup = appContext.getString(R.string.str02da);
         NotificationChannelGroup channelGroup = new NotificationChannelGroup("mark.via.GENERAL_GROUP", generalGroup);
-        notifier.c(channelGroup);
+        notifier.createNotificationChannelGroup(channelGroup);
 
         // Deletes the channel with this id before the new channels are registered.
-        notifier.e("mark.via.DOWNLOAD_FORGROUND");
+        notifier.deleteNotificationChannel("mark.via.DOWNLOAD_FORGROUND");
         List<NotificationChannel> notificationChannels = new ArrayList<>();
         NotificationChannel channel = new NotificationChannel("mark.via.FORGROUND",
                 appContext.getString(R.string.str022a),
@@ -163,7 +164,7 @@ public class DownloadNotifier {
                 NotificationManager.IMPORTANCE_LOW);
         channel.setGroup("mark.via.GENERAL_GROUP");
         notificationChannels.add(channel);
-        notifier.d(notificationChannels);
+        notifier.createNotificationChannels(notificationChannels);
 
     }
 
@@ -192,10 +193,10 @@ public class DownloadNotifier {
         state.setStatus(status);
         state.setLastUpdateTime(SystemClock.elapsedRealtime());
 
-        final g_2.d_2 builder =
-                new g_2.d_2(appContext, "mark.via.DOWNLOAD");
+        final NotificationCompat.Builder builder =
+                new NotificationCompat.Builder(appContext, "mark.via.DOWNLOAD");
 
-        builder.p(state.getStartTime());
+        builder.setWhen(state.getStartTime());
 
         int downloadStatus = task.getStatus();
         boolean isPending = StatusCodes.isWaiting(downloadStatus);
@@ -204,18 +205,18 @@ public class DownloadNotifier {
         boolean isSuccess = StatusCodes.isInformational(downloadStatus);
         boolean isError = StatusCodes.isSuccess(downloadStatus);
 
-        builder.i(task.getName());
+        builder.setContentTitle(task.getName());
 
         // The notification can only be swiped away when the download is not actively running.
-        builder.k(isPending && !isPause);
-        builder.e(!isPending || isPause);
+        builder.setOngoing(isPending && !isPause);
+        builder.setAutoCancel(!isPending || isPause);
 
         String content;
         if (isSuccess || isError) {
             content = isSuccess ? appContext.getString(R.string.str010e) : formatErrorMessage(appContext, task.getMessage());
-            builder.h(content);
-            builder.n(isSuccess ? android.R.drawable.stat_sys_download_done : R.drawable.draw0094);
-            builder.f(isSuccess ? "status" : "err");
+            builder.setContentText(content);
+            builder.setSmallIcon(isSuccess ? android.R.drawable.stat_sys_download_done : R.drawable.draw0094);
+            builder.setCategory(isSuccess ? "status" : "err");
         } else {
             String downloadedSize;
             String totalSize;
@@ -248,19 +249,19 @@ public class DownloadNotifier {
                 }
             }
 
-            builder.h(content);
-            builder.o(new g_2.b_2().h(content));
+            builder.setContentText(content);
+            builder.setStyle(new NotificationCompat.BigTextStyle().bigText(content));
             if (task.getTotalSize() > 0L) {
                 // The float division avoids integer truncation to 0. For example, 3 of 8 bytes
                 // gives 37.
                 int progress = (int) ((task.getDownloadedSize() / (float) task.getTotalSize()) * 100F);
-                builder.l(100, progress, false);
+                builder.setProgress(100, progress, false);
             } else {
                 //indeterminate
-                builder.l(100, 50, true);
+                builder.setProgress(100, 50, true);
             }
-            builder.n(isPending && !isPause ? android.R.drawable.stat_sys_download : R.drawable.draw0095);
-            builder.f(isPending && !isPause ? "progress" : "status");
+            builder.setSmallIcon(isPending && !isPause ? android.R.drawable.stat_sys_download : R.drawable.draw0095);
+            builder.setCategory(isPending && !isPause ? "progress" : "status");
 
             // show action
             Intent pi = new Intent(appContext, DownloadReceiver.class);
@@ -274,7 +275,7 @@ public class DownloadNotifier {
                 s = R.drawable.draw0095;
             }
             String play = appContext.getString(isPending ? R.string.str010c : R.string.str010d);
-            builder.a(new g_2.a.a_2(s, play, actionIntent).a());
+            builder.addAction(new NotificationCompat.Action.Builder(s, play, actionIntent).build());
         }
 
         Intent intent;
@@ -289,15 +290,15 @@ public class DownloadNotifier {
             intent.setAction("mark.via.DOWNLOADER");
         }
         PendingIntent pt = PendingIntent.getActivity(appContext, 0, intent, pendingIntentFlags);
-        builder.g(pt);
+        builder.setContentIntent(pt);
 
         if (isSuccess || isError) {
             // The old notification is cancelled before the final one is posted, so the final one
             // replaces it instead of updating it in place.
-            notifier.a(state.getIdHash());
+            notifier.cancel(state.getIdHash());
         }
 
-        notifier.h(state.getIdHash(), builder.b());
+        notifier.notify(state.getIdHash(), builder.build());
     }
 
     public static class NotificationState {

@@ -19,7 +19,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-import o.a.a;
+import timber.log.Timber;
 
 /**
  * Builds DownloadEntry lists from files already on disk, reading the directory before Android Q
@@ -190,7 +190,7 @@ public class DownloadScanner {
             }
 
         } catch (Exception e) {
-            a.d(e);
+            Timber.e(e);
         }
 
         return entries;

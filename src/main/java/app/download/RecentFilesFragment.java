@@ -31,7 +31,7 @@ import app.date.group.DateGroups;
 import app.ui.fragment.BaseListFragment;
 import app.util.observable.ListObserver;
 import app.util.observable.ObservableList;
-import app.core.common.rx.LifecycleTransformers;
+import app.rx.bind.Observables;
 import app.rx.bind.TextViewObservables;
 import app.list.selection.DragSelectTouchListener;
 import app.list.selection.SelectionStore;
@@ -49,7 +49,7 @@ import app.pdf.PdfFragment;
 import inject.AppComponent2;
 import app.core.theme.ThemeDrawables;
 
-import g.b.a.b.r;
+import io.reactivex.rxjava3.core.Single;
 
 import java.io.FileNotFoundException;
 import java.lang.ref.WeakReference;
@@ -90,6 +90,10 @@ import app.progress.GestureHost;
 import app.progress.TabBar;
 import lib.base.ui.widget.TitleBar;
 import app.browser.url.UrlHelper;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.schedulers.Schedulers;
+import timber.log.Timber;
+import io.reactivex.rxjava3.core.Maybe;
 
 /**
  * Download list screen that merges entries from the repository, the scanned files folder and the
@@ -374,12 +378,12 @@ public class RecentFilesFragment extends BaseListFragment implements ProgressLis
       int index = name.lastIndexOf(46);
       String mimeType = index > 0 ? MimeTypes.fromExtension(name.substring(index + 1), "application/octet-stream")
               : "application/octet-stream";
-      g.b.a.b.g_2.h(() -> this.renameFile(entry, name, mimeType)).n(g.b.a.i.a.b()).k(g.b.a.a.d.b_2.b()).p(LifecycleTransformers.bindTo(this.getViewLifecycleOwner()))
-              .a(uri -> this.onFileRenamed(entry, mimeType, uri), o.a.a::d);
+      Maybe.fromCallable(() -> this.renameFile(entry, name, mimeType)).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).to(Observables.fromLiveData(this.getViewLifecycleOwner()))
+              .subscribe(uri -> this.onFileRenamed(entry, mimeType, uri), Timber::e);
    }
 
    private void deleteSelected(View view, DialogBuilder.DialogResult result) {
-      r.g(() -> this.deleteSelectedEntries(result)).l(g.b.a.i.a.b()).j(g.b.a.a.d.b_2.b()).m(LifecycleTransformers.bindTo(this.getViewLifecycleOwner())).a(positions -> this.onSelectedDeleted(positions), o.a.a::d);
+      Single.fromCallable(() -> this.deleteSelectedEntries(result)).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).to(Observables.fromLiveData(this.getViewLifecycleOwner())).subscribe(positions -> this.onSelectedDeleted(positions), Timber::e);
    }
 
    /**
@@ -388,7 +392,7 @@ public class RecentFilesFragment extends BaseListFragment implements ProgressLis
     */
    private void toggleEntrySelection(boolean canKeepFile, DownloadTask entry, int position, View view, DialogBuilder.DialogResult result) {
       boolean deleteFile = !canKeepFile || result.checked;
-      r.g(() -> this.performDelete(entry, deleteFile)).l(g.b.a.i.a.b()).j(g.b.a.a.d.b_2.b()).m(LifecycleTransformers.bindTo(this.getViewLifecycleOwner())).a(deleted -> this.onEntryDeleted(position, deleted), o.a.a::d);
+      Single.fromCallable(() -> this.performDelete(entry, deleteFile)).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).to(Observables.fromLiveData(this.getViewLifecycleOwner())).subscribe(deleted -> this.onEntryDeleted(position, deleted), Timber::e);
    }
 
    private void confirmFolderAccess(DownloadTask entry, Uri uri, View view, DialogBuilder.DialogResult result) {
@@ -396,7 +400,7 @@ public class RecentFilesFragment extends BaseListFragment implements ProgressLis
       try {
          this.openDocumentLauncher.launch(uri);
       } catch (Exception e) {
-         o.a.a.j(e);
+         Timber.w(e);
       }
    }
 
@@ -615,8 +619,8 @@ public class RecentFilesFragment extends BaseListFragment implements ProgressLis
     */
    public final void reloadEntries(boolean clearSelection) {
       String query = this.searchField.getText().toString().trim();
-      r.g(() -> this.queryEntries(query)).l(g.b.a.i.a.b()).j(g.b.a.a.d.b_2.b()).m(LifecycleTransformers.bindTo(this.getViewLifecycleOwner()))
-              .a(list -> this.onEntriesLoaded(clearSelection, list), o.a.a::d);
+      Single.fromCallable(() -> this.queryEntries(query)).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).to(Observables.fromLiveData(this.getViewLifecycleOwner()))
+              .subscribe(list -> this.onEntriesLoaded(clearSelection, list), Timber::e);
    }
 
    /**
@@ -765,7 +769,7 @@ public class RecentFilesFragment extends BaseListFragment implements ProgressLis
             try {
                this.storagePermissionLauncher.launch("android.permission.WRITE_EXTERNAL_STORAGE");
             } catch (Exception e) {
-               o.a.a.j(e);
+               Timber.w(e);
             }
          }
       }
@@ -788,8 +792,8 @@ public class RecentFilesFragment extends BaseListFragment implements ProgressLis
       ViewUtils.addClearButton(this.searchField, clearIcon);
       // Skips the first emission, which is the text already in the field, and waits 100 ms after
       // typing stops before searching.
-      TextViewObservables.textChanges(this.searchField).B(1L).g(100L, TimeUnit.MILLISECONDS).z(g.b.a.a.d.b_2.b()).I(LifecycleTransformers.bindTo(this.getViewLifecycleOwner()))
-              .a(text -> this.onSearchTextChanged(text), o.a.a::j);
+      TextViewObservables.textChanges(this.searchField).skip(1L).debounce(100L, TimeUnit.MILLISECONDS).observeOn(AndroidSchedulers.mainThread()).to(Observables.fromLiveData(this.getViewLifecycleOwner()))
+              .subscribe(text -> this.onSearchTextChanged(text), Timber::w);
       // Rows for unmapped ids keep the current type; a reload runs only when the type really
       // changes.
       this.filterGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
@@ -933,14 +937,14 @@ public class RecentFilesFragment extends BaseListFragment implements ProgressLis
             // Each request gets a new generation number, so an older result arriving late does not
             // reopen the menu for a different row.
             int generation = ++this.thumbnailGeneration;
-            r.g(() -> this.loadBitmap(entry)).i(bitmap -> {
+            Single.fromCallable(() -> this.loadBitmap(entry)).map(bitmap -> {
                String text = ImageHash.decode(bitmap);
                // The bitmap is freed right after decoding because it is needed only for the text.
                if (bitmap != null && !bitmap.isRecycled()) {
                   bitmap.recycle();
                }
                return ThumbnailResult.ofNullable(text);
-            }).l(g.b.a.i.a.b()).j(g.b.a.a.d.b_2.b()).m(LifecycleTransformers.bindTo(this.getViewLifecycleOwner())).a(result -> this.onThumbnailDecoded(id, generation, position, result), o.a.a::j);
+            }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).to(Observables.fromLiveData(this.getViewLifecycleOwner())).subscribe(result -> this.onThumbnailDecoded(id, generation, position, result), Timber::w);
          }
       }
    }

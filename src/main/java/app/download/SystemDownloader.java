@@ -21,7 +21,7 @@ import java.util.List;
 import app.flags.ReaderSettings;
 import inject.AppComponent2;
 
-import o.a.a;
+import timber.log.Timber;
 
 public class SystemDownloader {
 	public static final Uri downloadsUri =
@@ -140,7 +140,7 @@ public class SystemDownloader {
 	public List<DownloadInfo> queryAll() {
 		try {
 			long[] ids = parseIds(settings.getDisplayText());
-			a.a("queryall: %s", Arrays.toString(ids));
+			Timber.d("queryall: %s", Arrays.toString(ids));
 			DownloadManager.Query query = new DownloadManager.Query();
 			query.setFilterById(ids);
 			return toInfoList(downloadManager.query(query));
@@ -185,7 +185,7 @@ public class SystemDownloader {
 			}
 			return buildInfo(cursor);
 		} catch(Exception ex) {
-			a.j(ex);
+			Timber.w(ex);
 			return null;
 		} finally {
 			cursor.close();
@@ -254,7 +254,7 @@ public class SystemDownloader {
 				infoList.add(buildInfo(cursor));
 			}
 		} catch(Exception ex) {
-			a.j(ex);
+			Timber.w(ex);
 		} finally {
 			cursor.close();
 		}

@@ -25,6 +25,7 @@ import java.security.MessageDigest;
 import mark.viz.gp.R;
 
 import org.json.JSONObject;
+import timber.log.Timber;
 
 public class AppUpdater {
     public static class UpdateConfig {
@@ -110,11 +111,11 @@ public class AppUpdater {
                 while ((line = reader.readLine()) != null) {
                     response.append(line);
                 }
-                o.a.a.a("response: %s", response);
+                Timber.d("response: %s", response);
                 config.parseJson(response.toString());
             }
         } catch (Exception e) {
-            o.a.a.d(e);
+            Timber.e(e);
         } finally {
             if (conn != null) {
                 conn.disconnect();
@@ -127,7 +128,7 @@ public class AppUpdater {
             }
         }
         
-        o.a.a.a("get config: %s", config);
+        Timber.d("get config: %s", config);
         return config;
     }
     
@@ -206,17 +207,17 @@ public class AppUpdater {
     public static File findCachedFile(Context context, String url, String md5) {
         File downloaded = getDownloadFile(context, url);
         if (downloaded == null || !downloaded.exists() || downloaded.isDirectory()) {
-            o.a.a.a("previous downloaded file not exist or not valid");
+            Timber.d("previous downloaded file not exist or not valid");
             return null;
         }
         
         String calculated = md5Of(downloaded);
         if (!md5.equals(calculated)) {
-            o.a.a.a("previous downloaded file not exist or not valid");
+            Timber.d("previous downloaded file not exist or not valid");
             return null;
         }
         
-        o.a.a.a("previous downloaded file: %s", downloaded.getAbsolutePath());
+        Timber.d("previous downloaded file: %s", downloaded.getAbsolutePath());
         return downloaded;
     }
     
@@ -225,7 +226,7 @@ public class AppUpdater {
             return;
         }
         
-        o.a.a.a("download package, url: %s", config.getDownloadUrl());
+        Timber.d("download package, url: %s", config.getDownloadUrl());
         
         String url = config.getDownloadUrl();
         File file = getDownloadFile(activity, url);
@@ -238,7 +239,7 @@ public class AppUpdater {
             String md5Match = config.getMd5();
             String md5Actual = md5Of(file);
             if (md5Match.equals(md5Actual)) {
-                o.a.a.a("package exist, file: %s", file.getAbsolutePath());
+                Timber.d("package exist, file: %s", file.getAbsolutePath());
                 activity.runOnUiThread(() -> installPackage(activity, config, file));
                 return;
             }
@@ -246,7 +247,7 @@ public class AppUpdater {
         
         DownloadTask downloader = new DownloadTask(url, filepath, 2);
         downloader.setListener(progress -> {
-            o.a.a.a("downloading, progress: %.2f", progress);
+            Timber.d("downloading, progress: %.2f", progress);
             if (progress < 1) {
                 return;
             }
@@ -254,7 +255,7 @@ public class AppUpdater {
             String expect = config.getMd5();
             String actual = md5Of(file);
             if (expect.equals(actual)) {
-                o.a.a.a("download finished and file has the same md5 with config");
+                Timber.d("download finished and file has the same md5 with config");
                 activity.runOnUiThread(() -> installPackage(activity, config, file));
             }
         });

@@ -7,7 +7,7 @@ import java.io.RandomAccessFile;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
-import app.logging.ErrorLogger;
+import timber.log.Timber;
 
 // 状态值：1 = 已结束（完成或失败），2 = 已暂停，4 = 下载中
 public class DownloadTask {
@@ -100,7 +100,7 @@ public class DownloadTask {
 	}
 
 	public void pause () {
-		ErrorLogger.log("pause task");
+		Timber.d("pause task");
 		if (state == 1 || state == 2) return;
 		state = 2; // 已暂停
 		// The monitor is interrupted before the workers so it does not read their interrupted
@@ -109,7 +109,7 @@ public class DownloadTask {
 		for (Thread t : threads) {
 			if (t == null) continue;
 			t.interrupt();
-			ErrorLogger.log("interrupt thread: %s", t);
+			Timber.d("interrupt thread: %s", t);
 		}
 	}
 
@@ -140,7 +140,7 @@ public class DownloadTask {
 				// Surviving slots mean this is a resume. Each gets a fresh Thread copy that keeps
 				// its downloaded offset, and the length is not fetched again.
 				threads[i] = (DownloadThread) threads[i].clone();
-				ErrorLogger.log("resume thread: %s", threads[i]);
+				Timber.d("resume thread: %s", threads[i]);
 				threads[i].start();
 				hasThreads = true;
 			}

@@ -12,9 +12,9 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 
-import c.a.l.b_2;
-import c.e.k.e_2;
-import c.k.w;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.core.util.Pair;
+import androidx.lifecycle.ViewModelProvider;
 
 import app.cache.PerViewClickListener;
 import app.browser.url.UrlHelper;
@@ -33,11 +33,14 @@ import app.ui.util.ViewUtils;
 import app.util2.FileUtils2;
 import app.util2.IconCache;
 
-import g.b.a.b.r;
+import io.reactivex.rxjava3.core.Single;
 
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 import java.io.File;
 
 import mark.viz.gp.R;
+import timber.log.Timber;
 
 /**
  * Embedded editor for a saved page; the page to edit arrives through the shared PageViewModel, and
@@ -63,17 +66,17 @@ public class BookmarkEditFragment extends ReloadableFragment {
     public ButtonLayout settings;
     public long lastClickTime;
 
-    public final b_2<Void> pickImageLauncher =
-            y2(new PickImageContract(), this::onImagePicked);
+    public final ActivityResultLauncher<Void> pickImageLauncher =
+            registerForActivityResult(new PickImageContract(), this::onImagePicked);
 
     @Override
-    public View C1(LayoutInflater inflater, ViewGroup container, Bundle savedState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedState) {
         return inflater.inflate(R.layout.layout0013, container, false);
     }
 
     @Override
-    public void X1(View view, Bundle savedState) {
-        super.X1(view, savedState);
+    public void onViewCreated(View view, Bundle savedState) {
+        super.onViewCreated(view, savedState);
         TextStyles.applyTypefaceRecursive(view);
 
         view.findViewById(R.id.id00cb).setOnClickListener(new PerViewClickListener() {
@@ -97,19 +100,19 @@ public class BookmarkEditFragment extends ReloadableFragment {
             thumbnailView.setVisibility(View.GONE);
             clearImageButton.setVisibility(View.GONE);
         }
-        // X1 runs after y1, so viewModel is already set here unless M0() was null, in which case
+        // onViewCreated runs after onCreate, so viewModel is already set here unless getParentFragment() was null, in which case
         // this line throws.
-        viewModel.favoriteAddRequestData.g(d1(), this::bindBookmark);
+        viewModel.favoriteAddRequestData.observe(getViewLifecycleOwner(), this::bindBookmark);
     }
 
     @Override
-    public void y1(Bundle savedState) {
-        super.y1(savedState);
+    public void onCreate(Bundle savedState) {
+        super.onCreate(savedState);
         repository = AppComponent2.getHistoryStore();
         settings = AppComponent2.getComponent().getSettings();
-        cacheDir = IconCache.getIconDirectory(i0());
-        if (M0() != null)
-            viewModel = new w(M0()).a(PageViewModel.class);
+        cacheDir = IconCache.getIconDirectory(requireContext());
+        if (getParentFragment() != null)
+            viewModel = new ViewModelProvider(getParentFragment()).get(PageViewModel.class);
     }
 
     private void onSelectorClick(View view) {
@@ -162,9 +165,9 @@ public class BookmarkEditFragment extends ReloadableFragment {
         // URL.
         if (bookmark == null) return;
         try {
-            pickImageLauncher.a(null);
+            pickImageLauncher.launch(null);
         } catch (ActivityNotFoundException e) {
-            o.a.a.d(e);
+            Timber.e(e);
         }
     }
 
@@ -174,17 +177,17 @@ public class BookmarkEditFragment extends ReloadableFragment {
         // The image is copied on a background scheduler and the result is delivered on the main
         // thread; the subscription is bound to the view's lifecycle, so no callback reaches a
         // destroyed view.
-        r.h(uri)
-                .i(this::copyPickedImage)
-                .l(g.b.a.i.a.b())
-                .j(g.b.a.a.d.b_2.b())
-                .m(Observables.fromLiveData(d1()))
-                .a(this::onImageCopied, o.a.a::d);
+        Single.just(uri)
+                .map(this::copyPickedImage)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .to(Observables.fromLiveData(getViewLifecycleOwner()))
+                .subscribe(this::onImageCopied, Timber::e);
     }
 
     private ImageResult copyPickedImage(Uri soure) {
         return ImageResult.of(
-                FileUtils2.copyUriToFile(i0(),
+                FileUtils2.copyUriToFile(requireContext(),
                         soure, new File(cacheDir, "cache.png")
                 )
         );
@@ -199,15 +202,15 @@ public class BookmarkEditFragment extends ReloadableFragment {
 
     public final void updateLocalThumbnail(String frameThumbFileName) {
         if (settings.isHidden()) return;
-        r.g(() -> loadLocalThumbnail(frameThumbFileName))
-                .l(g.b.a.i.a.b())
-                .j(g.b.a.a.d.b_2.b())
-                .m(Observables.fromLiveData(d1()))
-                .a(this::showLocalThumbnail, o.a.a::d);
+        Single.fromCallable(() -> loadLocalThumbnail(frameThumbFileName))
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .to(Observables.fromLiveData(getViewLifecycleOwner()))
+                .subscribe(this::showLocalThumbnail, Timber::e);
     }
 
-    private e_2<Boolean, Drawable> loadLocalThumbnail(String frameThumbFileName) {
-        final int pixels = ViewUtils.dpToPx(i0(), 42.0f);
+    private Pair<Boolean, Drawable> loadLocalThumbnail(String frameThumbFileName) {
+        final int pixels = ViewUtils.dpToPx(requireContext(), 42.0f);
         float radiusPercent = settings.getPercent();
         // Same corner rule as the grid, using a fixed 42dp preview: at 126px and 50% the radius is
         // 126 * 0.5 / 2 = 31px.
@@ -225,28 +228,28 @@ public class BookmarkEditFragment extends ReloadableFragment {
         if (thumbnail == null) {
             // The placeholder gets the diameter (radius shifted left by one); the flag true hides
             // the clear button.
-            return new e_2<>(true, IconCache.createPlaceholderDrawable(i0(), thumbRadius << 1));
+            return new Pair<>(true, IconCache.createPlaceholderDrawable(requireContext(), thumbRadius << 1));
         } else
-            return new e_2<>(false, thumbnail);
+            return new Pair<>(false, thumbnail);
     }
 
-    private void showLocalThumbnail(e_2<Boolean, Drawable> result) {
-        clearImageButton.setVisibility(result.a ? View.GONE : View.VISIBLE);
-        thumbnailView.setImageDrawable(result.b);
+    private void showLocalThumbnail(Pair<Boolean, Drawable> result) {
+        clearImageButton.setVisibility(result.first ? View.GONE : View.VISIBLE);
+        thumbnailView.setImageDrawable(result.second);
     }
 
     public final void updateRemoteThumbnail(String url) {
         if (settings.isHidden()) return;
-        r.h(url)
-                .i(this::fetchRemoteThumbnail)
-                .l(g.b.a.i.a.b())
-                .j(g.b.a.a.d.b_2.b())
-                .m(Observables.fromLiveData(d1()))
-                .a(this::showRemoteThumbnail, o.a.a::d);
+        Single.just(url)
+                .map(this::fetchRemoteThumbnail)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .to(Observables.fromLiveData(getViewLifecycleOwner()))
+                .subscribe(this::showRemoteThumbnail, Timber::e);
     }
 
-    private e_2<Boolean, Drawable> fetchRemoteThumbnail(String url) {
-        final int pixels = ViewUtils.dpToPx(i0(), 42.0f);
+    private Pair<Boolean, Drawable> fetchRemoteThumbnail(String url) {
+        final int pixels = ViewUtils.dpToPx(requireContext(), 42.0f);
         float radiusPercent = settings.getPercent();
         final int thumbRadius = (int) (pixels * (radiusPercent / 100.f) / 2);
 
@@ -254,14 +257,14 @@ public class BookmarkEditFragment extends ReloadableFragment {
                 url, pixels, pixels, thumbRadius);
         // returns true if not actual icon
         if (thumbnail == null) {
-            return new e_2<>(true, IconCache.createPlaceholderDrawable(i0(), thumbRadius << 1));
+            return new Pair<>(true, IconCache.createPlaceholderDrawable(requireContext(), thumbRadius << 1));
         } else
-            return new e_2<>(false, thumbnail);
+            return new Pair<>(false, thumbnail);
     }
 
-    private void showRemoteThumbnail(e_2<Boolean, Drawable> result) {
-        clearImageButton.setVisibility(result.a ? View.GONE : View.VISIBLE);
-        thumbnailView.setImageDrawable(result.b);
+    private void showRemoteThumbnail(Pair<Boolean, Drawable> result) {
+        clearImageButton.setVisibility(result.first ? View.GONE : View.VISIBLE);
+        thumbnailView.setImageDrawable(result.second);
     }
 
     public final void saveBookmark() {
@@ -293,12 +296,12 @@ public class BookmarkEditFragment extends ReloadableFragment {
         bookmark.setTitle(title);
         bookmark.setUrl(url);
 
-        r.h(bookmark)
-                .i(this::persistBookmark)
-                .l(g.b.a.i.a.b())
-                .j(g.b.a.a.d.b_2.b())
-                .m(Observables.fromLiveData(d1()))
-                .a(this::onSaveResult, o.a.a::d);
+        Single.just(bookmark)
+                .map(this::persistBookmark)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .to(Observables.fromLiveData(getViewLifecycleOwner()))
+                .subscribe(this::onSaveResult, Timber::e);
     }
 
     private Integer persistBookmark(HistoryItem history) {
@@ -321,6 +324,6 @@ public class BookmarkEditFragment extends ReloadableFragment {
         if (result >= 0) {
             OptionFlags.getInstance().setSansSerif(true);
             viewModel.removeFavorite(bookmark);
-        } else UiMessages.showPopupRes(i0(), R.string.str03b2);
+        } else UiMessages.showPopupRes(requireContext(), R.string.str03b2);
     }
 }

@@ -13,9 +13,12 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import c.a.l.b_2;
-import c.e.k.e_2;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.core.util.Pair;
 
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.schedulers.Schedulers;
+import timber.log.Timber;
 import ui.snackbar.Snackbar;
 import app.browser.url.UrlHelper;
 import app.data.model.HistoryItem;
@@ -32,7 +35,7 @@ import app.ui2.WidthLimitedDialogFragment;
 import app.util2.FileUtils2;
 import app.util2.IconCache;
 
-import g.b.a.b.r;
+import io.reactivex.rxjava3.core.Single;
 
 import java.io.File;
 
@@ -61,8 +64,8 @@ public class BookmarkFormFragment extends WidthLimitedDialogFragment {
     public String cacheDir;
     public ButtonLayout settings;
 
-    public final b_2<Void> pickImageLauncher =
-            y2(new PickImageContract(), this::onImagePicked);
+    public final ActivityResultLauncher<Void> pickImageLauncher =
+            registerForActivityResult(new PickImageContract(), this::onImagePicked);
 
     /**
      * Creates the form for adding a page; an "id" argument, read in loadBookmark, would instead
@@ -74,18 +77,18 @@ public class BookmarkFormFragment extends WidthLimitedDialogFragment {
         args.putString("title", title);
 
         BookmarkFormFragment fragment = new BookmarkFormFragment();
-        fragment.H2(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public View C1(LayoutInflater inflater, ViewGroup container, Bundle savedState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedState) {
         return inflater.inflate(R.layout.layout0008, container, false);
     }
 
     @Override
-    public void X1(View view, Bundle savedState) {
-        super.X1(view, savedState);
+    public void onViewCreated(View view, Bundle savedState) {
+        super.onViewCreated(view, savedState);
         TextStyles.applyTypefaceRecursive(view);
 
         view.findViewById(R.id.id00cb).setOnClickListener(this::onSaveClick);
@@ -114,10 +117,10 @@ public class BookmarkFormFragment extends WidthLimitedDialogFragment {
     }
 
     @Override
-    public void y1(Bundle savedState) {
-        super.y1(savedState);
+    public void onCreate(Bundle savedState) {
+        super.onCreate(savedState);
         settings = AppComponent2.getComponent().getSettings();
-        cacheDir = IconCache.getIconDirectory(i0());
+        cacheDir = IconCache.getIconDirectory(requireContext());
     }
 
     @Override
@@ -150,35 +153,35 @@ public class BookmarkFormFragment extends WidthLimitedDialogFragment {
 
     public final void loadBookmark() {
         int pageId = -1;
-        if (y0() != null)
-            pageId = y0().getInt("id", -1);
+        if (getArguments() != null)
+            pageId = getArguments().getInt("id", -1);
 
         // An id takes precedence over url/title: the stored row is loaded and shown without the
         // add or empty status text.
         if (pageId >= 0) {
             final int bookmarkId = pageId;
-            r.g(() -> loadBookmarkById(bookmarkId))
-                    .l(g.b.a.i.a.b())
-                    .j(g.b.a.a.d.b_2.b())
-                    .m(Observables.fromLiveData(d1()))
-                    .a(this::bindBookmark, o.a.a::d);
+            Single.fromCallable(() -> loadBookmarkById(bookmarkId))
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .to(Observables.fromLiveData(getViewLifecycleOwner()))
+                    .subscribe(this::bindBookmark, Timber::e);
             return;
         }
 
-        String url = y0() == null ? null : y0()
+        String url = getArguments() == null ? null : getArguments()
                 .getString("url", null);
 
         // With no URL the form stays empty and shows a status message; bookmark stays the blank
-        // item from X1.
+        // item from onViewCreated.
         if (url == null || url.isEmpty()) {
             statusText.setText(R.string.str0002);
         } else {
-            String title = y0() != null ? y0().getString("title", null) : null;
-            r.g(() -> loadOrCreateBookmark(url, title))
-                    .l(g.b.a.i.a.b())
-                    .j(g.b.a.a.d.b_2.b())
-                    .m(Observables.fromLiveData(d1()))
-                    .a(this::showBookmark, o.a.a::d);
+            String title = getArguments() != null ? getArguments().getString("title", null) : null;
+            Single.fromCallable(() -> loadOrCreateBookmark(url, title))
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .to(Observables.fromLiveData(getViewLifecycleOwner()))
+                    .subscribe(this::showBookmark, Timber::e);
 
         }
     }
@@ -226,11 +229,11 @@ public class BookmarkFormFragment extends WidthLimitedDialogFragment {
     }
 
     public final void closeForm() {
-        X2();
+        dismiss();
     }
 
     public final void showMessage(String message) {
-        new Snackbar.Builder(i0())
+        new Snackbar.Builder(requireContext())
                 .setText(message)
                 .build().show();
     }
@@ -246,14 +249,14 @@ public class BookmarkFormFragment extends WidthLimitedDialogFragment {
         if (TextUtils.isEmpty(title)) {
             ViewUtils.shakeHorizontally(titleInput);
             // The message is filled with the field's hint so it names the empty field.
-            showMessage(a1(R.string.str01c4, titleInput.getHint()));
+            showMessage(getString(R.string.str01c4, titleInput.getHint()));
             return;
         }
 
         String url = urlInput.getText().toString().trim();
         if (TextUtils.isEmpty(url)) {
             ViewUtils.shakeHorizontally(urlInput);
-            showMessage(a1(R.string.str01c4, urlInput.getHint()));
+            showMessage(getString(R.string.str01c4, urlInput.getHint()));
             return;
         }
 
@@ -263,12 +266,12 @@ public class BookmarkFormFragment extends WidthLimitedDialogFragment {
         bookmark.setTitle(title);
         bookmark.setUrl(url);
 
-        r.h(bookmark)
-                .i(this::persistBookmark)
-                .l(g.b.a.i.a.b())
-                .j(g.b.a.a.d.b_2.b())
-                .m(Observables.fromLiveData(d1()))
-                .a(this::onSaveResult, o.a.a::d);
+        Single.just(bookmark)
+                .map(this::persistBookmark)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .to(Observables.fromLiveData(getViewLifecycleOwner()))
+                .subscribe(this::onSaveResult, Timber::e);
     }
 
     private Integer persistBookmark(HistoryItem history) {
@@ -292,9 +295,9 @@ public class BookmarkFormFragment extends WidthLimitedDialogFragment {
             bundle.putInt("result_id", resultId > 0 ? resultId : bookmark.getId());
             // Sent to the parent fragment manager under "fav_result" before closing, so the
             // listener gets the id even after this dialog is gone.
-            l0().F().w1("fav_result", bundle);
+            requireActivity().getSupportFragmentManager().setFragmentResult("fav_result", bundle);
             closeForm();
-        } else showMessage(Z0(R.string.str03b2));
+        } else showMessage(getString(R.string.str03b2));
     }
 
     public final void clearImage() {
@@ -305,26 +308,26 @@ public class BookmarkFormFragment extends WidthLimitedDialogFragment {
     public final void launchImagePicker() {
         if (bookmark == null) return;
         try {
-            pickImageLauncher.a(null);
+            pickImageLauncher.launch(null);
         } catch (ActivityNotFoundException e) {
-            o.a.a.d(e);
+            Timber.e(e);
         }
     }
 
     private void onImagePicked(Uri uri) {
         if (uri == null) return;
 
-        r.h(uri)
-                .i(this::copyPickedImage)
-                .l(g.b.a.i.a.b())
-                .j(g.b.a.a.d.b_2.b())
-                .m(Observables.fromLiveData(d1()))
-                .a(this::onImageCopied, o.a.a::d);
+        Single.just(uri)
+                .map(this::copyPickedImage)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .to(Observables.fromLiveData(getViewLifecycleOwner()))
+                .subscribe(this::onImageCopied, Timber::e);
     }
 
     private ImageResult copyPickedImage(Uri soure) {
         return ImageResult.of(
-                FileUtils2.copyUriToFile(i0(),
+                FileUtils2.copyUriToFile(requireContext(),
                         soure, new File(cacheDir, "cache.png")
                 )
         );
@@ -340,19 +343,19 @@ public class BookmarkFormFragment extends WidthLimitedDialogFragment {
 
     public final void updateLocalThumbnail(String frameThumbFileName) {
         if (settings.isHidden()) return;
-        r.g(() -> loadLocalThumbnail(frameThumbFileName))
-                .l(g.b.a.i.a.b())
-                .j(g.b.a.a.d.b_2.b())
-                .m(Observables.fromLiveData(d1()))
-                .a(this::showLocalThumbnail, o.a.a::d);
+        Single.fromCallable(() -> loadLocalThumbnail(frameThumbFileName))
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .to(Observables.fromLiveData(getViewLifecycleOwner()))
+                .subscribe(this::showLocalThumbnail, Timber::e);
     }
 
     /**
      * Returns true with a placeholder when the path is empty or not a file, which is how
      * clearImage shows the placeholder and hides the clear button.
      */
-    private e_2<Boolean, Drawable> loadLocalThumbnail(String frameThumbFileName) {
-        final int pixels = ViewUtils.dpToPx(i0(), 42.0f);
+    private Pair<Boolean, Drawable> loadLocalThumbnail(String frameThumbFileName) {
+        final int pixels = ViewUtils.dpToPx(requireContext(), 42.0f);
         float radiusPercent = settings.getPercent();
         final int thumbRadius = (int) (pixels * (radiusPercent / 100.f) / 2);
 
@@ -366,28 +369,28 @@ public class BookmarkFormFragment extends WidthLimitedDialogFragment {
         }
         // returns true if not actual icon
         if (thumbnail == null) {
-            return new e_2<>(true, IconCache.createPlaceholderDrawable(i0(), thumbRadius << 1));
+            return new Pair<>(true, IconCache.createPlaceholderDrawable(requireContext(), thumbRadius << 1));
         } else
-            return new e_2<>(false, thumbnail);
+            return new Pair<>(false, thumbnail);
     }
 
-    private void showLocalThumbnail(e_2<Boolean, Drawable> result) {
-        clearImageButton.setVisibility(result.a ? View.GONE : View.VISIBLE);
-        thumbnailView.setImageDrawable(result.b);
+    private void showLocalThumbnail(Pair<Boolean, Drawable> result) {
+        clearImageButton.setVisibility(result.first ? View.GONE : View.VISIBLE);
+        thumbnailView.setImageDrawable(result.second);
     }
 
     public final void updateRemoteThumbnail(String url) {
         if (settings.isHidden()) return;
-        r.h(url)
-                .i(this::fetchRemoteThumbnail)
-                .l(g.b.a.i.a.b())
-                .j(g.b.a.a.d.b_2.b())
-                .m(Observables.fromLiveData(d1()))
-                .a(this::showRemoteThumbnail, o.a.a::d);
+        Single.just(url)
+                .map(this::fetchRemoteThumbnail)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .to(Observables.fromLiveData(getViewLifecycleOwner()))
+                .subscribe(this::showRemoteThumbnail, Timber::e);
     }
 
-    private e_2<Boolean, Drawable> fetchRemoteThumbnail(String url) {
-        final int pixels = ViewUtils.dpToPx(i0(), 42.0f);
+    private Pair<Boolean, Drawable> fetchRemoteThumbnail(String url) {
+        final int pixels = ViewUtils.dpToPx(requireContext(), 42.0f);
         float radiusPercent = settings.getPercent();
         final int thumbRadius = (int) (pixels * (radiusPercent / 100.f) / 2);
 
@@ -395,13 +398,13 @@ public class BookmarkFormFragment extends WidthLimitedDialogFragment {
                 url, pixels, pixels, thumbRadius);
         // returns true if not actual icon
         if (thumbnail == null) {
-            return new e_2<>(true, IconCache.createPlaceholderDrawable(i0(), thumbRadius << 1));
+            return new Pair<>(true, IconCache.createPlaceholderDrawable(requireContext(), thumbRadius << 1));
         } else
-            return new e_2<>(false, thumbnail);
+            return new Pair<>(false, thumbnail);
     }
 
-    private void showRemoteThumbnail(e_2<Boolean, Drawable> result) {
-        clearImageButton.setVisibility(result.a ? View.GONE : View.VISIBLE);
-        thumbnailView.setImageDrawable(result.b);
+    private void showRemoteThumbnail(Pair<Boolean, Drawable> result) {
+        clearImageButton.setVisibility(result.first ? View.GONE : View.VISIBLE);
+        thumbnailView.setImageDrawable(result.second);
     }
 }

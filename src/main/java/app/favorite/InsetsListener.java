@@ -2,20 +2,20 @@ package app.favorite;
 
 import android.view.View;
 
-import c.e.l.a0;
-import c.e.l.q;
+import androidx.core.view.OnApplyWindowInsetsListener;
+import androidx.core.view.WindowInsetsCompat;
 
 /**
  * Passes window insets on to the pager fragment and returns them unchanged, so they are not
  * consumed.
  */
-public final class InsetsListener implements q {
+public final class InsetsListener implements OnApplyWindowInsetsListener {
     public final PagerFragment fragment;
     public InsetsListener(PagerFragment bottomSheetFrag) {
         this.fragment = bottomSheetFrag;
     }
     @Override
-    public final a0 a(View view, a0 insets) {
+    public final WindowInsetsCompat onApplyWindowInsets(View view, WindowInsetsCompat insets) {
         this.fragment.onWindowInsetsChanged(view, insets);
         return insets;
     }

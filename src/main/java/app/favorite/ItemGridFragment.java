@@ -16,10 +16,10 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.k.w;
+import androidx.lifecycle.ViewModelProvider;
 
-import c.m.e.e_2;
-import c.m.e.j_2;
+import androidx.recyclerview.widget.DefaultItemAnimator;
+import androidx.recyclerview.widget.ItemTouchHelper;
 
 import app.data.flags.ThemeChecker;
 import app.history.HistoryStore;
@@ -37,12 +37,15 @@ import app.ui.util.ResourceUtils;
 import app.ui.util.UiMessages;
 import app.ui.util.ViewUtils;
 
-import g.b.a.b.r;
+import io.reactivex.rxjava3.core.Single;
 
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 import mark.viz.gp.R;
 
 import java.util.ArrayList;
 import java.util.List;
+import timber.log.Timber;
 
 /**
  * Grid page of the favorites pager. The items list is shared with the adapter, so every change to
@@ -58,29 +61,29 @@ public class ItemGridFragment extends ReloadableFragment {
     public PageViewModel viewModel;
 
     @Override
-    public void y1(Bundle savedInstanceState) {
-        super.y1(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         repository = AppComponent2.getHistoryStore();
         items = new ArrayList<>();
         // The view model is taken from the parent fragment, so the grid shares one instance with
         // the pager and the edit page. Without a parent the field stays null, and later calls
         // through it would fail.
-        if(M0() != null) {
-            viewModel = new w(M0()).a(PageViewModel.class);
+        if(getParentFragment() != null) {
+            viewModel = new ViewModelProvider(getParentFragment()).get(PageViewModel.class);
         }
     }
 
     @Override
-    public View C1(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         FrameLayout.LayoutParams frameParams = new FrameLayout.LayoutParams(-1, -1);
-        rootLayout = new ViewAnchor<>(new RelativeLayout(i0()), frameParams).getView();
+        rootLayout = new ViewAnchor<>(new RelativeLayout(requireContext()), frameParams).getView();
 
         RelativeLayout.LayoutParams titleParams = new RelativeLayout.LayoutParams(-2, -2);
         int titleId = ViewUtils.loadContainerId();
-        TextView titleView = new ViewAnchor<>(new TextView(i0()),
+        TextView titleView = new ViewAnchor<>(new TextView(requireContext()),
                 titleParams)
                 .setId(titleId)
-                .setHeight(ResourceUtils.dimenPixels(i0(), R.dimen.dimen0006))
+                .setHeight(ResourceUtils.dimenPixels(requireContext(), R.dimen.dimen0006))
                 .setCenter(9)
                 .apply(this::styleTitleView).getView();
 
@@ -88,7 +91,7 @@ public class ItemGridFragment extends ReloadableFragment {
 
         // Placed relative to the title, so the title must have its id set before this rule is
         // built.
-        TextView actionView = new ViewAnchor<>(new TextView(i0()),
+        TextView actionView = new ViewAnchor<>(new TextView(requireContext()),
                 actionParams)
                 .setRules(144, titleView.getId())
                 .setCenter(8)
@@ -97,7 +100,7 @@ public class ItemGridFragment extends ReloadableFragment {
 
         RelativeLayout.LayoutParams recyclerParams = new RelativeLayout.LayoutParams(-1, -2);
         // Laid out below the title, using the title's id.
-        this.recyclerView = new ViewAnchor<>(new RecyclerView(i0()),
+        this.recyclerView = new ViewAnchor<>(new RecyclerView(requireContext()),
             recyclerParams)
             .setRules(32, titleView.getId())
             .apply(this::setupRecycler).getView();
@@ -111,8 +114,8 @@ public class ItemGridFragment extends ReloadableFragment {
     private void styleTitleView(TextView view) {
         view.setText(R.string.str001f);
         view.setGravity(Gravity.CENTER);
-        view.setTextColor(ThemeDrawables.getTextColor(i0()));
-        view.setTextSize(TypedValue.COMPLEX_UNIT_PX, ThemeDrawables.getLargeSize(i0()));
+        view.setTextColor(ThemeDrawables.getTextColor(requireContext()));
+        view.setTextSize(TypedValue.COMPLEX_UNIT_PX, ThemeDrawables.getLargeSize(requireContext()));
         view.setTypeface(Typeface.DEFAULT_BOLD);
         ViewStyles.setEndEllipsis(view);
     }
@@ -125,8 +128,8 @@ public class ItemGridFragment extends ReloadableFragment {
         view.setOnClickListener(this::onEditClick);
         view.setText(R.string.str0109);
         view.setGravity(Gravity.CENTER);
-        view.setTextColor(ThemeDrawables.getBorderColor(i0()));
-        view.setTextSize(TypedValue.COMPLEX_UNIT_PX, ThemeDrawables.getSmallSize(i0()));
+        view.setTextColor(ThemeDrawables.getBorderColor(requireContext()));
+        view.setTextSize(TypedValue.COMPLEX_UNIT_PX, ThemeDrawables.getSmallSize(requireContext()));
         ViewStyles.setEndEllipsis(view);
     }
 
@@ -138,44 +141,44 @@ public class ItemGridFragment extends ReloadableFragment {
     }
 
     @Override
-    public void X1(View view, Bundle savedInstanceState) {
-        super.X1(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         TextStyles.applyTypefaceRecursive(view);
-        this.adapter = new FavoriteThumbnailAdapter(items, IconCache.getIconDirectory(i0()),
-            AppComponent2.getComponent().getSettings(), i0().getResources());
+        this.adapter = new FavoriteThumbnailAdapter(items, IconCache.getIconDirectory(requireContext()),
+            AppComponent2.getComponent().getSettings(), requireContext().getResources());
         // The long-click listener adds the item to the edit page, and the plain click listener
         // deletes it, despite what the method names suggest.
         this.adapter.setOnItemLongClickListener(this::onItemClick);
         this.adapter.setOnItemClickListener(this::onItemDeleteClick);
 
-        this.layoutManager = new GridLayoutManager(i0(), 4);
+        this.layoutManager = new GridLayoutManager(requireContext(), 4);
         // Uses the system configuration because no fragment configuration change has been
         // delivered yet at this point.
-        updateLayout(ViewUtils.dpToPx(i0(), Resources.getSystem().getConfiguration().screenWidthDp));
+        updateLayout(ViewUtils.dpToPx(requireContext(), Resources.getSystem().getConfiguration().screenWidthDp));
         this.recyclerView.setLayoutManager(layoutManager);
-        androidx.recyclerview.widget.RecyclerView.l_2 itemAnimator = new e_2();
-        itemAnimator.x(100L);
+        androidx.recyclerview.widget.RecyclerView.ItemAnimator itemAnimator = new DefaultItemAnimator();
+        itemAnimator.setChangeDuration(100L);
         this.recyclerView.setItemAnimator(itemAnimator);
         this.recyclerView.setAdapter(adapter);
 
         // The drag directions are a flag mask, and swipe is disabled (0), so the swipe callback is
         // only reached if flags change.
-        j_2.i_2 touchCallback = new j_2.i_2(51, 0) {
+        ItemTouchHelper.SimpleCallback touchCallback = new ItemTouchHelper.SimpleCallback(51, 0) {
             public int fromPosition;
             public int toPosition;
             public boolean dragging;
 
             @Override
-            public boolean y(RecyclerView recycler, RecyclerView.c0 holder, RecyclerView.c0 target) {
-                int from = holder.k();
-                int to = target.k();
-                getAdapter(ItemGridFragment.this).p(from, to);
+            public boolean onMove(RecyclerView recycler, RecyclerView.ViewHolder holder, RecyclerView.ViewHolder target) {
+                int from = holder.getAbsoluteAdapterPosition();
+                int to = target.getAbsoluteAdapterPosition();
+                getAdapter(ItemGridFragment.this).notifyItemMoved(from, to);
                 return true;
             }
 
             @Override
-            public void B(RecyclerView.c0 holder, int direction) {
-                int position = holder.k();
+            public void onSwiped(RecyclerView.ViewHolder holder, int direction) {
+                int position = holder.getAbsoluteAdapterPosition();
                 deleteItemAt(ItemGridFragment.this, position);
             }
 
@@ -183,20 +186,20 @@ public class ItemGridFragment extends ReloadableFragment {
             // that toPos indexes the shortened list. Only the final target is remembered, for the
             // store update.
             @Override
-            public void z(RecyclerView recyclerView, RecyclerView.c0 viewHolder, int fromPos, RecyclerView.c0 target, int toPos, int x, int y) {
-                super.z(recyclerView, viewHolder, fromPos, target, toPos, x, y);
+            public void onMoved(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, int fromPos, RecyclerView.ViewHolder target, int toPos, int x, int y) {
+                super.onMoved(recyclerView, viewHolder, fromPos, target, toPos, x, y);
                 HistoryItem item = (HistoryItem) getItems(ItemGridFragment.this).remove(fromPos);
                 getItems(ItemGridFragment.this).add(toPos, item);
                 toPosition = toPos;
             }
 
             @Override
-            public void A(RecyclerView.c0 holder, int actionState) {
-                super.A(holder, actionState);
+            public void onSelectedChanged(RecyclerView.ViewHolder holder, int actionState) {
+                super.onSelectedChanged(holder, actionState);
                 // action state 0 is idle, 2 is dragging
                 if (actionState != 0 && holder != null) {
                     dragging = actionState == 2;
-                    toPosition = fromPosition = holder.k();
+                    toPosition = fromPosition = holder.getAbsoluteAdapterPosition();
                 }
 
                 if (dragging && actionState == 0) {
@@ -210,21 +213,21 @@ public class ItemGridFragment extends ReloadableFragment {
                 }
             }
         };
-        new j_2(touchCallback).m(recyclerView);
+        new ItemTouchHelper(touchCallback).attachToRecyclerView(recyclerView);
         // Removal requests from the edit page replace the matching item in place rather than
         // deleting it.
-        viewModel.favoriteRemoveRequestData.g(d1(), this::updateItem);
+        viewModel.favoriteRemoveRequestData.observe(getViewLifecycleOwner(), this::updateItem);
         loadData();
     }
 
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
-        int currentOrientation = i0().getResources().getConfiguration().orientation;
+        int currentOrientation = requireContext().getResources().getConfiguration().orientation;
         int newOrientation = newConfig.orientation;
         super.onConfigurationChanged(newConfig);
         if(viewModel != null && recyclerView != null && layoutManager != null) {
             viewModel.setPassCount(0);
-            updateLayout(ViewUtils.dpToPx(i0(), newConfig.screenWidthDp));
+            updateLayout(ViewUtils.dpToPx(requireContext(), newConfig.screenWidthDp));
         }
     }
 
@@ -235,8 +238,8 @@ public class ItemGridFragment extends ReloadableFragment {
      */
     public final void updateLayout(int screenWidth) {
         if(recyclerView == null || layoutManager == null) return;
-        int itemWidth = adapter.getThumbWidth() + ViewUtils.dpToPx(i0(), 18.0F);
-        int maxFit = ViewUtils.dpToPx(i0(), 540.0F) / itemWidth;
+        int itemWidth = adapter.getThumbWidth() + ViewUtils.dpToPx(requireContext(), 18.0F);
+        int maxFit = ViewUtils.dpToPx(requireContext(), 540.0F) / itemWidth;
         boolean panelEnabled = !AppComponent2.getComponent().getPreferences().isEnabled();
 
         int calculatedCount = maxFit / 2;
@@ -250,7 +253,7 @@ public class ItemGridFragment extends ReloadableFragment {
             }
         }
         //Max Value of Column Fit the Screen
-        o.a.a.a("calc count: %d, pass count: %d", calculatedCount, viewModel.getPassCount());
+        Timber.d("calc count: %d, pass count: %d", calculatedCount, viewModel.getPassCount());
         // The caller's passCount acts as a minimum. This can exceed what fits, and then padding
         // goes to zero.
         int finalCount = Math.max(calculatedCount, viewModel.getPassCount());
@@ -262,15 +265,15 @@ public class ItemGridFragment extends ReloadableFragment {
         }else {
             recyclerView.setPadding(0, 0, 0, 0);
         }
-        layoutManager.h3(finalCount);
+        layoutManager.setSpanCount(finalCount);
     }
 
     public final void loadData() {
-        r.g(this::loadItems)
-            .l(g.b.a.i.a.b())
-            .j(g.b.a.a.d.b_2.b())
-            .m(Observables.fromLiveData(d1()))
-            .a(this::showItems, o.a.a::d);
+        Single.fromCallable(this::loadItems)
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .to(Observables.fromLiveData(getViewLifecycleOwner()))
+            .subscribe(this::showItems, Timber::e);
     }
 
     /**
@@ -283,7 +286,7 @@ public class ItemGridFragment extends ReloadableFragment {
     private void showItems(List list) {
         this.items.clear();
         this.items.addAll(list);
-        this.adapter.l();
+        this.adapter.notifyDataSetChanged();
     }
 
     private void onItemClick(View view, int position) {
@@ -306,10 +309,10 @@ public class ItemGridFragment extends ReloadableFragment {
         HistoryItem beforeDelete = new HistoryItem(item.getUrl(), item.getTitle(), item.getFolder(), item.getOrder(), item.getUpdatedAt(), item.getCreatedAt());
         beforeDelete.setCreatedAt(item.getCreatedAt());
         beforeDelete.setUpdatedAt(item.getUpdatedAt());
-        adapter.u(position);
+        adapter.notifyItemRemoved(position);
         repository.deleteById(item.getId());
         ThemeChecker.getInstance().setChanged(true);
-        UiMessages.showPopupWithAction(l0(), a1(R.string.str01c7, item.getTitle()), Z0(R.string.str03c7), view -> restoreItem(beforeDelete, position, view));
+        UiMessages.showPopupWithAction(requireActivity(), getString(R.string.str01c7, item.getTitle()), getString(R.string.str03c7), view -> restoreItem(beforeDelete, position, view));
     }
 
     private void restoreItem(HistoryItem item, int position, View view) {
@@ -317,10 +320,10 @@ public class ItemGridFragment extends ReloadableFragment {
         // The item is reinserted only if the store returned a valid id and the fragment is still
         // attached, because the action can fire after the fragment is removed. The saved position
         // may go past the end if the list shrank meanwhile.
-        if(id > 0 && !j1()) {
+        if(id > 0 && !isDetached()) {
             item.setId((int) id);
             items.add(position, item);
-            adapter.o(position);
+            adapter.notifyItemInserted(position);
         }
     }
 
@@ -336,7 +339,7 @@ public class ItemGridFragment extends ReloadableFragment {
         }
         if(index >= 0) {
             items.set(index, item);
-            adapter.m(index);
+            adapter.notifyItemChanged(index);
         }
     }
 

@@ -2,8 +2,8 @@ package app.favorite;
 
 import androidx.lifecycle.LiveData;
 
-import c.k.n_2;
-import c.k.v;
+import androidx.lifecycle.MutableLiveData;
+import androidx.lifecycle.ViewModel;
 
 import app.data.model.HistoryItem;
 
@@ -11,19 +11,19 @@ import app.data.model.HistoryItem;
  * Shared state between the pager and its two pages. The public field passCount is a minimum column
  * count for the grid.
  */
-public class PageViewModel extends v {
-    public final n_2<Integer> selectedPage = new n_2<>();
+public class PageViewModel extends ViewModel {
+    public final MutableLiveData<Integer> selectedPage = new MutableLiveData<>();
     public LiveData<Integer> selectedPageData = selectedPage;
-    public final n_2<HistoryItem> favoriteAddRequest = new n_2<>();
+    public final MutableLiveData<HistoryItem> favoriteAddRequest = new MutableLiveData<>();
     public LiveData<HistoryItem> favoriteAddRequestData = favoriteAddRequest;
-    public final n_2<HistoryItem> favoriteRemoveRequest = new n_2<>();
+    public final MutableLiveData<HistoryItem> favoriteRemoveRequest = new MutableLiveData<>();
     public LiveData<HistoryItem> favoriteRemoveRequestData = favoriteRemoveRequest;
-    public final n_2<Boolean> editMode = new n_2<>();
+    public final MutableLiveData<Boolean> editMode = new MutableLiveData<>();
     public LiveData<Boolean> editModeData = editMode;
     public int passCount = 0;
 
     public void setEditMode(boolean enable) {
-        editMode.m(enable);
+        editMode.setValue(enable);
     }
 
     public int getPassCount() {
@@ -37,17 +37,17 @@ public class PageViewModel extends v {
     public void addFavorite(HistoryItem item) {
         // The page switch happens even when the item is null.
         if(item != null) {
-            favoriteAddRequest.m(item);
+            favoriteAddRequest.setValue(item);
         }
         // page 1 of the pager is the edit page
-        selectedPage.m(1);
+        selectedPage.setValue(1);
     }
 
     public void removeFavorite(HistoryItem item) {
         if(item != null) {
-            favoriteRemoveRequest.m(item);
+            favoriteRemoveRequest.setValue(item);
         }
         // page 0 of the pager is the grid page
-        selectedPage.m(0);
+        selectedPage.setValue(0);
     }
 }

@@ -12,15 +12,16 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.widget.FrameLayout;
 
+import androidx.core.graphics.Insets;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.lifecycle.Lifecycle;
 import androidx.viewpager2.adapter.FragmentStateAdapter;
 import androidx.viewpager2.widget.ViewPager2;
 
-import c.e.l.a0;
-import c.e.l.t;
-import c.k.w;
+import androidx.core.view.WindowInsetsCompat;
+import androidx.core.view.ViewCompat;
+import androidx.lifecycle.ViewModelProvider;
 
 import app.ui.fragment.ReloadableFragment;
 import app.ui.theme.ThemeDrawables;
@@ -44,13 +45,13 @@ public class PagerFragment extends ReloadableFragment {
     public ViewPager2 pager;
 
     @Override
-    public View C1(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Clicking the dimmed backdrop outside the pager closes the fragment.
-        ViewAnchor<FrameLayout> rootAnchor = new ViewAnchor<>(new FrameLayout(i0()), new FrameLayout.LayoutParams(-1, -1))
-            .setBackgroundColor(ResourceUtils.colorValue(i0(), R.color.color0026));
+        ViewAnchor<FrameLayout> rootAnchor = new ViewAnchor<>(new FrameLayout(requireContext()), new FrameLayout.LayoutParams(-1, -1))
+            .setBackgroundColor(ResourceUtils.colorValue(requireContext(), R.color.color0026));
         FrameLayout root = rootAnchor.apply(this::setupBackButton).getView();
-        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-1, ViewUtils.dpToPx(i0(), 300.0F));
-        ViewAnchor<ViewPager2> pagerAnchor = new ViewAnchor<>(new ViewPager2(i0()), params).setGravity(Gravity.BOTTOM);
+        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-1, ViewUtils.dpToPx(requireContext(), 300.0F));
+        ViewAnchor<ViewPager2> pagerAnchor = new ViewAnchor<>(new ViewPager2(requireContext()), params).setGravity(Gravity.BOTTOM);
         this.pager = pagerAnchor.getView();
         root.addView(this.pager);
         return root;
@@ -61,55 +62,55 @@ public class PagerFragment extends ReloadableFragment {
     }
 
     private void onBackClick(View view) {
-        N0().f1();
+        getParentFragmentManager().popBackStackImmediate();
     }
 
     @Override
-    public void D1() {
+    public void onDestroy() {
         // Tells listeners the favorites may have changed, then restores the soft-input mode that
-        // was replaced in y1.
-        l0().F().w1("favoriteChanged", new Bundle());
+        // was replaced in onCreate.
+        requireActivity().getSupportFragmentManager().setFragmentResult("favoriteChanged", new Bundle());
         if(savedInputMode != 0) {
-            Window window = l0().getWindow();
+            Window window = requireActivity().getWindow();
             if(window != null) {
                 window.setSoftInputMode(savedInputMode);
             }
         }
-        super.D1();
+        super.onDestroy();
     }
 
     @Override
-    public void O1() {
+    public void onPause() {
         KeyboardUtils.hideKeyboard(pager);
-        super.O1();
+        super.onPause();
     }
 
     @Override
-    public void X1(View view, Bundle savedInstanceState) {
-        super.X1(view, savedInstanceState);
-        if(y0() != null) {
-            viewModel.setPassCount(y0().getInt("count", 0));
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        if(getArguments() != null) {
+            viewModel.setPassCount(getArguments().getInt("count", 0));
         }
         updatePagerHeight(Resources.getSystem().getConfiguration());
         // An empty click listener stops pager taps from reaching the backdrop's close handler.
         pager.setOnClickListener(vw -> {});
         pager.setUserInputEnabled(false);
-        PagerAdapter pagerAdapter = new PagerAdapter(z0(), f());
+        PagerAdapter pagerAdapter = new PagerAdapter(getChildFragmentManager(), getLifecycle());
         pager.setAdapter(pagerAdapter);
         // Moving to page 1 and back to page 0 without animation makes both pages get created up
         // front.
-        pager.j(1, false);
-        pager.j(0, false);
+        pager.setCurrentItem(1, false);
+        pager.setCurrentItem(0, false);
         ShapeBuilder drawable = new ShapeBuilder()
-            .setColor(ThemeUtils.resolveThemeData(i0(), R.attr.attr001d))
-                .setRadiusXY(ThemeDrawables.getDefaultCornerRadius(i0()), 0.0F);
+            .setColor(ThemeUtils.resolveThemeData(requireContext(), R.attr.attr001d))
+                .setRadiusXY(ThemeDrawables.getDefaultCornerRadius(requireContext()), 0.0F);
         ViewUtils.setBackground(pager, drawable.build());
-        viewModel.selectedPageData.g(d1(), this::setCurrentPage);
-        viewModel.editModeData.g(d1(), this::onFavoriteChanged);
-        t.d0(pager, new InsetsListener(this));
+        viewModel.selectedPageData.observe(getViewLifecycleOwner(), this::setCurrentPage);
+        viewModel.editModeData.observe(getViewLifecycleOwner(), this::onFavoriteChanged);
+        ViewCompat.setOnApplyWindowInsetsListener(pager, new InsetsListener(this));
     }
 
-    public a0 onWindowInsetsChanged(View view, a0 insets) {
+    public WindowInsetsCompat onWindowInsetsChanged(View view, WindowInsetsCompat insets) {
         applyWindowInsets(view, insets);
         return insets;
     }
@@ -118,21 +119,21 @@ public class PagerFragment extends ReloadableFragment {
      * Only on Q and later, the pager is padded by the system bar insets on the left, right and
      * bottom. The top inset is ignored because the sheet sits at the bottom.
      */
-    private a0 applyWindowInsets(View view, a0 insets) {
+    private WindowInsetsCompat applyWindowInsets(View view, WindowInsetsCompat insets) {
         if(SystemBarUtils.isAtLeastQ) {
-            c.e.f.b_2 mask = insets.f(a0.m_2.f());
-            pager.setPadding(mask.b, 0, mask.d, mask.e);
+            Insets mask = insets.getInsets(WindowInsetsCompat.Type.systemBars());
+            pager.setPadding(mask.left, 0, mask.right, mask.bottom);
         }
         return insets;
     }
 
     private void setCurrentPage(Integer integer) {
-        pager.j(integer, true);
+        pager.setCurrentItem(integer, true);
     }
 
     private void onFavoriteChanged(Boolean edit) {
-        l0().F().w1("favoriteChanged", new Bundle());
-        l0().onBackPressed();
+        requireActivity().getSupportFragmentManager().setFragmentResult("favoriteChanged", new Bundle());
+        requireActivity().onBackPressed();
     }
 
     /**
@@ -142,15 +143,15 @@ public class PagerFragment extends ReloadableFragment {
      */
     public final void updatePagerHeight(Configuration configuration) {
         ViewGroup.LayoutParams params = pager.getLayoutParams();
-        int argHeight = y0() != null ? y0().getInt("height", 0) : 0;
-        int screenHeight = ViewUtils.dpToPx(i0(), configuration.screenHeightDp);
-        int desiredHeight = argHeight == 0 ? (screenHeight / 2) + ResourceUtils.dimenPixels(i0(), R.dimen.dimen0051) : argHeight;
-        int maxHeight = ((screenHeight * 3) / 5) + ResourceUtils.dimenPixels(i0(), R.dimen.dimen0051);
-        int minHeight = ResourceUtils.dimenPixels(i0(), R.dimen.dimen0051) + ViewUtils.dpToPx(i0(), 168.0F);
+        int argHeight = getArguments() != null ? getArguments().getInt("height", 0) : 0;
+        int screenHeight = ViewUtils.dpToPx(requireContext(), configuration.screenHeightDp);
+        int desiredHeight = argHeight == 0 ? (screenHeight / 2) + ResourceUtils.dimenPixels(requireContext(), R.dimen.dimen0051) : argHeight;
+        int maxHeight = ((screenHeight * 3) / 5) + ResourceUtils.dimenPixels(requireContext(), R.dimen.dimen0051);
+        int minHeight = ResourceUtils.dimenPixels(requireContext(), R.dimen.dimen0051) + ViewUtils.dpToPx(requireContext(), 168.0F);
         int newHeight = Math.min(Math.max(desiredHeight, minHeight), maxHeight);
 
         if (newHeight == desiredHeight ||
-                Math.abs(newHeight - desiredHeight) > ViewUtils.dpToPx(i0(), 96.0F)) {
+                Math.abs(newHeight - desiredHeight) > ViewUtils.dpToPx(requireContext(), 96.0F)) {
             params.height = newHeight;
             pager.setLayoutParams(params);
         } else {
@@ -181,8 +182,8 @@ public class PagerFragment extends ReloadableFragment {
     public void onConfigurationChanged(Configuration newConfig) {
         // Clearing the arguments makes later height updates use the default sizing, and keeps the
         // passed column count from being applied again.
-        if(y0() != null) {
-            y0().clear();
+        if(getArguments() != null) {
+            getArguments().clear();
         }
         super.onConfigurationChanged(newConfig);
         if(pager != null) {
@@ -204,7 +205,7 @@ public class PagerFragment extends ReloadableFragment {
         }
 
         @Override
-        public Fragment J(int position) {
+        public Fragment createFragment(int position) {
             if(pageTypes[position] != 0) {
                 return new BookmarkEditFragment();
             }
@@ -212,16 +213,16 @@ public class PagerFragment extends ReloadableFragment {
         }
 
         @Override
-        public int g() {
+        public int getItemCount() {
             return pageTypes.length;
         }
     }
 
     @Override
-    public void y1(Bundle savedInstanceState) {
-        super.y1(savedInstanceState);
-        viewModel = new w(this).a(PageViewModel.class);
-        Window window = l0().getWindow();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        viewModel = new ViewModelProvider(this).get(PageViewModel.class);
+        Window window = requireActivity().getWindow();
         if(window != null) {
             WindowManager.LayoutParams lp = window.getAttributes();
             // The current mode is saved so it can be restored on destroy. A saved value of 0 is

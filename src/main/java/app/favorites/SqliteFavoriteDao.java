@@ -8,7 +8,7 @@ import app.data.model.HistoryItem;
 import app.storage.DatabaseProvider;
 import app.util2.SqlUtils;
 
-import c.e.k.e_2;
+import androidx.core.util.Pair;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -226,7 +226,7 @@ public class SqliteFavoriteDao implements FavoriteDao {
     @Override
     public List<HistoryItem> search(String text, int limit) {
         List<HistoryItem> list = new ArrayList<>();
-        e_2<String, String[]> likeSelection = SqlUtils.buildLikeSelection(text,
+        Pair<String, String[]> likeSelection = SqlUtils.buildLikeSelection(text,
                 "f_title", "f_url");
         // A null selection means the text gives nothing to match, so an empty list is returned.
         if (likeSelection == null) {
@@ -234,7 +234,7 @@ public class SqliteFavoriteDao implements FavoriteDao {
         }
         try (Cursor cursor = this.dbHelper.getDatabase().query("favorites",
                 new String[]{"f_id", "f_url", "f_title"},
-                likeSelection.a, likeSelection.b, null, null, "f_id desc", limit <= 0 ? null : String.valueOf(limit))) {
+                likeSelection.first, likeSelection.second, null, null, "f_id desc", limit <= 0 ? null : String.valueOf(limit))) {
             while (cursor.moveToNext()) {
                 list.add(HistoryItem.createBasic(
                         cursor.getInt(0),

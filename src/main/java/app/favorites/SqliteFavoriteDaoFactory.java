@@ -2,16 +2,17 @@ package app.favorites;
 
 import app.storage.DatabaseProvider;
 
-import f.a.d_2;
+import dagger.internal.Factory;
+import javax.inject.Provider;
 
 /**
  * Builds a new SqliteFavoriteDao on every get(), reading the DatabaseProvider from the given
  * provider each time.
  */
-public final class SqliteFavoriteDaoFactory implements d_2<SqliteFavoriteDao> {
-    public final h.a.a<DatabaseProvider> dbHelperProvider;
+public final class SqliteFavoriteDaoFactory implements Factory<SqliteFavoriteDao> {
+    public final Provider<DatabaseProvider> dbHelperProvider;
 
-    public SqliteFavoriteDaoFactory(h.a.a<DatabaseProvider> dbHelperProvider) {
+    public SqliteFavoriteDaoFactory(Provider<DatabaseProvider> dbHelperProvider) {
         this.dbHelperProvider = dbHelperProvider;
     }
 
@@ -20,7 +21,7 @@ public final class SqliteFavoriteDaoFactory implements d_2<SqliteFavoriteDao> {
         return newInstance(dbHelperProvider.get());
     }
 
-    public static SqliteFavoriteDaoFactory create(h.a.a<DatabaseProvider> dbHelperProvider) {
+    public static SqliteFavoriteDaoFactory create(Provider<DatabaseProvider> dbHelperProvider) {
         return new SqliteFavoriteDaoFactory(dbHelperProvider);
     }
 

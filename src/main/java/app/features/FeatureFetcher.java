@@ -16,10 +16,11 @@ import k.a.z.analytics.AnalyticsTracker;
 import app.util2.AppChannels;
 import app.util2.FileUtils2;
 import app.flags.KeyValueStore;
-import c.e.k.e_2;
+import androidx.core.util.Pair;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import timber.log.Timber;
 
 /**
  * Fetches feature toggles by POST and caches the raw response in the "features" file.
@@ -44,7 +45,7 @@ public class FeatureFetcher {
         try {
             requestData.put("userId", getUserId());
         } catch (JSONException e) {
-            o.a.a.b(e);
+            Timber.d(e);
         }
 
         // 准备缓存
@@ -57,17 +58,17 @@ public class FeatureFetcher {
 
         // 判断缓存是否已过期
         if (cacheToggles.isEmpty() || System.currentTimeMillis() > getLastFetched() + 60000) {
-            e_2<Integer, String> resp = postRequest(requestData);
+            Pair<Integer, String> resp = postRequest(requestData);
             // 请求成功则写入缓存并更新时间戳，否则使用缓存
-            if (resp.a == 200) {
-                o.a.a.a("fetch done.");
-                List<FeatureToggle> toggles = parseToggles(resp.b);
+            if (resp.first == 200) {
+                Timber.d("fetch done.");
+                List<FeatureToggle> toggles = parseToggles(resp.second);
                 results.addAll(toggles);
-                FileUtils2.writeFileText(cache, resp.b);
+                FileUtils2.writeFileText(cache, resp.second);
                 setLastFetched(System.currentTimeMillis());
                 AnalyticsTracker.getInstance().trackConfigFetch(true);
             } else {
-                o.a.a.a("fetch response error, code: %d, message: %s", resp.a, resp.b);
+                Timber.d("fetch response error, code: %d, message: %s", resp.first, resp.second);
                 results.addAll(cacheToggles);
                 AnalyticsTracker.getInstance().trackConfigFetch(false);
             }
@@ -109,7 +110,7 @@ public class FeatureFetcher {
      * Returns the response code and body; code 10 with the exception message stands for an I/O
      * failure.
      */
-    public final e_2<Integer, String> postRequest(JSONObject data) {
+    public final Pair<Integer, String> postRequest(JSONObject data) {
         int responseCode;
         String responseBody;
         try {
@@ -131,8 +132,8 @@ public class FeatureFetcher {
                 // Fails here if the connection can't be opened for writing.
                 wr = new DataOutputStream(conn.getOutputStream());
             } catch (IOException e) {
-                o.a.a.b(e);
-                return e_2.a(10, e.getMessage());
+                Timber.d(e);
+                return Pair.create(10, e.getMessage());
             }
             try {
                 wr.writeBytes(jsonString);
@@ -178,11 +179,11 @@ public class FeatureFetcher {
                 conn.disconnect();
             }
         } catch (IOException e) {
-            o.a.a.b(e);
-            return e_2.a(10,e.getMessage());
+            Timber.d(e);
+            return Pair.create(10,e.getMessage());
         }
 
-        return e_2.a(responseCode, responseBody);
+        return Pair.create(responseCode, responseBody);
     }
 
     public void setLastFetched(long lf1) {

@@ -7,6 +7,7 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import timber.log.Timber;
 
 public class FeatureToggleParser {
     /**
@@ -55,7 +56,7 @@ public class FeatureToggleParser {
             JSONObject data = new JSONObject(toggleStr);
             toggles = data.optJSONArray("toggles");
         } catch (JSONException e) {
-            o.a.a.b(e);
+            Timber.d(e);
             toggles = null;
         }
         if (toggles==null || toggles.length() == 0) {

@@ -1,6 +1,7 @@
 package app.features;
 
 import java.util.List;
+import timber.log.Timber;
 
 /**
  * Resolves config keys against fetched toggles; a key matches a toggle name, ignoring case.
@@ -19,7 +20,7 @@ public class ToggleConfigReader implements ConfigReader {
         try {
             return Integer.decode(v);
         } catch (NumberFormatException e) {
-            o.a.a.j(e);
+            Timber.w(e);
         }
         return defValue;
     }

@@ -34,13 +34,18 @@ import app.util2.ViewStyles;
 import inject.AppComponent2;
 import mark.viz.gp.R;
 
-import c.a.g_2;
+import androidx.activity.OnBackPressedCallback;
+import androidx.core.util.Pair;
 
-import g.b.a.b.r;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.core.Single;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+
+import timber.log.Timber;
 
 /**
  * Plain-text editor for a custom filter file; guards leaving with unsaved edits.
@@ -54,13 +59,13 @@ public class CustomFiltersFragment extends BaseListFragment {
      * Back handler enabled from the start; it routes back presses through the unsaved-change
      * check.
      */
-    public final g_2 backCallback = new g_2(true) {
+    public final OnBackPressedCallback backCallback = new OnBackPressedCallback(true) {
         private void closeFromGuard() {
             CustomFiltersFragment.closeFromCallback(CustomFiltersFragment.this);
         }
 
         @Override
-        public void b() {
+        public void handleOnBackPressed() {
             CustomFiltersFragment.runGuarded(CustomFiltersFragment.this, () -> closeFromGuard());
         }
     };
@@ -69,9 +74,9 @@ public class CustomFiltersFragment extends BaseListFragment {
         TextStyles.disableLocalePreferredLineHeight(text);
         // text, multi-line, no suggestions
         text.setInputType(655361);
-        text.setTextColor(ThemeUtils.resolveThemeData(this.i0(), R.attr.attr0027));
-        text.setHintTextColor(ThemeUtils.resolveThemeData(this.i0(), R.attr.attr0028));
-        text.setTextSize(0, ThemeDrawables.getSmallSize(this.i0()));
+        text.setTextColor(ThemeUtils.resolveThemeData(this.requireContext(), R.attr.attr0027));
+        text.setHintTextColor(ThemeUtils.resolveThemeData(this.requireContext(), R.attr.attr0028));
+        text.setTextSize(0, ThemeDrawables.getSmallSize(this.requireContext()));
         text.setGravity(48);
         text.setTypeface(Typeface.MONOSPACE);
         text.setHint(R.string.str0230);
@@ -116,7 +121,7 @@ public class CustomFiltersFragment extends BaseListFragment {
     }
 
     private void openHelpUrl() {
-        SizeFormatter.openUrl(this.i0(), "https://help.eyeo.com/en/adblockplus/how-to-write-filters");
+        SizeFormatter.openUrl(this.requireContext(), "https://help.eyeo.com/en/adblockplus/how-to-write-filters");
     }
 
     private void reloadFilters() {
@@ -127,18 +132,18 @@ public class CustomFiltersFragment extends BaseListFragment {
         this.saveAndRun(runnable);
     }
 
-    private void onReadResult(c.e.k.e_2 result) {
+    private void onReadResult(Pair result) {
         UiThreads.runInBackground(() -> this.reloadFilters());
     }
 
-    private void confirmSave(Runnable runnable, c.e.k.e_2 result) {
+    private void confirmSave(Runnable runnable, Pair result) {
         // Second element holds invalid lines, or null when the file write failed.
-        Object invalidLines = result.b;
+        Object invalidLines = result.second;
         // Invalid lines are shown but do not block the follow-up action; it runs after OK.
         if (invalidLines != null && !((List) invalidLines).isEmpty()) {
-            DialogBuilder.create(this.i0())
+            DialogBuilder.create(this.requireContext())
                 .setTitle2(R.string.str03a6)
-                .setMessageText(TextUtils.join("\n", (Iterable) result.b))
+                .setMessageText(TextUtils.join("\n", (Iterable) result.second))
                 .setCancelable2(false)
                 .setCanceledOnTouchOutside(false)
                 .setPositiveButton(android.R.string.ok, (dialogView, dialogResult) -> {
@@ -154,7 +159,7 @@ public class CustomFiltersFragment extends BaseListFragment {
         }
     }
 
-    private c.e.k.e_2 validateFilters() {
+    private Pair validateFilters() {
         String text = this.editor.getText().toString();
         // Validation only happens after a successful write; a failed write yields FALSE with no
         // line list.
@@ -178,28 +183,28 @@ public class CustomFiltersFragment extends BaseListFragment {
             }
             if (!invalidLines.isEmpty()) {
                 // Header line is inserted first so the dialog shows it above the offending lines.
-                invalidLines.add(0, this.i0().getString(R.string.str0175));
+                invalidLines.add(0, this.requireContext().getString(R.string.str0175));
             }
-            return new c.e.k.e_2<>(Boolean.TRUE, invalidLines);
+            return new Pair<>(Boolean.TRUE, invalidLines);
         }
-        return new c.e.k.e_2<>(Boolean.FALSE, null);
+        return new Pair<>(Boolean.FALSE, null);
     }
 
     public final void loadFileContent() {
         // Reading runs on a background scheduler, result delivered on the main thread and dropped
         // once the view lifecycle ends.
-        r.g(() -> this.readFileContent())
-            .l(g.b.a.i.a.b())
-            .j(g.b.a.a.d.b_2.b())
-            .m(Observables.fromLiveData(this.getViewLifecycleOwner()))
-            .a(content -> this.showFileContent(content), o.a.a::j);
+        Single.fromCallable(() -> this.readFileContent())
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .to(Observables.fromLiveData(this.getViewLifecycleOwner()))
+            .subscribe(content -> this.showFileContent(content), Timber::w);
     }
 
     public final void guardDiscard(Runnable runnable) {
         // A null action does nothing at all, not even the dialog.
         if (runnable != null) {
             if (!this.isUnchanged()) {
-                DialogBuilder.create(this.i0())
+                DialogBuilder.create(this.requireContext())
                     .setTitle2(R.string.str00f9)
                     .setMessage(R.string.str020e)
                     .setPositiveButton(R.string.str002e, (view, result) -> this.onConfirmSave(runnable, view, result))
@@ -214,12 +219,12 @@ public class CustomFiltersFragment extends BaseListFragment {
     public final void saveAndRun(Runnable runnable) {
         // Reload of the filters is triggered as a side effect of every save, before the result
         // reaches confirmSave.
-        r.g(() -> this.validateFilters())
-            .d(result -> this.onReadResult(result))
-            .l(g.b.a.i.a.b())
-            .j(g.b.a.a.d.b_2.b())
-            .m(Observables.fromLiveData(this.getViewLifecycleOwner()))
-            .a(result -> this.confirmSave(runnable, result), o.a.a::j);
+        Single.fromCallable(() -> this.validateFilters())
+            .doOnSuccess(result -> this.onReadResult(result))
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .to(Observables.fromLiveData(this.getViewLifecycleOwner()))
+            .subscribe(result -> this.confirmSave(runnable, result), Timber::w);
     }
 
     public final void saveAndClose() {
@@ -232,14 +237,14 @@ public class CustomFiltersFragment extends BaseListFragment {
     }
 
     @Override
-    public void O1() {
+    public void onPause() {
         EditText editor = this.editor;
         if (editor != null) {
             // Editor is null before onCreateView, hence the check.
             KeyboardUtils.hideKeyboard(editor);
         }
 
-        super.O1();
+        super.onPause();
     }
 
     @Override
@@ -248,20 +253,20 @@ public class CustomFiltersFragment extends BaseListFragment {
         // File path comes from the store on each view creation and must be set before
         // loadFileContent reads it.
         this.filePath = this.fileStore.getRuleCount();
-        this.l0().o().a(this.getViewLifecycleOwner(), this.backCallback);
+        this.requireActivity().getOnBackPressedDispatcher().addCallback(this.getViewLifecycleOwner(), this.backCallback);
         this.loadFileContent();
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container) {
-        ScrollView scrollView = (ScrollView) new ViewAnchor<>(new FastScrollScrollView(this.i0()), new FrameLayout.LayoutParams(-1, -1))
+        ScrollView scrollView = (ScrollView) new ViewAnchor<>(new FastScrollScrollView(this.requireContext()), new FrameLayout.LayoutParams(-1, -1))
             .apply(view -> {
                 view.setFillViewport(true);
                 ViewStyles.applyOverScrollMode(view);
                 ViewStyles.applyFastScroll(view);
             })
             .getView();
-        scrollView.addView(this.editor = (EditText) new ViewAnchor<>(new EditText(this.i0()), new FrameLayout.LayoutParams(-1, -2))
+        scrollView.addView(this.editor = (EditText) new ViewAnchor<>(new EditText(this.requireContext()), new FrameLayout.LayoutParams(-1, -2))
             .setPaddingVerticalUnit(1, 16)
             .setPaddingHorizontalUnit(1, 12)
             .setBackgroundColor(0)
@@ -286,8 +291,8 @@ public class CustomFiltersFragment extends BaseListFragment {
 
     public final void closeScreen() {
         // Disabling the callback first lets the back press leave instead of re-entering the guard.
-        this.backCallback.f(false);
-        this.l0().onBackPressed();
+        this.backCallback.setEnabled(false);
+        this.requireActivity().onBackPressed();
     }
 
     public final boolean isUnchanged() {
@@ -295,7 +300,7 @@ public class CustomFiltersFragment extends BaseListFragment {
     }
 
     public final void showHelpDialog() {
-        DialogBuilder.create(this.i0())
+        DialogBuilder.create(this.requireContext())
             .setTitle2(R.string.str018d)
             .setMessage(R.string.str02e9)
             .setPositiveButton(android.R.string.ok, null)

@@ -18,15 +18,16 @@ import app.ui.util.UiMessages;
 import app.util2.FileUtils2;
 import app.util2.MenuItemHelper;
 
-import g.b.a.a.d.b_2;
-import g.b.a.b.r;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.core.Single;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import mark.viz.gp.R;
 
-import o.a.a;
+import timber.log.Timber;
 
 /**
  * Shows the lines read from the file at "path" as a plain list, with the placeholder shown when
@@ -51,7 +52,7 @@ public class PathListFragment extends PlaceholderListFragment {
     }
 
     private void onItemClick(View view, int pos) {
-        UiMessages.showMessageWithTitleRes(i0(), R.string.str002b, items.get(pos));
+        UiMessages.showMessageWithTitleRes(requireContext(), R.string.str002b, items.get(pos));
     }
 
     /**
@@ -62,14 +63,14 @@ public class PathListFragment extends PlaceholderListFragment {
         items.clear();
         items.addAll(names);
         adapter.notifyDataSetChanged();
-        a.a("count: %d", names.size());
+        Timber.d("count: %d", names.size());
         setShowPlaceholder(names.isEmpty());
     }
 
     @Override public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         items = new ArrayList<>();
-        recyclerView.setLayoutManager(new LinearLayoutManager(i0()));
+        recyclerView.setLayoutManager(new LinearLayoutManager(requireContext()));
         recyclerView.setItemAnimator(new DefaultItemAnimator());
         adapter = new SingleLayoutAdapter<String>(ViewFactory.emptyType(), items) {
             @Override public void bindItem(ItemViewHolder holder, String item, int position) {
@@ -81,22 +82,22 @@ public class PathListFragment extends PlaceholderListFragment {
 
         // Relies on setupToolbar having already copied "path" from the arguments; if it has not
         // run yet, path is still null here.
-        r.h(path)
-                .i(FileUtils2::readLinesFromPath)
-                .l(g.b.a.i.a.b())
-                .j(b_2.b())
-                .m(Observables.fromLiveData(d1()))
-                .a(this::showItems, a::j);
+        Single.just(path)
+                .map(FileUtils2::readLinesFromPath)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .to(Observables.fromLiveData(getViewLifecycleOwner()))
+                .subscribe(this::showItems, Timber::w);
     }
 
     @Override public void setupToolbar(TopBar toolbar) {
         super.setupToolbar(toolbar);
 
-        String title = Z0(R.string.str002b);
+        String title = getString(R.string.str002b);
 
         // The arguments are read here rather than in onViewCreated, so path gets assigned as a
         // side effect of toolbar setup.
-        final Bundle args = y0();
+        final Bundle args = getArguments();
         if(args != null) {
             if(args.containsKey("path")) {
                 path = args.getString("path");

@@ -77,25 +77,25 @@ public class SettingsFragment extends PlaceholderListFragment implements FlagIte
                 this.settings.setLayoutFlags(layoutFlags);
                 // Uses the flag just written, so the helper and the stored layout flags stay in
                 // step.
-                SettingsHelper.setEnabled(this.A0(), layoutFlags.isCompact(), false);
+                SettingsHelper.setEnabled(this.getContext(), layoutFlags.isCompact(), false);
                 break;
             default:
                 return;
         }
 
         // Refresh only the clicked row so its check state and subtitle redraw.
-        this.adapter.m(position);
+        this.adapter.notifyItemChanged(position);
     }
 
     @Override
-    public void O1() {
+    public void onPause() {
         // Work is done off the UI thread and only if a setting that feeds applyChanges was
         // toggled.
         if (this.changed) {
             UiThreads.runInBackground(() -> this.applyChanges());
         }
 
-        super.O1();
+        super.onPause();
     }
 
     @Override
@@ -136,7 +136,7 @@ public class SettingsFragment extends PlaceholderListFragment implements FlagIte
 
         this.adapter = new FlagItemListAdapter(items);
         this.adapter.setItemClickListener(this);
-        this.recyclerView.setLayoutManager(new LinearLayoutManager(this.i0()));
+        this.recyclerView.setLayoutManager(new LinearLayoutManager(this.requireContext()));
         // No animator, so single-row refreshes redraw without a change animation.
         this.recyclerView.setItemAnimator(null);
         this.recyclerView.setAdapter(this.adapter);

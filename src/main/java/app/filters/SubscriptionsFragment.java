@@ -41,14 +41,22 @@ import app.util2.UiThreads;
 import inject.AppComponent2;
 import mark.viz.gp.R;
 
-import c.m.e.f_2;
+import androidx.recyclerview.widget.DefaultItemAnimator;
+import androidx.recyclerview.widget.DiffUtil;
 
-import d.n_2;
+import autodispose2.ObservableSubscribeProxy;
+
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.functions.Consumer;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
+
+import timber.log.Timber;
 
 /**
  * Subscription list with per-item toggle, edit, update and remove; changes are written back in
@@ -96,7 +104,7 @@ public class SubscriptionsFragment extends PlaceholderListFragment {
 
     private void onUpdateDone() {
         if (this.changed) {
-            UiMessages.showPopupRes(this.i0(), R.string.str03d2);
+            UiMessages.showPopupRes(this.requireContext(), R.string.str03d2);
         }
 
         this.flushPrefs();
@@ -136,7 +144,7 @@ public class SubscriptionsFragment extends PlaceholderListFragment {
         // Last entry is the manual option; onChooserItemPicked treats any position at or past size
         // as it.
         titles[size] = this.getString(R.string.str00cc);
-        DialogBuilder.create(this.i0()).setTitle2(R.string.str0041).setItems2(
+        DialogBuilder.create(this.requireContext()).setTitle2(R.string.str0041).setItems2(
             titles,
             (parent, view, position, id) -> this.onChooserItemPicked(size, list, parent, view, position, id)
         ).show();
@@ -146,7 +154,7 @@ public class SubscriptionsFragment extends PlaceholderListFragment {
         String input = result.edit[0];
         UrlHelper urlHelper = UrlHelper.instance;
         if (!urlHelper.isValidUrl(input)) {
-            UiMessages.showPopupRes(this.i0(), R.string.a05);
+            UiMessages.showPopupRes(this.requireContext(), R.string.a05);
             return;
         }
         // Old URL is read before the duplicate check so editing is matched by URL, not by
@@ -155,7 +163,7 @@ public class SubscriptionsFragment extends PlaceholderListFragment {
         String newUrl = urlHelper.normalizeUrl(input, null);
         // Rejects a URL already present, including the subscription's own unchanged URL.
         if (this.indexOfSubscription(newUrl) >= 0) {
-            UiMessages.showPopupRes(this.i0(), R.string.str016a);
+            UiMessages.showPopupRes(this.requireContext(), R.string.str016a);
             return;
         }
         int index = this.indexOfSubscription(oldUrl);
@@ -163,7 +171,7 @@ public class SubscriptionsFragment extends PlaceholderListFragment {
             subscription = new Subscription();
             // New entries get a random file name, so downloads never overwrite another
             // subscription's file.
-            subscription.setFilePath(FileUtils2.getFiltersFile(this.i0(), UUID.randomUUID() + ".txt"));
+            subscription.setFilePath(FileUtils2.getFiltersFile(this.requireContext(), UUID.randomUUID() + ".txt"));
         }
         subscription.setUrl(newUrl);
         List<Subscription> subscriptions = this.subscriptions;
@@ -219,22 +227,22 @@ public class SubscriptionsFragment extends PlaceholderListFragment {
                             // Hostname stands in when no title is known.
                             String title = subscription.getTitle() != null ? subscription.getTitle() : UrlHelper.instance.getHostname(subscription.getUrl());
                             UiMessages.showDialogWithTitleRes(
-                                this.i0(), R.string.str0013,
+                                this.requireContext(), R.string.str0013,
                                 this.getString(R.string.str00e4, title),
                                 (dialogView, result) -> this.onRemoveConfirmed(subscription, dialogView, result)
                             );
                         }
                     } else {
-                        UiMessages.copyWithMessageRes(this.i0(), subscription.getUrl(), R.string.str03aa);
+                        UiMessages.copyWithMessageRes(this.requireContext(), subscription.getUrl(), R.string.str03aa);
                     }
                 } else {
                     this.showEditDialog(position, subscription);
                 }
             } else {
-                UiMessages.showPopupRes(this.i0(), R.string.str03d8);
-                this.checkUpdate(subscription).z(g.b.a.a.d.b_2.b())
-                    .I(Observables.fromLiveData(this.getViewLifecycleOwner()))
-                    .a(result -> this.onCheckDone(result), o.a.a::d);
+                UiMessages.showPopupRes(this.requireContext(), R.string.str03d8);
+                this.checkUpdate(subscription).observeOn(AndroidSchedulers.mainThread())
+                    .to(Observables.fromLiveData(this.getViewLifecycleOwner()))
+                    .subscribe(result -> this.onCheckDone(result), Timber::e);
             }
         } else {
             FragmentUtils.replaceWithArgs(
@@ -245,9 +253,9 @@ public class SubscriptionsFragment extends PlaceholderListFragment {
     }
 
     @Override
-    public void O1() {
+    public void onPause() {
         this.flushPrefs();
-        super.O1();
+        super.onPause();
     }
 
     public final void loadSubscriptions() {
@@ -257,8 +265,8 @@ public class SubscriptionsFragment extends PlaceholderListFragment {
         if (this.prefs.isEnabled()) {
             this.subscriptions.addAll(
                 SubscriptionLists.load(
-                    FileUtils2.getSubscribedFile(this.i0()),
-                    DateUtils2.getDefault(this.i0())
+                    FileUtils2.getSubscribedFile(this.requireContext()),
+                    DateUtils2.getDefault(this.requireContext())
                 )
             );
         } else {
@@ -271,11 +279,11 @@ public class SubscriptionsFragment extends PlaceholderListFragment {
     public final void onToggle(View view, int position, Subscription subscription) {
         this.changed = true;
         subscription.setEnabled(!subscription.isEnabled());
-        this.adapter.m(position);
+        this.adapter.notifyItemChanged(position);
     }
 
     public final boolean onLongClick(View view, int position, Subscription subscription) {
-        DialogBuilder.create(this.i0()).setItems2(
+        DialogBuilder.create(this.requireContext()).setItems2(
             new String[]{
                 this.getString(R.string.str002b),
                 this.getString(R.string.str03d1),
@@ -298,7 +306,7 @@ public class SubscriptionsFragment extends PlaceholderListFragment {
     }
 
     public final void showIntervalDialog(ListItem item, int position) {
-        DialogBuilder.create(this.i0()).setTitle2(R.string.str03d3).setSingleChoiceItems(
+        DialogBuilder.create(this.requireContext()).setTitle2(R.string.str03d3).setSingleChoiceItems(
             R.array.array0009,
             this.currentIntervalIndex(),
             (parent, view, index, id) -> this.onIntervalPicked(parent, view, index, id)
@@ -310,8 +318,8 @@ public class SubscriptionsFragment extends PlaceholderListFragment {
         super.onViewCreated(view, savedInstanceState);
         // List is recreated per view, dropping any unsaved state from a previous view.
         this.subscriptions = new ArrayList<>();
-        this.recyclerView.setLayoutManager(new LinearLayoutManager(this.i0()));
-        this.recyclerView.setItemAnimator(new c.m.e.e_2());
+        this.recyclerView.setLayoutManager(new LinearLayoutManager(this.requireContext()));
+        this.recyclerView.setItemAnimator(new DefaultItemAnimator());
         this.adapter = new ItemAdapter(Collections.emptyList());
         ItemBinder listItemBinder = new ActionItemAdapter();
         listItemBinder.setClickListener((ItemClickListener<ListItem>) (itemView, position, item) -> this.onItemClicked(itemView, position, item));
@@ -329,9 +337,9 @@ public class SubscriptionsFragment extends PlaceholderListFragment {
     public final void submitItems(List<Object> items) {
         // Diff is computed against the old items before they are replaced, then applied to the
         // adapter.
-        f_2.e_2 diff = f_2.b(new ItemDiffCallback(this.adapter.getItems(), items));
+        DiffUtil.DiffResult diff = DiffUtil.calculateDiff(new ItemDiffCallback(this.adapter.getItems(), items));
         this.adapter.setItems(items);
-        diff.c(this.adapter);
+        diff.dispatchUpdatesTo(this.adapter);
         // Placeholder shows only when there are no subscriptions, since headers are added only
         // then.
         this.setShowPlaceholder(items.isEmpty());
@@ -358,14 +366,14 @@ public class SubscriptionsFragment extends PlaceholderListFragment {
 
         // Timestamp is stored before downloading, whether or not downloads succeed.
         this.settings.setTimestampFor("filter_subscriptions", System.currentTimeMillis());
-        UiMessages.showPopupRes(this.i0(), R.string.str011a);
-        ((n_2) g.b.a.b.k_2.t(enabled)
-            .n(subscription -> this.checkUpdate(subscription))
-            .m(result -> result.intValue() >= 0)
-            .D(g.b.a.i.a.b())
-            .z(g.b.a.a.d.b_2.b())
-            .I(Observables.fromLiveData(this)))
-            .c((g.b.a.e.f_2<Integer>) result -> this.onRefreshed(result), (g.b.a.e.f_2<Throwable>) o.a.a::d, () -> this.onUpdateDone());
+        UiMessages.showPopupRes(this.requireContext(), R.string.str011a);
+        ((ObservableSubscribeProxy) Observable.fromIterable(enabled)
+            .flatMap(subscription -> this.checkUpdate(subscription))
+            .filter(result -> result.intValue() >= 0)
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .to(Observables.fromLiveData(this)))
+            .subscribe((Consumer<Integer>) result -> this.onRefreshed(result), (Consumer<Throwable>) Timber::e, () -> this.onUpdateDone());
     }
 
     @Override
@@ -373,7 +381,7 @@ public class SubscriptionsFragment extends PlaceholderListFragment {
         super.onPrepareToolbar(toolbar);
         MenuItemHelper.setupItemFromResource(toolbar, R.string.str016c);
         toolbar.addMenuItem(
-            TopBar.TopBarItem.create(IconDrawables.getIcon(this.i0(), R.drawable.draw001e, R.string.str0328), this.getString(R.string.str0022)),
+            TopBar.TopBarItem.create(IconDrawables.getIcon(this.requireContext(), R.drawable.draw001e, R.string.str0328), this.getString(R.string.str0022)),
             view -> this.onAddClicked(view)
         );
         toolbar.addMenuItem(
@@ -382,22 +390,22 @@ public class SubscriptionsFragment extends PlaceholderListFragment {
         );
     }
 
-    public final g.b.a.b.k_2<Integer> checkUpdate(Subscription subscription) {
+    public final Observable<Integer> checkUpdate(Subscription subscription) {
         // Download runs on a background scheduler; the result is the item's list index or -1.
-        return g.b.a.b.k_2.w(subscription).x(item -> this.updateSubscription(item)).D(g.b.a.i.a.b());
+        return Observable.just(subscription).map(item -> this.updateSubscription(item)).subscribeOn(Schedulers.io());
     }
 
     public final void fetchRecommended() {
-        g.b.a.b.k_2.t(
+        Observable.fromIterable(
             SubscriptionLists.load(
-                FileUtils2.getSubscribedFile(this.i0()),
-                DateUtils2.getDefault(this.i0())
+                FileUtils2.getSubscribedFile(this.requireContext()),
+                DateUtils2.getDefault(this.requireContext())
             )
         )
-            .m(subscription -> this.isNotSubscribed(subscription))
-            .J()
-            .m(Observables.fromLiveData(this.getViewLifecycleOwner()))
-            .a(list -> this.showAddChooser(list), o.a.a::d);
+            .filter(subscription -> this.isNotSubscribed(subscription))
+            .toList()
+            .to(Observables.fromLiveData(this.getViewLifecycleOwner()))
+            .subscribe(list -> this.showAddChooser(list), Timber::e);
     }
 
     public final List<Object> buildItems() {
@@ -409,7 +417,7 @@ public class SubscriptionsFragment extends PlaceholderListFragment {
                 new ListItem(
                     2,
                     this.getString(R.string.str03d3),
-                    ThemeUtils.getStringArrayItem(this.i0(), R.array.array0009, this.currentIntervalIndex())
+                    ThemeUtils.getStringArrayItem(this.requireContext(), R.array.array0009, this.currentIntervalIndex())
                 )
             );
             items.add(1, new TextItem2(this.getString(R.string.str016c)));
@@ -443,7 +451,7 @@ public class SubscriptionsFragment extends PlaceholderListFragment {
             initialUrl = subscription.getUrl();
         }
 
-        DialogBuilder.create(this.i0()).setTitle2(title).addEditText(1, initialUrl, R.string.str0196, 3).setCanceledOnTouchOutside(false).setPositiveButton(
+        DialogBuilder.create(this.requireContext()).setTitle2(title).addEditText(1, initialUrl, R.string.str0196, 3).setCanceledOnTouchOutside(false).setPositiveButton(
             android.R.string.ok,
             (view, result) -> this.onEditConfirmed(subscription, isNew, view, result)
         ).setNegativeButton(android.R.string.cancel, null).show();

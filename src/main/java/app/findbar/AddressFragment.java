@@ -7,7 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import c.e.l.t;
+import androidx.core.view.ViewCompat;
 
 import app.ui.util.UiMessages;
 
@@ -28,14 +28,14 @@ public class AddressFragment extends GravityFragment {
     }
 
     @Override
-    public void F1() {
+    public void onDestroyView() {
         // The listener is cleared after one call, so the bookmark callback fires at most once per
         // teardown and the fragment stops holding it.
         if (listener != null) {
             listener.onBookmark();
             listener = null;
         }
-        super.F1();
+        super.onDestroyView();
     }
 
     @Override
@@ -45,8 +45,8 @@ public class AddressFragment extends GravityFragment {
     }
 
     @Override
-    public void X1(View view, Bundle savedInstanceState) {
-        super.X1(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         View.OnClickListener clickListener = v -> {
             if (listener == null) {
                 return;
@@ -83,7 +83,7 @@ public class AddressFragment extends GravityFragment {
     private boolean copyUrl(View v) {
         String url = urlView.getText().toString();
         if (!url.isEmpty()) {
-            UiMessages.copyWithMessageRes(i0(), url, R.string.str03a9);
+            UiMessages.copyWithMessageRes(requireContext(), url, R.string.str03a9);
         }
         return true;
     }
@@ -103,11 +103,11 @@ public class AddressFragment extends GravityFragment {
         setGravity(toggled);
         // Gravity is stored even with no view yet; the handle then takes its rotation from the
         // gravity once the view is created.
-        if (c1() == null) {
+        if (getView() == null) {
             return;
         }
-        View handle = c1().findViewById(R.id.id007a);
-        t.c(handle).c((toggled & Gravity.BOTTOM) == Gravity.BOTTOM ? 0.0f : 180.0f).d(240L).g();
+        View handle = getView().findViewById(R.id.id007a);
+        ViewCompat.animate(handle).rotation((toggled & Gravity.BOTTOM) == Gravity.BOTTOM ? 0.0f : 180.0f).setDuration(240L).start();
     }
 
     public void setListener(ActionListener listener) {

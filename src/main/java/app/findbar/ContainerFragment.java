@@ -22,20 +22,20 @@ public class ContainerFragment extends GravityFragment {
             ViewGroup.LayoutParams.MATCH_PARENT,
             ViewGroup.LayoutParams.MATCH_PARENT);
         // The fixed id lets the child transaction find this frame as its container.
-        FrameLayout inflate = new ViewAnchor<>(new FrameLayout(i0()), lp).setId(containerId).getView();
+        FrameLayout inflate = new ViewAnchor<>(new FrameLayout(requireContext()), lp).setId(containerId).getView();
         container2 = inflate;
         return inflate;
     }
 
     @Override
-    public void X1(View view, Bundle savedInstanceState) {
-        super.X1(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         // Clickable so touches on empty space stop here and do not reach views beneath the panel.
         container2.setClickable(true);
         container2.setFocusable(false);
         // Uses the child fragment manager so the list is owned by and removed with this fragment.
-        z0().k()
-            .u(containerId, RecentFilesFragment.class, RecentFilesFragment.createArguments(false), null)
-            .i();
+        getChildFragmentManager().beginTransaction()
+            .replace(containerId, RecentFilesFragment.class, RecentFilesFragment.createArguments(false), null)
+            .commit();
     }
 }

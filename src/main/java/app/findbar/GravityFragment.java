@@ -22,7 +22,7 @@ import app.ui.util.ShapeBuilder;
 import app.ui.util.ThemeUtils;
 import app.ui.util.ViewUtils;
 
-import c.e.l.t;
+import androidx.core.view.ViewCompat;
 
 import mark.viz.gp.R;
 
@@ -67,10 +67,10 @@ public abstract class GravityFragment extends Fragment {
 
         ViewUtils.setBackground(content, drawable);
 
-        t.c(content)
-            .a(1f)
-            .d(120L)
-            .g();
+        ViewCompat.animate(content)
+            .alpha(1f)
+            .setDuration(120L)
+            .start();
     }
 
     @Nullable
@@ -171,11 +171,11 @@ public abstract class GravityFragment extends Fragment {
             getArguments().putInt("gravity", this.gravity);
         }
 
-        t.c(content)
-            .a(0f)
-            .d(120L)
-            .j(() -> relayoutWithGravity(gravity))
-            .g();
+        ViewCompat.animate(content)
+            .alpha(0f)
+            .setDuration(120L)
+            .withEndAction(() -> relayoutWithGravity(gravity))
+            .start();
 
     }
 

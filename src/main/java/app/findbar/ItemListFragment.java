@@ -9,8 +9,8 @@ import android.widget.FrameLayout;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.m.e.e_2;
-import c.m.e.f_2;
+import androidx.recyclerview.widget.DefaultItemAnimator;
+import androidx.recyclerview.widget.DiffUtil;
 
 import app.ui.base.ItemAdapter;
 import app.ui.itemlist.ListItem;
@@ -65,8 +65,8 @@ public class ItemListFragment extends GravityFragment {
 
 
     private void setupRecyclerView(RecyclerView rv) {
-        rv.setLayoutManager(new LinearLayoutManager(i0()));
-        rv.setItemAnimator(new e_2());
+        rv.setLayoutManager(new LinearLayoutManager(requireContext()));
+        rv.setItemAnimator(new DefaultItemAnimator());
         ViewStyles.styleEdgeEffect(rv);
     }
 
@@ -98,7 +98,7 @@ public class ItemListFragment extends GravityFragment {
 
     @Override
     public View createContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        RecyclerView rv = new RecyclerView(i0());
+        RecyclerView rv = new RecyclerView(requireContext());
         FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(
             ViewGroup.LayoutParams.MATCH_PARENT,
             ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -108,8 +108,8 @@ public class ItemListFragment extends GravityFragment {
     }
 
     @Override
-    public void X1(View view, Bundle savedInstanceState) {
-        super.X1(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         settings = AppComponent2.getReaderSettings();
         // Starts empty so the first refreshItems diffs from nothing and every row is inserted.
         adapter = new ItemAdapter(Collections.emptyList());
@@ -151,7 +151,7 @@ public class ItemListFragment extends GravityFragment {
     public final List<Object> buildItems() {
         List<Object> list = new ArrayList();
         // Missing arguments behave like an empty bundle: null url and title, flags 0.
-        Bundle args = y0();
+        Bundle args = getArguments();
         if (args == null) {
             args = new Bundle();
         }
@@ -164,19 +164,19 @@ public class ItemListFragment extends GravityFragment {
         boolean paginated = (flags & 2) != 0;
         boolean isWebUrl = UrlHelper.instance.isWebUrl(url);
         // Only non-web URLs are checked against installed packages; such a URL blocks item 4.
-        boolean handledByApp = !isWebUrl && PackageUtils.isInstalled(i0(), url);
+        boolean handledByApp = !isWebUrl && PackageUtils.isInstalled(requireContext(), url);
         list.add(new LinkItem(url, title, hasReaderFlag));
         // Mode 3 shows the color and font rows until item 8 sets forceRefresh, after which the
         // regular rows return while mode stays 3.
         boolean readerActive = !forceRefresh && mode == 3;
         if (!readerActive) {
             if (hasReaderFlag) {
-                list.add(new ListItem(1, Z0(R.string.a0n)));
+                list.add(new ListItem(1, getString(R.string.a0n)));
             }
             if (isWebUrl) {
-                list.add(new ListItem(2, Z0(R.string.str0038)));
+                list.add(new ListItem(2, getString(R.string.str0038)));
             }
-            list.add(new ListItem(3, Z0(paginated ? R.string.str02ec : R.string.str02eb)));
+            list.add(new ListItem(3, getString(paginated ? R.string.str02ec : R.string.str02eb)));
             boolean historyAllowed = AppComponent2.getReaderSettings().getReadingFlags().isEnabled()
                     && !handledByApp
                     && url != null && !url.isEmpty();
@@ -184,7 +184,7 @@ public class ItemListFragment extends GravityFragment {
             // the store allowing that URL.
             if (historyAllowed && isWebUrl && !AppConfigs.getConfig().isExcluded(url)) {
                 if (SettingsHolder.getPreferences().getStore().isAllowed(url)) {
-                    list.add(new ListItem(4, Z0(R.string.a0q)));
+                    list.add(new ListItem(4, getString(R.string.a0q)));
                 }
             }
         } else {
@@ -195,10 +195,10 @@ public class ItemListFragment extends GravityFragment {
         // Mode 0 gets no layout toggle; mode 3 and every other mode get one with different labels.
         if (mode != 0) {
             int menuId = mode == 3 ? R.string.str0191 : R.string.str02e4;
-            list.add(new ListItem(7, Z0(menuId)));
+            list.add(new ListItem(7, getString(menuId)));
         }
         if (readerActive) {
-            list.add(new ListItem(8, Z0(R.string.str0210)));
+            list.add(new ListItem(8, getString(R.string.str0210)));
         }
         return list;
     }
@@ -206,7 +206,7 @@ public class ItemListFragment extends GravityFragment {
     public final void refreshItems() {
         // Skipped until the fragment reports ready via i1(), so setMode before then only stores
         // the mode and the list is built in X1.
-        if (!i1()) {
+        if (!isAdded()) {
             return;
         }
         List<Object> items = buildItems();
@@ -272,8 +272,8 @@ public class ItemListFragment extends GravityFragment {
     public final void submitItems(List<Object> items) {
         // The diff is computed against the old list before it is replaced, then dispatched so rows
         // animate instead of rebinding all.
-        f_2.e_2 result = f_2.b(new LinkDiffCallback(adapter.getItems(), items));
+        DiffUtil.DiffResult result = DiffUtil.calculateDiff(new LinkDiffCallback(adapter.getItems(), items));
         adapter.setItems(items);
-        result.c(adapter);
+        result.dispatchUpdatesTo(adapter);
     }
 }

@@ -31,7 +31,8 @@ import app.ui.util.UiMessages;
 import app.ui.util.ViewUtils;
 import app.util2.ViewStyles;
 
-import c.m.e.ItemTouchHelper;
+import androidx.recyclerview.widget.DefaultItemAnimator;
+import androidx.recyclerview.widget.ItemTouchHelper;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -69,53 +70,53 @@ public class ResultListFragment extends GravityFragment implements TabEventListe
 
         // Initial height comes from computeHeight, so items should be set before the view is
         // created or the list starts at zero height.
-        recyclerView = new ViewAnchor<>(new RecyclerView(i0()),
+        recyclerView = new ViewAnchor<>(new RecyclerView(requireContext()),
                 new FrameLayout.LayoutParams(-1, computeHeight()))
                 .setId(R.id.id009d)
                 .getView();
 
         // Reverse the layout when the fragment sits at the bottom, so the first item lands next to
         // the anchor edge.
-        LinearLayoutManager layoutManager = new LinearLayoutManager(i0());
+        LinearLayoutManager layoutManager = new LinearLayoutManager(requireContext());
         // depends on whether the fragment is anchored to the bottom
-        layoutManager.H2((gravity & Gravity.BOTTOM) == Gravity.BOTTOM);
+        layoutManager.setStackFromEnd((gravity & Gravity.BOTTOM) == Gravity.BOTTOM);
 
         recyclerView.setLayoutManager(layoutManager);
         ViewStyles.styleEdgeEffect(recyclerView);
         recyclerView.setHasFixedSize(true);
 
         // 100 ms animation durations
-        RecyclerView.ItemAnimator animator = new c.m.e.e_2();
-        animator.z(100L);
-        animator.w(100L);
-        animator.x(100L);
+        RecyclerView.ItemAnimator animator = new DefaultItemAnimator();
+        animator.setMoveDuration(100L);
+        animator.setAddDuration(100L);
+        animator.setChangeDuration(100L);
         recyclerView.setItemAnimator(animator);
 
         // drag: up | down, swipe: start | end
         ItemTouchHelper.SimpleCallback callback = new ItemTouchHelper.SimpleCallback(3, 48) {
             @Override
-            public void A(@Nullable RecyclerView.ViewHolder viewHolder, int actionState) {
-                super.A(viewHolder, actionState);
+            public void onSelectedChanged(@Nullable RecyclerView.ViewHolder viewHolder, int actionState) {
+                super.onSelectedChanged(viewHolder, actionState);
                 // 2: dragging
                 if (actionState == 2 && viewHolder != null) {
                     // Background changes are skipped once the fragment's view is gone.
-                    View rootView = ResultListFragment.this.A0();
+                    Context rootView = ResultListFragment.this.getContext();
                     if (rootView != null) {
                         viewHolder.itemView.setBackgroundColor(
-                                ResourceUtils.getColor(ResultListFragment.this.i0(), R.color.color000f));
+                                ResourceUtils.getColor(ResultListFragment.this.requireContext(), R.color.color000f));
                     }
                 }
             }
 
             @Override
-            public boolean y(
+            public boolean onMove(
                     @NonNull RecyclerView recyclerView,
                     @NonNull RecyclerView.ViewHolder holder,
                     @NonNull RecyclerView.ViewHolder target) {
                 // Both positions are read from the holders at move time, so they match the
                 // adapter's current order.
-                int fromPos = holder.l();
-                int toPos = target.l();
+                int fromPos = holder.getAdapterPosition();
+                int toPos = target.getAdapterPosition();
                 // The listener decides whether a move is allowed. With no listener every move is
                 // refused.
                 if (listener != null && listener.canMoveItem(fromPos, toPos)) {
@@ -129,15 +130,15 @@ public class ResultListFragment extends GravityFragment implements TabEventListe
             // Returning false disables long-press dragging. Drags start only through startDrag
             // from the adapter's touch listener.
             @Override
-            public boolean r() {
+            public boolean isLongPressDragEnabled() {
                 return false;
             }
 
             @Override
-            public void B(@NonNull RecyclerView.ViewHolder holder, int direction) {
+            public void onSwiped(@NonNull RecyclerView.ViewHolder holder, int direction) {
                 // The adapter is not updated here. Removing the row is left to the listener, for
                 // example through onTabDetached.
-                int position = holder.l();
+                int position = holder.getAdapterPosition();
                 if (listener != null) {
                     listener.onItemSwiped(position);
                 }
@@ -149,10 +150,10 @@ public class ResultListFragment extends GravityFragment implements TabEventListe
                 // Puts back the normal item background after a drag ends, replacing the color set
                 // when the drag started.
                 super.clearView(recyclerView, viewHolder);
-                View rootView = ResultListFragment.this.A0();
+                Context rootView = ResultListFragment.this.getContext();
                 if (rootView != null) {
                     ViewUtils.setBackground(viewHolder.itemView,
-                            ResourceUtils.getDrawable(ResultListFragment.this.i0(), R.drawable.draw000f));
+                            ResourceUtils.getDrawable(ResultListFragment.this.requireContext(), R.drawable.draw000f));
                 }
             }
         };
@@ -160,17 +161,17 @@ public class ResultListFragment extends GravityFragment implements TabEventListe
         itemTouchHelper = new ItemTouchHelper(callback);
         itemTouchHelper.attachToRecyclerView(recyclerView);
 
-        ImageView favoriteButton = new ViewAnchor<>(new ImageView(i0()),
-                new FrameLayout.LayoutParams(-1, ResourceUtils.getDimen(i0(), R.dimen.dimen004b)))
-                .setPadding(ResourceUtils.getDimen(i0(), R.dimen.dimen004a))
-                .setBackgroundDrawable(ResourceUtils.getDrawable(i0(), R.drawable.draw000f))
+        ImageView favoriteButton = new ViewAnchor<>(new ImageView(requireContext()),
+                new FrameLayout.LayoutParams(-1, ResourceUtils.getDimen(requireContext(), R.dimen.dimen004b)))
+                .setPadding(ResourceUtils.getDimen(requireContext(), R.dimen.dimen004a))
+                .setBackgroundDrawable(ResourceUtils.getDrawable(requireContext(), R.drawable.draw000f))
                 .setId(R.id.id0024)
                 .apply(this::initFavoriteButton)
                 .getView();
 
-        LinearLayout container1 = new ViewAnchor<>(new LinearLayout(i0()),
+        LinearLayout container1 = new ViewAnchor<>(new LinearLayout(requireContext()),
                 new FrameLayout.LayoutParams(-1, -2))
-                .setPaddingVertical(ResourceUtils.getDimen(i0(), R.dimen.dimen002c))
+                .setPaddingVertical(ResourceUtils.getDimen(requireContext(), R.dimen.dimen002c))
                 .apply(it -> it.setOrientation(LinearLayout.VERTICAL))
                 .getView();
 
@@ -181,13 +182,13 @@ public class ResultListFragment extends GravityFragment implements TabEventListe
     }
 
     private void initFavoriteButton(ImageView button) {
-        final CharSequence label = i0().getString(R.string.str0023);
+        final CharSequence label = requireContext().getString(R.string.str0023);
         button.setContentDescription(label);
 
         final int resId = R.drawable.draw001e;
-        Drawable icon = IconLoader.getIcon(i0(), resId, R.string.str0328);
+        Drawable icon = IconLoader.getIcon(requireContext(), resId, R.string.str0328);
         icon = ThemeUtils.tint(icon,
-                ThemeUtils.resolveThemeData(i0(), R.attr.attr0023));
+                ThemeUtils.resolveThemeData(requireContext(), R.attr.attr0023));
 
         button.setImageDrawable(icon);
         button.setOnClickListener(this::onFavoriteClick);
@@ -208,7 +209,7 @@ public class ResultListFragment extends GravityFragment implements TabEventListe
 
         // Jump to the selection and focus it only when the index is valid for the current items.
         if (selectedIndex >= 0 && selectedIndex < items.size()) {
-            recyclerView.q1(selectedIndex);
+            recyclerView.scrollToPosition(selectedIndex);
             scrollToIndex(selectedIndex);
         }
     }
@@ -220,12 +221,12 @@ public class ResultListFragment extends GravityFragment implements TabEventListe
      */
     public final int computeHeight() {
         final int itemHeight = ResourceUtils.getDimen(
-                i0(), R.dimen.dimen004c);
+                requireContext(), R.dimen.dimen004c);
         final int extraHeight = ResourceUtils.getDimen(
-                i0(), R.dimen.dimen0001);
+                requireContext(), R.dimen.dimen0001);
 
         final int padding = ResourceUtils.getDimen(
-                i0(), R.dimen.dimen002c) * 2;
+                requireContext(), R.dimen.dimen002c) * 2;
 
         // Clamped at 0 so a small maxHeight never produces a negative height.
         final int availHeight = Math.max(0, maxHeight - extraHeight - padding);
@@ -262,7 +263,7 @@ public class ResultListFragment extends GravityFragment implements TabEventListe
     @Override
     public void onTabAttached(TabController tab, int position) {
         if (adapter != null && position >= 0) {
-            adapter.m(position);
+            adapter.notifyItemChanged(position);
         }
     }
 
@@ -270,7 +271,7 @@ public class ResultListFragment extends GravityFragment implements TabEventListe
     public void onAttach(@NonNull Context context) {
         super.onAttach(context);
 
-        Bundle args = y0();
+        Bundle args = getArguments();
         if (args != null && !args.isEmpty()) {
             maxHeight = args.getInt("max_height", maxHeight);
         }
@@ -283,7 +284,7 @@ public class ResultListFragment extends GravityFragment implements TabEventListe
         }
 
         // Removes the row, then shrinks the list to match the new count.
-        adapter.o(position);
+        adapter.notifyItemInserted(position);
         updateHeight();
     }
 
@@ -293,7 +294,7 @@ public class ResultListFragment extends GravityFragment implements TabEventListe
             return;
         }
 
-        adapter.u(position);
+        adapter.notifyItemRemoved(position);
         updateHeight();
     }
 
@@ -318,7 +319,7 @@ public class ResultListFragment extends GravityFragment implements TabEventListe
         }
 
         // Sets the height directly when not animating or when i1() is false.
-        if (!animated || !i1()) {
+        if (!animated || !isAdded()) {
             lp.height = destHeight;
             recyclerView.setLayoutParams(lp);
             return;
@@ -345,7 +346,7 @@ public class ResultListFragment extends GravityFragment implements TabEventListe
     }
 
     private void scrollToSelected() {
-        recyclerView.q1(selectedIndex);
+        recyclerView.scrollToPosition(selectedIndex);
         scrollToIndex(selectedIndex);
     }
 
@@ -410,7 +411,7 @@ public class ResultListFragment extends GravityFragment implements TabEventListe
             return;
         }
 
-        DialogBuilder.create(i0())
+        DialogBuilder.create(requireContext())
                 .setListItems(items, (parent, itemView, position1, id) ->
                         onMenuItemSelected(url, position, parent, itemView, position1, id))
                 .showAsDropDown(anchorView);
@@ -431,7 +432,7 @@ public class ResultListFragment extends GravityFragment implements TabEventListe
                 }
                 break;
             case 5:
-                UiMessages.copyWithMessageRes(i0(), url, R.string.str03aa);
+                UiMessages.copyWithMessageRes(requireContext(), url, R.string.str03aa);
                 break;
             case 6:
                 if (listener != null) {
@@ -470,7 +471,7 @@ public class ResultListFragment extends GravityFragment implements TabEventListe
         if (items.size() < 2) {
             return;
         }
-        itemTouchHelper.H(holder);
+        itemTouchHelper.startDrag(holder);
     }
 
     /**
@@ -489,14 +490,14 @@ public class ResultListFragment extends GravityFragment implements TabEventListe
     }
 
     @Override
-    public void F1() {
+    public void onDestroyView() {
         // Unregisters the listener and clears it before the base teardown runs.
         final ResultListener listener = this.listener;
         if (listener != null) {
             listener.onDetached(this);
             this.listener = null;
         }
-        super.F1();
+        super.onDestroyView();
     }
 
     public interface ResultListener {

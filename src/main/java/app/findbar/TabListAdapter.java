@@ -37,7 +37,7 @@ public class TabListAdapter extends BaseAdapter2<TabController> {
     }
 
     public interface TouchListener {
-        void onHolderTouched(RecyclerView.c0 holder);
+        void onHolderTouched(RecyclerView.ViewHolder holder);
     }
 
     public CloseListener closeListener;
@@ -71,8 +71,8 @@ public class TabListAdapter extends BaseAdapter2<TabController> {
 
     @Override
     public void bindItem(ItemViewHolder holder, TabController item, int pos) {
-        Context context = holder.b.getContext();
-        TabItemView tabView = (TabItemView) holder.b;
+        Context context = holder.itemView.getContext();
+        TabItemView tabView = (TabItemView) holder.itemView;
         // Built once on first bind and reused for every row lacking a favicon; it takes the theme
         // of the first bound context and is never rebuilt.
         if (fallbackIcon == null) {
@@ -118,7 +118,7 @@ public class TabListAdapter extends BaseAdapter2<TabController> {
                 if (closeListener != null) {
                     // Reads the holder's current position at click time, as the bound pos may be
                     // stale after moves or removals.
-                    closeListener.onTabClosed(holder.l());
+                    closeListener.onTabClosed(holder.getAdapterPosition());
                 }
             }
         });

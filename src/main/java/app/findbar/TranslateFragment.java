@@ -31,11 +31,16 @@ import app.ui.util.ViewUtils;
 import app.util2.DateUtils2;
 import app.util2.KeyboardUtils;
 
-import g.b.a.c.Disposable;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.core.Single;
+import io.reactivex.rxjava3.disposables.Disposable;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 
 import java.util.List;
 import java.util.Locale;
 import java.util.Random;
+
+import timber.log.Timber;
 
 import translate.CachedTranslator;
 import translate.Translation;
@@ -86,7 +91,7 @@ public class TranslateFragment extends app.findbar.GravityFragment {
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        Locale locale = DateUtils2.getAppLocale(i0());
+        Locale locale = DateUtils2.getAppLocale(requireContext());
         translator = new CachedTranslator(new TranslatorImpl(locale));
         // "auto" is the auto-detect source. Its name is replaced with a localized label.
         sourceLang = translator.findLanguageByName("auto");
@@ -100,7 +105,7 @@ public class TranslateFragment extends app.findbar.GravityFragment {
         }
 
         targetLang = translator.findLanguage(currentCode);
-        o.a.a.a("source: %s, target: %s", sourceLang, targetLang);
+        Timber.d("source: %s, target: %s", sourceLang, targetLang);
 
         inputText = view.findViewById(R.id.id003c);
         resultText = view.findViewById(R.id.id00e5);
@@ -109,21 +114,21 @@ public class TranslateFragment extends app.findbar.GravityFragment {
         copyButton = view.findViewById(R.id.id0062);
 
         searchButton = view.findViewById(R.id.id007b);
-        Drawable icon = IconLoader.getIcon(i0(),
+        Drawable icon = IconLoader.getIcon(requireContext(),
                 R.drawable.draw00a3, R.string.str037d);
         if (icon != null) {
             // mutate() lets the tint apply to this drawable without changing other users of the
             // same icon.
             Drawable tinted = icon.mutate();
-            tinted.setColorFilter(ThemeDrawables.getDisabledColor(i0()),
+            tinted.setColorFilter(ThemeDrawables.getDisabledColor(requireContext()),
                     PorterDuff.Mode.SRC_IN);
 
             searchButton.setImageDrawable(tinted);
         }
 
         Drawable background = new ShapeBuilder()
-                .setColor(ThemeDrawables.getBorderColor(i0()))
-                .setRippleColor(ThemeDrawables.getSecondaryColor(i0()))
+                .setColor(ThemeDrawables.getBorderColor(requireContext()))
+                .setRippleColor(ThemeDrawables.getSecondaryColor(requireContext()))
                 .setShape(1).build();
 
         ViewUtils.setBackground(searchButton, background);
@@ -132,7 +137,7 @@ public class TranslateFragment extends app.findbar.GravityFragment {
         targetLabel = view.findViewById(R.id.id00e3);
 
         ProgressBar progressBar = view.findViewById(R.id.id008b);
-        Drawable progressDrawable = ThemeDrawables.createTrackDrawable(i0());
+        Drawable progressDrawable = ThemeDrawables.createTrackDrawable(requireContext());
         progressBar.setProgressDrawable(progressDrawable);
         loader = new ProgressAnimator(progressBar);
 
@@ -147,15 +152,15 @@ public class TranslateFragment extends app.findbar.GravityFragment {
 
             @Override
             public void afterTextChanged(Editable editable) {
-                o.a.a.a("query text: %s", editable);
+                Timber.d("query text: %s", editable);
                 if (editable.length() > 0) {
                     clearButton.setImageDrawable(
-                            IconLoader.getIcon(i0(), R.drawable.draw002a,
+                            IconLoader.getIcon(requireContext(), R.drawable.draw002a,
                                     R.string.str032b));
                     clearButton.setContentDescription(getString(R.string.str00e9));
                 } else {
                     clearButton.setImageDrawable(
-                            IconLoader.getIcon(i0(), R.drawable.draw0037,
+                            IconLoader.getIcon(requireContext(), R.drawable.draw0037,
                                     R.string.str032e));
                     clearButton.setContentDescription(getString(R.string.str0145));
                 }
@@ -175,7 +180,7 @@ public class TranslateFragment extends app.findbar.GravityFragment {
                     applyMode(MODE_INPUT);
                     return;
                 }
-                TranslateFragment.this.l0().onBackPressed();
+                TranslateFragment.this.requireActivity().onBackPressed();
             }
         });
         view.findViewById(R.id.id0079).setOnClickListener(this::onSwapClick);
@@ -196,7 +201,7 @@ public class TranslateFragment extends app.findbar.GravityFragment {
         applyMode(app.findbar.TranslateFragment.MODE_INPUT);
 
         String text;
-        Bundle args = y0();
+        Bundle args = getArguments();
         if (args == null) {
             text = null;
         } else {
@@ -261,7 +266,7 @@ public class TranslateFragment extends app.findbar.GravityFragment {
     private void onCopyClick(View v) {
         if (resultText.length() > 0) {
             UiMessages.copyWithMessageRes(
-                    i0(), resultText.getText().toString(),
+                    requireContext(), resultText.getText().toString(),
                     R.string.str03a9);
         }
     }
@@ -355,7 +360,7 @@ public class TranslateFragment extends app.findbar.GravityFragment {
             items[i++] = lang.getDisplayName();
         }
 
-        DialogBuilder.create(i0())
+        DialogBuilder.create(requireContext())
                 .setTitle(title)
                 .setSingleChoiceItems(items, selectedIndex, listener)
                 .show();
@@ -396,14 +401,14 @@ public class TranslateFragment extends app.findbar.GravityFragment {
     }
 
     @Override
-    public void F1() {
+    public void onDestroyView() {
         // State is saved before the task is cancelled, while the views still hold the current
         // values.
         saveState();
         if (translationTask != null) {
             translationTask.dispose();
         }
-        super.F1();
+        super.onDestroyView();
     }
 
     @SuppressLint("AutoDispose")
@@ -426,10 +431,10 @@ public class TranslateFragment extends app.findbar.GravityFragment {
         loader.setProgressWithAnimation(random.nextInt(35) + 10, true);
         // Runs on a background scheduler and delivers the result on another scheduler. Errors are
         // only passed to o.a.a::b.
-        translationTask = g.b.a.b.r.g(() -> translateText(text))
-                .l(g.b.a.i.a.b())
-                .j(g.b.a.a.d.b_2.b())
-                .a(this::showResult, o.a.a::b);
+        translationTask = Single.fromCallable(() -> translateText(text))
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::showResult, Timber::d);
     }
 
     private static final int MODE_SUCCESS = 2;
@@ -441,7 +446,7 @@ public class TranslateFragment extends app.findbar.GravityFragment {
         if (this.mode == mode) {
             return;
         }
-        o.a.a.a("enter mode: %d", mode);
+        Timber.d("enter mode: %d", mode);
 
         this.mode = mode;
         if (mode == MODE_INPUT) {

@@ -1,5 +1,7 @@
 package app.flags;
 
+import androidx.collection.LruCache;
+
 /**
  * In-memory ClearableStore. Values are kept boxed, and reads check the type, so a key put as Long
  * does not read back through getInt.
@@ -8,12 +10,12 @@ public class MemoryStore implements ClearableStore {
     /**
      * Starts with capacity 32.
      */
-    public final c.d.e_2<String, Object> map = new c.d.e_2<>(32);
+    public final LruCache<String, Object> map = new LruCache<>(32);
 
     @Override
     public int getInt(String key, int defaultValue) {
         if (key != null && !key.isEmpty()) {
-            Object value = this.map.d(key);
+            Object value = this.map.get(key);
             if (value instanceof Integer) {
                 return ((Integer) value).intValue();
             }
@@ -24,7 +26,7 @@ public class MemoryStore implements ClearableStore {
     @Override
     public String getString(String key, String defaultValue) {
         if (key != null && !key.isEmpty()) {
-            Object value = this.map.d(key);
+            Object value = this.map.get(key);
             if (value instanceof String) {
                 return (String) value;
             }
@@ -41,9 +43,9 @@ public class MemoryStore implements ClearableStore {
         if (key != null && !key.isEmpty()) {
             if (value == null) {
                 // The marker keeps a null value apart from a missing key.
-                this.map.e(key, NullMarker.SENTINEL);
+                this.map.put(key, NullMarker.SENTINEL);
             } else {
-                this.map.e(key, value);
+                this.map.put(key, value);
             }
         }
     }
@@ -51,7 +53,7 @@ public class MemoryStore implements ClearableStore {
     @Override
     public long getLong(String key, long defaultValue) {
         if (key != null && !key.isEmpty()) {
-            Object value = this.map.d(key);
+            Object value = this.map.get(key);
             if (value instanceof Long) {
                 return ((Long) value).longValue();
             }
@@ -62,7 +64,7 @@ public class MemoryStore implements ClearableStore {
     @Override
     public boolean getBoolean(String key, boolean defaultValue) {
         if (key != null && !key.isEmpty()) {
-            Object value = this.map.d(key);
+            Object value = this.map.get(key);
             if (value instanceof Boolean) {
                 return ((Boolean) value).booleanValue();
             }
@@ -73,33 +75,33 @@ public class MemoryStore implements ClearableStore {
     @Override
     public void putLong(String key, long value) {
         if (key != null && !key.isEmpty()) {
-            this.map.e(key, Long.valueOf(value));
+            this.map.put(key, Long.valueOf(value));
         }
     }
 
     @Override
     public boolean contains(String key) {
         // True also for a key whose value was put as null, since the marker is stored for it.
-        return key != null && !key.isEmpty() && this.map.d(key) != null;
+        return key != null && !key.isEmpty() && this.map.get(key) != null;
     }
 
     @Override
     public void putBoolean(String key, boolean value) {
         if (key != null && !key.isEmpty()) {
-            this.map.e(key, Boolean.valueOf(value));
+            this.map.put(key, Boolean.valueOf(value));
         }
     }
 
     @Override
     public void putInt(String key, int value) {
         if (key != null && !key.isEmpty()) {
-            this.map.e(key, Integer.valueOf(value));
+            this.map.put(key, Integer.valueOf(value));
         }
     }
 
     @Override
     public void clear() {
         // Removes every entry, including null markers.
-        this.map.c();
+        this.map.evictAll();
     }
 }

@@ -10,7 +10,7 @@ import app.config.AppConstants;
 import app.ui.util.IoUtils;
 import app.util2.StringCodec;
 
-import o.a.ErrorLogger;
+import timber.log.Timber;
 
 /**
  * Stores text files under one directory, one file per key, named by the MD5 hex of the key.
@@ -41,7 +41,7 @@ public class TextFileStore {
             IoUtils.closeQuietly(br);
         } catch (Exception e) {
             // Whatever was read before the failure is still returned.
-            ErrorLogger.log(e);
+            Timber.e(e);
             IoUtils.closeQuietly(br);
         } catch (Throwable th) {
             IoUtils.closeQuietly(br);
@@ -73,7 +73,7 @@ public class TextFileStore {
                 IoUtils.closeQuietly(osw2);
             } catch (Exception e) {
                 osw = osw2;
-                ErrorLogger.log(e);
+                Timber.e(e);
                 IoUtils.closeQuietly(osw);
             } catch (Throwable th) {
                 osw = osw2;
@@ -81,7 +81,7 @@ public class TextFileStore {
                 throw th;
             }
         } catch (Exception e2) {
-            ErrorLogger.log(e2);
+            Timber.e(e2);
             IoUtils.closeQuietly(osw);
         }
     }

@@ -3,6 +3,8 @@ package app.flags;
 import android.content.pm.PackageInfo;
 import android.os.Build;
 
+import timber.log.Timber;
+
 /**
  * 提供了WebView Provider的详细信息
  */
@@ -45,7 +47,7 @@ public class WebViewProviderInfo {
         String value = packageInfo.versionName.substring(0, versionSep);
         majorVersion = Integer.parseInt(value);
       } catch (NumberFormatException e) {
-        o.a.a.j(e);
+        Timber.w(e);
       }
     }
 

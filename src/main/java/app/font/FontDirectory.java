@@ -18,7 +18,7 @@ import java.util.Map;
 import app.download.util.MimeTypes;
 import app.util2.FileUtils2;
 
-import o.a.a;
+import timber.log.Timber;
 
 public class FontDirectory {
 
@@ -77,7 +77,7 @@ public class FontDirectory {
             try {
                 typeface = Typeface.createFromFile(file);
             } catch (Exception e) {
-                a.b(e);
+                Timber.d(e);
             }
 
             // A file that failed to load is cached as the default typeface, so it is not parsed
@@ -191,7 +191,7 @@ public class FontDirectory {
             InputStream stream = new FileInputStream(fontFile);
             // The MIME type comes from the key's extension and falls back to "font/ttf".
             String mimeType = MimeTypes.getMimeType(FileUtils2.getFileExtension(key), "font/ttf");
-            a.a("key: %s, mime type: %s", key, mimeType);
+            Timber.d("key: %s, mime type: %s", key, mimeType);
             WebResourceResponse response = new WebResourceResponse(mimeType, "UTF-8", stream);
 
             // setResponseHeaders needs API level 21.
@@ -205,7 +205,7 @@ public class FontDirectory {
 
             return response;
         } catch (Exception e) {
-            a.b(e);
+            Timber.d(e);
             return null;
         }
     }

@@ -23,8 +23,8 @@ import android.widget.FrameLayout;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 
-import c.e.l.ViewCompat;
-import c.k.ViewModelProvider;
+import androidx.core.view.ViewCompat;
+import androidx.lifecycle.ViewModelProvider;
 
 import app.cache.PerViewClickListener;
 import app.flags.OptionFlags;
@@ -52,9 +52,9 @@ import inject.AppComponent2;
 
 import mark.viz.gp.R;
 
-import g.b.a.a.d.AndroidSchedulers;
-import g.b.a.b.g_2;
-import g.b.a.i.Schedulers;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.core.Maybe;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -62,6 +62,7 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.util.HashMap;
 import java.util.Map;
+import timber.log.Timber;
 
 public class HomeFragment extends BaseListFragment {
 
@@ -99,7 +100,7 @@ public class HomeFragment extends BaseListFragment {
 	public void setupRecycler() {}
 
 	private void hideTabPanel() {
-		ViewUtils.setBackground(tabGroup, new ShapeBuilder().setColor(ThemeUtils.resolveThemeData(i0(), R.attr.attr001d)).setRadiusXY(ThemeDrawables.getDefaultCornerRadius(i0()), 0).build());
+		ViewUtils.setBackground(tabGroup, new ShapeBuilder().setColor(ThemeUtils.resolveThemeData(requireContext(), R.attr.attr001d)).setRadiusXY(ThemeDrawables.getDefaultCornerRadius(requireContext()), 0).build());
 		tabPanel.setVisibility(View.GONE);
 	}
 
@@ -112,7 +113,7 @@ public class HomeFragment extends BaseListFragment {
 		try {
 			// If the file does not exist, the exception is caught and null is returned, which
 			// makes WebView fall back to its own loading.
-			response = new WebResourceResponse("text/css", "UTF-8", new BufferedInputStream(new FileInputStream(new File(i0().getFilesDir(), "homepage.css").getAbsolutePath())));
+			response = new WebResourceResponse("text/css", "UTF-8", new BufferedInputStream(new FileInputStream(new File(requireContext().getFilesDir(), "homepage.css").getAbsolutePath())));
 			// Response headers can only be set from API 21 onward; older versions receive the
 			// stream without headers.
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -134,10 +135,10 @@ public class HomeFragment extends BaseListFragment {
 	 */
 	public final void fetchHomepage() {
 		applyBackgroundLayers();
-		HomepageGenerator.loadHomepageUrl(i0())
-			.z(AndroidSchedulers.b())
-			.I(Observables.fromLiveData(d1()))
-			.a(this::reloadWebView, o.a.a::d);
+		HomepageGenerator.loadHomepageUrl(requireContext())
+			.observeOn(AndroidSchedulers.mainThread())
+			.to(Observables.fromLiveData(getViewLifecycleOwner()))
+			.subscribe(this::reloadWebView, Timber::e);
 	}
 
 	private void reloadWebView(String path) {
@@ -149,7 +150,7 @@ public class HomeFragment extends BaseListFragment {
 		"ClickableViewAccessibility"
 	})
 	public final void setupWebView() {
-		webView = new WebView(i0());
+		webView = new WebView(requireContext());
 		webContainer.addView(webView);
 		// The listener consumes every touch, so the homepage preview never responds to input.
 		webView.setOnTouchListener((touched, rawEvent) -> true);
@@ -190,7 +191,7 @@ public class HomeFragment extends BaseListFragment {
 				public void getOutline(View view, Outline outline) {
 					// The rounded clip follows the current size of the view each time the outline
 					// is queried.
-					outline.setRoundRect(0, 0, view.getWidth(), view.getHeight(), ResourceUtils.getDimension(i0(), R.dimen.dimen002b));
+					outline.setRoundRect(0, 0, view.getWidth(), view.getHeight(), ResourceUtils.getDimension(requireContext(), R.dimen.dimen002b));
 				}
 			});
 			webView.setClipToOutline(true);
@@ -198,21 +199,21 @@ public class HomeFragment extends BaseListFragment {
 	}
 
 	@Override
-	public void y1(Bundle savedInstanceState) {
-		super.y1(savedInstanceState);
-		viewModel = new ViewModelProvider(this).a(HomeViewModel.class);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		viewModel = new ViewModelProvider(this).get(HomeViewModel.class);
 		settings = AppComponent2.getSettings();
 		OptionFlags.getInstance().setSansSerif(true).setMonospace(true);
 	}
 
 	@Override
-	public void X1(View view, Bundle savedInstanceState) {
-		super.X1(view, savedInstanceState);
-		// The system bar colors are saved before they are overridden, so that F1 can restore them.
+	public void onViewCreated(View view, Bundle savedInstanceState) {
+		super.onViewCreated(view, savedInstanceState);
+		// The system bar colors are saved before they are overridden, so that onDestroyView can restore them.
 		saveColors();
-		SystemBarUtils.setStatusBarColor(i0(), baseColor);
-		int navigationColor = ThemeUtils.resolveThemeData(i0(), R.attr.attr001d);
-		SystemBarUtils.setNavigationBarColor(i0(), navigationColor);
+		SystemBarUtils.setStatusBarColor(requireContext(), baseColor);
+		int navigationColor = ThemeUtils.resolveThemeData(requireContext(), R.attr.attr001d);
+		SystemBarUtils.setNavigationBarColor(requireContext(), navigationColor);
   	ViewUtils.setBackground(contentLayout, new ColorDrawable(baseColor));
 		webContainer = view.findViewById(R.id.id0050);
 		tabPanel = view.findViewById(R.id.id0051);
@@ -222,7 +223,7 @@ public class HomeFragment extends BaseListFragment {
 		tabGroup.check(selectedTabId);
 		tabGroup.setClipToPadding(true);
 		SystemBarUtils.applyPaddingToViews(contentLayout, null, tabGroup);
-		Drawable safeBackground = new ShapeBuilder().setColor(ThemeUtils.resolveThemeData(i0(), R.attr.attr001d)).setRadiusXY(ThemeDrawables.getDefaultCornerRadius(i0()), 0).build();
+		Drawable safeBackground = new ShapeBuilder().setColor(ThemeUtils.resolveThemeData(requireContext(), R.attr.attr001d)).setRadiusXY(ThemeDrawables.getDefaultCornerRadius(requireContext()), 0).build();
 		ViewUtils.setBackground(tabGroup, safeBackground);
 		ViewUtils.setBackground(tabPanel, safeBackground);
 		int childCount = tabGroup.getChildCount();
@@ -245,14 +246,14 @@ public class HomeFragment extends BaseListFragment {
 			});
 		}
 		setupWebView();
-		HomepageGenerator.loadHomepageUrl(i0())
-			.z(AndroidSchedulers.b())
-			.I(Observables.fromLiveData(d1()))
-			.a(this::loadUrl, o.a.a::d);
-		viewModel.changes.g(d1(), this::onRefreshRequested);
-		viewModel.refreshes.g(d1(), this::onBackgroundRefresh);
-		viewModel.resets.g(d1(), this::onClearCacheRequested);
-		viewModel.reloads.g(d1(), this::onTabReset);
+		HomepageGenerator.loadHomepageUrl(requireContext())
+			.observeOn(AndroidSchedulers.mainThread())
+			.to(Observables.fromLiveData(getViewLifecycleOwner()))
+			.subscribe(this::loadUrl, Timber::e);
+		viewModel.changes.observe(getViewLifecycleOwner(), this::onRefreshRequested);
+		viewModel.refreshes.observe(getViewLifecycleOwner(), this::onBackgroundRefresh);
+		viewModel.resets.observe(getViewLifecycleOwner(), this::onClearCacheRequested);
+		viewModel.reloads.observe(getViewLifecycleOwner(), this::onTabReset);
 		webView.post(this::updateBackground);
 		// The notice view is shown until the cover path is "about:home"; tapping it animates the
 		// view away and stores that value so it stays hidden.
@@ -261,12 +262,12 @@ public class HomeFragment extends BaseListFragment {
 			view.findViewById(R.id.id00db).setOnClickListener(new PerViewClickListener() {
 				@Override
 				public void onThrottledClick(View view) {
-					View parent = c1();
+					View parent = getView();
 					if (parent != null) {
 						View progress = parent.findViewById(R.id.id0080);
-						ViewCompat.c(progress).a(0.0f).i(-100.0f).d(240).j(() -> {
+						ViewCompat.animate(progress).alpha(0.0f).translationY(-100.0f).setDuration(240).withEndAction(() -> {
 							progress.setVisibility(View.GONE);
-						}).g();
+						}).start();
 					}
 					settings.setTitle("about:home");
 					OptionFlags.getInstance().setHighlighted(true);
@@ -284,7 +285,7 @@ public class HomeFragment extends BaseListFragment {
 	}
 
 	public final void saveColors() {
-		savedColors = SystemBarUtils.getSystemBarColors(i0());
+		savedColors = SystemBarUtils.getSystemBarColors(requireContext());
 	}
 
 	public final void selectTabById(int tabId) {
@@ -292,17 +293,17 @@ public class HomeFragment extends BaseListFragment {
 	// selectedTabId is cleared even when the panel was already gone.
 	if (tabId == -1) {
 		if (tabPanel.getVisibility() == View.VISIBLE)
-			ViewCompat.c(tabPanel).i(tabPanel.getHeight()).j(() -> {
+			ViewCompat.animate(tabPanel).translationY(tabPanel.getHeight()).withEndAction(() -> {
 				hideTabPanel();
-			}).d(200).e(ThemeDrawables.getInterpolator()).g();
+			}).setDuration(200).setInterpolator(ThemeDrawables.getInterpolator()).start();
 		selectedTabId = tabId;
 		return;
 	} if (tabPanel.getVisibility() == View.GONE) {
 		// The panel is made visible when the animation starts, so it can slide back up to offset
 		// 0.
-		ViewCompat.c(tabPanel).i(0.0f).k(() -> showTabPanel()).j(() -> {
+		ViewCompat.animate(tabPanel).translationY(0.0f).withStartAction(() -> showTabPanel()).withEndAction(() -> {
 			applyTabBackground();
-		}).d(200).e(ThemeDrawables.getInterpolator()).g();
+		}).setDuration(200).setInterpolator(ThemeDrawables.getInterpolator()).start();
 	} Class fragmentClass = null;
 		if (tabId == R.id.id0090) fragmentClass = LogoFragment.class;
 		else if (tabId == R.id.id008e) fragmentClass = BackgroundFragment.class;
@@ -313,14 +314,14 @@ public class HomeFragment extends BaseListFragment {
 		// animation above may already have started.
 		if (fragmentClass == null) return;
 		selectedTabId = tabId;
-		z0().k()
-			.u(R.id.id0051, fragmentClass, null, null)
-			.i();
+		getChildFragmentManager().beginTransaction()
+			.replace(R.id.id0051, fragmentClass, null, null)
+			.commit();
 	}
 
 	private void applyTabBackground() {
 		Drawable drawable = new ShapeBuilder()
-			.setColor(ThemeUtils.resolveThemeData(i0(), R.attr.attr001d)).build();
+			.setColor(ThemeUtils.resolveThemeData(requireContext(), R.attr.attr001d)).build();
 		ViewUtils.setBackground(tabGroup, drawable);
 	}
 
@@ -337,7 +338,7 @@ public class HomeFragment extends BaseListFragment {
 	}
 
 	public final void updateBackground() {
-		// The web view is created in X1 and destroyed in D1, so a post or signal that arrives
+		// The web view is created in onViewCreated and destroyed in onDestroy, so a post or signal that arrives
 		// outside that window returns without doing anything.
 		if (webView == null || webView.getParent() == null) return;
     File file;
@@ -348,25 +349,25 @@ public class HomeFragment extends BaseListFragment {
     // theme color is used instead.
     if ((file == null) || !file.exists()) {
     	int defaultColor = settings.getBookmarkCount();
-    	if (defaultColor == -1) defaultColor = ThemeUtils.resolveThemeData(i0(), R.attr.attr001c);
+    	if (defaultColor == -1) defaultColor = ThemeUtils.resolveThemeData(requireContext(), R.attr.attr001c);
       backgroundDrawable = new ColorDrawable(defaultColor);
       overlayAlpha = -1;
     	applyBackgroundLayers();
     	return;
     }
 		// The size is read on the main thread before the background work starts; updateBackground
-		// is posted from X1 so that layout has already given these values.
+		// is posted from onViewCreated so that layout has already given these values.
 		int height = webView.getHeight();
 		int width = webView.getWidth();
 		// Decode the background image off the main thread, scaled to the web view
-		g_2.h(() -> {
+		Maybe.fromCallable(() -> {
 			Bitmap bitmap = BitmapUtils.decodeSampledBitmap(path, width, height);
 			return (bitmap != null)
 				? new BitmapDrawable(bitmap)
 				: null;
-		}).n(Schedulers.b()).k(AndroidSchedulers.b())
-			.p(Observables.fromLiveData(d1()))
-			.a(this::applyBackground, o.a.a::d);
+		}).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+			.to(Observables.fromLiveData(getViewLifecycleOwner()))
+			.subscribe(this::applyBackground, Timber::e);
 	}
 
 	private void applyBackground(BitmapDrawable drawable) {
@@ -380,7 +381,7 @@ public class HomeFragment extends BaseListFragment {
 		// With no background yet, a plain theme color is used and overlayAlpha keeps its old
 		// value.
 		if (backgroundDrawable == null) {
-			ViewCompat.Z(webView, new ColorDrawable(ThemeUtils.resolveThemeData(i0(), R.attr.attr001c)));
+			ViewCompat.setBackground(webView, new ColorDrawable(ThemeUtils.resolveThemeData(requireContext(), R.attr.attr001c)));
 			return;
 		}
 		int bottomAlpha = ViewUtils.isLightColor(settings.getBookmarkCount())
@@ -400,23 +401,23 @@ public class HomeFragment extends BaseListFragment {
 			new ColorDrawable(Color.argb(overlayValue, 0, 0, 0))
 		};
 		LayerDrawable layerDrawable = new LayerDrawable(array);
-		ViewCompat.Z(webView, layerDrawable);
+		ViewCompat.setBackground(webView, layerDrawable);
 	}
 
 	@Override
-	public void O1() {
+	public void onPause() {
 		if (webView != null) {
   		webView.onPause();
 		}
-		super.O1();
+		super.onPause();
 	}
 
 	@Override
-	public void T1() {
+	public void onResume() {
 		if (webView != null) {
   		webView.onResume();
 		}
-		super.T1();
+		super.onResume();
 	}
 
 	/**
@@ -424,21 +425,21 @@ public class HomeFragment extends BaseListFragment {
 	 * the null checks elsewhere rely on.
 	 */
 	@Override
-	public void D1() {
+	public void onDestroy() {
 		OptionFlags.getInstance().setSansSerif(true);
 		webContainer.removeAllViews();
     WebViewHelper.destroyWebView(webView);
     webView = null;
-		super.D1();
+		super.onDestroy();
 	}
 
 	public final void restoreColors() {
-		SystemBarUtils.setSystemBarColors(i0(), savedColors);
+		SystemBarUtils.setSystemBarColors(requireContext(), savedColors);
 	}
 
 	@Override
-	public void F1() {
-		super.F1();
+	public void onDestroyView() {
+		super.onDestroyView();
 		restoreColors();
 	}
 }

@@ -2,8 +2,8 @@ package app.homepage;
 
 import androidx.lifecycle.LiveData;
 
-import c.k.MutableLiveData;
-import c.k.ViewModel;
+import androidx.lifecycle.MutableLiveData;
+import androidx.lifecycle.ViewModel;
 
 import app.flags.OptionFlags;
 import app.flags.ReaderSettings;
@@ -15,6 +15,7 @@ import app.core.homepage.design.ColorScheme;
 import app.core.homepage.design.LogoDesignInfo;
 
 import inject.AppComponent2;
+import timber.log.Timber;
 
 public class HomeViewModel extends ViewModel {
 
@@ -81,14 +82,14 @@ public class HomeViewModel extends ViewModel {
 		OptionFlags.getInstance().setMonospace(true).setSansSerif(true);
 		// The signals fire in this order: clear the web cache, regenerate the page, close the tab
 		// panel, then redraw the background.
-		resetSignal.m(Boolean.TRUE);
+		resetSignal.setValue(Boolean.TRUE);
 		signalChange();
-		reloadSignal.m(Boolean.TRUE);
+		reloadSignal.setValue(Boolean.TRUE);
 		signalRefresh();
 	}
 
 	public void signalChange() {
-		changeSignal.m(Boolean.TRUE);
+		changeSignal.setValue(Boolean.TRUE);
 	}
 
 	/**
@@ -98,7 +99,7 @@ public class HomeViewModel extends ViewModel {
 	public void applySearchBarDesign(ColorScheme info) {
 		searchBarDesign.setValue(info.getValue());
 		settings.setOrientationLock(searchBarDesign);
-		o.a.a.a("search bar design info: %s", searchBarDesign);
+		Timber.d("search bar design info: %s", searchBarDesign);
 		OptionFlags.getInstance().setMonospace(true);
 		signalChange();
 	}
@@ -106,7 +107,7 @@ public class HomeViewModel extends ViewModel {
 	public void applyLogoDesign(LogoDesignInfo info) {
 		logoDesign.setValue(info.getValue());
 		settings.setNavigator(logoDesign);
-		o.a.a.a("logo design info: %s", logoDesign);
+		Timber.d("logo design info: %s", logoDesign);
 		OptionFlags.getInstance().setMonospace(true);
 		signalChange();
 	}
@@ -114,7 +115,7 @@ public class HomeViewModel extends ViewModel {
 	public void applyFavoriteDesign(ButtonLayout info) {
 		favoriteDesign.setValue(info.getValue());
 		settings.setRendererOptions(favoriteDesign);
-		o.a.a.a("favorite design info: %s", favoriteDesign);
+		Timber.d("favorite design info: %s", favoriteDesign);
 		OptionFlags.getInstance().setMonospace(true);
 		signalChange();
 	}
@@ -122,7 +123,7 @@ public class HomeViewModel extends ViewModel {
 	public void applyCustomDesign(BitmapCache info) {
 		customDesign.setValue(info.getValue());
 		settings.setBitmapCache(customDesign);
-		o.a.a.a("custom design info: %s", customDesign);
+		Timber.d("custom design info: %s", customDesign);
 		OptionFlags.getInstance().setMonospace(true);
 		signalChange();
 	}
@@ -130,7 +131,7 @@ public class HomeViewModel extends ViewModel {
 	public void applyBackgroundDesign(BackgroundDesignInfo info, boolean render) {
 		backgroundDesign.setValue(info.getValue());
 		settings.setPaintSource(backgroundDesign);
-		o.a.a.a("background design info: %s", backgroundDesign);
+		Timber.d("background design info: %s", backgroundDesign);
 		OptionFlags.getInstance().setMonospace(true);
 		// When render is false, the value is saved but no regeneration is triggered, so a caller
 		// can batch several changes.
@@ -140,11 +141,11 @@ public class HomeViewModel extends ViewModel {
 	}
 
 	public void signalReset() {
-		resetSignal.m(Boolean.TRUE);
+		resetSignal.setValue(Boolean.TRUE);
 	}
 
 	public void signalRefresh() {
 		// A Void signal carries no payload; null is the only value it can emit.
-		refreshSignal.m(null);
+		refreshSignal.setValue(null);
 	}	
 }

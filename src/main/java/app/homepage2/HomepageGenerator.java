@@ -8,8 +8,8 @@ import app.browser.url.FileTextSink;
 import app.browser.url.PageConfig;
 import app.browser.url.PageRenderer;
 
-import g.b.a.b.k_2;
-import g.b.a.i.a;
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -139,12 +139,12 @@ public class HomepageGenerator {
         return cfg;
     }
 
-    public static k_2<String> generateAsync(Context ctx, final String outputPath, String cssFilePath, PageConfig cfg) {
-        return k_2.s(() -> generateHomepage(ctx, outputPath, cssFilePath, cfg))
-                .D(a.b());
+    public static Observable<String> generateAsync(Context ctx, final String outputPath, String cssFilePath, PageConfig cfg) {
+        return Observable.fromCallable(() -> generateHomepage(ctx, outputPath, cssFilePath, cfg))
+                .subscribeOn(Schedulers.io());
     }
 
-    public static k_2<String> loadHomepageUrl(Context ctx) {
+    public static Observable<String> loadHomepageUrl(Context ctx) {
         PageConfig cfg = createConfig(ctx);
 
         String cssFile = new File(ctx.getFilesDir(), "homepage.css").getAbsolutePath();
@@ -152,17 +152,17 @@ public class HomepageGenerator {
 
         // Both files are produced in parallel. The resulting URL is built from the HTML path
         // alone, once both finish.
-        return k_2.L(
+        return Observable.zip(
                 prepareCssAsync(cssFile, cfg),
                 generateAsync(ctx, htmlFile, cssFile, cfg),
                 (cssFile$, htmlFile$) -> "file://" + htmlFile$
         );
     }
 
-    public static k_2<String> prepareCssAsync(String cssFile, PageConfig cfg) {
-        return k_2.w(new Pair<>(cfg, cssFile))
-                .x(p -> prepareCss(p.second, p.first))
-                .D(a.b());
+    public static Observable<String> prepareCssAsync(String cssFile, PageConfig cfg) {
+        return Observable.just(new Pair<>(cfg, cssFile))
+                .map(p -> prepareCss(p.second, p.first))
+                .subscribeOn(Schedulers.io());
     }
 
     public static String generateHomepage(Context ctx, String htmlFilePath, String cssFilePath, PageConfig cfg) {

@@ -13,8 +13,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import c.e.l.t;
-import c.i.d.m_2;
+import androidx.core.view.ViewCompat;
+import androidx.fragment.app.FragmentActivity;
 
 import app.cache.PerViewClickListener;
 import app.dialog.DialogBuilder;
@@ -39,23 +39,23 @@ import mark.viz.gp.R;
 public class AgreementFragment extends ReloadableFragment {
 
     private void exitApp(View dialogView) {
-        l0().finishAndRemoveTask();
+        requireActivity().finishAndRemoveTask();
     }
 
     @Override
-    public View C1(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.layout0010, container, false);
     }
 
     @Override
-    public void X1(View view, Bundle savedInstanceState) {
-        super.X1(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         SystemBarUtils.applyStatusBarPadding(view);
         ServerUrls urls = AppComponent2.getInstance().getServerUrls();
         TextView text = view.findViewById(R.id.id00c2);
-        String privacyName = Z0(R.string.str037f);
-        String serviceName = Z0(R.string.str027b);
-        String fullText = a1(R.string.str0204, privacyName, serviceName);
+        String privacyName = getString(R.string.str037f);
+        String serviceName = getString(R.string.str027b);
+        String fullText = getString(R.string.str0204, privacyName, serviceName);
         SpannableString spannable = new SpannableString(fullText);
 
         // indexOf finds the first occurrence, so if the two names overlap or repeat in the text,
@@ -67,13 +67,13 @@ public class AgreementFragment extends ReloadableFragment {
         spannable.setSpan(new ClickableSpan() {
             @Override
             public void onClick(View widget) {
-                openLinkPage(urls.getPrivacyPolicyUrl(), Z0(R.string.str037f));
+                openLinkPage(urls.getPrivacyPolicyUrl(), getString(R.string.str037f));
             }
         }, firstStart, firstEnd, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
         // Both links share one colour so they read the same; the same value also fills the agree
         // button.
-        int color = ThemeDrawables.getBorderColor(i0());
+        int color = ThemeDrawables.getBorderColor(requireContext());
         spannable.setSpan(new ForegroundColorSpan(color), firstStart, firstEnd, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         spannable.setSpan(new UnderlineSpan(), firstStart, firstEnd, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
@@ -83,7 +83,7 @@ public class AgreementFragment extends ReloadableFragment {
         spannable.setSpan(new ClickableSpan() {
             @Override
             public void onClick(View widget) {
-                openLinkPage(urls.getTermsOfServiceUrl(), Z0(R.string.str027b));
+                openLinkPage(urls.getTermsOfServiceUrl(), getString(R.string.str027b));
             }
         }, secondStart, secondEnd, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
@@ -93,15 +93,15 @@ public class AgreementFragment extends ReloadableFragment {
         text.setText(spannable);
         // Without LinkMovementMethod the ClickableSpans neither react to taps nor take key focus.
         text.setMovementMethod(LinkMovementMethod.getInstance());
-        t.Y(text, new LinkAccessibilityHelper(text, A0(), "homeAgree"));
+        ViewCompat.setAccessibilityDelegate(text, new LinkAccessibilityHelper(text, getContext(), "homeAgree"));
         // Every key event is consumed here so the TextView steps between links with the keypad.
         text.setOnKeyListener((v, keyCode, event) -> handleLinkKey(v, keyCode, event));
 
         TextView agree = view.findViewById(R.id.id00c0);
         ViewUtils.setBackground(agree, new ShapeBuilder()
-                .setRadius(ResourceUtils.getDimensionPixelSize(i0(), R.dimen.dimen002b))
-                .setColor(ThemeDrawables.getBorderColor(i0()))
-                .setRippleColor(ThemeDrawables.getSecondaryColor(i0()))
+                .setRadius(ResourceUtils.getDimensionPixelSize(requireContext(), R.dimen.dimen002b))
+                .setColor(ThemeDrawables.getBorderColor(requireContext()))
+                .setRippleColor(ThemeDrawables.getSecondaryColor(requireContext()))
                 .build());
         agree.setOnClickListener(new PerViewClickListener() {
             @Override
@@ -123,7 +123,7 @@ public class AgreementFragment extends ReloadableFragment {
         // State 1 is saved before navigating, so the agreement sticks even if the activity isn't a
         // Shell and nothing opens.
         AppComponent2.getInstance().setAgreementState(1);
-        m_2 activity = l0();
+        FragmentActivity activity = requireActivity();
         if (activity instanceof Shell) {
             ((Shell) activity).openMainFragment();
         }
@@ -151,7 +151,7 @@ public class AgreementFragment extends ReloadableFragment {
             if (nextId != View.NO_ID) {
                 // The root view is null once the fragment's view is gone, so the lookup is skipped
                 // instead of crashing.
-                View nextView = (c1() != null) ? c1().findViewById(nextId) : null;
+                View nextView = (getView() != null) ? getView().findViewById(nextId) : null;
                 if (nextView != null) {
                     nextView.requestFocus();
                 }
@@ -162,7 +162,7 @@ public class AgreementFragment extends ReloadableFragment {
 
     public final void showDisagreeDialog() {
         // The positive button only dismisses; only the negative button closes the task.
-        DialogBuilder.create(i0()).setTitle2(R.string.str00f9).
+        DialogBuilder.create(requireContext()).setTitle2(R.string.str00f9).
                 setMessage(R.string.str0059).setPositiveButton(android.R.string.ok, null).setNegativeButton(R.string.str0145, view -> exitApp(view)).show();
     }
 

@@ -17,6 +17,8 @@ import android.widget.FrameLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import androidx.activity.OnBackPressedCallback;
+
 import app.anchor.ViewAnchor;
 import app.browser.url.UrlHelper;
 import app.progress.ProgressAnimator;
@@ -51,14 +53,14 @@ public class WebFragment extends BaseListFragment {
      * Back navigates the page's history first. Once there is none, the callback disables itself
      * before re-dispatching back, otherwise onBackPressed would loop back into it.
      */
-    public final c.a.g_2 backCallback = new c.a.g_2(true) {
+    public final OnBackPressedCallback backCallback = new OnBackPressedCallback(true) {
         @Override
-        public void b() {
+        public void handleOnBackPressed() {
             if (webView != null && webView.canGoBack()) {
                 webView.goBack();
             } else {
-                f(false);
-                l0().onBackPressed();
+                setEnabled(false);
+                requireActivity().onBackPressed();
             }
         }
     };
@@ -68,34 +70,34 @@ public class WebFragment extends BaseListFragment {
      * check stops it from touching a dead view.
      */
     @Override
-    public void F1() {
+    public void onDestroyView() {
         if (webView != null) {
             webView.destroy();
             webView = null;
         }
-        super.F1();
+        super.onDestroyView();
     }
 
     @Override
-    public void O1() {
+    public void onPause() {
         WebViewHelper.pauseWebView(webView);
-        super.O1();
+        super.onPause();
     }
 
     @Override
-    public void T1() {
-        super.T1();
+    public void onResume() {
+        super.onResume();
         WebViewHelper.resumeWebView(webView);
     }
 
     @Override
-    public void X1(View view, Bundle savedInstanceState) {
-        super.X1(view, savedInstanceState);
-        String url = (y0() == null) ? null : y0().getString("url");
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        String url = (getArguments() == null) ? null : getArguments().getString("url");
         if (url != null && !url.isEmpty()) {
             // Registered against the view lifecycle owner, so the callback is dropped when the
             // view is destroyed.
-            l0().o().a(d1(), backCallback);
+            requireActivity().getOnBackPressedDispatcher().addCallback(getViewLifecycleOwner(), backCallback);
             webView.setWebChromeClient(new WebChromeClient() {
                 @Override
                 public void onProgressChanged(WebView view, int newProgress) {
@@ -157,11 +159,11 @@ public class WebFragment extends BaseListFragment {
             webView.loadUrl(url);
             // With no arguments the default title string is used; a missing "title" key gives null
             // instead.
-            String title = (y0() == null) ? Z0(R.string.str03d0) : y0().getString("title");
+            String title = (getArguments() == null) ? getString(R.string.str03d0) : getArguments().getString("title");
             MenuItemHelper.setupItem(toolbar, title);
         } else {
             // With no URL there is nothing to show, so the fragment pops itself straight away.
-            N0().f1();
+            getParentFragmentManager().popBackStackImmediate();
         }
     }
 
@@ -169,21 +171,21 @@ public class WebFragment extends BaseListFragment {
     public View createContentView(LayoutInflater inflater, ViewGroup parent) {
         // The bottom margin equals the close button's height, which keeps the bar from covering
         // page content.
-        webView = new ViewAnchor<>(new WebView(i0()), new FrameLayout.LayoutParams(-1, -1))
-                .marginBottom(ResourceUtils.getDimensionPixelSize(i0(), R.dimen.dimen0052)).build();
+        webView = new ViewAnchor<>(new WebView(requireContext()), new FrameLayout.LayoutParams(-1, -1))
+                .marginBottom(ResourceUtils.getDimensionPixelSize(requireContext(), R.dimen.dimen0052)).build();
         // A 2 dp horizontal bar on the 0–100 scale that the client callbacks report; onPageStarted
         // resets it to 0 and onPageFinished sets it to 100.
-        ProgressBar progress = new ViewAnchor<>(new ProgressBar(i0(), null, android.R.attr.progressBarStyleHorizontal),
-                new FrameLayout.LayoutParams(-1, ViewUtils.dpToPx(i0(), 2.0F)))
+        ProgressBar progress = new ViewAnchor<>(new ProgressBar(requireContext(), null, android.R.attr.progressBarStyleHorizontal),
+                new FrameLayout.LayoutParams(-1, ViewUtils.dpToPx(requireContext(), 2.0F)))
                 .visibility(0).apply(bar -> {
             bar.setProgress(0);
             bar.setMax(100);
             bar.setIndeterminate(false);
             bar.setProgressDrawable(ThemeDrawables.createTrackDrawable(bar.getContext()));
         }).build();
-        TextView closeBtn = new ViewAnchor<>(new TextView(i0()), new FrameLayout.LayoutParams(-1, ResourceUtils.getDimensionPixelSize(i0(), R.dimen.dimen0052), Gravity.BOTTOM))
+        TextView closeBtn = new ViewAnchor<>(new TextView(requireContext()), new FrameLayout.LayoutParams(-1, ResourceUtils.getDimensionPixelSize(requireContext(), R.dimen.dimen0052), Gravity.BOTTOM))
                 .backgroundResource(R.drawable.draw000f).apply(this::styleCloseButton).build();
-        FrameLayout layout = new ViewAnchor<>(new FrameLayout(i0()), new FrameLayout.LayoutParams(-1, -1)).build();
+        FrameLayout layout = new ViewAnchor<>(new FrameLayout(requireContext()), new FrameLayout.LayoutParams(-1, -1)).build();
         layout.addView(webView);
         layout.addView(progress);
         // Added last so it draws above the WebView; Gravity.BOTTOM pins it into the reserved
@@ -199,10 +201,10 @@ public class WebFragment extends BaseListFragment {
 
     private void styleCloseButton(TextView button) {
         button.setText(android.R.string.ok);
-        button.setTextColor(ThemeDrawables.getBorderColor(i0()));
+        button.setTextColor(ThemeDrawables.getBorderColor(requireContext()));
         button.setGravity(Gravity.CENTER);
         button.setTypeface(Typeface.DEFAULT_BOLD);
-        button.setTextSize(0, ThemeDrawables.getSmallSize(i0()));
+        button.setTextSize(0, ThemeDrawables.getSmallSize(requireContext()));
         button.setOnClickListener(view -> onCloseClicked(view));
     }
 
@@ -215,7 +217,7 @@ public class WebFragment extends BaseListFragment {
     public final void closePage() {
         // Same order as the back callback: disable it first so onBackPressed leaves the page
         // instead of stepping back through its history.
-        backCallback.f(false);
-        l0().onBackPressed();
+        backCallback.setEnabled(false);
+        requireActivity().onBackPressed();
     }
 }

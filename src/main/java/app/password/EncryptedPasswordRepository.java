@@ -3,7 +3,7 @@ package app.password;
 import app.browser.url.UrlHelper;
 import app.flags.ReaderSettings;
 import app.keystore.KeyStoreApi;
-import app.log.ErrorLogger;
+import timber.log.Timber;
 import app.ui.util.StringUtils;
 import app.util.concurrent.BackgroundExecutor;
 import app.util2.CryptoUtils;
@@ -108,7 +108,7 @@ public class EncryptedPasswordRepository implements PasswordRepository {
             final String enc = CryptoUtils.encryptAesRandomIv(key, textRaw);
 
             if (textRaw.equals(CryptoUtils.decryptAesWithPrefixedIv(key, enc))) {
-                ErrorLogger.log("Encrypt passed");
+                Timber.d("Encrypt passed");
                 // The accepted key is kept in its RSA-wrapped form; getKey() unwraps it on every
                 // call.
                 this.encryptedKey = textEnc;
@@ -119,7 +119,7 @@ public class EncryptedPasswordRepository implements PasswordRepository {
         // A key pair is created only when none existed, so a wrapped key stored under an existing
         // pair stays readable for the re-encryption below.
         if (!exist) {
-            ErrorLogger.log("Init key pair");
+            Timber.d("Init key pair");
             CryptoUtils.createKeyPair(keyStore);
         }
 
@@ -136,7 +136,7 @@ public class EncryptedPasswordRepository implements PasswordRepository {
         // and the stored key match on success.
         settings.setStylesheet(CryptoUtils.encodeBase64(ret));
         this.encryptedKey = ret;
-        ErrorLogger.log("Generate a new secret");
+        Timber.d("Generate a new secret");
     }
 
     /**

@@ -10,7 +10,7 @@ import android.database.sqlite.SQLiteOpenHelper;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.log.ErrorLogger;
+import timber.log.Timber;
 
 /**
  * SQLite-backed DAO. The table name doubles as the database file name, and rows are keyed by a
@@ -196,7 +196,7 @@ public class PasswordDatabase extends SQLiteOpenHelper implements PasswordDao {
             }
             cursorCount.close();
         } catch (Exception e) {
-            ErrorLogger.logError(e);
+            Timber.e(e);
         }
 
         return countVal;
@@ -231,7 +231,7 @@ public class PasswordDatabase extends SQLiteOpenHelper implements PasswordDao {
 
             if (isSuccess) db.setTransactionSuccessful();
         } catch (Exception e) {
-            ErrorLogger.logError(e);
+            Timber.e(e);
         } finally {
             //should commit if success
             db.endTransaction();
@@ -324,7 +324,7 @@ public class PasswordDatabase extends SQLiteOpenHelper implements PasswordDao {
 
             if (isSuccess) db.setTransactionSuccessful();
         } catch (Exception e) {
-            ErrorLogger.logError(e);
+            Timber.e(e);
         } finally {
             //should commit if success
             db.endTransaction();

@@ -39,17 +39,17 @@ public class PdfFragment extends BaseListFragment {
 
         Uri uri = null;
         String name = null;
-        // Arguments are read from y0(); with no pdfPath the view stays empty and the title is left
+        // Arguments are read from getArguments(); with no pdfPath the view stays empty and the title is left
         // unset.
-        Bundle arguments = y0();
+        Bundle arguments = getArguments();
         if (arguments != null) {
-            String pdfPath = y0().getString("pdfPath");
+            String pdfPath = getArguments().getString("pdfPath");
             if (pdfPath != null) {
                 uri = Uri.parse(pdfPath);
-                name = y0().getString("pdfName");
+                name = getArguments().getString("pdfName");
                 if (name == null) {
                     // With no name given, it is taken from the URI.
-                    name = FileUtils.getDisplayName(i0(), uri);
+                    name = FileUtils.getDisplayName(requireContext(), uri);
                 }
             }
         }
@@ -63,7 +63,7 @@ public class PdfFragment extends BaseListFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container) {
-        pdfViewer = new PdfViewer(i0());
+        pdfViewer = new PdfViewer(requireContext());
         // -1 is MATCH_PARENT for both width and height.
         pdfViewer.setLayoutParams(new ViewGroup.LayoutParams(-1, -1));
         if (AppComponent2.getInstance().isNightMode() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {

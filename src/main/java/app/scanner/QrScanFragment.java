@@ -35,19 +35,19 @@ import app.util2.ViewStyles;
 import app.rx.bind.Observables;
 import app.core.util.theme.ThemeValues;
 
-import c.a.l.ActivityResultLauncher;
-import c.a.l.d.e_2;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
 
-import e.h.f.BarcodeCallback;
-import e.h.f.BarcodeResult;
-import e.h.f.BarcodeView;
-import e.h.f.DecoratedBarcodeView;
-import e.h.f.ResultPoint;
-import e.h.f.Size;
-import e.h.f.l_2;
-import e.h.f.z;
+import com.google.zxing.ResultPoint;
+import com.journeyapps.barcodescanner.BarcodeCallback;
+import com.journeyapps.barcodescanner.BarcodeResult;
+import com.journeyapps.barcodescanner.BarcodeView;
+import com.journeyapps.barcodescanner.DecoratedBarcodeView;
+import com.journeyapps.barcodescanner.DefaultDecoderFactory;
+import com.journeyapps.barcodescanner.Size;
+import com.journeyapps.barcodescanner.camera.CenterCropStrategy;
 
-import g.b.a.b.g_2;
+import io.reactivex.rxjava3.core.Maybe;
 
 import java.io.FileNotFoundException;
 import java.io.InputStream;
@@ -61,6 +61,9 @@ import app.ui.util.ViewUtils;
 import app.progress.TopBar;
 
 import mark.viz.gp.R;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.schedulers.Schedulers;
+import timber.log.Timber;
 
 public class QrScanFragment extends Fragment {
 
@@ -104,7 +107,7 @@ public class QrScanFragment extends Fragment {
     registerForActivityResult(new PickImageContract(), this::loadImageFromUri);
 
   public final ActivityResultLauncher<String> cameraPermissionLauncher =
-    registerForActivityResult(new e_2(), this::onCameraPermissionResult);
+    registerForActivityResult(new ActivityResultContracts.RequestPermission(), this::onCameraPermissionResult);
 
   /**
    * Bit flags combined in scanState: RUNNING and PAUSED are kept mutually exclusive by
@@ -125,13 +128,13 @@ public class QrScanFragment extends Fragment {
       return;
     }
 
-    // Decoding runs on the scheduler passed to n(), results come back on the one passed to k(),
+    // Decoding runs on the scheduler passed to subscribeOn(), results come back on the one passed to observeOn(),
     // and the chain is bound to the view lifecycle so a late result does not reach a destroyed
     // fragment.
-    g_2.h(() -> decodeBitmap(imageUri))
-      .j(bitmap ->
+    Maybe.fromCallable(() -> decodeBitmap(imageUri))
+      .map(bitmap ->
       {
-        final String result = z.c(bitmap);
+        final String result = BarcodeImageDecoder.decode(bitmap);
         // The bitmap is recycled as soon as its text is extracted; it must not be used after this
         // point.
         if (bitmap != null && !bitmap.isRecycled())
@@ -140,10 +143,10 @@ public class QrScanFragment extends Fragment {
         }
         return result;
       })
-      .n(g.b.a.i.a.b())
-      .k(g.b.a.a.d.b_2.b())
-      .p(Observables.bindLifecycle(d1()))
-      .a(this::handleGalleryResult, o.a.a::j);
+      .subscribeOn(Schedulers.io())
+      .observeOn(AndroidSchedulers.mainThread())
+      .to(Observables.fromLiveData(getViewLifecycleOwner()))
+      .subscribe(this::handleGalleryResult, Timber::w);
   }
 
   private void onCameraPermissionResult(Boolean isGranted)
@@ -151,14 +154,14 @@ public class QrScanFragment extends Fragment {
     // A denial only shows a notice; scanning stays off until a later grant.
     if (!isGranted)
     {
-      PermissionHelper.showDeniedNotice(l0());
+      PermissionHelper.showDeniedNotice(requireActivity());
     }
     else
     {
       permissionText.setVisibility(View.GONE);
-      // Must be set before resumeScanning so the lifecycle callbacks O1 and T1 manage this scan.
+      // Must be set before resumeScanning so the lifecycle callbacks onPause and onResume manage this scan.
       cameraPermitted = true;
-      o.a.a.a("resume bar after granting permission");
+      Timber.d("resume bar after granting permission");
       resumeScanning();
       ViewStyles.setEnabledAlpha(flashButton, hasFlash);
     }
@@ -167,7 +170,7 @@ public class QrScanFragment extends Fragment {
 
   private Bitmap decodeBitmap(Uri uri) throws FileNotFoundException
   {
-    InputStream stream = i0().getContentResolver()
+    InputStream stream = requireContext().getContentResolver()
       .openInputStream(uri);
     return BitmapFactory.decodeStream(stream);
   }
@@ -183,13 +186,13 @@ public class QrScanFragment extends Fragment {
     }
     else
     {
-      UiMessages.showToast(i0(), R.string.str027e);
+      UiMessages.showToast(requireContext(), R.string.str027e);
     }
   }
 
   private void styleStatusText(final TextView textView)
   {
-    final Context context = i0();
+    final Context context = requireContext();
     textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, ThemeValues.getLargeSize(context));
     textView.setTextColor(ResourceUtils.getColor(context, R.color.color002e));
     textView.setGravity(Gravity.CENTER);
@@ -199,27 +202,27 @@ public class QrScanFragment extends Fragment {
 
   private void styleFlashButton(final ImageView flashButton)
   {
-    final Context context = i0();
+    final Context context = requireContext();
     ViewStyles.tintImage(flashButton, Color.WHITE);
     flashButton.setImageDrawable(ThemeDrawables.getIcon(context, R.drawable.draw00a2, R.string.str037c));
   }
 
   private void styleGalleryButton(final ImageView galleryIcon)
   {
-    final Context context = i0();
+    final Context context = requireContext();
     ViewStyles.tintImage(galleryIcon, Color.WHITE);
     galleryIcon.setImageDrawable(ThemeDrawables.getIcon(context, R.drawable.draw0057, R.string.str033a));
   }
 
   private void setSystemBarColors()
   {
-    SystemBarUtils.setStatusBarColor(i0(), Color.BLACK);
-    SystemBarUtils.setNavigationBarColor(i0(), Color.BLACK);
+    SystemBarUtils.setStatusBarColor(requireContext(), Color.BLACK);
+    SystemBarUtils.setNavigationBarColor(requireContext(), Color.BLACK);
   }
 
   private void requestCameraPermission(View root, View v)
   {
-    Context context = i0();
+    Context context = requireContext();
     // If already granted, the whole view passed in is hidden instead of launching a request.
     if (ResourceUtils.hasPermission(context, Manifest.permission.CAMERA))
     {
@@ -246,7 +249,7 @@ public class QrScanFragment extends Fragment {
     }
     catch (android.content.ActivityNotFoundException err)
     {
-      o.a.a.j(err);
+      Timber.w(err);
     }
   }
 
@@ -269,12 +272,12 @@ public class QrScanFragment extends Fragment {
     if (!hasCamera || barcodeView == null) {
       return;
     }
-    // The PAUSED bit makes repeated pauses a no-op, so barcodeView.e() is called once per pause;
+    // The PAUSED bit makes repeated pauses a no-op, so barcodeView.pause() is called once per pause;
     // RUNNING is cleared even when already paused.
     if ((scanState & STATE_PAUSED) == 0) {
-      barcodeView.e();
+      barcodeView.pause();
       scanState |= STATE_PAUSED;
-      o.a.a.a("pause barcode");
+      Timber.d("pause barcode");
     }
     scanState &= ~STATE_RUNNING;
   }
@@ -284,12 +287,12 @@ public class QrScanFragment extends Fragment {
       return;
     }
 
-    // Mirror of pauseScanning: barcodeView.f() runs only on the transition into RUNNING, so a
+    // Mirror of pauseScanning: barcodeView.resume() runs only on the transition into RUNNING, so a
     // second resume does not restart the camera.
     if ((scanState & STATE_RUNNING) == 0) {
-      barcodeView.f();
+      barcodeView.resume();
       scanState |= STATE_RUNNING;
-      o.a.a.a("resume barcode");
+      Timber.d("resume barcode");
     }
     scanState &= ~STATE_PAUSED;
   }
@@ -297,7 +300,7 @@ public class QrScanFragment extends Fragment {
   @Override
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
   {
-    final Context context = i0();
+    final Context context = requireContext();
 
     final FrameLayout root = new ViewAnchor<>(new FrameLayout(context), new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT)).getView();
     overlayLayout = new ViewAnchor<>(new FrameLayout(context), new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT)).getView();
@@ -308,7 +311,7 @@ public class QrScanFragment extends Fragment {
                 return;
               }
               // Without an inner BarcodeView the scaling strategy and surface choice are skipped.
-              view.setPreviewScalingStrategy(new e.h.f.a0.g_2());
+              view.setPreviewScalingStrategy(new CenterCropStrategy());
               view.setUseTextureView(false);
             })
             .getView();
@@ -360,16 +363,16 @@ public class QrScanFragment extends Fragment {
 
   public final void toggleTorch()
   {
-    // The flag flips first; h() is called when the torch is turned on and g() when turned off, and
+    // The flag flips first; setTorchOn() is called when the torch is turned on and setTorchOff() when turned off, and
     // the icon tint follows the same flag.
     torchOn = !torchOn;
     if (torchOn)
     {
-      barcodeView.h();
+      barcodeView.setTorchOn();
     }
     else
     {
-      barcodeView.g();
+      barcodeView.setTorchOff();
     }
 
     final ImageView flash = flashButton;
@@ -378,33 +381,33 @@ public class QrScanFragment extends Fragment {
 
     if (torchOn)
     {
-      ViewUtils.tintAll(ThemeValues.getBorderColor(i0()), flash);
+      ViewUtils.tintAll(ThemeValues.getBorderColor(requireContext()), flash);
     }
     else
     {
-      ViewUtils.tintAll(ResourceUtils.getColor(i0(), android.R.color.white), flash);
+      ViewUtils.tintAll(ResourceUtils.getColor(requireContext(), android.R.color.white), flash);
     }
   }
 
   @Override
-  public void O1() {
-    super.O1();
-    // Only a scan that is actually running and permitted is marked FORCE_STOP, so T1 restarts just
+  public void onPause() {
+    super.onPause();
+    // Only a scan that is actually running and permitted is marked FORCE_STOP, so onResume restarts just
     // what this method stopped and never starts a scan the user had not begun.
     if (cameraPermitted && (scanState & STATE_RUNNING) != 0) {
       scanState |= STATE_FORCE_STOP;
-      o.a.a.a("pause barcode from lifecycle");
+      Timber.d("pause barcode from lifecycle");
       pauseScanning();
     }
   }
 
   @Override
-  public void T1() {
-    super.T1();
+  public void onResume() {
+    super.onResume();
     // Both FORCE_STOP and PAUSED must be set; a scan paused for any other reason stays paused.
     if (cameraPermitted && (scanState & STATE_FORCE_STOP) != 0 && (scanState & STATE_PAUSED) != 0) {
       scanState &= ~STATE_FORCE_STOP;
-      o.a.a.a("resume barcode from lifecycle");
+      Timber.d("resume barcode from lifecycle");
       resumeScanning();
     }
   }
@@ -414,7 +417,7 @@ public class QrScanFragment extends Fragment {
   {
     super.onViewCreated(view, savedInstanceState);
 
-    final Context context = i0();
+    final Context context = requireContext();
 
     // Posted so the bar colours are set after the view is attached to its window.
     view.post(this::setSystemBarColors);
@@ -427,8 +430,8 @@ public class QrScanFragment extends Fragment {
     final BarcodeView view1 = barcodeView.getBarcodeView();
     // The decoder factory and callback must be installed before resumeScanning starts the camera
     // at the end of this method.
-    view1.setDecoderFactory(new l_2(2052));
-    barcodeView.b(scanCallback);
+    view1.setDecoderFactory(new DefaultDecoderFactory(BarcodeImageDecoder.FORMATS));
+    barcodeView.decodeContinuous(scanCallback);
 
     flashButton.setOnClickListener(v -> onFlashButtonClicked(v));
 
@@ -460,7 +463,7 @@ public class QrScanFragment extends Fragment {
     {
       cameraPermitted = true;
       ViewStyles.setEnabledAlpha(flashButton, hasFlash);
-      o.a.a.a("resume barcode with permission");
+      Timber.d("resume barcode with permission");
       resumeScanning();
     }
     else
@@ -494,13 +497,13 @@ public class QrScanFragment extends Fragment {
     result.putString("qrcode", scannedText);
     // The result is delivered under the key "qrcode" in a bundle whose entry is also "qrcode";
     // both must match what the receiver reads.
-    N0().w1("qrcode", result);
-    l0().onBackPressed();
+    getParentFragmentManager().setFragmentResult("qrcode", result);
+    requireActivity().onBackPressed();
   }
 
   public final void updateLayoutForConfiguration(Configuration config)
   {
-    final Context context = i0();
+    final Context context = requireContext();
     final int screenWidth = ViewUtils.dpToPx(context, config.screenWidthDp);
     final int screenHeight = ViewUtils.dpToPx(context, config.screenHeightDp);
     final boolean landscape = config.orientation == Configuration.ORIENTATION_LANDSCAPE;
@@ -523,7 +526,7 @@ public class QrScanFragment extends Fragment {
 
     final FrameLayout.LayoutParams btnFlashParams = (FrameLayout.LayoutParams) flashButton.getLayoutParams();
     final FrameLayout.LayoutParams btnGalleryParams = (FrameLayout.LayoutParams) galleryButton.getLayoutParams();
-    final int buttonHeight = ViewUtils.dpToPx(i0(), 48.0F);
+    final int buttonHeight = ViewUtils.dpToPx(requireContext(), 48.0F);
 
     int statusBarHeight = 0;
     if (landscape)

@@ -10,6 +10,8 @@ import android.widget.AdapterView;
 import android.widget.FrameLayout;
 
 import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.DefaultItemAnimator;
+import androidx.recyclerview.widget.DiffUtil;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -27,8 +29,10 @@ import app.sync.storage.WebDavConfig;
 import app.sync.storage.WebDavConfigBundle;
 import app.sync.ui.SyncTabsFragment;
 import app.theme.ThemeDrawables;
-import g.b.a.b.r;
+import io.reactivex.rxjava3.core.Single;
 import app.util.ObjectUtils;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 import lib.ui.adapter.ItemAdapter;
 import app.anchor.ViewAnchor;
 import app.dialog.DialogBuilder;
@@ -49,6 +53,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Random;
+import timber.log.Timber;
 
 public class SecurityFragment extends Fragment {
 
@@ -77,10 +82,10 @@ public class SecurityFragment extends Fragment {
         if (emptySyncParams) {
             // no setup yet;
             passItem = new IconItem(2,
-                    Z0(R.string.str031e),
-                    Z0(R.string.str0220),
-                    ThemeDrawables.getIcon(i0(), R.drawable.draw0079, R.string.str0370),
-                    Z0(R.string.str030f),
+                    getString(R.string.str031e),
+                    getString(R.string.str0220),
+                    ThemeDrawables.getIcon(requireContext(), R.drawable.draw0079, R.string.str0370),
+                    getString(R.string.str030f),
                     false, false);
         } else {
             // webdav parameters are set;
@@ -95,31 +100,31 @@ public class SecurityFragment extends Fragment {
                     b.append(webDavConfig.getUser().substring(0, webDavConfig.getUser().length() - hiddenLength));
                     for (int i = hiddenLength; i > 0; i --)
                         b.append('*');
-                    title = a1(R.string.str031f, b.toString());
+                    title = getString(R.string.str031f, b.toString());
                 } else {
-                    title = a1(R.string.str031f, webDavConfig.getUser());
+                    title = getString(R.string.str031f, webDavConfig.getUser());
                 }
             } else {
-                title = Z0(R.string.str031e);
+                title = getString(R.string.str031e);
             }
             if (lastSync == 0) {
-                subtitle = Z0(R.string.str018a);
+                subtitle = getString(R.string.str018a);
             } else {
-                subtitle = a1(R.string.str0320, TimeFormat.formatTimeAgo(i0(), lastSync));
+                subtitle = getString(R.string.str0320, TimeFormat.formatTimeAgo(requireContext(), lastSync));
             }
             passItem = new IconItem(2,
                     title,
                     subtitle,
-                    ThemeDrawables.getIcon(i0(), R.drawable.draw0079, R.string.str0370),
-                    Z0(R.string.str030f),
+                    ThemeDrawables.getIcon(requireContext(), R.drawable.draw0079, R.string.str0370),
+                    getString(R.string.str030f),
                     true);
         }
         items.add(passItem);
 
         // enable sync option;
-        items.add(new TextItem2(Z0(R.string.str0072)));
+        items.add(new TextItem2(getString(R.string.str0072)));
         final CheckableItem syncItem = new CheckableItem(3,
-                Z0(R.string.str0072),
+                getString(R.string.str0072),
                 null, (config != null && config.isEnabled()), emptySyncParams);
         items.add(syncItem);
 
@@ -132,32 +137,32 @@ public class SecurityFragment extends Fragment {
         if (flags > 0) {
             // with values;
             if ((flags & 0x40) == 0x40) {
-                options[optionIndex++] = Z0(R.string.str0312);
+                options[optionIndex++] = getString(R.string.str0312);
             }
             if ((flags & 0x10) == 0x10) {
-                options[optionIndex++] = Z0(R.string.str0311);
+                options[optionIndex++] = getString(R.string.str0311);
             }
             if ((flags & 0x20) == 0x20) {
-                options[optionIndex++] = Z0(R.string.str0314);
+                options[optionIndex++] = getString(R.string.str0314);
             }
         }
         final ListItem optionsItem;
         if (optionIndex == 0) {
             optionsItem = new ListItem(4,
-                    Z0(R.string.str0310),
-                    Z0(R.string.str0313),
+                    getString(R.string.str0310),
+                    getString(R.string.str0313),
                     emptySyncParams);
         } else {
             optionsItem = new ListItem(4,
-                    Z0(R.string.str0310),
-                    TextUtils.join(Z0(R.string.str00e7), Arrays.copyOf(options, optionIndex)),
+                    getString(R.string.str0310),
+                    TextUtils.join(getString(R.string.str00e7), Arrays.copyOf(options, optionIndex)),
                     emptySyncParams);
         }
         items.add(optionsItem);
 
         // menu;
         final ListItem syncMenuItem = new ListItem(5,
-                Z0(R.string.str0317),
+                getString(R.string.str0317),
                 null,
                 emptySyncParams);
         items.add(syncMenuItem);
@@ -181,7 +186,7 @@ public class SecurityFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         recyclerView = (RecyclerView) new ViewAnchor<>(
-                new ListContext(i0()),
+                new ListContext(requireContext()),
                 new FrameLayout.LayoutParams(-1, -1))
                 .apply(view -> {
                     ViewStyles.styleEdgeEffect(view);
@@ -196,8 +201,8 @@ public class SecurityFragment extends Fragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        recyclerView.setLayoutManager(new LinearLayoutManager(i0()));
-        recyclerView.setItemAnimator(new c.m.e.e_2());
+        recyclerView.setLayoutManager(new LinearLayoutManager(requireContext()));
+        recyclerView.setItemAnimator(new DefaultItemAnimator());
         adapter = new ItemAdapter(Collections.emptyList());
 
         IconItemAdapter passItemBinder = new IconItemAdapter();
@@ -294,12 +299,12 @@ public class SecurityFragment extends Fragment {
             selected[optionCount ++] = 2;
         }
 
-        DialogBuilder.create(i0())
-                .setTitle(Z0(R.string.str0310))
+        DialogBuilder.create(requireContext())
+                .setTitle(getString(R.string.str0310))
                 .setChoiceItems(new String[] {
-                        Z0(R.string.str0312),
-                        Z0(R.string.str0311),
-                        Z0(R.string.str0314),
+                        getString(R.string.str0312),
+                        getString(R.string.str0311),
+                        getString(R.string.str0314),
                 }, Arrays.copyOf(selected, optionCount))
                 .setPositiveButton(android.R.string.ok, (v, result) -> onOptionsChosen(config, mode, v, result))
                 .setNeutralButton(android.R.string.cancel, null)
@@ -349,13 +354,13 @@ public class SecurityFragment extends Fragment {
         final WebDavConfig webDavConfig2 = webDavConfig;
 
         // listen for the dialog result;
-        l0().F()
-                .x1("syncingDialogResult", SecurityFragment.this,
+        requireActivity().getSupportFragmentManager()
+                .setFragmentResultListener("syncingDialogResult", SecurityFragment.this,
                         (key, bundle) -> onSyncingResult(webDavConfig2, config, key, bundle));
 
         // show dialog;
         SyncTabsFragment fragment = SyncTabsFragment.newInstance(webDavConfig);
-        fragment.h3(z0(), SyncTabsFragment.class.getSimpleName());
+        fragment.show(getChildFragmentManager(), SyncTabsFragment.class.getSimpleName());
     }
 
     private void onSyncingResult(WebDavConfig webDavConfig, SyncingConfig config, String key, Bundle bundle) {
@@ -403,16 +408,16 @@ public class SecurityFragment extends Fragment {
         }
 
         // remove results listener;
-        N0().q("syncingDialogResult");
+        getParentFragmentManager().clearFragmentResultListener("syncingDialogResult");
     }
 
     public final void showModeDialog() {
-        DialogBuilder.create(i0())
+        DialogBuilder.create(requireContext())
                 .setTitle2(R.string.str0317)
                 .setItems2(new String[] {
-                        Z0(R.string.str031d),
-                        Z0(R.string.str031b),
-                        Z0(R.string.str0318)
+                        getString(R.string.str031d),
+                        getString(R.string.str031b),
+                        getString(R.string.str0318)
                 }, (parent, v, position, id) -> onModeDialogChoice(parent, v, position, id))
                 .show();
     }
@@ -438,12 +443,12 @@ public class SecurityFragment extends Fragment {
             return;
         }
 
-        r.g(() -> buildItemsForMode(mode2))
+        Single.fromCallable(() -> buildItemsForMode(mode2))
                 // build items in the background;
-                .l(g.b.a.i.a.b())
-                .j(g.b.a.a.d.b_2.b())
-                .m(Observables.fromLiveData(d1()))
-                .a(this::showItems, o.a.a::j);
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .to(Observables.fromLiveData(getViewLifecycleOwner()))
+                .subscribe(this::showItems, Timber::w);
     }
 
     /**
@@ -451,7 +456,7 @@ public class SecurityFragment extends Fragment {
      */
     private void showItems(List items) {
         if (items.isEmpty()) {
-            UiMessages.showPopup(i0(), Z0(R.string.str0315));
+            UiMessages.showPopup(requireContext(), getString(R.string.str0315));
             refreshItems();
         } else {
             // show list of errors;
@@ -460,8 +465,8 @@ public class SecurityFragment extends Fragment {
                 b.append(((SyncError)item).describe());
                 b.append("\n");
             }
-            UiMessages.showMessage(i0(),
-                    Z0(R.string.str0316),
+            UiMessages.showMessage(requireContext(),
+                    getString(R.string.str0316),
                     b.toString().trim());
         }
     }
@@ -494,11 +499,11 @@ public class SecurityFragment extends Fragment {
         // Positions 0 and 1 ask for confirmation first. Position 2 runs mode 1 directly.
         switch (position) {
             case 0:
-                UiMessages.showDialogRes(i0(), R.string.str03a6, R.string.str031c,
+                UiMessages.showDialogRes(requireContext(), R.string.str03a6, R.string.str031c,
                         (view, result) -> onQuickLockClicked(view, result));
                 break;
             case 1:
-                UiMessages.showDialogRes(i0(), R.string.str03a6, R.string.str031a,
+                UiMessages.showDialogRes(requireContext(), R.string.str03a6, R.string.str031a,
                         (view, result) -> onOtherLockClicked(view, result));
                 break;
             case 2:
@@ -522,8 +527,8 @@ public class SecurityFragment extends Fragment {
         final List<Object> currentItems = adapter.getItems();
         // compare and show;
         DiffCallback callback = new DiffCallback(currentItems, newItems);
-        c.m.e.f_2.e_2 result = c.m.e.f_2.b(callback);
+        DiffUtil.DiffResult result = DiffUtil.calculateDiff(callback);
         adapter.setItems(newItems);
-        result.c(adapter);
+        result.dispatchUpdatesTo(adapter);
     }
 }

@@ -7,9 +7,9 @@ import android.widget.AdapterView;
 
 import androidx.recyclerview.widget.LinearLayoutManager;
 
-import c.k.ViewModelProvider;
-import c.m.e.DefaultItemAnimator;
-import c.m.e.DiffUtil;
+import androidx.lifecycle.ViewModelProvider;
+import androidx.recyclerview.widget.DefaultItemAnimator;
+import androidx.recyclerview.widget.DiffUtil;
 
 import app.dialog.DialogBuilder;
 import app.progress.TopBar;
@@ -53,8 +53,8 @@ public class ChoiceListFragment extends PlaceholderListFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        // i0() supplies the context used here and for every dialog this fragment opens.
-        recyclerView.setLayoutManager(new LinearLayoutManager(i0()));
+        // requireContext() supplies the context used here and for every dialog this fragment opens.
+        recyclerView.setLayoutManager(new LinearLayoutManager(requireContext()));
         recyclerView.setItemAnimator(new DefaultItemAnimator());
 
         // The adapter starts empty; the first observed mode or list value fills it through
@@ -107,7 +107,7 @@ public class ChoiceListFragment extends PlaceholderListFragment {
     }
 
     public final void showAddDialog() {
-        DialogBuilder builder = DialogBuilder.create(i0())
+        DialogBuilder builder = DialogBuilder.create(requireContext())
                 .setTitle(getString(R.string.str0046))
                 .setMessage(getString(viewModel.getMode() != 2 ? R.string.str020a : R.string.str0209))
                 .addEditText("", "www.example.com", InputType.TYPE_CLASS_TEXT)
@@ -138,7 +138,7 @@ public class ChoiceListFragment extends PlaceholderListFragment {
                 getString(R.string.str006f)
         };
 
-        DialogBuilder.create(i0())
+        DialogBuilder.create(requireContext())
                 .setTitle(SiteConfs.formatUserAgentLabel(site))
                 .setSingleChoiceItems(
                         items,
@@ -196,7 +196,7 @@ public class ChoiceListFragment extends PlaceholderListFragment {
         String summary = getString(mode == 3 ? R.string.str020b : R.string.str0102);
         // The header reads as checked only in mode 3, which onToggleItemChecked relies on.
         items.add(new SimpleItem(1, getString(R.string.str0208), summary, mode == 3));
-        items.add(new TextItem(2, getString(R.string.str0046), ThemeDrawables.getIcon(i0(), R.drawable.draw001e, R.string.str0328)));
+        items.add(new TextItem(2, getString(R.string.str0046), ThemeDrawables.getIcon(requireContext(), R.drawable.draw001e, R.string.str0328)));
         // Until load() has run there are no choices, so only the header and the add button are
         // shown.
         if (choices == null) {
@@ -259,8 +259,8 @@ public class ChoiceListFragment extends PlaceholderListFragment {
     }
 
     @Override
-    public void y1(Bundle savedInstanceState) {
-        super.y1(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // The view model is scoped to this fragment, so it survives configuration changes but is
         // not shared with other screens.
         viewModel = new ViewModelProvider(this, AppComponent2.getViewModelFactory()).get(ChoiceViewModel.class);

@@ -2,7 +2,7 @@ package app.sitesettings;
 
 import androidx.lifecycle.LiveData;
 
-import c.k.MutableLiveData;
+import androidx.lifecycle.MutableLiveData;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -72,7 +72,7 @@ public class ChoiceViewModel extends AutoDisposeViewModel {
         choices.put(neverList, 3);
 
         // listData is posted with m(), the same call used everywhere in these view models.
-        listData.m(choices);
+        listData.setValue(choices);
     }
 
     /**
@@ -94,7 +94,7 @@ public class ChoiceViewModel extends AutoDisposeViewModel {
         repository.saveSite(key, conf);
 
         // The same ChoiceSet instance is posted again, which tells observers to re-read it.
-        listData.m(choices);
+        listData.setValue(choices);
     }
 
     /**
@@ -160,7 +160,7 @@ public class ChoiceViewModel extends AutoDisposeViewModel {
         }
 
         // Observers are notified before the store is updated.
-        listData.m(choices);
+        listData.setValue(choices);
 
         EditableSiteConf conf = repository.editSite(key);
         // If clearing the mode leaves nothing set, the site entry is removed instead of saved.
@@ -190,6 +190,6 @@ public class ChoiceViewModel extends AutoDisposeViewModel {
         ReaderOptions options = settings.getReadingFlags();
         // The global mode is always 3 or 2, never 1.
         int mode = options.isPreferLocal() ? 3 : 2;
-        modeData.m(mode);
+        modeData.setValue(mode);
     }
 }

@@ -1,8 +1,8 @@
 package app.sitesettings;
 
-import f.a.Factory;
+import dagger.internal.Factory;
 
-import h.a.Provider;
+import javax.inject.Provider;
 
 import app.flags.ReaderSettings;
 import app.site.config.store.SiteRepository;

@@ -43,7 +43,7 @@ public class CookieSettingsFragment extends PlaceholderListFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        recyclerView.setLayoutManager(new LinearLayoutManager(i0()));
+        recyclerView.setLayoutManager(new LinearLayoutManager(requireContext()));
         recyclerView.setItemAnimator(new DefaultItemAnimator());
 
         // Starts empty so the first submitted list diffs against nothing.
@@ -64,8 +64,8 @@ public class CookieSettingsFragment extends PlaceholderListFragment {
     }
 
     @Override
-    public void y1(Bundle savedInstanceState) {
-        super.y1(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         viewModel = new ViewModelProvider(this, AppComponent2.getViewModelFactory()).get(CookieSettingsViewModel.class);
     }
 
@@ -82,7 +82,7 @@ public class CookieSettingsFragment extends PlaceholderListFragment {
     public final void onSiteItemClicked(View view, int position, ListItem item) {
         // Id 1 is the fixed default-mode row; every other ListItem is a site keyed by its domain.
         if (item.getId() == 1) {
-            DialogBuilder.create(i0())
+            DialogBuilder.create(requireContext())
                     .setTitle2(R.string.str00a5)
                     .setSingleChoiceItems(
                             new String[]{getString(R.string.str0060), getString(R.string.str0079), getString(R.string.str006f)},
@@ -96,7 +96,7 @@ public class CookieSettingsFragment extends PlaceholderListFragment {
     }
 
     public final void showAllowDialog() {
-        DialogBuilder dialogBuilder = DialogBuilder.create(i0())
+        DialogBuilder dialogBuilder = DialogBuilder.create(requireContext())
                 .setTitle(getString(R.string.str0046))
                 .setMessage(viewModel.getCurrentChoice() != 2 ? getString(R.string.str00a7) : getString(R.string.str00a6))
                 .addEditText("", "www.example.com", 1)
@@ -129,7 +129,7 @@ public class CookieSettingsFragment extends PlaceholderListFragment {
             return;
         }
 
-        DialogBuilder.create(i0())
+        DialogBuilder.create(requireContext())
                 .setTitle(SiteConfs.formatUserAgentLabel(siteDomain))
                 .setSingleChoiceItems(
                         new String[]{getString(R.string.str0060), getString(R.string.str0079), getString(R.string.str006f)},
@@ -170,7 +170,7 @@ public class CookieSettingsFragment extends PlaceholderListFragment {
                 : getString(R.string.str00a8);
         // Id 1 here must stay in step with the check in onSiteItemClicked.
         items.add(new ListItem(1, getString(R.string.str00a5), summary));
-        items.add(new TextItem(2, getString(R.string.str0046), ThemeDrawables.getIcon(i0(), R.drawable.draw001e, R.string.str0328)));
+        items.add(new TextItem(2, getString(R.string.str0046), ThemeDrawables.getIcon(requireContext(), R.drawable.draw001e, R.string.str0328)));
         if (sites == null) {
             return items;
         }

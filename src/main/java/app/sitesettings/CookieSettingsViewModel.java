@@ -70,7 +70,7 @@ public class CookieSettingsViewModel extends AutoDisposeViewModel {
         siteConf.setModified(true);
         siteConf.setMode(choice);
         repository.saveConf(domain, siteConf);
-        siteDataLiveData.m(siteData);
+        siteDataLiveData.setValue(siteData);
     }
 
     public void setDefaultChoice(int choice) {
@@ -110,7 +110,7 @@ public class CookieSettingsViewModel extends AutoDisposeViewModel {
         siteData.addHosts(alwaysSites, 1);
         siteData.addHosts(favoriteSites, 2);
         siteData.addHosts(blockedSites, 3);
-        siteDataLiveData.m(siteData);
+        siteDataLiveData.setValue(siteData);
     }
 
     public void resetSite(String host) {
@@ -119,7 +119,7 @@ public class CookieSettingsViewModel extends AutoDisposeViewModel {
             return;
         }
 
-        siteDataLiveData.m(siteData);
+        siteDataLiveData.setValue(siteData);
         EditableSiteConf siteConf = repository.getEditableConf(domain);
         // Mode 0 clears the site; the conf is removed when nothing else is left in it.
         siteConf.setMode(0);
@@ -132,6 +132,6 @@ public class CookieSettingsViewModel extends AutoDisposeViewModel {
 
     public final void refreshChoice() {
         ReaderOptions options = settings.getOptions();
-        choice.m(options.getCookieMode());
+        choice.setValue(options.getCookieMode());
     }
 }

@@ -33,8 +33,8 @@ import app.ui.itemlist.DiffCallback;
 import app.ui.itemlist.ListItem;
 import app.ui.itemlist.TextItem2;
 import app.ui.itemlist.TextItemBinder2;
-import app.ui.recycler.DiffHelper;
-import app.ui.recycler.ListItemAnimator;
+import androidx.recyclerview.widget.DefaultItemAnimator;
+import androidx.recyclerview.widget.DiffUtil;
 import app.ui.theme.ThemeDrawables;
 import app.ui.util.ThemeUtils;
 import app.ui.util.ViewUtils;
@@ -44,7 +44,9 @@ import app.util2.SearchEngines;
 import app.util2.SettingsNotifier;
 import app.util2.ViewStyles;
 
-import g.b.a.b.r;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.core.Single;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 
 import inject.AppComponent2;
 
@@ -54,6 +56,7 @@ import java.util.List;
 import java.util.Locale;
 
 import mark.viz.gp.R;
+import timber.log.Timber;
 
 public class DomainOptionsFragment extends PlaceholderListFragment {
     private static final String ARG_DOMAIN = "domain";
@@ -98,14 +101,14 @@ public class DomainOptionsFragment extends PlaceholderListFragment {
     }
 
     @Override
-    public void X1(View view, Bundle savedInstanceState) {
-        super.X1(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
         settings = AppComponent2.getReaderSettings();
         domainStore = AppComponent2.getSiteRepository();
 
-        recyclerView.setLayoutManager(new LinearLayoutManager(i0()));
-        recyclerView.setItemAnimator(new ListItemAnimator());
+        recyclerView.setLayoutManager(new LinearLayoutManager(requireContext()));
+        recyclerView.setItemAnimator(new DefaultItemAnimator());
 
         adapter = new ItemAdapter(Collections.emptyList());
 
@@ -119,8 +122,8 @@ public class DomainOptionsFragment extends PlaceholderListFragment {
         recyclerView.setAdapter(adapter);
 
         // Without arguments the fragment falls back to a fixed placeholder domain.
-        domain = (y0() != null) ? y0().getString(ARG_DOMAIN, "www.example.com") : "www.example.com";
-        flags = (y0() != null) ? y0().getInt(ARG_FLAGS, 0) : 0;
+        domain = (getArguments() != null) ? getArguments().getString(ARG_DOMAIN, "www.example.com") : "www.example.com";
+        flags = (getArguments() != null) ? getArguments().getInt(ARG_FLAGS, 0) : 0;
         // All edits go to this editable copy; the store is written only in saveResult when the
         // fragment leaves.
         rules = domainStore.getEditable(domain);
@@ -140,16 +143,16 @@ public class DomainOptionsFragment extends PlaceholderListFragment {
 
         MenuItemHelper.setupItemFromResource(tb, R.string.str02eb);
 
-        tb.addMenuItem(new TopBar.TopBarItem(0, 0, null, Z0(R.string.str002d)),
+        tb.addMenuItem(new TopBar.TopBarItem(0, 0, null, getString(R.string.str002d)),
                 (v) -> {
                     showResetDialog(v);
                 });
     }
 
     private void showResetDialog(View anchor) {
-        DialogBuilder.create(i0())
+        DialogBuilder.create(requireContext())
                 .setTitle2(R.string.str039f)
-                .setMessage(a1(R.string.str0202, domain))
+                .setMessage(getString(R.string.str0202, domain))
                 .setPositiveButton(R.string.str002d, (v, res) -> onResetConfirmed(v, res))
                 .setNeutralButton(android.R.string.cancel, null)
                 .show();
@@ -158,8 +161,8 @@ public class DomainOptionsFragment extends PlaceholderListFragment {
     private void styleValueView(TextView view) {
         view.setText(KeyboardUtils.getPreviewText());
         view.setGravity(Gravity.CENTER);
-        view.setTextSize(TypedValue.COMPLEX_UNIT_PX, ThemeDrawables.getLargeSize(i0()));
-        view.setTextColor(ThemeUtils.resolveThemeData(i0(), R.attr.attr0027));
+        view.setTextSize(TypedValue.COMPLEX_UNIT_PX, ThemeDrawables.getLargeSize(requireContext()));
+        view.setTextColor(ThemeUtils.resolveThemeData(requireContext(), R.attr.attr0027));
     }
 
     private void setupPercentSlider(int selection, final TextView valueView, int sliderDefault, HighlightSeekBar slider) {
@@ -169,7 +172,7 @@ public class DomainOptionsFragment extends PlaceholderListFragment {
         ViewStyles.applySeekBarStyle(slider);
         // The highlight marks where the global size sits; a global 120% gives (120 - 50) / 5 = 14.
         slider.setHighlightProgress((selection - 50) / 5);
-        slider.setMinimumHeight(ViewUtils.dpToPx(i0(), 2.0F));
+        slider.setMinimumHeight(ViewUtils.dpToPx(requireContext(), 2.0F));
         slider.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
@@ -259,21 +262,21 @@ public class DomainOptionsFragment extends PlaceholderListFragment {
         if (placeholder) {
             return quoted(optionLabel(option, false));
         }
-        return Z0(option ? R.string.str0066 : R.string.str007f);
+        return getString(option ? R.string.str0066 : R.string.str007f);
     }
 
     public final String toggleLabel(boolean toggle, boolean placeholder) {
         if (placeholder) {
             return quoted(toggleLabel(toggle, false));
         }
-        return Z0(toggle ? R.string.str022f : R.string.str022b);
+        return getString(toggle ? R.string.str022f : R.string.str022b);
     }
 
     public final String rule(boolean toggle, boolean placeholder) {
         if (placeholder) {
             return quoted(optionLabel(toggle, false));
         }
-        return Z0(toggle ? R.string.str0060 : R.string.str0079);
+        return getString(toggle ? R.string.str0060 : R.string.str0079);
     }
 
     private void onUseRuleSelected(AdapterView parent, View view, final int position, long id) {
@@ -291,14 +294,14 @@ public class DomainOptionsFragment extends PlaceholderListFragment {
     public final void refresh() {
         // Each call rebuilds the whole list from the current rules, so every handler that changes
         // a rule calls this afterwards to bring the rows up to date.
-        r.g(this::buildItems)
-                .l(g.b.a.i.a.b())
-                .j(g.b.a.a.d.b_2.b())
-                .m(Observables.fromLiveData(d1()))
-                .a((items) -> {
+        Single.fromCallable(this::buildItems)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .to(Observables.fromLiveData(getViewLifecycleOwner()))
+                .subscribe((items) -> {
                     updateList(items);
                 }, (error) -> {
-                    o.a.a.j(error);
+                    Timber.w(error);
                 });
     }
 
@@ -306,13 +309,13 @@ public class DomainOptionsFragment extends PlaceholderListFragment {
         // The diff must be computed against the items still held by the adapter, before setItems
         // replaces them; otherwise there is nothing to compare with.
         DiffCallback c = new DiffCallback(adapter.getItems(), items);
-        DiffHelper.Result e = DiffHelper.calculate(c);
+        DiffUtil.DiffResult e = DiffUtil.calculateDiff(c);
 
         adapter.setItems(items);
 
         // Dispatching after setItems lets the adapter animate only the rows whose labels changed
         // rather than redrawing the list.
-        e.dispatchTo(adapter);
+        e.dispatchUpdatesTo(adapter);
     }
 
     private List buildItems() {
@@ -447,7 +450,7 @@ public class DomainOptionsFragment extends PlaceholderListFragment {
     }
 
     public final void showDomainPicker() {
-        final List<SearchEngine> engines = SearchEngines.getAll(i0());
+        final List<SearchEngine> engines = SearchEngines.getAll(requireContext());
         final int engineId = settings.getUserAgentId();
         String engineName = "";
 
@@ -464,7 +467,7 @@ public class DomainOptionsFragment extends PlaceholderListFragment {
 
         engines.add(0, globalDefault);
         // The custom entry is last, showing the stored custom text when there is one.
-        engines.add(SearchEngine.create(-999, Z0(R.string.str0050), rules.getUserAgentOrDefault(null)));
+        engines.add(SearchEngine.create(-999, getString(R.string.str0050), rules.getUserAgentOrDefault(null)));
 
         final int n = engines.size();
         final String[] labels = new String[n];
@@ -481,19 +484,19 @@ public class DomainOptionsFragment extends PlaceholderListFragment {
             }
         }
 
-        DialogBuilder.create(i0())
+        DialogBuilder.create(requireContext())
                 .setTitle2(R.string.str004b)
                 .setSingleChoiceItems(labels, checked, (v, p, s, i) -> onDomainSelected(engines, v, p, s, i))
                 .show();
     }
 
     @Override
-    public void D1() {
+    public void onDestroy() {
         // Saving runs before the superclass teardown, while the fragment can still deliver its
         // result.
         saveResult();
 
-        super.D1();
+        super.onDestroy();
     }
 
     public final void showCacheDialog() {
@@ -509,7 +512,7 @@ public class DomainOptionsFragment extends PlaceholderListFragment {
             checked = rules.getFlag2OrDefault(false) ? 1 : 2;
         }
 
-        DialogBuilder.create(i0())
+        DialogBuilder.create(requireContext())
                 .setTitle2(R.string.str01c9)
                 .setSingleChoiceItems(new String[]{
                                 generic,
@@ -533,7 +536,7 @@ public class DomainOptionsFragment extends PlaceholderListFragment {
             checked = rules.getFlag8(false) ? 1 : 2;
         }
 
-        DialogBuilder.create(i0())
+        DialogBuilder.create(requireContext())
                 .setTitle2(R.string.str0028)
                 .setSingleChoiceItems(new String[]{
                                 generic,
@@ -557,10 +560,10 @@ public class DomainOptionsFragment extends PlaceholderListFragment {
             checked = rules.getFlag4(false) ? 1 : 2;
         }
 
-        DialogBuilder.create(i0())
+        DialogBuilder.create(requireContext())
                 .setTitle2(R.string.str01a1)
                 .setSingleChoiceItems(new String[]{
-                                quoted((options.isItalicText()) ? Z0(R.string.str01a6) : generic),
+                                quoted((options.isItalicText()) ? getString(R.string.str01a6) : generic),
                                 ignore,
                                 rule(false, false),
                         },
@@ -576,13 +579,13 @@ public class DomainOptionsFragment extends PlaceholderListFragment {
         final int saveMode = settings.getReadingFlags().isStrikeText() ? 3 : 2;
         final String localized = optionLabel(saveMode != 2, false);
 
-        DialogBuilder.create(i0())
+        DialogBuilder.create(requireContext())
                 .setTitle2(R.string.str01dd)
                 .setSingleChoiceItems(new String[]{
-                                quoted((saveMode == 3) ? Z0(R.string.str006f) : localized),
+                                quoted((saveMode == 3) ? getString(R.string.str006f) : localized),
                                 rule(true, false),
                                 rule(false, false),
-                                Z0(R.string.str006f),
+                                getString(R.string.str006f),
                         },
                         rules.getMode32768(),
                         (v, p, s, i) -> onHistoryRuleSelected(v, p, s, i))
@@ -597,7 +600,7 @@ public class DomainOptionsFragment extends PlaceholderListFragment {
             checked = (rules.getFlag16(false)) ? 1 : 2;
         }
 
-        DialogBuilder.create(i0())
+        DialogBuilder.create(requireContext())
                 .setTitle2(R.string.str007b)
                 .setSingleChoiceItems(new String[]{
                                 toggleLabel(settings.getReadingFlags().isPrimary(), true),
@@ -617,7 +620,7 @@ public class DomainOptionsFragment extends PlaceholderListFragment {
             checked = rules.getFlag131072(false) ? 1 : 2;
         }
 
-        DialogBuilder.create(i0())
+        DialogBuilder.create(requireContext())
                 .setTitle2(R.string.str0280)
                 .setSingleChoiceItems(new String[]{
                                 toggleLabel(settings.getReadingFlags().isKerning(), true),
@@ -635,7 +638,7 @@ public class DomainOptionsFragment extends PlaceholderListFragment {
         if ((flags & 2) != 0) {
             changes |= 2;
 
-            l0().onBackPressed();
+            requireActivity().onBackPressed();
 
             return;
         }
@@ -644,18 +647,18 @@ public class DomainOptionsFragment extends PlaceholderListFragment {
         final int globalSelection = settings.getSelectionEnd();
         final int oldSelection = rules.getTextSizeOrDefault(globalSelection);
 
-        final LinearLayout layout = new ViewAnchor<>(new LinearLayout(i0()),
+        final LinearLayout layout = new ViewAnchor<>(new LinearLayout(requireContext()),
                 new FrameLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT))
                 .apply((anchor) -> anchor.setOrientation(LinearLayout.VERTICAL))
                 .build();
 
-        final TextView valueView = new ViewAnchor<>(new TextView(i0()),
+        final TextView valueView = new ViewAnchor<>(new TextView(requireContext()),
                 new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT))
                 .padding(1, 12, 16, 12, 16)
                 .minHeight(1, 76)
                 .apply((view) -> styleValueView(view))
                 .build();
-        final HighlightSeekBar slider = new ViewAnchor<>(new HighlightSeekBar(new ContextThemeWrapper(l0(),
+        final HighlightSeekBar slider = new ViewAnchor<>(new HighlightSeekBar(new ContextThemeWrapper(requireActivity(),
                 R.style.style0014)),
                 new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT))
                 .margins(1, 16, 0, 16, 0)
@@ -666,7 +669,7 @@ public class DomainOptionsFragment extends PlaceholderListFragment {
         layout.addView(valueView);
         layout.addView(slider);
 
-        DialogBuilder dialogBuilder = DialogBuilder.create(i0())
+        DialogBuilder dialogBuilder = DialogBuilder.create(requireContext())
                 .setCustomView(layout)
                 .setPositiveButton(android.R.string.ok, (v, res) -> onPercentConfirmed(slider, v, res))
                 .setNeutralButton(android.R.string.cancel, null);
@@ -683,13 +686,13 @@ public class DomainOptionsFragment extends PlaceholderListFragment {
         final int touchMode = settings.getReadingFlags().getTouchMode();
         final String localized = optionLabel(touchMode != 2, false);
 
-        DialogBuilder.create(i0())
+        DialogBuilder.create(requireContext())
                 .setTitle2(R.string.str0236)
                 .setSingleChoiceItems(new String[]{
-                                quoted((touchMode == 3) ? Z0(R.string.str006f) : localized),
+                                quoted((touchMode == 3) ? getString(R.string.str006f) : localized),
                                 rule(true, false),
                                 rule(false, false),
-                                Z0(R.string.str006f),
+                                getString(R.string.str006f),
                         },
                         rules.getMode256(),
                         (v, p, s, i) -> onSaveRuleSelected(v, p, s, i))
@@ -700,10 +703,10 @@ public class DomainOptionsFragment extends PlaceholderListFragment {
     public final void showDomainNameDialog() {
         final String current = rules.getUserAgentOrDefault(null);
 
-        DialogBuilder.create(i0())
+        DialogBuilder.create(requireContext())
                 .setTitle2(R.string.str0050)
                 .setCanceledOnTouchOutside(false)
-                .addEditText(current, Z0(R.string.str004b), 3)
+                .addEditText(current, getString(R.string.str004b), 3)
                 .setPositiveButton(android.R.string.ok, (view, result) -> onDomainNameEntered(view, result))
                 .setNeutralButton(android.R.string.cancel, null)
                 .show();
@@ -716,8 +719,8 @@ public class DomainOptionsFragment extends PlaceholderListFragment {
         // !inactive as its enabled state.
         final boolean inactive = rules.getFlag1();
 
-        items.add(new CheckableItem(ITEM_GENERIC, a1(R.string.str0130, domain), inactive));
-        items.add(new TextItem2(Z0(R.string.str0095)));
+        items.add(new CheckableItem(ITEM_GENERIC, getString(R.string.str0130, domain), inactive));
+        items.add(new TextItem2(getString(R.string.str0095)));
 
         final int normalPercent = rules.getTextSizeOrDefault(settings.getSelectionEnd());
         String percentLabel = String.format(Locale.ROOT, "%d%%", normalPercent);
@@ -725,9 +728,9 @@ public class DomainOptionsFragment extends PlaceholderListFragment {
         // is shown plainly. The same convention marks inherited values on every row.
         percentLabel = normalPercent != rules.getTextSizeOrDefault(0) ? quoted(percentLabel) : percentLabel;
 
-        items.add(new ListItem(ITEM_DOMAIN_NAME, Z0(R.string.str02f0), percentLabel, !inactive));
+        items.add(new ListItem(ITEM_DOMAIN_NAME, getString(R.string.str02f0), percentLabel, !inactive));
 
-        final List<SearchEngine> engines = SearchEngines.getAll(i0());
+        final List<SearchEngine> engines = SearchEngines.getAll(requireContext());
 
         // The custom entry is appended here so a choice of -999 finds a name in the loop below.
         engines.add(SearchEngine.create(-999, rules.getUserAgentOrDefault(null), null));
@@ -748,8 +751,8 @@ public class DomainOptionsFragment extends PlaceholderListFragment {
         // quoted.
         domainName = (rules.getUserAgentChoice() == -1000) && domainName != null ? quoted(domainName) : domainName;
 
-        items.add(new ListItem(ITEM_DOMAIN, Z0(R.string.str004b), domainName, !inactive));
-        items.add(new ListItem(ITEM_USE, Z0(R.string.str0028), toggleLabel(rules.getFlag8(options.isLetterSpaced()), !rules.isFlag8()), !inactive));
+        items.add(new ListItem(ITEM_DOMAIN, getString(R.string.str004b), domainName, !inactive));
+        items.add(new ListItem(ITEM_USE, getString(R.string.str0028), toggleLabel(rules.getFlag8(options.isLetterSpaced()), !rules.isFlag8()), !inactive));
 
         String columnsLabel;
 
@@ -758,19 +761,19 @@ public class DomainOptionsFragment extends PlaceholderListFragment {
         } else {
             final String genericColumnsLabel = optionLabel(options.isHyphenated(), false);
 
-            columnsLabel = options.isItalicText() ? Z0(R.string.str01a6) : genericColumnsLabel;
+            columnsLabel = options.isItalicText() ? getString(R.string.str01a6) : genericColumnsLabel;
             columnsLabel = quoted(columnsLabel);
         }
 
-        items.add(new ListItem(ITEM_PATH, Z0(R.string.str01a1), columnsLabel, !inactive));
-        items.add(new ListItem(ITEM_CACHE, Z0(R.string.str01c9), optionLabel(rules.getFlag2OrDefault(options.isUnderlineText()), !rules.isFlag2()), !inactive));
+        items.add(new ListItem(ITEM_PATH, getString(R.string.str01a1), columnsLabel, !inactive));
+        items.add(new ListItem(ITEM_CACHE, getString(R.string.str01c9), optionLabel(rules.getFlag2OrDefault(options.isUnderlineText()), !rules.isFlag2()), !inactive));
 
-        items.add(new TextItem2(Z0(R.string.str0094)));
+        items.add(new TextItem2(getString(R.string.str0094)));
 
-        items.add(new ListItem(ITEM_SCRIPT, Z0(R.string.str007b), toggleLabel(rules.getFlag16(options.isPrimary()), !rules.isFlag16()), !inactive));
-        items.add(new ListItem(ITEM_COOKIES, Z0(R.string.str001d), toggleLabel(rules.getFlag32(options.isBoldText()), !rules.isFlag32()), !inactive));
+        items.add(new ListItem(ITEM_SCRIPT, getString(R.string.str007b), toggleLabel(rules.getFlag16(options.isPrimary()), !rules.isFlag16()), !inactive));
+        items.add(new ListItem(ITEM_COOKIES, getString(R.string.str001d), toggleLabel(rules.getFlag32(options.isBoldText()), !rules.isFlag32()), !inactive));
 
-        items.add(new TextItem2(Z0(R.string.str0096)));
+        items.add(new TextItem2(getString(R.string.str0096)));
 
         // Modes: 0 follows the global setting, 1 on, 2 off, 3 the str006f choice
         final int privateMode = rules.getMode2048();
@@ -780,14 +783,14 @@ public class DomainOptionsFragment extends PlaceholderListFragment {
             int ordinal = (options.isPreferLocal()) ? 3 : 2;
 
             String localized = optionLabel(ordinal != 2, false);
-            localized = (ordinal == 3) ? Z0(R.string.str006f) : localized;
+            localized = (ordinal == 3) ? getString(R.string.str006f) : localized;
 
             privateLabel = quoted(localized);
         } else {
-            privateLabel = (privateMode == 3) ? Z0(R.string.str006f) : optionLabel(privateMode == 1, false);
+            privateLabel = (privateMode == 3) ? getString(R.string.str006f) : optionLabel(privateMode == 1, false);
         }
 
-        items.add(new ListItem(ITEM_USE_STYLE, Z0(R.string.str0208), privateLabel, !inactive));
+        items.add(new ListItem(ITEM_USE_STYLE, getString(R.string.str0208), privateLabel, !inactive));
 
         final int themeMode = rules.getMode8192();
         String themeLabel;
@@ -796,14 +799,14 @@ public class DomainOptionsFragment extends PlaceholderListFragment {
             int ordinal = (options.isHighContrast()) ? 3 : 2;
 
             String localized = optionLabel(ordinal != 2, false);
-            localized = (ordinal == 3) ? Z0(R.string.str006f) : localized;
+            localized = (ordinal == 3) ? getString(R.string.str006f) : localized;
 
             themeLabel = quoted(localized);
         } else {
-            themeLabel = (themeMode == 3) ? Z0(R.string.str006f) : optionLabel(themeMode == 1, false);
+            themeLabel = (themeMode == 3) ? getString(R.string.str006f) : optionLabel(themeMode == 1, false);
         }
 
-        items.add(new ListItem(ITEM_STRIKE, Z0(R.string.str0088), themeLabel, !inactive));
+        items.add(new ListItem(ITEM_STRIKE, getString(R.string.str0088), themeLabel, !inactive));
 
         final int popupMode = rules.getMode64();
         String popupLabel;
@@ -812,14 +815,14 @@ public class DomainOptionsFragment extends PlaceholderListFragment {
             int ordinal = options.getDisplayMode();
 
             String localized = optionLabel(ordinal != 2, false);
-            localized = (ordinal == 3) ? Z0(R.string.str006f) : localized;
+            localized = (ordinal == 3) ? getString(R.string.str006f) : localized;
 
             popupLabel = quoted(localized);
         } else {
-            popupLabel = (popupMode == 3) ? Z0(R.string.str006f) : optionLabel(popupMode == 1, false);
+            popupLabel = (popupMode == 3) ? getString(R.string.str006f) : optionLabel(popupMode == 1, false);
         }
 
-        items.add(new ListItem(ITEM_ZOOM, Z0(R.string.str00a5), popupLabel, !inactive));
+        items.add(new ListItem(ITEM_ZOOM, getString(R.string.str00a5), popupLabel, !inactive));
 
         final int dnsMode = rules.getMode256();
         String dnsLabel;
@@ -830,11 +833,11 @@ public class DomainOptionsFragment extends PlaceholderListFragment {
         int ordinal = defaultMode ? options.getTouchMode() : dnsMode;
 
         String localized = optionLabel(ordinal != 2, false);
-        localized = (ordinal == 3) ? Z0(R.string.str006f) : localized;
+        localized = (ordinal == 3) ? getString(R.string.str006f) : localized;
 
         dnsLabel = defaultMode ? quoted(localized) : localized;
 
-        items.add(new ListItem(ITEM_SCRIPT_ENGINE, Z0(R.string.str0236), dnsLabel, !inactive));
+        items.add(new ListItem(ITEM_SCRIPT_ENGINE, getString(R.string.str0236), dnsLabel, !inactive));
 
         String nightLabel;
 
@@ -847,12 +850,12 @@ public class DomainOptionsFragment extends PlaceholderListFragment {
         if (rules.getFlag1024Inverse(options.isLightTheme())) {
             settingsLabel = optionLabel(true, false);
         } else {
-            settingsLabel = Z0(R.string.str0262);
+            settingsLabel = getString(R.string.str0262);
         }
 
         nightLabel = defaultNightMode ? quoted(settingsLabel) : settingsLabel;
 
-        items.add(new ListItem(ITEM_UA, Z0(R.string.str025d), nightLabel, !inactive));
+        items.add(new ListItem(ITEM_UA, getString(R.string.str025d), nightLabel, !inactive));
 
         final int saveMode = rules.getMode32768();
         String saveLabel;
@@ -863,20 +866,20 @@ public class DomainOptionsFragment extends PlaceholderListFragment {
             final int saveOrdinal = options.isStrikeText() ? 3 : 2;
             final String localizedSaveLabel = optionLabel(saveOrdinal != 2, false);
 
-            saveLabel = quoted(saveOrdinal == 3 ? Z0(R.string.str006f) : localizedSaveLabel);
+            saveLabel = quoted(saveOrdinal == 3 ? getString(R.string.str006f) : localizedSaveLabel);
         } else {
-            saveLabel = saveMode == 3 ? Z0(R.string.str006f) : optionLabel(saveMode == 1, false);
+            saveLabel = saveMode == 3 ? getString(R.string.str006f) : optionLabel(saveMode == 1, false);
         }
 
-        items.add(new ListItem(ITEM_SAVE_STYLE, Z0(R.string.str01dd), saveLabel, !inactive));
-        items.add(new TextItem2(Z0(R.string.str02d8)));
-        items.add(new ListItem(ITEM_KERN, Z0(R.string.str0280), toggleLabel(rules.getFlag131072(options.isKerning()), !rules.isFlag131072()), !inactive));
+        items.add(new ListItem(ITEM_SAVE_STYLE, getString(R.string.str01dd), saveLabel, !inactive));
+        items.add(new TextItem2(getString(R.string.str02d8)));
+        items.add(new ListItem(ITEM_KERN, getString(R.string.str0280), toggleLabel(rules.getFlag131072(options.isKerning()), !rules.isFlag131072()), !inactive));
 
         return items;
     }
 
     public final String quoted(String text) {
-        return a1(R.string.str00db, text);
+        return getString(R.string.str00db, text);
     }
 
     public final void showCookieDialog() {
@@ -889,7 +892,7 @@ public class DomainOptionsFragment extends PlaceholderListFragment {
             checked = rules.getFlag32(false) ? 1 : 2;
         }
 
-        DialogBuilder.create(i0())
+        DialogBuilder.create(requireContext())
                 .setTitle2(R.string.str001d)
                 .setSingleChoiceItems(new String[]{
                                 enabled,
@@ -958,14 +961,14 @@ public class DomainOptionsFragment extends PlaceholderListFragment {
         // 0 when the site has no value, otherwise 1 for true and 2 for false.
         final int checked = rules.isFlag1024() ? rules.getFlag1024Inverse(true) ? 1 : 2 : 0;
 
-        final String localized = settings.getReadingFlags().isLightTheme() ? optionLabel(true, false) : Z0(R.string.str0262);
+        final String localized = settings.getReadingFlags().isLightTheme() ? optionLabel(true, false) : getString(R.string.str0262);
 
-        DialogBuilder.create(i0())
+        DialogBuilder.create(requireContext())
                 .setTitle2(R.string.str025d)
                 .setSingleChoiceItems(new String[]{
                                 quoted(localized),
                                 optionLabel(true, false),
-                                Z0(R.string.str0262),
+                                getString(R.string.str0262),
                         },
                         checked,
                         (v, p, s, i) -> onScriptRuleSelected(v, p, s, i))
@@ -977,13 +980,13 @@ public class DomainOptionsFragment extends PlaceholderListFragment {
         final int displayMode = settings.getReadingFlags().getDisplayMode();
         final String localized = optionLabel(displayMode != 2, false);
 
-        DialogBuilder.create(i0())
+        DialogBuilder.create(requireContext())
                 .setTitle2(R.string.str00a5)
                 .setSingleChoiceItems(new String[]{
-                                quoted((displayMode == 3) ? Z0(R.string.str006f) : localized),
+                                quoted((displayMode == 3) ? getString(R.string.str006f) : localized),
                                 rule(true, false),
                                 rule(false, false),
-                                Z0(R.string.str006f),
+                                getString(R.string.str006f),
                         },
                         rules.getMode64(),
                         (v, p, s, i) -> onPopupRuleSelected(v, p, s, i))
@@ -995,13 +998,13 @@ public class DomainOptionsFragment extends PlaceholderListFragment {
         final int displayMode = settings.getReadingFlags().isPreferLocal() ? 3 : 2;
         final String localized = optionLabel(displayMode != 2, false);
 
-        DialogBuilder.create(i0())
+        DialogBuilder.create(requireContext())
                 .setTitle2(R.string.str0208)
                 .setSingleChoiceItems(new String[]{
-                                quoted((displayMode == 3) ? Z0(R.string.str006f) : localized),
+                                quoted((displayMode == 3) ? getString(R.string.str006f) : localized),
                                 rule(true, false),
                                 rule(false, false),
-                                Z0(R.string.str006f),
+                                getString(R.string.str006f),
                         },
                         rules.getMode2048(),
                         (v, p, s, i) -> onPrivateRuleSelected(v, p, s, i))
@@ -1013,13 +1016,13 @@ public class DomainOptionsFragment extends PlaceholderListFragment {
         final int displayMode = settings.getReadingFlags().isHighContrast() ? 3 : 2;
         final String localized = optionLabel(displayMode != 2, false);
 
-        DialogBuilder.create(i0())
+        DialogBuilder.create(requireContext())
                 .setTitle2(R.string.str0088)
                 .setSingleChoiceItems(new String[]{
-                                quoted((displayMode == 3) ? Z0(R.string.str006f) : localized),
+                                quoted((displayMode == 3) ? getString(R.string.str006f) : localized),
                                 rule(true, false),
                                 rule(false, false),
-                                Z0(R.string.str006f),
+                                getString(R.string.str006f),
                         },
                         rules.getMode8192(),
                         (v, p, s, i) -> onImageRuleSelected(v, p, s, i))
@@ -1060,6 +1063,6 @@ public class DomainOptionsFragment extends PlaceholderListFragment {
             bundle.putInt("changed", flags);
         }
 
-        N0().w1("result", bundle);
+        getParentFragmentManager().setFragmentResult("result", bundle);
     }
 }

@@ -6,9 +6,9 @@ import android.widget.AdapterView;
 
 import androidx.recyclerview.widget.LinearLayoutManager;
 
-import c.k.w;
-import c.m.e.e_2;
-import c.m.e.f_2;
+import androidx.lifecycle.ViewModelProvider;
+import androidx.recyclerview.widget.DefaultItemAnimator;
+import androidx.recyclerview.widget.DiffUtil;
 
 import app.dialog.DialogBuilder;
 import app.progress.TopBar;
@@ -47,8 +47,8 @@ public class DomainSettingsFragment extends PlaceholderListFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        recyclerView.setLayoutManager(new LinearLayoutManager(i0()));
-        recyclerView.setItemAnimator(new e_2());
+        recyclerView.setLayoutManager(new LinearLayoutManager(requireContext()));
+        recyclerView.setItemAnimator(new DefaultItemAnimator());
 
         // Starts empty. Content arrives through the observers registered in observeData.
         this.adapter = new ItemAdapter(Collections.emptyList());
@@ -138,7 +138,7 @@ public class DomainSettingsFragment extends PlaceholderListFragment {
         // Captured once so the message and the saved rule agree even if the setting changes while
         // the dialog is open.
         boolean enabled = viewModel.isGlobalEnabled();
-        DialogBuilder.create(i0())
+        DialogBuilder.create(requireContext())
                 .setTitle2(R.string.str0046)
                 .setMessage(getString(enabled ? R.string.str01cb : R.string.str01ca))
                 .addEditText("", "www.example.com", 1)
@@ -154,7 +154,7 @@ public class DomainSettingsFragment extends PlaceholderListFragment {
     public final List<Object> buildItems(boolean enabled, HostRules rules) {
         List<Object> items = new ArrayList<>();
         items.add(new CheckableItem(1, getString(R.string.str01c9), enabled ? getString(R.string.str01cc) : getString(R.string.str007f), enabled));
-        items.add(new TextItem(2, getString(R.string.str0046), ThemeDrawables.getIcon(i0(), R.drawable.draw001e, R.string.str0328)));
+        items.add(new TextItem(2, getString(R.string.str0046), ThemeDrawables.getIcon(requireContext(), R.drawable.draw001e, R.string.str0328)));
 
         // Before rules load, only the two fixed rows are shown.
         if (rules == null) return items;
@@ -183,7 +183,7 @@ public class DomainSettingsFragment extends PlaceholderListFragment {
         // Rows without a key open no dialog.
         if (host == null || host.isEmpty()) return;
 
-        DialogBuilder.create(i0())
+        DialogBuilder.create(requireContext())
                 .setTitle(SiteConfs.formatUserAgentLabel(host))
                 .setSingleChoiceItems(
                         new String[]{getString(R.string.str0060), getString(R.string.str0079)},
@@ -205,19 +205,19 @@ public class DomainSettingsFragment extends PlaceholderListFragment {
      * adapter.
      */
     public final void submitItems(final List<Object> newItems) {
-        f_2.e_2 result = f_2.b(new DiffCallback(adapter.getItems(), newItems));
+        DiffUtil.DiffResult result = DiffUtil.calculateDiff(new DiffCallback(adapter.getItems(), newItems));
         adapter.setItems(newItems);
-        result.c(adapter);
+        result.dispatchUpdatesTo(adapter);
     }
 
     // endregion
 
     @Override
-    public void y1(Bundle savedInstanceState) {
-        super.y1(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        w provider = new w(this, AppComponent2.getViewModelFactory());
-        viewModel = provider.a(HostToggleViewModel.class);
+        ViewModelProvider provider = new ViewModelProvider(this, AppComponent2.getViewModelFactory());
+        viewModel = provider.get(HostToggleViewModel.class);
     }
 
 

@@ -77,7 +77,7 @@ public class FontSettingsFragment extends PlaceholderListFragment {
 
         ViewStyles.applySeekBarStyle(seekBar);
 
-        final int height = ViewUtils.dpToPx(i0(), 2.0F);
+        final int height = ViewUtils.dpToPx(requireContext(), 2.0F);
         seekBar.setMinimumHeight(height);
 
         // Update preview to match current on change
@@ -154,7 +154,7 @@ public class FontSettingsFragment extends PlaceholderListFragment {
     private void onToggleClick(View view, int id, CheckableItem item) {
         final boolean newChecked = !item.getChecked();
         item.setChecked(newChecked);
-        adapter.m(id);
+        adapter.notifyItemChanged(id);
         viewModel.setZoomEnabled(item.getChecked());
     }
 
@@ -165,9 +165,9 @@ public class FontSettingsFragment extends PlaceholderListFragment {
     private void styleTitle(TextView title) {
         title.setText(KeyboardUtils.getSizeLabel());
         title.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL);
-        title.setTextSize(TypedValue.COMPLEX_UNIT_PX, TextSizes.getLargeSize(i0()));
+        title.setTextSize(TypedValue.COMPLEX_UNIT_PX, TextSizes.getLargeSize(requireContext()));
 
-        final int sizeColor = ThemeUtils.resolveThemeData(i0(), R.attr.attr0027);
+        final int sizeColor = ThemeUtils.resolveThemeData(requireContext(), R.attr.attr0027);
         title.setTextColor(sizeColor);
     }
 
@@ -177,19 +177,19 @@ public class FontSettingsFragment extends PlaceholderListFragment {
     public final void showFontDialog(String host, int newZoom, boolean hasAction) {
         int baseZoom = viewModel.getTextZoom();
 
-        LinearLayout linearLayout = new ViewAnchor<>(new LinearLayout(i0()),
+        LinearLayout linearLayout = new ViewAnchor<>(new LinearLayout(requireContext()),
                 new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
                 .apply(layout -> layout.setOrientation(LinearLayout.VERTICAL))
                 .getView();
 
-        TextView fontPreview = new ViewAnchor<>(new TextView(i0()),
+        TextView fontPreview = new ViewAnchor<>(new TextView(requireContext()),
                 new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
                 .setAllMargins(1, 12, 16, 12, 16)
                 .setHeightUnit(1, 76)
                 .apply(title -> styleTitle(title))
                 .getView();
 
-        final Context context = new ContextThemeWrapper(l0(), R.style.style0014);
+        final Context context = new ContextThemeWrapper(requireActivity(), R.style.style0014);
         HighlightSeekBar seekBar = new ViewAnchor<>(new HighlightSeekBar(context),
                 new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
                 .setPaddingsUnit(1, 16, 0, 16, 0)
@@ -200,7 +200,7 @@ public class FontSettingsFragment extends PlaceholderListFragment {
         linearLayout.addView(fontPreview);
         linearLayout.addView(seekBar);
 
-        final DialogBuilder dialogBuilder = DialogBuilder.create(i0())
+        final DialogBuilder dialogBuilder = DialogBuilder.create(requireContext())
                 .setCustomView(linearLayout)
                 .setPositiveButton(android.R.string.ok, (view, result) -> onFontSizeConfirmed(seekBar, host, view, result))
                 .setNeutralButton(android.R.string.cancel, null);
@@ -223,7 +223,7 @@ public class FontSettingsFragment extends PlaceholderListFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        recyclerView.setLayoutManager(new LinearLayoutManager(i0()));
+        recyclerView.setLayoutManager(new LinearLayoutManager(requireContext()));
         recyclerView.setItemAnimator(new DefaultItemAnimator());
 
         adapter = new ItemAdapter(Collections.emptyList());
@@ -261,7 +261,7 @@ public class FontSettingsFragment extends PlaceholderListFragment {
     }
 
     public final void showResetDialog() {
-        DialogBuilder.create(i0())
+        DialogBuilder.create(requireContext())
                 .setTitle(getString(R.string.str0046))
                 .setMessage(R.string.str0381)
                 .addEditText("", "www.example.com", 1)
@@ -286,7 +286,7 @@ public class FontSettingsFragment extends PlaceholderListFragment {
         items.add(new CheckableItem(3, displayTitle, viewModel.isZoomEnabled()));
 
         final String resetHostTitle = getString(R.string.str0046);
-        final Drawable resetHostIcon = ThemeDrawables.getIcon(i0(),
+        final Drawable resetHostIcon = ThemeDrawables.getIcon(requireContext(),
                 R.drawable.draw001e, R.string.str0328);
         items.add(new TextItem(2, resetHostTitle, resetHostIcon));
 
@@ -343,7 +343,7 @@ public class FontSettingsFragment extends PlaceholderListFragment {
         }
 
         @Override
-        public boolean a(int oldItemPosition, int newItemPosition) {
+        public boolean areContentsTheSame(int oldItemPosition, int newItemPosition) {
             final Object oldItem = oldList.get(oldItemPosition);
             final Object newItem = newList.get(newItemPosition);
 
@@ -356,11 +356,11 @@ public class FontSettingsFragment extends PlaceholderListFragment {
                 return true;
             }
 
-            return super.a(oldItemPosition, newItemPosition);
+            return super.areContentsTheSame(oldItemPosition, newItemPosition);
         }
 
         @Override
-        public boolean b(int oldItemPosition, int newItemPosition) {
+        public boolean areItemsTheSame(int oldItemPosition, int newItemPosition) {
             final Object oldItem = oldList.get(oldItemPosition);
             final Object newItem = newList.get(newItemPosition);
 
@@ -372,7 +372,7 @@ public class FontSettingsFragment extends PlaceholderListFragment {
                 return true;
             }
 
-            return super.b(oldItemPosition, newItemPosition);
+            return super.areItemsTheSame(oldItemPosition, newItemPosition);
         }
     }
 

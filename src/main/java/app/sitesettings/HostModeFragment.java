@@ -6,9 +6,9 @@ import android.widget.AdapterView;
 
 import androidx.recyclerview.widget.LinearLayoutManager;
 
-import c.k.w;
-import c.m.e.e_2;
-import c.m.e.f_2;
+import androidx.lifecycle.ViewModelProvider;
+import androidx.recyclerview.widget.DefaultItemAnimator;
+import androidx.recyclerview.widget.DiffUtil;
 
 import app.dialog.DialogBuilder;
 import app.progress.TopBar;
@@ -52,8 +52,8 @@ public class HostModeFragment extends PlaceholderListFragment {
         // SizeFormatter is set up before any rows are bound.
         SizeFormatter.init();
 
-        recyclerView.setLayoutManager(new LinearLayoutManager(i0()));
-        recyclerView.setItemAnimator(new e_2());
+        recyclerView.setLayoutManager(new LinearLayoutManager(requireContext()));
+        recyclerView.setItemAnimator(new DefaultItemAnimator());
 
         this.adapter = new ItemAdapter(Collections.emptyList());
 
@@ -155,7 +155,7 @@ public class HostModeFragment extends PlaceholderListFragment {
     }
 
     public final void showAddDialog() {
-        DialogBuilder builder = DialogBuilder.create(i0())
+        DialogBuilder builder = DialogBuilder.create(requireContext())
                 .setTitle(getString(R.string.str0046))
                 .setMessage(getString(viewModel.getMode() != 2 ? R.string.str01df : R.string.str01de))
                 .addEditText("", "www.example.com", 1)
@@ -180,7 +180,7 @@ public class HostModeFragment extends PlaceholderListFragment {
         String summary = mode == 3 ? getString(R.string.str01e0) : getString(R.string.str007f);
         items.add(new SimpleItem(1, getString(R.string.str01dd), summary,
                 mode == 3));
-        items.add(new TextItem(2, getString(R.string.str0046), ThemeDrawables.getIcon(i0(), R.drawable.draw001e, R.string.str0328)));
+        items.add(new TextItem(2, getString(R.string.str0046), ThemeDrawables.getIcon(requireContext(), R.drawable.draw001e, R.string.str0328)));
 
         // Before rules load, only the two fixed rows are shown.
         if (rules == null) return items;
@@ -215,7 +215,7 @@ public class HostModeFragment extends PlaceholderListFragment {
         // Rows without a key open no dialog.
         if (host == null || host.isEmpty()) return;
 
-        DialogBuilder.create(i0())
+        DialogBuilder.create(requireContext())
                 .setTitle(SiteConfs.formatUserAgentLabel(host))
                 .setSingleChoiceItems(
                         new String[]{getString(R.string.str0060), getString(R.string.str0079), getString(R.string.str006f)},
@@ -233,19 +233,19 @@ public class HostModeFragment extends PlaceholderListFragment {
     public final void submitItems(final List<Object> newItems) {
         // The old list is diffed before replacement, and the result is then applied to the
         // adapter.
-        f_2.e_2 result = f_2.b(new DiffCallback(adapter.getItems(), newItems));
+        DiffUtil.DiffResult result = DiffUtil.calculateDiff(new DiffCallback(adapter.getItems(), newItems));
         adapter.setItems(newItems);
-        result.c(adapter);
+        result.dispatchUpdatesTo(adapter);
     }
 
     // endregion
 
     @Override
-    public void y1(Bundle savedInstanceState) {
-        super.y1(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        w provider = new w(this, AppComponent2.getViewModelFactory());
-        viewModel = provider.a(HostModeViewModel.class);
+        ViewModelProvider provider = new ViewModelProvider(this, AppComponent2.getViewModelFactory());
+        viewModel = provider.get(HostModeViewModel.class);
     }
 
 

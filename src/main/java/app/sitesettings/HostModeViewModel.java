@@ -2,7 +2,7 @@ package app.sitesettings;
 
 import androidx.lifecycle.LiveData;
 
-import c.k.n_2;
+import androidx.lifecycle.MutableLiveData;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -21,8 +21,8 @@ import mark.via.common.rx.AutoDisposeViewModel;
  */
 public class HostModeViewModel extends AutoDisposeViewModel {
 
-    public final n_2<Integer> modeData = new n_2<>();
-    public final n_2<ChoiceSet> rulesData = new n_2<>();
+    public final MutableLiveData<Integer> modeData = new MutableLiveData<>();
+    public final MutableLiveData<ChoiceSet> rulesData = new MutableLiveData<>();
 
     public final SiteRepository store;
     public final ReaderSettings settings;
@@ -47,15 +47,15 @@ public class HostModeViewModel extends AutoDisposeViewModel {
         conf.setFlag1(true);
         conf.setMode32768(mode);
         store.saveConf(host, conf);
-        rulesData.m(rules);
+        rulesData.setValue(rules);
     }
 
     public int getMode() {
         // Lazily loads the global mode so getMode can be called before loadRules.
-        if (modeData.e() == null) {
+        if (modeData.getValue() == null) {
             updateMode();
         }
-        return modeData.e();
+        return modeData.getValue();
     }
 
     public LiveData<Integer> getModeData() {
@@ -76,7 +76,7 @@ public class HostModeViewModel extends AutoDisposeViewModel {
         return rules;
     }
 
-    public n_2<ChoiceSet> getRulesData() {
+    public MutableLiveData<ChoiceSet> getRulesData() {
         return rulesData;
     }
 
@@ -113,7 +113,7 @@ public class HostModeViewModel extends AutoDisposeViewModel {
         rules.putAll(invertHosts, 2);
         rules.putAll(mixedHosts, 3);
 
-        rulesData.m(rules);
+        rulesData.setValue(rules);
     }
 
     public void resetRule(String host) {
@@ -121,7 +121,7 @@ public class HostModeViewModel extends AutoDisposeViewModel {
         if (rules == null || !rules.canReset(host)) return;
 
         // The list refresh is sent before the config is changed.
-        rulesData.m(rules);
+        rulesData.setValue(rules);
         EditableSiteConf conf = store.getEditableConf(host);
         // Setting mode 0 clears the rule. An empty config is then removed.
         conf.setMode32768(0);
@@ -146,7 +146,7 @@ public class HostModeViewModel extends AutoDisposeViewModel {
     public final void updateMode() {
         app.flags.ReaderOptions options = settings.getReadingFlags();
         int mode = options.isStrikeText() ? 3 : 2;
-        modeData.m(mode);
+        modeData.setValue(mode);
     }
 
 }

@@ -1,8 +1,8 @@
 package app.sitesettings;
 
-import f.a.d_2;
+import dagger.internal.Factory;
 
-import h.a.a;
+import javax.inject.Provider;
 
 import app.flags.ReaderSettings;
 import app.site.config.store.SiteRepository;
@@ -10,13 +10,13 @@ import app.site.config.store.SiteRepository;
 /**
  * Builds HostModeViewModel from its providers, with a new instance on each get.
  */
-public final class HostModeViewModel_Factory implements d_2<HostModeViewModel> {
-  public final a<SiteRepository> storeProvider;
+public final class HostModeViewModel_Factory implements Factory<HostModeViewModel> {
+  public final Provider<SiteRepository> storeProvider;
 
-  public final a<ReaderSettings> settingsProvider;
+  public final Provider<ReaderSettings> settingsProvider;
 
-  public HostModeViewModel_Factory(a<SiteRepository> storeProvider,
-      a<ReaderSettings> settingsProvider) {
+  public HostModeViewModel_Factory(Provider<SiteRepository> storeProvider,
+      Provider<ReaderSettings> settingsProvider) {
     this.storeProvider = storeProvider;
     this.settingsProvider = settingsProvider;
   }
@@ -27,8 +27,8 @@ public final class HostModeViewModel_Factory implements d_2<HostModeViewModel> {
     return newInstance(storeProvider.get(), settingsProvider.get());
   }
 
-  public static HostModeViewModel_Factory create(a<SiteRepository> storeProvider,
-      a<ReaderSettings> settingsProvider) {
+  public static HostModeViewModel_Factory create(Provider<SiteRepository> storeProvider,
+      Provider<ReaderSettings> settingsProvider) {
     return new HostModeViewModel_Factory(storeProvider, settingsProvider);
   }
 

@@ -2,7 +2,7 @@ package app.sitesettings;
 
 import androidx.lifecycle.LiveData;
 
-import c.k.n_2;
+import androidx.lifecycle.MutableLiveData;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -24,8 +24,8 @@ import mark.via.common.rx.AutoDisposeViewModel;
  */
 public class HostRuleViewModel extends AutoDisposeViewModel {
 
-    public final n_2<ReaderOptions> settingsData = new n_2<>();
-    public final n_2<HostRules> rulesData = new n_2<>(null);
+    public final MutableLiveData<ReaderOptions> settingsData = new MutableLiveData<>();
+    public final MutableLiveData<HostRules> rulesData = new MutableLiveData<>(null);
     public final SiteRepository store;
     public final ReaderSettings settings;
     public HostRules rules = null;
@@ -51,7 +51,7 @@ public class HostRuleViewModel extends AutoDisposeViewModel {
             store.saveConf(host, conf);
             // The same HostRules instance is passed on after the store write, so observers rebuild
             // from it.
-            rulesData.m(rules);
+            rulesData.setValue(rules);
         }
     }
 
@@ -64,7 +64,7 @@ public class HostRuleViewModel extends AutoDisposeViewModel {
     }
 
     public ReaderOptions getSettings() {
-        return settingsData.e();
+        return settingsData.getValue();
     }
 
     public LiveData<ReaderOptions> getSettingsLiveData() {
@@ -79,7 +79,7 @@ public class HostRuleViewModel extends AutoDisposeViewModel {
         ReaderOptions options = getSettings();
         if (options == null) {
             options = settings.getReadingFlags();
-            settingsData.m(options);
+            settingsData.setValue(options);
         }
         return options.isHyphenated();
     }
@@ -98,7 +98,7 @@ public class HostRuleViewModel extends AutoDisposeViewModel {
      */
     public void loadRules() {
         ReaderOptions options = settings.getReadingFlags();
-        settingsData.m(options);
+        settingsData.setValue(options);
 
         List<String> allowed = new ArrayList<>();
         List<String> disallowed = new ArrayList<>();
@@ -119,14 +119,14 @@ public class HostRuleViewModel extends AutoDisposeViewModel {
 
         // The disallowed list goes first, matching the HostRules constructor order.
         rules = new HostRules(disallowed, allowed);
-        rulesData.m(rules);
+        rulesData.setValue(rules);
     }
 
     public void resetRule(String host) {
         host = HostUtils.normalize(host);
         // The list refresh is sent before the store is touched.
         if (rules != null && rules.canReset(host)) {
-            rulesData.m(rules);
+            rulesData.setValue(rules);
             EditableSiteConf conf = store.getEditableConf(host);
             conf.resetFlag4();
             // A config left with nothing set is deleted, not saved empty.
@@ -148,6 +148,6 @@ public class HostRuleViewModel extends AutoDisposeViewModel {
         settings.setReadingFlags(options);
         // OptionFlags is marked as changed after every save.
         OptionFlags.getInstance().setHighlighted(true);
-        settingsData.m(options);
+        settingsData.setValue(options);
     }
 }

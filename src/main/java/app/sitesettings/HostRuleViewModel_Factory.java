@@ -1,8 +1,8 @@
 package app.sitesettings;
 
-import f.a.d_2;
+import dagger.internal.Factory;
 
-import h.a.a;
+import javax.inject.Provider;
 
 import app.flags.ReaderSettings;
 import app.site.config.store.SiteRepository;
@@ -10,13 +10,13 @@ import app.site.config.store.SiteRepository;
 /**
  * Builds HostRuleViewModel from its two providers. A new view model is made on every get call.
  */
-public final class HostRuleViewModel_Factory implements d_2<HostRuleViewModel> {
-  public final a<SiteRepository> storeProvider;
+public final class HostRuleViewModel_Factory implements Factory<HostRuleViewModel> {
+  public final Provider<SiteRepository> storeProvider;
 
-  public final a<ReaderSettings> settingsProvider;
+  public final Provider<ReaderSettings> settingsProvider;
 
-  public HostRuleViewModel_Factory(a<SiteRepository> storeProvider,
-      a<ReaderSettings> settingsProvider) {
+  public HostRuleViewModel_Factory(Provider<SiteRepository> storeProvider,
+      Provider<ReaderSettings> settingsProvider) {
     this.storeProvider = storeProvider;
     this.settingsProvider = settingsProvider;
   }
@@ -27,8 +27,8 @@ public final class HostRuleViewModel_Factory implements d_2<HostRuleViewModel> {
     return newInstance(storeProvider.get(), settingsProvider.get());
   }
 
-  public static HostRuleViewModel_Factory create(a<SiteRepository> storeProvider,
-      a<ReaderSettings> settingsProvider) {
+  public static HostRuleViewModel_Factory create(Provider<SiteRepository> storeProvider,
+      Provider<ReaderSettings> settingsProvider) {
     return new HostRuleViewModel_Factory(storeProvider, settingsProvider);
   }
 

@@ -2,7 +2,7 @@ package app.sitesettings;
 
 import androidx.lifecycle.LiveData;
 
-import c.k.n_2;
+import androidx.lifecycle.MutableLiveData;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -23,8 +23,8 @@ import mark.via.common.rx.AutoDisposeViewModel;
  */
 public class HostToggleViewModel extends AutoDisposeViewModel {
 
-    public final n_2<Boolean> enabledData = new n_2<>();
-    public final n_2<HostRules> rulesData = new n_2<>(null);
+    public final MutableLiveData<Boolean> enabledData = new MutableLiveData<>();
+    public final MutableLiveData<HostRules> rulesData = new MutableLiveData<>(null);
     public final SiteRepository store;
     public final ReaderSettings settings;
     public HostRules rules = null;
@@ -44,7 +44,7 @@ public class HostToggleViewModel extends AutoDisposeViewModel {
             conf.setFlag1(true);
             conf.setFlag2(enabled);
             store.saveConf(host, conf);
-            rulesData.m(rules);
+            rulesData.setValue(rules);
         }
     }
 
@@ -76,7 +76,7 @@ public class HostToggleViewModel extends AutoDisposeViewModel {
 
     public void loadRules() {
         boolean enabled = isGlobalEnabled();
-        enabledData.m(enabled);
+        enabledData.setValue(enabled);
 
         List<String> allowed = new ArrayList<>();
         List<String> disallowed = new ArrayList<>();
@@ -104,13 +104,13 @@ public class HostToggleViewModel extends AutoDisposeViewModel {
         }
 
         rules = new HostRules(disallowed, allowed);
-        rulesData.m(rules);
+        rulesData.setValue(rules);
     }
 
     public void resetRule(String host) {
         if (this.rules != null && this.rules.canReset(host)) {
             // The list refresh is sent before the store is changed.
-            rulesData.m(rules);
+            rulesData.setValue(rules);
             EditableSiteConf conf = store.getEditableConf(host);
             conf.resetFlag2();
             // A config with nothing left is removed from the store.
@@ -128,6 +128,6 @@ public class HostToggleViewModel extends AutoDisposeViewModel {
         settings.setReadingFlags(options);
         // OptionFlags is marked as changed whenever the global value is saved.
         OptionFlags.getInstance().setHighlighted(true);
-        enabledData.m(enabled);
+        enabledData.setValue(enabled);
     }
 }

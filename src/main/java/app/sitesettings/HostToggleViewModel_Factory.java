@@ -1,8 +1,8 @@
 package app.sitesettings;
 
-import f.a.d_2;
+import dagger.internal.Factory;
 
-import h.a.a;
+import javax.inject.Provider;
 
 import app.flags.ReaderSettings;
 import app.site.config.store.SiteRepository;
@@ -10,13 +10,13 @@ import app.site.config.store.SiteRepository;
 /**
  * Builds HostToggleViewModel from store and settings providers, with a new instance on each get.
  */
-public final class HostToggleViewModel_Factory implements d_2<HostToggleViewModel> {
-  public final a<SiteRepository> storeProvider;
+public final class HostToggleViewModel_Factory implements Factory<HostToggleViewModel> {
+  public final Provider<SiteRepository> storeProvider;
 
-  public final a<ReaderSettings> settingsProvider;
+  public final Provider<ReaderSettings> settingsProvider;
 
-  public HostToggleViewModel_Factory(a<SiteRepository> storeProvider,
-      a<ReaderSettings> settingsProvider) {
+  public HostToggleViewModel_Factory(Provider<SiteRepository> storeProvider,
+      Provider<ReaderSettings> settingsProvider) {
     this.storeProvider = storeProvider;
     this.settingsProvider = settingsProvider;
   }
@@ -27,8 +27,8 @@ public final class HostToggleViewModel_Factory implements d_2<HostToggleViewMode
     return newInstance(storeProvider.get(), settingsProvider.get());
   }
 
-  public static HostToggleViewModel_Factory create(a<SiteRepository> storeProvider,
-      a<ReaderSettings> settingsProvider) {
+  public static HostToggleViewModel_Factory create(Provider<SiteRepository> storeProvider,
+      Provider<ReaderSettings> settingsProvider) {
     return new HostToggleViewModel_Factory(storeProvider, settingsProvider);
   }
 

@@ -39,7 +39,7 @@ public class MultiToggleFragment extends PlaceholderListFragment {
         super.onViewCreated(view, savedInstanceState);
         settings = AppComponent2.getSettings();
 
-        recyclerView.setLayoutManager(new LinearLayoutManager(i0()));
+        recyclerView.setLayoutManager(new LinearLayoutManager(requireContext()));
         recyclerView.setItemAnimator(new DefaultItemAnimator());
         adapter = new ItemAdapter(Collections.emptyList());
 
@@ -67,7 +67,7 @@ public class MultiToggleFragment extends PlaceholderListFragment {
             case 2:
                 // Row 2 changes only itself, so it is updated in place.
                 item.setChecked(!item.getChecked());
-                adapter.m(position);
+                adapter.notifyItemChanged(position);
                 setSecondary(item.getChecked());
                 break;
         }

@@ -16,8 +16,9 @@ import app.flags.ReaderSettings;
 import app.main.data.search.engine.SearchEngine;
 import inject.AppComponent2;
 import app.ui.settings.BookmarkFragment;
-import g.b.a.a.d.b_2;
-import g.b.a.b.r;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.core.Single;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 import kit.ui.core.adapter.ItemAdapter;
 import app.ui.itemlist.ActionItemAdapter;
 import app.ui.itemlist.DiffCallback;
@@ -27,7 +28,7 @@ import app.ui.itemlist.TextItemBinder2;
 import app.progress.TopBar;
 import app.ui.util.FragmentUtils;
 import mark.viz.gp.R;
-import o.a.a;
+import timber.log.Timber;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -64,7 +65,7 @@ public class ReadingSettingsFragment extends PlaceholderListFragment {
         // Read current settings
         settings = AppComponent2.getReaderSettings();
 
-        recyclerView.setLayoutManager(new LinearLayoutManager(i0()));
+        recyclerView.setLayoutManager(new LinearLayoutManager(requireContext()));
         recyclerView.setItemAnimator(new DefaultItemAnimator());
 
         adapter = new ItemAdapter(Collections.emptyList());
@@ -105,7 +106,7 @@ public class ReadingSettingsFragment extends PlaceholderListFragment {
         items.add(new ListItem(14, getString(R.string.str02f0),
                 String.format(Locale.ROOT, "%d%%", settings.getSelectionEnd())));
 
-        final List<SearchEngine> engines = SearchEngines.getEngines(i0());
+        final List<SearchEngine> engines = SearchEngines.getEngines(requireContext());
         // If no engine has this id, engineName stays null and the row shows no value.
         final int engineId = settings.getSpacing();
         String engineName = null;
@@ -192,15 +193,15 @@ public class ReadingSettingsFragment extends PlaceholderListFragment {
     }
 
     /**
-     * buildItems runs through the scheduler set by l, and results are delivered through the one
-     * set by j. The m call ties the stream to the view lifecycle owner. Errors go to a.j.
+     * buildItems runs through the scheduler set by subscribeOn, and results are delivered through the one
+     * set by observeOn. The to call ties the stream to the view lifecycle owner. Errors go to Timber.w.
      */
     public final void loadItems() {
-        r.g(() -> buildItems())
-                .l(g.b.a.i.a.b())
-                .j(b_2.b())
-                .m(Observables.fromLiveData(getViewLifecycleOwner()))
-                .a(items -> submitItems(items), a::j);
+        Single.fromCallable(() -> buildItems())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .to(Observables.fromLiveData(getViewLifecycleOwner()))
+                .subscribe(items -> submitItems(items), Timber::w);
     }
 
     /**

@@ -5,7 +5,7 @@ import android.view.View;
 
 import androidx.recyclerview.widget.LinearLayoutManager;
 
-import c.m.e.e_2;
+import androidx.recyclerview.widget.DefaultItemAnimator;
 
 import app.ui.adapter.ItemAdapter;
 
@@ -37,8 +37,8 @@ public class SingleSwitchFragment extends PlaceholderListFragment {
         // Settings must be fetched before isEnabled runs below.
         this.settingsStore = AppComponent2.getReaderSettings();
 
-        recyclerView.setLayoutManager(new LinearLayoutManager(i0()));
-        recyclerView.setItemAnimator(new e_2());
+        recyclerView.setLayoutManager(new LinearLayoutManager(requireContext()));
+        recyclerView.setItemAnimator(new DefaultItemAnimator());
 
         List<Object> items = new ArrayList<>();
         boolean enabled = isEnabled();

@@ -34,7 +34,7 @@ public class SingleToggleFragment extends PlaceholderListFragment {
         super.onViewCreated(view, savedInstanceState);
         settings = AppComponent2.getSettings();
 
-        recyclerView.setLayoutManager(new LinearLayoutManager(i0()));
+        recyclerView.setLayoutManager(new LinearLayoutManager(requireContext()));
         recyclerView.setItemAnimator(new DefaultItemAnimator());
 
         List<Object> items = new ArrayList<>();
@@ -62,7 +62,7 @@ public class SingleToggleFragment extends PlaceholderListFragment {
         // new state right away.
         item.setChecked(enabled);
         item.setText(getStateLabel(enabled));
-        adapter.m(position);
+        adapter.notifyItemChanged(position);
         saveState(enabled);
     }
 

@@ -46,7 +46,7 @@ public class SiteSettingsFragment extends PlaceholderListFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         // Runs after y1, so viewModel is already set when observers and loadSites are wired below.
-        recyclerView.setLayoutManager(new LinearLayoutManager(i0()));
+        recyclerView.setLayoutManager(new LinearLayoutManager(requireContext()));
         recyclerView.setItemAnimator(new DefaultItemAnimator());
 
         // Starts empty so the first submitItems diffs against an empty list and animates every row
@@ -74,8 +74,8 @@ public class SiteSettingsFragment extends PlaceholderListFragment {
     }
 
     @Override
-    public void y1(Bundle savedInstanceState) {
-        super.y1(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Scoped to the fragment, so the same view model survives a view being recreated.
         viewModel = new ViewModelProvider(this, AppComponent2.getViewModelFactory()).get(SiteSettingsViewModel.class);
     }
@@ -104,7 +104,7 @@ public class SiteSettingsFragment extends PlaceholderListFragment {
         // Captured once; an entered site gets the opposite of the current default, since matching
         // it would add nothing.
         final boolean allowed = viewModel.isDefaultAllowed();
-        DialogBuilder.create(i0())
+        DialogBuilder.create(requireContext())
                 .setTitle2(R.string.str0046)
                 .setMessage(allowed ? getString(R.string.str025f) : getString(R.string.str025e))
                 .addEditText("", "www.example.com", 1)
@@ -122,7 +122,7 @@ public class SiteSettingsFragment extends PlaceholderListFragment {
             return;
         }
 
-        DialogBuilder.create(i0())
+        DialogBuilder.create(requireContext())
                 .setTitle(SiteConfs.formatUserAgentLabel(siteDomain))
                 .setSingleChoiceItems(
                         new String[]{getString(R.string.str0060), getString(R.string.str0262)},
@@ -152,7 +152,7 @@ public class SiteSettingsFragment extends PlaceholderListFragment {
     public final List<Object> buildItems(boolean allowed, HostRules sites) {
         List<Object> items = new ArrayList<>();
         items.add(new CheckableItem(1, getString(R.string.str025d), getString(allowed ? R.string.str0260 : R.string.str0261), allowed));
-        items.add(new TextItem(2, getString(R.string.str0046), ThemeDrawables.getIcon(i0(), R.drawable.draw001e, R.string.str0328)));
+        items.add(new TextItem(2, getString(R.string.str0046), ThemeDrawables.getIcon(requireContext(), R.drawable.draw001e, R.string.str0328)));
         if (sites == null) {
             return items;
         }

@@ -103,7 +103,7 @@ public class SiteSettingsFragment2 extends PlaceholderListFragment {
 
         // The layout manager, animator and adapter must be attached before observeData. The first
         // LiveData emission calls submitItems, which reads adapter.
-        recyclerView.setLayoutManager(new LinearLayoutManager(i0()));
+        recyclerView.setLayoutManager(new LinearLayoutManager(requireContext()));
         recyclerView.setItemAnimator(new DefaultItemAnimator());
 
         adapter = new ItemAdapter(Collections.emptyList());
@@ -144,7 +144,7 @@ public class SiteSettingsFragment2 extends PlaceholderListFragment {
     public final void showResetDialog() {
         final boolean allowed = viewModel.isAllowedGlobally();
 
-        DialogBuilder.create(i0())
+        DialogBuilder.create(requireContext())
                 .setTitle2(R.string.str0046)
                 .setMessage(getString(allowed ? R.string.str00f4 : R.string.str00f5))
                 .addEditText("", "www.example.com", 1)
@@ -164,7 +164,7 @@ public class SiteSettingsFragment2 extends PlaceholderListFragment {
         items.add(new CheckableItem(1, allowedText, allowed));
 
         final String resetHostTitle = getString(R.string.str0046);
-        final Drawable resetHostIcon = ThemeDrawables.getIcon(i0(),
+        final Drawable resetHostIcon = ThemeDrawables.getIcon(requireContext(),
                 R.drawable.draw001e, R.string.str0328);
         items.add(new TextItem(2, resetHostTitle, resetHostIcon));
 
@@ -216,7 +216,7 @@ public class SiteSettingsFragment2 extends PlaceholderListFragment {
         // The preselected entry matches onDialogItemSelected: 0 means allowed, 1 means not
         // allowed.
         final int checkedItem = viewModel.isSiteAllowed(host) ? 0 : 1;
-        DialogBuilder.create(i0())
+        DialogBuilder.create(requireContext())
                 .setTitle(title)
                 .setSingleChoiceItems(entries, checkedItem, (parent, view, position, id) -> onDialogItemSelected(host, parent, view, position, id))
                 .setPositiveButton(android.R.string.ok, null)

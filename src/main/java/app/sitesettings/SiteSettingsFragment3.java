@@ -48,7 +48,7 @@ public class SiteSettingsFragment3 extends PlaceholderListFragment {
     @Override
     public void onViewCreated(View v, Bundle b) {
         super.onViewCreated(v, b);
-        recyclerView.setLayoutManager(new LinearLayoutManager(i0()));
+        recyclerView.setLayoutManager(new LinearLayoutManager(requireContext()));
         recyclerView.setItemAnimator(new DefaultItemAnimator());
 
         adapter = new ItemAdapter(Collections.emptyList());
@@ -81,7 +81,7 @@ public class SiteSettingsFragment3 extends PlaceholderListFragment {
      */
     public final void showHelpDialog() {
         boolean enabled = viewModel.isDefaultEnabled();
-        DialogBuilder.create(i0())
+        DialogBuilder.create(requireContext())
                 .setTitle2(R.string.str0046)
                 .setMessage(getString(enabled ? R.string.str0281 : R.string.str0282))
                 .addEditText("", "www.example.com", 1)
@@ -99,7 +99,7 @@ public class SiteSettingsFragment3 extends PlaceholderListFragment {
         // default switches and buttons
         data.add(new CheckableItem(1, getString(R.string.str0280), enabled));
         data.add(new TextItem(2, getString(R.string.str0046),
-                ThemeDrawables.getIcon(i0(), R.drawable.draw001e, R.string.str0328)));
+                ThemeDrawables.getIcon(requireContext(), R.drawable.draw001e, R.string.str0328)));
 
         // With no loaded state only the two fixed items are shown.
         if (state == null) {
@@ -131,7 +131,7 @@ public class SiteSettingsFragment3 extends PlaceholderListFragment {
             return;
         }
 
-        DialogBuilder.create(i0())
+        DialogBuilder.create(requireContext())
                 .setTitle(SiteConfs.formatUserAgentLabel(site))
                 .setSingleChoiceItems(new String[]{
                                 getString(R.string.str022f),
@@ -144,15 +144,15 @@ public class SiteSettingsFragment3 extends PlaceholderListFragment {
     }
 
     public final void observeViewModel() {
-        viewModel.getSiteSettingsLiveData().observe(d1(),
+        viewModel.getSiteSettingsLiveData().observe(getViewLifecycleOwner(),
                 this::onDefaultChanged);
-        viewModel.getStateLiveData().observe(d1(),
+        viewModel.getStateLiveData().observe(getViewLifecycleOwner(),
                 this::onSiteStateChanged);
     }
 
     @Override
-    public void y1(Bundle savedInstanceState) {
-        super.y1(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         viewModel = new ViewModelProvider(this, AppComponent2.getInstance()).get(
                 SiteSettingsViewModel3.class);
     }

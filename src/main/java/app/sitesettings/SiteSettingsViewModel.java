@@ -69,19 +69,19 @@ public class SiteSettingsViewModel extends AutoDisposeViewModel {
         siteConf.setPermission(allow);
         repository.saveConf(siteDomain, siteConf);
         // The same HostRules instance is republished after it changes in place.
-        sitesLiveData.m(siteData);
+        sitesLiveData.setValue(siteData);
     }
 
     public void setDefaultAllowed(boolean allow) {
         ReaderOptions options = settings.getOptions();
         options.setLightTheme(allow);
         settings.saveOptions(options);
-        allowed.m(allow);
+        allowed.setValue(allow);
     }
 
     public void loadSites() {
         // The default is published first so the first list build sees it.
-        allowed.m(isDefaultAllowed());
+        allowed.setValue(isDefaultAllowed());
 
         List<String> blockedSites = new ArrayList<>();
         List<String> allowedSites = new ArrayList<>();
@@ -99,7 +99,7 @@ public class SiteSettingsViewModel extends AutoDisposeViewModel {
         }
 
         siteData = new HostRules(allowedSites, blockedSites);
-        sitesLiveData.m(siteData);
+        sitesLiveData.setValue(siteData);
     }
 
     public void resetSite(String siteDomain) {
@@ -108,7 +108,7 @@ public class SiteSettingsViewModel extends AutoDisposeViewModel {
         }
 
         // The conf is deleted outright once clearing leaves it empty, so no blank entries remain.
-        sitesLiveData.m(siteData);
+        sitesLiveData.setValue(siteData);
         EditableSiteConf siteConf = repository.getEditableConf(siteDomain);
         siteConf.clearPermission();
         if (siteConf.isEmpty()) {

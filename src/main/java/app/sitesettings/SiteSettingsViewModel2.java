@@ -56,7 +56,7 @@ public class SiteSettingsViewModel2 extends AutoDisposeViewModel {
 
         store.save(host, siteConf);
 
-        rulesLive.m(rules);
+        rulesLive.setValue(rules);
     }
 
     public boolean isAllowedGlobally() {
@@ -91,7 +91,7 @@ public class SiteSettingsViewModel2 extends AutoDisposeViewModel {
      * each one into the enabled or blocked list. Hosts with no conf are skipped.
      */
     public void loadSites() {
-        allowed.m(isAllowedGlobally());
+        allowed.setValue(isAllowedGlobally());
 
         final List<String> enableSites = new ArrayList<>();
         final List<String> blockedSites = new ArrayList<>();
@@ -114,7 +114,7 @@ public class SiteSettingsViewModel2 extends AutoDisposeViewModel {
         }
 
         this.rules = new HostRules(blockedSites, enableSites);
-        this.rulesLive.m(rules);
+        this.rulesLive.setValue(rules);
     }
 
     /**
@@ -130,7 +130,7 @@ public class SiteSettingsViewModel2 extends AutoDisposeViewModel {
             return;
         }
 
-        rulesLive.m(rules);
+        rulesLive.setValue(rules);
 
         final EditableSiteConf siteConf = store.getEditable(host);
         siteConf.resetFlag8();
@@ -154,7 +154,7 @@ public class SiteSettingsViewModel2 extends AutoDisposeViewModel {
         final OptionFlags optFlags = OptionFlags.getInstance();
         optFlags.setHighlighted(true);
 
-        allowed.m(isEnabled);
+        allowed.setValue(isEnabled);
     }
 
 }

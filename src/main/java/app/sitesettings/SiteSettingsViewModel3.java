@@ -59,7 +59,7 @@ public class SiteSettingsViewModel3 extends AutoDisposeViewModel {
 
     public void loadState() {
         // The default is posted first so the switch shows before the site lists are built.
-        siteSettingsLiveData.m(isDefaultEnabled());
+        siteSettingsLiveData.setValue(isDefaultEnabled());
 
         List<String> disabled = new ArrayList<>();
         List<String> enabled = new ArrayList<>();
@@ -82,7 +82,7 @@ public class SiteSettingsViewModel3 extends AutoDisposeViewModel {
         }
 
         state = new HostRules(disabled, enabled);
-        stateLiveData.m(state);
+        stateLiveData.setValue(state);
     }
 
     public void setSiteSetting(String host, boolean accepted) {
@@ -97,7 +97,7 @@ public class SiteSettingsViewModel3 extends AutoDisposeViewModel {
         conf.setFlag131072(accepted);
         store.saveSite(host, conf);
 
-        stateLiveData.m(state);
+        stateLiveData.setValue(state);
     }
 
     public void setDefaultSetting(boolean enabled) {
@@ -105,7 +105,7 @@ public class SiteSettingsViewModel3 extends AutoDisposeViewModel {
         opt.setKerning(enabled);
         settings.setReadingFlags(opt);
 
-        siteSettingsLiveData.m(enabled);
+        siteSettingsLiveData.setValue(enabled);
     }
 
     public void resetSite(String host) {
@@ -114,7 +114,7 @@ public class SiteSettingsViewModel3 extends AutoDisposeViewModel {
         }
 
         // The list is reposted before the stored flag is reset.
-        stateLiveData.m(state);
+        stateLiveData.setValue(state);
 
         EditableSiteConf conf = store.editSite(host);
         conf.resetFlag131072();

@@ -79,7 +79,7 @@ public class SiteZoomViewModel extends AutoDisposeViewModel {
 
         // The same mutable map instance is posted each time, so observers see changes only through
         // this call.
-        zoomsLiveData.m(siteZooms);
+        zoomsLiveData.setValue(siteZooms);
     }
 
     public void setZoom(String site, int zoom) {
@@ -97,7 +97,7 @@ public class SiteZoomViewModel extends AutoDisposeViewModel {
         OptionFlags.getInstance().setHighlighted(true);
 
         siteZooms.put(key, zoom);
-        zoomsLiveData.m(siteZooms);
+        zoomsLiveData.setValue(siteZooms);
     }
 
     public void removeZoom(String site) {
@@ -119,7 +119,7 @@ public class SiteZoomViewModel extends AutoDisposeViewModel {
         OptionFlags.getInstance().setHighlighted(true);
 
         siteZooms.remove(key);
-        zoomsLiveData.m(siteZooms);
+        zoomsLiveData.setValue(siteZooms);
     }
 
 }

@@ -7,9 +7,9 @@ import android.widget.AdapterView;
 
 import androidx.recyclerview.widget.LinearLayoutManager;
 
-import c.k.ViewModelProvider;
-import c.m.e.DefaultItemAnimator;
-import c.m.e.DiffUtil;
+import androidx.lifecycle.ViewModelProvider;
+import androidx.recyclerview.widget.DefaultItemAnimator;
+import androidx.recyclerview.widget.DiffUtil;
 
 import app.dialog.DialogBuilder;
 import app.progress.TopBar;
@@ -51,7 +51,7 @@ public class ToggleListFragment extends PlaceholderListFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        recyclerView.setLayoutManager(new LinearLayoutManager(i0()));
+        recyclerView.setLayoutManager(new LinearLayoutManager(requireContext()));
         recyclerView.setItemAnimator(new DefaultItemAnimator());
 
         // Starts empty; the observers post the first content.
@@ -105,7 +105,7 @@ public class ToggleListFragment extends PlaceholderListFragment {
         // The global state is captured when the dialog opens, and the confirmed site is set to its
         // opposite even if the global state changes meanwhile.
         boolean enabled = viewModel.isEnabled();
-        DialogBuilder.create(i0())
+        DialogBuilder.create(requireContext())
                 .setTitle(R.string.str0046)
                 .setMessage(getString(enabled ? R.string.str003d : R.string.str003e))
                 .addEditText("", "www.example.com", InputType.TYPE_CLASS_TEXT)
@@ -127,7 +127,7 @@ public class ToggleListFragment extends PlaceholderListFragment {
                 getString(R.string.str022b)
         };
 
-        DialogBuilder.create(i0())
+        DialogBuilder.create(requireContext())
                 .setTitle(SiteConfs.formatUserAgentLabel(site))
                 .setSingleChoiceItems(
                         items,
@@ -180,7 +180,7 @@ public class ToggleListFragment extends PlaceholderListFragment {
         List<Object> items = new ArrayList<>();
         // Only the header is a CheckableItem, so onToggleItemChecked fires only for it.
         items.add(new CheckableItem(1, getString(R.string.str007b), enabled));
-        items.add(new TextItem(2, getString(R.string.str0046), ThemeDrawables.getIcon(i0(), R.drawable.draw001e, R.string.str0328)));
+        items.add(new TextItem(2, getString(R.string.str0046), ThemeDrawables.getIcon(requireContext(), R.drawable.draw001e, R.string.str0328)));
         // Before load() only the header and the add button appear.
         if (rules == null) {
             return items;
@@ -207,8 +207,8 @@ public class ToggleListFragment extends PlaceholderListFragment {
     }
 
     @Override
-    public void y1(Bundle savedInstanceState) {
-        super.y1(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         viewModel = new ViewModelProvider(this, AppComponent2.getViewModelFactory()).get(ToggleViewModel.class);
     }
 }

@@ -2,7 +2,7 @@ package app.sitesettings;
 
 import androidx.lifecycle.LiveData;
 
-import c.k.MutableLiveData;
+import androidx.lifecycle.MutableLiveData;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -41,7 +41,7 @@ public class ToggleViewModel extends AutoDisposeViewModel {
     public void load() {
         ReaderOptions options = settings.getReadingFlags();
         // enabledData is filled here, so isEnabled returns false until load() has run.
-        enabledData.m(options.isPrimary());
+        enabledData.setValue(options.isPrimary());
 
         List<String> disabledList = new ArrayList<>();
         List<String> enabledList = new ArrayList<>();
@@ -68,7 +68,7 @@ public class ToggleViewModel extends AutoDisposeViewModel {
 
         // The disabled list comes first in the constructor, before the enabled list.
         toggles = new HostRules(disabledList, enabledList);
-        listData.m(toggles);
+        listData.setValue(toggles);
     }
 
     /**
@@ -89,7 +89,7 @@ public class ToggleViewModel extends AutoDisposeViewModel {
         repository.saveSite(userAgent, conf);
 
         // The same HostRules instance is posted again so observers rebuild from it.
-        listData.m(toggles);
+        listData.setValue(toggles);
     }
 
     public LiveData<Boolean> getEnabledData() {
@@ -141,7 +141,7 @@ public class ToggleViewModel extends AutoDisposeViewModel {
         }
 
         // Observers are notified before the conf is reset and stored.
-        listData.m(toggles);
+        listData.setValue(toggles);
 
         EditableSiteConf conf = repository.editSite(userAgent);
         conf.resetFlag16();
@@ -167,6 +167,6 @@ public class ToggleViewModel extends AutoDisposeViewModel {
         // The highlighted option flag is set on every global change, whichever direction it goes.
         flags.setHighlighted(true);
 
-        enabledData.m(enabled);
+        enabledData.setValue(enabled);
     }
 }

@@ -48,8 +48,8 @@ public class UserAgentFragment extends PlaceholderListFragment {
     public ItemAdapter adapter;
 
     @Override
-    public void I1(boolean hidden) {
-        super.I1(hidden);
+    public void onHiddenChanged(boolean hidden) {
+        super.onHiddenChanged(hidden);
         if (!hidden) {
             loadAgents();
         }
@@ -58,7 +58,7 @@ public class UserAgentFragment extends PlaceholderListFragment {
     @Override
     public void onViewCreated(View v, Bundle b) {
         super.onViewCreated(v, b);
-        recyclerView.setLayoutManager(new LinearLayoutManager(i0()));
+        recyclerView.setLayoutManager(new LinearLayoutManager(requireContext()));
         recyclerView.setItemAnimator(new DefaultItemAnimator());
 
         adapter = new ItemAdapter(Collections.emptyList());
@@ -83,7 +83,7 @@ public class UserAgentFragment extends PlaceholderListFragment {
     }
 
     public final void showHelpDialog() {
-        DialogBuilder.create(i0())
+        DialogBuilder.create(requireContext())
                 .setTitle2(R.string.str0046)
                 .setMessage(R.string.str004c)
                 .addEditText("", "www.example.com", 1)
@@ -98,7 +98,7 @@ public class UserAgentFragment extends PlaceholderListFragment {
         // buttons
         data.add(new ListItem(1, getString(R.string.str004b), current == null ? null : current.getName()));
         data.add(new TextItem(2, getString(R.string.str0046),
-                ThemeDrawables.getIcon(i0(), R.drawable.draw001e, R.string.str0328)));
+                ThemeDrawables.getIcon(requireContext(), R.drawable.draw001e, R.string.str0328)));
 
         if (agents == null || agents.isEmpty()) {
             return data;
@@ -118,7 +118,7 @@ public class UserAgentFragment extends PlaceholderListFragment {
         SearchEngine engine = viewModel.findAgent(host, null);
 
         String defVal = engine == null ? null : engine.getUserAgent();
-        DialogBuilder.create(i0())
+        DialogBuilder.create(requireContext())
                 .setTitle2(R.string.str0050)
                 .setCanceledOnTouchOutside(false)
                 .addEditText(defVal, getString(R.string.str004b), 3)
@@ -137,7 +137,7 @@ public class UserAgentFragment extends PlaceholderListFragment {
 
         // get the search engines
         List<SearchEngine> engines = new ArrayList<>();
-        engines.addAll(SearchEngineHelper.loadEngines(i0()));
+        engines.addAll(SearchEngineHelper.loadEngines(requireContext()));
         engines.addAll(viewModel.getBuiltinAgents());
         // Id -999 marks the extra "custom" entry, always placed last; selecting it opens the text
         // dialog.
@@ -158,7 +158,7 @@ public class UserAgentFragment extends PlaceholderListFragment {
             }
         }
 
-        DialogBuilder.create(i0())
+        DialogBuilder.create(requireContext())
                 .setTitle(SiteConfs.formatUserAgentLabel(host))
                 .setSingleChoiceItems(labels, selected,
                         (parent, view, which, id) -> onAgentSelected(engines, host, parent, view, which, id))
@@ -168,15 +168,15 @@ public class UserAgentFragment extends PlaceholderListFragment {
     }
 
     public final void observeViewModel() {
-        viewModel.getSelectedAgentLiveData().observe(d1(),
+        viewModel.getSelectedAgentLiveData().observe(getViewLifecycleOwner(),
                 this::onCurrentAgentChanged);
-        viewModel.getAgentsLiveData().observe(d1(),
+        viewModel.getAgentsLiveData().observe(getViewLifecycleOwner(),
                 this::onAgentsLoaded);
     }
 
     @Override
-    public void y1(Bundle savedInstanceState) {
-        super.y1(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         viewModel = new ViewModelProvider(this, AppComponent2.getInstance()).get(UserAgentViewModel.class);
     }
 
@@ -188,7 +188,7 @@ public class UserAgentFragment extends PlaceholderListFragment {
     }
 
     public final void loadAgents() {
-        viewModel.loadSiteAgents(SearchEngineHelper.loadEngines(i0()));
+        viewModel.loadSiteAgents(SearchEngineHelper.loadEngines(requireContext()));
     }
 
     // Events

@@ -19,6 +19,8 @@ import app.sitesettings.model.UserAgentItem;
 
 import mark.via.common.rx.AutoDisposeViewModel;
 
+import timber.log.Timber;
+
 /**
  * Maps hosts to user agents chosen from search engines, built-in agents or custom text, backed by
  * site configs.
@@ -93,7 +95,7 @@ public class UserAgentViewModel extends AutoDisposeViewModel {
             return;
         }
 
-        agentsLiveData.m(agents);
+        agentsLiveData.setValue(agents);
 
         EditableSiteConf conf = store.editSite(key);
         // -1000 means "no choice"; loadSiteAgents skips such sites.
@@ -129,12 +131,12 @@ public class UserAgentViewModel extends AutoDisposeViewModel {
             agents.remove(index);
         }
 
-        o.a.a.a("custom user agent: %s", userAgent);
+        Timber.d("custom user agent: %s", userAgent);
         item.setCustomAgent(userAgent);
         agents.add(item);
         // The list is kept sorted so rows appear in a stable order after each change.
         Collections.sort(agents);
-        agentsLiveData.m(agents);
+        agentsLiveData.setValue(agents);
 
         EditableSiteConf conf = store.editSite(key);
         conf.setFlag1(true);
@@ -154,7 +156,7 @@ public class UserAgentViewModel extends AutoDisposeViewModel {
         int id = settings.getSpacing();
         for (SearchEngine engine : available) {
             if (engine.getId() == id) {
-                selectedAgentLiveData.m(engine);
+                selectedAgentLiveData.setValue(engine);
                 break;
             }
         }
@@ -185,7 +187,7 @@ public class UserAgentViewModel extends AutoDisposeViewModel {
             }
         }
 
-        agentsLiveData.m(agents);
+        agentsLiveData.setValue(agents);
     }
 
 }

@@ -2,19 +2,21 @@ package app.storage;
 
 import android.content.Context;
 
-import f.a.d_2;
+import dagger.internal.Factory;
+
+import javax.inject.Provider;
 
 /**
  * Builds a new DatabaseHelper for each get() call, taking the context from the injected provider.
  */
-public final class DatabaseHelperFactory implements d_2<DatabaseHelper> {
-    public final h.a.a<Context> contextProvider;
+public final class DatabaseHelperFactory implements Factory<DatabaseHelper> {
+    public final Provider<Context> contextProvider;
 
-    public DatabaseHelperFactory(h.a.a<Context> contextProvider) {
+    public DatabaseHelperFactory(Provider<Context> contextProvider) {
         this.contextProvider = contextProvider;
     }
 
-    public static DatabaseHelperFactory create(h.a.a<Context> contextProvider) {
+    public static DatabaseHelperFactory create(Provider<Context> contextProvider) {
         return new DatabaseHelperFactory(contextProvider);
     }
 

@@ -9,7 +9,7 @@ import app.backup2.BookmarksBackup;
 import app.backup2.ExportedFile;
 import app.bookmark.BookmarkStore;
 import app.sync.storage.SyncStorage;
-import logging.core.ErrorLogger;
+import timber.log.Timber;
 
 public class BookmarkSync  implements Sync {
     public final BookmarksBackup bookmarkEngine;
@@ -50,8 +50,8 @@ public class BookmarkSync  implements Sync {
         long remoteTime = remoteModifiedTime();
         long lastPushedTime = lastPushedTime();
 
-        ErrorLogger.info("sync bookmarks, remote modified time: %d", remoteTime);
-        ErrorLogger.info("sync bookmarks, last pushed time: %d", lastPushedTime);
+        Timber.i("sync bookmarks, remote modified time: %d", remoteTime);
+        Timber.i("sync bookmarks, last pushed time: %d", lastPushedTime);
 
         SyncError error = null;
 
@@ -80,13 +80,13 @@ public class BookmarkSync  implements Sync {
      * value.
      */
     public final SyncError pull(int strategy) {
-        ErrorLogger.info("pull bookmarks, strategy: %d", strategy);
+        Timber.i("pull bookmarks, strategy: %d", strategy);
         try (InputStream is = store.openInputStream(filePath)) {
             // The last pushed time is handed to the restore as the source's modified time.
             bookmarkEngine.restore(new SyncSource(store, true, lastPushedTime()), strategy);
-            ErrorLogger.info("restore bookmarks");
+            Timber.i("restore bookmarks");
         } catch (Exception e) {
-            ErrorLogger.error(e);
+            Timber.e(e);
             int errorCode = strategy == 1
                     ? SyncError.ERROR_CANNOT_PULL_OVERRIDE : SyncError.ERROR_CANNOT_PULL_MERGE;
             return new SyncError(errorCode, null, e);
@@ -95,7 +95,7 @@ public class BookmarkSync  implements Sync {
     }
 
     public final SyncError push(boolean forced) {
-        ErrorLogger.info("push bookmarks, forced: %s", forced);
+        Timber.i("push bookmarks, forced: %s", forced);
 
         SyncSource src = new SyncSource(store, false, 0L);
         List<ExportedFile> entries = bookmarkEngine.export(src);
@@ -116,7 +116,7 @@ public class BookmarkSync  implements Sync {
         try {
             store.upload(filePath, fp, mime, forced);
         } catch (IOException e) {
-            ErrorLogger.error(e);
+            Timber.e(e);
             return new SyncError(SyncError.ERROR_CANNOT_PUSH, null, e);
         }
 
@@ -128,7 +128,7 @@ public class BookmarkSync  implements Sync {
             // Any IOException is logged and reported as 0, which sync treats as no remote file.
             return store.fetchRemoteModified(filePath);
         } catch (IOException e) {
-            ErrorLogger.warn("Cannot get remote modified time for: %s", filePath);
+            Timber.w("Cannot get remote modified time for: %s", filePath);
         }
         return 0;
     }

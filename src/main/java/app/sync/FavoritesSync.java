@@ -9,7 +9,7 @@ import app.backup2.ExportedFile;
 import app.backup2.FavoritesBackup;
 import app.history.HistoryStore;
 import app.sync.storage.SyncStorage;
-import logging.core.ErrorLogger;
+import timber.log.Timber;
 
 /**
  * Syncs favorites through favorites.txt in the remote store.
@@ -40,7 +40,7 @@ public class FavoritesSync implements Sync {
 
     @Override
     public SyncError pushForced() {
-        ErrorLogger.info("push favorites");
+        Timber.i("push favorites");
 
         // Uploads are never forced here; sync clears the remote file first instead when it is
         // absent.
@@ -59,7 +59,7 @@ public class FavoritesSync implements Sync {
         try {
             store.upload(filePath, fp, mime, false);
         } catch (IOException e) {
-            ErrorLogger.error(e);
+            Timber.e(e);
             return new SyncError(SyncError.ERROR_CANNOT_PUSH, null, e);
         }
 
@@ -75,8 +75,8 @@ public class FavoritesSync implements Sync {
     public SyncError sync() {
         long remoteTime = remoteModifiedTime();
         long lastPushedTime = lastPushedTime();
-        ErrorLogger.info("sync favorites, remote modified time: %d", remoteTime);
-        ErrorLogger.info("sync favorites, last pushed time: %d", lastPushedTime);
+        Timber.i("sync favorites, remote modified time: %d", remoteTime);
+        Timber.i("sync favorites, last pushed time: %d", lastPushedTime);
 
         SyncError error = null;
 
@@ -98,7 +98,7 @@ public class FavoritesSync implements Sync {
                 try {
                     store.delete(filePath, true);
                 } catch (IOException ex) {
-                    ErrorLogger.error(ex);
+                    Timber.e(ex);
                 }
             }
             // Runs only if the pull succeeded or was skipped, so a failed pull is returned without
@@ -110,13 +110,13 @@ public class FavoritesSync implements Sync {
     }
 
     public final SyncError pull(int strategy) {
-        ErrorLogger.info("pull favorites, strategy: %d", strategy);
+        Timber.i("pull favorites, strategy: %d", strategy);
 
         try (InputStream is = store.openInputStream(filePath)) {
             favoritesEngine.restore(new SyncSource(store, true), strategy);
-            ErrorLogger.info("override favorites");
+            Timber.i("override favorites");
         } catch (Exception e) {
-            ErrorLogger.error(e);
+            Timber.e(e);
 
             int errorCode = strategy == 1
                     ? SyncError.ERROR_CANNOT_PULL_OVERRIDE : SyncError.ERROR_CANNOT_PULL_MERGE;
@@ -130,7 +130,7 @@ public class FavoritesSync implements Sync {
         try {
             return store.fetchRemoteModified(filePath);
         } catch (IOException e) {
-            ErrorLogger.warn("Cannot get remote modified time for: %s", filePath);
+            Timber.w("Cannot get remote modified time for: %s", filePath);
         }
         return 0;
     }

@@ -8,7 +8,7 @@ import java.util.List;
 import app.backup2.ExportedFile;
 import app.backup2.SettingsBackup;
 import app.sync.storage.SyncStorage;
-import logging.core.ErrorLogger;
+import timber.log.Timber;
 
 /**
  * Syncs settings through settings.txt; the SettingsBackup is supplied by the caller.
@@ -40,7 +40,7 @@ public class SettingsSync implements Sync {
 
     @Override
     public SyncError pushForced() {
-        ErrorLogger.info("push settings");
+        Timber.i("push settings");
 
         SyncSource src = new SyncSource(store, false);
         List<ExportedFile> entries = settingsEngine.export(src);
@@ -56,10 +56,10 @@ public class SettingsSync implements Sync {
         // Settings go up as plain text, unlike favorites which are uploaded as text/html.
         String mime = "text/plain";
         try {
-            ErrorLogger.info("upload settings.txt");
+            Timber.i("upload settings.txt");
             store.upload(filePath, fp, mime, false);
         } catch (IOException e) {
-            ErrorLogger.error(e);
+            Timber.e(e);
             return new SyncError(SyncError.ERROR_CANNOT_PUSH, null, e);
         }
 
@@ -75,8 +75,8 @@ public class SettingsSync implements Sync {
     public SyncError sync() {
         long remoteTime = remoteModifiedTime();
         long lastPushedTime = lastPushedTime();
-        ErrorLogger.info("sync settings, remote modified time: %d", remoteTime);
-        ErrorLogger.info("sync settings, last pushed time: %d", lastPushedTime);
+        Timber.i("sync settings, remote modified time: %d", remoteTime);
+        Timber.i("sync settings, last pushed time: %d", lastPushedTime);
 
 
         SyncError error = null;
@@ -96,7 +96,7 @@ public class SettingsSync implements Sync {
                 try {
                     store.delete(filePath, true);
                 } catch (IOException ex) {
-                    ErrorLogger.error(ex);
+                    Timber.e(ex);
                 }
             }
             // Skipped when the pull failed, so the pull error is what is returned.
@@ -110,13 +110,13 @@ public class SettingsSync implements Sync {
      * True maps to restore mode 1 and an override error; false maps to mode 0 and a merge error.
      */
     public final SyncError pull(boolean resetLocalSettings) {
-        ErrorLogger.info("pull settings, ignore local data: %s", resetLocalSettings);
+        Timber.i("pull settings, ignore local data: %s", resetLocalSettings);
 
         try (InputStream is = store.openInputStream(filePath)) {
             settingsEngine.restore(new SyncSource(store, true), resetLocalSettings ? 1 : 0);
-            ErrorLogger.info("override settings");
+            Timber.i("override settings");
         } catch (Exception e) {
-            ErrorLogger.error(e);
+            Timber.e(e);
             return new SyncError(resetLocalSettings ? SyncError.ERROR_CANNOT_PULL_OVERRIDE : SyncError.ERROR_CANNOT_PULL_MERGE,
                     null, e);
         }
@@ -128,7 +128,7 @@ public class SettingsSync implements Sync {
         try {
             return store.fetchRemoteModified(filePath);
         } catch (IOException e) {
-            ErrorLogger.warn("Cannot get remote modified time for: %s", filePath);
+            Timber.w("Cannot get remote modified time for: %s", filePath);
         }
         return 0;
     }

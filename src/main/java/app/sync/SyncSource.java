@@ -5,7 +5,7 @@ import java.io.IOException;
 
 import app.backup2.FileSource;
 import app.sync.storage.SyncStorage;
-import logging.core.ErrorLogger;
+import timber.log.Timber;
 
 /**
  * FileSource backed by the sync store; overwrite chooses the flag passed to getTempFile.
@@ -37,7 +37,7 @@ public class SyncSource implements FileSource {
                 // Store errors are logged and turn into a null result.
                 return store.getTempFile(store.getPath() + name, overwrite);
             } catch (IOException e) {
-                ErrorLogger.error(e);
+                Timber.e(e);
             }
         }
         return null;

@@ -10,6 +10,8 @@ import app.ui.util.StringUtils;
 import java.util.ArrayList;
 import java.util.List;
 
+import timber.log.Timber;
+
 /**
  * Keeps tabs in the SQLite table "tabs", keyed by the text column _id.
  */
@@ -114,7 +116,7 @@ public class SqliteTabStore implements LegacyTabStore {
             }
             db.setTransactionSuccessful();
         } catch (Exception ex) {
-            o.a.a.d(ex);
+            Timber.e(ex);
         } finally {
             db.endTransaction();
         }
@@ -144,7 +146,7 @@ public class SqliteTabStore implements LegacyTabStore {
             result = db.insert("tabs", null, cv) > 0;
             db.setTransactionSuccessful();
         } catch (Exception ex) {
-            o.a.a.j(ex);
+            Timber.w(ex);
         } finally {
             db.endTransaction();
         }
@@ -169,7 +171,7 @@ public class SqliteTabStore implements LegacyTabStore {
             }
             db.setTransactionSuccessful();
         } catch (Exception ex) {
-            o.a.a.d(ex);
+            Timber.e(ex);
         } finally {
             db.endTransaction();
         }
@@ -201,7 +203,7 @@ public class SqliteTabStore implements LegacyTabStore {
                 list.add(tab);
             }
         } catch (Exception e) {
-            o.a.a.j(e);
+            Timber.w(e);
         }
         return list;
     }

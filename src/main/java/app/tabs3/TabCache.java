@@ -12,6 +12,8 @@ import java.util.Set;
 import app.data.DataPathProvider;
 import app.util2.FileUtils2;
 
+import timber.log.Timber;
+
 /**
  * In-memory mirror of the tab rows in store, with each tab's file copied under cacheDir. The list
  * is filled once, lazily, by ensureLoaded.
@@ -281,7 +283,7 @@ public class TabCache implements TabStore {
 
         File dest = new File(cacheDir, src.getName());
         if (!FileUtils2.copyFile(src, dest)) {
-            o.a.a.i("cannot copy file from %s to %s",
+            Timber.w("cannot copy file from %s to %s",
                     path, dest.getAbsolutePath());
             return;
         }
@@ -385,7 +387,7 @@ public class TabCache implements TabStore {
                 br.close();
             }
         } catch (IOException e) {
-            o.a.a.j(e);
+            Timber.w(e);
         }
         if (tabs.isEmpty())
             return;

@@ -2,8 +2,8 @@ package app.tabs3;
 
 import app.data.DataPathProvider;
 
-import f.a.Factory;
-import h.a.Provider;
+import dagger.internal.Factory;
+import javax.inject.Provider;
 
 /**
  * Builds a TabCache from the path and store providers, fetching new instances on each get.

@@ -11,7 +11,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
-import app.logging.ErrorLogger;
+import timber.log.Timber;
 import app.tabs2.UrlSource;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -29,7 +29,7 @@ public class TabFileCodec {
             JSONObject jsonObject = new JSONObject(json);
             return entryFromJson(jsonObject);
         } catch (JSONException exception) {
-            ErrorLogger.log(exception);
+            Timber.e(exception);
             return null;
         }
     }
@@ -81,7 +81,7 @@ public class TabFileCodec {
             parcel.recycle();
             return bundle;
         } catch (IOException | NullPointerException | IllegalStateException | BadParcelableException e) {
-            ErrorLogger.log(e);
+            Timber.e(e);
         }
         return null;
     }
@@ -103,7 +103,7 @@ public class TabFileCodec {
             parcel.recycle();
             return true;
         } catch (IOException e) {
-            ErrorLogger.log(e);
+            Timber.e(e);
             return false;
         }
     }

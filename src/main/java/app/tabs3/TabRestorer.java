@@ -17,7 +17,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import app.logging.ErrorLogger;
+import timber.log.Timber;
 import app.tabs2.BundleUrlSource;
 import app.tabs2.UrlSource;
 import org.json.JSONException;
@@ -191,7 +191,7 @@ public class TabRestorer {
             parcel.recycle();
             return bundle;
         } catch (IOException | NullPointerException e) {
-            ErrorLogger.log(e);
+            Timber.e(e);
         }
         return null;
     }
@@ -212,7 +212,7 @@ public class TabRestorer {
             }
             return jsonObjects;
         } catch (IOException | NullPointerException | JSONException e) {
-            ErrorLogger.log(e);
+            Timber.e(e);
         }
         return null;
     }

@@ -2,8 +2,8 @@ package app.tabs3;
 
 import app.storage.DatabaseProvider;
 
-import f.a.Factory;
-import h.a.Provider;
+import dagger.internal.Factory;
+import javax.inject.Provider;
 
 /**
  * Builds a SqliteTabStore from the database provider, a new instance on each get.

@@ -18,7 +18,6 @@ import androidx.lifecycle.ViewModelProvider;
 import androidx.viewpager2.adapter.FragmentStateAdapter;
 import androidx.viewpager2.widget.ViewPager2;
 
-import com.tuyafeng.support.widget.TabLayout;
 
 import app.anchor.ViewAnchor;
 import app.browser.ClosedTabsFragment;
@@ -66,7 +65,7 @@ public class TabsFragment extends BaseListFragment {
 
     @Override
     public View Y2(LayoutInflater inflater, ViewGroup container) {
-        viewPager = new ViewAnchor<>(new ViewPager2(i0()),
+        viewPager = new ViewAnchor<>(new ViewPager2(requireContext()),
                 new FrameLayout.LayoutParams(-1, -1)).getView();
         return viewPager;
     }
@@ -81,7 +80,7 @@ public class TabsFragment extends BaseListFragment {
         viewPager.setOrientation(ViewPager2.ORIENTATION_HORIZONTAL);
         // The adapter takes the fragment's child manager and the view lifecycle, so the pages are
         // torn down with the view rather than the fragment.
-        viewPager.setAdapter(new TabPagerAdapter(z0(), d1().getLifecycle(), PAGE_IDS));
+        viewPager.setAdapter(new TabPagerAdapter(getChildFragmentManager(), getViewLifecycleOwner().getLifecycle(), PAGE_IDS));
 
         if (wantsTopInset()) {
             // Edge gestures are allowed only on the first page, so swiping back does not fight
@@ -103,7 +102,7 @@ public class TabsFragment extends BaseListFragment {
         }
         // tabLayout is created in configureHeader, which has to run before this point or this call
         // fails on null.
-        tabLayout.t(viewPager, titles);
+        tabLayout.setupWithViewPager(viewPager, titles);
 
         if (getArguments() != null) {
             // The argument holds a page id; an id not in PAGE_IDS leaves the pager on its first
@@ -115,11 +114,11 @@ public class TabsFragment extends BaseListFragment {
         }
 
         // Observers use d1() as owner so they stop with that lifecycle.
-        viewModel.pageIndexLive.observe(d1(), this::selectPage);
-        viewModel.finishLive.observe(d1(), this::onFinishRequested);
-        viewModel.emptyLive.observe(d1(), this::showEmptyHint);
-        viewModel.refreshLive.observe(d1(), this::registerRestoreListener);
-        viewModel.gestureEnabledLive.observe(d1(), this::updateUserInput);
+        viewModel.pageIndexLive.observe(getViewLifecycleOwner(), this::selectPage);
+        viewModel.finishLive.observe(getViewLifecycleOwner(), this::onFinishRequested);
+        viewModel.emptyLive.observe(getViewLifecycleOwner(), this::showEmptyHint);
+        viewModel.refreshLive.observe(getViewLifecycleOwner(), this::registerRestoreListener);
+        viewModel.gestureEnabledLive.observe(getViewLifecycleOwner(), this::updateUserInput);
     }
 
     private void selectPage(Integer pageId) {
@@ -130,17 +129,17 @@ public class TabsFragment extends BaseListFragment {
     }
 
     private void onFinishRequested(Void value) {
-        l0().getSupportFragmentManager().d1();
+        requireActivity().getSupportFragmentManager().popBackStack();
     }
 
     private void showEmptyHint(Void value) {
-        UiMessages.showPopupRes(i0(), mark.viz.gp.R.string.str0242);
+        UiMessages.showPopupRes(requireContext(), mark.viz.gp.R.string.str0242);
     }
 
     private void registerRestoreListener(Void value) {
         // The listener is registered before the closed tabs screen opens so its result is not
         // missed.
-        N0().setFragmentResultListener("restore_tabs", this, (key, bundle) -> restoreTabs(key, bundle));
+        getParentFragmentManager().setFragmentResultListener("restore_tabs", this, (key, bundle) -> restoreTabs(key, bundle));
         FragmentUtils.replaceWithClass(this, ClosedTabsFragment.class);
     }
 
@@ -153,42 +152,42 @@ public class TabsFragment extends BaseListFragment {
     }
 
     @Override
-    public void I1(boolean useSingleTabMode) {
-        super.I1(useSingleTabMode);
+    public void onHiddenChanged(boolean useSingleTabMode) {
+        super.onHiddenChanged(useSingleTabMode);
         // A selection of 0 means no page applies while single tab mode is on.
         viewModel.setPageSelection(useSingleTabMode ? 0 : PAGE_IDS[viewPager.getCurrentItem()]);
     }
 
     @Override
-    public void O1() {
+    public void onPause() {
         viewModel.setPageSelection(0);
-        super.O1();
+        super.onPause();
     }
 
     @Override
-    public void T1() {
-        viewModel.setPageSelection(k1() ? 0 : PAGE_IDS[viewPager.getCurrentItem()]);
-        super.T1();
+    public void onResume() {
+        viewModel.setPageSelection(isHidden() ? 0 : PAGE_IDS[viewPager.getCurrentItem()]);
+        super.onResume();
     }
 
     @Override
     public void configureHeader(TopBar header) {
         super.configureHeader(header);
 
-        header.setNavigation(NavigationIcons.create(i0(), mark.viz.gp.R.drawable.draw0022, mark.viz.gp.R.string.str0329),
+        header.setNavigation(NavigationIcons.create(requireContext(), mark.viz.gp.R.drawable.draw0022, mark.viz.gp.R.string.str0329),
                 getString(mark.viz.gp.R.string.str0214), this::onBackClicked);
 
-        tabLayout = new ViewAnchor<>(new TabLayout(i0()),
+        tabLayout = new ViewAnchor<>(new TabLayout(requireContext()),
                 new FrameLayout.LayoutParams(-2, -1)).apply(this::styleTabs).getView();
 
         header.setOnClickListener(new DebouncedClickListener() {
             @Override
             public void onDebouncedClick(View view) {
                 // Scroll the visible page back to its top
-                for (Fragment f : z0().getFragments()) {
+                for (Fragment f : getChildFragmentManager().getFragments()) {
                     // Only the first visible child page is scrolled; the loop stops after it.
-                    if (f != null && f.o1()) {
-                        ViewUtils.scrollToTop(f.c1());
+                    if (f != null && f.isResumed()) {
+                        ViewUtils.scrollToTop(f.getView());
                         return;
                     }
                 }
@@ -199,16 +198,16 @@ public class TabsFragment extends BaseListFragment {
     }
 
     private void onBackClicked(View view) {
-        l0().getSupportFragmentManager().d1();
+        requireActivity().getSupportFragmentManager().popBackStack();
     }
 
     private void styleTabs(TabLayout tab) {
         tab.setIndicatorColor(Color.TRANSPARENT);
-        int colorRes = ThemeUtils.resolveThemeResourceId(i0(), mark.viz.gp.R.attr.attr004c);
-        tab.setTextColor(ResourceUtils.getColor(i0(), colorRes));
-        tab.setTextSize(ThemeDrawables.getLargeSize(i0()));
+        int colorRes = ThemeUtils.resolveThemeResourceId(requireContext(), mark.viz.gp.R.attr.attr004c);
+        tab.setTextColor(ResourceUtils.getColor(requireContext(), colorRes));
+        tab.setTextSize(ThemeDrawables.getLargeSize(requireContext()));
         tab.setAllCaps(false);
-        tab.s(TextStyles.getAppTypeface(), Typeface.NORMAL);
+        tab.setTypeface(TextStyles.getAppTypeface(), Typeface.NORMAL);
     }
 
     private void restoreTabs(String requestKey, Bundle result) {
@@ -224,20 +223,20 @@ public class TabsFragment extends BaseListFragment {
     }
 
     @Override
-    public void G1() {
-        Window window = l0().getWindow();
+    public void onDetach() {
+        Window window = requireActivity().getWindow();
         // Zero means no mode was saved in onAttach, so the window is left alone.
         if (savedSoftInputMode != 0 && window != null) {
             window.setSoftInputMode(savedSoftInputMode);
         }
-        super.G1();
+        super.onDetach();
     }
 
     @Override
-    public void D1() {
+    public void onDestroy() {
         // The collected tabs are handed back to the caller under the key result before leaving.
-        l0().getSupportFragmentManager().setFragmentResult("result", UrlBundles.toBundle(viewModel.getTabs()));
-        super.D1();
+        requireActivity().getSupportFragmentManager().setFragmentResult("result", UrlBundles.toBundle(viewModel.getTabs()));
+        super.onDestroy();
     }
 
     private int pageIndexOf(int pageId) {
@@ -259,8 +258,8 @@ public class TabsFragment extends BaseListFragment {
     }
 
     @Override
-    public void y1(Bundle savedInstanceState) {
-        super.y1(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // The view model is created here, before onViewCreated subscribes to it.
         viewModel = new ViewModelProvider(this, AppComponent2.viewModelFactory()).get(TabsViewModel.class);
     }
@@ -268,7 +267,7 @@ public class TabsFragment extends BaseListFragment {
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        Window window = l0().getWindow();
+        Window window = requireActivity().getWindow();
         if (window == null) {
             savedSoftInputMode = 0;
             return;

@@ -4,11 +4,15 @@ import androidx.core.util.Pair;
 import androidx.lifecycle.LiveData;
 import androidx.lifecycle.MutableLiveData;
 
-import g.b.a.b.r;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.core.Single;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
+
+import timber.log.Timber;
 
 import app.bookmark.BookmarkStore;
 import app.data.model.HistoryItem;
@@ -71,11 +75,11 @@ public class TabsViewModel extends AutoDisposeViewModel {
     }
 
     public void loadDayCount(long time) {
-        r.g(() -> loadCountByTime(time))
-                .l(g.b.a.i.a.b())
-                .j(g.b.a.a.d.b_2.b())
-                .m(Observables.fromPublisher(this))
-                .a(count -> onCountLoaded(count), o.a.a::d);
+        Single.fromCallable(() -> loadCountByTime(time))
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .to(Observables.fromPublisher(this))
+                .subscribe(count -> onCountLoaded(count), Timber::e);
     }
 
     private Integer loadCountByTime(long time) {
@@ -87,8 +91,8 @@ public class TabsViewModel extends AutoDisposeViewModel {
      */
     private void onCountLoaded(Integer count) {
         tabCount = 0;
-        tabItems.m(new ArrayList<>());
-        loadingState.m(false);
+        tabItems.setValue(new ArrayList<>());
+        loadingState.setValue(false);
         loadFirstPage();
     }
 
@@ -97,11 +101,11 @@ public class TabsViewModel extends AutoDisposeViewModel {
     }
 
     public void loadPages(int limit) {
-        r.g(() -> loadPage(limit))
-                .l(g.b.a.i.a.b())
-                .j(g.b.a.a.d.b_2.b())
-                .m(Observables.fromPublisher(this))
-                .a(list -> onPageLoaded(limit, list), o.a.a::d);
+        Single.fromCallable(() -> loadPage(limit))
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .to(Observables.fromPublisher(this))
+                .subscribe(list -> onPageLoaded(limit, list), Timber::e);
     }
 
     private List loadPage(int limit) {
@@ -113,9 +117,9 @@ public class TabsViewModel extends AutoDisposeViewModel {
         // shown.
         if (list.isEmpty()) {
             if (tabItems.getValue() == null) {
-                tabItems.m(new ArrayList<>());
+                tabItems.setValue(new ArrayList<>());
             }
-            loadingState.m(false);
+            loadingState.setValue(false);
             return;
         }
 
@@ -128,26 +132,26 @@ public class TabsViewModel extends AutoDisposeViewModel {
         // item.
         tabCount = values.size();
 
-        tabItems.m(values);
+        tabItems.setValue(values);
         // Reports that more may follow only when the page came back full; a short page means the
         // end was reached.
-        loadingState.m(list.size() >= limit);
+        loadingState.setValue(list.size() >= limit);
     }
 
     public void search(String keyword) {
         // An empty keyword leaves search mode and reloads paged history from the start.
         if (keyword == null || keyword.isEmpty()) {
             tabCount = 0;
-            tabItems.m(new ArrayList<>());
+            tabItems.setValue(new ArrayList<>());
             loadFirstPage();
             return;
         }
 
-        r.g(() -> searchItems(keyword))
-                .l(g.b.a.i.a.b())
-                .j(g.b.a.a.d.b_2.b())
-                .m(Observables.fromPublisher(this))
-                .a(list -> onSearchLoaded(list), o.a.a::d);
+        Single.fromCallable(() -> searchItems(keyword))
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .to(Observables.fromPublisher(this))
+                .subscribe(list -> onSearchLoaded(list), Timber::e);
     }
 
     private List searchItems(String keyword) {
@@ -156,8 +160,8 @@ public class TabsViewModel extends AutoDisposeViewModel {
     }
 
     private void onSearchLoaded(List list) {
-        loadingState.m(false);
-        tabItems.m(list);
+        loadingState.setValue(false);
+        tabItems.setValue(list);
     }
 
     public boolean removeItems(int[] indices, boolean remove) {
@@ -182,7 +186,7 @@ public class TabsViewModel extends AutoDisposeViewModel {
         removeRecords(ids, recreate);
 
         if (!recreate && items.isEmpty()) {
-            tabItems.m(new ArrayList<>());
+            tabItems.setValue(new ArrayList<>());
             return false;
         }
         return !recreate;
@@ -201,7 +205,7 @@ public class TabsViewModel extends AutoDisposeViewModel {
 
         if (items.isEmpty()) {
             // Posts the emptied list so observers see that nothing is left.
-            tabItems.m(items);
+            tabItems.setValue(items);
             return null;
         }
 
@@ -214,12 +218,12 @@ public class TabsViewModel extends AutoDisposeViewModel {
             return;
         }
 
-        loadingState.m(false);
-        r.g(() -> deleteItemsSync(ids))
-                .l(g.b.a.i.a.b())
-                .j(g.b.a.a.d.b_2.b())
-                .m(Observables.fromPublisher(this))
-                .a(result -> onItemsDeleted(result), o.a.a::j);
+        loadingState.setValue(false);
+        Single.fromCallable(() -> deleteItemsSync(ids))
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .to(Observables.fromPublisher(this))
+                .subscribe(result -> onItemsDeleted(result), Timber::w);
     }
 
     private void deleteRecord(int id) {
@@ -237,8 +241,8 @@ public class TabsViewModel extends AutoDisposeViewModel {
 
     private void onItemsDeleted(Boolean result) {
         tabCount = 0;
-        tabItems.m(new ArrayList<>());
-        loadingState.m(false);
+        tabItems.setValue(new ArrayList<>());
+        loadingState.setValue(false);
         loadFirstPage();
     }
 
@@ -247,7 +251,7 @@ public class TabsViewModel extends AutoDisposeViewModel {
     }
 
     public void setPageSelection(int page) {
-        pageSelection.m(page);
+        pageSelection.setValue(page);
     }
 
     public void openUrl(String url, int where) {
@@ -320,7 +324,7 @@ public class TabsViewModel extends AutoDisposeViewModel {
     }
 
     public void setGestureEnabled(boolean enabled) {
-        gestureEnabled.m(enabled);
+        gestureEnabled.setValue(enabled);
     }
 
     public void fireRefresh() {
@@ -333,9 +337,9 @@ public class TabsViewModel extends AutoDisposeViewModel {
         return repository.insert(item) > 0;
     }
 
-    public r<List<Pair<Long, Integer>>> loadDailyCounts() {
-        return r.g(() -> repository.getIdAndCounts())
-                .i(items -> {
+    public Single<List<Pair<Long, Integer>>> loadDailyCounts() {
+        return Single.fromCallable(() -> repository.getIdAndCounts())
+                .map(items -> {
                     // The raw offset ignores daylight saving, so the start of day can be off by
                     // that shift.
                     long offset = Calendar.getInstance().getTimeZone().getRawOffset() / 1000;
@@ -373,7 +377,7 @@ public class TabsViewModel extends AutoDisposeViewModel {
                     }
                     return results;
                 })
-                .l(g.b.a.i.a.b())
-                .j(g.b.a.a.d.b_2.b());
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread());
     }
 }

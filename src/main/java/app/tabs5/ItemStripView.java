@@ -165,7 +165,7 @@ public class ItemStripView extends FrameLayout {
 			public void onBind(ItemViewHolder holder, SearchEngine item)
 			{
 				super.setupHolder(holder, item);
-				final boolean selected = holder.l() == selectedIndex;
+				final boolean selected = holder.getAdapterPosition() == selectedIndex;
 				TextView textView = (TextView) holder.itemView;
 				textView.setText(item.getName());
 				textView.setSelected(selected);
@@ -316,7 +316,7 @@ public class ItemStripView extends FrameLayout {
 
 				// Only scrolls when an engine is selected.
 				if (selectedIndex >= 0) {
-					recyclerView.y1(selectedIndex);
+					recyclerView.smoothScrollToPosition(selectedIndex);
 				}
 			}
 			selected = selectedIndex >= 0;

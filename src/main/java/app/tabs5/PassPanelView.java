@@ -233,7 +233,7 @@ public class PassPanelView extends FrameLayout {
 			{
 				super.setupHolder(holder, item);
 				// The second item is the password and is shown masked
-				final boolean isPassword = holder.l() == 1;
+				final boolean isPassword = holder.getAdapterPosition() == 1;
 				TextView textView = (TextView) holder.itemView;
 				if (isPassword) {
 					StringBuilder sb = new StringBuilder();

@@ -13,7 +13,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.m.e.e_2;
+import androidx.recyclerview.widget.DefaultItemAnimator;
 
 import app.ui.util.AttrResolver;
 import app.ui.util.ViewUtils;
@@ -61,7 +61,7 @@ public class SearchPanel extends LinearLayout {
         // hidden when empty.
         resultList = new ViewAnchor<>(new ListContext(ctx), new LinearLayout.LayoutParams(-1, -1)).apply((list) -> {
             list.setLayoutManager(new LinearLayoutManager(list.getContext()));
-            list.setItemAnimator(new e_2());
+            list.setItemAnimator(new DefaultItemAnimator());
             ViewStyles.styleEdgeEffect(list);
             ViewStyles.applyFastScroll(list);
         }).getView();

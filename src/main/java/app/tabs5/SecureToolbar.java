@@ -12,7 +12,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import c.e.l.t;
+import androidx.core.view.ViewCompat;
 
 import app.ui.click.ThrottledClickListener;
 import app.ui.util.AttrResolver;
@@ -22,7 +22,7 @@ import app.anchor.ViewAnchor;
 
 import java.lang.ref.WeakReference;
 
-import app.log.ErrorLogger;
+import timber.log.Timber;
 import app.theme.ThemeDrawables;
 import app.ui.theme.ThemeValues;
 import app.util2.ViewStyles;
@@ -170,7 +170,7 @@ public class SecureToolbar extends LinearLayout {
         this.autoHideActive = false;
         this.secureMode = secureMode;
         this.shieldButton.setContentDescription(this.getContext().getString(R.string.str02ed));
-        ErrorLogger.log("update sheild icon");
+        Timber.d("update sheild icon");
         if (incognitoEnabled && this.secureMode) {
             shieldButton.setImageDrawable(ThemeDrawables.getIcon(this.getContext(), R.drawable.draw0059, R.string.str033b));
         } else if (this.secureMode) {
@@ -343,13 +343,13 @@ public class SecureToolbar extends LinearLayout {
         // Any running animation on the button is handled first, so a new request does not race an
         // old one. Hiding slides out by its own width and fades over 150 ms, then goes GONE.
         // Showing slides back in and becomes VISIBLE.
-        t.c(incognitoButton).b();
+        ViewCompat.animate(incognitoButton).cancel();
         if (!animate) {
             incognitoButton.setVisibility(hide ? GONE : VISIBLE);
         } else if (hide) {
-            t.c(incognitoButton).h(incognitoButton.getWidth()).a(0.0f).d(150L).e(ThemeValues.getInterpolator()).j(() -> hideIncognitoButton()).g();
+            ViewCompat.animate(incognitoButton).translationX(incognitoButton.getWidth()).alpha(0.0f).setDuration(150L).setInterpolator(ThemeValues.getInterpolator()).withEndAction(() -> hideIncognitoButton()).start();
         } else {
-            t.c(incognitoButton).h(0.0f).a(1.0f).d(150L).e(ThemeValues.getInterpolator()).k(() -> showIncognitoButton()).g();
+            ViewCompat.animate(incognitoButton).translationX(0.0f).alpha(1.0f).setDuration(150L).setInterpolator(ThemeValues.getInterpolator()).withStartAction(() -> showIncognitoButton()).start();
         }
     }
 

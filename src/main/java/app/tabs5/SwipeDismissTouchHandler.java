@@ -5,7 +5,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 
-import app.log.ErrorLogger;
+import timber.log.Timber;
 import app.ui.util.ViewUtils;
 
 /**
@@ -124,7 +124,7 @@ public class SwipeDismissTouchHandler {
                         float speedX = (float) dx / Math.max(1, elapsedTime);
                         float speedY = (float) dy / Math.max(1, elapsedTime);
                         this.lastEventTime = SystemClock.elapsedRealtime();
-                        ErrorLogger.log("detecting, move, dx: %d, dy: %d, speed x: %.2f, speed y: %.2f", dx,
+                        Timber.d("detecting, move, dx: %d, dy: %d, speed x: %.2f, speed y: %.2f", dx,
                                 dy, speedX, speedY);
                         // A horizontal swipe starts only if the speed of this one move is over 0.5
                         // px/ms, its speed beats the vertical speed, |dx| exceeds |dy| by more
@@ -145,7 +145,7 @@ public class SwipeDismissTouchHandler {
                         } else {
                             this.swipeState = SWIPE_STATE_NONE;
                         }
-                        ErrorLogger.log("direction: %d", this.swipeState);
+                        Timber.d("direction: %d", this.swipeState);
                     }
                     if (this.swipeState == SWIPE_STATE_HORIZONTAL) {
                         // Horizontal drag follows the finger at 80%: a 50 px move adds 40 px.

@@ -14,9 +14,9 @@ import android.widget.LinearLayout;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.m.e.e_2;
-import c.m.e.g_2;
-import c.m.e.u;
+import androidx.recyclerview.widget.DefaultItemAnimator;
+import androidx.recyclerview.widget.DividerItemDecoration;
+import androidx.recyclerview.widget.SimpleItemAnimator;
 
 import app.main.theme.ThemeDrawables;
 import app.util2.ViewStyles;
@@ -34,6 +34,8 @@ import app.ui.util.ViewUtils;
 
 import java.util.Collections;
 import java.util.List;
+
+import timber.log.Timber;
 
 import mark.viz.gp.R;
 
@@ -79,19 +81,19 @@ public class TabStrip extends LinearLayout {
   private void configureList(RecyclerView list) {
     RecyclerView.LayoutManager layoutManager
         = new LinearLayoutManager(getContext(), RecyclerView.HORIZONTAL, false);
-    u animator = new e_2();
-    animator.U(false);
+    SimpleItemAnimator animator = new DefaultItemAnimator();
+    animator.setSupportsChangeAnimations(false);
     list.setLayoutManager(layoutManager);
     list.setItemAnimator(animator);
     ViewStyles.addDividerDecoration(list);
 
-    g_2 dividerDecoration = new g_2(getContext(), RecyclerView.HORIZONTAL);
+    DividerItemDecoration dividerDecoration = new DividerItemDecoration(getContext(), RecyclerView.HORIZONTAL);
     int dividerWidth = ViewUtils.dpToPx(getContext(), 1);
-    dividerDecoration.n(new ShapeBuilder()
+    dividerDecoration.setDrawable(new ShapeBuilder()
         .setColor(0x30808080)
         .setSize(dividerWidth, dividerWidth)
         .build());
-    list.k(dividerDecoration);
+    list.addItemDecoration(dividerDecoration);
   }
 
   private void setupNewTabButton(ImageView button) {
@@ -207,7 +209,7 @@ public class TabStrip extends LinearLayout {
         // An empty payload list means a full bind; any payload, such as the one from width or
         // color changes, only refreshes colors and width.
         if (payloads.isEmpty()) {
-          super.w(holder, position);
+          super.onBindViewHolder(holder, position);
         } else {
           updateItemColors(holder, getItem(position));
           updateItemWidth(holder);
@@ -216,7 +218,7 @@ public class TabStrip extends LinearLayout {
 
       @Override
       public void bindItem(ItemViewHolder holder, TabController item, int position) {
-        Context context = holder.b.getContext();
+        Context context = holder.itemView.getContext();
 
         // The close icon is built once, on the first bind, and shared by every row; updateColors
         // retints this same instance.
@@ -229,7 +231,7 @@ public class TabStrip extends LinearLayout {
           closeIcon.setBounds(0, 0, closeIconSize, closeIconSize);
         }
 
-        TabItemView tabItem = (TabItemView) holder.b;
+        TabItemView tabItem = (TabItemView) holder.itemView;
         String title = item.getTitle();
         String url = item.getUrl();
         // Tabs where isIncognito is true show at full opacity; all others are dimmed to 45%.
@@ -255,7 +257,7 @@ public class TabStrip extends LinearLayout {
             if (deleteListener != null) {
               // Reads the position when the click happens, not at bind time, so moves and removals
               // after binding still report the right row.
-              deleteListener.onDeleteClick(holder.l());
+              deleteListener.onDeleteClick(holder.getAdapterPosition());
             }
           }
         });
@@ -265,7 +267,7 @@ public class TabStrip extends LinearLayout {
       }
 
       public final void updateItemColors(ItemViewHolder holder, TabController item) {
-        TabItemView tabView = (TabItemView) holder.b;
+        TabItemView tabView = (TabItemView) holder.itemView;
 
         // Skips the update when the text already has the current color, so repeated passes with no
         // color change cost nothing.
@@ -291,13 +293,13 @@ public class TabStrip extends LinearLayout {
       }
 
       public final void updateItemWidth(ItemViewHolder holder) {
-        ViewGroup.LayoutParams layoutParams = holder.b.getLayoutParams();
+        ViewGroup.LayoutParams layoutParams = holder.itemView.getLayoutParams();
         // Height is set back to match parent together with the width, since the item was created
         // with match-parent params.
         if (layoutParams.width != tabWidth) {
           layoutParams.width = tabWidth;
           layoutParams.height = -1;
-          holder.b.setLayoutParams(layoutParams);
+          holder.itemView.setLayoutParams(layoutParams);
         }
       }
     };
@@ -308,8 +310,8 @@ public class TabStrip extends LinearLayout {
   }
 
   public void notifyItemChanged(int pos) {
-    o.a.a.a("notify item changed: %d", pos);
-    adapter.m(pos);
+    Timber.d("notify item changed: %d", pos);
+    adapter.notifyItemChanged(pos);
   }
 
   @Override
@@ -319,28 +321,28 @@ public class TabStrip extends LinearLayout {
   }
 
   public void notifyItemInserted(int pos) {
-    o.a.a.a("notify item inserted: %d", pos);
-    adapter.o(pos);
+    Timber.d("notify item inserted: %d", pos);
+    adapter.notifyItemInserted(pos);
   }
 
   public void notifyItemMoved(int before, int after) {
-    o.a.a.a("notify item moved: %d -> %d", before, after);
-    adapter.p(before, after);
+    Timber.d("notify item moved: %d -> %d", before, after);
+    adapter.notifyItemMoved(before, after);
   }
 
   public void notifyItemRemoved(int pos) {
-    o.a.a.a("notify item removed: %d", pos);
-    adapter.u(pos);
+    Timber.d("notify item removed: %d", pos);
+    adapter.notifyItemRemoved(pos);
   }
 
   public void scrollToPosition(int position) {
-    o.a.a.a("scroll to position: %d", position);
+    Timber.d("scroll to position: %d", position);
     // Out-of-range positions are ignored and leave selectedIndex as it was.
     if (tabList == null || position < 0 || position >= adapter.getItemCount()) {
       return;
     }
     selectedIndex = position;
-    tabList.q1(position);
+    tabList.scrollToPosition(position);
   }
 
   public void setOnDeleteItemClickListener(OnDeleteClickListener listener) {

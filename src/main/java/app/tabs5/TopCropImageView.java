@@ -5,7 +5,7 @@ import android.graphics.Matrix;
 import android.graphics.drawable.Drawable;
 import android.widget.ImageView;
 
-import logging.core.ErrorLogger;
+import timber.log.Timber;
 
 /**
  * Scales the drawable uniformly so it covers the view, anchored at the top-left by the matrix, so
@@ -63,7 +63,7 @@ public class TopCropImageView extends ImageView {
         scale = s;
         m.setScale(scale, scale);
         setImageMatrix(m);
-        ErrorLogger.log(
+        Timber.d(
             "TopCropImageView recomputeImgMatrix: %s, view=%dx%d, drawable=%dx%d",
             s, viewWidth, viewHeight, drawableWidth, drawableHeight);
       }

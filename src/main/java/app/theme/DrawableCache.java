@@ -5,7 +5,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.DrawableContainer;
 
-import c.d.e_2;
+import androidx.collection.LruCache;
 
 import java.io.File;
 
@@ -13,7 +13,7 @@ import app.util2.BitmapUtils;
 
 public class DrawableCache {
     public static DrawableCache instance = null;
-    public final e_2<String, Drawable.ConstantState> drawableCache = new e_2<>(32);
+    public final LruCache<String, Drawable.ConstantState> drawableCache = new LruCache<>(32);
     public String themeDir = null;
 
     /**
@@ -84,7 +84,7 @@ public class DrawableCache {
         // Names without the "ic_" prefix are never looked up and yield null.
         if (name != null && name.startsWith("ic_")) {
             // get icon from cache
-            Drawable.ConstantState state = this.drawableCache.d(name);
+            Drawable.ConstantState state = this.drawableCache.get(name);
             if (state != null) {
                 // create theme icon
                 drawable = state.newDrawable();
@@ -99,7 +99,7 @@ public class DrawableCache {
             // save icon to cache
             Drawable.ConstantState state = drawable.getConstantState();
             if (state != null) {
-                this.drawableCache.e(name, state);
+                this.drawableCache.put(name, state);
             }
 
             // For containers, the caller gets a fresh instance built from the state rather than

@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.RelativeLayout;
 
+import androidx.recyclerview.widget.DefaultItemAnimator;
 import androidx.recyclerview.widget.LinearLayoutManager;
 
 import app.ui.fragment.PlaceholderListFragment;
@@ -23,7 +24,9 @@ import app.flags.ReaderSettings;
 import app.theme.source.DelegatingThemeSource;
 import app.theme.source.DirectoryThemeSource;
 import app.theme.source.ThemeInfo;
-import g.b.a.b.r;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.core.Single;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 import app.progress.TopBar;
 import lib.ui.data.Result;
 import app.dialog.DialogBuilder;
@@ -37,6 +40,8 @@ import java.io.File;
 import java.io.InputStream;
 import java.util.Collections;
 import java.util.List;
+
+import timber.log.Timber;
 
 // Theme list and importer.
 //
@@ -56,7 +61,7 @@ public class ThemeImportFragment extends PlaceholderListFragment {
         super.onViewCreated(view, savedInstanceState);
 
         settings = AppComponent2.getSettings();
-        themesDir = FileUtils2.getSkinsDir(i0());
+        themesDir = FileUtils2.getSkinsDir(requireContext());
         themeSource =  new DelegatingThemeSource(new DirectoryThemeSource(themesDir));
 
         // Restored before the adapter is built so the first bind already checks the right row.
@@ -81,8 +86,8 @@ public class ThemeImportFragment extends PlaceholderListFragment {
             }
         };
 
-        recyclerView.setLayoutManager(new LinearLayoutManager(i0()));
-        recyclerView.setItemAnimator(new c.m.e.e_2());
+        recyclerView.setLayoutManager(new LinearLayoutManager(requireContext()));
+        recyclerView.setItemAnimator(new DefaultItemAnimator());
         recyclerView.setAdapter(adapter);
 
         // set listeners;
@@ -94,10 +99,10 @@ public class ThemeImportFragment extends PlaceholderListFragment {
 
     @Override
     public void configureHeader(TopBar bar) {
-        MenuItemHelper.setupItem(bar, Z0(R.string.str02f5));
+        MenuItemHelper.setupItem(bar, getString(R.string.str02f5));
         bar.addMenuItem(new TopBar.TopBarItem(1, 1,
-                        ThemeDrawables.getIcon(i0(), R.drawable.draw001e, R.string.str0328),
-                        Z0(R.string.str01da)),
+                        ThemeDrawables.getIcon(requireContext(), R.drawable.draw001e, R.string.str0328),
+                        getString(R.string.str01da)),
                 this::onImportClicked);
 
     }
@@ -111,28 +116,28 @@ public class ThemeImportFragment extends PlaceholderListFragment {
 
         // The unzip runs in the background, and the result is handled back on the UI side by
         // onUnzipResult.
-        r.g(() -> {
+        Single.fromCallable(() -> {
                     return unzipTheme(path);
                 })
                 // unzip in the background;
-                .l(g.b.a.i.a.b())
-                .j(g.b.a.a.d.b_2.b())
-                .m(Observables.fromLiveData(d1()))
-                .a(this::onUnzipResult, o.a.a::j);
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .to(Observables.fromLiveData(getViewLifecycleOwner()))
+                .subscribe(this::onUnzipResult, Timber::w);
 
     }
 
     private Result unzipTheme(Uri path) {
         // validate size;
-        String name = FileUtils.getDisplayName(i0(), path);
-        long length = FileUtils.getSize(i0(), path);
+        String name = FileUtils.getDisplayName(requireContext(), path);
+        long length = FileUtils.getSize(requireContext(), path);
 
         ThemeInfo themeInfo = null;
         // Only a known name and a size from 0 to 12 MiB (12,582,912 bytes) are accepted. Anything
         // else gives an empty result and the failure popup.
         if ((name != null) && (length >= 0) && (length <= (12 * 1048576L))) {
             // valid size
-            final InputStream source = FileUtils.openInputStream2(i0(), path);
+            final InputStream source = FileUtils.openInputStream2(requireContext(), path);
 
             // strip a short extension;
             final int extStart = name.lastIndexOf('.');
@@ -145,7 +150,7 @@ public class ThemeImportFragment extends PlaceholderListFragment {
 
             // A theme with the same name unzips into the existing folder.
             final File dstFolder = new File(themesDir, name);
-            o.a.a.a("unzip to %s", dstFolder.getAbsolutePath());
+            Timber.d("unzip to %s", dstFolder.getAbsolutePath());
 
             final boolean result = ZipUtils.unzipStream(source, dstFolder.getAbsolutePath());
             // The folder name serves as both name and title, matching how DirectoryThemeSource
@@ -173,7 +178,7 @@ public class ThemeImportFragment extends PlaceholderListFragment {
                 adapter.addItem(1, themeInfo);
             }
         } else {
-            UiMessages.showPopup(i0(), Z0(R.string.str01db));
+            UiMessages.showPopup(requireContext(), getString(R.string.str01db));
         }
     }
 
@@ -188,7 +193,7 @@ public class ThemeImportFragment extends PlaceholderListFragment {
     // delete and select item
 
     private void onItemClick(View view, int order) {
-        o.a.a.a("item click: %d", order);
+        Timber.d("item click: %d", order);
 
         // This is -1 when the stored selection is not in the list, and then only the clicked row
         // is refreshed.
@@ -214,9 +219,9 @@ public class ThemeImportFragment extends PlaceholderListFragment {
             return false;
         final ThemeInfo themeInfo = adapter.getItem(order);
 
-        DialogBuilder.create(i0())
+        DialogBuilder.create(requireContext())
                 .setTitle2(R.string.str0013)
-                .setMessage(a1(R.string.str00e4, themeInfo.getTitle()))
+                .setMessage(getString(R.string.str00e4, themeInfo.getTitle()))
                 .setPositiveButton(android.R.string.ok,
                         (v, result) -> onDeleteConfirmed(themeInfo, order, v, result))
                 .setNeutralButton(android.R.string.cancel, null)
@@ -246,7 +251,7 @@ public class ThemeImportFragment extends PlaceholderListFragment {
     public final void loadThemes() {
         List<ThemeInfo> themes = themeSource.listThemes();
         // prepend the default entry;
-        themes.add(0, new ThemeInfo("", Z0(R.string.str00dc), 0L));
+        themes.add(0, new ThemeInfo("", getString(R.string.str00dc), 0L));
 
         // set items;
         adapter.setItems(themes);
@@ -277,7 +282,7 @@ public class ThemeImportFragment extends PlaceholderListFragment {
         selectedTheme = name;
         settings.setBookmarkTitle(name);
 
-        DialogBuilder.create(i0())
+        DialogBuilder.create(requireContext())
                 .setTitle2(R.string.str02f2)
                 .setMessage(R.string.str02a4)
                 .setPositiveButton(R.string.str00c5,
@@ -289,7 +294,7 @@ public class ThemeImportFragment extends PlaceholderListFragment {
     }
     private void onRestartConfirmed(View v, DialogBuilder.DialogResult result) {
         // restart app;
-        AppUtils.restartApp(i0());
+        AppUtils.restartApp(requireContext());
     }
     private void onImportClicked(View view) {
         pickZipFile();

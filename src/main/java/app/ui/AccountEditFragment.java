@@ -40,9 +40,6 @@ import app.util2.StringCodec;
 import app.util2.ViewStyles;
 import app.tabs5.ScrollableEditTextContainer;
 
-import g.b.a.a.d.b_2;
-import g.b.a.b.r;
-
 import inject.AppComponent2;
 
 import java.util.Locale;
@@ -50,7 +47,13 @@ import java.util.UUID;
 
 import mark.viz.gp.R;
 
-import o.a.a;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.core.Single;
+import io.reactivex.rxjava3.schedulers.Schedulers;
+
+import timber.log.Timber;
+
+import androidx.activity.OnBackPressedCallback;
 
 /**
  * Editor for one password record; the same screen serves both creating and editing, depending on
@@ -84,9 +87,9 @@ public class AccountEditFragment extends BaseListFragment {
      * Back presses go through saveChanges(true), which leaves at once when nothing changed and
      * otherwise asks before saving.
      */
-    public final c.a.g_2 backCallback = new c.a.g_2(true) {
+    public final OnBackPressedCallback backCallback = new OnBackPressedCallback(true) {
         @Override
-        public void b() {
+        public void handleOnBackPressed() {
             saveChanges(true);
         }
     };
@@ -141,8 +144,8 @@ public class AccountEditFragment extends BaseListFragment {
         accountStore = AppComponent2.passwordRepository();
 
         requireActivity()
-                .o()
-                .a(getViewLifecycleOwner(), backCallback);
+                .getOnBackPressedDispatcher()
+                .addCallback(getViewLifecycleOwner(), backCallback);
 
         TextStyles.applyTypefaceRecursive(view);
 
@@ -162,11 +165,11 @@ public class AccountEditFragment extends BaseListFragment {
     public final void loadAccountAsync(String uuid) {
         // The repository read runs off the main thread; the result is delivered back for
         // showAccount and is bound to the view lifecycle, so it is dropped once the view is gone.
-        r.g(() -> loadAccount(uuid))
-                .l(g.b.a.i.a.b())
-                .j(b_2.b())
-                .m(Observables.fromLiveData(getViewLifecycleOwner()))
-                .a(this::showAccount, a::j);
+        Single.fromCallable(() -> loadAccount(uuid))
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .to(Observables.fromLiveData(getViewLifecycleOwner()))
+                .subscribe(this::showAccount, Timber::w);
     }
 
     private Boolean saveAccount() {
@@ -289,17 +292,17 @@ public class AccountEditFragment extends BaseListFragment {
         account.setPassword(pass);
         account.setNote(notes);
 
-        r.g(this::saveAccount)
-                .l(g.b.a.i.a.b())
-                .j(b_2.b())
-                .m(Observables.fromLiveData(getViewLifecycleOwner()))
-                .a(this::notifyResult, a::j);
+        Single.fromCallable(this::saveAccount)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .to(Observables.fromLiveData(getViewLifecycleOwner()))
+                .subscribe(this::notifyResult, Timber::w);
     }
 
     public final void finishScreen() {
         // Turn off the back callback first; otherwise the back press below would reach saveChanges
         // again and never leave.
-        backCallback.f(false);
+        backCallback.setEnabled(false);
         requireActivity().onBackPressed();
     }
 

@@ -8,6 +8,9 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.core.view.ViewCompat;
+import androidx.recyclerview.widget.DefaultItemAnimator;
+import androidx.recyclerview.widget.DiffUtil;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -32,8 +35,9 @@ import app.ui2.WidthLimitedDialogFragment;
 import app.util2.KeyboardUtils;
 import app.util2.ViewStyles;
 
-import g.b.a.a.d.b_2;
-import g.b.a.b.r;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.core.Single;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 
 import inject.AppComponent2;
 
@@ -44,7 +48,7 @@ import java.util.concurrent.TimeUnit;
 
 import mark.viz.gp.R;
 
-import o.a.a;
+import timber.log.Timber;
 
 /**
  * Dialog listing stored accounts grouped under name headers. Choosing one returns its id to the
@@ -104,13 +108,13 @@ public class AccountListFragment extends WidthLimitedDialogFragment {
     }
 
     public final void reloadAccounts() {
-        r.g(this::currentAccounts)
-                .l(g.b.a.i.a.b())
-                .j(b_2.b())
-                .m(Observables.fromLiveData(getViewLifecycleOwner()))
-                .a(
+        Single.fromCallable(this::currentAccounts)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .to(Observables.fromLiveData(getViewLifecycleOwner()))
+                .subscribe(
                         this::onAccountsLoaded,
-                        a::j
+                        Timber::w
                 );
     }
 
@@ -175,7 +179,7 @@ public class AccountListFragment extends WidthLimitedDialogFragment {
         }
 
         if (idx >= 0)
-            recyclerView.q1(idx);
+            recyclerView.scrollToPosition(idx);
     }
 
     private List findAccounts(String q) {
@@ -195,13 +199,13 @@ public class AccountListFragment extends WidthLimitedDialogFragment {
             return;
         }
 
-        r.g(() -> findAccounts(query))
-                .l(g.b.a.i.a.b())
-                .j(b_2.b())
-                .m(Observables.fromLiveData(getViewLifecycleOwner()))
-                .a(
+        Single.fromCallable(() -> findAccounts(query))
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .to(Observables.fromLiveData(getViewLifecycleOwner()))
+                .subscribe(
                         this::onFilteredAccounts,
-                        a::j
+                        Timber::w
                 );
     }
 
@@ -211,20 +215,20 @@ public class AccountListFragment extends WidthLimitedDialogFragment {
 
     public final void setSearchMode(boolean btn) {
         if (btn) {
-            c.e.l.t.c(titleLabel)
-                    .a(0f)
-                    .d(100L)
-                    .j(this::hideTitleLabel)
-                    .g();
+            ViewCompat.animate(titleLabel)
+                    .alpha(0f)
+                    .setDuration(100L)
+                    .withEndAction(this::hideTitleLabel)
+                    .start();
 
             // Start the search box transparent so it fades in from nothing rather than flashing at
             // full opacity.
             searchBox.setAlpha(0f);
             searchBox.setVisibility(View.VISIBLE);
-            c.e.l.t.c(searchBox)
-                    .a(1f)
-                    .d(100L)
-                    .g();
+            ViewCompat.animate(searchBox)
+                    .alpha(1f)
+                    .setDuration(100L)
+                    .start();
 
             ViewUtils.fadeIn(searchToggle, true);
             searchToggle.setImageDrawable(IconDrawables.getIcon(requireContext(), R.drawable.draw002a, R.string.str032b));
@@ -237,16 +241,16 @@ public class AccountListFragment extends WidthLimitedDialogFragment {
             KeyboardUtils.hideKeyboard(searchBox);
             titleLabel.setVisibility(View.VISIBLE);
 
-            c.e.l.t.c(titleLabel)
-                    .a(1f)
-                    .d(100L)
-                    .g();
+            ViewCompat.animate(titleLabel)
+                    .alpha(1f)
+                    .setDuration(100L)
+                    .start();
 
-            c.e.l.t.c(searchBox)
-                    .a(0f)
-                    .d(100L)
-                    .j(this::hideSearchBox)
-                    .g();
+            ViewCompat.animate(searchBox)
+                    .alpha(0f)
+                    .setDuration(100L)
+                    .withEndAction(this::hideSearchBox)
+                    .start();
 
             ViewUtils.fadeIn(searchToggle, true);
             searchToggle.setImageDrawable(IconDrawables.getIcon(requireContext(), R.drawable.draw008a, R.string.str0373));
@@ -276,10 +280,10 @@ public class AccountListFragment extends WidthLimitedDialogFragment {
 
         // The diff must be computed before setItems replaces the adapter's list, because it reads
         // the old items from the adapter.
-        c.m.e.f_2.e_2 diff = c.m.e.f_2.b(new ItemDiffCallback(adapter.getItems(), items));
+        DiffUtil.DiffResult diff = DiffUtil.calculateDiff(new ItemDiffCallback(adapter.getItems(), items));
 
         adapter.setItems(items);
-        diff.c(adapter);
+        diff.dispatchUpdatesTo(adapter);
     }
 
     @Override
@@ -328,7 +332,7 @@ public class AccountListFragment extends WidthLimitedDialogFragment {
 
         recyclerView = root.findViewById(android.R.id.list);
         recyclerView.setLayoutManager(new LinearLayoutManager(requireContext()));
-        recyclerView.setItemAnimator(new c.m.e.e_2());
+        recyclerView.setItemAnimator(new DefaultItemAnimator());
 
         ViewStyles.styleEdgeEffect(recyclerView);
 
@@ -348,13 +352,13 @@ public class AccountListFragment extends WidthLimitedDialogFragment {
         recyclerView.setAdapter(adapter);
 
         TextViewObservables.textChanges(searchBox)
-                .B(1)
-                .g(100, TimeUnit.MILLISECONDS)
-                .z(b_2.b())
-                .I(Observables.fromLiveData(getViewLifecycleOwner()))
-                .a(
+                .skip(1)
+                .debounce(100, TimeUnit.MILLISECONDS)
+                .observeOn(AndroidSchedulers.mainThread())
+                .to(Observables.fromLiveData(getViewLifecycleOwner()))
+                .subscribe(
                         query -> AccountListFragment.this.filterAccounts(query.toString()),
-                        a::j
+                        Timber::w
                 );
 
         reloadAccounts();

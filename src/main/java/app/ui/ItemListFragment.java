@@ -16,7 +16,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.core.NaturalComparator;
 import app.core.fragment.ToolbarFragment;
-import app.core.rx.RxLifecycle;
+import app.rx.bind.Observables;
 import app.rx.bind.TextViewObservables;
 import app.core.selection.DragSelectCallback;
 import app.list.selection.DragSelectTouchListener;
@@ -285,7 +285,7 @@ public class ItemListFragment extends ToolbarFragment {
                 public void onAuthenticated() {
                     // Maybe rather than Single, so an entry that no longer exists just completes
                     // without calling copyPassword.
-                    Maybe.fromCallable(() -> loadEntry(entryId)).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).to(RxLifecycle.bindToLifecycle(ItemListFragment.this.getViewLifecycleOwner()))
+                    Maybe.fromCallable(() -> loadEntry(entryId)).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).to(Observables.fromLiveData(ItemListFragment.this.getViewLifecycleOwner()))
                             .subscribe(loaded -> copyPassword(loaded), Timber::e);
                 }
             });
@@ -306,7 +306,7 @@ public class ItemListFragment extends ToolbarFragment {
      * so a result that arrives after the view is destroyed is dropped.
      */
     public final void reload() {
-        Single.fromCallable(() -> loadEntries()).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).to(RxLifecycle.bindToLifecycle(getViewLifecycleOwner())).subscribe(list -> onEntriesLoaded(list), Timber::e);
+        Single.fromCallable(() -> loadEntries()).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).to(Observables.fromLiveData(getViewLifecycleOwner())).subscribe(list -> onEntriesLoaded(list), Timber::e);
     }
 
     /**
@@ -326,7 +326,7 @@ public class ItemListFragment extends ToolbarFragment {
     public final void filter(String query) {
         // A null or empty query shows the full list through reload instead of running a search.
         if (query != null && !query.isEmpty()) {
-            Single.fromCallable(() -> search(query)).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).to(RxLifecycle.bindToLifecycle(getViewLifecycleOwner())).subscribe(list -> onSearchResult(list), Timber::e);
+            Single.fromCallable(() -> search(query)).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).to(Observables.fromLiveData(getViewLifecycleOwner())).subscribe(list -> onSearchResult(list), Timber::e);
             return;
         }
         reload();
@@ -358,7 +358,7 @@ public class ItemListFragment extends ToolbarFragment {
         // skip(1) drops the current text that is emitted on subscription, so no search runs on
         // startup; reload at the end of this method does the first load. The 100 ms debounce runs
         // one search per pause in typing. debounce emits on a computation thread, hence observeOn.
-        TextViewObservables.textChanges(searchField).skip(1L).debounce(100L, TimeUnit.MILLISECONDS).observeOn(AndroidSchedulers.mainThread()).to(RxLifecycle.bindToLifecycle(getViewLifecycleOwner()))
+        TextViewObservables.textChanges(searchField).skip(1L).debounce(100L, TimeUnit.MILLISECONDS).observeOn(AndroidSchedulers.mainThread()).to(Observables.fromLiveData(getViewLifecycleOwner()))
                 .subscribe(sequence -> onSearchTextChanged(sequence), Timber::e);
         recyclerView.setLayoutManager(new LinearLayoutManager(requireContext()));
         recyclerView.setItemAnimator(new DefaultItemAnimator());

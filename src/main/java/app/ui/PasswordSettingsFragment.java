@@ -12,7 +12,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import app.core.document.CreateDocumentLauncher;
 import app.core.document.OpenDocumentLauncher;
 import app.core.fragment.ToolbarListFragment;
-import app.core.rx.RxLifecycle;
+import app.rx.bind.Observables;
 import app.core.util.DateUtils;
 import app.core.util.ToolbarUtils;
 import app.core.util.UriUtils;
@@ -271,7 +271,7 @@ public class PasswordSettingsFragment extends ToolbarListFragment {
         }
         // Tied to ON_DESTROY of the fragment instead of the view lifecycle, so the export still
         // completes and reports if the view is recreated in between.
-        Single.fromCallable(() -> writeCsv(uri)).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).to(RxLifecycle.bindUntilEvent(this, Lifecycle.Event.ON_DESTROY))
+        Single.fromCallable(() -> writeCsv(uri)).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).to(Observables.fromLiveDataEvent(this, Lifecycle.Event.ON_DESTROY))
                 .subscribe(result -> onExportFinished(name, result), Timber::e);
     }
 
@@ -283,7 +283,7 @@ public class PasswordSettingsFragment extends ToolbarListFragment {
         if (uri == null) {
             return;
         }
-        Single.fromCallable(() -> readCsv(uri)).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).to(RxLifecycle.bindToLifecycle(getViewLifecycleOwner())).subscribe(count -> onImportFinished(count), Timber::e);
+        Single.fromCallable(() -> readCsv(uri)).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).to(Observables.fromLiveData(getViewLifecycleOwner())).subscribe(count -> onImportFinished(count), Timber::e);
     }
 
     public final void setItems(List<Object> list) {

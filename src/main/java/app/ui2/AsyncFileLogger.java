@@ -12,13 +12,13 @@ import java.util.List;
 import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 
-import o.a.a;
+import timber.log.Timber;
 
 /**
  * A logger that writes formatted log only into file
  */
 @SuppressLint("LogNotTimber")
-public class AsyncFileLogger extends a.b_2 {
+public class AsyncFileLogger extends Timber.Tree {
 	public final Handler mainHandler = new Handler(Looper.getMainLooper());
 	public final Executor writeExecutor = Executors.newSingleThreadExecutor();
 	public final List<String> pendingLines = new ArrayList<>();
@@ -72,7 +72,7 @@ public class AsyncFileLogger extends a.b_2 {
 	 * The throwable is ignored; only the message is written.
 	 */
 	@Override
-	public void l(int priority, String tag, String msg, Throwable throwable) {
+	public void log(int priority, String tag, String msg, Throwable throwable) {
 		if (priority < minPriority) return;
 		String str = formatLine(priority, tag, msg);
 		enqueueLine(str);

@@ -24,11 +24,15 @@ import app.util2.FileUtils2;
 import app.util2.MenuItemHelper;
 import app.util2.ViewStyles;
 
-import c.e.k.e_2;
+import androidx.core.util.Pair;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.core.Single;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 
 import java.io.File;
 
 import mark.viz.gp.R;
+import timber.log.Timber;
 
 public class FileViewerFragment extends BaseListFragment {
 	public ScrollView scrollView;
@@ -38,35 +42,35 @@ public class FileViewerFragment extends BaseListFragment {
 	public TopBar toolbar;
 
 	@Override
-	public void y1(Bundle savedInstanceState) {
-		super.y1(savedInstanceState);
-		if (y0() != null) {
-			filePath = y0().getString("file_path");
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		if (getArguments() != null) {
+			filePath = getArguments().getString("file_path");
 		}
 	}
 	
 	/**
 	 * Runs off the main thread. A null or empty path gives a null file, which is passed on as is.
 	 */
-	private e_2<String, String> loadFileContent() {
+	private Pair<String, String> loadFileContent() {
 		File file = null;
 		if (filePath != null && !filePath.isEmpty()) {
 			file = new File(filePath);
 		}
 		String name = file != null ? file.getName() : null;
 		String text = FileUtils2.readFileText(file);
-		return e_2.a(name, text);
+		return Pair.create(name, text);
 	}
 
-	private void showContent(e_2<String, String> data) {
+	private void showContent(Pair<String, String> data) {
 		progressBar.setVisibility(View.GONE);
 		scrollView.setVisibility(View.VISIBLE);
-		String title = data.a;
+		String title = data.first;
 		if (!StringUtils.isEmpty(title)) {
 			toolbar.setTitle(title);
 		}
 
-		String content = data.b;
+		String content = data.second;
 		if (content != null) {
 			contentView.setText(content);
 		} else {
@@ -78,7 +82,7 @@ public class FileViewerFragment extends BaseListFragment {
 	private void styleContentView(TextView tv) {
 		tv.setTextIsSelectable(true);
 		tv.setTypeface(Typeface.MONOSPACE);
-		TextStyles.setTextSizePx(tv, ThemeDrawables.getIconSize(i0()));
+		TextStyles.setTextSizePx(tv, ThemeDrawables.getIconSize(requireContext()));
 		TextStyles.setThemeTextColor(tv);
 		ViewStyles.setTextDirection(tv, false);
 	}
@@ -86,27 +90,27 @@ public class FileViewerFragment extends BaseListFragment {
 	@Override
 	public View createContentView(LayoutInflater inflater, ViewGroup container) {
 		// scroll view
-		scrollView = new ViewAnchor<>(new FastScrollScrollView(i0()), new FrameLayout.LayoutParams(-2, -2)).apply(sv -> {
+		scrollView = new ViewAnchor<>(new FastScrollScrollView(requireContext()), new FrameLayout.LayoutParams(-2, -2)).apply(sv -> {
 			sv.setFillViewport(true);
 			ViewStyles.applyOverScrollMode(sv);
 			ViewStyles.applyFastScroll(sv);
 		}).getView();
 
 		// text view
-		contentView = new ViewAnchor<>(new TextView(i0()), new ViewGroup.LayoutParams(-1, -2))
-				.setPadding(ViewUtils.dpToPx(i0(), 16))
+		contentView = new ViewAnchor<>(new TextView(requireContext()), new ViewGroup.LayoutParams(-1, -2))
+				.setPadding(ViewUtils.dpToPx(requireContext(), 16))
 				.apply(this::styleContentView)
 				.getView();
 		scrollView.addView(contentView);
 
 		// progress bar
-		progressBar = new ViewAnchor<>(new ProgressBar(i0()), new FrameLayout.LayoutParams(-2, -2))
+		progressBar = new ViewAnchor<>(new ProgressBar(requireContext()), new FrameLayout.LayoutParams(-2, -2))
 				.setGravity(Gravity.CENTER)
 				.apply(pb -> pb.setIndeterminate(false))
 				.getView();
 
 		// root view
-		FrameLayout root = new ViewAnchor<>(new FrameLayout(i0()), new FrameLayout.LayoutParams(-1, -1)).getView();
+		FrameLayout root = new ViewAnchor<>(new FrameLayout(requireContext()), new FrameLayout.LayoutParams(-1, -1)).getView();
 		// Progress bar is added first so the scroll view draws above it; only one is visible at a
 		// time.
 		root.addView(progressBar);
@@ -126,21 +130,21 @@ public class FileViewerFragment extends BaseListFragment {
 	 * shows the result on the main thread, and the subscription is bound to the view lifecycle.
 	 */
 	public final void reloadContent() {
-		if (!q1()) return;
+		if (!isVisible()) return;
 
 		progressBar.setVisibility(View.VISIBLE);
 		scrollView.setVisibility(View.GONE);
 
-		g.b.a.b.r.g(this::loadFileContent)
-				.l(g.b.a.i.a.b())
-				.j(g.b.a.a.d.b_2.b())
-				.m(Observables.bindLifecycle(d1()))
-				.a(this::showContent, o.a.a::j);
+		Single.fromCallable(this::loadFileContent)
+				.subscribeOn(Schedulers.io())
+				.observeOn(AndroidSchedulers.mainThread())
+				.to(Observables.fromLiveData(getViewLifecycleOwner()))
+				.subscribe(this::showContent, Timber::w);
 	}
 
 	@Override
-	public void X1(View v, Bundle b) {
-		super.X1(v, b);
+	public void onViewCreated(View v, Bundle b) {
+		super.onViewCreated(v, b);
 		// load after a short delay
 		v.postDelayed(this::reloadContent, 200L);
 	}

@@ -8,9 +8,9 @@ import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
 import android.widget.FrameLayout;
 
-import c.e.f.b_2;
-import c.e.l.a0;
-import c.e.l.t;
+import androidx.core.graphics.Insets;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowInsetsCompat;
 
 import app.ui.util.ViewUtils;
 import app.util2.SystemBarUtils;
@@ -99,13 +99,13 @@ public class SoftKeyboardResizer {
 		int visibleHeight = visibleFrame.height();
 		int visibleWidth = visibleFrame.width();
 		
-		a0 win = t.y(contentView);
+		WindowInsetsCompat win = ViewCompat.getRootWindowInsets(contentView);
 		// The visible frame excludes system bars; adding their insets back keeps bar changes from
 		// looking like a keyboard.
 		if (win != null && SystemBarUtils.isAtLeastQ) {
-			if (win.l(a0.m_2.e())) {
-				b_2 insets = win.f(a0.m_2.f());
-				visibleHeight += (insets.e + insets.c_4);
+			if (win.isVisible(WindowInsetsCompat.Type.statusBars())) {
+				Insets insets = win.getInsets(WindowInsetsCompat.Type.systemBars());
+				visibleHeight += (insets.bottom + insets.top);
 			}
 		}
 
@@ -120,7 +120,7 @@ public class SoftKeyboardResizer {
 			// A large change in width (e.g. orientation change) is not treated
 			// as a keyboard change.
 			boolean imeVisible = this.lastVisibleHeight > visibleHeight
-					&& (win == null || win.l(a0.m_2.c()));
+					&& (win == null || win.isVisible(WindowInsetsCompat.Type.ime()));
 			if (this.listener != null && imeVisible != this.keyboardOpen) {
 				// The listener receives "hidden", the inverse of imeVisible.
 				this.listener.onVisibilityChanged(!imeVisible);

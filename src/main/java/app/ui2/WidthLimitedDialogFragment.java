@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.view.Gravity;
 import android.view.Window;
 import android.view.WindowManager;
+import androidx.fragment.app.DialogFragment;
 
 import app.ui.util.ViewUtils;
 import app.util2.BlurEffects;
@@ -13,12 +14,12 @@ import app.util2.SystemBarUtils;
 
 import mark.viz.gp.R;
 
-public class WidthLimitedDialogFragment extends c.i.d.l_2 {
+public class WidthLimitedDialogFragment extends DialogFragment {
 	@Override
-	public void y1(Bundle b) {
-		super.y1(b);
+	public void onCreate(Bundle b) {
+		super.onCreate(b);
 		// Style 1 is DialogFragment's no-title style.
-		f3(1, R.style.style000f);
+		setStyle(1, R.style.style000f);
 	}
 
 	/**
@@ -29,23 +30,23 @@ public class WidthLimitedDialogFragment extends c.i.d.l_2 {
 	}
 	
 	@Override
-	public void T1() {
-		super.T1();
-		Dialog d = Z2();
+	public void onResume() {
+		super.onResume();
+		Dialog d = getDialog();
 		if (d != null) {
 			Window w = d.getWindow();
 			if (w != null) {
 				// Width is the smaller of 384dp and the short screen side minus 72dp, so it stays
 				// the same across rotation.
-				int max = ViewUtils.dpToPx(i0(), 384);
-				int screenWidth = ViewUtils.getScreenMinSize(i0());
-				int min = screenWidth - ViewUtils.dpToPx(i0(), 72); // 36dp margin on each side
+				int max = ViewUtils.dpToPx(requireContext(), 384);
+				int screenWidth = ViewUtils.getScreenMinSize(requireContext());
+				int min = screenWidth - ViewUtils.dpToPx(requireContext(), 72); // 36dp margin on each side
 				int real = Math.min(max, min);
 				WindowManager.LayoutParams attributes = w.getAttributes();
 				attributes.width = real;
 				attributes.gravity = Gravity.CENTER;
 				w.setAttributes(attributes);
-				if (DpadKeyHelper.isEligible(i0())) {
+				if (DpadKeyHelper.isEligible(requireContext())) {
 					SystemBarUtils.setFullScreen(w, true);
 				}
 				BlurEffects.applyWindowBlur(w, getSoftInputMode());

@@ -2,15 +2,17 @@ package app.update;
 
 import java.util.List;
 
-import g.b.a.e.g_2;
+import app.script.model.ScriptMeta;
+
+import io.reactivex.rxjava3.functions.Function;
 
 /**
  * Stateless mapper returning the script list itself as an Iterable.
  */
-public final class ScriptListMapper implements g_2 {
+public final class ScriptListMapper implements Function<List<ScriptMeta>, Iterable<ScriptMeta>> {
     public static final ScriptListMapper INSTANCE = new ScriptListMapper();
     @Override
-    public final Object a(Object obj) {
+    public final Iterable<ScriptMeta> apply(List<ScriptMeta> obj) {
         ScriptUpdater.asIterable((List)obj);
         return obj;
     }

@@ -7,9 +7,10 @@ import app.net.util.UrlResourceLoader;
 import app.script.model.ScriptBundle;
 import app.script.model.ScriptMeta;
 import app.script.store.ExtendedScriptStore;
-import g.b.a.b.k_2;
-import g.b.a.b.r;
-import logging.core.ErrorLogger;
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.core.Single;
+import io.reactivex.rxjava3.schedulers.Schedulers;
+import timber.log.Timber;
 
 public class ScriptUpdater implements Updater {
 
@@ -22,7 +23,7 @@ public class ScriptUpdater implements Updater {
     }
 
     @Override
-    public k_2<UpdateResult> update() {
+    public Observable<UpdateResult> update() {
         long pushPeriod = preferences.getLongSetting("scripts");
         long lastUpdate = preferences.getTimestampFor("scripts");
         long cutoff = System.currentTimeMillis() - pushPeriod;
@@ -33,21 +34,21 @@ public class ScriptUpdater implements Updater {
         // Same gate as subscriptions: period under one hour, or an update after the cutoff, means
         // nothing runs.
         if (pushPeriod < MINIMAL_UPDATE_PERIOD || lastUpdate >= cutoff) {
-            return k_2.l();
+            return Observable.empty();
         }
 
-        return r.g(scriptStore::getAllScriptMetas)
-                    .f(ScriptListMapper.INSTANCE)
-                    .m(s -> s.isEnabled() && s.getDownloadUrl() != null && !s.getDownloadUrl().isEmpty() && s.getLastUpdatedAt() < cutoff)
-                    .n(s -> scheduleScript(s))
-                    .i(this::saveUpdateTime);
+        return Single.fromCallable(scriptStore::getAllScriptMetas)
+                    .flattenAsObservable(ScriptListMapper.INSTANCE)
+                    .filter(s -> s.isEnabled() && s.getDownloadUrl() != null && !s.getDownloadUrl().isEmpty() && s.getLastUpdatedAt() < cutoff)
+                    .flatMap(s -> scheduleScript(s))
+                    .doOnComplete(this::saveUpdateTime);
     }
 
-    public final k_2<UpdateResult> scheduleScript(ScriptMeta script) {
-        ErrorLogger.info("Updating script: %s", script.getName());
-        // The fetch and parse run on the g.b.a.i.a.b() scheduler.
-        return k_2.s(() -> updateScript(script))
-                    .D(g.b.a.i.a.b());
+    public final Observable<UpdateResult> scheduleScript(ScriptMeta script) {
+        Timber.i("Updating script: %s", script.getName());
+        // The fetch and parse run on the Schedulers.io() scheduler.
+        return Observable.fromCallable(() -> updateScript(script))
+                    .subscribeOn(Schedulers.io());
     }
 
     private UpdateResult updateScript(ScriptMeta script) {

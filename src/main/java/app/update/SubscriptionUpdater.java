@@ -6,9 +6,10 @@ import app.filter.FilterEngine;
 import app.filter.io.UrlUtils;
 import app.filter.model.Subscription;
 import app.flags.ReaderSettings;
-import g.b.a.b.k_2;
-import g.b.a.b.r;
-import logging.core.ErrorLogger;
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.core.Single;
+import io.reactivex.rxjava3.schedulers.Schedulers;
+import timber.log.Timber;
 
 public class SubscriptionUpdater implements Updater {
 
@@ -22,7 +23,7 @@ public class SubscriptionUpdater implements Updater {
     }
 
     @Override
-    public k_2<UpdateResult> update() {
+    public Observable<UpdateResult> update() {
         // The setting is the update period in milliseconds.
         long pushPeriod = preferences.getLongSetting("filter_subscriptions");
         long lastUpdate = preferences.getTimestampFor("filter_subscriptions");
@@ -34,28 +35,28 @@ public class SubscriptionUpdater implements Updater {
         // Skips when the period is under one hour or the last update is after the cutoff; e.g.
         // period 7200000 and last update 1 hour ago means no work.
         if (pushPeriod < MINIMAL_UPDATE_PERIOD || lastUpdate >= cutoff) {
-            return k_2.l();
+            return Observable.empty();
         }
 
-        return r.g(subscriptionStore::getSubscriptions)
-                    .f(SubscriptionListMapper.INSTANCE)
-                    .m(s -> s.isEnabled() && s.getUrl() != null && s.getLastUpdated() < cutoff)
-                    .n(this::updateSubscription)
-                    .i(this::saveUpdatedSubscriptions);
+        return Single.fromCallable(subscriptionStore::getSubscriptions)
+                    .flattenAsObservable(SubscriptionListMapper.INSTANCE)
+                    .filter(s -> s.isEnabled() && s.getUrl() != null && s.getLastUpdated() < cutoff)
+                    .flatMap(this::updateSubscription)
+                    .doOnComplete(this::saveUpdatedSubscriptions);
     }
 
-    public final k_2<UpdateResult> updateSubscription(Subscription subs) {
-        ErrorLogger.info("Updating filter subscription: %s", subs.getUrl());
-        // Download and save run on the scheduler from g.b.a.i.a.b(); a false download gives a
+    public final Observable<UpdateResult> updateSubscription(Subscription subs) {
+        Timber.i("Updating filter subscription: %s", subs.getUrl());
+        // Download and save run on the scheduler from Schedulers.io(); a false download gives a
         // failure result rather than an error.
-        return k_2.s(() -> {
+        return Observable.fromCallable(() -> {
             if (UrlUtils.download(subs.getUrl(), subs.getPath())) {
                 UrlUtils.save(subs);
                 return UpdateResult.success("Update " + subs.getUrl() + " done");
             } else {
                 return UpdateResult.failure("Unknown error, subscription: " + subs.getUrl());
             }
-        }).D(g.b.a.i.a.b());
+        }).subscribeOn(Schedulers.io());
     }
 
     private void saveUpdatedSubscriptions() {

@@ -1,11 +1,11 @@
 package app.update;
 
-import g.b.a.b.k_2;
+import io.reactivex.rxjava3.core.Observable;
 
 /**
  * An update returns a stream of results, empty when nothing was due.
  */
 public interface Updater {
 
-    k_2<UpdateResult> update();
+    Observable<UpdateResult> update();
 }

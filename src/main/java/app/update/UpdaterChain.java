@@ -2,7 +2,7 @@ package app.update;
 
 import java.util.List;
 
-import g.b.a.b.k_2;
+import io.reactivex.rxjava3.core.Observable;
 
 /**
  * Runs every updater and combines their results into one stream.
@@ -15,7 +15,7 @@ public class UpdaterChain {
         this.updaters = updaters;
     }
 
-    public k_2<UpdateResult> updateAll() {
-        return k_2.t(updaters).n(Updater::update);
+    public Observable<UpdateResult> updateAll() {
+        return Observable.fromIterable(updaters).flatMap(Updater::update);
     }
 }

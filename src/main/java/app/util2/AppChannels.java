@@ -2,7 +2,7 @@ package app.util2;
 
 import android.content.Context;
 
-import e.f.a.b.a;
+import apkchannel.ChannelReader;
 
 import java.util.Locale;
 
@@ -35,7 +35,7 @@ public class AppChannels {
     }
 
     public static String getInstallSource(Context context) {
-        String c = a.b(context.getApplicationContext());
+        String c = ChannelReader.getChannel(context.getApplicationContext());
         // A null install source is reported as "unknown" so callers never get null.
         return c == null ? "unknown" : c;
     }

@@ -13,7 +13,7 @@ import java.util.List;
 
 import app.flags.ReaderSettings;
 
-import o.a.a;
+import timber.log.Timber;
 
 public class CacheCleaner {
 
@@ -54,7 +54,7 @@ public class CacheCleaner {
    * Clear unused content files in content directory
    */
   public static void clearUnusedContent(Context context, ReaderSettings settings) {
-    a.a("clear unused content files");
+    Timber.d("clear unused content files");
     final File contentDir = new File(
       FileUtils2.getContentDir(context));
     if (!contentDir.exists()) {
@@ -121,13 +121,13 @@ public class CacheCleaner {
         if (hasHeadlineBackground &&
           file.getName().startsWith("background-")
         ) {
-          a.a("skip file: %s", file.getAbsolutePath());
+          Timber.d("skip file: %s", file.getAbsolutePath());
           continue;
         }
-        a.a("delete file: %s", file.getAbsolutePath());
+        Timber.d("delete file: %s", file.getAbsolutePath());
         deleteRecursively(file);
       } else {
-        a.a("skip file: %s", file == null ? "null" : file.getAbsolutePath());
+        Timber.d("skip file: %s", file == null ? "null" : file.getAbsolutePath());
       }
     }
   }

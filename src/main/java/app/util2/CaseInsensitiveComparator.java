@@ -1,6 +1,6 @@
 package app.util2;
 
-import e.b.a.a.a;
+import net.sourceforge.pinyin4j.PinyinHelper;
 
 import java.util.Locale;
 
@@ -26,13 +26,25 @@ public class CaseInsensitiveComparator {
         for (int i = 0, j = 0; i < sourceSize && j < targetSize; i++, j++) {
             // Each char is upper-cased with Locale.ROOT so results do not depend on the device
             // locale; equal prefixes are then ordered by length.
-            int result = a.d(source.charAt(i)).toUpperCase(Locale.ROOT)
-                    .compareTo(a.d(target.charAt(j)).toUpperCase(Locale.ROOT));
+            int result = toPinyin(source.charAt(i)).toUpperCase(Locale.ROOT)
+                    .compareTo(toPinyin(target.charAt(j)).toUpperCase(Locale.ROOT));
             if (result != 0) {
                 return result;
             }
         }
 
         return sourceSize - targetSize;
+    }
+
+    /**
+     * A Chinese character stands for its first pinyin reading without the tone number; any other
+     * character stands for itself.
+     */
+    public static String toPinyin(char c) {
+        String[] readings = PinyinHelper.toHanyuPinyinStringArray(c);
+        if (readings == null || readings.length == 0) {
+            return String.valueOf(c);
+        }
+        return readings[0].replaceAll("[0-9]", "");
     }
 }

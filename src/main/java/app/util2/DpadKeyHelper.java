@@ -6,7 +6,7 @@ import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
 
-import c.i.d.l_2;
+import androidx.fragment.app.DialogFragment;
 
 import app.ui.util.RomDetector;
 import app.ui.util.ViewUtils;
@@ -15,27 +15,27 @@ import java.util.List;
 
 public class DpadKeyHelper {
 
-  public static void attachDpadListener(l_2 fragment) {
-    if (fragment == null || fragment.Z2() == null) {
+  public static void attachDpadListener(DialogFragment fragment) {
+    if (fragment == null || fragment.getDialog() == null) {
       return;
     }
     // Handles only key-down events so each D-pad press moves focus once; other keys fall through
     // to default handling.
-    fragment.Z2().setOnKeyListener((v, keyCode, event) -> {
+    fragment.getDialog().setOnKeyListener((v, keyCode, event) -> {
       if (event.getAction() != KeyEvent.ACTION_DOWN) return false;
       switch (keyCode) {
         case KeyEvent.KEYCODE_DPAD_UP:
         case KeyEvent.KEYCODE_DPAD_DOWN:
         case KeyEvent.KEYCODE_DPAD_LEFT:
         case KeyEvent.KEYCODE_DPAD_RIGHT:
-          final List<Fragment> fragments = fragment.z0().r0();
+          final List<Fragment> fragments = fragment.getChildFragmentManager().getFragments();
           if (fragments.isEmpty()) return false;
           ViewGroup container = null;
           for (Fragment item : fragments) {
-            // Focus moves inside the first child fragment for which q1() is true; if none
+            // Focus moves inside the first child fragment for which isVisible() is true; if none
             // qualifies the event is not consumed.
-            if (item.q1()) {
-              container = (ViewGroup) item.c1();
+            if (item.isVisible()) {
+              container = (ViewGroup) item.getView();
               break;
             }
           }

@@ -25,7 +25,7 @@ import java.io.OutputStream;
 import java.util.HashSet;
 import java.util.Set;
 
-import app.log.ErrorLogger;
+import timber.log.Timber;
 
 public class FileUtils {
     /**
@@ -76,13 +76,13 @@ public class FileUtils {
         if (sourceUri == null || targetUri == null
                 || sourceUri.getPath() == null || sourceUri.getPath().isEmpty()
                 || targetUri.getPath() == null || targetUri.getPath().isEmpty()) {
-            ErrorLogger.info("Can not rename null file or rename to null file");
+            Timber.i("Can not rename null file or rename to null file");
             return false;
         }
 
         // you can't rename something to itself
         if (sourceUri.equals(targetUri)) {
-            ErrorLogger.info("Can not rename file with itself");
+            Timber.i("Can not rename file with itself");
             return false;
         }
 
@@ -108,7 +108,7 @@ public class FileUtils {
             // swallowed and do not change the result.
             didSucceed = true;
         } catch (final Exception cantSave) {
-            ErrorLogger.warn(cantSave);
+            Timber.w(cantSave);
         } finally {
             IoUtils.closeQuietly(inputStream);
             IoUtils.closeQuietly(outputStream);
@@ -129,7 +129,7 @@ public class FileUtils {
                                  final String fileName,
                                  final String mime) {
         if (path == null || path.isEmpty() || fileName == null || fileName.isEmpty()) {
-            ErrorLogger.info("Can not create a file with null or empty path");
+            Timber.i("Can not create a file with null or empty path");
             return null;
         }
 
@@ -175,7 +175,7 @@ public class FileUtils {
                 }
             }
 
-            ErrorLogger.info("Can not create a file with path: %s", path);
+            Timber.i("Can not create a file with path: %s", path);
             return null;
         }
 
@@ -202,7 +202,7 @@ public class FileUtils {
                 final Uri pubFileUri = db.insert(pubDownUri, values);
                 return pubFileUri;
             } catch (final Exception e) {
-                ErrorLogger.error(e);
+                Timber.e(e);
                 return null;
             }
         }
@@ -244,7 +244,7 @@ public class FileUtils {
             try {
                 return f.createNewFile();
             } catch (final Exception ignore) {
-                ErrorLogger.warn(ignore);
+                Timber.w(ignore);
             }
             return false;
         }
@@ -286,7 +286,7 @@ public class FileUtils {
                     .delete(uri, null, null);
             result = num > 0;
         } catch (final Exception ignore) {
-            ErrorLogger.error(ignore);
+            Timber.e(ignore);
         }
 
         // then try the Storage Access Framework
@@ -317,7 +317,7 @@ public class FileUtils {
             // existing, which lets resolveUniqueName stop at the current name.
             return cnr != null && cnr.moveToFirst();
         } catch (final Exception e) {
-            ErrorLogger.error(e);
+            Timber.e(e);
         }
         return false;
     }
@@ -327,7 +327,7 @@ public class FileUtils {
      */
     public static InputStream openInputStream2(final Context context, final Uri uri) {
         if (uri == null) {
-            ErrorLogger.info("Can not get output stream from null");
+            Timber.i("Can not get output stream from null");
             return null;
         }
 
@@ -337,7 +337,7 @@ public class FileUtils {
             try {
                 inputStream = new FileInputStream(uri.getPath());
             } catch (final Exception ignore) {
-                ErrorLogger.warn(ignore);
+                Timber.w(ignore);
             }
             return inputStream;
         }
@@ -348,7 +348,7 @@ public class FileUtils {
         try {
             result = cnr.openInputStream(uri);
         } catch (final Exception ignore) {
-            ErrorLogger.warn(ignore);
+            Timber.w(ignore);
         }
 
         return result;
@@ -378,7 +378,7 @@ public class FileUtils {
                 result = metaCursor.getLong(0);
             }
         } catch (final Exception e) {
-            ErrorLogger.warn(e);
+            Timber.w(e);
         } finally {
             if (metaCursor != null) {
                 metaCursor.close();
@@ -414,7 +414,7 @@ public class FileUtils {
                 result = metaCursor.getString(0);
             }
         } catch (final Exception e) {
-            ErrorLogger.warn(e);
+            Timber.w(e);
         } finally {
             if (metaCursor != null) {
                 metaCursor.close();
@@ -430,7 +430,7 @@ public class FileUtils {
      */
     public static OutputStream openOutputStream(final Context context, final Uri uri) {
         if (uri == null) {
-            ErrorLogger.info("Can not get output stream from null");
+            Timber.i("Can not get output stream from null");
             return null;
         }
 
@@ -440,7 +440,7 @@ public class FileUtils {
             try {
                 outputStream = new FileOutputStream(uri.getPath());
             } catch (final Exception ignore) {
-                ErrorLogger.warn(ignore);
+                Timber.w(ignore);
             }
             return outputStream;
         }
@@ -451,7 +451,7 @@ public class FileUtils {
         try {
             result = cnr.openOutputStream(uri);
         } catch (final Exception ignore) {
-            ErrorLogger.warn(ignore);
+            Timber.w(ignore);
         }
 
         return result;
@@ -560,13 +560,13 @@ public class FileUtils {
         if (sourceUri == null || targetUri == null
                 || sourceUri.getPath() == null || sourceUri.getPath().isEmpty()
                 || targetUri.getPath() == null || targetUri.getPath().isEmpty()) {
-            ErrorLogger.info("Can not rename null file or rename to null file");
+            Timber.i("Can not rename null file or rename to null file");
             return false;
         }
 
         // you can't rename something to itself
         if (sourceUri.equals(targetUri)) {
-            ErrorLogger.info("Can not rename file with itself");
+            Timber.i("Can not rename file with itself");
             return false;
         }
 
@@ -594,7 +594,7 @@ public class FileUtils {
                 didSucceed = true;
             }
         } catch (final Exception cantSave) {
-            ErrorLogger.warn(cantSave);
+            Timber.w(cantSave);
         } finally {
             IoUtils.closeQuietly(inputStream);
             IoUtils.closeQuietly(outputStream);
@@ -611,7 +611,7 @@ public class FileUtils {
         if (uri == null
                 || uri.getPath() == null || uri.getPath().isEmpty()
                 || newName == null || newName.isEmpty()) {
-            ErrorLogger.info("Can not rename null file or rename to null");
+            Timber.i("Can not rename null file or rename to null");
             return false;
         }
 
@@ -631,7 +631,7 @@ public class FileUtils {
                 // Uris yield false or an exception, which is logged.
                 return sourceDoc.renameTo(newName);
             } catch (final Exception e) {
-                ErrorLogger.error(e);
+                Timber.e(e);
             }
         }
 

@@ -8,7 +8,7 @@ import app.config.AppConstants;
 import app.dialog.DialogBuilder;
 import app.ui.util.UiMessages;
 
-import app.log.ErrorLogger;
+import timber.log.Timber;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -112,7 +112,7 @@ public class FormSubmitter {
             // The request goes out once the response code is read, so this blocks the background
             // thread until the server answers.
             int responseCode = connection.getResponseCode();
-            ErrorLogger.log("Response: %d", responseCode);
+            Timber.d("Response: %d", responseCode);
             int result = responseCode == HttpURLConnection.HTTP_OK ? 0 : 1;
             UiThreads.runOnActivity(activity, () -> notifyResult(result));
         } catch (IOException e) {

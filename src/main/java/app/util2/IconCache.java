@@ -27,7 +27,7 @@ import app.ui.util.ViewUtils;
 
 import inject.AppComponent2;
 
-import app.log.ErrorLogger;
+import timber.log.Timber;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -111,7 +111,7 @@ public class IconCache {
             bitmap.recycle();
             return true;
         } catch (Exception e) {
-            ErrorLogger.logException(e);
+            Timber.e(e);
             return false;
         }
     }
@@ -232,7 +232,7 @@ public class IconCache {
             bitmap = BitmapFactory.decodeStream(is);
             bitmap = cropRoundBitmap(bitmap, width, height, radius);
         } catch (Exception e) {
-            ErrorLogger.logException(e);
+            Timber.e(e);
         }
         return bitmap;
     }
@@ -346,7 +346,7 @@ public class IconCache {
         if (bitmap == null || bitmap.isRecycled()) return null;
         int bmWidth = bitmap.getWidth();
         int bmHeight = bitmap.getHeight();
-        ErrorLogger.log("bitmap width: %d, bitmap height: %d", bmWidth, bmHeight);
+        Timber.d("bitmap width: %d, bitmap height: %d", bmWidth, bmHeight);
         float aspectRatio = bmWidth / (float) bmHeight;
         float targetRatio = targetWidth / (float) targetHeight;
         int dstWidth, dstHeight;
@@ -357,9 +357,9 @@ public class IconCache {
             dstHeight = (int) (bmWidth / targetRatio);
             dstWidth = bmWidth;
         }
-        ErrorLogger.log("dst width: %d, dst height: %d", dstWidth, dstHeight);
+        Timber.d("dst width: %d, dst height: %d", dstWidth, dstHeight);
         float scale = Math.min(targetHeight / (float) dstHeight, 1);
-        ErrorLogger.log("scale: %.3f", scale);
+        Timber.d("scale: %.3f", scale);
         if (scale < 1) {
             Matrix matrix = new Matrix();
             matrix.postScale(scale, scale);
@@ -368,7 +368,7 @@ public class IconCache {
             targetWidth = dstWidth;
             targetHeight = dstHeight;
         }
-        ErrorLogger.log("after scale, dst width: %d, dst height: %d, bitmap width: %d, bitmap height: %d", targetWidth, targetHeight, bitmap.getWidth(), bitmap.getHeight());
+        Timber.d("after scale, dst width: %d, dst height: %d, bitmap width: %d, bitmap height: %d", targetWidth, targetHeight, bitmap.getWidth(), bitmap.getHeight());
         // RGB_565 has no alpha, so transparent parts of the icon come out on the white fill.
         Bitmap output = Bitmap.createBitmap(targetWidth, targetHeight, Bitmap.Config.RGB_565);
         Canvas canvas = new Canvas(output);
@@ -377,13 +377,13 @@ public class IconCache {
         canvas.drawColor(0xffffffff);
         float left = (bmWidth * scale) / 2f - targetWidth / 2f;
         float top = (bmHeight * scale) / 2f - targetHeight / 2f;
-        ErrorLogger.log("draw bitmap, left: %.3f, top: %.3f", left, top);
+        Timber.d("draw bitmap, left: %.3f, top: %.3f", left, top);
         canvas.drawBitmap(bitmap, targetWidth / 2f - (bmWidth * scale) / 2f,
             targetHeight / 2f - (bmHeight * scale) / 2f, paint);
         canvas.save();
         // The input bitmap is recycled here, so callers must not use it after passing it in.
         bitmap.recycle();
-        ErrorLogger.log("compress done");
+        Timber.d("compress done");
         return output;
     }
 
@@ -395,7 +395,7 @@ public class IconCache {
         if (bitmap == null || bitmap.isRecycled()) return null;
         int bmWidth = bitmap.getWidth();
         int bmHeight = bitmap.getHeight();
-        ErrorLogger.log("bitmap width: %d, bitmap height: %d, dst width: %d, dst height: %d", bmWidth, bmHeight, targetWidth, targetHeight);
+        Timber.d("bitmap width: %d, bitmap height: %d, dst width: %d, dst height: %d", bmWidth, bmHeight, targetWidth, targetHeight);
         float aspectRatio = bmWidth / (float) bmHeight;
         float targetRatio = targetWidth / (float) targetHeight;
         int dstWidth, dstHeight;
@@ -406,9 +406,9 @@ public class IconCache {
             dstHeight = (int) (bmWidth / targetRatio);
             dstWidth = bmWidth;
         }
-        ErrorLogger.log("dst width: %d, dst height: %d", dstWidth, dstHeight);
+        Timber.d("dst width: %d, dst height: %d", dstWidth, dstHeight);
         float scale = Math.min(targetHeight / (float) dstHeight, 1);
-        ErrorLogger.log("scale: %.3f", scale);
+        Timber.d("scale: %.3f", scale);
         if (scale < 1) {
             Matrix matrix = new Matrix();
             matrix.postScale(scale, scale);
@@ -417,7 +417,7 @@ public class IconCache {
             targetWidth = dstWidth;
             targetHeight = dstHeight;
         }
-        ErrorLogger.log("after scale, dst width: %d, dst height: %d, bitmap width: %d, bitmap height: %d", targetWidth, targetHeight, bitmap.getWidth(), bitmap.getHeight());
+        Timber.d("after scale, dst width: %d, dst height: %d, bitmap width: %d, bitmap height: %d", targetWidth, targetHeight, bitmap.getWidth(), bitmap.getHeight());
         Bitmap output = Bitmap.createBitmap(targetWidth, targetHeight, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(output);
         Paint paint = new Paint();
@@ -433,7 +433,7 @@ public class IconCache {
         canvas.drawBitmap(bitmap, left, top, paint);
         canvas.save();
         bitmap.recycle();
-        ErrorLogger.log("compress done");
+        Timber.d("compress done");
         return output;
     }
 }

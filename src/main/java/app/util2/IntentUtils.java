@@ -26,7 +26,7 @@ import app.data.PackageUtils;
 
 import mark.viz.gp.R;
 
-import org.ErrorLogger;
+import timber.log.Timber;
 
 import app.download.util.MimeTypes;
 
@@ -94,7 +94,7 @@ public class IntentUtils {
         try {
             intent = Intent.parseUri(href, Intent.URI_INTENT_SCHEME);
         } catch (URISyntaxException ex) {
-            ErrorLogger.logError(ex);
+            Timber.e(ex);
             return null;
         }
 
@@ -295,7 +295,7 @@ public class IntentUtils {
             } catch (IllegalArgumentException ex) {
                 return false;
             } catch (Exception ex) {
-                ErrorLogger.logError(ex);
+                Timber.e(ex);
             }
         }
 

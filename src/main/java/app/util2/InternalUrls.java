@@ -1,6 +1,6 @@
 package app.util2;
 
-import c.e.k.e_2;
+import androidx.core.util.Pair;
 
 import app.browser.url.UrlHelper;
 
@@ -26,22 +26,22 @@ public class InternalUrls {
         }
     }
     
-    public static e_2<String, String> parseBookmarksFolder(String url) {
+    public static Pair<String, String> parseBookmarksFolder(String url) {
         String folderId = extractFolderId(url);
         if (folderId == null || folderId.isEmpty()) {
-            return e_2.a(null, null);
+            return Pair.create(null, null);
         }
         
         String param = "&folderName=";
         int startIndex = url.indexOf(param);
         if (startIndex < 0) {
-            return e_2.a(folderId, null);
+            return Pair.create(folderId, null);
         } else {
             startIndex += param.length();
             int endIndex = url.indexOf('&', startIndex);
             endIndex = endIndex >= 0 ? endIndex : url.length();
             String encoded = url.substring(startIndex, endIndex);
-            return e_2.a(folderId, StringCodec.urlDecode(encoded));
+            return Pair.create(folderId, StringCodec.urlDecode(encoded));
         }
     }
     
@@ -62,7 +62,7 @@ public class InternalUrls {
         return url.substring(startIndex, endIndex);
     }
     
-    public static e_2<String[], String> parseRestoreIds(String url) {
+    public static Pair<String[], String> parseRestoreIds(String url) {
         if (!isTabsUrl(url)) {
             return null;
         }
@@ -77,10 +77,10 @@ public class InternalUrls {
         int param2Index = url.indexOf(param2);
         if (param2Index < 0) {
             String encoded = url.substring(param1Index + param.length());
-            return e_2.a(encoded.split(","), null);
+            return Pair.create(encoded.split(","), null);
         } else {
             String encoded = url.substring(param1Index + param.length(), param2Index);
-            return e_2.a(encoded.split(","), url.substring(param2Index + param2.length()));
+            return Pair.create(encoded.split(","), url.substring(param2Index + param2.length()));
         }
     }
     

@@ -2,7 +2,7 @@ package app.util2;
 
 import androidx.annotation.Nullable;
 
-import c.e.i.e_2;
+import androidx.core.os.LocaleListCompat;
 
 import java.util.HashMap;
 import java.util.Locale;
@@ -26,7 +26,7 @@ public class LanguageNames {
                     languageName = "中文(简体)";
                 }
             } else {
-                Locale locale = e_2.c(languageTag).d(0);
+                Locale locale = LocaleListCompat.forLanguageTags(languageTag).get(0);
                 languageName = locale.getDisplayLanguage(locale);
                 String country = locale.getDisplayCountry(locale);
                 if (!country.isEmpty()) {

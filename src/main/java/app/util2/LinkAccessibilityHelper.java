@@ -12,11 +12,13 @@ import android.widget.TextView;
 
 import androidx.annotation.Nullable;
 
-import c.e.l.b0.c_2;
+import androidx.core.view.accessibility.AccessibilityNodeInfoCompat;
+import androidx.customview.widget.ExploreByTouchHelper;
 
 import java.util.List;
+import timber.log.Timber;
 
-public class LinkAccessibilityHelper extends c.f.a.a {
+public class LinkAccessibilityHelper extends ExploreByTouchHelper {
     public final TextView textView;
     public final Context context;
     public final String contentDescription;
@@ -30,12 +32,12 @@ public class LinkAccessibilityHelper extends c.f.a.a {
     }
 
     /**
-     * Describes the virtual view whose id i is a span start offset, as listed by u().
+     * Describes the virtual view whose id i is a span start offset, as listed by getVisibleVirtualViews().
      */
     @Override
-    public void B(int i, c_2 info) {
+    public void onPopulateNodeForVirtualView(int i, AccessibilityNodeInfoCompat info) {
         if (contentDescription != null) {
-            info.k0(contentDescription);
+            info.setViewIdResourceName(contentDescription);
         }
 
         ClickableSpan clickableSpan = getSpanAt(i);
@@ -45,12 +47,12 @@ public class LinkAccessibilityHelper extends c.f.a.a {
         if (clickableSpan != null) {
             text = getSpanText(clickableSpan).toString();
         } else {
-            o.a.a.c("LinkSpan is null for offset: %s", i);
+            Timber.e("LinkSpan is null for offset: %s", i);
             text = textView.getText();
         }
-        info.X(text);
-        info.Z(true);
-        info.U(true);
+        info.setContentDescription(text);
+        info.setFocusable(true);
+        info.setClickable(true);
         // clickableSpan may be null here; bounds then come from its span start and end lookups
         // rather than a real link.
         getSpanBounds(clickableSpan, bounds);
@@ -58,16 +60,16 @@ public class LinkAccessibilityHelper extends c.f.a.a {
         // A non-empty rectangle is forced because an empty one cannot be given to the node;
         // 0,0,1,1 keeps the node present.
         if (bounds.isEmpty()) {
-            o.a.a.c("LinkSpan bounds is empty for: %s", i);
+            Timber.e("LinkSpan bounds is empty for: %s", i);
             bounds.set(0,0,1,1);
         }
 
-        info.R(bounds);
-        info.a(AccessibilityNodeInfo.ACTION_CLICK);
+        info.setBoundsInParent(bounds);
+        info.addAction(AccessibilityNodeInfo.ACTION_CLICK);
     }
 
     @Override
-    public boolean x(int i, int i1, Bundle bundle) {
+    public boolean onPerformActionForVirtualView(int i, int i1, Bundle bundle) {
         switch (i1) {
             case AccessibilityNodeInfo.ACTION_CLICK:
                 ClickableSpan clickableSpan = getSpanAt(i);
@@ -75,14 +77,14 @@ public class LinkAccessibilityHelper extends c.f.a.a {
                     clickableSpan.onClick(textView);
                     return true;
                 }
-                o.a.a.c("LinkSpan is null for offset: %s", i);
+                Timber.e("LinkSpan is null for offset: %s", i);
                 return false;
         }
         return false;
     }
 
     @Override
-    public void z(int i, AccessibilityEvent event) {
+    public void onPopulateEventForVirtualView(int i, AccessibilityEvent event) {
         ClickableSpan clickableSpan = getSpanAt(i);
         String text;
 
@@ -91,20 +93,37 @@ public class LinkAccessibilityHelper extends c.f.a.a {
             text = getSpanText(clickableSpan).toString() + "link.";
         } else {
             text = textView.getText().toString();
-            o.a.a.c("LinkSpan is null for offset: %s", i);
+            Timber.e("LinkSpan is null for offset: %s", i);
         }
 
         event.setContentDescription(text);
     }
 
     @Override
-    public void u(List<Integer> list) {
+    public void getVisibleVirtualViews(List<Integer> list) {
         CharSequence text = textView.getText();
         if (text instanceof Spanned) {
             for (ClickableSpan clickableSpan : ((Spanned) text).getSpans(0, text.length(), ClickableSpan.class)) {
                 list.add(((Spanned) text).getSpanStart(clickableSpan));
             }
         }
+    }
+
+    /**
+     * The virtual view under a touch point is the span start offset of the single link there, as
+     * in getSpanAt().
+     */
+    @Override
+    public int getVirtualViewAt(float x, float y) {
+        CharSequence text = textView.getText();
+        if (text instanceof Spanned) {
+            int offset = textView.getOffsetForPosition(x, y);
+            ClickableSpan clickableSpan = getSpanAt(offset);
+            if (clickableSpan != null) {
+                return ((Spanned) text).getSpanStart(clickableSpan);
+            }
+        }
+        return INVALID_ID;
     }
 
     @Nullable

@@ -4,8 +4,8 @@ import android.app.Activity;
 
 import androidx.fragment.app.Fragment;
 
-import c.a.l.b_2;
-import c.a.l.d.e_2;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
 
 import app.ui.util.UiMessages;
 
@@ -14,24 +14,24 @@ import mark.viz.gp.R;
 @SuppressWarnings("SameParameterValue")
 public class PermissionHelper {
 
-    public static b_2<String> requestPermission(Fragment fragment, Runnable success) {
+    public static ActivityResultLauncher<String> requestPermission(Fragment fragment, Runnable success) {
 
         // Must be called while the fragment can still register a result launcher; a denial opens a
         // dialog pointing to app settings.
-        return fragment.y2(new e_2(), isGranted -> {
+        return fragment.registerForActivityResult(new ActivityResultContracts.RequestPermission(), isGranted -> {
             if (isGranted) {
                 if (success != null) success.run();
             } else {
-                showPermissionDialog(fragment.l0());
+                showPermissionDialog(fragment.requireActivity());
             }
         });
     }
 
-    public static b_2<String> requestPermissionWithFallback(Fragment fragment, Runnable success,
+    public static ActivityResultLauncher<String> requestPermissionWithFallback(Fragment fragment, Runnable success,
                                                             Runnable failure) {
 
         // Unlike requestPermission, a denial only runs failure and shows no dialog.
-        return fragment.y2(new e_2(), isGranted -> {
+        return fragment.registerForActivityResult(new ActivityResultContracts.RequestPermission(), isGranted -> {
             if (isGranted) {
             if (success != null) success.run();
 

@@ -5,8 +5,8 @@ import android.view.View;
 
 import androidx.fragment.app.Fragment;
 
-import c.e.k.e_2;
-import c.k.i_2;
+import androidx.core.util.Pair;
+import androidx.lifecycle.LifecycleOwner;
 
 import com.lib.script.ScriptManager;
 import app.net.util.UrlResourceLoader;
@@ -23,8 +23,8 @@ import com.lib.ui.util.StringUtils;
 
 import com.lib.ui.data.Result;
 
-import g.b.a.b.g_2;
-import g.b.a.b.r;
+import io.reactivex.rxjava3.core.Maybe;
+import io.reactivex.rxjava3.core.Single;
 
 import app.main.script.remote.fetch.ScriptFetcher;
 import app.filter.tags.ScriptListFragment;
@@ -32,6 +32,9 @@ import app.browser.SettingsHolder;
 import app.rx.bind.Observables;
 
 import mark.viz.gp.R;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.schedulers.Schedulers;
+import timber.log.Timber;
 
 /**
  * Handles download & install of scripts from URL
@@ -39,12 +42,12 @@ import mark.viz.gp.R;
 public class ScriptInstaller {
 
     public final Context context;
-    public final i_2 lifecycle;
+    public final LifecycleOwner lifecycle;
     public final ScriptManager scriptManager;
 
     public ScriptInstaller(Fragment f) {
-        context = f.A0();
-        lifecycle = f.d1();
+        context = f.getContext();
+        lifecycle = f.getViewLifecycleOwner();
         scriptManager = SettingsHolder.getPreferences();
     }
 
@@ -109,7 +112,7 @@ public class ScriptInstaller {
     }
 
     private void showDependencyResult(String scriptName, String scriptId, Boolean ok) {
-        o.a.a.a("download dependencies for %s, result: %s", scriptName, ok);
+        Timber.d("download dependencies for %s, result: %s", scriptName, ok);
         // Only a failure is surfaced, with an action that opens the editor for this script id.
         if (!ok) {
             UiMessages.showPopupWithAction(context,
@@ -121,44 +124,44 @@ public class ScriptInstaller {
 
     private Boolean downloadDependencies(String name, String scriptId) {
         ExtendedScriptStore store = scriptManager.getStore();
-        o.a.a.a("download dependencies for %s", name);
+        Timber.d("download dependencies for %s", name);
         return store.deleteScriptByKey(scriptId);
     }
 
     private void fetchAndShow(String url) {
-        g_2.h(() -> fetchScript(url))
-                .n(g.b.a.i.a.b()) // fetch on bg thread
-                .k(g.b.a.a.d.b_2.b()) // show on ui
-                .p(Observables.fromLiveData(lifecycle))
-                .a(this::showScriptDialog, o.a.a::j);
+        Maybe.fromCallable(() -> fetchScript(url))
+                .subscribeOn(Schedulers.io()) // fetch on bg thread
+                .observeOn(AndroidSchedulers.mainThread()) // show on ui
+                .to(Observables.fromLiveData(lifecycle))
+                .subscribe(this::showScriptDialog, Timber::w);
     }
 
-    private Result<e_2<ScriptBundle, ScriptMeta>> loadScriptFromText(String text) {
+    private Result<Pair<ScriptBundle, ScriptMeta>> loadScriptFromText(String text) {
         String content = UrlResourceLoader.fetchTextWithFallback(text);
         ScriptBundle script = ScriptBundle.parse(content, text);
         // The stored script with the same script id is paired with the parsed bundle, and a null
         // second element means a fresh install.
-        return script == null ? Result.ofNullable(null) : Result.present(new e_2<>(script, scriptManager.getStore().getScriptByScriptId(script.getScriptId())));
+        return script == null ? Result.ofNullable(null) : Result.present(new Pair<>(script, scriptManager.getStore().getScriptByScriptId(script.getScriptId())));
     }
 
-    private void handleLoadResult(Result<e_2<ScriptBundle, ScriptMeta>> rs) {
-        e_2<ScriptBundle, ScriptMeta> scriptPair = rs.get();
+    private void handleLoadResult(Result<Pair<ScriptBundle, ScriptMeta>> rs) {
+        Pair<ScriptBundle, ScriptMeta> scriptPair = rs.get();
         if (scriptPair == null) {
             UiMessages.showPopupRes(context, R.string.str03ae);
             return;
         }
         // An empty result means the text could not be parsed as a script.
-        showInstallDialog(scriptPair.a, scriptPair.b);
+        showInstallDialog(scriptPair.first, scriptPair.second);
     }
 
-    private e_2<ScriptBundle, ScriptMeta> fetchScript(String url) {
+    private Pair<ScriptBundle, ScriptMeta> fetchScript(String url) {
         ScriptBundle newScript = ScriptFetcher.fetch(url);
         // A null return here reaches the subscriber; the fetch error handler takes it.
-        return newScript == null ? null : new e_2<>(newScript, scriptManager.getStore().getScriptByScriptId(newScript.getScriptId()));
+        return newScript == null ? null : new Pair<>(newScript, scriptManager.getStore().getScriptByScriptId(newScript.getScriptId()));
     }
 
-    private void showScriptDialog(e_2<ScriptBundle, ScriptMeta> data) {
-        showInstallDialog(data.a, data.b);
+    private void showScriptDialog(Pair<ScriptBundle, ScriptMeta> data) {
+        showInstallDialog(data.first, data.second);
     }
 
     private void openScriptEditor(String scriptId, View v) {
@@ -190,11 +193,11 @@ public class ScriptInstaller {
         String name = script.getMeta().getName();
         // The store call runs on a background thread and the result popup on the UI thread; the
         // lifecycle binding stops delivery once the owner is gone.
-        r.g(() -> installOrUpdate(upId, script))
-                .l(g.b.a.i.a.b()) // run on bg thread
-                .j(g.b.a.a.d.b_2.b()) // show on ui
-                .m(Observables.fromLiveData(lifecycle))
-                .a(ok -> showInstallResult(name, scriptId, ok), o.a.a::d);
+        Single.fromCallable(() -> installOrUpdate(upId, script))
+                .subscribeOn(Schedulers.io()) // run on bg thread
+                .observeOn(AndroidSchedulers.mainThread()) // show on ui
+                .to(Observables.fromLiveData(lifecycle))
+                .subscribe(ok -> showInstallResult(name, scriptId, ok), Timber::e);
     }
 
     public final void checkDependencies(String scriptId, String scriptName) {
@@ -202,11 +205,11 @@ public class ScriptInstaller {
         if (StringUtils.isEmpty(scriptId)) {
             return;
         }
-        r.g(() -> downloadDependencies(scriptName, scriptId))
-                .l(g.b.a.i.a.b()) // fetch on bg thread
-                .j(g.b.a.a.d.b_2.b()) // show on ui
-                .m(Observables.fromLiveData(lifecycle))
-                .a(ok -> showDependencyResult(scriptName, scriptId, ok), o.a.a::j);
+        Single.fromCallable(() -> downloadDependencies(scriptName, scriptId))
+                .subscribeOn(Schedulers.io()) // fetch on bg thread
+                .observeOn(AndroidSchedulers.mainThread()) // show on ui
+                .to(Observables.fromLiveData(lifecycle))
+                .subscribe(ok -> showDependencyResult(scriptName, scriptId, ok), Timber::w);
     }
 
     public void installFromUrl(String scriptUrl) {
@@ -222,10 +225,10 @@ public class ScriptInstaller {
         }
         // This popup appears at once, before loading starts, since fetching may take a while.
         UiMessages.showPopup(context, context.getString(R.string.str03b3));
-        r.g(() -> loadScriptFromText(text))
-                .l(g.b.a.i.a.b()) // fetch on bg thread
-                .j(g.b.a.a.d.b_2.b()) // show on ui
-                .m(Observables.fromLiveData(lifecycle))
-                .a(this::handleLoadResult, o.a.a::j);
+        Single.fromCallable(() -> loadScriptFromText(text))
+                .subscribeOn(Schedulers.io()) // fetch on bg thread
+                .observeOn(AndroidSchedulers.mainThread()) // show on ui
+                .to(Observables.fromLiveData(lifecycle))
+                .subscribe(this::handleLoadResult, Timber::w);
     }
 }

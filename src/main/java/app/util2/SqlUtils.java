@@ -5,7 +5,7 @@ import android.database.Cursor;
 import android.database.CursorWindow;
 import android.os.Build;
 
-import c.e.k.e_2;
+import androidx.core.util.Pair;
 
 import app.browser.url.UrlHelper;
 
@@ -13,7 +13,7 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
-import o.a.a;
+import timber.log.Timber;
 
 /**
  * SQL helpers for cursors and LIKE queries.
@@ -50,7 +50,7 @@ public class SqlUtils {
             field.setAccessible(true);
             field.set(null, windowSize);
         } catch (Exception e) {
-            a.j(e);
+            Timber.w(e);
         }
     }
 
@@ -95,7 +95,7 @@ public class SqlUtils {
      * Builds a LIKE selection and its arguments for the given columns; returns null for null or
      * empty key. The escape clause is appended only when the key was actually escaped.
      */
-    public static e_2<String, String[]> buildLikeSelection(String key, String legacyColumn, String visibleColumn) {
+    public static Pair<String, String[]> buildLikeSelection(String key, String legacyColumn, String visibleColumn) {
         if ((key == null) || key.isEmpty()) {
             return null;
         }
@@ -130,7 +130,7 @@ public class SqlUtils {
             selectionArgs = new String[]{rule_contain, rule_contain, rule_prefix};
         }
 
-        return new e_2<>(selection, selectionArgs);
+        return new Pair<>(selection, selectionArgs);
     }
 
     /**

@@ -14,10 +14,10 @@ import android.view.WindowInsets;
 import android.view.WindowInsetsController;
 import android.view.WindowManager;
 
-import c.e.f.b_2;
-import c.e.l.a0;
-import c.e.l.d_2;
-import c.e.l.t;
+import androidx.core.graphics.Insets;
+import androidx.core.view.WindowInsetsCompat;
+import androidx.core.view.DisplayCutoutCompat;
+import androidx.core.view.ViewCompat;
 
 import app.ui.util.ResourceUtils;
 import app.ui.util.ViewUtils;
@@ -239,7 +239,7 @@ public class SystemBarUtils {
         }
         // Installs an insets listener that pads the root view, or the top and tab bars, according
         // to fullscreen state, orientation and display cutouts.
-        t.d0(rootView, (view, insets) -> {
+        ViewCompat.setOnApplyWindowInsetsListener(rootView, (view, insets) -> {
             // not full screen
             if (!shouldApplyInsets(insets, view)) {
                 applyPaddingForInsets(insets, true, view, topBar, tabBar);
@@ -248,8 +248,8 @@ public class SystemBarUtils {
 
             // System-bar and cutout insets combined; all zero means there is nothing to avoid, so
             // padding is cleared.
-            b_2 insets1 = insets.f(a0.m_2.b() | a0.m_2.f());
-            if (b_2.a_4.equals(insets1)) {
+            Insets insets1 = insets.getInsets(WindowInsetsCompat.Type.displayCutout() | WindowInsetsCompat.Type.systemBars());
+            if (Insets.NONE.equals(insets1)) {
                 applyPaddingForInsets(insets, false, view, topBar, tabBar);
                 return insets;
             }
@@ -258,30 +258,30 @@ public class SystemBarUtils {
                     Configuration.ORIENTATION_LANDSCAPE;
             // landscape: pad only the left and right sides
             if (isLandscapeMode) {
-                view.setPadding(insets1.b, 0, insets1.d, 0);
+                view.setPadding(insets1.left, 0, insets1.right, 0);
                 clearPadding(topBar, tabBar);
                 return insets;
             }
 
             // portrait screen
             if ((null == topBar) && (null == tabBar)) {
-                b_2 insets2 = insets.f(a0.m_2.c());
-                // Bottom padding is dropped while the type-c inset is non-zero, so that inset is
+                Insets insets2 = insets.getInsets(WindowInsetsCompat.Type.ime());
+                // Bottom padding is dropped while the ime inset is non-zero, so that inset is
                 // not padded twice.
-                view.setPadding(0, insets1.c_4, 0, (insets2.e > 0) ? 0 : insets1.e);
+                view.setPadding(0, insets1.top, 0, (insets2.bottom > 0) ? 0 : insets1.bottom);
 
                 return insets;
             }
 
-            d_2 safeInset = insets.e();
+            DisplayCutoutCompat safeInset = insets.getDisplayCutout();
             int viewWidth = view.getMeasuredWidth();
             int viewHeight = view.getMeasuredHeight();
             if ((null == safeInset) || (viewWidth <= 0) || (viewHeight <= 0)) {
                 return insets;
             }
 
-            b_2 insets2 = insets.f(a0.m_2.c());
-            List<Rect> safeRects = safeInset.a();
+            Insets insets2 = insets.getInsets(WindowInsetsCompat.Type.ime());
+            List<Rect> safeRects = safeInset.getBoundingRects();
             int[] topPadding = {0, 0},
                     bottomPadding = {0, 0};
             // A 16 dp band: rects within it of the top or bottom edge count as edge cutouts, and
@@ -303,7 +303,7 @@ public class SystemBarUtils {
                 }
 
                 // bottom edge, only while the bottom inset is empty
-                else if ((insets2.e <= 0) && rect.bottom >= (viewHeight - fullHeight)) {
+                else if ((insets2.bottom <= 0) && rect.bottom >= (viewHeight - fullHeight)) {
                     // from start
                     if (rect.left < (fullHeight << 1)) {
                         bottomPadding[0] = Math.max(bottomPadding[0], rect.right);
@@ -457,10 +457,10 @@ public class SystemBarUtils {
 
     /**
      * Returns true when content should extend under the bars, i.e. fullscreen. The tag set by
-     * setFullScreen wins; otherwise type-e visibility from the insets decides, then the window
+     * setFullScreen wins; otherwise status-bar visibility from the insets decides, then the window
      * state.
      */
-    public static boolean shouldApplyInsets(a0 rootInsets,
+    public static boolean shouldApplyInsets(WindowInsetsCompat rootInsets,
                                             View view) {
         if (Build.VERSION.SDK_INT >= 30 && (null != view)) {
             View decorView = view.getRootView();
@@ -472,7 +472,7 @@ public class SystemBarUtils {
 
         if (Build.VERSION.SDK_INT >= 30) {
             if (null != rootInsets) {
-                return !rootInsets.l(a0.m_2.e());
+                return !rootInsets.isVisible(WindowInsetsCompat.Type.statusBars());
             }
         }
 
@@ -483,7 +483,7 @@ public class SystemBarUtils {
      * Only on Q and above. When topBar or bottomBar views take the top or bottom inset, the root
      * view gets 0 on that side so the inset is not applied twice.
      */
-    public static void applyPaddingForInsets(a0 insets, boolean applyPadding,
+    public static void applyPaddingForInsets(WindowInsetsCompat insets, boolean applyPadding,
                                              View view,
                                              View topBarInsetsView,
                                              View bottomBarInsetsView) {
@@ -495,22 +495,22 @@ public class SystemBarUtils {
             return;
         }
 
-        b_2 bar = insets.g(a0.m_2.f() |
-                a0.m_2.b());
+        Insets bar = insets.getInsetsIgnoringVisibility(WindowInsetsCompat.Type.systemBars() |
+                WindowInsetsCompat.Type.displayCutout());
 
-        int topInset = bar.c_4;
+        int topInset = bar.top;
         if (null != topBarInsetsView) {
             topBarInsetsView.setPadding(0, topInset, 0, 0);
             topInset = 0;
         }
 
-        int bottomInset = bar.e;
+        int bottomInset = bar.bottom;
         if (null != bottomBarInsetsView) {
             bottomBarInsetsView.setPadding(0, 0, 0, bottomInset);
             bottomInset = 0;
         }
 
-        view.setPadding(bar.b, topInset, bar.d, bottomInset);
+        view.setPadding(bar.left, topInset, bar.right, bottomInset);
     }
 
     public static void clearPadding(View... views) {
@@ -550,10 +550,10 @@ public class SystemBarUtils {
      */
     public static final int[] cornerRadii = new int[]{0, 0, 0, 0};
 
-    public static void updateRoundedCorners(a0 rootInsets) {
+    public static void updateRoundedCorners(WindowInsetsCompat rootInsets) {
         WindowInsets insets = null;
         if (null != rootInsets) {
-            insets = rootInsets.q();
+            insets = rootInsets.toWindowInsets();
         }
         if (Build.VERSION.SDK_INT < 31 || (null == insets)) {
             return;

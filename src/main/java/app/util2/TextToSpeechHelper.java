@@ -9,7 +9,7 @@ import java.util.HashMap;
 import java.util.Locale;
 import java.util.UUID;
 
-import o.a.a;
+import timber.log.Timber;
 
 /**
  * Tracks engine state as one of five constants; STATE_UNAVAILABLE is checked by speak but never
@@ -72,7 +72,7 @@ public class TextToSpeechHelper {
     final int result = tts.setLanguage(locale);
     if (result == TextToSpeech.LANG_MISSING_DATA
       || result == TextToSpeech.LANG_NOT_SUPPORTED) {
-      a.i("Language %s is not supported", DateUtils2.formatLocale(locale));
+      Timber.w("Language %s is not supported", DateUtils2.formatLocale(locale));
     }
 
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
@@ -123,7 +123,7 @@ public class TextToSpeechHelper {
       return true;
     }
     if (state == STATE_ERROR || state == STATE_UNAVAILABLE) {
-      a.i("cannot speak message, state: %d", state);
+      Timber.w("cannot speak message, state: %d", state);
       return false;
     }
     if (state == STATE_INITIALIZING) {

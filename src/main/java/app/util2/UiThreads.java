@@ -5,7 +5,8 @@ import android.app.Activity;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
 
-import o.a.a;
+import timber.log.Timber;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 
 public class UiThreads {
 
@@ -15,11 +16,11 @@ public class UiThreads {
         }
 
         // Exceptions from r are logged here instead of reaching the background thread.
-        g.b.a.i.a.b().d(() -> {
+        Schedulers.io().scheduleDirect(() -> {
             try {
                 r.run();
             } catch (Exception e) {
-                a.j(e);
+                Timber.w(e);
             }
         });
     }
@@ -32,10 +33,10 @@ public class UiThreads {
     }
 
     public static void runOnFragment(@Nullable Fragment fragment, Runnable r) {
-        // The task is posted only while the fragment passes both i1() and j1() checks; otherwise
+        // The task is posted only while the fragment passes both isAdded() and isDetached() checks; otherwise
         // it is dropped.
-        if (fragment != null && fragment.i1() && !fragment.j1()) {
-            fragment.l0().runOnUiThread(r);
+        if (fragment != null && fragment.isAdded() && !fragment.isDetached()) {
+            fragment.requireActivity().runOnUiThread(r);
         }
     }
 }

@@ -5,8 +5,8 @@ import android.net.Uri;
 
 import androidx.annotation.Nullable;
 
-import g.b.a.b.g_2;
-import g.b.a.i.a;
+import io.reactivex.rxjava3.core.Maybe;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 
 import java.io.File;
 
@@ -22,15 +22,15 @@ public class UriFileSaver {
                 name, extension);
     }
 
-    public static g_2<String> saveUriAsync(Context context,
+    public static Maybe<String> saveUriAsync(Context context,
                                            Uri uri,
                                            String name,
                                            @Nullable String extension) {
 
-        // Defers the whole save to the scheduler from a.b(), so the file work runs off the
+        // Defers the whole save to the scheduler from Schedulers.io(), so the file work runs off the
         // caller's thread.
-        return g_2.h(() -> saveUri(context, uri, name, extension))
-                .n(a.b());
+        return Maybe.fromCallable(() -> saveUri(context, uri, name, extension))
+                .subscribeOn(Schedulers.io());
     }
 
     @Nullable

@@ -2,7 +2,7 @@ package app.util2;
 
 import java.util.Scanner;
 
-import o.a.a;
+import timber.log.Timber;
 
 /**
  * Reads a display name from the header of a script.
@@ -86,7 +86,7 @@ public class UserScriptNameParser {
                     scan.close();
                 }
             } catch (Exception ex) {
-                a.d(ex);
+                Timber.e(ex);
             }
             // use head part of script as the scriptName
             if (scriptName == null) {

@@ -41,7 +41,7 @@ public class ViewStyles {
     }
     final int color = ResourceUtils.getColor(
       recyclerView.getContext(), R.color.color0012);
-    recyclerView.k(
+    recyclerView.addItemDecoration(
       new DividerDecoration(color));
   }
 

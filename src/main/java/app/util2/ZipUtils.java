@@ -10,7 +10,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 import java.util.zip.ZipOutputStream;
 
-import org.ErrorLogger;
+import timber.log.Timber;
 
 public class ZipUtils {
 
@@ -50,7 +50,7 @@ public class ZipUtils {
                 }
             }
         } catch (Exception ex) {
-            ErrorLogger.logException(ex);
+            Timber.e(ex);
             return false;
         }
 
@@ -87,7 +87,7 @@ public class ZipUtils {
             }
             output.finish();
         } catch(Exception ex) {
-            ErrorLogger.logException(ex);
+            Timber.e(ex);
         }
 
         return (count > 0);

@@ -13,7 +13,7 @@ import java.io.OutputStream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-import org.ErrorLogger;
+import timber.log.Timber;
 
 /**
  * Call start() before addEntry; close() closes the buffered, zip and underlying streams in that
@@ -84,7 +84,7 @@ public class ZipWriter implements Closeable {
                 writeEntry(zipStream, child, path + "/" + child.getName(), bufferedOutputStream);
             }
         } else {
-            ErrorLogger.debug("add file %s to %s", file.getAbsolutePath(), path);
+            Timber.d("add file %s to %s", file.getAbsolutePath(), path);
             BufferedInputStream bufferedInputStream = null;
             FileInputStream fileInputStream = null;
             try {

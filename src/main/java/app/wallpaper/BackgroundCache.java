@@ -12,6 +12,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.Locale;
 
+import timber.log.Timber;
+
 public class BackgroundCache {
     /**
      * Remove all cached files
@@ -82,13 +84,13 @@ public class BackgroundCache {
      */
     public static String[] createScaledImages(Context context, String filePath) {
         if (filePath == null || filePath.isEmpty()) {
-            o.a.a.i("Can not process with null or empty path");
+            Timber.w("Can not process with null or empty path");
             return new String[0];
         }
 
         File file1 = new File(filePath);
         if (!file1.exists() || file1.isDirectory()) {
-            o.a.a.i("Can not process with invalid file: %s", filePath);
+            Timber.w("Can not process with invalid file: %s", filePath);
             return new String[0];
         }
 
@@ -110,7 +112,7 @@ public class BackgroundCache {
         options.inJustDecodeBounds = false;
         Bitmap bitmap = BitmapFactory.decodeFile(filePath, options);
         if (bitmap == null) {
-            o.a.a.i("Can not process with null bitmap");
+            Timber.w("Can not process with null bitmap");
             return new String[0];
         }
         String dir = FileUtils2.getContentDir(context);
@@ -125,7 +127,7 @@ public class BackgroundCache {
             if (saveBitmap(scaledBmp, outFilePath)) {
                 outFiles[i] = outFilePath;
             } else {  // cancel
-                o.a.a.i("Can not save bitmap to %s", outFilePath);
+                Timber.w("Can not save bitmap to %s", outFilePath);
                 // A failed save discards the paths already written, so callers never get a partial
                 // result.
                 outFiles = new String[0];

@@ -2,7 +2,7 @@ package download.net;
 
 import android.webkit.CookieManager;
 
-import com.app.download.log.GLog;
+import timber.log.Timber;
 import app.download.util.DownloadUtils;
 
 import java.io.IOException;
@@ -50,7 +50,7 @@ public class RedirectFetcher implements Runnable {
             
             try
             {
-                GLog.i(TAG, "request url: %s", url);
+                Timber.tag(TAG).i("request url: %s", url);
                 conn = (HttpURLConnection) url.openConnection();
     
                 // Do not automatically follow redirects
@@ -131,7 +131,7 @@ public class RedirectFetcher implements Runnable {
             }
             catch (IOException e)
             {
-                GLog.e(TAG, e.getMessage(), e);
+                Timber.tag(TAG).e(e, e.getMessage());
 
                 if (this.callback != null) {
                     this.callback.onFailure(e);

@@ -47,43 +47,43 @@ public class LoadMoreAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     }
 
     @Override
-    public void B(RecyclerView.ViewHolder holder) {
+    public void onViewAttachedToWindow(RecyclerView.ViewHolder holder) {
         if (holder instanceof LoadMoreViewHolder) {
-            super.B(holder);
+            super.onViewAttachedToWindow(holder);
         } else {
-            wrappedAdapter.B(holder);
+            wrappedAdapter.onViewAttachedToWindow(holder);
         }
     }
 
     @Override
-    public void C(RecyclerView.ViewHolder holder) {
+    public void onViewDetachedFromWindow(RecyclerView.ViewHolder holder) {
         if (holder instanceof LoadMoreViewHolder) {
-            super.C(holder);
+            super.onViewDetachedFromWindow(holder);
         }
-        wrappedAdapter.C(holder);
+        wrappedAdapter.onViewDetachedFromWindow(holder);
     }
 
     @Override
-    public void D(RecyclerView.ViewHolder holder) {
+    public void onViewRecycled(RecyclerView.ViewHolder holder) {
         if (holder instanceof LoadMoreViewHolder) {
-            super.D(holder);
+            super.onViewRecycled(holder);
         } else {
-            wrappedAdapter.D(holder);
+            wrappedAdapter.onViewRecycled(holder);
         }
     }
 
     @Override
-    public void E(RecyclerView.AdapterDataObserver observer) {
+    public void registerAdapterDataObserver(RecyclerView.AdapterDataObserver observer) {
         // Observers are registered on both adapters, so change events from the wrapped adapter
         // reach the list directly with the same positions, as the footer comes after them.
-        super.E(observer);
-        wrappedAdapter.E(observer);
+        super.registerAdapterDataObserver(observer);
+        wrappedAdapter.registerAdapterDataObserver(observer);
     }
 
     @Override
-    public void G(RecyclerView.AdapterDataObserver observer) {
-        super.G(observer);
-        wrappedAdapter.G(observer);
+    public void unregisterAdapterDataObserver(RecyclerView.AdapterDataObserver observer) {
+        super.unregisterAdapterDataObserver(observer);
+        wrappedAdapter.unregisterAdapterDataObserver(observer);
     }
 
     public final boolean isLoadMoreShown() {
@@ -106,11 +106,11 @@ public class LoadMoreAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
         int itemCount = wrappedAdapter.getItemCount();
         if (stateOld == stateNext) {
-            m(itemCount);
+            notifyItemChanged(itemCount);
         } else if (stateOld) {
-            u(itemCount);
+            notifyItemRemoved(itemCount);
         } else {
-            o(itemCount);
+            notifyItemInserted(itemCount);
         }
     }
 

@@ -40,11 +40,11 @@ public class OverscrollEdgeEffectFactory extends RecyclerView.EdgeEffectFactory 
                 // value, which is velocity * 0.25 / 20000.
                 float side = Math.min(SIDE_SCALE_MIN, velocity / 20000f * 0.25f);
                 if (animation != null) {
-                    animation.b();
+                    animation.cancel();
                 }
                 animation = createSpring();
-                animation.i(side + 1f);
-                animation.j();
+                animation.setStartValue(side + 1f);
+                animation.start();
             }
 
             @Override
@@ -67,7 +67,7 @@ public class OverscrollEdgeEffectFactory extends RecyclerView.EdgeEffectFactory 
                 // spring has stopped.
                 if (getScale() != 1f) {
                     animation = createSpring();
-                    animation.j();
+                    animation.start();
                 }
             }
 
@@ -75,7 +75,7 @@ public class OverscrollEdgeEffectFactory extends RecyclerView.EdgeEffectFactory 
             public boolean isFinished() {
                 // The effect is finished when no spring exists or the last one is no longer
                 // running.
-                return animation == null || !animation.f();
+                return animation == null || !animation.isRunning();
             }
 
             public final int getSide() {
@@ -130,7 +130,7 @@ public class OverscrollEdgeEffectFactory extends RecyclerView.EdgeEffectFactory 
 
                 // A pull in progress stops any running spring so the finger keeps control.
                 if (animation != null) {
-                    animation.b();
+                    animation.cancel();
                 }
             }
 
@@ -146,9 +146,9 @@ public class OverscrollEdgeEffectFactory extends RecyclerView.EdgeEffectFactory 
                 float spring = 1f;
                 SpringAnimation animation = new SpringAnimation(recyclerView, isHorizontal() ? DynamicAnimation.SCALE_X : DynamicAnimation.SCALE_Y)
                         .setSpring(new SpringForce()
-                                .e(spring)
-                                .d(0.75f)
-                                .f(200));
+                                .setFinalPosition(spring)
+                                .setDampingRatio(0.75f)
+                                .setStiffness(200));
                 return animation;
             }
         };

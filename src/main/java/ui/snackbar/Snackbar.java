@@ -15,8 +15,9 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import c.e.l.a0;
-import c.e.l.t;
+import androidx.core.graphics.Insets;
+import androidx.core.view.WindowInsetsCompat;
+import androidx.core.view.ViewCompat;
 
 import app.anchor.ViewAnchor;
 import app.cache.PerViewClickListener;
@@ -196,12 +197,12 @@ public class Snackbar {
     }
 
 
-    private a0 adjustBottomMargin(View v, a0 insets) {
+    private WindowInsetsCompat adjustBottomMargin(View v, WindowInsetsCompat insets) {
 
-        final c.e.f.b_2 bottomInsets = insets.f(a0.m_2.c());
+        final Insets bottomInsets = insets.getInsets(WindowInsetsCompat.Type.ime());
         // Bottom inset is taken as e minus c_4 of the returned insets; a repeat of the last value
         // returns early, so the layout params are rewritten only when it changes.
-        final int bottomInset = (bottomInsets.e - bottomInsets.c_4);
+        final int bottomInset = (bottomInsets.bottom - bottomInsets.top);
 
         if (bottomInset == lastBottomInset) {
             return insets;
@@ -324,10 +325,10 @@ public class Snackbar {
             return;
         }
 
-        t.d0(v, new SnackbarInsetListener(this));
+        ViewCompat.setOnApplyWindowInsetsListener(v, new SnackbarInsetListener(this));
         // Insets are requested again after layout so the margin is set even if the first dispatch
         // came before the view was attached.
-        v.post(() -> t.V(v));
+        v.post(() -> ViewCompat.requestApplyInsets(v));
     }
 
 
@@ -353,7 +354,7 @@ public class Snackbar {
     }
 
 
-    public a0 applyWindowInsets(View v, a0 insets) {
+    public WindowInsetsCompat applyWindowInsets(View v, WindowInsetsCompat insets) {
         adjustBottomMargin(v, insets);
         return insets;
     }

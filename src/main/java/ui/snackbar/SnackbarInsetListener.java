@@ -2,15 +2,15 @@ package ui.snackbar;
 
 import android.view.View;
 
-import c.e.l.a0;
-import c.e.l.q;
+import androidx.core.view.OnApplyWindowInsetsListener;
+import androidx.core.view.WindowInsetsCompat;
 
 /**
  * System window inset listener for
  * {@link Snackbar}.
  *
  */
-public final class SnackbarInsetListener implements q {
+public final class SnackbarInsetListener implements OnApplyWindowInsetsListener {
 
     public final Snackbar snackbar;
 
@@ -20,7 +20,7 @@ public final class SnackbarInsetListener implements q {
     }
 
     @Override
-    public final a0 a(View v, a0 insets) {
+    public final WindowInsetsCompat onApplyWindowInsets(View v, WindowInsetsCompat insets) {
         // The inset is handed on unchanged after the bottom margin is adjusted, so other listeners
         // and children still see the full system window inset.
         snackbar.applyWindowInsets(v, insets);

@@ -12,7 +12,7 @@ import android.view.ViewGroup;
 import android.view.accessibility.AccessibilityEvent;
 import android.view.animation.DecelerateInterpolator;
 
-import o.a.a;
+import timber.log.Timber;
 
 /**
  * Runs on the main looper, so show and dismiss messages are handled on the UI thread; at most one
@@ -77,7 +77,7 @@ public class SnackbarManager extends Handler {
                     }
                 }, 30);
             } catch (Exception e) {
-                a.b(e);
+                Timber.d(e);
             }
             // Timed dismissal after the snackbar's own duration.
             sendMessageDelayed(obtainMessage(MSG_DISMISS),

@@ -27,8 +27,8 @@ public class DividerDecoration extends RecyclerView.ItemDecoration {
     }
 
     @Override
-    public void k(Canvas c, RecyclerView parent, RecyclerView.State state) {
-        super.k(c, parent, state);
+    public void onDrawOver(Canvas c, RecyclerView parent, RecyclerView.State state) {
+        super.onDrawOver(c, parent, state);
         if (parent.getChildCount() < 1 || dividerHeight == 0) {
             return;
         }
@@ -40,7 +40,7 @@ public class DividerDecoration extends RecyclerView.ItemDecoration {
         View firstChild = parent.getChildAt(0);
         // The line shows only when the list is not at its very start: the first visible child is
         // past position 0 or partly scrolled off.
-        if (parent.j0(firstChild) > 0 || firstChild.getTop() < 0) {
+        if (parent.getChildAdapterPosition(firstChild) > 0 || firstChild.getTop() < 0) {
             c.drawRect(parent.getPaddingLeft(), 0, parent.getWidth() - parent.getPaddingRight(), dividerHeight, paint);
         }
     }

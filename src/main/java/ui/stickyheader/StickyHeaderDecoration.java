@@ -85,7 +85,7 @@ public class StickyHeaderDecoration extends RecyclerView.ItemDecoration {
             return;
         }
 
-        int position = parent.j0(view);
+        int position = parent.getChildAdapterPosition(view);
         SectionInfo header = headerProvider.getHeader(position);
         // Only an item whose header position is 0 (the first in its section) gets headerHeight of
         // space above it; the others get none.
@@ -93,8 +93,8 @@ public class StickyHeaderDecoration extends RecyclerView.ItemDecoration {
     }
 
     @Override
-    public void k(Canvas c, RecyclerView parent, RecyclerView.State state) {
-        super.k(c, parent, state);
+    public void onDrawOver(Canvas c, RecyclerView parent, RecyclerView.State state) {
+        super.onDrawOver(c, parent, state);
         if (headerProvider == null) {
             return;
         }
@@ -102,7 +102,7 @@ public class StickyHeaderDecoration extends RecyclerView.ItemDecoration {
         int childCount = parent.getChildCount();
         for (int i = 0; i < childCount; i++) {
             View view = parent.getChildAt(i);
-            int position = parent.j0(view);
+            int position = parent.getChildAdapterPosition(view);
             SectionInfo header = headerProvider.getHeader(position);
             int left = parent.getPaddingLeft();
             int right = parent.getWidth() - parent.getPaddingRight();

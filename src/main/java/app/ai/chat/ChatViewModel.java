@@ -5,14 +5,14 @@ import android.text.TextUtils;
 
 import androidx.lifecycle.LiveData;
 
-import c.k.n_2;
+import androidx.lifecycle.MutableLiveData;
 
-import lib.base.util.lang.OptionalValue;
+import java.util.Optional;
 import app.ui.util.StringUtils;
 
-import g.a.a.e_2;
-import g.b.a.a.d.b_2;
-import g.b.a.b.g_2;
+import io.noties.markwon.Markwon;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.core.Maybe;
 
 import java.lang.ref.WeakReference;
 import java.text.SimpleDateFormat;
@@ -42,14 +42,17 @@ import app.ui2.SingleEventLiveData;
 
 import mark.via.common.rx.AutoDisposeViewModel;
 
-import o.a.a;
+import timber.log.Timber;
+import io.reactivex.rxjava3.schedulers.Schedulers;
+import io.reactivex.rxjava3.core.Single;
+import androidx.core.util.Pair;
 
 public class ChatViewModel extends AutoDisposeViewModel {
     public final CopilotRepository repository;
     public final ReaderSettings settings;
-    public final e_2 markdown;
+    public final Markwon markdown;
 
-    public ChatViewModel(ReaderSettings settings, CopilotRepository repository, e_2 markdown) {
+    public ChatViewModel(ReaderSettings settings, CopilotRepository repository, Markwon markdown) {
         this.repository = repository;
         this.settings = settings;
         this.markdown = markdown;
@@ -70,17 +73,17 @@ public class ChatViewModel extends AutoDisposeViewModel {
      * chat.
      */
     public int generation;
-    public final n_2<List<CopilotThread>> conversations = new n_2<>();
-    public final n_2<CopilotThread> currentChat = new n_2<>();
-    public final n_2<List<LabeledItem>> messages = new n_2<>();
-    public final n_2<Boolean> loading = new n_2<>();
-    public final n_2<Integer> errorCode = new n_2<>();
-    public final n_2<Integer> pendingCount = new n_2<>();
-    public final n_2<Shareable> pageContext = new n_2<>();
+    public final MutableLiveData<List<CopilotThread>> conversations = new MutableLiveData<>();
+    public final MutableLiveData<CopilotThread> currentChat = new MutableLiveData<>();
+    public final MutableLiveData<List<LabeledItem>> messages = new MutableLiveData<>();
+    public final MutableLiveData<Boolean> loading = new MutableLiveData<>();
+    public final MutableLiveData<Integer> errorCode = new MutableLiveData<>();
+    public final MutableLiveData<Integer> pendingCount = new MutableLiveData<>();
+    public final MutableLiveData<Shareable> pageContext = new MutableLiveData<>();
     public final SingleEventLiveData<Integer> progress = new SingleEventLiveData<>();
-    public final n_2<Boolean> searchEnabled = new n_2<>();
-    public final n_2<List<SelectableItem>> presets = new n_2<>();
-    public final n_2<Integer> presetIndex = new n_2<>();
+    public final MutableLiveData<Boolean> searchEnabled = new MutableLiveData<>();
+    public final MutableLiveData<List<SelectableItem>> presets = new MutableLiveData<>();
+    public final MutableLiveData<Integer> presetIndex = new MutableLiveData<>();
     public final SingleEventLiveData<Void> clearSignal = new SingleEventLiveData<>();
     public final SingleEventLiveData<Void> listSignal = new SingleEventLiveData<>();
     public final SingleEventLiveData<String> toastMessage = new SingleEventLiveData<>();
@@ -98,15 +101,15 @@ public class ChatViewModel extends AutoDisposeViewModel {
     }
 
     private void onLoadingDone(Boolean loading2) {
-        loading.m(false);
+        loading.setValue(false);
     }
 
     public void loadChatItems() {
-        g.b.a.b.r.g(repository::isStreaming)
-                .e(x -> x).n(g.b.a.i.a.b())
-                .k(b_2.b())
-                .p(Observables.fromPublisher(this))
-                .a(this::onLoadingDone, a::j);
+        Single.fromCallable(repository::isStreaming)
+                .filter(x -> x).subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .to(Observables.fromPublisher(this))
+                .subscribe(this::onLoadingDone, Timber::w);
     }
 
     public LiveData<Boolean> getSearchEnabled() {
@@ -145,15 +148,15 @@ public class ChatViewModel extends AutoDisposeViewModel {
     }
 
     private void publishPresets(List presetList) {
-        presets.m(presetList);
+        presets.setValue(presetList);
     }
 
     public void reloadPresets() {
-        g.b.a.b.r.g(this::buildPresetList)
-                .l(g.b.a.i.a.b())
-                .j(b_2.b())
-                .m(Observables.fromPublisher(this))
-                .a(this::publishPresets, a::j);
+        Single.fromCallable(this::buildPresetList)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .to(Observables.fromPublisher(this))
+                .subscribe(this::publishPresets, Timber::w);
     }
 
     public LiveData<Integer> getErrorCode() {
@@ -165,15 +168,15 @@ public class ChatViewModel extends AutoDisposeViewModel {
     }
 
     private void publishConversations(List conversations2) {
-        conversations.m(conversations2);
+        conversations.setValue(conversations2);
     }
 
     public void reloadConversations() {
-        g.b.a.b.r.g(this::loadConversations)
-                .l(g.b.a.i.a.b())
-                .j(b_2.b())
-                .m(Observables.fromPublisher(this))
-                .a(this::publishConversations, a::j);
+        Single.fromCallable(this::loadConversations)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .to(Observables.fromPublisher(this))
+                .subscribe(this::publishConversations, Timber::w);
     }
 
     public LiveData<String> getToastMessage() {
@@ -213,15 +216,15 @@ public class ChatViewModel extends AutoDisposeViewModel {
     }
 
     public final CopilotThread getCurrentChat() {
-        return currentChat.e();
+        return currentChat.getValue();
     }
 
     private void finishReply(boolean finished, int code) {
         if (finished) {
-            a.a("message completed");
-            loading.m(false);
+            Timber.d("message completed");
+            loading.setValue(false);
         }
-        errorCode.m(code);
+        errorCode.setValue(code);
     }
 
     private void onReplyChunk(CopilotMessage reply, WeakReference<Context> contextRef, int startGeneration, TextItem2 replyTextItem, int replyIndex, ChatStreamResponse res) {
@@ -257,7 +260,7 @@ public class ChatViewModel extends AutoDisposeViewModel {
             CharSequence preview = StringUtils.truncateChars(replyTextItem.getText(), 200);
             String defaultIfEmpty = StringUtils.defaultIfEmpty(preview != null ? preview.toString() : null, " ");
             conversation.setPreview(defaultIfEmpty);
-            listSignal.k(null);
+            listSignal.postValue(null);
             if (success) {
                 addToHistory(reply);
             }
@@ -266,7 +269,7 @@ public class ChatViewModel extends AutoDisposeViewModel {
         boolean finalFinished = finished;
         // UI state is posted back to the main thread because chunks arrive on the streaming
         // callback's thread.
-        b_2.b().d(() -> finishReply(finalFinished, replyIndex));
+        AndroidSchedulers.mainThread().scheduleDirect(() -> finishReply(finalFinished, replyIndex));
     }
 
     private Boolean resetConversationTitle(CopilotThread conversation) {
@@ -301,7 +304,7 @@ public class ChatViewModel extends AutoDisposeViewModel {
 
     private void onConversationRemoved(String id, Boolean success) {
         if (success) {
-            List<LabeledItem> items = messages.e();
+            List<LabeledItem> items = messages.getValue();
             if (items == null || items.isEmpty()) return;
             List<LabeledItem> list = new ArrayList<>(items);
             boolean removed = false;
@@ -335,53 +338,53 @@ public class ChatViewModel extends AutoDisposeViewModel {
                     repository.updateThread(chat.getId(), chat);
                     listSignal.n();
                 }
-                messages.m(list);
+                messages.setValue(list);
             }
         }
     }
 
-    private void onRemovalChecked(c.e.k.e_2 pair) {
-        // pair.a is the delete result and pair.b tells whether the open conversation was among the
+    private void onRemovalChecked(Pair pair) {
+        // pair.first is the delete result and pair.second tells whether the open conversation was among the
         // deleted ones.
-        if ((Boolean) pair.a) {
+        if ((Boolean) pair.first) {
             reloadConversations();
-            if ((Boolean) pair.b) {
+            if ((Boolean) pair.second) {
                 selectConversation(null);
             }
         }
     }
 
     public void setProgress(int value) {
-        progress.m(value);
+        progress.setValue(value);
     }
 
     public void setPendingCount(int value) {
-        pendingCount.m(value);
+        pendingCount.setValue(value);
     }
 
     public void setToastMessage(String value) {
-        toastMessage.m(value);
+        toastMessage.setValue(value);
     }
 
     public void setPageContext(Shareable content) {
-        pageContext.m(content);
+        pageContext.setValue(content);
     }
 
     public boolean hasPageContext() {
-        return pageContext.e() != null;
+        return pageContext.getValue() != null;
     }
 
     public boolean isLoading() {
         // Null counts as not loading.
-        return loading.e() != null && loading.e() == Boolean.TRUE;
+        return loading.getValue() != null && loading.getValue() == Boolean.TRUE;
     }
 
     public void setSearchEnabled(boolean enabled) {
-        searchEnabled.m(enabled);
+        searchEnabled.setValue(enabled);
     }
 
     public void setPresetIndexValue(int value) {
-        presetIndex.m(value);
+        presetIndex.setValue(value);
     }
 
     public void triggerClear() {
@@ -410,12 +413,12 @@ public class ChatViewModel extends AutoDisposeViewModel {
         return sb.length() > 0 ? sb.toString() : null;
     }
 
-    public g_2<String> getContextTextAsync() {
-        return g_2.h(this::buildContextText);
+    public Maybe<String> getContextTextAsync() {
+        return Maybe.fromCallable(this::buildContextText);
     }
 
-    public g_2<String> loadMessageTextAsync(String messageId) {
-        return g_2.h(() -> loadMessageText(messageId));
+    public Maybe<String> loadMessageTextAsync(String messageId) {
+        return Maybe.fromCallable(() -> loadMessageText(messageId));
     }
 
     private String loadMessageText(String messageId) {
@@ -428,7 +431,7 @@ public class ChatViewModel extends AutoDisposeViewModel {
     private Boolean generateTitle(String text, CopilotThread thread) {
         List<ChatMessage> messages2 = new ArrayList<>();
         messages2.add(new ChatMessage("Act as an Expert Title Summarizer. Generate a concise summary title (max 10 words, one sentence) in the same language as the input text. If the input contains proper terms (e.g., 'Java/Python'), prioritize the user's language context over term language. Avoid markdown formatting.", "system"));
-        Shareable pageContent2 = pageContext.e();
+        Shareable pageContent2 = pageContext.getValue();
         if (pageContent2 != null) {
             messages2.add(ChatMessage.createUserMessage(pageContent2.getTitle()));
         }
@@ -444,7 +447,7 @@ public class ChatViewModel extends AutoDisposeViewModel {
         // Re-posting the same thread makes observers redraw the new name, but only if the user has
         // not switched chats meanwhile.
         if (success && startGeneration == generation) {
-            currentChat.m(currentChat.e());
+            currentChat.setValue(currentChat.getValue());
         }
     }
 
@@ -454,29 +457,29 @@ public class ChatViewModel extends AutoDisposeViewModel {
         // Captured before the async title request so onTitleGenerated can tell if the chat
         // changed.
         int startGeneration = generation;
-        g.b.a.b.r.g(() -> generateTitle(text, conversation))
-                .l(g.b.a.i.a.b())
-                .j(b_2.b())
-                .m(Observables.fromPublisher(this))
-                .a((success) -> onTitleGenerated(startGeneration, success), a::j);
+        Single.fromCallable(() -> generateTitle(text, conversation))
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .to(Observables.fromPublisher(this))
+                .subscribe((success) -> onTitleGenerated(startGeneration, success), Timber::w);
 
     }
 
-    private OptionalValue fetchAgent() {
+    private Optional fetchAgent() {
         String path = settings.getOutputPath();
-        return OptionalValue.ofNullable(repository.getProvider(path));
+        return Optional.ofNullable(repository.getProvider(path));
     }
 
-    private void onAgentLoaded(OptionalValue optional) {
-        agent = (ChatBackend) optional.orNull();
+    private void onAgentLoaded(Optional optional) {
+        agent = (ChatBackend) optional.orElse(null);
     }
 
     public void loadAgentAsync() {
-        g.b.a.b.r.g(this::fetchAgent)
-                .l(g.b.a.i.a.b())
-                .j(b_2.b())
-                .m(Observables.fromPublisher(this))
-                .a((maybeAgent) -> onAgentLoaded(maybeAgent), a::j);
+        Single.fromCallable(this::fetchAgent)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .to(Observables.fromPublisher(this))
+                .subscribe((maybeAgent) -> onAgentLoaded(maybeAgent), Timber::w);
     }
 
     public final String resolveTemplateVariable(String tag, Shareable content, String userInput) {
@@ -541,11 +544,11 @@ public class ChatViewModel extends AutoDisposeViewModel {
     }
 
     public final CharSequence renderMessage(CopilotMessage message) {
-        return markdown.b(formatMessageText(message));
+        return markdown.toMarkdown(formatMessageText(message));
     }
 
     public final CopilotSuggestion getSelectedPreset() {
-        List<SelectableItem> options = presets.e();
+        List<SelectableItem> options = presets.getValue();
         if (options != null && !options.isEmpty()) {
             for (SelectableItem selectableItem : options) {
                 if (selectableItem.getSelected()) {
@@ -576,8 +579,8 @@ public class ChatViewModel extends AutoDisposeViewModel {
         listSignal.n();
         // The chat is published before the system prompt is built, so getSelectedPreset and other
         // readers see the new thread.
-        currentChat.m(conversation);
-        Shareable pageContent = pageContext.e();
+        currentChat.setValue(conversation);
+        Shareable pageContent = pageContext.getValue();
         systemPrompt = resolveSystemPrompt(pageContent);
         repository.deleteThread(conversation);
         repository.deleteMessage(CopilotMessage.createSystemMessage(systemPrompt, conversation.getId()));
@@ -591,7 +594,7 @@ public class ChatViewModel extends AutoDisposeViewModel {
     }
 
     public void selectPreset(String id) {
-        List<SelectableItem> oldList = presets.e();
+        List<SelectableItem> oldList = presets.getValue();
         if (oldList != null && !oldList.isEmpty()) {
             List<SelectableItem> newList = new ArrayList<>();
             int changes = 0;
@@ -607,7 +610,7 @@ public class ChatViewModel extends AutoDisposeViewModel {
                 }
             }
             if (changes > 0) {
-                presets.m(newList);
+                presets.setValue(newList);
             }
         }
     }
@@ -630,11 +633,11 @@ public class ChatViewModel extends AutoDisposeViewModel {
 
     public final void appendMessages(LabeledItem... newItems) {
         if (newItems != null && newItems.length != 0) {
-            List<LabeledItem> replyItems = messages.e() == null ? new ArrayList<>() : new ArrayList<>(messages.e());
+            List<LabeledItem> replyItems = messages.getValue() == null ? new ArrayList<>() : new ArrayList<>(messages.getValue());
             for (LabeledItem item : newItems) {
                 replyItems.add(item);
             }
-            messages.m(replyItems);
+            messages.setValue(replyItems);
         }
     }
 
@@ -659,7 +662,7 @@ public class ChatViewModel extends AutoDisposeViewModel {
         }
     }
 
-    private c.e.k.e_2 loadConversationData(String id) {
+    private Pair loadConversationData(String id) {
         CopilotThread conversation = repository.getThread(id);
         List<CopilotMessage> storedReplies = repository.getMessagesByThread(id);
         int systemIndex = 0;
@@ -689,14 +692,14 @@ public class ChatViewModel extends AutoDisposeViewModel {
                 recentMessageIds.add(message.getId());
             }
         }
-        return c.e.k.e_2.a(conversation, messages2);
+        return Pair.create(conversation, messages2);
     }
 
-    private void onConversationLoaded(c.e.k.e_2 pair) {
-        if (pair.a != null) {
-            currentChat.m((CopilotThread) pair.a);
-            messages.m((List<LabeledItem>) pair.b);
-            loading.m(false);
+    private void onConversationLoaded(Pair pair) {
+        if (pair.first != null) {
+            currentChat.setValue((CopilotThread) pair.first);
+            messages.setValue((List<LabeledItem>) pair.second);
+            loading.setValue(false);
         }
         reloadPresets();
     }
@@ -711,18 +714,18 @@ public class ChatViewModel extends AutoDisposeViewModel {
         ++generation;
         loadChatItems();
         if (id != null && !id.isEmpty()) {
-            g.b.a.b.r.g(() -> this.loadConversationData(id))
-                    .l(g.b.a.i.a.b())
-                    .j(b_2.b())
-                    .m(Observables.fromPublisher(this))
-                    .a(pair -> this.onConversationLoaded(pair), a::j);
+            Single.fromCallable(() -> this.loadConversationData(id))
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .to(Observables.fromPublisher(this))
+                    .subscribe(pair -> this.onConversationLoaded(pair), Timber::w);
         } else {
             this.systemPrompt = null;
             this.recentMessages.clear();
             this.recentMessageIds.clear();
-            this.currentChat.m(null);
-            this.messages.m(new ArrayList<>());
-            this.loading.m(false);
+            this.currentChat.setValue(null);
+            this.messages.setValue(new ArrayList<>());
+            this.loading.setValue(false);
             this.reloadPresets();
         }
     }
@@ -731,7 +734,7 @@ public class ChatViewModel extends AutoDisposeViewModel {
         if (text == null || text.isEmpty()) return;
 
         ++this.generation;
-        this.loading.m(true);
+        this.loading.setValue(true);
 
         CopilotThread conversation = this.getCurrentChat();
         boolean isNew = (conversation == null);
@@ -760,7 +763,7 @@ public class ChatViewModel extends AutoDisposeViewModel {
         appendMessages(this.toChatItem(prompt1), replyItem);
 
         // The reply item was appended last, so its index is the list's last position.
-        int replyIndex = this.messages.e().size() - 1;
+        int replyIndex = this.messages.getValue().size() - 1;
         String backend = settings.getOutputPath();
         String effectiveModel = resolveModel();
         repository.deleteMessage(reply);
@@ -768,7 +771,7 @@ public class ChatViewModel extends AutoDisposeViewModel {
         // Captured after the increment above; chunks compare against it to ignore replies once the
         // chat moves on.
         int capturedGeneration = this.generation;
-        a.a("send message");
+        Timber.d("send message");
         repository.streamChatByProviderName(history, backend, effectiveModel,
                 res -> this.onReplyChunk(reply, contextRef, capturedGeneration, replyItem, replyIndex, res));
     }
@@ -776,23 +779,23 @@ public class ChatViewModel extends AutoDisposeViewModel {
     public void clearCurrentTitle() {
         CopilotThread conversation = getCurrentChat();
         if (conversation == null) return;
-        g.b.a.b.r.g(() -> resetConversationTitle(conversation))
-                .l(g.b.a.i.a.b())
-                .j(b_2.b())
-                .m(Observables.fromPublisher(this))
-                .a((success) -> onTitleReset(conversation, success), a::j);
+        Single.fromCallable(() -> resetConversationTitle(conversation))
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .to(Observables.fromPublisher(this))
+                .subscribe((success) -> onTitleReset(conversation, success), Timber::w);
     }
 
     public void removeConversation(String id) {
         if (id == null || id.isEmpty()) return;
-        g.b.a.b.r.g(() -> removeFromStore(id))
-                .l(g.b.a.i.a.b())
-                .j(b_2.b())
-                .m(Observables.fromPublisher(this))
-                .a((success) -> onConversationRemoved(id, success), a::j);
+        Single.fromCallable(() -> removeFromStore(id))
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .to(Observables.fromPublisher(this))
+                .subscribe((success) -> onConversationRemoved(id, success), Timber::w);
     }
 
-    private c.e.k.e_2 computeRemovalState(String[] ids) {
+    private Pair computeRemovalState(String[] ids) {
         CopilotThread currentConversation = getCurrentChat();
         boolean isCurrentRemoved = false;
         if (currentConversation != null) {
@@ -804,16 +807,16 @@ public class ChatViewModel extends AutoDisposeViewModel {
             }
         }
         // The current chat is checked before the delete, while it is still set.
-        return c.e.k.e_2.a(repository.deleteThreads(ids), isCurrentRemoved);
+        return Pair.create(repository.deleteThreads(ids), isCurrentRemoved);
     }
 
     public void removeConversations(String[] ids) {
         if (ids == null || ids.length == 0) return;
-        g.b.a.b.r.g(() -> computeRemovalState(ids))
-                .l(g.b.a.i.a.b())
-                .j(b_2.b())
-                .m(Observables.fromPublisher(this))
-                .a(this::onRemovalChecked, a::j);
+        Single.fromCallable(() -> computeRemovalState(ids))
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .to(Observables.fromPublisher(this))
+                .subscribe(this::onRemovalChecked, Timber::w);
     }
 
     public void selectConversation(String id) {
@@ -823,6 +826,6 @@ public class ChatViewModel extends AutoDisposeViewModel {
     public final LabeledItem toChatItem(CopilotMessage replyItem) {
         // User messages are rendered as plain markdown; other roles also show reasoning as a
         // quote.
-        return "user".equals(replyItem.getRole()) ? new KeyedLabelItem(replyItem.getId(), markdown.b(replyItem.getContent())) : new TextItem2(replyItem.getId(), renderMessage(replyItem));
+        return "user".equals(replyItem.getRole()) ? new KeyedLabelItem(replyItem.getId(), markdown.toMarkdown(replyItem.getContent())) : new TextItem2(replyItem.getId(), renderMessage(replyItem));
     }
 }

@@ -1,10 +1,10 @@
 package app.ai.chat;
 
-import f.a.d_2;
+import dagger.internal.Factory;
 
-import g.a.a.e_2;
+import io.noties.markwon.Markwon;
 
-import h.a.a;
+import javax.inject.Provider;
 
 import app.copilot.CopilotRepository;
 import app.flags.ReaderSettings;
@@ -13,12 +13,12 @@ import app.flags.ReaderSettings;
  * Builds ChatViewModel from three providers, asking each one for a value on every get call rather
  * than holding instances.
  */
-public final class ChatViewModelFactory implements d_2<ChatViewModel> {
-    public final a<ReaderSettings> settingsProvider;
-    public final a<CopilotRepository> repositoryProvider;
-    public final a<e_2> markdownProvider;
+public final class ChatViewModelFactory implements Factory<ChatViewModel> {
+    public final Provider<ReaderSettings> settingsProvider;
+    public final Provider<CopilotRepository> repositoryProvider;
+    public final Provider<Markwon> markdownProvider;
 
-    public ChatViewModelFactory(a<ReaderSettings> settingsProvider, a<CopilotRepository> repositoryProvider, a<e_2> markdownProvider) {
+    public ChatViewModelFactory(Provider<ReaderSettings> settingsProvider, Provider<CopilotRepository> repositoryProvider, Provider<Markwon> markdownProvider) {
         this.settingsProvider = settingsProvider;
         this.repositoryProvider = repositoryProvider;
         this.markdownProvider = markdownProvider;
@@ -30,14 +30,14 @@ public final class ChatViewModelFactory implements d_2<ChatViewModel> {
         return newInstance(settingsProvider.get(), repositoryProvider.get(), markdownProvider.get());
     }
 
-    public static ChatViewModelFactory create(a<ReaderSettings> settingsProvider, a<CopilotRepository> repositoryProvider, a<e_2> markdownProvider) {
+    public static ChatViewModelFactory create(Provider<ReaderSettings> settingsProvider, Provider<CopilotRepository> repositoryProvider, Provider<Markwon> markdownProvider) {
         return new ChatViewModelFactory(settingsProvider, repositoryProvider, markdownProvider);
     }
 
     /**
      * Constructor order is settings, repository, markdown, matching the ChatViewModel signature.
      */
-    public static ChatViewModel newInstance(ReaderSettings settings, CopilotRepository repository, e_2 markdown) {
+    public static ChatViewModel newInstance(ReaderSettings settings, CopilotRepository repository, Markwon markdown) {
         return new ChatViewModel(settings, repository, markdown);
     }
 }

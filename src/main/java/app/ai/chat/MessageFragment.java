@@ -65,13 +65,13 @@ import app.copilot.CopilotThread;
 import app.core.icons.ThemeDrawables;
 import inject.AppComponent2;
 import app.ui.rows.ItemBinder;
-import compat.lifecycle.ViewModelLoader;
-import compat.list.anim.DiffHelper;
-import compat.list.anim.ItemAnimator;
-import logging.core.ErrorLogger;
+import androidx.lifecycle.ViewModelProvider;
+import androidx.recyclerview.widget.DiffUtil;
+import androidx.recyclerview.widget.DefaultItemAnimator;
+import timber.log.Timber;
 import mark.viz.gp.R;
-import reactive.streams.core.android.schedulers.MainThreadSchedulers;
-import reactive.streams.core.schedulers.BackgroundSchedulers;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 
 import java.io.BufferedWriter;
 import java.io.OutputStreamWriter;
@@ -111,7 +111,7 @@ public class MessageFragment extends ReloadableFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        RelativeLayout root = new ViewAnchor<>(new RelativeLayout(i0()), new FrameLayout.LayoutParams(
+        RelativeLayout root = new ViewAnchor<>(new RelativeLayout(requireContext()), new FrameLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
                 .setId(fieldId)
                 .getView();
@@ -120,25 +120,25 @@ public class MessageFragment extends ReloadableFragment {
         int topRowId = ViewUtils.loadContainerId();
         int listId = ViewUtils.loadContainerId();
 
-        LinearLayout topRow = new ViewAnchor<>(new LinearLayout(i0()), new FrameLayout.LayoutParams(
+        LinearLayout topRow = new ViewAnchor<>(new LinearLayout(requireContext()), new FrameLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
                 .setId(topRowId)
                 .setTopMarginUnit(TypedValue.COMPLEX_UNIT_DIP, 7)
                 .apply(row -> row.setOrientation(LinearLayout.HORIZONTAL))
                 .getView();
 
-        ImageView scrollButton = new ViewAnchor<>(new ImageView(i0()), new FrameLayout.LayoutParams(
+        ImageView scrollButton = new ViewAnchor<>(new ImageView(requireContext()), new FrameLayout.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT))
-                .setWidth(ResourceUtils.getDimen(i0(), R.dimen.dimen0007))
-                .setHeight(ResourceUtils.getDimen(i0(), R.dimen.dimen0006))
-                .setPaddingVertical(ResourceUtils.getDimen(i0(), R.dimen.dimen0004))
+                .setWidth(ResourceUtils.getDimen(requireContext(), R.dimen.dimen0007))
+                .setHeight(ResourceUtils.getDimen(requireContext(), R.dimen.dimen0006))
+                .setPaddingVertical(ResourceUtils.getDimen(requireContext(), R.dimen.dimen0004))
                 .setStartMarginUnit(TypedValue.COMPLEX_UNIT_DIP, 3)
                 .setBackgroundRes(R.drawable.draw000e)
                 .setContentDescriptionRes(R.string.str0387)
                 .apply(this::setupScrollButton)
                 .getView();
 
-        titleView = new ViewAnchor<>(new TextView(i0()), new LinearLayout.LayoutParams(
+        titleView = new ViewAnchor<>(new TextView(requireContext()), new LinearLayout.LayoutParams(
                 0, ViewGroup.LayoutParams.WRAP_CONTENT))
                 .setGravity(Gravity.CENTER_VERTICAL)
                 .setEndMarginUnit(TypedValue.COMPLEX_UNIT_DIP, 16)
@@ -146,11 +146,11 @@ public class MessageFragment extends ReloadableFragment {
                 .apply(this::setupTitle)
                 .getView();
 
-        ImageView copyButton = new ViewAnchor<>(new ImageView(i0()), new FrameLayout.LayoutParams(
+        ImageView copyButton = new ViewAnchor<>(new ImageView(requireContext()), new FrameLayout.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT))
-                .setWidth(ResourceUtils.getDimen(i0(), R.dimen.dimen0007))
-                .setHeight(ResourceUtils.getDimen(i0(), R.dimen.dimen0006))
-                .setPadding(ResourceUtils.getDimen(i0(), R.dimen.dimen0004))
+                .setWidth(ResourceUtils.getDimen(requireContext(), R.dimen.dimen0007))
+                .setHeight(ResourceUtils.getDimen(requireContext(), R.dimen.dimen0006))
+                .setPadding(ResourceUtils.getDimen(requireContext(), R.dimen.dimen0004))
                 .setEndMarginUnit(TypedValue.COMPLEX_UNIT_DIP, 3)
                 .setBackgroundRes(R.drawable.draw000e)
                 .setContentDescriptionRes(R.string.str020f)
@@ -158,7 +158,7 @@ public class MessageFragment extends ReloadableFragment {
                 .getView();
 
         // rule and center values are the builder's own flags, not RelativeLayout verbs
-        messageList = new ViewAnchor<>(new RecyclerView(i0()), new RelativeLayout.LayoutParams(
+        messageList = new ViewAnchor<>(new RecyclerView(requireContext()), new RelativeLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
                 .setRules(32, topRowId)
                 .setRules(64, listId)
@@ -168,14 +168,14 @@ public class MessageFragment extends ReloadableFragment {
                 })
                 .getView();
 
-        emptyView = new ViewAnchor<>(new TextView(i0()), new RelativeLayout.LayoutParams(
+        emptyView = new ViewAnchor<>(new TextView(requireContext()), new RelativeLayout.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT))
                 .setCenter(144)
                 .setCenter(9)
                 .apply(this::styleCounter)
                 .getView();
 
-        RecyclerView attachmentView = new RecyclerView(i0()) {
+        RecyclerView attachmentView = new RecyclerView(requireContext()) {
             @Override
             public boolean dispatchTouchEvent(MotionEvent ev) {
                 // Claims the whole touch stream for this horizontal strip so a parent that scrolls
@@ -196,21 +196,21 @@ public class MessageFragment extends ReloadableFragment {
                 .apply(view -> view.setClipToPadding(false))
                 .getView();
 
-        LinearLayout inputRow = new ViewAnchor<>(new LinearLayout(i0()), new RelativeLayout.LayoutParams(
+        LinearLayout inputRow = new ViewAnchor<>(new LinearLayout(requireContext()), new RelativeLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
                 .setId(inputRowId)
                 .setHorizontalMarginUnit(TypedValue.COMPLEX_UNIT_DIP, 16)
                 .setVerticalMarginUnit(TypedValue.COMPLEX_UNIT_DIP, 8)
                 .setCenter(128)
                 .setBackgroundDrawable(new ShapeBuilder()
-                        .setStrokeWidth(ViewUtils.dpToPx(i0(), 2.0F))
-                        .setStrokeColor(ResourceUtils.getColor(i0(), R.color.color0012))
-                        .setRadius(ThemeValues.getDefaultCornerRadius(i0()))
+                        .setStrokeWidth(ViewUtils.dpToPx(requireContext(), 2.0F))
+                        .setStrokeColor(ResourceUtils.getColor(requireContext(), R.color.color0012))
+                        .setRadius(ThemeValues.getDefaultCornerRadius(requireContext()))
                         .build())
                 .apply(row -> row.setOrientation(LinearLayout.HORIZONTAL))
                 .getView();
 
-        inputField = new ViewAnchor<>(new DialogEditText(i0()), new LinearLayout.LayoutParams(
+        inputField = new ViewAnchor<>(new DialogEditText(requireContext()), new LinearLayout.LayoutParams(
                 0, ViewGroup.LayoutParams.WRAP_CONTENT))
                 .setBackgroundColor(Color.TRANSPARENT)
                 .setPaddingHorizontalUnit(TypedValue.COMPLEX_UNIT_DIP, 12)
@@ -221,7 +221,7 @@ public class MessageFragment extends ReloadableFragment {
                 .apply(this::setupInputField)
                 .getView();
 
-        sendButton = new ViewAnchor<>(new ImageView(i0()), new LinearLayout.LayoutParams(
+        sendButton = new ViewAnchor<>(new ImageView(requireContext()), new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT))
                 .setWidthUnit(TypedValue.COMPLEX_UNIT_DIP, 32)
                 .setHeightUnit(TypedValue.COMPLEX_UNIT_DIP, 32)
@@ -267,11 +267,11 @@ public class MessageFragment extends ReloadableFragment {
         binder.setClickListener(this::onAttachmentClick);
         attachmentAdapter.register(SelectableItem.class, binder);
 
-        LinearLayoutManager attachmentLayout = new LinearLayoutManager(i0(), LinearLayoutManager.HORIZONTAL, false);
+        LinearLayoutManager attachmentLayout = new LinearLayoutManager(requireContext(), LinearLayoutManager.HORIZONTAL, false);
         attachmentList.setLayoutManager(attachmentLayout);
-        attachmentList.setItemAnimator(new ItemAnimator());
+        attachmentList.setItemAnimator(new DefaultItemAnimator());
         ViewStyles.styleEdgeEffect(attachmentList);
-        attachmentList.k(new SpacingDecoration(0, ViewUtils.dpToPx(i0(), 4.0F)));
+        attachmentList.addItemDecoration(new SpacingDecoration(0, ViewUtils.dpToPx(requireContext(), 4.0F)));
         attachmentList.setAdapter(attachmentAdapter);
 
         messageAdapter = new ItemAdapter(Collections.emptyList());
@@ -284,7 +284,7 @@ public class MessageFragment extends ReloadableFragment {
         textCell.setLongClickListener(this::onMessageLongClick);
         messageAdapter.register(TextItem2.class, textCell);
 
-        LinearLayoutManager messageLayout = new LinearLayoutManager(i0()) {
+        LinearLayoutManager messageLayout = new LinearLayoutManager(requireContext()) {
             // Both overloads return false so that focusing a child, such as a selectable text cell
             // or a view pulled on screen by the keyboard, never auto-scrolls the message list;
             // scrolling is driven only by scrollToLast.
@@ -299,9 +299,9 @@ public class MessageFragment extends ReloadableFragment {
             }
         };
 
-        messageLayout.H2(true);
+        messageLayout.setStackFromEnd(true);
         messageList.setLayoutManager(messageLayout);
-        messageList.setItemAnimator(new ItemAnimator());
+        messageList.setItemAnimator(new DefaultItemAnimator());
         messageList.setAdapter(messageAdapter);
 
         sendButton.setOnClickListener(new PerViewClickListener() {
@@ -314,7 +314,7 @@ public class MessageFragment extends ReloadableFragment {
                     viewModel.cancelSend();
                 } else {
                     String text = inputField.getText().toString();
-                    viewModel.sendMessage(text, new WeakReference<>(MessageFragment.this.i0()));
+                    viewModel.sendMessage(text, new WeakReference<>(MessageFragment.this.requireContext()));
                     inputField.setText("");
                 }
             }
@@ -331,12 +331,12 @@ public class MessageFragment extends ReloadableFragment {
             }
         });
 
-        this.z0().addOnBackStackChangedListener(new FragmentManager.OnBackStackChangedListener() {
+        this.getChildFragmentManager().addOnBackStackChangedListener(new FragmentManager.OnBackStackChangedListener() {
             @Override
             public void onBackStackChanged() {
                 // Search is enabled only when no child fragment, such as the detail view, is
                 // stacked over this one.
-                int count = MessageFragment.this.z0().getBackStackEntryCount();
+                int count = MessageFragment.this.getChildFragmentManager().getBackStackEntryCount();
                 viewModel.setSearchEnabled(count == 0);
             }
         });
@@ -345,11 +345,11 @@ public class MessageFragment extends ReloadableFragment {
     }
 
     @Override
-    public void y1(Bundle savedInstanceState) {
-        super.y1(savedInstanceState);
-        // The view model is scoped to the owner returned by B2(), so any fragment using the same
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // The view model is scoped to the owner returned by requireParentFragment(), so any fragment using the same
         // owner gets the same instance.
-        viewModel = new ViewModelLoader(B2(), AppComponent2.getViewModelFactory()).get(ChatViewModel.class);
+        viewModel = new ViewModelProvider(requireParentFragment(), AppComponent2.getViewModelFactory()).get(ChatViewModel.class);
     }
 
     public final void observeViewModel() {
@@ -371,9 +371,9 @@ public class MessageFragment extends ReloadableFragment {
         // clears the conversation. Other values are ignored.
         switch (callback) {
             case 1: {
-                int stackCount = z0().getBackStackEntryCount();
+                int stackCount = getChildFragmentManager().getBackStackEntryCount();
                 if (stackCount > 0) {
-                    z0().f1();
+                    getChildFragmentManager().popBackStackImmediate();
                 } else {
                     viewModel.triggerClear();
                 }
@@ -424,7 +424,7 @@ public class MessageFragment extends ReloadableFragment {
         // text stays short.
         CharSequence chatMessage = StringUtils.truncateChars(item.getLabel(), 50);
         String message = chatMessage == null ? "" : chatMessage.toString().replace("\n", " ");
-        DialogBuilder.create(i0())
+        DialogBuilder.create(requireContext())
                 .setTitle2(R.string.str0013)
                 .setMessage(getString(R.string.str00e4, message))
                 .setPositiveButton(android.R.string.ok, (dialog, which) -> onDeleteConfirmed(item, dialog, which))
@@ -440,8 +440,8 @@ public class MessageFragment extends ReloadableFragment {
         // A non-null mime type shows a titled message that names it; otherwise only a generic
         // toast is raised.
         if (mimeType != null) {
-            UiMessages.showMessageWithTitleRes(i0(), R.string.str00f9,
-                    i0().getString(R.string.str014f, mimeType));
+            UiMessages.showMessageWithTitleRes(requireContext(), R.string.str00f9,
+                    requireContext().getString(R.string.str014f, mimeType));
         } else {
             viewModel.setToastMessage(getString(R.string.str00d4));
         }
@@ -451,7 +451,7 @@ public class MessageFragment extends ReloadableFragment {
         // Search is turned off before the detail fragment is pushed; the back-stack listener turns
         // it back on once the stack is empty again.
         viewModel.setSearchEnabled(false);
-        this.z0().beginTransaction()
+        this.getChildFragmentManager().beginTransaction()
                 .setCustomAnimations(
                         R.animator.anim0006,
                         R.animator.anim000c,
@@ -482,20 +482,20 @@ public class MessageFragment extends ReloadableFragment {
         // fragment.
         viewModel.getContextTextAsync()
                 .map(text -> writeTextToUri(uri, text))
-                .subscribeOn(BackgroundSchedulers.io())
-                .observeOn(MainThreadSchedulers.mainThread())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .to(Observables.fromLiveDataEvent(this, Lifecycle.Event.ON_DESTROY))
-                .subscribe(success -> onSaveResult(mimeType, success), ErrorLogger::logError);
+                .subscribe(success -> onSaveResult(mimeType, success), Timber::e);
     }
 
     private Boolean writeTextToUri(Uri uri, String text) {
         // The writer is closed by try-with-resources even if the write fails; any failure is
         // logged and reported as false instead of being thrown.
-        try (BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(FileUtils.openOutputStream(i0(), uri)))) {
+        try (BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(FileUtils.openOutputStream(requireContext(), uri)))) {
             writer.write(text);
             return true;
         } catch (Exception e) {
-            ErrorLogger.log(e);
+            Timber.e(e);
             return false;
         }
     }
@@ -561,7 +561,7 @@ public class MessageFragment extends ReloadableFragment {
 
     private void setupScrollButton(ImageView scrollButton) {
         ViewStyles.tintImageAccent(scrollButton);
-        scrollButton.setImageDrawable(ThemeDrawables.getIcon(i0(), R.drawable.draw00a0, R.string.str037b));
+        scrollButton.setImageDrawable(ThemeDrawables.getIcon(requireContext(), R.drawable.draw00a0, R.string.str037b));
         scrollButton.setOnClickListener(this::scrollToTop);
     }
 
@@ -576,7 +576,7 @@ public class MessageFragment extends ReloadableFragment {
 
     private void setupCopyButton(ImageView copyButton) {
         ViewStyles.tintImageAccent(copyButton);
-        copyButton.setImageDrawable(ThemeDrawables.getIcon(i0(), R.drawable.draw006b, R.string.str0366));
+        copyButton.setImageDrawable(ThemeDrawables.getIcon(requireContext(), R.drawable.draw006b, R.string.str0366));
         copyButton.setOnClickListener(new PerViewClickListener() {
             @Override
             public void onThrottledClick(View view) {
@@ -600,7 +600,7 @@ public class MessageFragment extends ReloadableFragment {
 
     private void setupTitle(TextView titleView) {
         TextStyles.setThemeTextColor(titleView);
-        TextStyles.setTextSizePx(titleView, ThemeValues.getLargeSize(i0()));
+        TextStyles.setTextSizePx(titleView, ThemeValues.getLargeSize(requireContext()));
         titleView.setSingleLine();
         titleView.setEllipsize(TextUtils.TruncateAt.END);
         titleView.setText(R.string.str021a);
@@ -609,8 +609,8 @@ public class MessageFragment extends ReloadableFragment {
     }
 
     private void styleCounter(TextView textView) {
-        textView.setTextColor(ThemeValues.getSecondaryTextColor(i0()));
-        TextStyles.setTextSizePx(textView, ThemeValues.getExtraLargeSize(i0()));
+        textView.setTextColor(ThemeValues.getSecondaryTextColor(requireContext()));
+        TextStyles.setTextSizePx(textView, ThemeValues.getExtraLargeSize(requireContext()));
         ViewStyles.setShrugPlaceholder(textView);
         TextStyles.refreshTypeface(textView);
     }
@@ -623,11 +623,11 @@ public class MessageFragment extends ReloadableFragment {
         inputField.setGravity(Gravity.TOP);
         inputField.setHint(R.string.str01ed);
         TextStyles.setThemeTextColor(inputField);
-        TextStyles.setTextSizePx(inputField, ThemeValues.getSmallSize(i0()));
+        TextStyles.setTextSizePx(inputField, ThemeValues.getSmallSize(requireContext()));
     }
 
     private void showToast(String message) {
-        UiMessages.showToastRes(i0(), message, R.string.str03a9);
+        UiMessages.showToastRes(requireContext(), message, R.string.str03a9);
     }
 
     private void onSortSelected(int previousSelection, List<String> models, AdapterView<?> parent, View view, int position, long id) {
@@ -657,7 +657,7 @@ public class MessageFragment extends ReloadableFragment {
     }
 
     public final void showOptionsMenu(View anchor) {
-        DialogBuilder.create(i0())
+        DialogBuilder.create(requireContext())
                 .setTitle2(R.string.str00a0)
                 .setItems2(new String[]{getString(R.string.str00b3)}, this::clearSelection)
                 .showAsDropDown(anchor);
@@ -665,10 +665,10 @@ public class MessageFragment extends ReloadableFragment {
 
     public final void copyMessage(LabeledItem item) {
         viewModel.loadMessageTextAsync(item.getKey())
-                .observeOn(BackgroundSchedulers.io())
-                .observeOn(MainThreadSchedulers.mainThread())
+                .observeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .to(Observables.fromLiveData(getViewLifecycleOwner()))
-                .subscribe(this::showToast, ErrorLogger::logError);
+                .subscribe(this::showToast, Timber::e);
     }
 
     public final void showMessageMenu(View anchor) {
@@ -684,7 +684,7 @@ public class MessageFragment extends ReloadableFragment {
         items.add(new DialogBuilder.ListItem(2, getString(R.string.str0153)));
         items.add(new DialogBuilder.ListItem(1, getString(R.string.str00a0)));
 
-        DialogBuilder.create(i0())
+        DialogBuilder.create(requireContext())
                 .setListItems(items, (dialog, v, position, id) -> onMessageMenuSelected(anchor, dialog, v, position, id))
                 .showAsDropDown(anchor);
     }
@@ -703,7 +703,7 @@ public class MessageFragment extends ReloadableFragment {
         String model = viewModel.resolveModel();
         // -1 leaves no row checked when the current model is unknown or not in the list.
         int position = model == null ? -1 : models.indexOf(model);
-        DialogBuilder.create(i0())
+        DialogBuilder.create(requireContext())
                 .setTitle2(R.string.str02cf)
                 .setSingleChoiceItems(models.toArray(new String[0]), position,
                         (dialog, selectedIndex, checkedId, id) -> onSortSelected(position, models, dialog, selectedIndex, checkedId, id))
@@ -711,7 +711,7 @@ public class MessageFragment extends ReloadableFragment {
     }
 
     public final void showMessageActions(LabeledItem item, View v) {
-        PopupMenus.create(i0())
+        PopupMenus.create(requireContext())
                 .add(new PopupMenus.MenuItem(getString(R.string.str00bd), anchorView -> onCopyAction(item, anchorView)))
                 .add(new PopupMenus.MenuItem(getString(R.string.str002b), anchorView -> onDetailAction(item, anchorView)))
                 .add(new PopupMenus.MenuItem(getString(R.string.str0013), anchorView -> onShowTextAction(item, anchorView)))
@@ -745,7 +745,7 @@ public class MessageFragment extends ReloadableFragment {
             // The diff must be computed against the old items before setItems replaces them;
             // swapping these two lines would diff the new list against itself and dispatch no
             // changes.
-            DiffHelper.DiffResult diff = DiffHelper.calculateDiff(new LabeledDiffCallback(messageAdapter.getItems(), messages));
+            DiffUtil.DiffResult diff = DiffUtil.calculateDiff(new LabeledDiffCallback(messageAdapter.getItems(), messages));
             messageAdapter.setItems(messages);
             diff.dispatchUpdatesTo(messageAdapter);
         }
@@ -780,7 +780,7 @@ public class MessageFragment extends ReloadableFragment {
         } else {
             // As in updateMessages, the diff is computed against the old list before it is
             // replaced.
-            DiffHelper.DiffResult diff = DiffHelper.calculateDiff(new ItemDiffCallback(attachmentAdapter.getItems(), attachments));
+            DiffUtil.DiffResult diff = DiffUtil.calculateDiff(new ItemDiffCallback(attachmentAdapter.getItems(), attachments));
             attachmentAdapter.setItems(attachments);
             diff.dispatchUpdatesTo(attachmentAdapter);
         }
@@ -789,20 +789,20 @@ public class MessageFragment extends ReloadableFragment {
 
     public final void updateSendButton(boolean isProcessing) {
         if (isProcessing) {
-            sendButton.setImageDrawable(ThemeDrawables.getIcon(i0(), R.drawable.draw0098, R.string.str0377));
+            sendButton.setImageDrawable(ThemeDrawables.getIcon(requireContext(), R.drawable.draw0098, R.string.str0377));
             sendButton.setContentDescription(getString(R.string.str0308));
             // The processing state uses a fixed colour, and its ripple is that colour with the
             // alpha byte's top bit forced on. Example: 0x00RRGGBB becomes 0x80RRGGBB.
             ViewUtils.tintImage(sendButton, new ShapeBuilder().setShape(GradientDrawable.OVAL)
-                    .setColor(ResourceUtils.getColor(i0(), R.color.color000a))
-                    .setRippleColor(ResourceUtils.getColor(i0(), R.color.color000a) | 0x80000000)
+                    .setColor(ResourceUtils.getColor(requireContext(), R.color.color000a))
+                    .setRippleColor(ResourceUtils.getColor(requireContext(), R.color.color000a) | 0x80000000)
                     .build());
         } else {
-            sendButton.setImageDrawable(ThemeDrawables.getIcon(i0(), R.drawable.draw008d, R.string.str0374));
+            sendButton.setImageDrawable(ThemeDrawables.getIcon(requireContext(), R.drawable.draw008d, R.string.str0374));
             sendButton.setContentDescription(getString(R.string.str02d0));
             ViewUtils.tintImage(sendButton, new ShapeBuilder().setShape(GradientDrawable.OVAL)
-                    .setColor(ThemeValues.getAccentColor(i0()))
-                    .setRippleColor(ThemeValues.getAccentRippleColor(i0()))
+                    .setColor(ThemeValues.getAccentColor(requireContext()))
+                    .setRippleColor(ThemeValues.getAccentRippleColor(requireContext()))
                     .build());
         }
     }

@@ -37,9 +37,9 @@ import app.ui.util.ResourceUtils;
 import app.ui.util.ViewUtils;
 import app.util2.ViewStyles;
 
-import c.k.ViewModelProvider;
-import c.m.e.DefaultItemAnimator;
-import c.m.e.DiffUtil;
+import androidx.lifecycle.ViewModelProvider;
+import androidx.recyclerview.widget.DefaultItemAnimator;
+import androidx.recyclerview.widget.DiffUtil;
 
 import inject.AppComponent2;
 
@@ -83,8 +83,8 @@ public class PageListFragment extends ReloadableFragment {
      * @return Created view
      */
     @Override
-    public View C1(LayoutInflater inflater, ViewGroup container, Bundle savedState) {
-        Context context = i0();
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedState) {
+        Context context = requireContext();
 
         LinearLayout rootLayout = new ViewAnchor<>(new LinearLayout(context),
                 new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT))
@@ -164,8 +164,8 @@ public class PageListFragment extends ReloadableFragment {
      * If scroll-to-top is pending, reloads the conversations
      */
     @Override
-    public void T1() {
-        super.T1();
+    public void onResume() {
+        super.onResume();
 
         if (scrollToTopPending) {
             // Reloads only while a scroll-to-top is still pending, i.e. no items have arrived
@@ -181,8 +181,8 @@ public class PageListFragment extends ReloadableFragment {
      * @param savedState Saved instance state
      */
     @Override
-    public void X1(View view, Bundle savedState) {
-        super.X1(view, savedState);
+    public void onViewCreated(View view, Bundle savedState) {
+        super.onViewCreated(view, savedState);
         selectionTracker = new SelectionManager();
         // The listener keeps the toolbar in step with selection: the count title, which buttons
         // show, and the toggle icon and description.
@@ -203,7 +203,7 @@ public class PageListFragment extends ReloadableFragment {
                 } else {
                     // Leaving selection mode sends a Boolean.FALSE payload over every row, so
                     // EntryBinder clears each highlight without a full rebind.
-                    adapter.r(0, adapter.g(), Boolean.FALSE);
+                    adapter.notifyItemRangeChanged(0, adapter.getItemCount(), Boolean.FALSE);
 
                     countView.setText(R.string.str0387);
                 }
@@ -217,7 +217,7 @@ public class PageListFragment extends ReloadableFragment {
 
                 ViewUtils.fadeIn((ViewGroup) countView.getParent(), true);
 
-                Context context = i0();
+                Context context = requireContext();
 
                 Drawable icon = active ?
                         IconDrawables.getIcon(context, R.drawable.draw002e, R.string.str032d) :
@@ -225,7 +225,7 @@ public class PageListFragment extends ReloadableFragment {
 
                 toggleButton.setImageDrawable(icon);
 
-                String description = Z0(active ? R.string.str0013 : R.string.str021a);
+                String description = getString(active ? R.string.str0013 : R.string.str021a);
 
                 toggleButton.setContentDescription(description);
             }
@@ -244,7 +244,7 @@ public class PageListFragment extends ReloadableFragment {
                 // The adapter is notified only when the selection state actually changed, which
                 // avoids redundant partial binds during a drag.
                 if (selectionTracker.setSelected(position, selected)) {
-                    adapter.n(position, selected);
+                    adapter.notifyItemChanged(position, selected);
                 }
             }
 
@@ -253,13 +253,13 @@ public class PageListFragment extends ReloadableFragment {
                 return selectionTracker.isSelectionMode();
             }
         };
-        swipeHelper = new DragSelectTouchListener(i0(), swipeCallback);
+        swipeHelper = new DragSelectTouchListener(requireContext(), swipeCallback);
         // The edge width is negated for right-to-left layouts, so the same 48 dp edge zone is
         // mirrored to the other side.
-        swipeHelper.setEdgeWidth(ViewUtils.dpToPx(i0(), LocaleUtils.isRtl(i0()) ? -48f : 48f));
-        recyclerView.n(swipeHelper);
+        swipeHelper.setEdgeWidth(ViewUtils.dpToPx(requireContext(), LocaleUtils.isRtl(requireContext()) ? -48f : 48f));
+        recyclerView.addOnItemTouchListener(swipeHelper);
 
-        recyclerView.setLayoutManager(new LinearLayoutManager(i0()));
+        recyclerView.setLayoutManager(new LinearLayoutManager(requireContext()));
 
         recyclerView.setItemAnimator(new DefaultItemAnimator());
 
@@ -285,7 +285,7 @@ public class PageListFragment extends ReloadableFragment {
     private void setupCancelButton(ImageView button) {
         ViewStyles.tintImageAccent(button);
 
-        button.setImageDrawable(IconDrawables.getIcon(i0(), R.drawable.draw002a, R.string.str032b));
+        button.setImageDrawable(IconDrawables.getIcon(requireContext(), R.drawable.draw002a, R.string.str032b));
 
         button.setOnClickListener(this::onSelectAllClicked);
 
@@ -294,7 +294,7 @@ public class PageListFragment extends ReloadableFragment {
 
     private void setupTitleView(TextView titleView) {
         TextStyles.setThemeTextColor(titleView);
-        TextStyles.setTextSizePx(titleView, ThemeDrawables.getLargeSize(i0()));
+        TextStyles.setTextSizePx(titleView, ThemeDrawables.getLargeSize(requireContext()));
         titleView.setSingleLine();
         titleView.setText(R.string.str0387);
         titleView.setEllipsize(TextUtils.TruncateAt.END);
@@ -304,7 +304,7 @@ public class PageListFragment extends ReloadableFragment {
 
     private void setupMoreButton(ImageView button) {
         ViewStyles.tintImageAccent(button);
-        button.setImageDrawable(IconDrawables.getIcon(i0(), R.drawable.draw008e, R.string.str0375));
+        button.setImageDrawable(IconDrawables.getIcon(requireContext(), R.drawable.draw008e, R.string.str0375));
         button.setOnClickListener(this::onMoreClicked);
     }
 
@@ -314,7 +314,7 @@ public class PageListFragment extends ReloadableFragment {
      */
     private void setupDeleteButton(ImageView button) {
         ViewStyles.tintImageAccent(button);
-        button.setImageDrawable(IconDrawables.getIcon(i0(), R.drawable.draw001e, R.string.str0328));
+        button.setImageDrawable(IconDrawables.getIcon(requireContext(), R.drawable.draw001e, R.string.str0328));
         button.setOnClickListener(this::onToggleClicked);
     }
 
@@ -357,12 +357,12 @@ public class PageListFragment extends ReloadableFragment {
         String message;
         // One item gets a message naming it; several get a message with the count.
         if (selectedPositions.length == 1) {
-            message = a1(R.string.str00e4, titles[0]);
+            message = getString(R.string.str00e4, titles[0]);
         } else {
-            message = a1(R.string.str00e5, selectedPositions.length);
+            message = getString(R.string.str00e5, selectedPositions.length);
         }
 
-        DialogBuilder.create(i0())
+        DialogBuilder.create(requireContext())
                 .setTitle2(R.string.str0013)
                 .setMessage(message)
                 .setPositiveButton(android.R.string.ok, (d, result) -> onDeleteConfirmed(ids, d, result))
@@ -378,11 +378,11 @@ public class PageListFragment extends ReloadableFragment {
     }
 
     public final void observeViewModel() {
-        viewModel.getConversations().g(d1(), this::onItemsChanged);
+        viewModel.getConversations().observe(getViewLifecycleOwner(), this::onItemsChanged);
 
-        viewModel.getListSignal().g(d1(), this::onRefreshed);
+        viewModel.getListSignal().observe(getViewLifecycleOwner(), this::onRefreshed);
 
-        viewModel.getPresetIndex().g(d1(), this::onSelectionModeChanged);
+        viewModel.getPresetIndex().observe(getViewLifecycleOwner(), this::onSelectionModeChanged);
     }
 
     /**
@@ -400,7 +400,7 @@ public class PageListFragment extends ReloadableFragment {
         // Scrolls only once per list signal; later deliveries keep the current scroll position.
         if (scrollToTopPending) {
             scrollToTopPending = false;
-            recyclerView.q1(0);
+            recyclerView.scrollToPosition(0);
         }
     }
 
@@ -446,7 +446,7 @@ public class PageListFragment extends ReloadableFragment {
             if (selectionTracker.getSelectedCount() == 0) {
                 selectionTracker.setSelectionMode(false);
             } else {
-                adapter.n(position, selectionTracker.isSelected(position));
+                adapter.notifyItemChanged(position, selectionTracker.isSelected(position));
             }
             return;
         }
@@ -484,9 +484,9 @@ public class PageListFragment extends ReloadableFragment {
      * @param savedInstanceState Saved instance state
      */
     @Override
-    public void y1(Bundle savedInstanceState) {
-        super.y1(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        viewModel = new ViewModelProvider(B2(), AppComponent2.getViewModelFactory()).get(ChatViewModel.class);
+        viewModel = new ViewModelProvider(requireParentFragment(), AppComponent2.getViewModelFactory()).get(ChatViewModel.class);
     }
 }

@@ -18,7 +18,7 @@ import androidx.lifecycle.Lifecycle;
 import androidx.viewpager2.adapter.FragmentStateAdapter;
 import androidx.viewpager2.widget.ViewPager2;
 
-import c.k.w;
+import androidx.lifecycle.ViewModelProvider;
 
 import ui.snackbar.Snackbar;
 import app.anchor.ViewAnchor;
@@ -66,7 +66,7 @@ public class PagerSheetFragment extends WidthLimitedDialogFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        ViewPager2 viewPager2 = new ViewPager2(i0());
+        ViewPager2 viewPager2 = new ViewPager2(requireContext());
         pager = (ViewPager2) new ViewAnchor<>(
                 viewPager2, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)).getView();
         return pager;
@@ -77,26 +77,26 @@ public class PagerSheetFragment extends WidthLimitedDialogFragment {
         super.onViewCreated(view, savedInstanceState);
         ViewUtils.boostViewPagerScroll(pager);
 
-        FragmentManager fragmentManager = z0();
-        pager.setAdapter(new SheetPagerAdapter(fragmentManager, f()));
+        FragmentManager fragmentManager = getChildFragmentManager();
+        pager.setAdapter(new SheetPagerAdapter(fragmentManager, getLifecycle()));
 
-        z0().g(() -> {
+        getChildFragmentManager().addOnBackStackChangedListener(() -> {
             applyOrientation();
         });
 
-        viewModel.getPendingCount().observe(d1(), s -> {
+        viewModel.getPendingCount().observe(getViewLifecycleOwner(), s -> {
             selectPage(s);
         });
-        viewModel.getPagingEnabled().observe(d1(), s -> {
+        viewModel.getPagingEnabled().observe(getViewLifecycleOwner(), s -> {
             setPagingEnabled(s);
         });
-        viewModel.getProgress().observe(d1(), s -> {
+        viewModel.getProgress().observe(getViewLifecycleOwner(), s -> {
             sendResult(s);
         });
-        viewModel.getClearSignal().observe(d1(), s -> {
+        viewModel.getClearSignal().observe(getViewLifecycleOwner(), s -> {
             onFinished(s);
         });
-        viewModel.getToastMessage().observe(d1(), s -> {
+        viewModel.getToastMessage().observe(getViewLifecycleOwner(), s -> {
             showMessage(s);
         });
         viewModel.loadAgentAsync();
@@ -104,9 +104,9 @@ public class PagerSheetFragment extends WidthLimitedDialogFragment {
         // Gravity is read here, before the first window layout pass in T1(), so the chosen edge
         // and animation apply from the first show. Both a share payload and a conversation id jump
         // to page 1 without animation.
-        if (y0() != null) {
-            gravity = y0().getInt("gravity", Gravity.BOTTOM);
-            Bundle shareArgs = y0().getBundle("attachment");
+        if (getArguments() != null) {
+            gravity = getArguments().getInt("gravity", Gravity.BOTTOM);
+            Bundle shareArgs = getArguments().getBundle("attachment");
             if (shareArgs != null) {
                 Shareable shareable = ShareBundles.fromBundle(shareArgs);
                 if (shareable != null) {
@@ -114,7 +114,7 @@ public class PagerSheetFragment extends WidthLimitedDialogFragment {
                     viewModel.setPageContext(shareable);
                 }
             }
-            String data = y0().getString("id");
+            String data = getArguments().getString("id");
             if (data != null) {
                 pager.setCurrentItem(1, false);
                 viewModel.selectConversation(data);
@@ -127,7 +127,7 @@ public class PagerSheetFragment extends WidthLimitedDialogFragment {
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         // Back is overridden to hand the current page index to the view model instead of
         // dismissing the dialog directly.
-        return new Dialog(i0(), a3()) {
+        return new Dialog(requireContext(), getTheme()) {
             @Override
             public void onBackPressed() {
                 viewModel.setPresetIndex(pager.getCurrentItem());
@@ -136,7 +136,7 @@ public class PagerSheetFragment extends WidthLimitedDialogFragment {
     }
 
     private void applyOrientation() {
-        int bs = z0().l0();
+        int bs = getChildFragmentManager().getBackStackEntryCount();
         viewModel.setSearchEnabled(bs == 0);
     }
 
@@ -154,14 +154,14 @@ public class PagerSheetFragment extends WidthLimitedDialogFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        viewModel = new w(
-                this, AppComponent2.getViewModelFactory()).a(ChatViewModel.class);
+        viewModel = new ViewModelProvider(
+                this, AppComponent2.getViewModelFactory()).get(ChatViewModel.class);
     }
 
     @Override
-    public void T1() {
-        super.T1();
-        updateWindowLayout(i0().getResources().getConfiguration().orientation);
+    public void onResume() {
+        super.onResume();
+        updateWindowLayout(requireContext().getResources().getConfiguration().orientation);
     }
 
     /**
@@ -170,7 +170,7 @@ public class PagerSheetFragment extends WidthLimitedDialogFragment {
      */
     public final void updateWindowLayout(int orientation) {
         int height;
-        Dialog dialog = Z2();
+        Dialog dialog = getDialog();
         if (dialog == null) {
             return;
         }
@@ -179,8 +179,8 @@ public class PagerSheetFragment extends WidthLimitedDialogFragment {
             return;
         }
         WindowManager.LayoutParams lp = window.getAttributes();
-        int displayHeight = ViewUtils.getRealScreenHeight(i0());
-        int displayWidth = ViewUtils.getRealScreenWidth(i0());
+        int displayHeight = ViewUtils.getRealScreenHeight(requireContext());
+        int displayWidth = ViewUtils.getRealScreenWidth(requireContext());
         // An undefined orientation falls back to the system configuration's orientation.
         boolean tabletLandscape = (orientation == Configuration.ORIENTATION_UNDEFINED
                 ? Resources.getSystem().getConfiguration().orientation
@@ -192,7 +192,7 @@ public class PagerSheetFragment extends WidthLimitedDialogFragment {
             // Half the longer side, capped at 440dp. For example, on a 2400x1080 screen the half
             // is 1200px, so the cap decides the width.
             width = Math.min(
-                    ViewUtils.dpToPx(i0(), 440.0f),
+                    ViewUtils.dpToPx(requireContext(), 440.0f),
                     Math.max(displayWidth, displayHeight) / 2);
             height = ViewGroup.LayoutParams.MATCH_PARENT;
         } else {
@@ -221,16 +221,16 @@ public class PagerSheetFragment extends WidthLimitedDialogFragment {
     public final void sendResult(int action) {
         Bundle args = new Bundle();
         args.putInt("action", action);
-        N0().w1("result", args);
-        X2();
+        getParentFragmentManager().setFragmentResult("result", args);
+        dismiss();
     }
 
     private void onFinished(Void s) {
-        X2();
+        dismiss();
     }
 
     private void showMessage(String message) {
-        new Snackbar.Builder(i0()).setParent((ViewGroup) C2().getParent()).setText(message).build().show();
+        new Snackbar.Builder(requireContext()).setParent((ViewGroup) requireView().getParent()).setText(message).build().show();
     }
 
     private void selectPage(Integer index) {

@@ -17,16 +17,17 @@ import app.rx.bind.Observables;
 import app.ui2.SingleEventLiveData;
 import app.ui.util.StringUtils;
 
-import g.b.a.a.d.b_2;
-import g.b.a.b.g_2;
-import g.b.a.b.r;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.core.Maybe;
+import io.reactivex.rxjava3.core.Single;
 
+import io.reactivex.rxjava3.schedulers.Schedulers;
 import java.util.List;
 import java.util.UUID;
 
 import mark.via.common.rx.AutoDisposeViewModel;
 
-import o.a.a;
+import timber.log.Timber;
 
 /**
  * A {@link AutoDisposeViewModel} for managing the bookmark record and the list of
@@ -116,8 +117,8 @@ public class BookmarkEditViewModel extends AutoDisposeViewModel {
     }
 
     private void applyResolved(Pair<BookmarkItem, BookmarkFolder> item) {
-        bookmarkItem.m(item.first);
-        folder.m(item.second);
+        bookmarkItem.setValue(item.first);
+        folder.setValue(item.second);
         // Called after folder is set, because buildFolderList reads the selected folder id.
         refreshFolders();
     }
@@ -160,25 +161,25 @@ public class BookmarkEditViewModel extends AutoDisposeViewModel {
         if(result) {
             changed = false;
             creating = false;
-            savedItem.m(getBookmarkItem());
+            savedItem.setValue(getBookmarkItem());
             OptionFlags.getInstance().setUnderlined(true);
         }
     }
 
     public void refreshFolders() {
-        r.g(this::buildFolderList)
-                .l(g.b.a.i.a.b())
-                .j(b_2.b())
-                .m(Observables.fromPublisher(this))
-                .a(folderList::m, a::j);
+        Single.fromCallable(this::buildFolderList)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .to(Observables.fromPublisher(this))
+                .subscribe(folderList::setValue, Timber::w);
     }
 
     public void loadBookmark(String id, String title, String url, String folderId) {
-        r.g(() -> resolveBookmark(id, url, folderId, title))
-                .l(g.b.a.i.a.b())
-                .j(b_2.b())
-                .m(Observables.fromPublisher(this))
-                .b(this::applyResolved);
+        Single.fromCallable(() -> resolveBookmark(id, url, folderId, title))
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .to(Observables.fromPublisher(this))
+                .subscribe(this::applyResolved);
     }
 
     public BookmarkFolder getFolder() {
@@ -205,24 +206,24 @@ public class BookmarkEditViewModel extends AutoDisposeViewModel {
 
         lastClickTime = SystemClock.elapsedRealtime();
 
-        r.g(() -> saveBookmark(title, url, shouldCreate))
-                .l(g.b.a.i.a.b())
-                .j(b_2.b())
-                .m(Observables.fromPublisher(this))
-                .b(this::onSaveFinished);
+        Single.fromCallable(() -> saveBookmark(title, url, shouldCreate))
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .to(Observables.fromPublisher(this))
+                .subscribe(this::onSaveFinished);
     }
 
     public void setFolder(BookmarkFolder folder) {
-        this.folder.m(folder);
+        this.folder.setValue(folder);
         refreshFolders();
     }
 
     public void loadFolder(String id) {
-        g_2.h(() -> findFolder(id))
-                .n(g.b.a.i.a.b())
-                .k(b_2.b())
-                .p(Observables.fromPublisher(this))
-                .a(this::setFolder, a::j);
+        Maybe.fromCallable(() -> findFolder(id))
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .to(Observables.fromPublisher(this))
+                .subscribe(this::setFolder, Timber::w);
     }
 
     public void setChanged(boolean changed) {

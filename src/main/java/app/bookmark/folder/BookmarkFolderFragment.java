@@ -59,7 +59,7 @@ public class BookmarkFolderFragment extends PlaceholderListFragment {
      */
     public final void showCreateDialog() {
         // Register for the {@link FolderEditFragment} result.
-        N0().x1(FolderEditFragment.TAG, this,
+        getParentFragmentManager().setFragmentResultListener(FolderEditFragment.TAG, this,
                 (requestKey, result) -> this.onFolderCreated(requestKey, result));
 
         // Create and show the {@link FolderEditFragment}.
@@ -75,7 +75,7 @@ public class BookmarkFolderFragment extends PlaceholderListFragment {
         if(resultId != null) {
             viewModel.loadFolders(resultId);
         }
-        N0().q(FolderEditFragment.TAG);
+        getParentFragmentManager().clearFragmentResultListener(FolderEditFragment.TAG);
     }
 
     private void onFolderClick(View view, int position, BookmarkFolderWrapper wrapped) {
@@ -116,17 +116,17 @@ public class BookmarkFolderFragment extends PlaceholderListFragment {
         final Bundle resultData = BundleBuilder.create()
                 .putString("result_id", viewModel.getSelectedId())
                 .getBundle();
-        N0().w1(TAG, resultData);
+        getParentFragmentManager().setFragmentResult(TAG, resultData);
 
-        l0().onBackPressed();
+        requireActivity().onBackPressed();
     }
 
     private void updateFolders(List<BookmarkFolderWrapper> wrapped) {
         // The "new folder" entry is appended after the folders, so it always appears last.
         final List<Object> items = new ArrayList<>(wrapped);
         if(creationEnabled) {
-            items.add(new IconEntry(ThemeDrawables.getIcon(i0(),
-                    R.drawable.draw004a, R.string.str0335), Z0(R.string.str0219)));
+            items.add(new IconEntry(ThemeDrawables.getIcon(requireContext(),
+                    R.drawable.draw004a, R.string.str0335), getString(R.string.str0219)));
         }
 
         // The diff is computed against the old items before they are replaced, so only changed
@@ -156,7 +156,7 @@ public class BookmarkFolderFragment extends PlaceholderListFragment {
 
         // Set up RecyclerView
         recyclerView.setItemAnimator(new DefaultItemAnimator());
-        recyclerView.setLayoutManager(new LinearLayoutManager(i0()));
+        recyclerView.setLayoutManager(new LinearLayoutManager(requireContext()));
         adapter = new ItemAdapter(Collections.emptyList());
 
         ItemBinder folderBinder = new FolderBinder();
@@ -174,25 +174,25 @@ public class BookmarkFolderFragment extends PlaceholderListFragment {
         recyclerView.setAdapter(adapter);
 
         // Observe the folder list of the ViewModel
-        viewModel.getFolders().observe(d1(), (folders) -> {
+        viewModel.getFolders().observe(getViewLifecycleOwner(), (folders) -> {
             updateFolders(folders);
         });
 
         // This is read after the observer is registered but before loading, so the first list
         // delivered already knows whether to add the create entry.
-        creationEnabled = y0() != null && y0().getBoolean("creation_enabled", false);
+        creationEnabled = getArguments() != null && getArguments().getBoolean("creation_enabled", false);
 
         // Load the folder data
-        final String initial = y0() == null ?
-                null : y0().getString("selected_id");
+        final String initial = getArguments() == null ?
+                null : getArguments().getString("selected_id");
         viewModel.loadFolders(initial);
     }
 
     @Override public void setupToolbar(TopBar toolbar) {
         super.setupToolbar(toolbar);
-        MenuItemHelper.setupItem(toolbar, Z0(R.string.str02ce));
+        MenuItemHelper.setupItem(toolbar, getString(R.string.str02ce));
         toolbar.addItem(new TopBar.TopBarItem(ViewUtils.loadContainerId(),
-                        0, null, Z0(R.string.str0109)),
+                        0, null, getString(R.string.str0109)),
                 new PerViewClickListener() {
                     @Override public void onThrottledClick(View view) {
                         onDoneClick(BookmarkFolderFragment.this);

@@ -1,6 +1,6 @@
 package app.bookmark.folder;
 
-import c.m.e.f_2;
+import androidx.recyclerview.widget.DiffUtil;
 
 import app.util.ObjectUtils;
 
@@ -10,7 +10,7 @@ import java.util.List;
  * Diff callback that treats folder wrappers as the same item when their folder ids match, and
  * other items when they are equal.
  */
-public class FileDiffCallback extends f_2.b_2 {
+public class FileDiffCallback extends DiffUtil.Callback {
 
     public final List<?> oldList;
     public final List<?> newList;
@@ -22,17 +22,17 @@ public class FileDiffCallback extends f_2.b_2 {
     }
 
     @Override
-    public int e() {
+    public int getOldListSize() {
         return oldList.size();
     }
 
     @Override
-    public int d() {
+    public int getNewListSize() {
         return newList.size();
     }
 
     @Override
-    public boolean a(int oldItemPosition,
+    public boolean areContentsTheSame(int oldItemPosition,
                      int newItemPosition) {
         var oldItem = oldList.get(oldItemPosition);
         var newItem = newList.get(newItemPosition);
@@ -41,7 +41,7 @@ public class FileDiffCallback extends f_2.b_2 {
     }
 
     @Override
-    public boolean b(int oldItemPosition,
+    public boolean areItemsTheSame(int oldItemPosition,
                      int newItemPosition) {
         var oldItem = oldList.get(oldItemPosition);
         var newItem = newList.get(newItemPosition);
@@ -61,7 +61,7 @@ public class FileDiffCallback extends f_2.b_2 {
     }
 
     @Override
-    public Object c(int oldItemPosition,
+    public Object getChangePayload(int oldItemPosition,
                     int newItemPosition) {
         var oldItem = oldList.get(oldItemPosition);
         var newItem = newList.get(newItemPosition);

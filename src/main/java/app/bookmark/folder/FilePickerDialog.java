@@ -8,11 +8,12 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.DefaultItemAnimator;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.e.k.e_2;
-import c.e.m.b_2;
+import androidx.core.util.Pair;
+import androidx.core.widget.TextViewCompat;
 
 import app.ui2.WidthLimitedDialogFragment;
 import app.rx.bind.Observables;
@@ -36,12 +37,16 @@ import app.ui.util.ThemeUtils;
 import app.ui.util.ViewUtils;
 import app.progress.SizedDrawableTextView;
 
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
 import mark.viz.gp.R;
+import timber.log.Timber;
 
 /**
  * Dialog for browsing bookmark folders and picking one bookmark. The chosen URL is handed back
@@ -61,37 +66,37 @@ public class FilePickerDialog extends WidthLimitedDialogFragment {
         var bundle = new Bundle();
         var dialogFragment = new FilePickerDialog();
         bundle.putString("folder", currentFolderId);
-        dialogFragment.H2(bundle);
+        dialogFragment.setArguments(bundle);
         return dialogFragment;
     }
 
     @Override
-    public View C1(LayoutInflater inflater,
+    public View onCreateView(LayoutInflater inflater,
                    ViewGroup container,
                    Bundle savedInstanceState) {
         return inflater.inflate(R.layout.layout0005, container, false);
     }
 
     @Override
-    public void T1() {
-        super.T1();
+    public void onResume() {
+        super.onResume();
         // Each side is at most four fifths of the shorter screen side, capped at 450dp wide and
         // 600dp tall.
-        final int w = Math.min(ViewUtils.getScreenMinSize(i0()) * 4 / 5,
-                ViewUtils.dpToPx(i0(), 450));
-        final int h = Math.min(ViewUtils.getScreenMinSize(i0()) * 4 / 5,
-                ViewUtils.dpToPx(i0(), 600));
-        if (Z2() != null) {
-            if (Z2().getWindow() != null) {
-                Z2().getWindow().setLayout(w, h);
+        final int w = Math.min(ViewUtils.getScreenMinSize(requireContext()) * 4 / 5,
+                ViewUtils.dpToPx(requireContext(), 450));
+        final int h = Math.min(ViewUtils.getScreenMinSize(requireContext()) * 4 / 5,
+                ViewUtils.dpToPx(requireContext(), 600));
+        if (getDialog() != null) {
+            if (getDialog().getWindow() != null) {
+                getDialog().getWindow().setLayout(w, h);
             }
         }
     }
 
     @Override
-    public void X1(View view,
+    public void onViewCreated(View view,
                    Bundle savedInstanceState) {
-        super.X1(view, savedInstanceState);
+        super.onViewCreated(view, savedInstanceState);
 
         titleView = view.findViewById(R.id.id00e4);
         TextStyles.refreshTypeface(titleView);
@@ -114,8 +119,8 @@ public class FilePickerDialog extends WidthLimitedDialogFragment {
             public void onViewCreated(View view) {
                 final var textView = (SizedDrawableTextView) view.findViewById(ViewFactory.ACTION_ID);
                 textView.setDrawableTint(0);
-                final int px16 = ViewUtils.dpToPx(FilePickerDialog.this.i0(), 16);
-                final int px12 = ViewUtils.dpToPx(FilePickerDialog.this.i0(), 12);
+                final int px16 = ViewUtils.dpToPx(FilePickerDialog.this.requireContext(), 16);
+                final int px12 = ViewUtils.dpToPx(FilePickerDialog.this.requireContext(), 12);
                 textView.setPadding(px16, px12, px16, px12);
                 TextStyles.refreshTypeface(textView);
             }
@@ -131,13 +136,13 @@ public class FilePickerDialog extends WidthLimitedDialogFragment {
                     // Creates the folder icon once, tints it, and reuses it for every folder row.
                     if (folderIcon == null) {
                         DrawableUtils.setTint(folderIcon =
-                                        ThemeDrawables.getIcon(FilePickerDialog.this.i0(), R.drawable.draw0049,
+                                        ThemeDrawables.getIcon(FilePickerDialog.this.requireContext(), R.drawable.draw0049,
                                                 R.string.str0334),
-                                ThemeUtils.resolveThemeData(FilePickerDialog.this.i0(), R.attr.attr0023));
+                                ThemeUtils.resolveThemeData(FilePickerDialog.this.requireContext(), R.attr.attr0023));
                     }
                     drawable = folderIcon;
                 } else if (entry.getItem() != null) {
-                    String iconPath = FaviconStore.getFaviconPath(FilePickerDialog.this.i0(),
+                    String iconPath = FaviconStore.getFaviconPath(FilePickerDialog.this.requireContext(),
                             entry.getItem().getUrl());
                     // A favicon is used only when its file exists. Otherwise the shared
                     // placeholder is shown.
@@ -146,14 +151,14 @@ public class FilePickerDialog extends WidthLimitedDialogFragment {
                     } else {
                         if (placeholderIcon == null) {
                             DrawableUtils.setTint(placeholderIcon =
-                                            ThemeDrawables.getIcon(FilePickerDialog.this.i0(), R.drawable.draw0027,
+                                            ThemeDrawables.getIcon(FilePickerDialog.this.requireContext(), R.drawable.draw0027,
                                                     R.string.str032a),
-                                    ThemeUtils.resolveThemeData(FilePickerDialog.this.i0(), R.attr.attr0023));
+                                    ThemeUtils.resolveThemeData(FilePickerDialog.this.requireContext(), R.attr.attr0023));
                         }
                         drawable = placeholderIcon;
                     }
                 }
-                b_2.a(textView, drawable, null, null, null);
+                TextViewCompat.setCompoundDrawablesRelativeWithIntrinsicBounds(textView, drawable, null, null, null);
                 // Set item text
                 textView.setText(StringUtils.truncate(entry.getName(), 256));
             }
@@ -162,13 +167,13 @@ public class FilePickerDialog extends WidthLimitedDialogFragment {
             onItemClick(v, index);
         });
 
-        recyclerView.setLayoutManager(new LinearLayoutManager(i0()));
-        recyclerView.setItemAnimator(new c.m.e.e_2());
+        recyclerView.setLayoutManager(new LinearLayoutManager(requireContext()));
+        recyclerView.setItemAnimator(new DefaultItemAnimator());
         recyclerView.setAdapter(adapter);
 
         sorter = BookmarkComparator.create(AppComponent2.getConfig().getSortMode());
         // A missing arguments bundle opens the empty-id folder.
-        loadFolder(y0() != null ? y0().getString("folder", "") : "");
+        loadFolder(getArguments() != null ? getArguments().getString("folder", "") : "");
     }
 
     @Override
@@ -180,7 +185,7 @@ public class FilePickerDialog extends WidthLimitedDialogFragment {
             result.add(selection);
 
             // The result holds a one-element list under the key "result".
-            l0().F().w1("result",
+            requireActivity().getSupportFragmentManager().setFragmentResult("result",
                     UrlBundles.toBundle(result));
         }
 
@@ -190,7 +195,7 @@ public class FilePickerDialog extends WidthLimitedDialogFragment {
     public final void loadFolder(String folderId) {
         // Reads the store inside the callable. onFolderLoaded then gets the folder paired with its
         // entries.
-        g.b.a.b.k_2.s(() -> {
+        Observable.fromCallable(() -> {
             var store = AppComponent2.getBookmarkStore();
 
             // Gets the currently displayed bookmark folder
@@ -226,32 +231,32 @@ public class FilePickerDialog extends WidthLimitedDialogFragment {
                 array.add(new BookmarkEntry(bookmarkItem));
             }
 
-            return e_2.a(folder, array);
-        }).D(g.b.a.i.a.b()).z(g.b.a.a.d.b_2.b()).I(Observables.bindTo(d1()))
-                .a(this::onFolderLoaded, o.a.a::j);
+            return Pair.create(folder, array);
+        }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).to(Observables.fromLiveData(getViewLifecycleOwner()))
+                .subscribe(this::onFolderLoaded, Timber::w);
     }
 
-    private void onFolderLoaded(e_2 pair) {
+    private void onFolderLoaded(Pair pair) {
         String title;
         int id;
 
         // The root folder always shows a fixed title. Other folders show a fallback when their
         // title is blank.
-        if (BookmarkFolder.isEmptyId(((BookmarkFolder) pair.a).getId())) {
+        if (BookmarkFolder.isEmptyId(((BookmarkFolder) pair.first).getId())) {
             id = R.string.str0007;
-            title = Z0(id);
+            title = getString(id);
         } else {
-            title = ((BookmarkFolder) pair.a).getTitle();
+            title = ((BookmarkFolder) pair.first).getTitle();
 
             if ((title == null) || title.trim().isEmpty()) {
                 id = R.string.str03d0;
-                title = Z0(id);
+                title = getString(id);
             }
         }
 
         titleView.setText(title);
 
-        showItems((List) pair.b);
+        showItems((List) pair.second);
     }
 
     public final void showItems(List<BookmarkEntry> entries) {
@@ -280,7 +285,7 @@ public class FilePickerDialog extends WidthLimitedDialogFragment {
             loadFolder(entry.getFolder().getId());
         } else if (entry.getItem() != null) {
             selection = new UrlEntry(entry.getItem().getUrl(), 0);
-            X2();
+            dismiss();
         }
     }
 

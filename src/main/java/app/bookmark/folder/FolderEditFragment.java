@@ -14,10 +14,10 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.e.l.ViewCompat;
-import c.k.ViewModelProvider;
-import c.m.e.DefaultItemAnimator;
-import c.m.e.DiffUtil;
+import androidx.core.view.ViewCompat;
+import androidx.lifecycle.ViewModelProvider;
+import androidx.recyclerview.widget.DefaultItemAnimator;
+import androidx.recyclerview.widget.DiffUtil;
 
 import app.bookmark.BookmarkFolder;
 import app.bookmark.icons.ThemeDrawables;
@@ -67,26 +67,26 @@ public class FolderEditFragment extends BaseListFragment {
      */
     @Override
     public View createContentView(LayoutInflater inflater, ViewGroup container) {
-        RelativeLayout view = new RelativeLayout(i0());
+        RelativeLayout view = new RelativeLayout(requireContext());
         view = new ViewAnchor<>(view, new RelativeLayout.LayoutParams(
-                -1, -1)).setPaddingHorizontal(ViewUtils.dpToPx(i0(), 16.0F))
-                .setPaddingTop(ViewUtils.dpToPx(i0(), 12.0F))
+                -1, -1)).setPaddingHorizontal(ViewUtils.dpToPx(requireContext(), 16.0F))
+                .setPaddingTop(ViewUtils.dpToPx(requireContext(), 12.0F))
                 .getView();
         // This id is made before the container exists because the recycler below is positioned
         // against it.
         int nameEditTextId = ViewUtils.loadContainerId();
         ScrollableEditTextContainer nameEditContainer = new ViewAnchor<>(new ScrollableEditTextContainer
-                (i0()), new RelativeLayout.LayoutParams(-1,
-                -2)).setId(nameEditTextId).setPaddingVertical(ViewUtils.dpToPx(i0(), 10.0F))
-                .setBottomMargin(ViewUtils.dpToPx(i0(), 12.0F)).setBackgroundRes(R.drawable.draw0016)
+                (requireContext()), new RelativeLayout.LayoutParams(-1,
+                -2)).setId(nameEditTextId).setPaddingVertical(ViewUtils.dpToPx(requireContext(), 10.0F))
+                .setBottomMargin(ViewUtils.dpToPx(requireContext(), 12.0F)).setBackgroundRes(R.drawable.draw0016)
                 .apply(FolderEditFragment.this::configureNameEdit).getView();
         // The inner EditText is kept as a field because saveFolder reads and validates its text.
         nameEdit = nameEditContainer.getEditText();
         int parentFolderBarId = ViewUtils.loadContainerId();
-        ImageView folderIcon = new ViewAnchor<>(new ImageView(i0()),
-                new RelativeLayout.LayoutParams(ViewUtils.dpToPx(i0(), 20.0F),
+        ImageView folderIcon = new ViewAnchor<>(new ImageView(requireContext()),
+                new RelativeLayout.LayoutParams(ViewUtils.dpToPx(requireContext(), 20.0F),
                         -2)).setId(ViewUtils.loadContainerId()).setRules(144, parentFolderBarId)
-                .setEndMargin(ViewUtils.dpToPx(i0(), 16.0F)).apply(v -> {
+                .setEndMargin(ViewUtils.dpToPx(requireContext(), 16.0F)).apply(v -> {
                     ViewStyles.tintImageAccent(v);
                     v.setImageResource(R.drawable.draw0049);
                 }).getView();
@@ -94,18 +94,18 @@ public class FolderEditFragment extends BaseListFragment {
         // The arrow id is needed before the arrow view is built, because titleView's rules refer
         // to it.
         int arrowIconId = ViewUtils.loadContainerId();
-        titleView = new ViewAnchor<>(new TextView(i0()),
+        titleView = new ViewAnchor<>(new TextView(requireContext()),
                 new RelativeLayout.LayoutParams(-1,
-                        -2)).setId(parentFolderBarId).setPaddingVertical(ViewUtils.dpToPx(i0(), 10.0F))
-                .setBottomMargin(ViewUtils.dpToPx(i0(), 12.0F)).setBackgroundRes(R.drawable.draw0017)
+                        -2)).setId(parentFolderBarId).setPaddingVertical(ViewUtils.dpToPx(requireContext(), 10.0F))
+                .setBottomMargin(ViewUtils.dpToPx(requireContext(), 12.0F)).setBackgroundRes(R.drawable.draw0017)
                 .setRules(2, folderIcon.getId())
                 .setRules(4, arrowIconId)
                 .setRules(32, nameEditContainer.getId())
                 .apply(FolderEditFragment.this::styleHintView).getView();
 
-        arrowView = new ViewAnchor<>(new ImageView(i0()),
-                new RelativeLayout.LayoutParams(ViewUtils.dpToPx(i0(), 42.0F),
-                        -2)).setId(arrowIconId).setPadding(ViewUtils.dpToPx(i0(), 10.0F))
+        arrowView = new ViewAnchor<>(new ImageView(requireContext()),
+                new RelativeLayout.LayoutParams(ViewUtils.dpToPx(requireContext(), 42.0F),
+                        -2)).setId(arrowIconId).setPadding(ViewUtils.dpToPx(requireContext(), 10.0F))
                 .setRules(144, parentFolderBarId)
                 .setBackgroundRes(R.drawable.draw000e).setCenter(8).apply(v -> {
                     ViewStyles.tintImageAccent(v);
@@ -115,7 +115,7 @@ public class FolderEditFragment extends BaseListFragment {
 
         // The list starts GONE and fully transparent. toggleParentList treats GONE as collapsed
         // and fades the alpha in from 0.
-        recyclerView = new ViewAnchor<>(new RecyclerView(i0()),
+        recyclerView = new ViewAnchor<>(new RecyclerView(requireContext()),
                 new RelativeLayout.LayoutParams(-1,
                         -2)).setRules(9, nameEditTextId)
                 .setRules(32, parentFolderBarId)
@@ -141,7 +141,7 @@ public class FolderEditFragment extends BaseListFragment {
         super.configureHeader(toolBar);
         MenuItemHelper.setupItemFromResource(toolBar, R.string.str0393);
         toolBar.addMenuItem(new TopBar.TopBarItem(ViewUtils.loadContainerId(), 0,
-                null, Z0(R.string.str0109)), new PerViewClickListener() {
+                null, getString(R.string.str0109)), new PerViewClickListener() {
             @Override
             public void onThrottledClick(View v) {
                 handleSave(FolderEditFragment.this);
@@ -159,7 +159,7 @@ public class FolderEditFragment extends BaseListFragment {
         editText.setHint(R.string.str0195);
         editText.setGravity(16); // Gravity.CENTER_VERTICAL
         ViewStyles.styleEditText(editText);
-        TextStyles.setTextSizePx(editText, ThemeDimens.getSmallSize(i0()));
+        TextStyles.setTextSizePx(editText, ThemeDimens.getSmallSize(requireContext()));
         TextStyles.refreshTypeface(editText);
     }
 
@@ -167,7 +167,7 @@ public class FolderEditFragment extends BaseListFragment {
         view.setHint(R.string.str0192);
         TextStyles.setSingleLineEllipsis(view);
         TextStyles.setThemeTextColor(view);
-        TextStyles.setTextSizePx(view, ThemeDimens.getSmallSize(i0()));
+        TextStyles.setTextSizePx(view, ThemeDimens.getSmallSize(requireContext()));
         ViewStyles.setTextDirectionRtl(view);
         TextStyles.refreshTypeface(view);
     }
@@ -185,8 +185,8 @@ public class FolderEditFragment extends BaseListFragment {
      * from a nested edit page.
      */
     @Override
-    public void I1(boolean isVisibleToUser) {
-        super.I1(isVisibleToUser);
+    public void onHiddenChanged(boolean isVisibleToUser) {
+        super.onHiddenChanged(isVisibleToUser);
         if (isVisibleToUser) {
             KeyboardUtils.hideKeyboard(o0);
         }
@@ -196,9 +196,9 @@ public class FolderEditFragment extends BaseListFragment {
      * The keyboard is hidden before the superclass teardown runs.
      */
     @Override
-    public void O1() {
+    public void onPause() {
         KeyboardUtils.hideKeyboard(o0);
-        super.O1();
+        super.onPause();
     }
 
     /**
@@ -228,7 +228,7 @@ public class FolderEditFragment extends BaseListFragment {
         if (folderId != null) {
             viewModel.loadFolder(folderId);
         }
-        N0().q(TAG);
+        getParentFragmentManager().clearFragmentResultListener(TAG);
     }
 
     private void onParentSelected(View view, int position, BookmarkFolderWrapper item) {
@@ -244,7 +244,7 @@ public class FolderEditFragment extends BaseListFragment {
      * instead of its title.
      */
     private void showFolderTitle(BookmarkFolder parent) {
-        titleView.setText(StringUtils.isEmpty(parent.getId()) ? Z0(R.string.str02a9) : parent.getTitle());
+        titleView.setText(StringUtils.isEmpty(parent.getId()) ? getString(R.string.str02a9) : parent.getTitle());
     }
 
     /**
@@ -253,7 +253,7 @@ public class FolderEditFragment extends BaseListFragment {
      */
     private void showFolder(BookmarkFolder folder) {
         if (viewModel.isNewFolder()) {
-            toolbar.setTitle(Z0(R.string.str0219));
+            toolbar.setTitle(getString(R.string.str0219));
         }
         nameEdit.setText(folder.getTitle());
     }
@@ -269,8 +269,8 @@ public class FolderEditFragment extends BaseListFragment {
             newItems.addAll(items);
         }
         if (creationEnabled) {
-            newItems.add(new IconEntry(ThemeDrawables.getIcon(i0(),
-                    R.drawable.draw004a, R.string.str0335), Z0(R.string.str0219)));
+            newItems.add(new IconEntry(ThemeDrawables.getIcon(requireContext(),
+                    R.drawable.draw004a, R.string.str0335), getString(R.string.str0219)));
         }
         FileDiffCallback diffCallback = new FileDiffCallback(adapter.getItems(), newItems);
         DiffUtil.DiffResult result = DiffUtil.calculateDiff(diffCallback);
@@ -293,7 +293,7 @@ public class FolderEditFragment extends BaseListFragment {
         titleView.setOnClickListener(this::onTitleClick);
         arrowView.setOnClickListener(this::onArrowClick);
         recyclerView.setItemAnimator(new DefaultItemAnimator());
-        recyclerView.setLayoutManager(new LinearLayoutManager(i0()));
+        recyclerView.setLayoutManager(new LinearLayoutManager(requireContext()));
         recyclerView.setAlpha(0);
         adapter = new ItemAdapter(Collections.emptyList());
         FolderTreeAdapter folderAdapter = new FolderTreeAdapter();
@@ -313,8 +313,8 @@ public class FolderEditFragment extends BaseListFragment {
      * reaches onFolderPicked. The nested page starts as a new folder under the current parent.
      */
     public final void chooseParent() {
-        N0().x1(TAG, this, this::onFolderPicked);
-        BookmarkFolder parent = viewModel.getParentFolderLiveData().e();
+        getParentFragmentManager().setFragmentResultListener(TAG, this, this::onFolderPicked);
+        BookmarkFolder parent = viewModel.getParentFolderLiveData().getValue();
         String parentId = parent == null ? null : parent.getId();
         // 打开新的编辑页，在当前父目录下新建文件夹
         FragmentUtils.replaceWithArgs(this, FolderEditFragment.class,
@@ -326,9 +326,9 @@ public class FolderEditFragment extends BaseListFragment {
      * the folder as new.
      */
     public final void readArguments() {
-        String lastFolderId = y0() == null ? null : y0().getString("id");
-        String rawParentId = y0() == null ? null : y0().getString("parent_folder_id");
-        creationEnabled = y0() != null && y0().getBoolean("creation_enabled", false);
+        String lastFolderId = getArguments() == null ? null : getArguments().getString("id");
+        String rawParentId = getArguments() == null ? null : getArguments().getString("parent_folder_id");
+        creationEnabled = getArguments() != null && getArguments().getBoolean("creation_enabled", false);
         viewModel.loadFolders(lastFolderId, rawParentId);
     }
 
@@ -361,8 +361,8 @@ public class FolderEditFragment extends BaseListFragment {
                     .setInterpolator(interpolator).start();
         } else {
             arrowView.animate().rotation(0).setDuration(140).setInterpolator(interpolator).start();
-            ViewCompat.c(recyclerView).a(0).d(140).j(this::hideRecycler)
-                    .e(interpolator).g();
+            ViewCompat.animate(recyclerView).alpha(0).setDuration(140).withEndAction(this::hideRecycler)
+                    .setInterpolator(interpolator).start();
         }
     }
 
@@ -371,15 +371,15 @@ public class FolderEditFragment extends BaseListFragment {
      */
     private void onSaveResult(BookmarkFolder folder) {
         Bundle bundle = BundleBuilder.create().putString("id", folder.getId()).getBundle();
-        N0().w1(TAG, bundle);
-        l0().onBackPressed();
+        getParentFragmentManager().setFragmentResult(TAG, bundle);
+        requireActivity().onBackPressed();
     }
 
     public final void observeViewModel() {
-        viewModel.getParentFolderLiveData().observe(d1(), this::showFolderTitle);
-        viewModel.getEditingFolderLiveData().observe(d1(), this::showFolder);
-        viewModel.getFolderItemsLiveData().observe(d1(), this::updateItems);
-        viewModel.getSaveResultLiveData().observe(d1(), this::onSaveResult);
+        viewModel.getParentFolderLiveData().observe(getViewLifecycleOwner(), this::showFolderTitle);
+        viewModel.getEditingFolderLiveData().observe(getViewLifecycleOwner(), this::showFolder);
+        viewModel.getFolderItemsLiveData().observe(getViewLifecycleOwner(), this::updateItems);
+        viewModel.getSaveResultLiveData().observe(getViewLifecycleOwner(), this::onSaveResult);
     }
 
     /**
@@ -387,8 +387,8 @@ public class FolderEditFragment extends BaseListFragment {
      * loading. This way the results arrive to observers and an adapter that already exist.
      */
     @Override
-    public void X1(View view, Bundle savedInstanceState) {
-        super.X1(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         setupRecycler();
         observeViewModel();
         readArguments();
@@ -398,8 +398,8 @@ public class FolderEditFragment extends BaseListFragment {
      * The view model is obtained here, before the view exists, because every view step uses it.
      */
     @Override
-    public void y1(Bundle savedInstanceState) {
-        super.y1(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         viewModel = new ViewModelProvider(this, Injector.viewModelFactory()).get(FolderEditViewModel.class);
     }
 }

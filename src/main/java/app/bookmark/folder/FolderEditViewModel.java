@@ -4,8 +4,8 @@ import android.os.SystemClock;
 
 import androidx.lifecycle.LiveData;
 
-import c.e.k.Pair;
-import c.k.MutableLiveData;
+import androidx.core.util.Pair;
+import androidx.lifecycle.MutableLiveData;
 
 import app.bookmark.BookmarkFolder;
 import app.bookmark.BookmarkStore;
@@ -14,14 +14,16 @@ import app.ui2.SingleEventLiveData;
 import app.rx.bind.Observables;
 import app.ui.util.StringUtils;
 
-import g.b.a.a.d.b_2;
-import g.b.a.b.g_2;
-import g.b.a.b.r;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.core.Maybe;
+import io.reactivex.rxjava3.core.Single;
 
+import io.reactivex.rxjava3.schedulers.Schedulers;
 import java.util.List;
 import java.util.UUID;
 
 import mark.via.common.rx.AutoDisposeViewModel;
+import timber.log.Timber;
 
 /**
  * 负责处理文件夹编辑的状态与保存流程，页面本身不直接访问仓库。
@@ -81,8 +83,8 @@ public class FolderEditViewModel extends AutoDisposeViewModel {
     }
 
     private void applyFolders(Pair<BookmarkFolder, BookmarkFolder> result) {
-        editingFolder.m(result.a);
-        parentFolder.m(result.b);
+        editingFolder.setValue(result.first);
+        parentFolder.setValue(result.second);
         refreshFolderItems();
     }
 
@@ -136,7 +138,7 @@ public class FolderEditViewModel extends AutoDisposeViewModel {
         if (success) {
             newFolder = false;
             OptionFlags.getInstance().setUnderlined(true);
-            saveResult.m(getEditingFolder());
+            saveResult.setValue(getEditingFolder());
         }
     }
 
@@ -144,7 +146,7 @@ public class FolderEditViewModel extends AutoDisposeViewModel {
      * Throws instead of returning null. Callers rely on a parent always being set after loading.
      */
     public BookmarkFolder getParentFolder() {
-        BookmarkFolder folder = parentFolder.e();
+        BookmarkFolder folder = parentFolder.getValue();
         if (folder == null) {
             throw new NullPointerException("Parent folder cannot be null");
         }
@@ -152,23 +154,23 @@ public class FolderEditViewModel extends AutoDisposeViewModel {
     }
 
     public void refreshFolderItems() {
-        r.g(this::loadFolderItems)
-                .l(g.b.a.i.a.b())
-                .j(b_2.b())
-                .m(Observables.autoDispose(this))
-                .a(folderItems::m, o.a.a::j);
+        Single.fromCallable(this::loadFolderItems)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .to(Observables.fromPublisher(this))
+                .subscribe(folderItems::setValue, Timber::w);
     }
 
     public void loadFolders(String folderId, String parentFolderId) {
-        r.g(() -> loadFolderPair(folderId, parentFolderId))
-                .l(g.b.a.i.a.b())
-                .j(b_2.b())
-                .m(Observables.autoDispose(this))
-                .a((o) -> applyFolders(o), o.a.a::j);
+        Single.fromCallable(() -> loadFolderPair(folderId, parentFolderId))
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .to(Observables.fromPublisher(this))
+                .subscribe((o) -> applyFolders(o), Timber::w);
     }
 
     public BookmarkFolder getEditingFolder() {
-        BookmarkFolder folder = editingFolder.e();
+        BookmarkFolder folder = editingFolder.getValue();
         if (folder == null) {
             throw new NullPointerException("Editing folder cannot be null");
         }
@@ -185,15 +187,15 @@ public class FolderEditViewModel extends AutoDisposeViewModel {
             return;
         }
         lastClickTime = SystemClock.elapsedRealtime();
-        r.g(() -> saveFolderName(newName))
-                .l(g.b.a.i.a.b())
-                .j(b_2.b())
-                .m(Observables.autoDispose(this))
-                .b(this::onSaved);
+        Single.fromCallable(() -> saveFolderName(newName))
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .to(Observables.fromPublisher(this))
+                .subscribe(this::onSaved);
     }
 
     public void setParentFolder(BookmarkFolder item) {
-        parentFolder.m(item);
+        parentFolder.setValue(item);
         refreshFolderItems();
     }
 
@@ -202,11 +204,11 @@ public class FolderEditViewModel extends AutoDisposeViewModel {
      * rebuilds the tree.
      */
     public void loadFolder(String folderId) {
-        g_2.h(() -> findFolder(folderId))
-                .n(g.b.a.i.a.b())
-                .k(b_2.b())
-                .p(Observables.autoDispose(this))
-                .a(this::setParentFolder, o.a.a::j);
+        Maybe.fromCallable(() -> findFolder(folderId))
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .to(Observables.fromPublisher(this))
+                .subscribe(this::setParentFolder, Timber::w);
     }
 
     public LiveData<BookmarkFolder> getEditingFolderLiveData() {

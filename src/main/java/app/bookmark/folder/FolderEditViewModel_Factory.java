@@ -1,8 +1,8 @@
 package app.bookmark.folder;
 
-import f.a.Factory;
+import dagger.internal.Factory;
 
-import h.a.Provider;
+import javax.inject.Provider;
 
 import app.bookmark.BookmarkStore;
 

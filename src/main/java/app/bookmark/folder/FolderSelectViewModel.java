@@ -4,9 +4,10 @@ import androidx.lifecycle.LiveData;
 
 import androidx.lifecycle.MutableLiveData;
 
-import g.b.a.a.d.b_2;
-import g.b.a.b.r;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.core.Single;
 
+import io.reactivex.rxjava3.schedulers.Schedulers;
 import java.util.List;
 
 import app.bookmark.BookmarkFolder;
@@ -15,7 +16,7 @@ import app.rx.bind.Observables;
 
 import mark.via.common.rx.AutoDisposeViewModel;
 
-import o.a.a;
+import timber.log.Timber;
 
 /**
  * An {@link AutoDisposeViewModel} for use with {@link BookmarkFolderFragment}.
@@ -53,11 +54,11 @@ public class FolderSelectViewModel extends AutoDisposeViewModel {
         // The id is stored before loading, so getSelectedId reflects it even while the query is
         // still pending.
         this.selectedId = currentId;
-        r.g(() -> queryFolders(currentId))
-                .l(g.b.a.i.a.b())
-                .j(b_2.b())
-                .m(Observables.fromPublisher(this))
-                .a(folders::m, a::j);
+        Single.fromCallable(() -> queryFolders(currentId))
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .to(Observables.fromPublisher(this))
+                .subscribe(folders::setValue, Timber::w);
 
     }
 

@@ -7,8 +7,8 @@ import android.util.TypedValue;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
-import c.e.l.t;
-import c.e.m.b_2;
+import androidx.core.view.ViewCompat;
+import androidx.core.widget.TextViewCompat;
 
 import app.bookmark.common.theme.TextSizes;
 import app.ui.theme.TextStyles;
@@ -51,7 +51,7 @@ public class FolderTreeAdapter extends ItemBinder<BookmarkFolderWrapper> {
                     textView.setTextColor(ThemeUtils.resolveThemeData(context, R.attr.attr0027));
                     textView.setTextSize(TypedValue.COMPLEX_UNIT_PX,
                             TextSizes.getSmallSize(textView.getContext()));
-                    b_2.a(textView,
+                    TextViewCompat.setCompoundDrawablesRelativeWithIntrinsicBounds(textView,
                             ThemeDrawables.getIcon(context, R.drawable.draw0049, R.string.str0334),
                             null, null, null);
 
@@ -84,7 +84,7 @@ public class FolderTreeAdapter extends ItemBinder<BookmarkFolderWrapper> {
         // Indent by nesting level, at most ten steps
         var paddingLeft = ViewUtils.dpToPx(context, 16.F) * Math.min(10, wrapper.getLevel() + 1);
         // Sets the padding on every bind because the indent depends on the item's level.
-        t.e0(textView, paddingLeft, ViewUtils.dpToPx(context, verticalPadding),
+        ViewCompat.setPaddingRelative(textView, paddingLeft, ViewUtils.dpToPx(context, verticalPadding),
                 ViewUtils.dpToPx(context, 16.F), ViewUtils.dpToPx(context, verticalPadding));
 
         // Selected folder gets a solid background

@@ -7,8 +7,8 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
-import c.e.l.t;
-import c.e.m.b_2;
+import androidx.core.view.ViewCompat;
+import androidx.core.widget.TextViewCompat;
 
 import app.bookmark.common.theme.TextSizes;
 import app.ui.rows.ItemBinder;
@@ -70,7 +70,7 @@ public class IconEntryAdapter extends ItemBinder<IconEntry> {
         textView.setText(entry.getText());
 
         // Padding is reset on every bind to a fixed 16dp horizontally and 14dp vertically.
-        t.e0(textView, ViewUtils.dpToPx(context, 16.F), ViewUtils.dpToPx(context, 14.F),
+        ViewCompat.setPaddingRelative(textView, ViewUtils.dpToPx(context, 16.F), ViewUtils.dpToPx(context, 14.F),
                 ViewUtils.dpToPx(context, 16.F), ViewUtils.dpToPx(context, 14.F));
 
         ViewUtils.setBackground(textView, ResourceUtils.getDrawable(context, highlighted ?
@@ -78,7 +78,7 @@ public class IconEntryAdapter extends ItemBinder<IconEntry> {
                 R.drawable.draw000f));
 
         // Sets the entry's icon as the start drawable and clears the other three sides.
-        b_2.a(textView, entry.getIcon(), null, null, null);
+        TextViewCompat.setCompoundDrawablesRelativeWithIntrinsicBounds(textView, entry.getIcon(), null, null, null);
     }
 
 }

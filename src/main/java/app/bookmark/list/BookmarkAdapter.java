@@ -35,7 +35,7 @@ import mark.viz.gp.R;
  */
 public class BookmarkAdapter extends ItemBinder<BookmarkEntry> {
     public interface ClickListener {
-        void onItemClick(RecyclerView.c0 holder);
+        void onItemClick(RecyclerView.ViewHolder holder);
     }
 
     public interface SelectionPredicate {
@@ -167,7 +167,7 @@ public class BookmarkAdapter extends ItemBinder<BookmarkEntry> {
         bindCount(viewHolder, entry, displayMode);
 
         // Unselected when no predicate is set. Uses the holder's current adapter position.
-        boolean selected = selectionPredicate != null && selectionPredicate.isSelected(viewHolder.l());
+        boolean selected = selectionPredicate != null && selectionPredicate.isSelected(viewHolder.getAdapterPosition());
         CheckBox checkBox = viewHolder.findView(R.id.id0034);
         // The checkbox only mirrors selection state; touches go to the row.
         checkBox.setClickable(false);

@@ -1,6 +1,6 @@
 package app.bookmark.list;
 
-import c.m.e.f_2;
+import androidx.recyclerview.widget.DiffUtil;
 
 import app.util.ObjectUtils;
 
@@ -9,7 +9,7 @@ import java.util.List;
 /**
  * Diff callback over untyped lists; non-entry objects fall back to equals.
  */
-public class BookmarkDiffCallback extends f_2.b_2 {
+public class BookmarkDiffCallback extends DiffUtil.Callback {
     public final List<?> oldItems;
     public final List<?> newItems;
 
@@ -19,17 +19,17 @@ public class BookmarkDiffCallback extends f_2.b_2 {
     }
 
     @Override
-    public int e() {
+    public int getOldListSize() {
         return oldItems.size();
     }
 
     @Override
-    public int d() {
+    public int getNewListSize() {
         return newItems.size();
     }
 
     @Override
-    public boolean a(int oldItemPosition, int newItemPosition) {
+    public boolean areContentsTheSame(int oldItemPosition, int newItemPosition) {
         Object oldItem = oldItems.get(oldItemPosition);
         Object newItem = newItems.get(newItemPosition);
 
@@ -61,7 +61,7 @@ public class BookmarkDiffCallback extends f_2.b_2 {
     }
 
     @Override
-    public boolean b(int oldItemPosition, int newItemPosition) {
+    public boolean areItemsTheSame(int oldItemPosition, int newItemPosition) {
         Object oldItem = oldItems.get(oldItemPosition);
         Object newItem = newItems.get(newItemPosition);
 

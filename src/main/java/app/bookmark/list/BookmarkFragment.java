@@ -10,6 +10,7 @@ import android.widget.AdapterView;
 import android.widget.EditText;
 
 import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.DiffUtil;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -51,9 +52,10 @@ import app.util2.FileUtils;
 import app.util2.InternalUrls;
 import app.util2.IntentUtils;
 import app.util2.KeyboardUtils;
-import c.a.g_2;
-import c.k.w;
-import c.m.e.j_2;
+import androidx.activity.OnBackPressedCallback;
+import androidx.lifecycle.ViewModelProvider;
+import androidx.recyclerview.widget.ItemTouchHelper;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 import mark.viz.gp.R;
 
 import java.util.ArrayList;
@@ -61,6 +63,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
+import timber.log.Timber;
 
 /**
  * Bookmark list screen. It shows the current folder or the search results, supports multi-select
@@ -90,7 +93,7 @@ public class BookmarkFragment extends Fragment {
     public SearchPanel stateLayout;
     public int sortOption = 0;
 
-    public j_2 itemTouchHelper;
+    public ItemTouchHelper itemTouchHelper;
     public DragSelectTouchListener selectionHelper;
 
     public boolean restored = false;
@@ -100,9 +103,9 @@ public class BookmarkFragment extends Fragment {
      * Back press unwinds one layer at a time, in this order: selection mode, then the search text,
      * then the parent folder, and only after that the host's default back handling.
      */
-    public final g_2 backPressCallback = new g_2(true) {
+    public final OnBackPressedCallback backPressCallback = new OnBackPressedCallback(true) {
         @Override
-        public void b() {
+        public void handleOnBackPressed() {
             if (selectionTracker.isSelectionMode()) {
                 selectionTracker.setSelectionMode(false);
             } else if (searchBox.getText().length() > 0) {
@@ -115,8 +118,8 @@ public class BookmarkFragment extends Fragment {
             } else {
                 // The callback turns itself off before forwarding to the host's back handling.
                 // Left enabled, it would catch the forwarded press again and loop.
-                f(false);
-                l0().onBackPressed();
+                setEnabled(false);
+                requireActivity().onBackPressed();
             }
         }
     };
@@ -125,35 +128,35 @@ public class BookmarkFragment extends Fragment {
     public final DownloadHelper exportLauncher = new DownloadHelper(this, "text/html");
 
     @Override
-    public void y1(Bundle savedInstanceState) {
-        super.y1(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        folderViewModel = new w(B2(), ViewModelFactory.getInstance()).a(TabsViewModel.class);
-        bookmarkViewModel = new w(this, ViewModelFactory.getInstance()).a(BookmarkListViewModel.class);
+        folderViewModel = new ViewModelProvider(requireParentFragment(), ViewModelFactory.getInstance()).get(TabsViewModel.class);
+        bookmarkViewModel = new ViewModelProvider(this, ViewModelFactory.getInstance()).get(BookmarkListViewModel.class);
     }
 
     @Override
-    public View C1(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
         SearchPanel layout = (SearchPanel) new ViewAnchor<>(
-                new SearchPanel(i0()),
+                new SearchPanel(requireContext()),
                 new ViewGroup.LayoutParams(-1, -1)).getView();
         recyclerView = layout.resultList;
         searchBox = layout.searchInput;
         contentView = layout.emptyView;
         actionBar = layout.bottomBar;
 
-        moveAction = new TabBar.TabItem(R.id.id00b7, Z0(R.string.str02cd));
+        moveAction = new TabBar.TabItem(R.id.id00b7, getString(R.string.str02cd));
         moveAction.setHidden(true);
-        deleteAction = new TabBar.TabItem(R.id.id00b0, Z0(R.string.str0013));
+        deleteAction = new TabBar.TabItem(R.id.id00b0, getString(R.string.str0013));
         deleteAction.setPrimary(true);
         deleteAction.setDisabled(true);
         deleteAction.setHidden(true);
-        selectAllAction = new TabBar.TabItem(R.id.id00b1, Z0(R.string.str0018));
-        moreAction = new TabBar.TabItem(R.id.id00b4, Z0(R.string.str020f));
-        copyAction = new TabBar.TabItem(R.id.id00b5, Z0(R.string.str0211));
+        selectAllAction = new TabBar.TabItem(R.id.id00b1, getString(R.string.str0018));
+        moreAction = new TabBar.TabItem(R.id.id00b4, getString(R.string.str020f));
+        copyAction = new TabBar.TabItem(R.id.id00b5, getString(R.string.str0211));
         copyAction.setHidden(true);
-        shareAction = new TabBar.TabItem(R.id.id00b6, Z0(R.string.str0234));
+        shareAction = new TabBar.TabItem(R.id.id00b6, getString(R.string.str0234));
         shareAction.setDisabled(true);
         shareAction.setHidden(true);
 
@@ -170,10 +173,10 @@ public class BookmarkFragment extends Fragment {
     }
 
     @Override
-    public void O1() {
+    public void onPause() {
         saveListState();
         KeyboardUtils.hide(searchBox);
-        super.O1();
+        super.onPause();
     }
 
     public final void saveListState() {
@@ -191,11 +194,11 @@ public class BookmarkFragment extends Fragment {
         // Scroll position is stored as the adapter position of the first attached child plus its
         // top offset, not as a pixel scroll. With no child attached, only folder and query are
         // saved.
-        View firstVisible = lm.J(0);
+        View firstVisible = lm.getChildAt(0);
         if (firstVisible != null) {
             cacheBuilder
                     .putInt(KEY_SCROLL_Y, recyclerView.getScrollY())
-                    .putInt(KEY_POSITION, lm.i0(firstVisible))
+                    .putInt(KEY_POSITION, lm.getPosition(firstVisible))
                     .putInt(KEY_OFFSET, firstVisible.getTop());
         }
         cacheBuilder.commit();
@@ -203,8 +206,8 @@ public class BookmarkFragment extends Fragment {
 
 
     @Override
-    public void X1(View view, Bundle savedInstanceState) {
-        super.X1(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         setupSelectionTracker();
         setupRecyclerView();
         observeViewModels();
@@ -244,12 +247,12 @@ public class BookmarkFragment extends Fragment {
                         bookmarkViewModel.getCurrentPath())
                         ? bookmarkAdapter.getItemCount() - 1 == count
                         : bookmarkAdapter.getItemCount() == count);
-                moveAction.setText(Z0(selectAll ? R.string.str008d : R.string.str02cd));
+                moveAction.setText(getString(selectAll ? R.string.str008d : R.string.str02cd));
                 copyAction.setDisabled(count <= 0);
                 deleteAction.setDisabled(count <= 0);
                 deleteAction.setSelected(count > 0);
                 // For a count above zero the label takes the count as its format argument.
-                deleteAction.setText(count == 0 ? Z0(R.string.str0013) : a1(R.string.str00e2, count));
+                deleteAction.setText(count == 0 ? getString(R.string.str0013) : getString(R.string.str00e2, count));
                 shareAction.setDisabled(count <= 0);
                 actionBar.updateItems(moveAction, copyAction, deleteAction, shareAction);
             }
@@ -257,8 +260,8 @@ public class BookmarkFragment extends Fragment {
     }
 
     public final void setupRecyclerView() {
-        itemTouchHelper = new j_2(new DragCallback());
-        itemTouchHelper.m(recyclerView);
+        itemTouchHelper = new ItemTouchHelper(new DragCallback());
+        itemTouchHelper.attachToRecyclerView(recyclerView);
         bookmarkAdapter = new ItemAdapter(Collections.emptyList());
         itemCallbacks = new BookmarkAdapter();
         itemCallbacks.setSelectedPredicate(position -> isItemSelected(position));
@@ -290,10 +293,10 @@ public class BookmarkFragment extends Fragment {
                 return selectionTracker.isSelectionMode() && !bookmarkViewModel.isReadOnly(position);
             }
         };
-        selectionHelper = new DragSelectTouchListener(i0(), selectionStore);
+        selectionHelper = new DragSelectTouchListener(requireContext(), selectionStore);
         // The hotspot offset is 48dp, mirrored for right-to-left layouts: +48 when RTL, −48
         // otherwise.
-        selectionHelper.setHotspotOffset(ViewUtils.dpToPx(i0(), LocaleUtils.isRtl(i0()) ? 48.0F : -48.0F));
+        selectionHelper.setHotspotOffset(ViewUtils.dpToPx(requireContext(), LocaleUtils.isRtl(requireContext()) ? 48.0F : -48.0F));
         selectionHelper.setListener(new DragSelectTouchListener.Listener() {
             @Override
             public void onSelectingChanged(boolean selecting) {
@@ -305,25 +308,25 @@ public class BookmarkFragment extends Fragment {
             @Override
             public void onAutoScrollChanged(boolean scrolling) {}
         });
-        recyclerView.n(selectionHelper);
+        recyclerView.addOnItemTouchListener(selectionHelper);
         actionBar.setOnActionClickListener((button, item) -> onActionClicked(button, item));
 
-        Drawable drawable = ThemeDrawables.getIcon(i0(), R.drawable.draw002a, R.string.str032b);
+        Drawable drawable = ThemeDrawables.getIcon(requireContext(), R.drawable.draw002a, R.string.str032b);
         if (drawable != null) {
-            DrawableUtils.setTint(drawable, ThemeUtils.getAttrColor(i0(), R.attr.attr0023));
+            DrawableUtils.setTint(drawable, ThemeUtils.getAttrColor(requireContext(), R.attr.attr0023));
         }
         ViewUtils.setCompoundDrawableStart(searchBox, drawable);
         // Skip the initial text and wait until typing pauses before filtering
         TextViewObservables.textChanges(searchBox)
-                .B(1L)
-                .g(100L, TimeUnit.MILLISECONDS)
-                .z(g.b.a.a.d.b_2.b())
-                .I(Observables.fromLiveData(d1()))
-                .a(query -> onQueryChanged(query), o.a.a::j);
+                .skip(1L)
+                .debounce(100L, TimeUnit.MILLISECONDS)
+                .observeOn(AndroidSchedulers.mainThread())
+                .to(Observables.fromLiveData(getViewLifecycleOwner()))
+                .subscribe(query -> onQueryChanged(query), Timber::w);
 
-        recyclerView.o(new RecyclerView.t() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
-            public void b(RecyclerView view, int dx, int dy) {
+            public void onScrolled(RecyclerView view, int dx, int dy) {
                 // Any vertical scroll while the search box has focus takes the focus away and
                 // hides the keyboard.
                 if (dy != 0 && searchBox != null && searchBox.hasFocus()) {
@@ -337,13 +340,13 @@ public class BookmarkFragment extends Fragment {
     public final void observeViewModels() {
         // The back callback is registered against the view lifecycle, so it is dropped when the
         // view is destroyed.
-        l0().o().a(d1(), backPressCallback);
-        folderViewModel.backState.g(d1(), this::onBackEnabledChanged);
-        bookmarkViewModel.getBookmarks().g(d1(), this::onBookmarksLoaded);
-        bookmarkViewModel.getEmptyState().g(d1(), this::onEmptyChanged);
-        bookmarkViewModel.getFolder().g(d1(), this::onFolderChanged);
-        bookmarkViewModel.getCountResult().g(d1(), this::showMoveResult);
-        bookmarkViewModel.getMessageResult().g(d1(), this::showSearchMessage);
+        requireActivity().getOnBackPressedDispatcher().addCallback(getViewLifecycleOwner(), backPressCallback);
+        folderViewModel.backState.observe(getViewLifecycleOwner(), this::onBackEnabledChanged);
+        bookmarkViewModel.getBookmarks().observe(getViewLifecycleOwner(), this::onBookmarksLoaded);
+        bookmarkViewModel.getEmptyState().observe(getViewLifecycleOwner(), this::onEmptyChanged);
+        bookmarkViewModel.getFolder().observe(getViewLifecycleOwner(), this::onFolderChanged);
+        bookmarkViewModel.getCountResult().observe(getViewLifecycleOwner(), this::showMoveResult);
+        bookmarkViewModel.getMessageResult().observe(getViewLifecycleOwner(), this::showSearchMessage);
     }
 
     /**
@@ -374,7 +377,7 @@ public class BookmarkFragment extends Fragment {
 
     public final void applySelectionMode(boolean enabled) {
         moreAction.setHidden(enabled);
-        selectAllAction.setText(Z0(enabled ? R.string.str0109 : R.string.str0018));
+        selectAllAction.setText(getString(enabled ? R.string.str0109 : R.string.str0018));
         moveAction.setHidden(!enabled);
         copyAction.setHidden(!enabled);
         deleteAction.setHidden(!enabled);
@@ -428,9 +431,9 @@ public class BookmarkFragment extends Fragment {
         return true;
     }
 
-    private void onStartDrag(RecyclerView.c0 holder) {
+    private void onStartDrag(RecyclerView.ViewHolder holder) {
         if (hasSearchText()) return;
-        itemTouchHelper.H(holder);
+        itemTouchHelper.startDrag(holder);
     }
 
     private void onActionClicked(View button, TabBar.TabItem item) {
@@ -458,7 +461,7 @@ public class BookmarkFragment extends Fragment {
             if (selectionTracker.getSelectedCount() == 0) {
                 return;
             }
-            DialogBuilder.create(i0())
+            DialogBuilder.create(requireContext())
                     .setTitle2(R.string.str0013)
                     .setMessage(R.string.str00fb)
                     .setPositiveButton(android.R.string.ok, this::onDeleteAllConfirmed)
@@ -474,7 +477,7 @@ public class BookmarkFragment extends Fragment {
             int[] positions = selectionTracker.getSelectedPositions(false);
             Arrays.sort(positions);
             bookmarkViewModel.getSelectedUrlsAsync(positions)
-                    .j(urls -> {
+                    .map(urls -> {
                         List<UrlEntry> urlEntries = new ArrayList<>();
                         int counts = urls.size();
                         for (int index = 0; index < counts; ++index) {
@@ -482,8 +485,8 @@ public class BookmarkFragment extends Fragment {
                         }
                         return urlEntries;
                     })
-                    .p(Observables.fromLiveData(d1()))
-                    .b(this::onExportListReady);
+                    .to(Observables.fromLiveData(getViewLifecycleOwner()))
+                    .subscribe(this::onExportListReady);
         }
     }
 
@@ -520,7 +523,7 @@ public class BookmarkFragment extends Fragment {
             }
             bookmarkViewModel.moveSelectedTo(positions, folderId);
         }
-        B2().N0().q(BookmarkFolderFragment.TAG);
+        requireParentFragment().getParentFragmentManager().clearFragmentResultListener(BookmarkFolderFragment.TAG);
     }
 
     private void onBookmarksLoaded(List<BookmarkEntry> items) {
@@ -557,10 +560,10 @@ public class BookmarkFragment extends Fragment {
          } else {
              // The diff is computed against the old items before setItems replaces them.
              // Dispatching it afterwards keeps the adapter and the notifications consistent.
-             c.m.e.f_2.e_2 diffResult = c.m.e.f_2.b(
+             DiffUtil.DiffResult diffResult = DiffUtil.calculateDiff(
                      new BookmarkDiffCallback(bookmarkAdapter.getItems(), items));
              bookmarkAdapter.setItems(items);
-             diffResult.c(bookmarkAdapter);
+             diffResult.dispatchUpdatesTo(bookmarkAdapter);
          }
 
          // This runs only once per view. The saved position and offset, defaulting to 0, are
@@ -584,8 +587,8 @@ public class BookmarkFragment extends Fragment {
     }
 
     private void onFolderChanged(BookmarkFolder folder) {
-        searchBox.setHint(BookmarkFolder.isEmptyId(folder.getId()) ? Z0(R.string.str02c4)
-                : a1(R.string.str02b6, folder.getTitle()));
+        searchBox.setHint(BookmarkFolder.isEmptyId(folder.getId()) ? getString(R.string.str02c4)
+                : getString(R.string.str02b6, folder.getTitle()));
         // Changing folder after the initial restore scrolls back to the top.
         if (restored) {
             restoreScrollPosition(0, 0);
@@ -594,7 +597,7 @@ public class BookmarkFragment extends Fragment {
 
     private void onBackEnabledChanged(Integer state) {
         // Back interception is enabled only when the folder view model's back state equals 1.
-        backPressCallback.f(state == 1);
+        backPressCallback.setEnabled(state == 1);
     }
 
     public final void importBookmarks() {
@@ -604,7 +607,7 @@ public class BookmarkFragment extends Fragment {
     private void onImportFileSelected(Uri uri) {
         if (uri != null) {
             showProgressDialog();
-            bookmarkViewModel.importBookmarks(FileUtils.openInputStream2(i0(), uri));
+            bookmarkViewModel.importBookmarks(FileUtils.openInputStream2(requireContext(), uri));
         }
     }
 
@@ -612,8 +615,8 @@ public class BookmarkFragment extends Fragment {
         String today = DateUtils2.today();
         // The export file name is made of two resource strings, today's date and an .html
         // extension, all joined with underscores.
-        String title = i0().getResources().getString(R.string.str006c)
-                + "_" + Z0(R.string.str0007) + "_" + today + ".html";
+        String title = requireContext().getResources().getString(R.string.str006c)
+                + "_" + getString(R.string.str0007) + "_" + today + ".html";
         exportLauncher.download(title, this::onExportFileChosen);
     }
 
@@ -621,22 +624,22 @@ public class BookmarkFragment extends Fragment {
         // A null uri means the user cancelled, so no progress dialog is shown.
         if (uri == null) return;
         showProgressDialog();
-        bookmarkViewModel.exportBookmarks(FileUtils.openOutputStream(i0(), uri), title);
+        bookmarkViewModel.exportBookmarks(FileUtils.openOutputStream(requireContext(), uri), title);
     }
 
     public final void showFolderMenu(BookmarkFolder folder, View anchor, int position) {
-        DialogBuilder.create(i0())
-                .setItems(new String[]{Z0(R.string.str0025), Z0(R.string.str0026),
-                        Z0(R.string.str0018), Z0(R.string.str0002), Z0(R.string.str0013)},
+        DialogBuilder.create(requireContext())
+                .setItems(new String[]{getString(R.string.str0025), getString(R.string.str0026),
+                        getString(R.string.str0018), getString(R.string.str0002), getString(R.string.str0013)},
                         (parent, v, pos, id) -> onFolderMenuSelected(folder, parent, v, pos, id))
                 .showAsDropDown(anchor);
     }
 
     public final void showBookmarkMenu(BookmarkItem bookmark, View anchor, int position) {
-        DialogBuilder.create(i0())
-                .setItems(new String[]{Z0(R.string.str0025), Z0(R.string.str0026),
-                                Z0(R.string.str0018), Z0(R.string.str0002), Z0(R.string.str0013),
-                                Z0(R.string.str000e), Z0(R.string.str0032)},
+        DialogBuilder.create(requireContext())
+                .setItems(new String[]{getString(R.string.str0025), getString(R.string.str0026),
+                                getString(R.string.str0018), getString(R.string.str0002), getString(R.string.str0013),
+                                getString(R.string.str000e), getString(R.string.str0032)},
                         (parent, v, pos, id) -> onBookmarkMenuSelected(bookmark, parent, v, pos, id))
                 .showAsDropDown(anchor);
     }
@@ -647,7 +650,7 @@ public class BookmarkFragment extends Fragment {
         if (position == 0 || position == 1) {
             int where = position != 0 ? 1 : 2;
             bookmarkViewModel.getFolderUrlsAsync(folder.getId())
-                    .j(urls -> {
+                    .map(urls -> {
                         List<UrlEntry> urlEntries = new ArrayList<>();
                         int counts = urls.size();
                         for (int index = 0; index < counts; ++index) {
@@ -655,14 +658,14 @@ public class BookmarkFragment extends Fragment {
                         }
                         return urlEntries;
                     })
-                    .p(Observables.fromLiveData(d1()))
-                    .b(this::onCopyListReady);
+                    .to(Observables.fromLiveData(getViewLifecycleOwner()))
+                    .subscribe(this::onCopyListReady);
         } else if (position == 2) {
             openFolderEditor(folder.getId(), null);
         } else if (position == 4) {
-            DialogBuilder.create(i0())
+            DialogBuilder.create(requireContext())
                     .setTitle2(R.string.str0212)
-                    .setMessageText(a1(R.string.str00e1, folder.getTitle()))
+                    .setMessageText(getString(R.string.str00e1, folder.getTitle()))
                     .setPositiveButton(android.R.string.ok, (v, result) -> onDeleteConfirmed(folder, v, result))
                     .setNeutralButton(android.R.string.cancel, null)
                     .show();
@@ -671,7 +674,7 @@ public class BookmarkFragment extends Fragment {
             String url = InternalUrls.buildBookmarksFolderUrl(folder.getId(), title);
             HistoryItem item = new HistoryItem(url, title);
             if (folderViewModel.deleteTabItem(item)) {
-                UiMessages.showPopupRes(i0(), R.string.str0048);
+                UiMessages.showPopupRes(requireContext(), R.string.str0048);
             }
         }
     }
@@ -702,22 +705,22 @@ public class BookmarkFragment extends Fragment {
                 String title = bookmark.getTitle();
                 HistoryItem item = new HistoryItem(url, title);
                 if (folderViewModel.deleteTabItem(item)) {
-                    UiMessages.showPopupRes(i0(), R.string.str0048);
+                    UiMessages.showPopupRes(requireContext(), R.string.str0048);
                 }
                 break;
             case 4:
-                DialogBuilder.create(i0())
+                DialogBuilder.create(requireContext())
                         .setTitle2(R.string.str0013)
-                        .setMessageText(a1(R.string.str00e4, bookmark.getTitle()))
+                        .setMessageText(getString(R.string.str00e4, bookmark.getTitle()))
                         .setPositiveButton(android.R.string.ok, (v, result) -> onBookmarkDeleteConfirmed(bookmark, v, result))
                         .setNeutralButton(android.R.string.cancel, null)
                         .show();
                 break;
             case 5:
-                UiMessages.copyWithMessageRes(i0(), bookmark.getUrl(), R.string.str03aa);
+                UiMessages.copyWithMessageRes(requireContext(), bookmark.getUrl(), R.string.str03aa);
                 break;
             case 6:
-                IntentUtils.shareText(i0(), bookmark.getUrl());
+                IntentUtils.shareText(requireContext(), bookmark.getUrl());
                 break;
             default:
                 break;
@@ -729,21 +732,21 @@ public class BookmarkFragment extends Fragment {
     }
 
     public final void showSelectionMenu() {
-        DialogBuilder dialog = DialogBuilder.create(i0());
+        DialogBuilder dialog = DialogBuilder.create(requireContext());
         List<DialogBuilder.ListItem> items = new ArrayList<>();
-        items.add(new DialogBuilder.ListItem(5, Z0(R.string.str0000)));
-        items.add(new DialogBuilder.ListItem(1, Z0(R.string.str0219)));
-        items.add(new DialogBuilder.ListItem(2, Z0(R.string.str02fa)));
+        items.add(new DialogBuilder.ListItem(5, getString(R.string.str0000)));
+        items.add(new DialogBuilder.ListItem(1, getString(R.string.str0219)));
+        items.add(new DialogBuilder.ListItem(2, getString(R.string.str02fa)));
         // The list offers whichever display mode is not currently active. Import and export are
         // shown only at the root.
         if (itemCallbacks.getDisplayMode() == 1) {
-            items.add(new DialogBuilder.ListItem(6, Z0(R.string.str018f)));
+            items.add(new DialogBuilder.ListItem(6, getString(R.string.str018f)));
         } else {
-            items.add(new DialogBuilder.ListItem(7, Z0(R.string.str02e3)));
+            items.add(new DialogBuilder.ListItem(7, getString(R.string.str02e3)));
         }
         if (BookmarkFolder.isEmptyId(bookmarkViewModel.getCurrentPath())) {
-            items.add(new DialogBuilder.ListItem(3, Z0(R.string.str01a8)));
-            items.add(new DialogBuilder.ListItem(4, Z0(R.string.str014b)));
+            items.add(new DialogBuilder.ListItem(3, getString(R.string.str01a8)));
+            items.add(new DialogBuilder.ListItem(4, getString(R.string.str014b)));
         }
         dialog.setListItems(items, (parent, view, position, id) ->
                 onSelectionMenuSelected(parent, view, position, id));
@@ -780,10 +783,10 @@ public class BookmarkFragment extends Fragment {
 
     public final void showSortMenu() {
         // The dialog needs a context, so nothing happens once the fragment is detached.
-        if (A0() == null) return;
-        DialogBuilder dialog = DialogBuilder.create(A0())
-                .setSingleChoiceItems(new String[]{Z0(R.string.str02f9),
-                                Z0(R.string.str02f8), Z0(R.string.str02f7)},
+        if (getContext() == null) return;
+        DialogBuilder dialog = DialogBuilder.create(getContext())
+                .setSingleChoiceItems(new String[]{getString(R.string.str02f9),
+                                getString(R.string.str02f8), getString(R.string.str02f7)},
                         bookmarkViewModel.getSortOrder(), (parent, view, which, id) ->
                                 onSortOptionSelected(parent, view, which, id));
 
@@ -805,8 +808,8 @@ public class BookmarkFragment extends Fragment {
      * empty id creates a new bookmark in parentId.
      */
     public final void openBookmarkEditor(String id, String parentId) {
-        (M0() == null ? this : M0()).N0().x1(FolderEditFragment2.TAG,
-                this.d1(), this::onFolderEditResult);
+        (getParentFragment() == null ? this : getParentFragment()).getParentFragmentManager().setFragmentResultListener(FolderEditFragment2.TAG,
+                this.getViewLifecycleOwner(), this::onFolderEditResult);
 
         Bundle args;
         if (StringUtils.isEmpty(id)) {
@@ -815,14 +818,14 @@ public class BookmarkFragment extends Fragment {
             args = FolderEditFragment2.createFavoriteArgs(id, false);
         }
 
-        FragmentUtils.replaceWithArgs(M0() == null ? this : M0(), FolderEditFragment2.class, args);
+        FragmentUtils.replaceWithArgs(getParentFragment() == null ? this : getParentFragment(), FolderEditFragment2.class, args);
     }
 
     public final void openFolderEditor(String id, String parentId) {
-        (M0() == null ? this : M0()).N0().x1(FolderEditFragment.TAG,
+        (getParentFragment() == null ? this : getParentFragment()).getParentFragmentManager().setFragmentResultListener(FolderEditFragment.TAG,
                 this, this::onFolderCreated);
         boolean editing = id != null;
-        FragmentUtils.replaceWithArgs(M0() == null ? this : M0(), FolderEditFragment.class,
+        FragmentUtils.replaceWithArgs(getParentFragment() == null ? this : getParentFragment(), FolderEditFragment.class,
                 FolderEditFragment.newArguments(id, parentId, editing));
     }
 
@@ -863,17 +866,17 @@ public class BookmarkFragment extends Fragment {
         // A null message, an empty message and a non-empty message each get a different notice.
         // Any progress dialog is dismissed first.
         if (message == null) {
-            UiMessages.showPopupRes(i0(), R.string.str021d);
+            UiMessages.showPopupRes(requireContext(), R.string.str021d);
         } else if (!message.isEmpty()) {
-            UiMessages.showMessage(i0(), Z0(R.string.str00f9), a1(R.string.str014c, message));
+            UiMessages.showMessage(requireContext(), getString(R.string.str00f9), getString(R.string.str014c, message));
         } else {
-            UiMessages.showPopupRes(i0(), R.string.str0085);
+            UiMessages.showPopupRes(requireContext(), R.string.str0085);
         }
     }
 
     public final void restoreScrollPosition(int scrollTop, int scrollLeft) {
         if (recyclerView != null && recyclerView.getLayoutManager() != null) {
-            ((LinearLayoutManager) recyclerView.getLayoutManager()).E2(scrollTop, scrollLeft);
+            ((LinearLayoutManager) recyclerView.getLayoutManager()).scrollToPositionWithOffset(scrollTop, scrollLeft);
         }
     }
 
@@ -890,7 +893,7 @@ public class BookmarkFragment extends Fragment {
             activeDialog.show();
             return;
         }
-        activeDialog = DialogBuilder.create(i0())
+        activeDialog = DialogBuilder.create(requireContext())
                 .setLoadingMessage(R.string.a0s)
                 .setCancelable2(false)
                 .setCanceledOnTouchOutside(false);
@@ -906,15 +909,15 @@ public class BookmarkFragment extends Fragment {
     public void showMoveResult(int movedCount) {
         dismissDialog();
         if (movedCount > 0) {
-            UiMessages.showPopup(i0(), a1(R.string.str0086, movedCount));
+            UiMessages.showPopup(requireContext(), getString(R.string.str0086, movedCount));
         } else {
-            UiMessages.showPopupRes(i0(), R.string.str01a7);
+            UiMessages.showPopupRes(requireContext(), R.string.str01a7);
         }
     }
 
     public final void showFolderPicker() {
-        B2().N0().x1(BookmarkFolderFragment.TAG, this, this::onMoveResult);
-        FragmentUtils.replaceWithArgs(B2(), BookmarkFolderFragment.class,
+        requireParentFragment().getParentFragmentManager().setFragmentResultListener(BookmarkFolderFragment.TAG, this, this::onMoveResult);
+        FragmentUtils.replaceWithArgs(requireParentFragment(), BookmarkFolderFragment.class,
                 BookmarkFolderFragment.createArguments(bookmarkViewModel.getCurrentPath(), true));
     }
 
@@ -926,7 +929,7 @@ public class BookmarkFragment extends Fragment {
         if (folderId != null || folderCreated) {
             bookmarkViewModel.refresh();
         }
-        (M0() == null ? this : M0()).N0().q(requestKey);
+        (getParentFragment() == null ? this : getParentFragment()).getParentFragmentManager().clearFragmentResultListener(requestKey);
     }
 
     private void onFolderCreated(String requestKey, Bundle result) {
@@ -934,14 +937,14 @@ public class BookmarkFragment extends Fragment {
         if (folderId != null) {
             bookmarkViewModel.refresh();
         }
-        (M0() == null ? this : M0()).N0().q(requestKey);
+        (getParentFragment() == null ? this : getParentFragment()).getParentFragmentManager().clearFragmentResultListener(requestKey);
     }
 
     /**
      * Reordering by drag. In the base callback constructor, 3 as drag flags means up and down, and
      * 0 as swipe flags means no swipe.
      */
-    public class DragCallback extends j_2.i_2 {
+    public class DragCallback extends ItemTouchHelper.SimpleCallback {
 
         public int dragFrom;
         public int dragTo;
@@ -952,15 +955,15 @@ public class BookmarkFragment extends Fragment {
         }
 
         @Override
-        public boolean y(RecyclerView recyclerView, RecyclerView.c0
-                viewHolder, RecyclerView.c0 target) {
+        public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder
+                viewHolder, RecyclerView.ViewHolder target) {
             // Dragging is blocked while the sort order is 2 or a search is active, matching the
             // reorderable flag.
             if (bookmarkViewModel.getSortOrder() == 2 || hasSearchText()) {
                 return false;
             }
-            int from = viewHolder.l();
-            int to = target.l();
+            int from = viewHolder.getAdapterPosition();
+            int to = target.getAdapterPosition();
             // Folders and bookmarks are only reordered within their own group
             if (from >= bookmarkViewModel.getItemCount()) {
                 if (to < bookmarkViewModel.getItemCount()) {
@@ -979,9 +982,9 @@ public class BookmarkFragment extends Fragment {
         }
 
         @Override
-        public void z(RecyclerView recyclerView, RecyclerView.c0 viewHolder, int fromPosition,
-                RecyclerView.c0 target, int toPosition, int x, int y) {
-            super.z(recyclerView, viewHolder, fromPosition, target, toPosition, x, y);
+        public void onMoved(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, int fromPosition,
+                RecyclerView.ViewHolder target, int toPosition, int x, int y) {
+            super.onMoved(recyclerView, viewHolder, fromPosition, target, toPosition, x, y);
             // Each step is passed on to the view model as it happens. dragTo keeps the last target
             // so the final move can be committed on drop.
             bookmarkViewModel.moveItem(fromPosition, toPosition);
@@ -989,22 +992,22 @@ public class BookmarkFragment extends Fragment {
         }
 
         @Override
-        public boolean r() {
+        public boolean isLongPressDragEnabled() {
             return false;
         }
 
         @Override
-        public void A(RecyclerView.c0 viewHolder, int actionState) {
-            super.A(viewHolder, actionState);
+        public void onSelectedChanged(RecyclerView.ViewHolder viewHolder, int actionState) {
+            super.onSelectedChanged(viewHolder, actionState);
             // Action state 2 means dragging. The start position is recorded and the row
             // highlighted.
             if (actionState != 0 && viewHolder != null) {
                 dragging = actionState == 2;
-                dragFrom = viewHolder.l();
+                dragFrom = viewHolder.getAdapterPosition();
                 dragTo = dragFrom;
                 if (dragging) {
-                    viewHolder.b.setBackgroundColor(ResourceUtils.getColor(
-                            i0(), R.color.color000f));
+                    viewHolder.itemView.setBackgroundColor(ResourceUtils.getColor(
+                            requireContext(), R.color.color000f));
                 }
             }
             // The drop commits the move once, from the original to the final position, and only
@@ -1020,14 +1023,14 @@ public class BookmarkFragment extends Fragment {
         }
 
         @Override
-        public void c(RecyclerView recyclerView, RecyclerView.c0 viewHolder) {
-            super.c(recyclerView, viewHolder);
-            ViewUtils.setBackground(viewHolder.b,
-                    ResourceUtils.getDrawable(viewHolder.b.getContext(), R.drawable.draw000f));
+        public void clearView(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
+            super.clearView(recyclerView, viewHolder);
+            ViewUtils.setBackground(viewHolder.itemView,
+                    ResourceUtils.getDrawable(viewHolder.itemView.getContext(), R.drawable.draw000f));
         }
 
         @Override
-        public void B(RecyclerView.c0 viewHolder, int direction) {
+        public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
         }
     }
 

@@ -2,14 +2,16 @@ package app.bookmark.list;
 
 import androidx.lifecycle.LiveData;
 
-import c.e.k.e_2;
-import c.k.n_2;
+import androidx.core.util.Pair;
+import androidx.lifecycle.MutableLiveData;
 
 import app.ui.util.m_2;
 
-import g.b.a.b.g_2;
-import g.b.a.b.r;
+import io.reactivex.rxjava3.core.Maybe;
+import io.reactivex.rxjava3.core.Single;
 
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
@@ -17,6 +19,8 @@ import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
+import java.util.Optional;
 import java.util.Set;
 
 import app.ui2.SingleEventLiveData;
@@ -30,6 +34,7 @@ import app.flags.OptionFlags;
 import app.flags.ReaderSettings;
 
 import mark.via.common.rx.AutoDisposeViewModel;
+import timber.log.Timber;
 
 /**
  * Holds the bookmark list for one folder or one search. Folder entries always come before bookmark
@@ -40,9 +45,9 @@ public class BookmarkListViewModel extends AutoDisposeViewModel {
     public long lastRequestTime;
     public final BookmarkStore store;
     public final ReaderSettings settings;
-    public final n_2<List<BookmarkEntry>> items = new n_2<>();
-    public final n_2<BookmarkFolder> currentFolder = new n_2<>();
-    public final n_2<Boolean> emptyState = new n_2<>();
+    public final MutableLiveData<List<BookmarkEntry>> items = new MutableLiveData<>();
+    public final MutableLiveData<BookmarkFolder> currentFolder = new MutableLiveData<>();
+    public final MutableLiveData<Boolean> emptyState = new MutableLiveData<>();
     public int folderCount;
 
     public final BookmarkComparator comparator = BookmarkComparator.create(0);
@@ -65,28 +70,28 @@ public class BookmarkListViewModel extends AutoDisposeViewModel {
      * only a positive count triggers a refresh.
      */
     public void importBookmarks(InputStream inputStream) {
-        r.g(() -> {
+        Single.fromCallable(() -> {
             try {
-                e_2<List<BookmarkFolder>, List<BookmarkItem>> pair = BookmarkIo.read(inputStream);
+                Pair<List<BookmarkFolder>, List<BookmarkItem>> pair = BookmarkIo.read(inputStream);
                 return this.store.replaceAll(pair);
             } catch (Exception e2) {
-                o.a.a.j(e2);
+                Timber.w(e2);
                 return 0;
             } finally {
                 m_2.a(inputStream);
             }
         })
-                .l(g.b.a.i.a.b())
-                .j(g.b.a.a.d.b_2.b())
-                .m(Observables.fromPublisher(this))
-                .a(n -> {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .to(Observables.fromPublisher(this))
+                .subscribe(n -> {
                     // The flag is set even when the import brings in nothing.
                     OptionFlags.getInstance().setUnderlined(true);
                     if (n > 0) {
                         refresh();
                     }
                     this.importResult.setEvent(n);
-                }, o.a.a::d);
+                }, Timber::e);
     }
 
     /**
@@ -94,7 +99,7 @@ public class BookmarkListViewModel extends AutoDisposeViewModel {
      * immutable ".." row.
      */
     public boolean isSelected(int pos) {
-        List<BookmarkEntry> value = this.items.e();
+        List<BookmarkEntry> value = this.items.getValue();
         // A null list, an index out of range, or the ".." row all count as true.
         return value == null || pos < 0 || pos >= value.size() || value.get(pos).isImmutable();
     }
@@ -106,7 +111,7 @@ public class BookmarkListViewModel extends AutoDisposeViewModel {
         long currentTimeMillis = System.currentTimeMillis();
         this.lastRequestTime = currentTimeMillis;
 
-        r.g(() -> {
+        Single.fromCallable(() -> {
             BookmarkFolder folder = bookmarkFolder == null ? null : this.store.getFolder(bookmarkFolder.getId());
             if (folder == null) {
                 folder = BookmarkFolder.empty();
@@ -145,21 +150,21 @@ public class BookmarkListViewModel extends AutoDisposeViewModel {
 
             // The folder goes back with its entries so that the subscriber can publish both
             // together, and only when this is still the latest request.
-            return e_2.a(folder, entries);
-        }).e(result -> currentTimeMillis == this.lastRequestTime)
-                .n(g.b.a.i.a.b())
-                .k(g.b.a.a.d.b_2.b())
-                .p(Observables.fromPublisher(this))
-                .a(result -> {
+            return Pair.create(folder, entries);
+        }).filter(result -> currentTimeMillis == this.lastRequestTime)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .to(Observables.fromPublisher(this))
+                .subscribe(result -> {
                     // The folder is set only when it is not equal to the current one, so that
                     // observers of the current folder are not notified again on a plain refresh.
-                    if (!e.h.b.a.a(this.currentFolder.e(), result.a)) {
-                        this.currentFolder.m(result.a);
+                    if (!Objects.equals(this.currentFolder.getValue(), result.first)) {
+                        this.currentFolder.setValue(result.first);
                     }
-                    Collections.sort(result.b, this.comparator);
-                    this.emptyState.m(result.b.isEmpty());
-                    this.items.m(result.b);
-                }, o.a.a::d);
+                    Collections.sort(result.second, this.comparator);
+                    this.emptyState.setValue(result.second.isEmpty());
+                    this.items.setValue(result.second);
+                }, Timber::e);
     }
 
     public LiveData<List<BookmarkEntry>> getItems() {
@@ -174,7 +179,7 @@ public class BookmarkListViewModel extends AutoDisposeViewModel {
         return this.importResult;
     }
 
-    public n_2<BookmarkFolder> getCurrentFolder() {
+    public MutableLiveData<BookmarkFolder> getCurrentFolder() {
         return this.currentFolder;
     }
 
@@ -183,12 +188,12 @@ public class BookmarkListViewModel extends AutoDisposeViewModel {
     }
 
     public void openFolderPath(String str) {
-        r.g(() -> e.h.g.d.a.f(this.store.getFolder(str))).l(g.b.a.i.a.b()).j(g.b.a.a.d.b_2.b()).m(Observables.fromPublisher(this)).a(optionalValue -> openFolder(optionalValue.d() ? ((BookmarkFolder) optionalValue.b()) : null), o.a.a::j);
+        Single.fromCallable(() -> Optional.ofNullable(this.store.getFolder(str))).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).to(Observables.fromPublisher(this)).subscribe(optionalValue -> openFolder(optionalValue.isPresent() ? ((BookmarkFolder) optionalValue.get()) : null), Timber::w);
     }
 
     public void moveSelected(int i2, int i3) {
         int sortOrder = getSortOrder();
-        List<BookmarkEntry> value = this.items.e();
+        List<BookmarkEntry> value = this.items.getValue();
         // Nothing is saved when the row did not move or when sort mode 2 is active.
         if (i2 != i3 && sortOrder != 2 && value != null && !value.isEmpty()) {
             boolean z = sortOrder == 1;
@@ -234,7 +239,7 @@ public class BookmarkListViewModel extends AutoDisposeViewModel {
      * resulting order afterwards.
      */
     public void moveItem(int i2, int i3) {
-        List<BookmarkEntry> value = this.items.e();
+        List<BookmarkEntry> value = this.items.getValue();
         if (value == null) {
             return;
         }
@@ -242,22 +247,22 @@ public class BookmarkListViewModel extends AutoDisposeViewModel {
     }
 
     public void moveSelectedTo(int[] iArr, String str) {
-        e_2<List<BookmarkFolder>, List<BookmarkItem>> selectedItems = getSelectedItems(iArr);
-        if (selectedItems.a.isEmpty() && selectedItems.b.isEmpty()) {
+        Pair<List<BookmarkFolder>, List<BookmarkItem>> selectedItems = getSelectedItems(iArr);
+        if (selectedItems.first.isEmpty() && selectedItems.second.isEmpty()) {
             return;
         }
 
-        r.g(() -> {
+        Single.fromCallable(() -> {
             boolean changed = false;
 
-            if (selectedItems.b.size() > 0) {
+            if (selectedItems.second.size() > 0) {
                 int count = this.store.countItems(str);
                 // Timestamps are spaced one second apart and end at the current time, so the moved
                 // entries keep their relative order by time. For example, with 3 items the stamps
                 // are now-2, now-1 and now.
-                long base = (System.currentTimeMillis() / 1000) - selectedItems.b.size();
+                long base = (System.currentTimeMillis() / 1000) - selectedItems.second.size();
 
-                for (BookmarkItem item : selectedItems.b) {
+                for (BookmarkItem item : selectedItems.second) {
                     item.setFolderId(str);
                     count++;
                     item.setOrder(count);
@@ -265,11 +270,11 @@ public class BookmarkListViewModel extends AutoDisposeViewModel {
                     item.setUpdatedAt(base);
                 }
 
-                this.store.updateItems(selectedItems.b);
+                this.store.updateItems(selectedItems.second);
                 changed = true;
             }
 
-            if (selectedItems.a.size() > 0) {
+            if (selectedItems.first.size() > 0) {
                 // This collects the target folder and every ancestor of it. A selected folder that
                 // is in this set is dropped, so that no folder is moved into itself or into its
                 // own subtree.
@@ -284,18 +289,18 @@ public class BookmarkListViewModel extends AutoDisposeViewModel {
 
                 // The loop walks backwards so that removing by index does not shift entries that
                 // have not been visited yet.
-                for (int idx = selectedItems.a.size() - 1; idx >= 0; idx--) {
-                    BookmarkFolder folder = selectedItems.a.get(idx);
+                for (int idx = selectedItems.first.size() - 1; idx >= 0; idx--) {
+                    BookmarkFolder folder = selectedItems.first.get(idx);
                     if (folder != null && descendants.contains(folder.getId())) {
-                        selectedItems.a.remove(idx);
+                        selectedItems.first.remove(idx);
                     }
                 }
 
-                if (selectedItems.a.size() > 0) {
+                if (selectedItems.first.size() > 0) {
                     int count = this.store.countSubfolders(str);
-                    long base = (System.currentTimeMillis() / 1000) - selectedItems.a.size();
+                    long base = (System.currentTimeMillis() / 1000) - selectedItems.first.size();
 
-                    for (BookmarkFolder folder : selectedItems.a) {
+                    for (BookmarkFolder folder : selectedItems.first) {
                         folder.setParentFolderId(str);
                         count++;
                         folder.setOrder(count);
@@ -303,7 +308,7 @@ public class BookmarkListViewModel extends AutoDisposeViewModel {
                         folder.setUpdatedAt(base);
                     }
 
-                    this.store.updateFolders(selectedItems.a);
+                    this.store.updateFolders(selectedItems.first);
                     changed = true;
                 }
             }
@@ -311,14 +316,14 @@ public class BookmarkListViewModel extends AutoDisposeViewModel {
             return changed;
 
         })
-                .l(g.b.a.i.a.b())
-                .j(g.b.a.a.d.b_2.b())
-                .m(Observables.fromPublisher(this))
-                .a(changed -> {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .to(Observables.fromPublisher(this))
+                .subscribe(changed -> {
                     if (changed) {
                         refresh();
                     }
-                }, o.a.a::j);
+                }, Timber::w);
     }
 
     /**
@@ -335,7 +340,7 @@ public class BookmarkListViewModel extends AutoDisposeViewModel {
     }
 
     public BookmarkFolder getCurrentFolderOrRoot() {
-        BookmarkFolder value = this.currentFolder.e();
+        BookmarkFolder value = this.currentFolder.getValue();
         return value == null ? BookmarkFolder.empty() : value;
     }
 
@@ -344,7 +349,7 @@ public class BookmarkListViewModel extends AutoDisposeViewModel {
     }
 
     public void openPath(String str) {
-        loadPath(str, this.currentFolder.e());
+        loadPath(str, this.currentFolder.getValue());
     }
 
     /**
@@ -367,14 +372,14 @@ public class BookmarkListViewModel extends AutoDisposeViewModel {
 
         // This compares by reference, so an equal folder given as another instance still sets the
         // value and notifies observers.
-        if (folder != this.currentFolder.e()) {
-            this.currentFolder.m(folder);
+        if (folder != this.currentFolder.getValue()) {
+            this.currentFolder.setValue(folder);
         }
 
         final String searchQuery = path;
         final String folderId = folder.getId();
 
-        r.g(() -> {
+        Single.fromCallable(() -> {
             List<BookmarkEntry> entries = new ArrayList<>();
 
             for (BookmarkFolder subfolder : this.store.searchFolders(searchQuery, folderId, 0)) {
@@ -389,23 +394,23 @@ public class BookmarkListViewModel extends AutoDisposeViewModel {
             }
 
             return entries;
-        }).e(result -> requestTime == this.lastRequestTime)
-                .n(g.b.a.i.a.b())
-                .k(g.b.a.a.d.b_2.b())
-                .p(Observables.fromPublisher(this))
-                .a(entries -> {
+        }).filter(result -> requestTime == this.lastRequestTime)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .to(Observables.fromPublisher(this))
+                .subscribe(entries -> {
                     Collections.sort(entries, this.comparator);
-                    this.emptyState.m(entries.isEmpty());
-                    this.items.m(entries);
-                }, o.a.a::j);
+                    this.emptyState.setValue(entries.isEmpty());
+                    this.items.setValue(entries);
+                }, Timber::w);
     }
 
     public void openFolderByPath(String query, String folderId) {
-        r.g(() -> e.h.g.d.a.f(this.store.getFolder(folderId)))
-                .l(g.b.a.i.a.b())
-                .j(g.b.a.a.d.b_2.b())
-                .m(Observables.fromPublisher(this))
-                .a(result -> loadPath(query, result.d() ? (BookmarkFolder) result.b() : null), o.a.a::j);
+        Single.fromCallable(() -> Optional.ofNullable(this.store.getFolder(folderId)))
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .to(Observables.fromPublisher(this))
+                .subscribe(result -> loadPath(query, result.isPresent() ? (BookmarkFolder) result.get() : null), Timber::w);
     }
 
     public void setSortOrder(int mode) {
@@ -425,11 +430,11 @@ public class BookmarkListViewModel extends AutoDisposeViewModel {
     }
 
     public void deleteFolder(String folderId) {
-        r.g(() -> this.store.deleteFolder(folderId))
-                .l(g.b.a.i.a.b())
-                .j(g.b.a.a.d.b_2.b())
-                .m(Observables.fromPublisher(this))
-                .b(deleted -> {
+        Single.fromCallable(() -> this.store.deleteFolder(folderId))
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .to(Observables.fromPublisher(this))
+                .subscribe(deleted -> {
                     if (deleted) {
                         OptionFlags.getInstance().setUnderlined(true);
                         refresh();
@@ -438,11 +443,11 @@ public class BookmarkListViewModel extends AutoDisposeViewModel {
     }
 
     public void deleteBookmark(String url) {
-        r.g(() -> this.store.containsItem(url))
-                .l(g.b.a.i.a.b())
-                .j(g.b.a.a.d.b_2.b())
-                .m(Observables.fromPublisher(this))
-                .b(deleted -> {
+        Single.fromCallable(() -> this.store.containsItem(url))
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .to(Observables.fromPublisher(this))
+                .subscribe(deleted -> {
                     if (deleted) {
                         OptionFlags.getInstance().setUnderlined(true);
                         refresh();
@@ -451,19 +456,19 @@ public class BookmarkListViewModel extends AutoDisposeViewModel {
     }
 
     public void deleteSelected(int[] indexes) {
-        e_2<List<BookmarkFolder>, List<BookmarkItem>> selectedItems = getSelectedItems(indexes);
-        if (selectedItems.a.isEmpty() && selectedItems.b.isEmpty()) {
+        Pair<List<BookmarkFolder>, List<BookmarkItem>> selectedItems = getSelectedItems(indexes);
+        if (selectedItems.first.isEmpty() && selectedItems.second.isEmpty()) {
             return;
         }
 
-        r.g(() -> {
+        Single.fromCallable(() -> {
             boolean deleted = false;
 
-            if (selectedItems.a.size() > 0) {
-                String[] ids = new String[selectedItems.a.size()];
+            if (selectedItems.first.size() > 0) {
+                String[] ids = new String[selectedItems.first.size()];
                 int idx = 0;
 
-                for (BookmarkFolder folder : selectedItems.a) {
+                for (BookmarkFolder folder : selectedItems.first) {
                     ids[idx++] = folder.getId();
                 }
 
@@ -471,11 +476,11 @@ public class BookmarkListViewModel extends AutoDisposeViewModel {
                 deleted = true;
             }
 
-            if (selectedItems.b.size() > 0) {
-                String[] itemIds = new String[selectedItems.b.size()];
+            if (selectedItems.second.size() > 0) {
+                String[] itemIds = new String[selectedItems.second.size()];
                 int idx = 0;
 
-                for (BookmarkItem item : selectedItems.b) {
+                for (BookmarkItem item : selectedItems.second) {
                     itemIds[idx++] = item.getId();
                 }
 
@@ -485,30 +490,30 @@ public class BookmarkListViewModel extends AutoDisposeViewModel {
 
             return deleted;
         })
-                .l(g.b.a.i.a.b())
-                .j(g.b.a.a.d.b_2.b())
-                .m(Observables.fromPublisher(this))
-                .a(deleted -> {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .to(Observables.fromPublisher(this))
+                .subscribe(deleted -> {
                     if (deleted) {
                         refresh();
                     }
-                }, o.a.a::j);
+                }, Timber::w);
     }
 
     public void exportBookmarks(OutputStream stream, String missingStorageMessage) {
-        r.g(() -> {
+        Single.fromCallable(() -> {
             try {
                 List<BookmarkFolder> folders = this.store.getAllFolders();
                 List<BookmarkItem> items = this.store.getAllItems();
-                e_2<List<BookmarkFolder>, List<BookmarkItem>> bundle = e_2.a(folders, items);
+                Pair<List<BookmarkFolder>, List<BookmarkItem>> bundle = Pair.create(folders, items);
                 return BookmarkIo.write(stream, bundle);
             } catch (Exception e2) {
-                o.a.a.j(e2);
+                Timber.w(e2);
                 return 0;
             } finally {
                 m_2.a(stream);
             }
-        }).l(g.b.a.i.a.b()).j(g.b.a.a.d.b_2.b()).m(Observables.fromPublisher(this)).a(result -> {
+        }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).to(Observables.fromPublisher(this)).subscribe(result -> {
             // A result of 0 comes back on failure and sends a null event. A positive result sends
             // the given message, or "" if none was given. A negative result sends nothing.
             if (result != 0) {
@@ -524,7 +529,7 @@ public class BookmarkListViewModel extends AutoDisposeViewModel {
                 return;
             }
             this.exportMessage.setEvent(null);
-        }, o.a.a::j);
+        }, Timber::w);
     }
 
     /**
@@ -584,11 +589,11 @@ public class BookmarkListViewModel extends AutoDisposeViewModel {
         }
     }
 
-    public final e_2<List<BookmarkFolder>, List<BookmarkItem>> getSelectedItems(int[] selectedItems) {
-        List<BookmarkEntry> value = this.items.e();
+    public final Pair<List<BookmarkFolder>, List<BookmarkItem>> getSelectedItems(int[] selectedItems) {
+        List<BookmarkEntry> value = this.items.getValue();
 
         if (selectedItems == null || selectedItems.length == 0 || value == null) {
-            return e_2.a(Collections.emptyList(), Collections.emptyList());
+            return Pair.create(Collections.emptyList(), Collections.emptyList());
         }
 
         List<BookmarkFolder> folders = new ArrayList<>();
@@ -610,28 +615,28 @@ public class BookmarkListViewModel extends AutoDisposeViewModel {
         Collections.sort(folders, (left, right) -> Integer.compare(left.getOrder(), right.getOrder()));
         Collections.sort(items, (left, right) -> Integer.compare(left.getOrder(), right.getOrder()));
 
-        return e_2.a(folders, items);
+        return Pair.create(folders, items);
     }
 
-    public g_2<List<String>> getSelectedUrlsAsync(int[] selectedItems) {
-        return g_2.h(() -> {
-            e_2<List<BookmarkFolder>, List<BookmarkItem>> selected = getSelectedItems(selectedItems);
-            if (selected.a.isEmpty() && selected.b.isEmpty()) {
+    public Maybe<List<String>> getSelectedUrlsAsync(int[] selectedItems) {
+        return Maybe.fromCallable(() -> {
+            Pair<List<BookmarkFolder>, List<BookmarkItem>> selected = getSelectedItems(selectedItems);
+            if (selected.first.isEmpty() && selected.second.isEmpty()) {
                 return null;
             }
 
             List<String> urls = new ArrayList<>();
-            for (BookmarkFolder folder : selected.a) {
+            for (BookmarkFolder folder : selected.first) {
                 for (BookmarkItem item : this.store.getItemsInFolder(folder.getId())) {
                     urls.add(item.getUrl());
                 }
             }
-            for (BookmarkItem item : selected.b) {
+            for (BookmarkItem item : selected.second) {
                 urls.add(item.getUrl());
             }
             // This returns null, not an empty list, when there is nothing to open.
             return urls.isEmpty() ? null : urls;
-        }).n(g.b.a.i.a.b()).k(g.b.a.a.d.b_2.b());
+        }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread());
     }
 
 
@@ -639,8 +644,8 @@ public class BookmarkListViewModel extends AutoDisposeViewModel {
         return this.comparator.getSortMode();
     }
 
-    public g_2<List<String>> getFolderUrlsAsync(String folderId) {
-        return g_2.h(() -> {
+    public Maybe<List<String>> getFolderUrlsAsync(String folderId) {
+        return Maybe.fromCallable(() -> {
             List<BookmarkItem> items = this.store.getItemsInFolder(folderId);
             if (items == null || items.isEmpty()) {
                 return null;
@@ -651,7 +656,7 @@ public class BookmarkListViewModel extends AutoDisposeViewModel {
                 urls.add(item.getUrl());
             }
             return urls.isEmpty() ? null : urls;
-        }).n(g.b.a.i.a.b()).k(g.b.a.a.d.b_2.b());
+        }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread());
     }
 
 

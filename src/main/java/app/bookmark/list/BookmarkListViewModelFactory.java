@@ -1,8 +1,8 @@
 package app.bookmark.list;
 
-import f.a.d_2;
+import dagger.internal.Factory;
 
-import h.a.a;
+import javax.inject.Provider;
 
 import app.bookmark.BookmarkStore;
 import app.flags.ReaderSettings;
@@ -11,16 +11,16 @@ import app.flags.ReaderSettings;
  * This is a provider-based factory. Each call to get() builds a new view model from the current
  * store and settings that the providers supply.
  */
-public final class BookmarkListViewModelFactory implements d_2<BookmarkListViewModel> {
-    public final a<BookmarkStore> bookmarkRepositoryProvider;
-    public final a<ReaderSettings> userPreferencesProvider;
+public final class BookmarkListViewModelFactory implements Factory<BookmarkListViewModel> {
+    public final Provider<BookmarkStore> bookmarkRepositoryProvider;
+    public final Provider<ReaderSettings> userPreferencesProvider;
 
-    public BookmarkListViewModelFactory(a<BookmarkStore> bookmarkRepositoryProvider, a<ReaderSettings> userPreferencesProvider) {
+    public BookmarkListViewModelFactory(Provider<BookmarkStore> bookmarkRepositoryProvider, Provider<ReaderSettings> userPreferencesProvider) {
         this.bookmarkRepositoryProvider = bookmarkRepositoryProvider;
         this.userPreferencesProvider = userPreferencesProvider;
     }
 
-    public static BookmarkListViewModelFactory create(a<BookmarkStore> bookmarkRepositoryProvider, a<ReaderSettings> userPreferencesProvider) {
+    public static BookmarkListViewModelFactory create(Provider<BookmarkStore> bookmarkRepositoryProvider, Provider<ReaderSettings> userPreferencesProvider) {
         return new BookmarkListViewModelFactory(bookmarkRepositoryProvider, userPreferencesProvider);
     }
 

@@ -85,7 +85,7 @@ public class BrowserMenuDialog
         // Bit 2 marks a long press, bit 4 a disabled item and bit 8 a checked item. For example, a
         // long press on a checked, enabled item gives 2 | 8 = 10.
         selectedFlags = (item.isEnabled() ? 0 : 4) | 2 | (item.isChecked() ? 8 : 0);
-        X2();
+        dismiss();
         return true;
     }
 
@@ -105,23 +105,23 @@ public class BrowserMenuDialog
     }
 
     private void bindPrevIcon(ImageView view) {
-        view.setImageDrawable(ThemeDrawables.getIcon(i0(),
+        view.setImageDrawable(ThemeDrawables.getIcon(requireContext(),
                 R.drawable.draw0037, R.string.str032e));
-        view.setContentDescription(Z0(R.string.str0145));
+        view.setContentDescription(getString(R.string.str0145));
         ViewStyles.tintImageAccent(view);
     }
 
     private void bindNextIcon(ImageView view) {
-        view.setImageDrawable(ThemeDrawables.getIcon(i0(),
+        view.setImageDrawable(ThemeDrawables.getIcon(requireContext(),
                 R.drawable.draw0067, R.string.str0365));
         // The next button reuses the platform cancel label, since clicking it only closes the
         // menu.
-        view.setContentDescription(Z0(android.R.string.cancel));
+        view.setContentDescription(getString(android.R.string.cancel));
         ViewStyles.tintImageAccent(view);
     }
 
     private void onNextClick(View view) {
-        X2();
+        dismiss();
     }
 
     private void onPrevClick(View view) {
@@ -129,7 +129,7 @@ public class BrowserMenuDialog
         // cannot clash with a real item.
         selectedId = 21;
         selectedFlags = 1;
-        X2();
+        dismiss();
     }
 
     private void onItemClick(View view, int pos) {
@@ -139,10 +139,10 @@ public class BrowserMenuDialog
             int last = -1;
             if (recyclerView.getLayoutManager() instanceof GridLayoutManager) {
                 last = ((GridLayoutManager) recyclerView.getLayoutManager())
-                        .e2();
+                        .findLastVisibleItemPosition();
             }
             // With one page or less there is nothing to page through, so the tap is ignored.
-            if (last == -1 || adapter.g() <= spanCount * 5) {
+            if (last == -1 || adapter.getItemCount() <= spanCount * 5) {
                 return;
             }
             // Jumps one full page ahead of the last visible item. With span 2 a page is 10 items,
@@ -151,12 +151,12 @@ public class BrowserMenuDialog
             int nextPage = indicator.getCurrentIndex() + 1;
 
             // Past the end it wraps back to the first page.
-            if (nextItem >= adapter.g()) {
+            if (nextItem >= adapter.getItemCount()) {
                 nextItem = 0;
                 nextPage = 0;
             }
 
-            recyclerView.q1(nextItem);
+            recyclerView.scrollToPosition(nextItem);
             indicator.setCurrentIndex(nextPage);
 
             Dialog dialog = getDialog();
@@ -173,7 +173,7 @@ public class BrowserMenuDialog
         // Bit 1 marks a normal click. It is combined with the same disabled and checked bits as a
         // long press.
         selectedFlags = (item.isEnabled() ? 0 : 4) | 1 | (item.isChecked() ? 8 : 0);
-        X2();
+        dismiss();
     }
 
     @Override
@@ -182,47 +182,47 @@ public class BrowserMenuDialog
         // A top-anchored dialog mirrors its layout, with the controls first and the grid last.
         boolean isTop = (gravity & Gravity.TOP) == Gravity.TOP;
 
-        LinearLayout layout = new ViewAnchor<>(new LinearLayout(i0()),
+        LinearLayout layout = new ViewAnchor<>(new LinearLayout(requireContext()),
                 new FrameLayout.LayoutParams(-1, -1))
                 .apply(l -> l.setOrientation(LinearLayout.VERTICAL))
                 .getView();
 
-        recyclerView = new ViewAnchor<>(new RecyclerView(i0()),
+        recyclerView = new ViewAnchor<>(new RecyclerView(requireContext()),
                 new FrameLayout.LayoutParams(-1, -1))
                 .setTopMarginUnit(TypedValue.COMPLEX_UNIT_DIP, 12)
                 .getView();
 
-        indicator = new ViewAnchor<>(new PageIndicatorView(i0()),
+        indicator = new ViewAnchor<>(new PageIndicatorView(requireContext()),
                 new LinearLayout.LayoutParams(-2, -2))
                 .setGravity(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL)
                 .setTopMarginUnit(TypedValue.COMPLEX_UNIT_DIP, isTop ? 4 : 2)
                 .setBottomMarginUnit(TypedValue.COMPLEX_UNIT_DIP, isTop ? 2 : 4)
                 .getView();
 
-        LinearLayout controls = new ViewAnchor<>(new LinearLayout(i0()),
+        LinearLayout controls = new ViewAnchor<>(new LinearLayout(requireContext()),
                 new FrameLayout.LayoutParams(-1,
-                        ResourceUtils.getDimenPx(i0(), R.dimen.dimen0001)))
+                        ResourceUtils.getDimenPx(requireContext(), R.dimen.dimen0001)))
                 .setGravity(Gravity.BOTTOM)
                 .apply(l -> l.setOrientation(LinearLayout.HORIZONTAL))
                 .getView();
 
-        Space space = new ViewAnchor<>(new Space(i0()),
+        Space space = new ViewAnchor<>(new Space(requireContext()),
                 new LinearLayout.LayoutParams(0, -2))
                 .setWeight(3)
                 .getView();
 
-        prevButton = new ViewAnchor<>(new ImageView(i0()),
+        prevButton = new ViewAnchor<>(new ImageView(requireContext()),
                 new LinearLayout.LayoutParams(0, -1))
                 .setWeight(1)
-                .setPadding(ResourceUtils.getDimenPx(i0(), R.dimen.dimen0000))
+                .setPadding(ResourceUtils.getDimenPx(requireContext(), R.dimen.dimen0000))
                 .setBackgroundRes(R.drawable.draw000e)
                 .apply(this::bindPrevIcon)
                 .getView();
 
-        nextButton = new ViewAnchor<>(new ImageView(i0()),
+        nextButton = new ViewAnchor<>(new ImageView(requireContext()),
                 new LinearLayout.LayoutParams(0, -1))
                 .setWeight(1)
-                .setPadding(ResourceUtils.getDimenPx(i0(), R.dimen.dimen0000))
+                .setPadding(ResourceUtils.getDimenPx(requireContext(), R.dimen.dimen0000))
                 .setBackgroundRes(R.drawable.draw000e)
                 .apply(this::bindNextIcon)
                 .getView();
@@ -264,7 +264,7 @@ public class BrowserMenuDialog
             }
 
             uniqueIds.add(id);
-            MenuInfo menuItem = BrowserMenuFactory.buildMenuItem(i0(), id);
+            MenuInfo menuItem = BrowserMenuFactory.buildMenuItem(requireContext(), id);
             items.add(menuItem);
         }
 
@@ -272,21 +272,21 @@ public class BrowserMenuDialog
         if (animationItem != null) {
             animationItem.setChecked(dataSource.isAnimating());
             int stateResId = animationItem.isChecked() ? R.string.str01c3 : R.string.str01c2;
-            animationItem.setSubtitle(getString(stateResId, Z0(R.string.str0024)));
+            animationItem.setSubtitle(getString(stateResId, getString(R.string.str0024)));
         }
 
         MenuInfo isBoldItem = findItemById(5);
         if (isBoldItem != null) {
             isBoldItem.setChecked(dataSource.getReadingFlags().isBoldText());
             int stateResId = isBoldItem.isChecked() ? R.string.str01c3 : R.string.str01c2;
-            isBoldItem.setSubtitle(getString(stateResId, Z0(R.string.str001d)));
+            isBoldItem.setSubtitle(getString(stateResId, getString(R.string.str001d)));
         }
 
         MenuInfo bookmarkItem = findItemById(7);
         if (bookmarkItem != null) {
             boolean exists = AppComponent.getBookmarks().findByUrl(url) != null;
             int titleResId = exists ? R.string.str0083 : R.string.str0000;
-            bookmarkItem.setTitle(Z0(titleResId));
+            bookmarkItem.setTitle(getString(titleResId));
             bookmarkItem.setChecked(exists);
         }
 
@@ -294,7 +294,7 @@ public class BrowserMenuDialog
         if (historyItem != null) {
             boolean exists = AppComponent.getHistory().findByUrl(url) != null;
             int titleResId = exists ? R.string.str015b : R.string.str0001;
-            historyItem.setTitle(Z0(titleResId));
+            historyItem.setTitle(getString(titleResId));
             historyItem.setChecked(exists);
         }
 
@@ -302,7 +302,7 @@ public class BrowserMenuDialog
         if (isLetterSpacedItem != null) {
             isLetterSpacedItem.setChecked(dataSource.getReadingFlags().isLetterSpaced());
             int stateResId = isLetterSpacedItem.isChecked() ? R.string.str01c3 : R.string.str01c2;
-            isLetterSpacedItem.setSubtitle(getString(stateResId, Z0(R.string.str0028)));
+            isLetterSpacedItem.setSubtitle(getString(stateResId, getString(R.string.str0028)));
         }
 
         MenuInfo clearWebDataItem = findItemById(12);
@@ -329,7 +329,7 @@ public class BrowserMenuDialog
         if (isLockedItem != null) {
             isLockedItem.setChecked(dataSource.isLocked());
             int stateResId = isLockedItem.isChecked() ? R.string.str01c3 : R.string.str01c2;
-            isLockedItem.setSubtitle(getString(stateResId, Z0(R.string.str001b)));
+            isLockedItem.setSubtitle(getString(stateResId, getString(R.string.str001b)));
         }
 
         MenuInfo isHyphenatedItem = findItemById(17);
@@ -342,7 +342,7 @@ public class BrowserMenuDialog
                     : !flags.isHyphenated() ? R.string.str019f
                     : R.string.str01a0;
 
-            isHyphenatedItem.setTitle(Z0(titleResId));
+            isHyphenatedItem.setTitle(getString(titleResId));
             isHyphenatedItem.setChecked(checked);
         }
 
@@ -353,7 +353,7 @@ public class BrowserMenuDialog
             isParagraphsItem.setChecked(dataSource.getSpacing() != 0);
             if (isParagraphsItem.isChecked()) {
                 isParagraphsItem.setSubtitle(getString(R.string.str01c5,
-                        Z0(R.string.str004b)));
+                        getString(R.string.str004b)));
             }
         }
 
@@ -365,7 +365,7 @@ public class BrowserMenuDialog
             isBoldAllItem.setChecked(conf != null && conf.isEnabled());
 
             int stateResId = isBoldAllItem.isChecked() ? R.string.str01c3 : R.string.str01c2;
-            isBoldAllItem.setSubtitle(getString(stateResId, Z0(R.string.str02eb)));
+            isBoldAllItem.setSubtitle(getString(stateResId, getString(R.string.str02eb)));
         }
 
         MenuInfo toggleDesktopItem = findItemById(27);
@@ -376,7 +376,7 @@ public class BrowserMenuDialog
                     && SettingsHolder.getInstance().getSettings().isEnabledFor(url);
             toggleDesktopItem.setChecked(checked);
             int stateResId = toggleDesktopItem.isChecked() ? R.string.str01c3 : R.string.str01c2;
-            toggleDesktopItem.setSubtitle(getString(stateResId, Z0(R.string.str02dd)));
+            toggleDesktopItem.setSubtitle(getString(stateResId, getString(R.string.str02dd)));
         }
 
         MenuInfo selectionItem = findItemById(29);
@@ -384,7 +384,7 @@ public class BrowserMenuDialog
             // 100 is treated as the default, so any other value shows the item as checked.
             selectionItem.setChecked(dataSource.getSelectionEnd() != 100);
             selectionItem.setVisible(!UrlHelper.instance.isFileUri(url));
-            selectionItem.setSubtitle(getString(R.string.str01c5, Z0(R.string.str02f0)));
+            selectionItem.setSubtitle(getString(R.string.str01c5, getString(R.string.str02f0)));
         }
 
         MenuInfo columnWidthMenuItem = findItemById(30);
@@ -393,10 +393,10 @@ public class BrowserMenuDialog
             // value picks entry value from the string array.
             int value = dataSource.getColumnWidth() - 1;
             if (value == 0) {
-                columnWidthMenuItem.setTitle(Z0(R.string.str0255));
+                columnWidthMenuItem.setTitle(getString(R.string.str0255));
                 columnWidthMenuItem.setChecked(false);
             } else {
-                columnWidthMenuItem.setTitle(ThemeUtils.getStringArrayItem(i0(),
+                columnWidthMenuItem.setTitle(ThemeUtils.getStringArrayItem(requireContext(),
                         R.array.array0007, value));
                 columnWidthMenuItem.setChecked(true);
             }
@@ -406,13 +406,13 @@ public class BrowserMenuDialog
         if (isPrimaryItem != null) {
             isPrimaryItem.setChecked(dataSource.getReadingFlags().isPrimary());
             int stateResId = isPrimaryItem.isChecked() ? R.string.str01c3 : R.string.str01c2;
-            isPrimaryItem.setSubtitle(getString(stateResId, Z0(R.string.str007b)));
+            isPrimaryItem.setSubtitle(getString(stateResId, getString(R.string.str007b)));
         }
 
         MenuInfo clearOtherDataItem = findItemById(32);
 
         if (clearOtherDataItem != null) {
-            boolean visible = !PackageUtils.canHandleUrl(i0(), url);
+            boolean visible = !PackageUtils.canHandleUrl(requireContext(), url);
             clearOtherDataItem.setVisible(visible);
         }
 
@@ -427,26 +427,26 @@ public class BrowserMenuDialog
         MenuInfo isImmersiveItem = findItemById(33);
         if (isImmersiveItem != null) {
             boolean visible = Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT
-                    && !PackageUtils.canHandleUrl(i0(), url);
+                    && !PackageUtils.canHandleUrl(requireContext(), url);
             isImmersiveItem.setVisible(visible);
         }
 
         MenuInfo adaptiveItem = findItemById(36);
         if (adaptiveItem != null) {
             boolean visible = Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT
-                    && !PackageUtils.canHandleUrl(i0(), url);
+                    && !PackageUtils.canHandleUrl(requireContext(), url);
             adaptiveItem.setVisible(visible);
         }
 
         MenuInfo shareItem = findItemById(37);
         if (shareItem != null) {
-            boolean visible = !PackageUtils.canHandleUrl(i0(), url);
+            boolean visible = !PackageUtils.canHandleUrl(requireContext(), url);
             shareItem.setVisible(visible);
         }
 
         MenuInfo isTwoPageItem = findItemById(38);
         if (isTwoPageItem != null) {
-            isTwoPageItem.setVisible(!PackageUtils.canHandleUrl(i0(), url));
+            isTwoPageItem.setVisible(!PackageUtils.canHandleUrl(requireContext(), url));
             isTwoPageItem.setChecked(dataSource.isTwoPage());
         }
 
@@ -461,16 +461,16 @@ public class BrowserMenuDialog
      * dismissal.
      */
     @Override
-    public void D1() {
+    public void onDestroy() {
         sendResult();
-        super.D1();
+        super.onDestroy();
     }
 
     public final void sendResult() {
         Bundle result = new Bundle();
         result.putInt("id", selectedId);
         result.putInt("flags", selectedFlags);
-        N0().setFragmentResult("menu_result", result);
+        getParentFragmentManager().setFragmentResult("menu_result", result);
     }
 
     /**
@@ -488,7 +488,7 @@ public class BrowserMenuDialog
         }
         item.setChecked(value == 3);
         // Redraws only that one cell.
-        adapter.m(index);
+        adapter.notifyItemChanged(index);
     }
 
     /**
@@ -502,8 +502,8 @@ public class BrowserMenuDialog
     }
 
     @Override
-    public void T1() {
-        super.T1();
+    public void onResume() {
+        super.onResume();
 
         Dialog dialog = getDialog();
         if (dialog == null) {
@@ -549,7 +549,7 @@ public class BrowserMenuDialog
         regroupItems(itemsPerPage, span);
 
         // The grid runs horizontally with spanCount rows.
-        GridLayoutManager layoutManager = new GridLayoutManager(i0(), spanCount, 0, false);
+        GridLayoutManager layoutManager = new GridLayoutManager(requireContext(), spanCount, 0, false);
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setItemAnimator(null);
         recyclerView.setHasFixedSize(true);
@@ -637,8 +637,8 @@ public class BrowserMenuDialog
     }
 
     @Override
-    public void y1(Bundle savedInstanceState) {
-        super.y1(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // Each value falls back to its current field if the key is missing.
         if (getArguments() != null) {

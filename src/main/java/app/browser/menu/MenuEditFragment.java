@@ -14,7 +14,7 @@ import app.ui.fragment.PlaceholderListFragment;
 import app.util2.MenuItemHelper;
 import app.main.widget.rows.ItemBinder;
 
-import debug.log.ErrorLogger;
+import timber.log.Timber;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -47,8 +47,8 @@ public class MenuEditFragment extends PlaceholderListFragment {
      * Saves whenever the fragment becomes visible, as well as in O1.
      */
     @Override
-    public void I1(boolean isVisibleToUser) {
-        super.I1(isVisibleToUser);
+    public void onHiddenChanged(boolean isVisibleToUser) {
+        super.onHiddenChanged(isVisibleToUser);
 
         if (isVisibleToUser) {
             saveMenus();
@@ -57,17 +57,17 @@ public class MenuEditFragment extends PlaceholderListFragment {
     }
 
     @Override
-    public void O1() {
+    public void onPause() {
         saveMenus();
-        super.O1();
+        super.onPause();
     }
 
     @Override
-    public void X1(View view, Bundle savedInstanceState) {
-        super.X1(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         settings = AppComponent2.getReaderSettings();
 
-        GridLayoutManager layoutManager = new GridLayoutManager(i0(), 5);
+        GridLayoutManager layoutManager = new GridLayoutManager(requireContext(), 5);
         layoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
             @Override
             public int getSpanSize(int position) {
@@ -97,13 +97,13 @@ public class MenuEditFragment extends PlaceholderListFragment {
             @Override
             public int getMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
                 // Drag works in all four directions, and swipe is disabled (0).
-                return ItemTouchHelper.Callback.t(ItemTouchHelper.UP | ItemTouchHelper.DOWN | ItemTouchHelper.LEFT | ItemTouchHelper.RIGHT, 0);
+                return ItemTouchHelper.Callback.makeMovementFlags(ItemTouchHelper.UP | ItemTouchHelper.DOWN | ItemTouchHelper.LEFT | ItemTouchHelper.RIGHT, 0);
             }
 
             @Override
-            public boolean y(RecyclerView recyclerView, RecyclerView.ViewHolder source, RecyclerView.ViewHolder target) {
-                int sourcePosition = source.l();
-                int targetPosition = target.l();
+            public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder source, RecyclerView.ViewHolder target) {
+                int sourcePosition = source.getAdapterPosition();
+                int targetPosition = target.getAdapterPosition();
 
                 // Dropping at position 0 would put an entry above the first header, so that move
                 // is refused. Only menu entries can be dragged; headers cannot.
@@ -116,7 +116,7 @@ public class MenuEditFragment extends PlaceholderListFragment {
                         return false;
                     }
 
-                    adapter.p(sourcePosition, targetPosition);
+                    adapter.notifyItemMoved(sourcePosition, targetPosition);
                     return true;
                 }
 
@@ -141,14 +141,14 @@ public class MenuEditFragment extends PlaceholderListFragment {
             }
 
             @Override
-            public void A(RecyclerView.ViewHolder viewHolder, int actionState) {
-                super.A(viewHolder, actionState);
+            public void onSelectedChanged(RecyclerView.ViewHolder viewHolder, int actionState) {
+                super.onSelectedChanged(viewHolder, actionState);
                 // While a drag is in progress, taps are ignored in toggleItem.
                 dragging = actionState != ItemTouchHelper.ACTION_STATE_IDLE;
             }
 
             @Override
-            public void B(RecyclerView.ViewHolder viewHolder, int direction) {
+            public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
 
             }
         });
@@ -160,9 +160,9 @@ public class MenuEditFragment extends PlaceholderListFragment {
     @Override
     public void addToolbarActions(TopBar topBar) {
         super.addToolbarActions(topBar);
-        MenuItemHelper.setupItem(topBar, Z0(R.string.str00cf));
+        MenuItemHelper.setupItem(topBar, getString(R.string.str00cf));
 
-        TopBar.TopBarItem actionReset = new TopBar.TopBarItem(ViewUtils.loadContainerId(), 0, null, Z0(R.string.str002d));
+        TopBar.TopBarItem actionReset = new TopBar.TopBarItem(ViewUtils.loadContainerId(), 0, null, getString(R.string.str002d));
         topBar.addMenuItem(actionReset, this::showResetDialog);
     }
 
@@ -171,7 +171,7 @@ public class MenuEditFragment extends PlaceholderListFragment {
      * flag are stored.
      */
     public final BrowserMenuWrapper createItem(int id, boolean show) {
-        MenuInfo info = BrowserMenuFactory.buildMenuItem(i0(), id);
+        MenuInfo info = BrowserMenuFactory.buildMenuItem(requireContext(), id);
         return new BrowserMenuWrapper(id, info.getTitle(), info.getIcon(), show);
     }
 
@@ -194,7 +194,7 @@ public class MenuEditFragment extends PlaceholderListFragment {
 
     public final void rebuildItems() {
         items.clear();
-        items.add(new TitleItem(Z0(R.string.str019a)));
+        items.add(new TitleItem(getString(R.string.str019a)));
 
         Set<Integer> menuItems = BrowserMenuFactory.getItemIds();
 
@@ -209,7 +209,7 @@ public class MenuEditFragment extends PlaceholderListFragment {
 
         }
 
-        items.add(new TitleItem(Z0(R.string.str0199)));
+        items.add(new TitleItem(getString(R.string.str0199)));
 
         // Ids that were already placed above are skipped here, because they were removed from the
         // set.
@@ -237,11 +237,11 @@ public class MenuEditFragment extends PlaceholderListFragment {
 
         }
 
-        adapter.l();
+        adapter.notifyDataSetChanged();
     }
 
     public final void saveMenus() {
-        ErrorLogger.log("save menus");
+        Timber.d("save menus");
 
         List<Integer> margin = new ArrayList<>();
         List<Integer> sizes = new ArrayList<>();
@@ -267,7 +267,7 @@ public class MenuEditFragment extends PlaceholderListFragment {
     }
 
     private void showResetDialog(View anchorView) {
-        DialogBuilder.create(i0())
+        DialogBuilder.create(requireContext())
                 .setTitle2(R.string.str029e)
                 .setMessage(R.string.str00fb)
                 .setPositiveButton(R.string.str002d, this::resetMenus)
@@ -315,7 +315,7 @@ public class MenuEditFragment extends PlaceholderListFragment {
         items.add(index, current);
         // This notifies a move from the old position to the new one rather than a full refresh, so
         // the change animates.
-        adapter.p(position, index);
+        adapter.notifyItemMoved(position, index);
 
     }
 

@@ -33,15 +33,15 @@ public class MenuItemBinder extends ItemBinder<BrowserMenuWrapper> {
         // Entry 22 stays in the list but its view is hidden, so it keeps its slot and position
         // while showing nothing.
         if (item.getId() == 22) {
-            holder.b.setVisibility(View.GONE);
+            holder.itemView.setVisibility(View.GONE);
 
         } else {
-            holder.b.setVisibility(View.VISIBLE);
-            holder.b.getContext();
+            holder.itemView.setVisibility(View.VISIBLE);
+            holder.itemView.getContext();
 
             // This cast is valid because onCreateViewHolder below always builds a
             // SizedDrawableTextView.
-            SizedDrawableTextView textView = (SizedDrawableTextView) holder.b;
+            SizedDrawableTextView textView = (SizedDrawableTextView) holder.itemView;
             textView.setText(item.getTitle());
             // The icon goes in the top slot so that it sits above the text.
             textView.setCompoundDrawables(null, item.getIcon(), null, null);

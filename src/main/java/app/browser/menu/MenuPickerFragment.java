@@ -36,12 +36,12 @@ public class MenuPickerFragment extends PlaceholderListFragment {
     public ItemAdapter adapter;
 
     @Override
-    public void X1(View view, Bundle savedInstanceState) {
-        super.X1(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         selectedIds = new ArrayList<>();
         settings = AppComponent2.getReaderSettings();
 
-        LinearLayoutManager layoutManager = new LinearLayoutManager(i0());
+        LinearLayoutManager layoutManager = new LinearLayoutManager(requireContext());
         recyclerView.setLayoutManager(layoutManager);
 
         items = new ArrayList<>();
@@ -59,7 +59,7 @@ public class MenuPickerFragment extends PlaceholderListFragment {
         super.addToolbarActions(topBar);
         MenuItemHelper.setupItemFromResource(topBar, R.string.str00ce);
 
-        TopBar.TopBarItem resetAction = new TopBar.TopBarItem(ViewUtils.loadContainerId(), 0, null, Z0(R.string.str002d));
+        TopBar.TopBarItem resetAction = new TopBar.TopBarItem(ViewUtils.loadContainerId(), 0, null, getString(R.string.str002d));
         topBar.addMenuItem(resetAction, this::showResetDialog);
     }
 
@@ -67,19 +67,19 @@ public class MenuPickerFragment extends PlaceholderListFragment {
         items.clear();
         // The order of these items is the display order. The ids are fixed values that must match
         // the saved arrays.
-        items.add(new CheckableItem(0, Z0(R.string.str0025), true));
-        items.add(new CheckableItem(1, Z0(R.string.str0026), true));
-        items.add(new CheckableItem(2, Z0(R.string.str0039), true));
-        items.add(new CheckableItem(6, Z0(R.string.str002f), true));
-        items.add(new CheckableItem(33, Z0(R.string.str02df), true));
-        items.add(new CheckableItem(7, Z0(R.string.str02c2), true));
-        items.add(new CheckableItem(8, Z0(R.string.str0029), true));
-        items.add(new CheckableItem(22, Z0(R.string.str0027), true));
-        items.add(new CheckableItem(23, Z0(R.string.str0020), true));
-        items.add(new CheckableItem(29, Z0(R.string.str0010), true));
-        items.add(new CheckableItem(34, Z0(R.string.str02b4), true));
-        items.add(new CheckableItem(3, Z0(R.string.str000e), true));
-        items.add(new CheckableItem(31, Z0(R.string.str0032), true));
+        items.add(new CheckableItem(0, getString(R.string.str0025), true));
+        items.add(new CheckableItem(1, getString(R.string.str0026), true));
+        items.add(new CheckableItem(2, getString(R.string.str0039), true));
+        items.add(new CheckableItem(6, getString(R.string.str002f), true));
+        items.add(new CheckableItem(33, getString(R.string.str02df), true));
+        items.add(new CheckableItem(7, getString(R.string.str02c2), true));
+        items.add(new CheckableItem(8, getString(R.string.str0029), true));
+        items.add(new CheckableItem(22, getString(R.string.str0027), true));
+        items.add(new CheckableItem(23, getString(R.string.str0020), true));
+        items.add(new CheckableItem(29, getString(R.string.str0010), true));
+        items.add(new CheckableItem(34, getString(R.string.str02b4), true));
+        items.add(new CheckableItem(3, getString(R.string.str000e), true));
+        items.add(new CheckableItem(31, getString(R.string.str0032), true));
 
         // determine selected items
         int[] menuIds = settings.getMargins();
@@ -99,7 +99,7 @@ public class MenuPickerFragment extends PlaceholderListFragment {
         }
 
         // Items that are not selected keep the true they were created with.
-        adapter.l();
+        adapter.notifyDataSetChanged();
     }
 
     private void onItemToggled(View view, final int pos, CheckableItem item) {
@@ -115,7 +115,7 @@ public class MenuPickerFragment extends PlaceholderListFragment {
 
         // The checked state is kept as the reverse of selection, the same as in loadItems.
         item.setChecked(!selectedIds.contains(id));
-        adapter.m(pos);
+        adapter.notifyItemChanged(pos);
 
         // The ids are saved in the order they were toggled, not in list order.
         int[] menuIds = new int[selectedIds.size()];
@@ -129,7 +129,7 @@ public class MenuPickerFragment extends PlaceholderListFragment {
     }
 
     private void showResetDialog(View v) {
-        DialogBuilder.create(i0())
+        DialogBuilder.create(requireContext())
                 .setTitle2(R.string.str029e)
                 .setMessage(R.string.str00fb)
                 .setPositiveButton(R.string.str002d, this::onResetConfirmed)

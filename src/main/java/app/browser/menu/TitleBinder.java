@@ -25,7 +25,7 @@ public class TitleBinder extends BaseBinder<TitleItem, ItemViewHolder> {
 
     @Override
     public void bind(ItemViewHolder holder, TitleItem item) {
-        ((TextView) holder.b).setText(item.getTitle());
+        ((TextView) holder.itemView).setText(item.getTitle());
     }
 
     @Override

@@ -1,8 +1,7 @@
 package app.browser.url;
 
-import i.j.d_2;
-import i.j.e_2;
-import i.t.a;
+import kotlin.collections.ArraysKt;
+import kotlin.text.CharsKt;
 
 import java.util.Arrays;
 
@@ -24,7 +23,7 @@ public final class CharClasses {
 
     /** Mask 1 = uppercase, 2 = lowercase, 4 = digit, 8 = hex; the extra characters also match */
     public boolean matchesMask(int cp, int mask, int[] exclude) {
-        if (mask == 0) return exclude != null && exclude.length != 0 && e_2.f(exclude, cp);
+        if (mask == 0) return exclude != null && exclude.length != 0 && ArraysKt.contains(exclude, cp);
 
         // The ranges are ASCII code points: 65–90 is A–Z, 97–122 is a–z, 48–57 is 0–9. Hex adds
         // a–f and A–F, so mask 8 already includes every digit.
@@ -33,7 +32,7 @@ public final class CharClasses {
         if ((mask & 4) != 0 && cp >= 48 && cp <= 57) return true;
         if ((mask & 8) != 0 && (cp >= 48 && cp <= 57 || cp >= 97 && cp <= 102 || cp >= 65 && cp <= 70)) return true;
 
-        return exclude != null && exclude.length != 0 && e_2.f(exclude, cp);
+        return exclude != null && exclude.length != 0 && ArraysKt.contains(exclude, cp);
     }
 
     public boolean allCharsMatch(String s, int mask, int[] exclude) {
@@ -53,7 +52,7 @@ public final class CharClasses {
             // charAt yields UTF-16 units, so a character outside the Basic Multilingual Plane is
             // tested as two separate surrogates.
             char c = s.charAt(i);
-            if (!matchesMask(c, mask, null) && (exclusions == null || !e_2.f(exclusions, c))) {
+            if (!matchesMask(c, mask, null) && (exclusions == null || !ArraysKt.contains(exclusions, c))) {
                 return false;
             }
         }
@@ -70,7 +69,7 @@ public final class CharClasses {
 
         for (int i = 0; i < s.length(); ++i) {
             char c = s.charAt(i);
-            if (matchesMask(c, mask, null) || exclusions != null && e_2.f(exclusions, c)) {
+            if (matchesMask(c, mask, null) || exclusions != null && ArraysKt.contains(exclusions, c)) {
                 return true;
             }
         }
@@ -105,7 +104,7 @@ public final class CharClasses {
 
         int[] result = Arrays.copyOf(temp, idx);
         if (idx > 1) {
-            d_2.d(result);
+            ArraysKt.sort(result);
         }
         return result;
     }
@@ -115,7 +114,7 @@ public final class CharClasses {
                 c == '\n' ||
                 c == '\t' ||
                 c == '\u00A0' || // non-breaking space
-                a.c(c);
+                CharsKt.isWhitespace(c);
     }
 
     public int indexOfWhitespace(String input, int start) {

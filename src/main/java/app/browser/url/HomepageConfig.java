@@ -1,7 +1,7 @@
 package app.browser.url;
 
-import i.o.c.f_2;
-import i.o.c.h_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Mutable settings object. Every field is public and also has accessors, and all of them take part
@@ -50,7 +50,7 @@ public final class HomepageConfig {
      * to mask bit 1 << k.
      */
     public HomepageConfig(boolean isRtl, boolean isNight, int accentColor, String backgroundPath, float backgroundOpacity, boolean usingBlur, int favoriteItemWidth, int favoriteItemHeight, int favoriteItemRadius, boolean favoriteColorDisabled, boolean favoriteIconDisabled, String logoPath, int logoWidth, int logoHeight, int logoRadius, int logoFontSize, boolean isLogoBold, boolean isLogoItalic, boolean searchBarEnabled, int searchBarRadius, float searchBarAlpha, int searchBarStrokeWidth, float searchBarStrokeAlpha, boolean searchBarLineEnabled, boolean isLight, String str) {
-        h_2.f(logoPath, "logoPath");
+        Intrinsics.checkNotNullParameter(logoPath, "logoPath");
         this.isRtl = isRtl;
         this.isNight = isNight;
         this.accentColor = accentColor;
@@ -82,7 +82,7 @@ public final class HomepageConfig {
         this.additionalStyleSheet = str;
     }
 
-    public /* synthetic */ HomepageConfig(boolean z, boolean z2, int i, String str, float f, boolean z3, int i2, int i3, int i4, boolean z4, boolean z5, String str2, int i5, int i6, int i7, int i8, boolean z6, boolean z7, boolean z8, int i9, float f2, int i10, float f3, boolean z9, boolean z10, String str3, int i11, f_2 f_2Var) {
+    public /* synthetic */ HomepageConfig(boolean z, boolean z2, int i, String str, float f, boolean z3, int i2, int i3, int i4, boolean z4, boolean z5, String str2, int i5, int i6, int i7, int i8, boolean z6, boolean z7, boolean z8, int i9, float f2, int i10, float f3, boolean z9, boolean z10, String str3, int i11, DefaultConstructorMarker f_2Var) {
         // Each mask bit, from 1 up to 33554432, selects the default for one parameter in order.
         // For example, 2048 (bit 11) is logoPath and 16384 (bit 14) is logoRadius. A new parameter
         // would need bit 1 << 26, and the no-arg mask would then become 2^27 − 1.
@@ -321,7 +321,7 @@ public final class HomepageConfig {
         public Companion() {
         }
 
-        public /* synthetic */ Companion(f_2 f_2Var) {
+        public /* synthetic */ Companion(DefaultConstructorMarker f_2Var) {
             this();
         }
     }
@@ -347,7 +347,7 @@ public final class HomepageConfig {
         if (this.accentColor != homepageConfig.accentColor) {
             return false;
         }
-        if (!h_2.a(this.backgroundPath, homepageConfig.backgroundPath)) {
+        if (!Intrinsics.areEqual(this.backgroundPath, homepageConfig.backgroundPath)) {
             return false;
         }
         // Float.compare treats NaN as equal to NaN and 0.0 as different from −0.0. This matches
@@ -373,7 +373,7 @@ public final class HomepageConfig {
         if (this.favoriteIconDisabled != homepageConfig.favoriteIconDisabled) {
             return false;
         }
-        if (!h_2.a(this.logoPath, homepageConfig.logoPath)) {
+        if (!Intrinsics.areEqual(this.logoPath, homepageConfig.logoPath)) {
             return false;
         }
         if (this.logoWidth != homepageConfig.logoWidth) {
@@ -415,7 +415,7 @@ public final class HomepageConfig {
         if (this.isLight != homepageConfig.isLight) {
             return false;
         }
-        if (!h_2.a(this.additionalStyleSheet, homepageConfig.additionalStyleSheet)) {
+        if (!Intrinsics.areEqual(this.additionalStyleSheet, homepageConfig.additionalStyleSheet)) {
             return false;
         }
         return true;

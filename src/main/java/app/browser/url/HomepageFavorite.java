@@ -1,6 +1,6 @@
 package app.browser.url;
 
-import i.o.c.h_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * An immutable entry with five string fields, any of which may be null.
@@ -56,19 +56,19 @@ public final class HomepageFavorite  {
             return false;
         }
         HomepageFavorite homepageFavorite = (HomepageFavorite) other;
-        if (!h_2.a(this.url, homepageFavorite.url)) {
+        if (!Intrinsics.areEqual(this.url, homepageFavorite.url)) {
             return false;
         }
-        if (!h_2.a(this.title, homepageFavorite.title)) {
+        if (!Intrinsics.areEqual(this.title, homepageFavorite.title)) {
             return false;
         }
-        if (!h_2.a(this.iconText, homepageFavorite.iconText)) {
+        if (!Intrinsics.areEqual(this.iconText, homepageFavorite.iconText)) {
             return false;
         }
-        if (!h_2.a(this.iconPath, homepageFavorite.iconPath)) {
+        if (!Intrinsics.areEqual(this.iconPath, homepageFavorite.iconPath)) {
             return false;
         }
-        if (!h_2.a(this.iconColor, homepageFavorite.iconColor)) {
+        if (!Intrinsics.areEqual(this.iconColor, homepageFavorite.iconColor)) {
             return false;
         }
         return true;

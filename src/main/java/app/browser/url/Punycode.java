@@ -2,6 +2,8 @@ package app.browser.url;
 
 import java.util.ArrayList;
 
+import kotlin.collections.CollectionsKt;
+
 /**
  * Stateless Punycode codec for host labels, shared through INSTANCE. It uses the standard Punycode
  * parameters: base 36, tmin 1, tmax 26, skew 38, damp 700, initial bias 72 and initial n 0x80.
@@ -161,7 +163,7 @@ public final class Punycode {
 					candidates.add(cp);
 				}
 			}
-			Integer m = (Integer) i.j.p.q(candidates);
+			Integer m = (Integer) CollectionsKt.minOrNull(candidates);
 			if (m == null) {
 				return null;
 			}

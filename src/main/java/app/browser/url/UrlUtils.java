@@ -3,6 +3,9 @@ package app.browser.url;
 import java.util.ArrayList;
 import java.util.List;
 
+import kotlin.collections.CollectionsKt;
+import kotlin.text.StringsKt;
+
 public final class UrlUtils {
     public static final UrlUtils INSTANCE = new UrlUtils();
 
@@ -16,7 +19,7 @@ public final class UrlUtils {
             return -1;
         }
         // quote and bracket pairs: the char right after an opener is its closer
-        int pairIndex = i.t.m_2.x("''\"\"{}()[]\u300c\u300d\u3010\u3011\uff08\uff09\u2018\u2019\u201c\u201d", opener, 0, false, 6, null);
+        int pairIndex = StringsKt.indexOf("''\"\"{}()[]\u300c\u300d\u3010\u3011\uff08\uff09\u2018\u2019\u201c\u201d", opener, 0, false);
         // Only an even index is an opener; an odd hit means opener is itself a closer, so it falls
         // back to space.
         if (pairIndex >= 0 && pairIndex % 2 == 0) {
@@ -42,12 +45,12 @@ public final class UrlUtils {
             return hostname;
         }
         // drops a leading "m." or "www." label when more labels follow
-        int firstDot = i.t.m_2.x(hostname, '.', 0, false, 6, null);
-        if (firstDot == 1 && hostname.charAt(0) == 'm' && i.t.m_2.x(hostname, '.', firstDot + 1, false, 4, null) != -1) {
+        int firstDot = StringsKt.indexOf(hostname, '.', 0, false);
+        if (firstDot == 1 && hostname.charAt(0) == 'm' && StringsKt.indexOf(hostname, '.', firstDot + 1, false) != -1) {
             substring = hostname.substring(2);
         } else {
-            if (firstDot != 3 || !i.t.l_2.p(hostname, "www", false, 2, null)
-                    || i.t.m_2.x(hostname, '.', firstDot + 1, false, 4, null) == -1) {
+            if (firstDot != 3 || !StringsKt.startsWith(hostname, "www", false)
+                    || StringsKt.indexOf(hostname, '.', firstDot + 1, false) == -1) {
                 return hostname;
             }
             substring = hostname.substring(4);
@@ -61,10 +64,10 @@ public final class UrlUtils {
      */
     public final String truncateOrFallback(String url, String hostname, String fallback, int max) {
         if (url != null && url.length() != 0) {
-            return i.t.o_2.S(url, max);
+            return StringsKt.take(url, max);
         }
         if (hostname != null && hostname.length() != 0) {
-            return i.t.o_2.S(stripWwwPrefix(hostname), max);
+            return StringsKt.take(stripWwwPrefix(hostname), max);
         }
         return fallback;
     }
@@ -77,8 +80,8 @@ public final class UrlUtils {
         int length = urlToDisplay.length();
         int start = 0;
         if (UrlHelper.instance.isWebUrl(urlToDisplay)) {
-            start = i.t.m_2.y(urlToDisplay, "://", 0, false, 6, null) + 3;
-            if (i.t.m_2.x(urlToDisplay, '/', start, false, 4, null) == length - 1) {
+            start = StringsKt.indexOf(urlToDisplay, "://", 0, false) + 3;
+            if (StringsKt.indexOf(urlToDisplay, '/', start, false) == length - 1) {
                 length--;
             }
         }
@@ -89,22 +92,22 @@ public final class UrlUtils {
 
     public final List<String> extractUrls(String textWithUrls) {
         if (textWithUrls == null || textWithUrls.length() < 8) {
-            return i.j.h_2.d();
+            return CollectionsKt.emptyList();
         }
-        String trimmed = i.t.m_2.Q(textWithUrls).toString();
+        String trimmed = StringsKt.trim(textWithUrls).toString();
         List<String> urls = new ArrayList<>();
         int searchFrom = 0;
         while (searchFrom < trimmed.length()) {
-            int separator = i.t.m_2.y(trimmed, "://", searchFrom, false, 4, null);
+            int separator = StringsKt.indexOf(trimmed, "://", searchFrom, false);
             if (separator < 0) {
                 break;
             }
             int schemeOffset;
             // The scheme match ignores case, and "https" is tried first so its 's' is not left in
             // front of an "http" match.
-            if (separator >= 5 && i.t.l_2.i(trimmed.substring(separator - 5, separator), "https", true)) {
+            if (separator >= 5 && StringsKt.equals(trimmed.substring(separator - 5, separator), "https", true)) {
                 schemeOffset = -5;
-            } else if (separator >= 4 && i.t.l_2.i(trimmed.substring(separator - 4, separator), "http", true)) {
+            } else if (separator >= 4 && StringsKt.equals(trimmed.substring(separator - 4, separator), "http", true)) {
                 schemeOffset = -4;
             } else {
                 // A "://" with another scheme in front is skipped and the scan resumes after it.
@@ -120,7 +123,7 @@ public final class UrlUtils {
                 // An unterminated URL starting at index 0 makes the whole result empty, even if
                 // earlier URLs were collected in this call; later in the text it runs to the end.
                 if (urlStart == 0) {
-                    return i.j.h_2.d();
+                    return CollectionsKt.emptyList();
                 }
                 urlEnd = trimmed.length();
             }
@@ -140,21 +143,21 @@ public final class UrlUtils {
         if (url == null || url.length() < 8) {
             return url;
         }
-        int separator = i.t.m_2.y(url, "://", 0, false, 6, null);
+        int separator = StringsKt.indexOf(url, "://", 0, false);
         if (separator >= 4) {
             if (separator >= 5) {
                 String substring = url.substring(separator - 5, separator);
-                if (!i.t.l_2.i("https", substring, true)) {
+                if (!StringsKt.equals("https", substring, true)) {
                     String substring2 = url.substring(separator - 4, separator);
-                    if (!i.t.l_2.i("http", substring2, true)) {
+                    if (!StringsKt.equals("http", substring2, true)) {
                         return url;
                     }
                 }
             }
             String str = url;
             int hostStart = separator + 3;
-            int pathStart = i.t.m_2.x(str, '/', hostStart, false, 4, null);
-            int punycodeAt = i.t.m_2.y(str, "xn--", hostStart, false, 4, null);
+            int pathStart = StringsKt.indexOf(str, '/', hostStart, false);
+            int punycodeAt = StringsKt.indexOf(str, "xn--", hostStart, false);
             // An "xn--" that sits in the path rather than the host is ignored; when there is no
             // path, pathStart is -1 and any hit stays.
             if (punycodeAt > 0 && punycodeAt >= pathStart) {
@@ -172,7 +175,7 @@ public final class UrlUtils {
             }
             // Percent escapes are looked for only after the first path slash, so the host part is
             // never passed to encode.
-            int percentAt = i.t.m_2.x(url, '%', pathStart + 1, false, 4, null);
+            int percentAt = StringsKt.indexOf(url, '%', pathStart + 1, false);
             if (punycodeAt >= 0 || percentAt >= 0) {
                 StringBuilder sb = new StringBuilder();
                 if (punycodeAt > 0) {
@@ -206,22 +209,22 @@ public final class UrlUtils {
         if (url == null || url.length() == 0 || mayBeTemplatedUrl == null || mayBeTemplatedUrl.length() == 0) {
             return null;
         }
-        int templateSlash = i.t.m_2.x(mayBeTemplatedUrl, '/', 8, false, 4, null);
+        int templateSlash = StringsKt.indexOf(mayBeTemplatedUrl, '/', 8, false);
         if (templateSlash > 0) {
-            int urlSlash = i.t.m_2.x(url, '/', 8, false, 4, null);
+            int urlSlash = StringsKt.indexOf(url, '/', 8, false);
             if (urlSlash < 0) {
                 return null;
             }
             // Unless host lengths match and url starts with the template up to just before its
             // slash, both must name one of the engines below.
             if (urlSlash != templateSlash
-                    || !i.t.l_2.p(url, mayBeTemplatedUrl.substring(0, templateSlash - 1), false, 2, null)) {
+                    || !StringsKt.startsWith(url, mayBeTemplatedUrl.substring(0, templateSlash - 1), false)) {
                 // otherwise both must point at the same known search engine
                 String[] engines = {".baidu.com", ".bing.com", "/www.google.com", ".sogou.com"};
                 str = null;
                 for (int index = 0; index < 4; index++) {
-                    if (i.t.m_2.D(mayBeTemplatedUrl, engines[index], templateSlash, false, 4, null) > 0
-                            && i.t.m_2.D(url, engines[index], urlSlash, false, 4, null) > 0) {
+                    if (StringsKt.lastIndexOf(mayBeTemplatedUrl, engines[index], templateSlash, false) > 0
+                            && StringsKt.lastIndexOf(url, engines[index], urlSlash, false) > 0) {
                         str = engines[index];
                         break;
                     }
@@ -231,45 +234,45 @@ public final class UrlUtils {
                 }
             }
             // On baidu, a template using the "/s?" path rejects a url that does not use it.
-            if (i.t.m_2.D(url, ".baidu.com", urlSlash, false, 4, null) > 0
-                    && i.t.m_2.y(mayBeTemplatedUrl, "/s?", templateSlash, false, 4, null) > 0
-                    && i.t.m_2.y(url, "/s?", urlSlash, false, 4, null) < 0) {
+            if (StringsKt.lastIndexOf(url, ".baidu.com", urlSlash, false) > 0
+                    && StringsKt.indexOf(mayBeTemplatedUrl, "/s?", templateSlash, false) > 0
+                    && StringsKt.indexOf(url, "/s?", urlSlash, false) < 0) {
                 return null;
             }
         }
-        int placeholderAt = i.t.m_2.y(mayBeTemplatedUrl, "%s", 0, false, 6, null);
+        int placeholderAt = StringsKt.indexOf(mayBeTemplatedUrl, "%s", 0, false);
         if (placeholderAt < 0) {
-            placeholderAt = i.t.m_2.y(mayBeTemplatedUrl, "%S", 0, false, 6, null);
+            placeholderAt = StringsKt.indexOf(mayBeTemplatedUrl, "%S", 0, false);
         }
         if (placeholderAt < 0) {
-            placeholderAt = i.t.m_2.y(mayBeTemplatedUrl, "%@", 0, false, 6, null);
+            placeholderAt = StringsKt.indexOf(mayBeTemplatedUrl, "%@", 0, false);
         }
         int length = placeholderAt < 0 ? mayBeTemplatedUrl.length() : placeholderAt;
         // A template that is only the placeholder takes the whole url as keyword.
         if (length == 0 && mayBeTemplatedUrl.length() == 2) {
             return url;
         }
-        int queryAt = i.t.m_2.x(mayBeTemplatedUrl, '?', 0, false, 6, null);
+        int queryAt = StringsKt.indexOf(mayBeTemplatedUrl, '?', 0, false);
         if (templateSlash < 0) {
             if (queryAt > 0 && length > queryAt) {
                 str = mayBeTemplatedUrl.substring(0, queryAt);
             } else {
                 str = mayBeTemplatedUrl.substring(0, length);
             }
-            if (!i.t.l_2.p(url, str, false, 2, null)) {
+            if (!StringsKt.startsWith(url, str, false)) {
                 return null;
             }
         }
         if (queryAt < 0 || length < queryAt) {
             String substring2 = mayBeTemplatedUrl.substring(0, length);
-            if (!i.t.l_2.p(url, substring2, false, 2, null)) {
+            if (!StringsKt.startsWith(url, substring2, false)) {
                 return null;
             }
             // When text follows the placeholder in the template, the keyword ends where that text
             // next occurs in url.
             if (length != mayBeTemplatedUrl.length() && length != mayBeTemplatedUrl.length() - 2) {
                 String substring3 = mayBeTemplatedUrl.substring(length + 2);
-                int suffixIndex = i.t.m_2.y(url, substring3, length, false, 4, null);
+                int suffixIndex = StringsKt.indexOf(url, substring3, length, false);
                 if (suffixIndex < 0) {
                     return null;
                 }
@@ -277,9 +280,9 @@ public final class UrlUtils {
             } else {
                 // Otherwise the keyword runs to the first '?' or, failing that, '#', or to the end
                 // of url.
-                int endIndex = i.t.m_2.x(url, '?', length, false, 4, null);
+                int endIndex = StringsKt.indexOf(url, '?', length, false);
                 if (endIndex < 0) {
-                    endIndex = i.t.m_2.x(url, '#', length, false, 4, null);
+                    endIndex = StringsKt.indexOf(url, '#', length, false);
                 }
                 length = endIndex < 0 ? url.length() : endIndex;
             }
@@ -287,7 +290,7 @@ public final class UrlUtils {
             return HtmlEntities.INSTANCE.encode(substring4);
         }
         // The parameter name starts after the last '&' or '?' before the placeholder.
-        int ampAt = i.t.m_2.C(mayBeTemplatedUrl, '&', length, false, 4, null);
+        int ampAt = StringsKt.lastIndexOf(mayBeTemplatedUrl, '&', length, false);
         if (ampAt >= 0) {
             queryAt = Math.max(queryAt, ampAt);
         }
@@ -299,7 +302,7 @@ public final class UrlUtils {
         UrlHelper urlHelper = UrlHelper.instance;
         String queryValue = urlHelper.findQueryParam(url, paramName, 0, false);
         // A baidu template whose own parameter is missing in url falls back to "wd=".
-        if (queryValue == null && i.t.m_2.D(mayBeTemplatedUrl, ".baidu.com", templateSlash, false, 4, null) > 0) {
+        if (queryValue == null && StringsKt.lastIndexOf(mayBeTemplatedUrl, ".baidu.com", templateSlash, false) > 0) {
             paramName = "wd=";
             queryValue = urlHelper.findQueryParam(url, "wd=", 0, false);
         }
@@ -317,17 +320,17 @@ public final class UrlUtils {
         }
         if (templateValue.length() != 2) {
             // the template value wraps the placeholder: cut the keyword out between its prefix and suffix
-            int valuePlaceholderAt = i.t.m_2.y(templateValue, "%s", 0, false, 6, null);
+            int valuePlaceholderAt = StringsKt.indexOf(templateValue, "%s", 0, false);
             if (valuePlaceholderAt < 0) {
-                valuePlaceholderAt = i.t.m_2.y(templateValue, "%S", 0, false, 6, null);
+                valuePlaceholderAt = StringsKt.indexOf(templateValue, "%S", 0, false);
             }
             if (valuePlaceholderAt < 0) {
-                valuePlaceholderAt = i.t.m_2.y(templateValue, "%@", 0, false, 6, null);
+                valuePlaceholderAt = StringsKt.indexOf(templateValue, "%@", 0, false);
             }
             int suffixAt = -1;
             if (valuePlaceholderAt >= 0) {
                 String suffix = templateValue.substring(valuePlaceholderAt + 2);
-                suffixAt = i.t.m_2.y(queryValue, suffix, 0, false, 6, null);
+                suffixAt = StringsKt.indexOf(queryValue, suffix, 0, false);
             }
             if (suffixAt < 0) {
                 return null;
@@ -344,19 +347,19 @@ public final class UrlUtils {
         if (template == null || template.length() == 0 || keyword == null || keyword.length() == 0) {
             return keyword;
         }
-        String encodeOrNull = HtmlEntities.INSTANCE.encodeOrNull(i.t.m_2.Q(keyword).toString());
+        String encodeOrNull = HtmlEntities.INSTANCE.encodeOrNull(StringsKt.trim(keyword).toString());
         if (encodeOrNull == null) {
             encodeOrNull = "";
         }
         StringBuilder sb = new StringBuilder();
         // "%@" is preferred here, while extractKeyword looks for "%s" first; templates carrying
         // more than one kind differ between the two.
-        int placeholderAt = i.t.m_2.y(template, "%@", 0, false, 6, null);
+        int placeholderAt = StringsKt.indexOf(template, "%@", 0, false);
         if (placeholderAt < 0) {
-            placeholderAt = i.t.m_2.y(template, "%s", 0, false, 6, null);
+            placeholderAt = StringsKt.indexOf(template, "%s", 0, false);
         }
         if (placeholderAt < 0) {
-            placeholderAt = i.t.m_2.y(template, "%S", 0, false, 6, null);
+            placeholderAt = StringsKt.indexOf(template, "%S", 0, false);
         }
         if (placeholderAt >= 0) {
             String substring = template.substring(0, placeholderAt);

@@ -1,7 +1,7 @@
 package app.browser.url;
 
-import i.o.c.f_2;
-import i.o.c.h_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Pairs a numeric code with an optional message describing the outcome of a write.
@@ -23,7 +23,7 @@ public final class WriteResult {
         this.message = message;
     }
 
-    public /* synthetic */ WriteResult(int code, String message, int i, f_2 f_2Var) {
+    public /* synthetic */ WriteResult(int code, String message, int i, DefaultConstructorMarker f_2Var) {
         // Bit 2 set means the message was omitted, so it becomes null.
         this(code, (i & 2) != 0 ? null : message);
     }
@@ -36,7 +36,7 @@ public final class WriteResult {
         public Companion() {
         }
 
-        public /* synthetic */ Companion(f_2 f_2Var) {
+        public /* synthetic */ Companion(DefaultConstructorMarker f_2Var) {
             this();
         }
 
@@ -56,7 +56,7 @@ public final class WriteResult {
         if (this.code != writeResult.code) {
             return false;
         }
-        if (!h_2.a(this.message, writeResult.message)) {
+        if (!Intrinsics.areEqual(this.message, writeResult.message)) {
             return false;
         }
         return true;

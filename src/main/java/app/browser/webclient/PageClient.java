@@ -9,15 +9,17 @@ import android.webkit.CookieManager;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 
-import c.r.d_2;
-import c.r.e_2;
-import c.r.g_2;
+import androidx.webkit.UserAgentMetadata;
+import androidx.webkit.WebSettingsCompat;
+import androidx.webkit.WebViewFeature;
 
 import app.ui.util.ResourceUtils;
 import app.ui.util.ViewUtils;
 
 import java.util.ArrayList;
 import java.util.List;
+
+import timber.log.Timber;
 
 import app.flags.ReaderOptions;
 import app.flags.ReaderSettings;
@@ -206,10 +208,10 @@ public class PageClient extends ChromeClientDelegate {
         if (Build.VERSION.SDK_INT < 19) {
             return;
         }
-        if (g_2.a("WEB_AUTHENTICATION")) {
-            e_2.f(settings, 2);
+        if (WebViewFeature.isFeatureSupported("WEB_AUTHENTICATION")) {
+            WebSettingsCompat.setWebAuthenticationSupport(settings, 2);
         } else {
-            o.a.a.a("Web Auth is disabled");
+            Timber.d("Web Auth is disabled");
         }
     }
 
@@ -234,10 +236,10 @@ public class PageClient extends ChromeClientDelegate {
         // turns forced darkening on and 0 turns it off.
         if (Build.VERSION.SDK_INT >= 29) {
             boolean darkTheme = settingsSource.isAnimating() && settingsSource.isBookmarked();
-            if (g_2.a("ALGORITHMIC_DARKENING")) {
-                e_2.c(settings, darkTheme);
-            } else if (g_2.a("FORCE_DARK")) {
-                e_2.d(settings, darkTheme ? 2 : 0);
+            if (WebViewFeature.isFeatureSupported("ALGORITHMIC_DARKENING")) {
+                WebSettingsCompat.setAlgorithmicDarkeningAllowed(settings, darkTheme);
+            } else if (WebViewFeature.isFeatureSupported("FORCE_DARK")) {
+                WebSettingsCompat.setForceDark(settings, darkTheme ? 2 : 0);
             }
         }
 
@@ -254,7 +256,7 @@ public class PageClient extends ChromeClientDelegate {
             try {
                 settings.setSafeBrowsingEnabled(!flags.isAllowSelect());
             } catch (Throwable e) {
-                o.a.a.j(e);
+                Timber.w(e);
             }
         }
 
@@ -425,7 +427,7 @@ public class PageClient extends ChromeClientDelegate {
      * metadata.
      */
     public final void applyUserAgentMetadata(WebSettings settings) {
-        if (settings == null || !g_2.a("USER_AGENT_METADATA")) {
+        if (settings == null || !WebViewFeature.isFeatureSupported("USER_AGENT_METADATA")) {
             return;
         }
 
@@ -434,7 +436,7 @@ public class PageClient extends ChromeClientDelegate {
             return;
         }
 
-        d_2 existingMetadata = e_2.b(settings);
+        UserAgentMetadata existingMetadata = WebSettingsCompat.getUserAgentMetadata(settings);
         String platform = "Unknown";
         boolean mobile = false;
 
@@ -447,14 +449,14 @@ public class PageClient extends ChromeClientDelegate {
             platform = "macOS";
         }
 
-        List<d_2.b_2> brands = new ArrayList<>();
-        for (d_2.b_2 brand : existingMetadata.c()) {
-            if (!brand.a().contains("Android")) {
+        List<UserAgentMetadata.BrandVersion> brands = new ArrayList<>();
+        for (UserAgentMetadata.BrandVersion brand : existingMetadata.getBrandVersionList()) {
+            if (!brand.getBrand().contains("Android")) {
                 brands.add(brand);
             }
         }
 
-        String model = existingMetadata.d();
+        String model = existingMetadata.getFullVersion();
         if (model != null) {
             model = model.trim();
             if (model.isEmpty()) {
@@ -462,17 +464,17 @@ public class PageClient extends ChromeClientDelegate {
             }
         }
 
-        e_2.e(settings, new d_2.c_2()
-                .h(platform)
-                .i(existingMetadata.g())
-                .e(model)
-                .g(existingMetadata.e())
-                .c(existingMetadata.b())
-                .b(existingMetadata.a())
-                .j(existingMetadata.i())
-                .f(mobile)
-                .d(brands)
-                .a());
+        WebSettingsCompat.setUserAgentMetadata(settings, new UserAgentMetadata.Builder()
+                .setPlatform(platform)
+                .setPlatformVersion(existingMetadata.getPlatformVersion())
+                .setFullVersion(model)
+                .setModel(existingMetadata.getModel())
+                .setBitness(existingMetadata.getBitness())
+                .setArchitecture(existingMetadata.getArchitecture())
+                .setWow64(existingMetadata.isWow64())
+                .setMobile(mobile)
+                .setBrandVersionList(brands)
+                .build());
     }
 
     /**
@@ -485,7 +487,7 @@ public class PageClient extends ChromeClientDelegate {
 
     @Override
     public boolean onReceivedError(FastScrollWebView view, int errorCode, String description, String url) {
-        o.a.a.a("error: %d, message: %s", errorCode, description);
+        Timber.d("error: %d, message: %s", errorCode, description);
         // -10 is WebViewClient.ERROR_UNSUPPORTED_SCHEME. The URL is offered to the scheme handler
         // and the error page is suppressed.
         if (errorCode == -10) {

@@ -23,6 +23,8 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
 
+import timber.log.Timber;
+
 import mark.viz.gp.R;
 
 /**
@@ -272,7 +274,7 @@ public class WebPermissionHandler extends ChromeClientDelegate {
         } else {
             String[] requested = request.getResources();
             if (requested != null && requested.length != 0) {
-                o.a.a.a("request for: %s", Arrays.toString(requested));
+                Timber.d("request for: %s", Arrays.toString(requested));
 
                 Set<String> granted = new HashSet<>();
                 Set<String> needPrompt = new HashSet<>();

@@ -12,7 +12,7 @@ import app.util2.FileUtils;
 import app.util2.FileUtils2;
 import app.data.model.OfflinePage;
 
-import logging.core.ErrorLogger;
+import timber.log.Timber;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -174,7 +174,7 @@ public class MediaDownloadSource implements DownloadSource {
             }
         } catch (Exception e) {
             // A failure part-way keeps the entries already read.
-            ErrorLogger.warn(e);
+            Timber.w(e);
         }
         return files;
     }

@@ -5,7 +5,7 @@ import java.io.IOException;
 import app.download.data.model.DownloadRequest;
 import download.task.StatusCodes;
 import download.listener.DownloadListener;
-import app.download.log.Logger;
+import timber.log.Timber;
 import app.download.storage.OutputFactory;
 import app.download.storage.SeekableOutput;
 import app.download.util.UriUtil;
@@ -29,7 +29,7 @@ public class DataUriFetchTask implements DownloadTask {
 
     @Override
     public void pause() {
-        Logger.debug(TAG, "Data uri task can not be paused");
+        Timber.tag(TAG).d("Data uri task can not be paused");
     }
 
     @Override
@@ -78,7 +78,7 @@ public class DataUriFetchTask implements DownloadTask {
             try {
                 file = fetcher.create(request.getFileUriText());
             } catch (IOException | IllegalArgumentException e) {
-                Logger.error(TAG, e.getMessage(), e);
+                Timber.tag(TAG).e(e, e.getMessage());
                 return DownloadError.fromException(12, e);
             }
             if (UriUtil.writeDataUri(url, file)) {

@@ -6,7 +6,7 @@ import app.download.db.model.DownloadInfo;
 import download.task.StatusCodes;
 import download.listener.DownloadListener;
 import app.download.listener.IntProgressListener;
-import app.download.log.Logger;
+import timber.log.Timber;
 import app.download.util.UriUtil;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -53,7 +53,7 @@ public class DownloadQueue {
         statusDispatcher.addListener(new IntProgressListener() {
             @Override
             public void onProgressInt(DownloadInfo task, int originalStatus, int newStatus) {
-                Logger.log("DownloadQueue", "task: " + task.getName() + ", status: " + originalStatus + "->" + newStatus);
+                Timber.tag("DownloadQueue").d("task: " + task.getName() + ", status: " + originalStatus + "->" + newStatus);
                 // Status 95 (waiting for network) frees the slot without starting another task.
                 // Stop, success and informational statuses free the slot, drop the cached URL, and
                 // start queued work.

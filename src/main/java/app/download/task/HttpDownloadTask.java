@@ -5,7 +5,7 @@ import android.os.SystemClock;
 import download.task.Chunk;
 import app.download.data.model.DownloadRequest;
 import download.listener.DownloadListener;
-import app.download.log.Logger;
+import timber.log.Timber;
 import download.net.RedirectFetcher;
 import app.download.storage.NetworkStatus;
 import app.download.storage.OutputFactory;
@@ -172,7 +172,7 @@ public class HttpDownloadTask implements PausableTask {
                     // A 200 to a resume request means the range was ignored, so appending the full
                     // body would corrupt the file.
                     if (canResume) {
-                        Logger.debug(TAG, "Can not resume");
+                        Timber.tag(TAG).d("Can not resume");
                         errorHolder[0] = DownloadError.fromCode(24);
                     } else {
                         errorHolder[0] = handleResponse(connection);
@@ -191,7 +191,7 @@ public class HttpDownloadTask implements PausableTask {
 
             @Override
             public void onFailure(IOException exception) {
-                Logger.error(TAG, exception.getMessage(), exception);
+                Timber.tag(TAG).e(exception, exception.getMessage());
                 if (exception instanceof InterruptedIOException) {
                     errorHolder[0] = DownloadError.fromException(1, exception);
                 } else if (exception instanceof UnknownHostException) {
@@ -229,14 +229,14 @@ public class HttpDownloadTask implements PausableTask {
             if (verifyLength && contentLength > 0 && progress.getOffset() == 0) {
                 progress.setLength(contentLength);
             } else if (verifyLength) {
-                Logger.debug(TAG, "Can not get content length");
+                Timber.tag(TAG).d("Can not get content length");
                 return DownloadError.fromCode(24);
             }
         } catch (NumberFormatException e) {
             // A missing or non-numeric Content-Length is tolerated whenever the end can be
             // detected another way.
             if (verifyLength) {
-                Logger.error(TAG, e.getMessage(), e);
+                Timber.tag(TAG).e(e, e.getMessage());
                 return DownloadError.fromCode(24);
             }
         }
@@ -247,16 +247,16 @@ public class HttpDownloadTask implements PausableTask {
             try {
                 inputStream = connection.getInputStream();
             } catch (SocketTimeoutException e) {
-                Logger.error(TAG, e.getMessage(), e);
+                Timber.tag(TAG).e(e, e.getMessage());
                 return DownloadError.fromCode(23);
             } catch (IOException e) {
-                Logger.error(TAG, e.getMessage(), e);
+                Timber.tag(TAG).e(e, e.getMessage());
                 return DownloadError.fromException(20, e);
             }
             try {
                 file = fileFactory.create(request.getFileUriText());
             } catch (IOException | IllegalArgumentException e) {
-                Logger.error(TAG, e.getMessage(), e);
+                Timber.tag(TAG).e(e, e.getMessage());
                 return DownloadError.fromException(12, e);
             }
             return readStream(inputStream, file);
@@ -284,7 +284,7 @@ public class HttpDownloadTask implements PausableTask {
             // downloaded seeks to 1250.
             output.seek(progress.getOffset() + progress.getDownloaded());
         } catch (IllegalAccessException | IOException e) {
-            Logger.error(TAG, e.getMessage(), e);
+            Timber.tag(TAG).e(e, e.getMessage());
             return DownloadError.fromCode(12);
         }
 
@@ -292,7 +292,7 @@ public class HttpDownloadTask implements PausableTask {
             try {
                 bytesRead = stream.read(buffer, 0, 4096);
             } catch (IOException e) {
-                Logger.error(TAG, e.getMessage(), e);
+                Timber.tag(TAG).e(e, e.getMessage());
                 return DownloadError.fromException(20, e);
             }
 
@@ -303,7 +303,7 @@ public class HttpDownloadTask implements PausableTask {
                     progress.setDownloaded(progress.getDownloaded() + bytesRead);
                     error = updateProgress(output, false);
                 } catch (IOException e) {
-                    Logger.error(TAG, e.getMessage(), e);
+                    Timber.tag(TAG).e(e, e.getMessage());
                     return DownloadError.fromException(12, e);
                 }
                 if (error != null) {
@@ -321,7 +321,7 @@ public class HttpDownloadTask implements PausableTask {
                 // Forcing a save at the end makes sure the last bytes are synced and reported.
                 updateProgress(output, true);
             } catch (IOException e) {
-                Logger.error(TAG, e.getMessage(), e);
+                Timber.tag(TAG).e(e, e.getMessage());
                 return DownloadError.fromException(12, e);
             }
 

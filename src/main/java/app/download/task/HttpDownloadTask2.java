@@ -6,7 +6,7 @@ import download.task.Chunk;
 import app.download.db.model.DownloadInfo;
 import download.task.StatusCodes;
 import download.listener.DownloadListener;
-import app.download.log.Logger;
+import timber.log.Timber;
 import download.net.RedirectFetcher;
 import app.download.storage.NetworkStatus;
 import app.download.storage.OutputFactory;
@@ -109,7 +109,7 @@ public class HttpDownloadTask2 implements DownloadTask {
             error = startDownload();
             // retry with 1 thread if range failed or on client error
             if (error != null) {
-                Logger.log(TAG, "retry with 1 thread");
+                Timber.tag(TAG).d("retry with 1 thread");
                 boolean retry = false;
                 // On code 24 or 416, resuming is turned off and one chunk is used, unless that is
                 // already the setting. This stops the fallback from retrying forever.
@@ -178,7 +178,7 @@ public class HttpDownloadTask2 implements DownloadTask {
             if (maxConnection < threads.size()) {
                 toBeRetried.addAll(threads.subList(maxConnection, threads.size()));
             }
-            Logger.logf(TAG,"start downloading, max retry times: %d, max connection: %d", maxRetry, maxConnection);
+            Timber.tag(TAG).d("start downloading, max retry times: %d, max connection: %d", maxRetry, maxConnection);
             chunkTasks.clear();
             List<Future<ChunkResult>> futures = new ArrayList<>();
             for (int i = 0; i < maxConnection; i++) {
@@ -212,10 +212,10 @@ public class HttpDownloadTask2 implements DownloadTask {
                     maxConnection--;
                     maxConnection = Math.max(1, maxConnection);
                     error = result.getError();
-                    Logger.logf(TAG, "chunk download error: %s", error);
+                    Timber.tag(TAG).d("chunk download error: %s", error);
                     if (result.getError() != null && result.getError().isRetryable()) {
                         // requeue the chunk for download
-                        Logger.logf(TAG, "retry chunk: %d-%d", result.getChunk().getTaskId(), result.getChunk().getId());
+                        Timber.tag(TAG).d("retry chunk: %d-%d", result.getChunk().getTaskId(), result.getChunk().getId());
                         threads.add(
                                 new HttpDownloadTask(task, result.getChunk(), fileWriterFactory, networkMonitor, statusListener));
                     } else {
@@ -224,7 +224,7 @@ public class HttpDownloadTask2 implements DownloadTask {
                     }
                 }
             }
-            Logger.logf(TAG, "canceling: %s", cancel);
+            Timber.tag(TAG).d("canceling: %s", cancel);
             if (cancel) {
                 break;
             }
@@ -438,7 +438,7 @@ public class HttpDownloadTask2 implements DownloadTask {
      * @return chunk list
      */
     public final List<Chunk> generateChunks(DownloadInfo task) {
-        Logger.logf(TAG, "generate chunks for task: %s", task.toString());
+        Timber.tag(TAG).d("generate chunks for task: %s", task.toString());
         List<Chunk> chunks = new ArrayList<>();
         // A zero-length chunk stands for the whole file when its size is unknown or the server
         // cannot resume.
@@ -497,7 +497,7 @@ public class HttpDownloadTask2 implements DownloadTask {
                 // reset to match.
                 if (output.getLength() <= 0) {
                     // reset saved chunk progress
-                    Logger.log(TAG, "reset chunks downloaded");
+                    Timber.tag(TAG).d("reset chunks downloaded");
                     taskStore.resetChunks(taskInfo.getId());
                 }
                 output.setLength(len);
@@ -505,7 +505,7 @@ public class HttpDownloadTask2 implements DownloadTask {
             }
         } catch (IOException e) {
             // A failure to resize is only logged, and the download goes ahead.
-            Logger.log(TAG, e.toString());
+            Timber.tag(TAG).d(e.toString());
         } finally {
             try {
                 output.close();

@@ -1,6 +1,6 @@
 package app.download.util;
 
-import app.core.download.log.Logger;
+import timber.log.Timber;
 
 import app.core.download.net.SslSocketFactories;
 
@@ -34,7 +34,7 @@ public class DownloadUtils {
      * fixes up the extension from the mime type.
      */
     public static String guessFileName(String url, String contentDisposition, String mimeType) {
-        Logger.d("DownloadUtils", "guess file name: " + url +
+        Timber.tag("DownloadUtils").d("guess file name: " + url +
                 ", content disposition: " + contentDisposition +
                 ", mime type: " + mimeType);
 
@@ -138,7 +138,7 @@ public class DownloadUtils {
             try {
                 sslCon.setSSLSocketFactory(SslSocketFactories.getSocketFactory());
             }catch (Exception e){
-                Logger.e(TAG, e.getMessage(), e);
+                Timber.tag(TAG).e(e, e.getMessage());
             }
         }
     }

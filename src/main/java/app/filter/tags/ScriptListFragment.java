@@ -24,7 +24,9 @@ import app.theme.ThemeDrawables;
 import app.script.ui.rows.RowBinder;
 import app.script.ui.rows.RowClickListener;
 
-import g.b.a.b.r;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.core.Single;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 
 import app.script.model.ScriptMeta;
 import app.download.util.DownloadUtils;
@@ -46,6 +48,7 @@ import app.ui.util.UiMessages;
 import app.ui.util.ViewUtils;
 
 import mark.viz.gp.R;
+import timber.log.Timber;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -489,11 +492,11 @@ public class ScriptListFragment extends PlaceholderListFragment {
      */
     public final void validateScript(String path) {
         UiMessages.showPopupRes(getContext(), R.string.str011a);
-        r.g(() -> isScriptEnabled(path))
-                .l(g.b.a.i.a.b())
-                .j(g.b.a.a.d.b_2.b())
-                .m(Observables.<Boolean>fromLiveData(getViewLifecycleOwner()))
-                .a(resolved -> onScriptValidated(path, resolved), o.a.a::j);
+        Single.fromCallable(() -> isScriptEnabled(path))
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .to(Observables.<Boolean>fromLiveData(getViewLifecycleOwner()))
+                .subscribe(resolved -> onScriptValidated(path, resolved), Timber::w);
     }
 
     /**

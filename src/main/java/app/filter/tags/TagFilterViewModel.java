@@ -13,8 +13,10 @@ import app.script.model.ScriptPattern;
 import app.script.store.ExtendedScriptStore;
 import app.ui2.SingleEventLiveData;
 
-import g.b.a.b.g_2;
-import g.b.a.b.r;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.core.Maybe;
+import io.reactivex.rxjava3.core.Single;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -25,7 +27,7 @@ import java.util.Set;
 
 import mark.via.common.rx.AutoDisposeViewModel;
 
-import o.a.a;
+import timber.log.Timber;
 
 /**
  * Holds a script's match rules as two layers: defaults from the script and user overrides.
@@ -158,20 +160,20 @@ public class TagFilterViewModel extends AutoDisposeViewModel {
         filterId = id;
         // Fetches on a background scheduler and applies the result on the main one; the
         // subscription is tied to this view model, so it is dropped on clear.
-        r.g(() -> fetchFilterState(id))
-                .l(g.b.a.i.a.b())
-                .j(g.b.a.a.d.b_2.b())
-                .m(Observables.fromPublisher(this))
-                .a(this::applyFilterState, a::j);
+        Single.fromCallable(() -> fetchFilterState(id))
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .to(Observables.fromPublisher(this))
+                .subscribe(this::applyFilterState, Timber::w);
     }
 
     public void resolvePath(String path) {
         if (path != null && !path.isEmpty()) {
-            g_2.h(() -> lookupCategory(path))
-                    .n(g.b.a.i.a.b())
-                    .k(g.b.a.a.d.b_2.b())
-                    .p(Observables.fromPublisher(this))
-                    .a(this::applyCurrentCategory, a::j);
+            Maybe.fromCallable(() -> lookupCategory(path))
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .to(Observables.fromPublisher(this))
+                    .subscribe(this::applyCurrentCategory, Timber::w);
         }
     }
 

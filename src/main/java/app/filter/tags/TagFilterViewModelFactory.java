@@ -2,19 +2,19 @@ package app.filter.tags;
 
 import app.script.AppComponent;
 
-import f.a.d_2;
+import dagger.internal.Factory;
 
-import h.a.a;
+import javax.inject.Provider;
 
 /**
  * Builds a TagFilterViewModel from an AppComponent provider. The component is read on each get(),
  * so every call returns a new instance.
  */
-public final class TagFilterViewModelFactory implements d_2<TagFilterViewModel> {
+public final class TagFilterViewModelFactory implements Factory<TagFilterViewModel> {
 
-    public final a<AppComponent> repositoryProvider;
+    public final Provider<AppComponent> repositoryProvider;
 
-    public TagFilterViewModelFactory(a<AppComponent> repositoryProvider) {
+    public TagFilterViewModelFactory(Provider<AppComponent> repositoryProvider) {
         this.repositoryProvider = repositoryProvider;
     }
 
@@ -23,7 +23,7 @@ public final class TagFilterViewModelFactory implements d_2<TagFilterViewModel> 
         return newInstance(this.repositoryProvider.get());
     }
 
-    public static TagFilterViewModelFactory create(a<AppComponent> repositoryProvider) {
+    public static TagFilterViewModelFactory create(Provider<AppComponent> repositoryProvider) {
         return new TagFilterViewModelFactory(repositoryProvider);
     }
 

@@ -33,7 +33,7 @@ import app.ui.util.ThemeUtils;
 import app.ui.util.ViewUtils;
 import app.util2.ViewStyles;
 
-import c.k.w;
+import androidx.lifecycle.ViewModelProvider;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -57,19 +57,19 @@ public class FilterFragment extends ReloadableFragment {
     public SingleLayoutAdapter<ListItem> optionAdapter;
 
     @Override
-    public void y1(Bundle bundle) {
-        super.y1(bundle);
+    public void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
 
         // The view model is scoped to the parent returned by M0, so this fragment shares it with
         // that parent. If M0 is null, viewModel stays null.
-        if (M0() != null) {
-            viewModel = new w(M0()).a(SiteSettingsViewModel.class);
+        if (getParentFragment() != null) {
+            viewModel = new ViewModelProvider(getParentFragment()).get(SiteSettingsViewModel.class);
         }
     }
 
     private void styleHeader(TextView header) {
-        header.setTextSize(TypedValue.COMPLEX_UNIT_PX, TextSizes.getLargeSize(i0()));
-        header.setTextColor(ThemeUtils.resolveThemeData(i0(), R.attr.attr0027));
+        header.setTextSize(TypedValue.COMPLEX_UNIT_PX, TextSizes.getLargeSize(requireContext()));
+        header.setTextColor(ThemeUtils.resolveThemeData(requireContext(), R.attr.attr0027));
         header.setText(R.string.str02dd);
         TextStyles.setSingleLineEllipsis(header);
         ViewStyles.setTextDirectionRtl(header);
@@ -78,9 +78,9 @@ public class FilterFragment extends ReloadableFragment {
     }
 
     private void styleClearButton(ImageView button) {
-        button.setImageDrawable(ThemeDrawables.getIcon(i0(), R.drawable.draw0022, R.string.str0329));
-        button.setContentDescription(Z0(R.string.str0214));
-        button.setColorFilter(ThemeUtils.resolveThemeData(i0(), R.attr.attr0023));
+        button.setImageDrawable(ThemeDrawables.getIcon(requireContext(), R.drawable.draw0022, R.string.str0329));
+        button.setContentDescription(getString(R.string.str0214));
+        button.setColorFilter(ThemeUtils.resolveThemeData(requireContext(), R.attr.attr0023));
     }
 
     /**
@@ -89,11 +89,11 @@ public class FilterFragment extends ReloadableFragment {
      * 800 and min 400.
      */
     private void configureRecyclerView(ListContext list) {
-        SizedLinearLayoutManager layoutManager = new SizedLinearLayoutManager(i0());
+        SizedLinearLayoutManager layoutManager = new SizedLinearLayoutManager(requireContext());
         int maxHeight = Math.min(
-                ViewUtils.getScreenHeight(i0()) / 2, ViewUtils.dpToPx(i0(), 600.0F));
+                ViewUtils.getScreenHeight(requireContext()) / 2, ViewUtils.dpToPx(requireContext(), 600.0F));
         int minHeight = Math.min(
-                ViewUtils.getScreenHeight(i0()) / 4, ViewUtils.dpToPx(i0(), 200.0F));
+                ViewUtils.getScreenHeight(requireContext()) / 4, ViewUtils.dpToPx(requireContext(), 200.0F));
         layoutManager.setMaxHeight(maxHeight);
         layoutManager.setMinHeight(minHeight);
         list.setLayoutManager(layoutManager);
@@ -122,34 +122,34 @@ public class FilterFragment extends ReloadableFragment {
     }
 
     @Override
-    public View C1(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // The ids are made first so the header and button can point at each other in their layout
         // rules before either is added.
         int headerId = ViewUtils.loadContainerId();
         int closeButtonId = ViewUtils.loadContainerId();
 
-        headerView = new ViewAnchor<>(new TextView(i0()), new RelativeLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT))
+        headerView = new ViewAnchor<>(new TextView(requireContext()), new RelativeLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT))
                 .setId(headerId)
                 .setPaddingsUnit(TypedValue.COMPLEX_UNIT_DIP, 6, 16, 16, 16)
                 .setRules(2, closeButtonId)
                 .apply(this::styleHeader)
                 .getView();
 
-        clearButton = new ViewAnchor<>(new ImageView(i0()), new RelativeLayout.LayoutParams(ViewUtils.dpToPx(i0(), 48.0F), WRAP_CONTENT))
+        clearButton = new ViewAnchor<>(new ImageView(requireContext()), new RelativeLayout.LayoutParams(ViewUtils.dpToPx(requireContext(), 48.0F), WRAP_CONTENT))
                 .setId(closeButtonId)
-                .setBackgroundDrawable(ResourceUtils.getDrawable(i0(), R.drawable.draw000e))
+                .setBackgroundDrawable(ResourceUtils.getDrawable(requireContext(), R.drawable.draw000e))
                 .setPaddingUnit(TypedValue.COMPLEX_UNIT_DIP, 13)
                 .setRules(16, headerId)
                 .setRules(128, headerId)
                 .apply(this::styleClearButton)
                 .getView();
 
-        recyclerView = new ViewAnchor<>(new ListContext(i0()), new RelativeLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT))
+        recyclerView = new ViewAnchor<>(new ListContext(requireContext()), new RelativeLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT))
                 .setRules(32, headerId)
                 .apply(this::configureRecyclerView)
                 .getView();
 
-        RelativeLayout host = new ViewAnchor<>(new RelativeLayout(i0()), new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
+        RelativeLayout host = new ViewAnchor<>(new RelativeLayout(requireContext()), new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
                 .getView();
         host.addView(headerView);
         host.addView(recyclerView);
@@ -159,9 +159,9 @@ public class FilterFragment extends ReloadableFragment {
     }
 
     @Override
-    public void T1() {
-        super.T1();
-        View view = c1();
+    public void onResume() {
+        super.onResume();
+        View view = getView();
 
         if (view != null) {
             view.requestLayout();
@@ -178,18 +178,18 @@ public class FilterFragment extends ReloadableFragment {
 
         boolean isSiteEnabled = group != null && group.isEnabled();
         options.add(new ListItem(2,
-                                 Z0(isSiteEnabled ? R.string.str0134 : R.string.str0102)));
-        options.add(new ListItem(1, Z0(R.string.str0018)));
+                                 getString(isSiteEnabled ? R.string.str0134 : R.string.str0102)));
+        options.add(new ListItem(1, getString(R.string.str0018)));
         String hostname = isSiteEnabled && UrlHelper.instance.isWebUrl(viewModel.getUrl()) ?
                           UrlHelper.instance.getHostname(viewModel.getUrl()) : null;
 
         if (isSiteEnabled && hostname != null && hostname.length() > 3) {
             options.add(new ListItem(4,
-                                     a1(R.string.str0142, hostname)));
+                                     getString(R.string.str0142, hostname)));
         }
 
         options.add(new ListItem(3,
-                                 Z0(R.string.str003a)));
+                                 getString(R.string.str003a)));
 
         if (domainList != null && !domainList.isEmpty()) {
             for (String domain : domainList) {
@@ -201,8 +201,8 @@ public class FilterFragment extends ReloadableFragment {
     }
 
     @Override
-    public void X1(View view, Bundle bundle) {
-        super.X1(view, bundle);
+    public void onViewCreated(View view, Bundle bundle) {
+        super.onViewCreated(view, bundle);
 
         clearButton.setOnClickListener(this::onClearClick);
         optionAdapter = new SingleLayoutAdapter<ListItem>(ViewFactory.emptyType(), Collections.emptyList()) {
@@ -214,9 +214,9 @@ public class FilterFragment extends ReloadableFragment {
         optionAdapter.setOnItemClickListener(this::onOptionClick);
         recyclerView.setAdapter(optionAdapter);
 
-        viewModel.selectedSite.g(d1(), this::bindCategory);
-        viewModel.enabled.g(d1(), this::updateFirstItem);
-        viewModel.getPermissions().g(d1(), this::bindCounts);
+        viewModel.selectedSite.observe(getViewLifecycleOwner(), this::bindCategory);
+        viewModel.enabled.observe(getViewLifecycleOwner(), this::updateFirstItem);
+        viewModel.getPermissions().observe(getViewLifecycleOwner(), this::bindCounts);
     }
 
     /**
@@ -224,8 +224,8 @@ public class FilterFragment extends ReloadableFragment {
      * the whole list.
      */
     public final void updateFirstItem(boolean isSiteEnabled) {
-        optionAdapter.getItem(0).setText(Z0(isSiteEnabled ? R.string.str0134 : R.string.str0102));
-        optionAdapter.m(0);
+        optionAdapter.getItem(0).setText(getString(isSiteEnabled ? R.string.str0134 : R.string.str0102));
+        optionAdapter.notifyItemChanged(0);
     }
 
 }

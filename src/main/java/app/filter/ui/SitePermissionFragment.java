@@ -24,7 +24,7 @@ import app.browser.common.theme.ThemeDrawables;
 import app.tabs5.ListContext;
 import app.browser.icon.IconHelper;
 
-import c.k.w;
+import androidx.lifecycle.ViewModelProvider;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -56,7 +56,7 @@ public class SitePermissionFragment extends ReloadableFragment {
     public SiteSettingsViewModel viewModel;
 
     @Override
-    public View C1(
+    public View onCreateView(
             LayoutInflater inflater,
             ViewGroup container,
             Bundle savedInstanceState
@@ -65,7 +65,7 @@ public class SitePermissionFragment extends ReloadableFragment {
         // button refer to each other in their layout rules.
         int titleId = ViewUtils.loadContainerId();
         int clearId = ViewUtils.loadContainerId();
-        titleView = new ViewAnchor<>(new TextView(i0()),
+        titleView = new ViewAnchor<>(new TextView(requireContext()),
                         new RelativeLayout.LayoutParams(
                                 RelativeLayout.LayoutParams.MATCH_PARENT,
                                 RelativeLayout.LayoutParams.WRAP_CONTENT))
@@ -74,13 +74,13 @@ public class SitePermissionFragment extends ReloadableFragment {
                 .setRules(4, clearId)
                 .apply(v -> styleTitle(v))
                 .getView();
-        clearButton = new ViewAnchor<>(new ImageView(i0()),
+        clearButton = new ViewAnchor<>(new ImageView(requireContext()),
                         new RelativeLayout.LayoutParams(
                                 RelativeLayout.LayoutParams.WRAP_CONTENT,
                                 RelativeLayout.LayoutParams.WRAP_CONTENT))
                 .setId(clearId)
                 .setWidthUnit(TypedValue.COMPLEX_UNIT_DIP, 48)
-                .setBackgroundDrawable(ResourceUtils.getDrawable(i0(), R.drawable.draw000e))
+                .setBackgroundDrawable(ResourceUtils.getDrawable(requireContext(), R.drawable.draw000e))
                 .setPaddingUnit(TypedValue.COMPLEX_UNIT_DIP, 13)
                 .setCenter(View.GONE)
                 .setRules(16, titleId)
@@ -89,14 +89,14 @@ public class SitePermissionFragment extends ReloadableFragment {
                 .getView();
         // Placed below the title. The empty view uses the same rule and sits in the same spot, and
         // updateList shows only one of the two.
-        recyclerView = new ViewAnchor<>(new ListContext(i0()),
+        recyclerView = new ViewAnchor<>(new ListContext(requireContext()),
                         new RelativeLayout.LayoutParams(
                                 RelativeLayout.LayoutParams.MATCH_PARENT,
                                 RelativeLayout.LayoutParams.WRAP_CONTENT))
                 .setRules(32, titleId)
                 .apply(v -> configureRecyclerView(v))
                 .getView();
-        emptyView = new ViewAnchor<>(new TextView(i0()),
+        emptyView = new ViewAnchor<>(new TextView(requireContext()),
                         new RelativeLayout.LayoutParams(
                                 RelativeLayout.LayoutParams.MATCH_PARENT,
                                 RelativeLayout.LayoutParams.WRAP_CONTENT))
@@ -104,7 +104,7 @@ public class SitePermissionFragment extends ReloadableFragment {
                 .setRules(32, titleId)
                 .apply(v -> styleEmptyView(v))
                 .getView();
-        RelativeLayout rootView = new ViewAnchor<>(new RelativeLayout(i0()),
+        RelativeLayout rootView = new ViewAnchor<>(new RelativeLayout(requireContext()),
                         new FrameLayout.LayoutParams(
                                 FrameLayout.LayoutParams.MATCH_PARENT,
                                 FrameLayout.LayoutParams.MATCH_PARENT))
@@ -118,8 +118,8 @@ public class SitePermissionFragment extends ReloadableFragment {
 
     private void styleTitle(TextView titleView) {
         titleView.setTextSize(TypedValue.COMPLEX_UNIT_PX,
-                ThemeDrawables.getLargeSize(i0()));
-        titleView.setTextColor(ThemeUtils.resolveThemeData(i0(),
+                ThemeDrawables.getLargeSize(requireContext()));
+        titleView.setTextColor(ThemeUtils.resolveThemeData(requireContext(),
                 R.attr.attr0027));
         titleView.setText(R.string.str02dd);
         TextStyles.setSingleLineEllipsis(titleView);
@@ -129,21 +129,21 @@ public class SitePermissionFragment extends ReloadableFragment {
     }
 
     private void styleClearButton(ImageView clearButton) {
-        clearButton.setImageDrawable(IconHelper.getIcon(i0(),
+        clearButton.setImageDrawable(IconHelper.getIcon(requireContext(),
                 R.drawable.draw001e, R.string.str0328));
-        clearButton.setColorFilter(ThemeUtils.resolveThemeData(i0(), R.attr.attr0023));
-        clearButton.setContentDescription(Z0(R.string.str0044));
+        clearButton.setColorFilter(ThemeUtils.resolveThemeData(requireContext(), R.attr.attr0023));
+        clearButton.setContentDescription(getString(R.string.str0044));
     }
 
     private void configureRecyclerView(ListContext recyclerView) {
-        SizedLinearLayoutManager layoutManager = new SizedLinearLayoutManager(i0());
+        SizedLinearLayoutManager layoutManager = new SizedLinearLayoutManager(requireContext());
         // Height limits for the list: at most half the screen or 600dp, at least a fifth of the
         // screen or 200dp. On a 2000px-tall screen at density 3 that gives max min(1000, 1800) =
         // 1000px and min min(400, 600) = 400px.
-        int maxHeight = Math.min(ViewUtils.getScreenHeight(i0()) / 2,
-                ViewUtils.dpToPx(i0(), 600.0F));
-        int minHeight = Math.min(ViewUtils.getScreenHeight(i0()) / 5,
-                ViewUtils.dpToPx(i0(), 200.0F));
+        int maxHeight = Math.min(ViewUtils.getScreenHeight(requireContext()) / 2,
+                ViewUtils.dpToPx(requireContext(), 600.0F));
+        int minHeight = Math.min(ViewUtils.getScreenHeight(requireContext()) / 5,
+                ViewUtils.dpToPx(requireContext(), 200.0F));
         layoutManager.setMaxHeight(maxHeight);
         layoutManager.setMinHeight(minHeight);
         recyclerView.setLayoutManager(layoutManager);
@@ -154,8 +154,8 @@ public class SitePermissionFragment extends ReloadableFragment {
     private void styleEmptyView(TextView emptyView) {
         ViewStyles.setShrugPlaceholder(emptyView);
         emptyView.setTextSize(TypedValue.COMPLEX_UNIT_PX,
-                ThemeDrawables.getExtraLargeSize(i0()));
-        emptyView.setTextColor(ThemeUtils.resolveThemeData(i0(),
+                ThemeDrawables.getExtraLargeSize(requireContext()));
+        emptyView.setTextColor(ThemeUtils.resolveThemeData(requireContext(),
                 R.attr.attr0027));
         emptyView.setVisibility(View.GONE);
         emptyView.setGravity(Gravity.CENTER);
@@ -166,9 +166,9 @@ public class SitePermissionFragment extends ReloadableFragment {
      * the current size. If the view is gone, nothing is done.
      */
     @Override
-    public void T1() {
-        super.T1();
-        View dialogView = c1();
+    public void onResume() {
+        super.onResume();
+        View dialogView = getView();
         if (dialogView != null) {
             dialogView.requestLayout();
         }
@@ -214,7 +214,7 @@ public class SitePermissionFragment extends ReloadableFragment {
      * Linear scan by script id. Returns -1 when no row has that id.
      */
     public final int indexOfId(int siteId) {
-        int itemCount = adapter.g();
+        int itemCount = adapter.getItemCount();
         for (int i = 0; i < itemCount; ++i) {
             ScriptMeta scriptMeta = adapter.getItem(i);
             if (scriptMeta.getId() == siteId) {
@@ -225,8 +225,8 @@ public class SitePermissionFragment extends ReloadableFragment {
     }
 
     @Override
-    public void X1(View view, Bundle savedInstanceState) {
-        super.X1(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         // The adapter starts empty and gets filled only when the sites LiveData emits.
         adapter = new BaseAdapter2<ScriptMeta>(new ArrayList<>()) {
             @Override
@@ -243,7 +243,7 @@ public class SitePermissionFragment extends ReloadableFragment {
             private void bindRow(CheckableItemView holder) {
                 TextView titleView = (TextView) holder.findViewById(CheckableItemView.titleId);
                 titleView.setTextSize(TypedValue.COMPLEX_UNIT_PX,
-                        ThemeDrawables.getSmallSize(SitePermissionFragment.this.i0()));
+                        ThemeDrawables.getSmallSize(SitePermissionFragment.this.requireContext()));
                 ViewStyles.setFadingEdge(titleView);
                 View subtitleView = holder.findViewById(CheckableItemView.subtitleId);
                 subtitleView.setVisibility(View.GONE);
@@ -251,12 +251,12 @@ public class SitePermissionFragment extends ReloadableFragment {
                 checkBox.setClickable(true);
                 checkBox.setFocusable(true);
                 ViewUtils.expandTouchArea(checkBox,
-                        ViewUtils.dpToPx(SitePermissionFragment.this.i0(), 24.0F));
+                        ViewUtils.dpToPx(SitePermissionFragment.this.requireContext(), 24.0F));
             }
 
             @Override
             public void onBindViewHolder(ItemViewHolder holder, ScriptMeta resourceMeta, int position) {
-                CheckableItemView itemView = (CheckableItemView) holder.b;
+                CheckableItemView itemView = (CheckableItemView) holder.itemView;
                 holder.setText2(CheckableItemView.titleId, resourceMeta.getName());
                 CheckBox checkBox = (CheckBox) itemView.findViewById(CheckableItemView.checkboxId);
                 // Removes the old listener before setChecked so a recycled row does not fire its
@@ -281,10 +281,10 @@ public class SitePermissionFragment extends ReloadableFragment {
         String pageUrl = viewModel.getUrl();
         String host = UrlHelper.instance.getHostname(pageUrl);
         // Falls back to the plain title when the URL has no host.
-        titleView.setText(host.isEmpty() ? Z0(R.string.str02dd) :
-                a1(R.string.str03a0, host));
-        viewModel.sites.g(d1(), resourceMeta -> updateList(resourceMeta));
-        viewModel.enabled.g(d1(), aBoolean -> onSwitchChanged(aBoolean));
+        titleView.setText(host.isEmpty() ? getString(R.string.str02dd) :
+                getString(R.string.str03a0, host));
+        viewModel.sites.observe(getViewLifecycleOwner(), resourceMeta -> updateList(resourceMeta));
+        viewModel.enabled.observe(getViewLifecycleOwner(), aBoolean -> onSwitchChanged(aBoolean));
     }
 
     public final void setItemChecked(int siteId, boolean checked) {
@@ -295,17 +295,17 @@ public class SitePermissionFragment extends ReloadableFragment {
             return;
         }
         scriptMeta.setEnabled(checked);
-        adapter.m(pos);
+        adapter.notifyItemChanged(pos);
     }
 
     @Override
-    public void y1(Bundle savedInstanceState) {
-        super.y1(savedInstanceState);
-        if (M0() != null) {
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getParentFragment() != null) {
             // The view model is scoped to the parent fragment, so this page, the other pager page
             // and the dialog all read and write the same instance. With no parent, viewModel stays
             // null and later uses will throw.
-            viewModel = new w(M0()).a(SiteSettingsViewModel.class);
+            viewModel = new ViewModelProvider(getParentFragment()).get(SiteSettingsViewModel.class);
         }
     }
 }

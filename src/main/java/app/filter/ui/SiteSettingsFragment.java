@@ -19,10 +19,11 @@ import app.browser.filter.ScriptListFragment;
 import app.browser.filter.ScriptUrlFragment;
 import app.browser.filter.list.ScriptEntryFragment;
 
-import c.k.w;
+import androidx.lifecycle.ViewModelProvider;
 
-import g.b.a.a.d.b_2;
-import g.b.a.b.r;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.core.Single;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 
 import app.script.model.ScriptMeta;
 import app.anchor.ViewAnchor;
@@ -32,6 +33,7 @@ import app.ui.util.UiMessages;
 import app.browser.url.UrlHelper;
 
 import mark.viz.gp.R;
+import timber.log.Timber;
 
 /**
  * Dialog with two pages that cannot be swiped, driven by the shared view model's tabIndex and
@@ -63,15 +65,15 @@ public class SiteSettingsFragment extends WidthLimitedDialogFragment {
         if (!success) {
             return;
         }
-        X2();
+        dismiss();
         String domain = UrlHelper.instance.getHostname(viewModel.getUrl());
         ScriptMeta selected = viewModel.getSelectedSite();
         String filterName = selected == null ? null : selected.getName();
-        UiMessages.showPopup(i0(), a1(R.string.str0143, filterName, domain));
+        UiMessages.showPopup(requireContext(), getString(R.string.str0143, filterName, domain));
     }
 
     private void setPage(Integer page) {
-        pager.j(page, true);
+        pager.setCurrentItem(page, true);
     }
 
     private void onActionSelected(DialogBuilder.ListItem action) {
@@ -82,18 +84,18 @@ public class SiteSettingsFragment extends WidthLimitedDialogFragment {
                 String domain = viewModel.getSelectedDomain();
                 String permissions = action.getText2();
                 if (listener != null && domain != null && permissions != null) {
-                    X2();
+                    dismiss();
                     listener.open(domain, permissions);
                 }
             }
             case 1, 0 -> {
                 // Every navigating action first finds the visible host fragment. If there is none,
                 // the action is dropped and the dialog stays open.
-                Fragment visible = FragmentUtils.findVisibleFragmentIn(l0());
+                Fragment visible = FragmentUtils.findVisibleFragmentIn(requireActivity());
                 if (visible == null) {
                     return;
                 }
-                X2();
+                dismiss();
                 Class<? extends Fragment> clazz;
                 Bundle args;
                 if (action.getIndex() == 0) {
@@ -107,11 +109,11 @@ public class SiteSettingsFragment extends WidthLimitedDialogFragment {
             }
             case 2 -> viewModel.toggleSelectedSite();
             case 3 -> {
-                Fragment visible = FragmentUtils.findVisibleFragmentIn(l0());
+                Fragment visible = FragmentUtils.findVisibleFragmentIn(requireActivity());
                 if (visible == null) {
                     return;
                 }
-                X2();
+                dismiss();
                 FragmentUtils.replaceWithArgs(visible, ScriptListFragment.class,
                         ScriptListFragment.newArguments(viewModel.getSelectedSiteId()));
             }
@@ -119,11 +121,11 @@ public class SiteSettingsFragment extends WidthLimitedDialogFragment {
                 // Runs the save off the main thread, delivers the result on the main thread, and
                 // is bound to the view's lifecycle so the result is not delivered after the view
                 // is destroyed.
-                r.g(() -> saveCurrentSite())
-                        .l(g.b.a.i.a.b())
-                        .j(b_2.b())
-                        .m(Observables.fromLiveData(d1()))
-                        .a(success -> onSiteSaved(success), o.a.a::j);
+                Single.fromCallable(() -> saveCurrentSite())
+                        .subscribeOn(Schedulers.io())
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .to(Observables.fromLiveData(getViewLifecycleOwner()))
+                        .subscribe(success -> onSiteSaved(success), Timber::w);
             }
             default -> {
             }
@@ -131,12 +133,12 @@ public class SiteSettingsFragment extends WidthLimitedDialogFragment {
     }
 
     @Override
-    public View C1(
+    public View onCreateView(
             LayoutInflater inflater,
             ViewGroup container,
             Bundle savedInstanceState
     ) {
-        pager = new ViewAnchor<>(new ViewPager2(i0()),
+        pager = new ViewAnchor<>(new ViewPager2(requireContext()),
                         new FrameLayout.LayoutParams(
                                 FrameLayout.LayoutParams.MATCH_PARENT,
                                 FrameLayout.LayoutParams.MATCH_PARENT))
@@ -145,32 +147,32 @@ public class SiteSettingsFragment extends WidthLimitedDialogFragment {
     }
 
     @Override
-    public void T1() {
-        super.T1();
+    public void onResume() {
+        super.onResume();
         DpadKeyHelper.attachDpadListener(this);
     }
 
     @Override
-    public void X1(View view, Bundle savedInstanceState) {
-        super.X1(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         // Swiping is disabled, so pages change only through tabIndex.
         pager.setUserInputEnabled(false);
-        pagerAdapter = new SettingsPagerAdapter(z0(), f());
+        pagerAdapter = new SettingsPagerAdapter(getChildFragmentManager(), getLifecycle());
         pager.setAdapter(pagerAdapter);
-        Bundle args = y0();
+        Bundle args = getArguments();
         // A missing or empty argument bundle gives a null URL, which is still passed to the view
         // model and used to load sites.
         String url = args == null || args.isEmpty() ? null : args.getString("url");
         viewModel.setUrl(url);
-        viewModel.tabIndex.g(d1(), page -> setPage(page));
-        viewModel.action.g(d1(), action -> onActionSelected(action));
+        viewModel.tabIndex.observe(getViewLifecycleOwner(), page -> setPage(page));
+        viewModel.action.observe(getViewLifecycleOwner(), action -> onActionSelected(action));
     }
 
     public static SiteSettingsFragment newInstance(String url) {
         Bundle args = new Bundle();
         args.putString("url", url);
         SiteSettingsFragment fragment = new SiteSettingsFragment();
-        fragment.H2(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -183,11 +185,11 @@ public class SiteSettingsFragment extends WidthLimitedDialogFragment {
     }
 
     @Override
-    public void y1(Bundle savedInstanceState) {
-        super.y1(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Scoped to this fragment. Child pages get the same instance by asking for the parent's
         // scope.
-        viewModel = new w(this).a(SiteSettingsViewModel.class);
+        viewModel = new ViewModelProvider(this).get(SiteSettingsViewModel.class);
     }
 
     public static class SettingsPagerAdapter extends FragmentStateAdapter {
@@ -197,20 +199,20 @@ public class SiteSettingsFragment extends WidthLimitedDialogFragment {
         }
 
         @Override
-        public Fragment J(int position) {
+        public Fragment createFragment(int position) {
             if (position == 0) {
                 return new SitePermissionFragment();
             }
             if (position == 1) {
                 return new FilterFragment();
             }
-            // Fallback for positions past the two pages. g() limits the count to 2, so this is not
+            // Fallback for positions past the two pages. getItemCount() limits the count to 2, so this is not
             // reached.
             return new Fragment();
         }
 
         @Override
-        public int g() {
+        public int getItemCount() {
             return 2;
         }
     }

@@ -1,15 +1,15 @@
 package app.filter.ui;
 
 import androidx.lifecycle.LiveData;
-
-import c.k.n_2;
+import androidx.lifecycle.MutableLiveData;
 
 import app.ui2.SingleEventLiveData;
 import app.rx.bind.Observables;
 import app.browser.SettingsHolder;
 
-import g.b.a.a.d.b_2;
-import g.b.a.b.r;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.core.Single;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -27,24 +27,24 @@ import app.browser.url.UrlHelper;
 
 import mark.via.common.rx.AutoDisposeViewModel;
 
-import o.a.a;
+import timber.log.Timber;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
 public class SiteSettingsViewModel extends AutoDisposeViewModel {
     public String url = null;
-    public final n_2<Integer> tabIndexData = new n_2<>();
+    public final MutableLiveData<Integer> tabIndexData = new MutableLiveData<>();
     public LiveData<Integer> tabIndex = tabIndexData;
-    public final n_2<List<ScriptMeta>> sitesData = new n_2<>();
+    public final MutableLiveData<List<ScriptMeta>> sitesData = new MutableLiveData<>();
     public LiveData<List<ScriptMeta>> sites = sitesData;
-    public final n_2<ScriptMeta> selectedSiteData = new n_2<>();
+    public final MutableLiveData<ScriptMeta> selectedSiteData = new MutableLiveData<>();
     public LiveData<ScriptMeta> selectedSite = selectedSiteData;
     public final SingleEventLiveData<DialogBuilder.ListItem> actionData = new SingleEventLiveData<>();
     public LiveData<DialogBuilder.ListItem> action = actionData;
-    public final n_2<Boolean> enabledData = new n_2<>();
+    public final MutableLiveData<Boolean> enabledData = new MutableLiveData<>();
     public LiveData<Boolean> enabled = enabledData;
-    public final n_2<Map<String, List<String>>> permissionsData = new n_2<>();
+    public final MutableLiveData<Map<String, List<String>>> permissionsData = new MutableLiveData<>();
 
     public final ExtendedScriptStore repository = SettingsHolder.getPreferences().getScriptStore();
 
@@ -58,15 +58,15 @@ public class SiteSettingsViewModel extends AutoDisposeViewModel {
     }
 
     private void postPermissions(HashMap permissions) {
-        permissionsData.m(permissions);
+        permissionsData.setValue(permissions);
     }
 
     public void setSelectedSite(ScriptMeta site) {
-        selectedSiteData.m(site);
+        selectedSiteData.setValue(site);
     }
 
     public void setTabIndex(int index) {
-        tabIndexData.m(index);
+        tabIndexData.setValue(index);
     }
 
     /**
@@ -91,12 +91,12 @@ public class SiteSettingsViewModel extends AutoDisposeViewModel {
      * checkbox.
      */
     public void toggleSelectedSite() {
-        ScriptMeta selected = selectedSite.e();
+        ScriptMeta selected = selectedSite.getValue();
         if (selected == null) {
             return;
         }
         selected.setEnabled(!selected.isEnabled());
-        enabledData.m(selected.isEnabled());
+        enabledData.setValue(selected.isEnabled());
         repository.setScriptEnabled(selected.getId(),
                 selected.isEnabled());
     }
@@ -141,7 +141,7 @@ public class SiteSettingsViewModel extends AutoDisposeViewModel {
     }
 
     public int getSelectedSiteId() {
-        return selectedSite.e() == null ? 0 : selectedSite.e().getId();
+        return selectedSite.getValue() == null ? 0 : selectedSite.getValue().getId();
     }
 
     public String getSelectedDomain() {
@@ -155,7 +155,7 @@ public class SiteSettingsViewModel extends AutoDisposeViewModel {
         }
         // Returns null until parsePermissions has posted a map, or when the selected script has no
         // setting key.
-        Map<String, List<String>> map = permissionsData.e();
+        Map<String, List<String>> map = permissionsData.getValue();
         if (map == null) {
             return null;
         }
@@ -163,7 +163,7 @@ public class SiteSettingsViewModel extends AutoDisposeViewModel {
     }
 
     public ScriptMeta getSelectedSite() {
-        return selectedSite.e();
+        return selectedSite.getValue();
     }
 
     public String getUrl() {
@@ -174,9 +174,9 @@ public class SiteSettingsViewModel extends AutoDisposeViewModel {
      * Results are posted from the subscribing thread and disposed together with the view model.
      */
     public void loadSitesAsync(String domain) {
-        r.g(() -> querySites(domain))
-                .m(Observables.fromPublisher(this))
-                .a(sitesData::m, e -> a.d(e));
+        Single.fromCallable(() -> querySites(domain))
+                .to(Observables.fromPublisher(this))
+                .subscribe(sitesData::setValue, e -> Timber.e(e));
     }
 
     /**
@@ -185,7 +185,7 @@ public class SiteSettingsViewModel extends AutoDisposeViewModel {
      */
     public void parsePermissions(String json) {
         // Maps each key to its sorted, non-empty list of values
-        r.g(() -> {
+        Single.fromCallable(() -> {
                     HashMap map = new HashMap<>();
                     JSONObject root = new JSONObject(json);
                     Iterator<String> keys = root.keys();
@@ -207,13 +207,13 @@ public class SiteSettingsViewModel extends AutoDisposeViewModel {
                     }
                     return map;
                 })
-                .l(g.b.a.i.a.b())
-                .j(b_2.b())
-                .m(Observables.fromPublisher(this))
-                .a(permissions -> postPermissions(permissions), e -> a.j(e));
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .to(Observables.fromPublisher(this))
+                .subscribe(permissions -> postPermissions(permissions), e -> Timber.w(e));
     }
 
     public void postAction(DialogBuilder.ListItem action) {
-        actionData.m(action);
+        actionData.setValue(action);
     }
 }

@@ -2,7 +2,7 @@ package app.history.store;
 
 import app.data.model.HistoryItem;
 
-import support.common.util.Pair2;
+import androidx.core.util.Pair;
 
 import java.util.List;
 
@@ -25,7 +25,7 @@ public interface HistoryDao {
     /**
      * Each pair holds a start time in seconds and a row count.
      */
-    List<Pair2<Long, Integer>> countByDay();
+    List<Pair<Long, Integer>> countByDay();
 
     void save(String url, String title);
 

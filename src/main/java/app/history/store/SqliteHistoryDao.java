@@ -8,9 +8,9 @@ import app.util2.SqlUtils;
 import app.storage.DatabaseProvider;
 import app.data.model.HistoryItem;
 
-import support.common.util.Pair2;
+import androidx.core.util.Pair;
 
-import logging.core.ErrorLogger;
+import timber.log.Timber;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -106,7 +106,7 @@ public class SqliteHistoryDao implements HistoryDao {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        ErrorLogger.debug("get paged histories: %d %d: %d", offOffset, pageSize, list.size());
+        Timber.d("get paged histories: %d %d: %d", offOffset, pageSize, list.size());
         return list;
     }
 
@@ -124,8 +124,8 @@ public class SqliteHistoryDao implements HistoryDao {
     }
 
     @Override
-    public List<Pair2<Long, Integer>> countByDay() {
-        List<Pair2<Long, Integer>> stats = new ArrayList<>();
+    public List<Pair<Long, Integer>> countByDay() {
+        List<Pair<Long, Integer>> stats = new ArrayList<>();
         // Raw offset ignores daylight saving, so day boundaries can be off by an hour during it.
         int offset = Calendar.getInstance().getTimeZone().getRawOffset() / 1000;
         // The first pair counts rows updated within the last hour, keyed by that hour's start.
@@ -134,10 +134,10 @@ public class SqliteHistoryDao implements HistoryDao {
         try (Cursor c = dbHelper.getDatabase().rawQuery("select count(id) from history where updated_at >= ?;",
                 new String[]{String.valueOf(endTS)});) {
             while (c.moveToNext()) {
-                stats.add(new Pair2<>(endTS, c.getInt(0)));
+                stats.add(new Pair<>(endTS, c.getInt(0)));
             }
         } catch (Exception e) {
-            ErrorLogger.error(e);
+            Timber.e(e);
         }
 
         // Shifting by the zone offset before dividing buckets rows by local day, e.g. offset 3600
@@ -147,10 +147,10 @@ public class SqliteHistoryDao implements HistoryDao {
                 // Bucket 1 with offset 3600 maps back to 86400 - 3600 = 82800, that local midnight
                 // in UTC seconds.
                 long timeStamp = 86400L * c.getLong(0) - offset;
-                stats.add(new Pair2<>(timeStamp, c.getInt(1)));
+                stats.add(new Pair<>(timeStamp, c.getInt(1)));
             }
         } catch (Exception e) {
-            ErrorLogger.error(e);
+            Timber.e(e);
         }
         return stats;
     }
@@ -195,13 +195,13 @@ public class SqliteHistoryDao implements HistoryDao {
     @Override
     public List<HistoryItem> search(String keyword, int limit) {
         List<HistoryItem> list = new ArrayList<>();
-        Pair2<String, String[]> pair = SqlUtils.buildLikeSelection(keyword, "title", "url");
+        Pair<String, String[]> pair = SqlUtils.buildLikeSelection(keyword, "title", "url");
         // A null selection means no usable keyword, so nothing is queried.
         if (pair == null) {
             return list;
         }
         try (Cursor c = dbHelper.getDatabase().query("history", columnNames(),
-                pair.a, pair.b,
+                pair.first, pair.second,
                 null, null, "updated_at desc",
                 limit <= 0 ? null : String.valueOf(limit));
         ) {

@@ -237,7 +237,7 @@ public class DragSelectTouchListener implements RecyclerView.OnItemTouchListener
 
     public final int findPosition(RecyclerView rv, float x, float y) {
         View view = rv.findChildViewUnder(x, y);
-        return view != null ? rv.j0(view) : -1;
+        return view != null ? rv.getChildAdapterPosition(view) : -1;
     }
 
     public final boolean isInEdge(View view, float x) {

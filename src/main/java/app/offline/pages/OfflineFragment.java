@@ -18,9 +18,12 @@ import androidx.lifecycle.Lifecycle;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.a.OnBackPressedCallback;
-import c.k.ViewModelProvider;
+import androidx.activity.OnBackPressedCallback;
+import androidx.lifecycle.ViewModelProvider;
 
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.InputStream;
@@ -68,7 +71,7 @@ import app.util2.ViewStyles;
 import app.util2.ZipUtils;
 import inject.AppComponent2;
 import mark.viz.gp.R;
-import o.a.ErrorLogger;
+import timber.log.Timber;
 import ui.stickyheader.StickyHeaderDecoration;
 
 /**
@@ -143,16 +146,16 @@ public class OfflineFragment extends Fragment {
                     }
                     // Otherwise disable this callback and let the activity handle back
                     setEnabled(false);
-                    l0().onBackPressed();
+                    requireActivity().onBackPressed();
                 }
             };
 
     private void onItemClick(View view, int position) {
         if (selection.isSelectionMode()) {
             selection.toggleSelection(position);
-            // Passes a Boolean payload so only the checkbox is rebound (see x below), not the
+            // Passes a Boolean payload so only the checkbox is rebound (see onBindViewHolder below), not the
             // whole row.
-            adapter.n(position, selection.isSelected(position));
+            adapter.notifyItemChanged(position, selection.isSelected(position));
         }
         else openItem(adapter.getItem(position), 0);
     }
@@ -186,7 +189,7 @@ public class OfflineFragment extends Fragment {
 
         int pos = data.getInt("position", 0);
         int top = data.getInt("offset", 0);
-        ((LinearLayoutManager)recyclerView.getLayoutManager()).E2(pos, top);
+        ((LinearLayoutManager)recyclerView.getLayoutManager()).scrollToPositionWithOffset(pos, top);
     }
 
     private void updateEmptyState(Boolean empty) {
@@ -215,7 +218,7 @@ public class OfflineFragment extends Fragment {
         if (id == R.id.id00b1) {
             selection.setSelectionMode(!selection.isSelectionMode());
         } else if (id == R.id.id00b7) {
-            int itemCount = adapter.g();
+            int itemCount = adapter.getItemCount();
             if (itemCount == 0) {
                 return;
             }
@@ -230,7 +233,7 @@ public class OfflineFragment extends Fragment {
             else {
                 selection.selectRange(positionStart, itemCount);
             }
-            adapter.q(positionStart, positionEnd);
+            adapter.notifyItemRangeChanged(positionStart, positionEnd);
         }
         else if (id == R.id.id00b0) {
             confirmDeleteSelected();
@@ -246,21 +249,21 @@ public class OfflineFragment extends Fragment {
         // The search panel fills the parent and supplies the list, search field, empty view and
         // bottom bar used below.
         SearchPanel layout = new ViewAnchor<>(
-                new SearchPanel(i0()),
+                new SearchPanel(requireContext()),
                 new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
         ).getView();
         recyclerView = layout.resultList;
         // Fixed size holds while item changes don't alter the RecyclerView's own bounds.
         recyclerView.setHasFixedSize(true);
 
-        itemCache.setLabelFormatter(new ContextDateLabelFormatter(i0()));
+        itemCache.setLabelFormatter(new ContextDateLabelFormatter(requireContext()));
 
         // Header lookup goes through itemCache, so it must be rebuilt whenever the item list
         // changes.
-        StickyHeaderDecoration stickyHeader = new StickyHeaderDecoration(i0(), this.itemCache::getHeaderForPosition);
+        StickyHeaderDecoration stickyHeader = new StickyHeaderDecoration(requireContext(), this.itemCache::getHeaderForPosition);
         stickyHeader.setRoundedMode(1);
-        stickyHeader.setHeaderColor(ThemeUtils.resolveThemeData(i0(), R.attr.attr0008));
-        recyclerView.k(stickyHeader);
+        stickyHeader.setHeaderColor(ThemeUtils.resolveThemeData(requireContext(), R.attr.attr0008));
+        recyclerView.addItemDecoration(stickyHeader);
 
         searchEdit = layout.searchInput;
         emptyView = layout.emptyView;
@@ -292,11 +295,11 @@ public class OfflineFragment extends Fragment {
     }
 
     @Override
-    public void O1() {
+    public void onPause() {
         // Saved before the superclass call so the RecyclerView and search field are still in place
         // to read.
         saveScrollState();
-        super.O1();
+        super.onPause();
     }
 
     /**
@@ -319,7 +322,7 @@ public class OfflineFragment extends Fragment {
                     .putString("pdfPath", path)
                     .getBundle();
 
-            FragmentUtils.replaceWithArgs(M0(), PdfFragment.class, arguments);
+            FragmentUtils.replaceWithArgs(getParentFragment(), PdfFragment.class, arguments);
         }
     }
 
@@ -341,9 +344,9 @@ public class OfflineFragment extends Fragment {
         View topView;
         LinearLayoutManager layoutManager = ((LinearLayoutManager)recyclerView.getLayoutManager());
         // Child 0 is the topmost laid-out row; with no children only the query is saved.
-        topView = layoutManager.J(0);
+        topView = layoutManager.getChildAt(0);
         if (topView != null) {
-            int position = layoutManager.i0(topView);
+            int position = layoutManager.getPosition(topView);
             // The top edge may be negative when the row is partly scrolled off; restoring with the
             // same offset brings back the exact pixel position.
             int offset = topView.getTop();
@@ -398,7 +401,7 @@ public class OfflineFragment extends Fragment {
         itemList.add(new DialogBuilder.ListItem(4, getString(R.string.str0013)));
 
         // Create and show the popup menu
-        DialogBuilder.create(i0())
+        DialogBuilder.create(requireContext())
                 .setListItems(itemList, (adapterView, v, pos, id) -> onPopupMenuClick(item, position, adapterView, v, pos, id))
                 .showAsDropDown(anchor);
     }
@@ -412,7 +415,7 @@ public class OfflineFragment extends Fragment {
                 break;
             case 2:
                 Intent intent = IntentUtils.viewIntent(
-                        i0(), item.getFileUri(), item.getMimeType()
+                        requireContext(), item.getFileUri(), item.getMimeType()
                 );
                 // Starting the chooser can throw, for example when no app handles the type; the
                 // error is reported and the menu simply closes.
@@ -421,7 +424,7 @@ public class OfflineFragment extends Fragment {
                             intent, getString(R.string.str0241)
                     ));
                 } catch (Exception e) {
-                    ErrorLogger.report(e);
+                    Timber.e(e);
                 }
                 break;
             case 5:
@@ -443,13 +446,13 @@ public class OfflineFragment extends Fragment {
                             this::exportToUri
                     );
                 } catch (Exception e) {
-                    ErrorLogger.report(e);
+                    Timber.e(e);
                 }
                 break;
 
             case 7:
                 IntentUtils.shareFile(
-                        i0(), item.getFileUri(), item.getMimeType());
+                        requireContext(), item.getFileUri(), item.getMimeType());
                 break;
 
             case 4:
@@ -462,7 +465,7 @@ public class OfflineFragment extends Fragment {
         if (item == null) {
             return;
         }
-        DialogBuilder.create(i0())
+        DialogBuilder.create(requireContext())
                 .setTitle2(R.string.str0013)
                 .setMessage(getString(R.string.str00e4, item.getName()))
                 .setPositiveButton(android.R.string.ok, (v, which) -> {
@@ -484,7 +487,7 @@ public class OfflineFragment extends Fragment {
                     R.string.str00e5, positions.length
             );
 
-            DialogBuilder.create(i0())
+            DialogBuilder.create(requireContext())
                     .setTitle2(R.string.str0013)
                     .setMessage(message)
                     .setPositiveButton(android.R.string.ok, (v, which) -> {
@@ -503,10 +506,10 @@ public class OfflineFragment extends Fragment {
         // row.
         SectionInfo section = itemCache.getHeaderForPosition(position);
         itemCache.removeTimestamp(position);
-        adapter.u(position);
+        adapter.notifyItemRemoved(position);
 
         // Update previous item
-        if (section.isFirst()) adapter.n(position - 1, 1);
+        if (section.isFirst()) adapter.notifyItemChanged(position - 1, 1);
 
     }
 
@@ -519,10 +522,10 @@ public class OfflineFragment extends Fragment {
 
             SectionInfo section = itemCache.getHeaderForPosition(position);
             itemCache.removeTimestamp(position);
-            adapter.u(position);
+            adapter.notifyItemRemoved(position);
 
             // Update previous item
-            if (section.isFirst()) adapter.n(position - 1, 1);
+            if (section.isFirst()) adapter.notifyItemChanged(position - 1, 1);
         }
         selection.setSelectionMode(false);
     }
@@ -535,7 +538,7 @@ public class OfflineFragment extends Fragment {
             return;
         }
 
-        dialog = DialogBuilder.create(i0())
+        dialog = DialogBuilder.create(requireContext())
                 .setLoadingMessage(R.string.a0s)
                 .setCancelable2(false)
                 .setCanceledOnTouchOutside(false);
@@ -556,11 +559,11 @@ public class OfflineFragment extends Fragment {
 
         // The copy runs on a background scheduler and the result is delivered on another; the
         // chain stops when the fragment is destroyed.
-        g.b.a.b.k_2.s(() -> copyPendingFile(desPath))
-                .D(g.b.a.i.a.b())
-                .z(g.b.a.a.d.b_2.b())
-                .I(Observables.fromLiveDataEvent(this, Lifecycle.Event.ON_DESTROY))
-                .a(result -> showExportResult(filename, result), ErrorLogger::log);
+        Observable.fromCallable(() -> copyPendingFile(desPath))
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .to(Observables.fromLiveDataEvent(this, Lifecycle.Event.ON_DESTROY))
+                .subscribe(result -> showExportResult(filename, result), Timber::w);
     }
 
     public final void exportZipToUri(Uri desPath, String filename) {
@@ -571,7 +574,7 @@ public class OfflineFragment extends Fragment {
         if (selectedPositions.length == 0) return;
         // A random UUID names the temporary zip, so repeated exports don't clash with each other.
         String tempZipPath = FileUtils2.getExternalCacheFilePath(
-                i0(), "temp", UUID.randomUUID().toString()
+                requireContext(), "temp", UUID.randomUUID().toString()
         );
         if (tempZipPath == null) return;
         List<File> filesToZip = new ArrayList<>();
@@ -588,11 +591,11 @@ public class OfflineFragment extends Fragment {
         if (filesToZip.isEmpty()) return;
         showProgress();
 
-        g.b.a.b.k_2.s(() -> exportFiles(tempZipPath, filesToZip, desPath))
-                .D(g.b.a.i.a.b())
-                .z(g.b.a.a.d.b_2.b())
-                .I(Observables.fromLiveDataEvent(this, Lifecycle.Event.ON_DESTROY))
-                . a(result -> onZipExported(filename, result), e -> onError(e));
+        Observable.fromCallable(() -> exportFiles(tempZipPath, filesToZip, desPath))
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .to(Observables.fromLiveDataEvent(this, Lifecycle.Event.ON_DESTROY))
+                . subscribe(result -> onZipExported(filename, result), e -> onError(e));
     }
 
     /**
@@ -603,7 +606,7 @@ public class OfflineFragment extends Fragment {
         boolean ok = ZipUtils.zipFiles(tempZipPath, selectedFiles);
         if (!ok) return false;
         // Copy the zip to destination
-        ok = FileUtils.copyFile(i0(), Uri.fromFile(new File(tempZipPath)), desPath);
+        ok = FileUtils.copyFile(requireContext(), Uri.fromFile(new File(tempZipPath)), desPath);
         if (!ok) return false;
         // Clean up the temporary zip file
         FileUtils2.deletePath(tempZipPath);
@@ -615,9 +618,9 @@ public class OfflineFragment extends Fragment {
         // Only success shows a message; a false result just closes the progress dialog.
         if (result) {
             if (filename != null) UiMessages.showMessageWithTitleRes(
-                    i0(), R.string.str00f9, i0().getString(R.string.str014f, filename)
+                    requireContext(), R.string.str00f9, requireContext().getString(R.string.str014f, filename)
             );
-            else UiMessages.showPopupRes(i0(), R.string.str0152);
+            else UiMessages.showPopupRes(requireContext(), R.string.str0152);
         }
     }
 
@@ -646,7 +649,7 @@ public class OfflineFragment extends Fragment {
                         this::exportToUri
                 );
             } catch (Exception e) {
-                ErrorLogger.report(e);
+                Timber.e(e);
             }
             return;
         }
@@ -668,8 +671,8 @@ public class OfflineFragment extends Fragment {
         InputStream inputStream = null;
         OutputStream outputStream = null;
         try {
-            inputStream = new BufferedInputStream(FileUtils.openInputStream2(i0(), sourceUri));
-            outputStream = FileUtils.openOutputStream(i0(), desPath);
+            inputStream = new BufferedInputStream(FileUtils.openInputStream2(requireContext(), sourceUri));
+            outputStream = FileUtils.openOutputStream(requireContext(), desPath);
             if (outputStream != null) {
                 byte[] buffer = new byte[1024];
                 int bytesRead;
@@ -707,15 +710,15 @@ public class OfflineFragment extends Fragment {
     private void showExportResult(String filename, Boolean result) {
         if (result) {
             if (filename != null) UiMessages.showMessageWithTitleRes(
-                    i0(), R.string.str00f9, i0().getString(R.string.str014f, filename)
+                    requireContext(), R.string.str00f9, requireContext().getString(R.string.str014f, filename)
             );
-            else UiMessages.showPopupRes(i0(), R.string.str0152);
+            else UiMessages.showPopupRes(requireContext(), R.string.str0152);
         }
     }
 
     private void onError(Throwable e) {
         hideProgress();
-        ErrorLogger.report(e);
+        Timber.e(e);
     }
 
 
@@ -763,11 +766,11 @@ public class OfflineFragment extends Fragment {
                     }
 
                     @Override
-                    public void x(ItemViewHolder holder, int position, List<Object> payloads) {
+                    public void onBindViewHolder(ItemViewHolder holder, int position, List<Object> payloads) {
                         // An empty payload list means a full rebind; Boolean payloads update only
                         // the checkbox.
                         if (payloads.isEmpty()) {
-                            super.w(holder, position);
+                            super.onBindViewHolder(holder, position);
                             return;
                         }
                         for (Object payload : payloads) {
@@ -796,7 +799,7 @@ public class OfflineFragment extends Fragment {
                 // Notifies the adapter only when the selection actually changed, which avoids
                 // redundant rebinds during a drag.
                 if (selection.setSelected(position, selected)) {
-                    adapter.n(position, selected);
+                    adapter.notifyItemChanged(position, selected);
                 }
             }
 
@@ -807,10 +810,10 @@ public class OfflineFragment extends Fragment {
             }
         };
 
-        dragSelectHelper = new DragSelectTouchListener(i0(), selectionStore);
+        dragSelectHelper = new DragSelectTouchListener(requireContext(), selectionStore);
         // The sign of the edge width flips for right-to-left layouts, so the drag edge sits on the
         // side matching the text direction.
-        dragSelectHelper.setEdgeWidth(ViewUtils.dpToPx(i0(), LocaleUtils.isRtl(i0()) ? 48.0f : -48.0f));
+        dragSelectHelper.setEdgeWidth(ViewUtils.dpToPx(requireContext(), LocaleUtils.isRtl(requireContext()) ? 48.0f : -48.0f));
 
 
         dragSelectHelper.setListener(new DragSelectTouchListener.ModeListener() {
@@ -827,7 +830,7 @@ public class OfflineFragment extends Fragment {
 
         });
 
-        recyclerView.n(dragSelectHelper);
+        recyclerView.addOnItemTouchListener(dragSelectHelper);
     }
 
     public final void setupSelection() {
@@ -836,7 +839,7 @@ public class OfflineFragment extends Fragment {
             @Override
             public void onSelectionModeChanged(final boolean isSelectionMode) {
                 // Every row is refreshed so checkboxes appear or disappear for all items.
-                adapter.l(); // Update list to reflect the new mode for all items
+                adapter.notifyDataSetChanged(); // Update list to reflect the new mode for all items
                 updateActionItems(isSelectionMode);
 
                 if (isSelectionMode)
@@ -847,7 +850,7 @@ public class OfflineFragment extends Fragment {
             public void onSelectionCountChanged(final int itemCount) {
                 // "All selected" needs at least one item, so an empty list never shows the
                 // deselect-all label.
-                boolean allSelected = itemCount > 0 && adapter.g() == itemCount;
+                boolean allSelected = itemCount > 0 && adapter.getItemCount() == itemCount;
                 selectAllItem.setText(getString(
                         allSelected ? R.string.str008d : R.string.str02cd
                 ));
@@ -865,12 +868,12 @@ public class OfflineFragment extends Fragment {
     }
 
     public final void observeViewModel() {
-        cacheViewModel.getItems().g(getViewLifecycleOwner(), this::showItems);
-        cacheViewModel.getEmptyState().g(getViewLifecycleOwner(), this::updateEmptyState);
+        cacheViewModel.getItems().observe(getViewLifecycleOwner(), this::showItems);
+        cacheViewModel.getEmptyState().observe(getViewLifecycleOwner(), this::updateEmptyState);
         // Registered with the view lifecycle owner, so the callback is removed when the view is
         // destroyed.
-        l0().o().a(getViewLifecycleOwner(), backCallback);
-        viewModel.pageSelectionLive.g(getViewLifecycleOwner(), this::updateBackCallback);
+        requireActivity().getOnBackPressedDispatcher().addCallback(getViewLifecycleOwner(), backCallback);
+        viewModel.pageSelectionLive.observe(getViewLifecycleOwner(), this::updateBackCallback);
     }
 
     public final void setupSearch() {
@@ -884,10 +887,10 @@ public class OfflineFragment extends Fragment {
         }
         // Debounce so the search doesn't run on every key press
         TextViewObservables.textChanges(searchEdit)
-                .g(200L, TimeUnit.MILLISECONDS)
-                .z(g.b.a.a.d.b_2.b())
-                .I(Observables.fromLiveData(getViewLifecycleOwner()))
-                .a(this::onSearchTextChanged, ErrorLogger::report);
+                .debounce(200L, TimeUnit.MILLISECONDS)
+                .observeOn(AndroidSchedulers.mainThread())
+                .to(Observables.fromLiveData(getViewLifecycleOwner()))
+                .subscribe(this::onSearchTextChanged, Timber::e);
 
         actionBar.setOnActionClickListener(this::onActionClick);
     }
@@ -899,12 +902,12 @@ public class OfflineFragment extends Fragment {
     }
 
     @Override
-    public void y1(Bundle savedInstanceState) {
-        super.y1(savedInstanceState);
-        // The view model comes from B2()'s store, so this TabsViewModel is shared with that owner
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // The view model comes from requireParentFragment()'s store, so this TabsViewModel is shared with that owner
         // rather than private to this fragment.
         viewModel = new ViewModelProvider(
-                B2(), AppComponent2.viewModelFactory()
+                requireParentFragment(), AppComponent2.viewModelFactory()
         ).get(TabsViewModel.class);
     }
 }

@@ -2,11 +2,12 @@ package app.offline.pages;
 
 import androidx.lifecycle.LiveData;
 
-import c.k.n_2;
+import androidx.lifecycle.MutableLiveData;
 
-import g.b.a.a.d.b_2;
-import g.b.a.b.r;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.core.Single;
 
+import io.reactivex.rxjava3.schedulers.Schedulers;
 import java.util.List;
 
 import app.rx.bind.Observables;
@@ -15,7 +16,7 @@ import app.download.store.DownloadList;
 
 import mark.via.common.rx.AutoDisposeViewModel;
 
-import o.a.a;
+import timber.log.Timber;
 
 /**
  * Holds the offline page list and an empty flag as observable state; loads and searches run off
@@ -24,8 +25,8 @@ import o.a.a;
 public class OfflinePagesViewModel extends AutoDisposeViewModel {
     public final DownloadList repository;
 
-    public final n_2<List<OfflinePage>> items = new n_2<>();
-    public final n_2<Boolean> emptyState = new n_2<>();
+    public final MutableLiveData<List<OfflinePage>> items = new MutableLiveData<>();
+    public final MutableLiveData<Boolean> emptyState = new MutableLiveData<>();
 
     public boolean loaded = false;
 
@@ -42,8 +43,8 @@ public class OfflinePagesViewModel extends AutoDisposeViewModel {
     private void onPagesLoaded(List<OfflinePage> items) {
         // Set before publishing, so any load started after this one passes true.
         loaded = true;
-        this.items.m(items);
-        emptyState.m(items.isEmpty());
+        this.items.setValue(items);
+        emptyState.setValue(items.isEmpty());
     }
 
     private List<OfflinePage> queryPages(String query) {
@@ -51,8 +52,8 @@ public class OfflinePagesViewModel extends AutoDisposeViewModel {
     }
 
     private void onSearchResults(List<OfflinePage> items) {
-        this.items.m(items);
-        emptyState.m(items.isEmpty());
+        this.items.setValue(items);
+        emptyState.setValue(items.isEmpty());
     }
 
     public LiveData<List<OfflinePage>> getItems() {
@@ -64,16 +65,16 @@ public class OfflinePagesViewModel extends AutoDisposeViewModel {
     }
 
     public void loadOfflinePages() {
-        a.a("load offline pages");
-        r.g(this::loadPages)
-                .l(g.b.a.i.a.b())
-                .j(b_2.b())
-                .m(Observables.fromPublisher(this))
-                .a(this::onPagesLoaded, a::d);
+        Timber.d("load offline pages");
+        Single.fromCallable(this::loadPages)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .to(Observables.fromPublisher(this))
+                .subscribe(this::onPagesLoaded, Timber::e);
     }
 
     public OfflinePage removePage(int position) {
-        List<OfflinePage> data = items.e();
+        List<OfflinePage> data = items.getValue();
         // Returns null for an unloaded list or an out-of-range position instead of throwing.
         if (data == null || (position < 0 || position >= data.size())) {
             return null;
@@ -85,25 +86,25 @@ public class OfflinePagesViewModel extends AutoDisposeViewModel {
         repository.remove(page);
 
         if (data.isEmpty()) {
-            emptyState.m(true);
+            emptyState.setValue(true);
         }
 
         return page;
     }
 
     public void searchPages(String query) {
-        a.a("search offline pages by: %s", query);
+        Timber.d("search offline pages by: %s", query);
 
         // A null or empty query falls back to a full load rather than searching for the empty
         // string.
         if (query == null || query.length() == 0) {
             loadOfflinePages();
         } else {
-            r.g(() -> queryPages(query))
-                    .l(g.b.a.i.a.b())
-                    .j(b_2.b())
-                    .m(Observables.fromPublisher(this))
-                    .a(this::onSearchResults, a::d);
+            Single.fromCallable(() -> queryPages(query))
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .to(Observables.fromPublisher(this))
+                    .subscribe(this::onSearchResults, Timber::e);
         }
     }
 }

@@ -1,18 +1,18 @@
 package app.offline.pages;
 
-import f.a.d_2;
+import dagger.internal.Factory;
 
-import h.a.a;
+import javax.inject.Provider;
 
 import app.download.store.DownloadList;
 
 /**
  * Provider-backed factory that creates a new view model on each get call instead of caching one.
  */
-public final class OfflinePagesViewModelFactory implements d_2<OfflinePagesViewModel> {
-    public final a<DownloadList> provider;
+public final class OfflinePagesViewModelFactory implements Factory<OfflinePagesViewModel> {
+    public final Provider<DownloadList> provider;
 
-    public OfflinePagesViewModelFactory(a<DownloadList> provider) {
+    public OfflinePagesViewModelFactory(Provider<DownloadList> provider) {
         this.provider = provider;
     }
 
@@ -22,7 +22,7 @@ public final class OfflinePagesViewModelFactory implements d_2<OfflinePagesViewM
         return newInstance(provider.get());
     }
 
-    public static OfflinePagesViewModelFactory create(a<DownloadList> provider) {
+    public static OfflinePagesViewModelFactory create(Provider<DownloadList> provider) {
         return new OfflinePagesViewModelFactory(provider);
     }
 

@@ -23,7 +23,7 @@ public class ScriptItemBinder extends RowBinder<FolderListItem> {
 
     private void notifyChecked(ItemViewHolder holder, FolderListItem item, CompoundButton buttonView, boolean isChecked) {
         if (checkListener != null) {
-            checkListener.onItemChecked(buttonView, holder.l(), isChecked, item);
+            checkListener.onItemChecked(buttonView, holder.getAdapterPosition(), isChecked, item);
         }
     }
 
@@ -54,7 +54,7 @@ public class ScriptItemBinder extends RowBinder<FolderListItem> {
         // The lambda captures this holder and model, which is why it is re-set on every bind.
         checkbox.setOnCheckedChangeListener((buttonView, isChecked) -> notifyChecked(holder, model, buttonView, isChecked));
 
-        holder.b.setEnabled(model.isEnabled());
+        holder.itemView.setEnabled(model.isEnabled());
         // Dimmed when the row is disabled or the script auto-updates. For example, enabled with
         // auto-update on gives 0.5, and enabled with auto-update off gives 1.0.
         float alpha = model.isEnabled() && !script.isAutoUpdate() ? 1.0f : 0.5f;

@@ -5,11 +5,12 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.AdapterView;
 
+import androidx.core.util.Pair;
+import androidx.recyclerview.widget.DefaultItemAnimator;
+import androidx.recyclerview.widget.DiffUtil;
 import androidx.recyclerview.widget.LinearLayoutManager;
 
-import c.m.e.f_2;
-
-import d.n_2;
+import autodispose2.ObservableSubscribeProxy;
 
 import app.script.model.ScriptBundle;
 import app.script.model.ScriptMeta;
@@ -47,8 +48,13 @@ import app.browser.SettingsHolder;
 import app.settings.AppSettings;
 import app.theme.ThemeDrawables;
 
-import g.b.a.a.d.b_2;
-import g.b.a.b.r;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.core.Maybe;
+import io.reactivex.rxjava3.core.MaybeSource;
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.core.Single;
+import io.reactivex.rxjava3.functions.Consumer;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 
 import java.io.BufferedReader;
 import java.io.InputStream;
@@ -58,6 +64,7 @@ import java.util.Collections;
 import java.util.List;
 
 import mark.viz.gp.R;
+import timber.log.Timber;
 
 public class ScriptListFragment extends PlaceholderListFragment {
     private static final String ARG_SCRIPT_ID = "id";
@@ -100,8 +107,8 @@ public class ScriptListFragment extends PlaceholderListFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        recyclerView.setLayoutManager(new LinearLayoutManager(i0()));
-        recyclerView.setItemAnimator(new c.m.e.e_2());
+        recyclerView.setLayoutManager(new LinearLayoutManager(requireContext()));
+        recyclerView.setItemAnimator(new DefaultItemAnimator());
 
         scripts = new ArrayList<>();
         adapter = new ItemAdapter(Collections.emptyList());
@@ -139,14 +146,14 @@ public class ScriptListFragment extends PlaceholderListFragment {
     @Override
     public void configureHeader(TopBar bar) {
         super.configureHeader(bar);
-        MenuItemHelper.setTitle(bar, Z0(R.string.str02dd));
+        MenuItemHelper.setTitle(bar, getString(R.string.str02dd));
         bar.addAction(TopBar.Action.of(
-                        ThemeDrawables.create(i0(), R.drawable.draw001e, R.string.str0328),
-                        Z0(R.string.str0044)),
+                        ThemeDrawables.create(requireContext(), R.drawable.draw001e, R.string.str0328),
+                        getString(R.string.str0044)),
                 v -> onAddClick(v));
         int itemId = ViewUtils.generateViewId();
         bar.addAction(new TopBar.Action(itemId, 0, null,
-                Z0(R.string.str03d1)), this::onUpdateAllClick);
+                getString(R.string.str03d1)), this::onUpdateAllClick);
 
         updateAllView = bar.findViewById(itemId);
     }
@@ -164,11 +171,11 @@ public class ScriptListFragment extends PlaceholderListFragment {
     }
 
     public final void loadScripts() {
-        r.g(() -> loadAllScripts())
-                .l(g.b.a.i.a.b())
-                .j(b_2.b())
-                .m(Observables.autoDispose(d1()))
-                .a(this::onScriptsLoaded, o.a.a::d);
+        Single.fromCallable(() -> loadAllScripts())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .to(Observables.fromLiveData(getViewLifecycleOwner()))
+                .subscribe(this::onScriptsLoaded, Timber::e);
     }
 
     private List loadAllScripts() {
@@ -232,18 +239,18 @@ public class ScriptListFragment extends PlaceholderListFragment {
         }
         boolean enabled = prefs.getOptions().isScriptsEnabled();
         items.add(new CheckableItem(1,
-                Z0(R.string.str012e), enabled));
+                getString(R.string.str012e), enabled));
         // The update-all action is only shown when some script has an update URL
         updateAllView.setVisibility(hasUrlScript ? View.VISIBLE : View.GONE);
         if (hasUrlScript) {
             items.add(new ActionItem(2,
-                    Z0(R.string.str03d3),
-                    ThemeUtils.getArrayItem(i0(),
+                    getString(R.string.str03d3),
+                    ThemeUtils.getArrayItem(requireContext(),
                             R.array.array0009,
                             getUpdateIntervalIndex())
             ));
         }
-        items.add(new TextItem2(Z0(R.string.str02dd)));
+        items.add(new TextItem2(getString(R.string.str02dd)));
         for (ScriptMeta meta : scripts) {
             // Each row is built with the global enabled flag, so turning scripts off affects how
             // every row is shown without changing the scripts' own flags.
@@ -273,7 +280,7 @@ public class ScriptListFragment extends PlaceholderListFragment {
     }
 
     public final void showUpdateIntervalDialog(ActionItem anchor, int pos) {
-        DialogBuilder.with(i0())
+        DialogBuilder.with(requireContext())
                 .setTitle(R.string.str03d3)
                 .setSingleChoiceItems(R.array.array0009,
                         getUpdateIntervalIndex(),
@@ -302,9 +309,9 @@ public class ScriptListFragment extends PlaceholderListFragment {
 
     private void onItemClick(View v, int pos, ScriptItem item) {
         if (item.getScript().needsReinstall()) {
-            DialogBuilder.with(i0())
+            DialogBuilder.with(requireContext())
                     .setTitle(item.getScript().getName())
-                    .setMessage(Z0(R.string.str0295))
+                    .setMessage(getString(R.string.str0295))
                     .setPositiveButton(android.R.string.ok,
                             (dialog, button) -> reinstallScript(item, dialog, button))
                     .setNegativeButton(android.R.string.cancel, null)
@@ -315,11 +322,11 @@ public class ScriptListFragment extends PlaceholderListFragment {
     }
 
     public final void showAddOptions(View anchor) {
-        DialogBuilder.with(i0())
+        DialogBuilder.with(requireContext())
                 .setItems(new String[]{
-                                Z0(R.string.str0044),
-                                Z0(R.string.str01b1),
-                                Z0(R.string.str01b0)
+                                getString(R.string.str0044),
+                                getString(R.string.str01b1),
+                                getString(R.string.str01b0)
                         },
                         (p, v, idx, id) -> onAddOptionSelected(p, v, idx, id))
                 .showAsDropDown(anchor);
@@ -352,7 +359,7 @@ public class ScriptListFragment extends PlaceholderListFragment {
             scripts.add(0, meta);
             submitItems(buildItems());
             if (recyclerView.getLayoutManager() != null) {
-                recyclerView.getLayoutManager().A1(0);
+                recyclerView.getLayoutManager().scrollToPosition(0);
             }
         } else {
             scripts.set(index, meta);
@@ -376,13 +383,13 @@ public class ScriptListFragment extends PlaceholderListFragment {
         if (uri == null) {
             return;
         }
-        importScript(FileUtils.openInputStream(i0(), uri));
+        importScript(FileUtils.openInputStream(requireContext(), uri));
     }
 
     public final void showUrlDialog() {
-        DialogBuilder.with(i0())
+        DialogBuilder.with(requireContext())
                 .setTitle(R.string.str01b1)
-                .addInput("", Z0(R.string.str0196), 1)
+                .addInput("", getString(R.string.str0196), 1)
                 .setPositiveButton(android.R.string.ok,
                         (dialog, result) -> onUrlEntered(dialog, result))
                 .show();
@@ -398,7 +405,7 @@ public class ScriptListFragment extends PlaceholderListFragment {
         // still passes.
         String url = result.edit[0].trim();
         if (!UrlHelper.instance.isWebUrl(url)) {
-            UiMessages.showToast(i0(), R.string.a05);
+            UiMessages.showToast(requireContext(), R.string.a05);
             return;
         }
         installFromUrl(url);
@@ -408,17 +415,17 @@ public class ScriptListFragment extends PlaceholderListFragment {
         ScriptMeta meta = item.getScript();
         DialogBuilder sheet = DialogBuilder.with(anchor.getContext());
         List<DialogBuilder.ListItem> items = new ArrayList<>();
-        items.add(new DialogBuilder.ListItem(1, Z0(R.string.str0018)));
+        items.add(new DialogBuilder.ListItem(1, getString(R.string.str0018)));
         // Menu ids 2 and 3 are only added when their URLs are non-empty; ids 1, 4 and 5 are always
         // present, and onItemMenuSelected dispatches on these ids rather than on list positions.
         if (meta.getUpdateUrl() != null && !meta.getUpdateUrl().isEmpty()) {
-            items.add(new DialogBuilder.ListItem(2, Z0(R.string.str03d1)));
+            items.add(new DialogBuilder.ListItem(2, getString(R.string.str03d1)));
         }
         if (meta.getHomepageUrl() != null && !meta.getHomepageUrl().isEmpty()) {
-            items.add(new DialogBuilder.ListItem(3, Z0(R.string.str019b)));
+            items.add(new DialogBuilder.ListItem(3, getString(R.string.str019b)));
         }
-        items.add(new DialogBuilder.ListItem(4, Z0(R.string.str000e)));
-        items.add(new DialogBuilder.ListItem(5, Z0(R.string.str0013)));
+        items.add(new DialogBuilder.ListItem(4, getString(R.string.str000e)));
+        items.add(new DialogBuilder.ListItem(5, getString(R.string.str0013)));
         sheet.setListItems(items,
                 (parent, view, itemPos, id) ->
                         onItemMenuSelected(meta, pos, parent, view, itemPos, id));
@@ -434,7 +441,7 @@ public class ScriptListFragment extends PlaceholderListFragment {
         } else if (id == 3) {
             openHomepage(meta);
         } else if (id == 4) {
-            UiMessages.copyToClipboard(i0(), meta.getUpdateUrl(), R.string.str03aa);
+            UiMessages.copyToClipboard(requireContext(), meta.getUpdateUrl(), R.string.str03aa);
         } else if (id == 5) {
             confirmDelete(pos, meta);
         }
@@ -469,10 +476,10 @@ public class ScriptListFragment extends PlaceholderListFragment {
         if (selected.size() <= 0) {
             return;
         }
-        DialogBuilder builder = DialogBuilder.with(i0());
+        DialogBuilder builder = DialogBuilder.with(requireContext());
         builder.setTitle(R.string.str03d1);
         if (selected.size() == 1) {
-            builder.setMessage(a1(R.string.str0294, selected.get(0).getName()));
+            builder.setMessage(getString(R.string.str0294, selected.get(0).getName()));
         } else {
             String[] names = new String[selected.size()];
             int[] ids = new int[selected.size()];
@@ -517,32 +524,32 @@ public class ScriptListFragment extends PlaceholderListFragment {
         // loading is cleared only in onLoadFinished. If the stream ends in an error, the
         // completion callback does not run and the flag stays set.
         loading = true;
-        UiMessages.showToast(i0(), R.string.str03d8);
-        g.b.a.b.k_2 load;
+        UiMessages.showToast(requireContext(), R.string.str03d8);
+        Observable load;
         if (list.size() == 1) {
             load = readScriptObservable(list.get(0));
         } else {
             // Each script is fetched by its own observable, which is subscribed on the background
             // scheduler.
-            load = g.b.a.b.k_2.t(list).n(meta -> readScriptObservable(meta));
+            load = Observable.fromIterable(list).flatMap(meta -> readScriptObservable(meta));
         }
-        ((n_2) load
-                .D(g.b.a.i.a.b())
-                .z(b_2.b())
-                .I(
-                        Observables.autoDispose(this)))
-                .c((g.b.a.e.f_2<Result>) result -> onScriptLoaded(result),
-                        (g.b.a.e.f_2<Throwable>) o.a.a::d,
+        ((ObservableSubscribeProxy) load
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .to(
+                        Observables.fromLiveData(this)))
+                .subscribe((Consumer<Result>) result -> onScriptLoaded(result),
+                        (Consumer<Throwable>) Timber::e,
                         () -> onLoadFinished());
     }
 
-    public final g.b.a.b.k_2<Result<ScriptMeta>> readScriptObservable(ScriptMeta meta) {
+    public final Observable<Result<ScriptMeta>> readScriptObservable(ScriptMeta meta) {
         String url = meta.getUpdateUrl();
         boolean enabled = meta.isEnabled();
         int scriptId = meta.getId();
-        return g.b.a.b.k_2.s(() -> Result.of(UrlResourceLoader.fetch(url)))
-                .x(result -> buildDownloadedScript(url, enabled, scriptId, result))
-                .D(g.b.a.i.a.b());
+        return Observable.fromCallable(() -> Result.of(UrlResourceLoader.fetch(url)))
+                .map(result -> buildDownloadedScript(url, enabled, scriptId, result))
+                .subscribeOn(Schedulers.io());
     }
 
     private Result buildDownloadedScript(String url, boolean enabled, int scriptId,
@@ -594,7 +601,7 @@ public class ScriptListFragment extends PlaceholderListFragment {
     }
 
     private void onLoadFinished() {
-        UiMessages.showToast(i0(), R.string.str03d9);
+        UiMessages.showToast(requireContext(), R.string.str03d9);
         // The store is committed once after every result, off the main thread, rather than once
         // for each script.
         UiThreads.execute(() -> commitChanges());
@@ -606,9 +613,9 @@ public class ScriptListFragment extends PlaceholderListFragment {
     }
 
     public final void confirmDelete(int pos, ScriptMeta meta) {
-        DialogBuilder.with(i0())
+        DialogBuilder.with(requireContext())
                 .setTitle(R.string.str0013)
-                .setMessage(a1(R.string.str00e4, meta.getName()))
+                .setMessage(getString(R.string.str00e4, meta.getName()))
                 .setPositiveButton(android.R.string.ok,
                         (dialog, result) -> deleteScript(meta, dialog, result))
                 .setNegativeButton(android.R.string.cancel, null)
@@ -634,7 +641,7 @@ public class ScriptListFragment extends PlaceholderListFragment {
     public final void openHomepage(ScriptMeta meta) {
         String url = meta.getHomepageUrl();
         if (url != null && !url.isEmpty()) {
-            IntentUtils.openUrl(i0(), url);
+            IntentUtils.openUrl(requireContext(), url);
         }
     }
 
@@ -643,22 +650,22 @@ public class ScriptListFragment extends PlaceholderListFragment {
     }
 
     public final void importScript(InputStream stream) {
-        UiMessages.showToast(i0(), Z0(R.string.str03b3));
+        UiMessages.showToast(requireContext(), getString(R.string.str03b3));
         readScriptHeader(stream)
-                .f(text -> loadScriptFromText(text))
-                .n(g.b.a.i.a.b())
-                .k(b_2.b())
-                .p(Observables.autoDispose(d1()))
-                .a(pair -> onScriptParsed(pair),
-                        o.a.a::j);
+                .flatMap(text -> loadScriptFromText(text))
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .to(Observables.fromLiveData(getViewLifecycleOwner()))
+                .subscribe(pair -> onScriptParsed(pair),
+                        Timber::w);
     }
 
-    private g.b.a.b.j_2 loadScriptFromText(String text) {
+    private MaybeSource<Pair<ScriptBundle, ScriptMeta>> loadScriptFromText(String text) {
         return loadScriptObservable(text, null, 0);
     }
 
-    private void onScriptParsed(c.e.k.e_2 parsed) {
-        showScriptDialog((ScriptBundle) parsed.a, (ScriptMeta) parsed.b);
+    private void onScriptParsed(Pair parsed) {
+        showScriptDialog((ScriptBundle) parsed.first, (ScriptMeta) parsed.second);
     }
 
     public final void installFromUrl(String url) {
@@ -666,30 +673,30 @@ public class ScriptListFragment extends PlaceholderListFragment {
     }
 
     public final void downloadScript(String url, int scriptId) {
-        UiMessages.showToast(i0(), Z0(R.string.str03b3));
+        UiMessages.showToast(requireContext(), getString(R.string.str03b3));
         readScriptText(url)
-                .f(text -> loadScriptFromSource(url, scriptId, text))
-                .n(g.b.a.i.a.b())
-                .k(b_2.b())
-                .p(Observables.autoDispose(d1()))
-                .a(pair -> onUrlScriptParsed(pair),
-                        o.a.a::j);
+                .flatMap(text -> loadScriptFromSource(url, scriptId, text))
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .to(Observables.fromLiveData(getViewLifecycleOwner()))
+                .subscribe(pair -> onUrlScriptParsed(pair),
+                        Timber::w);
     }
 
-    private g.b.a.b.j_2 loadScriptFromSource(String url, int scriptId, String text) {
+    private MaybeSource<Pair<ScriptBundle, ScriptMeta>> loadScriptFromSource(String url, int scriptId, String text) {
         return loadScriptObservable(text, url, scriptId);
     }
 
-    private void onUrlScriptParsed(c.e.k.e_2 parsed) {
-        showScriptDialog((ScriptBundle) parsed.a, (ScriptMeta) parsed.b);
+    private void onUrlScriptParsed(Pair parsed) {
+        showScriptDialog((ScriptBundle) parsed.first, (ScriptMeta) parsed.second);
     }
 
     public final void showScriptDialog(ScriptBundle bundle, ScriptMeta existing) {
         if (bundle == null) {
-            UiMessages.showToast(i0(), R.string.str03ae);
+            UiMessages.showToast(requireContext(), R.string.str03ae);
             return;
         }
-        DialogBuilder builder = ScriptInstaller.createDialog(i0(), bundle, existing);
+        DialogBuilder builder = ScriptInstaller.createDialog(requireContext(), bundle, existing);
         if (builder == null) {
             return;
         }
@@ -712,12 +719,12 @@ public class ScriptListFragment extends PlaceholderListFragment {
     public final void installScript(ScriptBundle bundle, int scriptId) {
         String key = bundle.getKey();
         String name = bundle.getHeader().getName();
-        r.g(() -> resolveScript(scriptId, bundle))
-                .l(g.b.a.i.a.b())
-                .j(b_2.b())
-                .m(Observables.autoDispose(d1()))
-                .a(result -> onScriptSaved(name, key, result),
-                        o.a.a::d);
+        Single.fromCallable(() -> resolveScript(scriptId, bundle))
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .to(Observables.fromLiveData(getViewLifecycleOwner()))
+                .subscribe(result -> onScriptSaved(name, key, result),
+                        Timber::e);
     }
 
     private Result resolveScript(int scriptId, ScriptBundle bundle) {
@@ -736,11 +743,11 @@ public class ScriptListFragment extends PlaceholderListFragment {
 
     private void onScriptSaved(String name, String key, Result result) {
         if (result.isPresent()) {
-            UiMessages.showToast(i0(), a1(R.string.str03b0, name));
+            UiMessages.showToast(requireContext(), getString(R.string.str03b0, name));
             selectScript(((ScriptMeta) result.get()).getId());
             checkDependencies(key, name);
         } else {
-            UiMessages.showToast(i0(), a1(R.string.str03af, name));
+            UiMessages.showToast(requireContext(), getString(R.string.str03af, name));
         }
     }
 
@@ -749,26 +756,26 @@ public class ScriptListFragment extends PlaceholderListFragment {
         if (StringUtils.isEmpty(key)) {
             return;
         }
-        r.g(() -> downloadDependencies(name, key))
-                .l(g.b.a.i.a.b())
-                .j(b_2.b())
-                .m(Observables.autoDispose(d1()))
-                .a(ok -> onDependenciesDownloaded(name, key, ok),
-                        o.a.a::j);
+        Single.fromCallable(() -> downloadDependencies(name, key))
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .to(Observables.fromLiveData(getViewLifecycleOwner()))
+                .subscribe(ok -> onDependenciesDownloaded(name, key, ok),
+                        Timber::w);
     }
 
     private Boolean downloadDependencies(String name, String key) {
-        o.a.a.a("download dependencies for %s", name);
+        Timber.d("download dependencies for %s", name);
         return store.downloadDependencies(key);
     }
 
     private void onDependenciesDownloaded(String name, String key, Boolean ok) {
-        o.a.a.a("download dependencies for %s, result: %s", name, ok);
+        Timber.d("download dependencies for %s, result: %s", name, ok);
         // A snackbar action opens the detail page for the script by its key, so the user can deal
         // with dependencies that failed to download.
         if (!ok) {
-            UiMessages.showSnackbar(i0(), a1(R.string.str03ad, name),
-                    Z0(R.string.a0o),
+            UiMessages.showSnackbar(requireContext(), getString(R.string.str03ad, name),
+                    getString(R.string.a0o),
                     v -> openDetail(key, v));
         }
     }
@@ -781,7 +788,7 @@ public class ScriptListFragment extends PlaceholderListFragment {
     public final void openNewEditor(int scriptId) {
         // The result listener is registered before the editor opens, and onScriptResult clears it
         // once it is used.
-        N0().x1(RESULT_SCRIPT, this, (key, result) -> onScriptResult(key, result));
+        getParentFragmentManager().setFragmentResultListener(RESULT_SCRIPT, this, (key, result) -> onScriptResult(key, result));
         Bundle args = ScriptEditorFragment.newArguments(scriptId);
         FragmentUtils.open(this, ScriptEditorFragment.class, args);
     }
@@ -792,7 +799,7 @@ public class ScriptListFragment extends PlaceholderListFragment {
         if (scriptId <= 0) {
             return;
         }
-        N0().x1(RESULT_EDITOR, this, (key, result) -> onEditorResult(key, result));
+        getParentFragmentManager().setFragmentResultListener(RESULT_EDITOR, this, (key, result) -> onEditorResult(key, result));
         Bundle args = ScriptDetailFragment.forScript(scriptId);
         FragmentUtils.open(this, ScriptDetailFragment.class, args);
     }
@@ -801,14 +808,14 @@ public class ScriptListFragment extends PlaceholderListFragment {
         if (result != null && result.containsKey(ARG_SCRIPT_ID)) {
             selectScript(result.getInt(ARG_SCRIPT_ID));
         }
-        N0().q(RESULT_SCRIPT);
+        getParentFragmentManager().clearFragmentResultListener(RESULT_SCRIPT);
     }
 
     private void onEditorResult(String key, Bundle result) {
         if (result != null && result.containsKey(ARG_SCRIPT_ID)) {
             selectScript(result.getInt(ARG_SCRIPT_ID));
         }
-        N0().q(RESULT_EDITOR);
+        getParentFragmentManager().clearFragmentResultListener(RESULT_EDITOR);
     }
 
     public final int indexOfScript(int id) {
@@ -824,21 +831,21 @@ public class ScriptListFragment extends PlaceholderListFragment {
     public final void submitItems(List<Object> items) {
         // The diff is computed against the old items before setItems replaces them; doing it the
         // other way round would compare the new list with itself.
-        f_2.e_2 diff = f_2.b(new ScriptDiffCallback(adapter.getItems(),
+        DiffUtil.DiffResult diff = DiffUtil.calculateDiff(new ScriptDiffCallback(adapter.getItems(),
                 items));
         adapter.setItems(items);
-        diff.c(adapter);
+        diff.dispatchUpdatesTo(adapter);
         // The placeholder shows exactly when the list of items is empty, which happens whenever
         // there are no scripts.
         showPlaceholder(items.isEmpty());
     }
 
-    public final g.b.a.b.g_2<String> readScriptText(String url) {
-        return g.b.a.b.g_2.h(() -> UrlResourceLoader.fetch(url));
+    public final Maybe<String> readScriptText(String url) {
+        return Maybe.fromCallable(() -> UrlResourceLoader.fetch(url));
     }
 
-    public final g.b.a.b.g_2<String> readScriptHeader(InputStream stream) {
-        return g.b.a.b.g_2.h(() -> {
+    public final Maybe<String> readScriptHeader(InputStream stream) {
+        return Maybe.fromCallable(() -> {
             // A null stream, for example a URI that could not be opened, gives null instead of an
             // exception.
             if (stream == null) {
@@ -884,19 +891,19 @@ public class ScriptListFragment extends PlaceholderListFragment {
         });
     }
 
-    public final g.b.a.b.g_2<c.e.k.e_2<ScriptBundle, ScriptMeta>> loadScriptObservable(String text, String url, int scriptId) {
-        return g.b.a.b.g_2.h(() -> {
+    public final Maybe<Pair<ScriptBundle, ScriptMeta>> loadScriptObservable(String text, String url, int scriptId) {
+        return Maybe.fromCallable(() -> {
             ScriptBundle bundle = ScriptBundle.parse(text, url);
             if (bundle == null) {
                 // A failed parse gives a pair of nulls, and showScriptDialog then reports the
                 // failure with a toast.
-                return new c.e.k.e_2<>(null, null);
+                return new Pair<>(null, null);
             }
             // Given a positive id, that exact script counts as the existing one; otherwise an
             // existing install is looked up by the bundle key.
             ScriptMeta existing = scriptId > 0 ? store.getScript(scriptId)
                     : store.findScript(bundle.getKey());
-            return new c.e.k.e_2<>(bundle, existing);
+            return new Pair<>(bundle, existing);
         });
     }
 }

@@ -9,6 +9,7 @@ import app.util2.StringCodec;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import timber.log.Timber;
 
 /**
  * Fetches suggestions from the Baidu endpoint, which answers in GB2312 wrapped in a JSONP callback
@@ -55,7 +56,7 @@ public class BaiduSuggestionProvider implements SuggestionSource {
             }
             return result.size() > 0 ? result : null;
         } catch (Exception e) {
-            o.a.a.b(e);
+            Timber.d(e);
         }
         return null;
     }

@@ -9,6 +9,7 @@ import app.util2.StringCodec;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import timber.log.Timber;
 
 /**
  * Fetches suggestions from the Bing endpoint by cutting the "Suggests" array out of the callback
@@ -51,7 +52,7 @@ public class BingSuggestionProvider implements SuggestionSource {
                     result.add(SearchSuggestion.createForQuery(s));
             }
         } catch (Exception e) {
-            o.a.a.b(e);
+            Timber.d(e);
         }
         // A parse failure still returns whatever was collected before it.
         return result.size() > 0 ? result : null;

@@ -1,9 +1,10 @@
 package app.search.suggestion;
 
+import androidx.collection.LruCache;
 import app.browser.url.UrlHelper;
 import app.browser.url.UrlUtils;
 
-import g.b.a.b.k_2;
+import io.reactivex.rxjava3.core.Observable;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -23,7 +24,7 @@ public class SuggestionLoader {
     public final SuggestionProvider fallbackProvider;
     public final SuggestionProvider historyProvider;
     public int mode = 0;
-    public c.d.e_2<String, List<SearchSuggestion>> cache = null;
+    public LruCache<String, List<SearchSuggestion>> cache = null;
 
     public SuggestionLoader(SuggestionProvider suggestionservice, SuggestionProvider service, SuggestionProvider sqliteservice) {
         this.remoteProvider = suggestionservice;
@@ -55,16 +56,16 @@ public class SuggestionLoader {
         }
         if (this.cache == null) {
             // Created lazily with capacity 128, and dropped again by clearCache.
-            this.cache = new c.d.e_2<>(128);
+            this.cache = new LruCache<>(128);
         }
-        this.cache.e(query, results);
+        this.cache.put(query, results);
     }
 
     public final List<SearchSuggestion> getCached(String query) {
         if (query == null || this.cache == null) {
             return null;
         }
-        List<SearchSuggestion> cachedResults = this.cache.d(query);
+        List<SearchSuggestion> cachedResults = this.cache.get(query);
         return cachedResults;
     }
 
@@ -72,7 +73,7 @@ public class SuggestionLoader {
         if (this.cache == null) {
             return;
         }
-        this.cache.c();
+        this.cache.evictAll();
         this.cache = null;
     }
 
@@ -110,12 +111,12 @@ public class SuggestionLoader {
         return results;
     }
 
-    public k_2<List<SearchSuggestion>> loadLocalAsync(String query, int type) {
+    public Observable<List<SearchSuggestion>> loadLocalAsync(String query, int type) {
         // Same 10000 limit as loadLocal, checked before scheduling any work.
         if (query != null && query.length() >= 10000) {
-            return k_2.s(Collections::emptyList);
+            return Observable.fromCallable(Collections::emptyList);
         }
-        return k_2.s(() -> fetchLocal(query, type));
+        return Observable.fromCallable(() -> fetchLocal(query, type));
     }
 
     public final List<SearchSuggestion> loadShortcut(String query, int type) {
@@ -129,11 +130,11 @@ public class SuggestionLoader {
         return historyProvider.query(query, 5, type);
     }
 
-    public k_2<List<SearchSuggestion>> loadShortcutAsync(String query, int type) {
+    public Observable<List<SearchSuggestion>> loadShortcutAsync(String query, int type) {
         if ((type & 32) == 0) {
-            return k_2.s(Collections::emptyList);
+            return Observable.fromCallable(Collections::emptyList);
         }
-        return k_2.s(() -> fetchShortcut(query, type));
+        return Observable.fromCallable(() -> fetchShortcut(query, type));
     }
 
     public final List<SearchSuggestion> loadCachedOrFallback(String query, int type) {
@@ -156,17 +157,17 @@ public class SuggestionLoader {
         return results;
     }
 
-    public k_2<List<SearchSuggestion>> loadFallbackAsync(String query, int type) {
+    public Observable<List<SearchSuggestion>> loadFallbackAsync(String query, int type) {
         // Web urls and queries over 200 characters get no fallback suggestions.
         if ((type & 16) == 0 || (query != null && query.length() > 200) || UrlHelper.INSTANCE.isWebUrl(query)) {
-            return k_2.s(Collections::emptyList);
+            return Observable.fromCallable(Collections::emptyList);
         }
-        return k_2.s(() -> fetchFallback(query, type));
+        return Observable.fromCallable(() -> fetchFallback(query, type));
     }
 
-    public k_2<List<SearchSuggestion>> loadAllAsync(String query, int type) {
+    public Observable<List<SearchSuggestion>> loadAllAsync(String query, int type) {
         // Local and fallback results are requested together, using the same query and type.
-        return k_2.y(loadLocalAsync(query, type), loadFallbackAsync(query, type));
+        return Observable.merge(loadLocalAsync(query, type), loadFallbackAsync(query, type));
     }
 
     public void setMode(int searchenginemode) {

@@ -7,7 +7,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.List;
 
-import o.a.a;
+import timber.log.Timber;
 
 public class SuggestionUtils {
 
@@ -61,7 +61,7 @@ public class SuggestionUtils {
             } catch (Exception e) {
                 // Other failures are logged, and the method returns null unless a 200 response was
                 // already being read.
-                a.b(e);
+                Timber.d(e);
             } finally {
                 if (connection != null) {
                     connection.disconnect();

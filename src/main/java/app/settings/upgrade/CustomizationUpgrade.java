@@ -7,6 +7,8 @@ import app.homepage.style.ButtonLayout;
 import app.homepage.style.ColorScheme;
 import app.homepage.style.LogoDesignInfo;
 
+import timber.log.Timber;
+
 public class CustomizationUpgrade implements UpgradeStep {
 
   public final KeyValueStore prefs;
@@ -19,13 +21,13 @@ public class CustomizationUpgrade implements UpgradeStep {
 
   @Override
   public void upgrade() {
-    o.a.a.a("upgrade for customization preferences");
+    Timber.d("upgrade for customization preferences");
 
     // Any of these keys means the newer structure already exists, so migrating would overwrite it.
     if (prefs.contains("searchinfo")
         || prefs.contains("logoinfo2")
         || prefs.contains("favinfo") || prefs.contains("custominfo")) {
-      o.a.a.a("there is the new data, stop upgrading");
+      Timber.d("there is the new data, stop upgrading");
       return;
     }
 
@@ -67,7 +69,7 @@ public class CustomizationUpgrade implements UpgradeStep {
     // Only the hidden search part is carried over; other cache fields start from 0.
     bitmapCache.setSearchPartHidden(prefs.getBoolean("hidesearchpart", false));
     store.setBitmapCache(bitmapCache);
-    o.a.a.a("migrate done, %s, %s, %s, %s", logoDesign, colorScheme, buttonLayout, bitmapCache);
+    Timber.d("migrate done, %s, %s, %s, %s", logoDesign, colorScheme, buttonLayout, bitmapCache);
   }
 
   @Override

@@ -3,6 +3,8 @@ package app.settings.upgrade;
 import app.flags.ReaderOptions;
 import app.flags.ReaderSettings;
 
+import timber.log.Timber;
+
 public class WebFlagUpgrade implements UpgradeStep {
   public final ReaderSettings store;
 
@@ -16,7 +18,7 @@ public class WebFlagUpgrade implements UpgradeStep {
     // Touch mode is forced to 3 for every user, whatever was stored.
     options.setTouchMode(3);
     store.setReadingFlags(options);
-    o.a.a.a("upgrade web settings flag done, result: %s", Long.toBinaryString(options.getFlags()));
+    Timber.d("upgrade web settings flag done, result: %s", Long.toBinaryString(options.getFlags()));
   }
 
   @Override

@@ -4,6 +4,8 @@ import app.flags.KeyValueStore;
 import app.flags.ReaderOptions;
 import app.flags.ReaderSettings;
 
+import timber.log.Timber;
+
 public class WebSettingsUpgrade implements UpgradeStep {
   
   public final KeyValueStore prefs;
@@ -42,7 +44,7 @@ public class WebSettingsUpgrade implements UpgradeStep {
     options.setRecentlyUsed(!prefs.getBoolean("3rdcookies", defaultOptions.isRecentlyUsed()));
     options.setAnimatedTransition(prefs.getBoolean("blockpopup", defaultOptions.isAnimatedTransition()));
     store.setReadingFlags(options);
-    o.a.a.a("upgrade web settings flag done, result: %s", Long.toBinaryString(options.getFlags()));
+    Timber.d("upgrade web settings flag done, result: %s", Long.toBinaryString(options.getFlags()));
   }
 
   @Override

@@ -5,12 +5,14 @@ import app.settings.upgrade.UserAgentResolver;
 import app.util2.StringCodec;
 import app.util2.UserAgentUtils;
 
-import c.e.k.e_2;
+import androidx.core.util.Pair;
 
 import java.util.Locale;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+
+import timber.log.Timber;
 
 /**
  * Static utility class to manage and convert SiteConfs
@@ -199,13 +201,13 @@ public class SiteConfs {
             return null;
         }
         EditableSiteConf config = new EditableSiteConf();
-        e_2 uaConf = UserAgentResolver.resolve(openJson.optInt("uac"),
+        Pair uaConf = UserAgentResolver.resolve(openJson.optInt("uac"),
                 openJson.optString("ua"));
         // The resolver's first field is the choice, and its second field is the agent string.
-        config.setUserAgentChoice((Integer) uaConf.a);
+        config.setUserAgentChoice((Integer) uaConf.first);
         // The agent string is kept only for a custom choice.
-        if (UserAgentUtils.isCustom((Integer) uaConf.a))
-            config.setCustomUserAgent((String) uaConf.b);
+        if (UserAgentUtils.isCustom((Integer) uaConf.first))
+            config.setCustomUserAgent((String) uaConf.second);
         // Zero-filled, so when encodeFlags returns early both masks stay 0.
         int b[] = new int[2];
         encodeFlags(openJson.optInt("flag", 0), b);
@@ -279,7 +281,7 @@ public class SiteConfs {
             // Malformed JSON is logged and returns null rather than throwing.
             return parseJson(new JSONObject(json));
         } catch (JSONException e) {
-            o.a.a.j(e);
+            Timber.w(e);
         }
         return null;
     }
@@ -308,7 +310,7 @@ public class SiteConfs {
             // Always written, because fromJson uses this key to recognise the format.
             data.put("flags", siteConf.getFlags());
         } catch (JSONException e) {
-            o.a.a.j(e);
+            Timber.w(e);
         }
         return data;
     }

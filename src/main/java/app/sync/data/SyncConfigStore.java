@@ -29,6 +29,7 @@ import inject.AppComponent2;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import timber.log.Timber;
 
 /**
  * Loads one sync config from a file, builds the storage and providers it enables, and runs them on
@@ -221,7 +222,7 @@ public class SyncConfigStore implements SyncSource {
                 bufferedWriter.flush();
             } catch (IOException e) {
                 // Write errors are logged only, so the in-memory config can differ from the file.
-                o.a.a.j(e);
+                Timber.w(e);
             }
         }
     }
@@ -264,7 +265,7 @@ public class SyncConfigStore implements SyncSource {
                                 }
                             }
                         } catch (JSONException e) {
-                            o.a.a.j(e);
+                            Timber.w(e);
                         }
                         // The first line that yields a config wins; later lines are ignored.
                         if (this.config != null) {
@@ -272,7 +273,7 @@ public class SyncConfigStore implements SyncSource {
                         }
                     }
                 } catch (IOException e2) {
-                    o.a.a.j(e2);
+                    Timber.w(e2);
                 }
                 // A read error keeps whatever was parsed before it.
                 applyConfig(this.config);

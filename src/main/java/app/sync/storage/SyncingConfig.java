@@ -3,7 +3,7 @@ package app.sync.storage;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.log.ErrorLogger;
+import timber.log.Timber;
 
 /**
  * Holds one sync target: an id, a storage type code, a bit set of flags and the storage settings
@@ -84,7 +84,7 @@ public class SyncingConfig {
 				}
 			}
 		} catch (JSONException e) {
-			ErrorLogger.error(e);
+			Timber.e(e);
 		}
 		return json;
 	}

@@ -3,7 +3,7 @@ package app.sync.storage;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.log.ErrorLogger;
+import timber.log.Timber;
 
 /**
  * Tracks one remote file: its last seen remote modification time and the time it was last synced,
@@ -64,7 +64,7 @@ public class SyncingFileIndex {
 			json.put("modified", this.remoteModified);
 			json.put("synced", this.lastSynced);
 		} catch (JSONException e) {
-			ErrorLogger.warn(e);
+			Timber.w(e);
 		}
 		return json;
 	}

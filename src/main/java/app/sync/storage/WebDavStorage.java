@@ -1,6 +1,13 @@
 package app.sync.storage;
 
+import com.burgstaller.okhttp.CachingAuthenticatorDecorator;
+import com.burgstaller.okhttp.basic.BasicAuthenticator;
+import com.burgstaller.okhttp.digest.CachingAuthenticator;
+import com.burgstaller.okhttp.digest.Credentials;
 import com.burgstaller.okhttp.digest.DigestAuthenticator;
+import com.thegrizzlylabs.sardineandroid.DavResource;
+import com.thegrizzlylabs.sardineandroid.Sardine;
+import com.thegrizzlylabs.sardineandroid.impl.OkHttpSardine;
 import com.thegrizzlylabs.sardineandroid.impl.SardineException;
 
 import java.io.BufferedInputStream;
@@ -22,11 +29,11 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-import app.log.ErrorLogger;
+import timber.log.Timber;
 import app.util2.FileUtils2;
 import app.util2.StringCodec;
 
-import l.w;
+import okhttp3.OkHttpClient;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -38,7 +45,7 @@ import org.json.JSONObject;
 public class WebDavStorage implements SyncStorage {
 
 	public final String remoteUrl;
-	public final e.g.a.b_2 client;
+	public final Sardine client;
 	public final String tempDirectory;
 	public final String basePath;
 
@@ -62,20 +69,20 @@ public class WebDavStorage implements SyncStorage {
 		// The index is loaded before the client is built; it depends only on tempDirectory.
 		loadIndex();
 
-		w.b_2 builder = new w.b_2();
-		e.a.a.e.b_2 credential = new e.a.a.e.b_2(webDavConfig.getUser(), webDavConfig.getPassword());
+		OkHttpClient.Builder builder = new OkHttpClient.Builder();
+		Credentials credential = new Credentials(webDavConfig.getUser(), webDavConfig.getPassword());
 		// Digest auth uses an interceptor with a shared cache of auth state; otherwise credentials
 		// are sent with basic auth.
 		if (webDavConfig.isDigestAuth()) {
-			Map<String, e.a.a.e.a> authCache = new ConcurrentHashMap<>();
+			Map<String, CachingAuthenticator> authCache = new ConcurrentHashMap<>();
 			DigestAuthenticator authenticator = new DigestAuthenticator(credential);
-			e.a.a.b_2 authInterceptor = new e.a.a.b_2(authenticator, authCache);
-			builder.a(authInterceptor);
+			CachingAuthenticatorDecorator authInterceptor = new CachingAuthenticatorDecorator(authenticator, authCache);
+			builder.authenticator(authInterceptor);
 		} else {
-			e.a.a.d.a basic = new e.a.a.d.a(credential);
-			builder.a(basic);
+			BasicAuthenticator basic = new BasicAuthenticator(credential);
+			builder.authenticator(basic);
 		}
-		this.client = new e.g.a.c.a(builder.b());
+		this.client = new OkHttpSardine(builder.build());
 
 		this.remoteUrl = webDavConfig.getUrl();
 
@@ -104,7 +111,7 @@ public class WebDavStorage implements SyncStorage {
 			path += '/';
 		}
 		String rem = joinPath(this.remoteUrl, path);
-		this.client.b(rem);
+		this.client.createDirectory(rem);
 	}
 
 	public final SyncingFileIndex getFileIndex(String fileName) {
@@ -159,7 +166,7 @@ public class WebDavStorage implements SyncStorage {
 		// returns -1 for no difference. force bypasses this check.
 		if (!force && tempFile.isFile()
 				&& FileUtils2.compareFileBytes(tempFile, file) == -1L) {
-			ErrorLogger.debug("no diff for %s", fileName);
+			Timber.d("no diff for %s", fileName);
 			return;
 		}
 
@@ -167,11 +174,11 @@ public class WebDavStorage implements SyncStorage {
 
 		String remote = joinPath(this.remoteUrl, fileName);
 
-		ErrorLogger.debug("put: %s", remote);
+		Timber.d("put: %s", remote);
 
 		if (type == null) type = "application/octet-stream";
 
-		this.client.a(remote, file, type);
+		this.client.put(remote, file, type);
 
 		// Keeps a copy of what was sent, so the next upload can be compared against it.
 		FileUtils2.copyFile(file, getTempFile(fileName, true));
@@ -198,13 +205,13 @@ public class WebDavStorage implements SyncStorage {
 				}
 			}
 		} catch (IOException e) {
-			ErrorLogger.warn(e);
+			Timber.w(e);
 		} finally {
 			try {
 				if (bw != null)
 					bw.close();
 			} catch (IOException e) {
-				ErrorLogger.warn(e);
+				Timber.w(e);
 			}
 		}
 	}
@@ -235,7 +242,7 @@ public class WebDavStorage implements SyncStorage {
 			requireNonEmpty(fileName);
 
 			String remote = joinPath(this.remoteUrl, fileName);
-			if (!this.client.c(remote))
+			if (!this.client.exists(remote))
 				throw new FileNotFoundException("File not found at " + fileName);
 
 			File tempFile = getTempFile(fileName, true);
@@ -283,7 +290,7 @@ public class WebDavStorage implements SyncStorage {
 		requireNonEmpty(path);
 		try {
 			String rem = joinPath(this.remoteUrl, path);
-			return this.client.c(rem);
+			return this.client.exists(rem);
 		} catch (SardineException e) {
 			// HTTP 405 on an existence check is taken to mean the resource already exists, so the
 			// directory is not created again.
@@ -308,19 +315,19 @@ public class WebDavStorage implements SyncStorage {
 		List<RemoteFile> files = new ArrayList<>();
 
 		String remotePath = joinPath(this.remoteUrl, path);
-		List<e.g.a.a> resources = client.d(remotePath);
+		List<DavResource> resources = client.list(remotePath);
 
 		int firstSlash = this.remoteUrl.indexOf('/', this.remoteUrl.indexOf("://") + 3);
 		String rootPath = firstSlash > 0 ? this.remoteUrl.substring(firstSlash) : null;
 
-		for (e.g.a.a resource : resources) {
-			String href = resource.w();
+		for (DavResource resource : resources) {
+			String href = resource.getPath();
 			if (rootPath != null && href.startsWith(rootPath)) {
 				href = href.substring(rootPath.length());
 			}
 
-			Date created = resource.o();
-			Date modified = resource.u();
+			Date created = resource.getCreation();
+			Date modified = resource.getModified();
 			// If one date is missing, the other fills in; when both are present they are swapped
 			// before building RemoteFile.
 			if (created == null) created = modified;
@@ -375,17 +382,17 @@ public class WebDavStorage implements SyncStorage {
 					SyncingFileIndex index = SyncingFileIndex.fromJson(json);
 					fileIndexes.put(index.getFileName(), index);
 				} catch (JSONException e) {
-					ErrorLogger.warn(e);
+					Timber.w(e);
 				}
 			}
 		} catch (IOException e) {
-			ErrorLogger.warn(e);
+			Timber.w(e);
 		} finally {
 			try {
 				if (br != null)
 					br.close();
 			} catch (IOException e) {
-				ErrorLogger.warn(e);
+				Timber.w(e);
 			}
 		}
 	}

@@ -7,7 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
-import c.k.ViewModelProvider;
+import androidx.lifecycle.ViewModelProvider;
 
 import ui.snackbar.Snackbar;
 
@@ -71,7 +71,7 @@ public class AccountFormFragment extends ReloadableFragment {
         // The stored secret is never shown; an empty field means keep the old one when nothing
         // else changed.
         this.extraEdit.setText("");
-        this.extraEdit.setHint(Z0(isEmpty ? R.string.str0193 : R.string.str0194));
+        this.extraEdit.setHint(getString(isEmpty ? R.string.str0193 : R.string.str0194));
         view.findViewById(R.id.id00c6).setOnClickListener(v -> onClearClicked(v));
         view.findViewById(R.id.id00cb).setOnClickListener(v -> onConfirmClicked(v));
         view = view.findViewById(R.id.id00d7);
@@ -87,35 +87,35 @@ public class AccountFormFragment extends ReloadableFragment {
         String trim = this.userNameEdit.getText().toString().trim();
         if (trim.isEmpty()) {
             ViewUtils.shakeHorizontally(this.userNameEdit);
-            showError(a1(R.string.str01c4, this.userNameEdit.getHint()));
+            showError(getString(R.string.str01c4, this.userNameEdit.getHint()));
             return;
         }
         String trim2 = this.passwordEdit.getText().toString().trim();
         if (trim2.isEmpty()) {
             ViewUtils.shakeHorizontally(this.passwordEdit);
-            showError(a1(R.string.str01c4, this.passwordEdit.getHint()));
+            showError(getString(R.string.str01c4, this.passwordEdit.getHint()));
             return;
         }
         String trim3 = this.extraEdit.getText().toString().trim();
         // The secret may stay empty only while the address and user are unchanged
         if (trim3.isEmpty() && ((true ^ ObjectUtils.areEqual(this.viewModel.getAccount().getUrl(), trim)) || true ^ ObjectUtils.areEqual(this.viewModel.getAccount().getUser(), trim2))) {
             ViewUtils.shakeHorizontally(this.extraEdit);
-            showError(a1(R.string.str01c4, this.extraEdit.getHint()));
+            showError(getString(R.string.str01c4, this.extraEdit.getHint()));
             return;
         }
         this.viewModel.saveAccount(trim, trim2, trim3);
     }
 
     public final void showError(String str) {
-        // Needs i0() to return a context, so only call this while attached.
-        new Snackbar.Builder(i0()).setText(str).build().show();
+        // Needs requireContext() to return a context, so only call this while attached.
+        new Snackbar.Builder(requireContext()).setText(str).build().show();
     }
 
     @Override
-    public void y1(Bundle savedInstanceState) {
-        super.y1(savedInstanceState);
-        if (M0() != null) {
-            this.viewModel = new ViewModelProvider(M0()).get(SyncViewModel.class);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getParentFragment() != null) {
+            this.viewModel = new ViewModelProvider(getParentFragment()).get(SyncViewModel.class);
         }
     }
 }

@@ -10,7 +10,7 @@ import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 
-import c.k.ViewModelProvider;
+import androidx.lifecycle.ViewModelProvider;
 
 import app.ui.fragment.ReloadableFragment;
 import app.ui.theme.TextStyles;
@@ -81,12 +81,12 @@ public class RemotePathFragment extends ReloadableFragment {
     }
 
     @Override
-    public void y1(Bundle savedInstanceState) {
-        super.y1(savedInstanceState);
-        // The view model is scoped to M0(), so this page shares it with its siblings; with M0()
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // The view model is scoped to getParentFragment(), so this page shares it with its siblings; with getParentFragment()
         // null the field stays unset and onViewCreated would fail.
-        if (M0() != null) {
-            this.viewModel = new ViewModelProvider(M0()).get(SyncViewModel.class);
+        if (getParentFragment() != null) {
+            this.viewModel = new ViewModelProvider(getParentFragment()).get(SyncViewModel.class);
         }
     }
 }

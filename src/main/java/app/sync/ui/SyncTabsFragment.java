@@ -10,7 +10,7 @@ import androidx.fragment.app.Fragment;
 import androidx.viewpager2.adapter.FragmentStateAdapter;
 import androidx.viewpager2.widget.ViewPager2;
 
-import c.k.ViewModelProvider;
+import androidx.lifecycle.ViewModelProvider;
 
 import app.anchor.ViewAnchor;
 import app.sync.storage.WebDavConfig;
@@ -38,10 +38,10 @@ public class SyncTabsFragment extends WidthLimitedDialogFragment {
             // toBundle may give null, in which case nothing is delivered.
             Bundle bundle = WebDavConfigBundle.toBundle(syncingActivity);
             if (bundle != null) {
-                l0().F().w1("syncingDialogResult", bundle);
+                requireActivity().getSupportFragmentManager().setFragmentResult("syncingDialogResult", bundle);
             }
         }
-        X2();
+        dismiss();
     }
 
     /**
@@ -49,19 +49,19 @@ public class SyncTabsFragment extends WidthLimitedDialogFragment {
      */
     public static SyncTabsFragment newInstance(WebDavConfig syncingActivity) {
         SyncTabsFragment syncingDialogFragment = new SyncTabsFragment();
-        syncingDialogFragment.H2(WebDavConfigBundle.toBundle(syncingActivity));
+        syncingDialogFragment.setArguments(WebDavConfigBundle.toBundle(syncingActivity));
         return syncingDialogFragment;
     }
 
     @Override
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup container, Bundle savedInstanceState) {
         // -1 is MATCH_PARENT for both dimensions.
-        return this.viewPager = (ViewPager2) new ViewAnchor<>(new ViewPager2(i0()), new FrameLayout.LayoutParams(-1, -1)).getView();
+        return this.viewPager = (ViewPager2) new ViewAnchor<>(new ViewPager2(requireContext()), new FrameLayout.LayoutParams(-1, -1)).getView();
     }
 
     @Override
-    public void T1() {
-        super.T1();
+    public void onResume() {
+        super.onResume();
         DpadKeyHelper.attachDpadListener(this);
     }
 
@@ -70,10 +70,10 @@ public class SyncTabsFragment extends WidthLimitedDialogFragment {
         super.onViewCreated(view, savedInstanceState);
         // Reloads the account from the arguments each time the view is built, overwriting edits
         // held in the view model.
-        this.viewModel.setAccount(WebDavConfigBundle.fromBundle(y0()));
+        this.viewModel.setAccount(WebDavConfigBundle.fromBundle(getArguments()));
         // Swiping is off; pages change only through the tab LiveData.
         this.viewPager.setUserInputEnabled(false);
-        this.viewPager.setAdapter(new FragmentStateAdapter(z0(), f()) {
+        this.viewPager.setAdapter(new FragmentStateAdapter(getChildFragmentManager(), getLifecycle()) {
             @Override
             public int getItemCount() {
                 return 2;
@@ -96,9 +96,9 @@ public class SyncTabsFragment extends WidthLimitedDialogFragment {
     }
 
     @Override
-    public void y1(Bundle savedInstanceState) {
-        super.y1(savedInstanceState);
-        // Scoped to this dialog; the child pages reach the same instance through M0().
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Scoped to this dialog; the child pages reach the same instance through getParentFragment().
         this.viewModel = new ViewModelProvider(this).get(SyncViewModel.class);
     }
 }

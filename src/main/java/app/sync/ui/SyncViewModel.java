@@ -4,7 +4,7 @@ import android.text.TextUtils;
 
 import androidx.lifecycle.LiveData;
 
-import c.k.MutableLiveData;
+import androidx.lifecycle.MutableLiveData;
 
 import app.sync.storage.WebDavConfig;
 import app.util.ObjectUtils;
@@ -26,7 +26,7 @@ public class SyncViewModel extends AutoDisposeViewModel {
 
     public void clearResult() {
         // Null signals cancel to the dialog.
-        this.accountLiveData.m(null);
+        this.accountLiveData.setValue(null);
     }
 
     // Ensures a leading slash and drops a trailing one
@@ -70,7 +70,7 @@ public class SyncViewModel extends AutoDisposeViewModel {
     }
 
     public void postAccount(String str, String str2) {
-        this.accountLiveData.m(new WebDavConfig(str, str2, null, this.enabled, normalizePath()));
+        this.accountLiveData.setValue(new WebDavConfig(str, str2, null, this.enabled, normalizePath()));
     }
 
     public void saveAccount(String url, String user, String password) {
@@ -87,7 +87,7 @@ public class SyncViewModel extends AutoDisposeViewModel {
             if (!changed && (password == null || password.isEmpty())) {
                 password = account.getPassword();
             }
-            this.accountLiveData.m(new WebDavConfig(url, user, password, this.enabled, normalizePath()));
+            this.accountLiveData.setValue(new WebDavConfig(url, user, password, this.enabled, normalizePath()));
         }
     }
 
@@ -109,7 +109,7 @@ public class SyncViewModel extends AutoDisposeViewModel {
     }
 
     public void setTab(int i) {
-        this.tabLiveData.m(Integer.valueOf(i));
+        this.tabLiveData.setValue(Integer.valueOf(i));
     }
 
     public void setRemotePath(String str) {

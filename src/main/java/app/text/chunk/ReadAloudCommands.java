@@ -3,7 +3,7 @@ package app.text.chunk;
 import android.content.Context;
 import android.content.Intent;
 
-import c.e.e.a;
+import androidx.core.content.ContextCompat;
 
 import mark.via.service.ReadAloudService;
 
@@ -18,7 +18,7 @@ public class ReadAloudCommands {
         intent.setAction("mark.via.receiver.ReadAloudReceiver.PAUSE");
         // The id extra is left out when it is null.
         if(id != null) intent.putExtra("id", id);
-        a.l(context, intent);
+        ContextCompat.startForegroundService(context, intent);
     }
 
     /** Envía un comando para comenzar la reproducción. */
@@ -30,7 +30,7 @@ public class ReadAloudCommands {
         intent.setAction("mark.via.receiver.ReadAloudReceiver.PLAY");
         intent.putExtra("id", id);
 
-        a.l(context, intent);
+        ContextCompat.startForegroundService(context, intent);
     }
 
     /**
@@ -48,7 +48,7 @@ public class ReadAloudCommands {
         // Uses the same PLAY action as sendPlay. Only the index extra distinguishes them.
         intent.putExtra("index", idx);
 
-        a.l(context, intent);
+        ContextCompat.startForegroundService(context, intent);
     }
 
     /**
@@ -57,6 +57,6 @@ public class ReadAloudCommands {
     public static void sendStop(Context context) {
         Intent intent = new Intent(context, ReadAloudService.class);
         intent.setAction("mark.via.receiver.ReadAloudReceiver.STOP");
-        a.l(context, intent);
+        ContextCompat.startForegroundService(context, intent);
     }
 }

@@ -27,7 +27,7 @@ import app.util2.IntentUtils;
 import app.util2.ViewStyles;
 import inject.AppComponent2;
 import app.flags.ReaderSettings;
-import c.e.l.t;
+import androidx.core.view.ViewCompat;
 import app.ui.list.BaseAdapter2;
 import app.ui.list.ItemViewHolder;
 import app.ui.list.SingleLayoutAdapter;
@@ -73,10 +73,10 @@ public class ReadAloudDialog extends WidthLimitedDialogFragment {
     }
 
     @Override
-    public void F1() {
+    public void onDestroyView() {
         // Drops any pending applyPendingIndex, so nothing is sent after the dialog goes away.
         handler.removeCallbacksAndMessages(null);
-        super.F1();
+        super.onDestroyView();
     }
 
     public final void refreshFromQueue() {
@@ -103,7 +103,7 @@ public class ReadAloudDialog extends WidthLimitedDialogFragment {
     }
 
     public final void setEmptyState(boolean empty) {
-        final View root = c1();
+        final View root = getView();
         if(root == null) return;
 
         root.findViewById(R.id.id00cd).setVisibility(empty ? View.VISIBLE : View.GONE);
@@ -119,13 +119,13 @@ public class ReadAloudDialog extends WidthLimitedDialogFragment {
 
         if(task == null) return;
         if(task.isPlaying()) {
-            ReadAloudCommands.sendPause(i0(), null);
+            ReadAloudCommands.sendPause(requireContext(), null);
         } else if(!pausing){
             // A finished task restarts from the first sentence when play is pressed.
             if(task.isFinished()) {
                 task.setCurrentIndex(0);
             }
-            ReadAloudCommands.sendPlay(i0(), task.getId());
+            ReadAloudCommands.sendPlay(requireContext(), task.getId());
         }
     }
 
@@ -174,9 +174,9 @@ public class ReadAloudDialog extends WidthLimitedDialogFragment {
     }
 
     @Override
-    public void y1(Bundle savedInstanceState) {
-        super.y1(savedInstanceState);
-        queue = ReadAloudManager.getInstance(i0());
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        queue = ReadAloudManager.getInstance(requireContext());
         speechSettings = AppComponent2.getComponent();
     }
 
@@ -187,25 +187,25 @@ public class ReadAloudDialog extends WidthLimitedDialogFragment {
     }
 
     @Override
-    public void T1() {
-        super.T1();
+    public void onResume() {
+        super.onResume();
         // The dialog is 4/5 of the smaller screen side, capped at 450 dp wide and 600 dp high.
-        int width  = Math.min(ViewUtils.getScreenMinSize(i0()) * 4 / 5,
-                ViewUtils.dpToPx(i0(), 450f));
-        int height = Math.min(ViewUtils.getScreenMinSize(i0()) * 4 / 5,
-                ViewUtils.dpToPx(i0(), 600f));
+        int width  = Math.min(ViewUtils.getScreenMinSize(requireContext()) * 4 / 5,
+                ViewUtils.dpToPx(requireContext(), 450f));
+        int height = Math.min(ViewUtils.getScreenMinSize(requireContext()) * 4 / 5,
+                ViewUtils.dpToPx(requireContext(), 600f));
 
-        if(Z2() != null && Z2().getWindow() != null) {
-            Z2().getWindow().setLayout(width, height);
+        if(getDialog() != null && getDialog().getWindow() != null) {
+            getDialog().getWindow().setLayout(width, height);
         }
     }
 
     public final void playAtIndex(int i) {
-        ReadAloudCommands.sendPlayAt(i0(), currentId, i);
+        ReadAloudCommands.sendPlayAt(requireContext(), currentId, i);
     }
 
     public final void showMessage(String message) {
-        new Snackbar.Builder(i0())
+        new Snackbar.Builder(requireContext())
                 .setText(message)
                 .build()
                 .show();
@@ -220,10 +220,10 @@ public class ReadAloudDialog extends WidthLimitedDialogFragment {
         // The old and new rows are rebound so only one row shows the active style. Out-of-range
         // indexes are skipped.
         if(prev >= 0 && prev < adapter.getItemCount()) {
-            adapter.m(prev);
+            adapter.notifyItemChanged(prev);
         }
         if(currentIndex >= 0 && currentIndex < adapter.getItemCount()) {
-            adapter.m(currentIndex);
+            adapter.notifyItemChanged(currentIndex);
             // Auto-scroll is held off while the user drags (-1) and until the lock time has
             // passed.
             if(scrollLockUntil >= 0 && SystemClock.elapsedRealtime() > scrollLockUntil) {
@@ -236,22 +236,22 @@ public class ReadAloudDialog extends WidthLimitedDialogFragment {
     }
 
     public final void updatePlayIcon(boolean playing) {
-        final View root = c1();
+        final View root = getView();
         if (root == null) return;
 
         final ImageView btnPlay = root.findViewById(R.id.id006f);
         btnPlay.setImageResource(playing ?
                 R.drawable.draw006e : R.drawable.draw0070);
-        btnPlay.setContentDescription(Z0(
+        btnPlay.setContentDescription(getString(
                 playing ? R.string.str010c : R.string.str010d));
     }
 
     private void smoothScrollToCurrent() {
-        recyclerView.y1(currentIndex);
+        recyclerView.smoothScrollToPosition(currentIndex);
     }
 
     private void scrollToCurrent() {
-        recyclerView.q1(currentIndex);
+        recyclerView.scrollToPosition(currentIndex);
     }
 
     private void onItemClicked(View view, int position) {
@@ -266,7 +266,7 @@ public class ReadAloudDialog extends WidthLimitedDialogFragment {
         // The sentence is null when the task is gone or the position is out of range.
         final String sentence = task == null ? null : task.getSentence(position);
 
-        UiMessages.copyWithMessageRes(i0(), sentence, R.string.str03a9);
+        UiMessages.copyWithMessageRes(requireContext(), sentence, R.string.str03a9);
         return true;
     }
 
@@ -291,8 +291,8 @@ public class ReadAloudDialog extends WidthLimitedDialogFragment {
                 boolean active = position == currentIndex;
                 TextStyles.setTypefaceStyle(view, active);
 
-                int hp = ViewUtils.dpToPx(i0(), 16f);
-                int vp = ViewUtils.dpToPx(i0(), 8f);
+                int hp = ViewUtils.dpToPx(requireContext(), 16f);
+                int vp = ViewUtils.dpToPx(requireContext(), 8f);
                 view.setPadding(hp, vp, hp, vp);
                 view.setSingleLine(false);
 
@@ -305,7 +305,7 @@ public class ReadAloudDialog extends WidthLimitedDialogFragment {
         adapter.setClickListener(this::onItemClicked);
         adapter.setLongClickListener(this::onItemLongClicked);
 
-        recyclerView.setLayoutManager(new LinearLayoutManager(i0()));
+        recyclerView.setLayoutManager(new LinearLayoutManager(requireContext()));
 
         ViewStyles.styleEdgeEffect(recyclerView);
         ViewStyles.applyOverScrollMode(recyclerView);
@@ -314,7 +314,7 @@ public class ReadAloudDialog extends WidthLimitedDialogFragment {
 
         recyclerView.setAdapter(adapter);
 
-        recyclerView.o(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 switch (newState) {
@@ -340,7 +340,7 @@ public class ReadAloudDialog extends WidthLimitedDialogFragment {
                     selectIndex(task.getCurrentIndex(), true);
                 }
 
-                if (c1() != null) {
+                if (getView() != null) {
                     final boolean playing = !task.isFinished() && task.isPlaying();
                     updatePlayIcon(playing);
                 }
@@ -400,7 +400,7 @@ public class ReadAloudDialog extends WidthLimitedDialogFragment {
     }
 
     private void toggleSpeedBar(View view) {
-        Dialog dialog = C2();
+        View dialog = requireView();
 
         final LinearLayout speedBarWrapper = dialog.findViewById(R.id.id0081);
         // True when the speed bar is hidden and is about to be shown.
@@ -413,14 +413,14 @@ public class ReadAloudDialog extends WidthLimitedDialogFragment {
 
             if(childId == R.id.id00df) {
                 ((TextView) child).setTypeface(lineSpace ? Typeface.DEFAULT_BOLD : Typeface.DEFAULT);
-                Context context = i0();
+                Context context = requireContext();
                 ((TextView) child).setTextColor(lineSpace ?
                         ThemeDrawables.getBorderColor(context) :
                         ThemeDrawables.getTextColor(context));
             } else if(lineSpace && childId == R.id.id009a || !lineSpace && childId != R.id.id009a) {
                 child.setVisibility(View.VISIBLE);
                 child.setAlpha(0f);
-                t.c(child).a(1f).d(200L).g();
+                ViewCompat.animate(child).alpha(1f).setDuration(200L).start();
             } else {
                 child.setVisibility(View.GONE);
             }
@@ -432,9 +432,9 @@ public class ReadAloudDialog extends WidthLimitedDialogFragment {
         try {
             // Pauses before opening the TTS settings.
             togglePlayback(true);
-            P2(settings);
+            startActivity(settings);
         } catch (Exception ignored) {
-            showMessage(Z0(R.string.str03b2));
+            showMessage(getString(R.string.str03b2));
         }
     }
 

@@ -9,7 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 
-import c.e.d.g_2;
+import androidx.core.app.NotificationCompat;
 
 import app.browser.url.UrlUtils;
 
@@ -56,21 +56,21 @@ public class ReadAloudNotifier {
         }
         final boolean isPlaying = task.isPlaying();
 
-        final g_2.d_2 b = new g_2.d_2(context, "mark.via.CHANNEL.READ_ALOUD2")
-                .n(R.drawable.draw0097)
-                .i(task.getTitle())
-                .h(UrlUtils.INSTANCE.stripWwwPrefix(task.getUrl()))
-                .f(isPlaying ?
+        final NotificationCompat.Builder b = new NotificationCompat.Builder(context, "mark.via.CHANNEL.READ_ALOUD2")
+                .setSmallIcon(R.drawable.draw0097)
+                .setContentTitle(task.getTitle())
+                .setContentText(UrlUtils.INSTANCE.stripWwwPrefix(task.getUrl()))
+                .setCategory(isPlaying ?
                         "progress" :
                         "status")
-                .k(isPlaying);
+                .setOngoing(isPlaying);
 
         final Intent contentIntent = new Intent(context, Trampoline.class);
         contentIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         contentIntent.setAction("mark.via.READ_ALOUD");
 
         // Request code 0 is reused, so this intent replaces the previous one.
-        b.g(PendingIntent.getActivity(context,0, contentIntent, PENDING_FLAGS));
+        b.setContentIntent(PendingIntent.getActivity(context,0, contentIntent, PENDING_FLAGS));
 
         final Intent readAloudIntent = new Intent(context, ReadAloudReceiver.class);
         // The button sends the opposite of the current state: PAUSE while playing, PLAY otherwise.
@@ -85,10 +85,10 @@ public class ReadAloudNotifier {
         final String title = context.getString(
                 isPlaying ? R.string.str010c : R.string.str010d);
 
-        b.a(new g_2.a.a_2(icon, title, readAloudPendingIntent)
-                .a());
+        b.addAction(new NotificationCompat.Action.Builder(icon, title, readAloudPendingIntent)
+                .build());
 
-        return b.b();
+        return b.build();
     }
 
     public void startForeground(Service service, ReadAloudTask task) {

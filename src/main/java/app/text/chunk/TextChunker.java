@@ -6,7 +6,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import o.a.a;
+import timber.log.Timber;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -48,7 +48,7 @@ public class TextChunker {
 				}
 				return list;
 			} catch (JSONException e) {
-				a.b(e);
+				Timber.d(e);
 				return Collections.emptyList();
 			}
 		}

@@ -60,7 +60,7 @@ public class EntryBinder extends ItemBinder<CopilotThread> {
         holder.setText2(detailId, TimeFormat.formatTimeAgo(holder.getContext(), item.getUpdatedAt()));
 
         // Highlight selected items
-        boolean selected = this.selector != null && this.selector.isSelected(holder.l());
+        boolean selected = this.selector != null && this.selector.isSelected(holder.getAdapterPosition());
 
         applySelectedState(holder, selected);
     }

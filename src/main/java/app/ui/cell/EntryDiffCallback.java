@@ -3,7 +3,7 @@ package app.ui.cell;
 import app.copilot.CopilotThread;
 import app.util.ObjectUtils;
 
-import c.m.e.DiffUtil;
+import androidx.recyclerview.widget.DiffUtil;
 
 import java.util.List;
 
@@ -37,7 +37,7 @@ public class EntryDiffCallback extends DiffUtil.Callback {
      * @return True if content is unchanged
      */
     @Override
-    public boolean a(int oldPos, int newPos) {
+    public boolean areContentsTheSame(int oldPos, int newPos) {
         Object o1 = oldItems.get(oldPos);
         Object o2 = newItems.get(newPos);
 
@@ -66,7 +66,7 @@ public class EntryDiffCallback extends DiffUtil.Callback {
      * @return True if items have the same ID
      */
     @Override
-    public boolean b(int oldPos, int newPos) {
+    public boolean areItemsTheSame(int oldPos, int newPos) {
         Object o1 = oldItems.get(oldPos);
         Object o2 = newItems.get(newPos);
 
@@ -92,7 +92,7 @@ public class EntryDiffCallback extends DiffUtil.Callback {
      * @return Null if the item classes differ, else a non-null token
      */
     @Override
-    public Object c(int oldPos, int newPos) {
+    public Object getChangePayload(int oldPos, int newPos) {
         Object o1 = oldItems.get(oldPos);
         Object o2 = newItems.get(newPos);
 
@@ -109,7 +109,7 @@ public class EntryDiffCallback extends DiffUtil.Callback {
      * @return Size of the updated list
      */
     @Override
-    public int d() {
+    public int getNewListSize() {
         return newItems.size();
     }
 
@@ -119,7 +119,7 @@ public class EntryDiffCallback extends DiffUtil.Callback {
      * @return Size of the previous list
      */
     @Override
-    public int e() {
+    public int getOldListSize() {
         return oldItems.size();
     }
 }

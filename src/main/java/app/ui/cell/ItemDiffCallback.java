@@ -1,6 +1,6 @@
 package app.ui.cell;
 
-import c.m.e.f_2;
+import androidx.recyclerview.widget.DiffUtil;
 
 import app.util.ObjectUtils;
 
@@ -10,7 +10,7 @@ import java.util.List;
  * Diff rules for mixed lists of Shareable, SelectableItem and other entries; entries of different
  * classes never match.
  */
-public class ItemDiffCallback extends f_2.b_2 {
+public class ItemDiffCallback extends DiffUtil.Callback {
 
     public final List<?> oldItems;
     public final List<?> newItems;
@@ -22,19 +22,19 @@ public class ItemDiffCallback extends f_2.b_2 {
 
     // Size of the first list.
     @Override
-    public int e() {
+    public int getOldListSize() {
         return oldItems.size();
     }
 
     // Size of the second list.
     @Override
-    public int d() {
+    public int getNewListSize() {
         return newItems.size();
     }
 
     // Compares titles, and for selectable entries also the selection state.
     @Override
-    public boolean a(int oldItemPosition, int newItemPosition) {
+    public boolean areContentsTheSame(int oldItemPosition, int newItemPosition) {
         Object previous = oldItems.get(oldItemPosition);
         Object next = newItems.get(newItemPosition);
 
@@ -60,7 +60,7 @@ public class ItemDiffCallback extends f_2.b_2 {
 
     // Share entries of the same class always match; selectable entries match by key.
     @Override
-    public boolean b(int oldItemPosition, int newItemPosition) {
+    public boolean areItemsTheSame(int oldItemPosition, int newItemPosition) {
         Object previous = oldItems.get(oldItemPosition);
         Object next = newItems.get(newItemPosition);
 
@@ -83,7 +83,7 @@ public class ItemDiffCallback extends f_2.b_2 {
 
     // Any non-null payload for entries of the same class.
     @Override
-    public Object c(int oldItemPosition, int newItemPosition) {
+    public Object getChangePayload(int oldItemPosition, int newItemPosition) {
         Object previous = oldItems.get(oldItemPosition);
         Object next = newItems.get(newItemPosition);
 

@@ -2,7 +2,7 @@ package app.ui.cell;
 
 import app.util.ObjectUtils;
 
-import c.m.e.DiffUtil;
+import androidx.recyclerview.widget.DiffUtil;
 
 import java.util.List;
 
@@ -36,7 +36,7 @@ public class LabeledDiffCallback extends DiffUtil.Callback {
      * @return True if labels do not differ
      */
     @Override
-    public boolean a(int oldPos, int newPos) {
+    public boolean areContentsTheSame(int oldPos, int newPos) {
         Object o1 = oldItems.get(oldPos);
         Object o2 = newItems.get(newPos);
 
@@ -62,7 +62,7 @@ public class LabeledDiffCallback extends DiffUtil.Callback {
      * @return True if keys match
      */
     @Override
-    public boolean b(int oldPos, int newPos) {
+    public boolean areItemsTheSame(int oldPos, int newPos) {
         Object o1 = oldItems.get(oldPos);
         Object o2 = newItems.get(newPos);
 
@@ -86,7 +86,7 @@ public class LabeledDiffCallback extends DiffUtil.Callback {
      * @return Null if the item classes differ, else a non-null token
      */
     @Override
-    public Object c(int oldPos, int newPos) {
+    public Object getChangePayload(int oldPos, int newPos) {
         Object o1 = oldItems.get(oldPos);
         Object o2 = newItems.get(newPos);
 
@@ -102,7 +102,7 @@ public class LabeledDiffCallback extends DiffUtil.Callback {
      * @return Size of the updated list
      */
     @Override
-    public int d() {
+    public int getNewListSize() {
         return newItems.size();
     }
 
@@ -112,7 +112,7 @@ public class LabeledDiffCallback extends DiffUtil.Callback {
      * @return Size of the previous list
      */
     @Override
-    public int e() {
+    public int getOldListSize() {
         return oldItems.size();
     }
 }

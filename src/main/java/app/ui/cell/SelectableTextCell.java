@@ -18,6 +18,9 @@ import app.ui.util.ShapeBuilder;
 import app.ui.util.ThemeUtils;
 import app.ui.util.ViewUtils;
 
+import io.noties.markwon.ext.tables.TableAwareMovementMethod;
+import io.noties.markwon.utils.NoCopySpannableFactory;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -111,11 +114,11 @@ public class SelectableTextCell extends ItemBinder<KeyedLabelItem> {
                 .apply(tv -> {
                     tv.setTextColor(ThemeUtils.resolveThemeData(context, R.attr.attr0024));
                     TextStyles.setTextSizePx(tv, ThemeDrawables.getSmallSize(context));
-                    tv.setSpannableFactory(g.a.a.z.d_2.a());
+                    tv.setSpannableFactory(NoCopySpannableFactory.getInstance());
                     // Selection must be enabled before the custom action mode callback can take
                     // effect.
                     tv.setTextIsSelectable(true);
-                    tv.setMovementMethod(g.a.a.v.a.a.a());
+                    tv.setMovementMethod(TableAwareMovementMethod.create());
 
                     SelectionActionCallback callback = new SelectionActionCallback(tv);
                     List<SelectionActionCallback.SelectionMenuItem> menuItems = new ArrayList<>();

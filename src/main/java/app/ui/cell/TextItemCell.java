@@ -22,6 +22,9 @@ import app.ui.theme.ThemeDrawables;
 import app.ui.util.ShapeBuilder;
 import app.ui.util.ViewUtils;
 
+import io.noties.markwon.ext.tables.TableAwareMovementMethod;
+import io.noties.markwon.utils.NoCopySpannableFactory;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -149,9 +152,9 @@ public class TextItemCell extends ItemBinder<TextItem2> {
                 .apply(tv -> {
                     TextStyles.setThemeTextColor(tv);
                     TextStyles.setTextSizePx(tv, ThemeDrawables.getSmallSize(context));
-                    tv.setSpannableFactory(g.a.a.z.d_2.a());
+                    tv.setSpannableFactory(NoCopySpannableFactory.getInstance());
                     tv.setTextIsSelectable(true);
-                    tv.setMovementMethod(g.a.a.v.a.a.a());
+                    tv.setMovementMethod(TableAwareMovementMethod.create());
 
                     SelectionActionCallback callback = new SelectionActionCallback(tv);
                     ArrayList<SelectionActionCallback.SelectionMenuItem> menuItems = new ArrayList<>();

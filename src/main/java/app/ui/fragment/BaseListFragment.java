@@ -53,7 +53,7 @@ public abstract class BaseListFragment extends ReloadableFragment {
 
         // ===== 根容器 =====
         contentLayout = new ViewAnchor<>(
-                new LinearLayout(i0()),
+                new LinearLayout(requireContext()),
                 new LinearLayout.LayoutParams(-1, -1)
         )
                 .apply(new ViewAnchor.ViewAction<LinearLayout>() {
@@ -67,7 +67,7 @@ public abstract class BaseListFragment extends ReloadableFragment {
         // ===== TopBar =====
         if (hasHeader()) {
             TopBar topBar = new ViewAnchor<>(
-                    new TopBar(i0()),
+                    new TopBar(requireContext()),
                     new LinearLayout.LayoutParams(-1, -2)
             )
                     .apply(new ViewAnchor.ViewAction<TopBar>() {

@@ -40,7 +40,7 @@ public class PlaceholderListFragment extends BaseListFragment {
         // The list fills the frame. The placeholder is added to the same frame later as a sibling.
         recyclerView =
                 new ViewAnchor<>(
-                        new ListContext(i0()),
+                        new ListContext(requireContext()),
                         new FrameLayout.LayoutParams(-1, -1)
                 )
                         .apply(v -> {
@@ -50,7 +50,7 @@ public class PlaceholderListFragment extends BaseListFragment {
                         .getView();
 
         // 外层容器（用于叠加占位）
-        FrameLayout container2 = new FrameLayout(i0());
+        FrameLayout container2 = new FrameLayout(requireContext());
         container2.setLayoutParams(
                 new FrameLayout.LayoutParams(-1, -1)
         );
@@ -61,7 +61,7 @@ public class PlaceholderListFragment extends BaseListFragment {
     }
 
     public View createPlaceholder() {
-        return ViewStyles.createPlaceholderText(i0());
+        return ViewStyles.createPlaceholderText(requireContext());
     }
 
     /**

@@ -7,19 +7,19 @@ public class ReloadableFragment extends Fragment implements Reloadable {
     @Override
     public void reload(boolean withArgs) {
         // Does nothing while c1() returns null.
-        if (c1() == null) {
+        if (getView() == null) {
             return;
         }
 
         // A transaction with n(this) and then one with h(this) are committed one after the other,
         // in that order.
-        FragmentManager fm = N0();
-        fm.k()
-                .n(this)
-                .i();
+        FragmentManager fm = getParentFragmentManager();
+        fm.beginTransaction()
+                .detach(this)
+                .commit();
 
-        fm.k()
-                .h(this)
-                .i();
+        fm.beginTransaction()
+                .attach(this)
+                .commit();
     }
 }

@@ -25,7 +25,7 @@ public class CheckableItemAdapter extends ItemBinder<CheckableItem> {
     private boolean dispatchLongClick(ItemViewHolder holder, CheckableItem item, View view) {
         // Without a long-click listener the event is reported as not handled.
         if (this.longClickListener != null) {
-            return longClickListener.onItemLongClick(view, holder.l(), item);
+            return longClickListener.onItemLongClick(view, holder.getAdapterPosition(), item);
         }
         return false;
     }
@@ -49,20 +49,20 @@ public class CheckableItemAdapter extends ItemBinder<CheckableItem> {
         holder.getView(CheckableItemView.subtitleId).setAlpha(item.getDisabled() ? 0.5f : 1f);
         holder.getView(CheckableItemView.checkboxId).setAlpha(item.getDisabled() ? 0.5f : 1f);
         // Disabling the row view stops its clicks, but the listeners below are still set.
-        holder.b.setEnabled(!item.getDisabled());
+        holder.itemView.setEnabled(!item.getDisabled());
 
         // A new listener on each bind captures this holder and item; the position is read at click
         // time.
-        holder.b.setOnClickListener(new PerViewClickListener() {
+        holder.itemView.setOnClickListener(new PerViewClickListener() {
             @Override
             public void onThrottledClick(View v) {
                 if (clickListener != null) {
-                    clickListener.onItemClick(v, holder.l(), item);
+                    clickListener.onItemClick(v, holder.getAdapterPosition(), item);
                 }
             }
         });
 
-        holder.b.setOnLongClickListener(view -> dispatchLongClick(holder, item, view));
+        holder.itemView.setOnLongClickListener(view -> dispatchLongClick(holder, item, view));
     }
 
     @Override

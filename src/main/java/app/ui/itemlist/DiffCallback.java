@@ -1,12 +1,14 @@
 package app.ui.itemlist;
 
+import androidx.recyclerview.widget.DiffUtil;
+
 import java.util.List;
 
 /**
  * Compares two list snapshots by position; both lists must stay unchanged while a diff runs, and
  * every element must be non-null because equals and getClass are called on it.
  */
-public class DiffCallback extends c.m.e.f_2.b_2 {
+public class DiffCallback extends DiffUtil.Callback {
 
     public final List<?> oldList;
     public final List<?> newList;
@@ -18,7 +20,7 @@ public class DiffCallback extends c.m.e.f_2.b_2 {
 
     // Items match when they are equal
     @Override
-    public boolean a(int oldItemPosition, int newItemPosition) {
+    public boolean areContentsTheSame(int oldItemPosition, int newItemPosition) {
         // Equality here includes every field a subclass compares, so a ListItem whose text changes
         // is not the same item.
         return oldList.get(oldItemPosition).equals(newList.get(newItemPosition));
@@ -26,7 +28,7 @@ public class DiffCallback extends c.m.e.f_2.b_2 {
 
     // Contents match when the classes match and, for list items, the ids match
     @Override
-    public boolean b(int oldItemPosition, int newItemPosition) {
+    public boolean areItemsTheSame(int oldItemPosition, int newItemPosition) {
         Object oldItem = oldList.get(oldItemPosition);
         Object newItem = newList.get(newItemPosition);
 
@@ -52,19 +54,19 @@ public class DiffCallback extends c.m.e.f_2.b_2 {
 
     // Size of the old list
     @Override
-    public int e() {
+    public int getOldListSize() {
         return oldList.size();
     }
 
     // Size of the new list
     @Override
-    public int d() {
+    public int getNewListSize() {
         return newList.size();
     }
 
     // Change payload: none when the classes differ
     @Override
-    public Object c(int oldItemPosition, int newItemPosition) {
+    public Object getChangePayload(int oldItemPosition, int newItemPosition) {
         Object oldItem = oldList.get(oldItemPosition);
         Object newItem = newList.get(newItemPosition);
 

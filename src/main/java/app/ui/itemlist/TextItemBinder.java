@@ -45,7 +45,7 @@ public class TextItemBinder extends ItemBinder<TextItem>
 
         // Sets the icon as the first compound drawable and clears the other three, so a recycled
         // row can't keep an old drawable.
-        TextViewCompat.a(textView, item.getIcon(), null, null, null);
+        TextViewCompat.setCompoundDrawablesRelativeWithIntrinsicBounds(textView, item.getIcon(), null, null, null);
 
         // No long-click listener is set, so longClickListener has no effect for these rows.
         textView.setOnClickListener(new PerViewClickListener()

@@ -26,7 +26,7 @@ public class TextItemBinder2 extends BaseBinder<TextItem2, ItemViewHolder> {
 
     @Override
     public void bindViewHolder(ItemViewHolder holder, TextItem2 item) {
-        ((TextView) holder.b).setText(item.getKey());
+        ((TextView) holder.itemView).setText(item.getKey());
     }
 
     @Override

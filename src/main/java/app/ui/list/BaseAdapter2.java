@@ -8,7 +8,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.cache.PerViewClickListener;
 
-import c.m.e.f_2;
+import androidx.recyclerview.widget.DiffUtil;
 
 import java.util.List;
 
@@ -121,10 +121,10 @@ public abstract class BaseAdapter2<T> extends RecyclerView.Adapter<ItemViewHolde
      * The diff runs before the list is swapped, so the callback must compare the old and new lists
      * it was given.
      */
-    public void setItemsWithDiff(List<T> newItems, f_2.b_2 callback) {
-        f_2.e_2 result = f_2.b(callback);
+    public void setItemsWithDiff(List<T> newItems, DiffUtil.Callback callback) {
+        DiffUtil.DiffResult result = DiffUtil.calculateDiff(callback);
         this.items = newItems;
-        result.c(this);
+        result.dispatchUpdatesTo(this);
     }
 
     public interface OnItemLongClickListener {

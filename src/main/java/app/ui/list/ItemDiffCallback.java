@@ -2,12 +2,12 @@ package app.ui.list;
 
 import java.util.List;
 
-import c.m.e.f_2;
+import androidx.recyclerview.widget.DiffUtil;
 
 /**
  * Diff callback over two string lists, where every old and new pair counts as the same item.
  */
-public class ItemDiffCallback extends f_2.b_2 {
+public class ItemDiffCallback extends DiffUtil.Callback {
 
     public final List<String> oldItems;
     public final List<String> newItems;
@@ -18,29 +18,29 @@ public class ItemDiffCallback extends f_2.b_2 {
     }
 
     @Override
-    public boolean a(int oldPos, int newPos) {
+    public boolean areContentsTheSame(int oldPos, int newPos) {
         // Every pair matches as the same item, so the diff never reports moves.
         return true;
     }
 
     @Override
-    public boolean b(int oldPos, int newPos) {
+    public boolean areItemsTheSame(int oldPos, int newPos) {
         return oldItems.get(oldPos).equals(newItems.get(newPos));
     }
 
     @Override
-    public Object c(int oldPos, int newPos) {
+    public Object getChangePayload(int oldPos, int newPos) {
         // A fresh object every time means a changed row always gets a non-null payload.
         return new Object();
     }
 
     @Override
-    public int d() {
+    public int getNewListSize() {
         return newItems.size();
     }
 
     @Override
-    public int e() {
+    public int getOldListSize() {
         return oldItems.size();
     }
 }

@@ -33,8 +33,12 @@ import app.ui.prefs.model.option.ValueItem;
 import app.ui.prefs.swatch.ColorSwatchAdapter;
 import app.wallpaper.BackgroundCache;
 
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+
 import mark.via.common.widget.LinearLayoutPagerManager;
 import mark.viz.gp.R;
+
+import timber.log.Timber;
 
 /**
  * Preference screen for the home background: a swatch row of plain colours plus an image entry,
@@ -47,7 +51,7 @@ public class BackgroundFragment extends BaseStyleFragment
    * activity-result registration requires.
    */
   public final ActivityResultLauncher<Void> imagePicker =
-    this.y2(new GetImageContract(), this::loadBackgroundImage);
+    this.registerForActivityResult(new GetImageContract(), this::loadBackgroundImage);
 
   public BackgroundDesignInfo style;
   public ColorSwatchAdapter adapter;
@@ -56,15 +60,15 @@ public class BackgroundFragment extends BaseStyleFragment
   {
     // The picked image is first copied to a local file; the result is delivered on the scheduler
     // passed to k and is bound to the view lifecycle, so a destroyed view never receives it.
-    UriFileSaver.saveUriAsync(this.i0(), uri, "bg", ".png")
-      .k(g.b.a.a.d.b_2.b())
-      .p(Observables.fromLiveData(this.d1()))
-      .a(this::decodeBackground, o.a.a::d);
+    UriFileSaver.saveUriAsync(this.requireContext(), uri, "bg", ".png")
+      .observeOn(AndroidSchedulers.mainThread())
+      .to(Observables.fromLiveData(this.getViewLifecycleOwner()))
+      .subscribe(this::decodeBackground, Timber::e);
   }
 
   private void clearBackground()
   {
-    BackgroundCache.clearCache(this.i0());
+    BackgroundCache.clearCache(this.requireContext());
   }
 
   /**
@@ -73,7 +77,7 @@ public class BackgroundFragment extends BaseStyleFragment
    */
   private void setBackgroundPath(final String path)
   {
-    final Context context = this.i0();
+    final Context context = this.requireContext();
 
     BackgroundCache.clearCache(context);
     BackgroundCache.createScaledImages(context, path);
@@ -178,7 +182,7 @@ public class BackgroundFragment extends BaseStyleFragment
     items.add(SettingItem.action(1)
       .title(this.getString(R.string.str02f1))
       .summary(text)
-      .icon(ResourceUtils.getDrawable(this.i0(), R.drawable.draw0023))
+      .icon(ResourceUtils.getDrawable(this.requireContext(), R.drawable.draw0023))
       .build()
     );
 
@@ -190,13 +194,13 @@ public class BackgroundFragment extends BaseStyleFragment
       .checkedText(this.getString(R.string.str0384), this.getString(R.string.str0385))
       .uncheckedText(this.getString(R.string.str0384), this.getString(R.string.str0386))
       .checked(checked)
-      .icon(ResourceUtils.getDrawable(this.i0(), R.drawable.draw009e))
+      .icon(ResourceUtils.getDrawable(this.requireContext(), R.drawable.draw009e))
       .build()
     );
 
     items.add(SettingItem.slider(2)
       .title(this.getString(R.string.str0233))
-      .icon(ResourceUtils.getDrawable(this.i0(), R.drawable.draw0024))
+      .icon(ResourceUtils.getDrawable(this.requireContext(), R.drawable.draw0024))
       .range(0, 80)
       .value(this.style.getOverlayOpacity())
       .format("%d%%")
@@ -262,7 +266,7 @@ public class BackgroundFragment extends BaseStyleFragment
       color = new DefaultColorItem();
     }
 
-    this.adapter = new ColorSwatchAdapter(this.i0());
+    this.adapter = new ColorSwatchAdapter(this.requireContext());
     this.adapter.selectItem(color);
     this.adapter.setOnItemClickListener(this::onItemClick);
 
@@ -302,7 +306,7 @@ public class BackgroundFragment extends BaseStyleFragment
         this.imagePicker.launch(null);
       }
       catch (final ActivityNotFoundException e) {
-        o.a.a.d(e);
+        Timber.e(e);
       }
       return;
     }
@@ -310,7 +314,7 @@ public class BackgroundFragment extends BaseStyleFragment
     if ((position != this.adapter.getSelectedIndex()) && (item instanceof NamedColorItem)) {
       final int color = ((NamedColorItem)item).getColor();
 
-      BackgroundCache.clearCache(this.i0());
+      BackgroundCache.clearCache(this.requireContext());
       this.prefs.setProfileName("");
       // Colour 0 is stored as -1, the same "no colour" marker used when an image fails to decode.
       this.prefs.setHistoryLength((color == 0) ? -1 : color);
@@ -334,7 +338,7 @@ public class BackgroundFragment extends BaseStyleFragment
 
     // The page holds as many 56dp swatches as fit, rounded up; for example a 1000px width with
     // 56dp at 168px gives 6. At least 1 is used so that a zero width cannot yield an empty page.
-    final int pageSize = (int)Math.ceil((float)this.recycler.getWidth() / ViewUtils.dpToPx(this.i0(), 56.0F));
+    final int pageSize = (int)Math.ceil((float)this.recycler.getWidth() / ViewUtils.dpToPx(this.requireContext(), 56.0F));
     final LinearLayoutPagerManager layoutManager = (LinearLayoutPagerManager)this.recycler.getLayoutManager();
 
     layoutManager.setItemsPerPage(Math.max(1, pageSize));
@@ -342,7 +346,7 @@ public class BackgroundFragment extends BaseStyleFragment
     this.recycler.setAdapter(this.adapter);
     // Scrolls so the selected swatch sits near the middle of the first page, clamped at 0 for the
     // first items.
-    this.recycler.q1(Math.max(0, this.adapter.getSelectedIndex() - pageSize / 2));
+    this.recycler.scrollToPosition(Math.max(0, this.adapter.getSelectedIndex() - pageSize / 2));
   }
 
   public final void setupListPager()

@@ -71,7 +71,7 @@ public abstract class BaseStyleFragment extends ReloadableFragment implements Op
     this.recycler.setItemAnimator(null);
 
     final LinearLayoutPagerManager layoutMgr = new LinearLayoutPagerManager(
-      this.i0(), RecyclerView.HORIZONTAL, 5, false);
+      this.requireContext(), RecyclerView.HORIZONTAL, 5, false);
 
     this.recycler.setLayoutManager(layoutMgr);
     // createItems runs here, after the recycler exists but before any subclass state made in its
@@ -96,7 +96,7 @@ public abstract class BaseStyleFragment extends ReloadableFragment implements Op
     }
 
     item.setChecked(!item.isChecked());
-    this.listAdapter.m(position);
+    this.listAdapter.notifyItemChanged(position);
     this.onItemSelected(item, position);
   }
 
@@ -127,7 +127,7 @@ public abstract class BaseStyleFragment extends ReloadableFragment implements Op
           // Live drags only update the row display; the style is applied once, when the touch
           // stops.
           row.setValue(progress + row.getMin());
-          BaseStyleFragment.this.listAdapter.m(position);
+          BaseStyleFragment.this.listAdapter.notifyItemChanged(position);
         }
 
         @Override
@@ -152,7 +152,7 @@ public abstract class BaseStyleFragment extends ReloadableFragment implements Op
 
     // The view model is scoped to the host fragment returned by B2, so sibling style screens share
     // one instance.
-    this.viewModel = new ViewModelProvider(this.B2()).get(HomeViewModel.class);
+    this.viewModel = new ViewModelProvider(this.requireParentFragment()).get(HomeViewModel.class);
     this.prefs = AppComponent2.getReaderSettings();
   }
 }

@@ -32,8 +32,8 @@ public class EditSettingsFragment extends BaseStyleFragment {
     private void onClearClick(View v, DialogBuilder.DialogResult result) {
         // Icons are cleared and the change marked only when the icon directory key passes the
         // check; otherwise the confirm does nothing.
-        if (IconCache.isValidKey(IconCache.getIconDirectory(i0()))) {
-            UiMessages.showPopupRes(i0(), R.string.str00d2);
+        if (IconCache.isValidKey(IconCache.getIconDirectory(requireContext()))) {
+            UiMessages.showPopupRes(requireContext(), R.string.str00d2);
 
             viewModel.clearIcons();
 
@@ -54,7 +54,7 @@ public class EditSettingsFragment extends BaseStyleFragment {
 
         // The listener is removed on every result, whether or not a name came back, so a later
         // dialog registers a fresh one.
-        fm.q("edit_text_result");
+        fm.clearFragmentResultListener("edit_text_result");
     }
 
     @Override
@@ -63,41 +63,41 @@ public class EditSettingsFragment extends BaseStyleFragment {
 
         items.add(
                 SettingItem.valueBuilder(3)
-                        .primaryTexts(Z0(R.string.str02bc), Z0(R.string.str02bd))
-                        .secondaryTexts(Z0(R.string.str02bc), Z0(R.string.str02be))
-                        .icon(ResourceUtils.getDrawable(i0(), R.drawable.draw0026))
+                        .primaryTexts(getString(R.string.str02bc), getString(R.string.str02bd))
+                        .secondaryTexts(getString(R.string.str02bc), getString(R.string.str02be))
+                        .icon(ResourceUtils.getDrawable(requireContext(), R.drawable.draw0026))
                         .value(colorStore.getBackground())
                         .build()
         );
 
         items.add(
                 SettingItem.valueBuilder(1)
-                        .primaryTexts(Z0(R.string.str02c7), Z0(R.string.str02c8))
-                        .secondaryTexts(Z0(R.string.str02c7), Z0(R.string.str02c9))
-                        .icon(ResourceUtils.getDrawable(i0(), R.drawable.draw003d))
+                        .primaryTexts(getString(R.string.str02c7), getString(R.string.str02c8))
+                        .secondaryTexts(getString(R.string.str02c7), getString(R.string.str02c9))
+                        .icon(ResourceUtils.getDrawable(requireContext(), R.drawable.draw003d))
                         .value(colorStore.getForeground())
                         .build()
         );
 
         items.add(
                 SettingItem.actionBuilder(0)
-                        .title(Z0(R.string.str00c7))
+                        .title(getString(R.string.str00c7))
                         .summary("")
-                        .icon(ResourceUtils.getDrawable(i0(), R.drawable.draw001e))
+                        .icon(ResourceUtils.getDrawable(requireContext(), R.drawable.draw001e))
                         .build()
         );
         items.add(
                 SettingItem.actionBuilder(2)
-                        .title(Z0(R.string.str015c))
+                        .title(getString(R.string.str015c))
                         .summary("")
-                        .icon(ResourceUtils.getDrawable(i0(), R.drawable.draw002e))
+                        .icon(ResourceUtils.getDrawable(requireContext(), R.drawable.draw002e))
                         .build()
         );
         items.add(
                 SettingItem.actionBuilder(4)
-                        .title(Z0(R.string.str00cd))
+                        .title(getString(R.string.str00cd))
                         .summary("")
-                        .icon(ResourceUtils.getDrawable(i0(), R.drawable.draw0079))
+                        .icon(ResourceUtils.getDrawable(requireContext(), R.drawable.draw0079))
                         .build()
         );
 
@@ -126,14 +126,14 @@ public class EditSettingsFragment extends BaseStyleFragment {
                 break;
 
             case 2:
-                UiMessages.showDialogRes(i0(),
+                UiMessages.showDialogRes(requireContext(),
                         R.string.str00a3,
                         R.string.str00a4,
                         this::onClearClick);
                 break;
 
             case 4:
-                UiMessages.showDialogRes(i0(),
+                UiMessages.showDialogRes(requireContext(),
                         R.string.str029e,
                         R.string.str00fb,
                         new DialogBuilder.ResultClickListener() {
@@ -150,8 +150,8 @@ public class EditSettingsFragment extends BaseStyleFragment {
     public final void showTextDialog() {
         // Uses the parent fragment's manager when there is a parent, so the listener sits on the
         // same manager that hosts the dialog.
-        FragmentManager fm = (M0() == null)
-                ? N0() : M0().N0();
+        FragmentManager fm = (getParentFragment() == null)
+                ? getParentFragmentManager() : getParentFragment().getParentFragmentManager();
 
         // The listener is registered before the dialog is shown, so the result cannot arrive with
         // no listener in place.
@@ -159,20 +159,20 @@ public class EditSettingsFragment extends BaseStyleFragment {
                 (key, result) -> onTextResult(fm, key, result));
 
         // show dialog
-        FragmentUtils.showFragment(M0(), EditTextFragment.class,
+        FragmentUtils.showFragment(getParentFragment(), EditTextFragment.class,
                 EditTextFragment.newArguments(
-                        Z0(R.string.str00c7),
+                        getString(R.string.str00c7),
                         prefs.getAppName(),
-                        Z0(R.string.str00c7),
+                        getString(R.string.str00c7),
                         true
                 )
         );
     }
 
     @Override
-    public void y1(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         // colorStore is null until this runs.
-        super.y1(savedInstanceState);
+        super.onCreate(savedInstanceState);
 
         // colors
         colorStore = viewModel.getBitmapCache();

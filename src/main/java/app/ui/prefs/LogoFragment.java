@@ -31,7 +31,11 @@ import app.ui.prefs.model.option.ActionItem;
 import app.ui.prefs.model.option.SettingItem;
 import app.ui.prefs.model.option.SliderItem;
 
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+
 import mark.viz.gp.R;
+
+import timber.log.Timber;
 
 /**
  * Preference screen for the home logo. prefs.getHighlightColor holds the logo type (0 none, 1
@@ -43,7 +47,7 @@ public class LogoFragment extends BaseStyleFragment
   public LogoDesignInfo settings;
 
   public final ActivityResultLauncher<Void> imagePicker =
-    this.y2(new GetImageContract(), this::loadLogoImage);
+    this.registerForActivityResult(new GetImageContract(), this::loadLogoImage);
 
   private void onEditTextConfirmed(final boolean logoImage, final View view, final DialogBuilder.DialogResult result)
   {
@@ -88,7 +92,7 @@ public class LogoFragment extends BaseStyleFragment
           this.imagePicker.launch(null);
         }
         catch (final ActivityNotFoundException e) {
-          o.a.a.d(e);
+          Timber.e(e);
         }
         break;
 
@@ -113,10 +117,10 @@ public class LogoFragment extends BaseStyleFragment
 
   private void loadLogoImage(final Uri uri)
   {
-    UriFileSaver.saveUriAsync(this.i0(), uri, "logo", ".png")
-      .k(g.b.a.a.d.b_2.b())
-      .p(Observables.fromLiveData(this.d1()))
-      .a(this::applyLogoImage, o.a.a::d);
+    UriFileSaver.saveUriAsync(this.requireContext(), uri, "logo", ".png")
+      .observeOn(AndroidSchedulers.mainThread())
+      .to(Observables.fromLiveData(this.getViewLifecycleOwner()))
+      .subscribe(this::applyLogoImage, Timber::e);
   }
 
   private void applyLogoImage(final String path)
@@ -166,7 +170,7 @@ public class LogoFragment extends BaseStyleFragment
       UiThreads.runInBackground(() -> this.saveLogoHtml(html));
     }
 
-    manager.q("edit_text_result");
+    manager.clearFragmentResultListener("edit_text_result");
   }
 
   @Override
@@ -179,8 +183,8 @@ public class LogoFragment extends BaseStyleFragment
 
     items.add(SettingItem.action(1)
       .title(this.getString(R.string.str02f3))
-      .icon(ResourceUtils.getDrawable(this.i0(), R.drawable.draw0063))
-      .summary(ThemeUtils.getStringAt(this.i0(), R.array.array0005, this.prefs.getHighlightColor()))
+      .icon(ResourceUtils.getDrawable(this.requireContext(), R.drawable.draw0063))
+      .summary(ThemeUtils.getStringAt(this.requireContext(), R.array.array0005, this.prefs.getHighlightColor()))
       .build()
     );
 
@@ -190,7 +194,7 @@ public class LogoFragment extends BaseStyleFragment
         {
           items.add(SettingItem.slider(5)
             .title(this.getString(R.string.str02f0))
-            .icon(ResourceUtils.getDrawable(this.i0(), R.drawable.draw004b))
+            .icon(ResourceUtils.getDrawable(this.requireContext(), R.drawable.draw004b))
             .range(10, 63)
             .value(this.settings.getTitleSize())
             .format("%dpx")
@@ -210,7 +214,7 @@ public class LogoFragment extends BaseStyleFragment
 
           items.add(SettingItem.action(6)
             .title(this.getString(R.string.str0177))
-            .icon(ResourceUtils.getDrawable(this.i0(), R.drawable.draw004d))
+            .icon(ResourceUtils.getDrawable(this.requireContext(), R.drawable.draw004d))
             .summary(summary)
             .build()
           );
@@ -223,7 +227,7 @@ public class LogoFragment extends BaseStyleFragment
         {
           items.add(SettingItem.slider(3)
             .title(this.getString(R.string.a11))
-            .icon(ResourceUtils.getDrawable(this.i0(), R.drawable.draw00aa))
+            .icon(ResourceUtils.getDrawable(this.requireContext(), R.drawable.draw00aa))
             .range(10, 127)
             .value((this.settings.getFontSize() != 0) ? this.settings.getFontSize() : 10)
             .format("%dpx")
@@ -233,7 +237,7 @@ public class LogoFragment extends BaseStyleFragment
 
           items.add(SettingItem.slider(2)
             .title(this.getString(R.string.str018c))
-            .icon(ResourceUtils.getDrawable(this.i0(), R.drawable.draw0051))
+            .icon(ResourceUtils.getDrawable(this.requireContext(), R.drawable.draw0051))
             .range(10, 127)
             .value((this.settings.getIconSize() != 0) ? this.settings.getIconSize() : 10)
             .format("%dpx")
@@ -243,7 +247,7 @@ public class LogoFragment extends BaseStyleFragment
 
           items.add(SettingItem.slider(4)
             .title(this.getString(R.string.str00c1))
-            .icon(ResourceUtils.getDrawable(this.i0(), R.drawable.draw0075))
+            .icon(ResourceUtils.getDrawable(this.requireContext(), R.drawable.draw0075))
             .range(0, 100)
             .value(this.settings.getOpacity())
             .format("%d%%")
@@ -319,7 +323,7 @@ public class LogoFragment extends BaseStyleFragment
         }
 
         ((ActionItem)item).setSummary(summary);
-        this.listAdapter.m(position);
+        this.listAdapter.notifyItemChanged(position);
         return;
 
       default:
@@ -345,7 +349,7 @@ public class LogoFragment extends BaseStyleFragment
       prefText = this.store.get(logoImage ? "KEY_LOGO_HTML" : "KEY_LOGO_TEXT", "");
     }
 
-    DialogBuilder.create(this.i0())
+    DialogBuilder.create(this.requireContext())
       .setTitle2(logoImage ? R.string.str019c : R.string.str0380)
       .addEditText(0, prefText, "", 4)
       .setPositiveButton(android.R.string.ok, (v, state) -> this.onEditTextConfirmed(logoImage, v, state))
@@ -355,7 +359,7 @@ public class LogoFragment extends BaseStyleFragment
 
   public final void showLogoMenu()
   {
-    DialogBuilder.create(this.i0())
+    DialogBuilder.create(this.requireContext())
       .setTitle2(R.string.str02f3)
       .setSingleChoiceItems(
         R.array.array0005, this.prefs.getHighlightColor(),
@@ -380,7 +384,7 @@ public class LogoFragment extends BaseStyleFragment
   {
     // The result listener must be registered on the manager that hosts the editor, which is the
     // parent's child manager when there is a parent.
-    final FragmentManager manager = (this.M0() == null) ? this.N0() : this.M0().N0();
+    final FragmentManager manager = (this.getParentFragment() == null) ? this.getParentFragmentManager() : this.getParentFragment().getParentFragmentManager();
     manager.setFragmentResultListener("edit_text_result", this, (r, bundle) -> this.onEditTextResult(manager, r, bundle));
 
     String html = this.prefs.getHighlightColor() == 3 ? this.prefs.getDescription() : null;
@@ -390,7 +394,7 @@ public class LogoFragment extends BaseStyleFragment
     }
 
     FragmentUtils.replaceWithArgs(
-      this.M0(), EditTextFragment.class,
+      this.getParentFragment(), EditTextFragment.class,
       EditTextFragment.newArguments(
         this.getString(R.string.str019c),
         html,
@@ -405,7 +409,7 @@ public class LogoFragment extends BaseStyleFragment
   {
     super.onCreate(savedInstanceState);
 
-    this.store = new TextFileStore(FileUtils2.getSettingsDir(this.i0()));
+    this.store = new TextFileStore(FileUtils2.getSettingsDir(this.requireContext()));
     this.settings = this.viewModel.getLogoDesign();
   }
 }

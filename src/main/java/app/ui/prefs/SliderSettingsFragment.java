@@ -26,8 +26,8 @@ public class SliderSettingsFragment extends BaseStyleFragment {
 
         items.add(
                 SettingItem.sliderBuilder(1)
-                        .title(Z0(R.string.str00c1))
-                        .icon(ResourceUtils.getDrawable(i0(), R.drawable.draw0075))
+                        .title(getString(R.string.str00c1))
+                        .icon(ResourceUtils.getDrawable(requireContext(), R.drawable.draw0075))
                         .range(0, 100)
                         .value(settings.getColorVariance())
                         .format("%d%%")
@@ -36,8 +36,8 @@ public class SliderSettingsFragment extends BaseStyleFragment {
 
         items.add(
                 SettingItem.sliderBuilder(2)
-                        .title(Z0(R.string.str0233))
-                        .icon(ResourceUtils.getDrawable(i0(), R.drawable.draw0025))
+                        .title(getString(R.string.str0233))
+                        .icon(ResourceUtils.getDrawable(requireContext(), R.drawable.draw0025))
                         .range(0, 100)
                         .value(settings.getColorLightness())
                         .format("%d%%")
@@ -48,8 +48,8 @@ public class SliderSettingsFragment extends BaseStyleFragment {
         // id, not position.
         items.add(
                 SettingItem.sliderBuilder(4)
-                        .title(Z0(R.string.str030d))
-                        .icon(ResourceUtils.getDrawable(i0(), R.drawable.draw009a))
+                        .title(getString(R.string.str030d))
+                        .icon(ResourceUtils.getDrawable(requireContext(), R.drawable.draw009a))
                         .range(0, 7)
                         .value(settings.getBoxShadow())
                         .format("%dpx")
@@ -58,8 +58,8 @@ public class SliderSettingsFragment extends BaseStyleFragment {
 
         items.add(
                 SettingItem.sliderBuilder(3)
-                        .title(Z0(R.string.str030c))
-                        .icon(ResourceUtils.getDrawable(i0(), R.drawable.draw0099))
+                        .title(getString(R.string.str030c))
+                        .icon(ResourceUtils.getDrawable(requireContext(), R.drawable.draw0099))
                         .range(0, 100)
                         .value(settings.getGreyscale())
                         .format("%d%%")
@@ -68,9 +68,9 @@ public class SliderSettingsFragment extends BaseStyleFragment {
 
         items.add(
                 SettingItem.valueBuilder(5)
-                        .icon(ResourceUtils.getDrawable(i0(), R.drawable.draw0026))
-                        .primaryTexts(Z0(R.string.str02bf), Z0(R.string.str02c0))
-                        .secondaryTexts(Z0(R.string.str02bf), Z0(R.string.str02c1))
+                        .icon(ResourceUtils.getDrawable(requireContext(), R.drawable.draw0026))
+                        .primaryTexts(getString(R.string.str02bf), getString(R.string.str02c0))
+                        .secondaryTexts(getString(R.string.str02bf), getString(R.string.str02c1))
                         .value(settings.getCaptionPlacement())
                         .build()
         );
@@ -116,8 +116,8 @@ public class SliderSettingsFragment extends BaseStyleFragment {
     }
 
     @Override
-    public void y1(Bundle savedInstanceState) {
-        super.y1(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // settings is null until this runs, so createItems must not be called earlier.
         settings = viewModel.getColorScheme();
     }

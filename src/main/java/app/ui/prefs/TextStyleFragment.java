@@ -34,7 +34,7 @@ public class TextStyleFragment extends BaseStyleFragment
 
     items.add(SettingItem.slider(1)
       .title(this.getString(R.string.a11))
-      .icon(ResourceUtils.getDrawable(this.i0(), R.drawable.draw00aa))
+      .icon(ResourceUtils.getDrawable(this.requireContext(), R.drawable.draw00aa))
       .range(24, 80)
       .value(fontSize)
       .defaultValue(24, textFmt)
@@ -46,7 +46,7 @@ public class TextStyleFragment extends BaseStyleFragment
 
     items.add(SettingItem.slider(2)
       .title(this.getString(R.string.str018c))
-      .icon(ResourceUtils.getDrawable(this.i0(), R.drawable.draw0051))
+      .icon(ResourceUtils.getDrawable(this.requireContext(), R.drawable.draw0051))
       .range(24, 80)
       .value(iconSize)
       .defaultValue(24, textFmt)
@@ -56,7 +56,7 @@ public class TextStyleFragment extends BaseStyleFragment
 
     items.add(SettingItem.slider(3)
       .title(this.getString(R.string.str00c1))
-      .icon(ResourceUtils.getDrawable(this.i0(), R.drawable.draw0075))
+      .icon(ResourceUtils.getDrawable(this.requireContext(), R.drawable.draw0075))
       .range(0, 100)
       .value(this.style.getOpacity())
       .format("%d%%")
@@ -64,7 +64,7 @@ public class TextStyleFragment extends BaseStyleFragment
     );
 
     items.add(SettingItem.toggle(4)
-      .icon(ResourceUtils.getDrawable(this.i0(), R.drawable.draw003e))
+      .icon(ResourceUtils.getDrawable(this.requireContext(), R.drawable.draw003e))
       .checkedText(this.getString(R.string.str0160), this.getString(R.string.str0162))
       .uncheckedText(this.getString(R.string.str0160), this.getString(R.string.str0161))
       .checked(this.style.isLabelVisible())
@@ -72,7 +72,7 @@ public class TextStyleFragment extends BaseStyleFragment
     );
 
     items.add(SettingItem.toggle(5)
-      .icon(ResourceUtils.getDrawable(this.i0(), R.drawable.draw003c))
+      .icon(ResourceUtils.getDrawable(this.requireContext(), R.drawable.draw003c))
       .checkedText(this.getString(R.string.str015d), this.getString(R.string.str015f))
       .uncheckedText(this.getString(R.string.str015d), this.getString(R.string.str015e))
       .checked(this.style.isShadowEnabled())

@@ -107,7 +107,7 @@ public class SeekBarItemAdapter extends ItemBinder<SeekBarItem> {
             @Override
             public void onThrottledClick(View view) {
                 if (itemClickListener != null)
-                    itemClickListener.onItemClick(view, holder.l(), item);
+                    itemClickListener.onItemClick(view, holder.getAdapterPosition(), item);
             }
         });
     }

@@ -7,7 +7,7 @@ import android.view.View;
 
 import androidx.recyclerview.widget.LinearLayoutManager;
 
-import c.i.d.m_2;
+import androidx.fragment.app.FragmentActivity;
 
 import app.progress.TopBar;
 import app.ui.fragment.PlaceholderListFragment;
@@ -84,14 +84,14 @@ public class AboutFragment extends PlaceholderListFragment {
                 url = "https://weibo.com/u/1000000000";
                 break;
             case 12:
-                m_2 activity = u0();
+                FragmentActivity activity = getActivity();
                 if (activity instanceof Shell) {
-                    UiMessages.showPopupRes(i0(), R.string.str009c);
+                    UiMessages.showPopupRes(requireContext(), R.string.str009c);
                     ((Shell) activity).loadPendingFiles();
                 }
                 return;
             case 13:
-                P2(Intent.createChooser(IntentUtils.emailIntent("developer@mail.example", "", "", ""), Z0(R.string.str0127)));
+                startActivity(Intent.createChooser(IntentUtils.emailIntent("developer@mail.example", "", "", ""), getString(R.string.str0127)));
                 return;
             case 14:
                 url = "http://vendor.example/contact/wechat/";
@@ -113,7 +113,7 @@ public class AboutFragment extends PlaceholderListFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        recyclerView.setLayoutManager(new LinearLayoutManager(i0()));
+        recyclerView.setLayoutManager(new LinearLayoutManager(requireContext()));
         recyclerView.setItemAnimator(null);
         ViewStyles.addDividerDecoration(recyclerView);
 
@@ -122,27 +122,27 @@ public class AboutFragment extends PlaceholderListFragment {
         String unknownVersionCode = "7.0.0";
 
         List<Object> items = new ArrayList<>();
-        items.add(new VersionItem(Z0(R.string.str006c), unknownVersionCode, KeyboardUtils.getBuildLabel(), Z0(R.string.str00d9), R.drawable.draw0073));
+        items.add(new VersionItem(getString(R.string.str006c), unknownVersionCode, KeyboardUtils.getBuildLabel(), getString(R.string.str00d9), R.drawable.draw0073));
 
         if (!isBetaBuild) {
-            items.add(new FlagItem(12, Z0(R.string.str009a)));
+            items.add(new FlagItem(12, getString(R.string.str009a)));
         }
-        items.add(new FlagItem(5, Z0(R.string.str01ce)));
+        items.add(new FlagItem(5, getString(R.string.str01ce)));
         if (localizedLink) {
-            items.add(new FlagItem(6, Z0(R.string.str01cd)));
+            items.add(new FlagItem(6, getString(R.string.str01cd)));
         }
-        items.add(new FlagItem(13, Z0(R.string.str0127)));
+        items.add(new FlagItem(13, getString(R.string.str0127)));
         if (localizedLink) {
-            items.add(new FlagItem(14, Z0(R.string.a0y)));
+            items.add(new FlagItem(14, getString(R.string.a0y)));
         }
 
         if (AppChannels.isStandardBuild()) {
-            items.add(new FlagItem(7, Z0(R.string.str0107)));
+            items.add(new FlagItem(7, getString(R.string.str0107)));
         }
-        items.add(new FlagItem(4, Z0(R.string.str018e)));
-        items.add(new FlagItem(2, Z0(R.string.str037f)));
-        items.add(new FlagItem(3, Z0(R.string.str027b)));
-        items.add(new FlagItem(1, Z0(R.string.str0240)));
+        items.add(new FlagItem(4, getString(R.string.str018e)));
+        items.add(new FlagItem(2, getString(R.string.str037f)));
+        items.add(new FlagItem(3, getString(R.string.str027b)));
+        items.add(new FlagItem(1, getString(R.string.str0240)));
 
         if (localizedLink) {
             items.add(new FlagItem(16, "备案号", "沪ICP备0000000000号-1"));
@@ -170,7 +170,7 @@ public class AboutFragment extends PlaceholderListFragment {
         if (TextUtils.isEmpty(url)) {
             return;
         }
-        SizeFormatter.openUrl(i0(), url);
+        SizeFormatter.openUrl(requireContext(), url);
     }
 
     public final void openDetailPage() {
@@ -178,13 +178,13 @@ public class AboutFragment extends PlaceholderListFragment {
     }
 
     public final void showInfoDialog() {
-        DialogBuilder.create(i0()).setTitle2(R.string.str0107).setMessage(R.string.str0108).setPositiveButton(android.R.string.ok, null).show();
+        DialogBuilder.create(requireContext()).setTitle2(R.string.str0107).setMessage(R.string.str0108).setPositiveButton(android.R.string.ok, null).show();
     }
 
     public final void openDevUi() {
         Intent intent = new Intent("com.android.webview.SHOW_DEV_UI");
         try {
-            P2(intent);
+            startActivity(intent);
         } catch (Exception ignored) {
         }
     }

@@ -57,12 +57,12 @@ public class AccountFragment extends Fragment implements FlagItemListAdapter.Fla
         super.onAttach(context);
 
         AppComponent2.get(context).inject(this);
-        z0().f(this::onFragmentAttached);
+        getChildFragmentManager().addFragmentOnAttachListener(this::onFragmentAttached);
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View holder = new ViewAnchor<>(new ListContext(i0()), new FrameLayout.LayoutParams(
+        View holder = new ViewAnchor<>(new ListContext(requireContext()), new FrameLayout.LayoutParams(
             ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT
         )).apply(hostView -> {
             ViewStyles.addDividerDecoration(hostView);
@@ -80,7 +80,7 @@ public class AccountFragment extends Fragment implements FlagItemListAdapter.Fla
         items = new ArrayList<>();
         adapter = new FlagItemListAdapter(items);
         adapter.setItemClickListener(this);
-        recyclerView.setLayoutManager(new LinearLayoutManager(i0()));
+        recyclerView.setLayoutManager(new LinearLayoutManager(requireContext()));
         recyclerView.setItemAnimator(null);
         recyclerView.setAdapter(adapter);
 
@@ -99,7 +99,7 @@ public class AccountFragment extends Fragment implements FlagItemListAdapter.Fla
         } else if (itemId == 5) {
             showSyncDialog();
         } else if (itemId == 6) {
-            DialogBuilder.create(i0())
+            DialogBuilder.create(requireContext())
                 .setTitle2(R.string.str00dd)
                 .setMessage(R.string.str00df)
                 .addEditText("", R.string.str0193, InputType.TYPE_CLASS_TEXT)
@@ -108,7 +108,7 @@ public class AccountFragment extends Fragment implements FlagItemListAdapter.Fla
                 .show();
         } else if (itemId == 3) {
             int index = accountStore.getViewportHeight();
-            DialogBuilder.create(i0())
+            DialogBuilder.create(requireContext())
                 .setTitle2(R.string.str00ad)
                 .setTitle(R.string.str02d1)
                 .setSingleChoiceItems(R.array.array0001, index,
@@ -118,15 +118,15 @@ public class AccountFragment extends Fragment implements FlagItemListAdapter.Fla
     }
 
     public final void showSyncDialog() {
-        UiMessages.showDialogRes(i0(), R.string.a0b, R.string.a01, this::onUploadClick);
+        UiMessages.showDialogRes(requireContext(), R.string.a0b, R.string.a01, this::onUploadClick);
     }
 
     private void verifyPassword(View dialogView, DialogBuilder.DialogResult result) {
         String enteredPassword = result.edit[0];
         if (enteredPassword.isEmpty()) {
-            UiMessages.showPopupRes(i0(), R.string.str0129);
+            UiMessages.showPopupRes(requireContext(), R.string.str0129);
         } else if (!StringCodec.md5Hex(enteredPassword).equals(accountStore.getCoverUrl())) {
-            UiMessages.showPopupRes(i0(), R.string.a12);
+            UiMessages.showPopupRes(requireContext(), R.string.a12);
         } else {
             deleteAccount();
             accountStore.setDoubleTap(false);
@@ -143,17 +143,17 @@ public class AccountFragment extends Fragment implements FlagItemListAdapter.Fla
     private void exportAccount(View dialogView, DialogBuilder.DialogResult result) {
         String url = serverConfig.getSyncUrl() + "name=" + accountStore.getAuthor() + "&psw=" + accountStore.getCoverUrl();
 
-        PageLoader loader = new PageLoader(i0());
+        PageLoader loader = new PageLoader(requireContext());
         loader.setListener(this::handleLoginUrl);
         loader.load(url);
     }
 
     public final void handleLoginUrl(String resultUrl) {
         if (!resultUrl.isEmpty()) {
-            UiMessages.showMessage(l0(), Z0(R.string.a0a), T0().getString(R.string.str0321));
+            UiMessages.showMessage(requireActivity(), getString(R.string.a0a), getResources().getString(R.string.str0321));
             UiThreads.runInBackground(() -> doSync(resultUrl));
         } else {
-            UiMessages.showMessage(l0(), T0().getString(R.string.a0a), T0().getString(R.string.str00ae));
+            UiMessages.showMessage(requireActivity(), getResources().getString(R.string.a0a), getResources().getString(R.string.str00ae));
         }
     }
 
@@ -174,7 +174,7 @@ public class AccountFragment extends Fragment implements FlagItemListAdapter.Fla
         // Oversized bookmark data is left out of the upload after confirmation
         if (payload.containsKey("bookmark") && payload.get("bookmark").length() > 48000) {
             payload.put("bookmark", null);
-            UiMessages.showDialogRes(i0(), R.string.a0b, R.string.str0084, (dialog, res) -> onBookmarkOverflowConfirmed(payload, dialog, res));
+            UiMessages.showDialogRes(requireContext(), R.string.a0b, R.string.str0084, (dialog, res) -> onBookmarkOverflowConfirmed(payload, dialog, res));
             return;
         }
 
@@ -186,25 +186,25 @@ public class AccountFragment extends Fragment implements FlagItemListAdapter.Fla
     }
 
     public final void postSubmit(Map<String, String> payload) {
-        FormSubmitter formSubmitter = new FormSubmitter(i0());
+        FormSubmitter formSubmitter = new FormSubmitter(requireContext());
         formSubmitter.setOnDoneListener(() -> showSyncError());
         formSubmitter.submit(serverConfig.getUpdateUrl(), payload);
     }
 
     private void showSyncError() {
-        UiMessages.showMessage(l0(), i0().getResources().getString(R.string.str00f9), i0().getResources().getString(R.string.a02));
+        UiMessages.showMessage(requireActivity(), requireContext().getResources().getString(R.string.str00f9), requireContext().getResources().getString(R.string.a02));
     }
 
     public final void onLoginClick() {
         if (accountStore.isInverted()) {
             UiMessages.showDialog(
-                i0(),
+                requireContext(),
                 accountStore.getAuthor(),
-                T0().getString(R.string.str01e2),
+                getResources().getString(R.string.str01e2),
                 (dialog, result) -> onLogoutConfirmed(dialog, result)
             );
         } else {
-            LoginFragment.newInstance().h3(z0(), null);
+            LoginFragment.newInstance().show(getChildFragmentManager(), null);
         }
     }
 
@@ -215,12 +215,12 @@ public class AccountFragment extends Fragment implements FlagItemListAdapter.Fla
 
     public final void login(String account, String password) {
         if (TextUtils.isEmpty(account)) {
-            UiMessages.showPopupRes(i0(), R.string.str012a);
+            UiMessages.showPopupRes(requireContext(), R.string.str012a);
             return;
         }
 
         if (TextUtils.isEmpty(password)) {
-            UiMessages.showPopupRes(i0(), R.string.str0129);
+            UiMessages.showPopupRes(requireContext(), R.string.str0129);
             return;
         }
 
@@ -230,7 +230,7 @@ public class AccountFragment extends Fragment implements FlagItemListAdapter.Fla
         String base = serverConfig.getUserUrl() + "name=" + account + "&psw=";
         String url = base + StringCodec.md5Hex(password);
 
-        PageLoader loader = new PageLoader(i0());
+        PageLoader loader = new PageLoader(requireContext());
         loader.setShowDialogs(true);
         loader.setListener(this::onLoginResult);
         loader.load(url);
@@ -240,13 +240,13 @@ public class AccountFragment extends Fragment implements FlagItemListAdapter.Fla
         if (result.equalsIgnoreCase("0")) {
             accountStore.setDoubleTap(true);
         } else if (result.equalsIgnoreCase("1")) {
-            UiMessages.showPopupRes(i0(), R.string.a12);
+            UiMessages.showPopupRes(requireContext(), R.string.a12);
             accountStore.setDoubleTap(false);
         } else if (result.equalsIgnoreCase("2")) {
-            UiMessages.showPopupRes(i0(), R.string.str02e8);
+            UiMessages.showPopupRes(requireContext(), R.string.str02e8);
             accountStore.setDoubleTap(true);
         } else {
-            UiMessages.showPopupRes(i0(), R.string.str00ae);
+            UiMessages.showPopupRes(requireContext(), R.string.str00ae);
             accountStore.setDoubleTap(false);
         }
 
@@ -262,17 +262,17 @@ public class AccountFragment extends Fragment implements FlagItemListAdapter.Fla
         payload.put("psw", password);
         payload.put("op", "delete");
 
-        FormSubmitter formSubmitter = new FormSubmitter(i0());
+        FormSubmitter formSubmitter = new FormSubmitter(requireContext());
         formSubmitter.setOnDoneListener(() -> showNoticeDialog());
         formSubmitter.submit(serverConfig.getUpdateUrl(), payload);
     }
 
     private void showNoticeDialog() {
-        UiMessages.showMessage(l0(), i0().getResources().getString(R.string.str00dd), i0().getResources().getString(R.string.str00e0));
+        UiMessages.showMessage(requireActivity(), requireContext().getResources().getString(R.string.str00dd), requireContext().getResources().getString(R.string.str00e0));
     }
 
     public final void showBackupDialog() {
-        UiMessages.showDialogRes(i0(), R.string.a0a, R.string.str0319, this::exportAccount);
+        UiMessages.showDialogRes(requireContext(), R.string.a0a, R.string.str0319, this::exportAccount);
     }
 
     private void onRoleSelected(int currentIndex, AdapterView<?> parent, View view, int which, long id) {
@@ -289,18 +289,18 @@ public class AccountFragment extends Fragment implements FlagItemListAdapter.Fla
 
         if (accountStore.isInverted()) {
             items.add(new FlagItem(2, accountStore.getAuthor()));
-            items.add(new FlagItem(4, Z0(R.string.a0a)));
-            items.add(new FlagItem(5, Z0(R.string.a0b)));
-            items.add(new FlagItem(6, Z0(R.string.str00dd), Z0(R.string.str00de)));
+            items.add(new FlagItem(4, getString(R.string.a0a)));
+            items.add(new FlagItem(5, getString(R.string.a0b)));
+            items.add(new FlagItem(6, getString(R.string.str00dd), getString(R.string.str00de)));
         } else {
-            items.add(new FlagItem(1, Z0(R.string.a06)));
+            items.add(new FlagItem(1, getString(R.string.a06)));
         }
 
         items.add(
             new FlagItem(
                 3,
-                Z0(R.string.str00ad),
-                ThemeUtils.getStringArrayItem(i0(), R.array.array0001, accountStore.getViewportHeight())
+                getString(R.string.str00ad),
+                ThemeUtils.getStringArrayItem(requireContext(), R.array.array0001, accountStore.getViewportHeight())
             )
         );
 

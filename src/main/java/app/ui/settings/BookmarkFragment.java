@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.AdapterView;
 
+import androidx.recyclerview.widget.DefaultItemAnimator;
 import androidx.recyclerview.widget.LinearLayoutManager;
 
 import app.browser.url.UrlHelper;
@@ -26,7 +27,6 @@ import app.theme.ThemeDrawables;
 import app.util2.MenuItemHelper;
 import app.ui.util.FragmentUtils;
 
-import compat.recycler.ItemAnimator;
 
 import mark.viz.gp.R;
 
@@ -52,7 +52,7 @@ public class BookmarkFragment extends PlaceholderListFragment {
     public void onViewCreated(View view, Bundle state) {
         super.onViewCreated(view, state);
         recyclerView.setLayoutManager(new LinearLayoutManager(requireContext()));
-        recyclerView.setItemAnimator(new ItemAnimator());
+        recyclerView.setItemAnimator(new DefaultItemAnimator());
 
         // Starts empty so reloadList can diff against an empty list and animate the first fill.
         adapter = new SingleLayoutAdapter<String>(ViewFactory.emptyType(), Collections.emptyList()) {

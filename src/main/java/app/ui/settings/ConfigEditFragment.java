@@ -12,10 +12,9 @@ import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 
+import androidx.activity.OnBackPressedCallback;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-
-import c.a.g_2;
 
 import app.anchor.ViewAnchor;
 import app.data.entity.SearchEngine;
@@ -38,19 +37,25 @@ import app.util2.KeyboardUtils;
 import app.util2.MenuItemHelper;
 import app.util2.StringCodec;
 import app.util2.ViewStyles;
-import g.b.a.a.d.b_2;
-import g.b.a.b.r;
 import inject.AppComponent2;
+
 import mark.viz.gp.R;
+
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.core.Maybe;
+import io.reactivex.rxjava3.core.Single;
+import io.reactivex.rxjava3.schedulers.Schedulers;
+
+import timber.log.Timber;
 
 /**
  * Edits one entry's name and url. Going back saves with force, which asks for confirmation only if
  * something changed.
  */
 public class ConfigEditFragment extends BaseListFragment {
-	public final g_2 backCallback = new g_2(true) {
+	public final OnBackPressedCallback backCallback = new OnBackPressedCallback(true) {
 		@Override
-		public void b() {
+		public void handleOnBackPressed() {
 			closeFromCallback(ConfigEditFragment.this, true);
 		}
 	};
@@ -101,13 +106,13 @@ public class ConfigEditFragment extends BaseListFragment {
 			entry.setModifiedAt(ts);
 			entry.setCreatedAt(ts);
 			entry.setStatus(1);
-			o.a.a.a("add settings data: %s", entry.toJson().toString());
+			Timber.d("add settings data: %s", entry.toJson().toString());
 			entry.setId(repository.getSyncStore().insert(entry));
 			return entry.getId() > 0;
 		}
 		TitleCache.getInstance().removeTitle(entry.getId());
 		entry.setModifiedAt(System.currentTimeMillis());
-		o.a.a.a("update settings data: %s", entry.toJson().toString());
+		Timber.d("update settings data: %s", entry.toJson().toString());
 		return repository.getSyncStore().update(entry.getId(), entry);
 	}
 
@@ -116,10 +121,10 @@ public class ConfigEditFragment extends BaseListFragment {
 	 * that entry.
 	 */
 	private void onSaved(Boolean ok) {
-		o.a.a.a("set result: %d", entry.getId());
+		Timber.d("set result: %d", entry.getId());
 		Bundle data = new Bundle();
 		data.putInt("ua_result", entry.getId());
-		N0().w1("ua_result", data);
+		getParentFragmentManager().setFragmentResult("ua_result", data);
 		closeEditor();
 	}
 
@@ -138,9 +143,9 @@ public class ConfigEditFragment extends BaseListFragment {
 		EditText edit = container.getEditText();
 		edit.setInputType(InputType.TYPE_CLASS_TEXT);
 		edit.setImeOptions(EditorInfo.IME_ACTION_NEXT);
-		edit.setTextColor(ThemeUtils.resolveThemeData(i0(), R.attr.attr0027));
-		edit.setHintTextColor(ThemeUtils.resolveThemeData(i0(), R.attr.attr0028));
-		edit.setTextSize(0, ThemeDrawables.getSmallSize(i0()));
+		edit.setTextColor(ThemeUtils.resolveThemeData(requireContext(), R.attr.attr0027));
+		edit.setHintTextColor(ThemeUtils.resolveThemeData(requireContext(), R.attr.attr0028));
+		edit.setTextSize(0, ThemeDrawables.getSmallSize(requireContext()));
 		edit.setHint(R.string.str0195);
 		TextStyles.refreshTypeface(edit);
 	}
@@ -152,9 +157,9 @@ public class ConfigEditFragment extends BaseListFragment {
 		view.setLines(5);
 		view.setMaxLines(5);
 		view.setMinLines(5);
-		view.setTextColor(ThemeUtils.resolveThemeData(i0(), R.attr.attr0027));
-		view.setHintTextColor(ThemeUtils.resolveThemeData(i0(), R.attr.attr0028));
-		view.setTextSize(0, ThemeDrawables.getSmallSize(i0()));
+		view.setTextColor(ThemeUtils.resolveThemeData(requireContext(), R.attr.attr0027));
+		view.setHintTextColor(ThemeUtils.resolveThemeData(requireContext(), R.attr.attr0028));
+		view.setTextSize(0, ThemeDrawables.getSmallSize(requireContext()));
 		view.setHint(R.string.str004b);
 		view.setHorizontallyScrolling(false);
 		view.setGravity(Gravity.TOP);
@@ -173,65 +178,65 @@ public class ConfigEditFragment extends BaseListFragment {
 	}
 
 	@Override
-	public void O1() {
+	public void onPause() {
 		KeyboardUtils.hideKeyboard(valueInput);
-		super.O1();
+		super.onPause();
 	}
 
 	@Override
 	public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
-		l0().o().a(getViewLifecycleOwner(), backCallback);
+		requireActivity().getOnBackPressedDispatcher().addCallback(getViewLifecycleOwner(), backCallback);
 		repository = AppComponent2.getHistoryStore();
 		entry = new SearchEngine();
 		valueInput.setOnKeyListener((v, keyCode, event) -> onKey(v, keyCode, event));
 		// an id above zero means an existing entry is edited
-		g.b.a.b.g_2.i(entryId)
-						.e(id -> id > 0)
-						.j(id -> findEntry(id))
-						.n(g.b.a.i.a.b())
-						.k(b_2.b())
-						.p(Observables.fromLiveData(getViewLifecycleOwner()))
-						.a(found -> bindEntry(found),
-										o.a.a::d);
+		Maybe.just(entryId)
+						.filter(id -> id > 0)
+						.map(id -> findEntry(id))
+						.subscribeOn(Schedulers.io())
+						.observeOn(AndroidSchedulers.mainThread())
+						.to(Observables.fromLiveData(getViewLifecycleOwner()))
+						.subscribe(found -> bindEntry(found),
+										Timber::e);
 	}
 
 	@Override
 	public View createContentView(@NonNull LayoutInflater inflater,
 	                              @Nullable ViewGroup container) {
 		LinearLayout parent = new ViewAnchor<>(
-						new LinearLayout(i0()),
+						new LinearLayout(requireContext()),
 						new FrameLayout.LayoutParams(
 										ViewGroup.LayoutParams.MATCH_PARENT,
 										ViewGroup.LayoutParams.MATCH_PARENT
 						)
 		)
-						.setPaddingTop(ViewUtils.dpToPx(i0(), 12.0F))
-						.setPaddingHorizontal(ViewUtils.dpToPx(i0(), 16.0F))
+						.setPaddingTop(ViewUtils.dpToPx(requireContext(), 12.0F))
+						.setPaddingHorizontal(ViewUtils.dpToPx(requireContext(), 16.0F))
 						.apply(p -> {
 							p.setOrientation(LinearLayout.VERTICAL);
 						}).getView();
 
 		ScrollableEditTextContainer textInput = new ViewAnchor<>(
-						new ScrollableEditTextContainer(i0()),
+						new ScrollableEditTextContainer(requireContext()),
 						new LinearLayout.LayoutParams(
 										ViewGroup.LayoutParams.MATCH_PARENT,
 										ViewGroup.LayoutParams.WRAP_CONTENT
-						)).setBottomMargin(ViewUtils.dpToPx(i0(), 12.0F))
-						.setPaddingVertical(ViewUtils.dpToPx(i0(), 8.0F))
+						)).setBottomMargin(ViewUtils.dpToPx(requireContext(), 12.0F))
+						.setPaddingVertical(ViewUtils.dpToPx(requireContext(), 8.0F))
 						.setBackgroundDrawable(
-										ResourceUtils.getDrawable(i0(), R.drawable.draw0016))
+										ResourceUtils.getDrawable(requireContext(), R.drawable.draw0016))
 						.apply(v -> styleNameField(v)).getView();
 		nameInput = textInput.getEditText();
 		valueInput = new ViewAnchor<>(
-						new EditText(i0()),
+						new EditText(requireContext()),
 						new LinearLayout.LayoutParams(
 										ViewGroup.LayoutParams.MATCH_PARENT,
 										ViewGroup.LayoutParams.WRAP_CONTENT
-						)).setPaddingVertical(ViewUtils.dpToPx(i0(), 8.0F))
+						)).setPaddingVertical(ViewUtils.dpToPx(requireContext(), 8.0F))
 						.setPaddingHorizontal(0)
 						.setBackgroundDrawable(
-										ResourceUtils.getDrawable(i0(), R.drawable.draw0016))
+										ResourceUtils.getDrawable(requireContext(), R.drawable.draw0016))
 						.apply(v -> styleValueField(v)).getView();
 
 		parent.addView(textInput);
@@ -253,17 +258,17 @@ public class ConfigEditFragment extends BaseListFragment {
 	public final void closeEditor() {
 		// Disabling the back callback first lets onBackPressed pop the fragment instead of calling
 		// save again.
-		backCallback.f(false);
-		l0().onBackPressed();
+		backCallback.setEnabled(false);
+		requireActivity().onBackPressed();
 	}
 
 	@Override
-	public void y1(@Nullable Bundle savedInstanceState) {
-		super.y1(savedInstanceState);
-		if (y0() == null) {
+	public void onCreate(@Nullable Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		if (getArguments() == null) {
 			return;
 		}
-		entryId = y0().getInt("id", 0);
+		entryId = getArguments().getInt("id", 0);
 	}
 
 	/**
@@ -280,7 +285,7 @@ public class ConfigEditFragment extends BaseListFragment {
 			return;
 		}
 		if (force) {
-			DialogBuilder.create(i0())
+			DialogBuilder.create(requireContext())
 							.setTitle(R.string.str00f9)
 							.setMessage(R.string.str020e)
 							.setPositiveButton(R.string.str002e, this::onDiscardConfirmed)
@@ -291,21 +296,21 @@ public class ConfigEditFragment extends BaseListFragment {
 		// Validation happens only after the change check, so leaving an untouched blank form never
 		// shows an error.
 		if (name.isEmpty()) {
-			UiMessages.showPopupRes(i0(), R.string.str038b);
+			UiMessages.showPopupRes(requireContext(), R.string.str038b);
 			return;
 		}
 		if (key.isEmpty()) {
-			UiMessages.showPopupRes(i0(), R.string.a07);
+			UiMessages.showPopupRes(requireContext(), R.string.a07);
 			return;
 		}
 		entry.setName(name);
 		entry.setUrl(key);
-		r.g(() -> persistEntry())
-						.l(g.b.a.i.a.b())
-						.j(b_2.b())
-						.m(Observables.fromLiveData(getViewLifecycleOwner()))
-						.a(saved -> onSaved(saved),
-										o.a.a::d);
+		Single.fromCallable(() -> persistEntry())
+						.subscribeOn(Schedulers.io())
+						.observeOn(AndroidSchedulers.mainThread())
+						.to(Observables.fromLiveData(getViewLifecycleOwner()))
+						.subscribe(saved -> onSaved(saved),
+										Timber::e);
 	}
 
 

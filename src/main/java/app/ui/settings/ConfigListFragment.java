@@ -6,9 +6,9 @@ import android.widget.AdapterView;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
+import androidx.recyclerview.widget.DefaultItemAnimator;
+import androidx.recyclerview.widget.DiffUtil;
 import androidx.recyclerview.widget.LinearLayoutManager;
-
-import c.m.e.f_2;
 
 import app.data.entity.SearchEngine;
 import app.dialog.DialogBuilder;
@@ -36,14 +36,20 @@ import app.ui.itemlist.TextItemBinder2;
 import app.ui.util.FragmentUtils;
 import app.util2.EntryHelper;
 import app.util2.MenuItemHelper;
-import g.b.a.a.d.b_2;
 import inject.AppComponent2;
+
 import mark.viz.gp.R;
 
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
+
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.core.Maybe;
+import io.reactivex.rxjava3.schedulers.Schedulers;
+
+import timber.log.Timber;
 
 /**
  * Lists stored entries and lets one be selected, edited or deleted; built-in entries (id zero or
@@ -71,7 +77,7 @@ public class ConfigListFragment extends PlaceholderListFragment {
 			refreshList(buildRows());
 			// Scrolls to items.size(), which is the header row that buildRows places right after
 			// the last entry.
-			recyclerView.scrollToItem(items.size());
+			recyclerView.scrollToPosition(items.size());
 			return;
 		}
 		items.set(idx, item);
@@ -102,7 +108,7 @@ public class ConfigListFragment extends PlaceholderListFragment {
 		if (newId > 0) {
 			loadItemAsync(newId);
 		}
-		N0().q("ua_result");
+		getParentFragmentManager().clearFragmentResultListener("ua_result");
 	}
 
 	/**
@@ -139,7 +145,7 @@ public class ConfigListFragment extends PlaceholderListFragment {
 		if (id <= 0) {
 			return true;
 		}
-		DialogBuilder.create(i0())
+		DialogBuilder.create(requireContext())
 						.setItems2(new String[]{
 										getString(R.string.str0018),
 										getString(R.string.str0013)
@@ -178,7 +184,7 @@ public class ConfigListFragment extends PlaceholderListFragment {
 	 * replaces them with rows from buildRows.
 	 */
 	public final void loadItems() {
-		List<SearchEngine> reserved = EntryHelper.loadEntries(i0());
+		List<SearchEngine> reserved = EntryHelper.loadEntries(requireContext());
 		selectedId = settings.getSelectedId();
 		List<SearchEngine> list = repository.getSyncStore().getList(1);
 		reserved.addAll(list);
@@ -219,9 +225,9 @@ public class ConfigListFragment extends PlaceholderListFragment {
 			return;
 		}
 		DiffCallback callback = new DiffCallback(adapter.getItems(), items);
-		f_2.e_2 result = f_2.b(callback);
+		DiffUtil.DiffResult result = DiffUtil.calculateDiff(callback);
 		adapter.setItems(items);
-		result.c(adapter);
+		result.dispatchUpdatesTo(adapter);
 	}
 
 	/**
@@ -233,12 +239,12 @@ public class ConfigListFragment extends PlaceholderListFragment {
 			return;
 		}
 		int idx = indexOfId(id);
-		g.b.a.b.g_2.h(() -> findItem(id))
-						.n(g.b.a.i.a.b())
-						.k(b_2.b())
-						.p(Observables.fromLiveData(getViewLifecycleOwner()))
-						.a(item -> updateItem(idx, id, item),
-										o.a.a::d);
+		Maybe.fromCallable(() -> findItem(id))
+						.subscribeOn(Schedulers.io())
+						.observeOn(AndroidSchedulers.mainThread())
+						.to(Observables.fromLiveData(getViewLifecycleOwner()))
+						.subscribe(item -> updateItem(idx, id, item),
+										Timber::e);
 	}
 
 	@Override
@@ -256,8 +262,8 @@ public class ConfigListFragment extends PlaceholderListFragment {
 		child = new CheckableItemAdapter();
 		child.setClickListener((ItemClickListener<CheckableItem>) (v, position, item) -> onToggleClick(v, position, item));
 		adapter.register(CheckableItem.class, child);
-		recyclerView.setLayoutManager(new LinearLayoutManager(i0()));
-		recyclerView.setItemAnimator(new c.m.e.e_2());
+		recyclerView.setLayoutManager(new LinearLayoutManager(requireContext()));
+		recyclerView.setItemAnimator(new DefaultItemAnimator());
 		recyclerView.setAdapter(adapter);
 		// settings and repository must be set before loadItems and buildRows, which both read
 		// them.
@@ -273,7 +279,7 @@ public class ConfigListFragment extends PlaceholderListFragment {
 						bar, R.string.str004b
 		);
 		bar.addMenuItem(new TopBar.TopBarItem(1, 1,
-						ThemeIcons.getIcon(i0(), R.drawable.draw001e, R.string.str0328),
+						ThemeIcons.getIcon(requireContext(), R.drawable.draw001e, R.string.str0328),
 						getString(R.string.str0022)),
 						this::onAddClick);
 	}
@@ -291,7 +297,7 @@ public class ConfigListFragment extends PlaceholderListFragment {
 		}
 		rows.add(new TextItem2(getString(R.string.str02d8)));
 		int uaId = settings.getRightPadding();
-		String uaName = EntryHelper.labelFor(i0(), uaId);
+		String uaName = EntryHelper.labelFor(requireContext(), uaId);
 		rows.add(new ListItem(1, getString(R.string.a08), uaName));
 		SwitchFlags sf = settings.getLockFlags();
 		boolean state = sf.isSwitchOn();
@@ -325,7 +331,7 @@ public class ConfigListFragment extends PlaceholderListFragment {
 				match = i;
 			}
 		}
-		DialogBuilder.create(i0())
+		DialogBuilder.create(requireContext())
 						.setTitle(getString(R.string.a08))
 						.setSingleChoiceItems(names, match, (parent, view, which, ch) -> onChoiceSelected(filtered, parent, view, which, ch))
 						.show();
@@ -337,7 +343,7 @@ public class ConfigListFragment extends PlaceholderListFragment {
 	 * fragment. An entryId of 0 opens a blank editor for a new entry.
 	 */
 	public final void openEditor(int entryId) {
-		N0().x1("ua_result",
+		getParentFragmentManager().setFragmentResultListener("ua_result",
 						this,
 						(key, result) -> onUaResult(key, result));
 		FragmentUtils.replaceWithTag(this, ConfigEditFragment.class,

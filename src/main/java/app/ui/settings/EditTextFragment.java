@@ -15,7 +15,7 @@ import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.ScrollView;
 
-import c.a.g_2;
+import androidx.activity.OnBackPressedCallback;
 
 import app.anchor.ViewAnchor;
 import app.dialog.DialogBuilder;
@@ -46,9 +46,9 @@ public class EditTextFragment extends BaseListFragment {
      * Created enabled, so a system back press goes through handleBack(true) until close() disables
      * it.
      */
-    public final g_2 backCallback = new g_2(true) {
+    public final OnBackPressedCallback backCallback = new OnBackPressedCallback(true) {
         @Override
-        public void b() {
+        public void handleOnBackPressed() {
             handleBack(true);
         }
     };
@@ -99,26 +99,26 @@ public class EditTextFragment extends BaseListFragment {
     }
 
     @Override
-    public void O1() {
+    public void onPause() {
         // editText is null if the view was never created, so hiding the keyboard is skipped.
         if (editText != null) {
             KeyboardUtils.hideKeyboard(editText);
         }
 
-        super.O1();
+        super.onPause();
     }
 
     @Override
-    public void X1(View view, Bundle savedInstanceState) {
-        super.X1(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
         // The callback is tied to the view lifecycle owner, so it stops receiving back presses
         // once the view is destroyed.
-        l0()
-                .o()
-                .a(d1(), backCallback);
+        requireActivity()
+                .getOnBackPressedDispatcher()
+                .addCallback(getViewLifecycleOwner(), backCallback);
 
-        Bundle args = y0();
+        Bundle args = getArguments();
 
         boolean useMonospaceFont = false;
 
@@ -156,7 +156,7 @@ public class EditTextFragment extends BaseListFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container) {
-        Context context = i0();
+        Context context = requireContext();
 
         editText =
                 new ViewAnchor<>(
@@ -236,7 +236,7 @@ public class EditTextFragment extends BaseListFragment {
 
         MenuItemHelper.setupItem(
                 topBar,
-                Z0(R.string.str03d0)
+                getString(R.string.str03d0)
         );
 
         topBar.addMenuItem(
@@ -244,7 +244,7 @@ public class EditTextFragment extends BaseListFragment {
                         1,
                         1,
                         null,
-                        Z0(R.string.str002e)
+                        getString(R.string.str002e)
                 ),
                 this::onDoneClicked
         );
@@ -256,8 +256,8 @@ public class EditTextFragment extends BaseListFragment {
     public final void close() {
         // The back callback is disabled first so popping the fragment does not re-enter
         // handleBack.
-        backCallback.f(false);
-        N0().f1();
+        backCallback.setEnabled(false);
+        getParentFragmentManager().popBackStackImmediate();
     }
 
     /**
@@ -274,7 +274,7 @@ public class EditTextFragment extends BaseListFragment {
                 Bundle result = new Bundle();
                 result.putString("text", updatedText);
 
-                N0().w1(
+                getParentFragmentManager().setFragmentResult(
                         "edit_text_result",
                         result
                 );
@@ -284,7 +284,7 @@ public class EditTextFragment extends BaseListFragment {
         } else {
             if (fromBackPress) {
                 DialogBuilder
-                        .create(i0())
+                        .create(requireContext())
                         .setTitle2(R.string.str00f9)
                         .setMessage(R.string.str020e)
                         .setPositiveButton(
@@ -300,7 +300,7 @@ public class EditTextFragment extends BaseListFragment {
                 Bundle result = new Bundle();
                 result.putString("text", updatedText);
 
-                N0().w1(
+                getParentFragmentManager().setFragmentResult(
                         "edit_text_result",
                         result
                 );

@@ -7,6 +7,7 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.FrameLayout;
 
+import androidx.recyclerview.widget.DefaultItemAnimator;
 import androidx.recyclerview.widget.LinearLayoutManager;
 
 import app.ui.fragment.PlaceholderListFragment;
@@ -26,10 +27,14 @@ import app.ui.list.ItemViewHolder;
 import app.ui.util.FragmentUtils;
 import mark.viz.gp.R;
 
-import g.b.a.a.d.b_2;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.core.Maybe;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 
 import java.util.Collections;
 import java.util.List;
+
+import timber.log.Timber;
 
 /**
  * Lists built-in and stored search engines and lets the user choose, edit, add or delete one.
@@ -72,8 +77,8 @@ public class EngineListFragment extends PlaceholderListFragment {
             }
         };
 
-        recyclerView.setLayoutManager(new LinearLayoutManager(i0()));
-        recyclerView.setItemAnimator(new c.m.e.e_2());
+        recyclerView.setLayoutManager(new LinearLayoutManager(requireContext()));
+        recyclerView.setItemAnimator(new DefaultItemAnimator());
         engineAdapter.setOnItemClickListener((view1, position) -> onItemClick(view1, position));
         engineAdapter.setOnItemLongClickListener((view1, position) -> onItemLongClick(view1, position));
         recyclerView.setAdapter(engineAdapter);
@@ -88,7 +93,7 @@ public class EngineListFragment extends PlaceholderListFragment {
     public void configureHeader(TopBar topBar) {
         MenuItemHelper.setupItemFromResource(topBar, R.string.str02bb);
         TopBar.TopBarItem item = new TopBar.TopBarItem(1, 1,
-                ThemeDrawables.getIcon(i0(), R.drawable.draw001e, R.string.str0328),
+                ThemeDrawables.getIcon(requireContext(), R.drawable.draw001e, R.string.str0328),
                 getString(R.string.str0022));
         topBar.addMenuItem(item, v -> onAddClick(v));
     }
@@ -99,7 +104,7 @@ public class EngineListFragment extends PlaceholderListFragment {
     }
 
     public final void showEngineDialog(int engineId) {
-        N0().setFragmentResultListener("engine_result", this, (requestKey, arg) -> onEngineResult(requestKey, arg));
+        getParentFragmentManager().setFragmentResultListener("engine_result", this, (requestKey, arg) -> onEngineResult(requestKey, arg));
         FragmentUtils.replaceWithTag(this, EngineEditFragment.class, EngineEditFragment.newArguments(engineId), null);
     }
 
@@ -109,7 +114,7 @@ public class EngineListFragment extends PlaceholderListFragment {
         if (engineId > 0) {
             reloadEngine(engineId);
         }
-        N0().q("engine_result");
+        getParentFragmentManager().clearFragmentResultListener("engine_result");
     }
 
     private boolean onItemLongClick(View view, int position) {
@@ -119,7 +124,7 @@ public class EngineListFragment extends PlaceholderListFragment {
         // other ids.
         if (engineId > 0) {
             String[] options = {getString(R.string.str0018), getString(R.string.str0013)};
-            DialogBuilder.create(i0())
+            DialogBuilder.create(requireContext())
                     .setItems2(options, (dialog, itemView, which, id) -> onEngineMenuItem(engineId, position, dialog, itemView, which, id))
                     .showAsDropDown(view);
         }
@@ -136,7 +141,7 @@ public class EngineListFragment extends PlaceholderListFragment {
                 // the selected engine is deleted, fall back to the default one
                 int defaultId = SearchEngines.getDefaultEngineId();
                 int defaultIndex = 0;
-                int count = engineAdapter.g();
+                int count = engineAdapter.getItemCount();
                 for (int i = 0; i < count; i++) {
                     // The row being deleted is skipped; if the default is not found, index 0 is
                     // used.
@@ -151,7 +156,7 @@ public class EngineListFragment extends PlaceholderListFragment {
 
                 SearchEngine engine = engineAdapter.getItem(defaultIndex);
                 selectEngine(engine);
-                engineAdapter.m(defaultIndex);
+                engineAdapter.notifyItemChanged(defaultIndex);
             }
 
             // The store entry is removed before the row, while position still names the right row.
@@ -171,13 +176,13 @@ public class EngineListFragment extends PlaceholderListFragment {
         selectEngine(item);
         // The old row is redrawn only if it is still in the list, so its check mark clears.
         if (oldIndex >= 0) {
-            engineAdapter.m(oldIndex);
+            engineAdapter.notifyItemChanged(oldIndex);
         }
-        engineAdapter.m(position);
+        engineAdapter.notifyItemChanged(position);
     }
 
     public final int findPosition(int engineId) {
-        int count = engineAdapter.g();
+        int count = engineAdapter.getItemCount();
         for (int i = 0; i < count; i++) {
             SearchEngine e = engineAdapter.getItem(i);
             if (e.getId() == engineId) {
@@ -191,7 +196,7 @@ public class EngineListFragment extends PlaceholderListFragment {
     public final void loadEngines() {
         selectedId = prefs.getOpacity();
 
-        List<SearchEngine> engines = SearchEngines.getEngineList(i0());
+        List<SearchEngine> engines = SearchEngines.getEngineList(requireContext());
         // Built-in engines come first, then stored ones, so stored engines always follow them.
         engines.addAll(engineManager.getSyncStore().getAll(2));
 
@@ -216,9 +221,9 @@ public class EngineListFragment extends PlaceholderListFragment {
         // The position is read before loading, so the result goes back to that row or is added at
         // the end.
         final int position = findPosition(engineId);
-        g.b.a.b.g_2.h(() -> loadEngine(engineId)).n(g.b.a.i.a.b()).k(b_2.b())
-                .p(Observables.fromLiveData(d1()))
-                .a(engine -> applyEngine(position, engineId, engine), o.a.a::j);
+        Maybe.fromCallable(() -> loadEngine(engineId)).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+                .to(Observables.fromLiveData(getViewLifecycleOwner()))
+                .subscribe(engine -> applyEngine(position, engineId, engine), Timber::w);
     }
 
     private SearchEngine loadEngine(int engineId) {
@@ -228,9 +233,9 @@ public class EngineListFragment extends PlaceholderListFragment {
     private void applyEngine(int position, int engineId, SearchEngine engine) {
         // No row yet means a new engine: it is added at the end and the list scrolls to it.
         if (position < 0) {
-            int count = engineAdapter.g();
+            int count = engineAdapter.getItemCount();
             engineAdapter.addItem(count, engine);
-            recyclerView.y1(count);
+            recyclerView.smoothScrollToPosition(count);
         } else {
             engineAdapter.updateItem(position, engine);
             // If the edited engine is the selected one, it is selected again so the saved values

@@ -9,7 +9,7 @@ import android.widget.RelativeLayout;
 
 import androidx.recyclerview.widget.LinearLayoutManager;
 
-import c.m.e.e_2;
+import androidx.recyclerview.widget.DefaultItemAnimator;
 
 import app.ui.fragment.PlaceholderListFragment;
 import app.util2.MenuItemHelper;
@@ -42,17 +42,17 @@ public class FlagOptionsFragment extends PlaceholderListFragment {
         // Each bit of this value stands for one option row: bit n is set when row n is checked,
         // for rows 0 to 5.
         selectedFlags = settings.getFontHeight();
-        recyclerView.setLayoutManager(new LinearLayoutManager(i0()));
-        recyclerView.setItemAnimator(new e_2());
+        recyclerView.setLayoutManager(new LinearLayoutManager(requireContext()));
+        recyclerView.setItemAnimator(new DefaultItemAnimator());
 
         // 初始化选项列表
         List<String> options = new ArrayList<>();
-        options.add(Z0(R.string.str0301));
-        options.add(Z0(R.string.str02fc));
-        options.add(Z0(R.string.str02fe));
-        options.add(Z0(R.string.str02fd));
-        options.add(Z0(R.string.str0300));
-        options.add(Z0(R.string.str02ff));
+        options.add(getString(R.string.str0301));
+        options.add(getString(R.string.str02fc));
+        options.add(getString(R.string.str02fe));
+        options.add(getString(R.string.str02fd));
+        options.add(getString(R.string.str0300));
+        options.add(getString(R.string.str02ff));
         (optionAdapter = new BaseAdapter2<String>(options) {
             @Override
             public View createView(Context context, ViewGroup parent) {
@@ -85,8 +85,8 @@ public class FlagOptionsFragment extends PlaceholderListFragment {
     @Override
     public void onCreateToolbar(TopBar topbar) {
         super.onCreateToolbar(topbar);
-        MenuItemHelper.setupItem(topbar, Z0(R.string.str0397));
-        topbar.addMenuItem(new TopBar.TopBarItem(0, 0, null, Z0(R.string.str018d)), this::showHelpDialog);
+        MenuItemHelper.setupItem(topbar, getString(R.string.str0397));
+        topbar.addMenuItem(new TopBar.TopBarItem(0, 0, null, getString(R.string.str018d)), this::showHelpDialog);
     }
 
     /**
@@ -100,7 +100,7 @@ public class FlagOptionsFragment extends PlaceholderListFragment {
     }
 
     private void showHelpDialog(View view) {
-        DialogBuilder.create(i0())
+        DialogBuilder.create(requireContext())
                 .setTitle2(R.string.str0397)
                 .setMessage(R.string.str01fa)
                 .setPositiveButton(android.R.string.ok, null)

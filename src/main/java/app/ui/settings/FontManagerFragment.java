@@ -9,9 +9,11 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
+import androidx.core.util.Pair;
+import androidx.recyclerview.widget.DefaultItemAnimator;
 import androidx.recyclerview.widget.LinearLayoutManager;
 
-import c.m.e.f_2;
+import androidx.recyclerview.widget.DiffUtil;
 
 import app.ui.fragment.PlaceholderListFragment;
 import app.ui.util2.FileChooser;
@@ -37,8 +39,9 @@ import app.ui.util.StringUtils;
 import app.ui.util.ThemeUtils;
 import app.ui.util.UiMessages;
 
-import g.b.a.a.d.b_2;
-import g.b.a.b.r;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.core.Single;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -49,7 +52,7 @@ import java.util.Set;
 
 import mark.viz.gp.R;
 
-import o.a.a;
+import timber.log.Timber;
 
 /**
  * 字体
@@ -107,8 +110,8 @@ public class FontManagerFragment extends PlaceholderListFragment {
         binder.setClickListener(this::onItemClick);
         binder.setLongClickListener(this::showItemMenu);
         adapter.register(SimpleItem.class, binder);
-        recyclerView.setLayoutManager(new LinearLayoutManager(i0()));
-        recyclerView.setItemAnimator(new c.m.e.e_2());
+        recyclerView.setLayoutManager(new LinearLayoutManager(requireContext()));
+        recyclerView.setItemAnimator(new DefaultItemAnimator());
         recyclerView.setAdapter(adapter);
 
         // 加载字体列表
@@ -121,7 +124,7 @@ public class FontManagerFragment extends PlaceholderListFragment {
         MenuItemHelper.setupItemFromResourceString(topbar, R.string.str0176);
 
         // 添加菜单项
-        topbar.addMenuItem(new TopBar.TopBarItem(1, 1, IconDrawables.getIcon(i0(), R.drawable.draw001e,R.string.str0328),Z0(R.string.str0022)), this::onAddFontClicked);
+        topbar.addMenuItem(new TopBar.TopBarItem(1, 1, IconDrawables.getIcon(requireContext(), R.drawable.draw001e,R.string.str0328),getString(R.string.str0022)), this::onAddFontClicked);
     }
 
     private void onAddFontClicked(View view) {
@@ -133,11 +136,11 @@ public class FontManagerFragment extends PlaceholderListFragment {
      */
     public final void reloadFonts() {
         // 更新列表项
-        r.g(this::loadFontList)
-                .l(g.b.a.i.a.b())
-                .j(b_2.b())
-                .m(Observables.autoDispose(d1()))
-                .a(this::onFontListLoaded, a::j);
+        Single.fromCallable(this::loadFontList)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .to(Observables.fromLiveData(getViewLifecycleOwner()))
+                .subscribe(this::onFontListLoaded, Timber::w);
     }
 
     /**
@@ -159,18 +162,18 @@ public class FontManagerFragment extends PlaceholderListFragment {
      * 50 MiB, 3 old file could not be deleted, 4 copy failed, 5 library import failed. Only code 0
      * carries a FontFile.
      */
-    private c.e.k.e_2 importFont(Uri uri) {
+    private Pair importFont(Uri uri) {
         // 获取文件名和扩展名
-        String fileName = FileUtils.getDisplayName(i0(), uri);
+        String fileName = FileUtils.getDisplayName(requireContext(), uri);
         String extension = FileUtils2.getFileExtension(fileName);
         // The check looks only at the display-name extension, ignoring case; the file contents are
         // not checked here.
         if (extension == null || (!extension.equalsIgnoreCase("ttf") && !extension.equalsIgnoreCase("otf") && !extension.equalsIgnoreCase("woff") && !extension.equalsIgnoreCase("woff2"))) {
             // 非法文件
-            return c.e.k.e_2.a(1, null);
-        } else if (FileUtils.getSize(i0(), uri) > 50 * 1024 * 1024) {
+            return Pair.create(1, null);
+        } else if (FileUtils.getSize(requireContext(), uri) > 50 * 1024 * 1024) {
             // 文件过大
-            return c.e.k.e_2.a(2, null);
+            return Pair.create(2, null);
         } else {
             // 字体目录中的目标文件
             File output = new File(fontRepository.getFontDirectory(), fileName);
@@ -178,29 +181,29 @@ public class FontManagerFragment extends PlaceholderListFragment {
             // stops before any copy.
             if (output.exists() && !output.delete()) {
                 // 无法删除文件
-                return c.e.k.e_2.a(3, null);
+                return Pair.create(3, null);
             } else {
                 // 复制到字体目录
-                String name = FileUtils2.copyUriToFile(i0(), uri, output);
+                String name = FileUtils2.copyUriToFile(requireContext(), uri, output);
                 if (name != null) {
                     FontFile fontFile = fontRepository.importFont(name);
                     if (fontFile != null) {
                         // 导入完成
-                        return c.e.k.e_2.a(0, fontFile);
+                        return Pair.create(0, fontFile);
                     } else {
                         // 无法导入
-                        return c.e.k.e_2.a(5, null);
+                        return Pair.create(5, null);
                     }
                 } else {
                     // 无法复制文件
-                    return c.e.k.e_2.a(4, null);
+                    return Pair.create(4, null);
                 }
             }
         }
     }
 
-    private void onFontImported(c.e.k.e_2 result) {
-        FontFile fontFile = (FontFile) result.b;
+    private void onFontImported(Pair result) {
+        FontFile fontFile = (FontFile) result.second;
         if (fontFile != null) {
             // Clears any earlier failure and cached typeface for this path, so a replaced file is
             // loaded fresh.
@@ -216,7 +219,7 @@ public class FontManagerFragment extends PlaceholderListFragment {
             reloadFonts();
         } else {
             // Shows the numeric result code from importFont.
-            UiMessages.showToast(i0(), a1(R.string.str03c5, result.a));
+            UiMessages.showToast(requireContext(), getString(R.string.str03c5, result.first));
         }
     }
 
@@ -233,11 +236,11 @@ public class FontManagerFragment extends PlaceholderListFragment {
         if (filePath == null) {
             return;
         }
-        r.g(() -> importFont(filePath))
-                .l(g.b.a.i.a.b())
-                .j(b_2.b())
-                .m(Observables.autoDispose(d1()))
-                .a(this::onFontImported, a::j);
+        Single.fromCallable(() -> importFont(filePath))
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .to(Observables.fromLiveData(getViewLifecycleOwner()))
+                .subscribe(this::onFontImported, Timber::w);
     }
 
     private boolean showItemMenu(View view, int pos, SimpleItem item) {
@@ -252,10 +255,10 @@ public class FontManagerFragment extends PlaceholderListFragment {
             FontFile fontFile = fontItems.get(pos);
             // Renaming is offered only for fonts that loaded; removal is always offered.
             if (!isFontBroken(fontFile)) {
-                list.add(new DialogBuilder.ListItem(1, Z0(R.string.str0018)));
+                list.add(new DialogBuilder.ListItem(1, getString(R.string.str0018)));
             }
-            list.add(new DialogBuilder.ListItem(2, Z0(R.string.str0013)));
-            DialogBuilder.create(i0()).setListItems(list, (parent, view1, position, id) -> onItemMenuSelected(pos, parent, view1, position, id)).showAsDropDown(view);
+            list.add(new DialogBuilder.ListItem(2, getString(R.string.str0013)));
+            DialogBuilder.create(requireContext()).setListItems(list, (parent, view1, position, id) -> onItemMenuSelected(pos, parent, view1, position, id)).showAsDropDown(view);
             return true;
         }
     }
@@ -322,8 +325,8 @@ public class FontManagerFragment extends PlaceholderListFragment {
             extension = "";
         }
         // 显示对话框
-        DialogBuilder.create(i0()).
-                setTitle(Z0(R.string.str0291)).
+        DialogBuilder.create(requireContext()).
+                setTitle(getString(R.string.str0291)).
                 addEditText(1, nameWithoutExt, nameWithoutExt, InputType.TYPE_CLASS_TEXT).
                 setPositiveButton(android.R.string.ok, (dialogView, result) -> renameFontItem(nameWithoutExt, extension, fileName, index, dialogView, result)).
                 setNeutralButton(android.R.string.cancel, null).
@@ -400,7 +403,7 @@ public class FontManagerFragment extends PlaceholderListFragment {
                         // is recorded as failed and the default typeface is used.
                         typeface = Typeface.createFromFile(fontFile.getPath());
                     } catch (Exception exception) {
-                        a.a(exception.getMessage());
+                        Timber.d(exception.getMessage());
                     }
                     if (typeface == null) {
                         failedFonts.add(path);
@@ -422,10 +425,10 @@ public class FontManagerFragment extends PlaceholderListFragment {
         DiffCallback diffCallback = new DiffCallback(sAdapter.getItems(), newItems);
         // The diff is computed against the old items before they are replaced, and then the
         // changes are sent to the adapter.
-        f_2.e_2 result = f_2.b(diffCallback);
+        DiffUtil.DiffResult result = DiffUtil.calculateDiff(diffCallback);
         // 更新适配器
         adapter.setItems(newItems);
-        result.c(adapter);
+        result.dispatchUpdatesTo(adapter);
     }
 
     public final List<Object> buildFontItems() {
@@ -435,7 +438,7 @@ public class FontManagerFragment extends PlaceholderListFragment {
             // defines hashCode.
             items.add(new SimpleItem(
                             font.hashCode(),
-                            StringUtils.defaultIfEmpty(font.getKey(), Z0(R.string.str00dc)),
+                            StringUtils.defaultIfEmpty(font.getKey(), getString(R.string.str00dc)),
                             font.getKey().equals(currentFontName)
                     )
             );

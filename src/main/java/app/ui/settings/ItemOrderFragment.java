@@ -5,6 +5,9 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
 
+import androidx.recyclerview.widget.DefaultItemAnimator;
+import androidx.recyclerview.widget.DiffUtil;
+import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -38,11 +41,15 @@ import app.ui.util.StringUtils;
 import app.ui.util.ViewUtils;
 import mark.viz.gp.R;
 
-import g.b.a.b.r;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.core.Single;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+
+import timber.log.Timber;
 
 /**
  * Reorders search engines by dragging and hides them by unchecking; rows 0 and 1 are the switch
@@ -52,7 +59,7 @@ public class ItemOrderFragment extends PlaceholderListFragment {
     public ReaderSettings prefs;
     public List<SearchEngine> entries = new ArrayList<>();
     public ItemAdapter adapter;
-    public c.m.e.j_2 itemTouchHelper;
+    public ItemTouchHelper itemTouchHelper;
     public DragSelectTouchListener swipeBackHelper;
     public PrioritySorter comparator;
 
@@ -61,12 +68,12 @@ public class ItemOrderFragment extends PlaceholderListFragment {
         super.onViewCreated(view, savedInstanceState);
         prefs = AppComponent2.getReaderSettings();
         comparator = new PrioritySorter();
-        recyclerView.setLayoutManager(new LinearLayoutManager(i0()));
-        recyclerView.setItemAnimator(new c.m.e.e_2());
+        recyclerView.setLayoutManager(new LinearLayoutManager(requireContext()));
+        recyclerView.setItemAnimator(new DefaultItemAnimator());
 
-        itemTouchHelper = new c.m.e.j_2(new DragCallback());
+        itemTouchHelper = new ItemTouchHelper(new DragCallback());
         // Attaches the drag helper to the list.
-        itemTouchHelper.m(recyclerView);
+        itemTouchHelper.attachToRecyclerView(recyclerView);
 
         adapter = new ItemAdapter(Collections.emptyList());
 
@@ -107,7 +114,7 @@ public class ItemOrderFragment extends PlaceholderListFragment {
                 // A row with a subtitle is the default engine and keeps its state.
                 if (item.isChecked() != selected && TextUtils.isEmpty(item.getSubtitle())) {
                     item.setChecked(selected);
-                    adapter.n(position, selected);
+                    adapter.notifyItemChanged(position, selected);
                 }
             }
 
@@ -117,10 +124,10 @@ public class ItemOrderFragment extends PlaceholderListFragment {
             }
         };
 
-        swipeBackHelper = new DragSelectTouchListener(i0(), selectionStore);
+        swipeBackHelper = new DragSelectTouchListener(requireContext(), selectionStore);
         // The hotspot moves 48dp to the right in right-to-left layouts and 48dp to the left
         // otherwise.
-        int offsetPx = ViewUtils.dpToPx(i0(), LocaleUtils.isRtl(i0()) ? 48.0F : -48.0F);
+        int offsetPx = ViewUtils.dpToPx(requireContext(), LocaleUtils.isRtl(requireContext()) ? 48.0F : -48.0F);
         swipeBackHelper.setHotspotOffset(offsetPx);
         swipeBackHelper.setModeListener(new DragSelectTouchListener.ModeListener() {
             @Override
@@ -134,7 +141,7 @@ public class ItemOrderFragment extends PlaceholderListFragment {
 
             }
         });
-        recyclerView.n(swipeBackHelper);
+        recyclerView.addOnItemTouchListener(swipeBackHelper);
 
         loadData();
     }
@@ -146,7 +153,7 @@ public class ItemOrderFragment extends PlaceholderListFragment {
     }
 
     private void startDrag(RecyclerView.ViewHolder holder) {
-        itemTouchHelper.H(holder);
+        itemTouchHelper.startDrag(holder);
     }
 
     private void onSwitchToggled(View view, int position, CheckableItem data) {
@@ -163,14 +170,14 @@ public class ItemOrderFragment extends PlaceholderListFragment {
 
 
     public final void loadData() {
-        r.g(() -> loadEntries()).l(g.b.a.i.a.b())
-                .j(g.b.a.a.d.b_2.b())
-                .m(Observables.fromLiveData(d1()))
-                .a(loaded -> onEntriesLoaded(loaded), o.a.a::j);
+        Single.fromCallable(() -> loadEntries()).subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .to(Observables.fromLiveData(getViewLifecycleOwner()))
+                .subscribe(loaded -> onEntriesLoaded(loaded), Timber::w);
     }
 
     private List loadEntries() {
-        return SearchEngines.getAllEngines(i0());
+        return SearchEngines.getAllEngines(requireContext());
     }
 
     private void onEntriesLoaded(List loaded) {
@@ -214,9 +221,9 @@ public class ItemOrderFragment extends PlaceholderListFragment {
             return;
         }
 
-        c.m.e.f_2.e_2 diff = c.m.e.f_2.b(new ListItemDiff(adapter.getItems(), list));
+        DiffUtil.DiffResult diff = DiffUtil.calculateDiff(new ListItemDiff(adapter.getItems(), list));
         adapter.setItems(list);
-        diff.c(adapter);
+        diff.dispatchUpdatesTo(adapter);
     }
 
     private void onItemClicked(View view, int position, ToggleItem item) {
@@ -226,7 +233,7 @@ public class ItemOrderFragment extends PlaceholderListFragment {
         }
 
         item.setChecked(!item.isChecked());
-        adapter.m(position);
+        adapter.notifyItemChanged(position);
 
         saveHiddenIds();
     }
@@ -264,7 +271,7 @@ public class ItemOrderFragment extends PlaceholderListFragment {
         return fragment.adapter;
     }
 
-    public class DragCallback extends c.m.e.j_2.i_2 {
+    public class DragCallback extends ItemTouchHelper.SimpleCallback {
         public boolean dragged = false;
 
         public DragCallback() {
@@ -273,8 +280,8 @@ public class ItemOrderFragment extends PlaceholderListFragment {
         }
 
         @Override
-        public void c(RecyclerView recyclerView, RecyclerView.ViewHolder holder) {
-            super.c(recyclerView, holder);
+        public void clearView(RecyclerView recyclerView, RecyclerView.ViewHolder holder) {
+            super.clearView(recyclerView, holder);
 
             final View view = holder.itemView;
             Drawable drawable = ResourceUtils.getDrawable(view.getContext(), R.drawable.draw000f);
@@ -282,11 +289,11 @@ public class ItemOrderFragment extends PlaceholderListFragment {
         }
 
         @Override
-        public void A(RecyclerView.ViewHolder viewHolder, int actionState) {
-            super.A(viewHolder, actionState);
+        public void onSelectedChanged(RecyclerView.ViewHolder viewHolder, int actionState) {
+            super.onSelectedChanged(viewHolder, actionState);
             // State 2 is dragging: the dragged row gets a highlight color.
             if (actionState == 2 && viewHolder != null) {
-                viewHolder.itemView.setBackgroundColor(ResourceUtils.getColor(i0(), R.color.color000f));
+                viewHolder.itemView.setBackgroundColor(ResourceUtils.getColor(requireContext(), R.color.color000f));
             }
 
             // The order is saved once, when the drag ends (state 0) after at least one move.
@@ -297,30 +304,30 @@ public class ItemOrderFragment extends PlaceholderListFragment {
         }
 
         @Override
-        public void B(RecyclerView.ViewHolder viewHolder, int direction) {
+        public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
         }
 
         @Override
-        public boolean r() {
+        public boolean isLongPressDragEnabled() {
             return false;
         }
 
         @Override
-        public boolean y(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
-            final int fromPos = viewHolder.l();
-            final int toPos = target.l();
+        public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
+            final int fromPos = viewHolder.getAdapterPosition();
+            final int toPos = target.getAdapterPosition();
             // Moves that start or end on rows 0 or 1 are refused, so the header rows stay at the
             // top.
             if (fromPos == toPos || fromPos < 2 || toPos < 2) { // first two rows are headers
                 return false;
             }
-            adapter.p(fromPos, toPos);
+            adapter.notifyItemMoved(fromPos, toPos);
             return true;
         }
 
         @Override
-        public void z(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, int fromPos, RecyclerView.ViewHolder target, int toPos, int x, int y) {
-            super.z(recyclerView, viewHolder, fromPos, target, toPos, x, y);
+        public void onMoved(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, int fromPos, RecyclerView.ViewHolder target, int toPos, int x, int y) {
+            super.onMoved(recyclerView, viewHolder, fromPos, target, toPos, x, y);
 
             final List list = adapter.getItems();
             // The list itself is reordered after the move, so a later save reads the new order.
@@ -332,7 +339,7 @@ public class ItemOrderFragment extends PlaceholderListFragment {
     }
 
     public final void applyGestureEnabled(boolean enabled) {
-        GestureHost host = (GestureHost) C2().findViewById(ViewUtils.gestureViewId);
+        GestureHost host = (GestureHost) requireView().findViewById(ViewUtils.gestureViewId);
         if (host != null) {
             host.setGestureEnabled(enabled);
         }
@@ -359,6 +366,6 @@ public class ItemOrderFragment extends PlaceholderListFragment {
         }
 
         prefs.setInputText(sb.toString());
-        o.a.a.a("update order: %s", sb);
+        Timber.d("update order: %s", sb);
     }
 }

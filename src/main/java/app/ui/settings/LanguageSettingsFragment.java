@@ -3,9 +3,10 @@ package app.ui.settings;
 import android.os.Bundle;
 import android.view.View;
 
+import androidx.recyclerview.widget.DefaultItemAnimator;
 import androidx.recyclerview.widget.LinearLayoutManager;
 
-import c.m.e.f_2;
+import androidx.recyclerview.widget.DiffUtil;
 
 import app.ui.fragment.PlaceholderListFragment;
 import app.util2.MenuItemHelper;
@@ -25,13 +26,16 @@ import app.progress.TopBar;
 import app.ui.util.FragmentUtils;
 import mark.viz.gp.R;
 
-import g.b.a.a.d.b_2;
-import g.b.a.b.r;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.core.Single;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+
+import timber.log.Timber;
 
 /**
  * Lists the search-related settings and the summary of each.
@@ -46,8 +50,8 @@ public class LanguageSettingsFragment extends PlaceholderListFragment {
         super.onViewCreated(view, savedInstanceState);
         prefs = AppComponent2.getReaderSettings();
 
-        recyclerView.setLayoutManager(new LinearLayoutManager(i0()));
-        recyclerView.setItemAnimator(new c.m.e.e_2());
+        recyclerView.setLayoutManager(new LinearLayoutManager(requireContext()));
+        recyclerView.setItemAnimator(new DefaultItemAnimator());
 
         adapter = new ItemAdapter(Collections.emptyList());
 
@@ -70,23 +74,23 @@ public class LanguageSettingsFragment extends PlaceholderListFragment {
      * The summaries are rebuilt when the visible flag becomes false.
      */
     @Override
-    public void I1(boolean visible) {
-        super.I1(visible);
+    public void onHiddenChanged(boolean visible) {
+        super.onHiddenChanged(visible);
         if (!visible) {
             refreshSettings();
         }
     }
 
     public final void refreshSettings() {
-        r.g(() -> formatLanguage()).l(g.b.a.i.a.b())
-                .j(b_2.b())
-                .m(Observables.fromLiveData(d1()))
-                .a(lang -> setLanguageName(lang), o.a.a::j);
+        Single.fromCallable(() -> formatLanguage()).subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .to(Observables.fromLiveData(getViewLifecycleOwner()))
+                .subscribe(lang -> setLanguageName(lang), Timber::w);
     }
 
     private String formatLanguage() {
         int id = prefs.getOpacity();
-        return SearchEngines.getEngineName(i0(), id);
+        return SearchEngines.getEngineName(requireContext(), id);
     }
 
     private void setLanguageName(String value) {
@@ -181,7 +185,7 @@ public class LanguageSettingsFragment extends PlaceholderListFragment {
             }
         }
 
-        DialogBuilder.create(i0())
+        DialogBuilder.create(requireContext())
                 .setTitle(getString(R.string.str03a1))
                 .setMessage(getString(R.string.str0203))
                 .setChoiceItems(ranges, Arrays.copyOf(checked, count))
@@ -217,8 +221,8 @@ public class LanguageSettingsFragment extends PlaceholderListFragment {
             return;
         }
 
-        f_2.e_2 diff = f_2.b(new DiffCallback(adapter.getItems(), list));
+        DiffUtil.DiffResult diff = DiffUtil.calculateDiff(new DiffCallback(adapter.getItems(), list));
         adapter.setItems(list);
-        diff.c(adapter);
+        diff.dispatchUpdatesTo(adapter);
     }
 }

@@ -61,7 +61,7 @@ public class LicensesFragment extends PlaceholderListFragment {
         }
         FlagItemListAdapter adapter = new FlagItemListAdapter(itemList);
         adapter.setItemClickListener((view1, position, item) -> openProjectUrl(itemData, view1, position, item));
-        recyclerView.setLayoutManager(new LinearLayoutManager(i0()));
+        recyclerView.setLayoutManager(new LinearLayoutManager(requireContext()));
         recyclerView.setAdapter(adapter);
     }
 
@@ -75,6 +75,6 @@ public class LicensesFragment extends PlaceholderListFragment {
         // 根据列表项的 id 取出对应的项目
         HistoryItem file = itemData.get(item.getId());
         // Opens the project URL of the clicked entry.
-        SizeFormatter.openUrl(i0(), file.getUrl());
+        SizeFormatter.openUrl(requireContext(), file.getUrl());
     }
 }

@@ -49,8 +49,8 @@ public class LocationSettingsFragment extends PlaceholderListFragment implements
 	{
 		title.setText(KeyboardUtils.getPreviewText());
 		title.setGravity(17);
-		title.setTextSize(TypedValue.COMPLEX_UNIT_PX, ThemeDrawables.getSmallSize(i0()));
-		title.setTextColor(ThemeUtils.resolveThemeData(i0(), R.attr.attr0027));
+		title.setTextSize(TypedValue.COMPLEX_UNIT_PX, ThemeDrawables.getSmallSize(requireContext()));
+		title.setTextColor(ThemeUtils.resolveThemeData(requireContext(), R.attr.attr0027));
 	}
 	
 	private void setupSeekBar(final FrameLayout frame, SeekBar seek)
@@ -59,7 +59,7 @@ public class LocationSettingsFragment extends PlaceholderListFragment implements
 		// caps the darkening at 154 of 255, never fully opaque.
 		seek.setMax(154);
 		ViewStyles.applySeekBarStyle(seek);
-		seek.setMinimumHeight(ViewUtils.dpToPx(i0(), 2f));
+		seek.setMinimumHeight(ViewUtils.dpToPx(requireContext(), 2f));
 		seek.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener()
 		{
 			@Override
@@ -72,7 +72,7 @@ public class LocationSettingsFragment extends PlaceholderListFragment implements
 			public void onProgressChanged(SeekBar seekBar, int value, boolean fromUser)
 			{
 				// Darken the preview frame by the current progress
-				Drawable shape = new ShapeBuilder().setRadius(ResourceUtils.getDimension(i0(), R.dimen.dimen002b))
+				Drawable shape = new ShapeBuilder().setRadius(ResourceUtils.getDimension(requireContext(), R.dimen.dimen002b))
 					.setColor(Color.argb(value, 0, 0, 0)).build();
 				frame.setForeground(shape);
 			}
@@ -100,11 +100,11 @@ public class LocationSettingsFragment extends PlaceholderListFragment implements
 				// platform is below Android 10; the setting is still saved either way.
 				if (fullscreen && !settings.getReadingFlags().isCompatModeEnabled() &&
 					Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
-					UiMessages.showPopupRes(i0(), R.string.str0299);
+					UiMessages.showPopupRes(requireContext(), R.string.str0299);
 				}
 				settings.setKeepScreenOn(fullscreen);
 				// Refreshes only this row so the switch redraws with its new state.
-				adapter.m(pos);
+				adapter.notifyItemChanged(pos);
 				
 				OptionFlags.getInstance().setHighlighted(true);
 				break;
@@ -121,12 +121,12 @@ public class LocationSettingsFragment extends PlaceholderListFragment implements
 		super.onViewCreated(view, savedInstanceState);
 
 		List<FlagItem> items = new ArrayList<>();
-		items.add(new FlagItem(1, Z0(R.string.str021c)));
-		items.add(new FlagItem(2, Z0(R.string.str0178), Z0(R.string.str0179), settings.isFullscreen()));
+		items.add(new FlagItem(1, getString(R.string.str021c)));
+		items.add(new FlagItem(2, getString(R.string.str0178), getString(R.string.str0179), settings.isFullscreen()));
 		adapter = new FlagItemListAdapter(items);
 		adapter.setItemClickListener(this);
 
-		recyclerView.setLayoutManager(new LinearLayoutManager(i0()));
+		recyclerView.setLayoutManager(new LinearLayoutManager(requireContext()));
 		// No item animator, so toggled rows update in place without a change animation.
 		recyclerView.setItemAnimator(null);
 		recyclerView.setAdapter(adapter);
@@ -145,10 +145,10 @@ public class LocationSettingsFragment extends PlaceholderListFragment implements
 	public final View buildContentView()
     {
         if (contentView == null) {
-            final LinearLayout root = new ViewAnchor<>(new LinearLayout(i0()), new FrameLayout.LayoutParams(-1, -2)).apply(l-> l.setOrientation(LinearLayout.VERTICAL)).getView();
-            final FrameLayout frame = new ViewAnchor<>(new FrameLayout(i0()), new FrameLayout.LayoutParams(-1, -2)).setAllMargins(1, 22, 16, 22, 16).getView();
-			final TextView title = new ViewAnchor<>(new TextView(i0()), new ViewGroup.LayoutParams(-1, -2)).setPaddingsUnit(1, 0, 32, 0, 32).apply(this::styleTitle).getView(); 
-			final SeekBar seek = new ViewAnchor<>(new SeekBar(new ContextThemeWrapper(l0(), R.style.style0014)), new FrameLayout.LayoutParams(-1, -2)).setPaddingsUnit(1, 16, 0, 16, 0).setAllMargins(1, 16, 0, 16, 16).apply(s-> setupSeekBar(frame, s)).getView();
+            final LinearLayout root = new ViewAnchor<>(new LinearLayout(requireContext()), new FrameLayout.LayoutParams(-1, -2)).apply(l-> l.setOrientation(LinearLayout.VERTICAL)).getView();
+            final FrameLayout frame = new ViewAnchor<>(new FrameLayout(requireContext()), new FrameLayout.LayoutParams(-1, -2)).setAllMargins(1, 22, 16, 22, 16).getView();
+			final TextView title = new ViewAnchor<>(new TextView(requireContext()), new ViewGroup.LayoutParams(-1, -2)).setPaddingsUnit(1, 0, 32, 0, 32).apply(this::styleTitle).getView(); 
+			final SeekBar seek = new ViewAnchor<>(new SeekBar(new ContextThemeWrapper(requireActivity(), R.style.style0014)), new FrameLayout.LayoutParams(-1, -2)).setPaddingsUnit(1, 16, 0, 16, 0).setAllMargins(1, 16, 0, 16, 16).apply(s-> setupSeekBar(frame, s)).getView();
 
             frame.addView(title);
             root.addView(frame);
@@ -167,7 +167,7 @@ public class LocationSettingsFragment extends PlaceholderListFragment implements
     
     public final void showSheet()
     {
-        DialogBuilder.create(i0())
+        DialogBuilder.create(requireContext())
             .setCustomView(buildContentView())
             .show();
     }

@@ -31,12 +31,12 @@ import app.util2.MenuItemHelper;
 import app.util2.ViewStyles;
 import app.util2.ZipUtils;
 
-import reactive.android.threads.UiThread;
-import reactive.core.ObservableTask;
-import reactive.core.SingleTask;
-import reactive.threads.BackgroundThreads;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.core.Single;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 
-import logging.ErrorLogger;
+import timber.log.Timber;
 
 import mark.viz.gp.R;
 
@@ -183,16 +183,16 @@ public class LogViewerFragment extends BaseListFragment {
         final String filename = "via-log-" + new SimpleDateFormat("yyyyMMdd-HHmmss", Locale.getDefault()).format(System.currentTimeMillis()) + ".zip";
         final File zipFile = new File(dir, filename);
         final String info = KeyboardUtils.getDeviceInfo(requireContext());
-        ObservableTask.fromCallable(() -> {
+        Observable.fromCallable(() -> {
             File file = new File(dir, "info.txt");
             FileUtils2.writeFileText(file, info);
             // Appends to the same list held in logFiles, so the info file then counts as a log for
             // later delete or zip actions.
             files.add(file);
             return ZipUtils.zipFiles(zipFile.getAbsolutePath(), files);
-        }).observeOn(UiThread.scheduler())
-                .subscribeOn(BackgroundThreads.scheduler())
-                .compose(Observables.fromLiveData(getViewLifecycleOwner()))
+        }).observeOn(AndroidSchedulers.mainThread())
+                .subscribeOn(Schedulers.io())
+                .to(Observables.fromLiveData(getViewLifecycleOwner()))
                 .subscribe(b ->
                         onZipReady(zipFile, dialog, b), throwable -> {
                     dialog.dismiss();
@@ -255,7 +255,7 @@ public class LogViewerFragment extends BaseListFragment {
         if (files == null || files.isEmpty()) {
             return;
         }
-        SingleTask.fromCallable(() -> {
+        Single.fromCallable(() -> {
             int count = 0;
             for (File file : files) {
                 if (FileUtils2.deleteRecursively(file)) {
@@ -263,8 +263,8 @@ public class LogViewerFragment extends BaseListFragment {
                 }
             }
             return count;
-        }).subscribeOn(BackgroundThreads.scheduler()).observeOn(UiThread.scheduler())
-                .compose(Observables.fromLiveData(getViewLifecycleOwner()))
+        }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+                .to(Observables.fromLiveData(getViewLifecycleOwner()))
                 .subscribe(this::onCountLoaded, Throwable::printStackTrace);
     }
 
@@ -277,8 +277,8 @@ public class LogViewerFragment extends BaseListFragment {
 
     public final List<File> listLogFiles() {
         final List<File> files = new ArrayList<>();
-        final List<ErrorLogger.LogTree> trees = ErrorLogger.getTrees();
-        for (ErrorLogger.LogTree tree : trees) {
+        final List<Timber.Tree> trees = Timber.forest();
+        for (Timber.Tree tree : trees) {
             if (tree instanceof AsyncFileLogger) {
                 files.add(new File(((AsyncFileLogger) tree).getFilePath()));
             }
@@ -302,14 +302,14 @@ public class LogViewerFragment extends BaseListFragment {
         // Past the last file nothing is read, which ends loading.
         if (fileIndex >= 0 && fileIndex < logFiles.size()) {
             loading = true;
-            ObservableTask.fromCallable(
+            Observable.fromCallable(
                     this::readLogChunk)
-                    .subscribeOn(BackgroundThreads.scheduler())
-                    .observeOn(UiThread.scheduler())
-                    .compose(Observables.fromLiveData(getViewLifecycleOwner()))
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .to(Observables.fromLiveData(getViewLifecycleOwner()))
                     .subscribe(
                             this::appendLogText,
-                            ErrorLogger::logError);
+                            Timber::e);
         }
     }
 

@@ -18,7 +18,7 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import c.e.l.t;
+import androidx.core.view.ViewCompat;
 
 import app.ui.theme.TextStyles;
 import app.ui.theme.ThemeDrawables;
@@ -85,7 +85,7 @@ public class LoginFragment extends WidthLimitedDialogFragment {
 				openDocument(LoginFragment.this, endpoints.getTermsUrl(), getString(R.string.str037f));
 			}
 		}, termsIndex, termsEnd, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-		int color = ThemeDrawables.getBorderColor(i0());
+		int color = ThemeDrawables.getBorderColor(requireContext());
 		span.setSpan(new ForegroundColorSpan(color), termsIndex, termsEnd, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 		span.setSpan(new UnderlineSpan(), termsIndex, termsEnd, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
@@ -104,7 +104,7 @@ public class LoginFragment extends WidthLimitedDialogFragment {
 		agreementText.setMovementMethod(LinkMovementMethod.getInstance());
 		// The accessibility helper makes the clickable spans reachable, since screen readers do
 		// not see them as separate targets.
-		t.Y(agreementText, new LinkAccessibilityHelper(agreementText, A0(), "loginAgree"));
+		ViewCompat.setAccessibilityDelegate(agreementText, new LinkAccessibilityHelper(agreementText, getContext(), "loginAgree"));
 		agreementText.setOnClickListener(this::onAgreementClick);
 
 		View cancelButton = view.findViewById(R.id.id00c6);
@@ -124,7 +124,7 @@ public class LoginFragment extends WidthLimitedDialogFragment {
 
 	public final void showDocument(String url, String title) {
 		WebDialogFragment fragment = WebDialogFragment.newInstance(url, title);
-		fragment.h3(z0(), null);
+		fragment.show(getChildFragmentManager(), null);
 	}
 
 	/**
@@ -148,7 +148,7 @@ public class LoginFragment extends WidthLimitedDialogFragment {
 		if (!agreeBox.isChecked()) {
 			ViewUtils.shakeHorizontally(agreeBox);
 			ViewUtils.shakeHorizontally(agreementText);
-			UiMessages.showPopup(i0(), agreementText.getText().toString());
+			UiMessages.showPopup(requireContext(), agreementText.getText().toString());
 			return;
 		}
 		String username = usernameField.getText().toString();

@@ -6,8 +6,8 @@ import android.view.View;
 
 import androidx.recyclerview.widget.LinearLayoutManager;
 
-import c.a.l.b_2;
-import c.a.l.d.e_2;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
 
 import app.flags.OptionFlags;
 import app.flags.ReaderOptions;
@@ -34,7 +34,7 @@ public class PermissionSettingsFragment extends PlaceholderListFragment implemen
 	 * The launcher is registered as a field initializer, so it exists before the fragment starts,
 	 * as activity-result registration requires.
 	 */
-	public final b_2<String> permissionLauncher = y2(new e_2(), this::onPermissionResult);
+	public final ActivityResultLauncher<String> permissionLauncher = registerForActivityResult(new ActivityResultContracts.RequestPermission(), this::onPermissionResult);
 	
 	/**
 	 * On grant, the id-0 row is checked and the option saved; on denial nothing is stored.
@@ -42,7 +42,7 @@ public class PermissionSettingsFragment extends PlaceholderListFragment implemen
 	private void onPermissionResult(Boolean x)
 	{
 		if (!x) {
-			KeyboardUtils.onPermissionDenied(i0());
+			KeyboardUtils.onPermissionDenied(requireContext());
 			return;
 		}
 		
@@ -53,7 +53,7 @@ public class PermissionSettingsFragment extends PlaceholderListFragment implemen
 		item.setChecked(true);
 		prefs.setStrikeText(true);
 		settings.setReadingFlags(prefs);
-		adapter.m(pos);
+		adapter.notifyItemChanged(pos);
 	}
 
 	@Override
@@ -64,7 +64,7 @@ public class PermissionSettingsFragment extends PlaceholderListFragment implemen
 				// Turning the id-0 row on goes through the permission request first; turning it
 				// off goes straight to the toggle below.
 				if (!item.isChecked()) {
-					permissionLauncher.a("android.permission.ACCESS_FINE_LOCATION");
+					permissionLauncher.launch("android.permission.ACCESS_FINE_LOCATION");
 					return;
 				}
 				
@@ -111,7 +111,7 @@ public class PermissionSettingsFragment extends PlaceholderListFragment implemen
 				break;
 		}
 		
-		adapter.m(pos);
+		adapter.notifyItemChanged(pos);
 	}
 
 	@Override
@@ -121,17 +121,17 @@ public class PermissionSettingsFragment extends PlaceholderListFragment implemen
 		prefs = settings.getReadingFlags();
 		List<FlagItem> items = new ArrayList<>();
 		
-		items.add(new FlagItem(1, Z0(R.string.str0106), prefs.isVerticalText()));
+		items.add(new FlagItem(1, getString(R.string.str0106), prefs.isVerticalText()));
 		
 		// The multi-column row is only offered below KitKat.
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
-			items.add(new FlagItem(3, Z0(R.string.str0264), prefs.isMultiColumn()));
+			items.add(new FlagItem(3, getString(R.string.str0264), prefs.isMultiColumn()));
 		}
 		
-		items.add(new FlagItem(6, Z0(R.string.str0101), prefs.isAutoSaveEnabled()));
-		items.add(new FlagItem(4, Z0(R.string.str0104), Z0(R.string.str0105), prefs.isWideMargins()));
+		items.add(new FlagItem(6, getString(R.string.str0101), prefs.isAutoSaveEnabled()));
+		items.add(new FlagItem(4, getString(R.string.str0104), getString(R.string.str0105), prefs.isWideMargins()));
 		
-		recyclerView.setLayoutManager(new LinearLayoutManager(i0()));
+		recyclerView.setLayoutManager(new LinearLayoutManager(requireContext()));
 		recyclerView.setItemAnimator(null);
 		adapter = new FlagItemListAdapter(items);
 		adapter.setItemClickListener(this);

@@ -66,7 +66,7 @@ public class PickerSettingsFragment extends PlaceholderListFragment
 				return;
 		}
 		
-		adapter.m(pos);
+		adapter.notifyItemChanged(pos);
 	}
 	
 	private void onValueDialogButton(int requestId, View v)
@@ -116,7 +116,7 @@ public class PickerSettingsFragment extends PlaceholderListFragment
 		
 		// The result listener captures requestId so the answer is routed back to the setting that
 		// opened the picker.
-		N0().x1(SelectFragment.TAG, this, (key, bundle) -> onPickerResult(requestId, key, bundle));
+		getParentFragmentManager().setFragmentResultListener(SelectFragment.TAG, this, (key, bundle) -> onPickerResult(requestId, key, bundle));
 		FragmentUtils.replaceWithArgs(this, SelectFragment.class, SelectFragment.createArguments(initialValue, true));
 	}
 	
@@ -161,7 +161,7 @@ public class PickerSettingsFragment extends PlaceholderListFragment
 		}
 		
 		// The listener is cleared after one result, so each picker session delivers at most once.
-		N0().q(SelectFragment.TAG);
+		getParentFragmentManager().clearFragmentResultListener(SelectFragment.TAG);
 	}
 	
 	@Override
@@ -192,16 +192,16 @@ public class PickerSettingsFragment extends PlaceholderListFragment
 			}));
 		
 		List<Object> items = new ArrayList<>();
-		items.add(new FlagItem(1, Z0(R.string.str0074), settings.isShowPageNumbers()));
-		items.add(new FlagItem(2, Z0(R.string.a0r), settings.isTapToTurn()));
-		items.add(new FlagItem(4, Z0(R.string.str0132), Z0(R.string.str0133), settings.isRtl()));
-		items.add(new FlagItem(3, Z0(R.string.str01d0)));
+		items.add(new FlagItem(1, getString(R.string.str0074), settings.isShowPageNumbers()));
+		items.add(new FlagItem(2, getString(R.string.a0r), settings.isTapToTurn()));
+		items.add(new FlagItem(4, getString(R.string.str0132), getString(R.string.str0133), settings.isRtl()));
+		items.add(new FlagItem(3, getString(R.string.str01d0)));
 		// An empty string stands for the control panel row; only its type matters to the adapter.
 		items.add("");
 		
 		adapter.setItems(items);
 		
-		recyclerView.setLayoutManager(new LinearLayoutManager(i0()));
+		recyclerView.setLayoutManager(new LinearLayoutManager(requireContext()));
 		recyclerView.setItemAnimator(null);
 		recyclerView.setAdapter(adapter);
 	}
@@ -256,6 +256,6 @@ public class PickerSettingsFragment extends PlaceholderListFragment
 		
 		// titleFor throws for values it has no title for, so the stored setting must be one of the
 		// listed action codes.
-		UiMessages.showPopupWithAction(l0(), ActionTitles.titleFor(i0(), initialValue), Z0(R.string.str0021), v -> onValueDialogButton(id, v));
+		UiMessages.showPopupWithAction(requireActivity(), ActionTitles.titleFor(requireContext(), initialValue), getString(R.string.str0021), v -> onValueDialogButton(id, v));
 	}
 }

@@ -6,9 +6,10 @@ import android.view.View;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
+import androidx.recyclerview.widget.DefaultItemAnimator;
 import androidx.recyclerview.widget.LinearLayoutManager;
 
-import c.m.e.f_2;
+import androidx.recyclerview.widget.DiffUtil;
 
 import app.flags.ReaderSettings;
 import app.flags.ToggleFlags;
@@ -47,8 +48,8 @@ public class PrivacySettingsFragment extends PlaceholderListFragment {
 	public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
 		settings = AppComponent2.getReaderSettings();
-		recyclerView.setLayoutManager(new LinearLayoutManager(i0()));
-		recyclerView.setItemAnimator(new c.m.e.e_2());
+		recyclerView.setLayoutManager(new LinearLayoutManager(requireContext()));
+		recyclerView.setItemAnimator(new DefaultItemAnimator());
 		adapter = new ItemAdapter(Collections.emptyList());
 		ItemBinder binder = new ActionItemAdapter();
 		binder.setClickListener((ItemClickListener<ListItem>) (v, position, item) -> onSectionClick(v, position, item));
@@ -117,7 +118,7 @@ public class PrivacySettingsFragment extends PlaceholderListFragment {
 				settings.setToggleFlags(flag);
 				item.setChecked(flag.isOutlined());
 				adapter.refreshItem(position);
-				UiMessages.showPopupRes(i0(), R.string.str02e2);
+				UiMessages.showPopupRes(requireContext(), R.string.str02e2);
 				break;
 			}
 		}
@@ -134,9 +135,9 @@ public class PrivacySettingsFragment extends PlaceholderListFragment {
 			return;
 		}
 		DiffCallback callback = new DiffCallback(adapter.getItems(), items);
-		f_2.e_2 result = f_2.b(callback);
+		DiffUtil.DiffResult result = DiffUtil.calculateDiff(callback);
 		adapter.setItems(items);
-		result.c(adapter);
+		result.dispatchUpdatesTo(adapter);
 	}
 
 }

@@ -26,8 +26,8 @@ import app.ui.itemlist.TextItemBinder;
 import app.ui.itemlist.TextItemBinder2;
 import app.util2.MenuItemHelper;
 import app.util2.UiThreads;
-import c.m.e.e_2;
-import c.m.e.f_2;
+import androidx.recyclerview.widget.DefaultItemAnimator;
+import androidx.recyclerview.widget.DiffUtil;
 import inject.AppComponent2;
 
 import java.util.ArrayList;
@@ -118,9 +118,9 @@ public class ProxySettingsFragment extends PlaceholderListFragment
 	 */
 	public final void submitItems(List<Object> newItems)
 	{
-		f_2.e_2 diff = f_2.b(new DiffCallback(adapter.getItems(), newItems));
+		DiffUtil.DiffResult diff = DiffUtil.calculateDiff(new DiffCallback(adapter.getItems(), newItems));
 		adapter.setItems(newItems);
-		diff.c(adapter);
+		diff.dispatchUpdatesTo(adapter);
 	}
 	
 	private void clearRules()
@@ -133,7 +133,7 @@ public class ProxySettingsFragment extends PlaceholderListFragment
 	 * stopped to match the enabled state; with no changes nothing is touched.
 	 */
 	@Override
-	public void F1()
+	public void onDestroyView()
 	{
 		if (proxyManager.getConfig().hasUnsavedChanges()) {
 			UiThreads.runInBackground(this::clearRules);
@@ -147,15 +147,15 @@ public class ProxySettingsFragment extends PlaceholderListFragment
 			}
 		}
 		
-		super.F1();
+		super.onDestroyView();
 	}
 
 	@Override
 	public void onViewCreated(View view, Bundle savedInstanceState)
 	{
 		super.onViewCreated(view, savedInstanceState);
-		recyclerView.setLayoutManager(new LinearLayoutManager(i0()));
-		recyclerView.setItemAnimator(new e_2());
+		recyclerView.setLayoutManager(new LinearLayoutManager(requireContext()));
+		recyclerView.setItemAnimator(new DefaultItemAnimator());
 		adapter = new ItemAdapter(Collections.emptyList());
 		
 		ItemBinder listItemAdapter = new ActionItemAdapter();
@@ -196,7 +196,7 @@ public class ProxySettingsFragment extends PlaceholderListFragment
 		ruleItems.add(new ListItem(4, "Proxy url", config.getProxyUrl()));
 		// The last argument disables this switch when reverse bypass is unsupported.
 		ruleItems.add(new CheckableItem(2, "Reverse bypass rules", null, config.isReverseBypassEnabled(), !proxyManager.isReverseBypassSupported()));
-		ruleItems.add(new TextItem(3, config.isReverseBypassEnabled() ? "Add proxy rule" : "Add bypass rule", IconResources.getIcon(i0(), R.drawable.draw001e, R.string.str0328)));
+		ruleItems.add(new TextItem(3, config.isReverseBypassEnabled() ? "Add proxy rule" : "Add bypass rule", IconResources.getIcon(requireContext(), R.drawable.draw001e, R.string.str0328)));
 		
 		Set<String> rules = config.getBypassRules();
 		
@@ -219,7 +219,7 @@ public class ProxySettingsFragment extends PlaceholderListFragment
 
 	public final void showEditRuleDialog(String rule)
 	{
-		DialogBuilder builder = DialogBuilder.create(i0())
+		DialogBuilder builder = DialogBuilder.create(requireContext())
 			.setTitle(proxyManager.getConfig().isReverseBypassEnabled() ? "Edit proxy rule" : "Edit bypass rule")
 			.addEditText(rule, "*example.com", InputType.TYPE_CLASS_TEXT)
 			.setPositiveButton(android.R.string.ok, (v, x) -> onEditRuleConfirmed(rule, v, x))
@@ -231,7 +231,7 @@ public class ProxySettingsFragment extends PlaceholderListFragment
 	
 	public final void showAddRuleDialog()
 	{
-		DialogBuilder builder = DialogBuilder.create(i0())
+		DialogBuilder builder = DialogBuilder.create(requireContext())
 			.setTitle(proxyManager.getConfig().isReverseBypassEnabled() ? "Add proxy rule" : "Add bypass rule")
 			.addEditText("", "*example.com", InputType.TYPE_CLASS_TEXT)
 			.setPositiveButton(android.R.string.ok, (v, x) -> onAddRuleConfirmed(v, x))
@@ -242,7 +242,7 @@ public class ProxySettingsFragment extends PlaceholderListFragment
 	
 	public final void showProxyUrlDialog(String value)
 	{
-		DialogBuilder builder = DialogBuilder.create(i0())
+		DialogBuilder builder = DialogBuilder.create(requireContext())
 			.setTitle("Proxy url")
 			.addEditText(value, "socks://127.0.0.1:1080", InputType.TYPE_CLASS_TEXT)
 			.setPositiveButton(android.R.string.ok, (v, x) -> onProxyUrlConfirmed(v, x))
@@ -255,10 +255,10 @@ public class ProxySettingsFragment extends PlaceholderListFragment
      * Injection runs during creation, before onViewCreated reads proxyManager.
      */
     @Override
-    public void y1(Bundle args)
+    public void onCreate(Bundle args)
     {
-        super.y1(args);
-        AppComponent2.getComponent(i0()).inject(this);
+        super.onCreate(args);
+        AppComponent2.getComponent(requireContext()).inject(this);
 	}
 	
 	public final void refreshItems()

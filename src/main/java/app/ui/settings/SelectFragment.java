@@ -48,7 +48,7 @@ public class SelectFragment extends PlaceholderListFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        recyclerView.setLayoutManager(new LinearLayoutManager(i0()));
+        recyclerView.setLayoutManager(new LinearLayoutManager(requireContext()));
         recyclerView.setItemAnimator(new DefaultItemAnimator());
 
         adapter = new ItemAdapter(Collections.emptyList());
@@ -65,46 +65,46 @@ public class SelectFragment extends PlaceholderListFragment {
     @Override
     public void onBindHost(TopBar host) {
         super.onBindHost(host);
-        MenuItemHelper.setupItem(host, Z0(R.string.str02cc));
+        MenuItemHelper.setupItem(host, getString(R.string.str02cc));
         this.host = host;
     }
 
     public final void loadItems() {
         List<Object> items = new ArrayList<>();
-        items.add(new SimpleItem(0, Z0(R.string.str024c), false));
-        items.add(new TextItem2(Z0(R.string.str0324)));
+        items.add(new SimpleItem(0, getString(R.string.str024c), false));
+        items.add(new TextItem2(getString(R.string.str0324)));
 
         int[] tabActions = new int[] {5, 10, 11, 12, 13, 9, 16, 27};
         for (int tabAction : tabActions) {
-            items.add(new SimpleItem(tabAction, ActionTitles.titleFor(i0(), tabAction), false));
+            items.add(new SimpleItem(tabAction, ActionTitles.titleFor(requireContext(), tabAction), false));
         }
 
-        items.add(new TextItem2(Z0(R.string.str0163)));
+        items.add(new TextItem2(getString(R.string.str0163)));
 
         int[] windowActions = new int[] {7, 8, 28, 26, 14, 15, 24, 25, 29};
         for (int windowAction : windowActions) {
-            items.add(new SimpleItem(windowAction, ActionTitles.titleFor(i0(), windowAction), false));
+            items.add(new SimpleItem(windowAction, ActionTitles.titleFor(requireContext(), windowAction), false));
         }
 
-        items.add(new TextItem2(Z0(R.string.str004a)));
+        items.add(new TextItem2(getString(R.string.str004a)));
 
         int[] urlActions = new int[] {4};
         for (int urlAction : urlActions) {
-            items.add(new SimpleItem(urlAction, ActionTitles.titleFor(i0(), urlAction), false));
+            items.add(new SimpleItem(urlAction, ActionTitles.titleFor(requireContext(), urlAction), false));
         }
 
-        items.add(new TextItem2(Z0(R.string.a0x)));
+        items.add(new TextItem2(getString(R.string.a0x)));
 
         int[] pageActions = new int[] {19, 1, 20, 6, 18, 17, 2, 3};
         for (int pageAction : pageActions) {
-            items.add(new SimpleItem(pageAction, ActionTitles.titleFor(i0(), pageAction), false));
+            items.add(new SimpleItem(pageAction, ActionTitles.titleFor(requireContext(), pageAction), false));
         }
 
         adapter.setItems(items);
-        adapter.l();
+        adapter.notifyDataSetChanged();
 
-        int selectedId = y0() == null ? 0 : y0().getInt("id", 0);
-        disposable = y0() != null && y0().getBoolean("disposable", false);
+        int selectedId = getArguments() == null ? 0 : getArguments().getInt("id", 0);
+        disposable = getArguments() != null && getArguments().getBoolean("disposable", false);
 
         int selectedIndex = 0;
         for (int i = 0; i < items.size(); i++) {
@@ -116,10 +116,10 @@ public class SelectFragment extends PlaceholderListFragment {
         }
 
         selectPosition(selectedIndex);
-        recyclerView.q1(selectedIndex);
+        recyclerView.scrollToPosition(selectedIndex);
 
         if (!disposable) {
-            host.addMenuItem(new TopBar.TopBarItem(0, 0, null, Z0(R.string.str002e)), this::onBackClick);
+            host.addMenuItem(new TopBar.TopBarItem(0, 0, null, getString(R.string.str002e)), this::onBackClick);
         }
     }
 
@@ -135,7 +135,7 @@ public class SelectFragment extends PlaceholderListFragment {
     }
 
     public final boolean submitSelection() {
-        if (selectedPosition < 0 || selectedPosition >= adapter.g()) {
+        if (selectedPosition < 0 || selectedPosition >= adapter.getItemCount()) {
             return false;
         }
 
@@ -146,18 +146,18 @@ public class SelectFragment extends PlaceholderListFragment {
 
         int result = ((SimpleItem) item).getId();
         Bundle data = BundleBuilder.create().putInt("id", result).getBundle();
-        N0().w1(TAG, data);
+        getParentFragmentManager().setFragmentResult(TAG, data);
         return true;
     }
 
     public final void confirmSelection() {
         if (submitSelection()) {
-            l0().onBackPressed();
+            requireActivity().onBackPressed();
         }
     }
 
     public final void selectPosition(int position) {
-        if (selectedPosition == position || position < 0 || position >= adapter.g()) {
+        if (selectedPosition == position || position < 0 || position >= adapter.getItemCount()) {
             return;
         }
 
@@ -168,14 +168,14 @@ public class SelectFragment extends PlaceholderListFragment {
             Object previousObj = adapter.getItems().get(previousPosition);
             if (previousObj instanceof SimpleItem) {
                 ((SimpleItem) previousObj).setChecked(false);
-                adapter.m(previousPosition);
+                adapter.notifyItemChanged(previousPosition);
             }
         }
 
         Object currentObj = adapter.getItems().get(position);
         if (currentObj instanceof SimpleItem) {
             ((SimpleItem) currentObj).setChecked(true);
-            adapter.m(position);
+            adapter.notifyItemChanged(position);
         }
     }
 }

@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.view.View;
 
 import androidx.fragment.app.FragmentManager;
+import androidx.recyclerview.widget.DefaultItemAnimator;
 import androidx.recyclerview.widget.LinearLayoutManager;
 
 import app.ui.fragment.PlaceholderListFragment;
@@ -46,9 +47,9 @@ public class SettingsFragment extends PlaceholderListFragment {
         super.onViewCreated(view, savedInstanceState);
         prefs = AppComponent2.getReaderSettings();
 
-        recyclerView.setLayoutManager(new LinearLayoutManager(i0()));
+        recyclerView.setLayoutManager(new LinearLayoutManager(requireContext()));
         // A fresh animator per list, so row changes animate independently of other screens.
-        recyclerView.setItemAnimator(new c.m.e.e_2());
+        recyclerView.setItemAnimator(new DefaultItemAnimator());
 
         List<Object> list = new ArrayList<>();
         list.add(new CheckableItem(1, getString(R.string.str0296), getString(R.string.str0298), getString(R.string.str0297), prefs.getLayoutFlags().isFocused()));
@@ -98,7 +99,7 @@ public class SettingsFragment extends PlaceholderListFragment {
     private void toggleItem(View view, int position, CheckableItem data) {
         boolean checked = !data.getChecked();
         data.setChecked(checked);
-        adapter.m(position);
+        adapter.notifyItemChanged(position);
 
         // The flags object is read, changed and written back whole, so other layout flags keep
         // their values.
@@ -118,7 +119,7 @@ public class SettingsFragment extends PlaceholderListFragment {
     }
 
     public final void showEditTextDialog() {
-        FragmentManager fm = N0();
+        FragmentManager fm = getParentFragmentManager();
         // The listener is registered before the editor opens, so the result is not missed.
         fm.setFragmentResultListener("edit_text_result", this, (requestKey, arg) -> onEditTextResult(fm, requestKey, arg));
         Bundle args = EditTextFragment.newArguments(getString(R.string.str00cb), prefs.getEditorText(), getString(R.string.str00cb), true);
@@ -133,7 +134,7 @@ public class SettingsFragment extends PlaceholderListFragment {
             OptionFlags.getInstance().setBoldFlag(true);
         }
         // The listener is cleared after each result, so a later open registers a fresh one.
-        fm.q("edit_text_result");
+        fm.clearFragmentResultListener("edit_text_result");
     }
 
     private void applyStyle(int code) {

@@ -49,7 +49,7 @@ public class SettingsFragment2 extends PlaceholderListFragment {
         binder.setClickListener((ItemClickListener<ListItem>) (itemView, position, item) -> onItemClick(itemView, position, item));
         adapter.register(ListItem.class, binder);
 
-        recyclerView.setLayoutManager(new LinearLayoutManager(i0()));
+        recyclerView.setLayoutManager(new LinearLayoutManager(requireContext()));
         recyclerView.setItemAnimator(new DefaultItemAnimator());
         recyclerView.setAdapter(adapter);
         updateItems(buildItems());
@@ -89,15 +89,15 @@ public class SettingsFragment2 extends PlaceholderListFragment {
 
     public final List<Object> buildItems() {
         List<Object> items = new ArrayList<>();
-        items.add(new ListItem(1, Z0(R.string.str02da)));
-        items.add(new ListItem(8, Z0(R.string.str02de)));
-        items.add(new ListItem(2, Z0(R.string.str02dc)));
-        items.add(new ListItem(3, Z0(R.string.str02d8)));
-        items.add(new ListItem(9, Z0(R.string.str02dd)));
+        items.add(new ListItem(1, getString(R.string.str02da)));
+        items.add(new ListItem(8, getString(R.string.str02de)));
+        items.add(new ListItem(2, getString(R.string.str02dc)));
+        items.add(new ListItem(3, getString(R.string.str02d8)));
+        items.add(new ListItem(9, getString(R.string.str02dd)));
         if (settings.getToggleFlags().isFilled()) {
-            items.add(new ListItem(12, Z0(R.string.str0149)));
+            items.add(new ListItem(12, getString(R.string.str0149)));
         }
-        items.add(new ListItem(5, Z0(R.string.str02d7)));
+        items.add(new ListItem(5, getString(R.string.str02d7)));
         return items;
     }
 

@@ -4,6 +4,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
 
+import androidx.recyclerview.widget.DefaultItemAnimator;
 import androidx.recyclerview.widget.LinearLayoutManager;
 
 import app.dialog.DialogBuilder;
@@ -26,7 +27,6 @@ import app.ui.util.UiMessages;
 import app.util2.MenuItemHelper;
 import app.util2.ViewStyles;
 
-import compat.recycler.ItemAnimator;
 
 import mark.viz.gp.R;
 
@@ -54,7 +54,7 @@ public class SettingsFragment3 extends PlaceholderListFragment {
     public void onViewCreated(View view, Bundle state) {
         super.onViewCreated(view, state);
         recyclerView.setLayoutManager(new LinearLayoutManager(requireContext()));
-        recyclerView.setItemAnimator(new ItemAnimator());
+        recyclerView.setItemAnimator(new DefaultItemAnimator());
         ViewStyles.styleEdgeEffect(recyclerView);
 
         List<Object> items = new ArrayList<>();

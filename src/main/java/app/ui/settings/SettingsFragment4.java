@@ -5,9 +5,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 
+import androidx.recyclerview.widget.DefaultItemAnimator;
 import androidx.recyclerview.widget.LinearLayoutManager;
 
-import c.m.e.f_2;
+import androidx.recyclerview.widget.DiffUtil;
 
 import app.dialog.DialogBuilder;
 import app.ui.adapter.ItemAdapter;
@@ -111,15 +112,15 @@ public class SettingsFragment4 extends PlaceholderListFragment {
     }
 
     @Override
-    public void X1(View view, Bundle savedInstanceState) {
-        super.X1(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
         settings = AppComponent2.getReaderSettings();
 
         // The list is set up here rather than at construction because i0() needs the fragment to
         // be attached.
-        recyclerView.setLayoutManager(new LinearLayoutManager(i0()));
-        recyclerView.setItemAnimator(new c.m.e.e_2());
+        recyclerView.setLayoutManager(new LinearLayoutManager(requireContext()));
+        recyclerView.setItemAnimator(new DefaultItemAnimator());
 
         // Starts with an empty list so the first updateList diffs from nothing to the full set of
         // rows.
@@ -152,7 +153,7 @@ public class SettingsFragment4 extends PlaceholderListFragment {
 
     public final void showSortDialog() {
         DialogBuilder
-                .create(i0())
+                .create(requireContext())
                 .setTitle2(R.string.str03c1)
                 .setSingleChoiceItems(R.array.array0008, settings.getHistoryLength(), this::onSortChosen)
                 .show();
@@ -177,9 +178,9 @@ public class SettingsFragment4 extends PlaceholderListFragment {
 
         items.add(new ListItem(
                 1,
-                Z0(R.string.str03c1),
+                getString(R.string.str03c1),
                 ThemeUtils.getStringArrayItem(
-                        i0(),
+                        requireContext(),
                         R.array.array0008,
                         sortMode
                 )
@@ -187,9 +188,9 @@ public class SettingsFragment4 extends PlaceholderListFragment {
 
         items.add(new ListItem(
                 2,
-                Z0(R.string.str017b),
+                getString(R.string.str017b),
                 ThemeUtils.getStringArrayItem(
-                        i0(),
+                        requireContext(),
                         R.array.array0003,
                         settings.getVolumeKeyAction()
                 )
@@ -197,15 +198,15 @@ public class SettingsFragment4 extends PlaceholderListFragment {
 
         items.add(new CheckableItem(
                 3,
-                Z0(R.string.str0131),
+                getString(R.string.str0131),
                 indexEnabled
         ));
 
         items.add(new ListItem(
                 4,
-                Z0(R.string.a03),
+                getString(R.string.a03),
                 ThemeUtils.getStringArrayItem(
-                        i0(),
+                        requireContext(),
                         R.array.array000a,
                         colorSelection
                 )
@@ -213,8 +214,8 @@ public class SettingsFragment4 extends PlaceholderListFragment {
 
         items.add(new CheckableItem(
                 5,
-                Z0(R.string.str00af),
-                Z0(R.string.str00b0),
+                getString(R.string.str00af),
+                getString(R.string.str00b0),
                 settings.isLoading()
         ));
 
@@ -235,14 +236,14 @@ public class SettingsFragment4 extends PlaceholderListFragment {
         // Enabling outside modes 1 and 2 asks which of those modes to switch to
         if (enable && mode == 0) {
             DialogBuilder
-                    .create(i0())
+                    .create(requireContext())
                     .setTitle2(R.string.str03c1)
                     .setMessage(R.string.str03ab)
                     .setStyle(1)
                     .setSingleChoiceArray(
                             new String[]{
-                                    Z0(R.string.str03c3),
-                                    Z0(R.string.str03c2)
+                                    getString(R.string.str03c3),
+                                    getString(R.string.str03c2)
                             },
                             -1,
                             (parent, view, position, id) ->
@@ -266,7 +267,7 @@ public class SettingsFragment4 extends PlaceholderListFragment {
         // The segmented bar is built once and reused on later openings, so its items and selection
         // reflect the value at first build only.
         if (menuView == null) {
-            menuView = new SegmentedBar(i0());
+            menuView = new SegmentedBar(requireContext());
 
             int[] menuEntries = {
                     R.drawable.draw005e,
@@ -274,13 +275,13 @@ public class SettingsFragment4 extends PlaceholderListFragment {
                     R.drawable.draw0060
             };
 
-            menuView.setItemTextColor(ThemeDrawables.getTextColor(i0()));
-            menuView.setItemHighlightColor(ThemeDrawables.getBorderColor(i0()));
-            menuView.setItemDrawableTint(ThemeDrawables.getHintColor(i0()));
-            menuView.setItemDrawaleHeight(ViewUtils.dpToPx(i0(), 90.0F));
-            menuView.setItemDrawableWidth(ViewUtils.dpToPx(i0(), 50.0F));
-            menuView.setItemTextSize(ThemeDrawables.getSpacing(i0()));
-            menuView.setItemBackground(ResourceUtils.getDrawable(i0(), R.drawable.draw000e));
+            menuView.setItemTextColor(ThemeDrawables.getTextColor(requireContext()));
+            menuView.setItemHighlightColor(ThemeDrawables.getBorderColor(requireContext()));
+            menuView.setItemDrawableTint(ThemeDrawables.getHintColor(requireContext()));
+            menuView.setItemDrawaleHeight(ViewUtils.dpToPx(requireContext(), 90.0F));
+            menuView.setItemDrawableWidth(ViewUtils.dpToPx(requireContext(), 50.0F));
+            menuView.setItemTextSize(ThemeDrawables.getSpacing(requireContext()));
+            menuView.setItemBackground(ResourceUtils.getDrawable(requireContext(), R.drawable.draw000e));
 
             menuView.setItemsFromResources(
                     R.array.array0003,
@@ -293,7 +294,7 @@ public class SettingsFragment4 extends PlaceholderListFragment {
         }
 
         DialogBuilder dialog =
-                DialogBuilder.create(i0())
+                DialogBuilder.create(requireContext())
                         .setTitle2(R.string.str017b)
                         .setCustomView(menuView);
 
@@ -340,8 +341,8 @@ public class SettingsFragment4 extends PlaceholderListFragment {
 
         // The diff is computed against the old items before setItems replaces them. Swapping these
         // steps would diff the new list against itself.
-        f_2.e_2 diff =
-                f_2.b(
+        DiffUtil.DiffResult diff =
+                DiffUtil.calculateDiff(
                         new SelectionItemDiff(
                                 adapter.getItems(),
                                 items
@@ -349,12 +350,12 @@ public class SettingsFragment4 extends PlaceholderListFragment {
                 );
 
         adapter.setItems(items);
-        diff.c(adapter);
+        diff.dispatchUpdatesTo(adapter);
     }
 
     public final void showSizeDialog() {
         DialogBuilder
-                .create(i0())
+                .create(requireContext())
                 .setTitle2(R.string.a03)
                 .setSingleChoiceItems(
                         R.array.array000a,

@@ -20,10 +20,9 @@ import android.widget.LinearLayout;
 import androidx.lifecycle.Lifecycle;
 import androidx.recyclerview.widget.LinearLayoutManager;
 
-import c.a.l.b_2;
-import c.e.k.e_2;
-
-import e.h.g.d.OpenTreeContract;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
+import androidx.core.util.Pair;
 
 import app.apiconfig.HomeMenuFragment;
 import app.auth.BiometricAuthenticator;
@@ -77,7 +76,9 @@ import app.util2.LanguageNames;
 import app.util2.SizeFormatter;
 import app.util2.ToolbarHelper;
 
-import g.b.a.b.r;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.core.Single;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 
 import mark.viz.gp.R;
 
@@ -98,6 +99,8 @@ import java.util.UUID;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
+import timber.log.Timber;
+
 // Settings screen: a list of FlagItem rows that open sub-screens, show chooser dialogs
 // or toggle preferences, plus backup export/restore and bookmark import/export.
 public class SettingsFragment5 extends PlaceholderListFragment implements FlagItemListAdapter.FlagItemClickListener {
@@ -111,10 +114,10 @@ public class SettingsFragment5 extends PlaceholderListFragment implements FlagIt
     public BookmarkStore backupCodec;
     public DialogBuilder progressDialog = null;
 
-    public final b_2<Uri> folderPicker = y2(new OpenTreeContract(), this::onFolderUriPicked);
+    public final ActivityResultLauncher<Uri> folderPicker = registerForActivityResult(new ActivityResultContracts.OpenDocumentTree(), this::onFolderUriPicked);
     public String[][] choiceTable = new String[0][0];
     public int selectedChoice = 0;
-    public final List<e_2<String, String>> browserEntries = new ArrayList<>();
+    public final List<Pair<String, String>> browserEntries = new ArrayList<>();
     public int selectedBrowser = 0;
 
     public final void openFolderPicker() {
@@ -123,16 +126,16 @@ public class SettingsFragment5 extends PlaceholderListFragment implements FlagIt
         // content uri; older releases type a path relative to external storage.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             try {
-                folderPicker.a(FileUtils.isContentPath(dir) ? Uri.parse(dir) : null);
+                folderPicker.launch(FileUtils.isContentPath(dir) ? Uri.parse(dir) : null);
             } catch (ActivityNotFoundException e) {
-                o.a.a.j(e);
+                Timber.w(e);
             }
         } else {
             String hint = FileUtils2.getSdcardPath(File.separator);
-            DialogBuilder.create(i0())
+            DialogBuilder.create(requireContext())
                 .setTitle2(R.string.str010b)
                 .setMessageText(hint)
-                .addEditText(dir, Z0(R.string.str00fc), 1)
+                .addEditText(dir, getString(R.string.str00fc), 1)
                 .setPositiveButton(android.R.string.ok, this::onDirectoryPicked)
                 .setNeutralButton(android.R.string.cancel, null)
                 .show();
@@ -145,7 +148,7 @@ public class SettingsFragment5 extends PlaceholderListFragment implements FlagIt
         }
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-            ContentResolver r = i0().getContentResolver();
+            ContentResolver r = requireContext().getContentResolver();
             // The grant is made persistable so the folder is still reachable after a restart.
             r.takePersistableUriPermission(uri, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
         }
@@ -198,7 +201,7 @@ public class SettingsFragment5 extends PlaceholderListFragment implements FlagIt
             return;
         }
 
-        item.setSubtitle(settings.getResourceLabel(i0()));
+        item.setSubtitle(settings.getResourceLabel(requireContext()));
         adapter.updateItem(position);
     }
 
@@ -215,7 +218,7 @@ public class SettingsFragment5 extends PlaceholderListFragment implements FlagIt
 
         switch (id) {
             case 3:
-                DataClearHelper.showCleanOptionsDialog(i0(), settings,
+                DataClearHelper.showCleanOptionsDialog(requireContext(), settings,
                     AppComponent2.getBookmarkSetter().getStore(),
                     AppComponent2.getTabProvider(),
                     AppComponent2.getFilterEngine());
@@ -225,10 +228,10 @@ public class SettingsFragment5 extends PlaceholderListFragment implements FlagIt
                 String[] labels = new String[browserEntries.size()];
 
                 for (int i = 0; i < labels.length; i++) {
-                    labels[i] = browserEntries.get(i).b;
+                    labels[i] = browserEntries.get(i).second;
                 }
 
-                DialogBuilder.create(i0())
+                DialogBuilder.create(requireContext())
                     .setTitle2(R.string.str0154)
                     .setMessage(R.string.str0155)
                     .setSingleChoiceList(labels, selectedBrowser, (parent, v, which, id2) -> onBrowserChosen(item, position, parent, v, which, id2))
@@ -236,7 +239,7 @@ public class SettingsFragment5 extends PlaceholderListFragment implements FlagIt
                 return;
             }
             case 15: {
-                DialogBuilder.create(i0())
+                DialogBuilder.create(requireContext())
                     .setTitle2(R.string.str0049)
                     .setSingleChoiceList(choiceTable[1], selectedChoice,
                         (parent, v, which, id2) -> onOptionChosen(item, position, parent, v, which, id2))
@@ -248,7 +251,7 @@ public class SettingsFragment5 extends PlaceholderListFragment implements FlagIt
             case 25: showExportFlagsDialog(); return;
             case 8: showThemeDialog(item, position, false); return;
             case 23: {
-                DialogBuilder.create(i0())
+                DialogBuilder.create(requireContext())
                     .setTitle2(R.string.str02a5)
                     .setSingleChoiceItems(R.array.array0006, settings.getZoomLevel(),
                         (parent, v, which, id2) -> onIntervalChosen(item, position, parent, v, which, id2))
@@ -256,7 +259,7 @@ public class SettingsFragment5 extends PlaceholderListFragment implements FlagIt
                 return;
             }
             case 13: {
-                DialogBuilder.create(i0())
+                DialogBuilder.create(requireContext())
                     .setTitle2(R.string.str0255)
                     .setSingleChoiceItems(R.array.array0007, settings.getColumnWidth() - 1,
                         (parent, v, which, id2) -> onRetentionChosen(item, position, parent, v, which, id2))
@@ -268,7 +271,7 @@ public class SettingsFragment5 extends PlaceholderListFragment implements FlagIt
                 return;
             }
             case 16: {
-                DialogBuilder.create(i0())
+                DialogBuilder.create(requireContext())
                     .setTitle2(R.string.a03)
                     .setSingleChoiceItems(R.array.array000a, settings.getMaximumHeight(),
                         (parent, v, which, id2) -> onDisplayModeChosen(item, position, parent, v, which, id2))
@@ -297,7 +300,7 @@ public class SettingsFragment5 extends PlaceholderListFragment implements FlagIt
                         return;
                     }
 
-                    UiMessages.showPopupRes(i0(), R.string.str03ab);
+                    UiMessages.showPopupRes(requireContext(), R.string.str03ab);
                     showThemeDialog(bgItem, bgIndex, true);
                     return;
                 }
@@ -318,12 +321,12 @@ public class SettingsFragment5 extends PlaceholderListFragment implements FlagIt
             case 22: exportFlags = 0x1f; showExportOptions(); return;
             case 14: showStorageDialog(); return;
             case 11: target = EngineListFragment.class; break;
-            case 24: SizeFormatter.showDetails(i0()); return;
+            case 24: SizeFormatter.showDetails(requireContext()); return;
             case 20: {
-                DialogBuilder.create(i0())
+                DialogBuilder.create(requireContext())
                     .setTitle2(R.string.str01ad)
                     .setItems2(
-                        new String[]{ i0().getString(R.string.str014b), i0().getString(R.string.str01a8) },
+                        new String[]{ requireContext().getString(R.string.str014b), requireContext().getString(R.string.str01a8) },
                         (parent, v, which, id2) -> onExportChoice(parent, v, which, id2)
                     )
                     .show();
@@ -333,7 +336,7 @@ public class SettingsFragment5 extends PlaceholderListFragment implements FlagIt
             case 35: target = FontManagerFragment.class; break;
             case 32: target = SettingsFragment4.class; break;
             case 19: target = PickerSettingsFragment.class; break;
-            case 18: DataClearHelper.showRestoreOptionsDialog(i0(), settings); return;
+            case 18: DataClearHelper.showRestoreOptionsDialog(requireContext(), settings); return;
             case 36: target = BackupFragment.class; break;
             case 34: target = HomeMenuFragment.class; break;
             case 17: {
@@ -358,8 +361,8 @@ public class SettingsFragment5 extends PlaceholderListFragment implements FlagIt
     }
 
     @Override
-    public void I1(boolean visible) {
-        super.I1(visible);
+    public void onHiddenChanged(boolean visible) {
+        super.onHiddenChanged(visible);
 
         // The subtitles are refreshed when the value is false; they can change while other screens
         // are open.
@@ -378,14 +381,14 @@ public class SettingsFragment5 extends PlaceholderListFragment implements FlagIt
     }
 
     @Override
-    public void X1(View view, Bundle savedInstanceState) {
-        super.X1(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
         dateStamp = DateUtils2.dateStamp();
 
         adapter = new FlagItemListAdapter(Collections.emptyList());
         adapter.setItemClickListener(this);
-        recyclerView.setLayoutManager(new LinearLayoutManager(i0()));
+        recyclerView.setLayoutManager(new LinearLayoutManager(requireContext()));
         recyclerView.setItemAnimator(null);
         recyclerView.setAdapter(adapter);
 
@@ -394,12 +397,12 @@ public class SettingsFragment5 extends PlaceholderListFragment implements FlagIt
 
     private String describeStorageLocation() {
         String dir = settings.getSpacing();
-        return LabelFormatter.format(i0(), dir);
+        return LabelFormatter.format(requireContext(), dir);
     }
 
     @Override
-    public void T1() {
-        super.T1();
+    public void onResume() {
+        super.onResume();
         loadChoiceOptions();
         loadBrowserEntries();
         refreshSubtitleAsync();
@@ -413,11 +416,11 @@ public class SettingsFragment5 extends PlaceholderListFragment implements FlagIt
     }
 
     public final void refreshSubtitleAsync() {
-        r.g(this::describeStorageLocation)
-                .l(g.b.a.i.a.b())
-                .j(g.b.a.a.d.b_2.b())
-                .m(Observables.fromLiveData(d1()))
-                .a(this::updateItemSubtitle, o.a.a::j);
+        Single.fromCallable(this::describeStorageLocation)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .to(Observables.fromLiveData(getViewLifecycleOwner()))
+                .subscribe(this::updateItemSubtitle, Timber::w);
     }
 
     public final void refreshPercentItem() {
@@ -494,57 +497,57 @@ public class SettingsFragment5 extends PlaceholderListFragment implements FlagIt
     public final void populateMenu() {
         List<FlagItem> items = new ArrayList<>();
 
-        items.add(new FlagItem(26, Z0(R.string.str030f)));
-        items.add(new FlagItem(2, Z0(R.string.str004b)));
-        items.add(new FlagItem(3, Z0(R.string.str009e)));
-        items.add(new FlagItem(4, Z0(R.string.str007b)));
-        items.add(new FlagItem(5, Z0(R.string.str02eb)));
+        items.add(new FlagItem(26, getString(R.string.str030f)));
+        items.add(new FlagItem(2, getString(R.string.str004b)));
+        items.add(new FlagItem(3, getString(R.string.str009e)));
+        items.add(new FlagItem(4, getString(R.string.str007b)));
+        items.add(new FlagItem(5, getString(R.string.str02eb)));
         // The backup row needs API 18+, the same limit as the last export option.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
-            items.add(new FlagItem(36, Z0(R.string.str0267)));
+            items.add(new FlagItem(36, getString(R.string.str0267)));
         }
-        items.add(new FlagItem(6, Z0(R.string.str0024)));
-        items.add(new FlagItem(30, Z0(R.string.str0288)));
-        items.add(new FlagItem(32, Z0(R.string.str03b8)));
-        items.add(new FlagItem(28, Z0(R.string.str00cf)));
-        items.add(new FlagItem(37, Z0(R.string.str00ce)));
+        items.add(new FlagItem(6, getString(R.string.str0024)));
+        items.add(new FlagItem(30, getString(R.string.str0288)));
+        items.add(new FlagItem(32, getString(R.string.str03b8)));
+        items.add(new FlagItem(28, getString(R.string.str00cf)));
+        items.add(new FlagItem(37, getString(R.string.str00ce)));
 
-        items.add(new FlagItem(9, Z0(R.string.str01d1), LanguageNames.getLanguageName(settings.getSortKey(), Z0(R.string.str0173))));
+        items.add(new FlagItem(9, getString(R.string.str01d1), LanguageNames.getLanguageName(settings.getSortKey(), getString(R.string.str0173))));
         // Homepage mode 3 is a custom URL; the other modes show their label.
         int coverPath = settings.getLineLength();
         // Mode 3 shows the saved custom URL; other modes show their array0004 label.
-        String homepageDisplay = coverPath == 3 ? settings.getCoverPath() : ThemeUtils.getStringArrayItem(i0(), R.array.array0004, coverPath);
-        items.add(new FlagItem(10, Z0(R.string.str019b), homepageDisplay));
-        items.add(new FlagItem(31, Z0(R.string.str02ca)));
-        items.add(new FlagItem(34, Z0(R.string.str005d)));
-        items.add(new FlagItem(13, Z0(R.string.str0255), ThemeUtils.getStringArrayItem(i0(), R.array.array0007, settings.getColumnWidth() - 1)));
-        items.add(new FlagItem(14, Z0(R.string.str010b), settings.getResourceLabel(i0())));
+        String homepageDisplay = coverPath == 3 ? settings.getCoverPath() : ThemeUtils.getStringArrayItem(requireContext(), R.array.array0004, coverPath);
+        items.add(new FlagItem(10, getString(R.string.str019b), homepageDisplay));
+        items.add(new FlagItem(31, getString(R.string.str02ca)));
+        items.add(new FlagItem(34, getString(R.string.str005d)));
+        items.add(new FlagItem(13, getString(R.string.str0255), ThemeUtils.getStringArrayItem(requireContext(), R.array.array0007, settings.getColumnWidth() - 1)));
+        items.add(new FlagItem(14, getString(R.string.str010b), settings.getResourceLabel(requireContext())));
 
         loadChoiceOptions();
         // loadChoiceOptions must run first so choiceTable and selectedChoice match the saved
         // value.
-        items.add(new FlagItem(15, Z0(R.string.str0049), choiceTable[1][selectedChoice]));
+        items.add(new FlagItem(15, getString(R.string.str0049), choiceTable[1][selectedChoice]));
 
         loadBrowserEntries();
         // loadBrowserEntries must run first; it always adds entry 0, so this get never fails.
-        items.add(new FlagItem(27, Z0(R.string.str0154),
-                browserEntries.get(selectedBrowser).b));
+        items.add(new FlagItem(27, getString(R.string.str0154),
+                browserEntries.get(selectedBrowser).second));
 
-        items.add(new FlagItem(18, Z0(R.string.str009f)));
+        items.add(new FlagItem(18, getString(R.string.str009f)));
         // The font row needs API 19+, which refreshLockItem also checks.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             String fontLabel = settings.getSource();
-            items.add(new FlagItem(35, Z0(R.string.str0176), fontLabel));
+            items.add(new FlagItem(35, getString(R.string.str0176), fontLabel));
         }
-        items.add(new FlagItem(19, Z0(R.string.str02db), Z0(R.string.str0248)));
-        items.add(new FlagItem(20, Z0(R.string.str01ad)));
-        items.add(new FlagItem(21, Z0(R.string.str01a9)));
-        items.add(new FlagItem(22, Z0(R.string.str014d), Z0(R.string.str014e)));
-        items.add(new FlagItem(23, Z0(R.string.str02a5), ThemeUtils.getStringArrayItem(i0(), R.array.array0006, settings.getZoomLevel())));
-        items.add(new FlagItem(33, Z0(R.string.str02e6),
-                Z0(R.string.str02e7),
+        items.add(new FlagItem(19, getString(R.string.str02db), getString(R.string.str0248)));
+        items.add(new FlagItem(20, getString(R.string.str01ad)));
+        items.add(new FlagItem(21, getString(R.string.str01a9)));
+        items.add(new FlagItem(22, getString(R.string.str014d), getString(R.string.str014e)));
+        items.add(new FlagItem(23, getString(R.string.str02a5), ThemeUtils.getStringArrayItem(requireContext(), R.array.array0006, settings.getZoomLevel())));
+        items.add(new FlagItem(33, getString(R.string.str02e6),
+                getString(R.string.str02e7),
                 settings.getLayoutFlags().isBold()));
-        items.add(new FlagItem(24, Z0(R.string.str02d5)));
+        items.add(new FlagItem(24, getString(R.string.str02d5)));
 
         adapter.setItems(items);
         refreshSubtitleAsync();
@@ -553,19 +556,19 @@ public class SettingsFragment5 extends PlaceholderListFragment implements FlagIt
 
     private void onIntervalChosen(FlagItem item, int position, AdapterView<?> s, View v, int which, long id) {
         settings.setPageRotation(which);
-        item.setSubtitle(ThemeUtils.getStringArrayItem(i0(), R.array.array0006, which));
+        item.setSubtitle(ThemeUtils.getStringArrayItem(requireContext(), R.array.array0006, which));
         adapter.updateItem(position);
 
         // Index 0 shows no message; every other choice shows str02a7.
         if (which != 0) {
-            UiMessages.showPopupRes(i0(), R.string.str02a7);
+            UiMessages.showPopupRes(requireContext(), R.string.str02a7);
         }
     }
 
     private void onRetentionChosen(FlagItem item, int position, AdapterView<?> s, View v, int which, long id) {
         // The stored value is the list index plus one.
         settings.setColumnWidth(which + 1);
-        item.setSubtitle(ThemeUtils.getStringArrayItem(i0(), R.array.array0007, which));
+        item.setSubtitle(ThemeUtils.getStringArrayItem(requireContext(), R.array.array0007, which));
         adapter.updateItem(position);
 
         updateOrientation();
@@ -573,7 +576,7 @@ public class SettingsFragment5 extends PlaceholderListFragment implements FlagIt
 
     private void onDisplayModeChosen(FlagItem item, int position, AdapterView<?> s, View v, int which, long id) {
         settings.setZoomStep(which);
-        item.setSubtitle(ThemeUtils.getStringArrayItem(i0(), R.array.array000a, which));
+        item.setSubtitle(ThemeUtils.getStringArrayItem(requireContext(), R.array.array000a, which));
         adapter.updateItem(position);
     }
 
@@ -605,7 +608,7 @@ public class SettingsFragment5 extends PlaceholderListFragment implements FlagIt
         settings.setCharset(localeTags[which]);
         OptionFlags.getInstance().setAll(true);
         settings.setPageTurnSpeed(OptionFlags.getInstance().getMask());
-        item.setSubtitle(LanguageNames.getLanguageName(localeTags[which], Z0(R.string.str0173)));
+        item.setSubtitle(LanguageNames.getLanguageName(localeTags[which], getString(R.string.str0173)));
         adapter.updateItem(position);
         showSaveLocation();
     }
@@ -613,7 +616,7 @@ public class SettingsFragment5 extends PlaceholderListFragment implements FlagIt
     public final void showLanguageDialog(FlagItem item, int position) {
         Map<String, String> languageNames = LanguageNames.getLanguageNames();
         // The empty code is the entry for the default language; after sorting it comes first.
-        languageNames.put("", Z0(R.string.str0173));
+        languageNames.put("", getString(R.string.str0173));
         Set<String> languageCodes = languageNames.keySet();
         String[] codeArray = languageCodes.toArray(new String[0]);
         Arrays.sort(codeArray);
@@ -631,7 +634,7 @@ public class SettingsFragment5 extends PlaceholderListFragment implements FlagIt
         }
 
         final int capturedSelectedIndex = selectedIndex;
-        DialogBuilder.create(i0())
+        DialogBuilder.create(requireContext())
             .setTitle2(R.string.str01d1)
             .setSingleChoiceList(localeNames, selectedIndex,
                 (s, v, which, id) -> onLocaleChosen(capturedSelectedIndex, codeArray, item, position, s, v, which, id))
@@ -639,7 +642,7 @@ public class SettingsFragment5 extends PlaceholderListFragment implements FlagIt
     }
 
     public final void showHomepageDialog(FlagItem item, int position) {
-        DialogBuilder.create(i0())
+        DialogBuilder.create(requireContext())
             .setTitle2(R.string.str019b)
             .setSingleChoiceItems(R.array.array0004, settings.getLineLength(),
                 (s, v, which, id) ->
@@ -656,7 +659,7 @@ public class SettingsFragment5 extends PlaceholderListFragment implements FlagIt
             // Indexes 0 to 2 match the first three entries of array0004; index 3 is handled above.
             final String[] values = new String[]{"about:home", "about:blank", "about:bookmarks"};
             settings.setTitle(values[which]);
-            item.setSubtitle(ThemeUtils.getStringArrayItem(i0(), R.array.array0004, which));
+            item.setSubtitle(ThemeUtils.getStringArrayItem(requireContext(), R.array.array0004, which));
             adapter.updateItem(position);
             OptionFlags.getInstance().setHighlighted(true);
         }
@@ -671,9 +674,9 @@ public class SettingsFragment5 extends PlaceholderListFragment implements FlagIt
             pageName = AppConstants.defaultUrl;
         }
 
-        DialogBuilder.create(i0())
+        DialogBuilder.create(requireContext())
             .setTitle2(R.string.str038e)
-            .addEditText(pageName, Z0(R.string.str038e), 3)
+            .addEditText(pageName, getString(R.string.str038e), 3)
             .setPositiveButton(android.R.string.ok,
                 (v, result) -> onUrlEntered(item, position, v, result)
             )
@@ -721,7 +724,7 @@ public class SettingsFragment5 extends PlaceholderListFragment implements FlagIt
                 break;
         }
 
-        Activity activity = u0();
+        Activity activity = getActivity();
 
         // The orientation is only requested when it differs, which avoids setting it again to the
         // same value.
@@ -732,20 +735,20 @@ public class SettingsFragment5 extends PlaceholderListFragment implements FlagIt
 
     public final void showExportOptions() {
         final String[] exportOptions = {
-            Z0(R.string.str0007),
-            Z0(R.string.str0312),
-            Z0(R.string.str001c),
-            Z0(R.string.str028c),
-            Z0(R.string.str02d6),
-            Z0(R.string.str026c)
+            getString(R.string.str0007),
+            getString(R.string.str0312),
+            getString(R.string.str001c),
+            getString(R.string.str028c),
+            getString(R.string.str02d6),
+            getString(R.string.str026c)
         };
         // The last option is only offered on API 18+.
         final String[] visibleOptions = Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2
                 ? Arrays.copyOf(exportOptions, 5)
                 : exportOptions;
 
-        DialogBuilder.create(i0())
-            .setTitleText(Z0(R.string.str014d))
+        DialogBuilder.create(requireContext())
+            .setTitleText(getString(R.string.str014d))
             .setChoiceItems(visibleOptions, new int[]{0, 1, 2, 3, 4})
             .setPositiveButton(android.R.string.ok,
                 (v, result) -> applyPermissionFlags(v, result)
@@ -773,8 +776,8 @@ public class SettingsFragment5 extends PlaceholderListFragment implements FlagIt
 
     public final void showExportFlagsDialog() {
         String[] items = new String[] {
-            Z0(R.string.str0312), Z0(R.string.str0007), Z0(R.string.str039b),
-            Z0(R.string.str001c), Z0(R.string.str02bb)
+            getString(R.string.str0312), getString(R.string.str0007), getString(R.string.str039b),
+            getString(R.string.str001c), getString(R.string.str02bb)
         };
         int flags = settings.getMaxLines();
         final int count = 5;
@@ -789,9 +792,9 @@ public class SettingsFragment5 extends PlaceholderListFragment implements FlagIt
             }
         }
 
-        DialogBuilder.create(i0())
-            .setTitleText(Z0(R.string.str03a1))
-            .setMessageText(Z0(R.string.str0203))
+        DialogBuilder.create(requireContext())
+            .setTitleText(getString(R.string.str03a1))
+            .setMessageText(getString(R.string.str0203))
             .setChoiceItems(items, Arrays.copyOf(enabled, index))
             .setPositiveButton(android.R.string.ok,
                 (v, which) -> applyDisplayFlags(v, which)
@@ -858,13 +861,13 @@ public class SettingsFragment5 extends PlaceholderListFragment implements FlagIt
             return;
         }
 
-        passwordDialogHelper.authenticate2(Z0(R.string.str014d), Z0(R.string.str03cc), new ToastAuthCallback(i0()) {
+        passwordDialogHelper.authenticate2(getString(R.string.str014d), getString(R.string.str03cc), new ToastAuthCallback(requireContext()) {
                 @Override
                 public void onSuccess() {
-                    DialogBuilder.create(SettingsFragment5.this.i0())
+                    DialogBuilder.create(SettingsFragment5.this.requireContext())
                         .setTitle2(R.string.str0135)
                         .setMessage(R.string.str0136)
-                        .addEditText("", SettingsFragment5.this.Z0(R.string.str0193), 1)
+                        .addEditText("", SettingsFragment5.this.getString(R.string.str0193), 1)
                         .setPositiveButton(android.R.string.ok,
                             (v, which) -> {
                                 pendingPassword = StringUtils.defaultIfEmpty(which.edit[0], "<default-backup-password>");
@@ -880,7 +883,7 @@ public class SettingsFragment5 extends PlaceholderListFragment implements FlagIt
     }
 
     public final void showSaveLocation() {
-        DialogBuilder.create(i0())
+        DialogBuilder.create(requireContext())
             .setTitle2(R.string.str01d1)
             .setMessage(R.string.str02a4)
             .setPositiveButton(R.string.str00c5,
@@ -892,7 +895,7 @@ public class SettingsFragment5 extends PlaceholderListFragment implements FlagIt
     }
 
     private void openSystemSettings(View v, DialogBuilder.DialogResult which) {
-        KeyboardUtils.hideKeyboard(i0());
+        KeyboardUtils.hideKeyboard(requireContext());
     }
 
     /**
@@ -900,8 +903,8 @@ public class SettingsFragment5 extends PlaceholderListFragment implements FlagIt
      * read or the size is zero, and 3 when the file is over 64 MiB (67108864 bytes).
      */
     private Integer restoreFromUri(Uri uri, String password) {
-        String filename = FileUtils.getDisplayName(i0(), uri);
-        long fileLength = FileUtils.getSize(i0(), uri);
+        String filename = FileUtils.getDisplayName(requireContext(), uri);
+        long fileLength = FileUtils.getSize(requireContext(), uri);
 
         if (filename == null || fileLength <= 0) {
             return 2;
@@ -909,28 +912,28 @@ public class SettingsFragment5 extends PlaceholderListFragment implements FlagIt
             return 3;
         }
 
-        o.a.a.a("restore from %s, file name: %s", uri, filename);
+        Timber.d("restore from %s, file name: %s", uri, filename);
         boolean result;
 
         // Zip files go through BackupManager; any other file is read as text and handed to
         // BackupUtils.importAll.
         if (filename.toLowerCase(Locale.ROOT).endsWith(".zip")) {
-            String dir = FileUtils2.getExternalCacheFilePath(i0(), "temp", UUID.randomUUID().toString() + ".zip");
+            String dir = FileUtils2.getExternalCacheFilePath(requireContext(), "temp", UUID.randomUUID().toString() + ".zip");
             Uri tempUri = (dir == null) ? null : Uri.fromFile(new File(dir));
             Uri source = null;
 
             // Restore from a local copy when it can be made, otherwise read the picked uri directly.
-            if (tempUri == null || FileUtils.copyFile(i0(), uri, Uri.fromFile(new File(dir)))) {
+            if (tempUri == null || FileUtils.copyFile(requireContext(), uri, Uri.fromFile(new File(dir)))) {
                 source = tempUri;
             }
 
-            InputStream is = FileUtils.openInputStream2(i0(), source != null ? source : uri);
+            InputStream is = FileUtils.openInputStream2(requireContext(), source != null ? source : uri);
             BackupManager t = getRestorer();
             result = t.restoreBackup(is, password);
         } else {
             StringBuilder sb = new StringBuilder();
 
-            try (BufferedReader r = new BufferedReader(new InputStreamReader(FileUtils.openInputStream2(i0(), uri)))) {
+            try (BufferedReader r = new BufferedReader(new InputStreamReader(FileUtils.openInputStream2(requireContext(), uri)))) {
                 String line;
 
                 // readLine strips line breaks, so the lines are joined with no separator between
@@ -939,7 +942,7 @@ public class SettingsFragment5 extends PlaceholderListFragment implements FlagIt
                     sb.append(line);
                 }
             } catch (Exception e) {
-                o.a.a.j(e);
+                Timber.w(e);
             }
 
             result = BackupUtils.importAll(settings,
@@ -953,7 +956,7 @@ public class SettingsFragment5 extends PlaceholderListFragment implements FlagIt
 
     public BackupManager getRestorer() {
         if (restorer == null) {
-            restorer = new BackupManager(i0(), settings, AppComponent2.getFilterEngine(), sessionInfo,
+            restorer = new BackupManager(requireContext(), settings, AppComponent2.getFilterEngine(), sessionInfo,
                 SettingsHolder.getPreferences().getBookmarkStore(), AppComponent2.getFileStore(), AppComponent2.getBookmarkStore(),
                 AppComponent2.getTabProvider(), AppComponent2.getArchiveStore());
         }
@@ -964,11 +967,11 @@ public class SettingsFragment5 extends PlaceholderListFragment implements FlagIt
     private Integer writeRecordsTo(Uri uri) {
         int result = 0;
 
-        try (OutputStream os = FileUtils.openOutputStream(i0(), uri)) {
+        try (OutputStream os = FileUtils.openOutputStream(requireContext(), uri)) {
             result = BookmarkIo.writeBookmarks(os,
-                e_2.a(backupCodec.getAllFolders(), backupCodec.getAllItems()));
+                Pair.create(backupCodec.getAllFolders(), backupCodec.getAllItems()));
         } catch (Exception e) {
-            o.a.a.j(e);
+            Timber.w(e);
         }
 
         return result;
@@ -980,7 +983,7 @@ public class SettingsFragment5 extends PlaceholderListFragment implements FlagIt
             return;
         }
 
-        progressDialog = DialogBuilder.create(i0());
+        progressDialog = DialogBuilder.create(requireContext());
         progressDialog.setLoadingMessage(R.string.a0s);
         progressDialog.setCancelable2(false);
         progressDialog.setCanceledOnTouchOutside(false);
@@ -997,7 +1000,7 @@ public class SettingsFragment5 extends PlaceholderListFragment implements FlagIt
     }
 
     public final void exportHtmlFile() {
-        String suggestedName = i0().getResources().getString(R.string.str006c) + "_" + i0().getResources().getString(R.string.str0007) + "_" + dateStamp + ".html";
+        String suggestedName = requireContext().getResources().getString(R.string.str006c) + "_" + requireContext().getResources().getString(R.string.str0007) + "_" + dateStamp + ".html";
 
         htmlExporter.download(suggestedName, this::writeHtmlTo);
     }
@@ -1008,11 +1011,11 @@ public class SettingsFragment5 extends PlaceholderListFragment implements FlagIt
         }
 
         showProgressDialog();
-        r.g(() -> this.writeRecordsTo(uri))
-            .l(g.b.a.i.a.b())
-            .j(g.b.a.a.d.b_2.b())
-            .m(Observables.fromLiveDataEvent(this, Lifecycle.Event.ON_DESTROY))
-            .a(result -> showExportResult(filename, result), error -> showLoadError(error));
+        Single.fromCallable(() -> this.writeRecordsTo(uri))
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .to(Observables.fromLiveDataEvent(this, Lifecycle.Event.ON_DESTROY))
+            .subscribe(result -> showExportResult(filename, result), error -> showLoadError(error));
     }
 
     private void showExportResult(String filename, Integer count) {
@@ -1020,32 +1023,32 @@ public class SettingsFragment5 extends PlaceholderListFragment implements FlagIt
         // writeRecordsTo returns 0 on error as well, so failure and an empty result show the same
         // message.
         if (count == 0) {
-            UiMessages.showPopupRes(i0(), R.string.str021d);
+            UiMessages.showPopupRes(requireContext(), R.string.str021d);
         } else if (count > 0) {
             if (filename != null) {
-                UiMessages.showMessage(i0(), Z0(R.string.str00f9), a1(R.string.str014c, filename));
+                UiMessages.showMessage(requireContext(), getString(R.string.str00f9), getString(R.string.str014c, filename));
             } else {
-                UiMessages.showPopupRes(i0(), R.string.str0085);
+                UiMessages.showPopupRes(requireContext(), R.string.str0085);
             }
         }
     }
 
     private void showLoadError(Throwable ex) {
         dismissProgressDialog();
-        o.a.a.j(ex);
+        Timber.w(ex);
     }
 
     private Boolean backupToUri(String password, Uri uri) {
         String tempPath = FileUtils2.getExternalCacheFilePath(
-            i0(), "temp", UUID.randomUUID().toString() + ".zip");
+            requireContext(), "temp", UUID.randomUUID().toString() + ".zip");
         BackupManager t = getRestorer();
         boolean result;
 
         // Write to a temporary zip and copy it over; otherwise stream straight to the target.
         if (tempPath != null && t.exportToFile(new File(tempPath), exportFlags, password)) {
-            result = FileUtils.copyFile(i0(), Uri.fromFile(new File(tempPath)), uri);
+            result = FileUtils.copyFile(requireContext(), Uri.fromFile(new File(tempPath)), uri);
         } else {
-            OutputStream os = FileUtils.openOutputStream(i0(), uri);
+            OutputStream os = FileUtils.openOutputStream(requireContext(), uri);
             result = t.exportToStream(os, exportFlags, password);
         }
 
@@ -1060,19 +1063,19 @@ public class SettingsFragment5 extends PlaceholderListFragment implements FlagIt
         }
 
         if (filename != null) {
-            UiMessages.showMessageWithTitleRes(i0(), R.string.str00f9, i0().getString(R.string.str014f, filename));
+            UiMessages.showMessageWithTitleRes(requireContext(), R.string.str00f9, requireContext().getString(R.string.str014f, filename));
         } else {
-            UiMessages.showPopupRes(i0(), R.string.str00d4);
+            UiMessages.showPopupRes(requireContext(), R.string.str00d4);
         }
     }
 
     private void showBackupError(Throwable ex) {
         dismissProgressDialog();
-        o.a.a.j(ex);
+        Timber.w(ex);
     }
 
     public final void exportBackupZip() {
-        String suggestedName = Z0(R.string.str006c) + "_" + Z0(R.string.str00d5) + "_" + dateStamp + ".zip";
+        String suggestedName = getString(R.string.str006c) + "_" + getString(R.string.str00d5) + "_" + dateStamp + ".zip";
 
         zipExporter.download(suggestedName, this::writeBackupFile);
     }
@@ -1087,27 +1090,27 @@ public class SettingsFragment5 extends PlaceholderListFragment implements FlagIt
         String password = pendingPassword;
         pendingPassword = null;
         showProgressDialog();
-        r.g(() -> backupToUri(password, uri))
-            .l(g.b.a.i.a.b())
-            .j(g.b.a.a.d.b_2.b())
-            .m(Observables.fromLiveDataEvent(this, Lifecycle.Event.ON_DESTROY))
-            .a(result -> showBackupResult(filename, result), error -> showBackupError(error));
+        Single.fromCallable(() -> backupToUri(password, uri))
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .to(Observables.fromLiveDataEvent(this, Lifecycle.Event.ON_DESTROY))
+            .subscribe(result -> showBackupResult(filename, result), error -> showBackupError(error));
     }
 
     @Override
-    public void v1(Context context) {
-        super.v1(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
 
         AppComponent2.from(context).inject(this);
     }
 
     private Integer countArchiveEntries(Uri uri) {
-        try (InputStream is = FileUtils.openInputStream2(i0(), uri)) {
-            e_2<List<BookmarkFolder>, List<BookmarkItem>> records =
+        try (InputStream is = FileUtils.openInputStream2(requireContext(), uri)) {
+            Pair<List<BookmarkFolder>, List<BookmarkItem>> records =
                 BookmarkIo.readBookmarks(is);
             return backupCodec.replaceAll(records);
         } catch (Exception e) {
-            o.a.a.j(e);
+            Timber.w(e);
             return 0;
         }
     }
@@ -1116,16 +1119,16 @@ public class SettingsFragment5 extends PlaceholderListFragment implements FlagIt
         dismissProgressDialog();
         // A count of zero, which includes a read error, shows the failure message.
         if (count > 0) {
-            UiMessages.showPopup(i0(), a1(R.string.str0086, count));
+            UiMessages.showPopup(requireContext(), getString(R.string.str0086, count));
             setRestartPending();
         } else {
-            UiMessages.showPopupRes(i0(), R.string.str01a7);
+            UiMessages.showPopupRes(requireContext(), R.string.str01a7);
         }
     }
 
     private void showRestoreError(Throwable ex) {
         dismissProgressDialog();
-        o.a.a.j(ex);
+        Timber.w(ex);
     }
 
     private void showRestoreOutcome(Integer result) {
@@ -1134,19 +1137,19 @@ public class SettingsFragment5 extends PlaceholderListFragment implements FlagIt
         // Code 3 (file too large) has its own message; codes 1 and 2 share the generic failure
         // message.
         if (result.intValue() == 0) {
-            UiMessages.showPopupRes(i0(), R.string.str01ac);
+            UiMessages.showPopupRes(requireContext(), R.string.str01ac);
             // The menu is rebuilt so the subtitles show the restored settings.
             populateMenu();
         } else if (result.intValue() == 3) {
-            UiMessages.showPopupRes(i0(), R.string.str01ab);
+            UiMessages.showPopupRes(requireContext(), R.string.str01ab);
         } else {
-            UiMessages.showPopupRes(i0(), R.string.str01aa);
+            UiMessages.showPopupRes(requireContext(), R.string.str01aa);
         }
     }
 
     private void showRestoreFailure(Throwable ex) {
         dismissProgressDialog();
-        o.a.a.j(ex);
+        Timber.w(ex);
     }
 
     public final void openHtmlPicker() {
@@ -1159,11 +1162,11 @@ public class SettingsFragment5 extends PlaceholderListFragment implements FlagIt
         }
 
         showProgressDialog();
-        r.g(() -> this.countArchiveEntries(uri))
-            .l(g.b.a.i.a.b())
-            .j(g.b.a.a.d.b_2.b())
-            .m(Observables.fromLiveData(d1()))
-            .a(count -> showImportedCount(count), error -> showRestoreError(error));
+        Single.fromCallable(() -> this.countArchiveEntries(uri))
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .to(Observables.fromLiveData(getViewLifecycleOwner()))
+            .subscribe(count -> showImportedCount(count), error -> showRestoreError(error));
     }
 
     private void onExportChoice(AdapterView<?> s, View v, int which, long id) {
@@ -1188,9 +1191,9 @@ public class SettingsFragment5 extends PlaceholderListFragment implements FlagIt
             return;
         }
 
-        DialogBuilder dialog = DialogBuilder.create(i0());
+        DialogBuilder dialog = DialogBuilder.create(requireContext());
         dialog.setTitle2(R.string.str010b);
-        dialog.setItems2(new String[]{ Z0(R.string.str0012), Z0(R.string.str0008) },
+        dialog.setItems2(new String[]{ getString(R.string.str0012), getString(R.string.str0008) },
             (s, v, which, id) -> onStorageChoice(s, v, which, id));
         dialog.show();
     }
@@ -1201,10 +1204,10 @@ public class SettingsFragment5 extends PlaceholderListFragment implements FlagIt
         if (!isValidArchive(uri)) {
             restoreArchive(uri, null);
         } else {
-            DialogBuilder.create(i0())
+            DialogBuilder.create(requireContext())
                 .setTitle2(R.string.str0268)
                 .setMessage(R.string.str0269)
-                .addEditText("", Z0(R.string.str0193), 1)
+                .addEditText("", getString(R.string.str0193), 1)
                 .setPositiveButton(android.R.string.ok,
                     (v, which) -> restoreWithPassword(uri, v, which)
                 )
@@ -1222,7 +1225,7 @@ public class SettingsFragment5 extends PlaceholderListFragment implements FlagIt
 
         // A read error is logged and reported as not encrypted, so the restore goes ahead without
         // a password.
-        try (ZipInputStream zin = new ZipInputStream(FileUtils.openInputStream2(i0(), uri))) {
+        try (ZipInputStream zin = new ZipInputStream(FileUtils.openInputStream2(requireContext(), uri))) {
             ZipEntry entry;
 
             while (null != (entry = zin.getNextEntry())) {
@@ -1231,7 +1234,7 @@ public class SettingsFragment5 extends PlaceholderListFragment implements FlagIt
                 }
             }
         } catch (IOException e) {
-            o.a.a.b(e);
+            Timber.d(e);
         }
 
         return false;
@@ -1243,15 +1246,15 @@ public class SettingsFragment5 extends PlaceholderListFragment implements FlagIt
         }
 
         showProgressDialog();
-        r.g(() -> this.restoreFromUri(uri, password))
-            .l(g.b.a.i.a.b())
-            .j(g.b.a.a.d.b_2.b())
-            .m(Observables.fromLiveData(d1()))
-            .a(result -> showRestoreOutcome(result), error -> showRestoreFailure(error));
+        Single.fromCallable(() -> this.restoreFromUri(uri, password))
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .to(Observables.fromLiveData(getViewLifecycleOwner()))
+            .subscribe(result -> showRestoreOutcome(result), error -> showRestoreFailure(error));
     }
 
     public final void loadChoiceOptions() {
-        choiceTable = DownloadActions.getInstance().getAppTargets(l0());
+        choiceTable = DownloadActions.getInstance().getAppTargets(requireActivity());
         String saved = settings.getTooltip();
 
         // A null or empty saved value selects row 0.
@@ -1275,10 +1278,10 @@ public class SettingsFragment5 extends PlaceholderListFragment implements FlagIt
         browserEntries.clear();
         // Entry 0 always exists, with an empty package name, so selectedBrowser 0 is valid even
         // when no app is found.
-        browserEntries.add(e_2.a("", Z0(R.string.str0277)));
+        browserEntries.add(Pair.create("", getString(R.string.str0277)));
         // Lists the enabled apps that can play a sample video.
         final Intent checkIntent = IntentUtils.videoIntent("https://file-examples.com/wp-content/uploads/2017/04/file_example_MP4_480_1_5MG.mp4", null);
-        PackageManager pm = i0().getPackageManager();
+        PackageManager pm = requireContext().getPackageManager();
 
         if (pm != null) {
             List<ResolveInfo> providers = pm.queryIntentActivities(checkIntent, 0);
@@ -1291,7 +1294,7 @@ public class SettingsFragment5 extends PlaceholderListFragment implements FlagIt
                     continue;
                 }
 
-                browserEntries.add(e_2.a(providerInfo.packageName, providerInfo.loadLabel(pm).toString()));
+                browserEntries.add(Pair.create(providerInfo.packageName, providerInfo.loadLabel(pm).toString()));
             }
         }
 
@@ -1307,24 +1310,24 @@ public class SettingsFragment5 extends PlaceholderListFragment implements FlagIt
         // If several entries share the package name, the last one is selected; with no match, the
         // earlier index is kept.
         for (int i = 0; i < count; i++) {
-            if (app.equals(browserEntries.get(i).a)) {
+            if (app.equals(browserEntries.get(i).first)) {
                 selectedBrowser = i;
             }
         }
     }
 
     private void onBrowserChosen(FlagItem item, int position, AdapterView<?> s, View v, int which, long id) {
-        settings.setPrefix(browserEntries.get(which).a);
-        item.setSubtitle(browserEntries.get(which).b);
+        settings.setPrefix(browserEntries.get(which).first);
+        item.setSubtitle(browserEntries.get(which).second);
         adapter.updateItem(position);
         selectedBrowser = which;
     }
 
     public final void showThemeDialog(final FlagItem item, final int position, final boolean anchorMode) {
-        SegmentedBar grid = (SegmentedBar) new ViewBuilder<>(new SegmentedBar(i0()), new LinearLayout.LayoutParams(-1, -2))
+        SegmentedBar grid = (SegmentedBar) new ViewBuilder<>(new SegmentedBar(requireContext()), new LinearLayout.LayoutParams(-1, -2))
             .configure(bar -> styleThemeGrid(bar))
             .build();
-        DialogBuilder tileDialog = DialogBuilder.create(i0())
+        DialogBuilder tileDialog = DialogBuilder.create(requireContext())
             .setTitle2(R.string.str03c1)
             .setCustomView(grid)
             .setStatusBarStyle(anchorMode ? 2 : 1);
@@ -1341,19 +1344,19 @@ public class SettingsFragment5 extends PlaceholderListFragment implements FlagIt
             R.drawable.draw005d
         };
 
-        grid.setItemTextColor(ThemeDrawables.getTextColor(i0()));
-        grid.setItemHighlightColor(ThemeDrawables.getBorderColor(i0()));
-        grid.setItemDrawableTint(ThemeDrawables.getHintColor(i0()));
-        grid.setItemDrawaleHeight(ViewUtils.dpToPx(i0(), 90.0F));
-        grid.setItemDrawableWidth(ViewUtils.dpToPx(i0(), 50.0F));
-        grid.setItemBackground(ResourceUtils.getDrawable(i0(), R.drawable.draw000e));
-        grid.setItemTextSize(ThemeDrawables.getSpacing(i0()));
+        grid.setItemTextColor(ThemeDrawables.getTextColor(requireContext()));
+        grid.setItemHighlightColor(ThemeDrawables.getBorderColor(requireContext()));
+        grid.setItemDrawableTint(ThemeDrawables.getHintColor(requireContext()));
+        grid.setItemDrawaleHeight(ViewUtils.dpToPx(requireContext(), 90.0F));
+        grid.setItemDrawableWidth(ViewUtils.dpToPx(requireContext(), 50.0F));
+        grid.setItemBackground(ResourceUtils.getDrawable(requireContext(), R.drawable.draw000e));
+        grid.setItemTextSize(ThemeDrawables.getSpacing(requireContext()));
         grid.setItemsFromResources(R.array.array0008, iconIds, settings.getHistoryLength());
     }
 
     private void onLayerToggled(FlagItem item, int position, DialogBuilder dialog, boolean anchorMode, int which) {
         settings.setMaximumWidth(which);
-        item.setSubtitle(ThemeUtils.getStringArrayItem(i0(), R.array.array0008, which));
+        item.setSubtitle(ThemeUtils.getStringArrayItem(requireContext(), R.array.array0008, which));
         adapter.updateItem(position);
         dialog.dismiss();
         // Keep the italic toggle row in sync with the chosen background.
@@ -1389,7 +1392,7 @@ public class SettingsFragment5 extends PlaceholderListFragment implements FlagIt
         // The grid is built once and reused; on later calls it is removed from its old parent
         // first, since a view can only have one parent.
         if (this.iconGrid == null) {
-            this.iconGrid = new SegmentedBar(i0());
+            this.iconGrid = new SegmentedBar(requireContext());
 
             int[] iconIds = new int[] {
                 R.drawable.draw005e,
@@ -1397,19 +1400,19 @@ public class SettingsFragment5 extends PlaceholderListFragment implements FlagIt
                 R.drawable.draw0060
             };
 
-            this.iconGrid.setItemTextColor(ThemeDrawables.getTextColor(i0()));
-            this.iconGrid.setItemHighlightColor(ThemeDrawables.getBorderColor(i0()));
-            this.iconGrid.setItemDrawableTint(ThemeDrawables.getHintColor(i0()));
-            this.iconGrid.setItemDrawaleHeight(ViewUtils.dpToPx(this.i0(), 90.0F));
-            this.iconGrid.setItemDrawableWidth(ViewUtils.dpToPx(this.i0(), 50.0F));
-            this.iconGrid.setItemTextSize(ThemeDrawables.getSpacing(this.i0()));
-            this.iconGrid.setItemBackground(ResourceUtils.getDrawable(i0(), R.drawable.draw000e));
+            this.iconGrid.setItemTextColor(ThemeDrawables.getTextColor(requireContext()));
+            this.iconGrid.setItemHighlightColor(ThemeDrawables.getBorderColor(requireContext()));
+            this.iconGrid.setItemDrawableTint(ThemeDrawables.getHintColor(requireContext()));
+            this.iconGrid.setItemDrawaleHeight(ViewUtils.dpToPx(this.requireContext(), 90.0F));
+            this.iconGrid.setItemDrawableWidth(ViewUtils.dpToPx(this.requireContext(), 50.0F));
+            this.iconGrid.setItemTextSize(ThemeDrawables.getSpacing(this.requireContext()));
+            this.iconGrid.setItemBackground(ResourceUtils.getDrawable(requireContext(), R.drawable.draw000e));
             this.iconGrid.setItemsFromResources(R.array.array0003, iconIds, settings.getVolumeKeyAction());
         } else {
             ((ViewGroup) this.iconGrid.getParent()).removeAllViews();
         }
 
-        DialogBuilder tileDialog = DialogBuilder.create(i0())
+        DialogBuilder tileDialog = DialogBuilder.create(requireContext())
             .setTitle2(R.string.str017b)
             .setCustomView(this.iconGrid);
         tileDialog.show();
@@ -1419,7 +1422,7 @@ public class SettingsFragment5 extends PlaceholderListFragment implements FlagIt
     private void onSyncModeChanged(FlagItem item, int position, DialogBuilder tileDialog, int which) {
         settings.setVolumeKeyAction(which);
         OptionFlags.getInstance().setHighlighted(true);
-        item.setSubtitle(ThemeUtils.getStringArrayItem(i0(), R.array.array0003, which));
+        item.setSubtitle(ThemeUtils.getStringArrayItem(requireContext(), R.array.array0003, which));
         adapter.updateItem(position);
         tileDialog.dismiss();
     }

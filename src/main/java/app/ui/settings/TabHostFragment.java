@@ -6,7 +6,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
-import compat.view.ViewIds;
 
 import app.flags.ReaderSettings;
 import inject.AppComponent2;
@@ -26,9 +25,9 @@ public class TabHostFragment extends BaseListFragment {
      * Ids are generated once per process so the container and buttons keep the same ids across
      * fragment recreation.
      */
-    public static final int containerId = ViewIds.newId();
-    public static final int enableButtonId = ViewIds.newId();
-    public static final int disableButtonId = ViewIds.newId();
+    public static final int containerId = View.generateViewId();
+    public static final int enableButtonId = View.generateViewId();
+    public static final int disableButtonId = View.generateViewId();
     public TopBar toolbar;
     public ReaderSettings settings;
 

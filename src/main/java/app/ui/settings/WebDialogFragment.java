@@ -22,7 +22,7 @@ import android.webkit.WebViewClient;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
-import c.a.g_2;
+import androidx.activity.OnBackPressedCallback;
 
 import app.ui2.WidthLimitedDialogFragment;
 import app.ui.base.theme.ThemeDrawables;
@@ -58,7 +58,7 @@ public class WebDialogFragment extends WidthLimitedDialogFragment {
     public static WebDialogFragment newInstance(String url, String title) {
         Bundle args = createArguments(url, title);
         WebDialogFragment dialog = new WebDialogFragment();
-        dialog.H2(args);
+        dialog.setArguments(args);
         return dialog;
     }
 
@@ -66,18 +66,18 @@ public class WebDialogFragment extends WidthLimitedDialogFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // The 48 px bottom margin in this call matches the 48 dp close button laid over the bottom
         // edge, which keeps page content from sitting under it.
-        WebView webView = new ViewAnchor<>(new WebView(i0()), new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
+        WebView webView = new ViewAnchor<>(new WebView(requireContext()), new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
                 .setAllMargins(1, 0, 14, 0, 48)
                 .getView();
         this.webView = webView;
 
         // Added after the web view, so it draws on top at the bottom of the frame.
-        TextView btnClose = new ViewAnchor<>(new TextView(i0()), new FrameLayout.LayoutParams(MATCH_PARENT, ViewUtils.dpToPx(i0(), 48), Gravity.BOTTOM))
-                .setBackgroundDrawable(ResourceUtils.getDrawable(i0(), R.drawable.draw000f))
+        TextView btnClose = new ViewAnchor<>(new TextView(requireContext()), new FrameLayout.LayoutParams(MATCH_PARENT, ViewUtils.dpToPx(requireContext(), 48), Gravity.BOTTOM))
+                .setBackgroundDrawable(ResourceUtils.getDrawable(requireContext(), R.drawable.draw000f))
                 .apply(this::styleCloseButton)
                 .getView();
 
-        FrameLayout frameLayout = new ViewAnchor<>(new FrameLayout(i0()), new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
+        FrameLayout frameLayout = new ViewAnchor<>(new FrameLayout(requireContext()), new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
                 .getView();
         frameLayout.addView(webView);
         frameLayout.addView(btnClose);
@@ -85,39 +85,39 @@ public class WebDialogFragment extends WidthLimitedDialogFragment {
     }
 
     @Override
-    public void F1() {
+    public void onDestroyView() {
         // Destroyed here and the field cleared, so the back callback and later lifecycle calls see
         // null instead of a destroyed view.
         if (webView != null) {
             webView.destroy();
             webView = null;
         }
-        super.F1();
+        super.onDestroyView();
     }
 
     private void styleCloseButton(TextView btnClose) {
         btnClose.setText(android.R.string.ok);
-        btnClose.setTextColor(ThemeDrawables.getBorderColor(i0()));
+        btnClose.setTextColor(ThemeDrawables.getBorderColor(requireContext()));
         btnClose.setGravity(Gravity.CENTER);
         btnClose.setTypeface(Typeface.DEFAULT_BOLD);
-        btnClose.setTextSize(TypedValue.COMPLEX_UNIT_PX, ThemeDrawables.getSmallSize(i0()));
+        btnClose.setTextSize(TypedValue.COMPLEX_UNIT_PX, ThemeDrawables.getSmallSize(requireContext()));
         btnClose.setOnClickListener(this::dismissOnClick);
     }
 
     @Override
-    public void O1() {
+    public void onPause() {
         // Pauses the page before the base class pause runs; the resume in T1 undoes this after the
         // base class resume.
         WebViewHelper.pauseWebView(webView);
-        super.O1();
+        super.onPause();
     }
 
     @Override
-    public void T1() {
-        super.T1();
+    public void onResume() {
+        super.onResume();
         final WebView webView = this.webView;
         WebViewHelper.resumeWebView(webView);
-        final Dialog dialog = Z2();
+        final Dialog dialog = getDialog();
         if (dialog == null) {
             return;
         }
@@ -133,7 +133,7 @@ public class WebDialogFragment extends WidthLimitedDialogFragment {
         params.gravity = Gravity.CENTER;
         // Width is 95% of the shorter screen side, capped at 400 dp; for example, a 360 dp wide
         // phone gives about 342 dp, which is under the cap.
-        params.width = Math.min((int) (ViewUtils.getScreenMinSize(i0()) * 0.95), ViewUtils.dpToPx(i0(), 400));
+        params.width = Math.min((int) (ViewUtils.getScreenMinSize(requireContext()) * 0.95), ViewUtils.dpToPx(requireContext(), 400));
         params.height = MATCH_PARENT;
         window.setAttributes(params);
     }
@@ -144,14 +144,14 @@ public class WebDialogFragment extends WidthLimitedDialogFragment {
         super.onViewCreated(view, savedInstanceState);
         // A missing or empty url closes the dialog through the call below and returns before any
         // WebView setup.
-        final String url = y0() == null ? null : y0().getString("url");
+        final String url = getArguments() == null ? null : getArguments().getString("url");
         if (url == null || url.isEmpty()) {
-            N0().f1();
+            getParentFragmentManager().popBackStackImmediate();
             return;
         }
         // The back callback is tied to the view lifecycle, so it stops getting events once the
         // view is gone.
-        l0().o().a(d1(), backCallback);
+        requireActivity().getOnBackPressedDispatcher().addCallback(getViewLifecycleOwner(), backCallback);
         webView.setWebChromeClient(new WebChromeClient());
         webView.setWebViewClient(new WebViewClient() {
             @Override
@@ -182,21 +182,21 @@ public class WebDialogFragment extends WidthLimitedDialogFragment {
         webView.loadUrl(url);
     }
 
-    public final g_2 backCallback = new g_2(true) {
+    public final OnBackPressedCallback backCallback = new OnBackPressedCallback(true) {
         @Override
-        public void b() {
+        public void handleOnBackPressed() {
             // Back first walks the page history. At the first page the callback disables itself
             // and dismisses the dialog, so Back is not captured again.
             if (webView != null && webView.canGoBack()) {
                 webView.goBack();
             } else {
-                f(false);
-                X2();
+                setEnabled(false);
+                dismiss();
             }
         }
     };
 
     private void dismissOnClick(View v) {
-        X2();
+        dismiss();
     }
 }

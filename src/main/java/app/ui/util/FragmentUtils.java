@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.widget.FrameLayout;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 
 import mark.viz.gp.R;
@@ -29,8 +30,8 @@ public class FragmentUtils {
 
     public static Fragment findVisibleFragment(Context context) {
         final Activity activity = ResourceUtils.findActivity(context);
-        if (activity instanceof c.i.d.m_2) {
-            return findVisibleFragmentIn((c.i.d.m_2) activity);
+        if (activity instanceof FragmentActivity) {
+            return findVisibleFragmentIn((FragmentActivity) activity);
         }
         return null;
     }
@@ -38,14 +39,14 @@ public class FragmentUtils {
     /**
      * Returns currently visible fragment, or {@code null} if not found.
      */
-    public static Fragment findVisibleFragmentIn(c.i.d.m_2 activity) {
+    public static Fragment findVisibleFragmentIn(FragmentActivity activity) {
         // Returns the first non-null fragment whose q1 check holds, in the order r0 gives them.
-        for (Fragment fragment : activity.F().r0()) {
+        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
             if (fragment == null) {
                 continue;
             }
 
-            if (fragment.q1()) {
+            if (fragment.isVisible()) {
                 return fragment;
             }
         }
@@ -54,7 +55,7 @@ public class FragmentUtils {
 
 
     public static boolean isUnavailable(Fragment fragment) {
-        return (fragment == null || (!fragment.q1()) || fragment.p1());
+        return (fragment == null || (!fragment.isVisible()) || fragment.isStateSaved());
     }
 
 
@@ -68,7 +69,7 @@ public class FragmentUtils {
             return;
         }
 
-        replaceFragmentInManager(baseFragment, baseFragment.N0(),
+        replaceFragmentInManager(baseFragment, baseFragment.getParentFragmentManager(),
                 containerId, replacementClass, args, tag);
     }
 
@@ -86,14 +87,14 @@ public class FragmentUtils {
 
         // Adds the replacement, hides the base rather than removing it, and puts the change on the
         // back stack, so back returns to the base.
-        manager.k()
-                .x(true)
-                .v(R.animator.anim0006, R.animator.anim0009,
+        manager.beginTransaction()
+                .setReorderingAllowed(true)
+                .setCustomAnimations(R.animator.anim0006, R.animator.anim0009,
                         R.animator.anim000a, R.animator.anim000b)
-                .c(containerId, replacementClass, args, tag)
-                .q(baseFragment)
-                .g(null)
-                .i();
+                .add(containerId, replacementClass, args, tag)
+                .hide(baseFragment)
+                .addToBackStack(null)
+                .commit();
     }
 
 
@@ -116,14 +117,14 @@ public class FragmentUtils {
     /**
      * Replaces the container content without a back stack entry.
      */
-    public static void addFragment(c.i.d.m_2 activity, Class<? extends Fragment> fragmentClass,
+    public static void addFragment(FragmentActivity activity, Class<? extends Fragment> fragmentClass,
                                    Bundle args, String tag) {
-        final FragmentManager fm = activity.F();
+        final FragmentManager fm = activity.getSupportFragmentManager();
         // begin and end the current transaction
-        fm.k()
-                .x(true)
-                .u(containerId, fragmentClass, args, tag)
-                .i();
+        fm.beginTransaction()
+                .setReorderingAllowed(true)
+                .replace(containerId, fragmentClass, args, tag)
+                .commit();
     }
 
 }

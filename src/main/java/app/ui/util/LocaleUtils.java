@@ -5,7 +5,7 @@ import android.content.res.Configuration;
 import android.os.Build;
 import android.view.View;
 
-import c.e.j.c_2;
+import androidx.core.text.TextUtilsCompat;
 
 import java.util.Locale;
 
@@ -52,7 +52,7 @@ public class LocaleUtils {
 
 
     public static boolean isRtlLocale(Locale locale) {
-        return (c_2.b(locale) == View.LAYOUT_DIRECTION_RTL);
+        return (TextUtilsCompat.getLayoutDirectionFromLocale(locale) == View.LAYOUT_DIRECTION_RTL);
     }
 
 }

@@ -1,7 +1,7 @@
 package app.ui.util;
 
-import c.e.j.HtmlCompat;
-import c.e.k.Pair;
+import androidx.core.text.HtmlCompat;
+import androidx.core.util.Pair;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -49,11 +49,11 @@ public class StringUtils {
             if (i > 0) {
                 builder.append("<br />");
             }
-            if (!isEmpty(nameValuePair.a)) {
-                builder.append("<b>").append(nameValuePair.a).append("</b>").append("<br />");
+            if (!isEmpty(nameValuePair.first)) {
+                builder.append("<b>").append(nameValuePair.first).append("</b>").append("<br />");
             }
-            if (!isEmpty(nameValuePair.b)) {
-                builder.append(nameValuePair.b);
+            if (!isEmpty(nameValuePair.second)) {
+                builder.append(nameValuePair.second);
             }
         }
 

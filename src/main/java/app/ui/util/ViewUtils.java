@@ -39,7 +39,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager2.widget.ViewPager2;
 
-import c.e.l.t;
+import androidx.core.view.ViewCompat;
 
 import app.BackgroundProvider;
 import app.anchor.ViewAnchor;
@@ -154,7 +154,7 @@ public class ViewUtils {
         if (target == null) return;
         RecyclerView recyclerView = ViewUtils.findViewOfType(target, RecyclerView.class);
         if (recyclerView != null) {
-            recyclerView.y1(0);
+            recyclerView.smoothScrollToPosition(0);
             return;
         }
 
@@ -166,7 +166,7 @@ public class ViewUtils {
 
     public static void setBackground(View view, Drawable drawable) {
         if (view == null) return;
-        t.Z(view, drawable);
+        ViewCompat.setBackground(view, drawable);
     }
 
     public static void setPaddingSymmetric(View view, int hPadding, int vPadding) {
@@ -176,7 +176,7 @@ public class ViewUtils {
 
     public static void setPaddingCompat(View view, int start, int topPx, int endPx, int bottom) {
         if (view == null) return;
-        t.e0(view, start, topPx, endPx, bottom);
+        ViewCompat.setPaddingRelative(view, start, topPx, endPx, bottom);
     }
 
     /**
@@ -193,10 +193,10 @@ public class ViewUtils {
         // before the animation starts.
         view.setAlpha(0);
         view.setVisibility(View.VISIBLE);
-        t.c(view).a(1f)
-                .e(ThemeDrawables.getInterpolator())
-                .d(250)
-                .g();
+        ViewCompat.animate(view).alpha(1f)
+                .setInterpolator(ThemeDrawables.getInterpolator())
+                .setDuration(250)
+                .start();
     }
 
     public static void tintAll(int color, ImageView... imageViews) {
@@ -224,8 +224,8 @@ public class ViewUtils {
             RecyclerView r = wkRoot.get();
             if (r == null) return;
 
-            RecyclerView.ViewHolder holder = r.e0(targetPosition);
-            View viewToFocus = holder != null ? holder.b : null;
+            RecyclerView.ViewHolder holder = r.findViewHolderForLayoutPosition(targetPosition);
+            View viewToFocus = holder != null ? holder.itemView : null;
             if (viewToFocus == null) {
                 viewToFocus = r.getChildAt(0);
             }
@@ -527,10 +527,10 @@ public class ViewUtils {
             if (manager instanceof LinearLayoutManager) {
                 // Offset is in pixels from the top edge of the list.
                 int offset = 20;
-                ((LinearLayoutManager) manager).E2(position, offset);
+                ((LinearLayoutManager) manager).scrollToPositionWithOffset(position, offset);
 
             } else {
-                r.q1(position);
+                r.scrollToPosition(position);
             }
 
             r.post(() -> {
@@ -538,9 +538,9 @@ public class ViewUtils {
                 RecyclerView recycler = wkRecyclerView.get();
                 if (recycler == null) return;
 
-                RecyclerView.ViewHolder holder = recycler.c0(position);
+                RecyclerView.ViewHolder holder = recycler.findViewHolderForAdapterPosition(position);
                 if (holder != null) {
-                    shakeHorizontally(holder.b);
+                    shakeHorizontally(holder.itemView);
                 }
             });
         });
@@ -585,7 +585,7 @@ public class ViewUtils {
      * then put inside a GestureHost with containerId.
      */
     public static View wrapWithSwipeBack(Fragment fragment, View target, boolean swipeBack, boolean blur) {
-        Context context = fragment.i0();
+        Context context = fragment.requireContext();
 
         if (BlurEffects.isBackgroundBlurred()) {
             FrameLayout container = new ViewAnchor<>(new FrameLayout(context),
@@ -665,14 +665,14 @@ public class ViewUtils {
     public static final int containerId = loadContainerId();
 
     public static int loadContainerId() {
-        return t.j();
+        return ViewCompat.generateViewId();
     }
 
     public static GestureHost findSwipeLayout(Context context) {
         Fragment f = FragmentUtils.findVisibleFragment(context);
         if (f == null) return null;
 
-        View fragmentView = f.c1();
+        View fragmentView = f.getView();
         if (fragmentView == null) return null;
 
         View layout = fragmentView.findViewById(containerId);
@@ -872,6 +872,6 @@ public class ViewUtils {
     public static boolean hasActiveItemAnimations(RecyclerView recyclerView) {
         if (recyclerView == null) return false;
         RecyclerView.ItemAnimator itemAnimator = recyclerView.getItemAnimator();
-        return itemAnimator != null && itemAnimator.p();
+        return itemAnimator != null && itemAnimator.isRunning();
     }
 }

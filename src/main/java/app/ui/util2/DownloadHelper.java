@@ -10,8 +10,8 @@ import android.os.Environment;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
 
-import c.a.l.b_2;
-import c.a.l.d.e_2;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
 
 import app.download.util.MimeTypes;
 import app.ui.contracts.CreateDocumentContract;
@@ -19,12 +19,13 @@ import app.ui.contracts.CreateDocumentContract;
 import app.util2.FileUtils;
 import app.util2.FileUtils2;
 import app.util2.KeyboardUtils;
+import timber.log.Timber;
 
 public class DownloadHelper {
 
     @Nullable
-    public final b_2<String> permissionLauncher;
-    public final b_2<String> downloadLauncher;
+    public final ActivityResultLauncher<String> permissionLauncher;
+    public final ActivityResultLauncher<String> downloadLauncher;
     public final Fragment fragment;
     @Nullable
     public Runnable pendingAction = null;
@@ -39,15 +40,15 @@ public class DownloadHelper {
         this.fragment = fragment;
         // WRITE_EXTERNAL_STORAGE is requested at runtime only on API 23-28
         this.permissionLauncher = Build.VERSION.SDK_INT >= 23 && Build.VERSION.SDK_INT <= 28 ?
-                fragment.y2(new e_2(),
+                fragment.registerForActivityResult(new ActivityResultContracts.RequestPermission(),
                         granted -> onPermissionResult(fragment, granted)) : null;
-        this.downloadLauncher = fragment.y2(new CreateDocumentContract(mimeType), uri -> onDownloadResult(uri));
+        this.downloadLauncher = fragment.registerForActivityResult(new CreateDocumentContract(mimeType), uri -> onDownloadResult(uri));
     }
 
     private void onPermissionResult(Fragment fragment, Boolean granted) {
         // On denial the user is told, and pendingAction is left unrun.
         if (!granted) {
-            KeyboardUtils.showPermissionDenied(fragment.i0());
+            KeyboardUtils.showPermissionDenied(fragment.requireContext());
             return;
         }
         runPendingAction();
@@ -68,10 +69,10 @@ public class DownloadHelper {
                 // "report.tar.gz" becomes "report.tar". A leading dot (dotIndex 0), as in
                 // ".config", keeps the whole name.
                 String baseName = dotIndex <= 0 ? fileName : fileName.substring(0, dotIndex);
-                downloadLauncher.a(baseName);
+                downloadLauncher.launch(baseName);
                 launched = true;
             } catch (ActivityNotFoundException e) {
-                o.a.a.j(e);
+                Timber.w(e);
             }
         }
         // Falls back to writing into Downloads directly when the API is below 19 or nothing
@@ -89,12 +90,12 @@ public class DownloadHelper {
         if (permissionLauncher == null) {
             pendingAction.run();
         } else {
-            permissionLauncher.a(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+            permissionLauncher.launch(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         }
     }
 
     private void saveToDownloads(String fileName) {
-        Context ctx = fragment.i0();
+        Context ctx = fragment.requireContext();
         String extension = FileUtils2.getFileExtension(fileName);
         String mime = MimeTypes.getMimeType(extension, "application/octet-stream");
         Uri uri = FileUtils.createFile(ctx, Environment.DIRECTORY_DOWNLOADS, fileName, mime);

@@ -7,19 +7,21 @@ import android.os.Build;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
 
-import c.a.l.b_2;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
 
 import app.ui.contracts.OpenDocumentContract;
 import app.ui.util.UiMessages;
 
 import mark.viz.gp.R;
+import timber.log.Timber;
 
 public class FileChooser {
 
     @Nullable
-    public final b_2<String> singleLauncher;
+    public final ActivityResultLauncher<String> singleLauncher;
     @Nullable
-    public final b_2<String[]> multiLauncher;
+    public final ActivityResultLauncher<String[]> multiLauncher;
     @Nullable
     public ResultCallback callback;
     public final Fragment fragment;
@@ -28,11 +30,11 @@ public class FileChooser {
         this.fragment = fragment;
         // Exactly one of the two launchers is non-null, chosen by API level.
         this.multiLauncher = Build.VERSION.SDK_INT >= 19 ?
-                fragment.y2(new OpenDocumentContract(),
+                fragment.registerForActivityResult(new OpenDocumentContract(),
                         uri -> onPicked(uri))
                 : null;
         this.singleLauncher = Build.VERSION.SDK_INT >= 19 ? null :
-                fragment.y2(new c.a.l.d.b_2(),
+                fragment.registerForActivityResult(new ActivityResultContracts.GetContent(),
                         uri -> onPicked(uri));
     }
 
@@ -45,22 +47,22 @@ public class FileChooser {
         boolean launched = false;
         if (Build.VERSION.SDK_INT >= 19 && multiLauncher != null) {
             try {
-                multiLauncher.a(allowedTypes);
+                multiLauncher.launch(allowedTypes);
                 launched = true;
             } catch (ActivityNotFoundException e) {
-                o.a.a.j(e);
+                Timber.w(e);
             }
         }
         if (!launched && singleLauncher != null) {
             try {
                 String allowedType = allowedTypes.length == 1 ? allowedTypes[0] : "*/*";
-                singleLauncher.a(allowedType);
+                singleLauncher.launch(allowedType);
             } catch (ActivityNotFoundException e) {
-                o.a.a.j(e);
+                Timber.w(e);
             }
         }
         if (!launched) {
-            UiMessages.showPopupRes(fragment.i0(), R.string.str03b2);
+            UiMessages.showPopupRes(fragment.requireContext(), R.string.str03b2);
         }
     }
 

@@ -6,14 +6,14 @@ import androidx.lifecycle.Lifecycle;
 
 import app.ui2.SoftKeyboardResizer;
 
-import c.k.g_2;
-import c.k.i_2;
+import androidx.lifecycle.LifecycleEventObserver;
+import androidx.lifecycle.LifecycleOwner;
 
 /**
  * Stops listening for layout changes while paused and starts again on resume, so keyboard resizing
  * only runs while the activity is in the foreground.
  */
-public class SoftInputAssistObserver extends SoftKeyboardResizer implements g_2 {
+public class SoftInputAssistObserver extends SoftKeyboardResizer implements LifecycleEventObserver {
 
     /**
      * Constructor.
@@ -25,7 +25,7 @@ public class SoftInputAssistObserver extends SoftKeyboardResizer implements g_2 
     }
 
     @Override
-    public void d(i_2 source, Lifecycle.Event event) {
+    public void onStateChanged(LifecycleOwner source, Lifecycle.Event event) {
         switch (event) {
             case ON_PAUSE:
                 unregisterLayoutListener();

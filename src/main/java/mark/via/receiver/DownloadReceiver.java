@@ -6,7 +6,7 @@ import android.content.Intent;
 
 import mark.via.service.DownloadService;
 
-import o.a.a;
+import timber.log.Timber;
 
 /**
  * Forwards notification actions to DownloadService. Unknown actions are ignored.
@@ -19,7 +19,7 @@ public class DownloadReceiver extends BroadcastReceiver {
             return;
         }
 
-        a.a("receive action: %s", action);
+        Timber.d("receive action: %s", action);
 
         if ("mark.via.receiver.DownloadReceiver.PAUSE".equals(action) ||
                 "mark.via.receiver.DownloadReceiver.RESUME".equals(action) ||
@@ -37,7 +37,7 @@ public class DownloadReceiver extends BroadcastReceiver {
                 // services from the background. The error is logged and the action is dropped.
                 context.startService(downloadService);
             } catch (Exception e) {
-                a.b(e);
+                Timber.d(e);
             }
         } else if ("mark.via.receiver.DownloadReceiver.RESUME_ALL".equals(action)
                 || "mark.via.receiver.DownloadReceiver.PAUSE_ALL".equals(action)) {
@@ -47,7 +47,7 @@ public class DownloadReceiver extends BroadcastReceiver {
             try {
                 context.startService(downloadService);
             } catch (Exception e) {
-                a.b(e);
+                Timber.d(e);
             }
         }
     }

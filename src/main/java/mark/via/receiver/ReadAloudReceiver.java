@@ -4,9 +4,11 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
+import androidx.core.content.ContextCompat;
+
 import mark.via.service.ReadAloudService;
 
-import o.a.a;
+import timber.log.Timber;
 
 /**
  * Forwards any action in this class's name space to ReadAloudService, along with the task id
@@ -22,13 +24,13 @@ public class ReadAloudReceiver extends BroadcastReceiver {
             return;
         }
 
-        a.a("receive action: %s", action);
+        Timber.d("receive action: %s", action);
 
         Intent i = new Intent(context.getApplicationContext(), ReadAloudService.class);
         i.setAction(action);
         i.putExtra("id",
                 intent.getStringExtra("id"));
         // Starts the service through a helper instead of Context.startService directly.
-        c.e.e.a.l(context, i);
+        ContextCompat.startForegroundService(context, i);
     }
 }

@@ -10,7 +10,7 @@ import android.os.IBinder;
 import app.download.DownloadHelper;
 import app.download.DownloadNotifier;
 
-import c.e.d.g_2;
+import androidx.core.app.NotificationCompat;
 
 import download.engine.core.DownloadEngine;
 import download.engine.core.DownloadManager;
@@ -25,7 +25,7 @@ import java.util.List;
 import mark.via.Trampoline;
 import mark.viz.gp.R;
 
-import o.a.a;
+import timber.log.Timber;
 
 /**
  * A foreground service that runs download actions and keeps notifications in step with task
@@ -74,7 +74,7 @@ public class DownloadService extends Service implements IntProgressListener, Pro
 
     @Override
     public void onDestroy() {
-        a.a("on destroy");
+        Timber.d("on destroy");
         downloadManager.unregisterListener(this);
         downloadManager.unregisterObserver(this);
         super.onDestroy();
@@ -107,7 +107,7 @@ public class DownloadService extends Service implements IntProgressListener, Pro
                     return START_STICKY;
                 }
                 boolean pause = "mark.via.receiver.DownloadReceiver.PAUSE".equals(action);
-                a.a("pause task %d: %s", taskId, pause);
+                Timber.d("pause task %d: %s", taskId, pause);
                 boolean succeeded = pause ? downloadManager.pause(taskId) : downloadManager.resume(taskId);
                 // The service stops only after a successful pause that leaves no tasks. A resume,
                 // a failed pause or remaining tasks keep it running.
@@ -146,7 +146,7 @@ public class DownloadService extends Service implements IntProgressListener, Pro
 
     @Override
     public void onProgressInt(DownloadTask task, int currentState, int newState) {
-        a.a("task state changed, task: %s, state: %d -> %d",
+        Timber.d("task state changed, task: %s, state: %d -> %d",
                 task.getName(), currentState, newState);
         updateTaskNotification(task);
         // For these end states the task is logged as a failure, and the service stops once the
@@ -155,9 +155,9 @@ public class DownloadService extends Service implements IntProgressListener, Pro
                 StatusCodes.isCode80(newState) ||
                 StatusCodes.isCode95(newState)) {
             DownloadHelper.logDownloadFailure(task);
-            a.a("still has tasks in queue: %s", downloadManager.hasTasks());
+            Timber.d("still has tasks in queue: %s", downloadManager.hasTasks());
             if (!downloadManager.hasTasks()) {
-                a.a("stop self");
+                Timber.d("stop self");
                 stopDownloadService();
             }
         }
@@ -200,26 +200,26 @@ public class DownloadService extends Service implements IntProgressListener, Pro
 
         PendingIntent piShowApp = PendingIntent.getActivity(this, 0, showApp,
                 PENDING_INTENT_FLAGS);
-        g_2.d_2 builder = new g_2.d_2(
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(
                 getApplicationContext(),
                 "mark.via.FORGROUND")
-                .n(android.R.drawable.stat_sys_download_done)
-                .g(piShowApp)
-                .i(getString(R.string.str006a))
-                .h(getString(R.string.str006b))
-                .m(true);
+                .setSmallIcon(android.R.drawable.stat_sys_download_done)
+                .setContentIntent(piShowApp)
+                .setContentTitle(getString(R.string.str006a))
+                .setContentText(getString(R.string.str006b))
+                .setSilent(true);
 
         if (Build.VERSION.SDK_INT >= 21) {
-            builder.f(Notification.CATEGORY_PROGRESS);
+            builder.setCategory(Notification.CATEGORY_PROGRESS);
         }
 
         // Notification id 1 is the foreground notification. Task notifications come from
         // DownloadNotifier.
-        startForeground(1, builder.b());
+        startForeground(1, builder.build());
     }
 
     public final void stopDownloadService() {
-        a.a("stop download service");
+        Timber.d("stop download service");
         runWhenReady(this::stopForegroundAndSelf);
     }
 
@@ -229,7 +229,7 @@ public class DownloadService extends Service implements IntProgressListener, Pro
             stopForeground(true);
             stopSelf();
         } catch (Exception e) {
-            a.j(e);
+            Timber.w(e);
         }
     }
 

@@ -15,12 +15,13 @@ import app.text.chunk.ReadAloudQueue;
 import app.text.chunk.ReadAloudTask;
 import app.text.chunk.TaskListener;
 
-import c.e.d.p;
+import androidx.core.app.ServiceCompat;
+import androidx.core.content.ContextCompat;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import o.a.a;
+import timber.log.Timber;
 
 /**
  * A foreground service that plays read-aloud tasks from the shared queue and stops when playback
@@ -50,7 +51,7 @@ public class ReadAloudService extends Service implements TaskListener {
         playQueue = ReadAloudManager.getQueue(this);
         playQueue.addListener(this);
 
-        audioManager = c.e.e.a.i(this, AudioManager.class);
+        audioManager = ContextCompat.getSystemService(this, AudioManager.class);
         // The audio device callback exists only from API 23 on. Removing an output device, such as
         // headphones, pauses playback.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && audioManager != null) {
@@ -91,7 +92,7 @@ public class ReadAloudService extends Service implements TaskListener {
             return START_STICKY;
         }
 
-        a.a("action: %s", action);
+        Timber.d("action: %s", action);
         switch (action) {
             case "mark.via.receiver.ReadAloudReceiver.PLAY": {
                 String id = intent.getStringExtra("id");
@@ -178,16 +179,16 @@ public class ReadAloudService extends Service implements TaskListener {
     }
 
     private void stopReadAloud(boolean removeNotification) {
-        a.a("stop service: %s", removeNotification);
+        Timber.d("stop service: %s", removeNotification);
         // 1 removes the foreground notification, 2 detaches it
         int mode = removeNotification
                 ? 1
                 : 2;
         try {
-            p.a(this, mode);
+            ServiceCompat.stopForeground(this, mode);
             stopSelf();
         } catch (Exception e) {
-            a.j(e);
+            Timber.w(e);
         }
     }
 }

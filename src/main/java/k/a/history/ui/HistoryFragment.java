@@ -13,12 +13,14 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.core.util.Pair;
 import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.DefaultItemAnimator;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.a.g_2;
-import c.k.w;
+import androidx.activity.OnBackPressedCallback;
+import androidx.lifecycle.ViewModelProvider;
 
 import app.date.group.ContextDateLabelFormatter;
 import app.date.group.DateGroups;
@@ -45,6 +47,8 @@ import app.ui.list.SectionInfo;
 import app.ui.list.SelectionManager;
 import app.ui.list.SingleLayoutAdapter;
 import app.ui.list.ViewFactory;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import timber.log.Timber;
 import ui.stickyheader.StickyHeaderDecoration;
 import ui.loadmore.LoadMoreAdapter;
 import ui.loadmore.ScrollLoadTrigger;
@@ -81,9 +85,9 @@ public class HistoryFragment extends Fragment {
      * Back is handled in stages: leave selection mode first, then clear a non-empty search, and
      * only then disable this callback and pass the press on to the activity.
      */
-    public final g_2 backPressedCallback = new g_2(true) {
+    public final OnBackPressedCallback backPressedCallback = new OnBackPressedCallback(true) {
         @Override
-        public void b() {
+        public void handleOnBackPressed() {
             if (selectionState.isSelectionMode()) {
                 selectionState.setSelectionMode(false);
             } else if (searchBox.getText().length() > 0) {
@@ -92,8 +96,8 @@ public class HistoryFragment extends Fragment {
             } else {
                 // Disabled before forwarding, so the activity's back press is not captured by this
                 // callback again.
-                f(false);
-                l0().onBackPressed();
+                setEnabled(false);
+                requireActivity().onBackPressed();
             }
         }
     };
@@ -138,13 +142,13 @@ public class HistoryFragment extends Fragment {
         if (cacheBundle != null && recyclerView != null && recyclerView.getLayoutManager() != null) {
             int position = cacheBundle.getInt("position", 0);
             int offset = cacheBundle.getInt("offset", 0);
-            ((LinearLayoutManager) recyclerView.getLayoutManager()).E2(position, offset);
+            ((LinearLayoutManager) recyclerView.getLayoutManager()).scrollToPositionWithOffset(position, offset);
         }
     }
 
     private void onModeChanged(Integer mode) {
         // The back callback only intercepts presses while the view model reports mode 2.
-        backPressedCallback.f(mode == 2);
+        backPressedCallback.setEnabled(mode == 2);
     }
 
     private void refreshList() {
@@ -173,8 +177,8 @@ public class HistoryFragment extends Fragment {
         int previous = 0;
         int size = list.size();
         for (int i = 0; i < size; ++i) {
-            if (((Integer) ((c.e.k.e_2) list.get(i)).b) != 0 && ((Integer) ((c.e.k.e_2) list.get(i)).b) != previous) {
-                previous = (Integer) ((c.e.k.e_2) list.get(i)).b;
+            if (((Integer) ((Pair) list.get(i)).second) != 0 && ((Integer) ((Pair) list.get(i)).second) != previous) {
+                previous = (Integer) ((Pair) list.get(i)).second;
                 // The entry keeps i, the index into the source list, so deleteEntry can read back
                 // the timestamp of that range. The label array has five entries, so the source
                 // list must not be longer than that.
@@ -184,7 +188,7 @@ public class HistoryFragment extends Fragment {
         // The entries are shown in reverse of the source order. Their stored indexes still point
         // into the unreversed list.
         Collections.reverse(listItems);
-        DialogBuilder.create(i0())
+        DialogBuilder.create(requireContext())
                 .setTitle(R.string.str00e3)
                 .setListItems(listItems, (view, string, itemIndex, anotherValue) -> {
                     showConfirmDialog(listItems, list, view, string, itemIndex, anotherValue);
@@ -199,7 +203,7 @@ public class HistoryFragment extends Fragment {
             // descending order, so each removal leaves the remaining indexes unchanged. For
             // example, a count of 3 gives 2, 1, 0.
             for (int adapterPostion : positions) {
-                historyAdapter.u(adapterPostion);
+                historyAdapter.notifyItemRemoved(adapterPostion);
                 cacheTracker.remove(adapterPostion);
             }
         }
@@ -227,11 +231,11 @@ public class HistoryFragment extends Fragment {
                 return;
             }
             case 3: {
-                UiMessages.copyText(i0(), viewModel.getUrl(position), R.string.str03aa);
+                UiMessages.copyText(requireContext(), viewModel.getUrl(position), R.string.str03aa);
                 return;
             }
             case 4: {
-                IntentUtils.shareText(i0(), viewModel.getUrl(position));
+                IntentUtils.shareText(requireContext(), viewModel.getUrl(position));
                 return;
             }
         }
@@ -240,12 +244,12 @@ public class HistoryFragment extends Fragment {
     private void deleteEntry(List result, List dialogResultList, int clickIndex, View view, DialogBuilder.DialogResult dialog) {
         // The clicked entry's index refers to the unreversed source list. Its first element is the
         // cutoff time passed to deleteSince.
-        long deleteTime = (Long) ((c.e.k.e_2) result.get(((DialogBuilder.ListItem) dialogResultList.get(clickIndex)).getIndex())).a;
+        long deleteTime = (Long) ((Pair) result.get(((DialogBuilder.ListItem) dialogResultList.get(clickIndex)).getIndex())).first;
         viewModel.deleteSince(deleteTime);
     }
 
     private void showConfirmDialog(List dialogResultList, List result, AdapterView adapterView, View view, int clickIndex, long aLong) {
-        DialogBuilder.create(i0())
+        DialogBuilder.create(requireContext())
                 .setTitle(R.string.str00e3)
                 .setMessage(((DialogBuilder.ListItem) dialogResultList.get(clickIndex)).getText())
                 .setPositiveButton(android.R.string.ok, (view2, dialog) -> deleteEntry(result, dialogResultList, clickIndex, view2, dialog))
@@ -316,22 +320,22 @@ public class HistoryFragment extends Fragment {
                 selectionState.selectRange(0, count);
             }
             // Rebinds the whole range so every checkbox matches the new state.
-            historyAdapter.q(0, count);
+            historyAdapter.notifyItemRangeChanged(0, count);
         }
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState) {
-        SearchPanel panel = (SearchPanel) new ViewAnchor<>(new SearchPanel(i0()), new ViewGroup.LayoutParams(-1, -1)).getView();
+        SearchPanel panel = (SearchPanel) new ViewAnchor<>(new SearchPanel(requireContext()), new ViewGroup.LayoutParams(-1, -1)).getView();
         recyclerView = panel.recyclerView;
         recyclerView.setHasFixedSize(true);
 
-        cacheTracker.setLabelFormatter(new ContextDateLabelFormatter(i0()));
+        cacheTracker.setLabelFormatter(new ContextDateLabelFormatter(requireContext()));
 
-        StickyHeaderDecoration decoration = new StickyHeaderDecoration(i0(), cacheTracker::getSection);
+        StickyHeaderDecoration decoration = new StickyHeaderDecoration(requireContext(), cacheTracker::getSection);
         decoration.setOrientation(1);
-        decoration.setDividerColor(ThemeUtils.getColor(i0(), R.attr.attr0008));
-        recyclerView.k(decoration);
+        decoration.setDividerColor(ThemeUtils.getColor(requireContext(), R.attr.attr0008));
+        recyclerView.addItemDecoration(decoration);
         headerText = panel.headerView;
 
         searchBox = panel.searchInput;
@@ -390,7 +394,7 @@ public class HistoryFragment extends Fragment {
         // The section is read before removal, because afterwards the index refers to the next row.
         SectionInfo section = cacheTracker.getSection(index);
         cacheTracker.remove(index);
-        historyAdapter.u(index);
+        historyAdapter.notifyItemRemoved(index);
         // When the removed row started a section, the row above it is notified as well.
         if (section.isSectionStart()) {
             historyAdapter.notifyItemChanged(index - 1, 1);
@@ -406,12 +410,12 @@ public class HistoryFragment extends Fragment {
             LinearLayoutManager layoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
             // The first attached child is the anchor. Its adapter position and top offset are what
             // applyList restores.
-            View view = layoutManager.J(0);
+            View view = layoutManager.getChildAt(0);
             // With no child attached, only the query is saved, and the position and offset read
             // back as 0.
             if (view != null) {
                 builder.putInt("scrollY", recyclerView.getScrollY())
-                        .putInt("position", layoutManager.i0(view))
+                        .putInt("position", layoutManager.getPosition(view))
                         .putInt("offset", view.getTop());
             }
             builder.commit();
@@ -428,22 +432,22 @@ public class HistoryFragment extends Fragment {
     }
 
     @Override
-    public void O1() {
+    public void onPause() {
         saveState();
         KeyboardUtils.hide(searchBox);
-        super.O1();
+        super.onPause();
     }
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         setupSelectionListener();
-        fallbackDrawable = ThemeDrawables.get(i0(), R.drawable.draw0052, R.string.str0338);
+        fallbackDrawable = ThemeDrawables.get(requireContext(), R.drawable.draw0052, R.string.str0338);
         DrawableUtils.tint(fallbackDrawable, ThemeUtils.getColor(view.getContext(), R.attr.attr0023));
         ViewStyles.applyHeaderStyle(headerText);
 
         recyclerView.setLayoutManager(new LinearLayoutManager(view.getContext()));
-        recyclerView.setItemAnimator(new c.m.e.e_2());
+        recyclerView.setItemAnimator(new DefaultItemAnimator());
         historyAdapter = new SingleLayoutAdapter<HistoryItem>(ViewFactory.listItemType(), new ArrayList<>()) {
             @Override
             public void onViewCreated(View itemView) {
@@ -465,7 +469,7 @@ public class HistoryFragment extends Fragment {
                 holder.setChecked(ViewFactory.CHECKBOX_ID, selectionState.isSelectionMode() && selectionState.isSelected(position));
                 ImageView iconView = (ImageView) holder.findView(ViewFactory.ICON_ID);
                 boolean hasIcon = false;
-                Uri faviconPath = FaviconStore.getFaviconUri(HistoryFragment.this.i0(), item.getUrl());
+                Uri faviconPath = FaviconStore.getFaviconUri(HistoryFragment.this.requireContext(), item.getUrl());
                 if (faviconPath != null) {
                     // Loading the favicon may throw. Any failure falls through to the themed
                     // fallback icon.
@@ -503,18 +507,18 @@ public class HistoryFragment extends Fragment {
         historyAdapter.setOnItemClickListener((v, vh) -> onItemClick(v, vh));
         historyAdapter.setOnItemLongClickListener((v, vh) -> onItemLongClick(v, vh));
 
-        Drawable clearDrawable = ThemeDrawables.get(i0(), R.drawable.draw002a, R.string.str032b);
+        Drawable clearDrawable = ThemeDrawables.get(requireContext(), R.drawable.draw002a, R.string.str032b);
         if (clearDrawable != null) {
-            clearDrawable.setColorFilter(ThemeUtils.getColor(i0(), R.attr.attr0023), PorterDuff.Mode.SRC_IN);
+            clearDrawable.setColorFilter(ThemeUtils.getColor(requireContext(), R.attr.attr0023), PorterDuff.Mode.SRC_IN);
         }
         ViewUtils.setClearButton(searchBox, clearDrawable);
 
         TextViewObservables.textChanges(searchBox)
-                .B(1L)
-                .g(100L, TimeUnit.MILLISECONDS)
-                .z(g.b.a.a.d.b_2.b())
-                .I(Observables.bindToLifecycle(d1()))
-                .a(query -> onQueryChanged(query), o.a.a::j);
+                .skip(1L)
+                .debounce(100L, TimeUnit.MILLISECONDS)
+                .observeOn(AndroidSchedulers.mainThread())
+                .to(Observables.fromLiveData(getViewLifecycleOwner()))
+                .subscribe(query -> onQueryChanged(query), Timber::w);
         actionBar.setOnActionClickListener((view2, obj) -> onActionClick(view2, obj));
         SelectionStore selectionStore = new SelectionStore() {
             @Override
@@ -534,10 +538,10 @@ public class HistoryFragment extends Fragment {
                 return selectionState.isSelectionMode();
             }
         };
-        selectionTracker = new DragSelectTouchListener(i0(), selectionStore);
+        selectionTracker = new DragSelectTouchListener(requireContext(), selectionStore);
         // The edge width is 48 dp, with its sign chosen by layout direction so the drag-select
         // edge sits on the correct side for RTL layouts.
-        selectionTracker.setEdgeWidth(ViewUtils.dpToPx(i0(), LocaleUtils.isRtl(i0()) ? 48f : -48f));
+        selectionTracker.setEdgeWidth(ViewUtils.dpToPx(requireContext(), LocaleUtils.isRtl(requireContext()) ? 48f : -48f));
         selectionTracker.setListener(new DragSelectTouchListener.ModeListener() {
             @Override
             public void onDragSelectionChanged(boolean start) {
@@ -550,16 +554,16 @@ public class HistoryFragment extends Fragment {
             public void onAutoScrollChanged(boolean scrolling) {
             }
         });
-        recyclerView.n(selectionTracker);
+        recyclerView.addOnItemTouchListener(selectionTracker);
 
-        viewModel.items.g(d1(), list -> applyList(list));
-        l0().o().a(d1(), backPressedCallback);
-        viewModel.mode.g(d1(), integer -> onModeChanged(integer));
+        viewModel.items.observe(getViewLifecycleOwner(), list -> applyList(list));
+        requireActivity().getOnBackPressedDispatcher().addCallback(getViewLifecycleOwner(), backPressedCallback);
+        viewModel.mode.observe(getViewLifecycleOwner(), integer -> onModeChanged(integer));
 
         footerAdapter = new ScrollLoadTrigger();
         footerAdapter.setOnLoadMoreListener(() -> refreshList());
-        recyclerView.o(footerAdapter);
-        viewModel.loading.g(d1(), b -> onLoadingChanged(b));
+        recyclerView.addOnScrollListener(footerAdapter);
+        viewModel.loading.observe(getViewLifecycleOwner(), b -> onLoadingChanged(b));
 
         // Runs last, after the adapter, observers and listeners are attached, so the first list
         // delivered can be handled.
@@ -577,7 +581,7 @@ public class HistoryFragment extends Fragment {
             }
             confirmDelete(positions);
         } else {
-            viewModel.loadTimeRangeCounts().m(Observables.bindToLifecycle(d1())).a(list -> showSortDialog(list), o.a.a::d);
+            viewModel.loadTimeRangeCounts().to(Observables.fromLiveData(getViewLifecycleOwner())).subscribe(list -> showSortDialog(list), Timber::e);
         }
     }
 
@@ -590,7 +594,7 @@ public class HistoryFragment extends Fragment {
         String message = positions.length == 1
                 ? getString(R.string.str00e4, historyAdapter.getItem(positions[0]).getTitle())
                 : getString(R.string.str00e5, positions.length);
-        DialogBuilder.create(i0())
+        DialogBuilder.create(requireContext())
                 .setTitle(R.string.str0013)
                 .setMessage(message)
                 .setPositiveButton(android.R.string.ok, (view, dialog) -> deleteItems(positions, view, dialog))
@@ -635,8 +639,8 @@ public class HistoryFragment extends Fragment {
     }
 
     @Override
-    public void y1(Bundle savedInstanceState) {
-        super.y1(savedInstanceState);
-        viewModel = new w(B2(), AppInjector.viewModelFactory()).a(TabsViewModel.class);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        viewModel = new ViewModelProvider(requireParentFragment(), AppInjector.viewModelFactory()).get(TabsViewModel.class);
     }
 }

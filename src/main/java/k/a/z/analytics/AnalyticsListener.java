@@ -4,15 +4,15 @@ import android.content.Context;
 import android.os.Build;
 import android.os.Bundle;
 
-import com.google.firebase.android.FirebaseAnalytics;
+import com.google.firebase.analytics.FirebaseAnalytics;
 
-import e.c.c.i_2;
+import com.google.firebase.FirebaseApp;
 
 import java.util.Map;
 
 import mark.viz.gp.R;
 
-import o.a.a;
+import timber.log.Timber;
 
 public class AnalyticsListener implements AnalyticsSink {
 
@@ -29,16 +29,16 @@ public class AnalyticsListener implements AnalyticsSink {
     public AnalyticsListener(Context context) {
         if (!analyticsSupported) return;
 
-        // When the i_2 call on the context returns a non-empty result, the existing setup is
+        // When FirebaseApp.getApps on the context returns a non-empty result, the existing setup is
         // reused and no options are built.
-        if (!i_2.i(context).isEmpty()) {
+        if (!FirebaseApp.getApps(context).isEmpty()) {
             this.firebase = FirebaseAnalytics.getInstance(context);
             return;
         }
 
-        i_2.p(context, FirebaseOptionsProvider.buildFirebaseOptions(context.getString(R.string.google_app_id)));
+        FirebaseApp.initializeApp(context, FirebaseOptionsProvider.buildFirebaseOptions(context.getString(R.string.google_app_id)));
         this.firebase = FirebaseAnalytics.getInstance(context);
-        a.a("init firebase");
+        Timber.d("init firebase");
     }
 
     @Override
@@ -61,15 +61,15 @@ public class AnalyticsListener implements AnalyticsSink {
             }
         }
 
-        firebase.a(event, params);
-        a.a("log event: %s", event);
+        firebase.logEvent(event, params);
+        Timber.d("log event: %s", event);
     }
 
     @Override
     public void logCrash(String category, String message, Throwable error) {
         if (!this.enabled) return;
         // Crashes are only written to the local log, not sent to Firebase.
-        a.a("log crash: %s", category);
+        Timber.d("log crash: %s", category);
     }
 
 }

@@ -1,6 +1,6 @@
 package k.a.z.analytics;
 
-import c.e.k.e_2;
+import androidx.core.util.Pair;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -16,13 +16,13 @@ public class LogDispatcher implements AnalyticsRouter {
 
     // Events logged while no sink is attached are queued here and
     // delivered with the next event logged once a sink exists.
-    public List<e_2<String, Map<String, String>>> pendingEvents = null;
+    public List<Pair<String, Map<String, String>>> pendingEvents = null;
 
     @Override
     public void logEvent(String event, Map<String, String> data) {
         if (listeners.isEmpty()) {
             if (pendingEvents == null) pendingEvents = new ArrayList<>();
-            pendingEvents.add(e_2.a(event, data));
+            pendingEvents.add(Pair.create(event, data));
             return;
         }
 
@@ -56,9 +56,9 @@ public class LogDispatcher implements AnalyticsRouter {
     public final void flushPending() {
         // With no sinks the queue is kept for a later flush.
         if ((pendingEvents == null) || listeners.isEmpty()) return;
-        for (e_2<String, Map<String, String>> e : pendingEvents) {
+        for (Pair<String, Map<String, String>> e : pendingEvents) {
             for (AnalyticsSink l : listeners) {
-                l.logEvent(e.a, e.b);
+                l.logEvent(e.first, e.second);
             }
         }
         pendingEvents.clear();

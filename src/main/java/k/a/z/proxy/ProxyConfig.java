@@ -2,7 +2,7 @@ package k.a.z.proxy;
 
 import app.util2.FileUtils2;
 
-import c.e.k.e_2;
+import androidx.core.util.Pair;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
@@ -12,9 +12,10 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.io.Writer;
 import java.util.HashSet;
+import java.util.Objects;
 import java.util.Set;
 
-import o.a.a;
+import timber.log.Timber;
 
 /**
  * Proxy settings persisted as "key=value" lines; lastSyncedHash records the hashCode at the last
@@ -72,14 +73,14 @@ public class ProxyConfig {
         ProxyConfig config = (ProxyConfig)other;
         return (enabled == config.enabled)
                 && (reverseBypass == config.reverseBypass)
-                && e.h.b.a.a(proxyUrl, config.proxyUrl)
-                && e.h.b.a.a(bypassRules, config.bypassRules);
+                && Objects.equals(proxyUrl, config.proxyUrl)
+                && Objects.equals(bypassRules, config.bypassRules);
     }
 
     @Override
     public int hashCode() {
         // Must cover the same fields as equals, since unsaved-change detection relies on it.
-        return e.h.b.a.b(enabled, reverseBypass, proxyUrl, bypassRules);
+        return Objects.hash(enabled, reverseBypass, proxyUrl, bypassRules);
     }
 
     public void load() {
@@ -88,7 +89,7 @@ public class ProxyConfig {
         if (!file.isFile()) return;
 
         String line;
-        e_2<String, String> entry;
+        Pair<String, String> entry;
         try(final BufferedReader reader = new BufferedReader(new FileReader(file))) {
             while ((line = reader.readLine()) != null) {
                 line = line.trim();
@@ -96,25 +97,25 @@ public class ProxyConfig {
                 entry = parseEntry(line);
                 // Unknown keys are skipped; a repeated key overwrites, except bypassRule, which
                 // accumulates into the set.
-                switch (entry.a) {
+                switch (entry.first) {
                     case "enabled":
                         // Only the exact value "1" means true; anything else, or no '=', gives
                         // false.
-                        this.enabled = "1".equals(entry.b);
+                        this.enabled = "1".equals(entry.second);
                         break;
                     case "proxyUrl":
-                        this.proxyUrl = entry.b;
+                        this.proxyUrl = entry.second;
                         break;
                     case "reverseBypassRules":
-                        this.reverseBypass = "1".equals(entry.b);
+                        this.reverseBypass = "1".equals(entry.second);
                         break;
                     case "bypassRule":
-                        addBypassRule(entry.b);
+                        addBypassRule(entry.second);
                         break;
                 }
             }
         } catch (IOException e) {
-            a.j(e);
+            Timber.w(e);
         } finally {
             // Runs even after a read error, so whatever was parsed up to then counts as saved.
             lastSyncedHash = hashCode(); // mark as saved
@@ -143,7 +144,7 @@ public class ProxyConfig {
         // Recorded before writing, so a failed write still counts as saved and the next save is
         // skipped until another edit.
         lastSyncedHash = hashCode();
-        a.a("flush config path: %s", this.filePath);
+        Timber.d("flush config path: %s", this.filePath);
 
         try (final BufferedWriter writer = new BufferedWriter(new FileWriter(file))) {
             writeEntry(writer, "enabled", enabled ? "1" : "0");
@@ -156,7 +157,7 @@ public class ProxyConfig {
                 }
             }
         } catch (IOException e) {
-            a.j(e);
+            Timber.w(e);
         }
     }
 
@@ -174,11 +175,11 @@ public class ProxyConfig {
     }
 
     // Splits a "key=value" line; the value is null when the line has no '='.
-    public static e_2<String, String> parseEntry(String text) {
+    public static Pair<String, String> parseEntry(String text) {
         // Splits at the first '=', so values may contain '='; "a=b=c" gives key "a" and value
         // "b=c".
         final int pos = text.indexOf('=');
-        if (pos < 0) return new e_2<>(text, null);
-        return new e_2<>(text.substring(0, pos), text.substring(pos + 1));
+        if (pos < 0) return new Pair<>(text, null);
+        return new Pair<>(text.substring(0, pos), text.substring(pos + 1));
     }
 }

@@ -2,15 +2,14 @@ package k.a.z.proxy;
 
 import android.annotation.SuppressLint;
 
-import c.r.b_2;
-import c.r.c_2;
-import c.r.g_2;
+import androidx.webkit.ProxyController;
+import androidx.webkit.WebViewFeature;
 
 import java.util.Set;
 import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 
-import o.a.a;
+import timber.log.Timber;
 
 /**
  * Applies a {@link ProxyConfig} as the WebView proxy override.
@@ -28,11 +27,11 @@ public class ProxyManager {
     public ProxyConfig getConfig() { return config; }
 
     public boolean isProxyOverrideSupported() {
-        return g_2.a("PROXY_OVERRIDE");
+        return WebViewFeature.isFeatureSupported("PROXY_OVERRIDE");
     }
 
     public boolean isReverseBypassSupported() {
-        return g_2.a("PROXY_OVERRIDE_REVERSE_BYPASS");
+        return WebViewFeature.isFeatureSupported("PROXY_OVERRIDE_REVERSE_BYPASS");
     }
 
     @SuppressLint("RequiresFeature")
@@ -40,28 +39,28 @@ public class ProxyManager {
         // Does nothing and returns false when already started, when the platform lacks proxy
         // override, or when no proxy URL is set; a second call never registers a second override.
         if (!this.started && isProxyOverrideSupported() && config.hasProxyUrl()) {
-            a.a("start proxy");
+            Timber.d("start proxy");
 
-            b_2.a builder = new b_2.a()
-                    .d(config.getProxyUrl())
-                    .g()
-                    .b();
+            androidx.webkit.ProxyConfig.Builder builder = new androidx.webkit.ProxyConfig.Builder()
+                    .addProxyRule(config.getProxyUrl())
+                    .bypassSimpleHostnames()
+                    .addDirect();
 
             if (isReverseBypassSupported() && config.isReverseBypassEnabled()) {
-                builder.j(true);
+                builder.setReverseBypassEnabled(true);
             }
             Set<String> rules = config.getBypassRules();
             if (rules != null) {
                 for (String rule : rules) {
-                    builder.a(rule);
+                    builder.addBypassRule(rule);
                 }
             }
 
             // The executor and listener are kept so stopProxy can pass the same pair when clearing
             // the override.
             executor = Executors.newCachedThreadPool();
-            proxyChangeListener = () -> a.a("webview proxy changed!");
-            c_2.b().c(builder.e(), executor, proxyChangeListener);
+            proxyChangeListener = () -> Timber.d("webview proxy changed!");
+            ProxyController.getInstance().setProxyOverride(builder.build(), executor, proxyChangeListener);
 
             // Set only after the override call returns, so a throw there leaves the manager
             // stopped.
@@ -75,9 +74,9 @@ public class ProxyManager {
     public boolean stopProxy() {
         // Returns false without touching anything when the proxy was never started.
         if (this.started && isProxyOverrideSupported()) {
-            a.a("stop proxy");
+            Timber.d("stop proxy");
 
-            c_2.b().a(executor, proxyChangeListener);
+            ProxyController.getInstance().clearProxyOverride(executor, proxyChangeListener);
             executor = null;
             proxyChangeListener = null;
 

@@ -2,23 +2,24 @@ package mark.via.common.rx;
 
 import autodispose2.lifecycle.LifecycleEndedException;
 
-import c.k.v;
+import androidx.lifecycle.ViewModel;
 
-import d.t.d_2;
-import d.t.e_2;
-import d.t.f_2;
+import autodispose2.lifecycle.CorrespondingEventsFunction;
+import autodispose2.lifecycle.LifecycleScopeProvider;
+import autodispose2.lifecycle.LifecycleScopes;
 
-import g.b.a.b.k_2;
-import g.b.a.j.a;
+import io.reactivex.rxjava3.core.CompletableSource;
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.subjects.BehaviorSubject;
 
-public class AutoDisposeViewModel extends v
-        implements e_2<AutoDisposeViewModel.ViewModelEvent> {
+public class AutoDisposeViewModel extends ViewModel
+        implements LifecycleScopeProvider<AutoDisposeViewModel.ViewModelEvent> {
 
     /**
      * Any bind while the ViewModel is in CREATED ends at CLEARED. A bind after CLEARED throws,
      * because no end event can follow it.
      */
-    public static final d_2<ViewModelEvent> LIFECYCLE_PROVIDER = (d_2<ViewModelEvent>)
+    public static final CorrespondingEventsFunction<ViewModelEvent> LIFECYCLE_PROVIDER = (CorrespondingEventsFunction<ViewModelEvent>)
             event -> {
                 // CREATED is the only event that has a matching end event
                 if (event != AutoDisposeViewModel.ViewModelEvent.CREATED) {
@@ -38,34 +39,34 @@ public class AutoDisposeViewModel extends v
     /**
      * Starts in CREATED, so a subscriber that binds before h() runs sees a current state at once.
      */
-    public final a<ViewModelEvent> lifecycleSubject = a.P(ViewModelEvent.CREATED);
+    public final BehaviorSubject<ViewModelEvent> lifecycleSubject = BehaviorSubject.createDefault(ViewModelEvent.CREATED);
 
     @Override
-    public d_2<ViewModelEvent> b() {
+    public CorrespondingEventsFunction<ViewModelEvent> correspondingEvents() {
         return LIFECYCLE_PROVIDER;
     }
 
     @Override
-    public k_2<ViewModelEvent> c() {
-        return lifecycleSubject.u();
+    public Observable<ViewModelEvent> lifecycle() {
+        return lifecycleSubject.hide();
     }
 
     @Override
-    public g.b.a.b.d_2 d() {
-        return f_2.c(this);
+    public CompletableSource requestScope() {
+        return LifecycleScopes.resolveScopeFromLifecycle(this);
     }
 
     @Override
-    public void h() {
+    public void onCleared() {
         // Emits CLEARED before the parent teardown, so bound streams are disposed while the
         // ViewModel still exists.
         lifecycleSubject.onNext(ViewModelEvent.CLEARED);
-        super.h();
+        super.onCleared();
     }
 
     @Override
-    public ViewModelEvent a() {
+    public ViewModelEvent peekLifecycle() {
         // Returns the last value emitted, which is CREATED until h() has run.
-        return lifecycleSubject.Q();
+        return lifecycleSubject.getValue();
     }
 }

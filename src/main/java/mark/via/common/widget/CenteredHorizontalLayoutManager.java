@@ -12,30 +12,30 @@ import androidx.recyclerview.widget.RecyclerView;
 public class CenteredHorizontalLayoutManager extends LinearLayoutManager {
 
     @Override
-    public void Z0(RecyclerView.v recycler, RecyclerView.z state) {
-        super.Z0(recycler, state);
+    public void onLayoutChildren(RecyclerView.Recycler recycler, RecyclerView.State state) {
+        super.onLayoutChildren(recycler, state);
 
         // With no children or in a pre-layout pass, there is nothing to centre and the shift is
         // skipped.
-        if (K() == 0 || state.e()) {
+        if (getChildCount() == 0 || state.isPreLayout()) {
             return;
         }
 
         int totalWidth = 0;
-        for (int i = 0; i < K(); i++) {
-            View child = J(i);
+        for (int i = 0; i < getChildCount(); i++) {
+            View child = getChildAt(i);
             if (child != null) {
-                totalWidth += T(child);
+                totalWidth += getDecoratedMeasuredWidth(child);
             }
         }
 
-        int parentWidth = p0();
+        int parentWidth = getWidth();
         if (totalWidth < parentWidth) {
             // Example: parent 1000, children 600 wide in total, so each child moves 200 to the
             // right.
             int offset = (parentWidth - totalWidth) / 2;
-            for (int i = 0; i < K(); i++) {
-                View child = J(i);
+            for (int i = 0; i < getChildCount(); i++) {
+                View child = getChildAt(i);
                 if (child != null) {
                     child.offsetLeftAndRight(offset);
                 }

@@ -12,40 +12,40 @@ import java.util.List;
  * Lays out every item in one row. A row narrower than the parent is centred; a wider row can be
  * scrolled horizontally.
  */
-public class CenteredHorizontalLayoutManager2 extends RecyclerView.o_2 {
+public class CenteredHorizontalLayoutManager2 extends RecyclerView.LayoutManager {
 
     public int totalWidth = 0;
     public int scrollOffset = 0;
 
     public CenteredHorizontalLayoutManager2() {
-        C1(true);
+        setAutoMeasureEnabled(true);
     }
 
     @Override
-    public RecyclerView.p E() {
-        return new RecyclerView.p(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+    public RecyclerView.LayoutParams generateDefaultLayoutParams() {
+        return new RecyclerView.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
     }
 
     @Override
-    public void Z0(RecyclerView.v recycler, RecyclerView.z state) {
+    public void onLayoutChildren(RecyclerView.Recycler recycler, RecyclerView.State state) {
         // Detaches all views first, because every item is added back below.
-        x(recycler);
+        detachAndScrapAttachedViews(recycler);
         totalWidth = 0;
-        int itemCount = Z();
+        int itemCount = getItemCount();
 
-        if (itemCount == 0 || state.e()) {
+        if (itemCount == 0 || state.isPreLayout()) {
             return;
         }
 
-        int parentWidth = p0();
+        int parentWidth = getWidth();
         List<View> viewList = new ArrayList<>();
 
         for (int i = 0; i < itemCount; i++) {
             // Every item is measured and added, none are recycled, so this only suits short lists.
-            View child = recycler.o(i);
-            e(child);
-            C0(child, 0, 0);
-            totalWidth += T(child);
+            View child = recycler.getViewForPosition(i);
+            addView(child);
+            measureChildWithMargins(child, 0, 0);
+            totalWidth += getDecoratedMeasuredWidth(child);
             viewList.add(child);
         }
 
@@ -59,17 +59,17 @@ public class CenteredHorizontalLayoutManager2 extends RecyclerView.o_2 {
 
         int currentX = startX;
         for (View view : viewList) {
-            int width = T(view);
-            int height = S(view);
-            A0(view, currentX, 0, currentX + width, height);
+            int width = getDecoratedMeasuredWidth(view);
+            int height = getDecoratedMeasuredHeight(view);
+            layoutDecoratedWithMargins(view, currentX, 0, currentX + width, height);
             currentX += width;
         }
     }
 
     @Override
-    public int z1(int dx, RecyclerView.v recycler, RecyclerView.z state) {
+    public int scrollHorizontallyBy(int dx, RecyclerView.Recycler recycler, RecyclerView.State state) {
         // A row that fits the parent cannot scroll.
-        if (totalWidth <= p0()) {
+        if (totalWidth <= getWidth()) {
             return 0;
         }
 
@@ -80,27 +80,27 @@ public class CenteredHorizontalLayoutManager2 extends RecyclerView.o_2 {
         // 400, dx 300 is cut to 100.
         if (newOffset < 0) {
             scrollBy = -scrollOffset;
-        } else if (newOffset > totalWidth - p0()) {
-            scrollBy = totalWidth - p0() - scrollOffset;
+        } else if (newOffset > totalWidth - getWidth()) {
+            scrollBy = totalWidth - getWidth() - scrollOffset;
         }
 
         scrollOffset += scrollBy;
 
-        E0(-scrollBy);
+        offsetChildrenHorizontal(-scrollBy);
 
         return scrollBy;
     }
 
     @Override
-    public boolean l() {
+    public boolean canScrollHorizontally() {
         return true;
     }
 
     @Override
-    public void A1(int state) {
+    public void scrollToPosition(int state) {
         // A jump to a position resets the scroll to the row's start, whatever the position is.
         scrollOffset = 0;
 
-        w1();
+        requestLayout();
     }
 }

@@ -21,14 +21,14 @@ public class LinearLayoutPagerManager extends LinearLayoutManager {
     }
 
     @Override
-    public RecyclerView.p E() {
-        RecyclerView.p params = super.E();
+    public RecyclerView.LayoutParams generateDefaultLayoutParams() {
+        RecyclerView.LayoutParams params = super.generateDefaultLayoutParams();
         return applyPageSize(params);
     }
 
     @Override
-    public RecyclerView.p G(ViewGroup.LayoutParams lp) {
-        RecyclerView.p params = super.G(lp);
+    public RecyclerView.LayoutParams generateLayoutParams(ViewGroup.LayoutParams lp) {
+        RecyclerView.LayoutParams params = super.generateLayoutParams(lp);
         return applyPageSize(params);
     }
 
@@ -36,7 +36,7 @@ public class LinearLayoutPagerManager extends LinearLayoutManager {
         // Example: width 1000, 3 per page gives round(333.3) = 333. An itemsPerPage of 0 gives an
         // infinite float, which rounds to Integer.MAX_VALUE.
         return Math.round(
-                (float) (r2() == HORIZONTAL ? p0() : X()) / itemsPerPage
+                (float) (getOrientation() == HORIZONTAL ? getWidth() : getHeight()) / itemsPerPage
         );
     }
 
@@ -44,12 +44,12 @@ public class LinearLayoutPagerManager extends LinearLayoutManager {
         if (itemsPerPage == this.itemsPerPage) return;
         this.itemsPerPage = itemsPerPage;
         // Children need new sizes, so a layout is requested. Passing the same value does nothing.
-        w1();
+        requestLayout();
     }
 
-    public final RecyclerView.p applyPageSize(RecyclerView.p lp) {
+    public final RecyclerView.LayoutParams applyPageSize(RecyclerView.LayoutParams lp) {
         int size = getPageSize();
-        if (r2() == HORIZONTAL) {
+        if (getOrientation() == HORIZONTAL) {
             lp.width = size;
         } else {
             lp.height = size;
@@ -58,9 +58,9 @@ public class LinearLayoutPagerManager extends LinearLayoutManager {
     }
 
     @Override
-    public boolean n(RecyclerView.p lp) {
+    public boolean checkLayoutParams(RecyclerView.LayoutParams lp) {
         // Only width is compared, so in vertical mode params whose height differs are still
         // accepted.
-        return super.n(lp) && lp.width == getPageSize();
+        return super.checkLayoutParams(lp) && lp.width == getPageSize();
     }
 }

@@ -21,7 +21,7 @@ public class SizedLinearLayoutManager extends LinearLayoutManager {
     }
 
     @Override
-    public void F1(int widthSpec, int heightSpec) {
+    public void setMeasuredDimension(int widthSpec, int heightSpec) {
         // The bounds are compared with the raw spec integers, mode bits included, not with decoded
         // sizes. Zero turns a bound off.
         int newHeightSpec = (minHeight > 0 && heightSpec < minHeight) ? minHeight : heightSpec;
@@ -32,7 +32,7 @@ public class SizedLinearLayoutManager extends LinearLayoutManager {
         int newWidthSpec = (minWidth > 0 && widthSpec < minWidth) ? minWidth : widthSpec;
         int usedWidthSpec = (maxWidth > 0 && widthSpec > maxWidth) ? maxWidth : newWidthSpec;
 
-        super.F1(usedWidthSpec, usedHeightSpec);
+        super.setMeasuredDimension(usedWidthSpec, usedHeightSpec);
     }
 
     public void setMaxHeight(int maxHeight) {
