@@ -317,7 +317,7 @@ public class ApiConfigFragment extends BaseListFragment {
 
     @SuppressWarnings("CheckResult")
     public final void loadConfigById(String id) {
-        // Loading runs off the main thread, and the result is bound on the thread given by b_2,
+        // Loading runs off the main thread, and the result is bound on the thread given by AndroidSchedulers,
         // tied to the lifecycle of the fragment's view.
         Single.fromCallable(() -> loadConfig(id))
                 .subscribeOn(Schedulers.io())
@@ -636,7 +636,7 @@ public class ApiConfigFragment extends BaseListFragment {
                         ViewGroup.LayoutParams.MATCH_PARENT))
                 .apply(recyclerView -> ViewStyles.styleEdgeEffect(recyclerView))
                 .getView();
-        // The references to the fields are taken before X1 runs, because bindConfig and saveConfig
+        // The references to the fields are taken before onViewCreated runs, because bindConfig and saveConfig
         // use them.
         modelField = modelInputContainer.getEditText();
         view.addView(nameInputContainer);

@@ -198,7 +198,7 @@ public class DownloadNameDialog extends WidthLimitedDialogFragment {
         arguments.putString("referer", downloadInfo.getReferer());
         arguments.putString("path", downloadInfo.getPath());
         arguments.putLong("contentLength", downloadInfo.getContentLength());
-        // The resumable flag travels under the key "fileNameOverwrittable", which y1 reads back.
+        // The resumable flag travels under the key "fileNameOverwrittable", which onCreate reads back.
         arguments.putBoolean("fileNameOverwrittable", downloadInfo.isResumable());
         // The cookie is stored under the key "authorization".
         arguments.putString("authorization", downloadInfo.getCookie());

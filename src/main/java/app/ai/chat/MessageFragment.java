@@ -457,10 +457,10 @@ public class MessageFragment extends ReloadableFragment {
                         R.animator.anim000c,
                         R.animator.anim000c,
                         R.animator.anim000b)
-                .c(fieldId, DefinitionFragment.class, DefinitionFragment.newInstance(
+                .add(fieldId, DefinitionFragment.class, DefinitionFragment.newInstance(
                         item.getKey()), null)
                 .addToBackStack(null)
-                .i();
+                .commit();
     }
 
     public final void saveAsFile() {
@@ -571,7 +571,7 @@ public class MessageFragment extends ReloadableFragment {
 
     private void scrollToLast() {
         // With an empty adapter this passes -1.
-        messageList.q1(messageAdapter.getItemCount() - 1);
+        messageList.scrollToPosition(messageAdapter.getItemCount() - 1);
     }
 
     private void setupCopyButton(ImageView copyButton) {

@@ -54,7 +54,7 @@ import mark.viz.gp.R;
  */
 public class PageListFragment extends ReloadableFragment {
     /**
-     * Activity-scoped view model, assigned in y1 before any view callback reads it.
+     * Activity-scoped view model, assigned in onCreate before any view callback reads it.
      */
     public ChatViewModel viewModel;
     public RecyclerView recyclerView;

@@ -101,7 +101,7 @@ public class PagerSheetFragment extends WidthLimitedDialogFragment {
         });
         viewModel.loadAgentAsync();
 
-        // Gravity is read here, before the first window layout pass in T1(), so the chosen edge
+        // Gravity is read here, before the first window layout pass in onResume(), so the chosen edge
         // and animation apply from the first show. Both a share payload and a conversation id jump
         // to page 1 without animation.
         if (getArguments() != null) {

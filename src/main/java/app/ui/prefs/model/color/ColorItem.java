@@ -1,0 +1,7 @@
+package app.ui.prefs.model.color;
+
+/**
+ * One swatch of the background colour picker.
+ */
+public abstract class ColorItem {
+}
