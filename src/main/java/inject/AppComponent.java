@@ -11,16 +11,17 @@ import app.history.HistoryStore;
 import app.password.PasswordRepository;
 import app.flags.ReaderSettings;
 import app.flags.WebViewProviderInfo;
-import app.core.data.site.config.SiteRepository;
+import app.site.config.store.SiteRepository;
 import app.tabs3.TabStore;
 import app.filters.CustomFiltersFragment;
 import app.filters.SettingsFragment;
 import app.filters.SubscriptionsFragment;
+import app.offline.pages.OfflineFragment;
 import app.offline.pages.PageEventListener;
 import app.ui.settings.AccountFragment;
 import app.ui.settings.BookmarkFragment;
 import app.ui.settings.FlagOptionsFragment;
-import app.core.preferences.GeneralSettingsFragment;
+import app.ui.settings.SettingsFragment5;
 import app.ui.settings.ProxySettingsFragment;
 import app.security.SecurityFragment;
 import app.bind.SearchBarFragment;
@@ -30,9 +31,7 @@ import androidx.lifecycle.ViewModelProvider;
 import io.noties.markwon.Markwon;
 
 import app.filter.FilterEngine;
-import lib.kit.script.ScriptRepository;
-
-import mark.via.Shell;
+import app.script.ScriptManager;
 
 /**
  * Graph entry point: the inject methods fill fields of existing fragments and the shell, and the
@@ -51,15 +50,15 @@ public interface AppComponent {
     void inject(SettingsFragment fragment);
     void inject(CustomFiltersFragment fragment);
     void inject(SubscriptionsFragment fragment);
-    void inject(GeneralSettingsFragment fragment);
+    void inject(SettingsFragment5 fragment);
     void inject(BookmarkFragment fragment);
     void inject(FlagOptionsFragment fragment);
     void inject(SecurityFragment fragment);
-    void inject(Shell shell);
     void inject(SearchBarFragment fragment);
     void inject(ClosedTabsFragment fragment);
     void inject(AccountFragment fragment);
     void inject(ProxySettingsFragment fragment);
+    void inject(OfflineFragment fragment);
     TabStore getTabStore();
     HistoryStore getHistoryStore();
     BookmarkStore getBookmarkStore();
@@ -74,5 +73,5 @@ public interface AppComponent {
     Markwon getShortcuts();
     WebViewProviderInfo getWebViewProviderInfo();
     ReaderSettings getReaderSettings();
-    ScriptRepository getScriptRepository();
+    ScriptManager getScriptManager();
 }

@@ -8,7 +8,7 @@ import android.view.View;
 import k.a.z.proxy.ProxyConfig;
 import k.a.z.proxy.ProxyManager;
 import app.util2.FileUtils2;
-import app.core.common.utils.IntentUtils;
+import app.util2.IntentUtils;
 import app.util2.SettingsHelper;
 import app.util2.UiThreads;
 import app.keystore.KeyStoreManager;
@@ -44,8 +44,7 @@ import io.noties.markwon.ext.tables.TableTheme;
 import io.noties.markwon.movement.MovementMethodPlugin;
 
 import app.filter.FilterEngine;
-import lib.kit.script.ScriptRepository;
-import lib.kit.script.ScriptRepositoryAdapter;
+import app.script.ScriptManager;
 import app.script.store.ScriptDatabase;
 import app.script.store.ScriptRepositoryImpl;
 import app.ui.util.ViewUtils;
@@ -98,7 +97,7 @@ public class AppModule {
                             public void resolve(View view, String url) {
                                 // Tapped links open through the view's own context rather than the
                                 // captured application context.
-                                IntentUtils.openLink(view.getContext(), url);
+                                IntentUtils.openUrl(view.getContext(), url);
                             }
                         });
                     }
@@ -136,7 +135,7 @@ public class AppModule {
 
     public SuggestionLoader provideTranslateEngine() {
         // Built from static Bookmark state read at provide time; it takes no context.
-        return new SuggestionLoader(new TranslateRequest(Bookmark.getDatabase(), Bookmark.getBookmarks()),
+        return new SuggestionLoader(new TranslateRequest(AppComponent2.getHistoryStore(), AppComponent2.getBookmarkStore()),
                 new SuggestionService(), new TranslateResponse());
     }
 
@@ -151,7 +150,7 @@ public class AppModule {
                 storagesFile, tempVcf);
     }
 
-    public ScriptRepository provideImageLoader(Context context, ReaderSettings settings) {
+    public ScriptManager provideImageLoader(Context context, ReaderSettings settings) {
         ScriptDatabase scriptDatabase = new ScriptDatabase(context.getApplicationContext());
         ScriptRepositoryImpl scriptRepository = new ScriptRepositoryImpl(scriptDatabase);
 
@@ -162,13 +161,13 @@ public class AppModule {
 
             // Both the remote download flag and the layout flag must be enabled.
             boolean downloadSystemWebView =
-                    AppConfigs.getInstance().getDownloadFlag().isEnabled() &&
+                    !AppConfigs.getConfig().getFlags().isOff() &&
                             settings.getLayoutFlags().isEnabled();
             SettingsHelper.setEnabled(context,
                     downloadSystemWebView, true);
         });
 
-        return new ScriptRepositoryAdapter(scriptRepository);
+        return new ScriptManager(scriptRepository);
     }
 
     public WebViewProviderInfo provideAppearance(Context context) {

@@ -7,6 +7,7 @@ import android.util.TypedValue;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
@@ -453,6 +454,29 @@ public class ViewAnchor<T extends View> {
 
     public ViewAnchor<T> setId(int id) {
         view.setId(id);
+        return this;
+    }
+
+    public ViewAnchor<T> setEnabled(boolean enabled) {
+        view.setEnabled(enabled);
+        return this;
+    }
+
+    public ViewAnchor<T> setVisibility(int visibility) {
+        view.setVisibility(visibility);
+        return this;
+    }
+
+    /**
+     * The wrapped view must be an ImageView or a ClassCastException follows.
+     */
+    public ViewAnchor<T> setImageResource(int resId) {
+        ((ImageView) view).setImageResource(resId);
+        return this;
+    }
+
+    public ViewAnchor<T> setMinHeightUnit(int unit, int dimen) {
+        view.setMinimumHeight(toPixels(unit, dimen));
         return this;
     }
 

@@ -24,7 +24,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import androidx.activity.OnBackPressedCallback;
 
-import app.adapter.ItemAdapter;
+import app.ui.itemlist.ItemAdapter;
 import app.anchor.ViewAnchor;
 import app.cache.PerViewClickListener;
 import app.copilot.ChatBackend;
@@ -34,7 +34,6 @@ import app.copilot.ChatStreamResponse;
 import app.copilot.CopilotRepository;
 import app.copilot.CopilotUtils;
 import app.dialog.DialogBuilder;
-import app.drawable.IconDrawables;
 import app.progress.TopBar;
 import app.rx.bind.Observables;
 import app.tabs5.ScrollableEditTextContainer;
@@ -140,7 +139,7 @@ public class ApiConfigFragment extends BaseListFragment {
         TextStyles.setTextSizePx(editText, ThemeDrawables.getSmallSize(requireContext()));
         // This is called after the input type has been set so that the password mode applies to
         // the final configuration.
-        ViewUtils.applyPasswordMode(editText);
+        ViewUtils.setPasswordToggle(editText);
     }
 
     private void styleLearnMore(TextView label) {
@@ -175,7 +174,7 @@ public class ApiConfigFragment extends BaseListFragment {
 
     private void styleAddButton(ImageView button) {
         ViewStyles.tintImageAccent(button);
-        button.setImageDrawable(IconDrawables.load(button.getContext(),
+        button.setImageDrawable(app.theme.ThemeDrawables.getIcon(button.getContext(),
                 R.drawable.draw001e, R.string.str0328));
         button.setOnClickListener(new PerViewClickListener() {
             @Override
@@ -230,7 +229,7 @@ public class ApiConfigFragment extends BaseListFragment {
         keyField.setText(config.getApiKey());
         models.clear();
         models.addAll(config.getTags());
-        modelAdapter.refresh();
+        modelAdapter.notifyDataSetChanged();
         // The snapshot uses an empty fourth value because the model input field starts blank after
         // loading; saveConfig hashes the same four fields in the same order, so the order of
         // arguments must stay in step with it.
@@ -268,7 +267,7 @@ public class ApiConfigFragment extends BaseListFragment {
         modelsChanged = true;
         int position = models.size();
         models.add(position, text);
-        modelAdapter.itemInserted(position);
+        modelAdapter.notifyItemInserted(position);
     }
 
     public final void closeScreen() {
@@ -311,7 +310,7 @@ public class ApiConfigFragment extends BaseListFragment {
     public void onPause() {
         // The keyboard is hidden while the field is still attached, before super tears the view
         // down.
-        KeyboardUtils.hide(nameField);
+        KeyboardUtils.hideKeyboard(nameField);
         super.onPause();
     }
 
@@ -329,7 +328,7 @@ public class ApiConfigFragment extends BaseListFragment {
     public final void copyConfig() {
         String url = CopilotUtils.getApiKeyPageUrl(urlField.getText().toString());
         if(url != null && !url.isEmpty()) {
-            SizeFormatter.copyText(requireContext(), url);
+            UiMessages.copyToClipboard(requireContext(), url, false, null);
         }
     }
 
@@ -369,7 +368,7 @@ public class ApiConfigFragment extends BaseListFragment {
         // when the list already holds at least one model.
         for(int i = 0; i < fields.length; i++) {
             if(i == fields.length - 1) {
-                if(values[i].isEmpty() && modelAdapter.getSize() == 0) {
+                if(values[i].isEmpty() && modelAdapter.getItemCount() == 0) {
                     ViewUtils.shakeHorizontally(fields[i]);
                     UiMessages.showHint(modelField);
                     return;
@@ -430,7 +429,7 @@ public class ApiConfigFragment extends BaseListFragment {
         (response.isFailure()
                 ? DialogBuilder.create(requireContext())
                         .setTitle2(R.string.a0d)
-                        .setMessageText(CopilotUtils.getErrorMessage(requireContext(), response))
+                        .setMessage(CopilotUtils.getErrorMessage(requireContext(), response))
                 : DialogBuilder.create(requireContext())
                         .setTitle2(R.string.a0c)
                         .setMessage(R.string.a0e))
@@ -451,7 +450,7 @@ public class ApiConfigFragment extends BaseListFragment {
         }
         // Unlike saving, the test does not accept text still in the model input; at least one
         // model must already be in the list.
-        if(modelAdapter.getSize() == 0) {
+        if(modelAdapter.getItemCount() == 0) {
             UiMessages.showHint(modelField);
             return;
         }
@@ -513,7 +512,7 @@ public class ApiConfigFragment extends BaseListFragment {
                 // Tapping a model removes it, and the list is then counted as changed.
                 modelsChanged = true;
                 models.remove(position);
-                modelAdapter.itemRemoved(position);
+                modelAdapter.notifyItemRemoved(position);
             }
         });
         modelAdapter.register(String.class, prototype);
@@ -527,7 +526,7 @@ public class ApiConfigFragment extends BaseListFragment {
     }
 
     @Override
-    public View onCreateView(LayoutInflater inflater,
+    public View createContentView(LayoutInflater inflater,
                              ViewGroup container) {
         LinearLayout view = (LinearLayout) new ViewAnchor<>(new LinearLayout(requireContext()),
                 new FrameLayout.LayoutParams(
@@ -592,7 +591,7 @@ public class ApiConfigFragment extends BaseListFragment {
                     public void apply(TextView addLabelText) {
                         addLabelText.setTextColor(ThemeDrawables.getBorderColor(requireContext()));
                         addLabelText.setTextSize(TypedValue.COMPLEX_UNIT_PX,
-                                ResourceUtils.getDimension(requireContext(),
+                                ResourceUtils.getDimen(requireContext(),
                                         R.dimen.dimen0025));
                         addLabelText.setTypeface(Typeface.DEFAULT_BOLD);
                         ViewStyles.setTextDirectionRtl(addLabelText);
@@ -652,7 +651,7 @@ public class ApiConfigFragment extends BaseListFragment {
     }
 
     @Override
-    public void onCreateToolbar(TopBar actionBar) {
+    public void configureHeader(TopBar actionBar) {
         MenuItemHelper.setupItemFromResource(actionBar, R.string.str0022);
         actionBar.addMenuItem(new TopBar.TopBarItem(ViewUtils.loadContainerId(), 0,
                         null, getString(R.string.a0c)),

@@ -7,8 +7,8 @@ import androidx.recyclerview.widget.DefaultItemAnimator;
 import androidx.recyclerview.widget.DiffUtil;
 import androidx.recyclerview.widget.LinearLayoutManager;
 
-import app.data.Result;
-import app.ui.adapter.ItemAdapter;
+import java.util.Optional;
+import app.ui.itemlist.ItemAdapter;
 import app.ui.itemlist.ActionItemAdapter;
 import app.ui.itemlist.DiffCallback;
 import app.ui.itemlist.ItemBinder;
@@ -109,15 +109,15 @@ public class HomeMenuFragment extends PlaceholderListFragment {
                 .subscribe(r -> onEntryLoaded(r), Timber::e);
     }
 
-    private Result loadEntry(String id) {
+    private Optional<ChatBackend> loadEntry(String id) {
         ChatBackend entry = store.getProvider(id);
-        return Result.of(entry);
+        return Optional.ofNullable(entry);
     }
 
-    private void onEntryLoaded(Result result) {
+    private void onEntryLoaded(Optional<ChatBackend> result) {
         // The value is cast without a null check; buildMenu falls back to the default label when
         // it is null.
-        ChatBackend entry = (ChatBackend) result.getValue();
+        ChatBackend entry = result.orElse(null);
         List<Object> menu = buildMenu(entry);
         submitItems(menu);
     }

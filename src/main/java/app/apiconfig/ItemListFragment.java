@@ -9,7 +9,7 @@ import androidx.recyclerview.widget.DiffUtil;
 import androidx.recyclerview.widget.LinearLayoutManager;
 
 import app.dialog.DialogBuilder;
-import app.ui.adapter.ItemAdapter;
+import app.ui.itemlist.ItemAdapter;
 import app.ui.itemlist.CheckItemBinder;
 import app.ui.itemlist.DiffCallback;
 import app.ui.itemlist.ItemBinder;
@@ -33,7 +33,7 @@ import app.copilot.ChatBackend;
 import app.copilot.CopilotRepository;
 import app.copilot.CopilotUtils;
 import app.flags.ReaderSettings;
-import app.icons.IconUtils;
+import app.theme.ThemeDrawables;
 import inject.AppComponent2;
 import app.rx.bind.Observables;
 import app.util2.ViewStyles;
@@ -65,7 +65,7 @@ public class ItemListFragment extends PlaceholderListFragment {
         super.configureHeader(topBar);
         MenuItemHelper.setupItemFromResource(topBar, R.string.str005c);
         topBar.addMenuItem(new TopBar.TopBarItem(1, 1,
-                        IconUtils.getIcon(getContext(), R.drawable.draw001e, R.string.str0328),
+                        ThemeDrawables.getIcon(getContext(), R.drawable.draw001e, R.string.str0328),
                         getString(R.string.str0022)),
                 this::onAddClicked);
     }

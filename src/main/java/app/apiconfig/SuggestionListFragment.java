@@ -9,7 +9,7 @@ import androidx.recyclerview.widget.DiffUtil;
 import androidx.recyclerview.widget.LinearLayoutManager;
 
 import app.dialog.DialogBuilder;
-import app.ui.adapter.ItemAdapter;
+import app.ui.itemlist.ItemAdapter;
 import app.ui.itemlist.ActionItemAdapter;
 import app.ui.itemlist.DiffCallback;
 import app.ui.itemlist.ItemBinder;
@@ -36,7 +36,7 @@ import java.util.Map;
 import app.copilot.CopilotRepository;
 import app.copilot.CopilotSuggestion;
 import app.flags.ReaderSettings;
-import app.icons.IconUtils;
+import app.theme.ThemeDrawables;
 import inject.AppComponent2;
 import app.rx.bind.Observables;
 import app.ui.fragment.PlaceholderListFragment;
@@ -65,7 +65,7 @@ public class SuggestionListFragment extends PlaceholderListFragment {
         super.configureHeader(topBar);
         MenuItemHelper.setupItem(topBar, getString(R.string.str005b));
         topBar.addMenuItem(new TopBar.TopBarItem(1, 1,
-                        IconUtils.getIcon(getContext(), R.drawable.draw001e, R.string.str0328),
+                        ThemeDrawables.getIcon(getContext(), R.drawable.draw001e, R.string.str0328),
                         getString(R.string.str0022)),
                 this::onAddClicked);
     }

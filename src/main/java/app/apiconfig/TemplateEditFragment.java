@@ -15,10 +15,10 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.activity.OnBackPressedCallback;
 import androidx.recyclerview.widget.DefaultItemAnimator;
 
-import lib.common.ui.data.Result;
+import java.util.Optional;
 import app.ui.itemlist.TextItem2;
 import app.ui.itemlist.TextItemBinder2;
-import lib.common.ui.adapter.ItemAdapter;
+import app.ui.itemlist.ItemAdapter;
 import app.anchor.ViewAnchor;
 import app.dialog.DialogBuilder;
 import app.progress.TopBar;
@@ -41,8 +41,8 @@ import app.ui.cell.KeyValueCell;
 import app.copilot.CopilotRepository;
 import app.copilot.CopilotSuggestion;
 import app.copilot.CopilotUtils;
-import app.ui.rows.ItemBinder;
-import app.core.list.rows.ItemClickListener;
+import app.ui.itemlist.ItemBinder;
+import app.ui.itemlist.ItemClickListener;
 import app.rx.bind.Observables;
 import app.ui.theme.ThemeDrawables;
 import app.ui.theme.TextStyles;
@@ -111,7 +111,7 @@ public class TemplateEditFragment extends BaseListFragment {
     }
 
     @Override
-    public View onCreateContentView(LayoutInflater inflater, ViewGroup container) {
+    public View createContentView(LayoutInflater inflater, ViewGroup container) {
         LinearLayout root = (LinearLayout) new ViewAnchor<>(
                 new LinearLayout(requireContext()),
                 new FrameLayout.LayoutParams(-1, -1))
@@ -165,7 +165,7 @@ public class TemplateEditFragment extends BaseListFragment {
         super.onViewCreated(view, savedInstanceState);
         requireActivity().getOnBackPressedDispatcher().addCallback(getViewLifecycleOwner(), backCallback);
 
-        repository = AppComponent2.getRepository();
+        repository = AppComponent2.getCopilotRepository();
         variableList.setItemAnimator(new DefaultItemAnimator());
         variableList.setLayoutManager(new LinearLayoutManager(requireContext()));
         adapter = new ItemAdapter(Collections.emptyList());
@@ -213,17 +213,17 @@ public class TemplateEditFragment extends BaseListFragment {
         }
     }
 
-    private Result loadTemplate(String templateId) {
-        return Result.of(repository.getSuggestion(templateId));
+    private Optional<CopilotSuggestion> loadTemplate(String templateId) {
+        return Optional.ofNullable(repository.getSuggestion(templateId));
     }
 
     /**
      * When the id is not found, the screen falls back to an empty type-1 template and
      * savedSignature stays null, so an untouched screen closes without prompting.
      */
-    private void applyLoadedTemplate(Result result) {
+    private void applyLoadedTemplate(Optional<CopilotSuggestion> result) {
         if (result.isPresent()) {
-            template = (CopilotSuggestion) result.get();
+            template = result.get();
             titleInput.setText(template.getName());
             bodyInput.setText(template.getContent());
             // The baseline is taken from the stored values, not from the fields. An edit that only
@@ -273,8 +273,8 @@ public class TemplateEditFragment extends BaseListFragment {
     }
 
     @Override
-    public void onSetupToolbar(TopBar toolbar) {
-        super.onSetupToolbar(toolbar);
+    public void configureHeader(TopBar toolbar) {
+        super.configureHeader(toolbar);
         MenuItemHelper.setupItemFromResource(toolbar, R.string.str0022);
         toolbar.addMenuItem(
                 new TopBar.TopBarItem(1, 1, null, getString(R.string.str002e)),
@@ -405,6 +405,6 @@ public class TemplateEditFragment extends BaseListFragment {
         }
         items.add(new KeyValue("{{time}}", getString(R.string.a0g)));
         adapter.setItems(items);
-        adapter.notifyDataChanged();
+        adapter.notifyDataSetChanged();
     }
 }

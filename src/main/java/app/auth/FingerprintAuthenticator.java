@@ -165,8 +165,7 @@ public class FingerprintAuthenticator implements BiometricAuthenticator {
 
             @Override
             public void onAuthenticationFailed() {
-                // Unlike the fingerprint path, one failed match ends the attempt as an error.
-                notifyError(null);
+                // The prompt stays open for another try; only its error or success ends the attempt.
             }
 
             @Override

@@ -5,7 +5,7 @@ import app.filter.FilterEngine;
 import app.flags.ReaderSettings;
 import app.history.HistoryStore;
 import app.script.store.ExtendedScriptStore;
-import app.site.config.data.SiteRepository;
+import app.site.config.store.SiteRepository;
 
 import static app.config.AppConstants.utf8Name;
 

@@ -7,7 +7,7 @@ import static app.config.AppConstants.utf8Name;
 
 import app.flags.ReaderSettings;
 import app.history.HistoryStore;
-import app.store.kv.SearchEngine;
+import app.storage.sync.SearchEngine;
 import app.util2.StringUtils;
 
 import org.json.JSONArray;

@@ -15,13 +15,13 @@ import java.util.UUID;
 
 import app.filter.FilterEngine;
 import app.script.store.ExtendedScriptStore;
-import app.site.config.SiteRepository;
+import app.site.config.store.SiteRepository;
 import app.bookmark.BookmarkStore;
 import app.flags.ReaderSettings;
 import app.history.HistoryStore;
 import app.password.PasswordRepository;
 import app.tabs3.TabStore;
-import app.ui.util.IoUtils;
+import app.net.util.UrlResourceLoader;
 import app.util2.CryptoUtils;
 import app.util2.FileUtils2;
 import app.util2.IconCache;
@@ -78,7 +78,7 @@ public class BackupManager {
       Timber.w(e);
       result = false;
     } finally {
-      IoUtils.closeQuietly(outputStream);
+      UrlResourceLoader.closeQuietly(outputStream);
     }
     return result;
   }
@@ -175,7 +175,7 @@ public class BackupManager {
       Timber.w(e);
       return false;
     } finally {
-      IoUtils.closeQuietly(zipWriter);
+      UrlResourceLoader.closeQuietly(zipWriter);
     }
   }
 
@@ -295,7 +295,7 @@ public class BackupManager {
     } catch (IOException e) {
       Timber.w(e);
     } finally {
-      IoUtils.closeQuietly(extractor);
+      UrlResourceLoader.closeQuietly(extractor);
     }
 
     return false;

@@ -164,7 +164,7 @@ public class FavoritesBackup implements BackupHandler {
 
                 if (isOverwrite) {
                     // Replace mode -> empty all items before inserting new ones
-                    favoritesStore.deleteAll();
+                    favoritesStore.clearAll();
                 }
 
                 // insert all items

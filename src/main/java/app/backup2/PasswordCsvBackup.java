@@ -14,7 +14,7 @@ import java.util.List;
 import app.password.PasswordEntry;
 import app.password.PasswordRepository;
 import app.ui.CsvCodec;
-import app.ui.util.IoUtils;
+import app.net.util.UrlResourceLoader;
 import app.util2.CryptoUtils;
 
 import timber.log.Timber;
@@ -63,7 +63,7 @@ public class PasswordCsvBackup implements BackupHandler {
             // the CSV was written.
             Timber.e(e);
         } finally {
-            IoUtils.closeQuietly(bw);
+            UrlResourceLoader.closeQuietly(bw);
         }
 
         List<ExportedFile> outputs = new ArrayList<ExportedFile>();
@@ -148,7 +148,7 @@ public class PasswordCsvBackup implements BackupHandler {
         } catch (Exception e) {
             Timber.e(e);
         } finally {
-            IoUtils.closeQuietly(br);
+            UrlResourceLoader.closeQuietly(br);
             if (!csvFile.delete()) {
                 Timber.w("Watch out");
             }

@@ -45,18 +45,17 @@ import androidx.lifecycle.LifecycleOwner;
 import app.data.model.HistoryItem;
 import app.flags.BitFlags;
 import app.flags.ReaderSettings;
-import app.browser.data.search.engine.SearchEngine;
+import app.storage.sync.SearchEngine;
 import app.search.suggestion.SearchSuggestion;
 import app.search.suggestion.SuggestionLoader;
-import app.browser.data.util.PackageUtils;
-import app.browser.icon.ThemeDrawables;
+import app.pages.PackageUtils;
+import app.theme.ThemeDrawables;
 import inject.AppComponent2;
 import app.ui.fragment.FragmentAttachListener;
 import app.ui.fragment.ReloadableFragment;
 import app.rx.bind.Observables;
 import app.rx.bind.TextViewObservables;
 import app.ui.theme.TextStyles;
-import app.browser.ui.theme.ThemeColors;
 import app.util2.KeyboardUtils;
 import app.util2.SearchEngines;
 import app.util2.SystemBarUtils;
@@ -124,7 +123,7 @@ public class SearchBarFragment extends ReloadableFragment implements FragmentAtt
    @Override
    public void onCreate(Bundle savedInstanceState) {
       super.onCreate(savedInstanceState);
-      AppComponent2.from(requireContext()).inject(this);
+      AppComponent2.get(requireContext()).inject(this);
       suggestionProvider.setBrowserHistory(historyItems);
       refreshSuggestionSource();
    }
@@ -155,10 +154,10 @@ public class SearchBarFragment extends ReloadableFragment implements FragmentAtt
       Bundle args = getArguments();
       // Missing arguments leave all flags clear, so the bar takes its non-floating, uncoloured,
       // square-cornered layout.
-      this.uiFlags.set(args == null ? 0 : args.getInt("uiflags", 0));
-      boolean floatingEnabled = this.uiFlags.has(0x1);
-      int iconSize = ResourceUtils.getDimenPixels(requireContext(), R.dimen.dimen0054);
-      int padding = ResourceUtils.getDimenPixels(requireContext(), R.dimen.dimen0053);
+      this.uiFlags.setFlags(args == null ? 0 : args.getInt("uiflags", 0));
+      boolean floatingEnabled = this.uiFlags.hasFlags(0x1);
+      int iconSize = ResourceUtils.getDimen(requireContext(), R.dimen.dimen0054);
+      int padding = ResourceUtils.getDimen(requireContext(), R.dimen.dimen0053);
       rootLayout = new ViewAnchor<>(new RelativeLayout(requireContext()), new ViewGroup.LayoutParams(-1, -1)).setContentDescription(getString(android.R.string.cancel)).getView();
       toolbarLayout = new ViewAnchor<>(new LinearLayout(requireContext()), new RelativeLayout.LayoutParams(-1, -2)).setId(View.generateViewId()).setCenter(floatingEnabled ? 1 : 128).apply(linearLayout -> linearLayout.setOrientation(LinearLayout.HORIZONTAL)).getView();
       engineButton = new ViewAnchor<>(new ImageView(requireContext()), new LinearLayout.LayoutParams(iconSize, iconSize)).setId(View.generateViewId()).setPadding(padding).setBackgroundRes(R.drawable.draw0010).apply(imageView -> styleBackButton(imageView)).getView();
@@ -170,7 +169,7 @@ public class SearchBarFragment extends ReloadableFragment implements FragmentAtt
       // The list sits on one side of the toolbar depending on the floating flag, with a 72 px
       // margin on the far side from the toolbar.
       suggestionList = new ViewAnchor<>(new RecyclerView(requireContext()), new RelativeLayout.LayoutParams(-1, -2)).setBackgroundColor(ThemeUtils.resolveThemeData(requireContext(), R.attr.attr001c)).setRules(floatingEnabled ? 32 : 64, toolbarLayout.getId()).setAllMargins(1, 0, floatingEnabled ? 0 : 72, 0, floatingEnabled ? 72 : 0).apply(recyclerView -> configureList(floatingEnabled, recyclerView)).getView();
-      suggestionBackground = new ViewAnchor<>(new View(requireContext()), new RelativeLayout.LayoutParams(-1, -2)).setRules(16, toolbarLayout.getId()).setRules(128, toolbarLayout.getId()).setBackgroundColor(ThemeColors.getThemeAccentColor(requireContext())).getView();
+      suggestionBackground = new ViewAnchor<>(new View(requireContext()), new RelativeLayout.LayoutParams(-1, -2)).setRules(16, toolbarLayout.getId()).setRules(128, toolbarLayout.getId()).setBackgroundColor(app.ui.theme.ThemeDrawables.getThemeAccentColor(requireContext())).getView();
       toolbarLayout.addView(engineButton);
       buttonScroll.addView(urlInput);
       toolbarLayout.addView(buttonScroll);
@@ -216,9 +215,9 @@ public class SearchBarFragment extends ReloadableFragment implements FragmentAtt
    public final void initView(@NonNull View view) {
       // Missing arguments become an empty Bundle so the reads below fall back to their defaults.
       Bundle bundle = getArguments() == null ? new Bundle() : getArguments();
-      boolean floating = uiFlags.has(1);
+      boolean floating = uiFlags.hasFlags(1);
       int accentColor = bundle.getInt("bg", 0);
-      boolean applyColors = uiFlags.has(2);
+      boolean applyColors = uiFlags.hasFlags(2);
       suggestionAdapter = new SingleLayoutAdapter<SearchSuggestion>(ViewFactory.layoutResType(R.layout.layout001c), suggestions) {
          @Override
          public void onViewCreated(@NonNull View view) {
@@ -237,9 +236,9 @@ public class SearchBarFragment extends ReloadableFragment implements FragmentAtt
          @Override
          public void bindItem(@NonNull ItemViewHolder holder, @NonNull SearchSuggestion item, int position) {
             holder.setText2(R.id.id00e1, StringUtils.truncate(item.getTitle(), 256));
-            holder.setText2(R.id.id00e2, StringUtils.truncate(item.getSubtitle(), 256));
+            holder.setText2(R.id.id00e2, StringUtils.truncate(item.getUrl(), 256));
             holder.setVisible(R.id.id00e1, !TextUtils.isEmpty(item.getTitle()));
-            holder.setVisible(R.id.id00e2, !TextUtils.isEmpty(item.getSubtitle()));
+            holder.setVisible(R.id.id00e2, !TextUtils.isEmpty(item.getUrl()));
             int iDraw;
             int iStr;
             switch (item.getType()) {
@@ -275,7 +274,7 @@ public class SearchBarFragment extends ReloadableFragment implements FragmentAtt
          }
 
          private void fillUrlInput(SearchSuggestion item, View v) {
-            String value = item.getInput();
+            String value = item.getDisplayText();
             // A suggestion with null or empty input leaves the field as it is; otherwise the caret
             // goes to the end.
             if (value != null && !value.isEmpty()) {
@@ -285,8 +284,8 @@ public class SearchBarFragment extends ReloadableFragment implements FragmentAtt
          }
       };
       suggestionList.setAdapter(suggestionAdapter);
-      suggestionAdapter.setOnItemClickListener((v, p) -> onSuggestionClicked(v, p));
-      suggestionAdapter.setOnItemLongClickListener((v, p) -> onSuggestionLongClick(v, p));
+      suggestionAdapter.setClickListener((v, p) -> onSuggestionClicked(v, p));
+      suggestionAdapter.setLongClickListener((v, p) -> onSuggestionLongClick(v, p));
       String pageTitle = bundle.getString("title", "");
       // Must run before restoreCachedInput, which compares the cached url with originalUrl.
       originalUrl = resolveDisplayUrl(bundle.getString("url", ""), bundle.getString("keyword", ""), pageTitle);
@@ -312,21 +311,21 @@ public class SearchBarFragment extends ReloadableFragment implements FragmentAtt
       view.setOnClickListener(v -> onBarClicked(v));
       if (applyColors) {
          boolean lightTheme = ViewUtils.isLightColor(accentColor);
-         @ColorInt int themeColor = ResourceUtils.getColorInt(requireContext(), lightTheme ? R.color.color001f : android.R.color.white);
-         ViewUtils.tintAll(ResourceUtils.getColorInt(requireContext(), lightTheme ? R.color.color0017 : android.R.color.white), engineButton, clearButton, optionsButton, goButton);
+         @ColorInt int themeColor = ResourceUtils.getColor(requireContext(), lightTheme ? R.color.color001f : android.R.color.white);
+         ViewUtils.tintAll(ResourceUtils.getColor(requireContext(), lightTheme ? R.color.color0017 : android.R.color.white), engineButton, clearButton, optionsButton, goButton);
          urlInput.setTextColor(themeColor);
          urlInput.setHintTextColor(themeColor);
          suggestionBackground.setBackgroundColor(accentColor);
       } else {
          updateBackground();
       }
-      int radius = ResourceUtils.getDimenPixels(requireContext(), R.dimen.dimen002b);
-      Drawable listBg = new ShapeBuilder().setColor(ThemeColors.getThemeAccentColor(requireContext())).setCornerRadii(floating ? 0 : radius, floating ? 0 : radius, floating ? radius : 0, floating ? radius : 0).build();
+      int radius = ResourceUtils.getDimen(requireContext(), R.dimen.dimen002b);
+      Drawable listBg = new ShapeBuilder().setColor(app.ui.theme.ThemeDrawables.getThemeAccentColor(requireContext())).setCornerRadii(floating ? 0 : radius, floating ? 0 : radius, floating ? radius : 0, floating ? radius : 0).build();
       ViewUtils.setBackground(suggestionList, listBg);
       // Menu corners are rounded only with flag 0x4, on the toolbar's edge, which is the top when
       // floating and the bottom otherwise.
-      int menuRadius = uiFlags.has(4) ? radius : 0;
-      Drawable menuBg = new ShapeBuilder().setColor(ResourceUtils.getColorInt(requireContext(), R.color.color0026)).setFocusedColor(0x70808080).setCornerRadii(floating ? menuRadius : 0, floating ? menuRadius : 0, floating ? 0 : menuRadius, floating ? 0 : menuRadius).build();
+      int menuRadius = uiFlags.hasFlags(4) ? radius : 0;
+      Drawable menuBg = new ShapeBuilder().setColor(ResourceUtils.getColor(requireContext(), R.color.color0026)).setFocusedColor(0x70808080).setCornerRadii(floating ? menuRadius : 0, floating ? menuRadius : 0, floating ? 0 : menuRadius, floating ? 0 : menuRadius).build();
       ViewUtils.setBackground(rootLayout, menuBg);
       // Posted so the keyboard is requested after the field is attached and laid out.
       urlInput.post(() -> showKeyboard());
@@ -346,8 +345,8 @@ public class SearchBarFragment extends ReloadableFragment implements FragmentAtt
       }
       if (!TextUtils.isEmpty(keywords)) {
          return keywords;
-      } else if (!TextUtils.isEmpty(url) && !PackageUtils.isInstalled(requireContext(), url)) {
-         String searchTemplate = AppComponent2.get().getDefaultTemplate();
+      } else if (!TextUtils.isEmpty(url) && !PackageUtils.isInternalUrl(requireContext(), url)) {
+         String searchTemplate = AppComponent2.getReaderSettings().getDefaultTemplate();
          UrlUtils urlUtils = UrlUtils.INSTANCE;
          String recovered = urlUtils.extractKeyword(url, searchTemplate);
          if (TextUtils.isEmpty(recovered)) {
@@ -364,15 +363,15 @@ public class SearchBarFragment extends ReloadableFragment implements FragmentAtt
     * become square so the background joins the list.
     */
    public final void updateBackground() {
-      if (!uiFlags.has(4)) {
+      if (!uiFlags.hasFlags(4)) {
          return;
       }
       boolean empty = suggestions.isEmpty();
-      boolean floating = uiFlags.has(1);
-      int radius = ResourceUtils.getDimenPixels(requireContext(), R.dimen.dimen002b);
+      boolean floating = uiFlags.hasFlags(1);
+      int radius = ResourceUtils.getDimen(requireContext(), R.dimen.dimen002b);
       int radius2 = !floating && !empty ? 0 : radius;
       int radius3 = floating && !empty ? 0 : radius;
-      Drawable listBg = new ShapeBuilder().setColor(ThemeColors.getThemeAccentColor(requireContext())).setCornerRadii(radius2, radius2, radius3, radius3).build();
+      Drawable listBg = new ShapeBuilder().setColor(app.ui.theme.ThemeDrawables.getThemeAccentColor(requireContext())).setCornerRadii(radius2, radius2, radius3, radius3).build();
       ViewUtils.setBackground(suggestionBackground, listBg);
    }
 
@@ -431,11 +430,11 @@ public class SearchBarFragment extends ReloadableFragment implements FragmentAtt
    }
 
    private void showKeyboard() {
-      KeyboardUtils.showSoftInput(urlInput);
+      KeyboardUtils.showKeyboard(urlInput);
    }
 
    private void restoreSelection(int[] selection) {
-      KeyboardUtils.showSoftInput(urlInput);
+      KeyboardUtils.showKeyboard(urlInput);
       // Needs exactly two values with a start other than -1; otherwise the caret goes to the end.
       if (selection != null && selection.length == 2 && selection[0] != -1) {
          urlInput.setSelection(selection[0], selection[1]);
@@ -452,7 +451,7 @@ public class SearchBarFragment extends ReloadableFragment implements FragmentAtt
       }
       // Stored under the same key as url, and read back only while originalUrl still matches. The
       // 180 lifetime is in the units BundleCache uses.
-      BundleCache.newBuilder().setKey("URL_INPUT_CACHE").setLifetime(180).put("url", originalUrl).put("title", url).save();
+      BundleCache.newBuilder().setKey("URL_INPUT_CACHE").setExpirySeconds(180).putString("url", originalUrl).putString("title", url).commit();
    }
 
    public final String restoreCachedInput() {
@@ -473,7 +472,7 @@ public class SearchBarFragment extends ReloadableFragment implements FragmentAtt
    }
 
    public final void submitInput(@NonNull String input) {
-      KeyboardUtils.hideSoftInput(urlInput);
+      KeyboardUtils.hideKeyboard(urlInput);
       // Goes back first, and does so even when no result is sent.
       goBack();
       // Text equal to the original with no other change sends no result, so the caller sees a
@@ -487,7 +486,7 @@ public class SearchBarFragment extends ReloadableFragment implements FragmentAtt
    }
 
    public final void showEngineChooser(View view) {
-      KeyboardUtils.hideSoftInput(urlInput);
+      KeyboardUtils.hideKeyboard(urlInput);
       final List<SearchEngine> engines = SearchEngines.getAllEngines(requireContext());
       int count = engines.size();
       final String[] fontLabels = new String[count];
@@ -507,7 +506,7 @@ public class SearchBarFragment extends ReloadableFragment implements FragmentAtt
       SearchSuggestion suggestion = suggestions.get(position);
       // Type 4 is an open-tab suggestion and sends a tab-switch marker built from the tab id
       // instead of its input.
-      String url = suggestion.getType() == 4 ? "VIA-SWITCH-TAB:" + suggestion.getTabId() : suggestion.getInput();
+      String url = suggestion.getType() == 4 ? "VIA-SWITCH-TAB:" + suggestion.getRelevance() : suggestion.getDisplayText();
       submitInput(url);
    }
 
@@ -538,8 +537,8 @@ public class SearchBarFragment extends ReloadableFragment implements FragmentAtt
       if (!SystemBarUtils.shouldApplyInsets(insets, v)) {
          // Flag 0x4 pads neither view; otherwise the toolbar goes to the first or second slot,
          // depending on the floating flag.
-         LinearLayout target = uiFlags.has(4) ? null : uiFlags.has(1) ? toolbarLayout : null;
-         LinearLayout list = uiFlags.has(4) ? null : uiFlags.has(1) ? null : toolbarLayout;
+         LinearLayout target = uiFlags.hasFlags(4) ? null : uiFlags.hasFlags(1) ? toolbarLayout : null;
+         LinearLayout list = uiFlags.hasFlags(4) ? null : uiFlags.hasFlags(1) ? null : toolbarLayout;
          SystemBarUtils.applyPaddingForInsets(insets, true, v, target, list);
          return insets;
       }
@@ -547,8 +546,8 @@ public class SearchBarFragment extends ReloadableFragment implements FragmentAtt
       // With zero system-bar insets, padding is applied with false in place of true, with the same
       // toolbar choice but ignoring flag 0x4.
       if (Insets.NONE.equals(bars)) {
-         LinearLayout target = uiFlags.has(1) ? toolbarLayout : null;
-         LinearLayout list = uiFlags.has(1) ? null : toolbarLayout;
+         LinearLayout target = uiFlags.hasFlags(1) ? toolbarLayout : null;
+         LinearLayout list = uiFlags.hasFlags(1) ? null : toolbarLayout;
          SystemBarUtils.applyPaddingForInsets(insets, false, v, target, list);
          return insets;
       }
@@ -597,7 +596,7 @@ public class SearchBarFragment extends ReloadableFragment implements FragmentAtt
       }
       // Floating bars take the top cutout padding and others the bottom; the root's padding is
       // then reset so insets are not applied twice.
-      if (uiFlags.has(1)) {
+      if (uiFlags.hasFlags(1)) {
          toolbarLayout.setPadding(topValues[0], topValues[1], topValues[2], topValues[3]);
       } else {
          toolbarLayout.setPadding(bottomValues[0], bottomValues[1], bottomValues[2], bottomValues[3]);
@@ -681,14 +680,14 @@ public class SearchBarFragment extends ReloadableFragment implements FragmentAtt
 
    @Override
    public void onPause() {
-      KeyboardUtils.hideSoftInput(urlInput);
+      KeyboardUtils.hideKeyboard(urlInput);
       super.onPause();
    }
 
    /**
     * Removes the stored history entries and resets the input
     */
-   private void clearHistory(View view, DialogBuilder.ClickType btnType) {
+   private void clearHistory(View view, DialogBuilder.DialogResult btnType) {
       suggestionProvider.removeFromHistory(null);
       urlInput.setText(null);
    }
@@ -705,7 +704,7 @@ public class SearchBarFragment extends ReloadableFragment implements FragmentAtt
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
          textInput.setImportantForAutofill(View.IMPORTANT_FOR_AUTOFILL_NO);
       }
-      textInput.setTextSize(TypedValue.COMPLEX_UNIT_PX, ResourceUtils.getDimenPixels(requireContext(), R.dimen.dimen0050));
+      textInput.setTextSize(TypedValue.COMPLEX_UNIT_PX, ResourceUtils.getDimen(requireContext(), R.dimen.dimen0050));
       textInput.setSingleLine(true);
       // Replaces any length limit so text of any length is accepted.
       textInput.setFilters(new InputFilter[] { new InputFilter.LengthFilter(Integer.MAX_VALUE) });
@@ -716,10 +715,10 @@ public class SearchBarFragment extends ReloadableFragment implements FragmentAtt
    private void configureList(boolean flag, @NonNull RecyclerView list) {
       ViewStyles.styleEdgeEffect(list);
       if (Build.VERSION.SDK_INT >= 16) {
-         list.setScrollBarSize(ResourceUtils.getDimenPixels(requireContext(), R.dimen.dimen0021));
+         list.setScrollBarSize(ResourceUtils.getDimen(requireContext(), R.dimen.dimen0021));
       }
       list.setVerticalScrollBarEnabled(true);
-      ViewUtils.setScrollbarThumb(list, ResourceUtils.getColorValue(list.getContext(), R.color.color001b));
+      ViewUtils.setScrollbarThumb(list, ResourceUtils.getDrawable(list.getContext(), R.color.color001b));
       list.setFadingEdgeLength(ViewUtils.dpToPx(requireContext(), 32f));
       list.setVerticalFadingEdgeEnabled(true);
       LinearLayoutManager layout = new LinearLayoutManager(list.getContext());

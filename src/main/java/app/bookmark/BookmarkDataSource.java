@@ -44,7 +44,7 @@ public interface BookmarkDataSource {
 
     List<BookmarkItem> getAllItems();
 
-    boolean isEmpty();
+    boolean reset();
 
     boolean replaceFolder(String folderId, BookmarkFolder folder);
 

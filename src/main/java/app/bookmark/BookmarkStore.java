@@ -50,7 +50,7 @@ public interface BookmarkStore {
 
     List<BookmarkItem> getAllItems();
 
-    boolean isEmpty();
+    boolean reset();
 
     boolean replaceFolder(String folderId, BookmarkFolder folder);
 

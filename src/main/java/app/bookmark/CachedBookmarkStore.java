@@ -246,8 +246,8 @@ public class CachedBookmarkStore implements BookmarkStore {
     }
 
     @Override
-    public boolean isEmpty() {
-        return dataSource.isEmpty();
+    public boolean reset() {
+        return dataSource.reset();
     }
 
     @Override

@@ -17,7 +17,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import static app.util2.TextUtil.isBlank;
+import static app.util2.StringUtils.isBlank;
 
 /**
  * 使用 Sqlite 数据库存储书签
@@ -271,7 +271,7 @@ public class SqliteBookmarkStore implements BookmarkDataSource {
     }
 
     @Override
-    public boolean deleteItemsInFolders(String... folderIds) {
+    public boolean purgeFolders(String... folderIds) {
         if (folderIds == null || 0 == folderIds.length) {
             return false;
         }
@@ -697,7 +697,7 @@ public class SqliteBookmarkStore implements BookmarkDataSource {
     }
 
     @Override
-    public boolean isEmpty() {
+    public boolean reset() {
         SQLiteDatabase db = helper.getDatabase();
         int res = db.delete("bookmark_items", null, null);
         if (res > 0) {

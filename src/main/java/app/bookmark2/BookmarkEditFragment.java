@@ -41,7 +41,7 @@ public class BookmarkEditFragment extends ReloadableFragment {
         super.onCreate(savedInstanceState);
         // Scoped to requireParentFragment() instead of this, so that this page and the pager get the same
         // BookmarkViewModel instance.
-        viewModel = new ViewModelProvider(requireParentFragment(), AppComponent2.viewModelFactory()).get(BookmarkViewModel.class);
+        viewModel = new ViewModelProvider(requireParentFragment(), AppComponent2.getViewModelFactory()).get(BookmarkViewModel.class);
     }
 
 
@@ -142,7 +142,7 @@ public class BookmarkEditFragment extends ReloadableFragment {
             UiMessages.showHint(urlEdit);
             return;
         }
-        url = UrlHelper.INSTANCE.normalizeUrl(url, AppComponent2.settings().searchEngineUrl());
+        url = UrlHelper.instance.normalizeUrl(url, AppComponent2.getReaderSettings().searchEngineUrl());
         boolean onTop = topCheckBox.isChecked();
         viewModel.saveBookmark(url, title, onTop);
     }

@@ -150,7 +150,7 @@ public class BookmarkPagerFragment extends WidthLimitedDialogFragment  {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        viewModel = new ViewModelProvider(this, AppComponent2.viewModelFactory()).get(BookmarkViewModel.class);
+        viewModel = new ViewModelProvider(this, AppComponent2.getViewModelFactory()).get(BookmarkViewModel.class);
 
         // A missing bundle gives position 0, while the factory methods store -1 when no position
         // is given.

@@ -355,7 +355,7 @@ public class BookmarkViewModel extends AutoDisposeViewModel {
      */
     private Boolean saveBookmarkItem(boolean onTopSelected, String url, String title) {
         if(onTopSelected) {
-            eventBus.add(new HistoryItem(url, title));
+            eventBus.insert(new HistoryItem(url, title));
             OptionFlags.getInstance().setSansSerif(true);
         }
         BookmarkItem currentItem = getCurrentItem();
@@ -373,10 +373,10 @@ public class BookmarkViewModel extends AutoDisposeViewModel {
             if (bookmarkRepository.updateItem(currentItem)) {
                 // remember the folder so the next new bookmark starts in it
                 BundleCache.newBuilder()
-                        .key("editbookmarkcache")
-                        .expiresIn(180)
+                        .setKey("editbookmarkcache")
+                        .setExpirySeconds(180)
                         .putString("id", currentItem.getFolderId())
-                        .save();
+                        .commit();
                 return true;
             } else {
                 currentItem.setId(null);

@@ -19,7 +19,7 @@ import androidx.recyclerview.widget.DiffUtil;
 
 import app.cache.PerViewClickListener;
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
-import shared.kit.ui.adapter.ItemAdapter;
+import app.ui.itemlist.ItemAdapter;
 
 import app.ui.util.ResourceUtils;
 import app.ui.util.UiMessages;
@@ -32,8 +32,7 @@ import app.bookmark.folder.FolderTreeAdapter;
 import app.rx.bind.Observables;
 import app.rx.bind.TextViewObservables;
 
-import app.core.icon.IconDrawables;
-import app.core.ui.theme.ThemeDrawables;
+import app.ui.theme.ThemeDrawables;
 
 import app.ui.theme.TextStyles;
 
@@ -239,7 +238,7 @@ public class SearchFragment extends ReloadableFragment {
             return;
         }
 
-        viewModel.submit(key);
+        viewModel.createFolder(key);
         panelInput.setText("");
         hidePanel();
     }
@@ -247,17 +246,17 @@ public class SearchFragment extends ReloadableFragment {
     @Override
     public void onViewCreated(View rootView, Bundle savedInstanceState) {
         super.onViewCreated(rootView, savedInstanceState);
-        TextStyles.apply(rootView);
+        TextStyles.applyTypefaceRecursive(rootView);
 
         emptyView = rootView.findViewById(R.id.id00cd);
 
         ImageView goBackButton = rootView.findViewById(R.id.id0061);
-        goBackButton.setImageDrawable(IconDrawables.getIcon(requireContext(), R.drawable.draw0022, R.string.str0329));
+        goBackButton.setImageDrawable(app.theme.ThemeDrawables.getIcon(requireContext(), R.drawable.draw0022, R.string.str0329));
         goBackButton.setOnClickListener((v) -> onBackClick(v));
 
         titleView = rootView.findViewById(R.id.id00e4);
         closeIcon = rootView.findViewById(R.id.id006c);
-        closeIcon.setImageDrawable(IconDrawables.getIcon(requireContext(), R.drawable.draw001e, R.string.str0328));
+        closeIcon.setImageDrawable(app.theme.ThemeDrawables.getIcon(requireContext(), R.drawable.draw001e, R.string.str0328));
         closeIcon.setOnClickListener((v) -> onSearchIconClick(v));
         panelInput = rootView.findViewById(R.id.id0039);
         panelInput.setOnKeyListener((v, keyCode, event) -> onEnterKey(v, keyCode, event));
@@ -265,12 +264,12 @@ public class SearchFragment extends ReloadableFragment {
         optionsPanel = rootView.findViewById(R.id.id00be);
 
         ImageView okButton = rootView.findViewById(R.id.id006d);
-        okButton.setImageDrawable(IconDrawables.getIcon(requireContext(), R.drawable.draw004a, R.string.str0335));
+        okButton.setImageDrawable(app.theme.ThemeDrawables.getIcon(requireContext(), R.drawable.draw004a, R.string.str0335));
         rootView.findViewById(R.id.id00d9).setOnClickListener((v) -> onClearClick(v));
 
         searchInput = rootView.findViewById(R.id.id003d);
         searchButton = rootView.findViewById(R.id.id0074);
-        searchButton.setImageDrawable(IconDrawables.getIcon(requireContext(), R.drawable.draw008a, R.string.str0373));
+        searchButton.setImageDrawable(app.theme.ThemeDrawables.getIcon(requireContext(), R.drawable.draw008a, R.string.str0373));
         // The throttled listener keeps a quick double tap from starting two opposite header
         // animations.
         searchButton.setOnClickListener(new PerViewClickListener() {
@@ -288,8 +287,8 @@ public class SearchFragment extends ReloadableFragment {
 
         adapter = new ItemAdapter(Collections.emptyList());
         FolderTreeAdapter itemAdapter = new FolderTreeAdapter();
-        itemAdapter.setOnItemClickListener((v, p, item) -> onItemSelected(v, p, item));
-        adapter.registerType(BookmarkFolderWrapper.class, itemAdapter);
+        itemAdapter.setClickListener((v, p, item) -> onItemSelected(v, p, item));
+        adapter.register(BookmarkFolderWrapper.class, itemAdapter);
         resultList.setAdapter(adapter);
 
         // Keystrokes are debounced by 100 ms, delivered on the main scheduler and tied to the view
@@ -304,15 +303,15 @@ public class SearchFragment extends ReloadableFragment {
                         Timber::w
                 );
 
-        viewModel.getResults().observe(getViewLifecycleOwner(), (wrapper) -> onResultsChanged(itemAdapter, wrapper));
+        viewModel.getFolderRows().observe(getViewLifecycleOwner(), (wrapper) -> onResultsChanged(itemAdapter, wrapper));
     }
 
     private void onItemSelected(View view, int position, BookmarkFolderWrapper item) {
-        viewModel.openFolder(item.getFolder().getId());
+        viewModel.markSelectedFolder(item.getFolder().getId());
     }
 
     private void onQueryChanged(CharSequence text) {
-        viewModel.setQuery(text.toString());
+        viewModel.searchFolders(text.toString());
     }
 
     /**
@@ -379,13 +378,13 @@ public class SearchFragment extends ReloadableFragment {
         if (isPanelShown()) {
             hidePanel();
         }
-        viewModel.goBack(0);
+        viewModel.setTabIndex(0);
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        ViewModelProvider viewModelProvider = new ViewModelProvider(requireParentFragment(), AppComponent2.getInstance());
+        ViewModelProvider viewModelProvider = new ViewModelProvider(requireParentFragment(), AppComponent2.getViewModelFactory());
         viewModel = viewModelProvider.get(BookmarkViewModel.class);
     }
 

@@ -11,7 +11,7 @@ import app.bookmark.BookmarkStore;
 import app.search.suggestion.SuggestionLoader;
 import app.tabs3.TabStore;
 import app.flags.ReaderSettings;
-import app.core.data.site.repository.SiteRepository;
+import app.site.config.store.SiteRepository;
 
 /**
  * Injection factory. Each get() resolves every provider again and builds a new presenter. The

@@ -105,7 +105,7 @@ public class ClosedTabsFragment extends BaseListFragment {
    @Override
    public void onCreate(Bundle savedState) {
       super.onCreate(savedState);
-      AppComponent2.from(this.requireContext()).inject(this);
+      AppComponent2.get(this.requireContext()).inject(this);
    }
 
    @Override
@@ -193,10 +193,10 @@ public class ClosedTabsFragment extends BaseListFragment {
             ViewStyles.setFadingEdge(subtitle);
          }
       };
-      tabAdapter.setOnItemClickListener(
+      tabAdapter.setClickListener(
               (v, pos) -> this.onTabClicked(v, pos)
       );
-      tabAdapter.setOnItemLongClickListener(
+      tabAdapter.setLongClickListener(
               (v, pos) -> this.onTabLongClick(v, pos)
       );
       tabList.setAdapter(tabAdapter);

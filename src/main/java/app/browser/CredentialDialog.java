@@ -27,15 +27,15 @@ import app.rx.bind.Observables;
 import app.ui.theme.TextStyles;
 import app.ui.theme.ThemeDrawables;
 import app.ui.AccountListFragment;
-import app.ui.adapter.ItemAdapter;
+import app.ui.itemlist.ItemAdapter;
 import app.anchor.ViewAnchor;
 import app.progress.SpacingDecoration;
 import app.ui.list.ItemViewHolder;
-import app.ui.rows.ItemBinder;
+import app.ui.itemlist.ItemBinder;
 import app.ui.util.StringUtils;
 import app.ui.util.ViewUtils;
 import app.ui2.WidthLimitedDialogFragment;
-import app.util.Optional;
+import app.result.Result;
 import app.util2.ViewStyles;
 import app.browser.url.UrlHelper;
 import inject.AppComponent2;
@@ -80,7 +80,7 @@ public class CredentialDialog extends WidthLimitedDialogFragment {
      * An absent result means the repository is empty, so the picker is hidden too; an empty list
      * keeps the picker usable because other domains may still have entries.
      */
-    private void showResults(Optional result) {
+    private void showResults(Result result) {
         if (!result.isPresent()) {
             this.entryList.setVisibility(8);
             this.pickerButton.setVisibility(8);
@@ -99,9 +99,9 @@ public class CredentialDialog extends WidthLimitedDialogFragment {
     /**
      * Returns absent only when the repository holds no entries at all.
      */
-    private Optional queryEntries() {
+    private Result queryEntries() {
         PasswordRepository repository = AppComponent2.getPasswordRepository();
-        return Optional.ofNullable(!repository.isEmpty() ? repository.findByDomain(this.url) : null);
+        return Result.ofNullable(!repository.isEmpty() ? repository.findByDomain(this.url) : null);
     }
 
     /**
@@ -179,7 +179,7 @@ public class CredentialDialog extends WidthLimitedDialogFragment {
         }
         // text | textPassword | textNoSuggestions
         this.passwordInput.setInputType(524417);
-        ViewUtils.styleEditText(this.passwordInput);
+        ViewStyles.styleEditText(this.passwordInput);
         this.pickerButton = (ImageView) view.findViewById(R.id.id006e);
         this.pickerButton.setOnClickListener(new PerViewClickListener() {
             @Override
@@ -196,13 +196,13 @@ public class CredentialDialog extends WidthLimitedDialogFragment {
         this.adapter = new ItemAdapter(Collections.emptyList());
         ItemBinder<PasswordEntry> itemBinder = new ItemBinder<PasswordEntry>() {
             @Override
-            public void onBindHolder(ItemViewHolder itemViewHolder, PasswordEntry passwordEntry) {
-                super.bindClickListener(itemViewHolder, passwordEntry);
+            public void bind(ItemViewHolder itemViewHolder, PasswordEntry passwordEntry) {
+                super.bindBase(itemViewHolder, passwordEntry);
                 ((TextView) itemViewHolder.itemView).setText(passwordEntry.getUsername());
             }
 
             @Override
-            public ItemViewHolder createHolder(Context context, ViewGroup viewGroup) {
+            public ItemViewHolder createViewHolder(Context context, ViewGroup viewGroup) {
                 return new ItemViewHolder((TextView) new ViewAnchor<>(
                     new TextView(context),
                     new FrameLayout.LayoutParams(-2, -1))
@@ -221,7 +221,7 @@ public class CredentialDialog extends WidthLimitedDialogFragment {
                     }).getView());
             }
         };
-        itemBinder.setOnItemClickListener(this::onItemClick);
+        itemBinder.setClickListener(this::onItemClick);
         this.adapter.register(PasswordEntry.class, itemBinder);
         this.entryList.setAdapter(this.adapter);
         view.findViewById(R.id.id00c6).setOnClickListener(new PerViewClickListener() {

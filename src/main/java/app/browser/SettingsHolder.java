@@ -1,6 +1,6 @@
 package app.browser;
 
-import app.prefs.Preferences;
+import app.script.ScriptManager;
 
 import inject.AppComponent2;
 
@@ -11,8 +11,8 @@ import inject.AppComponent2;
 public class SettingsHolder {
    public static SettingsHolder instance;
 
-   public final Preferences loadPreferences() {
-      return AppComponent2.preferences();
+   public final ScriptManager loadPreferences() {
+      return AppComponent2.getScriptManager();
    }
 
    public static SettingsHolder getInstance() {
@@ -23,7 +23,7 @@ public class SettingsHolder {
       return instance;
    }
 
-   public static Preferences getPreferences() {
+   public static ScriptManager getPreferences() {
       return getInstance().loadPreferences();
    }
 }

@@ -22,11 +22,11 @@ import app.ui.util.ShapeBuilder;
 
 import app.anchor.ViewAnchor;
 import app.progress.ProgressAnimator;
-import app.core.ui.theme.ThemeDrawables;
+import app.ui.theme.ThemeDrawables;
 import app.util2.BlurEffects;
 import app.tabs5.TopCropImageView;
 
-import app.core.BackgroundProvider;
+import app.BackgroundProvider;
 
 import inject.AppComponent2;
 
@@ -104,22 +104,22 @@ public class WallpaperOverlay extends FrameLayout {
     public final void initViews() {
         // The order of the addView calls below sets the z-order. Later views draw above earlier
         // ones, so the scrim covers the page frame and the progress bar.
-        rootLayout = new ViewAnchor<>(new RelativeLayout(getContext()), new FrameLayout.LayoutParams(-1, -1)).build();
+        rootLayout = new ViewAnchor<>(new RelativeLayout(getContext()), new FrameLayout.LayoutParams(-1, -1)).getView();
 
         contentFrame = new ViewAnchor<>(new FrameLayout(getContext()), new RelativeLayout.LayoutParams(-1, -1))
-                .id(R.id.id0055)
-                .alignTo(32, R.id.id00e6)
-                .alignTo(64, R.id.id00bd)
-                .enabled(true)
-                .build();
+                .setId(R.id.id0055)
+                .setRules(32, R.id.id00e6)
+                .setRules(64, R.id.id00bd)
+                .setEnabled(true)
+                .getView();
 
         progressBar = new ViewAnchor<>(new ProgressBar(getContext(), null, android.R.attr.progressBarStyleHorizontal), new RelativeLayout.LayoutParams(-1, -2))
-                .heightUnits(1, 3)
-                .alignTo(32, R.id.id00e6)
-                .enabled(true)
-                .backgroundColor(0)
+                .setHeightUnit(1, 3)
+                .setRules(32, R.id.id00e6)
+                .setEnabled(true)
+                .setBackgroundColor(0)
                 .apply(this::styleProgress)
-                .build();
+                .getView();
 
         Drawable scrimBackground = new ShapeBuilder()
                 .setColor(ResourceUtils.getColor(getContext(), R.color.color0026))
@@ -127,44 +127,44 @@ public class WallpaperOverlay extends FrameLayout {
                 .build();
 
         scrimView = new ViewAnchor<>(new View(getContext()), new RelativeLayout.LayoutParams(-1, -1))
-                .id(R.id.id00e7)
-                .alignTo(144, R.id.id0055)
-                .description(R.string.str0190)
-                .background(scrimBackground)
+                .setId(R.id.id00e7)
+                .setRules(144, R.id.id0055)
+                .setContentDescriptionRes(R.string.str0190)
+                .setBackgroundDrawable(scrimBackground)
                 .apply(view -> {
                     view.setAlpha(0);
                     view.setVisibility(View.GONE);
                 })
-                .build();
+                .getView();
 
         overlayFrame = new ViewAnchor<>(new FrameLayout(getContext()), new RelativeLayout.LayoutParams(-1, -1))
-                .id(R.id.id004e)
-                .alignTo(32, R.id.id00e6)
-                .alignTo(64, R.id.id00bd)
-                .build();
+                .setId(R.id.id004e)
+                .setRules(32, R.id.id00e6)
+                .setRules(64, R.id.id00bd)
+                .getView();
 
         listContainer = new ViewAnchor<>(new LinearLayout(getContext()), new RelativeLayout.LayoutParams(-1, -2))
-                .id(R.id.id00e6)
+                .setId(R.id.id00e6)
                 .apply(view -> view.setOrientation(LinearLayout.VERTICAL))
-                .build();
+                .getView();
 
         buttonBar = new ViewAnchor<>(new LinearLayout(getContext()), new RelativeLayout.LayoutParams(-1, -2))
-                .id(R.id.id00bd)
-                .align(128)
-                .backgroundColor(ThemeUtils.resolveThemeData(getContext(), R.attr.attr001c))
+                .setId(R.id.id00bd)
+                .setCenter(128)
+                .setBackgroundColor(ThemeUtils.resolveThemeData(getContext(), R.attr.attr001c))
                 .apply(view -> view.setOrientation(LinearLayout.VERTICAL))
-                .build();
+                .getView();
 
         logoImage = new ViewAnchor<>(new ImageView(getContext()), new RelativeLayout.LayoutParams(-2, -2))
-                .width(ResourceUtils.getDimen(getContext(), R.dimen.dimen002d))
-                .height(ResourceUtils.getDimen(getContext(), R.dimen.dimen002f))
-                .marginUnits(1, 20)
-                .description(R.string.str02db)
-                .align(144)
-                .margin(ResourceUtils.getDimen(getContext(), R.dimen.dimen002e))
-                .image(R.drawable.draw00ab)
+                .setWidth(ResourceUtils.getDimen(getContext(), R.dimen.dimen002d))
+                .setHeight(ResourceUtils.getDimen(getContext(), R.dimen.dimen002f))
+                .setMargins(1, 20)
+                .setContentDescriptionRes(R.string.str02db)
+                .setCenter(144)
+                .setMargins(0, ResourceUtils.getDimen(getContext(), R.dimen.dimen002e))
+                .setImageResource(R.drawable.draw00ab)
                 .apply(this::styleLogo)
-                .build();
+                .getView();
 
         rootLayout.addView(contentFrame);
         rootLayout.addView(progressBar);

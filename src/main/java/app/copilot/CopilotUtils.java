@@ -15,7 +15,7 @@ import app.ui.cell.Shareable;
 import app.ui.util.StringUtils;
 
 import app.util2.AppChannels;
-import app.util2.KeyboardUtils;
+import app.ui.util.LocaleUtils;
 
 import mark.viz.gp.R;
 
@@ -36,12 +36,12 @@ public class CopilotUtils {
      */
     @Nullable
     public static String getApiKeyPageUrl(String url) {
-        if (url == null || !UrlHelper.INSTANCE.isWebUrl(url)) {
+        if (url == null || !UrlHelper.instance.isWebUrl(url)) {
             return null;
         }
         // Matching is on the exact hostname, so subdomains or other regions of a provider return
         // null.
-        String base = UrlHelper.INSTANCE.getHostname(url);
+        String base = UrlHelper.instance.getHostname(url);
         if ("api.openai.com".equals(base)) {
             return "https://platform.openai.com/api-keys";
         } else if ("ark.cn-beijing.volces.com".equals(base)) {
@@ -88,7 +88,7 @@ public class CopilotUtils {
     public static ChatBackend createProvider(String name) {
         // Chinese locale or the channel feature switch picks localised display names; URLs and
         // tags stay the same.
-        boolean forChineseUser = KeyboardUtils.isChineseLocale()
+        boolean forChineseUser = LocaleUtils.isChinese(null)
                 || AppChannels.isFeatureEnabled();
         ChatBackend provider;
         String tags;
@@ -172,7 +172,7 @@ public class CopilotUtils {
         if (AppChannels.isHuawei()) {
             return new String[0];
         }
-        boolean forChineseUser = KeyboardUtils.isChineseLocale()
+        boolean forChineseUser = LocaleUtils.isChinese(null)
                 || AppChannels.isFeatureEnabled();
         if (forChineseUser) {
             // The leading empty entry produces no provider from createProvider; the rest is

@@ -230,7 +230,7 @@ public class DialogBuilder {
     }
 
     public DialogBuilder setTitle2(int resId) {
-        this.params.checkboxText = params.context.getString(resId);
+        this.params.title = params.context.getString(resId);
         return this;
     }
 
@@ -302,7 +302,7 @@ public class DialogBuilder {
         return this;
     }
 
-    public DialogBuilder setNeutralButton(int resId, ResultClickListener listener) {
+    public DialogBuilder setNeutralButtonWithResult(int resId, ResultClickListener listener) {
         return setNeutralButton(params.context.getString(resId), listener);
     }
 
@@ -323,6 +323,12 @@ public class DialogBuilder {
         this.params.negativeText = text;
         this.params.negativeListener = listener;
         return this;
+    }
+
+    public DialogBuilder setNegativeButtonWithResult(int resId, ResultClickListener listener) {
+        OnClickListener negativeListener = listener != null
+                ? v -> listener.onResultClick(v, buildResult()) : null;
+        return setNegativeButton(resId, negativeListener);
     }
 
     public DialogBuilder setOnCancelListener(OnCancelListener listener) {
@@ -772,7 +778,7 @@ public class DialogBuilder {
             titleView.setText(params.title);
             if (IS_MULTI_SIZE != 0) {
                 titleView.setTextSize(TypedValue.COMPLEX_UNIT_PX,
-                        ResourceUtils.getDimenPx(params.context, R.dimen.dimen0024));
+                        ResourceUtils.getDimen(params.context, R.dimen.dimen0024));
             }
             titleView.setTypeface(Typeface.DEFAULT_BOLD);
             if (params.centerTitle) {
@@ -790,7 +796,7 @@ public class DialogBuilder {
             scrollView.setVerticalFadingEdgeEnabled(true);
             messageView.setFadingEdgeLength(ViewUtils.dpToPx(params.context, 12));
             if (IS_MULTI_SIZE != 0) {
-                messageView.setTextSize(TypedValue.COMPLEX_UNIT_PX, ResourceUtils.getDimenPx(params.context, R.dimen.dimen0025));
+                messageView.setTextSize(TypedValue.COMPLEX_UNIT_PX, ResourceUtils.getDimen(params.context, R.dimen.dimen0025));
             }
             int messageH = ViewUtils.measureHeight(messageView, dialogWidth);
             int maxH = dialogMaxHeight;

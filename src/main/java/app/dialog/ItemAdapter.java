@@ -15,16 +15,16 @@ import app.ui.theme.ThemeDrawables;
 import mark.viz.gp.R;
 
 /**
- * Adapter over AttrResolver.ListItem whose item ids come from each item's getIndex rather than
+ * Adapter over DialogBuilder.ListItem whose item ids come from each item's getIndex rather than
  * position.
  */
-public class ItemAdapter extends ArrayAdapter<AttrResolver.ListItem> {
+public class ItemAdapter extends ArrayAdapter<DialogBuilder.ListItem> {
 
     public boolean accentColor = false;
 
     public boolean centerText = false;
 
-    public ItemAdapter(Context context, List<AttrResolver.ListItem> items) {
+    public ItemAdapter(Context context, List<DialogBuilder.ListItem> items) {
         super(context, 0, items);
     }
 
@@ -32,7 +32,7 @@ public class ItemAdapter extends ArrayAdapter<AttrResolver.ListItem> {
         this.centerText = centerText;
     }
 
-    public void replaceItems(List<AttrResolver.ListItem> items) {
+    public void replaceItems(List<DialogBuilder.ListItem> items) {
         this.clear();
         this.addAll(items);
         notifyDataSetChanged();
@@ -47,14 +47,14 @@ public class ItemAdapter extends ArrayAdapter<AttrResolver.ListItem> {
 
     @Override
     public long getItemId(int position) {
-        AttrResolver.ListItem item = getItem(position);
+        DialogBuilder.ListItem item = getItem(position);
         // -1 when getItem returns null.
         return item != null ? item.getIndex() : -1;
     }
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        AttrResolver.ListItem item = getItem(position);
+        DialogBuilder.ListItem item = getItem(position);
         final ItemViewHolder holder;
         if (convertView == null) {
             holder = new ItemViewHolder();

@@ -50,7 +50,7 @@ public class DownloadHelper {
         if (dot <= 0) {
             return defaultName;
         }
-        return MimeTypes.fromExtension(name.substring(dot + 1), defaultName);
+        return MimeTypes.getMimeTypeFromExtension(name.substring(dot + 1), defaultName);
     }
 
     public static void logDownloadFailure(DownloadTask task) {

@@ -138,7 +138,7 @@ public class DownloadListAdapter extends RecyclerView.Adapter<DownloadListAdapte
     }
 
     public final Drawable loadUriThumbnail(Context context, android.net.Uri uri) {
-        Drawable original = ThumbnailLoader.loadIcon(context, uri);
+        Drawable original = ThumbnailLoader.getApkIcon(context, uri);
 
         if (original != null) {
             int size = ViewUtils.dpToPx(context, 24);

@@ -380,8 +380,7 @@ public class DownloadNameDialog extends WidthLimitedDialogFragment {
     }
 
     public final void saveArguments() {
-        // The "path" and "fileNameOverwrittable" keys are not written here, so replacing the
-        // arguments drops them. A null downloadInfo leaves the arguments as null.
+        // A null downloadInfo leaves the arguments as null.
         Bundle b;
         if (downloadInfo == null) {
             b = null;
@@ -395,6 +394,8 @@ public class DownloadNameDialog extends WidthLimitedDialogFragment {
             b.putString("referer", downloadInfo.getReferer());
             b.putString("authorization", downloadInfo.getCookie());
             b.putLong("contentLength", downloadInfo.getContentLength());
+            b.putString("path", downloadInfo.getPath());
+            b.putBoolean("fileNameOverwrittable", downloadInfo.isResumable());
         }
 
         setArguments(b);

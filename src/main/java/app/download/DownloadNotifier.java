@@ -267,9 +267,8 @@ public class DownloadNotifier {
             Intent pi = new Intent(appContext, DownloadReceiver.class);
             pi.setAction(isPending ? "mark.via.receiver.DownloadReceiver.PAUSE" : "mark.via.receiver.DownloadReceiver.RESUME");
             pi.putExtra("id", task.getId());
-            // Request code 0 together with FLAG_UPDATE_CURRENT means every download shares one
-            // PendingIntent, so only the extras of the latest update take effect.
-            PendingIntent actionIntent = PendingIntent.getBroadcast(appContext, 0, pi, pendingIntentFlags);
+            // The request code is the download's, so each download keeps its own PendingIntent.
+            PendingIntent actionIntent = PendingIntent.getBroadcast(appContext, state.getIdHash(), pi, pendingIntentFlags);
             int s = R.drawable.draw0096;
             if (isPending) {
                 s = R.drawable.draw0095;
@@ -289,7 +288,7 @@ public class DownloadNotifier {
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             intent.setAction("mark.via.DOWNLOADER");
         }
-        PendingIntent pt = PendingIntent.getActivity(appContext, 0, intent, pendingIntentFlags);
+        PendingIntent pt = PendingIntent.getActivity(appContext, state.getIdHash(), intent, pendingIntentFlags);
         builder.setContentIntent(pt);
 
         if (isSuccess || isError) {

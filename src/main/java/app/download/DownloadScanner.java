@@ -79,7 +79,7 @@ public class DownloadScanner {
         entry.setName(file.getName());
         entry.setPath(file.getParent());
         entry.setFileUri(Uri.fromFile(file));
-        entry.setMimeType(MimeTypes.getMimeType(extension, "*/*"));
+        entry.setMimeType(MimeTypes.getMimeTypeFromExtension(extension, "*/*"));
         // lastModified is in milliseconds, and the timestamps are stored in seconds.
         entry.setCreatedAt(file.lastModified() / 1000L);
         entry.setUpdatedAt(file.lastModified() / 1000L);

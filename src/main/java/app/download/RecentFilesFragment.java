@@ -35,19 +35,15 @@ import app.rx.bind.Observables;
 import app.rx.bind.TextViewObservables;
 import app.list.selection.DragSelectTouchListener;
 import app.list.selection.SelectionStore;
-import app.core.common.style.EditTextStyles;
-import app.core.common.style.TextSizes;
-import app.core.common.util.BrowserLauncher;
 import app.util2.FileUtils;
 import app.util2.IntentUtils;
 import app.util2.PermissionHelper;
-import app.core.common.util.PermissionLaunchers;
-import app.core.common.util.TitleBars;
+import app.util2.MenuItemHelper;
 import app.util2.ViewStyles;
-import app.core.common.widget.ListRecyclerView;
+import app.ui.theme.TextStyles;
 import app.pdf.PdfFragment;
 import inject.AppComponent2;
-import app.core.theme.ThemeDrawables;
+import app.theme.ThemeDrawables;
 
 import io.reactivex.rxjava3.core.Single;
 
@@ -61,23 +57,23 @@ import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
-import lib.base.download.DownloadRepositories;
-import lib.base.download.DownloadRepository;
+import download.engine.core.DownloadEngine;
+import download.engine.core.DownloadManager;
 import download.task.DownloadTask;
 import download.task.StatusCodes;
 import app.download.listener.IntProgressListener;
 import app.download.listener.ProgressListener;
-import lib.base.download.util.FileNames;
+import app.download.util.DownloadUtils;
 import app.download.util.MimeTypes;
-import lib.base.image.ImageHash;
+import app.scanner.BarcodeImageDecoder;
 import app.cache.BundleBuilder;
-import lib.base.ui.builder.ViewBuilder;
+import app.anchor.ViewAnchor;
 import app.dialog.DialogBuilder;
 import app.ui.list.SectionInfo;
 import app.ui.list.SelectionManager;
 import ui.stickyheader.StickyHeaderDecoration;
-import lib.base.ui.result.OpenDocumentContract;
-import lib.base.ui.result.ThumbnailResult;
+import androidx.activity.result.contract.ActivityResultContracts;
+import java.util.Optional;
 import app.ui.util.DrawableUtils;
 import app.ui.util.FragmentUtils;
 import app.ui.util.LocaleUtils;
@@ -88,7 +84,7 @@ import app.ui.util.ViewUtils;
 import app.progress.FilterGroup;
 import app.progress.GestureHost;
 import app.progress.TabBar;
-import lib.base.ui.widget.TitleBar;
+import app.progress.TopBar;
 import app.browser.url.UrlHelper;
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 import io.reactivex.rxjava3.schedulers.Schedulers;
@@ -100,7 +96,7 @@ import io.reactivex.rxjava3.core.Maybe;
  * system download loader, with search, type filters, date headers and multi-select deletion.
  */
 public class RecentFilesFragment extends BaseListFragment implements ProgressListener, IntProgressListener {
-   public DownloadRepository recentStore;
+   public DownloadManager recentStore;
    public SystemDownloader folderLoader;
    public SelectionManager selection;
    public ObservableList<DownloadTask> entries;
@@ -139,8 +135,8 @@ public class RecentFilesFragment extends BaseListFragment implements ProgressLis
    public int thumbnailGeneration = 0;
    public WeakReference<DialogBuilder> openMenu = null;
    public DownloadTask pendingEntry = null;
-   public final ActivityResultLauncher<String> storagePermissionLauncher = PermissionLaunchers.register(this, () -> onPermissionResult());
-   public final ActivityResultLauncher<Uri> openDocumentLauncher = registerForActivityResult(new OpenDocumentContract(), uri -> onDocumentPicked(uri));
+   public final ActivityResultLauncher<String> storagePermissionLauncher = PermissionHelper.requestPermission(this, () -> onPermissionResult());
+   public final ActivityResultLauncher<Uri> openDocumentLauncher = registerForActivityResult(new ActivityResultContracts.OpenDocumentTree(), uri -> onDocumentPicked(uri));
 
    /**
     * Flag 3 keeps both read and write access to the tree across restarts, so later downloads into
@@ -154,14 +150,14 @@ public class RecentFilesFragment extends BaseListFragment implements ProgressLis
          this.requireContext().getContentResolver().takePersistableUriPermission(uri, 3);
       }
       String path = uri.toString();
-      AppComponent2.get().setCurrentPath(path);
-      this.currentPath = AppComponent2.get().getCurrentPath();
+      AppComponent2.getReaderSettings().setCurrentPath(path);
+      this.currentPath = AppComponent2.getReaderSettings().getCurrentPath();
       this.flushPendingEntry();
    }
 
    private void styleEmptyView(TextView view) {
-      ViewStyles.applyTextStyle(view);
-      view.setTextSize(0, TextSizes.getSmallSize(this.requireContext()));
+      TextStyles.refreshTypeface(view);
+      view.setTextSize(0, app.ui.theme.ThemeDrawables.getSmallSize(this.requireContext()));
       view.setTextColor(ThemeUtils.resolveThemeData(this.requireContext(), mark.viz.gp.R.attr.attr0028));
       view.setGravity(17);
       view.setVisibility(8);
@@ -189,12 +185,12 @@ public class RecentFilesFragment extends BaseListFragment implements ProgressLis
 
    private void onEntryDeleted(int position, Boolean deleted) {
       if (deleted) {
-         this.entries.remove(position);
+         this.entries.removeAt(position);
       }
    }
 
    private void openScannedLink(String text, View view) {
-      BrowserLauncher.openUrl(this.requireContext(), text);
+      IntentUtils.openUrl(this.requireContext(), text);
    }
 
    // Deletes every selected entry and returns the positions whose deletion succeeded.
@@ -220,7 +216,7 @@ public class RecentFilesFragment extends BaseListFragment implements ProgressLis
 
    private void onSelectedDeleted(int[] positions) {
       for (int position : positions) {
-         this.entries.remove(position);
+         this.entries.removeAt(position);
       }
       this.selection.setSelectionMode(false);
    }
@@ -259,10 +255,10 @@ public class RecentFilesFragment extends BaseListFragment implements ProgressLis
 
    // Renames the file in place, or else moves it into a newly created file.
    private Uri renameFile(DownloadTask entry, String name, String mimeType) {
-      if (FileUtils.renameInPlace(this.requireContext(), entry.getFileUri(), name)) {
+      if (FileUtils.renameFile(this.requireContext(), entry.getFileUri(), name)) {
          return entry.getFileUri();
       }
-      Uri uri = FileUtils.createFile(this.requireContext(), entry.getDirectory(), name, mimeType);
+      Uri uri = FileUtils.createFile(this.requireContext(), entry.getPath(), name, mimeType);
       if (FileUtils.moveFile(this.requireContext(), entry.getFileUri(), uri)) {
          return uri;
       }
@@ -270,7 +266,7 @@ public class RecentFilesFragment extends BaseListFragment implements ProgressLis
    }
 
    private void onFileRenamed(DownloadTask entry, String mimeType, Uri uri) {
-      entry.setName(FileUtils.getFileName(this.requireContext(), uri));
+      entry.setName(FileUtils.getDisplayName(this.requireContext(), uri));
       if (mimeType != null) {
          entry.setMimeType(mimeType);
       }
@@ -367,16 +363,16 @@ public class RecentFilesFragment extends BaseListFragment implements ProgressLis
     * extension and falls back to octet-stream when there is no extension or it is unknown.
     */
    private void onRenameConfirmed(DownloadTask entry, View view, DialogBuilder.DialogResult result) {
-      if (ThemeUtils.isShorterThan(result.inputs, 1)) {
+      if (ThemeUtils.hasEmptyEntry(result.edit, 1)) {
          return;
       }
-      String name = result.inputs[0];
+      String name = result.edit[0];
       if (entry.getName().equalsIgnoreCase(name)) {
          return;
       }
       // 46 is the character '.'; an index above 0 skips dot-files such as ".bashrc".
       int index = name.lastIndexOf(46);
-      String mimeType = index > 0 ? MimeTypes.fromExtension(name.substring(index + 1), "application/octet-stream")
+      String mimeType = index > 0 ? MimeTypes.getMimeTypeFromExtension(name.substring(index + 1), "application/octet-stream")
               : "application/octet-stream";
       Maybe.fromCallable(() -> this.renameFile(entry, name, mimeType)).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).to(Observables.fromLiveData(this.getViewLifecycleOwner()))
               .subscribe(uri -> this.onFileRenamed(entry, mimeType, uri), Timber::e);
@@ -409,26 +405,26 @@ public class RecentFilesFragment extends BaseListFragment implements ProgressLis
     * download starts only if the repository gave a positive id.
     */
    private void onAddLinkConfirmed(View view, DialogBuilder.DialogResult result) {
-      String[] inputs = result.inputs;
+      String[] inputs = result.edit;
       if (inputs == null || inputs.length < 2) {
          return;
       }
       String url = inputs[0];
-      UrlHelper helper = UrlHelper.INSTANCE;
-      if (!helper.isUrl(url) || !helper.isSupportedScheme(url)) {
+      UrlHelper helper = UrlHelper.instance;
+      if (!helper.isValidUrl(url) || !helper.isWebUrl(url)) {
          UiMessages.showPopupRes(this.requireContext(), mark.viz.gp.R.string.str008e);
          return;
       }
-      String name = result.inputs[1];
+      String name = result.edit[1];
       if (name == null || name.isEmpty()) {
-         name = FileNames.guessFileName(url, null, null);
+         name = DownloadUtils.guessFileName(url, null, null);
       }
       int index = name.lastIndexOf(46);
-      String mimeType = index > 0 ? MimeTypes.fromExtension(name.substring(index + 1), "application/octet-stream")
+      String mimeType = index > 0 ? MimeTypes.getMimeTypeFromExtension(name.substring(index + 1), "application/octet-stream")
               : "application/octet-stream";
       DownloadTask task = new DownloadTask();
       task.setName(name);
-      task.setDirectory(this.currentPath);
+      task.setPath(this.currentPath);
       task.setUrl(url);
       task.setManual(true);
       task.setFlags(8);
@@ -465,10 +461,10 @@ public class RecentFilesFragment extends BaseListFragment implements ProgressLis
    /**
     * The text is cached even when empty, which marks the entry as tried.
     */
-   private void onThumbnailDecoded(long id, int generation, int position, ThumbnailResult result) {
+   private void onThumbnailDecoded(long id, int generation, int position, Optional<String> result) {
       boolean present = result.isPresent();
       View view = null;
-      String text = StringUtils.nullToEmpty(present ? (String) result.get() : null);
+      String text = StringUtils.nullToEmpty(present ? result.get() : null);
       this.thumbnailUrls.put(id, text);
       WeakReference<DialogBuilder> reference = this.openMenu;
       DialogBuilder menu;
@@ -498,9 +494,9 @@ public class RecentFilesFragment extends BaseListFragment implements ProgressLis
       boolean exists = FileUtils.exists2(this.requireContext(), entry.getFileUri());
       boolean proceed = true;
       if (exists) {
-         boolean deleted = FileUtils.deleteFile(this.requireContext(), entry.getFileUri());
-         if (!deleted && !this.currentPath.equals(entry.getDirectory())) {
-            entry.setDirectory(this.currentPath);
+         boolean deleted = FileUtils.delete2(this.requireContext(), entry.getFileUri());
+         if (!deleted && !this.currentPath.equals(entry.getPath())) {
+            entry.setPath(this.currentPath);
          } else {
             proceed = deleted;
          }
@@ -516,7 +512,7 @@ public class RecentFilesFragment extends BaseListFragment implements ProgressLis
             return;
          }
          this.recentStore.update(entry);
-         DownloadCommands.restartDownload(this.requireContext(), entry.getId());
+         DownloadCommands.redownload(this.requireContext(), entry.getId());
       }
    }
 
@@ -547,8 +543,8 @@ public class RecentFilesFragment extends BaseListFragment implements ProgressLis
    }
 
    private void styleSearchField(EditText text) {
-      EditTextStyles.applyBase(text);
-      text.setTextSize(0, TextSizes.getMediumSize(this.requireContext()));
+      ViewStyles.styleEditText(text);
+      text.setTextSize(0, app.ui.theme.ThemeDrawables.getMediumSize(this.requireContext()));
       text.setTextColor(ThemeUtils.resolveThemeData(this.requireContext(), mark.viz.gp.R.attr.attr0027));
       text.setHintTextColor(ThemeUtils.resolveThemeData(this.requireContext(), mark.viz.gp.R.attr.attr0026));
       text.setCompoundDrawablePadding(ViewUtils.dpToPx(this.requireContext(), 12.0F));
@@ -556,8 +552,8 @@ public class RecentFilesFragment extends BaseListFragment implements ProgressLis
       text.setInputType(1);
       text.setImeOptions(6);
       ViewUtils.addClearButton(text, ThemeDrawables.getIcon(this.requireContext(), mark.viz.gp.R.drawable.draw002a, mark.viz.gp.R.string.str032b));
-      ViewStyles.applyEditStyle(text);
-      EditTextStyles.applyAccent(text);
+      ViewStyles.styleEditText(text);
+      ViewStyles.applyAccent(text);
    }
 
    /**
@@ -570,7 +566,7 @@ public class RecentFilesFragment extends BaseListFragment implements ProgressLis
       if (clearSelection && this.selection.isSelectionMode()) {
          this.selection.clearSelection();
       }
-      this.entries.setAll(list);
+      this.entries.replaceAll(list);
    }
 
    private void setupFilterOptions(FilterGroup filterGroup) {
@@ -608,8 +604,8 @@ public class RecentFilesFragment extends BaseListFragment implements ProgressLis
     */
    @Override
    public void onPause() {
-      this.recentStore.removeListener(this);
-      this.recentStore.removeProgressListener(this);
+      this.recentStore.unregisterListener(this);
+      this.recentStore.unregisterObserver(this);
       super.onPause();
    }
 
@@ -707,15 +703,15 @@ public class RecentFilesFragment extends BaseListFragment implements ProgressLis
    @Override
    public void onResume() {
       super.onResume();
-      this.recentStore.addListener(this);
-      this.recentStore.addProgressListener(this);
+      this.recentStore.registerListener(this);
+      this.recentStore.registerObserver(this);
       this.reloadEntries(false);
    }
 
    public final void showDeleteSelectedDialog() {
       if (this.selection.isSelectionMode() && this.selection.getSelectedCount() > 0) {
          DialogBuilder.create(this.requireContext()).setTitle2(mark.viz.gp.R.string.str0013).setMessage(this.getString(mark.viz.gp.R.string.str01f6, this.selection.getSelectedCount()))
-                 .setCheckBox(this.getString(mark.viz.gp.R.string.str01f2), false).setPositiveButton(android.R.string.ok, (view, result) -> deleteSelected(view, result))
+                 .setCheckbox(this.getString(mark.viz.gp.R.string.str01f2), false).setPositiveButton(android.R.string.ok, (view, result) -> deleteSelected(view, result))
                  .setNeutralButton(android.R.string.cancel, null).show();
       }
    }
@@ -736,10 +732,10 @@ public class RecentFilesFragment extends BaseListFragment implements ProgressLis
          canKeepFile = false;
       }
       DialogBuilder dialog = DialogBuilder.create(this.requireContext()).setTitle2(mark.viz.gp.R.string.str0013)
-              .setMessageRes(canKeepFile ? mark.viz.gp.R.string.str01f3 : mark.viz.gp.R.string.str01f4);
+              .setMessage(canKeepFile ? mark.viz.gp.R.string.str01f3 : mark.viz.gp.R.string.str01f4);
       String checkBoxText = canKeepFile ? this.getString(mark.viz.gp.R.string.str01f2) : null;
       boolean keepFileOption = canKeepFile;
-      dialog.setCheckBox(checkBoxText, false).setPositiveButton(android.R.string.ok, (view, result) -> toggleEntrySelection(keepFileOption, entry, position, view, result)).setNeutralButton(android.R.string.cancel, null)
+      dialog.setCheckbox(checkBoxText, false).setPositiveButton(android.R.string.ok, (view, result) -> toggleEntrySelection(keepFileOption, entry, position, view, result)).setNeutralButton(android.R.string.cancel, null)
               .show();
    }
 
@@ -776,8 +772,8 @@ public class RecentFilesFragment extends BaseListFragment implements ProgressLis
    }
 
    public final void showAddLinkDialog() {
-      DialogBuilder.create(this.requireContext()).setTitle2(mark.viz.gp.R.string.str0022).addHintedEditText(0, "https://", mark.viz.gp.R.string.str0196, 1)
-              .addHintedEditText(1, "", mark.viz.gp.R.string.str0167, 1).setPositiveButton(mark.viz.gp.R.string.str0016, (view, result) -> onAddLinkConfirmed(view, result))
+      DialogBuilder.create(this.requireContext()).setTitle2(mark.viz.gp.R.string.str0022).addEditText(0, "https://", mark.viz.gp.R.string.str0196, 1)
+              .addEditText(1, "", mark.viz.gp.R.string.str0167, 1).setPositiveButton(mark.viz.gp.R.string.str0016, (view, result) -> onAddLinkConfirmed(view, result))
               .setNeutralButton(android.R.string.cancel, null).show();
    }
 
@@ -836,7 +832,7 @@ public class RecentFilesFragment extends BaseListFragment implements ProgressLis
          }
       });
       this.folderLoader.register(this.requireContext());
-      this.recentStore = DownloadRepositories.create(this.requireContext());
+      this.recentStore = DownloadEngine.getManager(this.requireContext());
 
       this.recyclerView.setLayoutManager(new LinearLayoutManager(this.requireContext()));
       SimpleItemAnimator animator = new DefaultItemAnimator();
@@ -845,7 +841,7 @@ public class RecentFilesFragment extends BaseListFragment implements ProgressLis
 
       this.headerDecor.setLabelFormatter(new ContextDateLabelFormatter(this.requireContext()));
 
-      StickyHeaderDecoration header = new StickyHeaderDecoration(this.requireContext(), this.headerDecor::getGroupRange);
+      StickyHeaderDecoration header = new StickyHeaderDecoration(this.requireContext(), this.headerDecor::getHeaderForPosition);
       header.setHeaderColor(ThemeUtils.resolveThemeData(this.requireContext(), mark.viz.gp.R.attr.attr0008));
       header.setRoundedMode(1);
       header.setBubbleInset(ViewUtils.dpToPx(this.requireContext(), 6.0F));
@@ -861,7 +857,7 @@ public class RecentFilesFragment extends BaseListFragment implements ProgressLis
 
             RecentFilesFragment.this.selectAllAction.setText(RecentFilesFragment.this.getString(allSelected ? mark.viz.gp.R.string.str008d : mark.viz.gp.R.string.str02cd));
             RecentFilesFragment.this.deleteAction.setDisabled(count <= 0);
-            RecentFilesFragment.this.deleteAction.setHighlighted(count > 0);
+            RecentFilesFragment.this.deleteAction.setSelected(count > 0);
             RecentFilesFragment.this.deleteAction.setText(count == 0 ? RecentFilesFragment.this.getString(mark.viz.gp.R.string.str0013) : RecentFilesFragment.this.getString(mark.viz.gp.R.string.str00e2, Integer.valueOf(count)));
             RecentFilesFragment.this.selectionBar.updateItems(RecentFilesFragment.this.selectAllAction, RecentFilesFragment.this.deleteAction);
          }
@@ -923,7 +919,7 @@ public class RecentFilesFragment extends BaseListFragment implements ProgressLis
 
       // The current path is read after the first reload has been started; the reload does not
       // depend on it.
-      this.currentPath = AppComponent2.get().getCurrentPath();
+      this.currentPath = AppComponent2.getReaderSettings().getCurrentPath();
       this.selectionBar.setOnActionClickListener((v, item) -> onActionClicked(v, item));
    }
 
@@ -931,52 +927,52 @@ public class RecentFilesFragment extends BaseListFragment implements ProgressLis
    public final void computeImageHash(int position) {
       if (position >= 0 && position < this.entries.size()) {
          DownloadTask entry = this.entries.get(position);
-         if (this.thumbnailUrls.get(entry.getId()) == null && StatusCodes.isInformational(entry.getStatus()) && entry.getMimeType() != null && entry.getSize() <= 204800L
+         if (this.thumbnailUrls.get(entry.getId()) == null && StatusCodes.isInformational(entry.getStatus()) && entry.getMimeType() != null && entry.getTotalSize() <= 204800L
                  && entry.getMimeType().startsWith("image/")) {
             long id = entry.getId();
             // Each request gets a new generation number, so an older result arriving late does not
             // reopen the menu for a different row.
             int generation = ++this.thumbnailGeneration;
             Single.fromCallable(() -> this.loadBitmap(entry)).map(bitmap -> {
-               String text = ImageHash.decode(bitmap);
+               String text = BarcodeImageDecoder.decode(bitmap);
                // The bitmap is freed right after decoding because it is needed only for the text.
                if (bitmap != null && !bitmap.isRecycled()) {
                   bitmap.recycle();
                }
-               return ThumbnailResult.ofNullable(text);
+               return Optional.ofNullable(text);
             }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).to(Observables.fromLiveData(this.getViewLifecycleOwner())).subscribe(result -> this.onThumbnailDecoded(id, generation, position, result), Timber::w);
          }
       }
    }
 
    @Override
-   public void onStateChanged(DownloadTask task, int state, int value) {
+   public void onProgressInt(DownloadTask task, int state, int value) {
       this.refreshEntry(task, false);
    }
 
    @Override
    public View createContentView(LayoutInflater inflater, ViewGroup group) {
-      this.searchField = (EditText) new ViewBuilder<>(new EditText(this.requireContext()), new FrameLayout.LayoutParams(-1, -2))
-              .marginHorizontal(ViewUtils.dpToPx(this.requireContext(), 14.0F)).marginTop(ViewUtils.dpToPx(this.requireContext(), 10.0F)).marginBottom(ViewUtils.dpToPx(this.requireContext(), 4.0F))
-              .paddingHorizontal(ViewUtils.dpToPx(this.requireContext(), 16.0F)).paddingVertical(ViewUtils.dpToPx(this.requireContext(), 10.0F)).background(mark.viz.gp.R.drawable.draw0000)
-              .apply(text -> styleSearchField(text)).build();
-      HorizontalScrollView scrollView = (HorizontalScrollView) new ViewBuilder<>(new HorizontalScrollView(this.requireContext()),
+      this.searchField = (EditText) new ViewAnchor<>(new EditText(this.requireContext()), new FrameLayout.LayoutParams(-1, -2))
+              .setHorizontalMargin(ViewUtils.dpToPx(this.requireContext(), 14.0F)).setTopMargin(ViewUtils.dpToPx(this.requireContext(), 10.0F)).setBottomMargin(ViewUtils.dpToPx(this.requireContext(), 4.0F))
+              .setPaddingHorizontal(ViewUtils.dpToPx(this.requireContext(), 16.0F)).setPaddingVertical(ViewUtils.dpToPx(this.requireContext(), 10.0F)).setBackgroundRes(mark.viz.gp.R.drawable.draw0000)
+              .apply(text -> styleSearchField(text)).getView();
+      HorizontalScrollView scrollView = (HorizontalScrollView) new ViewAnchor<>(new HorizontalScrollView(this.requireContext()),
               new FrameLayout.LayoutParams(-1, ViewUtils.dpToPx(this.requireContext(), 36.0F))).apply(scroll -> {
          scroll.setHorizontalScrollBarEnabled(false);
          scroll.setVerticalScrollBarEnabled(false);
-      }).build();
-      this.filterGroup = (RadioGroup) new ViewBuilder<>(new FilterGroup(this.requireContext()), new FrameLayout.LayoutParams(-1, -1))
-              .paddingHorizontal(ViewUtils.dpToPx(this.requireContext(), 12.0F)).mode(1, 2).apply(filters -> setupFilterOptions(filters)).build();
-      this.listContainer = (FrameLayout) new ViewBuilder<>(new FrameLayout(this.requireContext()), new LinearLayout.LayoutParams(-1, 0)).weight(1.0F).build();
-      this.recyclerView = (RecyclerView) new ViewBuilder<>(new ListRecyclerView(this.requireContext()), new FrameLayout.LayoutParams(-1, -1)).apply(list -> {
-         ViewStyles.applyScrollbars(list);
-         ViewStyles.applyOverscroll(list);
-      }).build();
-      this.emptyView = new ViewBuilder<>(new TextView(this.requireContext()), new LinearLayout.LayoutParams(-1, 0)).weight(1.0F).apply(text -> styleEmptyView(text))
-              .build();
-      this.selectionBar = (TabBar) new ViewBuilder<>(new TabBar(this.requireContext()), new FrameLayout.LayoutParams(-1, -2)).gravity(80).apply(bar -> setupSelectionActions(bar)).build();
-      LinearLayout layout = (LinearLayout) new ViewBuilder<>(new LinearLayout(this.requireContext()),
-              new FrameLayout.LayoutParams(-1, -1)).apply(root -> root.setOrientation(1)).build();
+      }).getView();
+      this.filterGroup = (RadioGroup) new ViewAnchor<>(new FilterGroup(this.requireContext()), new FrameLayout.LayoutParams(-1, -1))
+              .setPaddingHorizontal(ViewUtils.dpToPx(this.requireContext(), 12.0F)).setPaddingVerticalUnit(1, 2).apply(filters -> setupFilterOptions(filters)).getView();
+      this.listContainer = (FrameLayout) new ViewAnchor<>(new FrameLayout(this.requireContext()), new LinearLayout.LayoutParams(-1, 0)).setWeight(1.0F).getView();
+      this.recyclerView = (RecyclerView) new ViewAnchor<>(new RecyclerView(this.requireContext()), new FrameLayout.LayoutParams(-1, -1)).apply(list -> {
+         ViewStyles.applyFastScroll(list);
+         ViewStyles.applyOverScrollMode(list);
+      }).getView();
+      this.emptyView = new ViewAnchor<>(new TextView(this.requireContext()), new LinearLayout.LayoutParams(-1, 0)).setWeight(1.0F).apply(text -> styleEmptyView(text))
+              .getView();
+      this.selectionBar = (TabBar) new ViewAnchor<>(new TabBar(this.requireContext()), new FrameLayout.LayoutParams(-1, -2)).setGravity(80).apply(bar -> setupSelectionActions(bar)).getView();
+      LinearLayout layout = (LinearLayout) new ViewAnchor<>(new LinearLayout(this.requireContext()),
+              new FrameLayout.LayoutParams(-1, -1)).apply(root -> root.setOrientation(1)).getView();
       layout.addView(this.searchField);
       scrollView.addView(this.filterGroup);
       layout.addView(scrollView);
@@ -994,9 +990,9 @@ public class RecentFilesFragment extends BaseListFragment implements ProgressLis
    }
 
    @Override
-   public void setupTitleBar(TitleBar titleBar) {
-      super.setupTitleBar(titleBar);
-      TitleBars.setTitle(titleBar, this.getString(mark.viz.gp.R.string.str0017));
+   public void configureHeader(TopBar titleBar) {
+      super.configureHeader(titleBar);
+      MenuItemHelper.setupItem(titleBar, this.getString(mark.viz.gp.R.string.str0017));
    }
 
    /**
@@ -1046,14 +1042,14 @@ public class RecentFilesFragment extends BaseListFragment implements ProgressLis
          DialogBuilder dialog = DialogBuilder.create(this.requireContext()).setTitle(title).setMessage(text).setPositiveButton(android.R.string.ok, null);
          int buttonText;
          View.OnClickListener listener;
-         if (UrlHelper.INSTANCE.isUrl(text)) {
+         if (UrlHelper.instance.isValidUrl(text)) {
             buttonText = mark.viz.gp.R.string.str0234;
             listener = view -> openScannedLink(text, view);
          } else {
             buttonText = mark.viz.gp.R.string.str0011;
             listener = view -> copyScannedText(text, view);
          }
-         dialog.setExtraButton(buttonText, listener);
+         dialog.setNeutralButton(buttonText, listener);
          dialog.show();
       }
    }
@@ -1068,29 +1064,29 @@ public class RecentFilesFragment extends BaseListFragment implements ProgressLis
       DownloadTask entry = this.entries.get(position);
       int status = entry.getStatus();
       if (StatusCodes.isInformational(status)) {
-         items.add(new DialogBuilder.MenuEntry(6, this.getString(mark.viz.gp.R.string.str0241)));
-         items.add(new DialogBuilder.MenuEntry(1, this.getString(mark.viz.gp.R.string.str0291)));
+         items.add(new DialogBuilder.ListItem(6, this.getString(mark.viz.gp.R.string.str0241)));
+         items.add(new DialogBuilder.ListItem(1, this.getString(mark.viz.gp.R.string.str0291)));
       }
       // Entries from the scanned folder or the system loader cannot be downloaded again, and
       // neither can entries still waiting or without a link.
       if (!StatusCodes.isWaiting(status) && !(entry instanceof DownloadInfo) && !(entry instanceof DownloadEntry) && entry.getUrl() != null && !entry.getUrl().isEmpty()) {
-         items.add(new DialogBuilder.MenuEntry(2, this.getString(mark.viz.gp.R.string.str002c)));
+         items.add(new DialogBuilder.ListItem(2, this.getString(mark.viz.gp.R.string.str002c)));
       }
       if (entry.getUrl() != null && !entry.getUrl().isEmpty()) {
-         items.add(new DialogBuilder.MenuEntry(4, this.getString(mark.viz.gp.R.string.str000f)));
+         items.add(new DialogBuilder.ListItem(4, this.getString(mark.viz.gp.R.string.str000f)));
       }
       String decoded = this.thumbnailUrls.get(entry.getId());
       if (decoded != null) {
          if (!decoded.isEmpty()) {
-            items.add(new DialogBuilder.MenuEntry(7, this.getString(mark.viz.gp.R.string.str02b4)));
+            items.add(new DialogBuilder.ListItem(7, this.getString(mark.viz.gp.R.string.str02b4)));
          }
       } else {
          // The first time the menu opens for an entry, the image read is started; once it
          // finishes, the menu is rebuilt with the decoded-text item.
          this.computeImageHash(position);
       }
-      items.add(new DialogBuilder.MenuEntry(5, this.getString(mark.viz.gp.R.string.str0032)));
-      items.add(new DialogBuilder.MenuEntry(3, this.getString(mark.viz.gp.R.string.str0013)));
+      items.add(new DialogBuilder.ListItem(5, this.getString(mark.viz.gp.R.string.str0032)));
+      items.add(new DialogBuilder.ListItem(3, this.getString(mark.viz.gp.R.string.str0013)));
       WeakReference<DialogBuilder> reference = this.openMenu;
       DialogBuilder menu;
       if (reference == null) {
@@ -1099,11 +1095,11 @@ public class RecentFilesFragment extends BaseListFragment implements ProgressLis
          menu = reference.get();
       }
       if (menu != null && menu.isShowing()) {
-         menu.updateMenuItems(items);
+         menu.updateItems(items);
          return;
       }
       // The menu is held weakly so a dismissed dialog is not kept alive by this fragment.
-      DialogBuilder newMenu = DialogBuilder.create(this.requireContext()).setMenuItems(items, (parent, itemView, index, itemId) -> onMenuItemClicked(position, entry, parent, itemView, index, itemId));
+      DialogBuilder newMenu = DialogBuilder.create(this.requireContext()).setListItems(items, (parent, itemView, index, itemId) -> onMenuItemClicked(position, entry, parent, itemView, index, itemId));
       this.openMenu = new WeakReference<>(newMenu);
       newMenu.showAsDropDown(view);
    }
@@ -1112,7 +1108,7 @@ public class RecentFilesFragment extends BaseListFragment implements ProgressLis
       if (!this.wantsTopInset()) {
          return;
       }
-      GestureHost host = (GestureHost) this.requireView().findViewById(ViewUtils.gestureHostId);
+      GestureHost host = (GestureHost) this.requireView().findViewById(ViewUtils.containerId);
       if (host != null) {
          host.setGestureEnabled(enabled);
       }
@@ -1164,22 +1160,22 @@ public class RecentFilesFragment extends BaseListFragment implements ProgressLis
       boolean isSystemDownload = entry instanceof DownloadInfo;
       boolean deleted;
       if (entry instanceof DownloadEntry) {
-         deleted = DownloadScanner.deleteFile(this.requireContext(), entry);
+         deleted = DownloadScanner.fileExists(this.requireContext(), entry);
       } else if (isSystemDownload) {
-         this.folderLoader.removeDownload(entry.getId(), deleteFile);
+         this.folderLoader.forgetDownload(entry.getId(), deleteFile);
          deleted = true;
       } else {
          deleted = this.recentStore.delete(entry.getId());
          if (deleted) {
             if (deleteFile) {
-               FileUtils.deleteFile(this.requireContext(), entry.getFileUri());
+               FileUtils.delete2(this.requireContext(), entry.getFileUri());
             }
-            DownloadNotifier notifier = DownloadNotifier.get(this.requireContext());
+            DownloadNotifier notifier = DownloadNotifier.getInstance(this.requireContext());
             // The notification is cancelled after a short delay, so a late progress update from
             // the download cannot put it back after removal.
             this.recyclerView.postDelayed(() -> {
                if (notifier != null) {
-                  notifier.cancel(entry.getId());
+                  notifier.cancelNotification(entry.getId());
                }
             }, 500L);
          }
@@ -1200,7 +1196,7 @@ public class RecentFilesFragment extends BaseListFragment implements ProgressLis
          // extension.
          if (index > 0) {
             extension = entry.getName().substring(index + 1).toLowerCase(Locale.ROOT);
-            mimeType = MimeTypes.fromExtension(extension, "");
+            mimeType = MimeTypes.getMimeTypeFromExtension(extension, "");
          } else {
             mimeType = "";
          }
@@ -1286,7 +1282,7 @@ public class RecentFilesFragment extends BaseListFragment implements ProgressLis
          // groups.
          @Override
          public void onRemoved(int position, DownloadTask entry) {
-            SectionInfo section = RecentFilesFragment.this.headerDecor.getGroupRange(position);
+            SectionInfo section = RecentFilesFragment.this.headerDecor.getHeaderForPosition(position);
             RecentFilesFragment.this.headerDecor.removeTimestamp(position);
             RecentFilesFragment.this.entryAdapter.notifyItemRemoved(position);
             // When the removed row started a date group, the row above is rebound with a FALSE

@@ -80,7 +80,7 @@ public class SystemDownloader {
 
 	public SystemDownloader(Context context, DownloadListener listener) {
 		this.downloadManager = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
-		this.settings = AppComponent2.getSettings();
+		this.settings = AppComponent2.getReaderSettings();
 		this.listener = listener;
 	}
 

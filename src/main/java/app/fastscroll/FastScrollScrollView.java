@@ -7,7 +7,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ScrollView;
 
-public class FastScrollScrollView extends ScrollView implements FastScrollDelegate.FastScrollable {
+public class FastScrollScrollView extends ScrollView implements FastScrollDelegate.FastScrollHost {
 
     // ==========
     // Built-in fields and methods related to Fast Scroll
@@ -24,7 +24,7 @@ public class FastScrollScrollView extends ScrollView implements FastScrollDelega
     public int getScrollRange() { return super.computeVerticalScrollRange(); }
     
     @Override
-    public boolean awakenScrollBars () { return delegate.awaken(); }
+    public boolean awakenScrollBars () { return delegate.awakenScrollBars(); }
 
     /**
      * Goes straight to ScrollView's handling, bypassing the delegate, so the delegate can forward
@@ -49,7 +49,7 @@ public class FastScrollScrollView extends ScrollView implements FastScrollDelega
     }
 
     public final void initFastScroll(Context context) {
-        delegate = new FastScrollDelegate.FastScrollerBuilder(this).build();
+        delegate = new FastScrollDelegate.FastScrollDelegateBuilder(this).build();
     }
 
     @Override
@@ -65,13 +65,13 @@ public class FastScrollScrollView extends ScrollView implements FastScrollDelega
     @Override
     public void onAttachedToWindow() {
         super.onAttachedToWindow();
-        delegate.attach();
+        delegate.onAttachedToWindow();
     }
 
     @Override
     public boolean onInterceptTouchEvent (MotionEvent event) {
         // While the delegate claims the gesture, children never receive it.
-        if (delegate.interceptTouchEvent(event)) {
+        if (delegate.onInterceptTouchEvent(event)) {
             return true;
         }
         else {
@@ -95,14 +95,14 @@ public class FastScrollScrollView extends ScrollView implements FastScrollDelega
         super.onVisibilityChanged(changedView, visibility);
         // This can run before the constructor has assigned delegate, hence the null check.
         if(delegate!=null){
-            delegate.onChildVisibilityChanged(changedView, visibility);
+            delegate.onVisibilityChanged(changedView, visibility);
         }
     }
 
     @Override
     public void onWindowVisibilityChanged(int visibility) {
         super.onWindowVisibilityChanged(visibility);
-        delegate.onWindowVisibility(visibility);
+        delegate.onWindowVisibilityChanged(visibility);
     }
 
     /**
@@ -117,8 +117,8 @@ public class FastScrollScrollView extends ScrollView implements FastScrollDelega
 
         // The old delegate is detached before the swap so that only one delegate is attached to
         // this view at a time.
-        delegate.detach();
+        delegate.onDetachedFromWindow();
         delegate = newDelegate;
-        delegate.attach();
+        delegate.onAttachedToWindow();
     }
 }

@@ -26,7 +26,7 @@ import inject.AppComponent2;
 import app.rx.bind.Observables;
 import app.ui.fragment.ReloadableFragment;
 import app.ui.media.ImageResult;
-import app.ui.media.PickImageContract;
+import lib.ui.kit.contract.PickImageContract;
 import app.ui.theme.TextStyles;
 import app.ui.util.UiMessages;
 import app.ui.util.ViewUtils;
@@ -109,7 +109,7 @@ public class BookmarkEditFragment extends ReloadableFragment {
     public void onCreate(Bundle savedState) {
         super.onCreate(savedState);
         repository = AppComponent2.getHistoryStore();
-        settings = AppComponent2.getComponent().getSettings();
+        settings = AppComponent2.getReaderSettings().getSettings();
         cacheDir = IconCache.getIconDirectory(requireContext());
         if (getParentFragment() != null)
             viewModel = new ViewModelProvider(getParentFragment()).get(PageViewModel.class);
@@ -291,7 +291,7 @@ public class BookmarkEditFragment extends ReloadableFragment {
         // The URL is normalised with the default scheme before it is stored, so the icon is keyed
         // by the same URL the rest of the app uses.
         url = UrlHelper.instance.normalizeUrl(url,
-                AppComponent2.getComponent().getDefaultScheme());
+                AppComponent2.getReaderSettings().getDefaultScheme());
 
         bookmark.setTitle(title);
         bookmark.setUrl(url);

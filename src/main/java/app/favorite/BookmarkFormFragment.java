@@ -28,7 +28,7 @@ import app.homepage.style.ButtonLayout;
 import inject.AppComponent2;
 import app.rx.bind.Observables;
 import app.ui.media.ImageResult;
-import app.ui.media.PickImageContract;
+import lib.ui.kit.contract.PickImageContract;
 import app.ui.theme.TextStyles;
 import app.ui.util.ViewUtils;
 import app.ui2.WidthLimitedDialogFragment;
@@ -119,7 +119,7 @@ public class BookmarkFormFragment extends WidthLimitedDialogFragment {
     @Override
     public void onCreate(Bundle savedState) {
         super.onCreate(savedState);
-        settings = AppComponent2.getComponent().getSettings();
+        settings = AppComponent2.getReaderSettings().getSettings();
         cacheDir = IconCache.getIconDirectory(requireContext());
     }
 
@@ -261,7 +261,7 @@ public class BookmarkFormFragment extends WidthLimitedDialogFragment {
         }
 
         url = UrlHelper.instance.normalizeUrl(url,
-                AppComponent2.getComponent().getDefaultScheme());
+                AppComponent2.getReaderSettings().getDefaultScheme());
 
         bookmark.setTitle(title);
         bookmark.setUrl(url);

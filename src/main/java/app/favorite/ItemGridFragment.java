@@ -83,7 +83,7 @@ public class ItemGridFragment extends ReloadableFragment {
         TextView titleView = new ViewAnchor<>(new TextView(requireContext()),
                 titleParams)
                 .setId(titleId)
-                .setHeight(ResourceUtils.dimenPixels(requireContext(), R.dimen.dimen0006))
+                .setHeight(ResourceUtils.getDimen(requireContext(), R.dimen.dimen0006))
                 .setCenter(9)
                 .apply(this::styleTitleView).getView();
 
@@ -145,10 +145,9 @@ public class ItemGridFragment extends ReloadableFragment {
         super.onViewCreated(view, savedInstanceState);
         TextStyles.applyTypefaceRecursive(view);
         this.adapter = new FavoriteThumbnailAdapter(items, IconCache.getIconDirectory(requireContext()),
-            AppComponent2.getComponent().getSettings(), requireContext().getResources());
-        // The long-click listener adds the item to the edit page, and the plain click listener
-        // deletes it, despite what the method names suggest.
-        this.adapter.setOnItemLongClickListener(this::onItemClick);
+            AppComponent2.getReaderSettings().getSettings(), requireContext().getResources());
+        // A tap on a cell adds the item to the edit page; a tap on its badge deletes it.
+        this.adapter.setClickListener(this::onItemClick);
         this.adapter.setOnItemClickListener(this::onItemDeleteClick);
 
         this.layoutManager = new GridLayoutManager(requireContext(), 4);
@@ -240,7 +239,7 @@ public class ItemGridFragment extends ReloadableFragment {
         if(recyclerView == null || layoutManager == null) return;
         int itemWidth = adapter.getThumbWidth() + ViewUtils.dpToPx(requireContext(), 18.0F);
         int maxFit = ViewUtils.dpToPx(requireContext(), 540.0F) / itemWidth;
-        boolean panelEnabled = !AppComponent2.getComponent().getPreferences().isEnabled();
+        boolean panelEnabled = !AppComponent2.getReaderSettings().getPreferences().isEnabled();
 
         int calculatedCount = maxFit / 2;
         for(int i = maxFit ; i >= 0 ; i--) {

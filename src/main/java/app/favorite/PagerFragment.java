@@ -48,7 +48,7 @@ public class PagerFragment extends ReloadableFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Clicking the dimmed backdrop outside the pager closes the fragment.
         ViewAnchor<FrameLayout> rootAnchor = new ViewAnchor<>(new FrameLayout(requireContext()), new FrameLayout.LayoutParams(-1, -1))
-            .setBackgroundColor(ResourceUtils.colorValue(requireContext(), R.color.color0026));
+            .setBackgroundColor(ResourceUtils.getColor(requireContext(), R.color.color0026));
         FrameLayout root = rootAnchor.apply(this::setupBackButton).getView();
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-1, ViewUtils.dpToPx(requireContext(), 300.0F));
         ViewAnchor<ViewPager2> pagerAnchor = new ViewAnchor<>(new ViewPager2(requireContext()), params).setGravity(Gravity.BOTTOM);
@@ -145,9 +145,9 @@ public class PagerFragment extends ReloadableFragment {
         ViewGroup.LayoutParams params = pager.getLayoutParams();
         int argHeight = getArguments() != null ? getArguments().getInt("height", 0) : 0;
         int screenHeight = ViewUtils.dpToPx(requireContext(), configuration.screenHeightDp);
-        int desiredHeight = argHeight == 0 ? (screenHeight / 2) + ResourceUtils.dimenPixels(requireContext(), R.dimen.dimen0051) : argHeight;
-        int maxHeight = ((screenHeight * 3) / 5) + ResourceUtils.dimenPixels(requireContext(), R.dimen.dimen0051);
-        int minHeight = ResourceUtils.dimenPixels(requireContext(), R.dimen.dimen0051) + ViewUtils.dpToPx(requireContext(), 168.0F);
+        int desiredHeight = argHeight == 0 ? (screenHeight / 2) + ResourceUtils.getDimen(requireContext(), R.dimen.dimen0051) : argHeight;
+        int maxHeight = ((screenHeight * 3) / 5) + ResourceUtils.getDimen(requireContext(), R.dimen.dimen0051);
+        int minHeight = ResourceUtils.getDimen(requireContext(), R.dimen.dimen0051) + ViewUtils.dpToPx(requireContext(), 168.0F);
         int newHeight = Math.min(Math.max(desiredHeight, minHeight), maxHeight);
 
         if (newHeight == desiredHeight ||

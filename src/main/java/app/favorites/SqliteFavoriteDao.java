@@ -35,7 +35,7 @@ public class SqliteFavoriteDao implements FavoriteDao {
      */
     public static void upgradeTable(SQLiteDatabase db, int oldVersion, int newVersion) {
         if (oldVersion <= 3) {
-            db.execSQL("CREATE TABLE favorites(f_id INTEGER PRIMARY KEY,f_url TEXT,f_title TEXT,f_order INTEGER,updated_at INTEGER DEFAULT 0,created_at INTEGER DEFAULT 0)");
+            db.execSQL("CREATE TABLE favorites(f_id INTEGER PRIMARY KEY,f_url TEXT,f_title TEXT,f_order INTEGER)");
         }
         if (oldVersion < 8) {
             // Existing rows get the migration time for both timestamps, in seconds rather than

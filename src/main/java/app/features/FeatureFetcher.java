@@ -15,6 +15,7 @@ import java.util.UUID;
 import k.a.z.analytics.AnalyticsTracker;
 import app.util2.AppChannels;
 import app.util2.FileUtils2;
+import app.net.util.UrlResourceLoader;
 import app.flags.KeyValueStore;
 import androidx.core.util.Pair;
 
@@ -54,7 +55,7 @@ public class FeatureFetcher {
         // 准备返回数据
         List<FeatureToggle> results = new ArrayList<>();
         // The cache is read every time, so it can serve as the fallback when the request fails.
-        List<FeatureToggle> cacheToggles = parseToggles(FileUtils2.readFileText(cache));
+        List<FeatureToggle> cacheToggles = parseToggles(UrlResourceLoader.readFileText(cache));
 
         // 判断缓存是否已过期
         if (cacheToggles.isEmpty() || System.currentTimeMillis() > getLastFetched() + 60000) {

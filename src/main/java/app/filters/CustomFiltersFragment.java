@@ -143,7 +143,7 @@ public class CustomFiltersFragment extends BaseListFragment {
         if (invalidLines != null && !((List) invalidLines).isEmpty()) {
             DialogBuilder.create(this.requireContext())
                 .setTitle2(R.string.str03a6)
-                .setMessageText(TextUtils.join("\n", (Iterable) result.second))
+                .setMessage(TextUtils.join("\n", (Iterable) result.second))
                 .setCancelable2(false)
                 .setCanceledOnTouchOutside(false)
                 .setPositiveButton(android.R.string.ok, (dialogView, dialogResult) -> {
@@ -276,8 +276,8 @@ public class CustomFiltersFragment extends BaseListFragment {
     }
 
     @Override
-    public void onPrepareToolbar(TopBar toolbar) {
-        super.onPrepareToolbar(toolbar);
+    public void configureHeader(TopBar toolbar) {
+        super.configureHeader(toolbar);
         MenuItemHelper.setupItemFromResource(toolbar, R.string.str00c9);
         toolbar.addMenuItem(
             new TopBar.TopBarItem(ViewUtils.loadContainerId(), 0, null, this.getString(R.string.str018d)),

@@ -77,7 +77,7 @@ public class PathListFragment extends PlaceholderListFragment {
                 holder.setText2(ViewFactory.TITLE_ID, item);
             }
         };
-        adapter.setOnItemClickListener((view1, pos) -> onItemClick(view1, pos));
+        adapter.setClickListener((view1, pos) -> onItemClick(view1, pos));
         recyclerView.setAdapter(adapter);
 
         // Relies on setupToolbar having already copied "path" from the arguments; if it has not
@@ -90,8 +90,8 @@ public class PathListFragment extends PlaceholderListFragment {
                 .subscribe(this::showItems, Timber::w);
     }
 
-    @Override public void setupToolbar(TopBar toolbar) {
-        super.setupToolbar(toolbar);
+    @Override public void configureHeader(TopBar toolbar) {
+        super.configureHeader(toolbar);
 
         String title = getString(R.string.str002b);
 

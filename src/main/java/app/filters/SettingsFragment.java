@@ -143,8 +143,8 @@ public class SettingsFragment extends PlaceholderListFragment implements FlagIte
     }
 
     @Override
-    public void onPrepareToolbar(TopBar toolbar) {
-        super.onPrepareToolbar(toolbar);
+    public void configureHeader(TopBar toolbar) {
+        super.configureHeader(toolbar);
         MenuItemHelper.setupItemFromResource(toolbar, R.string.str007b);
     }
 

@@ -16,8 +16,8 @@ import app.filter.util.UrlUtils;
 import app.flags.ReaderSettings;
 import app.progress.TopBar;
 import app.rx.bind.Observables;
-import app.theme.IconDrawables;
-import app.ui.adapter.ItemAdapter;
+import app.theme.ThemeDrawables;
+import app.ui.itemlist.ItemAdapter;
 import app.ui.fragment.PlaceholderListFragment;
 import app.ui.itemlist.ActionItemAdapter;
 import app.ui.itemlist.ItemBinder;
@@ -25,8 +25,8 @@ import app.ui.itemlist.ItemClickListener;
 import app.ui.itemlist.ListItem;
 import app.ui.itemlist.TextItem2;
 import app.ui.itemlist.TextItemBinder2;
-import app.ui.rows.ItemDiffCallback;
-import app.ui.rows.ItemLongClickListener;
+import app.ui.itemlist.DiffCallback;
+import app.ui.itemlist.ItemLongClickListener;
 import app.ui.rows.RowClickListener;
 import app.ui.rows.SubscriptionBinder;
 import app.ui.rows.SubscriptionItemBinder;
@@ -337,7 +337,7 @@ public class SubscriptionsFragment extends PlaceholderListFragment {
     public final void submitItems(List<Object> items) {
         // Diff is computed against the old items before they are replaced, then applied to the
         // adapter.
-        DiffUtil.DiffResult diff = DiffUtil.calculateDiff(new ItemDiffCallback(this.adapter.getItems(), items));
+        DiffUtil.DiffResult diff = DiffUtil.calculateDiff(new DiffCallback(this.adapter.getItems(), items));
         this.adapter.setItems(items);
         diff.dispatchUpdatesTo(this.adapter);
         // Placeholder shows only when there are no subscriptions, since headers are added only
@@ -377,11 +377,11 @@ public class SubscriptionsFragment extends PlaceholderListFragment {
     }
 
     @Override
-    public void onPrepareToolbar(TopBar toolbar) {
-        super.onPrepareToolbar(toolbar);
+    public void configureHeader(TopBar toolbar) {
+        super.configureHeader(toolbar);
         MenuItemHelper.setupItemFromResource(toolbar, R.string.str016c);
         toolbar.addMenuItem(
-            TopBar.TopBarItem.create(IconDrawables.getIcon(this.requireContext(), R.drawable.draw001e, R.string.str0328), this.getString(R.string.str0022)),
+            TopBar.TopBarItem.create(ThemeDrawables.getIcon(this.requireContext(), R.drawable.draw001e, R.string.str0328), this.getString(R.string.str0022)),
             view -> this.onAddClicked(view)
         );
         toolbar.addMenuItem(

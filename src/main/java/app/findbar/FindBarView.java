@@ -14,7 +14,6 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import app.anchor.ViewAnchor;
-import app.icons.IconFactory;
 import app.tabs5.ScrollableEditTextContainer;
 import app.ui.theme.ThemeDrawables;
 import app.ui.util.ResourceUtils;
@@ -111,8 +110,8 @@ public class FindBarView extends LinearLayout {
             })
             .getView();
 
-        int buttonSize = ResourceUtils.getDimenPixels(context, R.dimen.dimen0006);
-        int buttonPadding = ResourceUtils.getDimenPixels(context, R.dimen.dimen0004);
+        int buttonSize = ResourceUtils.getDimen(context, R.dimen.dimen0006);
+        int buttonPadding = ResourceUtils.getDimen(context, R.dimen.dimen0004);
 
         LinearLayout.LayoutParams prevButtonLayoutParams = new LayoutParams(buttonSize, buttonSize);
 
@@ -124,7 +123,7 @@ public class FindBarView extends LinearLayout {
                 self.setClickable(true);
                 self.setFocusable(true);
                 self.setContentDescription(context.getString(R.string.str0170));
-                self.setImageDrawable(IconFactory.getIcon(context, R.drawable.draw0071, R.string.str036d));
+                self.setImageDrawable(app.theme.ThemeDrawables.getIcon(context, R.drawable.draw0071, R.string.str036d));
                 self.setColorFilter(ThemeUtils.resolveThemeData(context, R.attr.attr0023));
             })
             .getView();
@@ -139,7 +138,7 @@ public class FindBarView extends LinearLayout {
                 self.setClickable(true);
                 self.setFocusable(true);
                 self.setContentDescription(context.getString(R.string.str016f));
-                self.setImageDrawable(IconFactory.getIcon(context, R.drawable.draw0067, R.string.str0365));
+                self.setImageDrawable(app.theme.ThemeDrawables.getIcon(context, R.drawable.draw0067, R.string.str0365));
                 self.setColorFilter(ThemeUtils.resolveThemeData(context, R.attr.attr0023));
             })
             .getView();
@@ -154,7 +153,7 @@ public class FindBarView extends LinearLayout {
                 self.setClickable(true);
                 self.setFocusable(true);
                 self.setContentDescription(context.getString(android.R.string.cancel));
-                self.setImageDrawable(IconFactory.getIcon(context, R.drawable.draw002a, R.string.str032b));
+                self.setImageDrawable(app.theme.ThemeDrawables.getIcon(context, R.drawable.draw002a, R.string.str032b));
                 self.setColorFilter(ThemeUtils.resolveThemeData(context, R.attr.attr0023));
             })
             .getView();

@@ -77,7 +77,7 @@ public class FindInPageFragment extends GravityFragment {
 
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(
             ViewGroup.LayoutParams.MATCH_PARENT,
-            ResourceUtils.getDimenPixels(requireContext(), R.dimen.dimen0001)
+            ResourceUtils.getDimen(requireContext(), R.dimen.dimen0001)
         );
 
         content.setLayoutParams(params);
@@ -161,10 +161,10 @@ public class FindInPageFragment extends GravityFragment {
         }
 
         BundleCache.newBuilder()
-            .forKey("FIND_CACHE")
-            .expiresIn(180)
+            .setKey("FIND_CACHE")
+            .setExpirySeconds(180)
             .putString("CACHED_TEXT", this.inputField.getText().toString())
-            .build();
+            .commit();
     }
 
     public void setListener(FindListener listener) {

@@ -12,12 +12,12 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.recyclerview.widget.DefaultItemAnimator;
 import androidx.recyclerview.widget.DiffUtil;
 
-import app.ui.base.ItemAdapter;
+import app.ui.itemlist.ItemAdapter;
 import app.ui.itemlist.ListItem;
 import app.anchor.ViewAnchor;
 import app.browser.SettingsHolder;
 import app.browser.url.UrlHelper;
-import app.data.util.PackageUtils;
+import app.pages.PackageUtils;
 import app.features.AppConfigs;
 import app.flags.ReaderSettings;
 import inject.AppComponent2;
@@ -29,9 +29,9 @@ import app.ui.adapters.LinkDelegate;
 import app.ui.adapters.LinkDiffCallback;
 import app.ui.adapters.LinkItem;
 import app.ui.adapters.TextItemDelegate;
-import app.ui.rows.ItemBinder;
-import app.ui.rows.ItemClickListener;
-import app.ui.rows.ItemLongClickListener;
+import app.ui.itemlist.ItemBinder;
+import app.ui.itemlist.ItemClickListener;
+import app.ui.itemlist.ItemLongClickListener;
 import app.ui.util.ViewUtils;
 import app.util2.ViewStyles;
 
@@ -164,7 +164,7 @@ public class ItemListFragment extends GravityFragment {
         boolean paginated = (flags & 2) != 0;
         boolean isWebUrl = UrlHelper.instance.isWebUrl(url);
         // Only non-web URLs are checked against installed packages; such a URL blocks item 4.
-        boolean handledByApp = !isWebUrl && PackageUtils.isInstalled(requireContext(), url);
+        boolean handledByApp = !isWebUrl && PackageUtils.isInternalUrl(requireContext(), url);
         list.add(new LinkItem(url, title, hasReaderFlag));
         // Mode 3 shows the color and font rows until item 8 sets forceRefresh, after which the
         // regular rows return while mode stays 3.
@@ -182,8 +182,8 @@ public class ItemListFragment extends GravityFragment {
                     && url != null && !url.isEmpty();
             // Item 4 needs the reading flag on, a non-empty web URL not excluded by config, and
             // the store allowing that URL.
-            if (historyAllowed && isWebUrl && !AppConfigs.getConfig().isExcluded(url)) {
-                if (SettingsHolder.getPreferences().getStore().isAllowed(url)) {
+            if (historyAllowed && isWebUrl && !AppConfigs.getConfig().matchesWls(url)) {
+                if (SettingsHolder.getPreferences().getScriptStore().isEnabledFor(url)) {
                     list.add(new ListItem(4, getString(R.string.a0q)));
                 }
             }

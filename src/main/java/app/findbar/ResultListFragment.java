@@ -21,7 +21,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.anchor.ViewAnchor;
 import app.browser.url.UrlHelper;
 import app.dialog.DialogBuilder;
-import app.icon.IconLoader;
 import app.tabs2.TabController;
 import app.tabs2.TabEventListener;
 import app.ui.theme.ThemeDrawables;
@@ -186,7 +185,7 @@ public class ResultListFragment extends GravityFragment implements TabEventListe
         button.setContentDescription(label);
 
         final int resId = R.drawable.draw001e;
-        Drawable icon = IconLoader.getIcon(requireContext(), resId, R.string.str0328);
+        Drawable icon = app.theme.ThemeDrawables.getIcon(requireContext(), resId, R.string.str0328);
         icon = ThemeUtils.tint(icon,
                 ThemeUtils.resolveThemeData(requireContext(), R.attr.attr0023));
 
@@ -201,8 +200,8 @@ public class ResultListFragment extends GravityFragment implements TabEventListe
         // The adapter is created here rather than in createContentView. Tab events that arrive
         // earlier see a null adapter and are ignored.
         adapter = new TabListAdapter(items);
-        adapter.setItemClickListener(this::onItemClicked);
-        adapter.setItemLongClickListener(this::onItemLongClick);
+        adapter.setClickListener(this::onItemClicked);
+        adapter.setLongClickListener(this::onItemLongClick);
         adapter.setCloseListener(this::onItemSwiped);
         adapter.setTouchListener(this::startDrag);
         recyclerView.setAdapter(adapter);

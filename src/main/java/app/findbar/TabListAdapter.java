@@ -18,10 +18,9 @@ import app.ui.list.BaseAdapter2;
 import app.ui.list.ItemViewHolder;
 import app.anchor.ViewAnchor;
 import app.cache.PerViewClickListener;
-import app.icons.ThemeDrawables;
+import app.theme.ThemeDrawables;
 import app.tabs5.TabItemView;
 import app.ui.theme.TextStyles;
-import app.ui.theme.ThemeColors;
 import app.ui.util.ResourceUtils;
 import app.ui.util.ThemeUtils;
 import app.util2.SizeFormatter;
@@ -65,7 +64,7 @@ public class TabListAdapter extends BaseAdapter2<TabController> {
         TabItemView itemView = new TabItemView(context);
         FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(
             ViewGroup.LayoutParams.MATCH_PARENT,
-            ResourceUtils.getDimension(context, R.dimen.dimen004c));
+            ResourceUtils.getDimen(context, R.dimen.dimen004c));
         return new ViewAnchor<>(itemView, lp).getView();
     }
 
@@ -79,7 +78,7 @@ public class TabListAdapter extends BaseAdapter2<TabController> {
             Drawable defaultIcon = ThemeDrawables.getIcon(context, R.drawable.draw00a9, R.string.str037e);
             int iconColor = ThemeUtils.resolveThemeData(context, R.attr.attr0023);
             fallbackIcon = ThemeUtils.tint(defaultIcon, iconColor);
-            int iconSize = ResourceUtils.getDimension(context, R.dimen.dimen0008);
+            int iconSize = ResourceUtils.getDimen(context, R.dimen.dimen0008);
             // Bounds are set explicitly so the shared drawable has a fixed size in each icon view.
             fallbackIcon.setBounds(0, 0, iconSize, iconSize);
         }
@@ -99,10 +98,10 @@ public class TabListAdapter extends BaseAdapter2<TabController> {
             // Style 1 is bold and style 0 normal; both branches set it because views are recycled
             // between incognito and regular tabs.
             titleView.setTypeface(tf, 1);
-            titleView.setTextColor(ThemeColors.getBorderColor(context));
+            titleView.setTextColor(app.ui.theme.ThemeDrawables.getBorderColor(context));
         } else {
             titleView.setTypeface(tf, 0);
-            titleView.setTextColor(ThemeColors.getTextColor(context));
+            titleView.setTextColor(app.ui.theme.ThemeDrawables.getTextColor(context));
         }
 
         Bitmap favicon = item.getFavicon();
@@ -124,6 +123,15 @@ public class TabListAdapter extends BaseAdapter2<TabController> {
         });
 
         tabView.getIconView().setOnTouchListener((v, event) -> onIconTouch(holder, v, event));
+    }
+
+    /**
+     * Moves one row of a drag; the list given to the adapter must be its own copy, as it is
+     * reordered here.
+     */
+    public void moveItem(int fromPosition, int toPosition) {
+        items.add(toPosition, items.remove(fromPosition));
+        notifyItemMoved(fromPosition, toPosition);
     }
 
     public void setCloseListener(CloseListener listener) {

@@ -21,10 +21,10 @@ import androidx.annotation.Nullable;
 import app.cache.BundleCache;
 import app.cache.PerViewClickListener;
 import app.dialog.DialogBuilder;
-import app.icon.IconLoader;
 import app.progress.ProgressAnimator;
 import app.result.Result;
 import app.ui.theme.ThemeDrawables;
+import app.ui.util.LocaleUtils;
 import app.ui.util.ShapeBuilder;
 import app.ui.util.UiMessages;
 import app.ui.util.ViewUtils;
@@ -91,7 +91,7 @@ public class TranslateFragment extends app.findbar.GravityFragment {
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        Locale locale = DateUtils2.getAppLocale(requireContext());
+        Locale locale = LocaleUtils.getLocale(requireContext());
         translator = new CachedTranslator(new TranslatorImpl(locale));
         // "auto" is the auto-detect source. Its name is replaced with a localized label.
         sourceLang = translator.findLanguageByName("auto");
@@ -114,7 +114,7 @@ public class TranslateFragment extends app.findbar.GravityFragment {
         copyButton = view.findViewById(R.id.id0062);
 
         searchButton = view.findViewById(R.id.id007b);
-        Drawable icon = IconLoader.getIcon(requireContext(),
+        Drawable icon = app.theme.ThemeDrawables.getIcon(requireContext(),
                 R.drawable.draw00a3, R.string.str037d);
         if (icon != null) {
             // mutate() lets the tint apply to this drawable without changing other users of the
@@ -155,12 +155,12 @@ public class TranslateFragment extends app.findbar.GravityFragment {
                 Timber.d("query text: %s", editable);
                 if (editable.length() > 0) {
                     clearButton.setImageDrawable(
-                            IconLoader.getIcon(requireContext(), R.drawable.draw002a,
+                            app.theme.ThemeDrawables.getIcon(requireContext(), R.drawable.draw002a,
                                     R.string.str032b));
                     clearButton.setContentDescription(getString(R.string.str00e9));
                 } else {
                     clearButton.setImageDrawable(
-                            IconLoader.getIcon(requireContext(), R.drawable.draw0037,
+                            app.theme.ThemeDrawables.getIcon(requireContext(), R.drawable.draw0037,
                                     R.string.str032e));
                     clearButton.setContentDescription(getString(R.string.str0145));
                 }
@@ -339,12 +339,12 @@ public class TranslateFragment extends app.findbar.GravityFragment {
     public final void saveState() {
         BundleCache
                 .newBuilder()
-                .key("TRANSLATE_CACHE")
-                .setTtl(180)
-                .add("QUERY", inputText.getText().toString())
-                .add("SOURCE", sourceLang.getCode())
-                .add("TARGET", targetLang.getCode())
-                .build();
+                .setKey("TRANSLATE_CACHE")
+                .setExpirySeconds(180)
+                .putString("QUERY", inputText.getText().toString())
+                .putString("SOURCE", sourceLang.getCode())
+                .putString("TARGET", targetLang.getCode())
+                .commit();
     }
 
     public final void showLanguagePicker(String title, List<TranslateLanguage> languages, String code,

@@ -33,7 +33,7 @@ public class OptionFlags extends BitFlags {
     }
 
     public boolean isItalicFlag() {
-        return hasFlags(256);
+        return hasFlags(2);
     }
 
     public boolean isStruck() {
@@ -67,7 +67,7 @@ public class OptionFlags extends BitFlags {
     }
 
     public OptionFlags setItalicFlag(boolean z) {
-        setFlag(256, z);
+        setFlag(2, z);
         return this;
     }
 
@@ -102,8 +102,7 @@ public class OptionFlags extends BitFlags {
     }
 
     public OptionFlags setAll(boolean z) {
-        // Sets every style bit except highlighted; the bold bit changes only through the italic
-        // setter, which writes the same mask 256.
+        // Sets every style bit except highlighted and bold.
         return setSansSerif(z).setMonospace(z).setUnderlined(z).setSmallCaps(z).setSerif(z).setStruck(z).setItalicFlag(z);
     }
 

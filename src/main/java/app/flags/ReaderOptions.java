@@ -145,6 +145,19 @@ public class ReaderOptions extends BitFlags {
         setFlag(1048576, z);
     }
 
+    public boolean isShowNotes() {
+        return hasFlags(1048576);
+    }
+
+    public boolean isScriptsEnabled() {
+        // Inverted like isLocalOnly, so scripts run while bit 31 is clear.
+        return !hasFlags(Integer.MIN_VALUE);
+    }
+
+    public void setScriptsEnabled(boolean z) {
+        setFlag(Integer.MIN_VALUE, !z);
+    }
+
     public void setAllowSelect(boolean z) {
         setFlag(2097152, z);
     }

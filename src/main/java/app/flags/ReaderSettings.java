@@ -3,11 +3,11 @@ package app.flags;
 import android.content.Context;
 import android.graphics.Typeface;
 
-import app.homepage.Bookmark.BackgroundDesignInfo;
-import app.homepage.Bookmark.BitmapCache;
-import app.homepage.Bookmark.ButtonLayout;
-import app.homepage.Bookmark.ColorScheme;
-import app.homepage.Bookmark.LogoDesignInfo;
+import app.homepage.style.BackgroundDesignInfo;
+import app.homepage.style.BitmapCache;
+import app.homepage.style.ButtonLayout;
+import app.homepage.style.ColorScheme;
+import app.homepage.style.LogoDesignInfo;
 import app.server.endpoints.ServerUrls;
 
 import org.json.JSONException;
@@ -33,7 +33,7 @@ public interface ReaderSettings {
 
     void setFullscreen(boolean fullscreen);
 
-    ReaderOptions getReaderOptions();
+    ReaderOptions getReadingFlags();
 
     void setFontPath(String path);
 
@@ -77,7 +77,7 @@ public interface ReaderSettings {
 
     void setFontWeight(int weight);
 
-    void setLogoDesignInfo(LogoDesignInfo info);
+    void setNavigator(LogoDesignInfo info);
 
     void setBackgroundDesignInfo(BackgroundDesignInfo info);
 
@@ -89,7 +89,7 @@ public interface ReaderSettings {
 
     int getBackgroundColor();
 
-    void setViewFlags(ViewFlags flags);
+    void setLayoutFlags(ViewFlags flags);
 
     boolean isNightMode();
 
@@ -105,7 +105,7 @@ public interface ReaderSettings {
 
     int getMarginLevel();
 
-    ColorScheme getColorScheme();
+    ColorScheme getOrientationLock();
 
     int getParagraphSpacing();
 
@@ -123,7 +123,7 @@ public interface ReaderSettings {
 
     boolean isKeepScreenOn();
 
-    LogoDesignInfo getLogoDesignInfo();
+    LogoDesignInfo getNavigator();
 
     void setParagraphSpacing(int spacing);
 
@@ -139,7 +139,7 @@ public interface ReaderSettings {
 
     void save();
 
-    ButtonLayout getButtonLayout();
+    ButtonLayout getRendererOptions();
 
     ToggleFlags getToggleFlags();
 
@@ -164,11 +164,11 @@ public interface ReaderSettings {
 
     String getLastBookPath();
 
-    ViewFlags getViewFlags();
+    ViewFlags getLayoutFlags();
 
     void resetToDefaults();
 
-    void setButtonLayout(ButtonLayout layout);
+    void setRendererOptions(ButtonLayout layout);
 
     void setShowStatusBar(boolean show);
 
@@ -194,7 +194,7 @@ public interface ReaderSettings {
 
     long getLastSyncTime();
 
-    ServerUrls getServerUrls();
+    ServerUrls getConfigStore();
 
     void setThemeIndex(int index);
 
@@ -218,7 +218,7 @@ public interface ReaderSettings {
 
     String getDateFormat();
 
-    void setReaderOptions(ReaderOptions options);
+    void setReadingFlags(ReaderOptions options);
 
     void setScreenTimeout(int timeout);
 
@@ -240,7 +240,7 @@ public interface ReaderSettings {
 
     boolean isSyncEnabled();
 
-    void setColorScheme(ColorScheme scheme);
+    void setOrientationLock(ColorScheme scheme);
 
     void setLinkColor(int color);
 
@@ -264,7 +264,7 @@ public interface ReaderSettings {
 
     long getInstallTime();
 
-    void setSwitchFlags(SwitchFlags flags);
+    void setLockFlags(SwitchFlags flags);
 
     void setThemeName(String name);
 
@@ -413,7 +413,7 @@ public interface ReaderSettings {
 
     void setHeaderHeight(int height);
 
-    SwitchFlags getSwitchFlags();
+    SwitchFlags getLockFlags();
 
     String getCustomValue(String key);
 
@@ -431,4 +431,307 @@ public interface ReaderSettings {
     void setStatusBarMode(int mode);
 
     void setRecentColors(int[] colors);
+
+    boolean isAnimating();
+
+    void setAnimating(boolean nightMode);
+
+    String getCoverPath();
+
+    void setCoverPath(String url);
+
+    /**
+     * The homepage choice derived from getCoverPath: 0 about:home, 1 about:blank, 2
+     * about:bookmarks, 3 any other url.
+     */
+    int getLineLength();
+
+    String getCurrentPath();
+
+    void setCurrentPath(String path);
+
+    /**
+     * The download folder as the settings row shows it.
+     */
+    String getResourceLabel(Context context);
+
+    String getOutputPath();
+
+    void setOutputPath(String name);
+
+    String getPath();
+
+    void setPath(String name);
+
+    String getLastSearch();
+
+    void setLastSearch(String key);
+
+    String getDisplayText();
+
+    void setDisplayText(String ids);
+
+    int getOpacity();
+
+    void setOpacity(int id);
+
+    String getInputText();
+
+    void setInputText(String ids);
+
+    int getMaxLines();
+
+    void setMaxLines(int flags);
+
+    int getSpacing();
+
+    void setSpacing(int id);
+
+    String getSuffix();
+
+    void setSuffix(String userAgent);
+
+    int getRightPadding();
+
+    void setRightPadding(int id);
+
+    String getHintText();
+
+    void setHintText(String userAgent);
+
+    String getBackgroundImage();
+
+    void setBackgroundImage(String value);
+
+    int getSelectionStart();
+
+    void setSelectionStart(int size);
+
+    String getEditorText();
+
+    void setEditorText(String text);
+
+    int getHistoryLength();
+
+    void setHistoryLength(int mode);
+
+    int getMaximumHeight();
+
+    void setMaximumHeight(int mode);
+
+    boolean isFullscreenMode();
+
+    void setFullscreenMode(boolean enabled);
+
+    int getColumnWidth();
+
+    void setColumnWidth(int orientation);
+
+    String getTooltip();
+
+    void setTooltip(String target);
+
+    String getNotes();
+
+    void setNotes(String packageName);
+
+    String getSortKey();
+
+    void setSortKey(String language);
+
+    int getPageTurnSpeed();
+
+    void setPageTurnSpeed(int flags);
+
+    String getSource();
+
+    void setSource(String font);
+
+    String getStatusText();
+
+    void setStatusText(String skin);
+
+    int getZoomLevel();
+
+    void setZoomLevel(int level);
+
+    int getMinimumWidth();
+
+    void setMinimumWidth(int tab);
+
+    boolean isDoubleTap();
+
+    void setDoubleTap(boolean loggedIn);
+
+    String getAuthor();
+
+    void setAuthor(String name);
+
+    String getCoverUrl();
+
+    void setCoverUrl(String password);
+
+    int getViewportHeight();
+
+    void setViewportHeight(int server);
+
+    int getFontHeight();
+
+    void setFontHeight(int flags);
+
+    int getCharCount();
+
+    void setCharCount(int action);
+
+    int getScrollOffset();
+
+    void setScrollOffset(int action);
+
+    int getBatteryLevel();
+
+    void setBatteryLevel(int action);
+
+    int getReadCount();
+
+    void setReadCount(int action);
+
+    int getMaximumWidth();
+
+    void setMaximumWidth(int action);
+
+    int getPageHeight();
+
+    void setPageHeight(int action);
+
+    boolean isShowPageNumbers();
+
+    void setShowPageNumbers(boolean enabled);
+
+    boolean isTapToTurn();
+
+    void setTapToTurn(boolean enabled);
+
+    boolean isRtl();
+
+    void setRtl(boolean enabled);
+
+    int getBottomPadding();
+
+    void setBottomPadding(int flags);
+
+    int getDensity();
+
+    void setDensity(int flags);
+
+    /**
+     * When the cache was last cleared by clearHistory, in milliseconds.
+     */
+    long getReadDuration();
+
+    /**
+     * Records now as the time the cache was last cleared.
+     */
+    void clearHistory();
+
+    boolean isSystemFont();
+
+    void setSystemFont(boolean enabled);
+
+    int getWordCount();
+
+    void setWordCount(int count);
+
+    long getLastReadTime();
+
+    void setLastReadTime(long time);
+
+    /**
+     * Update period in milliseconds, kept per category key.
+     */
+    long getLongSetting(String key);
+
+    void setLongSetting(String key, long period);
+
+    /**
+     * Last update time in milliseconds, kept per category key.
+     */
+    long getTimestampFor(String key);
+
+    void setTimestampFor(String key, long time);
+
+    int[] getPadding();
+
+    void setPadding(int[] ids);
+
+    int getSortMode();
+
+    void setSortMode(int mode);
+
+    int getPageTurnStyle();
+
+    void setPageTurnStyle(int spanCount);
+
+    int getSelectionEnd();
+
+    void setSelectionEnd(int textZoom);
+
+    String getAuthorName();
+
+    void setAuthorName(String html);
+
+    int getBookmarkCount();
+
+    void setBookmarkCount(int color);
+
+    void setProfileName(String path);
+
+    String getAppName();
+
+    void setAppName(String css);
+
+    boolean isAutoFlip();
+
+    void setAutoFlip(boolean enabled);
+
+    boolean isHyphenation();
+
+    void setHyphenation(boolean enabled);
+
+    boolean isBookmarked();
+
+    void setBookmarked(boolean enabled);
+
+    boolean isContinuous();
+
+    void setContinuous(boolean enabled);
+
+    boolean isLocked();
+
+    void setLocked(boolean locked);
+
+    int getTopPadding();
+
+    void setTopPadding(int mode);
+
+    boolean isBlurEnabled();
+
+    void setBlurEnabled(boolean enabled);
+
+    boolean isBackgroundBlurEnabled();
+
+    void setBackgroundBlurEnabled(boolean enabled);
+
+    int getAgreementState();
+
+    void setAgreementState(int state);
+
+    /**
+     * Seed for the sync credentials, made once per install.
+     */
+    String getFileName();
+
+    /**
+     * Salt for the sync credentials, made once per install.
+     */
+    String getDisplayName();
 }

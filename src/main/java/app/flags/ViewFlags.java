@@ -174,4 +174,13 @@ public class ViewFlags extends BitFlags {
     public void setVisible(boolean visible) {
         setFlag(1, visible);
     }
+
+    public boolean isPasswordsEnabled() {
+        // Stored inverted like shadow, so saving passwords is on while bit 65536 is clear.
+        return !hasFlags(65536);
+    }
+
+    public void setPasswordsEnabled(boolean passwordsEnabled) {
+        setFlag(65536, !passwordsEnabled);
+    }
 }

@@ -40,12 +40,12 @@ public class TitleLookupImpl implements TitleLookup {
   public String getTitle(int skinId) {
     String result = titles.get(skinId);
     if (result == null) {
-      SearchEngine engine = store.findById(skinId);
+      SearchEngine engine = store.getById(skinId);
       // An empty string caches a miss so the store is not queried again
-      if (engine == null || engine.getState() != 1) {
+      if (engine == null || engine.getStatus() != 1) {
         titles.put(skinId, "");
       } else {
-        result = engine.getTitle();
+        result = engine.getValue();
         titles.put(skinId, result);
       }
     }

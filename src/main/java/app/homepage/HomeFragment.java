@@ -191,7 +191,7 @@ public class HomeFragment extends BaseListFragment {
 				public void getOutline(View view, Outline outline) {
 					// The rounded clip follows the current size of the view each time the outline
 					// is queried.
-					outline.setRoundRect(0, 0, view.getWidth(), view.getHeight(), ResourceUtils.getDimension(requireContext(), R.dimen.dimen002b));
+					outline.setRoundRect(0, 0, view.getWidth(), view.getHeight(), ResourceUtils.getDimen(requireContext(), R.dimen.dimen002b));
 				}
 			});
 			webView.setClipToOutline(true);
@@ -202,7 +202,7 @@ public class HomeFragment extends BaseListFragment {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		viewModel = new ViewModelProvider(this).get(HomeViewModel.class);
-		settings = AppComponent2.getSettings();
+		settings = AppComponent2.getReaderSettings();
 		OptionFlags.getInstance().setSansSerif(true).setMonospace(true);
 	}
 

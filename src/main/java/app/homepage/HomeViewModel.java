@@ -30,7 +30,7 @@ public class HomeViewModel extends ViewModel {
 	public LiveData<Boolean> resets = resetSignal;
 	public final MutableLiveData<Boolean> reloadSignal = new MutableLiveData<>();
 	public LiveData<Boolean> reloads = reloadSignal;
-	public final ReaderSettings settings = AppComponent2.getSettings();
+	public final ReaderSettings settings = AppComponent2.getReaderSettings();
 	public final ButtonLayout favoriteDesign = settings.getRenderer();
 	public final LogoDesignInfo logoDesign = settings.getNavigator();
 	public final ColorScheme searchBarDesign = settings.getPaginator();

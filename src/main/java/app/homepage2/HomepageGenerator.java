@@ -26,7 +26,7 @@ import app.flags.ThemeChecker;
 import inject.AppComponent2;
 import app.util2.IconCache;
 import app.util2.InternalUrls;
-import app.util2.SizeFormatter;
+import app.net.util.Md5;
 import app.ui.util.LocaleUtils;
 import app.ui.util.StringUtils;
 import app.ui.util.ViewUtils;
@@ -49,7 +49,7 @@ public class HomepageGenerator {
 
     // Derives a light RGB colour (each channel 90..217) from a hash of the input
     public static int colorFromString(String input) {
-        String s = SizeFormatter.hashHex(input);
+        String s = Md5.md5(input);
         // Takes three hex digits from the start, the middle and the end. This requires a hash
         // string of at least 6 characters. For example, "abc" is 2748, 2748 % 128 is 60, and 60 +
         // 90 gives 150.
@@ -68,7 +68,7 @@ public class HomepageGenerator {
     }
 
     public static PageConfig createConfig(Context ctx) {
-        ReaderSettings s = AppComponent2.getSettings();
+        ReaderSettings s = AppComponent2.getReaderSettings();
 
         PageConfig cfg = new PageConfig();
 
@@ -173,7 +173,7 @@ public class HomepageGenerator {
             return htmlFilePath;
         }
 
-        List<HistoryItem> items = AppComponent2.getHistoryRepository().getHomepageItems();
+        List<HistoryItem> items = AppComponent2.getHistoryStore().getAllSorted();
 
         List<Bookmark> bookmarks = new ArrayList<>();
 
@@ -184,13 +184,13 @@ public class HomepageGenerator {
             // Quotes are escaped because the URL is written inside an HTML attribute.
             String encodedUrl = InternalUrls.toDisplayUrl(url).replace("\"", "&quot;");
             String colour = colorHex(url);
-            String iconType = IconCache.getIconType(url);
-            String initial = StringUtils.getInitial(title);
+            String iconType = IconCache.getIconRelativePath(url);
+            String initial = StringUtils.firstCodePoint(title);
 
             bookmarks.add(new Bookmark(encodedUrl, title, initial, iconType, colour));
         }
 
-        String logoPath = AppComponent2.getSettings().getLogoPath();
+        String logoPath = AppComponent2.getReaderSettings().getLogoPath();
 
         FileTextSink output = new FileTextSink(htmlFilePath);
 

@@ -67,7 +67,7 @@ public class AgreementFragment extends ReloadableFragment {
         spannable.setSpan(new ClickableSpan() {
             @Override
             public void onClick(View widget) {
-                openLinkPage(urls.getPrivacyPolicyUrl(), getString(R.string.str037f));
+                openLinkPage(urls.getPrivacyUrl(), getString(R.string.str037f));
             }
         }, firstStart, firstEnd, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
@@ -83,7 +83,7 @@ public class AgreementFragment extends ReloadableFragment {
         spannable.setSpan(new ClickableSpan() {
             @Override
             public void onClick(View widget) {
-                openLinkPage(urls.getTermsOfServiceUrl(), getString(R.string.str027b));
+                openLinkPage(urls.getTermsUrl(), getString(R.string.str027b));
             }
         }, secondStart, secondEnd, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
@@ -99,7 +99,7 @@ public class AgreementFragment extends ReloadableFragment {
 
         TextView agree = view.findViewById(R.id.id00c0);
         ViewUtils.setBackground(agree, new ShapeBuilder()
-                .setRadius(ResourceUtils.getDimensionPixelSize(requireContext(), R.dimen.dimen002b))
+                .setRadius(ResourceUtils.getDimen(requireContext(), R.dimen.dimen002b))
                 .setColor(ThemeDrawables.getBorderColor(requireContext()))
                 .setRippleColor(ThemeDrawables.getSecondaryColor(requireContext()))
                 .build());

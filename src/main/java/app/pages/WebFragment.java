@@ -172,20 +172,20 @@ public class WebFragment extends BaseListFragment {
         // The bottom margin equals the close button's height, which keeps the bar from covering
         // page content.
         webView = new ViewAnchor<>(new WebView(requireContext()), new FrameLayout.LayoutParams(-1, -1))
-                .marginBottom(ResourceUtils.getDimensionPixelSize(requireContext(), R.dimen.dimen0052)).build();
+                .setBottomMargin(ResourceUtils.getDimen(requireContext(), R.dimen.dimen0052)).getView();
         // A 2 dp horizontal bar on the 0–100 scale that the client callbacks report; onPageStarted
         // resets it to 0 and onPageFinished sets it to 100.
         ProgressBar progress = new ViewAnchor<>(new ProgressBar(requireContext(), null, android.R.attr.progressBarStyleHorizontal),
                 new FrameLayout.LayoutParams(-1, ViewUtils.dpToPx(requireContext(), 2.0F)))
-                .visibility(0).apply(bar -> {
+                .setVisibility(0).apply(bar -> {
             bar.setProgress(0);
             bar.setMax(100);
             bar.setIndeterminate(false);
             bar.setProgressDrawable(ThemeDrawables.createTrackDrawable(bar.getContext()));
-        }).build();
-        TextView closeBtn = new ViewAnchor<>(new TextView(requireContext()), new FrameLayout.LayoutParams(-1, ResourceUtils.getDimensionPixelSize(requireContext(), R.dimen.dimen0052), Gravity.BOTTOM))
-                .backgroundResource(R.drawable.draw000f).apply(this::styleCloseButton).build();
-        FrameLayout layout = new ViewAnchor<>(new FrameLayout(requireContext()), new FrameLayout.LayoutParams(-1, -1)).build();
+        }).getView();
+        TextView closeBtn = new ViewAnchor<>(new TextView(requireContext()), new FrameLayout.LayoutParams(-1, ResourceUtils.getDimen(requireContext(), R.dimen.dimen0052), Gravity.BOTTOM))
+                .setBackgroundRes(R.drawable.draw000f).apply(this::styleCloseButton).getView();
+        FrameLayout layout = new ViewAnchor<>(new FrameLayout(requireContext()), new FrameLayout.LayoutParams(-1, -1)).getView();
         layout.addView(webView);
         layout.addView(progress);
         // Added last so it draws above the WebView; Gravity.BOTTOM pins it into the reserved
@@ -209,8 +209,8 @@ public class WebFragment extends BaseListFragment {
     }
 
     @Override
-    public void onTopBarCreated(TopBar bar) {
-        super.onTopBarCreated(bar);
+    public void configureHeader(TopBar bar) {
+        super.configureHeader(bar);
         toolbar = bar;
     }
 

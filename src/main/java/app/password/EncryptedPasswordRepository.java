@@ -5,7 +5,7 @@ import app.flags.ReaderSettings;
 import app.keystore.KeyStoreApi;
 import timber.log.Timber;
 import app.ui.util.StringUtils;
-import app.util.concurrent.BackgroundExecutor;
+import app.util2.UiThreads;
 import app.util2.CryptoUtils;
 
 import java.util.ArrayList;
@@ -77,7 +77,7 @@ public class EncryptedPasswordRepository implements PasswordRepository {
      * finishes.
      */
     public final void scheduleExclusionLoad() {
-        BackgroundExecutor.getInstance().execute(this::loadExclusions);
+        UiThreads.runInBackground(this::loadExclusions);
     }
 
     /**
@@ -93,8 +93,7 @@ public class EncryptedPasswordRepository implements PasswordRepository {
                 || !exist
                 ? null
                 : CryptoUtils.decodeBase64(encKey);
-        BackgroundExecutor.getInstance()
-                .execute(() -> ensureKey(textEnc, exist, encKey));
+        UiThreads.runInBackground(() -> ensureKey(textEnc, exist, encKey));
     }
 
     private void ensureKey(byte[] textEnc, boolean exist, String encKey) {

@@ -232,12 +232,13 @@ public class PasswordDatabase extends SQLiteOpenHelper implements PasswordDao {
             if (isSuccess) db.setTransactionSuccessful();
         } catch (Exception e) {
             Timber.e(e);
+            isSuccess = false;
         } finally {
             //should commit if success
             db.endTransaction();
         }
-        // The result is true for any non-empty list, whether or not the transaction committed.
-        return true;
+        // True only when the transaction committed.
+        return isSuccess;
     }
 
     @Override

@@ -76,12 +76,12 @@ public class FilterGroup extends RadioGroup {
         // in this group.
         button.setId(filter.getKey());
         button.setText(filter.getLabel());
-        final float textSize = ResourceUtils.getDimension(getContext(), R.dimen.dimen0026);
+        final float textSize = ResourceUtils.getDimen(getContext(), R.dimen.dimen0026);
         button.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
         button.setSingleLine(true);
         button.setMaxLines(1);
-        button.setTextColor(ThemeDrawables.getTextColors(getContext(),
-                ThemeDrawables.getThemeColor(getContext())));
+        button.setTextColor(ThemeDrawables.createColorStateList(getContext(),
+                ThemeDrawables.getThemeAccentColor(getContext())));
         // Removes the radio circle, so the themed background alone shows the checked state.
         button.setButtonDrawable(null);
         final int padding = ViewUtils.dpToPx(getContext(), 8.0F);
@@ -96,8 +96,8 @@ public class FilterGroup extends RadioGroup {
         params.topMargin = ViewUtils.dpToPx(getContext(), 4.0F);
         params.bottomMargin = ViewUtils.dpToPx(getContext(), 4.0F);
         button.setLayoutParams(params);
-        ViewUtils.setBackground(button, ThemeDrawables.getBackground(getContext()));
-        TextStyles.apply(button);
+        ViewUtils.setBackground(button, ThemeDrawables.getBackgroundDrawable(getContext()));
+        TextStyles.applyTypefaceRecursive(button);
     }
 
     public void setFilters(List<Filter> filters) {

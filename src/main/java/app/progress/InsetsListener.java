@@ -5,14 +5,16 @@ import android.view.View;
 import androidx.core.view.OnApplyWindowInsetsListener;
 import androidx.core.view.WindowInsetsCompat;
 
+import app.favorite.PagerFragment;
+
 /**
  * a delegate listener used to bind to a method
  */
 public final class InsetsListener implements OnApplyWindowInsetsListener {
 
-    private final PageConfig delegate;
+    private final PagerFragment delegate;
 
-    public InsetsListener(final PageConfig delegate) {
+    public InsetsListener(final PagerFragment delegate) {
         this.delegate = delegate;
     }
 
@@ -20,7 +22,7 @@ public final class InsetsListener implements OnApplyWindowInsetsListener {
     public WindowInsetsCompat onApplyWindowInsets(View v, WindowInsetsCompat insets) {
         // Insets are passed to the delegate and returned unchanged, so this listener does not
         // consume them.
-        delegate.applyWindowInsets(v, insets);
+        delegate.onWindowInsetsChanged(v, insets);
         return insets;
     }
 }

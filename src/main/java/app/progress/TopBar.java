@@ -185,7 +185,7 @@ public class TopBar extends LinearLayout {
             @Override
             public void onClick(View v) {
                 // If no Activity can be resolved from the context, the click does nothing.
-                Activity activity = ResourceUtils.getActivity(v.getContext());
+                Activity activity = ViewUtils.findActivity(v.getContext());
                 if (activity != null) {
                     activity.onBackPressed();
                 }

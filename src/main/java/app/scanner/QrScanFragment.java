@@ -25,7 +25,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
-import app.core.icons.ThemeDrawables;
+import app.theme.ThemeDrawables;
 import app.util2.AppChannels;
 import app.util2.DeviceInfo;
 import app.util2.MenuItemHelper;
@@ -33,7 +33,6 @@ import app.util2.PermissionHelper;
 import app.util2.SystemBarUtils;
 import app.util2.ViewStyles;
 import app.rx.bind.Observables;
-import app.core.util.theme.ThemeValues;
 
 import androidx.activity.result.ActivityResultLauncher;
 import androidx.activity.result.contract.ActivityResultContracts;
@@ -154,7 +153,7 @@ public class QrScanFragment extends Fragment {
     // A denial only shows a notice; scanning stays off until a later grant.
     if (!isGranted)
     {
-      PermissionHelper.showDeniedNotice(requireActivity());
+      PermissionHelper.showPermissionDialog(requireActivity());
     }
     else
     {
@@ -186,14 +185,14 @@ public class QrScanFragment extends Fragment {
     }
     else
     {
-      UiMessages.showToast(requireContext(), R.string.str027e);
+      UiMessages.showToastRes(requireContext(), R.string.str027e);
     }
   }
 
   private void styleStatusText(final TextView textView)
   {
     final Context context = requireContext();
-    textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, ThemeValues.getLargeSize(context));
+    textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, app.ui.theme.ThemeDrawables.getLargeSize(context));
     textView.setTextColor(ResourceUtils.getColor(context, R.color.color002e));
     textView.setGravity(Gravity.CENTER);
     textView.setVisibility(View.GONE);
@@ -318,7 +317,7 @@ public class QrScanFragment extends Fragment {
 
     final TopBar topBar = new ViewAnchor<>(new TopBar(context), new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT))
             .apply(widget -> {
-              MenuItemHelper.setTitle(widget, R.string.str02b4);
+              MenuItemHelper.setupItemFromResource(widget, R.string.str02b4);
               widget.setBackgroundColor(Color.TRANSPARENT);
               widget.setContentColor(Color.WHITE);
               widget.setDividerColor(Color.TRANSPARENT);
@@ -327,7 +326,7 @@ public class QrScanFragment extends Fragment {
 
     permissionText = new ViewAnchor<>(new TextView(context), new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT))
             .setPaddingHorizontalUnit(TypedValue.COMPLEX_UNIT_DIP, 16)
-            .setTopMargin(ResourceUtils.getDimension(context, R.dimen.dimen0051))
+            .setTopMargin(ResourceUtils.getDimen(context, R.dimen.dimen0051))
             .apply(this::styleStatusText)
             .getView();
 
@@ -381,7 +380,7 @@ public class QrScanFragment extends Fragment {
 
     if (torchOn)
     {
-      ViewUtils.tintAll(ThemeValues.getBorderColor(requireContext()), flash);
+      ViewUtils.tintAll(app.ui.theme.ThemeDrawables.getBorderColor(requireContext()), flash);
     }
     else
     {
@@ -423,7 +422,7 @@ public class QrScanFragment extends Fragment {
     view.post(this::setSystemBarColors);
 
     hasCamera = DeviceInfo.hasCamera(context);
-    hasFlash = DeviceInfo.hasFlash(context);
+    hasFlash = DeviceInfo.hasCameraFlash(context);
     permissionText.setVisibility(View.GONE);
     permissionText.setOnClickListener(v -> requestCameraPermission(view, v));
 

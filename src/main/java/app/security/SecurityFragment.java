@@ -18,7 +18,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.rx.bind.Observables;
 import app.util2.TimeFormat;
 import app.util2.ViewStyles;
-import app.tabs5.ListContext;
 import inject.AppComponent2;
 import app.flags.ReaderSettings;
 import app.sync.data.SyncSource;
@@ -33,7 +32,7 @@ import io.reactivex.rxjava3.core.Single;
 import app.util.ObjectUtils;
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 import io.reactivex.rxjava3.schedulers.Schedulers;
-import lib.ui.adapter.ItemAdapter;
+import app.ui.itemlist.ItemAdapter;
 import app.anchor.ViewAnchor;
 import app.dialog.DialogBuilder;
 import app.ui.itemlist.ActionItemAdapter;
@@ -186,7 +185,7 @@ public class SecurityFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         recyclerView = (RecyclerView) new ViewAnchor<>(
-                new ListContext(requireContext()),
+                new RecyclerView(requireContext()),
                 new FrameLayout.LayoutParams(-1, -1))
                 .apply(view -> {
                     ViewStyles.styleEdgeEffect(view);
@@ -207,7 +206,7 @@ public class SecurityFragment extends Fragment {
 
         IconItemAdapter passItemBinder = new IconItemAdapter();
         passItemBinder.setClickListener((view1, order, data) -> onSetPasswordClicked(view1, order, data));
-        passItemBinder.setClickHandler((view1, order, data) -> onModeOneClicked(view1, order, data));
+        passItemBinder.setClickListener((view1, order, data) -> onModeOneClicked(view1, order, data));
         passItemBinder.setLongClickListener((view1, order, data) -> onSyncClicked(view1, order, data));
 
         adapter.register(IconItem.class, passItemBinder);

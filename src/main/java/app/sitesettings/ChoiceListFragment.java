@@ -15,7 +15,7 @@ import app.dialog.DialogBuilder;
 import app.progress.TopBar;
 import app.site.config.SiteConfs;
 import app.sitesettings.rules.ChoiceSet;
-import uikit.adapter.ItemAdapter;
+import app.ui.itemlist.ItemAdapter;
 import app.ui.fragment.PlaceholderListFragment;
 import app.ui.itemlist.ActionItemAdapter;
 import app.ui.itemlist.CheckableItem;
@@ -118,7 +118,7 @@ public class ChoiceListFragment extends PlaceholderListFragment {
         // The checkbox appears only in mode 2; in any other mode result.checked stays false and
         // onChoiceConfirmed never picks mode 3 from it.
         if (mode == 2) {
-            builder.setCheckBox(R.string.str006f, false);
+            builder.setCheckbox(R.string.str006f, false);
         }
 
         builder.show();
@@ -203,7 +203,7 @@ public class ChoiceListFragment extends PlaceholderListFragment {
             return items;
         }
 
-        List<String> onlyList = choices.listOf(2);
+        List<String> onlyList = choices.getSitesByMode(2);
         if (!onlyList.isEmpty()) {
             items.add(new TextItem2(getString(R.string.str007f)));
             for (String site : onlyList) {
@@ -213,8 +213,8 @@ public class ChoiceListFragment extends PlaceholderListFragment {
             }
         }
 
-        List<String> neverList = choices.listOf(3);
-        List<String> defaultList = choices.listOf(1);
+        List<String> neverList = choices.getSitesByMode(3);
+        List<String> defaultList = choices.getSitesByMode(1);
         if (!neverList.isEmpty() || !defaultList.isEmpty()) {
             // The section title uses the view model's mode, not the mode argument, so during
             // onModeChanged it reads whatever value is stored there.

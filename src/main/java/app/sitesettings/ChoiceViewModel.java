@@ -49,8 +49,8 @@ public class ChoiceViewModel extends AutoDisposeViewModel {
         List<String> onlyList = new ArrayList<>();
         List<String> neverList = new ArrayList<>();
 
-        for (String userAgent : repository.listSites()) {
-            SiteConf conf = repository.findSite(userAgent);
+        for (String userAgent : repository.getHosts()) {
+            SiteConf conf = repository.getSiteConf(userAgent);
             int mode = conf == null ? 0 : conf.getMode2048();
             // Sites without a conf, with flag1 cleared, or in mode 0 are left out of every list.
             if (conf == null || !conf.getFlag1() || mode == 0) {
@@ -67,9 +67,9 @@ public class ChoiceViewModel extends AutoDisposeViewModel {
         }
 
         choices = new ChoiceSet();
-        choices.put(defaultList, 1);
-        choices.put(onlyList, 2);
-        choices.put(neverList, 3);
+        choices.addSites(defaultList, 1);
+        choices.addSites(onlyList, 2);
+        choices.addSites(neverList, 3);
 
         // listData is posted with m(), the same call used everywhere in these view models.
         listData.setValue(choices);
@@ -83,11 +83,11 @@ public class ChoiceViewModel extends AutoDisposeViewModel {
     public void setChoice(String userAgent, int mode) {
         String key = HostUtils.normalizeHost(userAgent);
         // The host is normalized first, so canSet and the repository both see the same key.
-        if (choices == null || !choices.canSet(key, mode)) {
+        if (choices == null || !choices.accepts(key, mode)) {
             return;
         }
 
-        EditableSiteConf conf = repository.editSite(key);
+        EditableSiteConf conf = repository.getEditable(key);
         // flag1 is set because load() skips any conf that lacks it.
         conf.setFlag1(true);
         conf.setMode2048(mode);
@@ -155,18 +155,18 @@ public class ChoiceViewModel extends AutoDisposeViewModel {
      */
     public void resetSite(String userAgent) {
         String key = HostUtils.normalizeHost(userAgent);
-        if (choices == null || !choices.contains(key)) {
+        if (choices == null || !choices.remove(key)) {
             return;
         }
 
         // Observers are notified before the store is updated.
         listData.setValue(choices);
 
-        EditableSiteConf conf = repository.editSite(key);
+        EditableSiteConf conf = repository.getEditable(key);
         // If clearing the mode leaves nothing set, the site entry is removed instead of saved.
-        conf.setMode64(0);
+        conf.setMode2048(0);
         if (conf.isEmpty()) {
-            repository.removeSite(key);
+            repository.remove(key);
         } else {
             repository.saveSite(key, conf);
         }

@@ -13,7 +13,7 @@ import app.progress.TopBar;
 import app.site.config.SiteConfs;
 import app.sitesettings.rules.ChoiceSet;
 import app.theme.ThemeDrawables;
-import app.ui.adapter.ItemAdapter;
+import app.ui.itemlist.ItemAdapter;
 import app.ui.fragment.PlaceholderListFragment;
 import app.ui.itemlist.ActionItemAdapter;
 import app.ui.itemlist.DiffCallback;
@@ -70,8 +70,8 @@ public class CookieSettingsFragment extends PlaceholderListFragment {
     }
 
     @Override
-    public void onBindToolbar(TopBar topBar) {
-        super.onBindToolbar(topBar);
+    public void configureHeader(TopBar topBar) {
+        super.configureHeader(topBar);
         MenuItemHelper.setupItem(topBar, getString(R.string.str00a5));
     }
 
@@ -118,7 +118,7 @@ public class CookieSettingsFragment extends PlaceholderListFragment {
 
         // The checkbox must be added before show, so this goes between building and showing.
         if (viewModel.getCurrentChoice() == 2) {
-            dialogBuilder.setCheckBox(R.string.str006f, false);
+            dialogBuilder.setCheckbox(R.string.str006f, false);
         }
 
         dialogBuilder.show();
@@ -176,7 +176,7 @@ public class CookieSettingsFragment extends PlaceholderListFragment {
         }
 
         // Mode-2 sites get their own section.
-        List<String> favorites = sites.getHosts(2);
+        List<String> favorites = sites.getSitesByMode(2);
         if (!favorites.isEmpty()) {
             items.add(new TextItem2(getString(R.string.str007f)));
             for (String domain : favorites) {
@@ -184,8 +184,8 @@ public class CookieSettingsFragment extends PlaceholderListFragment {
             }
         }
 
-        List<String> thirdParty = sites.getHosts(3);
-        List<String> blocked = sites.getHosts(1);
+        List<String> thirdParty = sites.getSitesByMode(3);
+        List<String> blocked = sites.getSitesByMode(1);
         // Modes 3 and 1 share one section; mode-3 rows carry an extra subtitle to tell them apart.
         if (!thirdParty.isEmpty() || !blocked.isEmpty()) {
             items.add(new TextItem2(viewModel.getCurrentChoice() != 2 ? getString(R.string.str0066) : getString(R.string.str0140)));

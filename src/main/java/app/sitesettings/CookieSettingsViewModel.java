@@ -55,27 +55,27 @@ public class CookieSettingsViewModel extends AutoDisposeViewModel {
             return getCurrentChoice();
         }
 
-        return siteData.getChoice(siteDomain, getCurrentChoice());
+        return siteData.modeOf(siteDomain, getCurrentChoice());
     }
 
     public void setSiteChoice(String host, int choice) {
         // The host is normalized so entries typed by the user and loaded ones share keys.
         String domain = HostUtils.normalizeHost(host);
         // Nothing is saved when the data is not loaded or the set reports no change.
-        if (siteData == null || !siteData.setChoice(domain, choice)) {
+        if (siteData == null || !siteData.accepts(domain, choice)) {
             return;
         }
 
-        EditableSiteConf siteConf = repository.getEditableConf(domain);
-        siteConf.setModified(true);
-        siteConf.setMode(choice);
-        repository.saveConf(domain, siteConf);
+        EditableSiteConf siteConf = repository.getEditable(domain);
+        siteConf.setFlag1(true);
+        siteConf.setMode64(choice);
+        repository.saveSite(domain, siteConf);
         siteDataLiveData.setValue(siteData);
     }
 
     public void setDefaultChoice(int choice) {
         ReaderOptions options = settings.getOptions();
-        options.setCookieMode(choice);
+        options.setDisplayMode(choice);
         settings.saveOptions(options);
         // Republishes the default from the stored options, which triggers a list rebuild.
         refreshChoice();
@@ -89,7 +89,7 @@ public class CookieSettingsViewModel extends AutoDisposeViewModel {
         List<String> blockedSites = new ArrayList<>();
 
         for (String siteDomain : repository.getHosts()) {
-            SiteConf siteConf = repository.getConf(siteDomain);
+            SiteConf siteConf = repository.getSiteConf(siteDomain);
             int mode = siteConf == null ? 0 : siteConf.getMode64();
             // Mode 0 means no per-site setting, so those hosts are skipped.
             if (siteConf == null || !siteConf.getFlag1() || mode == 0) {
@@ -107,9 +107,9 @@ public class CookieSettingsViewModel extends AutoDisposeViewModel {
         }
 
         siteData = new ChoiceSet();
-        siteData.addHosts(alwaysSites, 1);
-        siteData.addHosts(favoriteSites, 2);
-        siteData.addHosts(blockedSites, 3);
+        siteData.addSites(alwaysSites, 1);
+        siteData.addSites(favoriteSites, 2);
+        siteData.addSites(blockedSites, 3);
         siteDataLiveData.setValue(siteData);
     }
 
@@ -120,18 +120,18 @@ public class CookieSettingsViewModel extends AutoDisposeViewModel {
         }
 
         siteDataLiveData.setValue(siteData);
-        EditableSiteConf siteConf = repository.getEditableConf(domain);
+        EditableSiteConf siteConf = repository.getEditable(domain);
         // Mode 0 clears the site; the conf is removed when nothing else is left in it.
-        siteConf.setMode(0);
+        siteConf.setMode64(0);
         if (siteConf.isEmpty()) {
-            repository.removeConf(domain);
+            repository.remove(domain);
         } else {
-            repository.saveConf(domain, siteConf);
+            repository.saveSite(domain, siteConf);
         }
     }
 
     public final void refreshChoice() {
         ReaderOptions options = settings.getOptions();
-        choice.setValue(options.getCookieMode());
+        choice.setValue(options.getDisplayMode());
     }
 }

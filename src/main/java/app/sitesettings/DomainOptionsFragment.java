@@ -22,9 +22,9 @@ import app.rx.bind.Observables;
 import app.site.config.EditableSiteConf;
 import app.site.config.SiteConf;
 import app.site.config.store.SiteRepository;
-import app.site.engines.SearchEngine;
+import app.storage.sync.SearchEngine;
 import app.tabs5.HighlightSeekBar;
-import app.ui.adapter.ItemAdapter;
+import app.ui.itemlist.ItemAdapter;
 import app.ui.fragment.PlaceholderListFragment;
 import app.ui.itemlist.ActionItemAdapter;
 import app.ui.itemlist.CheckableItem;
@@ -40,8 +40,8 @@ import app.ui.util.ThemeUtils;
 import app.ui.util.ViewUtils;
 import app.util2.KeyboardUtils;
 import app.util2.MenuItemHelper;
-import app.util2.SearchEngines;
-import app.util2.SettingsNotifier;
+import app.util2.EntryHelper;
+import app.util2.SizeFormatter;
 import app.util2.ViewStyles;
 
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
@@ -138,8 +138,8 @@ public class DomainOptionsFragment extends PlaceholderListFragment {
     }
 
     @Override
-    public void onCreateToolbar(TopBar tb) {
-        super.onCreateToolbar(tb);
+    public void configureHeader(TopBar tb) {
+        super.configureHeader(tb);
 
         MenuItemHelper.setupItemFromResource(tb, R.string.str02eb);
 
@@ -201,7 +201,7 @@ public class DomainOptionsFragment extends PlaceholderListFragment {
     private void onResetConfirmed(View v, DialogBuilder.DialogResult res) {
         // Listeners are told of the change before the rules are cleared; the store itself is
         // updated later by saveResult.
-        SettingsNotifier.notifyChanged();
+        SizeFormatter.clearPermissions();
 
         rules.reset();
 
@@ -335,7 +335,7 @@ public class DomainOptionsFragment extends PlaceholderListFragment {
 
         // Unlike the other handlers, this one also sends a settings change notice before
         // refreshing.
-        SettingsNotifier.notifyChanged();
+        SizeFormatter.clearPermissions();
         refresh();
     }
 
@@ -351,7 +351,7 @@ public class DomainOptionsFragment extends PlaceholderListFragment {
 
     private void onDefaultRuleSelected(AdapterView parent, View view, final int position, long id) {
         if (position == 0) {
-            rules.reset16();
+            rules.resetFlag16();
         } else {
             rules.setFlag16((position == 1));
         }
@@ -450,7 +450,7 @@ public class DomainOptionsFragment extends PlaceholderListFragment {
     }
 
     public final void showDomainPicker() {
-        final List<SearchEngine> engines = SearchEngines.getAll(requireContext());
+        final List<SearchEngine> engines = EntryHelper.loadEntries(requireContext());
         final int engineId = settings.getUserAgentId();
         String engineName = "";
 
@@ -650,21 +650,21 @@ public class DomainOptionsFragment extends PlaceholderListFragment {
         final LinearLayout layout = new ViewAnchor<>(new LinearLayout(requireContext()),
                 new FrameLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT))
                 .apply((anchor) -> anchor.setOrientation(LinearLayout.VERTICAL))
-                .build();
+                .getView();
 
         final TextView valueView = new ViewAnchor<>(new TextView(requireContext()),
                 new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT))
-                .padding(1, 12, 16, 12, 16)
-                .minHeight(1, 76)
+                .setPaddingsUnit(1, 12, 16, 12, 16)
+                .setMinHeightUnit(1, 76)
                 .apply((view) -> styleValueView(view))
-                .build();
+                .getView();
         final HighlightSeekBar slider = new ViewAnchor<>(new HighlightSeekBar(new ContextThemeWrapper(requireActivity(),
                 R.style.style0014)),
                 new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT))
-                .margins(1, 16, 0, 16, 0)
-                .verticalPadding(1, 16)
+                .setAllMargins(1, 16, 0, 16, 0)
+                .setPaddingVerticalUnit(1, 16)
                 .apply((slider2) -> setupPercentSlider(globalSelection, valueView, oldSelection, slider2))
-                .build();
+                .getView();
 
         layout.addView(valueView);
         layout.addView(slider);
@@ -730,7 +730,7 @@ public class DomainOptionsFragment extends PlaceholderListFragment {
 
         items.add(new ListItem(ITEM_DOMAIN_NAME, getString(R.string.str02f0), percentLabel, !inactive));
 
-        final List<SearchEngine> engines = SearchEngines.getAll(requireContext());
+        final List<SearchEngine> engines = EntryHelper.loadEntries(requireContext());
 
         // The custom entry is appended here so a choice of -999 finds a name in the loop below.
         engines.add(SearchEngine.create(-999, rules.getUserAgentOrDefault(null), null));
@@ -1034,7 +1034,7 @@ public class DomainOptionsFragment extends PlaceholderListFragment {
         final Bundle bundle = new Bundle();
         // The stored copy is compared with the edits so an unchanged site neither writes nor
         // reports a change.
-        final SiteConf persisted = domainStore.find(domain, true);
+        final SiteConf persisted = domainStore.getSiteConf(domain);
 
         int flags = 0;
 
@@ -1045,7 +1045,7 @@ public class DomainOptionsFragment extends PlaceholderListFragment {
                 if (rules.isEmpty()) {
                     domainStore.remove(domain);
                 } else {
-                    domainStore.save(domain, rules);
+                    domainStore.saveSite(domain, rules);
                 }
 
                 // Bit 1 of the result means the site rules were written or removed.

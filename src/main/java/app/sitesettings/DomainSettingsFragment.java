@@ -26,7 +26,7 @@ import app.ui.itemlist.TextItem2;
 import app.ui.itemlist.TextItemBinder;
 import app.ui.itemlist.TextItemBinder2;
 import app.util2.MenuItemHelper;
-import app.ui.adapter.ItemAdapter;
+import app.ui.itemlist.ItemAdapter;
 import inject.AppComponent2;
 import app.sitesettings.rules.HostRules;
 import mark.viz.gp.R;
@@ -159,19 +159,19 @@ public class DomainSettingsFragment extends PlaceholderListFragment {
         // Before rules load, only the two fixed rows are shown.
         if (rules == null) return items;
 
-        if (rules.getFirstHosts() != null && !rules.getFirstHosts().isEmpty()) {
+        if (rules.getPrimaryHosts() != null && !rules.getPrimaryHosts().isEmpty()) {
             items.add(new TextItem2(getString(R.string.str007f)));
-            for (String host : rules.getFirstHosts()) {
+            for (String host : rules.getPrimaryHosts()) {
                 // The host hash is the row id the diff uses to match rows. Two hosts with equal
                 // hashes would share an id.
                 items.add(new ListItem(host.hashCode(), host));
             }
         }
 
-        if (rules.getSecondHosts() != null && !rules.getSecondHosts().isEmpty()) {
+        if (rules.getSecondaryHosts() != null && !rules.getSecondaryHosts().isEmpty()) {
             // The second group's header depends on the global state.
             items.add(new TextItem2(getString(enabled ? R.string.str0066 : R.string.str0140)));
-            for (String host : rules.getSecondHosts()) {
+            for (String host : rules.getSecondaryHosts()) {
                 items.add(new ListItem(host.hashCode(), host));
             }
         }

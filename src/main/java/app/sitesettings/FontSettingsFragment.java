@@ -20,17 +20,16 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 
 import app.ui2.ClassNameComparator;
 import app.ui.fragment.PlaceholderListFragment;
-import app.main.common.theme.TextSizes;
 import app.util2.KeyboardUtils;
 import app.util2.MenuItemHelper;
 import app.util2.ViewStyles;
 import app.tabs5.HighlightSeekBar;
 import app.site.config.SiteConfs;
-import app.main.icons.ThemeDrawables;
+import app.theme.ThemeDrawables;
 import inject.AppComponent2;
 import app.ui.rows.SeekBarItem;
 import app.ui.rows.SeekBarItemAdapter;
-import kit.ui.core.adapter.ItemAdapter;
+import app.ui.itemlist.ItemAdapter;
 import app.dialog.DialogBuilder;
 import app.dialog.DialogBuilder.DialogResult;
 import app.ui.itemlist.ActionItemAdapter;
@@ -163,9 +162,9 @@ public class FontSettingsFragment extends PlaceholderListFragment {
     }
 
     private void styleTitle(TextView title) {
-        title.setText(KeyboardUtils.getSizeLabel());
+        title.setText(KeyboardUtils.getPreviewText());
         title.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL);
-        title.setTextSize(TypedValue.COMPLEX_UNIT_PX, TextSizes.getLargeSize(requireContext()));
+        title.setTextSize(TypedValue.COMPLEX_UNIT_PX, app.ui.theme.ThemeDrawables.getLargeSize(requireContext()));
 
         final int sizeColor = ThemeUtils.resolveThemeData(requireContext(), R.attr.attr0027);
         title.setTextColor(sizeColor);
@@ -280,7 +279,7 @@ public class FontSettingsFragment extends PlaceholderListFragment {
 
         final String fontTitle = getString(R.string.str02f0);
         items.add(new SeekBarItem(1, fontTitle, "%d%%",
-                KeyboardUtils.getSizeLabel(), defZoom, 50, 200, 5, 100));
+                KeyboardUtils.getPreviewText(), defZoom, 50, 200, 5, 100));
 
         final String displayTitle = getString(R.string.str017a);
         items.add(new CheckableItem(3, displayTitle, viewModel.isZoomEnabled()));
@@ -328,7 +327,7 @@ public class FontSettingsFragment extends PlaceholderListFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        viewModel = new ViewModelProvider(this, AppComponent2.getComponent())
+        viewModel = new ViewModelProvider(this, AppComponent2.getViewModelFactory())
                 .get(SiteZoomViewModel.class);
     }
 

@@ -28,7 +28,7 @@ import app.ui.itemlist.TextItemBinder;
 import app.ui.itemlist.TextItemBinder2;
 import app.util2.MenuItemHelper;
 import app.util2.SizeFormatter;
-import app.ui.adapter.ItemAdapter;
+import app.ui.itemlist.ItemAdapter;
 import inject.AppComponent2;
 import app.sitesettings.rules.ChoiceSet;
 import mark.viz.gp.R;
@@ -49,8 +49,8 @@ public class HostModeFragment extends PlaceholderListFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        // SizeFormatter is set up before any rows are bound.
-        SizeFormatter.init();
+        // Location grants the WebView remembers are dropped, so the rules listed here decide.
+        SizeFormatter.clearPermissions();
 
         recyclerView.setLayoutManager(new LinearLayoutManager(requireContext()));
         recyclerView.setItemAnimator(new DefaultItemAnimator());
@@ -165,7 +165,7 @@ public class HostModeFragment extends PlaceholderListFragment {
         // The checkbox is offered only when the global mode is 2, so mode 3 is never chosen from
         // the add dialog otherwise.
         if (viewModel.getMode() == 2) {
-            builder.setCheckBox(R.string.str006f, false);
+            builder.setCheckbox(R.string.str006f, false);
         }
 
         builder.show();
@@ -185,7 +185,7 @@ public class HostModeFragment extends PlaceholderListFragment {
         // Before rules load, only the two fixed rows are shown.
         if (rules == null) return items;
 
-        List<String> normalHosts = rules.hostsWithMode(2);
+        List<String> normalHosts = rules.getSitesByMode(2);
         if (!normalHosts.isEmpty()) {
             items.add(new TextItem2(getString(R.string.str007f)));
             for (String host : normalHosts) {
@@ -194,8 +194,8 @@ public class HostModeFragment extends PlaceholderListFragment {
             }
         }
 
-        List<String> invertHosts = rules.hostsWithMode(3);
-        List<String> overrideHosts = rules.hostsWithMode(1);
+        List<String> invertHosts = rules.getSitesByMode(3);
+        List<String> overrideHosts = rules.getSitesByMode(1);
         if (!invertHosts.isEmpty() || !overrideHosts.isEmpty()) {
             // The header reads the view model's current mode, not the mode argument.
             items.add(new TextItem2(getString(viewModel.getMode() != 2 ? R.string.str0066 : R.string.str0140)));

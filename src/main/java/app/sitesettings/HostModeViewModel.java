@@ -40,13 +40,13 @@ public class HostModeViewModel extends AutoDisposeViewModel {
      * or when ChoiceSet refuses the mode.
      */
     public void setRuleMode(String host, int mode) {
-        host = HostUtils.normalize(host);
-        if (rules == null || !rules.canSetMode(host, mode)) return;
+        host = HostUtils.normalizeHost(host);
+        if (rules == null || !rules.accepts(host, mode)) return;
 
-        EditableSiteConf conf = store.getEditableConf(host);
+        EditableSiteConf conf = store.getEditable(host);
         conf.setFlag1(true);
         conf.setMode32768(mode);
-        store.saveConf(host, conf);
+        store.saveSite(host, conf);
         rulesData.setValue(rules);
     }
 
@@ -69,7 +69,7 @@ public class HostModeViewModel extends AutoDisposeViewModel {
     public int getRuleMode(String host) {
         if (host == null) return getMode();
 
-        return rules.getModeOr(host, getMode());
+        return rules.modeOf(host, getMode());
     }
 
     public ChoiceSet getRules() {
@@ -87,9 +87,9 @@ public class HostModeViewModel extends AutoDisposeViewModel {
         List<String> invertHosts = new ArrayList<>();
         List<String> mixedHosts = new ArrayList<>();
 
-        List<String> hosts = store.getAllHosts();
+        List<String> hosts = store.getHosts();
         for (String host : hosts) {
-            SiteConf conf = store.getConf(host);
+            SiteConf conf = store.getSiteConf(host);
 
             // A missing config counts as mode 0 and is skipped.
             int mode = conf == null ? 0 : conf.getMode32768();
@@ -109,26 +109,26 @@ public class HostModeViewModel extends AutoDisposeViewModel {
 
         rules = new ChoiceSet();
 
-        rules.putAll(normalHosts, 1);
-        rules.putAll(invertHosts, 2);
-        rules.putAll(mixedHosts, 3);
+        rules.addSites(normalHosts, 1);
+        rules.addSites(invertHosts, 2);
+        rules.addSites(mixedHosts, 3);
 
         rulesData.setValue(rules);
     }
 
     public void resetRule(String host) {
-        host = HostUtils.normalize(host);
-        if (rules == null || !rules.canReset(host)) return;
+        host = HostUtils.normalizeHost(host);
+        if (rules == null || !rules.remove(host)) return;
 
         // The list refresh is sent before the config is changed.
         rulesData.setValue(rules);
-        EditableSiteConf conf = store.getEditableConf(host);
+        EditableSiteConf conf = store.getEditable(host);
         // Setting mode 0 clears the rule. An empty config is then removed.
         conf.setMode32768(0);
         if (conf.isEmpty()) {
-            store.removeConf(host);
+            store.remove(host);
         } else {
-            store.saveConf(host, conf);
+            store.saveSite(host, conf);
         }
     }
 

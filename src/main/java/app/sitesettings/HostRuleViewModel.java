@@ -41,14 +41,14 @@ public class HostRuleViewModel extends AutoDisposeViewModel {
      * when rules have not been loaded or HostRules refuses the change.
      */
     public void setRule(String host, boolean allowed) {
-        host = HostUtils.normalize(host);
+        host = HostUtils.normalizeHost(host);
         if (this.rules != null && this.rules.canSetRule(host, allowed)) {
-            EditableSiteConf conf = store.getEditableConf(host);
+            EditableSiteConf conf = store.getEditable(host);
             // Flag1 marks the config as carrying a user rule. loadRules only lists configs with it
             // set.
             conf.setFlag1(true);
             conf.setFlag4(allowed);
-            store.saveConf(host, conf);
+            store.saveSite(host, conf);
             // The same HostRules instance is passed on after the store write, so observers rebuild
             // from it.
             rulesData.setValue(rules);
@@ -103,9 +103,9 @@ public class HostRuleViewModel extends AutoDisposeViewModel {
         List<String> allowed = new ArrayList<>();
         List<String> disallowed = new ArrayList<>();
 
-        List<String> hosts = store.getAllHosts();
+        List<String> hosts = store.getHosts();
         for (String host : hosts) {
-            SiteConf conf = store.getConf(host);
+            SiteConf conf = store.getSiteConf(host);
             // Only configs with a user rule and a set flag4 are listed. Hosts with no stored
             // config are skipped.
             if (conf != null && conf.getFlag1() && conf.isFlag4()) {
@@ -123,17 +123,17 @@ public class HostRuleViewModel extends AutoDisposeViewModel {
     }
 
     public void resetRule(String host) {
-        host = HostUtils.normalize(host);
+        host = HostUtils.normalizeHost(host);
         // The list refresh is sent before the store is touched.
-        if (rules != null && rules.canReset(host)) {
+        if (rules != null && rules.remove(host)) {
             rulesData.setValue(rules);
-            EditableSiteConf conf = store.getEditableConf(host);
+            EditableSiteConf conf = store.getEditable(host);
             conf.resetFlag4();
             // A config left with nothing set is deleted, not saved empty.
             if (conf.isEmpty()) {
-                store.removeConf(host);
+                store.remove(host);
             } else {
-                store.saveConf(host, conf);
+                store.saveSite(host, conf);
             }
         }
     }

@@ -40,10 +40,10 @@ public class HostToggleViewModel extends AutoDisposeViewModel {
      */
     public void setRule(String host, boolean enabled) {
         if (this.rules != null && this.rules.canSetRule(host, enabled)) {
-            EditableSiteConf conf = store.getEditableConf(host);
+            EditableSiteConf conf = store.getEditable(host);
             conf.setFlag1(true);
             conf.setFlag2(enabled);
-            store.saveConf(host, conf);
+            store.saveSite(host, conf);
             rulesData.setValue(rules);
         }
     }
@@ -81,9 +81,9 @@ public class HostToggleViewModel extends AutoDisposeViewModel {
         List<String> allowed = new ArrayList<>();
         List<String> disallowed = new ArrayList<>();
 
-        List<String> hosts = store.getAllHosts();
+        List<String> hosts = store.getHosts();
         for (String host : hosts) {
-            SiteConf conf = store.getConf(host);
+            SiteConf conf = store.getSiteConf(host);
             if (conf == null)
                 continue;
             boolean flag1 = conf.getFlag1();
@@ -108,16 +108,16 @@ public class HostToggleViewModel extends AutoDisposeViewModel {
     }
 
     public void resetRule(String host) {
-        if (this.rules != null && this.rules.canReset(host)) {
+        if (this.rules != null && this.rules.remove(host)) {
             // The list refresh is sent before the store is changed.
             rulesData.setValue(rules);
-            EditableSiteConf conf = store.getEditableConf(host);
+            EditableSiteConf conf = store.getEditable(host);
             conf.resetFlag2();
             // A config with nothing left is removed from the store.
             if (conf.isEmpty()) {
-                store.removeConf(host);
+                store.remove(host);
             } else {
-                store.saveConf(host, conf);
+                store.saveSite(host, conf);
             }
         }
     }

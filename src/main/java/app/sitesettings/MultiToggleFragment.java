@@ -11,7 +11,7 @@ import app.flags.OptionFlags;
 import app.flags.ReaderOptions;
 import app.flags.ReaderSettings;
 import app.progress.TopBar;
-import app.ui.adapter.ItemAdapter;
+import app.ui.itemlist.ItemAdapter;
 import app.ui.fragment.PlaceholderListFragment;
 import app.ui.itemlist.CheckableItem;
 import app.ui.itemlist.CheckableItemAdapter;
@@ -37,7 +37,7 @@ public class MultiToggleFragment extends PlaceholderListFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        settings = AppComponent2.getSettings();
+        settings = AppComponent2.getReaderSettings();
 
         recyclerView.setLayoutManager(new LinearLayoutManager(requireContext()));
         recyclerView.setItemAnimator(new DefaultItemAnimator());
@@ -52,8 +52,8 @@ public class MultiToggleFragment extends PlaceholderListFragment {
     }
 
     @Override
-    public void onBindToolbar(TopBar topBar) {
-        super.onBindToolbar(topBar);
+    public void configureHeader(TopBar topBar) {
+        super.configureHeader(topBar);
         MenuItemHelper.setupItem(topBar, getString(R.string.str00ba));
     }
 

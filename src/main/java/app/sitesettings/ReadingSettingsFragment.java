@@ -10,16 +10,16 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import app.ui.fragment.PlaceholderListFragment;
 import app.rx.bind.Observables;
 import app.util2.MenuItemHelper;
-import app.main.common.util.SearchEngines;
+import app.util2.EntryHelper;
 import app.flags.ReaderOptions;
 import app.flags.ReaderSettings;
-import app.main.data.search.engine.SearchEngine;
+import app.storage.sync.SearchEngine;
 import inject.AppComponent2;
 import app.ui.settings.BookmarkFragment;
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 import io.reactivex.rxjava3.core.Single;
 import io.reactivex.rxjava3.schedulers.Schedulers;
-import kit.ui.core.adapter.ItemAdapter;
+import app.ui.itemlist.ItemAdapter;
 import app.ui.itemlist.ActionItemAdapter;
 import app.ui.itemlist.DiffCallback;
 import app.ui.itemlist.ListItem;
@@ -45,12 +45,12 @@ public class ReadingSettingsFragment extends PlaceholderListFragment {
     public ItemAdapter adapter;
 
     /**
-     * The list is reloaded when the fragment becomes hidden, not when it becomes visible.
+     * The list is reloaded when the fragment is shown again after a sub-screen.
      */
     @Override
-    public void setUserVisibleHint(boolean isVisibleToUser) {
-        super.setUserVisibleHint(isVisibleToUser);
-        if (!isVisibleToUser) {
+    public void onHiddenChanged(boolean hidden) {
+        super.onHiddenChanged(hidden);
+        if (!hidden) {
             loadItems();
         }
     }
@@ -106,7 +106,7 @@ public class ReadingSettingsFragment extends PlaceholderListFragment {
         items.add(new ListItem(14, getString(R.string.str02f0),
                 String.format(Locale.ROOT, "%d%%", settings.getSelectionEnd())));
 
-        final List<SearchEngine> engines = SearchEngines.getEngines(requireContext());
+        final List<SearchEngine> engines = EntryHelper.loadEntries(requireContext());
         // If no engine has this id, engineName stays null and the row shows no value.
         final int engineId = settings.getSpacing();
         String engineName = null;
@@ -223,7 +223,7 @@ public class ReadingSettingsFragment extends PlaceholderListFragment {
                 cls = CookieSettingsFragment.class;
                 break;
             case 5:
-                cls = SearchSettingsFragment.class;
+                cls = HostModeFragment.class;
                 break;
             case 6:
                 cls = SiteToggleFragment.class;

@@ -7,7 +7,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 
 import androidx.recyclerview.widget.DefaultItemAnimator;
 
-import app.ui.adapter.ItemAdapter;
+import app.ui.itemlist.ItemAdapter;
 
 import app.flags.ReaderOptions;
 import app.flags.ReaderSettings;
@@ -65,7 +65,7 @@ public class SingleSwitchFragment extends PlaceholderListFragment {
         // The item is flipped locally and redrawn before the value is persisted, so the row
         // updates even before the write completes.
         item.setChecked(!item.getChecked());
-        item.setSummary(getSummary(item.getChecked()));
+        item.setText(getSummary(item.getChecked()));
         adapter.notifyItemChanged(pos);
 
         saveEnabled(item.getChecked());

@@ -9,7 +9,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import app.flags.ReaderOptions;
 import app.flags.ReaderSettings;
 import app.progress.TopBar;
-import app.ui.adapter.ItemAdapter;
+import app.ui.itemlist.ItemAdapter;
 import app.ui.fragment.PlaceholderListFragment;
 import app.ui.itemlist.CheckableItem;
 import app.ui.itemlist.CheckableItemAdapter;
@@ -32,7 +32,7 @@ public class SingleToggleFragment extends PlaceholderListFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        settings = AppComponent2.getSettings();
+        settings = AppComponent2.getReaderSettings();
 
         recyclerView.setLayoutManager(new LinearLayoutManager(requireContext()));
         recyclerView.setItemAnimator(new DefaultItemAnimator());
@@ -51,8 +51,8 @@ public class SingleToggleFragment extends PlaceholderListFragment {
     }
 
     @Override
-    public void onBindToolbar(TopBar topBar) {
-        super.onBindToolbar(topBar);
+    public void configureHeader(TopBar topBar) {
+        super.configureHeader(topBar);
         MenuItemHelper.setupItem(topBar, getString(R.string.str0278));
     }
 

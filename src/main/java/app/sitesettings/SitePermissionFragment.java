@@ -12,9 +12,9 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import app.dialog.DialogBuilder;
 import app.progress.TopBar;
 import app.site.config.SiteConfs;
-import app.main.pages.sitesettings.util.ChoiceSet;
+import app.sitesettings.rules.ChoiceSet;
 import app.theme.ThemeDrawables;
-import lib.ui.kit.adapter.ItemAdapter;
+import app.ui.itemlist.ItemAdapter;
 import app.ui.fragment.PlaceholderListFragment;
 import app.ui.itemlist.ActionItemAdapter;
 import app.ui.itemlist.DiffCallback;
@@ -126,12 +126,12 @@ public class SitePermissionFragment extends PlaceholderListFragment {
         ItemBinder mActionItemAdapter = new ActionItemAdapter();
         mActionItemAdapter.setClickListener((ItemClickListener<ListItem>) (itemView, position, item) ->
                 onItemClicked(itemView, position, item));
-        adapter.registerBinder(ListItem.class, mActionItemAdapter);
+        adapter.register(ListItem.class, mActionItemAdapter);
         ItemBinder mTextItemBinder = new TextItemBinder();
         mTextItemBinder.setClickListener((ItemClickListener<TextItem>) (itemView, position, item) ->
                 onAddClicked(itemView, position, item));
-        adapter.registerBinder(TextItem.class, mTextItemBinder);
-        adapter.registerBinder(TextItem2.class, new TextItemBinder2());
+        adapter.register(TextItem.class, mTextItemBinder);
+        adapter.register(TextItem2.class, new TextItemBinder2());
         recyclerView.setAdapter(adapter);
         // Observers are registered before reload so the LiveData values set by reload reach this
         // view.
@@ -155,7 +155,7 @@ public class SitePermissionFragment extends PlaceholderListFragment {
         // The mode-3 checkbox is offered only when the default is 2, matching onDialogInput where
         // checked forces mode 3.
         if (viewModel.getMode() == 2) {
-            builder.setCheckBox(R.string.str006f, false);
+            builder.setCheckbox(R.string.str006f, false);
         }
         builder.show();
     }
@@ -236,7 +236,7 @@ public class SitePermissionFragment extends PlaceholderListFragment {
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         viewModel = new ViewModelProvider(this,
-                AppComponent2.component()).get(SitePermissionViewModel.class);
+                AppComponent2.getViewModelFactory()).get(SitePermissionViewModel.class);
     }
 
     // Maps a choice position (0, 1, 2) to a mode (1, 2, 3).

@@ -10,9 +10,9 @@ import app.flags.ReaderOptions;
 import app.flags.ReaderSettings;
 import app.site.config.EditableSiteConf;
 import app.site.config.SiteConf;
-import app.main.data.site.repository.SiteRepository;
-import app.main.pages.sitesettings.util.ChoiceSet;
-import app.main.pages.sitesettings.util.HostUtils;
+import app.site.config.store.SiteRepository;
+import app.sitesettings.rules.ChoiceSet;
+import app.sitesettings.rules.HostUtils;
 
 import mark.via.common.rx.AutoDisposeViewModel;
 
@@ -45,10 +45,10 @@ public class SitePermissionViewModel extends AutoDisposeViewModel {
         // Does nothing until reload has built the site set, or when the set rejects this host and
         // mode.
         if (sites != null && sites.accepts(normalizeHost, mode)) {
-            EditableSiteConf editableSite = repo.editableFor(normalizeHost);
+            EditableSiteConf editableSite = repo.getEditable(normalizeHost);
             editableSite.setFlag1(true);
             editableSite.setMode256(mode);
-            repo.save(normalizeHost, editableSite);
+            repo.saveSite(normalizeHost, editableSite);
             // The same set is re-posted to trigger a rebuild; reload is what rebuilds it from the
             // repository.
             sitesLive.setValue(sites);
@@ -94,8 +94,8 @@ public class SitePermissionViewModel extends AutoDisposeViewModel {
         List<String> turnedOfSites = new ArrayList<>();
         List<String> turnedOnSites = new ArrayList<>();
         List<String> defaultSites = new ArrayList<>();
-        for (String host : repo.hosts()) {
-            SiteConf siteConf = repo.find(host);
+        for (String host : repo.getHosts()) {
+            SiteConf siteConf = repo.getSiteConf(host);
             int siteMode = siteConf == null ? 0 : siteConf.getMode256();
             if (siteConf != null && siteConf.getFlag1()) {
                 int result = siteMode;
@@ -121,16 +121,16 @@ public class SitePermissionViewModel extends AutoDisposeViewModel {
 
     public void clearSite(String host) {
         String normalizeHost = HostUtils.normalizeHost(host);
-        if (sites != null && sites.contains(normalizeHost)) {
+        if (sites != null && sites.remove(normalizeHost)) {
             // The set is re-posted before the repository change. The site's conf is removed
             // entirely when it is empty after clearing, otherwise saved.
             sitesLive.setValue(sites);
-            EditableSiteConf editableSite = repo.editableFor(normalizeHost);
-            editableSite.setMode64(0);
+            EditableSiteConf editableSite = repo.getEditable(normalizeHost);
+            editableSite.setMode256(0);
             if (editableSite.isEmpty()) {
                 repo.remove(normalizeHost);
             } else {
-                repo.save(normalizeHost, editableSite);
+                repo.saveSite(normalizeHost, editableSite);
             }
         }
     }

@@ -5,7 +5,7 @@ import dagger.internal.Factory;
 import javax.inject.Provider;
 
 import app.flags.ReaderSettings;
-import app.main.data.site.repository.SiteRepository;
+import app.site.config.store.SiteRepository;
 
 /**
  * Dagger factory that builds a new SitePermissionViewModel from the repository and settings

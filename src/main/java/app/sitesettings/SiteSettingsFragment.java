@@ -13,7 +13,7 @@ import app.progress.TopBar;
 import app.site.config.SiteConfs;
 import app.sitesettings.rules.HostRules;
 import app.theme.ThemeDrawables;
-import app.ui.adapter.ItemAdapter;
+import app.ui.itemlist.ItemAdapter;
 import app.ui.fragment.PlaceholderListFragment;
 import app.ui.itemlist.ActionItemAdapter;
 import app.ui.itemlist.CheckableItem;
@@ -81,8 +81,8 @@ public class SiteSettingsFragment extends PlaceholderListFragment {
     }
 
     @Override
-    public void onBindToolbar(TopBar topBar) {
-        super.onBindToolbar(topBar);
+    public void configureHeader(TopBar topBar) {
+        super.configureHeader(topBar);
         MenuItemHelper.setupItem(topBar, getString(R.string.str025d));
     }
 

@@ -13,10 +13,10 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import app.ui.fragment.PlaceholderListFragment;
 import app.util2.MenuItemHelper;
 import app.site.config.SiteConfs;
-import app.main.icons.ThemeDrawables;
+import app.theme.ThemeDrawables;
 import inject.AppComponent2;
-import app.main.ui.settings.rules.HostRules;
-import kit.ui.core.adapter.ItemAdapter;
+import app.sitesettings.rules.HostRules;
+import app.ui.itemlist.ItemAdapter;
 import app.dialog.DialogBuilder;
 import app.dialog.DialogBuilder.DialogResult;
 import app.ui.itemlist.ActionItemAdapter;
@@ -172,26 +172,26 @@ public class SiteSettingsFragment2 extends PlaceholderListFragment {
             return items;
         }
 
-        if (rules.getDisabledHosts() != null && !rules.getDisabledHosts().isEmpty()) {
+        if (rules.getPrimaryHosts() != null && !rules.getPrimaryHosts().isEmpty()) {
             final String blockTitle = getString(R.string.str022b);
 
             items.add(new TextItem2(blockTitle));
 
-            for (String host: rules.getDisabledHosts()) {
+            for (String host: rules.getPrimaryHosts()) {
                 // The item id is the host's hashCode, so two hosts with the same hash get the same
                 // id.
                 items.add(new ListItem(host.hashCode(), host));
             }
         }
 
-        if (rules.getEnabledHosts() != null && !rules.getEnabledHosts().isEmpty()) {
+        if (rules.getSecondaryHosts() != null && !rules.getSecondaryHosts().isEmpty()) {
             // The heading for the enabled section depends on the global state. The disabled
             // section always uses str022b.
             final String allowTitle = getString(allowed ? R.string.str022f : R.string.str0140);
 
             items.add(new TextItem2(allowTitle));
 
-            for (String host: rules.getEnabledHosts()) {
+            for (String host: rules.getSecondaryHosts()) {
                 items.add(new ListItem(host.hashCode(), host));
             }
         }
@@ -237,7 +237,7 @@ public class SiteSettingsFragment2 extends PlaceholderListFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        viewModel = new ViewModelProvider(this, AppComponent2.getComponent())
+        viewModel = new ViewModelProvider(this, AppComponent2.getViewModelFactory())
                 .get(SiteSettingsViewModel2.class);
     }
 

@@ -12,9 +12,9 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import app.dialog.DialogBuilder;
 import app.progress.TopBar;
 import app.site.config.SiteConfs;
-import app.sitesettings.model.HostRules;
+import app.sitesettings.rules.HostRules;
 import app.theme.ThemeDrawables;
-import app.ui.adapter.ItemAdapter;
+import app.ui.itemlist.ItemAdapter;
 import app.ui.fragment.PlaceholderListFragment;
 import app.ui.itemlist.ActionItemAdapter;
 import app.ui.itemlist.CheckableItem;
@@ -106,7 +106,7 @@ public class SiteSettingsFragment3 extends PlaceholderListFragment {
             return data;
         }
 
-        List<String> hosts = state.getDisabledHosts();
+        List<String> hosts = state.getPrimaryHosts();
         if (hosts != null && !hosts.isEmpty()) {
             data.add(new TextItem2(getString(R.string.str022b)));
             for (String host : hosts) {
@@ -114,7 +114,7 @@ public class SiteSettingsFragment3 extends PlaceholderListFragment {
             }
         }
 
-        hosts = state.getEnabledHosts();
+        hosts = state.getSecondaryHosts();
         if (hosts != null && !hosts.isEmpty()) {
             // The enabled section's header wording depends on whether the default is on.
             data.add(new TextItem2(getString(enabled ? R.string.str022f : R.string.str0140)));
@@ -153,7 +153,7 @@ public class SiteSettingsFragment3 extends PlaceholderListFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        viewModel = new ViewModelProvider(this, AppComponent2.getInstance()).get(
+        viewModel = new ViewModelProvider(this, AppComponent2.getViewModelFactory()).get(
                 SiteSettingsViewModel3.class);
     }
 
@@ -164,7 +164,7 @@ public class SiteSettingsFragment3 extends PlaceholderListFragment {
     public final void submitItems(final List<Object> items) {
         DiffUtil.DiffResult result = DiffUtil.calculateDiff(
                 new DiffCallback(adapter.getItems(), items));
-        adapter.submitList(items);
+        adapter.setItems(items);
         result.dispatchUpdatesTo(adapter);
     }
 

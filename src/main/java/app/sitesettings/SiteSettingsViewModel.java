@@ -55,19 +55,19 @@ public class SiteSettingsViewModel extends AutoDisposeViewModel {
             return isDefaultAllowed();
         }
 
-        return siteData.isAllowed(siteDomain, isDefaultAllowed());
+        return siteData.allowedFor(siteDomain, isDefaultAllowed());
     }
 
     public void setSiteAllowed(String siteDomain, boolean allow) {
         // Nothing is stored when the lists are not loaded or setAllowed reports no change.
-        if (siteData == null || !siteData.setAllowed(siteDomain, allow)) {
+        if (siteData == null || !siteData.canSetRule(siteDomain, allow)) {
             return;
         }
 
-        EditableSiteConf siteConf = repository.getEditableConf(siteDomain);
-        siteConf.setModified(true);
-        siteConf.setPermission(allow);
-        repository.saveConf(siteDomain, siteConf);
+        EditableSiteConf siteConf = repository.getEditable(siteDomain);
+        siteConf.setFlag1(true);
+        siteConf.setFlag1024Inverse(allow);
+        repository.saveSite(siteDomain, siteConf);
         // The same HostRules instance is republished after it changes in place.
         sitesLiveData.setValue(siteData);
     }
@@ -86,7 +86,7 @@ public class SiteSettingsViewModel extends AutoDisposeViewModel {
         List<String> blockedSites = new ArrayList<>();
         List<String> allowedSites = new ArrayList<>();
         for (String siteDomain : repository.getHosts()) {
-            SiteConf siteConf = repository.getConf(siteDomain);
+            SiteConf siteConf = repository.getSiteConf(siteDomain);
             // A site is listed only when flag1 is set and getFlag1024Inverse gives the same answer
             // for both fallbacks, meaning a stored value exists, not a default.
             if (siteConf != null && siteConf.getFlag1() && siteConf.getFlag1024Inverse(true) == siteConf.getFlag1024Inverse(false)) {
@@ -109,12 +109,12 @@ public class SiteSettingsViewModel extends AutoDisposeViewModel {
 
         // The conf is deleted outright once clearing leaves it empty, so no blank entries remain.
         sitesLiveData.setValue(siteData);
-        EditableSiteConf siteConf = repository.getEditableConf(siteDomain);
-        siteConf.clearPermission();
+        EditableSiteConf siteConf = repository.getEditable(siteDomain);
+        siteConf.resetFlag1024();
         if (siteConf.isEmpty()) {
-            repository.removeConf(siteDomain);
+            repository.remove(siteDomain);
         } else {
-            repository.saveConf(siteDomain, siteConf);
+            repository.saveSite(siteDomain, siteConf);
         }
     }
 }

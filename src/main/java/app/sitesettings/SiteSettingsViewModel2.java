@@ -11,8 +11,8 @@ import app.flags.ReaderOptions;
 import app.flags.ReaderSettings;
 import app.site.config.EditableSiteConf;
 import app.site.config.SiteConf;
-import app.main.data.site.store.SiteRepository;
-import app.main.ui.settings.rules.HostRules;
+import app.site.config.store.SiteRepository;
+import app.sitesettings.rules.HostRules;
 
 import mark.via.common.rx.AutoDisposeViewModel;
 
@@ -45,16 +45,16 @@ public class SiteSettingsViewModel2 extends AutoDisposeViewModel {
             return;
         }
 
-        if (!rules.canSetAllowed(host, allowed)) {
+        if (!rules.canSetRule(host, allowed)) {
             return;
         }
 
         final EditableSiteConf siteConf = store.getEditable(host);
 
         siteConf.setFlag1(true);
-        siteConf.setAllowed(allowed);
+        siteConf.setFlag8(allowed);
 
-        store.save(host, siteConf);
+        store.saveSite(host, siteConf);
 
         rulesLive.setValue(rules);
     }
@@ -83,7 +83,7 @@ public class SiteSettingsViewModel2 extends AutoDisposeViewModel {
             return isAllowedGlobally();
         }
 
-        return rules.isAllowedFor(host, isAllowedGlobally());
+        return rules.allowedFor(host, isAllowedGlobally());
     }
 
     /**
@@ -126,7 +126,7 @@ public class SiteSettingsViewModel2 extends AutoDisposeViewModel {
             return;
         }
 
-        if (!rules.canClear(host)) {
+        if (!rules.remove(host)) {
             return;
         }
 
@@ -138,7 +138,7 @@ public class SiteSettingsViewModel2 extends AutoDisposeViewModel {
         if (siteConf.isEmpty()) {
             store.remove(host);
         } else {
-            store.save(host, siteConf);
+            store.saveSite(host, siteConf);
         }
     }
 

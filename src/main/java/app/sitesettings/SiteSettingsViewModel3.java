@@ -11,7 +11,7 @@ import app.flags.ReaderSettings;
 import app.site.config.EditableSiteConf;
 import app.site.config.SiteConf;
 import app.site.config.store.SiteRepository;
-import app.sitesettings.model.HostRules;
+import app.sitesettings.rules.HostRules;
 
 import mark.via.common.rx.AutoDisposeViewModel;
 
@@ -54,7 +54,7 @@ public class SiteSettingsViewModel3 extends AutoDisposeViewModel {
             return isDefaultEnabled();
         }
 
-        return state.isEnabledFor(host, isDefaultEnabled());
+        return state.allowedFor(host, isDefaultEnabled());
     }
 
     public void loadState() {
@@ -64,8 +64,8 @@ public class SiteSettingsViewModel3 extends AutoDisposeViewModel {
         List<String> disabled = new ArrayList<>();
         List<String> enabled = new ArrayList<>();
 
-        for (String host : store.getSiteKeys()) {
-            SiteConf site = store.getSite(host);
+        for (String host : store.getHosts()) {
+            SiteConf site = store.getSiteConf(host);
             if (site == null || !site.getFlag1()) {
                 continue;
             }
@@ -88,11 +88,11 @@ public class SiteSettingsViewModel3 extends AutoDisposeViewModel {
     public void setSiteSetting(String host, boolean accepted) {
         // Nothing is saved unless the in-memory rules accept the change, so the store and the list
         // stay in step.
-        if (state == null || !state.updateHost(host, accepted)) {
+        if (state == null || !state.canSetRule(host, accepted)) {
             return;
         }
 
-        EditableSiteConf conf = store.editSite(host);
+        EditableSiteConf conf = store.getEditable(host);
         conf.setFlag1(true);
         conf.setFlag131072(accepted);
         store.saveSite(host, conf);
@@ -109,17 +109,17 @@ public class SiteSettingsViewModel3 extends AutoDisposeViewModel {
     }
 
     public void resetSite(String host) {
-        if (state == null || !state.contains(host)) {
+        if (state == null || !state.remove(host)) {
             return;
         }
 
         // The list is reposted before the stored flag is reset.
         stateLiveData.setValue(state);
 
-        EditableSiteConf conf = store.editSite(host);
+        EditableSiteConf conf = store.getEditable(host);
         conf.resetFlag131072();
         if (conf.isEmpty()) {
-            store.removeSite(host);
+            store.remove(host);
         } else {
             store.saveSite(host, conf);
         }

@@ -5,7 +5,7 @@ import dagger.internal.Factory;
 import javax.inject.Provider;
 
 import app.flags.ReaderSettings;
-import app.main.data.site.store.SiteRepository;
+import app.site.config.store.SiteRepository;
 
 /**
  * Dagger factory for SiteSettingsViewModel2. get() asks both providers for fresh values on every

@@ -12,9 +12,9 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import app.dialog.DialogBuilder;
 import app.progress.TopBar;
 import app.site.config.SiteConfs;
-import app.main.pages.sitesettings.util.ChoiceSet;
+import app.sitesettings.rules.ChoiceSet;
 import app.theme.ThemeDrawables;
-import lib.ui.kit.adapter.ItemAdapter;
+import app.ui.itemlist.ItemAdapter;
 import app.ui.fragment.PlaceholderListFragment;
 import app.ui.itemlist.ActionItemAdapter;
 import app.ui.itemlist.CheckableItem;
@@ -117,17 +117,17 @@ public class SiteToggleFragment extends PlaceholderListFragment {
         ItemBinder checkableItemAdapter = new CheckableItemAdapter();
         checkableItemAdapter.setClickListener((ItemClickListener<CheckableItem>) (itemView, position, item) ->
                 onToggleChanged(itemView, position, item));
-        adapter.registerBinder(CheckableItem.class, checkableItemAdapter);
+        adapter.register(CheckableItem.class, checkableItemAdapter);
 
         ItemBinder actionItemAdapter = new ActionItemAdapter();
         actionItemAdapter.setClickListener((ItemClickListener<ListItem>) (itemView, position, item) ->
                 onItemClicked(itemView, position, item));
-        adapter.registerBinder(ListItem.class, actionItemAdapter);
+        adapter.register(ListItem.class, actionItemAdapter);
         ItemBinder textItemBinder = new TextItemBinder();
         textItemBinder.setClickListener((ItemClickListener<TextItem>) (itemView, bindingAdapterPosition, item) ->
                 onAddClicked(itemView, bindingAdapterPosition, item));
-        adapter.registerBinder(TextItem.class, textItemBinder);
-        adapter.registerBinder(TextItem2.class, new TextItemBinder2());
+        adapter.register(TextItem.class, textItemBinder);
+        adapter.register(TextItem2.class, new TextItemBinder2());
         recyclerView.setAdapter(adapter);
         // Observers are attached before reload so its LiveData updates are delivered.
         observeData();
@@ -149,7 +149,7 @@ public class SiteToggleFragment extends PlaceholderListFragment {
         builder.setNeutralButton(android.R.string.cancel, null);
         // The mode-3 checkbox appears only when the default is 2, pairing with onDialogInput.
         if (viewModel.getMode() == 2) {
-            builder.setCheckBox(R.string.str006f, false);
+            builder.setCheckbox(R.string.str006f, false);
         }
         builder.show();
     }
@@ -229,7 +229,7 @@ public class SiteToggleFragment extends PlaceholderListFragment {
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         viewModel = new ViewModelProvider(this,
-                AppComponent2.component()).get(SiteToggleViewModel.class);
+                AppComponent2.getViewModelFactory()).get(SiteToggleViewModel.class);
     }
 
     // Maps a choice position (0, 1, 2) to a mode (1, 2, 3).

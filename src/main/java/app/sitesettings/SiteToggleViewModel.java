@@ -10,9 +10,9 @@ import app.flags.ReaderOptions;
 import app.flags.ReaderSettings;
 import app.site.config.EditableSiteConf;
 import app.site.config.SiteConf;
-import app.main.data.site.repository.SiteRepository;
-import app.main.pages.sitesettings.util.ChoiceSet;
-import app.main.pages.sitesettings.util.HostUtils;
+import app.site.config.store.SiteRepository;
+import app.sitesettings.rules.ChoiceSet;
+import app.sitesettings.rules.HostUtils;
 
 import mark.via.common.rx.AutoDisposeViewModel;
 
@@ -44,10 +44,10 @@ public class SiteToggleViewModel extends AutoDisposeViewModel {
         String normalizeHost = HostUtils.normalizeHost(host);
         // No effect until reload has built the site set or when the set rejects the host and mode.
         if (sites != null && sites.accepts(normalizeHost, mode)) {
-            EditableSiteConf editableSite = repo.editableFor(normalizeHost);
+            EditableSiteConf editableSite = repo.getEditable(normalizeHost);
             editableSite.setFlag1(true);
             editableSite.setMode8192(mode);
-            repo.save(normalizeHost, editableSite);
+            repo.saveSite(normalizeHost, editableSite);
             sitesLive.setValue(sites);
         }
     }
@@ -91,8 +91,8 @@ public class SiteToggleViewModel extends AutoDisposeViewModel {
         List<String> turnedOfSites = new ArrayList<>();
         List<String> turnedOnSites = new ArrayList<>();
         List<String> defaultSites = new ArrayList<>();
-        for (String host : repo.hosts()) {
-            SiteConf siteConf = repo.find(host);
+        for (String host : repo.getHosts()) {
+            SiteConf siteConf = repo.getSiteConf(host);
             int siteMode = siteConf == null ? 0 : siteConf.getMode8192();
             if (siteConf != null && siteConf.getFlag1()) {
                 int result = siteMode;
@@ -118,16 +118,16 @@ public class SiteToggleViewModel extends AutoDisposeViewModel {
 
     public void clearSite(String host) {
         String normalizeHost = HostUtils.normalizeHost(host);
-        if (sites != null && sites.contains(normalizeHost)) {
+        if (sites != null && sites.remove(normalizeHost)) {
             // The set is re-posted before the repository write; an empty conf is removed rather
             // than saved.
             sitesLive.setValue(sites);
-            EditableSiteConf editableSite = repo.editableFor(normalizeHost);
-            editableSite.setMode64(0);
+            EditableSiteConf editableSite = repo.getEditable(normalizeHost);
+            editableSite.setMode8192(0);
             if (editableSite.isEmpty()) {
                 repo.remove(normalizeHost);
             } else {
-                repo.save(normalizeHost, editableSite);
+                repo.saveSite(normalizeHost, editableSite);
             }
         }
     }

@@ -12,7 +12,7 @@ import app.flags.ReaderSettings;
 import app.site.config.EditableSiteConf;
 import app.site.config.SiteConf;
 import app.site.config.store.SiteRepository;
-import app.sitesettings.model.HostUtils;
+import app.sitesettings.rules.HostUtils;
 
 import mark.via.common.rx.AutoDisposeViewModel;
 
@@ -65,8 +65,8 @@ public class SiteZoomViewModel extends AutoDisposeViewModel {
     }
 
     public void reloadZooms() {
-        for (String key : store.getSiteKeys()) {
-            SiteConf conf = store.getSite(key);
+        for (String key : store.getHosts()) {
+            SiteConf conf = store.getSiteConf(key);
             // A missing config or a missing size both read as zero, which the next check treats as
             // "no zoom set".
             int zoom = conf == null ? 0 : conf.getTextSizeOrDefault(0);
@@ -83,13 +83,13 @@ public class SiteZoomViewModel extends AutoDisposeViewModel {
     }
 
     public void setZoom(String site, int zoom) {
-        String key = HostUtils.normalize(site);
+        String key = HostUtils.normalizeHost(site);
         if (key == null || key.isEmpty()) {
             return;
         }
 
         // Flag1 is set so the entry is picked up again by reloadZooms on the next load.
-        EditableSiteConf conf = store.editSite(key);
+        EditableSiteConf conf = store.getEditable(key);
         conf.setFlag1(true);
         conf.setTextSize(zoom);
         store.saveSite(key, conf);
@@ -101,17 +101,17 @@ public class SiteZoomViewModel extends AutoDisposeViewModel {
     }
 
     public void removeZoom(String site) {
-        String key = HostUtils.normalize(site);
+        String key = HostUtils.normalizeHost(site);
         // Sites not already in the map are ignored, so nothing is written for unknown hosts.
         if (key == null || key.isEmpty() || !siteZooms.containsKey(key)) {
             return;
         }
 
-        EditableSiteConf conf = store.editSite(key);
+        EditableSiteConf conf = store.getEditable(key);
         conf.setTextSize(0);
         // A config left with nothing else set is removed rather than stored empty.
         if (conf.isEmpty()) {
-            store.removeSite(key);
+            store.remove(key);
         } else {
             store.saveSite(key, conf);
         }

@@ -15,7 +15,7 @@ import app.dialog.DialogBuilder;
 import app.progress.TopBar;
 import app.site.config.SiteConfs;
 import app.sitesettings.rules.HostRules;
-import uikit.adapter.ItemAdapter;
+import app.ui.itemlist.ItemAdapter;
 import app.ui.fragment.PlaceholderListFragment;
 import app.ui.itemlist.ActionItemAdapter;
 import app.ui.itemlist.CheckableItem;

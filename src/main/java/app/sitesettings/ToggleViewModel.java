@@ -46,8 +46,8 @@ public class ToggleViewModel extends AutoDisposeViewModel {
         List<String> disabledList = new ArrayList<>();
         List<String> enabledList = new ArrayList<>();
 
-        for (String userAgent : repository.listSites()) {
-            SiteConf conf = repository.findSite(userAgent);
+        for (String userAgent : repository.getHosts()) {
+            SiteConf conf = repository.getSiteConf(userAgent);
             // Confs without flag1 are skipped, which is why setToggle sets it.
             if (conf == null || !conf.getFlag1()) {
                 continue;
@@ -79,11 +79,11 @@ public class ToggleViewModel extends AutoDisposeViewModel {
     public void setToggle(String userAgent, boolean enabled) {
         // Does nothing before load() or when the rules reject the change; the key is used without
         // normalization.
-        if (toggles == null || !toggles.canSet(userAgent, enabled)) {
+        if (toggles == null || !toggles.canSetRule(userAgent, enabled)) {
             return;
         }
 
-        EditableSiteConf conf = repository.editSite(userAgent);
+        EditableSiteConf conf = repository.getEditable(userAgent);
         conf.setFlag1(true);
         conf.setFlag16(enabled);
         repository.saveSite(userAgent, conf);
@@ -129,25 +129,25 @@ public class ToggleViewModel extends AutoDisposeViewModel {
             // Before load() every site reports the global value.
             return isEnabled();
         }
-        return toggles.resolveEnabled(key, isEnabled());
+        return toggles.allowedFor(key, isEnabled());
     }
 
     /**
      * Resets the toggle for a site.
      */
     public void resetSite(String userAgent) {
-        if (toggles == null || !toggles.contains(userAgent)) {
+        if (toggles == null || !toggles.remove(userAgent)) {
             return;
         }
 
         // Observers are notified before the conf is reset and stored.
         listData.setValue(toggles);
 
-        EditableSiteConf conf = repository.editSite(userAgent);
+        EditableSiteConf conf = repository.getEditable(userAgent);
         conf.resetFlag16();
         // If nothing is left in the conf after the reset, the whole entry is removed.
         if (conf.isEmpty()) {
-            repository.removeSite(userAgent);
+            repository.remove(userAgent);
         } else {
             repository.saveSite(userAgent, conf);
         }

@@ -11,11 +11,11 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 
 import app.dialog.DialogBuilder;
 import app.progress.TopBar;
-import app.search.engine.SearchEngine;
+import app.storage.sync.SearchEngine;
 import app.site.config.SiteConfs;
 import app.sitesettings.model.UserAgentItem;
 import app.theme.ThemeDrawables;
-import app.ui.adapter.ItemAdapter;
+import app.ui.itemlist.ItemAdapter;
 import app.ui.fragment.PlaceholderListFragment;
 import app.ui.itemlist.ActionItemAdapter;
 import app.ui.itemlist.DiffCallback;
@@ -29,7 +29,7 @@ import app.ui.settings.ConfigListFragment;
 import app.ui.util.FragmentUtils;
 import app.ui.util.ThemeUtils;
 import app.util2.MenuItemHelper;
-import app.util2.SearchEngineHelper;
+import app.util2.EntryHelper;
 import inject.AppComponent2;
 
 import java.util.ArrayList;
@@ -117,7 +117,7 @@ public class UserAgentFragment extends PlaceholderListFragment {
         // Passing null as default leaves the text field empty for hosts without an agent.
         SearchEngine engine = viewModel.findAgent(host, null);
 
-        String defVal = engine == null ? null : engine.getUserAgent();
+        String defVal = engine == null ? null : engine.getValue();
         DialogBuilder.create(requireContext())
                 .setTitle2(R.string.str0050)
                 .setCanceledOnTouchOutside(false)
@@ -137,7 +137,7 @@ public class UserAgentFragment extends PlaceholderListFragment {
 
         // get the search engines
         List<SearchEngine> engines = new ArrayList<>();
-        engines.addAll(SearchEngineHelper.loadEngines(requireContext()));
+        engines.addAll(EntryHelper.loadEntries(requireContext()));
         engines.addAll(viewModel.getBuiltinAgents());
         // Id -999 marks the extra "custom" entry, always placed last; selecting it opens the text
         // dialog.
@@ -151,9 +151,8 @@ public class UserAgentFragment extends PlaceholderListFragment {
         int selected = -1;
         for (int i = 0; i < size; i++) {
             labels[i] = engines.get(i).getName();
-            // Assumes findAgent returned an engine; with no global agent selected this
-            // dereferences null.
-            if (engine.getId() == engines.get(i).getId()) {
+            // With no global agent selected findAgent gives null and nothing is preselected.
+            if (engine != null && engine.getId() == engines.get(i).getId()) {
                 selected = i;
             }
         }
@@ -177,18 +176,18 @@ public class UserAgentFragment extends PlaceholderListFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        viewModel = new ViewModelProvider(this, AppComponent2.getInstance()).get(UserAgentViewModel.class);
+        viewModel = new ViewModelProvider(this, AppComponent2.getViewModelFactory()).get(UserAgentViewModel.class);
     }
 
     public final void submitItems(final List<Object> items) {
         DiffUtil.DiffResult result = DiffUtil.calculateDiff(
                 new DiffCallback(adapter.getItems(), items));
-        adapter.submitList(items);
+        adapter.setItems(items);
         result.dispatchUpdatesTo(adapter);
     }
 
     public final void loadAgents() {
-        viewModel.loadSiteAgents(SearchEngineHelper.loadEngines(requireContext()));
+        viewModel.loadSiteAgents(EntryHelper.loadEntries(requireContext()));
     }
 
     // Events

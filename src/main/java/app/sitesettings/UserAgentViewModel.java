@@ -10,11 +10,11 @@ import java.util.Locale;
 
 import app.flags.ReaderSettings;
 import app.history.HistoryStore;
-import app.search.engine.SearchEngine;
+import app.storage.sync.SearchEngine;
 import app.site.config.EditableSiteConf;
 import app.site.config.SiteConf;
 import app.site.config.store.SiteRepository;
-import app.sitesettings.model.HostUtils;
+import app.sitesettings.rules.HostUtils;
 import app.sitesettings.model.UserAgentItem;
 
 import mark.via.common.rx.AutoDisposeViewModel;
@@ -50,7 +50,7 @@ public class UserAgentViewModel extends AutoDisposeViewModel {
     }
 
     public List<SearchEngine> getBuiltinAgents() {
-        return logger.getSyncStore().getEngines(1);
+        return logger.getSyncStore().getAll(1);
     }
 
     public SearchEngine getSelectedAgent() {
@@ -87,7 +87,7 @@ public class UserAgentViewModel extends AutoDisposeViewModel {
     }
 
     public void resetAgent(String host) {
-        String key = HostUtils.normalize(host);
+        String key = HostUtils.normalizeHost(host);
         List<UserAgentItem> agents = getAgents();
         if (agents == null || key == null || key.isEmpty()) {
             return;
@@ -97,18 +97,18 @@ public class UserAgentViewModel extends AutoDisposeViewModel {
 
         agentsLiveData.setValue(agents);
 
-        EditableSiteConf conf = store.editSite(key);
+        EditableSiteConf conf = store.getEditable(key);
         // -1000 means "no choice"; loadSiteAgents skips such sites.
         conf.setUserAgentChoice(-1000);
         if (conf.isEmpty()) {
-            store.removeSite(key);
+            store.remove(key);
         } else {
             store.saveSite(key, conf);
         }
     }
 
     public void setUserAgent(String host, SearchEngine engine) {
-        final String key = HostUtils.normalize(host);
+        final String key = HostUtils.normalizeHost(host);
         List<UserAgentItem> agents = getAgents();
         if (agents == null || key == null || key.isEmpty() || engine == null) {
             return;
@@ -116,7 +116,7 @@ public class UserAgentViewModel extends AutoDisposeViewModel {
 
         String userAgent = null;
         if (engine.getId() == -999) {
-            userAgent = engine.getUserAgent();
+            userAgent = engine.getValue();
         }
 
         UserAgentItem item = UserAgentItem.create(key, engine);
@@ -138,18 +138,18 @@ public class UserAgentViewModel extends AutoDisposeViewModel {
         Collections.sort(agents);
         agentsLiveData.setValue(agents);
 
-        EditableSiteConf conf = store.editSite(key);
+        EditableSiteConf conf = store.getEditable(key);
         conf.setFlag1(true);
         conf.setUserAgentChoice(engine.getId());
         // The selected engine's user agent text is stored, for custom entries the entered string.
-        conf.setCustomUserAgent(engine.getUserAgent());
+        conf.setCustomUserAgent(engine.getValue());
         store.saveSite(key, conf);
     }
 
     public void loadSiteAgents(List<SearchEngine> engines) {
         // copy data into a mutable collection
         List<SearchEngine> available = new ArrayList<>(engines);
-        available.addAll(logger.getSyncStore().getEngines(1));
+        available.addAll(logger.getSyncStore().getAll(1));
 
         // The global agent is the engine whose id matches the stored setting; none is posted if no
         // id matches.
@@ -163,8 +163,8 @@ public class UserAgentViewModel extends AutoDisposeViewModel {
 
         // add user agents stored for sites
         List<UserAgentItem> agents = new ArrayList<>();
-        for (String host : store.getSiteKeys()) {
-            SiteConf conf = store.getSite(host);
+        for (String host : store.getHosts()) {
+            SiteConf conf = store.getSiteConf(host);
             if (conf == null || !conf.getFlag1()
                     || conf.getUserAgentChoice() == -1000) {
                 continue;

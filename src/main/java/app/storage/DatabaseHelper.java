@@ -10,8 +10,6 @@ import app.browser.core.data.entries.EntryTable;
 import app.favorites.SqliteFavoriteDao;
 import app.history.store.SqliteHistoryDao;
 import app.browser.core.data.main.SqliteMainDao;
-import app.browser.core.data.records.RecordTable;
-import app.browser.core.resource.files.FileTable;
 import app.tabs3.SqliteTabStore;
 
 /**
@@ -45,13 +43,11 @@ public class DatabaseHelper extends SQLiteOpenHelper implements DatabaseProvider
         // Creates every store's tables in one fresh database; a store left out here gets no tables
         // on a new install.
         SqliteMainDao.createTables(db);
-        SqliteHistoryDao.createTables(db);
-        SqliteFavoriteDao.createTables(db);
-        RecordTable.createTables(db);
-        FileTable.createTables(db);
+        SqliteHistoryDao.createSchema(db);
+        SqliteFavoriteDao.createTable(db);
         EntryTable.createTables(db);
         SqliteBookmarkStore.createTables(db);
-        SqliteTabStore.createTables(db);
+        SqliteTabStore.createSchema(db);
     }
 
     @Override
@@ -59,12 +55,10 @@ public class DatabaseHelper extends SQLiteOpenHelper implements DatabaseProvider
         // Each store receives both versions and decides for itself which steps to run, so raising
         // the version needs matching upgrade code in each store.
         SqliteMainDao.upgradeTables(db, oldv, newv);
-        SqliteHistoryDao.upgradeTables(db, oldv, newv);
-        SqliteFavoriteDao.upgradeTables(db, oldv, newv);
-        RecordTable.upgradeTables(db, oldv, newv);
-        FileTable.upgradeTables(db, oldv, newv);
+        SqliteHistoryDao.upgradeSchema(db, oldv, newv);
+        SqliteFavoriteDao.upgradeTable(db, oldv, newv);
         EntryTable.upgradeTables(db, oldv, newv);
-        SqliteBookmarkStore.upgradeTables(db, oldv, newv);
-        SqliteTabStore.upgradeTables(db, oldv, newv);
+        SqliteBookmarkStore.migrate(db, oldv, newv);
+        SqliteTabStore.onUpgrade(db, oldv, newv);
     }
 }

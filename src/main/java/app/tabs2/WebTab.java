@@ -123,7 +123,7 @@ public class WebTab implements TabController, UrlOverrideListener {
     public List<String> getHistoryUrls() {
         List<String> ret = new ArrayList<>();
         for (WebViewStateHolder i: tabs) {
-            ret.add(i.getUrl2());
+            ret.add(i.getUrl());
         }
         return ret;
     }

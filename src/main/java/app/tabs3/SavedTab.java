@@ -2,12 +2,11 @@ package app.tabs3;
 
 import android.os.Bundle;
 
-import app.tabs2.BundleUrlSource;
 
 /**
  * A bundle-backed tab source that also carries the id of its stored entry.
  */
-public class SavedTab extends BundleUrlSource {
+public class SavedTab extends app.tabs2.TabSnapshot {
     public final String tabId;
 
     public static SavedTab ofBundle(String tabId, Bundle bundle) {

@@ -10,6 +10,7 @@ import java.util.List;
 import java.util.Set;
 
 import app.data.DataPathProvider;
+import app.util2.CacheCleaner;
 import app.util2.FileUtils2;
 
 import timber.log.Timber;
@@ -61,7 +62,7 @@ public class TabCache implements TabStore {
         }
 
         ensureLoaded();
-        FileUtils2.createDirectoryPath(cacheDir); // ensure exist
+        FileUtils2.ensureDirectory(cacheDir); // ensure exist
 
         List<String> removes = new ArrayList<>();
         List<TabEntry> inserts = new ArrayList<>();
@@ -364,8 +365,8 @@ public class TabCache implements TabStore {
             long mb = b.isFile() ? b.lastModified() : 0;
             if (ma != 0 || mb != 0) {
                 if (FileUtils2.copyFile(ma >= mb ? a : b, indexed)) {
-                    FileUtils2.deleteRecursively(a);
-                    FileUtils2.deleteRecursively(b);
+                    CacheCleaner.deleteRecursively(a);
+                    CacheCleaner.deleteRecursively(b);
                 }
             }
         }
@@ -393,7 +394,7 @@ public class TabCache implements TabStore {
             return;
         // the index file is removed only once its entries are stored
         if (store.insertTabs(tabs)) {
-            FileUtils2.deleteRecursively(indexed);
+            CacheCleaner.deleteRecursively(indexed);
         }
     }
 }

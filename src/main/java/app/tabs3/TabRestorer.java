@@ -18,7 +18,6 @@ import java.util.Arrays;
 import java.util.List;
 
 import timber.log.Timber;
-import app.tabs2.BundleUrlSource;
 import app.tabs2.UrlSource;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -59,7 +58,7 @@ public class TabRestorer {
         // An empty title is left out of the bundle rather than stored as an empty string.
         if (!title.isEmpty())
             bundle.putString("TITLE", title);
-        return new BundleUrlSource(bundle);
+        return new app.tabs2.TabSnapshot(bundle);
     }
 
     /**
@@ -103,11 +102,11 @@ public class TabRestorer {
                     // The key came from keySet, so a null here means the value is not a Bundle.
                     if (singleTabBundle == null) {
                         // Single tab is broken/not present, fixing selected index
-                        if (selectedIndex < k)
+                        if (k < selectedIndex)
                             --selectedIndex;
                         continue;
                     }
-                    UrlSource savedTab = new BundleUrlSource(singleTabBundle);
+                    UrlSource savedTab = new app.tabs2.TabSnapshot(singleTabBundle);
                     tabs.add(savedTab);
                 }
                 // An empty result falls through to the older file instead of returning.

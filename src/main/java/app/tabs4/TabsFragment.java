@@ -24,7 +24,6 @@ import app.browser.ClosedTabsFragment;
 import app.bookmark.list.BookmarkFragment;
 import app.cache.DebouncedClickListener;
 import k.a.history.ui.HistoryFragment;
-import app.icons.NavigationIcons;
 import app.offline.pages.OfflineFragment;
 import app.progress.GestureHost;
 import app.progress.TopBar;
@@ -64,7 +63,7 @@ public class TabsFragment extends BaseListFragment {
     }
 
     @Override
-    public View Y2(LayoutInflater inflater, ViewGroup container) {
+    public View createContentView(LayoutInflater inflater, ViewGroup container) {
         viewPager = new ViewAnchor<>(new ViewPager2(requireContext()),
                 new FrameLayout.LayoutParams(-1, -1)).getView();
         return viewPager;
@@ -76,7 +75,7 @@ public class TabsFragment extends BaseListFragment {
 
         gestureLayout = view.findViewById(ViewUtils.containerId);
 
-        ViewUtils.boostViewPagerScroll(viewPager);
+        ViewUtils.adjustPagerSensitivity(viewPager);
         viewPager.setOrientation(ViewPager2.ORIENTATION_HORIZONTAL);
         // The adapter takes the fragment's child manager and the view lifecycle, so the pages are
         // torn down with the view rather than the fragment.
@@ -174,7 +173,7 @@ public class TabsFragment extends BaseListFragment {
     public void configureHeader(TopBar header) {
         super.configureHeader(header);
 
-        header.setNavigation(NavigationIcons.create(requireContext(), mark.viz.gp.R.drawable.draw0022, mark.viz.gp.R.string.str0329),
+        header.setNavigation(app.theme.ThemeDrawables.getIcon(requireContext(), mark.viz.gp.R.drawable.draw0022, mark.viz.gp.R.string.str0329),
                 getString(mark.viz.gp.R.string.str0214), this::onBackClicked);
 
         tabLayout = new ViewAnchor<>(new TabLayout(requireContext()),
@@ -261,7 +260,7 @@ public class TabsFragment extends BaseListFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // The view model is created here, before onViewCreated subscribes to it.
-        viewModel = new ViewModelProvider(this, AppComponent2.viewModelFactory()).get(TabsViewModel.class);
+        viewModel = new ViewModelProvider(this, AppComponent2.getViewModelFactory()).get(TabsViewModel.class);
     }
 
     @Override

@@ -263,9 +263,9 @@ public class TabsViewModel extends AutoDisposeViewModel {
 
         // Places 0 and 1 close the screen; place 2 keeps it open and shows a hint.
         if (where != 2) {
-            finishEvent.call();
+            finishEvent.setNullValue();
         } else {
-            emptyEvent.call();
+            emptyEvent.setNullValue();
         }
     }
 
@@ -312,9 +312,9 @@ public class TabsViewModel extends AutoDisposeViewModel {
         }
 
         if (shouldFinish) {
-            finishEvent.call();
+            finishEvent.setNullValue();
         } else {
-            emptyEvent.call();
+            emptyEvent.setNullValue();
         }
     }
 
@@ -328,7 +328,7 @@ public class TabsViewModel extends AutoDisposeViewModel {
     }
 
     public void fireRefresh() {
-        refreshEvent.call();
+        refreshEvent.setNullValue();
     }
 
     public boolean deleteTabItem(HistoryItem item) {

@@ -19,18 +19,17 @@ import androidx.recyclerview.widget.DiffUtil;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.core.data.packages.PackageUtils;
-import app.core.data.search.engines.SearchEngine;
-import app.ui.rows.ItemBinder;
-import app.core.list.binder.OnItemClickListener;
-import app.core.res.ThemeDrawables;
+import app.pages.PackageUtils;
+import app.storage.sync.SearchEngine;
+import app.ui.itemlist.ItemBinder;
+import app.ui.itemlist.ItemClickListener;
+import app.theme.ThemeDrawables;
 import app.util2.SearchEngines;
 import app.util2.ViewStyles;
 import app.ui.theme.TextStyles;
-import app.core.ui.theme.ThemeAttrs;
 
 import app.browser.url.UrlUtils;
-import lib.common.ui.adapter.ItemAdapter;
+import app.ui.itemlist.ItemAdapter;
 import app.anchor.ViewAnchor;
 import app.ui.list.ItemViewHolder;
 import app.progress.SpacingDecoration;
@@ -80,7 +79,7 @@ public class ItemStripView extends FrameLayout {
 		recycler.setItemAnimator(new DefaultItemAnimator());
 		recycler.setLayoutManager(new LinearLayoutManager(getContext(), RecyclerView.HORIZONTAL, false));
 		recycler.addItemDecoration(new SpacingDecoration(ViewUtils.dpToPx(getContext(), 6), ViewUtils.dpToPx(getContext(), 4)));
-		ViewStyles.setupEdgeEffect(recycler);
+		ViewStyles.styleEdgeEffect(recycler);
 	}
 
 	private void onItemClick(View v, int position, SearchEngine item)
@@ -132,7 +131,7 @@ public class ItemStripView extends FrameLayout {
 		if (items != null && !items.isEmpty() && searchUrl != null && !searchUrl.isEmpty()) {
 			for (int i = 0, s = items.size(); i < s; i++) {
 				SearchEngine item = items.get(i);
-				String search = SearchEngines.createEngine(item.getId(), item.getUrl()).getSearchUrl();
+				String search = SearchEngines.createEngine(item.getId(), item.getValue()).getSearchUrl();
 				String value = UrlUtils.INSTANCE.extractKeyword(searchUrl, search);
 				if (value != null && !value.isEmpty()) {
 					return Pair.create(i, value);
@@ -162,9 +161,9 @@ public class ItemStripView extends FrameLayout {
 			}
 
 			@Override
-			public void onBind(ItemViewHolder holder, SearchEngine item)
+			public void bind(ItemViewHolder holder, SearchEngine item)
 			{
-				super.setupHolder(holder, item);
+				super.bindBase(holder, item);
 				final boolean selected = holder.getAdapterPosition() == selectedIndex;
 				TextView textView = (TextView) holder.itemView;
 				textView.setText(item.getName());
@@ -174,26 +173,25 @@ public class ItemStripView extends FrameLayout {
 			}
 
 			@Override
-			public void onBindPayloads(ItemViewHolder holder, SearchEngine item, List<Object> payloads)
+			public void bindWithPayloads(ItemViewHolder holder, SearchEngine item, List<Object> payloads)
 			{
-				super.onBindPayloads(holder, item, payloads);
 				// A non-empty payload is the color change from setColors, so only the color is
 				// refreshed and the row is not fully rebound.
 				if (payloads.isEmpty()) {
-					onBind(holder, item);
+					bind(holder, item);
 				} else {
 					updateTextColor(holder);
 				}
 			}
 
 			@Override
-			public ItemViewHolder onCreateViewHolder(Context context, ViewGroup parent)
+			public ItemViewHolder createViewHolder(Context context, ViewGroup parent)
 			{
 				TextView v = new ViewAnchor<>(new TextView(context), new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT))
-						.setBackgroundDrawable(ThemeAttrs.createOutlineDrawable(context))
+						.setBackgroundDrawable(app.ui.theme.ThemeDrawables.createOutlineDrawable(context))
 						.setPaddingHorizontalUnit(TypedValue.COMPLEX_UNIT_DIP, 12)
 						.apply(textView -> {
-							TextStyles.setTextSizePx(textView, ThemeAttrs.getIconSize(textView.getContext()));
+							TextStyles.setTextSizePx(textView, app.ui.theme.ThemeDrawables.getIconSize(textView.getContext()));
 							textView.setGravity(Gravity.CENTER);
 							textView.setSingleLine();
 							textView.setLines(1);
@@ -211,11 +209,11 @@ public class ItemStripView extends FrameLayout {
 				TextView textView = (TextView) holder.itemView;
 				// Skips rebuilding the color list when the default color already equals textColor.
 				if (textView.getTextColors().getDefaultColor() != textColor) {
-					textView.setTextColor(ThemeAttrs.createColorStateList(ItemStripView.this.getContext(), textColor));
+					textView.setTextColor(app.ui.theme.ThemeDrawables.createColorStateList(ItemStripView.this.getContext(), textColor));
 				}
 			}
 		};
-		itemBinder.setOnItemClickListener((OnItemClickListener<SearchEngine>) this::onItemClick);
+		itemBinder.setClickListener((ItemClickListener<SearchEngine>) this::onItemClick);
 
 		// TopBarItem binder
 		ItemBinder<TopBar.TopBarItem> actionBinder = new ItemBinder<TopBar.TopBarItem>() {
@@ -226,9 +224,9 @@ public class ItemStripView extends FrameLayout {
 			}
 
 			@Override
-			public void onBind(ItemViewHolder holder, TopBar.TopBarItem item)
+			public void bind(ItemViewHolder holder, TopBar.TopBarItem item)
 			{
-				super.setupHolder(holder, item);
+				super.bindBase(holder, item);
 				ImageView imgView = (ImageView) holder.itemView;
 				imgView.setContentDescription(item.title);
 				imgView.setImageDrawable(item.icon);
@@ -236,18 +234,17 @@ public class ItemStripView extends FrameLayout {
 			}
 
 			@Override
-			public void onBindPayloads(ItemViewHolder holder, TopBar.TopBarItem item, List<Object> payloads)
+			public void bindWithPayloads(ItemViewHolder holder, TopBar.TopBarItem item, List<Object> payloads)
 			{
-				super.onBindPayloads(holder, item, payloads);
 				if (payloads.isEmpty()) {
-					onBind(holder, item);
+					bind(holder, item);
 				} else {
 					updateIcon(holder);
 				}
 			}
 
 			@Override
-			public ItemViewHolder onCreateViewHolder(Context context, ViewGroup parent)
+			public ItemViewHolder createViewHolder(Context context, ViewGroup parent)
 			{
 				ImageView v = new
 						ViewAnchor<>(new ImageView(ItemStripView.this.getContext()), new LinearLayout.LayoutParams(ViewUtils.dpToPx(ItemStripView.this.getContext(), 48),
@@ -264,7 +261,7 @@ public class ItemStripView extends FrameLayout {
 				ViewUtils.tintAll(iconColor, imgView);
 			}
 		};
-		actionBinder.setOnItemClickListener((OnItemClickListener<TopBar.TopBarItem>) this::onFooterClick);
+		actionBinder.setClickListener((ItemClickListener<TopBar.TopBarItem>) this::onFooterClick);
 
 		adapter.register(SearchEngine.class, itemBinder);
 		adapter.register(TopBar.TopBarItem.class, actionBinder);
@@ -302,7 +299,7 @@ public class ItemStripView extends FrameLayout {
 	public boolean selectByName(String name)
 	{
 		boolean selected = false;
-		if (!PackageUtils.isExcluded(getContext(), name)) {
+		if (!PackageUtils.isInternalUrl(getContext(), name)) {
 
 			// The name is passed as the search URL, so only a name that one engine's template can
 			// take a keyword from will select it.

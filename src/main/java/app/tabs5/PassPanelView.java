@@ -19,21 +19,20 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.password.PasswordEntry;
-import app.ui.rows.ItemBinder;
-import app.core.list.binder.OnItemClickListener;
-import app.core.res.ThemeDrawables;
+import app.ui.itemlist.ItemBinder;
+import app.ui.itemlist.ItemClickListener;
+import app.theme.ThemeDrawables;
 import app.util2.ViewStyles;
 import app.ui.theme.TextStyles;
-import app.core.ui.theme.ThemeAttrs;
 
 import app.util.ObjectUtils;
-import lib.common.ui.adapter.ItemAdapter;
+import app.ui.itemlist.ItemAdapter;
 import app.anchor.ViewAnchor;
 import app.cache.PerViewClickListener;
 import app.ui.list.ItemViewHolder;
 import app.progress.SpacingDecoration;
-import lib.common.ui.util.AttrResolver;
-import lib.common.ui.util.ClipboardHelper;
+import app.ui.util.ThemeUtils;
+import app.ui.util.UiMessages;
 import app.ui.util.DrawableUtils;
 import app.ui.util.ViewUtils;
 
@@ -81,12 +80,12 @@ public class PassPanelView extends FrameLayout {
 		recycler.setItemAnimator(new DefaultItemAnimator());
 		recycler.setLayoutManager(new LinearLayoutManager(getContext(), RecyclerView.HORIZONTAL, false));
 		recycler.addItemDecoration(new SpacingDecoration(ViewUtils.dpToPx(getContext(), 6), ViewUtils.dpToPx(getContext(), 4)));
-		ViewStyles.setupEdgeEffect(recycler);
+		ViewStyles.styleEdgeEffect(recycler);
 	}
 
 	private void setupDetailButton(ImageView button)
 	{
-		ViewUtils.tintAll(ThemeAttrs.getHintColor(getContext()), button);
+		ViewUtils.tintAll(app.ui.theme.ThemeDrawables.getHintColor(getContext()), button);
 		button.setImageDrawable(ThemeDrawables.getIcon(getContext(), R.drawable.draw006c, R.string.str0367));
 		button.setContentDescription(getContext().getString(R.string.str026c));
 		button.setOnClickListener(new PerViewClickListener() {
@@ -119,7 +118,7 @@ public class PassPanelView extends FrameLayout {
 	{
 		// Position 1 in detail mode is the password, so that flag is passed to the clipboard copy
 		// for it alone.
-		ClipboardHelper.copyToClipboard(getContext(), item, position == 1, getContext().getString(R.string.str03a9));
+		UiMessages.copyToClipboard(getContext(), item, position == 1, getContext().getString(R.string.str03a9));
 	}
 
 	private boolean onDetailLongClick(View v)
@@ -179,9 +178,9 @@ public class PassPanelView extends FrameLayout {
 		// PasswordEntry binder
 		ItemBinder<PasswordEntry> passBinder = new ItemBinder<PasswordEntry>() {
 			@Override
-			public void onBind(ItemViewHolder holder, PasswordEntry item)
+			public void bind(ItemViewHolder holder, PasswordEntry item)
 			{
-				super.setupHolder(holder, item);
+				super.bindBase(holder, item);
 				TextView textView = (TextView) holder.itemView;
 				textView.setText(item.getUsername());
 				textView.setMaxWidth(maxItemWidth);
@@ -189,49 +188,49 @@ public class PassPanelView extends FrameLayout {
 			}
 
 			@Override
-			public ItemViewHolder onCreateViewHolder(Context context, ViewGroup parent)
+			public ItemViewHolder createViewHolder(Context context, ViewGroup parent)
 			{
 				TextView v = new ViewAnchor<>(new TextView(context), new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT))
 						.setBackgroundRes(R.drawable.draw000e)
 						.setPaddingHorizontalUnit(TypedValue.COMPLEX_UNIT_DIP, 8)
 						.apply(textView -> {
 							ViewStyles.setFadingEdge(textView);
-							TextStyles.setTextSizePx(textView, ThemeAttrs.getSmallSize(textView.getContext()));
+							TextStyles.setTextSizePx(textView, app.ui.theme.ThemeDrawables.getSmallSize(textView.getContext()));
 							textView.setGravity(Gravity.CENTER);
 							textView.setLines(1);
 							textView.setMaxLines(1);
 							textView.setTypeface(Typeface.DEFAULT);
-							textView.setTextColor(ThemeAttrs.getTextColor(context));
+							textView.setTextColor(app.ui.theme.ThemeDrawables.getTextColor(context));
 						})
 						.getView();
 				return new ItemViewHolder(v);
 			}
 		};
-		passBinder.setOnItemClickListener((OnItemClickListener<PasswordEntry>) this::onPassClick);
+		passBinder.setClickListener((ItemClickListener<PasswordEntry>) this::onPassClick);
 
 		// String binder (for detail mode)
 		ItemBinder<String> stringBinder = new ItemBinder<String>() {
 			private void styleTextView(Context context, TextView textView)
 			{
 				ViewStyles.setFadingEdge(textView);
-				TextStyles.setTextSizePx(textView, ThemeAttrs.getSmallSize(textView.getContext()));
+				TextStyles.setTextSizePx(textView, app.ui.theme.ThemeDrawables.getSmallSize(textView.getContext()));
 				textView.setGravity(Gravity.CENTER);
 				textView.setLines(1);
 				textView.setMaxLines(1);
 				textView.setTypeface(Typeface.DEFAULT);
-				textView.setTextColor(ThemeAttrs.getTextColor(context));
+				textView.setTextColor(app.ui.theme.ThemeDrawables.getTextColor(context));
 				textView.setCompoundDrawablePadding(ViewUtils.dpToPx(PassPanelView.this.getContext(), 2));
 				Drawable drawable = ThemeDrawables.getIcon(PassPanelView.this.getContext(), R.drawable.draw002d, 0);
-				DrawableUtils.setTint(drawable, AttrResolver.resolveThemeData(PassPanelView.this.getContext(), R.attr.attr0023));
+				DrawableUtils.setTint(drawable, ThemeUtils.resolveThemeData(PassPanelView.this.getContext(), R.attr.attr0023));
 				int size = ViewUtils.dpToPx(PassPanelView.this.getContext(), 18);
 				drawable.setBounds(0, 0, size, size);
 				TextViewCompat.setCompoundDrawablesRelative(textView, null, null, drawable, null);
 			}
 
 			@Override
-			public void onBind(ItemViewHolder holder, String item)
+			public void bind(ItemViewHolder holder, String item)
 			{
-				super.setupHolder(holder, item);
+				super.bindBase(holder, item);
 				// The second item is the password and is shown masked
 				final boolean isPassword = holder.getAdapterPosition() == 1;
 				TextView textView = (TextView) holder.itemView;
@@ -249,7 +248,7 @@ public class PassPanelView extends FrameLayout {
 			}
 
 			@Override
-			public ItemViewHolder onCreateViewHolder(Context context, ViewGroup parent)
+			public ItemViewHolder createViewHolder(Context context, ViewGroup parent)
 			{
 				TextView v = new ViewAnchor<>(new TextView(context), new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT))
 						.setBackgroundRes(R.drawable.draw000e)
@@ -259,7 +258,7 @@ public class PassPanelView extends FrameLayout {
 				return new ItemViewHolder(v);
 			}
 		};
-		stringBinder.setOnItemClickListener((OnItemClickListener<String>) this::onStringClick);
+		stringBinder.setClickListener((ItemClickListener<String>) this::onStringClick);
 
 		adapter.register(PasswordEntry.class, passBinder);
 		adapter.register(String.class, stringBinder);

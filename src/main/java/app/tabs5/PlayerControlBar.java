@@ -86,15 +86,15 @@ public class PlayerControlBar extends LinearLayout {
         // listed dimensions.
         this.edgeMargin =
                 ViewUtils.dpToPx(getContext(), 4) +
-                        ResourceUtils.getDimensionPixelSize(getContext(), R.dimen.dimen0049) +
+                        ResourceUtils.getDimen(getContext(), R.dimen.dimen0049) +
                         Math.max(
-                                ResourceUtils.getDimensionPixelSize(getContext(), R.dimen.dimen0055),
-                                ResourceUtils.getDimensionPixelSize(getContext(), R.dimen.dimen0001)
+                                ResourceUtils.getDimen(getContext(), R.dimen.dimen0055),
+                                ResourceUtils.getDimen(getContext(), R.dimen.dimen0001)
                         );
 
         this.setOrientation(HORIZONTAL);
 
-        final int radius = ResourceUtils.getDimensionPixelSize(getContext(), R.dimen.dimen002b);
+        final int radius = ResourceUtils.getDimen(getContext(), R.dimen.dimen002b);
         Drawable background = new ShapeBuilder()
                 .setColor(ThemeUtils.resolveThemeData(getContext(), R.attr.attr001c))
                 .setCornerRadii(0, radius, radius, 0)

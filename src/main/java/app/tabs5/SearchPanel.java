@@ -15,14 +15,13 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import androidx.recyclerview.widget.DefaultItemAnimator;
 
-import app.ui.util.AttrResolver;
+import app.ui.util.ThemeUtils;
 import app.ui.util.ViewUtils;
 import app.anchor.ViewAnchor;
 import app.progress.TabBar;
 
 import app.theme.ThemeDrawables;
 import app.ui.theme.TextStyles;
-import app.ui.theme.ThemeValues;
 import app.util2.ViewStyles;
 
 import mark.viz.gp.R;
@@ -59,7 +58,7 @@ public class SearchPanel extends LinearLayout {
 
         // The list fills its FrameLayout container; the container, not the list, is what gets
         // hidden when empty.
-        resultList = new ViewAnchor<>(new ListContext(ctx), new LinearLayout.LayoutParams(-1, -1)).apply((list) -> {
+        resultList = new ViewAnchor<>(new RecyclerView(ctx), new LinearLayout.LayoutParams(-1, -1)).apply((list) -> {
             list.setLayoutManager(new LinearLayoutManager(list.getContext()));
             list.setItemAnimator(new DefaultItemAnimator());
             ViewStyles.styleEdgeEffect(list);
@@ -74,9 +73,9 @@ public class SearchPanel extends LinearLayout {
         // text as inputview
         searchInput = new ViewAnchor<>(new EditText(ctx), new FrameLayout.LayoutParams(-1, -2)).setHorizontalMargin(ViewUtils.dpToPx(ctx, 14.0f)).setVerticalMargin(ViewUtils.dpToPx(ctx, 10.0f)).setPaddingHorizontal(ViewUtils.dpToPx(ctx, 16.0f)).setPaddingVertical(ViewUtils.dpToPx(ctx, 10.0f)).setBackgroundRes(R.drawable.draw0000).apply((editText) -> {
             TextStyles.disableLocalePreferredLineHeight(editText);
-            editText.setTextSize(TypedValue.COMPLEX_UNIT_PX, ThemeValues.getSmallSize(ctx));
-            editText.setTextColor(AttrResolver.resolveThemeData(ctx, R.attr.attr0027));
-            editText.setHintTextColor(AttrResolver.resolveThemeData(ctx, R.attr.attr0026));
+            editText.setTextSize(TypedValue.COMPLEX_UNIT_PX, app.ui.theme.ThemeDrawables.getSmallSize(ctx));
+            editText.setTextColor(ThemeUtils.resolveThemeData(ctx, R.attr.attr0027));
+            editText.setHintTextColor(ThemeUtils.resolveThemeData(ctx, R.attr.attr0026));
             editText.setCompoundDrawablePadding(ViewUtils.dpToPx(ctx, 12.0f));
             editText.setHint(R.string.str02c4);
             // 1 is InputType TYPE_CLASS_TEXT and 6 is IME action DONE, so the keyboard shows a

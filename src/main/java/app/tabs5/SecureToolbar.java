@@ -14,8 +14,8 @@ import android.widget.TextView;
 
 import androidx.core.view.ViewCompat;
 
-import app.ui.click.ThrottledClickListener;
-import app.ui.util.AttrResolver;
+import app.cache.PerViewClickListener;
+import app.ui.util.ThemeUtils;
 import app.ui.util.ResourceUtils;
 import app.ui.util.ViewUtils;
 import app.anchor.ViewAnchor;
@@ -24,7 +24,6 @@ import java.lang.ref.WeakReference;
 
 import timber.log.Timber;
 import app.theme.ThemeDrawables;
-import app.ui.theme.ThemeValues;
 import app.util2.ViewStyles;
 
 import mark.viz.gp.R;
@@ -83,7 +82,7 @@ public class SecureToolbar extends LinearLayout {
         // Both wrappers read the item listeners only when an event arrives, so the listeners can
         // be set or replaced after construction. With no listener, a click does nothing and a long
         // click returns false.
-        OnClickListener clickListener = new ThrottledClickListener() {
+        OnClickListener clickListener = new PerViewClickListener() {
             @Override
             public void onThrottledClick(View v) {
                 if (itemClickListener != null) {
@@ -264,7 +263,7 @@ public class SecureToolbar extends LinearLayout {
     public final ImageView createIconButton(int id, int iconRes, int descriptionRes, int labelRes, OnClickListener onClickListener, OnLongClickListener onLongClickListener) {
         // Fixed width from a dimension and -1 (MATCH_PARENT) height, so every icon button fills
         // the bar height.
-        return new ViewAnchor<>(new ImageView(this.getContext()), new LinearLayout.LayoutParams(ResourceUtils.getDimensionPixelSize(this.getContext(), R.dimen.dimen0054), -1)).setId(id).setContentDescriptionRes(descriptionRes).setPaddingHorizontal(ResourceUtils.getDimensionPixelSize(this.getContext(), R.dimen.dimen0053)).setBackgroundRes(R.drawable.draw0010).apply((imageView) -> this.styleIconButton(iconRes, labelRes, onClickListener, onLongClickListener, imageView)).getView();
+        return new ViewAnchor<>(new ImageView(this.getContext()), new LinearLayout.LayoutParams(ResourceUtils.getDimen(this.getContext(), R.dimen.dimen0054), -1)).setId(id).setContentDescriptionRes(descriptionRes).setPaddingHorizontal(ResourceUtils.getDimen(this.getContext(), R.dimen.dimen0053)).setBackgroundRes(R.drawable.draw0010).apply((imageView) -> this.styleIconButton(iconRes, labelRes, onClickListener, onLongClickListener, imageView)).getView();
     }
 
     private void styleIconButton(int iconRes, int labelRes, OnClickListener onClickListener, OnLongClickListener onLongClickListener, ImageView imageView) {
@@ -281,8 +280,8 @@ public class SecureToolbar extends LinearLayout {
 
     private void styleTitle(OnClickListener onClickListener, OnLongClickListener onLongClickListener, TextView textView) {
         textView.setGravity(Gravity.CENTER_VERTICAL);
-        textView.setTextColor(AttrResolver.resolveThemeData(this.getContext(), R.attr.attr0027));
-        textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, ThemeValues.getLargeSize(this.getContext()));
+        textView.setTextColor(ThemeUtils.resolveThemeData(this.getContext(), R.attr.attr0027));
+        textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, app.ui.theme.ThemeDrawables.getLargeSize(this.getContext()));
         textView.setText(R.string.str019b);
         textView.setOnClickListener(onClickListener);
         textView.setOnLongClickListener(onLongClickListener);
@@ -307,7 +306,7 @@ public class SecureToolbar extends LinearLayout {
                 shieldButton.setScaleY(1.0f);
             }
         });
-        ofFloat.setInterpolator(ThemeValues.getInterpolator());
+        ofFloat.setInterpolator(app.ui.theme.ThemeDrawables.getInterpolator());
         ofFloat.setDuration(1200L);
         ofFloat.start();
         this.animatorRef = new WeakReference<>(ofFloat);
@@ -347,9 +346,9 @@ public class SecureToolbar extends LinearLayout {
         if (!animate) {
             incognitoButton.setVisibility(hide ? GONE : VISIBLE);
         } else if (hide) {
-            ViewCompat.animate(incognitoButton).translationX(incognitoButton.getWidth()).alpha(0.0f).setDuration(150L).setInterpolator(ThemeValues.getInterpolator()).withEndAction(() -> hideIncognitoButton()).start();
+            ViewCompat.animate(incognitoButton).translationX(incognitoButton.getWidth()).alpha(0.0f).setDuration(150L).setInterpolator(app.ui.theme.ThemeDrawables.getInterpolator()).withEndAction(() -> hideIncognitoButton()).start();
         } else {
-            ViewCompat.animate(incognitoButton).translationX(0.0f).alpha(1.0f).setDuration(150L).setInterpolator(ThemeValues.getInterpolator()).withStartAction(() -> showIncognitoButton()).start();
+            ViewCompat.animate(incognitoButton).translationX(0.0f).alpha(1.0f).setDuration(150L).setInterpolator(app.ui.theme.ThemeDrawables.getInterpolator()).withStartAction(() -> showIncognitoButton()).start();
         }
     }
 

@@ -14,9 +14,8 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import app.main.theme.ThemeDrawables;
+import app.theme.ThemeDrawables;
 import app.util2.ViewStyles;
-import app.main.ui.theme.ThemeValues;
 import app.anchor.ViewAnchor;
 import app.cache.PerViewClickListener;
 import app.ui.util.ResourceUtils;
@@ -137,7 +136,7 @@ public class TabCountBar extends LinearLayout {
         .setId(viewId)
         .setWeight(1)
         .setContentDescriptionRes(descriptionId)
-        .setPadding(ResourceUtils.getDimenPx(getContext(), R.dimen.dimen0000))
+        .setPadding(ResourceUtils.getDimen(getContext(), R.dimen.dimen0000))
         .setBackgroundRes(R.drawable.draw000e)
         .apply(view ->
             setupButton(drawableId, titleId, clickListener, longClickListener, view)
@@ -156,7 +155,7 @@ public class TabCountBar extends LinearLayout {
     counterIcon = new ViewAnchor<>(new ImageView(getContext()), new FrameLayout.LayoutParams(
         -1, -1
     ))
-        .setPadding(ResourceUtils.getDimenPx(getContext(), R.dimen.dimen0000))
+        .setPadding(ResourceUtils.getDimen(getContext(), R.dimen.dimen0000))
         .apply(this::setupIconView)
         .getView();
 
@@ -230,7 +229,7 @@ public class TabCountBar extends LinearLayout {
         counterContainer, "translationY", 0f, -.3f * counterContainer.getHeight(), 0f
     )
         .setDuration(280);
-    pop.setInterpolator(ThemeValues.getInterpolator());
+    pop.setInterpolator(app.ui.theme.ThemeDrawables.getInterpolator());
     pop.start();
   }
 

@@ -10,10 +10,9 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import app.main.theme.ThemeDrawables;
+import app.theme.ThemeDrawables;
 import app.util2.ViewStyles;
 import app.ui.theme.TextStyles;
-import app.main.ui.theme.ThemeValues;
 import app.anchor.ViewAnchor;
 import app.ui.util.ResourceUtils;
 import app.ui.util.ViewUtils;
@@ -43,7 +42,7 @@ public class TabItemView extends LinearLayout {
    * ellipsizes at the end instead.
    */
   private void styleText(TextView view) {
-    int textSize = ThemeValues.getSmallSize(getContext());
+    int textSize = app.ui.theme.ThemeDrawables.getSmallSize(getContext());
     TextStyles.setTextSizePx(view, textSize);
     view.setSingleLine();
     view.setGravity(Gravity.CENTER_VERTICAL);
@@ -67,10 +66,10 @@ public class TabItemView extends LinearLayout {
     // The favicon slot and the close button share one fixed width, and the title takes all
     // remaining space through weight 1.
     iconView = new ViewAnchor<>(new ImageView(getContext()), new LayoutParams(
-        ResourceUtils.getDimenPx(getContext(), R.dimen.dimen004b),
+        ResourceUtils.getDimen(getContext(), R.dimen.dimen004b),
         -1
     ))
-        .setPaddingHorizontal(ResourceUtils.getDimenPx(getContext(), R.dimen.dimen004a))
+        .setPaddingHorizontal(ResourceUtils.getDimen(getContext(), R.dimen.dimen004a))
         .apply((view) -> {
           // The favicon is decorative, so it is kept out of accessibility; the call only exists
           // from API 16.
@@ -88,7 +87,7 @@ public class TabItemView extends LinearLayout {
     // The close button alone gets a description and a pressed background, because it is the only
     // clickable part of the row.
     closeView = new ViewAnchor<>(new ImageView(getContext()), new LayoutParams(
-        ResourceUtils.getDimenPx(getContext(), R.dimen.dimen004b),
+        ResourceUtils.getDimen(getContext(), R.dimen.dimen004b),
         -1
     ))
         .setPaddingHorizontalUnit(TypedValue.COMPLEX_UNIT_DIP, 14)

@@ -18,9 +18,8 @@ import androidx.recyclerview.widget.DefaultItemAnimator;
 import androidx.recyclerview.widget.DividerItemDecoration;
 import androidx.recyclerview.widget.SimpleItemAnimator;
 
-import app.main.theme.ThemeDrawables;
+import app.theme.ThemeDrawables;
 import app.util2.ViewStyles;
-import app.main.ui.theme.ThemeValues;
 import app.tabs2.TabController;
 import app.anchor.ViewAnchor;
 import app.cache.PerViewClickListener;
@@ -167,8 +166,8 @@ public class TabStrip extends LinearLayout {
   public final void init() {
     setOrientation(HORIZONTAL);
 
-    tintColor = ThemeValues.getHintColor(getContext());
-    textColor = ThemeValues.getTextColor(getContext());
+    tintColor = app.ui.theme.ThemeDrawables.getHintColor(getContext());
+    textColor = app.ui.theme.ThemeDrawables.getTextColor(getContext());
 
     tabList = new ViewAnchor<>(new RecyclerView(getContext()), new LayoutParams(0, -1))
         .apply(this::configureList)
@@ -178,8 +177,8 @@ public class TabStrip extends LinearLayout {
     // Vertical padding is half the difference between the two dimensions, so the icon ends up
     // centred at the size of the second one.
     int addButtonPadding =
-        (ResourceUtils.getDimenPx(getContext(), R.dimen.dimen0049)
-            - ResourceUtils.getDimenPx(getContext(), R.dimen.dimen0008)) / 2;
+        (ResourceUtils.getDimen(getContext(), R.dimen.dimen0049)
+            - ResourceUtils.getDimen(getContext(), R.dimen.dimen0008)) / 2;
 
     newTabButton = new ViewAnchor<>(new ImageView(getContext()), new LayoutParams(0, -1))
         .setPaddingVertical(addButtonPadding)
@@ -227,7 +226,7 @@ public class TabStrip extends LinearLayout {
               ThemeDrawables.getIcon(context, R.drawable.draw00a9, R.string.str037e).mutate(),
               tintColor
           );
-          int closeIconSize = ResourceUtils.getDimenPx(context, R.dimen.dimen0008);
+          int closeIconSize = ResourceUtils.getDimen(context, R.dimen.dimen0008);
           closeIcon.setBounds(0, 0, closeIconSize, closeIconSize);
         }
 
@@ -304,7 +303,7 @@ public class TabStrip extends LinearLayout {
       }
     };
 
-    adapter.setItemClickListener(this::onTabClicked);
+    adapter.setClickListener(this::onTabClicked);
 
     tabList.setAdapter(adapter);
   }

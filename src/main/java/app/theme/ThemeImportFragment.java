@@ -60,7 +60,7 @@ public class ThemeImportFragment extends PlaceholderListFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        settings = AppComponent2.getSettings();
+        settings = AppComponent2.getReaderSettings();
         themesDir = FileUtils2.getSkinsDir(requireContext());
         themeSource =  new DelegatingThemeSource(new DirectoryThemeSource(themesDir));
 

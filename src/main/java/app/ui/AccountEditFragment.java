@@ -141,7 +141,7 @@ public class AccountEditFragment extends BaseListFragment {
     public void onViewCreated(View view, Bundle state) {
         super.onViewCreated(view, state);
 
-        accountStore = AppComponent2.passwordRepository();
+        accountStore = AppComponent2.getPasswordRepository();
 
         requireActivity()
                 .getOnBackPressedDispatcher()
@@ -213,7 +213,7 @@ public class AccountEditFragment extends BaseListFragment {
             name = UrlHelper.instance.getAuthority(name);
         }
 
-        name = HtmlEntities.instance.normalize(name);
+        name = HtmlEntities.INSTANCE.sanitizeText(name);
 
         String login = primaryInput.getText().toString().trim();
         String pass = secondaryInput.getText().toString().trim();
@@ -307,7 +307,7 @@ public class AccountEditFragment extends BaseListFragment {
     }
 
     @Override
-    public View onCreateView(LayoutInflater inflater, ViewGroup container) {
+    public View createContentView(LayoutInflater inflater, ViewGroup container) {
         contentLayout = (LinearLayout) new ViewAnchor<>(new LinearLayout(requireContext()),
                 new FrameLayout.LayoutParams(
                         ViewGroup.LayoutParams.MATCH_PARENT,
@@ -413,7 +413,7 @@ public class AccountEditFragment extends BaseListFragment {
         e.setGravity(Gravity.CENTER_VERTICAL);
         ViewStyles.styleEditText(e);
         TextStyles.setTextSizePx(e, ThemeDrawables.getSmallSize(requireContext()));
-        ViewUtils.maskAsPassword(e);
+        ViewUtils.setPasswordToggle(e);
     }
 
     private void styleNotesInput(EditText e) {

@@ -14,20 +14,20 @@ import androidx.recyclerview.widget.DiffUtil;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.adapter.ItemAdapter;
+import app.ui.itemlist.ItemAdapter;
 import app.cache.PerViewClickListener;
 import app.password.PasswordEntry;
 import app.password.PasswordRepository;
 import app.rx.bind.Observables;
 import app.rx.bind.TextViewObservables;
-import app.theme.IconDrawables;
+import app.theme.ThemeDrawables;
 import app.browser.url.UrlHelper;
 import app.ui.accounts.AccountBinder;
-import app.ui.accounts.ItemDiffCallback;
+import app.ui.itemlist.DiffCallback;
 import app.ui.itemlist.TextItem2;
 import app.ui.itemlist.TextItemBinder2;
-import app.ui.rows.ItemBinder;
-import app.ui.rows.ItemClickListener;
+import app.ui.itemlist.ItemBinder;
+import app.ui.itemlist.ItemClickListener;
 import app.ui.theme.TextStyles;
 import app.ui.util.ViewUtils;
 import app.ui2.ClassNameComparator;
@@ -231,7 +231,7 @@ public class AccountListFragment extends WidthLimitedDialogFragment {
                     .start();
 
             ViewUtils.fadeIn(searchToggle, true);
-            searchToggle.setImageDrawable(IconDrawables.getIcon(requireContext(), R.drawable.draw002a, R.string.str032b));
+            searchToggle.setImageDrawable(ThemeDrawables.getIcon(requireContext(), R.drawable.draw002a, R.string.str032b));
             searchToggle.setContentDescription(getString(android.R.string.cancel));
             KeyboardUtils.showKeyboard(searchBox);
         } else {
@@ -253,7 +253,7 @@ public class AccountListFragment extends WidthLimitedDialogFragment {
                     .start();
 
             ViewUtils.fadeIn(searchToggle, true);
-            searchToggle.setImageDrawable(IconDrawables.getIcon(requireContext(), R.drawable.draw008a, R.string.str0373));
+            searchToggle.setImageDrawable(ThemeDrawables.getIcon(requireContext(), R.drawable.draw008a, R.string.str0373));
             searchToggle.setContentDescription(getString(R.string.str02bb));
         }
     }
@@ -280,7 +280,7 @@ public class AccountListFragment extends WidthLimitedDialogFragment {
 
         // The diff must be computed before setItems replaces the adapter's list, because it reads
         // the old items from the adapter.
-        DiffUtil.DiffResult diff = DiffUtil.calculateDiff(new ItemDiffCallback(adapter.getItems(), items));
+        DiffUtil.DiffResult diff = DiffUtil.calculateDiff(new DiffCallback(adapter.getItems(), items));
 
         adapter.setItems(items);
         diff.dispatchUpdatesTo(adapter);
@@ -307,11 +307,11 @@ public class AccountListFragment extends WidthLimitedDialogFragment {
     public void onViewCreated(View root, Bundle savedInstanceState) {
         super.onViewCreated(root, savedInstanceState);
 
-        accountStore = AppComponent2.passwordRepository();
+        accountStore = AppComponent2.getPasswordRepository();
 
         searchBox = root.findViewById(R.id.id003d);
         searchToggle = root.findViewById(R.id.id0074);
-        searchToggle.setImageDrawable(IconDrawables.getIcon(requireContext(), R.drawable.draw008a, R.string.str0373));
+        searchToggle.setImageDrawable(ThemeDrawables.getIcon(requireContext(), R.drawable.draw008a, R.string.str0373));
 
         searchToggle.setOnClickListener(new PerViewClickListener() {
             @Override
@@ -337,7 +337,7 @@ public class AccountListFragment extends WidthLimitedDialogFragment {
         ViewStyles.styleEdgeEffect(recyclerView);
 
         adapter = new ItemAdapter(Collections.emptyList());
-        adapter.registerBinder(TextItem2.class, new TextItemBinder2());
+        adapter.register(TextItem2.class, new TextItemBinder2());
 
         ItemBinder delegate = new AccountBinder();
         delegate.setClickListener((ItemClickListener<PasswordEntry>) (v, pos, item) -> {
@@ -348,7 +348,7 @@ public class AccountListFragment extends WidthLimitedDialogFragment {
             dismiss();
         });
 
-        adapter.registerBinder(PasswordEntry.class, delegate);
+        adapter.register(PasswordEntry.class, delegate);
         recyclerView.setAdapter(adapter);
 
         TextViewObservables.textChanges(searchBox)

@@ -15,21 +15,20 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.core.NaturalComparator;
-import app.core.fragment.ToolbarFragment;
+import app.ui.fragment.BaseListFragment;
 import app.rx.bind.Observables;
 import app.rx.bind.TextViewObservables;
-import app.core.selection.DragSelectCallback;
 import app.list.selection.DragSelectTouchListener;
-import app.core.util.ToolbarUtils;
-import app.core.view.SearchListView;
+import app.util2.MenuItemHelper;
+import app.tabs5.SearchPanel;
 import app.password.PasswordEntry;
 import app.password.PasswordRepository;
-import app.di.Injector;
 import app.theme.ThemeDrawables;
-import app.ui.adapter.EntryBinder;
-import app.ui.adapter.ListDiffCallback;
-import app.ui.auth.Authenticator;
+import inject.AppComponent2;
+import app.ui.accounts.AccountBinder;
+import app.ui.itemlist.DiffCallback;
 import app.auth.BiometricAuthenticator;
+import app.auth.FingerprintAuthenticator;
 import app.auth.ToastAuthCallback;
 
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
@@ -37,20 +36,21 @@ import io.reactivex.rxjava3.core.Maybe;
 import io.reactivex.rxjava3.core.Single;
 import io.reactivex.rxjava3.schedulers.Schedulers;
 
-import kit.android.ui.adapter.MultiTypeAdapter;
+import app.ui.itemlist.ItemAdapter;
 import app.dialog.DialogBuilder;
-import kit.android.ui.item.HeaderItem;
-import kit.android.ui.item.HeaderItemBinder;
+import app.ui.itemlist.TextItem2;
+import app.ui.itemlist.TextItemBinder2;
 import app.list.selection.SelectionStore;
+import app.ui.list.SelectionManager;
 import app.ui.util.ArrayUtils;
-import kit.android.ui.util.FragmentNavigator;
+import app.ui.util.FragmentUtils;
 import app.ui.util.LocaleUtils;
-import kit.android.ui.util.Messages;
+import app.ui.util.UiMessages;
 import app.ui.util.ThemeUtils;
 import app.ui.util.ViewUtils;
-import kit.android.ui.view.ViewBuilder;
-import kit.android.ui.widget.ActionBarView;
-import kit.android.ui.widget.ToolbarView;
+import app.anchor.ViewAnchor;
+import app.progress.TabBar;
+import app.progress.TopBar;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -62,17 +62,17 @@ import timber.log.Timber;
 /**
  * Searchable list of stored passwords, grouped by name, with multi-selection.
  */
-public class ItemListFragment extends ToolbarFragment {
+public class ItemListFragment extends BaseListFragment {
     /**
      * Shown only while selection mode is on; toggles between selecting every entry and clearing
      * the selection.
      */
-    public ActionBarView.Action selectAllAction;
-    public ActionBarView.Action deleteAction;
+    public TabBar.TabItem selectAllAction;
+    public TabBar.TabItem deleteAction;
     public DragSelectTouchListener dragSelectListener;
     public PasswordRepository repository;
-    public MultiTypeAdapter adapter;
-    public SearchListView contentView;
+    public ItemAdapter adapter;
+    public SearchPanel contentView;
     public EditText searchField;
     public RecyclerView recyclerView;
     public View searchContainer;
@@ -81,10 +81,10 @@ public class ItemListFragment extends ToolbarFragment {
      * false, so the first empty result still applies.
      */
     public boolean empty;
-    public ActionBarView actionBar;
-    public ActionBarView.Action selectToggleAction;
-    public final Authenticator authenticator = new BiometricAuthenticator(this);
-    public final SelectionStore selection = new SelectionStore();
+    public TabBar actionBar;
+    public TabBar.TabItem selectToggleAction;
+    public final BiometricAuthenticator authenticator = new FingerprintAuthenticator(this);
+    public final SelectionManager selection = new SelectionManager();
 
     /**
      * In selection mode a tap toggles the row instead of opening it. Opening an entry always
@@ -92,14 +92,14 @@ public class ItemListFragment extends ToolbarFragment {
      */
     private void onEntryClick(View view, int position, PasswordEntry entry) {
         if (selection.isSelectionMode()) {
-            selection.toggle(position);
+            selection.toggleSelection(position);
             adapter.notifyItemChanged(position);
             return;
         }
         String id = entry.getId();
-        authenticator.authenticate(getString(mark.viz.gp.R.string.a0p), getString(mark.viz.gp.R.string.str03ce), new ToastAuthCallback(requireContext()) {
+        authenticator.authenticate2(getString(mark.viz.gp.R.string.a0p), getString(mark.viz.gp.R.string.str03ce), new ToastAuthCallback(requireContext()) {
             @Override
-            public void onAuthenticated() {
+            public void onSuccess() {
                 ItemListFragment.accessOpenEditor(ItemListFragment.this, id);
             }
         });
@@ -112,23 +112,23 @@ public class ItemListFragment extends ToolbarFragment {
      */
     private boolean onEntryLongClick(View view, int position, PasswordEntry entry) {
         if (selection.isSelectionMode()) {
-            dragSelectListener.startDragSelection(true, position);
+            dragSelectListener.selectPosition(true, position);
             return true;
         }
-        DialogBuilder.with(requireContext())
+        DialogBuilder.create(requireContext())
                 .setItems(new String[]{getString(mark.viz.gp.R.string.str00c0), getString(mark.viz.gp.R.string.str00be),
-                getString(mark.viz.gp.R.string.str0013)}, (parent, itemView, which, id) -> onMenuItemClick(entry, parent, itemView, which, id)).showAsPopup(view);
+                getString(mark.viz.gp.R.string.str0013)}, (parent, itemView, which, id) -> onMenuItemClick(entry, parent, itemView, which, id)).showAsDropDown(view);
         return false;
     }
 
-    private void onActionClick(View view, ActionBarView.Action action) {
+    private void onActionClick(View view, TabBar.TabItem action) {
         int actionId = action.getId();
         if (actionId == mark.viz.gp.R.id.id00b0) {
             confirmDeleteSelected();
         } else if (actionId == mark.viz.gp.R.id.id00b1) {
             // Turning the mode off goes through the selection listener, which refreshes every row
             // and hides the select-all and delete actions.
-            SelectionStore selection = this.selection;
+            SelectionManager selection = this.selection;
             selection.setSelectionMode(!selection.isSelectionMode());
         } else if (actionId == mark.viz.gp.R.id.id00b7) {
             // Adapter positions include header rows, so only entry positions are collected. These
@@ -148,9 +148,9 @@ public class ItemListFragment extends ToolbarFragment {
             int[] entryPositions = ArrayUtils.toIntArray(positions);
             // toggles between selecting every entry and clearing the selection
             if (entryPositions.length == this.selection.getSelectedCount()) {
-                this.selection.deselect(entryPositions);
+                this.selection.deselectAll(entryPositions);
             } else {
-                this.selection.select(entryPositions);
+                this.selection.selectAll(entryPositions);
             }
             // A selection can touch any number of rows, so every row is rebound rather than
             // notified one by one.
@@ -164,34 +164,34 @@ public class ItemListFragment extends ToolbarFragment {
     }
 
     private List search(String query) {
-        return repository.search(query);
+        return repository.searchEntries(query);
     }
 
     private void onAddClick(View view) {
         openEditor(null);
     }
 
-    public static SelectionStore accessSelection(ItemListFragment fragment) {
+    public static SelectionManager accessSelection(ItemListFragment fragment) {
         return fragment.selection;
     }
 
-    public static MultiTypeAdapter accessAdapter(ItemListFragment fragment) {
+    public static ItemAdapter accessAdapter(ItemListFragment fragment) {
         return fragment.adapter;
     }
 
-    public static ActionBarView.Action accessSelectToggleAction(ItemListFragment fragment) {
+    public static TabBar.TabItem accessSelectToggleAction(ItemListFragment fragment) {
         return fragment.selectToggleAction;
     }
 
-    public static ActionBarView.Action accessSelectAllAction(ItemListFragment fragment) {
+    public static TabBar.TabItem accessSelectAllAction(ItemListFragment fragment) {
         return fragment.selectAllAction;
     }
 
-    public static ActionBarView.Action accessDeleteAction(ItemListFragment fragment) {
+    public static TabBar.TabItem accessDeleteAction(ItemListFragment fragment) {
         return fragment.deleteAction;
     }
 
-    public static ActionBarView accessActionBar(ItemListFragment fragment) {
+    public static TabBar accessActionBar(ItemListFragment fragment) {
         return fragment.actionBar;
     }
 
@@ -208,7 +208,7 @@ public class ItemListFragment extends ToolbarFragment {
      * fails are left out of remaining, and the list is rebuilt only if at least one delete
      * succeeded. Selection mode ends in every case.
      */
-    private void deleteSelected(int[] positions, View view, DialogBuilder.Dialog dialog) {
+    private void deleteSelected(int[] positions, View view, DialogBuilder.DialogResult dialog) {
         List<PasswordEntry> remaining = new ArrayList<>();
         int count = adapter.getItemCount();
         int deleted = 0;
@@ -216,7 +216,7 @@ public class ItemListFragment extends ToolbarFragment {
             Object item = adapter.getItems().get(i);
             if (item instanceof PasswordEntry) {
                 if (ArrayUtils.contains(positions, i)) {
-                    if (repository.delete(((PasswordEntry) item).getId())) {
+                    if (repository.deleteById(((PasswordEntry) item).getId())) {
                         deleted++;
                     }
                 } else {
@@ -246,7 +246,7 @@ public class ItemListFragment extends ToolbarFragment {
     }
 
     private List loadEntries() {
-        return repository.getEntries();
+        return repository.getAllEntries();
     }
 
     private void onEntriesLoaded(List list) {
@@ -254,8 +254,8 @@ public class ItemListFragment extends ToolbarFragment {
         setEmpty(list.isEmpty());
     }
 
-    private void deleteEntry(PasswordEntry entry, View view, DialogBuilder.Dialog dialog) {
-        if (repository.delete(entry.getId())) {
+    private void deleteEntry(PasswordEntry entry, View view, DialogBuilder.DialogResult dialog) {
+        if (repository.deleteById(entry.getId())) {
             reload();
         }
     }
@@ -264,25 +264,25 @@ public class ItemListFragment extends ToolbarFragment {
         // which follows the order of the popup items: 0 copies the username, 1 copies the password
         // after authentication, 2 asks before deleting.
         if (which == 2) {
-            DialogBuilder.with(requireContext()).setTitle(mark.viz.gp.R.string.str0013).setMessage(getString(mark.viz.gp.R.string.str00e4, entry.getUsername()))
+            DialogBuilder.create(requireContext()).setTitle(mark.viz.gp.R.string.str0013).setMessage(getString(mark.viz.gp.R.string.str00e4, entry.getUsername()))
                     .setPositiveButton(android.R.string.ok, (view, dialog) -> deleteEntry(entry, view, dialog)).setNegativeButton(android.R.string.cancel, null).show();
         } else if (which == 0) {
-            Messages.copyText(requireContext(), entry.getUsername(), mark.viz.gp.R.string.str03a9);
+            UiMessages.copyWithMessageRes(requireContext(), entry.getUsername(), mark.viz.gp.R.string.str03a9);
         } else if (which == 1) {
             String entryId = entry.getId();
-            authenticator.authenticate(getString(mark.viz.gp.R.string.str00be), getString(mark.viz.gp.R.string.str03ca), new ToastAuthCallback(requireContext()) {
+            authenticator.authenticate2(getString(mark.viz.gp.R.string.str00be), getString(mark.viz.gp.R.string.str03ca), new ToastAuthCallback(requireContext()) {
                 // Runs on the io scheduler, so the password is read from the repository only after
                 // authentication succeeds.
                 private PasswordEntry loadEntry(String entryId) {
-                    return ItemListFragment.accessRepository(ItemListFragment.this).get(entryId);
+                    return ItemListFragment.accessRepository(ItemListFragment.this).getEntry(entryId);
                 }
 
                 private void copyPassword(PasswordEntry loaded) {
-                    Messages.copySensitiveText(ItemListFragment.this.requireContext(), loaded.getPassword(), true, ItemListFragment.this.getString(mark.viz.gp.R.string.str03a9));
+                    UiMessages.copyToClipboard(ItemListFragment.this.requireContext(), loaded.getPassword(), true, ItemListFragment.this.getString(mark.viz.gp.R.string.str03a9));
                 }
 
                 @Override
-                public void onAuthenticated() {
+                public void onSuccess() {
                     // Maybe rather than Single, so an entry that no longer exists just completes
                     // without calling copyPassword.
                     Maybe.fromCallable(() -> loadEntry(entryId)).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).to(Observables.fromLiveData(ItemListFragment.this.getViewLifecycleOwner()))
@@ -320,7 +320,7 @@ public class ItemListFragment extends ToolbarFragment {
         contentView.setEmpty(empty);
         this.empty = empty;
         selectToggleAction.setDisabled(empty);
-        actionBar.update(selectToggleAction);
+        actionBar.updateItem(selectToggleAction);
     }
 
     public final void filter(String query) {
@@ -341,7 +341,7 @@ public class ItemListFragment extends ToolbarFragment {
         }
         // The diff is computed against the old list before the adapter is given the new one; after
         // setItems both arguments would be the same list.
-        DiffUtil.DiffResult result = DiffUtil.calculateDiff(new ListDiffCallback(adapter.getItems(), list));
+        DiffUtil.DiffResult result = DiffUtil.calculateDiff(new DiffCallback(adapter.getItems(), list));
         adapter.setItems(list);
         result.dispatchUpdatesTo(adapter);
     }
@@ -349,10 +349,10 @@ public class ItemListFragment extends ToolbarFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        repository = Injector.passwordRepository();
-        Drawable drawable = ThemeDrawables.load(requireContext(), mark.viz.gp.R.drawable.draw002a, mark.viz.gp.R.string.str032b);
+        repository = AppComponent2.getPasswordRepository();
+        Drawable drawable = ThemeDrawables.getIcon(requireContext(), mark.viz.gp.R.drawable.draw002a, mark.viz.gp.R.string.str032b);
         if (drawable != null) {
-            drawable.setColorFilter(ThemeUtils.resolveColor(requireContext(), mark.viz.gp.R.attr.attr0023), PorterDuff.Mode.SRC_IN);
+            drawable.setColorFilter(ThemeUtils.resolveThemeData(requireContext(), mark.viz.gp.R.attr.attr0023), PorterDuff.Mode.SRC_IN);
         }
         ViewUtils.setStartDrawable(searchField, drawable);
         // skip(1) drops the current text that is emitted on subscription, so no search runs on
@@ -362,15 +362,15 @@ public class ItemListFragment extends ToolbarFragment {
                 .subscribe(sequence -> onSearchTextChanged(sequence), Timber::e);
         recyclerView.setLayoutManager(new LinearLayoutManager(requireContext()));
         recyclerView.setItemAnimator(new DefaultItemAnimator());
-        (adapter = new MultiTypeAdapter(Collections.emptyList())).register(HeaderItem.class, new HeaderItemBinder());
-        EntryBinder entryBinder = new EntryBinder();
+        (adapter = new ItemAdapter(Collections.emptyList())).register(TextItem2.class, new TextItemBinder2());
+        AccountBinder entryBinder = new AccountBinder();
         entryBinder.setSelectionStore(selection);
-        entryBinder.setOnEntryClickListener((itemView, position, entry) -> onEntryClick(itemView, position, entry));
-        entryBinder.setOnEntryLongClickListener((itemView, position, entry) -> onEntryLongClick(itemView, position, entry));
+        entryBinder.setClickListener((itemView, position, entry) -> onEntryClick(itemView, position, entry));
+        entryBinder.setLongClickListener((itemView, position, entry) -> onEntryLongClick(itemView, position, entry));
         adapter.register(PasswordEntry.class, entryBinder);
         recyclerView.setAdapter(adapter);
         actionBar.setOnActionClickListener((actionView, action) -> onActionClick(actionView, action));
-        DragSelectCallback dragSelectCallback = new DragSelectCallback() {
+        SelectionStore dragSelectCallback = new SelectionStore() {
             @Override
             public boolean isSelected(int position) {
                 return ItemListFragment.accessSelection(ItemListFragment.this).isSelected(position);
@@ -384,24 +384,24 @@ public class ItemListFragment extends ToolbarFragment {
             }
 
             @Override
-            public boolean isSelectable(int position) {
+            public boolean canSelect(int position) {
                 // Only entry rows take part in drag selection, and only while selection mode is
                 // on.
                 return ItemListFragment.accessSelection(ItemListFragment.this).isSelectionMode() && ItemListFragment.accessAdapter(ItemListFragment.this).getItems().get(position) instanceof PasswordEntry;
             }
         };
-        (dragSelectListener = new DragSelectTouchListener(requireContext(), dragSelectCallback)).setHotspotOffset(ViewUtils.dpToPx(requireContext(), LocaleUtils.isRtl(requireContext()) ? 48.0F : -48.0F));
-        dragSelectListener.setDragStateListener(new DragSelectTouchListener.DragStateListener() {
+        (dragSelectListener = new DragSelectTouchListener(requireContext(), dragSelectCallback)).setEdgeWidth(ViewUtils.dpToPx(requireContext(), LocaleUtils.isRtl(requireContext()) ? 48.0F : -48.0F));
+        dragSelectListener.setListener(new DragSelectTouchListener.ModeListener() {
             @Override
-            public void onDragStarted(boolean started) {}
+            public void onSelectingChanged(boolean started) {}
 
             @Override
-            public void onDragEnded(boolean ended) {}
+            public void onAutoScrollChanged(boolean ended) {}
         });
         recyclerView.addOnItemTouchListener(dragSelectListener);
-        selection.setListener(new SelectionStore.Listener() {
+        selection.setListener(new SelectionManager.SelectionListener() {
             @Override
-            public void onSelectionChanged(int selected) {
+            public void onSelectionCountChanged(int selected) {
                 int count = ItemListFragment.accessAdapter(ItemListFragment.this).getItemCount();
                 int entries = 0;
                 for (int i = 0; i < count; i++) {
@@ -412,13 +412,13 @@ public class ItemListFragment extends ToolbarFragment {
                 // Needs selected > 0 so that a list with no entries (0 == 0) does not show the
                 // all-selected title.
                 boolean allSelected = selected > 0 && entries == selected;
-                ItemListFragment.accessSelectAllAction(ItemListFragment.this).setTitle(ItemListFragment.this.getString(allSelected ? mark.viz.gp.R.string.str008d : mark.viz.gp.R.string.str02cd));
+                ItemListFragment.accessSelectAllAction(ItemListFragment.this).setText(ItemListFragment.this.getString(allSelected ? mark.viz.gp.R.string.str008d : mark.viz.gp.R.string.str02cd));
                 ItemListFragment.accessDeleteAction(ItemListFragment.this).setDisabled(selected <= 0);
-                ItemListFragment.accessDeleteAction(ItemListFragment.this).setHighlighted(selected > 0);
+                ItemListFragment.accessDeleteAction(ItemListFragment.this).setSelected(selected > 0);
                 ItemListFragment.accessDeleteAction(ItemListFragment.this)
-                        .setTitle(selected == 0 ? ItemListFragment.this.getString(mark.viz.gp.R.string.str0013)
+                        .setText(selected == 0 ? ItemListFragment.this.getString(mark.viz.gp.R.string.str0013)
                         : ItemListFragment.this.getString(mark.viz.gp.R.string.str00e2, Integer.valueOf(selected)));
-                ItemListFragment.accessActionBar(ItemListFragment.this).update(ItemListFragment.accessSelectAllAction(ItemListFragment.this), ItemListFragment.accessDeleteAction(ItemListFragment.this));
+                ItemListFragment.accessActionBar(ItemListFragment.this).updateItems(ItemListFragment.accessSelectAllAction(ItemListFragment.this), ItemListFragment.accessDeleteAction(ItemListFragment.this));
             }
 
             @Override
@@ -428,43 +428,43 @@ public class ItemListFragment extends ToolbarFragment {
                 if (enabled) {
                     // Entering selection mode refreshes the select-all and delete titles from the
                     // current count; leaving only hides them.
-                    onSelectionChanged(ItemListFragment.accessSelection(ItemListFragment.this).getSelectedCount());
+                    onSelectionCountChanged(ItemListFragment.accessSelection(ItemListFragment.this).getSelectedCount());
                 }
             }
 
             public final void updateModeActions(boolean enabled) {
-                ItemListFragment.accessSelectToggleAction(ItemListFragment.this).setTitle(ItemListFragment.this.getString(enabled ? mark.viz.gp.R.string.str0109 : mark.viz.gp.R.string.str0018));
+                ItemListFragment.accessSelectToggleAction(ItemListFragment.this).setText(ItemListFragment.this.getString(enabled ? mark.viz.gp.R.string.str0109 : mark.viz.gp.R.string.str0018));
                 ItemListFragment.accessSelectAllAction(ItemListFragment.this).setHidden(!enabled);
                 ItemListFragment.accessDeleteAction(ItemListFragment.this).setHidden(!enabled);
-                ItemListFragment.accessActionBar(ItemListFragment.this).update(ItemListFragment.accessSelectToggleAction(ItemListFragment.this), ItemListFragment.accessSelectAllAction(ItemListFragment.this), ItemListFragment.accessDeleteAction(ItemListFragment.this));
+                ItemListFragment.accessActionBar(ItemListFragment.this).updateItems(ItemListFragment.accessSelectToggleAction(ItemListFragment.this), ItemListFragment.accessSelectAllAction(ItemListFragment.this), ItemListFragment.accessDeleteAction(ItemListFragment.this));
             }
         });
         reload();
     }
 
     @Override
-    public View onCreateContent(LayoutInflater inflater, ViewGroup group) {
-        SearchListView view = (SearchListView) new ViewBuilder<>(new SearchListView(requireContext()), new ViewGroup.LayoutParams(-1, -1)).build();
-        (recyclerView = view.recyclerView).setHasFixedSize(true);
-        searchContainer = view.searchContainer;
-        searchField = view.searchField;
-        actionBar = view.actionBar;
-        (selectAllAction = new ActionBarView.Action(mark.viz.gp.R.id.id00b7, getString(mark.viz.gp.R.string.str02cd))).setHidden(true);
-        (deleteAction = new ActionBarView.Action(mark.viz.gp.R.id.id00b0, getString(mark.viz.gp.R.string.str0013))).setDestructive(true);
+    public View createContentView(LayoutInflater inflater, ViewGroup group) {
+        SearchPanel view = (SearchPanel) new ViewAnchor<>(new SearchPanel(requireContext()), new ViewGroup.LayoutParams(-1, -1)).getView();
+        (recyclerView = view.resultList).setHasFixedSize(true);
+        searchContainer = view.listContainer;
+        searchField = view.searchInput;
+        actionBar = view.bottomBar;
+        (selectAllAction = new TabBar.TabItem(mark.viz.gp.R.id.id00b7, getString(mark.viz.gp.R.string.str02cd))).setHidden(true);
+        (deleteAction = new TabBar.TabItem(mark.viz.gp.R.id.id00b0, getString(mark.viz.gp.R.string.str0013))).setPrimary(true);
         deleteAction.setDisabled(true);
         deleteAction.setHidden(true);
-        ActionBarView.Action toggleAction = selectToggleAction = new ActionBarView.Action(mark.viz.gp.R.id.id00b1, getString(mark.viz.gp.R.string.str0018));
-        actionBar.addStartAction(toggleAction);
-        actionBar.addEndAction(selectAllAction);
-        actionBar.addEndAction(deleteAction);
+        TabBar.TabItem toggleAction = selectToggleAction = new TabBar.TabItem(mark.viz.gp.R.id.id00b1, getString(mark.viz.gp.R.string.str0018));
+        actionBar.addLeftItem(toggleAction);
+        actionBar.addRightItem(selectAllAction);
+        actionBar.addRightItem(deleteAction);
         contentView = view;
         return view;
     }
 
     @Override
-    public void onSetupToolbar(ToolbarView toolbar) {
-        ToolbarUtils.setTitle(toolbar, getString(mark.viz.gp.R.string.str026c));
-        toolbar.addMenuItem(new ToolbarView.MenuItem(1, 1, ThemeDrawables.load(requireContext(), mark.viz.gp.R.drawable.draw001e, mark.viz.gp.R.string.str0328),
+    public void configureHeader(TopBar toolbar) {
+        MenuItemHelper.setupItem(toolbar, getString(mark.viz.gp.R.string.str026c));
+        toolbar.addMenuItem(new TopBar.TopBarItem(1, 1, ThemeDrawables.getIcon(requireContext(), mark.viz.gp.R.drawable.draw001e, mark.viz.gp.R.string.str0328),
                 getString(mark.viz.gp.R.string.str0022)), view -> onAddClick(view));
     }
 
@@ -486,7 +486,7 @@ public class ItemListFragment extends ToolbarFragment {
         for (PasswordEntry entry : list) {
             if (!entry.getName().equals(currentName)) {
                 currentName = entry.getName();
-                items.add(new HeaderItem(currentName));
+                items.add(new TextItem2(currentName));
             }
             items.add(entry);
         }
@@ -501,7 +501,7 @@ public class ItemListFragment extends ToolbarFragment {
             if (positions != null && positions.length != 0) {
                 String message = positions.length == 1 ? getString(mark.viz.gp.R.string.str00e4, ((PasswordEntry) adapter.getItems().get(positions[0])).getUsername())
                         : getString(mark.viz.gp.R.string.str00e5, Integer.valueOf(positions.length));
-                DialogBuilder.with(requireContext()).setTitle(mark.viz.gp.R.string.str0013).setMessage(message)
+                DialogBuilder.create(requireContext()).setTitle(mark.viz.gp.R.string.str0013).setMessage(message)
                         .setPositiveButton(android.R.string.ok, (view, dialog) -> deleteSelected(positions, view, dialog)).setNegativeButton(android.R.string.cancel, null).show();
             }
         }
@@ -511,6 +511,6 @@ public class ItemListFragment extends ToolbarFragment {
         // Registered before navigation so that the editor's result reaches onEditorResult when
         // this fragment is started again. A null id opens the editor for a new entry.
         getParentFragmentManager().setFragmentResultListener("result", this, (key, bundle) -> onEditorResult(key, bundle));
-        FragmentNavigator.navigate(this, EditEntryFragment.class, EditEntryFragment.createArguments(id), null);
+        FragmentUtils.replaceWithArgs(this, AccountEditFragment.class, AccountEditFragment.newArgs(id));
     }
 }

@@ -9,38 +9,37 @@ import androidx.recyclerview.widget.DefaultItemAnimator;
 import androidx.recyclerview.widget.DiffUtil;
 import androidx.recyclerview.widget.LinearLayoutManager;
 
-import app.core.document.CreateDocumentLauncher;
-import app.core.document.OpenDocumentLauncher;
-import app.core.fragment.ToolbarListFragment;
+import app.ui.util2.DownloadHelper;
+import app.ui.util2.FileChooser;
+import app.ui.fragment.PlaceholderListFragment;
 import app.rx.bind.Observables;
-import app.core.util.DateUtils;
-import app.core.util.ToolbarUtils;
-import app.core.util.UriUtils;
+import app.util2.DateUtils2;
+import app.util2.MenuItemHelper;
+import app.util2.FileUtils;
 import app.password.PasswordEntry;
 import app.password.PasswordRepository;
-import app.data.settings.Settings;
-import app.data.settings.SettingsRepository;
-import app.di.Injector;
-import app.ui.auth.Authenticator;
+import app.flags.ReaderSettings;
+import inject.AppComponent2;
 import app.auth.BiometricAuthenticator;
+import app.auth.FingerprintAuthenticator;
 import app.auth.ToastAuthCallback;
 
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 import io.reactivex.rxjava3.core.Single;
 import io.reactivex.rxjava3.schedulers.Schedulers;
 
-import kit.android.ui.adapter.MultiTypeAdapter;
+import app.ui.itemlist.ItemAdapter;
 import app.ui.itemlist.ItemBinder;
-import kit.android.ui.item.ItemDiffCallback;
-import kit.android.ui.item.OnItemClickListener;
-import kit.android.ui.item.SwitchItem;
-import kit.android.ui.item.SwitchItemBinder;
-import kit.android.ui.item.TextItem;
-import kit.android.ui.item.TextItemBinder;
-import kit.android.ui.util.FragmentNavigator;
-import app.ui.util.IoUtils;
-import kit.android.ui.util.Messages;
-import kit.android.ui.widget.ToolbarView;
+import app.ui.itemlist.DiffCallback;
+import app.ui.itemlist.ItemClickListener;
+import app.ui.itemlist.CheckableItem;
+import app.ui.itemlist.CheckableItemAdapter;
+import app.ui.itemlist.ListItem;
+import app.ui.itemlist.ActionItemAdapter;
+import app.ui.util.FragmentUtils;
+import app.net.util.UrlResourceLoader;
+import app.ui.util.UiMessages;
+import app.progress.TopBar;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
@@ -53,18 +52,18 @@ import java.util.List;
 
 import timber.log.Timber;
 
-public class PasswordSettingsFragment extends ToolbarListFragment {
-    public SettingsRepository settingsRepository;
-    public MultiTypeAdapter adapter;
+public class PasswordSettingsFragment extends PlaceholderListFragment {
+    public ReaderSettings settingsRepository;
+    public ItemAdapter adapter;
     public PasswordRepository repository;
-    public final Authenticator authenticator = new BiometricAuthenticator(this);
+    public final BiometricAuthenticator authenticator = new FingerprintAuthenticator(this);
     /**
      * Export writes text/csv files named in confirmExport.
      */
-    public final CreateDocumentLauncher createDocumentLauncher = new CreateDocumentLauncher(this, "text/csv");
-    public final OpenDocumentLauncher openDocumentLauncher = new OpenDocumentLauncher(this);
+    public final DownloadHelper createDocumentLauncher = new DownloadHelper(this, "text/csv");
+    public final FileChooser openDocumentLauncher = new FileChooser(this);
 
-    public static CreateDocumentLauncher accessCreateDocumentLauncher(PasswordSettingsFragment fragment) {
+    public static DownloadHelper accessCreateDocumentLauncher(PasswordSettingsFragment fragment) {
         return fragment.createDocumentLauncher;
     }
 
@@ -81,12 +80,12 @@ public class PasswordSettingsFragment extends ToolbarListFragment {
         List<PasswordEntry> list = repository.getAllEntries();
         BufferedWriter writer = null;
         try {
-            writer = new BufferedWriter(new OutputStreamWriter(UriUtils.openOutputStream(requireContext(), uri)));
+            writer = new BufferedWriter(new OutputStreamWriter(FileUtils.openOutputStream(requireContext(), uri)));
             // The column order has to be accepted by CsvFormat.parseHeader, or this app cannot
             // import its own exports.
             writer.append("name,url,username,password,note\n");
             for (PasswordEntry entry : list) {
-                String line = CsvFormat.formatLine(entry);
+                String line = CsvCodec.formatEntry(entry);
                 if (line != null) {
                     writer.append(line);
                 }
@@ -94,7 +93,7 @@ public class PasswordSettingsFragment extends ToolbarListFragment {
             }
             return Boolean.TRUE;
         } finally {
-            IoUtils.closeQuietly(writer);
+            UrlResourceLoader.closeQuietly(writer);
         }
     }
 
@@ -103,9 +102,9 @@ public class PasswordSettingsFragment extends ToolbarListFragment {
             return;
         }
         if (name != null) {
-            Messages.showMessage(requireContext(), mark.viz.gp.R.string.str00f9, requireContext().getString(mark.viz.gp.R.string.str014f, name));
+            UiMessages.showMessageWithTitleRes(requireContext(), mark.viz.gp.R.string.str00f9, requireContext().getString(mark.viz.gp.R.string.str014f, name));
         } else {
-            Messages.showToast(requireContext(), mark.viz.gp.R.string.str00d4);
+            UiMessages.showToastRes(requireContext(), mark.viz.gp.R.string.str00d4);
         }
     }
 
@@ -116,11 +115,11 @@ public class PasswordSettingsFragment extends ToolbarListFragment {
     private Integer readCsv(Uri uri) throws IOException {
         BufferedReader reader = null;
         try {
-            reader = new BufferedReader(new InputStreamReader(UriUtils.openInputStream(requireContext(), uri)));
+            reader = new BufferedReader(new InputStreamReader(FileUtils.openInputStream2(requireContext(), uri)));
             List<PasswordEntry> list = new ArrayList<>();
             // A header returns 0 columns when it is not recognised; the method then returns -1,
             // which onImportFinished reports as an error.
-            int columns = CsvFormat.parseHeader(reader.readLine());
+            int columns = CsvCodec.parseHeader(reader.readLine());
             if (columns == 0) {
                 return -1;
             }
@@ -150,7 +149,7 @@ public class PasswordSettingsFragment extends ToolbarListFragment {
                     }
                 }
                 if (quoteCount % 2 == 0) {
-                    PasswordEntry entry = CsvFormat.parseLine(builder.toString(), columns);
+                    PasswordEntry entry = CsvCodec.parseEntry(builder.toString(), columns);
                     if (entry != null) {
                         list.add(entry);
                     }
@@ -162,30 +161,30 @@ public class PasswordSettingsFragment extends ToolbarListFragment {
             // If the file ends in the middle of an unbalanced quote, that last record is dropped.
             // All parsed entries are imported in one call, and a failed call reports -2.
             if (!list.isEmpty()) {
-                if (repository.importEntries(list)) {
+                if (repository.saveAll(list)) {
                     return list.size();
                 }
                 return -2;
             }
             return 0;
         } finally {
-            IoUtils.closeQuietly(reader);
+            UrlResourceLoader.closeQuietly(reader);
         }
     }
 
     private void onImportFinished(Integer count) {
         // Zero, meaning no valid rows, shows nothing. Both negative codes share one error message.
         if (count.intValue() > 0) {
-            Messages.showTextToast(requireContext(), getString(mark.viz.gp.R.string.str026d, count));
+            UiMessages.showToast(requireContext(), getString(mark.viz.gp.R.string.str026d, count));
         } else if (count.intValue() < 0) {
-            Messages.showToast(requireContext(), mark.viz.gp.R.string.str0156);
+            UiMessages.showToastRes(requireContext(), mark.viz.gp.R.string.str0156);
         }
     }
 
-    private void onTextItemClick(View view, int position, TextItem item) {
+    private void onTextItemClick(View view, int position, ListItem item) {
         int id = item.getId();
         if (id == 2) {
-            FragmentNavigator.navigateTo(this, ItemListFragment.class);
+            FragmentUtils.replaceWithClass(this, ItemListFragment.class);
         } else if (id == 4) {
             confirmExport();
         } else if (id == 3) {
@@ -197,9 +196,9 @@ public class PasswordSettingsFragment extends ToolbarListFragment {
      * The new value is saved before the row is updated, so the switch always shows the stored
      * setting.
      */
-    private void onSwitchItemClick(View view, int position, SwitchItem item) {
+    private void onSwitchItemClick(View view, int position, CheckableItem item) {
         if (item.getId() == 1) {
-            boolean checked = !item.isChecked();
+            boolean checked = !item.getChecked();
             Settings settings = settingsRepository.getSettings();
             settings.setPasswordsEnabled(checked);
             settingsRepository.saveSettings(settings);
@@ -211,17 +210,17 @@ public class PasswordSettingsFragment extends ToolbarListFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        repository = Injector.passwordRepository();
-        settingsRepository = Injector.settingsRepository();
+        repository = AppComponent2.getPasswordRepository();
+        settingsRepository = AppComponent2.getReaderSettings();
         recyclerView.setItemAnimator(new DefaultItemAnimator());
         recyclerView.setLayoutManager(new LinearLayoutManager(requireContext()));
-        adapter = new MultiTypeAdapter(Collections.emptyList());
-        ItemBinder textBinder = new TextItemBinder();
-        textBinder.setOnItemClickListener((OnItemClickListener<TextItem>) (itemView, position, item) -> onTextItemClick(itemView, position, item));
-        adapter.register(TextItem.class, textBinder);
-        ItemBinder switchBinder = new SwitchItemBinder();
-        switchBinder.setOnItemClickListener((OnItemClickListener<SwitchItem>) (itemView, position, item) -> onSwitchItemClick(itemView, position, item));
-        adapter.register(SwitchItem.class, switchBinder);
+        adapter = new ItemAdapter(Collections.emptyList());
+        ItemBinder textBinder = new ActionItemAdapter();
+        textBinder.setClickListener((ItemClickListener<ListItem>) (itemView, position, item) -> onTextItemClick(itemView, position, item));
+        adapter.register(ListItem.class, textBinder);
+        ItemBinder switchBinder = new CheckableItemAdapter();
+        switchBinder.setClickListener((ItemClickListener<CheckableItem>) (itemView, position, item) -> onSwitchItemClick(itemView, position, item));
+        adapter.register(CheckableItem.class, switchBinder);
         recyclerView.setAdapter(adapter);
         // setItems diffs against the adapter's initial empty list, so the rows are inserted with
         // animation.
@@ -229,16 +228,16 @@ public class PasswordSettingsFragment extends ToolbarListFragment {
     }
 
     @Override
-    public void onSetupToolbar(ToolbarView toolbar) {
-        ToolbarUtils.setTitle(toolbar, getString(mark.viz.gp.R.string.str0267));
+    public void configureHeader(TopBar toolbar) {
+        MenuItemHelper.setupItem(toolbar, getString(mark.viz.gp.R.string.str0267));
     }
 
     public final List<Object> buildItems() {
         List<Object> list = new ArrayList<>();
-        list.add(new SwitchItem(1, getString(mark.viz.gp.R.string.str022c), settingsRepository.getSettings().isPasswordsEnabled()));
-        list.add(new TextItem(2, getString(mark.viz.gp.R.string.str026c)));
-        list.add(new TextItem(3, getString(mark.viz.gp.R.string.str01ae), getString(mark.viz.gp.R.string.str01af)));
-        list.add(new TextItem(4, getString(mark.viz.gp.R.string.str0150), getString(mark.viz.gp.R.string.str0151)));
+        list.add(new CheckableItem(1, getString(mark.viz.gp.R.string.str022c), settingsRepository.getSettings().isPasswordsEnabled()));
+        list.add(new ListItem(2, getString(mark.viz.gp.R.string.str026c)));
+        list.add(new ListItem(3, getString(mark.viz.gp.R.string.str01ae), getString(mark.viz.gp.R.string.str01af)));
+        list.add(new ListItem(4, getString(mark.viz.gp.R.string.str0150), getString(mark.viz.gp.R.string.str0151)));
         return list;
     }
 
@@ -246,21 +245,21 @@ public class PasswordSettingsFragment extends ToolbarListFragment {
         // Checked before authentication so that the user is not prompted for an export with no
         // entries.
         if (repository.isEmpty()) {
-            Messages.showToast(requireContext(), mark.viz.gp.R.string.str0225);
+            UiMessages.showToastRes(requireContext(), mark.viz.gp.R.string.str0225);
             return;
         }
-        authenticator.authenticate(getString(mark.viz.gp.R.string.str0150), getString(mark.viz.gp.R.string.str03cc), new ToastAuthCallback(requireContext()) {
+        authenticator.authenticate2(getString(mark.viz.gp.R.string.str0150), getString(mark.viz.gp.R.string.str03cc), new ToastAuthCallback(requireContext()) {
             private void onDocumentCreated(Uri uri, String name) {
                 PasswordSettingsFragment.accessExport(PasswordSettingsFragment.this, uri, name);
             }
 
             @Override
-            public void onAuthenticated() {
+            public void onSuccess() {
                 // The name combines two strings with a timestamp, giving each export its own file
                 // name.
                 String fileName = PasswordSettingsFragment.this.getString(mark.viz.gp.R.string.str006c) + "_" + PasswordSettingsFragment.this.getString(mark.viz.gp.R.string.str026c)
-                        + "_" + DateUtils.timestamp() + ".csv";
-                PasswordSettingsFragment.accessCreateDocumentLauncher(PasswordSettingsFragment.this).launch(fileName, (uri, name) -> onDocumentCreated(uri, name));
+                        + "_" + DateUtils2.timestamp() + ".csv";
+                PasswordSettingsFragment.accessCreateDocumentLauncher(PasswordSettingsFragment.this).download(fileName, (uri, name) -> onDocumentCreated(uri, name));
             }
         });
     }
@@ -276,7 +275,7 @@ public class PasswordSettingsFragment extends ToolbarListFragment {
     }
 
     public final void pickImportFile() {
-        openDocumentLauncher.launch(new String[]{"text/*"}, uri -> importFrom(uri));
+        openDocumentLauncher.pick(new String[]{"text/*"}, uri -> importFrom(uri));
     }
 
     public final void importFrom(Uri uri) {
@@ -287,12 +286,12 @@ public class PasswordSettingsFragment extends ToolbarListFragment {
     }
 
     public final void setItems(List<Object> list) {
-        MultiTypeAdapter adapter = this.adapter;
+        ItemAdapter adapter = this.adapter;
         // Returns when no adapter exists yet, that is, when called before onViewCreated.
         if (adapter == null) {
             return;
         }
-        DiffUtil.DiffResult result = DiffUtil.calculateDiff(new ItemDiffCallback(adapter.getItems(), list));
+        DiffUtil.DiffResult result = DiffUtil.calculateDiff(new DiffCallback(adapter.getItems(), list));
         this.adapter.setItems(list);
         result.dispatchUpdatesTo(this.adapter);
     }

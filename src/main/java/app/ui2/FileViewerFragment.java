@@ -20,7 +20,7 @@ import app.ui.theme.TextStyles;
 import app.ui.theme.ThemeDrawables;
 import app.ui.util.StringUtils;
 import app.ui.util.ViewUtils;
-import app.util2.FileUtils2;
+import app.net.util.UrlResourceLoader;
 import app.util2.MenuItemHelper;
 import app.util2.ViewStyles;
 
@@ -58,7 +58,7 @@ public class FileViewerFragment extends BaseListFragment {
 			file = new File(filePath);
 		}
 		String name = file != null ? file.getName() : null;
-		String text = FileUtils2.readFileText(file);
+		String text = UrlResourceLoader.readFileText(file);
 		return Pair.create(name, text);
 	}
 

@@ -28,6 +28,15 @@ public class WidthLimitedDialogFragment extends DialogFragment {
 	public int getSoftInputMode() {
 		return 1;
 	}
+
+	/**
+	 * Dismisses without failing when the state is already saved; does nothing once detached.
+	 */
+	public void dismissSafely() {
+		if (isAdded()) {
+			dismissAllowingStateLoss();
+		}
+	}
 	
 	@Override
 	public void onResume() {

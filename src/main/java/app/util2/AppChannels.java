@@ -3,6 +3,7 @@ package app.util2;
 import android.content.Context;
 
 import apkchannel.ChannelReader;
+import app.ui.util.LocaleUtils;
 
 import java.util.Locale;
 
@@ -63,5 +64,41 @@ public class AppChannels {
 
     public static boolean isVivo() {
         return "vivo".equals(getAppChannel());
+    }
+
+    public static boolean isSupported() {
+        return isFeatureEnabled();
+    }
+
+    public static boolean isAvailable() {
+        return false;
+    }
+
+    public static boolean isCompactChannel() {
+        return false;
+    }
+
+    public static boolean isCompactKeyboard() {
+        return false;
+    }
+
+    public static boolean isUnclippedChannel() {
+        return false;
+    }
+
+    public static boolean isClipDisabledChannel() {
+        return false;
+    }
+
+    public static boolean isKeyboardHidden() {
+        return false;
+    }
+
+    public static boolean requiresPermissionPrompt() {
+        return false;
+    }
+
+    public static boolean isDefaultServerAvailable() {
+        return LocaleUtils.isChinese(null);
     }
 }

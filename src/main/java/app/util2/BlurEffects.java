@@ -8,7 +8,7 @@ import android.view.View;
 import android.view.Window;
 
 import app.BackgroundProvider;
-import app.core.App;
+import inject.AppComponent2;
 import app.browser.LayeredColorDrawable;
 import app.ui.util2.WindowBlur;
 
@@ -79,7 +79,7 @@ public class BlurEffects {
     public static boolean isBlurUnsupported() {
         // Also true below API 31, so callers can use this alone to skip RenderEffect calls that
         // need API 31.
-        return Build.VERSION.SDK_INT < 31 || !App.getAppComponent().getSettings().isBlurEnabled();
+        return Build.VERSION.SDK_INT < 31 || !AppComponent2.getReaderSettings().isBlurEnabled();
     }
 
     /**
@@ -100,7 +100,7 @@ public class BlurEffects {
 
     public static boolean isBackgroundBlurred() {
         if (FeatureFlags.backgroundBlur &&
-                App.getAppComponent().getSettings().isBackgroundBlurEnabled()) {
+                AppComponent2.getReaderSettings().isBackgroundBlurEnabled()) {
             Drawable bg = BackgroundProvider.getInstance().getBackground();
             // Only a LayeredColorDrawable can report an image background; any other drawable
             // counts as not blurred.

@@ -31,7 +31,7 @@ public class DataClearHelper {
         boolean shouldClean = (flags & 1) != 0 || (System.currentTimeMillis() - prefs
                 .getReadDuration()) >= EXPIRY_MS;
         if (shouldClean) {
-            SizeFormatter.clearCache(context);
+            CacheCleaner.clearAllCaches(context);
             SizeFormatter.clearWebStorage(context);
             prefs.clearHistory();
             if (store != null) {
@@ -105,7 +105,7 @@ public class DataClearHelper {
                                 }
                                 
                                 if ((newFlags & 0x1) != 0) {
-                                    SizeFormatter.clearCache(context);
+                                    CacheCleaner.clearAllCaches(context);
                                     SizeFormatter.clearWebStorage(context);
                                     prefs.clearHistory();
                                     if (store != null) {

@@ -54,7 +54,7 @@ public class DpadKeyHelper {
     final boolean value = FeatureFlags.isEnabled(context);
     if (!value) return false;
     // Enabled by the feature flag on every device except Huawei ones running HarmonyOS or EMUI.
-    return !DeviceInfo.isHuawei() ||
+    return !AppChannels.isHuawei() ||
       (!RomDetector.isHarmonyOs() && !RomDetector.isEmui());
   }
 }

@@ -11,6 +11,7 @@ import android.graphics.Rect;
 import android.graphics.RectF;
 import android.net.Uri;
 
+import app.net.util.Md5;
 import app.ui.util.ViewUtils;
 
 import java.io.File;
@@ -45,7 +46,7 @@ public class FaviconStore {
         if (host.isEmpty()) return null;
         // The host is hashed to make the file name, so any host turns into a valid name, and all
         // URLs of one host share a favicon.
-        String name = StringCodec.md5Hex(host);
+        String name = Md5.md5(host);
         String parent = "favicons";
         return FileUtils2.getExternalCacheFilePath(context, parent, name);
     }

@@ -14,7 +14,7 @@ import android.provider.OpenableColumns;
 import androidx.core.content.FileProvider;
 import androidx.documentfile.provider.DocumentFile;
 
-import app.ui.util.IoUtils;
+import app.net.util.UrlResourceLoader;
 import app.browser.url.UrlHelper;
 
 import java.io.File;
@@ -110,8 +110,8 @@ public class FileUtils {
         } catch (final Exception cantSave) {
             Timber.w(cantSave);
         } finally {
-            IoUtils.closeQuietly(inputStream);
-            IoUtils.closeQuietly(outputStream);
+            UrlResourceLoader.closeQuietly(inputStream);
+            UrlResourceLoader.closeQuietly(outputStream);
         }
 
         return didSucceed;
@@ -257,7 +257,7 @@ public class FileUtils {
             if (os == null) {
                 return false;
             }
-            IoUtils.closeQuietly(os);
+            UrlResourceLoader.closeQuietly(os);
             return true;
         }
 
@@ -596,8 +596,8 @@ public class FileUtils {
         } catch (final Exception cantSave) {
             Timber.w(cantSave);
         } finally {
-            IoUtils.closeQuietly(inputStream);
-            IoUtils.closeQuietly(outputStream);
+            UrlResourceLoader.closeQuietly(inputStream);
+            UrlResourceLoader.closeQuietly(outputStream);
         }
 
         // delete the source on success, the target otherwise

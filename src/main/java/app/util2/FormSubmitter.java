@@ -5,6 +5,7 @@ import android.content.Context;
 import android.os.Handler;
 
 import app.config.AppConstants;
+import app.download.storage.NetworkUtils;
 import app.dialog.DialogBuilder;
 import app.ui.util.UiMessages;
 
@@ -165,7 +166,7 @@ public class FormSubmitter {
 
     public void submit(String path, Map<String, String> param) {
         // With no network, nothing shows and no request is sent.
-        if (SizeFormatter.getNetworkType(context) == 0) return;
+        if (NetworkUtils.getNetworkType(context) == 0) return;
         dialog.show();
         // The watchdog starts before the request, so a submit that hangs is still cut off.
         handler.postDelayed(retryRunnable, 1000);

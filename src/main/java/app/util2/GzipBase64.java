@@ -2,7 +2,7 @@ package app.util2;
 
 import android.util.Base64;
 
-import app.ui.util.IoUtils;
+import app.net.util.UrlResourceLoader;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
@@ -26,7 +26,7 @@ public class GzipBase64 {
         gzipOutputStream.write(str.getBytes());
         // Closing the gzip stream writes the trailer; reading the buffer before this would yield a
         // truncated archive.
-        IoUtils.closeQuietly(gzipOutputStream);
+        UrlResourceLoader.closeQuietly(gzipOutputStream);
         // Base64
         byte[] compressedByteArray = byteArrayOutputStream.toByteArray();
         byte[] encodedByteArray = Base64.encode(compressedByteArray, Base64.DEFAULT);
@@ -55,9 +55,9 @@ public class GzipBase64 {
             }
             return stringBuilder.toString().trim();
         } finally {
-            IoUtils.closeQuietly(gzipInputStream);
-            IoUtils.closeQuietly(inputStreamReader);
-            IoUtils.closeQuietly(bufferedReader);
+            UrlResourceLoader.closeQuietly(gzipInputStream);
+            UrlResourceLoader.closeQuietly(inputStreamReader);
+            UrlResourceLoader.closeQuietly(bufferedReader);
         }
     }
 

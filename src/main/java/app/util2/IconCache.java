@@ -20,7 +20,9 @@ import android.os.Build;
 import app.browser.url.UrlHelper;
 import app.shortcut.LauncherShortcutHelper;
 import app.theme.ThemeDrawables;
-import app.ui.util.IoUtils;
+import app.homepage2.HomepageGenerator;
+import app.net.util.Md5;
+import app.net.util.UrlResourceLoader;
 import app.ui.util.StringUtils;
 import app.ui.util.ThemeUtils;
 import app.ui.util.ViewUtils;
@@ -51,7 +53,7 @@ public class IconCache {
     public static boolean moveIntoCache(String path, String key, String cacheKey) {
         if (cacheKey == null || cacheKey.isEmpty()) return false;
         if (key == null || key.isEmpty()) return false;
-        if (!FileUtils2.makeDirsForPath(path)) return false;
+        if (!FileUtils2.ensureDirectory(path)) return false;
         File src = new File(key);
         if (!src.exists() || src.isDirectory()) return false;
         // The icon is shrunk in place before the move, so the cache only ever receives files
@@ -70,7 +72,7 @@ public class IconCache {
         if (path == null || path.isEmpty()) return;
         if (key == null || key.isEmpty()) return;
         if (cacheKey == null || cacheKey.isEmpty()) return;
-        if (!FileUtils2.makeDirsForPath(path)) return;
+        if (!FileUtils2.ensureDirectory(path)) return;
         File file = new File(path, toCacheKey(cacheKey) + ".png");
         // An existing file counts as already cached, so the download is skipped; an empty file
         // left by a failed run would block any later retry.
@@ -187,7 +189,7 @@ public class IconCache {
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            IoUtils.closeQuietly(os);
+            UrlResourceLoader.closeQuietly(os);
             if (conn != null) {
                 conn.disconnect();
             }
@@ -290,7 +292,7 @@ public class IconCache {
         int iconSize = LauncherShortcutHelper.getIconSize(context);
         int radius = 0;
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
-            float corner = AppComponent2.get().getSettings().getCornerFactor();
+            float corner = AppComponent2.getReaderSettings().getCornerFactor();
             // corner is read against a range of 0 to 127; at 127 the radius is half the icon size,
             // which gives a circle. From API 26 on the radius stays 0.
             radius = (int) (corner / 127.0F * iconSize / 2.0F);
@@ -307,7 +309,7 @@ public class IconCache {
             } else {
                 name = StringUtils.firstCodePoint(name);
             }
-            int color = SizeFormatter.colorFor(url);
+            int color = HomepageGenerator.colorFromString(url);
             bitmap = IconCache.createLetterBitmap(context, name, 0xffffffff, color, iconSize, iconSize, radius);
         }
         return bitmap;
@@ -323,7 +325,7 @@ public class IconCache {
         }
         UrlHelper helper = UrlHelper.instance;
         if (!helper.isWebUrl(url)) {
-            return StringCodec.md5Hex(url.toLowerCase(Locale.ROOT));
+            return Md5.md5(url.toLowerCase(Locale.ROOT));
         }
         int start = url.indexOf("://") + 3;
         int end = url.indexOf('/', start);
@@ -334,7 +336,7 @@ public class IconCache {
             url = url.substring(start, end);
             return url.toLowerCase(Locale.ROOT);
         }
-        return StringCodec.md5Hex(url.toLowerCase(Locale.ROOT));
+        return Md5.md5(url.toLowerCase(Locale.ROOT));
     }
 
     /**

@@ -232,6 +232,12 @@ public class IntentUtils {
         return true;
     }
 
+    public static boolean openUrl(Context context, String url) {
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        return tryStartActivity(context, intent);
+    }
+
     public static void shareText(Context context, String text) {
         shareTextWithTitle(context, null, text);
     }

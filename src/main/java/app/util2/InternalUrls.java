@@ -14,6 +14,14 @@ public class InternalUrls {
         }
     }
     
+    /**
+     * The address a link to url should open: a blocker or error jump page stands for the page it
+     * jumps to; any other url is itself.
+     */
+    public static String toDisplayUrl(String url) {
+        return extractErrorUrl(extractBlockedUrl(url));
+    }
+
     public static String extractErrorUrl(String url) {
         if (!isErrorUrl(url)) {
             return url;

@@ -1,12 +1,15 @@
 package app.util2;
 
+import android.Manifest;
 import android.app.Activity;
+import android.os.Build;
 
 import androidx.fragment.app.Fragment;
 
 import androidx.activity.result.ActivityResultLauncher;
 import androidx.activity.result.contract.ActivityResultContracts;
 
+import app.ui.util.ResourceUtils;
 import app.ui.util.UiMessages;
 
 import mark.viz.gp.R;
@@ -39,6 +42,20 @@ public class PermissionHelper {
             if (failure != null) failure.run();
         }
     });
+    }
+
+    /**
+     * Whether the app may read and write shared storage; if not, asks for it with the given request
+     * code and returns false. Not needed before API 23 (granted at install) nor from API 29 (scoped
+     * storage).
+     */
+    public static boolean ensurePermission(Fragment fragment, int requestCode) {
+        if (Build.VERSION.SDK_INT < 23 || Build.VERSION.SDK_INT >= 29
+                || ResourceUtils.hasPermission(fragment.requireContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+            return true;
+        }
+        fragment.requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestCode);
+        return false;
     }
 
     public static void showPermissionDialog(Activity activity) {

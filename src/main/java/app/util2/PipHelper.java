@@ -12,7 +12,7 @@ import android.graphics.drawable.Icon;
 import android.os.Build;
 import android.util.Rational;
 
-import app.ui.util.ResourceUtils;
+import app.ui.util.ViewUtils;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -39,7 +39,7 @@ public class PipHelper {
      */
     public static boolean enterPip(Context context) {
         if (pipSupported && Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            Activity activity = ResourceUtils.getActivity(context);
+            Activity activity = ViewUtils.findActivity(context);
             if (activity == null)
                 return false;
             // Before API 26 the no-argument call returns nothing, so success is assumed once it
@@ -108,7 +108,7 @@ public class PipHelper {
      */
     public static boolean isInPip(Context context) {
         if (pipSupported && Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            Activity activity = ResourceUtils.getActivity(context);
+            Activity activity = ViewUtils.findActivity(context);
             if (activity == null)
                 return false;
             return activity.isInPictureInPictureMode();
@@ -191,7 +191,7 @@ public class PipHelper {
         PictureInPictureParams params = b.build();
         // Throws NullPointerException if the context does not resolve to an Activity, unlike
         // enterPip, which returns false in that case.
-        ResourceUtils.getActivity(context).setPictureInPictureParams(params);
+        ViewUtils.findActivity(context).setPictureInPictureParams(params);
     }
 
     public static void setPipAspectRatio(Context context, int width, int height) {
@@ -204,6 +204,6 @@ public class PipHelper {
         PictureInPictureParams params = new PictureInPictureParams.Builder()
                 .setAspectRatio(new Rational(ratio[0], ratio[1]))
                 .build();
-        ResourceUtils.getActivity(context).setPictureInPictureParams(params);
+        ViewUtils.findActivity(context).setPictureInPictureParams(params);
     }
 }

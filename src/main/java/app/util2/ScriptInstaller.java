@@ -8,7 +8,7 @@ import androidx.fragment.app.Fragment;
 import androidx.core.util.Pair;
 import androidx.lifecycle.LifecycleOwner;
 
-import com.lib.script.ScriptManager;
+import app.script.ScriptManager;
 import app.net.util.UrlResourceLoader;
 
 import app.script.model.ScriptBundle;
@@ -17,11 +17,11 @@ import app.script.store.ExtendedScriptStore;
 
 import app.dialog.DialogBuilder;
 import app.ui.util.FragmentUtils;
-import app.ui.util.ResourceUtils;
+import app.ui.util.ViewUtils;
 import app.ui.util.UiMessages;
-import com.lib.ui.util.StringUtils;
+import app.ui.util.StringUtils;
 
-import com.lib.ui.data.Result;
+import java.util.Optional;
 
 import io.reactivex.rxjava3.core.Maybe;
 import io.reactivex.rxjava3.core.Single;
@@ -94,7 +94,7 @@ public class ScriptInstaller {
     }
 
     private Boolean installOrUpdate(int prevId, ScriptBundle script) {
-        ExtendedScriptStore store = scriptManager.getStore();
+        ExtendedScriptStore store = scriptManager.getScriptStore();
         // A positive prevId updates that row in place; zero or less inserts a new script, and an
         // insert counts as success only when the store returns a positive id.
         return prevId > 0 ? store.updateScript(prevId, script) : (store.addScript(script) > 0);
@@ -123,7 +123,7 @@ public class ScriptInstaller {
     }
 
     private Boolean downloadDependencies(String name, String scriptId) {
-        ExtendedScriptStore store = scriptManager.getStore();
+        ExtendedScriptStore store = scriptManager.getScriptStore();
         Timber.d("download dependencies for %s", name);
         return store.deleteScriptByKey(scriptId);
     }
@@ -136,16 +136,16 @@ public class ScriptInstaller {
                 .subscribe(this::showScriptDialog, Timber::w);
     }
 
-    private Result<Pair<ScriptBundle, ScriptMeta>> loadScriptFromText(String text) {
+    private Optional<Pair<ScriptBundle, ScriptMeta>> loadScriptFromText(String text) {
         String content = UrlResourceLoader.fetchTextWithFallback(text);
         ScriptBundle script = ScriptBundle.parse(content, text);
         // The stored script with the same script id is paired with the parsed bundle, and a null
         // second element means a fresh install.
-        return script == null ? Result.ofNullable(null) : Result.present(new Pair<>(script, scriptManager.getStore().getScriptByScriptId(script.getScriptId())));
+        return script == null ? Optional.empty() : Optional.of(new Pair<>(script, scriptManager.getScriptStore().getScriptByScriptId(script.getScriptId())));
     }
 
-    private void handleLoadResult(Result<Pair<ScriptBundle, ScriptMeta>> rs) {
-        Pair<ScriptBundle, ScriptMeta> scriptPair = rs.get();
+    private void handleLoadResult(Optional<Pair<ScriptBundle, ScriptMeta>> rs) {
+        Pair<ScriptBundle, ScriptMeta> scriptPair = rs.orElse(null);
         if (scriptPair == null) {
             UiMessages.showPopupRes(context, R.string.str03ae);
             return;
@@ -157,7 +157,7 @@ public class ScriptInstaller {
     private Pair<ScriptBundle, ScriptMeta> fetchScript(String url) {
         ScriptBundle newScript = ScriptFetcher.fetch(url);
         // A null return here reaches the subscriber; the fetch error handler takes it.
-        return newScript == null ? null : new Pair<>(newScript, scriptManager.getStore().getScriptByScriptId(newScript.getScriptId()));
+        return newScript == null ? null : new Pair<>(newScript, scriptManager.getScriptStore().getScriptByScriptId(newScript.getScriptId()));
     }
 
     private void showScriptDialog(Pair<ScriptBundle, ScriptMeta> data) {
@@ -216,7 +216,7 @@ public class ScriptInstaller {
         if (scriptUrl == null || scriptUrl.isEmpty()) {
             return;
         }
-        UiThreads.runOnActivity(ResourceUtils.getActivity(context), () -> fetchAndShow(scriptUrl));
+        UiThreads.runOnActivity(ViewUtils.findActivity(context), () -> fetchAndShow(scriptUrl));
     }
 
     public void importScript(String text) {

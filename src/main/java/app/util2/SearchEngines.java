@@ -11,14 +11,13 @@ import app.search.engines.DuckDuckGoSearch;
 import app.search.engines.GoogleSearch;
 import app.search.engines.HaosouSearch;
 import app.search.engines.MetasoSearch;
-import app.search.engines.SearchEngine;
 import app.search.engines.ShenmaSearch;
 import app.search.engines.SogouSearch;
 import app.search.engines.StartpageSearch;
 import app.search.engines.ToutiaoSearch;
 import app.search.engines.YahooSearch;
 import app.search.engines.YandexSearch;
-import app.search.model.SearchEngineItem;
+import app.storage.sync.SearchEngine;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -31,7 +30,7 @@ import mark.viz.gp.R;
 public class SearchEngines {
     // Built-in engines use negative ids, saved engines positive ones
     public static int getDefaultEngineId() {
-        boolean tab = AppChannels.isBetaBuild() && !KeyboardUtils.isKeyboardHidden();
+        boolean tab = AppChannels.isBetaBuild() && !AppChannels.isKeyboardHidden();
         AppConfig config = AppConfigs.getConfig();
         String name = tab ? config.getDefaultUrl() : config.getDefaultGroup();
         
@@ -63,8 +62,8 @@ public class SearchEngines {
         }
     }
     
-    public static List<SearchEngineItem> getEngineList(Context context) {
-        List<SearchEngineItem> engines = new ArrayList<>();
+    public static List<SearchEngine> getEngineList(Context context) {
+        List<SearchEngine> engines = new ArrayList<>();
         
         Locale locale = Locale.getDefault();
         String country = locale.getCountry().toUpperCase(Locale.ROOT);
@@ -72,46 +71,46 @@ public class SearchEngines {
         
         boolean zh = "CN".equals(country);
         if (zh) {
-            engines.add(SearchEngineItem.create(-2, context.getString(R.string.str0077)));
+            engines.add(SearchEngine.create(-2, context.getString(R.string.str0077), null));
         }
         
-        engines.add(SearchEngineItem.create(-1, context.getString(R.string.str0186)));
+        engines.add(SearchEngine.create(-1, context.getString(R.string.str0186), null));
         
         // Yandex (Russian)
         if ("RU".equals(language)) {
             String name = context.getString(R.string.a14);
-            engines.add(SearchEngineItem.create(-7, name));
+            engines.add(SearchEngine.create(-7, name, null));
         }
         
         if (!zh) {
-            engines.add(SearchEngineItem.create(-2, context.getString(R.string.str0077)));
+            engines.add(SearchEngine.create(-2, context.getString(R.string.str0077), null));
         }
         
-        engines.add(SearchEngineItem.create(-3, context.getString(R.string.str0078)));
+        engines.add(SearchEngine.create(-3, context.getString(R.string.str0078), null));
         
         if (zh) {
             if (!AppChannels.isHuawei()) {
-                engines.add(SearchEngineItem.create(-12, context.getString(R.string.str0207)));
+                engines.add(SearchEngine.create(-12, context.getString(R.string.str0207), null));
             }
-            engines.add(SearchEngineItem.create(-6, context.getString(R.string.str02fb)));
-            engines.add(SearchEngineItem.create(-11, context.getString(R.string.str03b9)));
-            engines.add(SearchEngineItem.create(-4, context.getString(R.string.str02e0)));
-            engines.add(SearchEngineItem.create(-5, context
-                    .getString(R.string.str0189)));
+            engines.add(SearchEngine.create(-6, context.getString(R.string.str02fb), null));
+            engines.add(SearchEngine.create(-11, context.getString(R.string.str03b9), null));
+            engines.add(SearchEngine.create(-4, context.getString(R.string.str02e0), null));
+            engines.add(SearchEngine.create(-5, context
+                    .getString(R.string.str0189), null));
         }
         
         if (!zh) {
-            engines.add(SearchEngineItem.create(-8, context.getString(R.string.a13)));
-            engines.add(SearchEngineItem.create(-9, context
-                    .getString(R.string.str0305)));
+            engines.add(SearchEngine.create(-8, context.getString(R.string.a13), null));
+            engines.add(SearchEngine.create(-9, context
+                    .getString(R.string.str0305), null));
         }
         
-        engines.add(SearchEngineItem.create(-10, context.getString(R.string.str0123)));
+        engines.add(SearchEngine.create(-10, context.getString(R.string.str0123), null));
         return engines;
     }
     
-    public static SearchEngine createEngine(int id, String url) {
-        SearchEngine engine;
+    public static app.search.engines.SearchEngine createEngine(int id, String url) {
+        app.search.engines.SearchEngine engine;
         switch (id) {
             case -2:
                 engine = new BaiduSearch();
@@ -171,8 +170,8 @@ public class SearchEngines {
         }
         
         if (id < 0) {
-            List<SearchEngineItem> engines = getEngineList(context);
-            for (SearchEngineItem engine : engines) {
+            List<SearchEngine> engines = getEngineList(context);
+            for (SearchEngine engine : engines) {
                 if (engine.getId() == id) {
                     return engine.getName();
                 }
@@ -180,7 +179,7 @@ public class SearchEngines {
             return "";
         }
         
-        SearchEngineItem engine = AppComponent2.get().getEngineStore().getEngine(id);
+        SearchEngine engine = AppComponent2.getHistoryStore().getSyncStore().getById(id);
         if (engine != null && engine.getType() == 2) {
             return engine.getName();
         }
@@ -188,10 +187,10 @@ public class SearchEngines {
         return "";
     }
     
-    public static List<SearchEngineItem> getAllEngines(Context context) {
-        List<SearchEngineItem> builtin = getEngineList(context);
-        List<SearchEngineItem> saved;
-        saved = AppComponent2.get().getEngineStore().getEnginesByType(2);
+    public static List<SearchEngine> getAllEngines(Context context) {
+        List<SearchEngine> builtin = getEngineList(context);
+        List<SearchEngine> saved;
+        saved = AppComponent2.getHistoryStore().getSyncStore().getAll(2);
         
         builtin.addAll(saved);
         return builtin;

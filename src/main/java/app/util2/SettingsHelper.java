@@ -2,7 +2,7 @@ package app.util2;
 
 import android.content.Context;
 
-import base.kit.data.AppSettings;
+import app.script.ScriptManager;
 import app.script.store.ExtendedScriptStore;
 import app.script.model.ScriptBundle;
 import app.script.model.ScriptMeta;
@@ -12,7 +12,7 @@ import app.browser.SettingsHolder;
 
 public class SettingsHelper {
 
-    public static AppSettings getSettings() {
+    public static ScriptManager getSettings() {
         return SettingsHolder.getPreferences();
     }
 

@@ -113,6 +113,18 @@ public final class SizeFormatter {
         WebStorage.getInstance().deleteAllData();
     }
 
+    /**
+     * Site data pages keep in files on the device: web storage and the WebView's databases.
+     */
+    public static void clearLocalFiles(Context context) {
+        WebStorage.getInstance().deleteAllData();
+        for (String name : context.databaseList()) {
+            if (name.startsWith("webview")) {
+                context.deleteDatabase(name);
+            }
+        }
+    }
+
     public static void clearCookies(Context context) {
         CookieManager cookies = CookieManager.getInstance();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {

@@ -8,6 +8,7 @@ import android.os.Build;
 import androidx.core.util.Pair;
 
 import app.browser.url.UrlHelper;
+import app.browser.url.Punycode;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -184,7 +185,7 @@ public class SqlUtils {
             String uncoding;
             int uri_end = ((firstSlash >= 0) ? firstSlash : punycode.length());
             String uri = punycode.substring(firstScheme + schemeMarker.length(), uri_end);
-            uncoding = StringCodec.decodeHost(uri);
+            uncoding = Punycode.INSTANCE.decodeUrl(uri);
             decode = punycode.substring(0, firstScheme + schemeMarker.length()) +
                     uncoding + punycode.substring(uri_end);
             list.add(decode);

@@ -19,7 +19,6 @@ import androidx.core.view.WindowInsetsCompat;
 import androidx.core.view.DisplayCutoutCompat;
 import androidx.core.view.ViewCompat;
 
-import app.ui.util.ResourceUtils;
 import app.ui.util.ViewUtils;
 import app.progress.TopBar;
 import app.progress.TabBar;
@@ -448,7 +447,7 @@ public class SystemBarUtils {
         if (null == context) {
             return null;
         }
-        final Activity activity = ResourceUtils.getActivity(context);
+        final Activity activity = ViewUtils.findActivity(context);
         if (null == activity) {
             return null;
         }

@@ -48,7 +48,7 @@ public class UriFileSaver {
             return null;
         }
 
-        String uriPath = FileUtils2.getPathFromUri(context, uri);
+        String uriPath = FileUtils.getFilePath(context, uri);
         if (uriPath == null || uriPath.isEmpty()) {
             return null;
         }

@@ -21,9 +21,9 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.fastscroll.FastScrollDelegate;
 import app.ui.theme.TextStyles;
 import app.ui.theme.ThemeDrawables;
-import app.ui.util.AttrResolver;
+import app.ui.util.ThemeUtils;
 import app.ui.util.ResourceUtils;
-import app.ui.util.ThemeChecker;
+import app.ui.util.ThemeUtils2;
 import app.ui.util.ViewUtils;
 import ui.overscroll.OverscrollEdgeEffectFactory;
 import ui.stickyheader.DividerDecoration;
@@ -51,7 +51,7 @@ public class ViewStyles {
   public static TextView createPlaceholderText(Context context) {
     final TextView textView = new TextView(context);
     textView.setTextColor(
-      AttrResolver.resolveColor(context, R.attr.attr0028));
+      ThemeUtils.resolveThemeData(context, R.attr.attr0028));
     textView.setTextSize(TypedValue.COMPLEX_UNIT_PX,
       ThemeDrawables.getExtraLargeSize(context));
     textView.setLayoutParams(
@@ -196,7 +196,7 @@ public class ViewStyles {
       // Thumb size values are passed as plain numbers; the 24 matches the spacing given to
       // createRoundedSelector below.
       delegate.setThumbSize(24, 64);
-      final boolean dark = ThemeChecker.isDarkTheme(view.getContext());
+      final boolean dark = ThemeUtils2.isDarkMode(view.getContext());
       delegate.setDarkStyle(dark);
       final int radius = ViewUtils.dpToPx(view.getContext(), 4.0f);
       delegate.setThumbRadius(radius);
@@ -213,9 +213,40 @@ public class ViewStyles {
     if (editText == null) return;
     if (editText.getContext() == null) return;
 
-    TextStyles.applyTextStyle(editText);
+    TextStyles.refreshTypeface(editText);
     final int color = ThemeDrawables.getIconColor(editText.getContext());
     editText.setHintTextColor(color);
+  }
+
+  /**
+   * Style a section header: large, primary-colored text
+   */
+  public static void applyHeaderStyle(TextView textView) {
+    if (textView == null) return;
+    final Context context = textView.getContext();
+    textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, ThemeDrawables.getLargeSize(context));
+    textView.setTextColor(ThemeDrawables.getTextColor(context));
+  }
+
+  /**
+   * Style the text of a list row: theme text color, one line ending in an ellipsis
+   */
+  public static void applyListTextStyle(TextView textView) {
+    if (textView == null) return;
+    textView.setTextColor(ThemeDrawables.getTextColor(textView.getContext()));
+    setEndEllipsis(textView);
+  }
+
+  /**
+   * Tint the cursor and the selection highlight of an {@link EditText} with the accent color
+   */
+  public static void applyAccent(EditText editText) {
+    if (editText == null) return;
+    final int accent = ThemeDrawables.getThemeAccentColor(editText.getContext());
+    editText.setHighlightColor((accent & 0x00ffffff) | 0x66000000);
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && editText.getTextCursorDrawable() != null) {
+      editText.getTextCursorDrawable().mutate().setTint(accent);
+    }
   }
 
   /**
@@ -242,7 +273,7 @@ public class ViewStyles {
    */
   public static void tintImageAccent(ImageView image) {
     if (image == null) return;
-    final int color = AttrResolver.resolveColor(
+    final int color = ThemeUtils.resolveThemeData(
       image.getContext(), R.attr.attr0023);
     tintImage(image, color);
   }

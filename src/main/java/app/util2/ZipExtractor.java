@@ -1,6 +1,6 @@
 package app.util2;
 
-import app.ui.util.IoUtils;
+import app.net.util.UrlResourceLoader;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -75,8 +75,8 @@ public class ZipExtractor implements Closeable {
                 }
             }
         } finally {
-            IoUtils.closeQuietly(bufferedStream);
-            IoUtils.closeQuietly(zipStream);
+            UrlResourceLoader.closeQuietly(bufferedStream);
+            UrlResourceLoader.closeQuietly(zipStream);
         }
     }
 

@@ -1,6 +1,6 @@
 package app.util2;
 
-import app.ui.util.IoUtils;
+import app.net.util.UrlResourceLoader;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -103,8 +103,8 @@ public class ZipWriter implements Closeable {
                 bufferedOutputStream.flush();
                 zipStream.closeEntry();
             } finally {
-                IoUtils.closeQuietly(bufferedInputStream);
-                IoUtils.closeQuietly(fileInputStream);
+                UrlResourceLoader.closeQuietly(bufferedInputStream);
+                UrlResourceLoader.closeQuietly(fileInputStream);
             }
         }
     }

@@ -4,10 +4,10 @@ import static download.task.StatusCodes.STATUS_RUNNING;
 
 import android.os.SystemClock;
 
-import com.app.download.db.ChunkDatabase;
+import app.download.db.ChunkDatabase;
 import download.task.Chunk;
 import download.task.DownloadTask;
-import com.app.download.executor.DownloadExecutors;
+import app.download.core.DownloadExecutors;
 import app.download.listener.CompositeIntProgressListener;
 import app.download.listener.CompositeProgressListener;
 import app.download.listener.IntProgressListener;

@@ -9,6 +9,7 @@ import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.security.GeneralSecurityException;
 
 /**
  * Follow redirects to get the actual download Uri.
@@ -26,7 +27,7 @@ public class RedirectFetcher implements Runnable {
     public boolean retryChunked = false;
     public RedirectCallback callback;
     
-    public RedirectFetcher(String uri) throws MalformedURLException {
+    public RedirectFetcher(String uri) throws MalformedURLException, GeneralSecurityException {
         url = new URL(uri);
     }
 

@@ -174,6 +174,17 @@ public class DownloadTask
 		this.url = url;
 	}
 
+	/**
+	 * Marks a task added by hand (a link typed into the list) rather than from a page, bit 0b1000.
+	 */
+	public void setManual(boolean manual) {
+		flags = manual ? flags | 0b1000 : flags & ~0b1000;
+	}
+
+	public boolean isManual() {
+		return (flags & 0b1000) == 0b1000;
+	}
+
 	public boolean isFlagBit4(){
 		// Bit 4 is tested with mask 0b100. No setter for it is shown, so it only changes through
 		// setFlags.

@@ -100,7 +100,7 @@ public class Snackbar {
             // Without an explicit parent, the activity's content view is used; if no activity is
             // found the parent stays null and the result is invalid.
             if (parent == null) {
-                final Activity activity = ResourceUtils.findActivity(context);
+                final Activity activity = ViewUtils.findActivity(context);
                 if (activity != null) {
                     parent = activity.findViewById(android.R.id.content);
                 }

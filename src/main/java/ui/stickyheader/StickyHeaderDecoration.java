@@ -51,7 +51,7 @@ public class StickyHeaderDecoration extends RecyclerView.ItemDecoration {
         headerHeight = ViewUtils.dpToPx(context, 32f);
         headerColor = ResourceUtils.getColor(context, R.color.color0012);
         textColor = ThemeUtils.resolveThemeData(context, R.attr.attr0028);
-        textSize = ResourceUtils.getDimensionPixelSize(context, R.dimen.dimen0026);
+        textSize = ResourceUtils.getDimen(context, R.dimen.dimen0026);
         textPadding = ViewUtils.dpToPx(context, 18f);
         verticalOffset = ViewUtils.dpToPx(context, 4f);
         bubbleInset = ViewUtils.dpToPx(context, 12f);

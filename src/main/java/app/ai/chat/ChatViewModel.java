@@ -257,7 +257,7 @@ public class ChatViewModel extends AutoDisposeViewModel {
             conversation.setUpdatedAt(System.currentTimeMillis());
             // The conversation preview is the rendered reply cut to 200 chars, with a single space
             // when it comes out empty.
-            CharSequence preview = StringUtils.truncateChars(replyTextItem.getText(), 200);
+            CharSequence preview = StringUtils.truncateChars(replyTextItem.getLabel(), 200);
             String defaultIfEmpty = StringUtils.defaultIfEmpty(preview != null ? preview.toString() : null, " ");
             conversation.setPreview(defaultIfEmpty);
             listSignal.postValue(null);
@@ -285,7 +285,7 @@ public class ChatViewModel extends AutoDisposeViewModel {
     private void onTitleReset(CopilotThread thread, Boolean success) {
         if (success) {
             switchConversation(thread.getId(), true);
-            listSignal.n();
+            listSignal.setNullValue();
         }
     }
 
@@ -336,7 +336,7 @@ public class ChatViewModel extends AutoDisposeViewModel {
                         chat.setPreview(StringUtils.defaultIfEmpty(updatedPreview != null ? updatedPreview.toString() : null, " "));
                     }
                     repository.updateThread(chat.getId(), chat);
-                    listSignal.n();
+                    listSignal.setNullValue();
                 }
                 messages.setValue(list);
             }
@@ -388,7 +388,7 @@ public class ChatViewModel extends AutoDisposeViewModel {
     }
 
     public void triggerClear() {
-        clearSignal.n();
+        clearSignal.setNullValue();
     }
 
     private String buildContextText() {
@@ -576,7 +576,7 @@ public class ChatViewModel extends AutoDisposeViewModel {
         conversation.setCreatedAt(System.currentTimeMillis());
         conversation.setUpdatedAt(conversation.getCreatedAt());
         conversation.setPreview(StringUtils.defaultIfEmpty(StringUtils.truncate(content, 200), " "));
-        listSignal.n();
+        listSignal.setNullValue();
         // The chat is published before the system prompt is built, so getSelectedPreset and other
         // readers see the new thread.
         currentChat.setValue(conversation);

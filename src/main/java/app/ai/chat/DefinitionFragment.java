@@ -24,7 +24,6 @@ import app.rx.bind.Observables;
 import app.theme.ThemeDrawables;
 import app.ui.fragment.ReloadableFragment;
 import app.ui.theme.TextStyles;
-import app.ui.theme.TextThemes;
 import app.util2.ViewStyles;
 import inject.AppComponent2;
 
@@ -104,19 +103,19 @@ public class DefinitionFragment extends ReloadableFragment {
         });
         action.setTitle(getString(R.string.message_title));
         action.setNavigation(ThemeDrawables.getIcon(requireContext(), R.drawable.ic_close, R.string.close_description), requireContext().getString(R.string.close), (v) -> DefinitionFragment.this.onCloseClicked(v));
-        action.addItem(new TopBar.TopBarItem(richItemId, 0, null, getString(R.string.formatted), false), (v) -> DefinitionFragment.this.onRichClicked(v));
-        action.addItem(new TopBar.TopBarItem(rawItemId, 0, null, getString(R.string.raw_text), false), (v) -> DefinitionFragment.this.onRawClicked(v));
+        action.addMenuItem(new TopBar.TopBarItem(richItemId, 0, null, getString(R.string.formatted), false), (v) -> DefinitionFragment.this.onRichClicked(v));
+        action.addMenuItem(new TopBar.TopBarItem(rawItemId, 0, null, getString(R.string.raw_text), false), (v) -> DefinitionFragment.this.onRawClicked(v));
     }
 
     private void setupTextView(TextView view) {
-        TextStyles.applyTheme(view, TextThemes.of(requireContext()));
+        TextStyles.setThemeTextColor(view);
 
-        TextStyles.applyDefaults(view);
+        TextStyles.refreshTypeface(view);
         view.setTextIsSelectable(true);
         // The table-aware movement method keeps markdown tables scrollable while links stay
         // clickable.
         view.setMovementMethod(TableAwareMovementMethod.create());
-        TextStyles.finishSetup(view);
+        TextStyles.refreshTypeface(view);
     }
 
     private void setupScrollPanel(LinearLayout root, GestureHost scrollPanel) {
@@ -160,15 +159,15 @@ public class DefinitionFragment extends ReloadableFragment {
         // -1 and -2 in these layout params are MATCH_PARENT and WRAP_CONTENT.
         final LinearLayout root = (LinearLayout)new ViewAnchor<>(new LinearLayout(requireContext()),
                 new LinearLayout.LayoutParams(-1, -1))
-                .background(ThemeUtils.resolveThemeData(requireContext(), R.attr.pageBackground))
+                .setBackgroundColor(ThemeUtils.resolveThemeData(requireContext(), R.attr.pageBackground))
                 .apply((v) -> v.setOrientation(LinearLayout.VERTICAL))
-                .build();
+                .getView();
 
         // Header panel
         actionPanel = (TopBar)new ViewAnchor<>(new TopBar(requireContext()),
                 new LinearLayout.LayoutParams(-1, -2))
                 .apply((v) -> setupActionPanel(root, v))
-                .build();
+                .getView();
         // The header is added before the scroll view so it stays pinned above the scrolling
         // content.
         root.addView(actionPanel);
@@ -177,18 +176,18 @@ public class DefinitionFragment extends ReloadableFragment {
         final ScrollView scrollView = (ScrollView)new ViewAnchor<>(new ScrollView(requireContext()),
                 new FrameLayout.LayoutParams(-1, -1))
                 .apply((v) -> {
-                    ViewStyles.applyScrollStyle(v);
+                    ViewStyles.applyOverScrollMode(v);
                     // Lets the text view fill the viewport even when the content is shorter than
                     // the screen.
                     v.setFillViewport(true);
                 })
-                .build();
+                .getView();
 
         contentView = (TextView)new ViewAnchor<>(new TextView(requireContext()), new FrameLayout.LayoutParams(-1, -2))
-                .paddingHorizontal(1, 16)
-                .paddingVertical(1, 16)
+                .setPaddingHorizontalUnit(1, 16)
+                .setPaddingVerticalUnit(1, 16)
                 .apply((v) -> setupTextView(v))
-                .build();
+                .getView();
 
         scrollView.addView(contentView);
 
@@ -199,7 +198,7 @@ public class DefinitionFragment extends ReloadableFragment {
         final GestureHost scrollPanel = (GestureHost)new ViewAnchor<>(new GestureHost(requireContext()),
                 new FrameLayout.LayoutParams(-1, -1))
                 .apply((v) -> setupScrollPanel(root, v))
-                .build();
+                .getView();
 
         return scrollPanel;
     }
@@ -216,8 +215,8 @@ public class DefinitionFragment extends ReloadableFragment {
             return;
         }
 
-        dictionary = AppComponent2.copilotRepository();
-        markdown = AppComponent2.markwon();
+        dictionary = AppComponent2.getCopilotRepository();
+        markdown = AppComponent2.getMarkwon();
         loadWord(wordId);
     }
 

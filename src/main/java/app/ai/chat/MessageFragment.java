@@ -27,13 +27,11 @@ import androidx.lifecycle.Lifecycle;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import lib.ui.kit.adapter.ItemAdapter;
+import app.ui.itemlist.ItemAdapter;
 import app.anchor.ViewAnchor;
 import app.cache.PerViewClickListener;
 import app.progress.SpacingDecoration;
 import app.dialog.DialogBuilder;
-import lib.ui.kit.dialog.DialogEditText;
-import lib.ui.kit.popup.PopupMenus;
 import app.ui.util.ResourceUtils;
 import app.ui.util.ShapeBuilder;
 import app.ui.util.StringUtils;
@@ -56,15 +54,14 @@ import app.ui.util2.DownloadHelper;
 import app.ui.fragment.ReloadableFragment;
 import app.rx.bind.Observables;
 import app.ui.theme.TextStyles;
-import app.core.base.theme.ThemeValues;
 import app.util2.DateUtils2;
 import app.util2.FileUtils;
 import app.util2.KeyboardUtils;
 import app.util2.ViewStyles;
 import app.copilot.CopilotThread;
-import app.core.icons.ThemeDrawables;
+import app.theme.ThemeDrawables;
 import inject.AppComponent2;
-import app.ui.rows.ItemBinder;
+import app.ui.itemlist.ItemBinder;
 import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.DiffUtil;
 import androidx.recyclerview.widget.DefaultItemAnimator;
@@ -205,12 +202,12 @@ public class MessageFragment extends ReloadableFragment {
                 .setBackgroundDrawable(new ShapeBuilder()
                         .setStrokeWidth(ViewUtils.dpToPx(requireContext(), 2.0F))
                         .setStrokeColor(ResourceUtils.getColor(requireContext(), R.color.color0012))
-                        .setRadius(ThemeValues.getDefaultCornerRadius(requireContext()))
+                        .setRadius(app.ui.theme.ThemeDrawables.getDefaultCornerRadius(requireContext()))
                         .build())
                 .apply(row -> row.setOrientation(LinearLayout.HORIZONTAL))
                 .getView();
 
-        inputField = new ViewAnchor<>(new DialogEditText(requireContext()), new LinearLayout.LayoutParams(
+        inputField = new ViewAnchor<>(new EditText(requireContext()), new LinearLayout.LayoutParams(
                 0, ViewGroup.LayoutParams.WRAP_CONTENT))
                 .setBackgroundColor(Color.TRANSPARENT)
                 .setPaddingHorizontalUnit(TypedValue.COMPLEX_UNIT_DIP, 12)
@@ -311,7 +308,7 @@ public class MessageFragment extends ReloadableFragment {
                 // sends the current text and clears the field. The context goes in a WeakReference
                 // so the view model does not hold the activity past its life.
                 if (viewModel.isLoading()) {
-                    viewModel.cancelSend();
+                    viewModel.loadChatItems();
                 } else {
                     String text = inputField.getText().toString();
                     viewModel.sendMessage(text, new WeakReference<>(MessageFragment.this.requireContext()));
@@ -407,7 +404,7 @@ public class MessageFragment extends ReloadableFragment {
 
     private void onTitleChanged(CopilotThread chatData) {
         titleView.setText(chatData == null ? getString(R.string.str021a) :
-                StringUtils.defaultIfEmpty(chatData.getTitle(), getString(R.string.str021a)));
+                StringUtils.defaultIfEmpty(chatData.getName(), getString(R.string.str021a)));
     }
 
     private void onCountChanged(Integer messageCount) {
@@ -600,7 +597,7 @@ public class MessageFragment extends ReloadableFragment {
 
     private void setupTitle(TextView titleView) {
         TextStyles.setThemeTextColor(titleView);
-        TextStyles.setTextSizePx(titleView, ThemeValues.getLargeSize(requireContext()));
+        TextStyles.setTextSizePx(titleView, app.ui.theme.ThemeDrawables.getLargeSize(requireContext()));
         titleView.setSingleLine();
         titleView.setEllipsize(TextUtils.TruncateAt.END);
         titleView.setText(R.string.str021a);
@@ -609,13 +606,13 @@ public class MessageFragment extends ReloadableFragment {
     }
 
     private void styleCounter(TextView textView) {
-        textView.setTextColor(ThemeValues.getSecondaryTextColor(requireContext()));
-        TextStyles.setTextSizePx(textView, ThemeValues.getExtraLargeSize(requireContext()));
+        textView.setTextColor(app.ui.theme.ThemeDrawables.getSecondaryColor(requireContext()));
+        TextStyles.setTextSizePx(textView, app.ui.theme.ThemeDrawables.getExtraLargeSize(requireContext()));
         ViewStyles.setShrugPlaceholder(textView);
         TextStyles.refreshTypeface(textView);
     }
 
-    private void setupInputField(DialogEditText inputField) {
+    private void setupInputField(EditText inputField) {
         TextStyles.disableLocalePreferredLineHeight(inputField);
         inputField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
         inputField.setMaxLines(5);
@@ -623,11 +620,11 @@ public class MessageFragment extends ReloadableFragment {
         inputField.setGravity(Gravity.TOP);
         inputField.setHint(R.string.str01ed);
         TextStyles.setThemeTextColor(inputField);
-        TextStyles.setTextSizePx(inputField, ThemeValues.getSmallSize(requireContext()));
+        TextStyles.setTextSizePx(inputField, app.ui.theme.ThemeDrawables.getSmallSize(requireContext()));
     }
 
     private void showToast(String message) {
-        UiMessages.showToastRes(requireContext(), message, R.string.str03a9);
+        UiMessages.copyWithMessageRes(requireContext(), message, R.string.str03a9);
     }
 
     private void onSortSelected(int previousSelection, List<String> models, AdapterView<?> parent, View view, int position, long id) {
@@ -711,11 +708,20 @@ public class MessageFragment extends ReloadableFragment {
     }
 
     public final void showMessageActions(LabeledItem item, View v) {
-        PopupMenus.create(requireContext())
-                .add(new PopupMenus.MenuItem(getString(R.string.str00bd), anchorView -> onCopyAction(item, anchorView)))
-                .add(new PopupMenus.MenuItem(getString(R.string.str002b), anchorView -> onDetailAction(item, anchorView)))
-                .add(new PopupMenus.MenuItem(getString(R.string.str0013), anchorView -> onShowTextAction(item, anchorView)))
-                .show(v);
+        DialogBuilder.create(requireContext())
+                .setItems2(new String[]{getString(R.string.str00bd), getString(R.string.str002b), getString(R.string.str0013)},
+                        (parent, anchorView, which, id) -> onMessageMenuPicked(item, anchorView, which))
+                .showAsDropDown(v);
+    }
+
+    private void onMessageMenuPicked(LabeledItem item, View anchorView, int which) {
+        if (which == 0) {
+            onCopyAction(item, anchorView);
+        } else if (which == 1) {
+            onDetailAction(item, anchorView);
+        } else {
+            onShowTextAction(item, anchorView);
+        }
     }
 
     public final void updateMessages(List<LabeledItem> messages) {
@@ -759,7 +765,7 @@ public class MessageFragment extends ReloadableFragment {
         // messages yet; once a message exists it is left out even if the view model still holds
         // it.
         if (messageAdapter.getItemCount() <= 0 && viewModel.hasPageContext()) {
-            attachments.add(viewModel.getPageContext().toShareable());
+            attachments.add(viewModel.getPageContext().getValue());
         }
         attachments.addAll(items);
         // A full refresh is forced when the strip flips between empty and non-empty, or when
@@ -793,16 +799,16 @@ public class MessageFragment extends ReloadableFragment {
             sendButton.setContentDescription(getString(R.string.str0308));
             // The processing state uses a fixed colour, and its ripple is that colour with the
             // alpha byte's top bit forced on. Example: 0x00RRGGBB becomes 0x80RRGGBB.
-            ViewUtils.tintImage(sendButton, new ShapeBuilder().setShape(GradientDrawable.OVAL)
+            ViewUtils.setBackground(sendButton, new ShapeBuilder().setShape(GradientDrawable.OVAL)
                     .setColor(ResourceUtils.getColor(requireContext(), R.color.color000a))
                     .setRippleColor(ResourceUtils.getColor(requireContext(), R.color.color000a) | 0x80000000)
                     .build());
         } else {
             sendButton.setImageDrawable(ThemeDrawables.getIcon(requireContext(), R.drawable.draw008d, R.string.str0374));
             sendButton.setContentDescription(getString(R.string.str02d0));
-            ViewUtils.tintImage(sendButton, new ShapeBuilder().setShape(GradientDrawable.OVAL)
-                    .setColor(ThemeValues.getAccentColor(requireContext()))
-                    .setRippleColor(ThemeValues.getAccentRippleColor(requireContext()))
+            ViewUtils.setBackground(sendButton, new ShapeBuilder().setShape(GradientDrawable.OVAL)
+                    .setColor(app.ui.theme.ThemeDrawables.getThemeAccentColor(requireContext()))
+                    .setRippleColor(app.ui.theme.ThemeDrawables.getAccentRippleColor(requireContext()))
                     .build());
         }
     }

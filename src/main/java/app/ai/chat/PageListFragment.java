@@ -21,11 +21,9 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.anchor.ViewAnchor;
 import app.copilot.CopilotThread;
 import app.dialog.DialogBuilder;
-import app.icons.IconDrawables;
 import app.list.selection.DragSelectTouchListener;
 import app.list.selection.SelectionStore;
-import app.tabs5.ListContext;
-import app.ui.adapter.ItemAdapter;
+import app.ui.itemlist.ItemAdapter;
 import app.ui.cell.EntryBinder;
 import app.ui.cell.EntryDiffCallback;
 import app.ui.fragment.ReloadableFragment;
@@ -99,9 +97,9 @@ public class PageListFragment extends ReloadableFragment {
 
         cancelButton = new ViewAnchor<>(new ImageView(context),
                 new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT))
-                .setWidth(ResourceUtils.getDimensionPx(context, R.dimen.dimen0007))
-                .setHeight(ResourceUtils.getDimensionPx(context, R.dimen.dimen0006))
-                .setPadding(ResourceUtils.getDimensionPx(context, R.dimen.dimen0004))
+                .setWidth(ResourceUtils.getDimen(context, R.dimen.dimen0007))
+                .setHeight(ResourceUtils.getDimen(context, R.dimen.dimen0006))
+                .setPadding(ResourceUtils.getDimen(context, R.dimen.dimen0004))
                 .setStartMarginUnit(TypedValue.COMPLEX_UNIT_DIP, 3)
                 .setBackgroundRes(R.drawable.draw000e)
                 .setContentDescriptionRes(android.R.string.cancel)
@@ -118,9 +116,9 @@ public class PageListFragment extends ReloadableFragment {
 
         moreButton = new ViewAnchor<>(new ImageView(context),
                 new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT))
-                .setWidth(ResourceUtils.getDimensionPx(context, R.dimen.dimen0007))
-                .setHeight(ResourceUtils.getDimensionPx(context, R.dimen.dimen0006))
-                .setPadding(ResourceUtils.getDimensionPx(context, R.dimen.dimen0004))
+                .setWidth(ResourceUtils.getDimen(context, R.dimen.dimen0007))
+                .setHeight(ResourceUtils.getDimen(context, R.dimen.dimen0006))
+                .setPadding(ResourceUtils.getDimen(context, R.dimen.dimen0004))
                 .setEndMarginUnit(TypedValue.COMPLEX_UNIT_DIP, 3)
                 .setBackgroundRes(R.drawable.draw000e)
                 .setContentDescriptionRes(R.string.str005d)
@@ -129,16 +127,16 @@ public class PageListFragment extends ReloadableFragment {
 
         toggleButton = new ViewAnchor<>(new ImageView(context),
                 new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT))
-                .setWidth(ResourceUtils.getDimensionPx(context, R.dimen.dimen0007))
-                .setHeight(ResourceUtils.getDimensionPx(context, R.dimen.dimen0006))
-                .setPadding(ResourceUtils.getDimensionPx(context, R.dimen.dimen0004))
+                .setWidth(ResourceUtils.getDimen(context, R.dimen.dimen0007))
+                .setHeight(ResourceUtils.getDimen(context, R.dimen.dimen0006))
+                .setPadding(ResourceUtils.getDimen(context, R.dimen.dimen0004))
                 .setEndMarginUnit(TypedValue.COMPLEX_UNIT_DIP, 3)
                 .setBackgroundRes(R.drawable.draw000e)
                 .setContentDescriptionRes(R.string.str0214)
                 .apply(this::setupDeleteButton)
                 .getView();
 
-        recyclerView = new ViewAnchor<>(new ListContext(context),
+        recyclerView = new ViewAnchor<>(new RecyclerView(context),
                 new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT))
                 .getView();
 
@@ -197,7 +195,7 @@ public class PageListFragment extends ReloadableFragment {
                 if (active) {
                     // Entering selection mode reloads the items, then shows the current count at
                     // once rather than waiting for the next change.
-                    viewModel.loadChatItems();
+                    viewModel.reloadConversations();
 
                     onSelectionCountChanged(selectionTracker.getSelectedCount());
                 } else {
@@ -220,8 +218,8 @@ public class PageListFragment extends ReloadableFragment {
                 Context context = requireContext();
 
                 Drawable icon = active ?
-                        IconDrawables.getIcon(context, R.drawable.draw002e, R.string.str032d) :
-                        IconDrawables.getIcon(context, R.drawable.draw001e, R.string.str0328);
+                        app.theme.ThemeDrawables.getIcon(context, R.drawable.draw002e, R.string.str032d) :
+                        app.theme.ThemeDrawables.getIcon(context, R.drawable.draw001e, R.string.str0328);
 
                 toggleButton.setImageDrawable(icon);
 
@@ -270,8 +268,8 @@ public class PageListFragment extends ReloadableFragment {
         adapter = new ItemAdapter(Collections.emptyList());
         EntryBinder entryBinder = new EntryBinder();
         entryBinder.setSelector(this::isItemSelected);
-        entryBinder.setOnItemClickListener(this::onItemClick);
-        entryBinder.setOnItemLongClickListener(this::onItemLongClick);
+        entryBinder.setClickListener(this::onItemClick);
+        entryBinder.setLongClickListener(this::onItemLongClick);
         adapter.register(CopilotThread.class, entryBinder);
         recyclerView.setAdapter(adapter);
 
@@ -285,7 +283,7 @@ public class PageListFragment extends ReloadableFragment {
     private void setupCancelButton(ImageView button) {
         ViewStyles.tintImageAccent(button);
 
-        button.setImageDrawable(IconDrawables.getIcon(requireContext(), R.drawable.draw002a, R.string.str032b));
+        button.setImageDrawable(app.theme.ThemeDrawables.getIcon(requireContext(), R.drawable.draw002a, R.string.str032b));
 
         button.setOnClickListener(this::onSelectAllClicked);
 
@@ -304,7 +302,7 @@ public class PageListFragment extends ReloadableFragment {
 
     private void setupMoreButton(ImageView button) {
         ViewStyles.tintImageAccent(button);
-        button.setImageDrawable(IconDrawables.getIcon(requireContext(), R.drawable.draw008e, R.string.str0375));
+        button.setImageDrawable(app.theme.ThemeDrawables.getIcon(requireContext(), R.drawable.draw008e, R.string.str0375));
         button.setOnClickListener(this::onMoreClicked);
     }
 
@@ -314,7 +312,7 @@ public class PageListFragment extends ReloadableFragment {
      */
     private void setupDeleteButton(ImageView button) {
         ViewStyles.tintImageAccent(button);
-        button.setImageDrawable(IconDrawables.getIcon(requireContext(), R.drawable.draw001e, R.string.str0328));
+        button.setImageDrawable(app.theme.ThemeDrawables.getIcon(requireContext(), R.drawable.draw001e, R.string.str0328));
         button.setOnClickListener(this::onToggleClicked);
     }
 

@@ -75,7 +75,7 @@ public class PagerSheetFragment extends WidthLimitedDialogFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        ViewUtils.boostViewPagerScroll(pager);
+        ViewUtils.adjustPagerSensitivity(pager);
 
         FragmentManager fragmentManager = getChildFragmentManager();
         pager.setAdapter(new SheetPagerAdapter(fragmentManager, getLifecycle()));
@@ -87,7 +87,7 @@ public class PagerSheetFragment extends WidthLimitedDialogFragment {
         viewModel.getPendingCount().observe(getViewLifecycleOwner(), s -> {
             selectPage(s);
         });
-        viewModel.getPagingEnabled().observe(getViewLifecycleOwner(), s -> {
+        viewModel.getSearchEnabled().observe(getViewLifecycleOwner(), s -> {
             setPagingEnabled(s);
         });
         viewModel.getProgress().observe(getViewLifecycleOwner(), s -> {
@@ -130,7 +130,7 @@ public class PagerSheetFragment extends WidthLimitedDialogFragment {
         return new Dialog(requireContext(), getTheme()) {
             @Override
             public void onBackPressed() {
-                viewModel.setPresetIndex(pager.getCurrentItem());
+                viewModel.setPresetIndexValue(pager.getCurrentItem());
             }
         };
     }

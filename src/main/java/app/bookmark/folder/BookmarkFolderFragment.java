@@ -13,13 +13,13 @@ import app.cache.PerViewClickListener;
 import app.progress.TopBar;
 import app.theme.ThemeDrawables;
 import app.ui.fragment.PlaceholderListFragment;
-import app.ui.rows.ItemBinder;
-import app.ui.rows.ItemClickListener;
+import app.ui.itemlist.ItemBinder;
+import app.ui.itemlist.ItemClickListener;
 import app.ui.util.FragmentUtils;
 import app.ui.util.ViewUtils;
 import app.util2.MenuItemHelper;
 
-import app.adapter.ItemAdapter;
+import app.ui.itemlist.ItemAdapter;
 
 import inject.AppComponent2;
 
@@ -159,7 +159,7 @@ public class BookmarkFolderFragment extends PlaceholderListFragment {
         recyclerView.setLayoutManager(new LinearLayoutManager(requireContext()));
         adapter = new ItemAdapter(Collections.emptyList());
 
-        ItemBinder folderBinder = new FolderBinder();
+        ItemBinder folderBinder = new FolderTreeAdapter();
         folderBinder.setClickListener((ItemClickListener<BookmarkFolderWrapper>) (v, position, item) -> {
             onFolderClick(v, position, item);
         });
@@ -188,10 +188,10 @@ public class BookmarkFolderFragment extends PlaceholderListFragment {
         viewModel.loadFolders(initial);
     }
 
-    @Override public void setupToolbar(TopBar toolbar) {
-        super.setupToolbar(toolbar);
+    @Override public void configureHeader(TopBar toolbar) {
+        super.configureHeader(toolbar);
         MenuItemHelper.setupItem(toolbar, getString(R.string.str02ce));
-        toolbar.addItem(new TopBar.TopBarItem(ViewUtils.loadContainerId(),
+        toolbar.addMenuItem(new TopBar.TopBarItem(ViewUtils.loadContainerId(),
                         0, null, getString(R.string.str0109)),
                 new PerViewClickListener() {
                     @Override public void onThrottledClick(View view) {
@@ -203,7 +203,7 @@ public class BookmarkFolderFragment extends PlaceholderListFragment {
     @Override public void onCreate(Bundle savedInstance) {
         super.onCreate(savedInstance);
         // Scoped to this fragment, so the selection survives configuration changes.
-        viewModel = new ViewModelProvider(this, AppComponent2.viewModelFactory())
+        viewModel = new ViewModelProvider(this, AppComponent2.getViewModelFactory())
                 .get(FolderSelectViewModel.class);
     }
 }

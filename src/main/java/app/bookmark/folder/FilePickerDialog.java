@@ -27,7 +27,7 @@ import app.bookmark.BookmarkItem;
 import inject.AppComponent2;
 import app.bookmark.list.BookmarkComparator;
 import app.bookmark.list.BookmarkEntry;
-import app.bookmark.theme.ThemeDrawables;
+import app.theme.ThemeDrawables;
 import app.ui.list.ItemViewHolder;
 import app.ui.list.SingleLayoutAdapter;
 import app.ui.list.ViewFactory;
@@ -129,7 +129,7 @@ public class FilePickerDialog extends WidthLimitedDialogFragment {
             public void bindItem(ItemViewHolder holder,
                                  BookmarkEntry entry,
                                  int position) {
-                SizedDrawableTextView textView = holder.view.findViewById(ViewFactory.ACTION_ID);
+                SizedDrawableTextView textView = holder.itemView.findViewById(ViewFactory.ACTION_ID);
                 Drawable drawable = null;
                 // Set item icon
                 if (entry.getFolder() != null) {
@@ -163,7 +163,7 @@ public class FilePickerDialog extends WidthLimitedDialogFragment {
                 textView.setText(StringUtils.truncate(entry.getName(), 256));
             }
 
-        }).setOnItemClickListener((v, index) -> {
+        }).setClickListener((v, index) -> {
             onItemClick(v, index);
         });
 
@@ -171,7 +171,7 @@ public class FilePickerDialog extends WidthLimitedDialogFragment {
         recyclerView.setItemAnimator(new DefaultItemAnimator());
         recyclerView.setAdapter(adapter);
 
-        sorter = BookmarkComparator.create(AppComponent2.getConfig().getSortMode());
+        sorter = BookmarkComparator.create(AppComponent2.getReaderSettings().getSortMode());
         // A missing arguments bundle opens the empty-id folder.
         loadFolder(getArguments() != null ? getArguments().getString("folder", "") : "");
     }

@@ -31,7 +31,7 @@ public class FileTreeBuilder {
         // Sorts the caller's list in place. Mode 1 is descending order, mode 2 is by title when
         // both titles exist, and anything else is ascending order.
         Collections.sort(list, (b1, b2) -> {
-            int sortMode = AppComponent2.getConfig().getSortMode();
+            int sortMode = AppComponent2.getReaderSettings().getSortMode();
             if (sortMode == 1) {
                 return Integer.compare(b2.getOrder(), b1.getOrder());
             } else if ((sortMode == 2) &&

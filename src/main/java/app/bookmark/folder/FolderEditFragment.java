@@ -20,18 +20,17 @@ import androidx.recyclerview.widget.DefaultItemAnimator;
 import androidx.recyclerview.widget.DiffUtil;
 
 import app.bookmark.BookmarkFolder;
-import app.bookmark.icons.ThemeDrawables;
-import app.bookmark.inject.Injector;
-import app.ui.rows.ItemBinder;
-import app.bookmark.list.rows.ItemClickListener;
+import app.theme.ThemeDrawables;
+import inject.AppComponent2;
+import app.ui.itemlist.ItemBinder;
+import app.ui.itemlist.ItemClickListener;
 import app.ui.fragment.BaseListFragment;
 import app.ui.theme.TextStyles;
-import app.bookmark.ui.theme.ThemeDimens;
 import app.util2.KeyboardUtils;
 import app.util2.MenuItemHelper;
 import app.util2.ViewStyles;
 import app.tabs5.ScrollableEditTextContainer;
-import lib.ui.kit.adapter.ItemAdapter;
+import app.ui.itemlist.ItemAdapter;
 import app.anchor.ViewAnchor;
 import app.cache.BundleBuilder;
 import app.cache.PerViewClickListener;
@@ -159,7 +158,7 @@ public class FolderEditFragment extends BaseListFragment {
         editText.setHint(R.string.str0195);
         editText.setGravity(16); // Gravity.CENTER_VERTICAL
         ViewStyles.styleEditText(editText);
-        TextStyles.setTextSizePx(editText, ThemeDimens.getSmallSize(requireContext()));
+        TextStyles.setTextSizePx(editText, app.ui.theme.ThemeDrawables.getSmallSize(requireContext()));
         TextStyles.refreshTypeface(editText);
     }
 
@@ -167,7 +166,7 @@ public class FolderEditFragment extends BaseListFragment {
         view.setHint(R.string.str0192);
         TextStyles.setSingleLineEllipsis(view);
         TextStyles.setThemeTextColor(view);
-        TextStyles.setTextSizePx(view, ThemeDimens.getSmallSize(requireContext()));
+        TextStyles.setTextSizePx(view, app.ui.theme.ThemeDrawables.getSmallSize(requireContext()));
         ViewStyles.setTextDirectionRtl(view);
         TextStyles.refreshTypeface(view);
     }
@@ -188,7 +187,7 @@ public class FolderEditFragment extends BaseListFragment {
     public void onHiddenChanged(boolean isVisibleToUser) {
         super.onHiddenChanged(isVisibleToUser);
         if (isVisibleToUser) {
-            KeyboardUtils.hideKeyboard(o0);
+            KeyboardUtils.hideKeyboard(contentLayout);
         }
     }
 
@@ -197,7 +196,7 @@ public class FolderEditFragment extends BaseListFragment {
      */
     @Override
     public void onPause() {
-        KeyboardUtils.hideKeyboard(o0);
+        KeyboardUtils.hideKeyboard(contentLayout);
         super.onPause();
     }
 
@@ -297,13 +296,13 @@ public class FolderEditFragment extends BaseListFragment {
         recyclerView.setAlpha(0);
         adapter = new ItemAdapter(Collections.emptyList());
         FolderTreeAdapter folderAdapter = new FolderTreeAdapter();
-        folderAdapter.setSelectable(true);
-        folderAdapter.setOnItemClickListener(this::onParentSelected);
+        folderAdapter.setHighlighted(true);
+        folderAdapter.setClickListener(this::onParentSelected);
         adapter.register(BookmarkFolderWrapper.class, folderAdapter);
         // This local name shadows the field. this.adapter is the list adapter, and this binder is
         // registered on it.
         ItemBinder adapter = new IconEntryAdapter(true);
-        adapter.setOnItemClickListener((ItemClickListener<IconEntry>) this::onAddParentClick);
+        adapter.setClickListener((ItemClickListener<IconEntry>) this::onAddParentClick);
         this.adapter.register(IconEntry.class, adapter);
         recyclerView.setAdapter(this.adapter);
     }
@@ -400,6 +399,6 @@ public class FolderEditFragment extends BaseListFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        viewModel = new ViewModelProvider(this, Injector.viewModelFactory()).get(FolderEditViewModel.class);
+        viewModel = new ViewModelProvider(this, AppComponent2.getViewModelFactory()).get(FolderEditViewModel.class);
     }
 }

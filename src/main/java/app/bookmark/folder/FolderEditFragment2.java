@@ -25,7 +25,7 @@ import androidx.recyclerview.widget.DiffUtil;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.adapter.ItemAdapter;
+import app.ui.itemlist.ItemAdapter;
 import app.anchor.ViewAnchor;
 import app.cache.BundleBuilder;
 import app.cache.PerViewClickListener;
@@ -44,9 +44,8 @@ import java.util.List;
 
 import app.bookmark.BookmarkFolder;
 import app.bookmark.BookmarkItem;
-import app.icons.IconDrawables;
-import app.ui.rows.ItemBinder;
-import app.ui.rows.OnItemClickListener;
+import app.ui.itemlist.ItemBinder;
+import app.ui.itemlist.ItemClickListener;
 import app.ui.theme.TextStyles;
 import app.ui.theme.ThemeDrawables;
 import app.util2.ViewStyles;
@@ -191,7 +190,7 @@ public class FolderEditFragment2 extends BaseListFragment {
         final List items = new ArrayList(folders);
         items.add(
                 new IconEntry(
-                        IconDrawables.getIcon(
+                        app.theme.ThemeDrawables.getIcon(
                                 getContext(),
                                 R.drawable.draw004a,
                                 R.string.str0335
@@ -327,7 +326,7 @@ public class FolderEditFragment2 extends BaseListFragment {
         } else {
             // The entered text goes through the search template before saving, so the stored URL
             // can differ from what was typed.
-            final String formattedUrl = UrlHelper.INSTANCE.buildHtmlDataUri(url, AppComponent2.getSettings().getSearchTemplate());
+            final String formattedUrl = UrlHelper.instance.normalizeUrl(url, AppComponent2.getReaderSettings().getSearchTemplate());
             viewModel.saveBookmarkAsync(
                     formattedUrl,
                     title,
@@ -425,7 +424,7 @@ public class FolderEditFragment2 extends BaseListFragment {
     }
 
     @Override
-    public View onCreateView(LayoutInflater inflater, ViewGroup container) {
+    public View createContentView(LayoutInflater inflater, ViewGroup container) {
         final RelativeLayout layout = new ViewAnchor<>(new RelativeLayout(getContext()),
                 new RelativeLayout.LayoutParams(
                         RelativeLayout.LayoutParams.MATCH_PARENT,
@@ -460,7 +459,7 @@ public class FolderEditFragment2 extends BaseListFragment {
         final int buttonId = ViewUtils.loadContainerId();
         final ImageView folderImage = new ViewAnchor<>(new ImageView(getContext()),
                 new RelativeLayout.LayoutParams(
-                        ResourceUtils.getDimensionPx(getContext(), R.dimen.dimen0008),
+                        ResourceUtils.getDimen(getContext(), R.dimen.dimen0008),
                         RelativeLayout.LayoutParams.WRAP_CONTENT
                 ))
                 .setRules(144, buttonId)
@@ -468,7 +467,7 @@ public class FolderEditFragment2 extends BaseListFragment {
                 .setId(ViewUtils.loadContainerId())
                 .apply((c) -> {
                     ViewStyles.tintImageAccent(c);
-                    c.setImageDrawable(IconDrawables.getIcon(
+                    c.setImageDrawable(app.theme.ThemeDrawables.getIcon(
                             c.getContext(),
                             R.drawable.draw0049,
                             R.string.str0334
@@ -507,16 +506,16 @@ public class FolderEditFragment2 extends BaseListFragment {
 
         arrowIcon = new ViewAnchor<>(new ImageView(getContext()),
                 new RelativeLayout.LayoutParams(
-                        ResourceUtils.getDimensionPx(getContext(), R.dimen.dimen0006),
+                        ResourceUtils.getDimen(getContext(), R.dimen.dimen0006),
                         RelativeLayout.LayoutParams.WRAP_CONTENT
                 )).setId(headerButtonId)
-                .setPaddingHorizontal(ResourceUtils.getDimensionPx(getContext(), R.dimen.dimen0004))
+                .setPaddingHorizontal(ResourceUtils.getDimen(getContext(), R.dimen.dimen0004))
                 .setRules(144, buttonId)
                 .setBackgroundRes(R.drawable.draw000e)
                 .setCenter(8)
                 .apply((c) -> {
                     ViewStyles.tintImageAccent(c);
-                    c.setImageDrawable(IconDrawables.getIcon(
+                    c.setImageDrawable(app.theme.ThemeDrawables.getIcon(
                             c.getContext(),
                             R.drawable.draw0067,
                             R.string.str0365
@@ -550,8 +549,8 @@ public class FolderEditFragment2 extends BaseListFragment {
     }
 
     @Override
-    public void onSetupToolbar(TopBar toolbar) {
-        super.onSetupToolbar(toolbar);
+    public void configureHeader(TopBar toolbar) {
+        super.configureHeader(toolbar);
 
         MenuItemHelper.setupItemFromResource(toolbar, R.string.str0391);
 
@@ -602,9 +601,9 @@ public class FolderEditFragment2 extends BaseListFragment {
 
         // Highlights the entry for the folder the view model currently holds.
         folderTreeAdapter.setHighlighted(true);
-        folderTreeAdapter.setOnItemClickListener(this::onItemClick);
+        folderTreeAdapter.setClickListener(this::onItemClick);
 
-        adapter.registerBinder(
+        adapter.register(
                 BookmarkFolderWrapper.class,
                 folderTreeAdapter
         );
@@ -612,9 +611,9 @@ public class FolderEditFragment2 extends BaseListFragment {
         // The "add folder" entry has its own binder, and taps on it open the picker instead of
         // selecting a folder.
         final ItemBinder adapter1 = new IconEntryAdapter(true);
-        adapter1.setOnItemClickListener((OnItemClickListener<IconEntry>) this::onAddFolderClick);
+        adapter1.setClickListener((ItemClickListener<IconEntry>) this::onAddFolderClick);
 
-        adapter.registerBinder(
+        adapter.register(
                 IconEntry.class,
                 adapter1
         );

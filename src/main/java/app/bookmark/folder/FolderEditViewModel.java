@@ -95,8 +95,8 @@ public class FolderEditViewModel extends AutoDisposeViewModel {
     private Boolean saveFolderName(String newName) {
         BookmarkFolder folder = getEditingFolder();
         folder.setTitle(newName);
-        // Time is stored in tenths of a second; for example, 1700000000000 ms becomes 17000000000.
-        long timeNow = System.currentTimeMillis() / 100;
+        // Time is stored in seconds, as by the other bookmark writers.
+        long timeNow = System.currentTimeMillis() / 1000;
         folder.setUpdatedAt(timeNow);
         if (StringUtils.isEmpty(folder.getId())) {
             folder.setParentFolderId(getParentFolder().getId());

@@ -10,11 +10,10 @@ import android.widget.FrameLayout;
 import androidx.core.view.ViewCompat;
 import androidx.core.widget.TextViewCompat;
 
-import app.bookmark.common.theme.TextSizes;
 import app.ui.theme.TextStyles;
 import app.util2.ViewStyles;
-import app.bookmark.theme.ThemeDrawables;
-import app.ui.rows.ItemBinder;
+import app.theme.ThemeDrawables;
+import app.ui.itemlist.ItemBinder;
 import app.anchor.ViewAnchor;
 import app.ui.list.ItemViewHolder;
 import app.ui.util.ResourceUtils;
@@ -35,7 +34,7 @@ public class FolderTreeAdapter extends ItemBinder<BookmarkFolderWrapper> {
     public boolean highlighted;
 
     @Override
-    public ItemViewHolder createView(Context context,
+    public ItemViewHolder createViewHolder(Context context,
                                      ViewGroup parent) {
         var view = new ViewAnchor<>(new SizedDrawableTextView(context),
                 new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
@@ -50,7 +49,7 @@ public class FolderTreeAdapter extends ItemBinder<BookmarkFolderWrapper> {
                     textView.setDrawableTint(ThemeUtils.resolveThemeData(context, R.attr.attr0027));
                     textView.setTextColor(ThemeUtils.resolveThemeData(context, R.attr.attr0027));
                     textView.setTextSize(TypedValue.COMPLEX_UNIT_PX,
-                            TextSizes.getSmallSize(textView.getContext()));
+                            app.ui.theme.ThemeDrawables.getSmallSize(textView.getContext()));
                     TextViewCompat.setCompoundDrawablesRelativeWithIntrinsicBounds(textView,
                             ThemeDrawables.getIcon(context, R.drawable.draw0049, R.string.str0334),
                             null, null, null);
@@ -70,10 +69,10 @@ public class FolderTreeAdapter extends ItemBinder<BookmarkFolderWrapper> {
     public void bind(ItemViewHolder holder,
                      BookmarkFolderWrapper wrapper) {
         // Calls onBind on the superclass, not bind.
-        super.onBind(holder, wrapper);
+        super.bindBase(holder, wrapper);
 
         var context = holder.getContext();
-        var textView = (SizedDrawableTextView) holder.view;
+        var textView = (SizedDrawableTextView) holder.itemView;
 
         // A folder with an empty id is the root and shows a fixed label instead of its title.
         var title = StringUtils.isEmpty(wrapper.getFolder().getId()) ?

@@ -10,8 +10,8 @@ import android.widget.TextView;
 import androidx.core.view.ViewCompat;
 import androidx.core.widget.TextViewCompat;
 
-import app.bookmark.common.theme.TextSizes;
-import app.ui.rows.ItemBinder;
+import app.ui.theme.ThemeDrawables;
+import app.ui.itemlist.ItemBinder;
 import app.anchor.ViewAnchor;
 import app.ui.list.ItemViewHolder;
 import app.ui.util.ResourceUtils;
@@ -34,7 +34,7 @@ public class IconEntryAdapter extends ItemBinder<IconEntry> {
     }
 
     @Override
-    public ItemViewHolder createView(Context context,
+    public ItemViewHolder createViewHolder(Context context,
                                      ViewGroup parent) {
         TextView view = new ViewAnchor<>(new SizedDrawableTextView(context),
                 new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
@@ -48,7 +48,7 @@ public class IconEntryAdapter extends ItemBinder<IconEntry> {
                     textView.setDrawableTint(ThemeUtils.resolveThemeData(context, R.attr.attr0027));
                     textView.setTextColor(ThemeUtils.resolveThemeData(context, R.attr.attr0027));
                     textView.setTextSize(TypedValue.COMPLEX_UNIT_PX,
-                            TextSizes.getSmallSize(context));
+                            ThemeDrawables.getSmallSize(context));
                     // Long text stays on one line and ends in an ellipsis.
                     textView.setMaxLines(1);
                     textView.setEllipsize(TextUtils.TruncateAt.END);
@@ -62,10 +62,10 @@ public class IconEntryAdapter extends ItemBinder<IconEntry> {
     public void bind(ItemViewHolder holder,
                      IconEntry entry) {
         // Calls onBind on the superclass, not bind.
-        super.onBind(holder, entry);
+        super.bindBase(holder, entry);
 
         var context = holder.getContext();
-        var textView = (SizedDrawableTextView) holder.view;
+        var textView = (SizedDrawableTextView) holder.itemView;
 
         textView.setText(entry.getText());
 

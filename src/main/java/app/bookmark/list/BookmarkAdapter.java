@@ -17,7 +17,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.browser.url.UrlHelper;
 import app.browser.url.UrlUtils;
 import app.ui.list.ItemViewHolder;
-import app.ui.rows.ItemBinder;
+import app.ui.itemlist.ItemBinder;
 import app.ui.theme.TextStyles;
 import app.ui.util.DrawableUtils;
 import app.ui.util.StringUtils;
@@ -54,7 +54,7 @@ public class BookmarkAdapter extends ItemBinder<BookmarkEntry> {
     public Drawable bookmarkIcon = null;
 
     @Override
-    public ItemViewHolder d(Context context, ViewGroup parent) {
+    public ItemViewHolder createViewHolder(Context context, ViewGroup parent) {
         // Row views are inflated without attaching, because the list attaches them itself.
         View v = LayoutInflater.from(context).inflate(R.layout.layout0018, parent, false);
         TextStyles.refreshTypeface((TextView) v.findViewById(R.id.id00d5));
@@ -124,8 +124,8 @@ public class BookmarkAdapter extends ItemBinder<BookmarkEntry> {
     }
 
     @Override
-    public void b(ItemViewHolder viewHolder, BookmarkEntry entry) {
-        super.i(viewHolder, entry);
+    public void bind(ItemViewHolder viewHolder, BookmarkEntry entry) {
+        super.bindBase(viewHolder, entry);
 
         Context context = viewHolder.getContext();
         // Names are cut to 256 characters before they are shown and put in content descriptions.
@@ -183,11 +183,11 @@ public class BookmarkAdapter extends ItemBinder<BookmarkEntry> {
     }
 
     @Override
-    public void c(ItemViewHolder viewHolder, BookmarkEntry entry, List<Object> payloads) {
+    public void bindWithPayloads(ItemViewHolder viewHolder, BookmarkEntry entry, List<Object> payloads) {
         // An empty payload list means a full rebind; Boolean payloads update only the check state,
         // and Integer payloads rebind the count line with that display mode.
         if (payloads.isEmpty()) {
-            b(viewHolder, entry);
+            bind(viewHolder, entry);
         } else {
             for (Object payload : payloads) {
                 if (payload instanceof Boolean) {

@@ -22,7 +22,7 @@ import app.bookmark.folder.FolderEditFragment;
 import app.bookmark.folder.FolderEditFragment2;
 import app.cache.BundleCache;
 import app.data.model.HistoryItem;
-import app.di.ViewModelFactory;
+import inject.AppComponent2;
 import app.dialog.DialogBuilder;
 import app.flags.OptionFlags;
 import app.list.selection.DragSelectTouchListener;
@@ -33,7 +33,7 @@ import app.rx.bind.TextViewObservables;
 import app.tabs4.TabsViewModel;
 import app.tabs5.SearchPanel;
 import app.theme.ThemeDrawables;
-import app.ui.adapter.ItemAdapter;
+import app.ui.itemlist.ItemAdapter;
 import app.ui.list.SelectionManager;
 import app.ui.util.DrawableUtils;
 import app.ui.util.FragmentUtils;
@@ -111,7 +111,7 @@ public class BookmarkFragment extends Fragment {
             } else if (searchBox.getText().length() > 0) {
                 searchBox.setText("");
                 searchBox.clearFocus();
-                KeyboardUtils.hide(searchBox);
+                KeyboardUtils.hideKeyboard(searchBox);
             } else if (!BookmarkFolder.isEmptyId(bookmarkViewModel.getCurrentPath())) {
                 // Navigate back to parent folder
                 bookmarkViewModel.openFolderPath(bookmarkViewModel.getCurrentFolderOrRoot().getParentFolderId());
@@ -131,8 +131,8 @@ public class BookmarkFragment extends Fragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        folderViewModel = new ViewModelProvider(requireParentFragment(), ViewModelFactory.getInstance()).get(TabsViewModel.class);
-        bookmarkViewModel = new ViewModelProvider(this, ViewModelFactory.getInstance()).get(BookmarkListViewModel.class);
+        folderViewModel = new ViewModelProvider(requireParentFragment(), AppComponent2.getViewModelFactory()).get(TabsViewModel.class);
+        bookmarkViewModel = new ViewModelProvider(this, AppComponent2.getViewModelFactory()).get(BookmarkListViewModel.class);
     }
 
     @Override
@@ -175,7 +175,7 @@ public class BookmarkFragment extends Fragment {
     @Override
     public void onPause() {
         saveListState();
-        KeyboardUtils.hide(searchBox);
+        KeyboardUtils.hideKeyboard(searchBox);
         super.onPause();
     }
 
@@ -230,7 +230,7 @@ public class BookmarkFragment extends Fragment {
                 itemCallbacks.setReorderable(
                         enabled && !hasSearchText()
                                 && bookmarkViewModel.getSortOrder() != 2);
-                bookmarkAdapter.notifyDataChanged();
+                bookmarkAdapter.notifyDataSetChanged();
                 applySelectionMode(enabled);
 
                 if (enabled) {
@@ -264,13 +264,13 @@ public class BookmarkFragment extends Fragment {
         itemTouchHelper.attachToRecyclerView(recyclerView);
         bookmarkAdapter = new ItemAdapter(Collections.emptyList());
         itemCallbacks = new BookmarkAdapter();
-        itemCallbacks.setSelectedPredicate(position -> isItemSelected(position));
-        itemCallbacks.setOnItemClickListener((view, position, item) -> onItemClicked(view, position, item));
-        itemCallbacks.setOnItemLongClickListener((view, position, item) -> onItemLongClicked(view, position, item));
-        itemCallbacks.setOnStartDragListener(holder -> onStartDrag(holder));
+        itemCallbacks.setSelectionPredicate(position -> isItemSelected(position));
+        itemCallbacks.setClickListener((view, position, item) -> onItemClicked(view, position, item));
+        itemCallbacks.setLongClickListener((view, position, item) -> onItemLongClicked(view, position, item));
+        itemCallbacks.setClickListener(holder -> onStartDrag(holder));
         // A span count of 1 maps to display mode 1. Any other span count maps to mode 0.
         itemCallbacks.setDisplayMode(bookmarkViewModel.getSpanCount() != 1 ? 0 : 1);
-        bookmarkAdapter.registerBinder(BookmarkEntry.class, itemCallbacks);
+        bookmarkAdapter.register(BookmarkEntry.class, itemCallbacks);
         recyclerView.setAdapter(bookmarkAdapter);
 
         SelectionStore selectionStore = new SelectionStore() {
@@ -282,27 +282,27 @@ public class BookmarkFragment extends Fragment {
             @Override
             public void setSelected(int position, boolean selected) {
                 if (selectionTracker.setSelected(position, selected)) {
-                    bookmarkAdapter.notifySelectionChanged(position, selected);
+                    bookmarkAdapter.notifyItemChanged(position, selected);
                 }
             }
 
             @Override
-            public boolean isSelectable(int position) {
+            public boolean canSelect(int position) {
                 // While the view model reports a row as read-only, the drag gesture can neither
                 // select nor deselect it.
-                return selectionTracker.isSelectionMode() && !bookmarkViewModel.isReadOnly(position);
+                return selectionTracker.isSelectionMode() && !bookmarkViewModel.isSelected(position);
             }
         };
         selectionHelper = new DragSelectTouchListener(requireContext(), selectionStore);
         // The hotspot offset is 48dp, mirrored for right-to-left layouts: +48 when RTL, −48
         // otherwise.
-        selectionHelper.setHotspotOffset(ViewUtils.dpToPx(requireContext(), LocaleUtils.isRtl(requireContext()) ? 48.0F : -48.0F));
-        selectionHelper.setListener(new DragSelectTouchListener.Listener() {
+        selectionHelper.setEdgeWidth(ViewUtils.dpToPx(requireContext(), LocaleUtils.isRtl(requireContext()) ? 48.0F : -48.0F));
+        selectionHelper.setListener(new DragSelectTouchListener.ModeListener() {
             @Override
             public void onSelectingChanged(boolean selecting) {
                 // Paging in the folder view model is paused while a drag-select is in progress, so
                 // the horizontal gesture is not taken as a page swipe.
-                folderViewModel.setPagingEnabled(!selecting);
+                folderViewModel.setGestureEnabled(!selecting);
             }
 
             @Override
@@ -313,9 +313,9 @@ public class BookmarkFragment extends Fragment {
 
         Drawable drawable = ThemeDrawables.getIcon(requireContext(), R.drawable.draw002a, R.string.str032b);
         if (drawable != null) {
-            DrawableUtils.setTint(drawable, ThemeUtils.getAttrColor(requireContext(), R.attr.attr0023));
+            DrawableUtils.setTint(drawable, ThemeUtils.resolveThemeData(requireContext(), R.attr.attr0023));
         }
-        ViewUtils.setCompoundDrawableStart(searchBox, drawable);
+        ViewUtils.setStartDrawable(searchBox, drawable);
         // Skip the initial text and wait until typing pauses before filtering
         TextViewObservables.textChanges(searchBox)
                 .skip(1L)
@@ -331,7 +331,7 @@ public class BookmarkFragment extends Fragment {
                 // hides the keyboard.
                 if (dy != 0 && searchBox != null && searchBox.hasFocus()) {
                     searchBox.clearFocus();
-                    KeyboardUtils.hide(searchBox);
+                    KeyboardUtils.hideKeyboard(searchBox);
                 }
             }
         });
@@ -341,12 +341,12 @@ public class BookmarkFragment extends Fragment {
         // The back callback is registered against the view lifecycle, so it is dropped when the
         // view is destroyed.
         requireActivity().getOnBackPressedDispatcher().addCallback(getViewLifecycleOwner(), backPressCallback);
-        folderViewModel.backState.observe(getViewLifecycleOwner(), this::onBackEnabledChanged);
-        bookmarkViewModel.getBookmarks().observe(getViewLifecycleOwner(), this::onBookmarksLoaded);
+        folderViewModel.pageSelectionLive.observe(getViewLifecycleOwner(), this::onBackEnabledChanged);
+        bookmarkViewModel.getItems().observe(getViewLifecycleOwner(), this::onBookmarksLoaded);
         bookmarkViewModel.getEmptyState().observe(getViewLifecycleOwner(), this::onEmptyChanged);
-        bookmarkViewModel.getFolder().observe(getViewLifecycleOwner(), this::onFolderChanged);
-        bookmarkViewModel.getCountResult().observe(getViewLifecycleOwner(), this::showMoveResult);
-        bookmarkViewModel.getMessageResult().observe(getViewLifecycleOwner(), this::showSearchMessage);
+        bookmarkViewModel.getCurrentFolder().observe(getViewLifecycleOwner(), this::onFolderChanged);
+        bookmarkViewModel.getImportResult().observe(getViewLifecycleOwner(), this::showMoveResult);
+        bookmarkViewModel.getExportMessage().observe(getViewLifecycleOwner(), this::showSearchMessage);
     }
 
     /**
@@ -394,7 +394,7 @@ public class BookmarkFragment extends Fragment {
             // Immutable entries can never be toggled by a tap.
             if (item.isImmutable()) return;
             selectionTracker.toggleSelection(position);
-            bookmarkAdapter.notifySelectionChanged(position, selectionTracker.isSelected(position));
+            bookmarkAdapter.notifyItemChanged(position, selectionTracker.isSelected(position));
         } else if (item.getFolder() != null) {
             bookmarkViewModel.openFolder(item.getFolder());
 
@@ -414,7 +414,7 @@ public class BookmarkFragment extends Fragment {
 
     private boolean onItemLongClicked(View view, int position, BookmarkEntry item) {
         if (selectionTracker.isSelectionMode()) {
-            selectionHelper.startSelection(true, position);
+            selectionHelper.selectPosition(true, position);
             return true;
         }
         if (item.getFolder() != null) {
@@ -556,7 +556,7 @@ public class BookmarkFragment extends Fragment {
              itemCallbacks.setReorderable(!hasSearchText()
                      && bookmarkViewModel.getSortOrder() != 2);
              bookmarkAdapter.setItems(items);
-             bookmarkAdapter.notifyDataChanged();
+             bookmarkAdapter.notifyDataSetChanged();
          } else {
              // The diff is computed against the old items before setItems replaces them.
              // Dispatching it afterwards keeps the adapter and the notifications consistent.
@@ -665,7 +665,7 @@ public class BookmarkFragment extends Fragment {
         } else if (position == 4) {
             DialogBuilder.create(requireContext())
                     .setTitle2(R.string.str0212)
-                    .setMessageText(getString(R.string.str00e1, folder.getTitle()))
+                    .setMessage(getString(R.string.str00e1, folder.getTitle()))
                     .setPositiveButton(android.R.string.ok, (v, result) -> onDeleteConfirmed(folder, v, result))
                     .setNeutralButton(android.R.string.cancel, null)
                     .show();
@@ -685,7 +685,7 @@ public class BookmarkFragment extends Fragment {
 
     private void onDeleteConfirmed(BookmarkFolder folder, View view, DialogBuilder.DialogResult result) {
         bookmarkViewModel.deleteFolder(folder.getId());
-        OptionFlags.getInstance().setDebugFlag(true);
+        OptionFlags.getInstance().setUnderlined(true);
     }
 
     private void onBookmarkMenuSelected(BookmarkItem bookmark, AdapterView<?> parent, View view, int position, long id) {
@@ -711,7 +711,7 @@ public class BookmarkFragment extends Fragment {
             case 4:
                 DialogBuilder.create(requireContext())
                         .setTitle2(R.string.str0013)
-                        .setMessageText(getString(R.string.str00e4, bookmark.getTitle()))
+                        .setMessage(getString(R.string.str00e4, bookmark.getTitle()))
                         .setPositiveButton(android.R.string.ok, (v, result) -> onBookmarkDeleteConfirmed(bookmark, v, result))
                         .setNeutralButton(android.R.string.cancel, null)
                         .show();
@@ -752,7 +752,7 @@ public class BookmarkFragment extends Fragment {
                 onSelectionMenuSelected(parent, view, position, id));
         View button = actionBar.findItemView(R.id.id00b4);
         if (button != null) {
-            dialog.showAtOffset(button, -button.getWidth(), 0);
+            dialog.showAsDropDown(button, -button.getWidth(), 0);
         } else {
             dialog.show();
         }
@@ -776,7 +776,7 @@ public class BookmarkFragment extends Fragment {
             // span count, and setupRecyclerView reads it back on the next creation.
             int searchState = id == 6 ? 0 : 1;
             itemCallbacks.setDisplayMode(searchState);
-            bookmarkAdapter.notifyRange(0, bookmarkAdapter.getItemCount(), searchState);
+            bookmarkAdapter.notifyItemRangeChanged(0, bookmarkAdapter.getItemCount(), searchState);
             bookmarkViewModel.setSpanCount(searchState);
         }
     }
@@ -792,7 +792,7 @@ public class BookmarkFragment extends Fragment {
 
         View button = actionBar.findItemView(R.id.id00b4);
         if (button != null) {
-            dialog.showAtOffset(button, -button.getWidth(), 0);
+            dialog.showAsDropDown(button, -button.getWidth(), 0);
         } else {
             dialog.show();
         }
@@ -1015,7 +1015,7 @@ public class BookmarkFragment extends Fragment {
             if (dragging && actionState == 0) {
                 dragging = false;
                 if (dragFrom != dragTo) {
-                    OptionFlags.getInstance().setDebugFlag(true);
+                    OptionFlags.getInstance().setUnderlined(true);
                     selectionTracker.moveSelection(dragFrom, dragTo);
                     bookmarkViewModel.moveSelected(dragFrom, dragTo);
                 }

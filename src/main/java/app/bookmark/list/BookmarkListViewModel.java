@@ -5,7 +5,7 @@ import androidx.lifecycle.LiveData;
 import androidx.core.util.Pair;
 import androidx.lifecycle.MutableLiveData;
 
-import app.ui.util.m_2;
+import app.net.util.UrlResourceLoader;
 
 import io.reactivex.rxjava3.core.Maybe;
 import io.reactivex.rxjava3.core.Single;
@@ -72,13 +72,13 @@ public class BookmarkListViewModel extends AutoDisposeViewModel {
     public void importBookmarks(InputStream inputStream) {
         Single.fromCallable(() -> {
             try {
-                Pair<List<BookmarkFolder>, List<BookmarkItem>> pair = BookmarkIo.read(inputStream);
+                Pair<List<BookmarkFolder>, List<BookmarkItem>> pair = BookmarkIo.readBookmarks(inputStream);
                 return this.store.replaceAll(pair);
             } catch (Exception e2) {
                 Timber.w(e2);
                 return 0;
             } finally {
-                m_2.a(inputStream);
+                UrlResourceLoader.closeQuietly(inputStream);
             }
         })
                 .subscribeOn(Schedulers.io())
@@ -90,7 +90,7 @@ public class BookmarkListViewModel extends AutoDisposeViewModel {
                     if (n > 0) {
                         refresh();
                     }
-                    this.importResult.setEvent(n);
+                    this.importResult.setValue(n);
                 }, Timber::e);
     }
 
@@ -506,12 +506,12 @@ public class BookmarkListViewModel extends AutoDisposeViewModel {
                 List<BookmarkFolder> folders = this.store.getAllFolders();
                 List<BookmarkItem> items = this.store.getAllItems();
                 Pair<List<BookmarkFolder>, List<BookmarkItem>> bundle = Pair.create(folders, items);
-                return BookmarkIo.write(stream, bundle);
+                return BookmarkIo.writeBookmarks(stream, bundle);
             } catch (Exception e2) {
                 Timber.w(e2);
                 return 0;
             } finally {
-                m_2.a(stream);
+                UrlResourceLoader.closeQuietly(stream);
             }
         }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).to(Observables.fromPublisher(this)).subscribe(result -> {
             // A result of 0 comes back on failure and sends a null event. A positive result sends
@@ -519,22 +519,22 @@ public class BookmarkListViewModel extends AutoDisposeViewModel {
             if (result != 0) {
                 if (result > 0) {
                     if (missingStorageMessage != null) {
-                        this.exportMessage.setEvent(missingStorageMessage);
+                        this.exportMessage.setValue(missingStorageMessage);
                     } else {
-                        this.exportMessage.setEvent("");
+                        this.exportMessage.setValue("");
                     }
 
                     return;
                 }
                 return;
             }
-            this.exportMessage.setEvent(null);
+            this.exportMessage.setValue(null);
         }, Timber::w);
     }
 
     /**
      * This fills in item counts for the folder entries other than "..". The store is queried once,
-     * using all of the folder names together.
+     * using all of the folder ids together.
      */
     public final void markDuplicateNames(List<BookmarkEntry> entries) {
         if (entries == null || entries.isEmpty()) {
@@ -568,7 +568,7 @@ public class BookmarkListViewModel extends AutoDisposeViewModel {
 
             // The arrays are filled from the end, so the last folder found lands at index 0. Once
             // every slot is filled the scan stops early.
-            names[--idx] = entry.getName();
+            names[--idx] = entry.getTitle();
             indexes[idx] = i;
 
             if (idx == 0) {
@@ -580,8 +580,8 @@ public class BookmarkListViewModel extends AutoDisposeViewModel {
 
         for (int i = 0; i < folderCount; i++) {
             BookmarkEntry entry = entries.get(indexes[i]);
-            // Counts are matched by name, so two folders with the same name get the same count.
-            Integer count = counts.get(entry.getName());
+            // Counts are keyed by folder id (getTitle returns the id).
+            Integer count = counts.get(entry.getTitle());
             if (count == null) {
                 continue;
             }

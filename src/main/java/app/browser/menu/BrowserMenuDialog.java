@@ -24,9 +24,9 @@ import app.browser.items.MenuInfo;
 import app.features.AppConfigs;
 import app.flags.ReaderOptions;
 import app.flags.ReaderSettings;
-import app.data.packages.PackageUtils;
+import app.pages.PackageUtils;
 import app.site.config.SiteConf;
-import app.inject.AppComponent;
+import inject.AppComponent2;
 import app.theme.ThemeDrawables;
 import app.ui2.WidthLimitedDialogFragment;
 import app.util2.ViewStyles;
@@ -201,7 +201,7 @@ public class BrowserMenuDialog
 
         LinearLayout controls = new ViewAnchor<>(new LinearLayout(requireContext()),
                 new FrameLayout.LayoutParams(-1,
-                        ResourceUtils.getDimenPx(requireContext(), R.dimen.dimen0001)))
+                        ResourceUtils.getDimen(requireContext(), R.dimen.dimen0001)))
                 .setGravity(Gravity.BOTTOM)
                 .apply(l -> l.setOrientation(LinearLayout.HORIZONTAL))
                 .getView();
@@ -214,7 +214,7 @@ public class BrowserMenuDialog
         prevButton = new ViewAnchor<>(new ImageView(requireContext()),
                 new LinearLayout.LayoutParams(0, -1))
                 .setWeight(1)
-                .setPadding(ResourceUtils.getDimenPx(requireContext(), R.dimen.dimen0000))
+                .setPadding(ResourceUtils.getDimen(requireContext(), R.dimen.dimen0000))
                 .setBackgroundRes(R.drawable.draw000e)
                 .apply(this::bindPrevIcon)
                 .getView();
@@ -222,7 +222,7 @@ public class BrowserMenuDialog
         nextButton = new ViewAnchor<>(new ImageView(requireContext()),
                 new LinearLayout.LayoutParams(0, -1))
                 .setWeight(1)
-                .setPadding(ResourceUtils.getDimenPx(requireContext(), R.dimen.dimen0000))
+                .setPadding(ResourceUtils.getDimen(requireContext(), R.dimen.dimen0000))
                 .setBackgroundRes(R.drawable.draw000e)
                 .apply(this::bindNextIcon)
                 .getView();
@@ -257,10 +257,9 @@ public class BrowserMenuDialog
         int[] menuItemIds = dataSource.getFontSizes();
         final Set<Integer> uniqueIds = new HashSet<>();
         for (int id : menuItemIds) {
-            // A repeated id stops the build at that point. Later ids and all the state updates
-            // below are skipped, which leaves a partial list.
+            // A repeated id is skipped, so each item appears once.
             if (uniqueIds.contains(id)) {
-                return;
+                continue;
             }
 
             uniqueIds.add(id);
@@ -284,7 +283,7 @@ public class BrowserMenuDialog
 
         MenuInfo bookmarkItem = findItemById(7);
         if (bookmarkItem != null) {
-            boolean exists = AppComponent.getBookmarks().findByUrl(url) != null;
+            boolean exists = AppComponent2.getBookmarkStore().getItemByUrl(url) != null;
             int titleResId = exists ? R.string.str0083 : R.string.str0000;
             bookmarkItem.setTitle(getString(titleResId));
             bookmarkItem.setChecked(exists);
@@ -292,7 +291,7 @@ public class BrowserMenuDialog
 
         MenuInfo historyItem = findItemById(40);
         if (historyItem != null) {
-            boolean exists = AppComponent.getHistory().findByUrl(url) != null;
+            boolean exists = AppComponent2.getHistoryStore().findByKey(url) != null;
             int titleResId = exists ? R.string.str015b : R.string.str0001;
             historyItem.setTitle(getString(titleResId));
             historyItem.setChecked(exists);
@@ -361,8 +360,8 @@ public class BrowserMenuDialog
         if (isBoldAllItem != null) {
             String authority = UrlHelper.instance.getAuthority(url);
             SiteConf conf = StringUtils.isEmpty(authority) ? null
-                    : AppComponent.getSiteConfs().getSiteConf(authority);
-            isBoldAllItem.setChecked(conf != null && conf.isEnabled());
+                    : AppComponent2.getSiteRepository().getSiteConf(authority);
+            isBoldAllItem.setChecked(conf != null && conf.getFlag1());
 
             int stateResId = isBoldAllItem.isChecked() ? R.string.str01c3 : R.string.str01c2;
             isBoldAllItem.setSubtitle(getString(stateResId, getString(R.string.str02eb)));
@@ -372,8 +371,8 @@ public class BrowserMenuDialog
         if (toggleDesktopItem != null) {
             boolean checked = UrlHelper.instance.isWebUrl(url)
                     && dataSource.getReadingFlags().isLocalOnly()
-                    && !AppConfigs.getConfig().isExcludedUrl(url)
-                    && SettingsHolder.getInstance().getSettings().isEnabledFor(url);
+                    && !AppConfigs.getConfig().matchesWls(url)
+                    && SettingsHolder.getPreferences().getScriptStore().isEnabledFor(url);
             toggleDesktopItem.setChecked(checked);
             int stateResId = toggleDesktopItem.isChecked() ? R.string.str01c3 : R.string.str01c2;
             toggleDesktopItem.setSubtitle(getString(stateResId, getString(R.string.str02dd)));
@@ -412,7 +411,7 @@ public class BrowserMenuDialog
         MenuInfo clearOtherDataItem = findItemById(32);
 
         if (clearOtherDataItem != null) {
-            boolean visible = !PackageUtils.canHandleUrl(requireContext(), url);
+            boolean visible = !PackageUtils.isInternalUrl(requireContext(), url);
             clearOtherDataItem.setVisible(visible);
         }
 
@@ -427,26 +426,26 @@ public class BrowserMenuDialog
         MenuInfo isImmersiveItem = findItemById(33);
         if (isImmersiveItem != null) {
             boolean visible = Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT
-                    && !PackageUtils.canHandleUrl(requireContext(), url);
+                    && !PackageUtils.isInternalUrl(requireContext(), url);
             isImmersiveItem.setVisible(visible);
         }
 
         MenuInfo adaptiveItem = findItemById(36);
         if (adaptiveItem != null) {
             boolean visible = Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT
-                    && !PackageUtils.canHandleUrl(requireContext(), url);
+                    && !PackageUtils.isInternalUrl(requireContext(), url);
             adaptiveItem.setVisible(visible);
         }
 
         MenuInfo shareItem = findItemById(37);
         if (shareItem != null) {
-            boolean visible = !PackageUtils.canHandleUrl(requireContext(), url);
+            boolean visible = !PackageUtils.isInternalUrl(requireContext(), url);
             shareItem.setVisible(visible);
         }
 
         MenuInfo isTwoPageItem = findItemById(38);
         if (isTwoPageItem != null) {
-            isTwoPageItem.setVisible(!PackageUtils.canHandleUrl(requireContext(), url));
+            isTwoPageItem.setVisible(!PackageUtils.isInternalUrl(requireContext(), url));
             isTwoPageItem.setChecked(dataSource.isTwoPage());
         }
 
@@ -537,7 +536,7 @@ public class BrowserMenuDialog
         nextButton.setOnClickListener(this::onNextClick);
         prevButton.setOnClickListener(this::onPrevClick);
 
-        dataSource = AppComponent.getReaderSettings();
+        dataSource = AppComponent2.getReaderSettings();
         refreshMenuItems();
 
         int itemsPerPage = 5;
@@ -557,8 +556,8 @@ public class BrowserMenuDialog
 
         adapter = new BrowserMenuAdapter(items);
         recyclerView.setAdapter(adapter);
-        adapter.setOnItemClickListener(this::onItemClick);
-        adapter.setOnItemLongClickListener(this::onItemLongClick);
+        adapter.setClickListener(this::onItemClick);
+        adapter.setLongClickListener(this::onItemLongClick);
 
         int pageSize = spanCount * 5;
         // For example, 12 items with span 2 give ceil(12 / 10) = 2 pages. Snapping and page
@@ -576,15 +575,14 @@ public class BrowserMenuDialog
         pageWriter.setOnPageChangeListener(new PageWriter.OnPageChangeListener() {
             @Override
             public void onPageSelected(int position) {
-                // Rounding up means any position inside a page counts as the following page, and
-                // only exact multiples stay on the current page.
-                int page = (int) Math.ceil(position / (double) (spanCount * 5));
+                // Any position inside a page counts as that page.
+                int page = position / (spanCount * 5);
                 indicator.setCurrentIndex(page);
             }
 
             @Override
             public void onPageScrolled(int position) {
-                int page = (int) Math.ceil(position / (double) (spanCount * 5));
+                int page = position / (spanCount * 5);
                 indicator.setCurrentIndex(page);
             }
         });

@@ -7,12 +7,12 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.main.browser.actions.MenuInfo;
+import app.browser.items.MenuInfo;
 import inject.AppComponent2;
 import app.flags.ReaderSettings;
 import app.ui.fragment.PlaceholderListFragment;
 import app.util2.MenuItemHelper;
-import app.main.widget.rows.ItemBinder;
+import app.ui.itemlist.ItemBinder;
 
 import timber.log.Timber;
 
@@ -21,7 +21,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Set;
 
-import lib.ui.kit.adapter.ItemAdapter;
+import app.ui.itemlist.ItemAdapter;
 import app.dialog.DialogBuilder;
 import app.ui.itemlist.TextItem2;
 import app.ui.itemlist.TextItemBinder2;
@@ -136,7 +136,7 @@ public class MenuEditFragment extends PlaceholderListFragment {
                 // BrowserMenuWrapper, or the cast fails.
                 BrowserMenuWrapper removed = (BrowserMenuWrapper) items.remove(fromPos);
                 items.add(toPos, removed);
-                removed.setShown(toPos < findHeaderIndex() ? true : false);
+                removed.setAdded(toPos < findHeaderIndex() ? true : false);
 
             }
 
@@ -158,8 +158,8 @@ public class MenuEditFragment extends PlaceholderListFragment {
     }
 
     @Override
-    public void addToolbarActions(TopBar topBar) {
-        super.addToolbarActions(topBar);
+    public void configureHeader(TopBar topBar) {
+        super.configureHeader(topBar);
         MenuItemHelper.setupItem(topBar, getString(R.string.str00cf));
 
         TopBar.TopBarItem actionReset = new TopBar.TopBarItem(ViewUtils.loadContainerId(), 0, null, getString(R.string.str002d));
@@ -172,7 +172,7 @@ public class MenuEditFragment extends PlaceholderListFragment {
      */
     public final BrowserMenuWrapper createItem(int id, boolean show) {
         MenuInfo info = BrowserMenuFactory.buildMenuItem(requireContext(), id);
-        return new BrowserMenuWrapper(id, info.getTitle(), info.getIcon(), show);
+        return new BrowserMenuWrapper(id, info.getIcon(), info.getTitle(), show);
     }
 
     /**
@@ -252,7 +252,7 @@ public class MenuEditFragment extends PlaceholderListFragment {
                 BrowserMenuWrapper item = (BrowserMenuWrapper) object;
 
                 // Entry 10 is always saved with the shown list, whatever its flag says.
-                if (item.getId() == 10 || item.isShown()) {
+                if (item.getId() == 10 || item.isAdded()) {
                     margin.add(item.getId());
                 } else {
                     sizes.add(item.getId());
@@ -303,13 +303,13 @@ public class MenuEditFragment extends PlaceholderListFragment {
         // The index is read after the removal. A shown entry moves just after the header and is
         // hidden; a hidden entry takes the header's old slot, which puts it last among the shown
         // entries.
-        if (current.isShown()) {
+        if (current.isAdded()) {
             // show in sizes
             index++;
         }
 
         // update the menu show
-        current.setShown(!current.isShown());
+        current.setShown(!current.isAdded());
 
         // move to new index
         items.add(index, current);

@@ -10,7 +10,7 @@ import android.widget.FrameLayout;
 
 import app.ui.theme.TextStyles;
 import app.ui.theme.ThemeDrawables;
-import app.main.widget.rows.ItemBinder;
+import app.ui.itemlist.ItemBinder;
 
 import app.anchor.ViewAnchor;
 import app.ui.list.ItemViewHolder;
@@ -28,7 +28,7 @@ public class MenuItemBinder extends ItemBinder<BrowserMenuWrapper> {
 
     @Override
     public void bind(ItemViewHolder holder, BrowserMenuWrapper item) {
-        super.bindItem(holder, item);
+        super.bindBase(holder, item);
 
         // Entry 22 stays in the list but its view is hidden, so it keeps its slot and position
         // while showing nothing.
@@ -51,13 +51,13 @@ public class MenuItemBinder extends ItemBinder<BrowserMenuWrapper> {
     }
 
     @Override
-    public ItemViewHolder onCreateViewHolder(Context context, ViewGroup parent) {
+    public ItemViewHolder createViewHolder(Context context, ViewGroup parent) {
         // The width is MATCH_PARENT (-1) so each cell fills its grid span, and the height is
         // WRAP_CONTENT (-2).
         SizedDrawableTextView textView = new ViewAnchor<>(new SizedDrawableTextView(context), new FrameLayout.LayoutParams(-1, -2))
-                .background(ResourceUtils.getDrawable(context, R.drawable.draw000e))
-                .paddingVertical(ViewUtils.dpToPx(context, 15))
-                .paddingHorizontal(ViewUtils.dpToPx(context, 5))
+                .setBackgroundDrawable(ResourceUtils.getDrawable(context, R.drawable.draw000e))
+                .setPaddingVertical(ViewUtils.dpToPx(context, 15))
+                .setPaddingHorizontal(ViewUtils.dpToPx(context, 5))
                 .apply(tv -> {
 
                     tv.setCompoundDrawablePadding(ViewUtils.dpToPx(context, 2));

@@ -13,11 +13,11 @@ import app.util2.MenuItemHelper;
 import java.util.ArrayList;
 import java.util.List;
 
-import lib.ui.kit.adapter.ItemAdapter;
+import app.ui.itemlist.ItemAdapter;
 import app.dialog.DialogBuilder;
 import app.ui.itemlist.CheckableItem;
 import app.ui.itemlist.CheckableItemAdapter;
-import lib.ui.kit.itemlist.ListItemBinder;
+import app.ui.itemlist.ItemBinder;
 import app.ui.util.ArrayUtils;
 import app.ui.util.ViewUtils;
 import app.progress.TopBar;
@@ -46,7 +46,7 @@ public class MenuPickerFragment extends PlaceholderListFragment {
 
         items = new ArrayList<>();
         adapter = new ItemAdapter(items);
-        ListItemBinder<CheckableItem> binder = new CheckableItemAdapter();
+        ItemBinder<CheckableItem> binder = new CheckableItemAdapter();
         binder.setClickListener(this::onItemToggled);
 
         adapter.register(CheckableItem.class, binder);
@@ -55,8 +55,8 @@ public class MenuPickerFragment extends PlaceholderListFragment {
     }
 
     @Override
-    public void addToolbarActions(TopBar topBar) {
-        super.addToolbarActions(topBar);
+    public void configureHeader(TopBar topBar) {
+        super.configureHeader(topBar);
         MenuItemHelper.setupItemFromResource(topBar, R.string.str00ce);
 
         TopBar.TopBarItem resetAction = new TopBar.TopBarItem(ViewUtils.loadContainerId(), 0, null, getString(R.string.str002d));

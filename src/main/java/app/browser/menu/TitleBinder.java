@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import app.ui.theme.TextStyles;
 
-import lib.ui.kit.adapter.BaseBinder;
+import app.ui.itemlist.BaseBinder;
 import app.anchor.ViewAnchor;
 import app.ui.list.ItemViewHolder;
 import app.ui.util.ResourceUtils;
@@ -29,13 +29,13 @@ public class TitleBinder extends BaseBinder<TitleItem, ItemViewHolder> {
     }
 
     @Override
-    public ItemViewHolder onCreateViewHolder(Context context, ViewGroup parent) {
+    public ItemViewHolder createViewHolder(Context context, ViewGroup parent) {
         // The width is MATCH_PARENT (-1) so the header spans the row, and the height is
         // WRAP_CONTENT (-2).
         TextView titleView = new ViewAnchor<>(new TextView(context), new FrameLayout.LayoutParams(-1, -2))
-                .paddingHorizontal(ViewUtils.dpToPx(context, 16))
-                .paddingTop(1, 16)
-                .paddingBottom(1, 16)
+                .setPaddingHorizontal(ViewUtils.dpToPx(context, 16))
+                .setPaddingTopUnit(1, 16)
+                .setPaddingBottomUnit(1, 16)
                 .apply(new ViewAnchor.ViewAction<TextView>() {
 
                     @Override

@@ -7,7 +7,7 @@ import java.util.Arrays;
 
 public final class CharClasses {
 
-    public static final CharClasses INSTANCE = new CharClasses();
+    public static final CharClasses instance = new CharClasses();
 
     /**
      * Bit 4 of flags means the caller left out exclude, so null is passed in its place. The marker

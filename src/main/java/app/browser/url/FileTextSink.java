@@ -19,7 +19,7 @@ public final class FileTextSink implements TextSink {
     public WriteResult write(String content) {
         try {
             if (content == null || content.length() == 0) {
-                return WriteResult.Companion.success();
+                return WriteResult.Companion.getEmpty();
             }
             // The file opens lazily in append mode. Empty or null content returns success and
             // never creates the file.
@@ -31,7 +31,7 @@ public final class FileTextSink implements TextSink {
                 if (writer != null) {
                     writer.write(content);
                 }
-                return WriteResult.Companion.success();
+                return WriteResult.Companion.getEmpty();
             } catch (IOException e) {
                 // Write errors come back as code 1001. Other failures, such as failing to open the
                 // file, are rethrown unchecked.

@@ -1,5 +1,9 @@
 package app.browser.url;
 
+import android.net.Uri;
+
+import app.util2.StringCodec;
+
 public final class HtmlEntities {
 
     public static final HtmlEntities INSTANCE = new HtmlEntities();
@@ -45,10 +49,10 @@ public final class HtmlEntities {
     }
 
     public String encodeUri(String input) {
-        return UriCodec.encode(input);
+        return Uri.encode(input);
     }
 
     public String decodeUri(String input) {
-        return UriCodec.decode(input);
+        return StringCodec.urlDecode(input);
     }
 }

@@ -10,8 +10,8 @@ public interface JsEvaluator {
   boolean isJavaScriptEnabled();
 
   // Default-argument bridge: the callback defaults to null when bit 2 of the mask is set.
-  static final class Defaults {
-    public static void evaluateJavaScript(
+  static final class DefaultImpls {
+    public static void evaluateJavaScript$default(
         JsEvaluator evaluator,
         String script,
         Function2<? super String, ? super String, Unit> callback,

@@ -6,7 +6,7 @@ public static final MessageSender instance = new MessageSender();
 /**
  * Does nothing when the secret or view is null or empty, or when there is no tab.
  */
-public final void sendMessage(  WebTab webView,   String secret,   String view) {
+public final void sendMessage(  JsEvaluator webView,   String secret,   String view) {
 if ((secret == null || secret.length() == 0) || view == null || view.length() == 0) {
 return;
 }
@@ -14,6 +14,6 @@ if (webView == null) {
 return;
 }
 // mask 2 leaves the callback argument at its default value
-WebTab.defaults.evaluateJavaScript(webView, BridgeScript.instance.buildBridgeScript(secret, view), null, 2, null);
+JsEvaluator.DefaultImpls.evaluateJavaScript$default(webView, BridgeScript.instance.buildBridgeScript(secret, view), null, 2, null);
 }
 }

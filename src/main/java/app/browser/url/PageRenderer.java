@@ -13,7 +13,7 @@ public static final PageRenderer instance = new PageRenderer();
  * Only bookmark fields are HTML-escaped here; cssUrl, logoUrl and the three titles are inserted
  * into the markup exactly as passed in.
  */
-public final void renderPage(  HandlerChain writer,   PageConfig config,   String cssUrl,   String logoUrl,   List<Bookmark> bookmarks,   String pageTitle,   String bookmarkTitle,   String searchTitle) {
+public final void renderPage(  TextSink writer,   HomepageConfig config,   String cssUrl,   String logoUrl,   List<HomepageFavorite> bookmarks,   String pageTitle,   String bookmarkTitle,   String searchTitle) {
 writer.writeLine("");
 String styleLink = "<link rel=\"stylesheet\" href=\"" + cssUrl + "\">";
 writer.write(HeadBuilder.instance.build(pageTitle, styleLink));
@@ -34,10 +34,10 @@ writer.write("</span></form></div>");
 // empty, so the width media rules target an absent element.
 if (!(bookmarks == null || bookmarks.isEmpty())) {
 writer.write("<div id=\"bookmark_part\"><div id=\"box_container\">");
-for (Bookmark bookmark : bookmarks) {
+for (HomepageFavorite bookmark : bookmarks) {
 // Bookmark rendering reads isShowTitle and isForceOverlay from config, so those flags suppress
 // per-bookmark colour and background images respectively.
-writer.write(renderBookmark(bookmark, config.isShowTitle(), config.isForceOverlay()));
+writer.write(renderBookmark(bookmark, config.getFavoriteColorDisabled(), config.getFavoriteIconDisabled()));
 }
 writer.write("</div></div>");
 }
@@ -60,34 +60,34 @@ writer.close();
  * Builds the stylesheet; outside the prefers-color-scheme block one colour set is used, and inside
  * it the counterpart set, chosen by isLightTheme.
  */
-public final void renderStyles(  HandlerChain writer,   PageConfig config) {
-boolean light = !config.isDarkTheme();
-boolean lightTheme = config.isLightTheme();
-boolean hasSearchText = config.getSearchText() != null && config.getSearchText().length() > 0;
+public final void renderStyles(  TextSink writer,   HomepageConfig config) {
+boolean light = !config.isNight();
+boolean lightTheme = config.isLight();
+boolean hasSearchText = config.getBackgroundPath() != null && config.getBackgroundPath().length() > 0;
 String baseColor = light ? "#fafafa" : "#1b1b1b";
 String mediaTapColor = "rgba(255,255,255,0.1)";
 String faintColor = light ? "rgba(255,255,255,0.1)" : "rgba(0,0,0,0.1)";
 // The border opacity is inserted as-is into the rgba value, so it should lie between 0 and 1.
-String borderColor = "rgba(" + (light ? "255, 255, 255" : "0, 0, 0") + ", " + config.getBorderOpacity() + ')';
-String borderColorLight = "rgba(233, 233, 233, " + config.getBorderOpacity() + ")";
-String alphaWhite = "rgba(255, 255, 255, " + config.getAlpha() + ")";
-String alphaBg = light ? "rgba(255, 255, 255, " + config.getAlpha() + ")" : "rgba(0, 0, 0, " + config.getAlpha() + ")";
+String borderColor = "rgba(" + (light ? "255, 255, 255" : "0, 0, 0") + ", " + config.getSearchBarStrokeAlpha() + ')';
+String borderColorLight = "rgba(233, 233, 233, " + config.getSearchBarStrokeAlpha() + ")";
+String alphaWhite = "rgba(255, 255, 255, " + config.getSearchBarAlpha() + ")";
+String alphaBg = light ? "rgba(255, 255, 255, " + config.getSearchBarAlpha() + ")" : "rgba(0, 0, 0, " + config.getSearchBarAlpha() + ")";
 // Alpha below 0.5 means a mostly transparent bar, so text takes the base page colour instead of
 // dark text.
-String textColor = (double) config.getAlpha() < 0.5D ? baseColor : "#1b1b1b";
-String subtleColor = light && config.getAlpha() >= 0.5D ? "#1b1b1b" : "#afafaf";
+String textColor = (double) config.getSearchBarAlpha() < 0.5D ? baseColor : "#1b1b1b";
+String subtleColor = light && config.getSearchBarAlpha() >= 0.5D ? "#1b1b1b" : "#afafaf";
 String secondaryText;
 String alphaWhiteClamped;
 String alphaClamped;
 String textColorAlt;
-if (config.isBlurEnabled()) {
+if (config.getUsingBlur()) {
 secondaryText = subtleColor;
 alphaClamped = alphaBg;
 alphaWhiteClamped = alphaWhite;
 textColorAlt = textColor;
 } else {
 // boxed as Number so a float alpha keeps its own printed form
-Number alpha = (config.isBlurEnabled() || config.getAlpha() >= 0.85D) ? (Number) config.getAlpha() : (Number) 0.85D;
+Number alpha = (config.getUsingBlur() || config.getSearchBarAlpha() >= 0.85D) ? (Number) config.getSearchBarAlpha() : (Number) 0.85D;
 secondaryText = subtleColor;
 alphaWhiteClamped = "rgba(255, 255, 255, " + alpha + ")";
 alphaClamped = light && hasSearchText ? "rgba(255, 255, 255, " + alpha + ")" : "rgba(0, 0, 0, " + alpha + ")";
@@ -112,18 +112,18 @@ String suggestBg = lightTheme ? alphaClamped : alphaWhiteClamped;
 alphaClamped = lightTheme ? alphaWhiteClamped : alphaClamped;
 String suggestText = lightTheme ? subtleColor : textColorAlt;
 String activeText = lightTheme ? textColorAlt : subtleColor;
-String blurStyle = config.isBlurEnabled() ? "backdrop-filter: blur(10px);" : "";
+String blurStyle = config.getUsingBlur() ? "backdrop-filter: blur(10px);" : "";
 writer.writeLine("");
 writer.write("* { padding:0; margin:0; box-sizing:border-box; /*user-drag:none; -webkit-user-drag:none;*/ }");
 writer.write("html { height:100%; -webkit-focus-ring-color: transparent; -webkit-tap-highlight-color: " + tapColor + "; font-family: ui-sans-serif,-apple-system,system-ui,Segoe UI,Helvetica,Apple Color Emoji,Arial,sans-serif,Segoe UI Emoji,Segoe UI Symbol; -webkit-user-drag: none; user-drag: none; }");
 writer.write("body { min-height:100%; max-width:100%; width:600px; margin: auto; text-align: center; }");
 writer.write("#gesture-indicator { height:100%; width:100%; max-width:600px; position:absolute; top:0; bottom:0; z-index:0; overflow:hidden; word-break:break-all; }");
 writer.write("#content { position: absolute; max-width: 600px; width: 100%; }");
-writer.write(".logo { color: " + logoColor + "; font-size: " + config.getLogoSize() + "px; " + (config.isBoldLogo() ? "font-weight: bold;" : "") + ' ' + (config.isItalicLogo() ? "font-style: italic;" : "") + " white-space: normal; word-wrap: break-word; overflow: auto; text-decoration: none; }");
+writer.write(".logo { color: " + logoColor + "; font-size: " + config.getLogoFontSize() + "px; " + (config.isLogoBold() ? "font-weight: bold;" : "") + ' ' + (config.isLogoItalic() ? "font-style: italic;" : "") + " white-space: normal; word-wrap: break-word; overflow: auto; text-decoration: none; }");
 // getLogoImage must be non-null here; image sizing rules are only emitted when a logo image is
 // set, and a width or height of 0 leaves that dimension unset.
-if (config.getLogoImage().length() > 0) {
-writer.write("img.smaller {" + (config.getImageWidth() != 0 ? "width: " + config.getImageWidth() + "px;" : "") + ' ' + (config.getImageHeight() != 0 ? "height: " + config.getImageHeight() + "px;" : "") + " border-radius: " + config.getImageRadius() + "px; object-fit: cover; }");
+if (config.getLogoPath().length() > 0) {
+writer.write("img.smaller {" + (config.getLogoWidth() != 0 ? "width: " + config.getLogoWidth() + "px;" : "") + ' ' + (config.getLogoHeight() != 0 ? "height: " + config.getLogoHeight() + "px;" : "") + " border-radius: " + config.getLogoRadius() + "px; object-fit: cover; }");
 }
 if (lightTheme) {
 writer.write("img.smaller, .overlay, .title { -webkit-filter: brightness(75%); filter: brightness(75%); }");
@@ -135,38 +135,38 @@ writer.write(".search.icon:before { content: ''; position: absolute; top: 10px; 
 writer.write(".search_bar { display: table; width: 100%; margin: 15px auto 0; }");
 writer.write("#search_input { height: 46px; padding: 0 12px; width: 100%; outline: none; border: none; font-size: 15px; background-color: transparent; }");
 writer.write("#search_submit { display: none; outline: none; height: 46px; width: 56px; float: right; font-size: 15px; font-weight: bold; border: none; background-color: transparent; padding: 0 10px; }");
-writer.write(".search_bar {" + (config.isBorderBottom() ? "border-bottom" : "border") + ": " + config.getBorderWidth() + "px solid " + borderColorOut + "; border-radius: " + config.getRadius() + "px; background: " + searchBg + "; " + blurStyle + " }");
+writer.write(".search_bar {" + (config.getSearchBarLineEnabled() ? "border-bottom" : "border") + ": " + config.getSearchBarStrokeWidth() + "px solid " + borderColorOut + "; border-radius: " + config.getSearchBarRadius() + "px; background: " + searchBg + "; " + blurStyle + " }");
 writer.write(".search_bar { color: " + searchColor + "; }");
 writer.write(".search.icon, #search_input, #search_submit { color: inherit; }");
-writer.write(".opSug_wpr { background: " + suggestBg + "; " + blurStyle + " border: " + config.getBorderWidth() + "px solid " + borderColorOut + "; border-radius: 0 0 " + config.getRadius() + "px " + config.getRadius() + "px; overflow-y: scroll; line-height: normal; position: absolute; width: 90%; max-width: 600px; margin: -" + config.getBorderWidth() + "px 0 0; z-index: 9999; }");
+writer.write(".opSug_wpr { background: " + suggestBg + "; " + blurStyle + " border: " + config.getSearchBarStrokeWidth() + "px solid " + borderColorOut + "; border-radius: 0 0 " + config.getSearchBarRadius() + "px " + config.getSearchBarRadius() + "px; overflow-y: scroll; line-height: normal; position: absolute; width: 90%; max-width: 600px; margin: -" + config.getSearchBarStrokeWidth() + "px 0 0; z-index: 9999; }");
 writer.write(".opSug_wpr::-webkit-scrollbar {width: 0;}");
 writer.write(".opSug_wpr table {background: none; padding: 0px; width: 100%; border-spacing: 0;}");
 writer.write(".opSug_wpr tr {padding: 0px; margin: 0px; display: table-row; vertical-align: inherit; border-color: inherit;}");
 writer.write(".opSug_wpr tr:hover {color: #FFF; background: #7B90E3;}");
 writer.write(".opSug_wpr td { color: " + suggestText + "; font-size: 14px; padding: 10px 17px; background: none; text-align: left; vertical-align: middle; font: 14px verdana; text-decoration: none; text-indent: 0px;}");
-writer.write(".search_bar_active {border-radius: " + config.getRadius() + "px " + config.getRadius() + "px 0 0; }");
+writer.write(".search_bar_active {border-radius: " + config.getSearchBarRadius() + "px " + config.getSearchBarRadius() + "px 0 0; }");
 writer.write(".search_bar_active { color: " + suggestText + "; background: " + suggestBg + "; }");
 writer.write("#bookmark_part { text-align: center; max-width:600px; background-color: transparent; margin: 0 auto; padding: 0; border-radius: 0px; }");
 writer.write("#box_container { text-align: left; margin: 0 auto; font-size: 0; }");
-writer.write(".box { vertical-align: top; margin: 4px 9px 4px; width: " + config.getBoxWidth() + "px; border: 0; position: relative; display: inline-block; text-align: center; }");
+writer.write(".box { vertical-align: top; margin: 4px 9px 4px; width: " + config.getFavoriteItemWidth() + "px; border: 0; position: relative; display: inline-block; text-align: center; }");
 writer.write(".box a { width: 100%; height: 100%; position: absolute; left: 0; top: 0; }");
-writer.write(".overlay { position: absolute; left: 0; top: 0; border-radius: " + config.getBoxRadius() + "px; width: " + config.getBoxWidth() + "px; height: " + config.getBoxHeight() + "px; }");
-writer.write(".title { border-radius: " + config.getBoxRadius() + "px; color: " + (config.isShowTitle() ? logoColor : "#ffffff") + "; width: " + config.getBoxWidth() + "px; line-height: " + config.getBoxHeight() + "px; height: " + config.getBoxHeight() + "px; font-size: 15px; }");
-writer.write(".url { color: " + logoColor + "; margin: 2px 0 0; width: " + config.getBoxWidth() + "px; height: 20px; line-height: 20px; white-space: normal; word-wrap: break-word; overflow: hidden; text-overflow: clip; ms-text-overflow: clip; font-size: 10px; }");
+writer.write(".overlay { position: absolute; left: 0; top: 0; border-radius: " + config.getFavoriteItemRadius() + "px; width: " + config.getFavoriteItemWidth() + "px; height: " + config.getFavoriteItemHeight() + "px; }");
+writer.write(".title { border-radius: " + config.getFavoriteItemRadius() + "px; color: " + (config.getFavoriteColorDisabled() ? logoColor : "#ffffff") + "; width: " + config.getFavoriteItemWidth() + "px; line-height: " + config.getFavoriteItemHeight() + "px; height: " + config.getFavoriteItemHeight() + "px; font-size: 15px; }");
+writer.write(".url { color: " + logoColor + "; margin: 2px 0 0; width: " + config.getFavoriteItemWidth() + "px; height: 20px; line-height: 20px; white-space: normal; word-wrap: break-word; overflow: hidden; text-overflow: clip; ms-text-overflow: clip; font-size: 10px; }");
 // Each box is its width plus 18px of horizontal margin (9px on each side).
-int boxSpacing = config.getBoxWidth() + 18;
+int boxSpacing = config.getFavoriteItemWidth() + 18;
 // At most 540px of columns are considered; for example a 72px box gives a 90px step and 6 columns,
 // while a box wider than 522px yields no rules.
 int maxColumns = 540 / boxSpacing;
 // The wide layout shifts every breakpoint by one extra column width, leaving room at the sides.
-int offset = config.isWideLayout() ? 1 : 0;
+int offset = config.getSearchBarEnabled() ? 1 : 0;
 // one width breakpoint per number of bookmark columns that fits
 for (int column = 1; column <= maxColumns; column++) {
 // For step 90 with no offset, column 3 gives min-width 270px and a container width of 270px.
 writer.write("@media only screen and (min-width: " + ((column + offset) * boxSpacing) + "px) { #box_container { width: " + (boxSpacing * column) + "px } }");
 }
 String contentTopStyle;
-if (config.isWideLayout()) {
+if (config.getSearchBarEnabled()) {
 writer.write("#content { top: 25%; transition: 0.14s; }");
 writer.write("@media only screen and (min-height:250px) { #content { top: 62px } }");
 writer.write("@media only screen and (min-height:350px) { #content { top: 87px } }");
@@ -190,18 +190,18 @@ writer.write("@media (prefers-color-scheme:" + (lightTheme ? "light" : "dark") +
 writer.write("html { -webkit-tap-highlight-color: " + mediaTapColor + "; }");
 writer.write(".logo { color: " + baseColor + "; }");
 writer.write(".opSug_wpr td { color: " + textColor + "; }");
-writer.write(".title { color: " + (config.isShowTitle() ? baseColor : "#ffffff") + "; }");
+writer.write(".title { color: " + (config.getFavoriteColorDisabled() ? baseColor : "#ffffff") + "; }");
 writer.write(".url { color: " + baseColor + "; }");
-writer.write(".search_bar { " + (config.isBorderBottom() ? "border-bottom" : "border") + ": " + config.getBorderWidth() + "px solid " + borderColor + "; background: " + alphaBg + "; }");
+writer.write(".search_bar { " + (config.getSearchBarLineEnabled() ? "border-bottom" : "border") + ": " + config.getSearchBarStrokeWidth() + "px solid " + borderColor + "; background: " + alphaBg + "; }");
 writer.write(".search_bar { color: " + textColor + "; }");
 if (!lightTheme) {
 writer.write("img.smaller, .overlay, .title { -webkit-filter: brightness(75%); filter: brightness(75%); }");
 }
-writer.write(".opSug_wpr { background: " + alphaClamped + "; border: " + config.getBorderWidth() + "px solid " + borderColor + "; }");
+writer.write(".opSug_wpr { background: " + alphaClamped + "; border: " + config.getSearchBarStrokeWidth() + "px solid " + borderColor + "; }");
 writer.write(".search_bar_active { color: " + activeText + "; background: " + alphaClamped + "; }");
 writer.write(".opSug_wpr td { color: " + activeText + "; }");
 writer.write("}");
-String customCss = config.getCustomCss();
+String customCss = config.getAdditionalStyleSheet();
 // Custom CSS comes last so it can override every generated rule; it is written without escaping.
 if (customCss != null) {
 writer.write(customCss);
@@ -213,15 +213,15 @@ writer.close();
  * Every bookmark string is HTML-escaped and null fields become empty. useDefaultColor drops the
  * custom colour and plainOverlay drops the background image.
  */
-public final String renderBookmark(  Bookmark bookmark,   boolean useDefaultColor,   boolean plainOverlay) {
-String label = escapeHtml(bookmark.getLabel() != null ? bookmark.getLabel() : "");
-String safeLink = escapeHtml(bookmark.getLink() != null ? bookmark.getLink() : "");
-boolean noColor = bookmark.getColor() == null || bookmark.getColor().length() == 0 || useDefaultColor;
-boolean noImage = bookmark.getBackgroundImage() == null || bookmark.getBackgroundImage().length() == 0 || plainOverlay;
+public final String renderBookmark(  HomepageFavorite bookmark,   boolean useDefaultColor,   boolean plainOverlay) {
+String label = escapeHtml(bookmark.getTitle() != null ? bookmark.getTitle() : "");
+String safeLink = escapeHtml(bookmark.getUrl() != null ? bookmark.getUrl() : "");
+boolean noColor = bookmark.getIconColor() == null || bookmark.getIconColor().length() == 0 || useDefaultColor;
+boolean noImage = bookmark.getIconPath() == null || bookmark.getIconPath().length() == 0 || plainOverlay;
 // The image URL is CSS-escaped for the quoted url() value, and the resulting style string is then
 // HTML-escaped again for the attribute.
-String imageStyle = "background: url('" + escapeCssString(bookmark.getBackgroundImage() != null ? bookmark.getBackgroundImage() : "") + "') no-repeat;background-size: cover;background-position:center center;";
-return "<div class=\"box\"><p class=\"title\" aria-hidden=\"true\" " + (noColor ? "" : " style=\"background:" + escapeHtml(bookmark.getColor()) + ";\"") + '>' + escapeHtml(bookmark.getTitle() != null ? bookmark.getTitle() : "") + "</p><div class=\"overlay\"" + (noImage ? "" : " style=\"" + escapeHtml(imageStyle) + "\"") + "></div><p class=\"url\" aria-hidden=\"true\">" + label + "</p><a href=\"" + safeLink + "\" title=\"" + label + "\"></a></div>";
+String imageStyle = "background: url('" + escapeCssString(bookmark.getIconPath() != null ? bookmark.getIconPath() : "") + "') no-repeat;background-size: cover;background-position:center center;";
+return "<div class=\"box\"><p class=\"title\" aria-hidden=\"true\" " + (noColor ? "" : " style=\"background:" + escapeHtml(bookmark.getIconColor()) + ";\"") + '>' + escapeHtml(bookmark.getIconText() != null ? bookmark.getIconText() : "") + "</p><div class=\"overlay\"" + (noImage ? "" : " style=\"" + escapeHtml(imageStyle) + "\"") + "></div><p class=\"url\" aria-hidden=\"true\">" + label + "</p><a href=\"" + safeLink + "\" title=\"" + label + "\"></a></div>";
 }
 
 /**

@@ -1,12 +1,16 @@
 package app.browser.url;
 
 /**
- * Both save and load report their outcome as a WriteResult, not as an exception.
+ * Both write and overwrite report their outcome as a WriteResult, not as an exception.
  */
 public interface TextSink {
-    WriteResult save(String text);
+    WriteResult write(String text);
 
-    WriteResult load(String str);
+    WriteResult overwrite(String str);
+
+    default WriteResult writeLine(String line) {
+        return write(line + "\n");
+    }
 
     void close();
 }

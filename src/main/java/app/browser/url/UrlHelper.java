@@ -244,14 +244,14 @@ public final class UrlHelper {
     }
 
     public final String buildHtmlDataUri(String html, String title) {
-        HtmlEntities escaper = HtmlEntities.instance;
+        HtmlEntities escaper = HtmlEntities.INSTANCE;
         String escapedHtml = escaper.escapeHtml(html == null ? "" : html);
         if (title == null || title.length() == 0) {
             title = "Untitled";
         }
         String page = "<head><title>" + escaper.escapeHtml(title) + "</title><meta charset=\"utf-8\" name=\"viewport\" content=\"width=device-width, initial-scale=1, user-scalable=no, minimal-ui\"><style>body{font-family:-apple-system;text-align:center;margin-top:120px;color:black}@media(prefers-color-scheme:dark){body{color:white}}</style></head><body>" + escapedHtml + "</body>";
         // If encoding fails, the raw page is used, unencoded.
-        String encodedHtml = escaper.encodeForDataUri(page);
+        String encodedHtml = escaper.encodeUri(page);
         if (encodedHtml == null) {
             encodedHtml = page;
         }
@@ -445,7 +445,7 @@ public final class UrlHelper {
         if (end < 0) {
             end = url.length();
         }
-        return isEscaped ? HtmlEntities.instance.unescapeHtml(url.substring(position, end)) : url.substring(position, end);
+        return isEscaped ? HtmlEntities.INSTANCE.decodeUri(url.substring(position, end)) : url.substring(position, end);
     }
 
     public final String getFileExtension(String url) {

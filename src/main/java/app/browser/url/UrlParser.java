@@ -31,7 +31,7 @@ public final class UrlParser {
             return false;
         }
         CharClasses classes = CharClasses.instance;
-        int indexOfSchemeEnd = classes.indexOfSchemeEnd(url, 0);
+        int indexOfSchemeEnd = classes.indexOfWhitespace(url, 0);
         String scheme = getScheme();
         if (scheme != null) {
             if (Intrinsics.areEqual("http", scheme) || Intrinsics.areEqual("https", scheme) || Intrinsics.areEqual("ftp", scheme)) {
@@ -39,7 +39,7 @@ public final class UrlParser {
                 // and pass the lenient character check.
                 return this.hostRange != null && (indexOfSchemeEnd > this.hostRange[0] || indexOfSchemeEnd < 0) && hasIllegalChars(getHost(), true);
             } else if (this.pathRange != null && this.pathRange[0] == this.schemeRange[1] + 1) {
-                return Intrinsics.areEqual("javascript", scheme) || Intrinsics.areEqual("data", scheme) || ((Intrinsics.areEqual("about", scheme) && (this.pathRange[0] == this.pathRange[1] || classes.matchesChars(getPath(), 3, new int[]{45}))) || (Intrinsics.areEqual("view-source", scheme) || Intrinsics.areEqual("magnet", scheme) || Intrinsics.areEqual("sms", scheme) || Intrinsics.areEqual("tel", scheme) || Intrinsics.areEqual("mailto", scheme) || Intrinsics.areEqual("geo", scheme) || Intrinsics.areEqual("tg", scheme)));
+                return Intrinsics.areEqual("javascript", scheme) || Intrinsics.areEqual("data", scheme) || ((Intrinsics.areEqual("about", scheme) && (this.pathRange[0] == this.pathRange[1] || classes.allCharsMatch(getPath(), 3, new int[]{45}))) || (Intrinsics.areEqual("view-source", scheme) || Intrinsics.areEqual("magnet", scheme) || Intrinsics.areEqual("sms", scheme) || Intrinsics.areEqual("tel", scheme) || Intrinsics.areEqual("mailto", scheme) || Intrinsics.areEqual("geo", scheme) || Intrinsics.areEqual("tg", scheme)));
             } else {
                 // Any other scheme followed by "//" is valid only if no scheme end is found.
                 return indexOfSchemeEnd < 0;
@@ -240,7 +240,7 @@ public final class UrlParser {
                 CharClasses charClasses = CharClasses.instance;
                 String substring = url.substring(colonIndex + 1, length);
                 Intrinsics.checkNotNullExpressionValue(substring, "substring(...)");
-                digitsOnly = CharClasses.isDigits(charClasses, substring, 4, null, 4, null);
+                digitsOnly = CharClasses.allCharsMatch$default(charClasses, substring, 4, null, 4, null);
             }
             if (digitsOnly) {
                 int[] port = makeRange(colonIndex + 1, length);
@@ -278,12 +278,12 @@ public final class UrlParser {
         CharClasses classes = CharClasses.instance;
         String source = url;
         Intrinsics.checkNotNull(source);
-        if (!CharClasses.isLetter(classes, source.charAt(start), 3, null, 4, null)) {
+        if (!CharClasses.matchesMask$default(classes, source.charAt(start), 3, null, 4, null)) {
             return null;
         }
         String substring = url.substring(start, end);
         Intrinsics.checkNotNullExpressionValue(substring, "substring(...)");
-        if (!classes.matchesChars(substring, 7, new int[]{'+', '.', '-'})) {
+        if (!classes.allCharsMatch(substring, 7, new int[]{'+', '.', '-'})) {
             return null;
         }
         // Seven characters is the length of "localhost", so "localhost:..." is never taken as a
@@ -311,7 +311,7 @@ public final class UrlParser {
         return new int[]{start, end};
     }
     public final boolean hasIllegalChars(String str, boolean lenient) {
-        return !(lenient ? CharClasses.instance.containsOnly(str, new int[]{33, '#', '$', '&', '\"', '\'', '(', ')', '*', '+', ',', '/', ';', '<', '=', '>', '?', '@', '\\', '^', '`', '{', '|', '}', '~'}) : CharClasses.instance.containsOnly(str, new int[]{33, '#', '$', '%', '&', '\"', '\'', '(', ')', '*', '+', ',', '/', ';', '<', '=', '>', '?', '@', '\\', '^', '_', '`', '{', '|', '}', '~'}));
+        return !(lenient ? CharClasses.instance.containsAnyOf(str, new int[]{33, '#', '$', '&', '\"', '\'', '(', ')', '*', '+', ',', '/', ';', '<', '=', '>', '?', '@', '\\', '^', '`', '{', '|', '}', '~'}) : CharClasses.instance.containsAnyOf(str, new int[]{33, '#', '$', '%', '&', '\"', '\'', '(', ')', '*', '+', ',', '/', ';', '<', '=', '>', '?', '@', '\\', '^', '_', '`', '{', '|', '}', '~'}));
     }
     public final boolean isIpv4Address(String str) {
         boolean valid = false;
@@ -348,11 +348,11 @@ public final class UrlParser {
             return false;
         }
         // Bare digits are accepted as a host only when a scheme was parsed.
-        if (Intrinsics.areEqual("localhost", str) || (this.schemeRange != null && CharClasses.isDigits(CharClasses.instance, str, 6, null, 4, null))) {
+        if (Intrinsics.areEqual("localhost", str) || (this.schemeRange != null && CharClasses.allCharsMatch$default(CharClasses.instance, str, 6, null, 4, null))) {
             return true;
         }
         if (str.charAt(0) == '[' && str.charAt(str.length() - 1) == ']') {
-            return str.length() > 3 && CharClasses.instance.matchesChars(str.substring(1, str.length() - 1), 8, new int[]{':'});
+            return str.length() > 3 && CharClasses.instance.allCharsMatch(str.substring(1, str.length() - 1), 8, new int[]{':'});
         }
         int lastDot = StringsKt.lastIndexOf(str, '.', str.length() - 1, false);
         // Hosts with a leading or trailing dot, or an empty label "..", are rejected.
@@ -373,6 +373,6 @@ public final class UrlParser {
         Intrinsics.checkNotNullExpressionValue(substring, "substring(...)");
         // An all-digit last label means the whole host must be an IPv4 address; otherwise the last
         // label is looked up with KeywordChecker.
-        return CharClasses.isDigits(CharClasses.instance, substring, 4, null, 4, null) ? isIpv4Address(str) : KeywordChecker.instance.isKeyword(substring);
+        return CharClasses.allCharsMatch$default(CharClasses.instance, substring, 4, null, 4, null) ? isIpv4Address(str) : KeywordChecker.instance.isKeyword(substring);
     }
 }

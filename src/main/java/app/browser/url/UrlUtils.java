@@ -30,7 +30,7 @@ public final class UrlUtils {
         int length = str.length();
         for (int index = start; index < length; index++) {
             char charAt = str.charAt(index);
-            if (charAt == closer || CharClasses.instance.isSeparator(charAt)) {
+            if (charAt == closer || CharClasses.instance.isWhitespace(charAt)) {
                 return index;
             }
         }
@@ -174,7 +174,7 @@ public final class UrlUtils {
                 return concat;
             }
             // Percent escapes are looked for only after the first path slash, so the host part is
-            // never passed to encode.
+            // never passed to decodeUri.
             int percentAt = StringsKt.indexOf(url, '%', pathStart + 1, false);
             if (punycodeAt >= 0 || percentAt >= 0) {
                 StringBuilder sb = new StringBuilder();
@@ -193,7 +193,7 @@ public final class UrlUtils {
                     sb.append(substring8);
                     HtmlEntities htmlEntities = HtmlEntities.INSTANCE;
                     String substring9 = url.substring(percentAt);
-                    sb.append(htmlEntities.encode(substring9));
+                    sb.append(htmlEntities.decodeUri(substring9));
                 } else {
                     String substring10 = url.substring(pathStart);
                     sb.append(substring10);
@@ -287,7 +287,7 @@ public final class UrlUtils {
                 length = endIndex < 0 ? url.length() : endIndex;
             }
             String substring4 = url.substring(substring2.length(), length);
-            return HtmlEntities.INSTANCE.encode(substring4);
+            return HtmlEntities.INSTANCE.decodeUri(substring4);
         }
         // The parameter name starts after the last '&' or '?' before the placeholder.
         int ampAt = StringsKt.lastIndexOf(mayBeTemplatedUrl, '&', length, false);
@@ -310,7 +310,7 @@ public final class UrlUtils {
             return null;
         }
         if (length == mayBeTemplatedUrl.length() || length == mayBeTemplatedUrl.length() - 2) {
-            return HtmlEntities.INSTANCE.encode(queryValue);
+            return HtmlEntities.INSTANCE.decodeUri(queryValue);
         }
         String templateValue = urlHelper.findQueryParam(mayBeTemplatedUrl, paramName, queryAt, false);
         // A url value shorter than the template value minus its 2-char placeholder cannot contain
@@ -339,7 +339,7 @@ public final class UrlUtils {
             // begins at valuePlaceholderAt.
             queryValue = queryValue.substring(valuePlaceholderAt, suffixAt);
         }
-        return HtmlEntities.INSTANCE.encode(queryValue);
+        return HtmlEntities.INSTANCE.decodeUri(queryValue);
     }
 
     public final String fillTemplate(String template, String keyword) {
@@ -347,7 +347,7 @@ public final class UrlUtils {
         if (template == null || template.length() == 0 || keyword == null || keyword.length() == 0) {
             return keyword;
         }
-        String encodeOrNull = HtmlEntities.INSTANCE.encodeOrNull(StringsKt.trim(keyword).toString());
+        String encodeOrNull = HtmlEntities.INSTANCE.encodeUri(StringsKt.trim(keyword).toString());
         if (encodeOrNull == null) {
             encodeOrNull = "";
         }

@@ -51,7 +51,7 @@ public class DialogClient extends ChromeClientDelegate {
         DialogBuilder.create(webView.getContext())
                 .setTitle(R.string.str0396)
                 .setMessage(R.string.str01f9)
-                .setCancelable(true)
+                .setCancelable2(true)
                 .setCanceledOnTouchOutside(false)
                 .setOnCancelListener(dialog -> cancelMessage.sendToTarget())
                 .setPositiveButton(android.R.string.ok, (view, dialogResult) -> message.sendToTarget())
@@ -83,15 +83,15 @@ public class DialogClient extends ChromeClientDelegate {
         String title = TextUtils.isEmpty(hostname) ? context.getString(R.string.str00f9) : context.getString(R.string.str00fa, hostname);
 
         DialogBuilder builder = DialogBuilder.create(context)
-                .setTitleText(title)
-                .setMessageText(message)
-                .setCancelable(true)
+                .setTitle(title)
+                .setMessage(message)
+                .setCancelable2(true)
                 .setCanceledOnTouchOutside(false)
                 .setOnCancelListener(dialog -> result.cancel())
                 .setPositiveButton(android.R.string.ok, (view, dialogResult) -> confirmDialog(result, siteKey, shouldSave, view, dialogResult));
 
         if (shouldSave) {
-            builder.addCheckBox(R.string.str019d, false);
+            builder.setCheckbox(R.string.str019d, false);
         }
 
         builder.show();
@@ -108,8 +108,8 @@ public class DialogClient extends ChromeClientDelegate {
 
         DialogBuilder.create(webView.getContext())
                 .setTitle(R.string.str00b5)
-                .setMessageText(message)
-                .setCancelable(true)
+                .setMessage(message)
+                .setCancelable2(true)
                 .setCanceledOnTouchOutside(false)
                 .setOnCancelListener(dialog -> result.cancel())
                 .setPositiveButton(R.string.str01d6, (view, dialogResult) -> result.confirm())
@@ -140,16 +140,16 @@ public class DialogClient extends ChromeClientDelegate {
         String title = TextUtils.isEmpty(hostname) ? context.getString(R.string.str00f9) : context.getString(R.string.str00fa, hostname);
 
         DialogBuilder builder = DialogBuilder.create(context)
-                .setTitleText(title)
-                .setMessageText(message)
-                .setCancelable(true)
+                .setTitle(title)
+                .setMessage(message)
+                .setCancelable2(true)
                 .setCanceledOnTouchOutside(false)
                 .setOnCancelListener(dialog -> result.cancel())
                 .setPositiveButton(android.R.string.ok, (view, dialogResult) -> confirmDialogAndBlock(result, siteKey, shouldSave, view, dialogResult))
                 .setNegativeButtonWithResult(android.R.string.cancel, (view, dialogResult) -> cancelDialogAndBlock(result, siteKey, shouldSave, view, dialogResult));
 
         if (shouldSave) {
-            builder.addCheckBox(R.string.str019d, false);
+            builder.setCheckbox(R.string.str019d, false);
         }
 
         builder.show();
@@ -175,9 +175,9 @@ public class DialogClient extends ChromeClientDelegate {
         String title = TextUtils.isEmpty(hostname) ? context.getString(R.string.str00f9) : context.getString(R.string.str00fa, hostname);
 
         DialogBuilder builder = DialogBuilder.create(context)
-                .setTitleText(title)
-                .addInput(defaultValue, defaultValue, 1)
-                .setCancelable(true)
+                .setTitle(title)
+                .addEditText(defaultValue, defaultValue, 1)
+                .setCancelable2(true)
                 .setCanceledOnTouchOutside(false)
                 .setOnCancelListener(dialog -> result.cancel())
                 .setPositiveButton(android.R.string.ok, (view, dialogResult) -> {
@@ -188,7 +188,7 @@ public class DialogClient extends ChromeClientDelegate {
                 .setNegativeButton(android.R.string.cancel, view -> result.cancel());
 
         if (message != null && !message.isEmpty()) {
-            builder.setMessageText(message);
+            builder.setMessage(message);
         }
 
         builder.show();

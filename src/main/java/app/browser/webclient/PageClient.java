@@ -24,7 +24,7 @@ import timber.log.Timber;
 import app.flags.ReaderOptions;
 import app.flags.ReaderSettings;
 import app.site.config.SiteConf;
-import app.browser.data.site.store.SiteRepository;
+import app.site.config.store.SiteRepository;
 import app.util2.ViewStyles;
 import app.browser.common.util.UserAgentFormatter;
 import app.util2.DateUtils2;
@@ -32,8 +32,8 @@ import app.util2.SizeFormatter;
 import app.browser.url.UrlHelper;
 import app.config.AppConstants;
 import app.browser.data.history.TitleStore;
-import app.browser.data.apps.PackageUtils;
-import shared.kit.webview.action.ActionItem;
+import app.pages.PackageUtils;
+import app.webview.action.ActionItem;
 import app.webchrome.ChromeClientDelegate;
 import app.webview.ui.FastScrollWebView;
 import app.webview.util.WebViewHelper;
@@ -162,7 +162,7 @@ public class PageClient extends ChromeClientDelegate {
         }
 
         if (Build.VERSION.SDK_INT >= 16) {
-            webView.setScrollBarSize(ResourceUtils.getDimensionPixelSize(webView.getContext(), R.dimen.dimen0021));
+            webView.setScrollBarSize(ResourceUtils.getDimen(webView.getContext(), R.dimen.dimen0021));
         }
 
         webView.setDownloadListener(callbacks::onDownloadStart);
@@ -177,7 +177,7 @@ public class PageClient extends ChromeClientDelegate {
         webView.addJavascriptInterface(callbacks.createBridge(webView), "via_gm");
 
         List<ActionItem> actionItems = new ArrayList<>();
-        String servicePackage = AppComponent2.getInstance().getSearchPackage();
+        String servicePackage = AppComponent2.getReaderSettings().getSearchPackage();
         String webSearchLabel = "Web search";
 
         // The label falls back in order: the search package's "websearch" string, then the

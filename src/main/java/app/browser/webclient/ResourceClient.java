@@ -7,7 +7,7 @@ import android.webkit.WebResourceResponse;
 
 import app.webchrome.ChromeClientDelegate;
 import app.webview.ui.FastScrollWebView;
-import app.browser.data.apps.PackageUtils;
+import app.pages.PackageUtils;
 import app.browser.web.page.TabRepository;
 
 /**

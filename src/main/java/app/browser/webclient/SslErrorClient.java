@@ -163,11 +163,11 @@ public class SslErrorClient extends ChromeClientDelegate {
 
         DialogBuilder builder = DialogBuilder.create(context)
                 .setTitle2(R.string.str03a6)
-                .setCheckBox(R.string.str0302, false)
+                .setCheckbox(R.string.str0302, false)
                 .setCancelable2(false)
                 .setCanceledOnTouchOutside(false)
                 .setPositiveButton(android.R.string.ok, (dialog, which) -> proceedSsl(domain, sslError, sslResult, dialog, which))
-                .setNegativeButton(android.R.string.cancel, (dialog, which) -> cancelSsl(domain, sslError, sslResult, dialog, which));
+                .setNegativeButtonWithResult(android.R.string.cancel, (dialog, which) -> cancelSsl(domain, sslError, sslResult, dialog, which));
         if (sslError.getCertificate() != null) {
             CharSequence certificateInfo = SizeFormatter.describeCertificate(context, sslError.getCertificate());
             SpannableString message3 = new SpannableString(message);

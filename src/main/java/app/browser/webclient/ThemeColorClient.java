@@ -47,7 +47,7 @@ public class ThemeColorClient extends ChromeClientDelegate {
         if (view == null || (flags & 1) != 1)
             return;
         String url = view.getUrl();
-        if (PackageUtils.isBuiltInPage(PackageUtils.resolveUrl(view.getContext(), url))) {
+        if (PackageUtils.isInternalUrl(view.getContext(), url)) {
             listener.onThemeColor(0);
             return;
         }
@@ -79,7 +79,7 @@ public class ThemeColorClient extends ChromeClientDelegate {
     @Override
     public void onPageFinished(FastScrollWebView view, String url, Bitmap favicon) {
         int primaryColor;
-        if (PackageUtils.isBuiltInPage(PackageUtils.resolveUrl(view.getContext(), url))) {
+        if (PackageUtils.isInternalUrl(view.getContext(), url)) {
             primaryColor = 0;
             view.setAccentColor(primaryColor);
         } else {

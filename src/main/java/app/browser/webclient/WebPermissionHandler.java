@@ -13,7 +13,7 @@ import app.flags.ReaderSettings;
 import app.site.config.EditableSiteConf;
 import app.site.config.SiteConf;
 import app.site.config.store.SiteRepository;
-import app.sitesettings.hosts.HostUtils;
+import app.sitesettings.rules.HostUtils;
 import app.ui.util.UiMessages;
 import app.webchrome.ChromeClientDelegate;
 import app.webview.ui.FastScrollWebView;
@@ -207,7 +207,7 @@ public class WebPermissionHandler extends ChromeClientDelegate {
     public final void rememberSiteDecision(String siteUrl, int mode) {
         // Decisions are keyed by the extracted host, so every origin on the same host shares one
         // entry.
-        String normalized = HostUtils.extractHost(siteUrl);
+        String normalized = HostUtils.normalizeHost(siteUrl);
         if (normalized != null && !normalized.isEmpty()) {
             EditableSiteConf siteConf = this.permissionStore.getEditable(normalized);
             // Saves only when something changes, which avoids a store write on every repeated
@@ -222,7 +222,7 @@ public class WebPermissionHandler extends ChromeClientDelegate {
 
     @Override
     public boolean onGeolocationPrompt(String origin, GeolocationPermissions.Callback callback) {
-        String siteUrl = UrlHelper.getAuthority(origin);
+        String siteUrl = UrlHelper.instance.getAuthority(origin);
         // An origin without an authority cannot be matched to a stored policy, so it is refused
         // and not retained.
         if (siteUrl == null || siteUrl.isEmpty()) {
@@ -244,7 +244,7 @@ public class WebPermissionHandler extends ChromeClientDelegate {
             DialogBuilder.create(host.getContext())
                 .setTitle2(R.string.str01dc)
                 .setMessage(host.getContext().getString(R.string.str02ef, siteUrl))
-                .setCheckBox(R.string.str028e, false)
+                .setCheckbox(R.string.str028e, false)
                 .setOnCancelListener(dialogInterface -> callback.invoke(origin, false, false))
                 .setPositiveButton(R.string.str0003, (view, result) ->
                     handleLocationGranted(callback, origin, siteUrl, view, result))

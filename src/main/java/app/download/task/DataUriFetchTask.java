@@ -2,7 +2,6 @@ package app.download.task;
 
 import java.io.IOException;
 
-import app.download.data.model.DownloadRequest;
 import download.task.StatusCodes;
 import download.listener.DownloadListener;
 import timber.log.Timber;
@@ -12,12 +11,12 @@ import app.download.util.UriUtil;
 
 public class DataUriFetchTask implements DownloadTask {
     public static final String TAG = "b";
-    public final DownloadRequest request;
+    public final download.task.DownloadTask request;
     public final DownloadListener listener;
     public final String url;
     public final OutputFactory fetcher;
 
-    public DataUriFetchTask(DownloadRequest task, OutputFactory fileFactory, DownloadListener listener) {
+    public DataUriFetchTask(download.task.DownloadTask task, OutputFactory fileFactory, DownloadListener listener) {
         request = task;
         url = task.getUrl();
         this.listener = listener;
@@ -28,7 +27,7 @@ public class DataUriFetchTask implements DownloadTask {
     }
 
     @Override
-    public void pause() {
+    public void cancel() {
         Timber.tag(TAG).d("Data uri task can not be paused");
     }
 
@@ -36,7 +35,7 @@ public class DataUriFetchTask implements DownloadTask {
     public TaskResult call() {
         // A request whose status is already informational counts as done and writes nothing.
         if (StatusCodes.isInformational(request.getStatus())) {
-            return TaskResult.success();
+            return TaskResult.completed();
         }
         DownloadError failure = null;
         if (!UriUtil.isDataUri(url)) {
@@ -51,10 +50,10 @@ public class DataUriFetchTask implements DownloadTask {
             // 200 is the failure status here, not an HTTP success; the error details are set first
             // so listeners see them.
             updateStatus(200);
-            return TaskResult.failure(failure);
+            return TaskResult.failed(failure);
         }
         updateStatus(100);
-        return TaskResult.success();
+        return TaskResult.completed();
     }
 
     /**

@@ -2,7 +2,6 @@ package app.download.task;
 
 import app.download.core.ComponentRegistry;
 import app.download.core.DownloadComponents;
-import app.download.db.model.DownloadInfo;
 import download.listener.NoOpListener;
 import app.download.util.UriUtil;
 
@@ -13,7 +12,7 @@ import app.download.util.UriUtil;
 public class DefaultTaskFactory implements TaskFactory {
 
     @Override
-    public DownloadTask createTask(DownloadInfo task) {
+    public DownloadTask createTask(download.task.DownloadTask task) {
         DownloadComponents dc = ComponentRegistry.getComponents();
         if (UriUtil.isHttpUrl(task.getUrl())) {
             return new HttpDownloadTask2(dc.getExecutors(), task,
@@ -26,7 +25,7 @@ public class DefaultTaskFactory implements TaskFactory {
     }
 
     @Override
-    public DownloadTask createTaskWithDefaultFactory(DownloadInfo task) {
+    public DownloadTask createTaskWithDefaultFactory(download.task.DownloadTask task) {
         DownloadComponents dc = ComponentRegistry.getComponents();
         if (UriUtil.isHttpUrl(task.getUrl())) {
             return new HttpDownloadTask2(dc.getExecutors(), task,

@@ -2,7 +2,6 @@ package app.download.task;
 
 import app.download.core.DownloadExecutors;
 import app.download.db.ChunkDatabase;
-import app.download.db.model.DownloadInfo;
 import download.task.StatusCodes;
 import download.listener.DownloadListener;
 import app.download.listener.IntProgressListener;
@@ -50,9 +49,9 @@ public class DownloadQueue {
     }
 
     public final void registerStatusListener() {
-        statusDispatcher.addListener(new IntProgressListener() {
+        statusDispatcher.registerListener(new IntProgressListener() {
             @Override
-            public void onProgressInt(DownloadInfo task, int originalStatus, int newStatus) {
+            public void onProgressInt(download.task.DownloadTask task, int originalStatus, int newStatus) {
                 Timber.tag("DownloadQueue").d("task: " + task.getName() + ", status: " + originalStatus + "->" + newStatus);
                 // Status 95 (waiting for network) frees the slot without starting another task.
                 // Stop, success and informational statuses free the slot, drop the cached URL, and
@@ -72,9 +71,9 @@ public class DownloadQueue {
     }
 
     public boolean stopAll() {
-        List<DownloadInfo> tasks = taskStore.getAllTasks();
-        List<DownloadInfo> tasksToUpdate = new ArrayList<>();
-        for (DownloadInfo task : tasks) {
+        List<download.task.DownloadTask> tasks = taskStore.getAllTasks();
+        List<download.task.DownloadTask> tasksToUpdate = new ArrayList<>();
+        for (download.task.DownloadTask task : tasks) {
             // Running tasks are skipped here because cancelling them reports their own status
             // change.
             if (tasksInProgress.containsKey(task.getId())) {
@@ -119,7 +118,7 @@ public class DownloadQueue {
             running.cancel();
             return true;
         }
-        DownloadInfo task = taskStore.getTask(taskId);
+        download.task.DownloadTask task = taskStore.getTask(taskId);
         if (task != null && !StatusCodes.isInformationalOrSuccess(task.getStatus())) {
             int originalStatus = task.getStatus();
             task.setStatus(80);
@@ -135,7 +134,7 @@ public class DownloadQueue {
                 return false;
             }
         }
-        DownloadInfo task = taskStore.getTask(taskId);
+        download.task.DownloadTask task = taskStore.getTask(taskId);
         if (task == null) {
             return false;
         }
@@ -155,7 +154,7 @@ public class DownloadQueue {
         if (running != null) {
             return true;
         }
-        DownloadInfo task = taskStore.getTask(taskId);
+        download.task.DownloadTask task = taskStore.getTask(taskId);
         if (task == null) {
             return false;
         }
@@ -175,10 +174,10 @@ public class DownloadQueue {
             return current;
         }
         // Status 90 comes before 95, and within the same status the newest task comes first.
-        List<DownloadInfo> tasks = taskStore.getTasksByStatus(new int[]{95, 90});
-        Collections.sort(tasks, new Comparator<DownloadInfo>() {
+        List<download.task.DownloadTask> tasks = taskStore.getTasksByStatus(new int[]{95, 90});
+        Collections.sort(tasks, new Comparator<download.task.DownloadTask>() {
             @Override
-            public int compare(DownloadInfo task1, DownloadInfo task2) {
+            public int compare(download.task.DownloadTask task1, download.task.DownloadTask task2) {
                 if (task1.getStatus() != task2.getStatus()) {
                     return task1.getStatus() <= task2.getStatus() ? -1 : 1;
                 }
@@ -188,7 +187,7 @@ public class DownloadQueue {
                 return 0;
             }
         });
-        for (DownloadInfo task : tasks) {
+        for (download.task.DownloadTask task : tasks) {
             if (tasksInProgress.containsKey(task.getId())) {
                 continue;
             }
@@ -208,11 +207,11 @@ public class DownloadQueue {
         return current;
     }
 
-    public DownloadTask createTaskFor(DownloadInfo task) {
+    public DownloadTask createTaskFor(download.task.DownloadTask task) {
         return taskFactory.createTaskWithDefaultFactory(task);
     }
 
-    public long enqueue(DownloadInfo task) {
+    public long enqueue(download.task.DownloadTask task) {
         String url = task.getUrl();
         // The data URI is left out of the database and given back to the task only after the
         // insert succeeds.

@@ -3,7 +3,6 @@ package app.download.task;
 import android.os.SystemClock;
 
 import download.task.Chunk;
-import app.download.data.model.DownloadRequest;
 import download.listener.DownloadListener;
 import timber.log.Timber;
 import download.net.RedirectFetcher;
@@ -33,7 +32,7 @@ public class HttpDownloadTask implements PausableTask {
      */
     public boolean cancelled = false;
     public final Chunk progress;
-    public final DownloadRequest request;
+    public final download.task.DownloadTask request;
     public final OutputFactory fileFactory;
     public final NetworkStatus networkChecker;
     public final DownloadListener listener;
@@ -44,7 +43,7 @@ public class HttpDownloadTask implements PausableTask {
     public long lastSampleBytes;
 
     public HttpDownloadTask(
-            DownloadRequest task,
+            download.task.DownloadTask task,
             Chunk progress,
             OutputFactory fileFactory,
             NetworkStatus networkChecker,
@@ -283,7 +282,7 @@ public class HttpDownloadTask implements PausableTask {
             // Writing resumes right after already saved bytes, e.g. offset 1000 plus 250
             // downloaded seeks to 1250.
             output.seek(progress.getOffset() + progress.getDownloaded());
-        } catch (IllegalAccessException | IOException e) {
+        } catch (IOException e) {
             Timber.tag(TAG).e(e, e.getMessage());
             return DownloadError.fromCode(12);
         }

@@ -3,7 +3,6 @@ package app.download.task;
 import app.download.core.DownloadExecutors;
 import app.download.db.ChunkDatabase;
 import download.task.Chunk;
-import app.download.db.model.DownloadInfo;
 import download.task.StatusCodes;
 import download.listener.DownloadListener;
 import timber.log.Timber;
@@ -36,14 +35,14 @@ public class HttpDownloadTask2 implements DownloadTask {
     public static final String TAG = "e";
     public final ChunkDatabase taskStore;
     public final DownloadListener statusListener;
-    public final DownloadInfo taskInfo;
+    public final download.task.DownloadTask taskInfo;
     public final DownloadExecutors executors;
     public final OutputFactory fileWriterFactory;
     public final NetworkStatus networkMonitor;
     public boolean cancelled = false;
     public List<PausableTask> chunkTasks = null;
 
-    public HttpDownloadTask2(DownloadExecutors executors, DownloadInfo taskInfo, ChunkDatabase taskStore,
+    public HttpDownloadTask2(DownloadExecutors executors, download.task.DownloadTask taskInfo, ChunkDatabase taskStore,
                              OutputFactory fileWriterFactory, NetworkStatus networkMonitor, DownloadListener statusListener) {
         this.executors = executors;
         this.taskInfo = taskInfo;
@@ -161,7 +160,7 @@ public class HttpDownloadTask2 implements DownloadTask {
      * 4 chunks there are 8 retries, and after 2 failures at most 2 connections run in the next
      * round.
      */
-    public final DownloadError runChunkDownloads(DownloadInfo task, List<Chunk> chunks) {
+    public final DownloadError runChunkDownloads(download.task.DownloadTask task, List<Chunk> chunks) {
         List<PausableTask> threads = createChunkTasks(task, chunks);
         List<PausableTask> toBeRetried = new ArrayList<>();
         chunkTasks = new ArrayList<>();
@@ -339,6 +338,9 @@ public class HttpDownloadTask2 implements DownloadTask {
                 @Override
                 public void onTooManyRedirects() {
                     result[0] = DownloadError.fromCode(25);
+                    // no more try, another pair gets the same redirects
+                    tries[0] = -1;
+                    tries[1] = -1;
                 }
 
                 @Override
@@ -357,6 +359,9 @@ public class HttpDownloadTask2 implements DownloadTask {
                             tr[1] = -1;
                         } else {
                             result[0] = DownloadError.fromException(20, e);
+                            // no more try, the connection itself failed
+                            tr[0] = -1;
+                            tr[1] = -1;
                         }
                     } else {
                         result[0] = DownloadError.fromException(1, e);
@@ -389,6 +394,9 @@ public class HttpDownloadTask2 implements DownloadTask {
                     if (status == 200 || status == 206) { // ok, multi-part ok
                         if (handleResponseHeaders(conn, fReferer, fUserAgent)) {
                             tr[0] = -1; // success, no more try
+                        } else {
+                            // rejected content, an error unless another pair succeeds
+                            result[0] = DownloadError.fromCode(20);
                         }
                     } else {
                         result[0] = DownloadError.fromHttpError(status, message);
@@ -420,7 +428,7 @@ public class HttpDownloadTask2 implements DownloadTask {
      * Create download threads for all non-completed chunks
      * @return the list of PausableTask objects ready to be downloaded
      */
-    public final List<PausableTask> createChunkTasks(DownloadInfo task, List<Chunk> chunks) {
+    public final List<PausableTask> createChunkTasks(download.task.DownloadTask task, List<Chunk> chunks) {
         int size = chunks.size();
         List<PausableTask> threads = new ArrayList<>();
         for (int i = 0; i < size; ++i) {
@@ -437,7 +445,7 @@ public class HttpDownloadTask2 implements DownloadTask {
      * equaling to total threads.
      * @return chunk list
      */
-    public final List<Chunk> generateChunks(DownloadInfo task) {
+    public final List<Chunk> generateChunks(download.task.DownloadTask task) {
         Timber.tag(TAG).d("generate chunks for task: %s", task.toString());
         List<Chunk> chunks = new ArrayList<>();
         // A zero-length chunk stands for the whole file when its size is unknown or the server
@@ -461,7 +469,7 @@ public class HttpDownloadTask2 implements DownloadTask {
         return chunks;
     }
 
-    public final List<Chunk> loadOrGenerateChunks(DownloadInfo task) {
+    public final List<Chunk> loadOrGenerateChunks(download.task.DownloadTask task) {
         List<Chunk> chunks = taskStore.getChunks(task.getId());
         if (chunks == null || chunks.isEmpty()) {
             chunks = generateChunks(task);

@@ -87,7 +87,7 @@ public class DownloadUtils {
 
             if (lastDotIndex < 0) {
                 if (mimeType != null) {
-                    ext = MimeTypes.getExtensionForMimeType(mimeType);
+                    ext = MimeTypes.getExtensionFromMimeType(mimeType);
 
                     if (ext == null) {
                         if (mimeType.startsWith("image/")) {
@@ -112,7 +112,7 @@ public class DownloadUtils {
                 if (source != 1 && !MimeTypes.isKnownExtension(ext.substring(1)) && mimeType != null) {
                     String oldExt = ext;
 
-                    ext = MimeTypes.getExtensionForMimeType(mimeType);
+                    ext = MimeTypes.getExtensionFromMimeType(mimeType);
 
                     // The old extension stays when the mime type gives none, gives bin, or gives
                     // the same one.

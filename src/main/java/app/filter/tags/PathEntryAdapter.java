@@ -15,7 +15,7 @@ import app.ui.list.ItemViewHolder;
 import app.ui.util.ResourceUtils;
 import app.ui.util.ViewUtils;
 
-import app.ui.rows.ItemBinder;
+import app.ui.itemlist.ItemBinder;
 
 import mark.viz.gp.R;
 
@@ -26,8 +26,8 @@ import mark.viz.gp.R;
 public class PathEntryAdapter extends ItemBinder<PathEntry> {
 
     @Override
-    public void onBind(ItemViewHolder holder, PathEntry item) {
-        super.bindCommon(holder, item);
+    public void bind(ItemViewHolder holder, PathEntry item) {
+        super.bindBase(holder, item);
 
         TextView title = holder.findView(StackedTextView.titleId);
         title.setText(UrlUtils.INSTANCE.getDisplayUrl(item.getName()));
@@ -38,7 +38,7 @@ public class PathEntryAdapter extends ItemBinder<PathEntry> {
     }
 
     @Override
-    public ItemViewHolder onCreateHolder(Context context, ViewGroup parent) {
+    public ItemViewHolder createViewHolder(Context context, ViewGroup parent) {
         LinearLayout host = new StackedTextView(context);
         host.setLayoutParams(new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         return new ItemViewHolder(host);

@@ -21,8 +21,8 @@ import app.util2.TimeFormat;
 import inject.AppComponent2;
 import app.script.list.ScriptEditorFragment;
 import app.theme.ThemeDrawables;
-import app.script.ui.rows.RowBinder;
-import app.script.ui.rows.RowClickListener;
+import app.ui.itemlist.ItemBinder;
+import app.ui.itemlist.ItemClickListener;
 
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 import io.reactivex.rxjava3.core.Single;
@@ -30,11 +30,11 @@ import io.reactivex.rxjava3.schedulers.Schedulers;
 
 import app.script.model.ScriptMeta;
 import app.download.util.DownloadUtils;
-import lib.base.ui.adapter.ItemAdapter;
+import app.ui.itemlist.ItemAdapter;
 import app.cache.BundleBuilder;
 import app.dialog.DialogBuilder;
 import app.ui.itemlist.ActionItemAdapter;
-import lib.base.ui.itemlist.ItemBinder;
+import app.ui.itemlist.ItemBinder;
 import app.ui.itemlist.ItemClickListener;
 import app.ui.itemlist.ListItem;
 import app.ui.itemlist.TextItem;
@@ -87,7 +87,7 @@ public class ScriptListFragment extends PlaceholderListFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        viewModel = new ViewModelProvider(this, AppComponent2.getInstance()).get(TagFilterViewModel.class);
+        viewModel = new ViewModelProvider(this, AppComponent2.getViewModelFactory()).get(TagFilterViewModel.class);
     }
 
     @Override
@@ -119,8 +119,8 @@ public class ScriptListFragment extends PlaceholderListFragment {
             adapter.register(TextItem.class, adapter2);
         }
         {
-            RowBinder adapter2 = new TagOptionAdapter();
-            adapter2.setRowClickListener((RowClickListener<TagOption>) this::onScriptItemClick);
+            ItemBinder adapter2 = new TagOptionAdapter();
+            adapter2.setClickListener((ItemClickListener<TagOption>) this::onScriptItemClick);
             adapter.register(TagOption.class, adapter2);
         }
         {
@@ -128,8 +128,8 @@ public class ScriptListFragment extends PlaceholderListFragment {
             adapter.register(TextItem2.class, adapter2);
         }
         {
-            RowBinder adapter2 = new PathEntryAdapter();
-            adapter2.setRowClickListener((RowClickListener<PathEntry>) this::onFileItemClick);
+            ItemBinder adapter2 = new PathEntryAdapter();
+            adapter2.setClickListener((ItemClickListener<PathEntry>) this::onFileItemClick);
             adapter.register(PathEntry.class, adapter2);
         }
         recyclerView.setAdapter(adapter);
@@ -286,7 +286,7 @@ public class ScriptListFragment extends PlaceholderListFragment {
         if (script.isUser()) {
             builder.addEditText(script.getName(), getString(script.isSelected() ? R.string.str01eb : R.string.str0141), InputType.TYPE_CLASS_TEXT);
         } else {
-            builder.setMessageText(script.getName());
+            builder.setMessage(script.getName());
         }
         builder.setNegativeButton(R.string.str0013, v -> onDeleteClick(script, v));
         if (script.isUser()) {
@@ -324,7 +324,7 @@ public class ScriptListFragment extends PlaceholderListFragment {
 
         DialogBuilder b = DialogBuilder.create(getContext());
         b.setTitle2(R.string.str02b8);
-        b.setMessageText(StringUtils.toHtml(info));
+        b.setMessage(StringUtils.toHtml(info));
         b.setPositiveButton(android.R.string.ok, null);
         b.show();
     }
@@ -368,7 +368,7 @@ public class ScriptListFragment extends PlaceholderListFragment {
 
         DialogBuilder b = DialogBuilder.create(getContext());
         b.setTitle2(R.string.str02a0);
-        b.setMessageText(StringUtils.toHtml(info));
+        b.setMessage(StringUtils.toHtml(info));
         b.setPositiveButton(android.R.string.ok, null);
         if (exists) {
             b.setNegativeButton(R.string.a0o, v -> openFileDetails(model, v));

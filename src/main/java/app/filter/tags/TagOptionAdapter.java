@@ -13,7 +13,7 @@ import app.ui.list.ItemViewHolder;
 import app.ui.util.ResourceUtils;
 import app.ui.util.ViewUtils;
 
-import app.ui.rows.ItemBinder;
+import app.ui.itemlist.ItemBinder;
 
 import mark.viz.gp.R;
 
@@ -24,8 +24,8 @@ import mark.viz.gp.R;
 public class TagOptionAdapter extends ItemBinder<TagOption> {
 
     @Override
-    public void onBind(ItemViewHolder holder, TagOption item) {
-        super.bindCommon(holder, item);
+    public void bind(ItemViewHolder holder, TagOption item) {
+        super.bindBase(holder, item);
 
         holder.setText2(StackedTextView.titleId, item.getName());
         holder.setVisible(StackedTextView.subtitleId, false);
@@ -33,7 +33,7 @@ public class TagOptionAdapter extends ItemBinder<TagOption> {
     }
 
     @Override
-    public ItemViewHolder onCreateHolder(Context context, ViewGroup parent) {
+    public ItemViewHolder createViewHolder(Context context, ViewGroup parent) {
         // The params are FrameLayout ones, not those of the RecyclerView, and are set here on the
         // created row.
         LinearLayout host = new StackedTextView(context);

@@ -19,14 +19,13 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.anchor.ViewAnchor;
 import app.dialog.DialogBuilder.ListItem;
 import app.browser.url.UrlHelper;
-import app.icons.ThemeDrawables;
+import app.theme.ThemeDrawables;
 import app.script.model.ScriptMeta;
-import app.tabs5.ListContext;
+import androidx.recyclerview.widget.RecyclerView;
 import app.ui.fragment.ReloadableFragment;
 import app.ui.list.ItemViewHolder;
 import app.ui.list.SingleLayoutAdapter;
 import app.ui.list.ViewFactory;
-import app.ui.theme.TextSizes;
 import app.ui.theme.TextStyles;
 import app.ui.util.ResourceUtils;
 import app.ui.util.ThemeUtils;
@@ -68,7 +67,7 @@ public class FilterFragment extends ReloadableFragment {
     }
 
     private void styleHeader(TextView header) {
-        header.setTextSize(TypedValue.COMPLEX_UNIT_PX, TextSizes.getLargeSize(requireContext()));
+        header.setTextSize(TypedValue.COMPLEX_UNIT_PX, app.ui.theme.ThemeDrawables.getLargeSize(requireContext()));
         header.setTextColor(ThemeUtils.resolveThemeData(requireContext(), R.attr.attr0027));
         header.setText(R.string.str02dd);
         TextStyles.setSingleLineEllipsis(header);
@@ -88,7 +87,7 @@ public class FilterFragment extends ReloadableFragment {
      * quarter of the screen or 200dp. For example, on a 1600px screen at density 2 that gives max
      * 800 and min 400.
      */
-    private void configureRecyclerView(ListContext list) {
+    private void configureRecyclerView(RecyclerView list) {
         SizedLinearLayoutManager layoutManager = new SizedLinearLayoutManager(requireContext());
         int maxHeight = Math.min(
                 ViewUtils.getScreenHeight(requireContext()) / 2, ViewUtils.dpToPx(requireContext(), 600.0F));
@@ -144,7 +143,7 @@ public class FilterFragment extends ReloadableFragment {
                 .apply(this::styleClearButton)
                 .getView();
 
-        recyclerView = new ViewAnchor<>(new ListContext(requireContext()), new RelativeLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT))
+        recyclerView = new ViewAnchor<>(new RecyclerView(requireContext()), new RelativeLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT))
                 .setRules(32, headerId)
                 .apply(this::configureRecyclerView)
                 .getView();
@@ -211,7 +210,7 @@ public class FilterFragment extends ReloadableFragment {
                 holder.setText2(ViewFactory.TITLE_ID, item.getText2());
             }
         };
-        optionAdapter.setOnItemClickListener(this::onOptionClick);
+        optionAdapter.setClickListener(this::onOptionClick);
         recyclerView.setAdapter(optionAdapter);
 
         viewModel.selectedSite.observe(getViewLifecycleOwner(), this::bindCategory);

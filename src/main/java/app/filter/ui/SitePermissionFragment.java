@@ -20,9 +20,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.ui.fragment.ReloadableFragment;
 import app.util2.ViewStyles;
 import app.ui.theme.TextStyles;
-import app.browser.common.theme.ThemeDrawables;
-import app.tabs5.ListContext;
-import app.browser.icon.IconHelper;
+import app.ui.theme.ThemeDrawables;
+import androidx.recyclerview.widget.RecyclerView;
 
 import androidx.lifecycle.ViewModelProvider;
 
@@ -89,7 +88,7 @@ public class SitePermissionFragment extends ReloadableFragment {
                 .getView();
         // Placed below the title. The empty view uses the same rule and sits in the same spot, and
         // updateList shows only one of the two.
-        recyclerView = new ViewAnchor<>(new ListContext(requireContext()),
+        recyclerView = new ViewAnchor<>(new RecyclerView(requireContext()),
                         new RelativeLayout.LayoutParams(
                                 RelativeLayout.LayoutParams.MATCH_PARENT,
                                 RelativeLayout.LayoutParams.WRAP_CONTENT))
@@ -129,13 +128,13 @@ public class SitePermissionFragment extends ReloadableFragment {
     }
 
     private void styleClearButton(ImageView clearButton) {
-        clearButton.setImageDrawable(IconHelper.getIcon(requireContext(),
+        clearButton.setImageDrawable(app.theme.ThemeDrawables.getIcon(requireContext(),
                 R.drawable.draw001e, R.string.str0328));
         clearButton.setColorFilter(ThemeUtils.resolveThemeData(requireContext(), R.attr.attr0023));
         clearButton.setContentDescription(getString(R.string.str0044));
     }
 
-    private void configureRecyclerView(ListContext recyclerView) {
+    private void configureRecyclerView(RecyclerView recyclerView) {
         SizedLinearLayoutManager layoutManager = new SizedLinearLayoutManager(requireContext());
         // Height limits for the list: at most half the screen or 600dp, at least a fifth of the
         // screen or 200dp. On a 2000px-tall screen at density 3 that gives max min(1000, 1800) =
@@ -230,7 +229,7 @@ public class SitePermissionFragment extends ReloadableFragment {
         // The adapter starts empty and gets filled only when the sites LiveData emits.
         adapter = new BaseAdapter2<ScriptMeta>(new ArrayList<>()) {
             @Override
-            public View onCreateViewHolder(Context context, ViewGroup parent) {
+            public View createView(Context context, ViewGroup parent) {
                 return new ViewAnchor<>(new CheckableItemView(context),
                                 new FrameLayout.LayoutParams(
                                         FrameLayout.LayoutParams.MATCH_PARENT,
@@ -255,7 +254,7 @@ public class SitePermissionFragment extends ReloadableFragment {
             }
 
             @Override
-            public void onBindViewHolder(ItemViewHolder holder, ScriptMeta resourceMeta, int position) {
+            public void bindItem(ItemViewHolder holder, ScriptMeta resourceMeta, int position) {
                 CheckableItemView itemView = (CheckableItemView) holder.itemView;
                 holder.setText2(CheckableItemView.titleId, resourceMeta.getName());
                 CheckBox checkBox = (CheckBox) itemView.findViewById(CheckableItemView.checkboxId);
@@ -274,7 +273,7 @@ public class SitePermissionFragment extends ReloadableFragment {
                 viewModel.setSiteEnabled(resourceMeta, isChecked);
             }
         };
-        adapter.setOnItemClickListener((v, pos) -> onItemClicked(v, pos));
+        adapter.setClickListener((v, pos) -> onItemClicked(v, pos));
         recyclerView.setAdapter(adapter);
         clearButton.setOnClickListener(v -> onClearClicked(v));
 

@@ -1,6 +1,7 @@
 package app.net.util;
 
 import java.util.Locale;
+import java.util.regex.Pattern;
 
 /**
  * Matches URLs against either a slash-delimited regex pattern or a glob pattern where '*' matches
@@ -42,8 +43,8 @@ public class WildcardMatcher {
     }
 
     /**
-     * An empty pattern matches every URL; both sides are lowercased with the root locale so
-     * matching is case-insensitive and locale-independent.
+     * An empty pattern matches every URL; matching is case-insensitive and locale-independent (a
+     * /regex/ keeps its case, as \S and \s differ, and is matched ignoring case).
      */
     public static boolean matchesPattern(String pattern, String url) {
         if (pattern.length() == 0) {
@@ -51,7 +52,7 @@ public class WildcardMatcher {
         }
 
         final Locale locale = Locale.ROOT;
-        pattern = pattern.toLowerCase(locale);
+        pattern = isRegexPattern(pattern) ? pattern : pattern.toLowerCase(locale);
         url = url.toLowerCase(locale);
 
         if (isRegexPattern(pattern)) {
@@ -64,7 +65,7 @@ public class WildcardMatcher {
 
                 // String.matches requires the whole URL to match, which is why unanchored bodies
                 // get ".*" on each side.
-                if (url.matches(regexString)) {
+                if (Pattern.compile(regexString, Pattern.CASE_INSENSITIVE).matcher(url).matches()) {
                     return true;
                 }
             } catch (Exception e) {

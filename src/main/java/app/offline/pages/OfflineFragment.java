@@ -165,7 +165,7 @@ public class OfflineFragment extends Fragment {
         if (selection.isSelectionMode()) {
             // In selection mode a long press starts a drag selection from this row instead of
             // opening the menu.
-            dragSelectHelper.setActive(true, position);
+            dragSelectHelper.selectPosition(true, position);
         }
         else showItemMenu(view, adapter.getItem(position), position);
         return true;
@@ -311,7 +311,7 @@ public class OfflineFragment extends Fragment {
             openPdf(item.getUriString());
             return;
         }
-        viewModel.openPage(item.getUriString(), mode);
+        viewModel.openUrl(item.getUriString(), mode);
     }
 
     public final void openPdf(String path) {
@@ -656,7 +656,7 @@ public class OfflineFragment extends Fragment {
 
         // Several items: export them as one zip file
         String filename = String.format(Locale.getDefault(), "%s_%s.zip",
-                getString(R.string.str0031), DateUtils2.currentTimestamp()
+                getString(R.string.str0031), DateUtils2.timestamp()
         );
 
         zipSaver.download(filename, this::exportZipToUri);
@@ -733,8 +733,8 @@ public class OfflineFragment extends Fragment {
                         ImageView imageView = (ImageView) view.findViewById(ViewFactory.ICON_ID);
                         ViewGroup.LayoutParams layoutParams = imageView.getLayoutParams();
                         if (layoutParams != null) {
-                            layoutParams.height = ResourceUtils.getDimensionPx(imageView.getContext(), R.dimen.dimen0043);
-                            layoutParams.width = ResourceUtils.getDimensionPx(imageView.getContext(), R.dimen.dimen0043);
+                            layoutParams.height = ResourceUtils.getDimen(imageView.getContext(), R.dimen.dimen0043);
+                            layoutParams.width = ResourceUtils.getDimen(imageView.getContext(), R.dimen.dimen0043);
                             imageView.setLayoutParams(layoutParams);
 
                         }
@@ -758,7 +758,7 @@ public class OfflineFragment extends Fragment {
                         holder.setVisible(ViewFactory.CHECKBOX_ID, selection.isSelectionMode());
                         holder.setChecked2(ViewFactory.CHECKBOX_ID, selection.isSelectionMode() && selection.isSelected(position));
                         holder.setText2(ViewFactory.TITLE_ID, item.getName());
-                        holder.setText2(ViewFactory.SUBTITLE_ID, SizeFormatter.formatSize(item.getSize()));
+                        holder.setText2(ViewFactory.SUBTITLE_ID, SizeFormatter.format(item.getSize()));
                         holder.setImageResource2(
                                 ViewFactory.ICON_ID,
                                 item.isPdf() ? R.drawable.draw0043 : R.drawable.draw0045
@@ -782,8 +782,8 @@ public class OfflineFragment extends Fragment {
                     }
 
                 })
-                        .setOnItemClickListener((v, position) -> onItemClick(v, position));
-        adapter.setOnItemLongClickListener((v, position) -> onItemLongClick(v, position));
+                        .setClickListener((v, position) -> onItemClick(v, position));
+        adapter.setLongClickListener((v, position) -> onItemLongClick(v, position));
 
         recyclerView.setAdapter(adapter);
 
@@ -804,7 +804,7 @@ public class OfflineFragment extends Fragment {
             }
 
             @Override
-            public boolean isSelectable(int position) {
+            public boolean canSelect(int position) {
                 // Drag selection is possible only in selection mode.
                 return selection.isSelectionMode();
             }
@@ -819,7 +819,7 @@ public class OfflineFragment extends Fragment {
         dragSelectHelper.setListener(new DragSelectTouchListener.ModeListener() {
 
             @Override
-            public void onDragSelectionChanged(final boolean enabled) {
+            public void onSelectingChanged(final boolean enabled) {
                 // Other gestures are turned off during a drag selection so they don't compete with
                 // it.
                 viewModel.setGestureEnabled(!enabled);
@@ -898,7 +898,7 @@ public class OfflineFragment extends Fragment {
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        AppComponent2.from(context).component().injector().inject(this);
+        AppComponent2.get(context).inject(this);
     }
 
     @Override
@@ -907,7 +907,7 @@ public class OfflineFragment extends Fragment {
         // The view model comes from requireParentFragment()'s store, so this TabsViewModel is shared with that owner
         // rather than private to this fragment.
         viewModel = new ViewModelProvider(
-                requireParentFragment(), AppComponent2.viewModelFactory()
+                requireParentFragment(), AppComponent2.getViewModelFactory()
         ).get(TabsViewModel.class);
     }
 }

@@ -8,7 +8,7 @@ import android.widget.CompoundButton;
 import android.widget.FrameLayout;
 import android.widget.RelativeLayout;
 
-import app.script.ui.rows.RowBinder;
+import app.ui.itemlist.ItemBinder;
 import app.script.model.ScriptMeta;
 import app.ui.itemlist.CheckableItemView;
 import app.ui.list.ItemViewHolder;
@@ -18,7 +18,7 @@ import app.ui.util.ViewUtils;
 /**
  * Binds FolderListItem rows and reports checkbox toggles to checkListener, which may be null.
  */
-public class ScriptItemBinder extends RowBinder<FolderListItem> {
+public class ScriptItemBinder extends ItemBinder<FolderListItem> {
     public OnItemCheckListener checkListener;
 
     private void notifyChecked(ItemViewHolder holder, FolderListItem item, CompoundButton buttonView, boolean isChecked) {
@@ -28,8 +28,8 @@ public class ScriptItemBinder extends RowBinder<FolderListItem> {
     }
 
     @Override
-    public void onBindViewHolder(ItemViewHolder holder, FolderListItem model) {
-        super.bindCommon(holder, model);
+    public void bind(ItemViewHolder holder, FolderListItem model) {
+        super.bindBase(holder, model);
 
         ScriptMeta script = model.getScript();
 
@@ -64,7 +64,7 @@ public class ScriptItemBinder extends RowBinder<FolderListItem> {
     }
 
     @Override
-    public ItemViewHolder onCreateViewHolder(Context context, ViewGroup viewGroup) {
+    public ItemViewHolder createViewHolder(Context context, ViewGroup viewGroup) {
         RelativeLayout view = new CheckableItemView(context);
         view.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT));
         return new ItemViewHolder(view);

@@ -16,14 +16,14 @@ import app.script.model.ScriptBundle;
 import app.script.model.ScriptMeta;
 import app.dialog.DialogBuilder;
 import app.ui.result.Result;
-import app.ui.adapter.ItemAdapter;
-import app.ui.itemlist.ActionItem;
+import app.ui.itemlist.ItemAdapter;
+import app.ui.itemlist.ListItem;
 import app.ui.itemlist.ActionItemAdapter;
 import app.ui.itemlist.TextItem2;
 import app.ui.itemlist.TextItemBinder2;
 import app.ui.itemlist.CheckableItem;
 import app.ui.itemlist.CheckableItemAdapter;
-import app.ui.util.IoUtils;
+import app.net.util.UrlResourceLoader;
 import app.ui.util.UiMessages;
 import app.ui.util.ViewUtils;
 import app.ui.util.FragmentUtils;
@@ -45,7 +45,7 @@ import app.rx.bind.Observables;
 import app.flags.ReaderSettings;
 import app.flags.ReaderOptions;
 import app.browser.SettingsHolder;
-import app.settings.AppSettings;
+import inject.AppComponent2;
 import app.theme.ThemeDrawables;
 
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
@@ -93,7 +93,7 @@ public class ScriptListFragment extends PlaceholderListFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         store = SettingsHolder.getPreferences().getScriptStore();
-        prefs = AppSettings.getReaderSettings();
+        prefs = AppComponent2.getReaderSettings();
     }
 
     private void onAddClick(View anchor) {
@@ -114,12 +114,12 @@ public class ScriptListFragment extends PlaceholderListFragment {
         adapter = new ItemAdapter(Collections.emptyList());
 
         var toggleBinder = new CheckableItemAdapter();
-        toggleBinder.setOnItemClickListener((v, pos, item) -> onToggleEnabled(v, pos, item));
+        toggleBinder.setClickListener((v, pos, item) -> onToggleEnabled(v, pos, item));
         adapter.register(CheckableItem.class, toggleBinder);
 
         var headerBinder = new ActionItemAdapter();
-        headerBinder.setOnItemClickListener((v, pos, item) -> onHeaderClick(v, pos, item));
-        adapter.register(ActionItem.class, headerBinder);
+        headerBinder.setClickListener((v, pos, item) -> onHeaderClick(v, pos, item));
+        adapter.register(ListItem.class, headerBinder);
 
         var textBinder = new TextItemBinder2();
         adapter.register(TextItem2.class, textBinder);
@@ -135,7 +135,7 @@ public class ScriptListFragment extends PlaceholderListFragment {
         loadScripts();
     }
 
-    private void onHeaderClick(View v, int pos, ActionItem item) {
+    private void onHeaderClick(View v, int pos, ListItem item) {
         // Id 2 is the update-interval row added in buildItems.
         if (item.getId() != 2) {
             return;
@@ -148,10 +148,10 @@ public class ScriptListFragment extends PlaceholderListFragment {
         super.configureHeader(bar);
         MenuItemHelper.setTitle(bar, getString(R.string.str02dd));
         bar.addAction(TopBar.Action.of(
-                        ThemeDrawables.create(requireContext(), R.drawable.draw001e, R.string.str0328),
+                        ThemeDrawables.getIcon(requireContext(), R.drawable.draw001e, R.string.str0328),
                         getString(R.string.str0044)),
                 v -> onAddClick(v));
-        int itemId = ViewUtils.generateViewId();
+        int itemId = ViewUtils.loadContainerId();
         bar.addAction(new TopBar.Action(itemId, 0, null,
                 getString(R.string.str03d1)), this::onUpdateAllClick);
 
@@ -243,7 +243,7 @@ public class ScriptListFragment extends PlaceholderListFragment {
         // The update-all action is only shown when some script has an update URL
         updateAllView.setVisibility(hasUrlScript ? View.VISIBLE : View.GONE);
         if (hasUrlScript) {
-            items.add(new ActionItem(2,
+            items.add(new ListItem(2,
                     getString(R.string.str03d3),
                     ThemeUtils.getArrayItem(requireContext(),
                             R.array.array0009,
@@ -279,8 +279,8 @@ public class ScriptListFragment extends PlaceholderListFragment {
         return index;
     }
 
-    public final void showUpdateIntervalDialog(ActionItem anchor, int pos) {
-        DialogBuilder.with(requireContext())
+    public final void showUpdateIntervalDialog(ListItem anchor, int pos) {
+        DialogBuilder.create(requireContext())
                 .setTitle(R.string.str03d3)
                 .setSingleChoiceItems(R.array.array0009,
                         getUpdateIntervalIndex(),
@@ -309,7 +309,7 @@ public class ScriptListFragment extends PlaceholderListFragment {
 
     private void onItemClick(View v, int pos, ScriptItem item) {
         if (item.getScript().needsReinstall()) {
-            DialogBuilder.with(requireContext())
+            DialogBuilder.create(requireContext())
                     .setTitle(item.getScript().getName())
                     .setMessage(getString(R.string.str0295))
                     .setPositiveButton(android.R.string.ok,
@@ -322,7 +322,7 @@ public class ScriptListFragment extends PlaceholderListFragment {
     }
 
     public final void showAddOptions(View anchor) {
-        DialogBuilder.with(requireContext())
+        DialogBuilder.create(requireContext())
                 .setItems(new String[]{
                                 getString(R.string.str0044),
                                 getString(R.string.str01b1),
@@ -387,7 +387,7 @@ public class ScriptListFragment extends PlaceholderListFragment {
     }
 
     public final void showUrlDialog() {
-        DialogBuilder.with(requireContext())
+        DialogBuilder.create(requireContext())
                 .setTitle(R.string.str01b1)
                 .addInput("", getString(R.string.str0196), 1)
                 .setPositiveButton(android.R.string.ok,
@@ -413,7 +413,7 @@ public class ScriptListFragment extends PlaceholderListFragment {
 
     private boolean showItemMenu(View anchor, int pos, ScriptItem item) {
         ScriptMeta meta = item.getScript();
-        DialogBuilder sheet = DialogBuilder.with(anchor.getContext());
+        DialogBuilder sheet = DialogBuilder.create(anchor.getContext());
         List<DialogBuilder.ListItem> items = new ArrayList<>();
         items.add(new DialogBuilder.ListItem(1, getString(R.string.str0018)));
         // Menu ids 2 and 3 are only added when their URLs are non-empty; ids 1, 4 and 5 are always
@@ -476,7 +476,7 @@ public class ScriptListFragment extends PlaceholderListFragment {
         if (selected.size() <= 0) {
             return;
         }
-        DialogBuilder builder = DialogBuilder.with(requireContext());
+        DialogBuilder builder = DialogBuilder.create(requireContext());
         builder.setTitle(R.string.str03d1);
         if (selected.size() == 1) {
             builder.setMessage(getString(R.string.str0294, selected.get(0).getName()));
@@ -490,7 +490,7 @@ public class ScriptListFragment extends PlaceholderListFragment {
                 // list.
                 ids[i] = i;
             }
-            builder.setMultiChoiceItems(names, ids);
+            builder.setChoiceItems(names, ids);
         }
         builder.setPositiveButton(android.R.string.ok,
                 (dialog, result) -> onUpdateSelected(selected, dialog, result));
@@ -613,7 +613,7 @@ public class ScriptListFragment extends PlaceholderListFragment {
     }
 
     public final void confirmDelete(int pos, ScriptMeta meta) {
-        DialogBuilder.with(requireContext())
+        DialogBuilder.create(requireContext())
                 .setTitle(R.string.str0013)
                 .setMessage(getString(R.string.str00e4, meta.getName()))
                 .setPositiveButton(android.R.string.ok,
@@ -884,7 +884,7 @@ public class ScriptListFragment extends PlaceholderListFragment {
                 e.printStackTrace();
             } finally {
                 // The stream is closed here even on failure, so the caller must not use it again.
-                IoUtils.closeQuietly(stream);
+                UrlResourceLoader.closeQuietly(stream);
             }
             // Text with no header gives an empty string, which then goes to ScriptBundle.parse.
             return hasHeader ? headerBuilder.toString() : "";

@@ -11,7 +11,7 @@ public class BaiduSearch implements SearchEngine {
     public String getSearchUrl() {
         // Reads the config on every call, so a config change applies to the next search without
         // rebuilding this object.
-        String param = AppConfigs.getConfig().getBaiduParam();
+        String param = AppConfigs.getConfig().getBaidu();
         // Null or empty falls back to the plain prefix, a web URL replaces the prefix entirely,
         // and any other value becomes the from value.
         return param != null && !param.isEmpty() ? // configured parameter present?
@@ -29,7 +29,7 @@ public class BaiduSearch implements SearchEngine {
     @Override
     public String getDesktopSearchUrl() {
         // Same three-way choice as getSearchUrl, but on the desktop host with ie=utf-8 added.
-        String param = AppConfigs.getConfig().getBaiduParam();
+        String param = AppConfigs.getConfig().getBaidu();
         return param != null && !param.isEmpty() ? // configured parameter present?
                 UrlHelper.instance.isWebUrl(param) ? // parameter is a full URL?
                         param // use it as the search URL

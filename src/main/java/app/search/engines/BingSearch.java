@@ -9,7 +9,7 @@ import app.features.AppConfigs;
 public class BingSearch implements SearchEngine {
     @Override
     public String getSearchUrl() {
-        String param = AppConfigs.getConfig().getBingParam();
+        String param = AppConfigs.getConfig().getBing();
         return param != null && !param.isEmpty() ? // configured parameter present?
                 UrlHelper.instance.isWebUrl(param) ? // parameter is a full URL?
                         param // use it as the search URL

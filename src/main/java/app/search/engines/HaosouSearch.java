@@ -10,7 +10,7 @@ public class HaosouSearch implements SearchEngine {
     @Override
     public String getSearchUrl() {
         // A web URL replaces the prefix. Any other non-empty value is inserted verbatim before q=.
-        String param = AppConfigs.getConfig().getHaosouParam();
+        String param = AppConfigs.getConfig().getHaosou();
         return param != null && !param.isEmpty() ? // configured parameter present?
                 UrlHelper.instance.isWebUrl(param) ? // parameter is a full URL?
                         param // use it as the search URL
@@ -26,7 +26,7 @@ public class HaosouSearch implements SearchEngine {
     @Override
     public String getDesktopSearchUrl() {
         // Read separately from getSearchUrl, so each call sees the current config.
-        String param = AppConfigs.getConfig().getHaosouParam();
+        String param = AppConfigs.getConfig().getHaosou();
         return param != null && !param.isEmpty() ? // configured parameter present?
                 UrlHelper.instance.isWebUrl(param) ? // parameter is a full URL?
                         param // use it as the search URL

@@ -9,7 +9,7 @@ import app.features.AppConfigs;
 public class MetasoSearch implements SearchEngine {
     @Override
     public String getSearchUrl() {
-        String param = AppConfigs.getConfig().getMetasoParam();
+        String param = AppConfigs.getConfig().getQueryParams();
         return param != null && !param.isEmpty() ? // configured parameter present?
                 UrlHelper.instance.isWebUrl(param) ? // parameter is a full URL?
                         param // use it as the search URL

@@ -10,7 +10,7 @@ public class ShenmaSearch implements SearchEngine {
     @Override
     public String getSearchUrl() {
         // A non-URL parameter becomes the from value ahead of q=.
-        String param = AppConfigs.getConfig().getShenmaParam();
+        String param = AppConfigs.getConfig().getSmartisan();
         return param != null && !param.isEmpty() ? // configured parameter present?
                 UrlHelper.instance.isWebUrl(param) ? // parameter is a full URL?
                         param // use it as the search URL

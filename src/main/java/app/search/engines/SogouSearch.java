@@ -11,7 +11,7 @@ public class SogouSearch implements SearchEngine {
     public String getSearchUrl() {
         // A non-URL parameter is appended to the fixed "sogou-mobb-" bid prefix; for example "x"
         // gives bid=sogou-mobb-x.
-        String param = AppConfigs.getConfig().getSogouParam();
+        String param = AppConfigs.getConfig().getSogou();
         return param != null && !param.isEmpty() ? // configured parameter present?
                 UrlHelper.instance.isWebUrl(param) ? // parameter is a full URL?
                         param // use it as the search URL
@@ -27,7 +27,7 @@ public class SogouSearch implements SearchEngine {
 
     @Override
     public String getDesktopSearchUrl() {
-        String param = AppConfigs.getConfig().getSogouParam();
+        String param = AppConfigs.getConfig().getSogou();
         // When a parameter is set, the desktop search reuses the mobile result, including a
         // full-URL override.
         return param != null && !param.isEmpty() ? // configured parameter present?

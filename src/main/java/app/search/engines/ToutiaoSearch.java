@@ -10,7 +10,7 @@ public class ToutiaoSearch implements SearchEngine {
     @Override
     public String getSearchUrl() {
         // A non-URL parameter is inserted verbatim before keyword=.
-        String param = AppConfigs.getConfig().getToutiaoParam();
+        String param = AppConfigs.getConfig().getToutiao();
         return param != null && !param.isEmpty() ? // configured parameter present?
                 UrlHelper.instance.isWebUrl(param) ? // parameter is a full URL?
                         param // use it as the search URL

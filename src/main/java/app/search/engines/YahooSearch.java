@@ -10,7 +10,7 @@ public class YahooSearch implements SearchEngine {
     @Override
     public String getSearchUrl() {
         // A web URL replaces the prefix. Any other non-empty value is inserted verbatim before p=.
-        String param = AppConfigs.getConfig().getYahooParam();
+        String param = AppConfigs.getConfig().getYahoo();
         return param != null && !param.isEmpty() ? // configured parameter present?
                 UrlHelper.instance.isWebUrl(param) ? // parameter is a full URL?
                         param // use it as the search URL

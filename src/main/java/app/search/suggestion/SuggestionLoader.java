@@ -94,7 +94,7 @@ public class SuggestionLoader {
         if (query.length() < 10000) {
             // addresses found in the query, titled by their host
             for (String url : UrlUtils.INSTANCE.extractUrls(query)) {
-                String host = UrlHelper.INSTANCE.getAuthority(url);
+                String host = UrlHelper.instance.getAuthority(url);
                 if (!host.isEmpty()) {
                     results.add(new SearchSuggestion(0, host, url, 0));
                 }
@@ -159,7 +159,7 @@ public class SuggestionLoader {
 
     public Observable<List<SearchSuggestion>> loadFallbackAsync(String query, int type) {
         // Web urls and queries over 200 characters get no fallback suggestions.
-        if ((type & 16) == 0 || (query != null && query.length() > 200) || UrlHelper.INSTANCE.isWebUrl(query)) {
+        if ((type & 16) == 0 || (query != null && query.length() > 200) || UrlHelper.instance.isWebUrl(query)) {
             return Observable.fromCallable(Collections::emptyList);
         }
         return Observable.fromCallable(() -> fetchFallback(query, type));

@@ -2,7 +2,7 @@ package app.site.config;
 
 import app.browser.url.HtmlEntities;
 import app.settings.upgrade.UserAgentResolver;
-import app.util2.StringCodec;
+import app.browser.url.Punycode;
 import app.util2.UserAgentUtils;
 
 import androidx.core.util.Pair;
@@ -165,7 +165,7 @@ public class SiteConfs {
      * @return the user agent corresponding to code
      */
     public static String resolveUserAgent(String code) {
-        return StringCodec.decodeIdn(code);
+        return Punycode.INSTANCE.decodeUrl(code);
     }
 
     /**
@@ -188,7 +188,7 @@ public class SiteConfs {
      * @return {@code ua} converted through {@link HtmlEntities}
      */
     public static String lookupUserAgent(String ua) {
-        return HtmlEntities.instance.convert(ua);
+        return HtmlEntities.INSTANCE.sanitizeText(ua);
     }
 
     /**

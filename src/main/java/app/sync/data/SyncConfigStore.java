@@ -13,7 +13,7 @@ import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 
-import app.backup2.SettingsStore;
+import app.backup2.SettingsBackup;
 import app.browser.SettingsHolder;
 import app.sync.BookmarkSync;
 import app.sync.FavoritesSync;
@@ -24,7 +24,7 @@ import app.sync.storage.SyncStorage;
 import app.sync.storage.SyncingConfig;
 import app.sync.storage.WebDavConfig;
 import app.sync.storage.WebDavStorage;
-import app.util2.FileUtils2;
+import app.util2.CacheCleaner;
 import inject.AppComponent2;
 
 import org.json.JSONException;
@@ -212,7 +212,7 @@ public class SyncConfigStore implements SyncSource {
         if (str != null && !str.isEmpty()) {
             File file = new File(this.filePath);
             if (syncingConfig == null) {
-                FileUtils2.deleteRecursively(file);
+                CacheCleaner.deleteRecursively(file);
                 return;
             }
             try (BufferedWriter bufferedWriter = new BufferedWriter(new FileWriter(file))) {
@@ -258,9 +258,9 @@ public class SyncConfigStore implements SyncSource {
                                     JSONObject optJSONObject = jSONObject.optJSONObject(next);
                                     if (optJSONObject != null) {
                                         WebDavConfig webDavConfig = WebDavConfig.fromJson(optJSONObject, this.appName, this.appKey);
-                                        // A config in this form enables only flag 16, with 1
-                                        // passed as the third argument.
-                                        this.config = new SyncingConfig(next, 16, 1, webDavConfig);
+                                        // A config in this form is a WebDAV config (type 1) that
+                                        // enables only flag 16.
+                                        this.config = new SyncingConfig(next, 1, 16, webDavConfig);
                                     }
                                 }
                             }
@@ -304,17 +304,17 @@ public class SyncConfigStore implements SyncSource {
                 this.providers = new ArrayList<>();
                 // Providers run in the order added: 16, then 64, then 32, whatever the bit order.
                 if ((type & 16) == 16) {
-                    BookmarkSync bookmarkSync = new BookmarkSync(16, AppComponent2.bookmarkRepository(), syncer);
+                    BookmarkSync bookmarkSync = new BookmarkSync(16, AppComponent2.getBookmarkStore(), syncer);
 
                     this.providers.add(bookmarkSync);
                 }
                 if ((type & 64) == 64) {
-                    FavoritesSync favoritesSync = new FavoritesSync(64, AppComponent2.favoriteRepository(), syncer);
+                    FavoritesSync favoritesSync = new FavoritesSync(64, AppComponent2.getHistoryStore(), syncer);
 
                     this.providers.add(favoritesSync);
                 }
                 if ((type & 32) == 32) {
-                    SettingsSync settingsSync = new SettingsSync(32, syncer, new SettingsStore(context, AppComponent2.settingsRepository(), AppComponent2.favoriteRepository(), AppComponent2.scriptRepository(), SettingsHolder.getPreferences().get(), AppComponent2.ruleRepository()));
+                    SettingsSync settingsSync = new SettingsSync(32, syncer, new SettingsBackup(context, AppComponent2.getReaderSettings(), AppComponent2.getHistoryStore(), AppComponent2.getFilterEngine(), SettingsHolder.getPreferences().getScriptStore(), AppComponent2.getSiteRepository()));
                     providers.add(settingsSync);
                 }
             }

@@ -31,7 +31,8 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import timber.log.Timber;
 import app.util2.FileUtils2;
-import app.util2.StringCodec;
+import app.util2.CacheCleaner;
+import app.net.util.Md5;
 
 import okhttp3.OkHttpClient;
 
@@ -126,7 +127,7 @@ public class WebDavStorage implements SyncStorage {
 	@Override
 	public boolean isEmpty() {
 		// Deletes the whole temp directory and returns the result of that delete.
-		return FileUtils2.deleteRecursively(new File(tempDirectory));
+		return CacheCleaner.deleteRecursively(new File(tempDirectory));
 	}
 
 	public final File getTimestampFile() {
@@ -221,7 +222,7 @@ public class WebDavStorage implements SyncStorage {
 		requireNonEmpty(fileName);
 		// The MD5 hex of the remote name gives a flat, fixed-length local name; the suffix -1 or
 		// -0 picks the copy kind.
-		String hexName = StringCodec.md5Hex(fileName);
+		String hexName = Md5.md5(fileName);
 		String tempFileName = hexName + (remote ? "-1" : "-0");
 		File file = new File(this.tempDirectory, tempFileName);
 		if (!FileUtils2.ensureDirectory(file.getParentFile()))
@@ -328,15 +329,9 @@ public class WebDavStorage implements SyncStorage {
 
 			Date created = resource.getCreation();
 			Date modified = resource.getModified();
-			// If one date is missing, the other fills in; when both are present they are swapped
-			// before building RemoteFile.
+			// If one date is missing, the other fills in.
 			if (created == null) created = modified;
 			else if (modified == null) modified = created;
-			else {
-				Date tmp = created;
-				created = modified;
-				modified = tmp;
-			}
 
 			RemoteFile object = new RemoteFile(href, created == null
 					? 0L : created.getTime(), modified == null ? 0L : modified.getTime());
@@ -402,4 +397,27 @@ public class WebDavStorage implements SyncStorage {
 		throw (T) thrown;
 	}
 
+	/**
+	 * One entry of a remote listing: its path below the account root and its times in
+	 * milliseconds (0 when the server gave none).
+	 */
+	public static class RemoteFile {
+		public final String name;
+		public final long created;
+		public final long modified;
+
+		public RemoteFile(String name, long created, long modified) {
+			this.name = name;
+			this.created = created;
+			this.modified = modified;
+		}
+
+		public String getName() {
+			return name;
+		}
+
+		public long getModified() {
+			return modified;
+		}
+	}
 }

@@ -60,7 +60,7 @@ public class AccountFormFragment extends ReloadableFragment {
         this.userNameEdit = view.findViewById(R.id.id0040);
         this.passwordEdit = (EditText) view.findViewById(R.id.id0041);
         this.extraEdit = (EditText) view.findViewById(R.id.id003a);
-        ViewUtils.disableLocalePreferredLineHeight(this.extraEdit);
+        TextStyles.disableLocalePreferredLineHeight(this.extraEdit);
         WebDavConfig account = viewModel.getAccount();
         // A stored empty or null password decides both the hint and whether the
         // save-without-secret button shows.

@@ -9,7 +9,7 @@ import androidx.lifecycle.MutableLiveData;
 import app.sync.storage.WebDavConfig;
 import app.util.ObjectUtils;
 import app.util2.FileUtils2;
-import app.util2.KeyboardUtils;
+import app.util2.AppChannels;
 
 import mark.via.common.rx.AutoDisposeViewModel;
 
@@ -48,7 +48,7 @@ public class SyncViewModel extends AutoDisposeViewModel {
         if (this.account == null) {
             // Lazily creates a default when nothing was set: a preset server URL if available,
             // otherwise an empty config.
-            this.account = KeyboardUtils.isDefaultServerAvailable() ? new WebDavConfig("https://dav.jianguoyun.com/dav/", "", "", false, null) : new WebDavConfig();
+            this.account = AppChannels.isDefaultServerAvailable() ? new WebDavConfig("https://dav.jianguoyun.com/dav/", "", "", false, null) : new WebDavConfig();
         }
         return this.account;
     }

@@ -61,6 +61,7 @@ public class ReadAloudDialog extends WidthLimitedDialogFragment {
 
     public ReadAloudQueue  queue;
     public ReaderSettings speechSettings;
+    public TaskListener taskListener;
 
     public static ReadAloudDialog newInstance() {
         return new ReadAloudDialog();
@@ -76,6 +77,10 @@ public class ReadAloudDialog extends WidthLimitedDialogFragment {
     public void onDestroyView() {
         // Drops any pending applyPendingIndex, so nothing is sent after the dialog goes away.
         handler.removeCallbacksAndMessages(null);
+        // The queue outlives the dialog, so its listener must not keep updating these views.
+        if (queue != null && taskListener != null) {
+            queue.removeListener(taskListener);
+        }
         super.onDestroyView();
     }
 
@@ -177,7 +182,7 @@ public class ReadAloudDialog extends WidthLimitedDialogFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         queue = ReadAloudManager.getInstance(requireContext());
-        speechSettings = AppComponent2.getComponent();
+        speechSettings = AppComponent2.getReaderSettings();
     }
 
     @Override
@@ -289,7 +294,7 @@ public class ReadAloudDialog extends WidthLimitedDialogFragment {
                 view.setText(item);
                 // The active row is styled by comparing with currentIndex, not with the task.
                 boolean active = position == currentIndex;
-                TextStyles.setTypefaceStyle(view, active);
+                TextStyles.setTypefaceStyle(view, active ? 1 : 0);
 
                 int hp = ViewUtils.dpToPx(requireContext(), 16f);
                 int vp = ViewUtils.dpToPx(requireContext(), 8f);
@@ -331,7 +336,7 @@ public class ReadAloudDialog extends WidthLimitedDialogFragment {
                 }
             }
         });
-        queue.addListener(new TaskListener() {
+        queue.addListener(taskListener = new TaskListener() {
             @Override
             public void onTaskChanged(ReadAloudTask task) {
                 // While a prev/next choice is pending, updates from the service would move the

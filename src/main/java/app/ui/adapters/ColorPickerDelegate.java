@@ -18,7 +18,7 @@ import app.ui.util.ResourceUtils;
 import app.ui.util.ViewUtils;
 import app.ui.theme.ThemeDrawables;
 
-import app.ui.binder.BaseBinder;
+import app.ui.itemlist.BaseBinder;
 
 import mark.viz.gp.R;
 

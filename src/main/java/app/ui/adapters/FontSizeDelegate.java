@@ -18,7 +18,7 @@ import app.ui.theme.TextStyles;
 import app.ui.theme.ThemeDrawables;
 import app.util2.ViewStyles;
 
-import app.ui.binder.BaseBinder;
+import app.ui.itemlist.BaseBinder;
 
 import mark.viz.gp.R;
 

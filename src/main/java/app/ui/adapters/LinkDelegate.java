@@ -18,8 +18,7 @@ import app.ui.list.ItemViewHolder;
 import app.anchor.ViewAnchor;
 import app.browser.url.UrlHelper;
 import app.cache.PerViewClickListener;
-import app.data.pkg.PackageUtils;
-import app.icons.IconProvider;
+import app.util2.InternalUrls;
 import app.ui.util.ResourceUtils;
 import app.ui.util.UiMessages;
 import app.ui.util.ViewUtils;
@@ -28,7 +27,7 @@ import app.ui.theme.ThemeDrawables;
 import app.util2.SizeFormatter;
 import app.util2.ViewStyles;
 
-import app.ui.binder.BaseBinder;
+import app.ui.itemlist.BaseBinder;
 
 import mark.viz.gp.R;
 
@@ -61,7 +60,7 @@ public class LinkDelegate extends BaseBinder<LinkItem, ItemViewHolder> {
         
         // The lower view and the first action appear only for a non-empty title that isn't an app
         // URL.
-        final boolean hasExtra = title != null && !title.isEmpty() && !PackageUtils.isAppUrl(context, title);
+        final boolean hasExtra = title != null && !title.isEmpty() && !InternalUrls.isInternalUrl(title);
         if (hasExtra) {
             String formatted = SizeFormatter.formatUrl(title);
             final SpannableString spannable = new SpannableString(formatted);
@@ -163,7 +162,7 @@ public class LinkDelegate extends BaseBinder<LinkItem, ItemViewHolder> {
                 .setCenter(152)
                 .apply((v) -> {
                     ViewStyles.tintImageAccent(v);
-                    v.setImageDrawable(IconProvider.getIcon(context, R.drawable.draw0074, R.string.str036e));
+                    v.setImageDrawable(app.theme.ThemeDrawables.getIcon(context, R.drawable.draw0074, R.string.str036e));
                 })
                 .getView();
         
@@ -177,7 +176,7 @@ public class LinkDelegate extends BaseBinder<LinkItem, ItemViewHolder> {
                 .setAlignWithParent(true)
                 .apply((v) -> {
                             ViewStyles.tintImageAccent(v);
-                            v.setImageDrawable(IconProvider.getIcon(context, R.drawable.draw0052, R.string.str0338));
+                            v.setImageDrawable(app.theme.ThemeDrawables.getIcon(context, R.drawable.draw0052, R.string.str0338));
                 })
                 .getView();
         

@@ -10,7 +10,7 @@ import android.widget.TextView;
 import app.ui.itemlist.ListItem;
 import app.ui.list.ItemViewHolder;
 import app.anchor.ViewAnchor;
-import app.ui.rows.ItemBinder;
+import app.ui.itemlist.ItemBinder;
 import app.ui.theme.TextStyles;
 import app.ui.theme.ThemeDrawables;
 import app.util2.ViewStyles;
@@ -25,7 +25,7 @@ public class TextItemDelegate extends ItemBinder<ListItem> {
     @Override
     public void bind(ItemViewHolder holder, ListItem item) {
         // Shared binding runs before the text is set.
-        super.bindCommon(holder, item);
+        super.bindBase(holder, item);
         final TextView text = (TextView) holder.itemView;
         text.setText(item.getText());
     }

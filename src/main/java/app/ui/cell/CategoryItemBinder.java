@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import app.anchor.ViewAnchor;
 import app.ui.list.ItemViewHolder;
-import app.ui.rows.ItemBinder;
+import app.ui.itemlist.ItemBinder;
 import app.ui.theme.TextStyles;
 import app.ui.theme.ThemeDrawables;
 import app.ui.util.ViewUtils;
@@ -33,8 +33,8 @@ public class CategoryItemBinder extends ItemBinder<SelectableItem> {
      * @param item Item to bind
      */
     @Override
-    public void onBind(ItemViewHolder holder, SelectableItem item) {
-        super.bindCommon(holder, item);
+    public void bind(ItemViewHolder holder, SelectableItem item) {
+        super.bindBase(holder, item);
 
         TextView titleView = holder.findView(titleId);
         // An item whose id is exactly "default" shows a localized label instead of its own name.
@@ -54,7 +54,7 @@ public class CategoryItemBinder extends ItemBinder<SelectableItem> {
      * @return New ViewHolder instance
      */
     @Override
-    public ItemViewHolder onCreateHolder(Context context, ViewGroup parent) {
+    public ItemViewHolder createViewHolder(Context context, ViewGroup parent) {
         TextView view = new ViewAnchor<>(new TextView(context),
                 new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT))
                 .setId(titleId)

@@ -11,9 +11,8 @@ import android.widget.TextView;
 
 import app.anchor.ViewAnchor;
 import app.cache.PerViewClickListener;
-import app.icons.IconDrawables;
 import app.ui.list.ItemViewHolder;
-import app.ui.rows.ItemBinder;
+import app.ui.itemlist.ItemBinder;
 import app.ui.theme.TextStyles;
 import app.ui.theme.ThemeDrawables;
 import app.ui.util.ViewUtils;
@@ -41,7 +40,7 @@ public class ClickableTextCell extends ItemBinder<String> {
             @Override
             public void onThrottledClick(View v) {
                 if (clickListener != null) {
-                    clickListener.onItemClick(v, item, holder.getItemPosition());
+                    clickListener.onItemClick(v, item, holder.getAdapterPosition());
                 }
             }
         });
@@ -102,7 +101,7 @@ public class ClickableTextCell extends ItemBinder<String> {
                 .setBackgroundRes(R.drawable.draw000e)
                 .apply(iv -> {
                     ViewStyles.tintImageAccent(iv);
-                    iv.setImageDrawable(IconDrawables.create(iv.getContext(), R.drawable.draw002a, R.string.str032b));
+                    iv.setImageDrawable(app.theme.ThemeDrawables.getIcon(iv.getContext(), R.drawable.draw002a, R.string.str032b));
                 })
                 .getView();
 

@@ -11,9 +11,8 @@ import android.widget.TextView;
 
 import app.anchor.ViewAnchor;
 import app.copilot.CopilotThread;
-import app.icons.IconDrawables;
 import app.ui.list.ItemViewHolder;
-import app.ui.rows.ItemBinder;
+import app.ui.itemlist.ItemBinder;
 import app.ui.theme.TextStyles;
 import app.ui.theme.ThemeDrawables;
 import app.ui.util.ResourceUtils;
@@ -47,8 +46,8 @@ public class EntryBinder extends ItemBinder<CopilotThread> {
      * @param item Item data
      */
     @Override
-    public void onBind(ItemViewHolder holder, CopilotThread item) {
-        super.bindCommon(holder, item);
+    public void bind(ItemViewHolder holder, CopilotThread item) {
+        super.bindBase(holder, item);
 
         // Name, or a placeholder when empty
         holder.setText2(titleId, StringUtils.defaultIfEmpty(item.getName(), holder.getContext().getString(R.string.str03d0)));
@@ -73,7 +72,7 @@ public class EntryBinder extends ItemBinder<CopilotThread> {
      * @param payloadItems Opaque list of elements from getChangePayload
      */
     @Override
-    public void onBindWithPayloads(ItemViewHolder viewHolder, CopilotThread item, List<Object> payloadItems) {
+    public void bindWithPayloads(ItemViewHolder viewHolder, CopilotThread item, List<Object> payloadItems) {
         boolean handled = false;
 
         // Boolean payloads come from selection changes; the last one in the list decides the
@@ -90,7 +89,7 @@ public class EntryBinder extends ItemBinder<CopilotThread> {
 
         // Any other payload, such as the diff token, goes to the superclass handler.
         if (!handled) {
-            super.onBindWithPayloads(viewHolder, item, payloadItems);
+            super.bindWithPayloads(viewHolder, item, payloadItems);
         }
     }
 
@@ -102,7 +101,7 @@ public class EntryBinder extends ItemBinder<CopilotThread> {
      * @return View holder instance
      */
     @Override
-    public ItemViewHolder onCreateHolder(Context context, ViewGroup parent) {
+    public ItemViewHolder createViewHolder(Context context, ViewGroup parent) {
         RelativeLayout rootView = new ViewAnchor<>(new RelativeLayout(context),
                 new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT))
                 .setId(rootId)
@@ -118,7 +117,7 @@ public class EntryBinder extends ItemBinder<CopilotThread> {
                 .setPaddingHorizontalUnit(TypedValue.COMPLEX_UNIT_DIP, 13)
                 .setCenter(144)
                 .apply(v -> {
-                    v.setImageDrawable(IconDrawables.getIcon(context, R.drawable.draw009f, R.string.str037a));
+                    v.setImageDrawable(app.theme.ThemeDrawables.getIcon(context, R.drawable.draw009f, R.string.str037a));
                     ViewStyles.tintImageAccent(v);
                 })
                 .getView();

@@ -52,7 +52,7 @@ public class ItemDiffCallback extends DiffUtil.Callback {
             SelectableItem left = (SelectableItem) previous;
             SelectableItem right = (SelectableItem) next;
             return left.getSelected() == right.getSelected()
-                    && ObjectUtils.areEqual(left.getItem().getTitle(), right.getItem().getTitle());
+                    && ObjectUtils.areEqual(left.getItem().getName(), right.getItem().getName());
         }
 
         return oldItems.get(oldItemPosition).equals(newItems.get(newItemPosition));
@@ -75,7 +75,7 @@ public class ItemDiffCallback extends DiffUtil.Callback {
         if (previous instanceof SelectableItem && next instanceof SelectableItem) {
             SelectableItem left = (SelectableItem) previous;
             SelectableItem right = (SelectableItem) next;
-            return ObjectUtils.areEqual(left.getItem().getKey(), right.getItem().getKey());
+            return ObjectUtils.areEqual(left.getItem().getId(), right.getItem().getId());
         }
 
         return previous.equals(next);

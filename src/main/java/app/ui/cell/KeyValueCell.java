@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import app.anchor.ViewAnchor;
 import app.ui.list.ItemViewHolder;
-import app.ui.rows.ItemBinder;
+import app.ui.itemlist.ItemBinder;
 import app.ui.theme.TextStyles;
 import app.ui.theme.ThemeDrawables;
 import app.ui.util.ViewUtils;

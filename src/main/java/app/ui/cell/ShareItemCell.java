@@ -15,9 +15,8 @@ import android.widget.TextView;
 
 import app.anchor.ViewAnchor;
 import app.cache.PerViewClickListener;
-import app.icons.IconDrawables;
 import app.ui.list.ItemViewHolder;
-import app.ui.rows.ItemBinder;
+import app.ui.itemlist.ItemBinder;
 import app.ui.theme.TextStyles;
 import app.ui.theme.ThemeDrawables;
 import app.ui.util.DrawableUtils;
@@ -63,7 +62,7 @@ public class ShareItemCell extends ItemBinder<Shareable> {
             }
 
             if (fallbackApplied) {
-                Drawable icon = IconDrawables.create(holder.getContext(),
+                Drawable icon = app.theme.ThemeDrawables.getIcon(holder.getContext(),
                         R.drawable.draw00a9, R.string.str037e);
                 DrawableUtils.setTint(icon, ThemeUtils.resolveThemeData(holder.getContext(), R.attr.attr0023));
                 imageView.setImageDrawable(icon);
@@ -76,7 +75,7 @@ public class ShareItemCell extends ItemBinder<Shareable> {
             @Override
             public void onThrottledClick(View view) {
                 if (listener != null) {
-                    listener.onItemAction(view, item, holder.getItemPosition());
+                    listener.onItemAction(view, item, holder.getAdapterPosition());
                 }
             }
         });
@@ -149,7 +148,7 @@ public class ShareItemCell extends ItemBinder<Shareable> {
                 .setBackgroundRes(R.drawable.draw0010)
                 .apply(iv -> {
                     ViewStyles.tintImageAccent(iv);
-                    iv.setImageDrawable(IconDrawables.create(context, R.drawable.draw002a, R.string.str032b));
+                    iv.setImageDrawable(app.theme.ThemeDrawables.getIcon(context, R.drawable.draw002a, R.string.str032b));
                 })
                 .getView();
 

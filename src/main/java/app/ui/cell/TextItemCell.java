@@ -14,9 +14,8 @@ import android.widget.TextView;
 import app.anchor.ViewAnchor;
 import app.cache.PerViewClickListener;
 import app.ui.list.ItemViewHolder;
-import app.ui.rows.ItemBinder;
-import app.ui.rows.ItemClickHandler;
-import app.ui.rows.ItemLongClickListener;
+import app.ui.itemlist.ItemBinder;
+import app.ui.itemlist.ItemLongClickListener;
 import app.ui.theme.TextStyles;
 import app.ui.theme.ThemeDrawables;
 import app.ui.util.ShapeBuilder;
@@ -66,8 +65,8 @@ public class TextItemCell extends ItemBinder<TextItem2> {
         infoLayout.setOnClickListener(new PerViewClickListener() {
             @Override
             public void onThrottledClick(View v) {
-                if (clickHandler != null) {
-                    clickHandler.onItemClick(v, viewHolder.getItemPosition(), item);
+                if (clickListener != null) {
+                    clickListener.onItemClick(v, viewHolder.getAdapterPosition(), item);
                 }
             }
         });
@@ -76,8 +75,8 @@ public class TextItemCell extends ItemBinder<TextItem2> {
             public boolean onLongClick(View v) {
                 // Returns false when no handler is set, letting the long press fall through to
                 // default handling such as text selection.
-                return longClickHandler != null
-                        && longClickHandler.onItemLongClick(v, viewHolder.getItemPosition(), item);
+                return longClickListener != null
+                        && longClickListener.onItemLongClick(v, viewHolder.getAdapterPosition(), item);
             }
         });
     }
@@ -199,19 +198,19 @@ public class TextItemCell extends ItemBinder<TextItem2> {
     /**
      * Both accessor pairs return the same fields and stay interchangeable.
      */
-    public static ItemClickHandler getClickListener(TextItemCell instance) {
-        return instance.clickHandler;
+    public static app.ui.itemlist.ItemClickListener<TextItem2> getClickListener(TextItemCell instance) {
+        return instance.clickListener;
     }
 
-    public static ItemClickHandler getClickHandler(TextItemCell instance) {
-        return instance.clickHandler;
+    public static app.ui.itemlist.ItemClickListener<TextItem2> getClickHandler(TextItemCell instance) {
+        return instance.clickListener;
     }
 
     public static ItemLongClickListener getLongClickListener(TextItemCell instance) {
-        return instance.longClickHandler;
+        return instance.longClickListener;
     }
 
     public static ItemLongClickListener getLongClickHandler(TextItemCell instance) {
-        return instance.longClickHandler;
+        return instance.longClickListener;
     }
 }

@@ -12,7 +12,6 @@ import app.progress.TopBar;
 import app.ui.util.ViewUtils;
 import app.util2.SystemBarUtils;
 import app.util2.ViewStyles;
-import app.tabs5.ListContext;
 
 public class PlaceholderListFragment extends BaseListFragment {
     public boolean showingPlaceholder = false;
@@ -40,7 +39,7 @@ public class PlaceholderListFragment extends BaseListFragment {
         // The list fills the frame. The placeholder is added to the same frame later as a sibling.
         recyclerView =
                 new ViewAnchor<>(
-                        new ListContext(requireContext()),
+                        new RecyclerView(requireContext()),
                         new FrameLayout.LayoutParams(-1, -1)
                 )
                         .apply(v -> {

@@ -62,7 +62,7 @@ public class CheckItemView extends RelativeLayout
                         textView.setTextColor(ThemeUtils.resolveThemeData(context, R.attr.attr0027));
                         textView.setMaxLines(1);
                         textView.setLines(1);
-                        textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, ResourceUtils.getDimension(context, R.dimen.dimen0024));
+                        textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, ResourceUtils.getDimen(context, R.dimen.dimen0024));
                         textView.setEllipsize(TextUtils.TruncateAt.END);
                         ViewStyles.setTextDirectionRtl(textView);
                         TextStyles.refreshTypeface(textView);
@@ -81,7 +81,7 @@ public class CheckItemView extends RelativeLayout
                     {
                         textView.setTextColor(ThemeUtils.resolveThemeData(context, R.attr.attr0028));
                         textView.setMaxLines(3);
-                        textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, ResourceUtils.getDimension(context, R.dimen.dimen0025));
+                        textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, ResourceUtils.getDimen(context, R.dimen.dimen0025));
                         textView.setEllipsize(TextUtils.TruncateAt.END);
                         // Unlike the title, the subtitle's typeface is not refreshed here.
                         ViewStyles.setTextDirectionRtl(textView);

@@ -37,17 +37,17 @@ public class CheckableItemAdapter extends ItemBinder<CheckableItem> {
     }
 
     @Override
-    public void bindViewHolder(final ItemViewHolder holder, final CheckableItem item) {
-        holder.setText(CheckableItemView.titleId, item.getKey());
-        holder.setText(CheckableItemView.subtitleId, item.getText());
+    public void bind(final ItemViewHolder holder, final CheckableItem item) {
+        holder.setText2(CheckableItemView.titleId, item.getKey());
+        holder.setText2(CheckableItemView.subtitleId, item.getText());
         // The subtitle is hidden when the text is null or empty, not just left blank.
         holder.setVisible(CheckableItemView.subtitleId, !TextUtils.isEmpty(item.getText()));
-        holder.setChecked(CheckableItemView.checkboxId, item.getChecked());
+        holder.setChecked2(CheckableItemView.checkboxId, item.getChecked());
         // Disabled items are drawn at half opacity; enabled ones are reset to full because holders
         // are reused.
-        holder.getView(CheckableItemView.titleId).setAlpha(item.getDisabled() ? 0.5f : 1f);
-        holder.getView(CheckableItemView.subtitleId).setAlpha(item.getDisabled() ? 0.5f : 1f);
-        holder.getView(CheckableItemView.checkboxId).setAlpha(item.getDisabled() ? 0.5f : 1f);
+        holder.findView(CheckableItemView.titleId).setAlpha(item.getDisabled() ? 0.5f : 1f);
+        holder.findView(CheckableItemView.subtitleId).setAlpha(item.getDisabled() ? 0.5f : 1f);
+        holder.findView(CheckableItemView.checkboxId).setAlpha(item.getDisabled() ? 0.5f : 1f);
         // Disabling the row view stops its clicks, but the listeners below are still set.
         holder.itemView.setEnabled(!item.getDisabled());
 

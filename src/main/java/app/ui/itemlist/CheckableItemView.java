@@ -68,7 +68,7 @@ public class CheckableItemView extends RelativeLayout {
                         // ellipsized at the end.
                         textView.setMaxLines(1);
                         textView.setLines(1);
-                        textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, ResourceUtils.getDimension(context, R.dimen.dimen0024));
+                        textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, ResourceUtils.getDimen(context, R.dimen.dimen0024));
                         textView.setEllipsize(TextUtils.TruncateAt.END);
                         ViewStyles.setTextDirectionRtl(textView);
                         TextStyles.refreshTypeface(textView);
@@ -82,14 +82,14 @@ public class CheckableItemView extends RelativeLayout {
                 .setCenter(1)
                 .setRules(4, checkboxId)
                 .setRules(32, titleId)
-                .setTopMargin(1, 0)
+                .setTopMarginUnit(1, 0)
                 .apply(new ViewAnchor.ViewAction<TextView>() {
                     @Override
                     public void apply(TextView textView) {
                         textView.setTextColor(ThemeUtils.resolveThemeData(context, R.attr.attr0028));
                         // Up to three lines before ellipsizing, unlike the single-line title.
                         textView.setMaxLines(3);
-                        textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, ResourceUtils.getDimension(context, R.dimen.dimen0025));
+                        textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, ResourceUtils.getDimen(context, R.dimen.dimen0025));
                         textView.setEllipsize(TextUtils.TruncateAt.END);
                         ViewStyles.setTextDirectionRtl(textView);
                         TextStyles.refreshTypeface(textView);

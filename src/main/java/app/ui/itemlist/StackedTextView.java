@@ -62,7 +62,7 @@ public class StackedTextView extends LinearLayout {
                         textView.setTextColor(ThemeUtils.resolveThemeData(context, R.attr.attr0027));
                         textView.setMaxLines(1);
                         textView.setEllipsize(TextUtils.TruncateAt.END);
-                        textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, ResourceUtils.getDimension(context, R.dimen.dimen0024));
+                        textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, ResourceUtils.getDimen(context, R.dimen.dimen0024));
                         ViewStyles.setTextDirectionRtl(textView);
                         TextStyles.refreshTypeface(textView);
                     }
@@ -72,13 +72,13 @@ public class StackedTextView extends LinearLayout {
                 new TextView(context),
                 new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT))
                 .setId(subtitleId)
-                .setTopMargin(1, 0)
+                .setTopMarginUnit(1, 0)
                 .apply(new ViewAnchor.ViewAction<TextView>() {
                     @Override
                     public void apply(TextView textView) {
                         textView.setTextColor(ThemeUtils.resolveThemeData(context, R.attr.attr0028));
                         textView.setMaxLines(3);
-                        textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, ResourceUtils.getDimension(context, R.dimen.dimen0025));
+                        textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, ResourceUtils.getDimen(context, R.dimen.dimen0025));
                         textView.setEllipsize(TextUtils.TruncateAt.END);
                         ViewStyles.setTextDirectionRtl(textView);
                         TextStyles.refreshTypeface(textView);

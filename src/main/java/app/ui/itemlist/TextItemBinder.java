@@ -79,7 +79,7 @@ public class TextItemBinder extends ItemBinder<TextItem>
                         // The icon and the text use the same theme color.
                         textView.setDrawableTint(ThemeUtils.resolveThemeData(context, R.attr.attr0027));
                         textView.setTextColor(ThemeUtils.resolveThemeData(context, R.attr.attr0027));
-                        textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, ResourceUtils.getDimension(context, R.dimen.dimen0024));
+                        textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, ResourceUtils.getDimen(context, R.dimen.dimen0024));
                         textView.setMaxLines(1);
                         textView.setEllipsize(TextUtils.TruncateAt.END);
                         ViewStyles.setTextDirectionRtl(textView);

@@ -8,7 +8,6 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import app.anchor.ViewAnchor;
-import app.ui.binder.BaseBinder;
 
 import app.ui.list.ItemViewHolder;
 import app.ui.util.ResourceUtils;
@@ -25,7 +24,7 @@ import mark.viz.gp.R;
 public class TextItemBinder2 extends BaseBinder<TextItem2, ItemViewHolder> {
 
     @Override
-    public void bindViewHolder(ItemViewHolder holder, TextItem2 item) {
+    public void bind(ItemViewHolder holder, TextItem2 item) {
         ((TextView) holder.itemView).setText(item.getKey());
     }
 
@@ -43,7 +42,7 @@ public class TextItemBinder2 extends BaseBinder<TextItem2, ItemViewHolder> {
                     @Override
                     public void apply(TextView textView) {
                         textView.setTextColor(ThemeDrawables.getBorderColor(context));
-                        textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, ResourceUtils.getDimension(context, R.dimen.dimen0025));
+                        textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, ResourceUtils.getDimen(context, R.dimen.dimen0025));
                         // The typeface is refreshed first because the next line builds the bold
                         // style on whatever typeface this sets.
                         TextStyles.refreshTypeface(textView);

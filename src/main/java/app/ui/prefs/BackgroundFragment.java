@@ -268,7 +268,7 @@ public class BackgroundFragment extends BaseStyleFragment
 
     this.adapter = new ColorSwatchAdapter(this.requireContext());
     this.adapter.selectItem(color);
-    this.adapter.setOnItemClickListener(this::onItemClick);
+    this.adapter.setClickListener(this::onItemClick);
 
     // Keep the parent from taking the gesture while the list can still scroll back
     this.recycler.setOnTouchListener((v, event) -> {

@@ -48,9 +48,9 @@ public abstract class BaseStyleFragment extends ReloadableFragment implements Op
   {
     // Any open slider is collapsed before another row acts, so the seek bar is never left driving
     // a row that is no longer expanded.
-    if (this.listAdapter.getExpandedPosition() >= 0) {
+    if (this.listAdapter.getSelectedPosition() >= 0) {
       this.seekBar.setVisibility(View.GONE);
-      this.listAdapter.setExpandedPosition(-1);
+      this.listAdapter.setSelectedPosition(-1);
     }
 
     this.onItemSelected(item, position);
@@ -90,9 +90,9 @@ public abstract class BaseStyleFragment extends ReloadableFragment implements Op
   @Override
   public void onValueClick(final ValueItem item, final int position)
   {
-    if (this.listAdapter.getExpandedPosition() >= 0) {
+    if (this.listAdapter.getSelectedPosition() >= 0) {
       this.seekBar.setVisibility(View.GONE);
-      this.listAdapter.setExpandedPosition(-1);
+      this.listAdapter.setSelectedPosition(-1);
     }
 
     item.setChecked(!item.isChecked());
@@ -107,12 +107,12 @@ public abstract class BaseStyleFragment extends ReloadableFragment implements Op
   @Override
   public void onSliderClick(final SliderItem row, final int position)
   {
-    if (this.listAdapter.getExpandedPosition() == position) {
+    if (this.listAdapter.getSelectedPosition() == position) {
       this.seekBar.setVisibility(View.GONE);
-      this.listAdapter.setExpandedPosition(-1);
+      this.listAdapter.setSelectedPosition(-1);
     }
     else {
-      this.listAdapter.setExpandedPosition(position);
+      this.listAdapter.setSelectedPosition(position);
       this.seekBar.setVisibility(View.VISIBLE);
       // The listener is removed before setMax and setProgress so those calls are not reported as
       // changes of the new row.

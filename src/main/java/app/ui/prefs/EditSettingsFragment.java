@@ -8,8 +8,8 @@ import androidx.fragment.app.FragmentManager;
 
 import app.util2.IconCache;
 import app.flags.OptionFlags;
-import app.core.homepage.prefs.model.item.SettingItem;
-import app.core.homepage.prefs.model.item.ValueItem;
+import app.ui.prefs.model.option.SettingItem;
+import app.ui.prefs.model.option.ValueItem;
 import app.core.homepage.style.BitmapCache;
 import app.ui.settings.EditTextFragment;
 import app.dialog.DialogBuilder;
@@ -35,9 +35,9 @@ public class EditSettingsFragment extends BaseStyleFragment {
         if (IconCache.isValidKey(IconCache.getIconDirectory(requireContext()))) {
             UiMessages.showPopupRes(requireContext(), R.string.str00d2);
 
-            viewModel.clearIcons();
+            viewModel.signalReset();
 
-            viewModel.markChanged();
+            viewModel.signalChange();
         }
     }
 
@@ -49,7 +49,7 @@ public class EditSettingsFragment extends BaseStyleFragment {
             // Saving an app name also switches the monospace flag on.
             OptionFlags.getInstance().setMonospace(true);
 
-            viewModel.markChanged();
+            viewModel.signalChange();
         }
 
         // The listener is removed on every result, whether or not a name came back, so a later
@@ -62,39 +62,39 @@ public class EditSettingsFragment extends BaseStyleFragment {
         List<SettingItem> items = new ArrayList<>();
 
         items.add(
-                SettingItem.valueBuilder(3)
-                        .primaryTexts(getString(R.string.str02bc), getString(R.string.str02bd))
-                        .secondaryTexts(getString(R.string.str02bc), getString(R.string.str02be))
+                SettingItem.toggle(3)
+                        .checkedText(getString(R.string.str02bc), getString(R.string.str02bd))
+                        .uncheckedText(getString(R.string.str02bc), getString(R.string.str02be))
                         .icon(ResourceUtils.getDrawable(requireContext(), R.drawable.draw0026))
-                        .value(colorStore.getBackground())
+                        .checked(colorStore.getBackground())
                         .build()
         );
 
         items.add(
-                SettingItem.valueBuilder(1)
-                        .primaryTexts(getString(R.string.str02c7), getString(R.string.str02c8))
-                        .secondaryTexts(getString(R.string.str02c7), getString(R.string.str02c9))
+                SettingItem.toggle(1)
+                        .checkedText(getString(R.string.str02c7), getString(R.string.str02c8))
+                        .uncheckedText(getString(R.string.str02c7), getString(R.string.str02c9))
                         .icon(ResourceUtils.getDrawable(requireContext(), R.drawable.draw003d))
-                        .value(colorStore.getForeground())
+                        .checked(colorStore.getForeground())
                         .build()
         );
 
         items.add(
-                SettingItem.actionBuilder(0)
+                SettingItem.action(0)
                         .title(getString(R.string.str00c7))
                         .summary("")
                         .icon(ResourceUtils.getDrawable(requireContext(), R.drawable.draw001e))
                         .build()
         );
         items.add(
-                SettingItem.actionBuilder(2)
+                SettingItem.action(2)
                         .title(getString(R.string.str015c))
                         .summary("")
                         .icon(ResourceUtils.getDrawable(requireContext(), R.drawable.draw002e))
                         .build()
         );
         items.add(
-                SettingItem.actionBuilder(4)
+                SettingItem.action(4)
                         .title(getString(R.string.str00cd))
                         .summary("")
                         .icon(ResourceUtils.getDrawable(requireContext(), R.drawable.draw0079))
@@ -112,13 +112,13 @@ public class EditSettingsFragment extends BaseStyleFragment {
         // change state from their callbacks.
         switch (item.getId()) {
             case 3:
-                colorStore.setBackground(((ValueItem) item).getValue());
-                viewModel.setBitmapCache(colorStore);
+                colorStore.setBackground(((ValueItem) item).isChecked());
+                viewModel.applyCustomDesign(colorStore);
                 break;
 
             case 1:
-                colorStore.setForeground(((ValueItem) item).getValue());
-                viewModel.setBitmapCache(colorStore);
+                colorStore.setForeground(((ValueItem) item).isChecked());
+                viewModel.applyCustomDesign(colorStore);
                 break;
 
             case 0:
@@ -140,7 +140,7 @@ public class EditSettingsFragment extends BaseStyleFragment {
                             @Override
                             public void onResultClick(View v, DialogBuilder.DialogResult result) {
                                 // Restores defaults whatever result the dialog reports.
-                                viewModel.restoreDefaults();
+                                viewModel.resetToDefaults();
                             }
                         });
                 break;
@@ -159,7 +159,7 @@ public class EditSettingsFragment extends BaseStyleFragment {
                 (key, result) -> onTextResult(fm, key, result));
 
         // show dialog
-        FragmentUtils.showFragment(getParentFragment(), EditTextFragment.class,
+        FragmentUtils.replaceWithArgs(getParentFragment(), EditTextFragment.class,
                 EditTextFragment.newArguments(
                         getString(R.string.str00c7),
                         prefs.getAppName(),
@@ -175,6 +175,6 @@ public class EditSettingsFragment extends BaseStyleFragment {
         super.onCreate(savedInstanceState);
 
         // colors
-        colorStore = viewModel.getBitmapCache();
+        colorStore = viewModel.getCustomDesign();
     }
 }

@@ -140,17 +140,17 @@ public class LogoFragment extends BaseStyleFragment
 
   private void saveLogoHtml(final String html)
   {
-    this.store.put("KEY_LOGO_HTML", html);
+    this.store.writeText("KEY_LOGO_HTML", html);
   }
 
   private void saveLogoImage(final String html)
   {
-    this.store.put("KEY_LOGO_HTML", html);
+    this.store.writeText("KEY_LOGO_HTML", html);
   }
 
   private void saveLogoText(final String text)
   {
-    this.store.put("KEY_LOGO_TEXT", text);
+    this.store.writeText("KEY_LOGO_TEXT", text);
   }
 
   /**
@@ -184,7 +184,7 @@ public class LogoFragment extends BaseStyleFragment
     items.add(SettingItem.action(1)
       .title(this.getString(R.string.str02f3))
       .icon(ResourceUtils.getDrawable(this.requireContext(), R.drawable.draw0063))
-      .summary(ThemeUtils.getStringAt(this.requireContext(), R.array.array0005, this.prefs.getHighlightColor()))
+      .summary(ThemeUtils.getStringArrayItem(this.requireContext(), R.array.array0005, this.prefs.getHighlightColor()))
       .build()
     );
 
@@ -346,7 +346,7 @@ public class LogoFragment extends BaseStyleFragment
     }
 
     if ((prefText == null) || prefText.isEmpty()) {
-      prefText = this.store.get(logoImage ? "KEY_LOGO_HTML" : "KEY_LOGO_TEXT", "");
+      prefText = this.store.readOrDefault(logoImage ? "KEY_LOGO_HTML" : "KEY_LOGO_TEXT", "");
     }
 
     DialogBuilder.create(this.requireContext())
@@ -390,7 +390,7 @@ public class LogoFragment extends BaseStyleFragment
     String html = this.prefs.getHighlightColor() == 3 ? this.prefs.getDescription() : null;
 
     if ((html == null) || html.isEmpty()) {
-      html = this.store.get("KEY_LOGO_HTML", "");
+      html = this.store.readOrDefault("KEY_LOGO_HTML", "");
     }
 
     FragmentUtils.replaceWithArgs(

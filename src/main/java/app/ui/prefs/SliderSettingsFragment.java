@@ -5,9 +5,9 @@ import android.os.Bundle;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.core.homepage.prefs.model.item.SettingItem;
-import app.core.homepage.prefs.model.item.SliderItem;
-import app.core.homepage.prefs.model.item.ValueItem;
+import app.ui.prefs.model.option.SettingItem;
+import app.ui.prefs.model.option.SliderItem;
+import app.ui.prefs.model.option.ValueItem;
 import app.core.homepage.style.ColorScheme;
 import app.ui.util.ResourceUtils;
 
@@ -25,7 +25,7 @@ public class SliderSettingsFragment extends BaseStyleFragment {
         List<SettingItem> items = new ArrayList<>();
 
         items.add(
-                SettingItem.sliderBuilder(1)
+                SettingItem.slider(1)
                         .title(getString(R.string.str00c1))
                         .icon(ResourceUtils.getDrawable(requireContext(), R.drawable.draw0075))
                         .range(0, 100)
@@ -35,7 +35,7 @@ public class SliderSettingsFragment extends BaseStyleFragment {
         );
 
         items.add(
-                SettingItem.sliderBuilder(2)
+                SettingItem.slider(2)
                         .title(getString(R.string.str0233))
                         .icon(ResourceUtils.getDrawable(requireContext(), R.drawable.draw0025))
                         .range(0, 100)
@@ -47,7 +47,7 @@ public class SliderSettingsFragment extends BaseStyleFragment {
         // Id 4 is added before id 3, so list order does not follow id order; the switch keys on
         // id, not position.
         items.add(
-                SettingItem.sliderBuilder(4)
+                SettingItem.slider(4)
                         .title(getString(R.string.str030d))
                         .icon(ResourceUtils.getDrawable(requireContext(), R.drawable.draw009a))
                         .range(0, 7)
@@ -57,7 +57,7 @@ public class SliderSettingsFragment extends BaseStyleFragment {
         );
 
         items.add(
-                SettingItem.sliderBuilder(3)
+                SettingItem.slider(3)
                         .title(getString(R.string.str030c))
                         .icon(ResourceUtils.getDrawable(requireContext(), R.drawable.draw0099))
                         .range(0, 100)
@@ -67,11 +67,11 @@ public class SliderSettingsFragment extends BaseStyleFragment {
         );
 
         items.add(
-                SettingItem.valueBuilder(5)
+                SettingItem.toggle(5)
                         .icon(ResourceUtils.getDrawable(requireContext(), R.drawable.draw0026))
-                        .primaryTexts(getString(R.string.str02bf), getString(R.string.str02c0))
-                        .secondaryTexts(getString(R.string.str02bf), getString(R.string.str02c1))
-                        .value(settings.getCaptionPlacement())
+                        .checkedText(getString(R.string.str02bf), getString(R.string.str02c0))
+                        .uncheckedText(getString(R.string.str02bf), getString(R.string.str02c1))
+                        .checked(settings.getCaptionPlacement())
                         .build()
         );
 
@@ -103,7 +103,7 @@ public class SliderSettingsFragment extends BaseStyleFragment {
 
             case 5:
                 ValueItem vi = (ValueItem) item;
-                settings.setCaptionPlacement(vi.getValue());
+                settings.setCaptionPlacement(vi.isChecked());
                 break;
 
             // Unknown ids return early so the scheme is not pushed back to the view model.
@@ -112,13 +112,13 @@ public class SliderSettingsFragment extends BaseStyleFragment {
         }
 
         // The mutated scheme is handed back so observers see the new values.
-        viewModel.setColorScheme(settings);
+        viewModel.applySearchBarDesign(settings);
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // settings is null until this runs, so createItems must not be called earlier.
-        settings = viewModel.getColorScheme();
+        settings = viewModel.getSearchBarDesign();
     }
 }

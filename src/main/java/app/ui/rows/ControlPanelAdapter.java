@@ -15,7 +15,7 @@ import android.widget.TextView;
 import app.anchor.ViewAnchor;
 import app.progress.DragLayout;
 import app.tabs5.TabCountBar;
-import app.ui.base.BaseBinder;
+import app.ui.itemlist.BaseBinder;
 import app.ui.list.ItemViewHolder;
 import app.ui.theme.TextStyles;
 import app.ui.util.ResourceUtils;
@@ -47,7 +47,7 @@ public class ControlPanelAdapter extends BaseBinder<String, ItemViewHolder> {
     }
 
     @Override
-    public ItemViewHolder create(Context context, ViewGroup parent) {
+    public ItemViewHolder createViewHolder(Context context, ViewGroup parent) {
         // The drag layout wraps the toolbar so swipes across the toolbar can be caught.
         final DragLayout dragLayout = new ViewAnchor<>(
                 new DragLayout(context),

@@ -1,6 +1,6 @@
 package app.ui.rows;
 
-import app.data.search.SearchEngine;
+import app.storage.sync.SearchEngine;
 import app.ui.util.ArrayUtils;
 import app.ui.util.StringUtils;
 

@@ -106,14 +106,14 @@ public class SeekBarItemAdapter extends ItemBinder<SeekBarItem> {
         holder.itemView.setOnClickListener(new PerViewClickListener() {
             @Override
             public void onThrottledClick(View view) {
-                if (itemClickListener != null)
-                    itemClickListener.onItemClick(view, holder.getAdapterPosition(), item);
+                if (clickListener != null)
+                    clickListener.onItemClick(view, holder.getAdapterPosition(), item);
             }
         });
     }
 
     @Override
-    public ItemViewHolder create(Context context, ViewGroup parent) {
+    public ItemViewHolder createViewHolder(Context context, ViewGroup parent) {
         SeekBarRowView view = new SeekBarRowView(context);
         view.setLayoutParams(new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         return new ItemViewHolder(view);

@@ -14,6 +14,7 @@ import android.widget.RelativeLayout;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import app.ui.itemlist.ItemBinder;
 import app.ui.list.ItemViewHolder;
 
 import java.util.List;
@@ -21,7 +22,7 @@ import java.util.List;
 /**
  * Binds ToggleItem rows into ItemRowView, using the ids that view exposes.
  */
-public class ToggleItemAdapter extends RowItemBinder<ToggleItem> {
+public class ToggleItemAdapter extends ItemBinder<ToggleItem> {
 
     public interface RowClickListener {
 
@@ -61,7 +62,7 @@ public class ToggleItemAdapter extends RowItemBinder<ToggleItem> {
     }
 
     @Override
-    public void bind(ItemViewHolder holder, ToggleItem item, List<Object> payloads) {
+    public void bindWithPayloads(ItemViewHolder holder, ToggleItem item, List<Object> payloads) {
         int itemId;
 
         // No payloads means a full rebind.
@@ -87,7 +88,7 @@ public class ToggleItemAdapter extends RowItemBinder<ToggleItem> {
     }
 
     @Override
-    public ItemViewHolder create(Context context, ViewGroup parent) {
+    public ItemViewHolder createViewHolder(Context context, ViewGroup parent) {
         RelativeLayout view = new ItemRowView(context);
         view.setLayoutParams(new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         return new ItemViewHolder(view);

@@ -19,12 +19,11 @@ import app.ui.itemlist.ItemClickListener;
 import app.ui.rows.VersionItem;
 import app.ui.rows.VersionItemBinder;
 import app.ui.util.FragmentUtils;
+import app.ui.util.LocaleUtils;
 import app.ui.util.UiMessages;
 import app.util2.AppChannels;
 import app.util2.IntentUtils;
-import app.util2.KeyboardUtils;
 import app.util2.MenuItemHelper;
-import app.util2.SizeFormatter;
 import app.util2.ViewStyles;
 import app.dialog.DialogBuilder;
 
@@ -52,17 +51,17 @@ public class AboutFragment extends PlaceholderListFragment {
                 FragmentUtils.replaceWithClass(this, LicensesFragment.class);
                 return;
             case 2:
-                url = AppComponent2.getSettings().getConfigStore().getHomeUrl();
+                url = AppComponent2.getReaderSettings().getServerUrls().getTermsUrl();
                 break;
             case 3:
-                url = AppComponent2.getSettings().getConfigStore().getHelpUrl();
+                url = AppComponent2.getReaderSettings().getServerUrls().getPrivacyUrl();
                 break;
             case 4:
                 url = "https://github.com/example-dev/example-browser";
                 break;
             case 5: {
                 boolean telegramZh = true;
-                if (AppChannels.isBetaBuild() && !KeyboardUtils.isChineseLocale()) {
+                if (AppChannels.isBetaBuild() && !LocaleUtils.isChinese(requireContext())) {
                     telegramZh = false;
                 }
 
@@ -117,12 +116,12 @@ public class AboutFragment extends PlaceholderListFragment {
         recyclerView.setItemAnimator(null);
         ViewStyles.addDividerDecoration(recyclerView);
 
-        boolean localizedLink = KeyboardUtils.isChineseLocale();
+        boolean localizedLink = LocaleUtils.isChinese(requireContext());
         boolean isBetaBuild = AppChannels.isBetaBuild();
         String unknownVersionCode = "7.0.0";
 
         List<Object> items = new ArrayList<>();
-        items.add(new VersionItem(getString(R.string.str006c), unknownVersionCode, KeyboardUtils.getBuildLabel(), getString(R.string.str00d9), R.drawable.draw0073));
+        items.add(new VersionItem(getString(R.string.str006c), unknownVersionCode, AppChannels.getAppChannel(), getString(R.string.str00d9), R.drawable.draw0073));
 
         if (!isBetaBuild) {
             items.add(new FlagItem(12, getString(R.string.str009a)));
@@ -161,8 +160,8 @@ public class AboutFragment extends PlaceholderListFragment {
     }
 
     @Override
-    public void onBindHost(TopBar host) {
-        super.onBindHost(host);
+    public void configureHeader(TopBar host) {
+        super.configureHeader(host);
         MenuItemHelper.setupItemFromResource(host, R.string.str02d7);
     }
 
@@ -170,7 +169,7 @@ public class AboutFragment extends PlaceholderListFragment {
         if (TextUtils.isEmpty(url)) {
             return;
         }
-        SizeFormatter.openUrl(requireContext(), url);
+        IntentUtils.openUrl(requireContext(), url);
     }
 
     public final void openDetailPage() {

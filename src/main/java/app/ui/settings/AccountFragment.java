@@ -22,14 +22,13 @@ import app.dialog.DialogBuilder;
 import app.filter.FilterEngine;
 import app.flags.ReaderSettings;
 import app.server.endpoints.ServerUrls;
-import app.tabs5.ListContext;
 import app.ui.itemlist.FlagItem;
 import app.ui.itemlist.FlagItemListAdapter;
 import app.ui.util.ThemeUtils;
 import app.ui.util.UiMessages;
 import app.util2.FormSubmitter;
 import app.util2.PageLoader;
-import app.util2.StringCodec;
+import app.net.util.Md5;
 import app.util2.UiThreads;
 import app.util2.ViewStyles;
 import inject.AppComponent2;
@@ -62,7 +61,7 @@ public class AccountFragment extends Fragment implements FlagItemListAdapter.Fla
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View holder = new ViewAnchor<>(new ListContext(requireContext()), new FrameLayout.LayoutParams(
+        View holder = new ViewAnchor<>(new RecyclerView(requireContext()), new FrameLayout.LayoutParams(
             ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT
         )).apply(hostView -> {
             ViewStyles.addDividerDecoration(hostView);
@@ -125,7 +124,7 @@ public class AccountFragment extends Fragment implements FlagItemListAdapter.Fla
         String enteredPassword = result.edit[0];
         if (enteredPassword.isEmpty()) {
             UiMessages.showPopupRes(requireContext(), R.string.str0129);
-        } else if (!StringCodec.md5Hex(enteredPassword).equals(accountStore.getCoverUrl())) {
+        } else if (!Md5.md5(enteredPassword).equals(accountStore.getCoverUrl())) {
             UiMessages.showPopupRes(requireContext(), R.string.a12);
         } else {
             deleteAccount();
@@ -135,7 +134,7 @@ public class AccountFragment extends Fragment implements FlagItemListAdapter.Fla
     }
 
     public final void refreshUsage() {
-        Map usageMap = AppComponent2.getCounterStore().getCounts("");
+        Map usageMap = AppComponent2.getBookmarkStore().countByFolderIds("");
         Integer usageRemaining = (Integer) usageMap.get("");
         noUsageLeft = usageRemaining == null || usageRemaining <= 0;
     }
@@ -160,11 +159,11 @@ public class AccountFragment extends Fragment implements FlagItemListAdapter.Fla
     private void onUploadClick(View view, DialogBuilder.DialogResult result) {
         Map<String, String> payload = BackupUtils.buildExportMap(
             accountStore,
-            AppComponent2.getPrimaryStore(),
-            AppComponent2.getSecondaryStore(),
+            AppComponent2.getHistoryStore(),
+            AppComponent2.getSiteRepository(),
             syncHelper,
-            SettingsHolder.getPreferences().getStore(),
-            AppComponent2.getCounterStore(),
+            SettingsHolder.getPreferences().getScriptStore(),
+            AppComponent2.getBookmarkStore(),
             true
         );
 
@@ -228,7 +227,7 @@ public class AccountFragment extends Fragment implements FlagItemListAdapter.Fla
         accountStore.setEncoding(password);
 
         String base = serverConfig.getUserUrl() + "name=" + account + "&psw=";
-        String url = base + StringCodec.md5Hex(password);
+        String url = base + Md5.md5(password);
 
         PageLoader loader = new PageLoader(requireContext());
         loader.setShowDialogs(true);
@@ -310,14 +309,14 @@ public class AccountFragment extends Fragment implements FlagItemListAdapter.Fla
     private void doSync(String dataBody) {
         if (BackupUtils.importAll(
             accountStore,
-            AppComponent2.getPrimaryStore(),
-            AppComponent2.getSecondaryStore(),
+            AppComponent2.getHistoryStore(),
+            AppComponent2.getSiteRepository(),
             syncHelper,
-            SettingsHolder.getPreferences().getStore(),
-            AppComponent2.getCounterStore(),
+            SettingsHolder.getPreferences().getScriptStore(),
+            AppComponent2.getBookmarkStore(),
             dataBody
         )) {
-            SettingsHolder.getPreferences().getStore().reload();
+            SettingsHolder.getPreferences().getScriptStore().reload();
         }
 
         refreshUsage();

@@ -1,6 +1,6 @@
 package app.ui.settings;
 
-import app.site.config.repository.SiteRepository;
+import app.site.config.store.SiteRepository;
 
 public final class BookmarkFieldSetter {
 

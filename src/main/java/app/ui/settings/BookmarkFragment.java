@@ -13,7 +13,7 @@ import app.browser.url.UrlHelper;
 import app.dialog.DialogBuilder;
 import inject.AppComponent2;
 import app.site.config.SiteConfs;
-import app.site.config.repository.SiteRepository;
+import app.site.config.store.SiteRepository;
 import app.sitesettings.DomainOptionsFragment;
 import app.ui.fragment.PlaceholderListFragment;
 import app.ui.list.ItemDiffCallback;
@@ -45,7 +45,7 @@ public class BookmarkFragment extends PlaceholderListFragment {
     public void onAttach(Context context) {
         super.onAttach(context);
         // Injection must run before onViewCreated, which reads bookmarkStore through reloadList.
-        AppComponent2.from(context).inject(this);
+        AppComponent2.get(context).inject(this);
     }
 
     @Override
@@ -165,7 +165,7 @@ public class BookmarkFragment extends PlaceholderListFragment {
     }
 
     public final void reloadList() {
-        List<String> items = this.bookmarkStore.getAll();
+        List<String> items = this.bookmarkStore.getHosts();
         // Sorting gives a stable order, so the diff against the previous list finds moves and
         // changes rather than reshuffles.
         Collections.sort(items, new ClassNameComparator());

@@ -17,10 +17,10 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import app.anchor.ViewAnchor;
-import app.data.entity.SearchEngine;
+import app.storage.sync.SearchEngine;
 import app.dialog.DialogBuilder;
 import app.history.HistoryStore;
-import app.history.TitleCache;
+import app.history.TitleLookupImpl;
 import app.progress.TopBar;
 import app.rx.bind.Observables;
 import app.tabs5.ScrollableEditTextContainer;
@@ -69,6 +69,12 @@ public class ConfigEditFragment extends BaseListFragment {
 	 * compares against it to detect changes.
 	 */
 	public String originalKey;
+	/**
+	 * The kv entry type new entries are stored with (1 user agents), and the fragment-result key
+	 * the saved id is sent back under.
+	 */
+	public int entryType = 1;
+	public String resultKey = "ua_result";
 
 	/**
 	 * Consumes both the key-down and key-up of Enter so no newline reaches the field, and saves
@@ -91,8 +97,8 @@ public class ConfigEditFragment extends BaseListFragment {
 	private void bindEntry(SearchEngine entry) {
 		this.entry = entry;
 		nameInput.setText(entry.getName());
-		valueInput.setText(entry.getUrl());
-		originalKey = StringCodec.hashKey(entry.getName(), entry.getUrl());
+		valueInput.setText(entry.getValue());
+		originalKey = StringCodec.hashKey(entry.getName(), entry.getValue());
 	}
 
 	/**
@@ -106,11 +112,12 @@ public class ConfigEditFragment extends BaseListFragment {
 			entry.setModifiedAt(ts);
 			entry.setCreatedAt(ts);
 			entry.setStatus(1);
+			entry.setType(entryType);
 			Timber.d("add settings data: %s", entry.toJson().toString());
 			entry.setId(repository.getSyncStore().insert(entry));
 			return entry.getId() > 0;
 		}
-		TitleCache.getInstance().removeTitle(entry.getId());
+		TitleLookupImpl.getInstance().removeTitle(entry.getId());
 		entry.setModifiedAt(System.currentTimeMillis());
 		Timber.d("update settings data: %s", entry.toJson().toString());
 		return repository.getSyncStore().update(entry.getId(), entry);
@@ -123,8 +130,8 @@ public class ConfigEditFragment extends BaseListFragment {
 	private void onSaved(Boolean ok) {
 		Timber.d("set result: %d", entry.getId());
 		Bundle data = new Bundle();
-		data.putInt("ua_result", entry.getId());
-		getParentFragmentManager().setFragmentResult("ua_result", data);
+		data.putInt(resultKey, entry.getId());
+		getParentFragmentManager().setFragmentResult(resultKey, data);
 		closeEditor();
 	}
 
@@ -304,7 +311,7 @@ public class ConfigEditFragment extends BaseListFragment {
 			return;
 		}
 		entry.setName(name);
-		entry.setUrl(key);
+		entry.setValue(key);
 		Single.fromCallable(() -> persistEntry())
 						.subscribeOn(Schedulers.io())
 						.observeOn(AndroidSchedulers.mainThread())

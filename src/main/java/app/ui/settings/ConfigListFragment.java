@@ -10,7 +10,7 @@ import androidx.recyclerview.widget.DefaultItemAnimator;
 import androidx.recyclerview.widget.DiffUtil;
 import androidx.recyclerview.widget.LinearLayoutManager;
 
-import app.data.entity.SearchEngine;
+import app.storage.sync.SearchEngine;
 import app.dialog.DialogBuilder;
 import app.flags.OptionFlags;
 import app.flags.ReaderSettings;
@@ -18,8 +18,8 @@ import app.flags.SwitchFlags;
 import app.history.HistoryStore;
 import app.progress.TopBar;
 import app.rx.bind.Observables;
-import app.theme.ThemeIcons;
-import app.ui.adapter.ItemAdapter;
+import app.theme.ThemeDrawables;
+import app.ui.itemlist.ItemAdapter;
 import app.ui.fragment.PlaceholderListFragment;
 import app.ui.itemlist.ActionItemAdapter;
 import app.ui.itemlist.CheckItemBinder;
@@ -186,7 +186,7 @@ public class ConfigListFragment extends PlaceholderListFragment {
 	public final void loadItems() {
 		List<SearchEngine> reserved = EntryHelper.loadEntries(requireContext());
 		selectedId = settings.getSelectedId();
-		List<SearchEngine> list = repository.getSyncStore().getList(1);
+		List<SearchEngine> list = repository.getSyncStore().getAll(1);
 		reserved.addAll(list);
 		items.clear();
 		items.addAll(reserved);
@@ -200,7 +200,7 @@ public class ConfigListFragment extends PlaceholderListFragment {
 	public final void applyItem(SearchEngine item) {
 		settings.setMaxLines(item.getId());
 		if (EntryHelper.isReserved(item.getId())) {
-			settings.setLastOpenedFile(item.getUrl());
+			settings.setLastOpenedFile(item.getValue());
 		}
 		if (settings.getReadingFlags().isActive()) {
 			OptionFlags.getInstance().markChanged(true);
@@ -211,7 +211,7 @@ public class ConfigListFragment extends PlaceholderListFragment {
 		selectedId = item.getId();
 		settings.setTapZone(selectedId);
 		if (EntryHelper.isReserved(selectedId)) {
-			settings.setOutputPath(item.getUrl());
+			settings.setOutputPath(item.getValue());
 		}
 		OptionFlags.getInstance().markChanged(true);
 	}
@@ -279,7 +279,7 @@ public class ConfigListFragment extends PlaceholderListFragment {
 						bar, R.string.str004b
 		);
 		bar.addMenuItem(new TopBar.TopBarItem(1, 1,
-						ThemeIcons.getIcon(requireContext(), R.drawable.draw001e, R.string.str0328),
+						ThemeDrawables.getIcon(requireContext(), R.drawable.draw001e, R.string.str0328),
 						getString(R.string.str0022)),
 						this::onAddClick);
 	}

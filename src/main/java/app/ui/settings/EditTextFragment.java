@@ -155,7 +155,7 @@ public class EditTextFragment extends BaseListFragment {
     }
 
     @Override
-    public View onCreateView(LayoutInflater inflater, ViewGroup container) {
+    public View createContentView(LayoutInflater inflater, ViewGroup container) {
         Context context = requireContext();
 
         editText =
@@ -231,8 +231,8 @@ public class EditTextFragment extends BaseListFragment {
     }
 
     @Override
-    public void setupToolbar(TopBar topBar) {
-        super.setupToolbar(topBar);
+    public void configureHeader(TopBar topBar) {
+        super.configureHeader(topBar);
 
         MenuItemHelper.setupItem(
                 topBar,

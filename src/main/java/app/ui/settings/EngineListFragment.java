@@ -16,7 +16,7 @@ import app.util2.SearchEngines;
 import app.rx.bind.Observables;
 import app.flags.ReaderSettings;
 import app.history.HistoryStore;
-import app.ui.data.search.engine.SearchEngine;
+import app.storage.sync.SearchEngine;
 import inject.AppComponent2;
 import app.theme.ThemeDrawables;
 import app.dialog.DialogBuilder;
@@ -72,15 +72,15 @@ public class EngineListFragment extends PlaceholderListFragment {
                 // A row shows as checked only when its id equals the selected id, so at most one
                 // row is checked at a time.
                 holder.setChecked2(CheckItemView.checkId, getSelectedId(EngineListFragment.this) == item.getId());
-                holder.setText2(CheckItemView.titleId, item.getTitle());
+                holder.setText2(CheckItemView.titleId, item.getName());
                 holder.setVisible(CheckItemView.subtitleId, false);
             }
         };
 
         recyclerView.setLayoutManager(new LinearLayoutManager(requireContext()));
         recyclerView.setItemAnimator(new DefaultItemAnimator());
-        engineAdapter.setOnItemClickListener((view1, position) -> onItemClick(view1, position));
-        engineAdapter.setOnItemLongClickListener((view1, position) -> onItemLongClick(view1, position));
+        engineAdapter.setClickListener((view1, position) -> onItemClick(view1, position));
+        engineAdapter.setLongClickListener((view1, position) -> onItemLongClick(view1, position));
         recyclerView.setAdapter(engineAdapter);
 
         prefs = AppComponent2.getReaderSettings();
@@ -160,7 +160,7 @@ public class EngineListFragment extends PlaceholderListFragment {
             }
 
             // The store entry is removed before the row, while position still names the right row.
-            engineManager.getSyncStore().remove(engineId);
+            engineManager.getSyncStore().delete(engineId);
             engineAdapter.removeItem(position);
         }
     }
@@ -207,7 +207,7 @@ public class EngineListFragment extends PlaceholderListFragment {
         selectedId = engine.getId();
         // The url is saved only for ids that pass the check, while the id itself is always saved.
         if (SearchEngines.isValidEngineId(selectedId)) {
-            prefs.setFontFamilyName(engine.getUrl());
+            prefs.setFontFamilyName(engine.getValue());
         }
         prefs.setBorderWidth(selectedId);
     }
@@ -227,7 +227,7 @@ public class EngineListFragment extends PlaceholderListFragment {
     }
 
     private SearchEngine loadEngine(int engineId) {
-        return engineManager.getSyncStore().get(engineId);
+        return engineManager.getSyncStore().getById(engineId);
     }
 
     private void applyEngine(int position, int engineId, SearchEngine engine) {

@@ -70,7 +70,7 @@ public class FlagOptionsFragment extends PlaceholderListFragment {
                 holder.setText2(CheckItemView.titleId, item);
                 holder.setVisible(CheckItemView.subtitleId, false);
             }
-        }).setOnItemClickListener(new BaseAdapter2.OnItemClickListener() {
+        }).setClickListener(new BaseAdapter2.OnItemClickListener() {
             @Override
             public void onItemClick(View view, int position) {
                 setFlag(1 << position);
@@ -83,8 +83,8 @@ public class FlagOptionsFragment extends PlaceholderListFragment {
     }
 
     @Override
-    public void onCreateToolbar(TopBar topbar) {
-        super.onCreateToolbar(topbar);
+    public void configureHeader(TopBar topbar) {
+        super.configureHeader(topbar);
         MenuItemHelper.setupItem(topbar, getString(R.string.str0397));
         topbar.addMenuItem(new TopBar.TopBarItem(0, 0, null, getString(R.string.str018d)), this::showHelpDialog);
     }

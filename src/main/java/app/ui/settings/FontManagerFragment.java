@@ -24,9 +24,9 @@ import app.util2.MenuItemHelper;
 import app.font.FontDirectory;
 import app.font.FontFile;
 import app.flags.ReaderSettings;
-import app.ui.icon.IconDrawables;
+import app.theme.ThemeDrawables;
 import inject.AppComponent2;
-import base.kit.view.adapter.ItemAdapter;
+import app.ui.itemlist.ItemAdapter;
 import app.progress.TopBar;
 import app.dialog.DialogBuilder;
 import app.ui.itemlist.CheckItemBinder;
@@ -86,7 +86,7 @@ public class FontManagerFragment extends PlaceholderListFragment {
         adapter = new ItemAdapter(Collections.emptyList());
 
         // 注册列表项绑定器
-        ItemBinder binder = new CheckItemBinder() {
+        ItemBinder<SimpleItem> binder = new CheckItemBinder() {
             @Override
             public void bind(ItemViewHolder holder, SimpleItem item) {
                 super.bind(holder, item);
@@ -119,12 +119,12 @@ public class FontManagerFragment extends PlaceholderListFragment {
     }
 
     @Override
-    public void onCreateToolbar(TopBar topbar) {
-        super.onCreateToolbar(topbar);
-        MenuItemHelper.setupItemFromResourceString(topbar, R.string.str0176);
+    public void configureHeader(TopBar topbar) {
+        super.configureHeader(topbar);
+        MenuItemHelper.setupItemFromResource(topbar, R.string.str0176);
 
         // 添加菜单项
-        topbar.addMenuItem(new TopBar.TopBarItem(1, 1, IconDrawables.getIcon(requireContext(), R.drawable.draw001e,R.string.str0328),getString(R.string.str0022)), this::onAddFontClicked);
+        topbar.addMenuItem(new TopBar.TopBarItem(1, 1, ThemeDrawables.getIcon(requireContext(), R.drawable.draw001e,R.string.str0328),getString(R.string.str0022)), this::onAddFontClicked);
     }
 
     private void onAddFontClicked(View view) {

@@ -19,16 +19,16 @@ import app.list.selection.DragSelectTouchListener;
 import app.list.selection.SelectionStore;
 import app.flags.ReaderSettings;
 import app.flags.ViewFlags;
-import app.ui.data.search.engine.SearchEngine;
+import app.storage.sync.SearchEngine;
 import inject.AppComponent2;
 import app.ui.rows.ListItemDiff;
 import app.ui.rows.PrioritySorter;
-import app.ui.settings.rows.ToggleItem;
+import app.ui.rows.ToggleItem;
 import app.ui.rows.ToggleItemAdapter;
-import lib.ui.kit.adapter.ItemAdapter;
+import app.ui.itemlist.ItemAdapter;
 import app.ui.itemlist.CheckableItem;
 import app.ui.itemlist.CheckableItemAdapter;
-import lib.ui.kit.items.ItemBinder;
+import app.ui.itemlist.ItemBinder;
 import app.ui.itemlist.ItemClickListener;
 import app.ui.itemlist.TextItem2;
 import app.ui.itemlist.TextItemBinder2;
@@ -85,8 +85,8 @@ public class ItemOrderFragment extends PlaceholderListFragment {
         adapter.register(TextItem2.class, itemAdapter);
 
         ToggleItemAdapter groupAdapter = new ToggleItemAdapter();
-        groupAdapter.setItemClickListener((view1, position, item) -> onItemClicked(view1, position, item));
-        groupAdapter.setItemLongClickListener((view1, position, item) -> onItemLongPressed(view1, position, item));
+        groupAdapter.setClickListener((view1, position, item) -> onItemClicked(view1, position, item));
+        groupAdapter.setLongClickListener((view1, position, item) -> onItemLongPressed(view1, position, item));
         groupAdapter.setClickListener(holder -> startDrag(holder));
         adapter.register(ToggleItem.class, groupAdapter);
 
@@ -128,8 +128,8 @@ public class ItemOrderFragment extends PlaceholderListFragment {
         // The hotspot moves 48dp to the right in right-to-left layouts and 48dp to the left
         // otherwise.
         int offsetPx = ViewUtils.dpToPx(requireContext(), LocaleUtils.isRtl(requireContext()) ? 48.0F : -48.0F);
-        swipeBackHelper.setHotspotOffset(offsetPx);
-        swipeBackHelper.setModeListener(new DragSelectTouchListener.ModeListener() {
+        swipeBackHelper.setEdgeWidth(offsetPx);
+        swipeBackHelper.setListener(new DragSelectTouchListener.ModeListener() {
             @Override
             public void onSelectingChanged(boolean selecting) {
                 // Page gestures are turned off while drag-selecting so the two do not conflict.
@@ -206,7 +206,7 @@ public class ItemOrderFragment extends PlaceholderListFragment {
         for (SearchEngine info : entries) {
             ToggleItem item2;
             item2 = new ToggleItem(info.getId(),
-                    info.getTitle(),
+                    info.getName(),
                     defaultId == info.getId() ? getString(R.string.str00dc) : "",
                     defaultId == info.getId() || !ArrayUtils.contains(ids, info.getId()),
                     !clipEnabled);
@@ -259,7 +259,7 @@ public class ItemOrderFragment extends PlaceholderListFragment {
     }
 
     private boolean onItemLongPressed(View view, int position, ToggleItem item) {
-        swipeBackHelper.setActive(true, position);
+        swipeBackHelper.selectPosition(true, position);
         return true;
     }
 
@@ -339,7 +339,7 @@ public class ItemOrderFragment extends PlaceholderListFragment {
     }
 
     public final void applyGestureEnabled(boolean enabled) {
-        GestureHost host = (GestureHost) requireView().findViewById(ViewUtils.gestureViewId);
+        GestureHost host = (GestureHost) requireView().findViewById(ViewUtils.containerId);
         if (host != null) {
             host.setGestureEnabled(enabled);
         }

@@ -7,7 +7,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 
 import app.ui.fragment.PlaceholderListFragment;
 import app.util2.MenuItemHelper;
-import app.util2.SizeFormatter;
+import app.util2.IntentUtils;
 import app.data.model.HistoryItem;
 import app.progress.TopBar;
 import app.ui.itemlist.FlagItem;
@@ -66,15 +66,15 @@ public class LicensesFragment extends PlaceholderListFragment {
     }
 
     @Override
-    public void onCreateToolbar(TopBar topbar) {
-        super.onCreateToolbar(topbar);
-        MenuItemHelper.setupItemFromResourceString(topbar, R.string.str0240);
+    public void configureHeader(TopBar topbar) {
+        super.configureHeader(topbar);
+        MenuItemHelper.setupItemFromResource(topbar, R.string.str0240);
     }
 
     private void openProjectUrl(List<HistoryItem> itemData, View view, int pos, FlagItem item) {
         // 根据列表项的 id 取出对应的项目
         HistoryItem file = itemData.get(item.getId());
         // Opens the project URL of the clicked entry.
-        SizeFormatter.openUrl(requireContext(), file.getUrl());
+        IntentUtils.openUrl(requireContext(), file.getUrl());
     }
 }

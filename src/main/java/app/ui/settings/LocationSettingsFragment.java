@@ -42,7 +42,7 @@ import mark.viz.gp.R;
 public class LocationSettingsFragment extends PlaceholderListFragment implements FlagItemListAdapter.FlagItemClickListener
 {
 	public FlagItemListAdapter adapter;
-	public final ReaderSettings settings = AppComponent2.readerSettings();
+	public final ReaderSettings settings = AppComponent2.getReaderSettings();
 	public View contentView = null;
 	
 	private void styleTitle(TextView title)
@@ -72,7 +72,7 @@ public class LocationSettingsFragment extends PlaceholderListFragment implements
 			public void onProgressChanged(SeekBar seekBar, int value, boolean fromUser)
 			{
 				// Darken the preview frame by the current progress
-				Drawable shape = new ShapeBuilder().setRadius(ResourceUtils.getDimension(requireContext(), R.dimen.dimen002b))
+				Drawable shape = new ShapeBuilder().setRadius(ResourceUtils.getDimen(requireContext(), R.dimen.dimen002b))
 					.setColor(Color.argb(value, 0, 0, 0)).build();
 				frame.setForeground(shape);
 			}

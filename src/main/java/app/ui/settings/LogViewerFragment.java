@@ -19,12 +19,12 @@ import app.dialog.DialogBuilder;
 import app.fastscroll.FastScrollScrollView;
 import app.progress.TopBar;
 import app.rx.bind.Observables;
-import app.theme.ThemeDrawables;
 import app.ui2.AsyncFileLogger;
 import app.ui.fragment.BaseListFragment;
 import app.ui.theme.TextStyles;
-import app.ui.theme.ThemeSizes;
+import app.theme.ThemeDrawables;
 import app.ui.util.ViewUtils;
+import app.util2.CacheCleaner;
 import app.util2.FileUtils2;
 import app.util2.KeyboardUtils;
 import app.util2.MenuItemHelper;
@@ -74,7 +74,7 @@ public class LogViewerFragment extends BaseListFragment {
     }
 
     @Override
-    public View onCreateView(LayoutInflater inflater, ViewGroup group) {
+    public View createContentView(LayoutInflater inflater, ViewGroup group) {
         final FastScrollScrollView container = new FastScrollScrollView(requireContext()) {
             @Override
             public void onScrollChanged(int l, int t, int oldl, int oldt) {
@@ -132,7 +132,7 @@ public class LogViewerFragment extends BaseListFragment {
         view.setTextIsSelectable(true);
         // Monospace keeps columns in log lines aligned.
         view.setTypeface(Typeface.MONOSPACE);
-        TextStyles.setTextSizePx(view, ThemeSizes.getIconSize(requireContext()));
+        TextStyles.setTextSizePx(view, app.ui.theme.ThemeDrawables.getIconSize(requireContext()));
         TextStyles.setThemeTextColor(view);
         ViewStyles.setTextDirection(view, false);
     }
@@ -258,7 +258,7 @@ public class LogViewerFragment extends BaseListFragment {
         Single.fromCallable(() -> {
             int count = 0;
             for (File file : files) {
-                if (FileUtils2.deleteRecursively(file)) {
+                if (CacheCleaner.deleteRecursively(file)) {
                     count++;
                 }
             }

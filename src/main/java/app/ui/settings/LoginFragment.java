@@ -26,6 +26,7 @@ import app.ui.util.UiMessages;
 import app.ui.util.ViewUtils;
 import app.ui2.WidthLimitedDialogFragment;
 import app.server.endpoints.ServerUrls;
+import app.util2.KeyboardUtils;
 import app.util2.LinkAccessibilityHelper;
 import inject.AppComponent2;
 import mark.viz.gp.R;
@@ -66,7 +67,7 @@ public class LoginFragment extends WidthLimitedDialogFragment {
 		usernameField.setText(lastUsername);
 
 		// The username is filled in from the last login, so focus goes to the password field.
-		ViewUtils.focusEditText(passwordField);
+		KeyboardUtils.showKeyboard(passwordField);
 
 		ServerUrls endpoints = AppComponent2.getReaderSettings().getServerUrls();
 		String termsText = getString(R.string.str037f);

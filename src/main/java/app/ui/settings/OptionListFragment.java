@@ -31,7 +31,7 @@ public class OptionListFragment extends PlaceholderListFragment implements FlagI
     public FlagItemListAdapter adapter;
 
     public OptionListFragment() {
-        settings = AppComponent2.getSettings();
+        settings = AppComponent2.getReaderSettings();
     }
 
     @Override

@@ -16,7 +16,7 @@ import app.progress.TopBar;
 import app.ui.fragment.PlaceholderListFragment;
 import app.ui.itemlist.FlagItem;
 import app.ui.itemlist.FlagItemListAdapter;
-import app.util2.KeyboardUtils;
+import app.util2.PermissionHelper;
 import app.util2.MenuItemHelper;
 import inject.AppComponent2;
 
@@ -27,7 +27,7 @@ import mark.viz.gp.R;
 
 public class PermissionSettingsFragment extends PlaceholderListFragment implements FlagItemListAdapter.FlagItemClickListener
 {
-	public final ReaderSettings settings = AppComponent2.readerSettings();
+	public final ReaderSettings settings = AppComponent2.getReaderSettings();
 	public ReaderOptions prefs;
 	public FlagItemListAdapter adapter;
 	/**
@@ -42,7 +42,7 @@ public class PermissionSettingsFragment extends PlaceholderListFragment implemen
 	private void onPermissionResult(Boolean x)
 	{
 		if (!x) {
-			KeyboardUtils.onPermissionDenied(requireContext());
+			PermissionHelper.showPermissionDialog(requireActivity());
 			return;
 		}
 		

@@ -8,7 +8,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import app.flags.ReaderSettings;
 import app.flags.ViewFlags;
 import app.progress.TopBar;
-import app.ui.adapter.ItemAdapter;
+import app.ui.itemlist.ItemAdapter;
 import app.ui.fragment.PlaceholderListFragment;
 import app.ui.itemlist.FlagItem;
 import app.ui.itemlist.FlagItemBinder;
@@ -29,7 +29,7 @@ import mark.viz.gp.R;
 
 public class PickerSettingsFragment extends PlaceholderListFragment
 {
-	public final ReaderSettings settings = AppComponent2.readerSettings();
+	public final ReaderSettings settings = AppComponent2.getReaderSettings();
 	
 	/**
 	 * Rows that change a setting refresh their own position; the navigation row and unknown ids

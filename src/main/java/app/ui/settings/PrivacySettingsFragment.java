@@ -15,7 +15,7 @@ import app.flags.ReaderSettings;
 import app.flags.ToggleFlags;
 import app.progress.TopBar;
 import app.theme.ThemeImportFragment;
-import app.ui.adapter.ItemAdapter;
+import app.ui.itemlist.ItemAdapter;
 import app.ui.fragment.PlaceholderListFragment;
 import app.ui.itemlist.ActionItemAdapter;
 import app.ui.itemlist.CheckableItem;
@@ -109,7 +109,7 @@ public class PrivacySettingsFragment extends PlaceholderListFragment {
 				flag.setOpaque(!item.getChecked());
 				settings.setToggleFlags(flag);
 				item.setChecked(flag.isOpaque());
-				adapter.refreshItem(position);
+				adapter.notifyItemChanged(position);
 				break;
 			}
 			case 3: {
@@ -117,7 +117,7 @@ public class PrivacySettingsFragment extends PlaceholderListFragment {
 				flag.setOutlined(!item.getChecked());
 				settings.setToggleFlags(flag);
 				item.setChecked(flag.isOutlined());
-				adapter.refreshItem(position);
+				adapter.notifyItemChanged(position);
 				UiMessages.showPopupRes(requireContext(), R.string.str02e2);
 				break;
 			}

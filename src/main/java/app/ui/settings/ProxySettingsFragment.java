@@ -7,11 +7,11 @@ import android.view.View;
 import androidx.recyclerview.widget.LinearLayoutManager;
 
 import app.dialog.DialogBuilder;
-import app.icons.IconResources;
+import app.theme.ThemeDrawables;
 import app.progress.TopBar;
 import k.a.z.proxy.ProxyConfig;
 import k.a.z.proxy.ProxyManager;
-import app.ui.adapter.ItemAdapter;
+import app.ui.itemlist.ItemAdapter;
 import app.ui.fragment.PlaceholderListFragment;
 import app.ui.itemlist.ActionItemAdapter;
 import app.ui.itemlist.CheckableItem;
@@ -82,7 +82,7 @@ public class ProxySettingsFragment extends PlaceholderListFragment
 		if (item.getId() == 4) {
 			showProxyUrlDialog(item.getText());
 		} else {
-			showEditRuleDialog(item.getTitle());
+			showEditRuleDialog(item.getKey());
 		}
 	}
 	
@@ -196,7 +196,7 @@ public class ProxySettingsFragment extends PlaceholderListFragment
 		ruleItems.add(new ListItem(4, "Proxy url", config.getProxyUrl()));
 		// The last argument disables this switch when reverse bypass is unsupported.
 		ruleItems.add(new CheckableItem(2, "Reverse bypass rules", null, config.isReverseBypassEnabled(), !proxyManager.isReverseBypassSupported()));
-		ruleItems.add(new TextItem(3, config.isReverseBypassEnabled() ? "Add proxy rule" : "Add bypass rule", IconResources.getIcon(requireContext(), R.drawable.draw001e, R.string.str0328)));
+		ruleItems.add(new TextItem(3, config.isReverseBypassEnabled() ? "Add proxy rule" : "Add bypass rule", ThemeDrawables.getIcon(requireContext(), R.drawable.draw001e, R.string.str0328)));
 		
 		Set<String> rules = config.getBypassRules();
 		
@@ -258,7 +258,7 @@ public class ProxySettingsFragment extends PlaceholderListFragment
     public void onCreate(Bundle args)
     {
         super.onCreate(args);
-        AppComponent2.getComponent(requireContext()).inject(this);
+        AppComponent2.get(requireContext()).inject(this);
 	}
 	
 	public final void refreshItems()

@@ -63,8 +63,8 @@ public class SelectFragment extends PlaceholderListFragment {
     }
 
     @Override
-    public void onBindHost(TopBar host) {
-        super.onBindHost(host);
+    public void configureHeader(TopBar host) {
+        super.configureHeader(host);
         MenuItemHelper.setupItem(host, getString(R.string.str02cc));
         this.host = host;
     }

@@ -18,13 +18,13 @@ import app.ui.adapters.ColorIndexItem;
 import app.ui.adapters.ColorPickerDelegate;
 import app.ui.rows.SeekBarItem;
 import app.ui.rows.SeekBarItemAdapter;
-import lib.ui.kit.adapter.ItemAdapter;
+import app.ui.itemlist.ItemAdapter;
 import app.ui.itemlist.ActionItemAdapter;
 import app.ui.itemlist.CheckableItem;
 import app.ui.itemlist.CheckableItemAdapter;
-import lib.ui.kit.items.ItemBinder;
+import app.ui.itemlist.ItemBinder;
 import app.ui.itemlist.ItemClickListener;
-import lib.ui.kit.items.ListItem;
+import app.ui.itemlist.ListItem;
 import app.ui.itemlist.TextItem2;
 import app.ui.itemlist.TextItemBinder2;
 import app.progress.TopBar;
@@ -57,7 +57,7 @@ public class SettingsFragment extends PlaceholderListFragment {
         list.add(new ColorIndexItem(prefs.getRotation()));
         // Slider runs from 10 to 30 in steps of 1, with the default given last and labels shown as
         // "%dpx", for example "17px".
-        list.add(new SeekBarItem(2, getString(R.string.str02f0), "%dpx", KeyboardUtils.getDefaultSize(), prefs.getSelectionStart(), 10, 30, 1, 17));
+        list.add(new SeekBarItem(2, getString(R.string.str02f0), "%dpx", KeyboardUtils.getPreviewText(), prefs.getSelectionStart(), 10, 30, 1, 17));
         list.add(new ListItem(3, getString(R.string.str00cb)));
 
         // Every row class added above must be registered below, or that row has no binder.

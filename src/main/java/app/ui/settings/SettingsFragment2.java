@@ -42,7 +42,7 @@ public class SettingsFragment2 extends PlaceholderListFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        settings = AppComponent2.getSettings();
+        settings = AppComponent2.getReaderSettings();
         adapter = new ItemAdapter(Collections.emptyList());
 
         ItemBinder binder = new ActionItemAdapter();
@@ -56,7 +56,7 @@ public class SettingsFragment2 extends PlaceholderListFragment {
     }
 
     @Override
-    public void onBindHost(TopBar host) {
+    public void configureHeader(TopBar host) {
         MenuItemHelper.setupItemFromResource(host, R.string.str02d6);
         View titleView = host.findViewById(TopBar.titleId);
         if (titleView != null) {
@@ -102,7 +102,7 @@ public class SettingsFragment2 extends PlaceholderListFragment {
     }
 
     public final void openItem(ListItem item) {
-        Class<?> target = null;
+        Class<? extends androidx.fragment.app.Fragment> target = null;
         int id = item.getId();
         if (id == 1) {
             target = SettingsFragment5.class;

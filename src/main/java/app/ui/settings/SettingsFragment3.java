@@ -14,7 +14,7 @@ import app.flags.ReaderSettings;
 import app.flags.ViewFlags;
 import inject.AppComponent2;
 import app.progress.TopBar;
-import app.ui.core.ItemAdapter;
+import app.ui.itemlist.ItemAdapter;
 import app.ui.fragment.PlaceholderListFragment;
 import app.ui.itemlist.ActionItemAdapter;
 import app.ui.itemlist.CheckableItem;
@@ -45,7 +45,7 @@ public class SettingsFragment3 extends PlaceholderListFragment {
     public SettingsFragment3() {
         // Settings are read in the constructor, so the flag objects are fixed for the life of this
         // fragment and edited in place.
-        settings = AppComponent2.getSettings();
+        settings = AppComponent2.getReaderSettings();
         generalPrefs = settings.getReadingFlags();
         featurePrefs = settings.getLayoutFlags();
     }
@@ -78,11 +78,11 @@ public class SettingsFragment3 extends PlaceholderListFragment {
         itemAdapter = new ItemAdapter(items);
         ItemBinder binder = new ActionItemAdapter();
         binder.setClickListener((ItemClickListener<ListItem>) (v, i, item) -> onRowClick(v, i, item));
-        itemAdapter.registerBinder(ListItem.class, binder);
+        itemAdapter.register(ListItem.class, binder);
 
         binder = new CheckableItemAdapter();
         binder.setClickListener((ItemClickListener<CheckableItem>) (v, i, item) -> onToggleClick(v, i, item));
-        itemAdapter.registerBinder(CheckableItem.class, binder);
+        itemAdapter.register(CheckableItem.class, binder);
 
         recyclerView.setAdapter(itemAdapter);
     }
@@ -152,7 +152,7 @@ public class SettingsFragment3 extends PlaceholderListFragment {
             DialogBuilder.create(requireContext())
                     .setTitle2(R.string.str0397)
                     .setMessage(R.string.str01fa)
-                    .setCheckBox(R.string.str0398, false)
+                    .setCheckbox(R.string.str0398, false)
                     .setCheckboxRequired(true)
                     .setPositiveButton(android.R.string.ok, this::onClearConfirmed)
                     .setNeutralButton(android.R.string.cancel, null)

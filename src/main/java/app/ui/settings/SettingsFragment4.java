@@ -11,7 +11,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.DiffUtil;
 
 import app.dialog.DialogBuilder;
-import app.ui.adapter.ItemAdapter;
+import app.ui.itemlist.ItemAdapter;
 import app.ui.itemlist.ActionItemAdapter;
 import app.ui.itemlist.CheckableItem;
 import app.ui.itemlist.CheckableItemAdapter;
@@ -146,8 +146,8 @@ public class SettingsFragment4 extends PlaceholderListFragment {
     }
 
     @Override
-    public void setupToolbar(TopBar toolbar) {
-        super.setupToolbar(toolbar);
+    public void configureHeader(TopBar toolbar) {
+        super.configureHeader(toolbar);
         MenuItemHelper.setupItemFromResource(toolbar, R.string.str03b8);
     }
 
@@ -239,8 +239,8 @@ public class SettingsFragment4 extends PlaceholderListFragment {
                     .create(requireContext())
                     .setTitle2(R.string.str03c1)
                     .setMessage(R.string.str03ab)
-                    .setStyle(1)
-                    .setSingleChoiceArray(
+                    .setStatusBarStyle(1)
+                    .setChoiceListItems(
                             new String[]{
                                     getString(R.string.str03c3),
                                     getString(R.string.str03c2)

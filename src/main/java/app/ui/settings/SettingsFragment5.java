@@ -50,7 +50,7 @@ import app.progress.TopBar;
 import app.rx.bind.Observables;
 import app.sitesettings.FontSettingsFragment;
 import app.sitesettings.ReadingSettingsFragment;
-import app.ui.BackupFragment;
+import app.ui.PasswordSettingsFragment;
 import app.ui.fragment.PlaceholderListFragment;
 import app.ui.itemlist.FlagItem;
 import app.ui.itemlist.FlagItemListAdapter;
@@ -63,7 +63,7 @@ import app.ui.util.UiMessages;
 import app.ui.util.ViewUtils;
 import app.ui.util2.DownloadHelper;
 import app.ui.util2.FileChooser;
-import app.ui.view.ViewBuilder;
+import app.anchor.ViewAnchor;
 import app.util2.BookmarkIo;
 import app.util2.DataClearHelper;
 import app.util2.DateUtils2;
@@ -74,7 +74,7 @@ import app.util2.KeyboardUtils;
 import app.util2.LabelFormatter;
 import app.util2.LanguageNames;
 import app.util2.SizeFormatter;
-import app.util2.ToolbarHelper;
+import app.util2.MenuItemHelper;
 
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 import io.reactivex.rxjava3.core.Single;
@@ -134,7 +134,7 @@ public class SettingsFragment5 extends PlaceholderListFragment implements FlagIt
             String hint = FileUtils2.getSdcardPath(File.separator);
             DialogBuilder.create(requireContext())
                 .setTitle2(R.string.str010b)
-                .setMessageText(hint)
+                .setMessage(hint)
                 .addEditText(dir, getString(R.string.str00fc), 1)
                 .setPositiveButton(android.R.string.ok, this::onDirectoryPicked)
                 .setNeutralButton(android.R.string.cancel, null)
@@ -202,7 +202,7 @@ public class SettingsFragment5 extends PlaceholderListFragment implements FlagIt
         }
 
         item.setSubtitle(settings.getResourceLabel(requireContext()));
-        adapter.updateItem(position);
+        adapter.notifyItemChanged(position);
     }
 
     public final DownloadHelper zipExporter = new DownloadHelper(this, "application/zip");
@@ -219,9 +219,9 @@ public class SettingsFragment5 extends PlaceholderListFragment implements FlagIt
         switch (id) {
             case 3:
                 DataClearHelper.showCleanOptionsDialog(requireContext(), settings,
-                    AppComponent2.getBookmarkSetter().getStore(),
-                    AppComponent2.getTabProvider(),
-                    AppComponent2.getFilterEngine());
+                    AppComponent2.getScriptManager().getScriptStore(),
+                    AppComponent2.getTabStore(),
+                    AppComponent2.getHistoryStore());
                 return;
             case 5: target = ReadingSettingsFragment.class; break;
             case 27: {
@@ -234,19 +234,19 @@ public class SettingsFragment5 extends PlaceholderListFragment implements FlagIt
                 DialogBuilder.create(requireContext())
                     .setTitle2(R.string.str0154)
                     .setMessage(R.string.str0155)
-                    .setSingleChoiceList(labels, selectedBrowser, (parent, v, which, id2) -> onBrowserChosen(item, position, parent, v, which, id2))
+                    .setSingleChoiceItems(labels, selectedBrowser, (parent, v, which, id2) -> onBrowserChosen(item, position, parent, v, which, id2))
                     .show();
                 return;
             }
             case 15: {
                 DialogBuilder.create(requireContext())
                     .setTitle2(R.string.str0049)
-                    .setSingleChoiceList(choiceTable[1], selectedChoice,
+                    .setSingleChoiceItems(choiceTable[1], selectedChoice,
                         (parent, v, which, id2) -> onOptionChosen(item, position, parent, v, which, id2))
                     .show();
                 return;
             }
-            case 26: target = GeneralSettingsFragment.class; break;
+            case 26: target = TabHostFragment.class; break;
             case 37: target = MenuPickerFragment.class; break;
             case 25: showExportFlagsDialog(); return;
             case 8: showThemeDialog(item, position, false); return;
@@ -309,7 +309,7 @@ public class SettingsFragment5 extends PlaceholderListFragment implements FlagIt
                 item.setChecked(newState);
                 flags.setItalic(newState);
                 settings.setLayoutFlags(flags);
-                adapter.updateItem(position);
+                adapter.notifyItemChanged(position);
                 return;
             }
             case 6: target = LocationSettingsFragment.class; break;
@@ -337,12 +337,12 @@ public class SettingsFragment5 extends PlaceholderListFragment implements FlagIt
             case 32: target = SettingsFragment4.class; break;
             case 19: target = PickerSettingsFragment.class; break;
             case 18: DataClearHelper.showRestoreOptionsDialog(requireContext(), settings); return;
-            case 36: target = BackupFragment.class; break;
+            case 36: target = PasswordSettingsFragment.class; break;
             case 34: target = HomeMenuFragment.class; break;
             case 17: {
                 boolean on = item.toggleChecked();
                 settings.setFullscreenMode(on);
-                adapter.updateItem(position);
+                adapter.notifyItemChanged(position);
                 return;
             }
             case 7: showIconGrid(item, position); return;
@@ -351,7 +351,7 @@ public class SettingsFragment5 extends PlaceholderListFragment implements FlagIt
                 ViewFlags f = settings.getLayoutFlags();
                 f.setBold(on);
                 settings.setLayoutFlags(f);
-                adapter.updateItem(position);
+                adapter.notifyItemChanged(position);
                 return;
             }
             default: return;
@@ -376,7 +376,7 @@ public class SettingsFragment5 extends PlaceholderListFragment implements FlagIt
     private void onOptionChosen(FlagItem item, int position, AdapterView<?> source, View v, int which, long id) {
         settings.setBackground(choiceTable[0][which]);
         item.setSubtitle(choiceTable[1][which]);
-        adapter.updateItem(position);
+        adapter.notifyItemChanged(position);
         selectedChoice = which;
     }
 
@@ -384,7 +384,7 @@ public class SettingsFragment5 extends PlaceholderListFragment implements FlagIt
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        dateStamp = DateUtils2.dateStamp();
+        dateStamp = DateUtils2.today();
 
         adapter = new FlagItemListAdapter(Collections.emptyList());
         adapter.setItemClickListener(this);
@@ -410,9 +410,9 @@ public class SettingsFragment5 extends PlaceholderListFragment implements FlagIt
     }
 
     @Override
-    public void onConfigureToolbar(TopBar toolbar) {
-        super.onConfigureToolbar(toolbar);
-        ToolbarHelper.setTitle(toolbar, R.string.str02da);
+    public void configureHeader(TopBar toolbar) {
+        super.configureHeader(toolbar);
+        MenuItemHelper.setupItemFromResource(toolbar, R.string.str02da);
     }
 
     public final void refreshSubtitleAsync() {
@@ -441,7 +441,7 @@ public class SettingsFragment5 extends PlaceholderListFragment implements FlagIt
         }
 
         item.setSubtitle(String.format(Locale.ROOT, "%d%%", settings.getSelectionEnd()));
-        adapter.updateItem(position);
+        adapter.notifyItemChanged(position);
     }
 
     public final void refreshLockItem() {
@@ -466,7 +466,7 @@ public class SettingsFragment5 extends PlaceholderListFragment implements FlagIt
         }
 
         item.setSubtitle(settings.getSource());
-        adapter.updateItem(position);
+        adapter.notifyItemChanged(position);
     }
 
     private void updateItemSubtitle(String value) {
@@ -487,7 +487,7 @@ public class SettingsFragment5 extends PlaceholderListFragment implements FlagIt
         }
 
         item.setSubtitle(value);
-        adapter.updateItem(position);
+        adapter.notifyItemChanged(position);
     }
 
     private void restoreWithPassword(Uri uri, View v, DialogBuilder.DialogResult result) {
@@ -557,7 +557,7 @@ public class SettingsFragment5 extends PlaceholderListFragment implements FlagIt
     private void onIntervalChosen(FlagItem item, int position, AdapterView<?> s, View v, int which, long id) {
         settings.setPageRotation(which);
         item.setSubtitle(ThemeUtils.getStringArrayItem(requireContext(), R.array.array0006, which));
-        adapter.updateItem(position);
+        adapter.notifyItemChanged(position);
 
         // Index 0 shows no message; every other choice shows str02a7.
         if (which != 0) {
@@ -569,7 +569,7 @@ public class SettingsFragment5 extends PlaceholderListFragment implements FlagIt
         // The stored value is the list index plus one.
         settings.setColumnWidth(which + 1);
         item.setSubtitle(ThemeUtils.getStringArrayItem(requireContext(), R.array.array0007, which));
-        adapter.updateItem(position);
+        adapter.notifyItemChanged(position);
 
         updateOrientation();
     }
@@ -577,7 +577,7 @@ public class SettingsFragment5 extends PlaceholderListFragment implements FlagIt
     private void onDisplayModeChosen(FlagItem item, int position, AdapterView<?> s, View v, int which, long id) {
         settings.setZoomStep(which);
         item.setSubtitle(ThemeUtils.getStringArrayItem(requireContext(), R.array.array000a, which));
-        adapter.updateItem(position);
+        adapter.notifyItemChanged(position);
     }
 
     private void onStorageChoice(AdapterView<?> s, View v, int which, long id) {
@@ -609,7 +609,7 @@ public class SettingsFragment5 extends PlaceholderListFragment implements FlagIt
         OptionFlags.getInstance().setAll(true);
         settings.setPageTurnSpeed(OptionFlags.getInstance().getMask());
         item.setSubtitle(LanguageNames.getLanguageName(localeTags[which], getString(R.string.str0173)));
-        adapter.updateItem(position);
+        adapter.notifyItemChanged(position);
         showSaveLocation();
     }
 
@@ -636,7 +636,7 @@ public class SettingsFragment5 extends PlaceholderListFragment implements FlagIt
         final int capturedSelectedIndex = selectedIndex;
         DialogBuilder.create(requireContext())
             .setTitle2(R.string.str01d1)
-            .setSingleChoiceList(localeNames, selectedIndex,
+            .setSingleChoiceItems(localeNames, selectedIndex,
                 (s, v, which, id) -> onLocaleChosen(capturedSelectedIndex, codeArray, item, position, s, v, which, id))
             .show();
     }
@@ -660,7 +660,7 @@ public class SettingsFragment5 extends PlaceholderListFragment implements FlagIt
             final String[] values = new String[]{"about:home", "about:blank", "about:bookmarks"};
             settings.setTitle(values[which]);
             item.setSubtitle(ThemeUtils.getStringArrayItem(requireContext(), R.array.array0004, which));
-            adapter.updateItem(position);
+            adapter.notifyItemChanged(position);
             OptionFlags.getInstance().setHighlighted(true);
         }
     }
@@ -697,7 +697,7 @@ public class SettingsFragment5 extends PlaceholderListFragment implements FlagIt
             settings.setTitle(url);
             item.setSubtitle(url);
             OptionFlags.getInstance().setHighlighted(true);
-            adapter.updateItem(position);
+            adapter.notifyItemChanged(position);
         }
     }
 
@@ -748,7 +748,7 @@ public class SettingsFragment5 extends PlaceholderListFragment implements FlagIt
                 : exportOptions;
 
         DialogBuilder.create(requireContext())
-            .setTitleText(getString(R.string.str014d))
+            .setTitle(getString(R.string.str014d))
             .setChoiceItems(visibleOptions, new int[]{0, 1, 2, 3, 4})
             .setPositiveButton(android.R.string.ok,
                 (v, result) -> applyPermissionFlags(v, result)
@@ -793,8 +793,8 @@ public class SettingsFragment5 extends PlaceholderListFragment implements FlagIt
         }
 
         DialogBuilder.create(requireContext())
-            .setTitleText(getString(R.string.str03a1))
-            .setMessageText(getString(R.string.str0203))
+            .setTitle(getString(R.string.str03a1))
+            .setMessage(getString(R.string.str0203))
             .setChoiceItems(items, Arrays.copyOf(enabled, index))
             .setPositiveButton(android.R.string.ok,
                 (v, which) -> applyDisplayFlags(v, which)
@@ -840,10 +840,10 @@ public class SettingsFragment5 extends PlaceholderListFragment implements FlagIt
             exportFlags = next;
         }
 
-        // Option 5 (bit 0x20) is dropped when the archive store reports it is available, so only
+        // Option 5 (bit 0x20) is dropped when the password store is empty, so only
         // the remaining options are exported.
         if ((exportFlags & 0x20) != 0) {
-            if (AppComponent2.getArchiveStore().isAvailable()) {
+            if (AppComponent2.getPasswordRepository().isEmpty()) {
                 exportFlags = exportFlags & ~0x20;
             }
         }
@@ -946,9 +946,9 @@ public class SettingsFragment5 extends PlaceholderListFragment implements FlagIt
             }
 
             result = BackupUtils.importAll(settings,
-                AppComponent2.getFilterEngine(),
-                AppComponent2.getFileStore(),
-                sessionInfo, SettingsHolder.getPreferences().getBookmarkStore(), AppComponent2.getBookmarkStore(), sb.toString());
+                AppComponent2.getHistoryStore(),
+                AppComponent2.getSiteRepository(),
+                sessionInfo, SettingsHolder.getPreferences().getScriptStore(), AppComponent2.getBookmarkStore(), sb.toString());
         }
 
         return result ? 0 : 1;
@@ -956,9 +956,9 @@ public class SettingsFragment5 extends PlaceholderListFragment implements FlagIt
 
     public BackupManager getRestorer() {
         if (restorer == null) {
-            restorer = new BackupManager(requireContext(), settings, AppComponent2.getFilterEngine(), sessionInfo,
-                SettingsHolder.getPreferences().getBookmarkStore(), AppComponent2.getFileStore(), AppComponent2.getBookmarkStore(),
-                AppComponent2.getTabProvider(), AppComponent2.getArchiveStore());
+            restorer = new BackupManager(requireContext(), settings, AppComponent2.getHistoryStore(), sessionInfo,
+                SettingsHolder.getPreferences().getScriptStore(), AppComponent2.getSiteRepository(), AppComponent2.getBookmarkStore(),
+                AppComponent2.getTabStore(), AppComponent2.getPasswordRepository());
         }
 
         return restorer;
@@ -1045,11 +1045,11 @@ public class SettingsFragment5 extends PlaceholderListFragment implements FlagIt
         boolean result;
 
         // Write to a temporary zip and copy it over; otherwise stream straight to the target.
-        if (tempPath != null && t.exportToFile(new File(tempPath), exportFlags, password)) {
+        if (tempPath != null && t.backupToFile(new File(tempPath), exportFlags, password)) {
             result = FileUtils.copyFile(requireContext(), Uri.fromFile(new File(tempPath)), uri);
         } else {
             OutputStream os = FileUtils.openOutputStream(requireContext(), uri);
-            result = t.exportToStream(os, exportFlags, password);
+            result = t.writeBackup(os, exportFlags, password);
         }
 
         return result;
@@ -1101,7 +1101,7 @@ public class SettingsFragment5 extends PlaceholderListFragment implements FlagIt
     public void onAttach(Context context) {
         super.onAttach(context);
 
-        AppComponent2.from(context).inject(this);
+        AppComponent2.get(context).inject(this);
     }
 
     private Integer countArchiveEntries(Uri uri) {
@@ -1319,14 +1319,14 @@ public class SettingsFragment5 extends PlaceholderListFragment implements FlagIt
     private void onBrowserChosen(FlagItem item, int position, AdapterView<?> s, View v, int which, long id) {
         settings.setPrefix(browserEntries.get(which).first);
         item.setSubtitle(browserEntries.get(which).second);
-        adapter.updateItem(position);
+        adapter.notifyItemChanged(position);
         selectedBrowser = which;
     }
 
     public final void showThemeDialog(final FlagItem item, final int position, final boolean anchorMode) {
-        SegmentedBar grid = (SegmentedBar) new ViewBuilder<>(new SegmentedBar(requireContext()), new LinearLayout.LayoutParams(-1, -2))
-            .configure(bar -> styleThemeGrid(bar))
-            .build();
+        SegmentedBar grid = (SegmentedBar) new ViewAnchor<>(new SegmentedBar(requireContext()), new LinearLayout.LayoutParams(-1, -2))
+            .apply(bar -> styleThemeGrid(bar))
+            .getView();
         DialogBuilder tileDialog = DialogBuilder.create(requireContext())
             .setTitle2(R.string.str03c1)
             .setCustomView(grid)
@@ -1357,7 +1357,7 @@ public class SettingsFragment5 extends PlaceholderListFragment implements FlagIt
     private void onLayerToggled(FlagItem item, int position, DialogBuilder dialog, boolean anchorMode, int which) {
         settings.setMaximumWidth(which);
         item.setSubtitle(ThemeUtils.getStringArrayItem(requireContext(), R.array.array0008, which));
-        adapter.updateItem(position);
+        adapter.notifyItemChanged(position);
         dialog.dismiss();
         // Keep the italic toggle row in sync with the chosen background.
         int italicPos = adapter.positionOfId(29);
@@ -1384,7 +1384,7 @@ public class SettingsFragment5 extends PlaceholderListFragment implements FlagIt
 
         if (italic != italicItem.isChecked()) {
             italicItem.setChecked(italic);
-            adapter.updateItem(italicPos);
+            adapter.notifyItemChanged(italicPos);
         }
     }
 
@@ -1423,7 +1423,7 @@ public class SettingsFragment5 extends PlaceholderListFragment implements FlagIt
         settings.setVolumeKeyAction(which);
         OptionFlags.getInstance().setHighlighted(true);
         item.setSubtitle(ThemeUtils.getStringArrayItem(requireContext(), R.array.array0003, which));
-        adapter.updateItem(position);
+        adapter.notifyItemChanged(position);
         tileDialog.dismiss();
     }
 

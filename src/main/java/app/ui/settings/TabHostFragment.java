@@ -35,7 +35,7 @@ public class TabHostFragment extends BaseListFragment {
     public void onViewCreated(View view, Bundle state) {
         super.onViewCreated(view, state);
 
-        settings = AppComponent2.getSettings();
+        settings = AppComponent2.getReaderSettings();
         int tab = settings.getPageWidth();
         // On restore the child fragment manager already holds the previous child, so only the
         // buttons are synced; replacing again would recreate the child.
@@ -54,7 +54,7 @@ public class TabHostFragment extends BaseListFragment {
     }
 
     @Override
-    public View onCreateView(LayoutInflater inflater, ViewGroup group) {
+    public View createContentView(LayoutInflater inflater, ViewGroup group) {
         FrameLayout container = new FrameLayout(requireContext());
         container.setLayoutParams(new ViewGroup.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));

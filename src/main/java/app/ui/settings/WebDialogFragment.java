@@ -25,7 +25,7 @@ import android.widget.TextView;
 import androidx.activity.OnBackPressedCallback;
 
 import app.ui2.WidthLimitedDialogFragment;
-import app.ui.base.theme.ThemeDrawables;
+import app.ui.theme.ThemeDrawables;
 import app.util2.ViewStyles;
 import app.webview.util.WebViewHelper;
 import app.browser.url.UrlHelper;
@@ -157,8 +157,8 @@ public class WebDialogFragment extends WidthLimitedDialogFragment {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 // 只放行网页地址和文件地址
-                return (!UrlHelper.INSTANCE.isWebUrl(url)
-                        && !UrlHelper.INSTANCE.isFileUri(url))
+                return (!UrlHelper.instance.isWebUrl(url)
+                        && !UrlHelper.instance.isFileUri(url))
                         || super.shouldOverrideUrlLoading(view, url);
             }
 
@@ -167,7 +167,7 @@ public class WebDialogFragment extends WidthLimitedDialogFragment {
                 // On API 21 and above a null request still throws when getUrl is called; a null
                 // uri falls through to the default behaviour instead of being blocked.
                 final String uri = (Build.VERSION.SDK_INT < 21 && request == null) || request.getUrl() == null ? null : request.getUrl().toString();
-                return (uri != null && !UrlHelper.INSTANCE.isWebUrl(uri) && !UrlHelper.INSTANCE.isFileUri(uri)) || super.shouldOverrideUrlLoading(view, request);
+                return (uri != null && !UrlHelper.instance.isWebUrl(uri) && !UrlHelper.instance.isFileUri(uri)) || super.shouldOverrideUrlLoading(view, request);
             }
         });
         WebViewHelper.configureWebView(webView);

@@ -256,7 +256,7 @@ public class TextStyles {
 	 * @return 应用默认字体或系统默认字体
 	 */
 	public static Typeface getAppTypeface() {
-		Typeface typeface = AppComponent2.getInstance().getTypeface();
+		Typeface typeface = AppComponent2.getReaderSettings().getTypeface();
 		if (typeface == null) return Typeface.DEFAULT;
 		else return typeface;
 	}

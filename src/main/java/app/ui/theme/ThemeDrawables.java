@@ -10,7 +10,7 @@ import android.graphics.drawable.StateListDrawable;
 import android.view.Gravity;
 import android.view.animation.Interpolator;
 
-import app.anim.Interpolators;
+import androidx.core.view.animation.PathInterpolatorCompat;
 
 import app.ui.util.ResourceUtils;
 import app.ui.util.ShapeBuilder;
@@ -52,6 +52,20 @@ public class ThemeDrawables {
     }
 
     /**
+     * The themed check box button, the same drawable the list rows give their check boxes.
+     */
+    public static Drawable getCheckBoxDrawable(Context context) {
+        return getBackgroundDrawable(context);
+    }
+
+    /**
+     * The accent colour at about 25% alpha (0x40).
+     */
+    public static int getAccentRippleColor(Context context) {
+        return (getThemeAccentColor(context) & 0x00FFFFFF) | 0x40000000;
+    }
+
+    /**
      * 获取默认的圆角半径
      * 从资源中获取圆角半径尺寸
      *
@@ -60,7 +74,7 @@ public class ThemeDrawables {
      */
     public static int getDefaultCornerRadius(Context context) {
         // Same dimension as the outline corner radius, but rounded to whole pixels here.
-        return ResourceUtils.getDimensionPixelSize(context, R.dimen.dimen002b);
+        return ResourceUtils.getDimen(context, R.dimen.dimen002b);
     }
 
     /**
@@ -199,7 +213,7 @@ public class ThemeDrawables {
     public static int getDimenOrDefault(Context context, int dimenAttrRes, int defaultDimen) {
         // The resource is read in whole pixels. The defaults below are plain pixel counts, not dp,
         // and only apply to a null context.
-        return context != null ? ResourceUtils.getDimensionPixelSize(context, dimenAttrRes) : defaultDimen;
+        return context != null ? ResourceUtils.getDimen(context, dimenAttrRes) : defaultDimen;
     }
 
     /**
@@ -362,6 +376,13 @@ public class ThemeDrawables {
     }
 
     /**
+     * Halfway between getSmallSize and getLargeSize.
+     */
+    public static int getMediumSize(Context context) {
+        return (getSmallSize(context) + getLargeSize(context)) / 2;
+    }
+
+    /**
      * 获取超大尺寸
      * 从资源中获取超大尺寸
      *
@@ -466,7 +487,7 @@ public class ThemeDrawables {
      */
     public static Interpolator getInterpolator() {
         // 创建基于贝塞尔曲线的插值器，设置控制点坐标
-        return Interpolators.create(0.2f, 0.2f, 0.8f, 0.8f);
+        return PathInterpolatorCompat.create(0.2f, 0.2f, 0.8f, 0.8f);
     }
 
     /**

@@ -29,7 +29,7 @@ public class FragmentUtils {
 
 
     public static Fragment findVisibleFragment(Context context) {
-        final Activity activity = ResourceUtils.findActivity(context);
+        final Activity activity = ViewUtils.findActivity(context);
         if (activity instanceof FragmentActivity) {
             return findVisibleFragmentIn((FragmentActivity) activity);
         }

@@ -15,7 +15,7 @@ import mark.viz.gp.R;
 
 /**
  * Static helpers for clipboard access, dialogs, toasts and snackbars. Popups need a context that
- * ResourceUtils.getActivity can turn into an activity.
+ * ViewUtils.findActivity can turn into an activity.
  */
 public class UiMessages {
     public static void copyWithMessageRes(Context context, String content, int messageRes) {
@@ -136,7 +136,7 @@ public class UiMessages {
         String hintOrName = context.getString(R.string.str01c4, editText.getHint());
         // Needs the context to resolve to an activity, because showPopupOnUiThread calls
         // runOnUiThread on it.
-        showPopup(ResourceUtils.getActivity(context), hintOrName);
+        showPopup(ViewUtils.findActivity(context), hintOrName);
         if (toFocus) {
             ViewUtils.shakeHorizontally(editText);
         }
@@ -207,11 +207,11 @@ public class UiMessages {
     ) {
         // The activity is looked up twice, once here and once inside run, so both lookups must
         // resolve for the snackbar to show.
-        ResourceUtils.getActivity(context).runOnUiThread(new Runnable() {
+        ViewUtils.findActivity(context).runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 Snackbar snackbar =
-                        new Snackbar.Builder(ResourceUtils.getActivity(context))
+                        new Snackbar.Builder(ViewUtils.findActivity(context))
                                 .setText(message)
                                 .setActionText(action)
                                 .setActionListener(listener)

@@ -44,10 +44,9 @@ import androidx.core.view.ViewCompat;
 import app.BackgroundProvider;
 import app.anchor.ViewAnchor;
 import app.browser.LayeredColorDrawable;
-import app.icons.IconLoader;
 import app.progress.GestureHost;
 import app.tabs5.TopCropImageView;
-import app.theme.ThemeDrawables;
+import app.ui.theme.ThemeDrawables;
 import app.util2.BlurEffects;
 
 import inject.AppComponent2;
@@ -285,8 +284,8 @@ public class ViewUtils {
         if (editText == null) return;
 
         final Context context = editText.getContext();
-        final Drawable drawableShow = IconLoader.getIcon(context, R.drawable.draw003a, R.string.str0331);
-        final Drawable drawableHide = IconLoader.getIcon(context, R.drawable.draw0039, R.string.str0330);
+        final Drawable drawableShow = app.theme.ThemeDrawables.getIcon(context, R.drawable.draw003a, R.string.str0331);
+        final Drawable drawableHide = app.theme.ThemeDrawables.getIcon(context, R.drawable.draw0039, R.string.str0330);
 
         int size = dpToPx(context, 22);
         drawableShow.setBounds(0, 0, size, size);
@@ -454,6 +453,22 @@ public class ViewUtils {
     }
 
     /**
+     * Puts the drawable in the start slot at its intrinsic bounds; the top, end and bottom
+     * drawables are kept.
+     */
+    public static void setStartDrawable(EditText editText, Drawable drawable) {
+        Drawable[] drawables = editText.getCompoundDrawablesRelative();
+        editText.setCompoundDrawablesRelativeWithIntrinsicBounds(drawable, drawables[1], drawables[2], drawables[3]);
+    }
+
+    /**
+     * The page background drawn from a base colour: the same colour made fully opaque.
+     */
+    public static int toBackgroundColor(int baseColor) {
+        return baseColor | 0xFF000000;
+    }
+
+    /**
      * Runs after layout through post so getHitRect has real bounds; a parent holds only one
      * TouchDelegate, so a later call on a sibling replaces this one.
      */
@@ -605,7 +620,7 @@ public class ViewUtils {
                     LayeredColorDrawable tmp = ((LayeredColorDrawable) drawable).copyWithColor(color);
                     // If no lightness is set by hand, a background colour that is not light counts
                     // as a light theme; a dark theme always gets accent 0.
-                    boolean isLightTheme = !AppComponent2.getInstance().isDarkTheme() && (!AppComponent2.getInstance().getBackgroundLightness().isSet() ? !isLightColor(AppComponent2.getInstance().getBackgroundColor()) : !AppComponent2.getInstance().getBackgroundLightness().getValue());
+                    boolean isLightTheme = !AppComponent2.getReaderSettings().isDarkTheme() && (!AppComponent2.getReaderSettings().getBackgroundLightness().isSet() ? !isLightColor(AppComponent2.getReaderSettings().getBackgroundColor()) : !AppComponent2.getReaderSettings().getBackgroundLightness().getValue());
                     tmp.setAccentColor(isLightTheme ? 0x99FFFFFF : 0);
                     tmp.setBounds(drawable.getBounds());
 

@@ -18,7 +18,7 @@ import app.ui.contracts.CreateDocumentContract;
 
 import app.util2.FileUtils;
 import app.util2.FileUtils2;
-import app.util2.KeyboardUtils;
+import app.util2.PermissionHelper;
 import timber.log.Timber;
 
 public class DownloadHelper {
@@ -48,7 +48,7 @@ public class DownloadHelper {
     private void onPermissionResult(Fragment fragment, Boolean granted) {
         // On denial the user is told, and pendingAction is left unrun.
         if (!granted) {
-            KeyboardUtils.showPermissionDenied(fragment.requireContext());
+            PermissionHelper.showPermissionDialog(fragment.requireActivity());
             return;
         }
         runPendingAction();
@@ -97,7 +97,7 @@ public class DownloadHelper {
     private void saveToDownloads(String fileName) {
         Context ctx = fragment.requireContext();
         String extension = FileUtils2.getFileExtension(fileName);
-        String mime = MimeTypes.getMimeType(extension, "application/octet-stream");
+        String mime = MimeTypes.getMimeTypeFromExtension(extension, "application/octet-stream");
         Uri uri = FileUtils.createFile(ctx, Environment.DIRECTORY_DOWNLOADS, fileName, mime);
         // If file creation fails, the callback is not invoked and stays set.
         if (uri == null) {

@@ -10,7 +10,6 @@ import androidx.fragment.app.Fragment;
 import androidx.activity.result.ActivityResultLauncher;
 import androidx.activity.result.contract.ActivityResultContracts;
 
-import app.ui.contracts.OpenDocumentContract;
 import app.ui.util.UiMessages;
 
 import mark.viz.gp.R;
@@ -30,7 +29,7 @@ public class FileChooser {
         this.fragment = fragment;
         // Exactly one of the two launchers is non-null, chosen by API level.
         this.multiLauncher = Build.VERSION.SDK_INT >= 19 ?
-                fragment.registerForActivityResult(new OpenDocumentContract(),
+                fragment.registerForActivityResult(new ActivityResultContracts.OpenDocument(),
                         uri -> onPicked(uri))
                 : null;
         this.singleLauncher = Build.VERSION.SDK_INT >= 19 ? null :

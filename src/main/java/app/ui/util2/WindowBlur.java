@@ -10,6 +10,7 @@ import android.view.WindowManager;
 
 import app.ui.util.ResourceUtils;
 import app.ui.util.ThemeUtils;
+import app.ui.util.ViewUtils;
 
 import java.util.function.Consumer;
 
@@ -88,7 +89,7 @@ public class WindowBlur {
             return;
         }
         // Alpha out of 255: 216 is about 85%, 204 is 80%.
-        int alpha = AppComponent2.getSettings().isAnimating() ? 216 : 204;
+        int alpha = AppComponent2.getReaderSettings().isAnimating() ? 216 : 204;
         background.setAlpha(alpha);
         window.setDimAmount(0.2f);
         if (isBlurSupported()) {
@@ -108,15 +109,15 @@ public class WindowBlur {
             blurApplied = true;
         }
         Context context = window.getContext();
-        Activity activity = ResourceUtils.findActivity(context);
+        Activity activity = ViewUtils.findActivity(context);
         if (activity == null) return;
         Window window = activity.getWindow();
         View decorView = window.getDecorView();
-        BlurEffects.setBlurred(decorView, enable);
+        BlurEffects.setViewBlur(decorView, enable);
         // The blurred state keeps the backdrop slightly translucent (229 is about 90%). Unblurring
         // restores full opacity and the heavier 0.4 dim.
         int backgroundAlpha = enable ?
-                (AppComponent2.getSettings().isAnimating() ? 229 : 216) :
+                (AppComponent2.getReaderSettings().isAnimating() ? 229 : 216) :
                 255;
         background.setAlpha(backgroundAlpha);
         this.window.setDimAmount(enable ? 0.2f : 0.4f);

@@ -48,7 +48,7 @@ public class ReadAloudService extends Service implements TaskListener {
 
         notifier = new ReadAloudNotifier(this);
 
-        playQueue = ReadAloudManager.getQueue(this);
+        playQueue = ReadAloudManager.getInstance(this);
         playQueue.addListener(this);
 
         audioManager = ContextCompat.getSystemService(this, AudioManager.class);

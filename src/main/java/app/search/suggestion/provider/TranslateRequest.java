@@ -103,7 +103,7 @@ public class TranslateRequest implements SuggestionProvider {
         List<SearchSuggestion> finalList = new ArrayList<>();
         int i = 0;
         for (HistoryItem item : this.historyEntries) {
-            if (UrlHelper.INSTANCE.isWebUrl(item.getUrl())) {
+            if (UrlHelper.instance.isWebUrl(item.getUrl())) {
                 // Url matching needs more than 4 characters, so short input matches titles only.
                 // Both checks are case-sensitive.
                 if ((item.getTitle() != null && item.getTitle().contains(query)) || (query.length() > 4 && item.getUrl().contains(query))) {

@@ -12,10 +12,10 @@ import androidx.annotation.NonNull;
 import app.ui.list.SingleLayoutAdapter;
 import app.ui.list.ViewFactory;
 import app.ui.list.ItemViewHolder;
-import app.core.homepage.prefs.model.item.ActionItem;
-import app.core.homepage.prefs.model.item.SettingItem;
-import app.core.homepage.prefs.model.item.SliderItem;
-import app.core.homepage.prefs.model.item.ValueItem;
+import app.ui.prefs.model.option.ActionItem;
+import app.ui.prefs.model.option.SettingItem;
+import app.ui.prefs.model.option.SliderItem;
+import app.ui.prefs.model.option.ValueItem;
 import app.ui.theme.TextStyles;
 import app.ui.theme.ThemeDrawables;
 
@@ -43,7 +43,7 @@ public class OptionListAdapter extends SingleLayoutAdapter<SettingItem> {
     public OptionListAdapter(List<SettingItem> items) {
         super(ViewFactory.layoutResType(R.layout.layout0019), items);
 
-        setOnItemClickListener((v, position) -> dispatchClick(v, position));
+        setClickListener((v, position) -> dispatchClick(v, position));
     }
 
     public Listener listener = null;

@@ -36,7 +36,7 @@ import app.util2.ViewStyles;
 import app.tabs5.SearchPanel;
 import app.data.model.HistoryItem;
 import app.tabs4.TabsViewModel;
-import app.core.inject.AppInjector;
+import inject.AppComponent2;
 import app.theme.ThemeDrawables;
 import app.anchor.ViewAnchor;
 import app.progress.TabBar;
@@ -152,15 +152,15 @@ public class HistoryFragment extends Fragment {
     }
 
     private void refreshList() {
-        wrapperAdapter.setFooterState(0);
-        viewModel.loadMore();
+        wrapperAdapter.setLoadMoreState(0);
+        viewModel.loadFirstPage();
     }
 
     private void onLoadingChanged(Boolean loading) {
         // The scroll trigger and the footer both get state 1 while loading and state 2 once
         // loading ends.
-        footerAdapter.setState(loading ? 1 : 2);
-        wrapperAdapter.setFooterState(!loading ? 2 : 1);
+        footerAdapter.setScrollState(loading ? 1 : 2);
+        wrapperAdapter.setLoadMoreState(!loading ? 2 : 1);
     }
 
     private void showSortDialog(List list) {
@@ -198,13 +198,13 @@ public class HistoryFragment extends Fragment {
 
     private void deleteItems(int[] positions, View view, DialogBuilder.DialogResult dialogRes) {
         boolean searching = searchBox.getText().length() > 0;
-        if (viewModel.deleteItems(positions, searching)) {
+        if (viewModel.removeItems(positions, searching)) {
             // Positions are removed one at a time in the given order. deleteAll passes them in
             // descending order, so each removal leaves the remaining indexes unchanged. For
             // example, a count of 3 gives 2, 1, 0.
             for (int adapterPostion : positions) {
                 historyAdapter.notifyItemRemoved(adapterPostion);
-                cacheTracker.remove(adapterPostion);
+                cacheTracker.removeTimestamp(adapterPostion);
             }
         }
         // Selection mode always ends after a confirmed delete, even if the view model reports that
@@ -231,7 +231,7 @@ public class HistoryFragment extends Fragment {
                 return;
             }
             case 3: {
-                UiMessages.copyText(requireContext(), viewModel.getUrl(position), R.string.str03aa);
+                UiMessages.copyWithMessageRes(requireContext(), viewModel.getUrl(position), R.string.str03aa);
                 return;
             }
             case 4: {
@@ -245,13 +245,13 @@ public class HistoryFragment extends Fragment {
         // The clicked entry's index refers to the unreversed source list. Its first element is the
         // cutoff time passed to deleteSince.
         long deleteTime = (Long) ((Pair) result.get(((DialogBuilder.ListItem) dialogResultList.get(clickIndex)).getIndex())).first;
-        viewModel.deleteSince(deleteTime);
+        viewModel.loadDayCount(deleteTime);
     }
 
     private void showConfirmDialog(List dialogResultList, List result, AdapterView adapterView, View view, int clickIndex, long aLong) {
         DialogBuilder.create(requireContext())
                 .setTitle(R.string.str00e3)
-                .setMessage(((DialogBuilder.ListItem) dialogResultList.get(clickIndex)).getText())
+                .setMessage(((DialogBuilder.ListItem) dialogResultList.get(clickIndex)).getText2())
                 .setPositiveButton(android.R.string.ok, (view2, dialog) -> deleteEntry(result, dialogResultList, clickIndex, view2, dialog))
                 .setNeutralButton(android.R.string.cancel, null)
                 .showAsDropDown(actionBar.findItemView(R.id.id00ae));
@@ -259,7 +259,7 @@ public class HistoryFragment extends Fragment {
 
     private void onItemClick(View view, int vh) {
         if (selectionState.isSelectionMode()) {
-            selectionState.toggle(vh);
+            selectionState.toggleSelection(vh);
             historyAdapter.notifyItemChanged(vh, selectionState.isSelected(vh));
         } else {
             viewModel.openItem(vh, 0);
@@ -268,7 +268,7 @@ public class HistoryFragment extends Fragment {
 
     private boolean onItemLongClick(View view, int vh) {
         if (selectionState.isSelectionMode()) {
-            selectionTracker.startDragSelection(true, vh);
+            selectionTracker.selectPosition(true, vh);
         } else {
             DialogBuilder.create(view.getContext())
                     .setItems(new String[]{
@@ -301,7 +301,7 @@ public class HistoryFragment extends Fragment {
         if (id == R.id.id00ae) {
             deleteAll();
         } else if (id == R.id.id00b8) {
-            viewModel.clear();
+            viewModel.loadDayCount(0);
         } else if (id == R.id.id00b0) {
             deleteSelected();
         } else if (id == R.id.id00b1) {
@@ -327,20 +327,20 @@ public class HistoryFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState) {
         SearchPanel panel = (SearchPanel) new ViewAnchor<>(new SearchPanel(requireContext()), new ViewGroup.LayoutParams(-1, -1)).getView();
-        recyclerView = panel.recyclerView;
+        recyclerView = panel.resultList;
         recyclerView.setHasFixedSize(true);
 
         cacheTracker.setLabelFormatter(new ContextDateLabelFormatter(requireContext()));
 
-        StickyHeaderDecoration decoration = new StickyHeaderDecoration(requireContext(), cacheTracker::getSection);
-        decoration.setOrientation(1);
-        decoration.setDividerColor(ThemeUtils.getColor(requireContext(), R.attr.attr0008));
+        StickyHeaderDecoration decoration = new StickyHeaderDecoration(requireContext(), cacheTracker::getHeaderForPosition);
+        decoration.setRoundedMode(1);
+        decoration.setHeaderColor(ThemeUtils.resolveThemeData(requireContext(), R.attr.attr0008));
         recyclerView.addItemDecoration(decoration);
-        headerText = panel.headerView;
+        headerText = panel.emptyView;
 
         searchBox = panel.searchInput;
 
-        actionBar = panel.actionBar;
+        actionBar = panel.bottomBar;
         deleteItem = new TabBar.TabItem(R.id.id00ae, getString(R.string.str0014));
         deleteItem.setPrimary(true);
         deleteItem.setDisabled(true);
@@ -367,7 +367,7 @@ public class HistoryFragment extends Fragment {
     public final void restoreState(View view) {
         Bundle cacheBundle = BundleCache.getInstance().get("HISTORY_CACHE");
         if (cacheBundle == null) {
-            viewModel.loadMore();
+            viewModel.loadFirstPage();
             return;
         }
         // A cached state exists, so the data is loaded here and the plain loadMore call above is
@@ -382,7 +382,7 @@ public class HistoryFragment extends Fragment {
             // Loads enough rows for the saved position to exist before it is scrolled to: at least
             // 120, or position plus 20. For example, position 150 loads 170 rows.
             int limit = cacheBundle.getInt("position") + 20;
-            viewModel.loadWithLimit(Math.max(120, limit));
+            viewModel.loadPages(Math.max(120, limit));
         }
     }
 
@@ -392,11 +392,11 @@ public class HistoryFragment extends Fragment {
         }
 
         // The section is read before removal, because afterwards the index refers to the next row.
-        SectionInfo section = cacheTracker.getSection(index);
-        cacheTracker.remove(index);
+        SectionInfo section = cacheTracker.getHeaderForPosition(index);
+        cacheTracker.removeTimestamp(index);
         historyAdapter.notifyItemRemoved(index);
         // When the removed row started a section, the row above it is notified as well.
-        if (section.isSectionStart()) {
+        if (section.isFirst()) {
             historyAdapter.notifyItemChanged(index - 1, 1);
         }
     }
@@ -434,7 +434,7 @@ public class HistoryFragment extends Fragment {
     @Override
     public void onPause() {
         saveState();
-        KeyboardUtils.hide(searchBox);
+        KeyboardUtils.hideKeyboard(searchBox);
         super.onPause();
     }
 
@@ -442,8 +442,8 @@ public class HistoryFragment extends Fragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         setupSelectionListener();
-        fallbackDrawable = ThemeDrawables.get(requireContext(), R.drawable.draw0052, R.string.str0338);
-        DrawableUtils.tint(fallbackDrawable, ThemeUtils.getColor(view.getContext(), R.attr.attr0023));
+        fallbackDrawable = ThemeDrawables.getIcon(requireContext(), R.drawable.draw0052, R.string.str0338);
+        DrawableUtils.setTint(fallbackDrawable, ThemeUtils.resolveThemeData(view.getContext(), R.attr.attr0023));
         ViewStyles.applyHeaderStyle(headerText);
 
         recyclerView.setLayoutManager(new LinearLayoutManager(view.getContext()));
@@ -452,9 +452,9 @@ public class HistoryFragment extends Fragment {
             @Override
             public void onViewCreated(View itemView) {
                 ViewStyles.applyListTextStyle(itemView.findViewById(ViewFactory.TITLE_ID));
-                ViewStyles.applyListTextStyle(itemView.findViewById(ViewFactory.URL_ID));
-                TextStyles.apply(itemView.findViewById(ViewFactory.TITLE_ID));
-                TextStyles.apply(itemView.findViewById(ViewFactory.URL_ID));
+                ViewStyles.applyListTextStyle(itemView.findViewById(ViewFactory.SUBTITLE_ID));
+                TextStyles.applyTypefaceRecursive(itemView.findViewById(ViewFactory.TITLE_ID));
+                TextStyles.applyTypefaceRecursive(itemView.findViewById(ViewFactory.SUBTITLE_ID));
                 CheckBox checkBox = itemView.findViewById(ViewFactory.CHECKBOX_ID);
                 // The checkbox is display-only. Taps go to the row click handler, which toggles
                 // the selection.
@@ -466,7 +466,7 @@ public class HistoryFragment extends Fragment {
             public void bindItem(ItemViewHolder holder, HistoryItem item, int position) {
                 holder.setVisible(ViewFactory.CHECKBOX_ID, selectionState.isSelectionMode());
                 // A checkbox is shown as checked only while selection mode is on.
-                holder.setChecked(ViewFactory.CHECKBOX_ID, selectionState.isSelectionMode() && selectionState.isSelected(position));
+                holder.setChecked2(ViewFactory.CHECKBOX_ID, selectionState.isSelectionMode() && selectionState.isSelected(position));
                 ImageView iconView = (ImageView) holder.findView(ViewFactory.ICON_ID);
                 boolean hasIcon = false;
                 Uri faviconPath = FaviconStore.getFaviconUri(HistoryFragment.this.requireContext(), item.getUrl());
@@ -483,8 +483,8 @@ public class HistoryFragment extends Fragment {
                     iconView.setImageDrawable(fallbackDrawable);
                 }
                 // Titles are cut to 256 characters before binding.
-                holder.setText(ViewFactory.TITLE_ID, StringUtils.truncate(item.getTitle(), 256));
-                holder.setText(ViewFactory.URL_ID, UrlUtils.INSTANCE.getDisplayUrl(item.getUrl()));
+                holder.setText2(ViewFactory.TITLE_ID, StringUtils.truncate(item.getTitle(), 256));
+                holder.setText2(ViewFactory.SUBTITLE_ID, UrlUtils.INSTANCE.getDisplayUrl(item.getUrl()));
             }
 
             @Override
@@ -497,21 +497,21 @@ public class HistoryFragment extends Fragment {
                 }
                 for (Object obj : payloads) {
                     if (obj instanceof Boolean) {
-                        holder.setChecked(ViewFactory.CHECKBOX_ID, (Boolean) obj);
+                        holder.setChecked2(ViewFactory.CHECKBOX_ID, (Boolean) obj);
                     }
                 }
             }
         };
         wrapperAdapter = new LoadMoreAdapter(historyAdapter);
         recyclerView.setAdapter(wrapperAdapter);
-        historyAdapter.setOnItemClickListener((v, vh) -> onItemClick(v, vh));
-        historyAdapter.setOnItemLongClickListener((v, vh) -> onItemLongClick(v, vh));
+        historyAdapter.setClickListener((v, vh) -> onItemClick(v, vh));
+        historyAdapter.setLongClickListener((v, vh) -> onItemLongClick(v, vh));
 
-        Drawable clearDrawable = ThemeDrawables.get(requireContext(), R.drawable.draw002a, R.string.str032b);
+        Drawable clearDrawable = ThemeDrawables.getIcon(requireContext(), R.drawable.draw002a, R.string.str032b);
         if (clearDrawable != null) {
-            clearDrawable.setColorFilter(ThemeUtils.getColor(requireContext(), R.attr.attr0023), PorterDuff.Mode.SRC_IN);
+            clearDrawable.setColorFilter(ThemeUtils.resolveThemeData(requireContext(), R.attr.attr0023), PorterDuff.Mode.SRC_IN);
         }
-        ViewUtils.setClearButton(searchBox, clearDrawable);
+        ViewUtils.addClearButton(searchBox, clearDrawable);
 
         TextViewObservables.textChanges(searchBox)
                 .skip(1L)
@@ -534,7 +534,7 @@ public class HistoryFragment extends Fragment {
             }
 
             @Override
-            public boolean isSelectable(int position) {
+            public boolean canSelect(int position) {
                 return selectionState.isSelectionMode();
             }
         };
@@ -544,10 +544,10 @@ public class HistoryFragment extends Fragment {
         selectionTracker.setEdgeWidth(ViewUtils.dpToPx(requireContext(), LocaleUtils.isRtl(requireContext()) ? 48f : -48f));
         selectionTracker.setListener(new DragSelectTouchListener.ModeListener() {
             @Override
-            public void onDragSelectionChanged(boolean start) {
+            public void onSelectingChanged(boolean start) {
                 // Automatic list updates are paused while a drag selection runs, so positions do
                 // not shift under the selection.
-                viewModel.setAutoUpdate(!start);
+                viewModel.setGestureEnabled(!start);
             }
 
             @Override
@@ -556,14 +556,14 @@ public class HistoryFragment extends Fragment {
         });
         recyclerView.addOnItemTouchListener(selectionTracker);
 
-        viewModel.items.observe(getViewLifecycleOwner(), list -> applyList(list));
+        viewModel.tabItemsLive.observe(getViewLifecycleOwner(), list -> applyList(list));
         requireActivity().getOnBackPressedDispatcher().addCallback(getViewLifecycleOwner(), backPressedCallback);
-        viewModel.mode.observe(getViewLifecycleOwner(), integer -> onModeChanged(integer));
+        viewModel.pageSelectionLive.observe(getViewLifecycleOwner(), integer -> onModeChanged(integer));
 
         footerAdapter = new ScrollLoadTrigger();
-        footerAdapter.setOnLoadMoreListener(() -> refreshList());
+        footerAdapter.setLoadMoreListener(() -> refreshList());
         recyclerView.addOnScrollListener(footerAdapter);
-        viewModel.loading.observe(getViewLifecycleOwner(), b -> onLoadingChanged(b));
+        viewModel.loadingStateLive.observe(getViewLifecycleOwner(), b -> onLoadingChanged(b));
 
         // Runs last, after the adapter, observers and listeners are attached, so the first list
         // delivered can be handled.
@@ -581,7 +581,7 @@ public class HistoryFragment extends Fragment {
             }
             confirmDelete(positions);
         } else {
-            viewModel.loadTimeRangeCounts().to(Observables.fromLiveData(getViewLifecycleOwner())).subscribe(list -> showSortDialog(list), Timber::e);
+            viewModel.loadDailyCounts().to(Observables.fromLiveData(getViewLifecycleOwner())).subscribe(list -> showSortDialog(list), Timber::e);
         }
     }
 
@@ -641,6 +641,6 @@ public class HistoryFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        viewModel = new ViewModelProvider(requireParentFragment(), AppInjector.viewModelFactory()).get(TabsViewModel.class);
+        viewModel = new ViewModelProvider(requireParentFragment(), AppComponent2.getViewModelFactory()).get(TabsViewModel.class);
     }
 }

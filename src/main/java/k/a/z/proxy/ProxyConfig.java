@@ -1,6 +1,6 @@
 package k.a.z.proxy;
 
-import app.util2.FileUtils2;
+import app.util2.CacheCleaner;
 
 import androidx.core.util.Pair;
 
@@ -129,7 +129,7 @@ public class ProxyConfig {
 
         File file = new File(this.filePath);
         // A directory at the target path is removed first; if removal fails nothing is written.
-        if (file.isDirectory() && !FileUtils2.deleteRecursively(file)) return;
+        if (file.isDirectory() && !CacheCleaner.deleteRecursively(file)) return;
 
         if (!file.exists()) {
             final File parent = file.getParentFile();
