@@ -162,7 +162,7 @@ public class AppModule {
             // Both the remote download flag and the layout flag must be enabled.
             boolean downloadSystemWebView =
                     !AppConfigs.getConfig().getFlags().isOff() &&
-                            settings.getLayoutFlags().isEnabled();
+                            settings.getLayoutFlags().isCompact();
             SettingsHelper.setEnabled(context,
                     downloadSystemWebView, true);
         });

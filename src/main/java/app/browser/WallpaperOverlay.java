@@ -208,7 +208,7 @@ public class WallpaperOverlay extends FrameLayout {
         }
         int backgroundColor = color;
         if (backgroundColor == 0) {
-            backgroundColor = AppComponent2.getPreferences().getSavedColor();
+            backgroundColor = AppComponent2.getReaderSettings().getSavedColor();
             if (backgroundColor == -1) {
                 backgroundColor = ThemeDrawables.getPrimaryColor(getContext());
             }

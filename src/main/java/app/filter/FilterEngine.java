@@ -13,8 +13,8 @@ import app.filter.rule.core.asset.AssetFilterSource;
 import app.filter.rule.core.context.ContextFilterSource;
 import app.filter.rule.core.file.FileFilterSource;
 import app.filter.rule.NetworkRule;
-import app.filter.rule.Subscription;
-import app.filter.util.Logger;
+import app.filter.model.Subscription;
+import timber.log.Timber;
 import app.filter.util.UrlUtils;
 
 import java.io.ByteArrayInputStream;
@@ -92,8 +92,8 @@ public class FilterEngine {
     return json;
   }
 
-  public String getRuleCount() {
-    return elementStore.getRuleCount();
+  public String getCustomFilterPath() {
+    return elementStore.getCustomFilterPath();
   }
 
   public String getStyleRules(String url) {
@@ -153,7 +153,7 @@ public class FilterEngine {
     long time = SystemClock.elapsedRealtime();
     elementStore.loadAllFilters();
     time = SystemClock.elapsedRealtime() - time;
-    Logger.log(TAG, "load all filters done, cost: " + time + "ms");
+    Timber.tag(TAG).d("load all filters done, cost: " + time + "ms");
   }
 
   public NetworkRule findRequestMatch(WebResourceRequest request, String documentUrl) {

@@ -12,11 +12,12 @@ import android.widget.FrameLayout;
 import android.widget.ScrollView;
 
 import app.anchor.ViewAnchor;
-import app.data.Maybe;
+import app.result.Result;
 import app.dialog.DialogBuilder;
 import app.fastscroll.FastScrollScrollView;
 import app.filter.FilterEngine;
 import app.filter.util.UrlUtils;
+import app.net.util.UrlResourceLoader;
 import app.progress.TopBar;
 import app.rx.bind.Observables;
 import app.ui.fragment.BaseListFragment;
@@ -27,7 +28,7 @@ import app.ui.util.ViewUtils;
 import app.util2.FileUtils2;
 import app.util2.KeyboardUtils;
 import app.util2.MenuItemHelper;
-import app.util2.SizeFormatter;
+import app.util2.IntentUtils;
 import app.util2.StringCodec;
 import app.util2.UiThreads;
 import app.util2.ViewStyles;
@@ -103,11 +104,11 @@ public class CustomFiltersFragment extends BaseListFragment {
         this.guardDiscard(() -> this.openHelpUrl());
     }
 
-    private Maybe readFileContent() {
-        return Maybe.of(FileUtils2.readFileText(new File(this.filePath)));
+    private Result readFileContent() {
+        return Result.of(UrlResourceLoader.readFileText(new File(this.filePath)));
     }
 
-    private void showFileContent(Maybe content) {
+    private void showFileContent(Result content) {
         if (content.isPresent()) {
             String text = (String) content.get();
             // Only a hash of the loaded text is kept, and isUnchanged compares hashes of the
@@ -121,11 +122,11 @@ public class CustomFiltersFragment extends BaseListFragment {
     }
 
     private void openHelpUrl() {
-        SizeFormatter.openUrl(this.requireContext(), "https://help.eyeo.com/en/adblockplus/how-to-write-filters");
+        IntentUtils.openUrl(this.requireContext(), "https://help.eyeo.com/en/adblockplus/how-to-write-filters");
     }
 
     private void reloadFilters() {
-        this.fileStore.reload();
+        this.fileStore.reloadAllFilters();
     }
 
     private void onConfirmSave(Runnable runnable, View view, DialogBuilder.DialogResult result) {
@@ -252,13 +253,13 @@ public class CustomFiltersFragment extends BaseListFragment {
         super.onViewCreated(view, savedInstanceState);
         // File path comes from the store on each view creation and must be set before
         // loadFileContent reads it.
-        this.filePath = this.fileStore.getRuleCount();
+        this.filePath = this.fileStore.getCustomFilterPath();
         this.requireActivity().getOnBackPressedDispatcher().addCallback(this.getViewLifecycleOwner(), this.backCallback);
         this.loadFileContent();
     }
 
     @Override
-    public View onCreateView(LayoutInflater inflater, ViewGroup container) {
+    public View createContentView(LayoutInflater inflater, ViewGroup container) {
         ScrollView scrollView = (ScrollView) new ViewAnchor<>(new FastScrollScrollView(this.requireContext()), new FrameLayout.LayoutParams(-1, -1))
             .apply(view -> {
                 view.setFillViewport(true);

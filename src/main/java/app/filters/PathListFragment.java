@@ -83,7 +83,7 @@ public class PathListFragment extends PlaceholderListFragment {
         // Relies on setupToolbar having already copied "path" from the arguments; if it has not
         // run yet, path is still null here.
         Single.just(path)
-                .map(FileUtils2::readLinesFromPath)
+                .map(p -> FileUtils2.readLines(new java.io.File(p)))
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .to(Observables.fromLiveData(getViewLifecycleOwner()))

@@ -115,10 +115,10 @@ public class SettingsFragment extends PlaceholderListFragment implements FlagIte
         items.add(new FlagItem(2, this.getString(R.string.str012b), this.getString(R.string.str012c), this.settings.isSystemFont()));
         items.add(new FlagItem(3, this.getString(R.string.str00c9), this.getString(R.string.str00ca)));
         items.add(new FlagItem(4, this.getString(R.string.str016c), this.getString(R.string.str016d)));
-        boolean featureEnabled = AppConfigs.getConfig().getFeatures().isEnabled();
+        boolean featureEnabled = !AppConfigs.getConfig().getFlags().isOff();
         // Row 5 appears only when the feature config is on and either channel or keyboard support
         // exists.
-        if ((AppChannels.isSupported() || KeyboardUtils.isAvailable()) && featureEnabled) {
+        if ((AppChannels.isSupported() || AppChannels.isAvailable()) && featureEnabled) {
             boolean localOnly = this.settings.getReadingFlags().isLocalOnly();
             FlagItem compactItem = new FlagItem(5, this.getString(R.string.str0147), this.getString(R.string.str0148), featureEnabled && SettingsHelper.isEnabled());
             boolean enabled;

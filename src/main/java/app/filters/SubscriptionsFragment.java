@@ -27,14 +27,12 @@ import app.ui.itemlist.TextItem2;
 import app.ui.itemlist.TextItemBinder2;
 import app.ui.itemlist.DiffCallback;
 import app.ui.itemlist.ItemLongClickListener;
-import app.ui.rows.RowClickListener;
-import app.ui.rows.SubscriptionBinder;
 import app.ui.rows.SubscriptionItemBinder;
 import app.ui.util.FragmentUtils;
 import app.ui.util.ThemeUtils;
 import app.ui.util.UiMessages;
 import app.ui.util.ViewUtils;
-import app.util2.DateUtils2;
+import app.ui.util.LocaleUtils;
 import app.util2.FileUtils2;
 import app.util2.MenuItemHelper;
 import app.util2.UiThreads;
@@ -266,7 +264,7 @@ public class SubscriptionsFragment extends PlaceholderListFragment {
             this.subscriptions.addAll(
                 SubscriptionLists.load(
                     FileUtils2.getSubscribedFile(this.requireContext()),
-                    DateUtils2.getDefault(this.requireContext())
+                    LocaleUtils.getLocale(this.requireContext())
                 )
             );
         } else {
@@ -326,9 +324,9 @@ public class SubscriptionsFragment extends PlaceholderListFragment {
         this.adapter.register(ListItem.class, listItemBinder);
         TextItemBinder2 headerBinder = new TextItemBinder2();
         this.adapter.register(TextItem2.class, headerBinder);
-        SubscriptionBinder subscriptionBinder = new SubscriptionItemBinder();
-        subscriptionBinder.setOnClickListener((RowClickListener<Subscription>) (itemView, position, subscription) -> this.onToggle(itemView, position, subscription));
-        subscriptionBinder.setOnLongClickListener((ItemLongClickListener<Subscription>) (itemView, position, subscription) -> this.onLongClick(itemView, position, subscription));
+        SubscriptionItemBinder subscriptionBinder = new SubscriptionItemBinder();
+        subscriptionBinder.setClickListener((ItemClickListener<Subscription>) (itemView, position, subscription) -> this.onToggle(itemView, position, subscription));
+        subscriptionBinder.setLongClickListener((ItemLongClickListener<Subscription>) (itemView, position, subscription) -> this.onLongClick(itemView, position, subscription));
         this.adapter.register(Subscription.class, subscriptionBinder);
         this.recyclerView.setAdapter(this.adapter);
         this.loadSubscriptions();
@@ -399,7 +397,7 @@ public class SubscriptionsFragment extends PlaceholderListFragment {
         Observable.fromIterable(
             SubscriptionLists.load(
                 FileUtils2.getSubscribedFile(this.requireContext()),
-                DateUtils2.getDefault(this.requireContext())
+                LocaleUtils.getLocale(this.requireContext())
             )
         )
             .filter(subscription -> this.isNotSubscribed(subscription))

@@ -126,11 +126,10 @@ public class TabListAdapter extends BaseAdapter2<TabController> {
     }
 
     /**
-     * Moves one row of a drag; the list given to the adapter must be its own copy, as it is
-     * reordered here.
+     * Shows one step of a drag; the items are the host's tab list, which the listener's
+     * canMoveItem has already reordered.
      */
     public void moveItem(int fromPosition, int toPosition) {
-        items.add(toPosition, items.remove(fromPosition));
         notifyItemMoved(fromPosition, toPosition);
     }
 

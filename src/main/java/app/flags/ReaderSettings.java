@@ -194,7 +194,7 @@ public interface ReaderSettings {
 
     long getLastSyncTime();
 
-    ServerUrls getConfigStore();
+    ServerUrls getServerUrls();
 
     void setThemeIndex(int index);
 
@@ -720,6 +720,13 @@ public interface ReaderSettings {
     boolean isBackgroundBlurEnabled();
 
     void setBackgroundBlurEnabled(boolean enabled);
+
+    /**
+     * Package of the app that takes web searches.
+     */
+    String getSearchPackage();
+
+    void setSearchPackage(String packageName);
 
     int getAgreementState();
 

@@ -145,6 +145,7 @@ public class SettingsImpl implements ReaderSettings {
         define("top_padding", TYPE_INT, 0, EXPORT);
         define("blur", TYPE_BOOLEAN, false, EXPORT);
         define("background_blur", TYPE_BOOLEAN, false, EXPORT);
+        define("search_package", TYPE_STRING, null, EXPORT);
         define("agreement_state", TYPE_INT, 0, LOCAL);
         define("dictionary_name", TYPE_STRING, "*", EXPORT);
         define("two_page", TYPE_BOOLEAN, false, EXPORT);
@@ -1313,6 +1314,16 @@ public class SettingsImpl implements ReaderSettings {
     }
 
     @Override
+    public String getSearchPackage() {
+        return getString("search_package");
+    }
+
+    @Override
+    public void setSearchPackage(String value) {
+        putString("search_package", value);
+    }
+
+    @Override
     public int getAgreementState() {
         return getInt("agreement_state");
     }
@@ -2121,7 +2132,7 @@ public class SettingsImpl implements ReaderSettings {
     }
 
     @Override
-    public ServerUrls getConfigStore() {
+    public ServerUrls getServerUrls() {
         return getViewportHeight() == 1 ? new GlobalServerUrls() : new DefaultServerUrls();
     }
 
@@ -2294,22 +2305,11 @@ public class SettingsImpl implements ReaderSettings {
         memory.clear();
     }
 
+    /**
+     * A null string removes the key whatever its type, so the default is read back.
+     */
     public final void writeDefault(Entry entry) {
-        switch (entry.type) {
-            case TYPE_INT:
-                prefs.putInt2(entry.key, (Integer) entry.defaultValue);
-                break;
-            case TYPE_LONG:
-                prefs.putLong2(entry.key, (Long) entry.defaultValue);
-                break;
-            case TYPE_BOOLEAN:
-                prefs.putBoolean2(entry.key, (Boolean) entry.defaultValue);
-                break;
-            default:
-                // Removing the key gives the default back, whatever its type.
-                prefs.putString2(entry.key, null);
-                break;
-        }
+        prefs.putString2(entry.key, null);
     }
 
     /**

@@ -7,8 +7,8 @@ import java.io.FileReader;
 import java.io.OutputStreamWriter;
 
 import app.config.AppConstants;
-import app.ui.util.IoUtils;
-import app.util2.StringCodec;
+import app.net.util.Md5;
+import app.net.util.UrlResourceLoader;
 
 import timber.log.Timber;
 
@@ -38,13 +38,13 @@ public class TextFileStore {
                 sb.append(line);
                 sb.append("\n");
             }
-            IoUtils.closeQuietly(br);
+            UrlResourceLoader.closeQuietly(br);
         } catch (Exception e) {
             // Whatever was read before the failure is still returned.
             Timber.e(e);
-            IoUtils.closeQuietly(br);
+            UrlResourceLoader.closeQuietly(br);
         } catch (Throwable th) {
-            IoUtils.closeQuietly(br);
+            UrlResourceLoader.closeQuietly(br);
             throw th;
         }
         return sb.toString();
@@ -70,26 +70,26 @@ public class TextFileStore {
             OutputStreamWriter osw2 = new OutputStreamWriter(new FileOutputStream(file), AppConstants.utf8Charset);
             try {
                 osw2.write(content);
-                IoUtils.closeQuietly(osw2);
+                UrlResourceLoader.closeQuietly(osw2);
             } catch (Exception e) {
                 osw = osw2;
                 Timber.e(e);
-                IoUtils.closeQuietly(osw);
+                UrlResourceLoader.closeQuietly(osw);
             } catch (Throwable th) {
                 osw = osw2;
-                IoUtils.closeQuietly(osw);
+                UrlResourceLoader.closeQuietly(osw);
                 throw th;
             }
         } catch (Exception e2) {
             Timber.e(e2);
-            IoUtils.closeQuietly(osw);
+            UrlResourceLoader.closeQuietly(osw);
         }
     }
 
     public final File resolveFile(String key) {
         // Hashing gives a name that is safe for the file system for any key, and equal keys always
         // map to the same file.
-        return new File(this.path, StringCodec.md5Hex(key));
+        return new File(this.path, Md5.md5(key));
     }
 
     public TextFileStore(String path) {

@@ -17,7 +17,7 @@ public class ViewFlags extends BitFlags {
         // 0xe2 is 2 + 32 + 64 + 128, so by default the view is focusable, hidden, locked and
         // underlined.
         int baseFlags = 0xe2;
-        if (AppChannels.isCompactChannel() || KeyboardUtils.isCompactKeyboard()) {
+        if (AppChannels.isCompactChannel() || AppChannels.isCompactKeyboard()) {
             // Compact channels and compact keyboards both start with the compact bit set.
             baseFlags |= 1024;
         }

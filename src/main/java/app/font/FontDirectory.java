@@ -104,7 +104,7 @@ public class FontDirectory {
 
         // Fonts outside the font directory are copied into it first
         if (!fontDirectory.equals(sourceFile.getParent())) {
-            if (!FileUtils2.copyFile(sourceFile, new File(fontDirectory))) {
+            if (!FileUtils2.copyFile(sourceFile, new File(fontDirectory, sourceFile.getName()))) {
                 return null;
             }
         }
@@ -190,7 +190,7 @@ public class FontDirectory {
             // The stream is handed to the WebView response, which closes it after reading.
             InputStream stream = new FileInputStream(fontFile);
             // The MIME type comes from the key's extension and falls back to "font/ttf".
-            String mimeType = MimeTypes.getMimeType(FileUtils2.getFileExtension(key), "font/ttf");
+            String mimeType = MimeTypes.getMimeTypeFromExtension(FileUtils2.getFileExtension(key), "font/ttf");
             Timber.d("key: %s, mime type: %s", key, mimeType);
             WebResourceResponse response = new WebResourceResponse(mimeType, "UTF-8", stream);
 

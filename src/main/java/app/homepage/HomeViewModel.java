@@ -8,11 +8,11 @@ import androidx.lifecycle.ViewModel;
 import app.flags.OptionFlags;
 import app.flags.ReaderSettings;
 
-import app.core.homepage.design.BackgroundDesignInfo;
-import app.core.homepage.design.BitmapCache;
-import app.core.homepage.design.ButtonLayout;
-import app.core.homepage.design.ColorScheme;
-import app.core.homepage.design.LogoDesignInfo;
+import app.homepage.style.BackgroundDesignInfo;
+import app.homepage.style.BitmapCache;
+import app.homepage.style.ButtonLayout;
+import app.homepage.style.ColorScheme;
+import app.homepage.style.LogoDesignInfo;
 
 import inject.AppComponent2;
 import timber.log.Timber;

@@ -15,11 +15,11 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.homepage.design.BackgroundDesignInfo;
-import app.homepage.design.BitmapCache;
-import app.homepage.design.ButtonLayout;
-import app.homepage.design.ColorScheme;
-import app.homepage.design.LogoDesignInfo;
+import app.homepage.style.BackgroundDesignInfo;
+import app.homepage.style.BitmapCache;
+import app.homepage.style.ButtonLayout;
+import app.homepage.style.ColorScheme;
+import app.homepage.style.LogoDesignInfo;
 import app.data.model.HistoryItem;
 import app.flags.ReaderSettings;
 import app.flags.ThemeChecker;

@@ -51,7 +51,7 @@ public class AgreementFragment extends ReloadableFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         SystemBarUtils.applyStatusBarPadding(view);
-        ServerUrls urls = AppComponent2.getInstance().getServerUrls();
+        ServerUrls urls = AppComponent2.getReaderSettings().getServerUrls();
         TextView text = view.findViewById(R.id.id00c2);
         String privacyName = getString(R.string.str037f);
         String serviceName = getString(R.string.str027b);
@@ -122,7 +122,7 @@ public class AgreementFragment extends ReloadableFragment {
     public final void onAgreeClicked() {
         // State 1 is saved before navigating, so the agreement sticks even if the activity isn't a
         // Shell and nothing opens.
-        AppComponent2.getInstance().setAgreementState(1);
+        AppComponent2.getReaderSettings().setAgreementState(1);
         FragmentActivity activity = requireActivity();
         if (activity instanceof Shell) {
             ((Shell) activity).openMainFragment();

@@ -3,6 +3,10 @@ package app.session;
 import android.content.Context;
 import android.text.TextUtils;
 
+import java.util.UUID;
+
+import app.bookmark.BookmarkFolder;
+import app.bookmark.BookmarkItem;
 import app.ui.util.UiMessages;
 import app.flags.OptionFlags;
 import app.util2.SizeFormatter;
@@ -24,7 +28,15 @@ public class BookmarkHelper {
             // flag below is set even if the write fails.
             UiThreads.runInBackground(() -> {
                 try {
-                    AppComponent2.getInstance().addBookmark(url, title);
+                    BookmarkItem item = new BookmarkItem();
+                    long timestamp = System.currentTimeMillis() / 1000;
+                    item.setId(UUID.randomUUID().toString());
+                    item.setUrl(url);
+                    item.setTitle(title);
+                    item.setFolderId(BookmarkFolder.empty().getId());
+                    item.setCreatedAt(timestamp);
+                    item.setUpdatedAt(timestamp);
+                    AppComponent2.getBookmarkStore().updateItem(item);
                 } catch (Exception e) {}
             });
 
@@ -40,7 +52,10 @@ public class BookmarkHelper {
         // Runs in the background; the change flag is set at once, before the delete finishes.
         UiThreads.runInBackground(() -> {
             try {
-                AppComponent2.getInstance().deleteBookmark(url);
+                BookmarkItem item = AppComponent2.getBookmarkStore().getItemByUrl(url);
+                if (item != null) {
+                    AppComponent2.getBookmarkStore().deleteItems(item.getId());
+                }
             } catch (Exception e) {}
         });
 
@@ -50,7 +65,7 @@ public class BookmarkHelper {
     public static void showConfirmDialog(Context context, Runnable action) {
         UiMessages.showDialogRes(context, R.string.str0014, R.string.str00fb, (dialog, which) -> {
             // Runs only when the dialog is confirmed; the action runs after the flag is set.
-            SizeFormatter.reset(context);
+            AppComponent2.getBookmarkStore().reset();
             OptionFlags.getInstance().setBookmarksChanged(true);
             if (action != null) {
                 action.run();

@@ -127,8 +127,8 @@ public class TabManagerImpl implements TabManager {
     public void pauseCurrentTab() {
         TabController t0 = getCurrentTab();
         if (t0 != null) {
-            t0.onResume();
-            t0.resumeTimers();
+            t0.onPause();
+            t0.pauseTimers();
         }
     }
 
@@ -158,8 +158,8 @@ public class TabManagerImpl implements TabManager {
     public void resumeCurrentTab() {
         TabController t0 = getCurrentTab();
         if (t0 != null) {
-            t0.onPause();
-            t0.pauseTimers();
+            t0.onResume();
+            t0.resumeTimers();
         }
     }
 

@@ -26,7 +26,7 @@ public class DrawableCache {
             return null;
         }
         // decode thumbnail
-        Bitmap bmp = BitmapUtils.decodeFile(path, 96, 96);
+        Bitmap bmp = BitmapUtils.decodeSampledBitmap(path, 96, 96);
         if (bmp != null) {
             // create drawable
             return new BitmapDrawable(null, bmp);

@@ -28,7 +28,7 @@ import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 import io.reactivex.rxjava3.core.Single;
 import io.reactivex.rxjava3.schedulers.Schedulers;
 import app.progress.TopBar;
-import lib.ui.data.Result;
+import app.result.Result;
 import app.dialog.DialogBuilder;
 import app.ui.itemlist.CheckItemView;
 import app.ui.list.BaseAdapter2;

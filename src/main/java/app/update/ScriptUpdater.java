@@ -61,7 +61,7 @@ public class ScriptUpdater implements Updater {
         if (scriptBundle != null && scriptStore.updateScript(id, scriptBundle)) {
             // Runs only after the update under id succeeded, deleting any script stored with the
             // bundle's key.
-            scriptStore.deleteScriptByKey(scriptBundle.getKey());
+            scriptStore.deleteScriptByKey(scriptBundle.getScriptId());
             return UpdateResult.success("Update " + script.getName() + " done");
         }
 

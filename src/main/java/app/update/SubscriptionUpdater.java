@@ -3,7 +3,7 @@ package app.update;
 import java.util.List;
 
 import app.filter.FilterEngine;
-import app.filter.io.UrlUtils;
+import app.filter.util.UrlUtils;
 import app.filter.model.Subscription;
 import app.flags.ReaderSettings;
 import io.reactivex.rxjava3.core.Observable;
@@ -51,7 +51,7 @@ public class SubscriptionUpdater implements Updater {
         // failure result rather than an error.
         return Observable.fromCallable(() -> {
             if (UrlUtils.download(subs.getUrl(), subs.getPath())) {
-                UrlUtils.save(subs);
+                UrlUtils.updateMetadata(subs);
                 return UpdateResult.success("Update " + subs.getUrl() + " done");
             } else {
                 return UpdateResult.failure("Unknown error, subscription: " + subs.getUrl());

@@ -13,19 +13,19 @@ import timber.log.Timber;
 
 /**
  * The built-in user agents (kv entries of type 1) that lead the user-agent lists. Their ids are 0
- * and below, which stored entries never use; id 0 is the WebView's own user agent.
+ * and below, which stored entries never use; id 0 is the WebView's own user agent, so its value is
+ * null.
  */
 public class EntryHelper {
     public static final int TYPE_USER_AGENT = 1;
 
-    public static final int[] BUILTIN_IDS = {0, -1, -2, -3, -4, -5};
+    public static final int[] BUILTIN_IDS = {0, -1, -2, -3, -4};
     public static final String[] BUILTIN_AGENTS = {
             null,
             "Mozilla/5.0 (iPhone; CPU iPhone OS 17_0 like Mac OS X) AppleWebKit/605.1.15 (KHTML, like Gecko) Version/17.0 Mobile/15E148 Safari/604.1",
             "Mozilla/5.0 (iPad; CPU OS 17_0 like Mac OS X) AppleWebKit/605.1.15 (KHTML, like Gecko) Version/17.0 Mobile/15E148 Safari/604.1",
             "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/120.0.0.0 Safari/537.36",
-            "Mozilla/5.0 (Macintosh; Intel Mac OS X 10_15_7) AppleWebKit/605.1.15 (KHTML, like Gecko) Version/17.0 Safari/605.1.15",
-            "Mozilla/5.0 (X11; Linux x86_64; rv:120.0) Gecko/20100101 Firefox/120.0"
+            "Mozilla/5.0 (Macintosh; Intel Mac OS X 10_15_7) AppleWebKit/605.1.15 (KHTML, like Gecko) Version/17.0 Safari/605.1.15"
     };
 
     public static boolean isReserved(int id) {
@@ -50,7 +50,7 @@ public class EntryHelper {
         List<SearchEngine> entries = new ArrayList<>();
         for (int i = 0; i < BUILTIN_IDS.length; i++) {
             String agent = BUILTIN_AGENTS[i] != null ? BUILTIN_AGENTS[i] : getDefaultAgent(context);
-            SearchEngine entry = SearchEngine.create(BUILTIN_IDS[i], platformOf(agent), agent);
+            SearchEngine entry = SearchEngine.create(BUILTIN_IDS[i], platformOf(agent), BUILTIN_AGENTS[i]);
             entry.setType(TYPE_USER_AGENT);
             entry.setStatus(1);
             entries.add(entry);
@@ -59,7 +59,7 @@ public class EntryHelper {
     }
 
     /**
-     * The name shown for a user-agent id: a built-in one's, else the stored entry's; "" when the
+     * The name shown for a user-agent id: a built-in one's, else the stored entry's; null when the
      * id is unknown.
      */
     public static String labelFor(Context context, int id) {
@@ -70,10 +70,10 @@ public class EntryHelper {
                     return platformOf(agent);
                 }
             }
-            return "";
+            return null;
         }
         SearchEngine entry = AppComponent2.getHistoryStore().getSyncStore().getById(id);
-        return entry == null || entry.getName() == null ? "" : entry.getName();
+        return entry == null ? null : entry.getName();
     }
 
     public static String getDefaultAgent(Context context) {

@@ -309,7 +309,7 @@ public class MenuEditFragment extends PlaceholderListFragment {
         }
 
         // update the menu show
-        current.setShown(!current.isAdded());
+        current.setAdded(!current.isAdded());
 
         // move to new index
         items.add(index, current);

@@ -356,7 +356,7 @@ public class PageClient extends ChromeClientDelegate {
                         letterSpaced,
                         settingsSource.getRightPadding(),
                         settingsSource.getHintText(),
-                        settingsSource.getLockFlags().getValue()));
+                        settingsSource.getLockFlags().getFlags()));
                 applyUserAgentMetadata(settings);
                 settings.setJavaScriptEnabled(siteConf.getFlag2OrDefault(flags.isUnderlineText()));
                 boolean loadImages = siteConf.getFlag4(flags.isTwoPageSpread());

@@ -248,7 +248,7 @@ public class WebPermissionHandler extends ChromeClientDelegate {
                 .setOnCancelListener(dialogInterface -> callback.invoke(origin, false, false))
                 .setPositiveButton(R.string.str0003, (view, result) ->
                     handleLocationGranted(callback, origin, siteUrl, view, result))
-                .setNegativeButton(R.string.str0015, (view, result) ->
+                .setNegativeButtonWithResult(R.string.str0015, (view, result) ->
                     handleLocationDenied(callback, origin, siteUrl, view, result))
                 .show();
             return true;

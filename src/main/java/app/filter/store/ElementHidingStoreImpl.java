@@ -3,7 +3,7 @@ package app.filter.store;
 import android.util.Pair;
 
 import app.filter.rule.ElementRule;
-import app.filter.util.Logger;
+import timber.log.Timber;
 import app.filter.util.UrlUtils;
 
 import java.util.ArrayList;
@@ -43,7 +43,7 @@ public class ElementHidingStoreImpl implements ElementHidingStore {
     }
     editableRules.clear();
     editableRules = null;
-    Logger.log(TAG, "load element filter done, total size: " + ruleCount());
+    Timber.tag(TAG).d("load element filter done, total size: " + ruleCount());
   }
 
   @Override

@@ -152,7 +152,7 @@ public class NetworkRuleStoreImpl implements NetworkRuleStore {
         match = new NetworkRule("|" + tmp + "^");
       }
     }
-    if (exceptionRulesByToken.isEmpty() && exceptionRulesByDomain.isEmpty()) {
+    if (match != null && exceptionRulesByToken.isEmpty() && exceptionRulesByDomain.isEmpty()) {
       return match;
     }
     String documentHost = UrlUtils.getHost(documentUrl);

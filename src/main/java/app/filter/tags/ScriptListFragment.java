@@ -124,7 +124,7 @@ public class ScriptListFragment extends PlaceholderListFragment {
             adapter.register(TagOption.class, adapter2);
         }
         {
-            ItemBinder adapter2 = new TextItemBinder2();
+            TextItemBinder2 adapter2 = new TextItemBinder2();
             adapter.register(TextItem2.class, adapter2);
         }
         {

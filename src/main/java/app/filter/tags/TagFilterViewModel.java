@@ -6,7 +6,7 @@ import androidx.lifecycle.LiveData;
 
 import app.net.util.JsonUtils;
 import app.rx.bind.Observables;
-import app.script.AppComponent;
+import app.script.ScriptManager;
 import app.script.model.ScriptMatchConfig;
 import app.script.model.ScriptMeta;
 import app.script.model.ScriptPattern;
@@ -55,7 +55,7 @@ public class TagFilterViewModel extends AutoDisposeViewModel {
 
     public ScriptMeta category;
 
-    public TagFilterViewModel(AppComponent appComponent) {
+    public TagFilterViewModel(ScriptManager appComponent) {
         repository = appComponent.getScriptStore();
     }
 
@@ -93,7 +93,7 @@ public class TagFilterViewModel extends AutoDisposeViewModel {
 
             if (pattern.getRequires() != null) {
                 for (String path : pattern.getRequires()) {
-                    String url = repository.getResourceHash(path);
+                    String url = repository.getResourceUrl(path);
                     entries.add(new PathEntry(path, url, isExistingFile(url)));
                 }
 
@@ -111,7 +111,7 @@ public class TagFilterViewModel extends AutoDisposeViewModel {
                     // Only column 1 of each resource row is read; the other columns are ignored
                     // here.
                     String name = pattern.getResources()[i][1];
-                    String url = repository.getResourceHash(name);
+                    String url = repository.getResourceUrl(name);
                     extraEntries.add(new PathEntry(name, url, isExistingFile(url)));
                 }
 
@@ -353,7 +353,7 @@ public class TagFilterViewModel extends AutoDisposeViewModel {
     }
 
     public boolean isValidPath(String path) {
-        return repository.getResourceUrl(path);
+        return repository.cacheResource(path);
     }
 
     public int getCount() {

@@ -1,6 +1,6 @@
 package app.filter.tags;
 
-import app.script.AppComponent;
+import app.script.ScriptManager;
 
 import dagger.internal.Factory;
 
@@ -12,9 +12,9 @@ import javax.inject.Provider;
  */
 public final class TagFilterViewModelFactory implements Factory<TagFilterViewModel> {
 
-    public final Provider<AppComponent> repositoryProvider;
+    public final Provider<ScriptManager> repositoryProvider;
 
-    public TagFilterViewModelFactory(Provider<AppComponent> repositoryProvider) {
+    public TagFilterViewModelFactory(Provider<ScriptManager> repositoryProvider) {
         this.repositoryProvider = repositoryProvider;
     }
 
@@ -23,11 +23,11 @@ public final class TagFilterViewModelFactory implements Factory<TagFilterViewMod
         return newInstance(this.repositoryProvider.get());
     }
 
-    public static TagFilterViewModelFactory create(Provider<AppComponent> repositoryProvider) {
+    public static TagFilterViewModelFactory create(Provider<ScriptManager> repositoryProvider) {
         return new TagFilterViewModelFactory(repositoryProvider);
     }
 
-    public static TagFilterViewModel newInstance(AppComponent repository) {
+    public static TagFilterViewModel newInstance(ScriptManager repository) {
         return new TagFilterViewModel(repository);
     }
 }

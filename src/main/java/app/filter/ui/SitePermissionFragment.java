@@ -194,7 +194,7 @@ public class SitePermissionFragment extends ReloadableFragment {
      * Exactly one of the list and the empty view is visible. An empty result shows the placeholder
      * instead of an empty list.
      */
-    private void updateList(List<? extends ScriptMeta> sites) {
+    private void updateList(List<ScriptMeta> sites) {
         adapter.setItems(sites);
         emptyView.setVisibility(sites.isEmpty() ? View.VISIBLE : View.GONE);
         recyclerView.setVisibility(sites.isEmpty() ? View.GONE : View.VISIBLE);

@@ -15,9 +15,8 @@ import androidx.viewpager2.widget.ViewPager2;
 import app.ui2.WidthLimitedDialogFragment;
 import app.rx.bind.Observables;
 import app.util2.DpadKeyHelper;
-import app.browser.filter.ScriptListFragment;
-import app.browser.filter.ScriptUrlFragment;
-import app.browser.filter.list.ScriptEntryFragment;
+import app.script.list.ScriptListFragment;
+import app.script.list.ScriptEditorFragment;
 
 import androidx.lifecycle.ViewModelProvider;
 
@@ -99,11 +98,11 @@ public class SiteSettingsFragment extends WidthLimitedDialogFragment {
                 Class<? extends Fragment> clazz;
                 Bundle args;
                 if (action.getIndex() == 0) {
-                    clazz = ScriptUrlFragment.class;
-                    args = ScriptUrlFragment.newArguments(viewModel.getUrl());
+                    clazz = ScriptEditorFragment.class;
+                    args = ScriptEditorFragment.newArguments(viewModel.getUrl());
                 } else {
-                    clazz = ScriptEntryFragment.class;
-                    args = ScriptEntryFragment.newIdArgs(viewModel.getSelectedSiteId());
+                    clazz = app.filter.tags.ScriptListFragment.class;
+                    args = app.filter.tags.ScriptListFragment.newIdArgs(viewModel.getSelectedSiteId());
                 }
                 FragmentUtils.replaceWithArgs(visible, clazz, args);
             }

@@ -15,7 +15,7 @@ import autodispose2.ObservableSubscribeProxy;
 import app.script.model.ScriptBundle;
 import app.script.model.ScriptMeta;
 import app.dialog.DialogBuilder;
-import app.ui.result.Result;
+import app.result.Result;
 import app.ui.itemlist.ItemAdapter;
 import app.ui.itemlist.ListItem;
 import app.ui.itemlist.ActionItemAdapter;
@@ -32,7 +32,6 @@ import app.ui.util.StringUtils;
 import app.browser.url.UrlHelper;
 import app.progress.TopBar;
 import app.script.store.ExtendedScriptStore;
-import app.script.list.detail.ScriptDetailFragment;
 import app.net.util.UrlResourceLoader;
 import app.ui.fragment.PlaceholderListFragment;
 import app.ui.util2.FileChooser;
@@ -44,7 +43,6 @@ import app.util2.ScriptInstaller;
 import app.rx.bind.Observables;
 import app.flags.ReaderSettings;
 import app.flags.ReaderOptions;
-import app.browser.SettingsHolder;
 import inject.AppComponent2;
 import app.theme.ThemeDrawables;
 
@@ -92,7 +90,7 @@ public class ScriptListFragment extends PlaceholderListFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        store = SettingsHolder.getPreferences().getScriptStore();
+        store = AppComponent2.getScriptManager().getScriptStore();
         prefs = AppComponent2.getReaderSettings();
     }
 
@@ -125,11 +123,11 @@ public class ScriptListFragment extends PlaceholderListFragment {
         adapter.register(TextItem2.class, textBinder);
 
         var scriptBinder = new ScriptItemBinder();
-        scriptBinder.setOnEnabledChangeListener((v, pos, checked, item) ->
+        scriptBinder.setCheckListener((v, pos, checked, item) ->
                 onScriptEnabledChanged(v, pos, checked, item));
-        scriptBinder.setOnScriptClickListener((v, pos, item) -> onItemClick(v, pos, item));
-        scriptBinder.setOnScriptLongClickListener((v, pos, item) -> showItemMenu(v, pos, item));
-        adapter.register(ScriptItem.class, scriptBinder);
+        scriptBinder.setClickListener((v, pos, item) -> onItemClick(v, pos, item));
+        scriptBinder.setLongClickListener((v, pos, item) -> showItemMenu(v, pos, item));
+        adapter.register(FolderListItem.class, scriptBinder);
 
         recyclerView.setAdapter(adapter);
         loadScripts();
@@ -146,13 +144,13 @@ public class ScriptListFragment extends PlaceholderListFragment {
     @Override
     public void configureHeader(TopBar bar) {
         super.configureHeader(bar);
-        MenuItemHelper.setTitle(bar, getString(R.string.str02dd));
-        bar.addAction(TopBar.Action.of(
+        MenuItemHelper.setupItem(bar, getString(R.string.str02dd));
+        bar.addMenuItem(TopBar.TopBarItem.create(
                         ThemeDrawables.getIcon(requireContext(), R.drawable.draw001e, R.string.str0328),
                         getString(R.string.str0044)),
                 v -> onAddClick(v));
         int itemId = ViewUtils.loadContainerId();
-        bar.addAction(new TopBar.Action(itemId, 0, null,
+        bar.addMenuItem(new TopBar.TopBarItem(itemId, 0, null,
                 getString(R.string.str03d1)), this::onUpdateAllClick);
 
         updateAllView = bar.findViewById(itemId);
@@ -165,7 +163,7 @@ public class ScriptListFragment extends PlaceholderListFragment {
         }
         ReaderOptions opts = prefs.getOptions();
         // The new value is the negation of the state the row showed when clicked.
-        opts.setScriptsEnabled(!item.isChecked());
+        opts.setScriptsEnabled(!item.getChecked());
         prefs.setOptions(opts);
         submitItems(buildItems());
     }
@@ -179,7 +177,7 @@ public class ScriptListFragment extends PlaceholderListFragment {
     }
 
     private List loadAllScripts() {
-        List<ScriptMeta> all = store.getScripts();
+        List<ScriptMeta> all = store.getAllScriptMetas();
         return all;
     }
 
@@ -195,7 +193,7 @@ public class ScriptListFragment extends PlaceholderListFragment {
         int size = all.size();
         for (int i = 0; i < size; i++) {
             ScriptMeta meta = all.get(i);
-            meta.setState(store.getState(meta.getId()));
+            meta.setAutoUpdate(store.isScriptEnabled(meta.getId()));
             if (meta.getId() == restoreId) {
                 restorePos = i;
             }
@@ -211,14 +209,14 @@ public class ScriptListFragment extends PlaceholderListFragment {
             // Script rows follow the header rows, so skip those first
             int index = 0;
             while (index < items.size()) {
-                if (items.get(index) instanceof ScriptItem) {
+                if (items.get(index) instanceof FolderListItem) {
                     break;
                 }
                 index++;
             }
-            // If no ScriptItem were found, index would equal items.size(); restorePos >= 0 means
-            // scripts was not empty, so a ScriptItem row always exists here.
-            ViewUtils.scrollToPosition(recyclerView, index + restorePos);
+            // If no FolderListItem were found, index would equal items.size(); restorePos >= 0 means
+            // scripts was not empty, so a FolderListItem row always exists here.
+            recyclerView.scrollToPosition(index + restorePos);
         }
         listLoaded = true;
     }
@@ -232,7 +230,7 @@ public class ScriptListFragment extends PlaceholderListFragment {
         List<Object> items = new ArrayList<>();
         boolean hasUrlScript = false;
         for (ScriptMeta meta : scripts) {
-            if (meta.getUpdateUrl() != null) {
+            if (meta.getDownloadUrl() != null) {
                 hasUrlScript = true;
                 break;
             }
@@ -245,7 +243,7 @@ public class ScriptListFragment extends PlaceholderListFragment {
         if (hasUrlScript) {
             items.add(new ListItem(2,
                     getString(R.string.str03d3),
-                    ThemeUtils.getArrayItem(requireContext(),
+                    ThemeUtils.getStringArrayItem(requireContext(),
                             R.array.array0009,
                             getUpdateIntervalIndex())
             ));
@@ -254,7 +252,7 @@ public class ScriptListFragment extends PlaceholderListFragment {
         for (ScriptMeta meta : scripts) {
             // Each row is built with the global enabled flag, so turning scripts off affects how
             // every row is shown without changing the scripts' own flags.
-            items.add(new ScriptItem(meta, enabled));
+            items.add(new FolderListItem(meta, enabled));
         }
         return items;
     }
@@ -298,17 +296,17 @@ public class ScriptListFragment extends PlaceholderListFragment {
         submitItems(buildItems());
     }
 
-    private void onScriptEnabledChanged(View v, int pos, boolean enabled, ScriptItem item) {
+    private void onScriptEnabledChanged(View v, int pos, boolean enabled, FolderListItem item) {
         int index = indexOfScript(item.getScript().getId());
         if (index >= 0) {
             scripts.get(index).setEnabled(enabled);
         }
         item.getScript().setEnabled(enabled);
-        store.setEnabled(item.getScript().getId(), enabled);
+        store.setScriptEnabled(item.getScript().getId(), enabled);
     }
 
-    private void onItemClick(View v, int pos, ScriptItem item) {
-        if (item.getScript().needsReinstall()) {
+    private void onItemClick(View v, int pos, FolderListItem item) {
+        if (item.getScript().isAutoUpdate()) {
             DialogBuilder.create(requireContext())
                     .setTitle(item.getScript().getName())
                     .setMessage(getString(R.string.str0295))
@@ -347,11 +345,11 @@ public class ScriptListFragment extends PlaceholderListFragment {
     }
 
     public final void selectScript(int scriptId) {
-        ScriptMeta meta = store.getScript(scriptId);
+        ScriptMeta meta = store.getScriptMeta(scriptId);
         if (meta == null) {
             return;
         }
-        meta.setState(store.getState(scriptId));
+        meta.setAutoUpdate(store.isScriptEnabled(scriptId));
         int index = indexOfScript(scriptId);
         // A new script goes first and the list scrolls to the top so it can be seen; an existing
         // script is replaced where it is.
@@ -367,15 +365,15 @@ public class ScriptListFragment extends PlaceholderListFragment {
         }
         // Dependencies for the selected script are fetched in the background after the list has
         // been updated.
-        UiThreads.execute(() -> refreshStoreEntry(scriptId));
+        UiThreads.runInBackground(() -> refreshStoreEntry(scriptId));
     }
 
     private void refreshStoreEntry(int scriptId) {
-        store.downloadDependencies(store.getKey(scriptId));
+        store.deleteScriptByKey(store.getSettingValue(scriptId));
     }
 
     public final void pickFile() {
-        filePicker.open(new String[]{"text/plain", "application/javascript"},
+        filePicker.pick(new String[]{"text/plain", "application/javascript"},
                 this::importFromUri);
     }
 
@@ -383,13 +381,13 @@ public class ScriptListFragment extends PlaceholderListFragment {
         if (uri == null) {
             return;
         }
-        importScript(FileUtils.openInputStream(requireContext(), uri));
+        importScript(FileUtils.openInputStream2(requireContext(), uri));
     }
 
     public final void showUrlDialog() {
         DialogBuilder.create(requireContext())
                 .setTitle(R.string.str01b1)
-                .addInput("", getString(R.string.str0196), 1)
+                .addEditText("", getString(R.string.str0196), 1)
                 .setPositiveButton(android.R.string.ok,
                         (dialog, result) -> onUrlEntered(dialog, result))
                 .show();
@@ -405,20 +403,20 @@ public class ScriptListFragment extends PlaceholderListFragment {
         // still passes.
         String url = result.edit[0].trim();
         if (!UrlHelper.instance.isWebUrl(url)) {
-            UiMessages.showToast(requireContext(), R.string.a05);
+            UiMessages.showToastRes(requireContext(), R.string.a05);
             return;
         }
         installFromUrl(url);
     }
 
-    private boolean showItemMenu(View anchor, int pos, ScriptItem item) {
+    private boolean showItemMenu(View anchor, int pos, FolderListItem item) {
         ScriptMeta meta = item.getScript();
         DialogBuilder sheet = DialogBuilder.create(anchor.getContext());
         List<DialogBuilder.ListItem> items = new ArrayList<>();
         items.add(new DialogBuilder.ListItem(1, getString(R.string.str0018)));
         // Menu ids 2 and 3 are only added when their URLs are non-empty; ids 1, 4 and 5 are always
         // present, and onItemMenuSelected dispatches on these ids rather than on list positions.
-        if (meta.getUpdateUrl() != null && !meta.getUpdateUrl().isEmpty()) {
+        if (meta.getDownloadUrl() != null && !meta.getDownloadUrl().isEmpty()) {
             items.add(new DialogBuilder.ListItem(2, getString(R.string.str03d1)));
         }
         if (meta.getHomepageUrl() != null && !meta.getHomepageUrl().isEmpty()) {
@@ -441,7 +439,7 @@ public class ScriptListFragment extends PlaceholderListFragment {
         } else if (id == 3) {
             openHomepage(meta);
         } else if (id == 4) {
-            UiMessages.copyToClipboard(requireContext(), meta.getUpdateUrl(), R.string.str03aa);
+            UiMessages.copyWithMessageRes(requireContext(), meta.getDownloadUrl(), R.string.str03aa);
         } else if (id == 5) {
             confirmDelete(pos, meta);
         }
@@ -455,7 +453,7 @@ public class ScriptListFragment extends PlaceholderListFragment {
     }
 
     public final void updateScript(ScriptMeta meta) {
-        String url = meta.getUpdateUrl();
+        String url = meta.getDownloadUrl();
         if (url != null && !url.isEmpty()) {
             downloadScript(url, meta.getId());
         }
@@ -469,7 +467,7 @@ public class ScriptListFragment extends PlaceholderListFragment {
         for (ScriptMeta meta : scripts) {
             // Only enabled scripts with a web update URL are offered, so scripts without a URL are
             // never part of a bulk update.
-            if (meta.isEnabled() && UrlHelper.instance.isWebUrl(meta.getUpdateUrl())) {
+            if (meta.isEnabled() && UrlHelper.instance.isWebUrl(meta.getDownloadUrl())) {
                 selected.add(meta);
             }
         }
@@ -505,7 +503,7 @@ public class ScriptListFragment extends PlaceholderListFragment {
             updateScripts(list);
             return;
         }
-        int[] checked = result.checked;
+        int[] checked = result.selected;
         if (checked != null && checked.length > 0) {
             List<ScriptMeta> picked = new ArrayList<>();
             for (int index : checked) {
@@ -524,7 +522,7 @@ public class ScriptListFragment extends PlaceholderListFragment {
         // loading is cleared only in onLoadFinished. If the stream ends in an error, the
         // completion callback does not run and the flag stays set.
         loading = true;
-        UiMessages.showToast(requireContext(), R.string.str03d8);
+        UiMessages.showToastRes(requireContext(), R.string.str03d8);
         Observable load;
         if (list.size() == 1) {
             load = readScriptObservable(list.get(0));
@@ -544,15 +542,15 @@ public class ScriptListFragment extends PlaceholderListFragment {
     }
 
     public final Observable<Result<ScriptMeta>> readScriptObservable(ScriptMeta meta) {
-        String url = meta.getUpdateUrl();
+        String url = meta.getDownloadUrl();
         boolean enabled = meta.isEnabled();
         int scriptId = meta.getId();
-        return Observable.fromCallable(() -> Result.of(UrlResourceLoader.fetch(url)))
+        return Observable.fromCallable(() -> Result.of(UrlResourceLoader.fetchText(url)))
                 .map(result -> buildDownloadedScript(url, enabled, scriptId, result))
                 .subscribeOn(Schedulers.io());
     }
 
-    private Result buildDownloadedScript(String url, boolean enabled, int scriptId,
+    private Result<ScriptMeta> buildDownloadedScript(String url, boolean enabled, int scriptId,
                                          Result fetched) {
         // A failed fetch, a parse failure or a failed store write all result in an empty Result,
         // and onScriptLoaded skips empty Results.
@@ -577,9 +575,9 @@ public class ScriptListFragment extends PlaceholderListFragment {
         if (id <= 0) {
             return Result.of(null);
         }
-        ScriptMeta saved = store.getScript(id);
+        ScriptMeta saved = store.getScriptMeta(id);
         if (saved != null) {
-            saved.setState(store.getState(id));
+            saved.setAutoUpdate(store.isScriptEnabled(id));
         }
         return Result.of(saved);
     }
@@ -601,15 +599,15 @@ public class ScriptListFragment extends PlaceholderListFragment {
     }
 
     private void onLoadFinished() {
-        UiMessages.showToast(requireContext(), R.string.str03d9);
+        UiMessages.showToastRes(requireContext(), R.string.str03d9);
         // The store is committed once after every result, off the main thread, rather than once
         // for each script.
-        UiThreads.execute(() -> commitChanges());
+        UiThreads.runInBackground(() -> commitChanges());
         loading = false;
     }
 
     private void commitChanges() {
-        store.commit();
+        store.hasScripts();
     }
 
     public final void confirmDelete(int pos, ScriptMeta meta) {
@@ -625,7 +623,7 @@ public class ScriptListFragment extends PlaceholderListFragment {
     private void deleteScript(ScriptMeta meta, View dialog, DialogBuilder.DialogResult result) {
         // Removal from the store runs off the main thread, while the list row goes away at once
         // without waiting for it.
-        UiThreads.execute(() -> removeFromStore(meta));
+        UiThreads.runInBackground(() -> removeFromStore(meta));
         int index = indexOfScript(meta.getId());
         if (index >= 0) {
             scripts.remove(index);
@@ -634,8 +632,8 @@ public class ScriptListFragment extends PlaceholderListFragment {
     }
 
     private void removeFromStore(ScriptMeta meta) {
-        store.removeScript(meta.getId());
-        store.save();
+        store.deleteScript(meta.getId());
+        store.hasScripts();
     }
 
     public final void openHomepage(ScriptMeta meta) {
@@ -645,8 +643,8 @@ public class ScriptListFragment extends PlaceholderListFragment {
         }
     }
 
-    private void reinstallScript(ScriptItem item, View dialog, DialogBuilder.DialogResult result) {
-        downloadScript(item.getScript().getUpdateUrl(), item.getScript().getId());
+    private void reinstallScript(FolderListItem item, View dialog, DialogBuilder.DialogResult result) {
+        downloadScript(item.getScript().getDownloadUrl(), item.getScript().getId());
     }
 
     public final void importScript(InputStream stream) {
@@ -693,10 +691,10 @@ public class ScriptListFragment extends PlaceholderListFragment {
 
     public final void showScriptDialog(ScriptBundle bundle, ScriptMeta existing) {
         if (bundle == null) {
-            UiMessages.showToast(requireContext(), R.string.str03ae);
+            UiMessages.showToastRes(requireContext(), R.string.str03ae);
             return;
         }
-        DialogBuilder builder = ScriptInstaller.createDialog(requireContext(), bundle, existing);
+        DialogBuilder builder = ScriptInstaller.buildInstallDialog(requireContext(), bundle, existing);
         if (builder == null) {
             return;
         }
@@ -717,8 +715,8 @@ public class ScriptListFragment extends PlaceholderListFragment {
     }
 
     public final void installScript(ScriptBundle bundle, int scriptId) {
-        String key = bundle.getKey();
-        String name = bundle.getHeader().getName();
+        String key = bundle.getScriptId();
+        String name = bundle.getMeta().getName();
         Single.fromCallable(() -> resolveScript(scriptId, bundle))
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -737,7 +735,7 @@ public class ScriptListFragment extends PlaceholderListFragment {
         }
         // An id of 0 or less means the save failed, and it gives an empty Result, which
         // onScriptSaved reports as a failure.
-        ScriptMeta meta = id > 0 ? store.getScript(id) : null;
+        ScriptMeta meta = id > 0 ? store.getScriptMeta(id) : null;
         return Result.of(meta);
     }
 
@@ -766,7 +764,7 @@ public class ScriptListFragment extends PlaceholderListFragment {
 
     private Boolean downloadDependencies(String name, String key) {
         Timber.d("download dependencies for %s", name);
-        return store.downloadDependencies(key);
+        return store.deleteScriptByKey(key);
     }
 
     private void onDependenciesDownloaded(String name, String key, Boolean ok) {
@@ -774,15 +772,15 @@ public class ScriptListFragment extends PlaceholderListFragment {
         // A snackbar action opens the detail page for the script by its key, so the user can deal
         // with dependencies that failed to download.
         if (!ok) {
-            UiMessages.showSnackbar(requireContext(), getString(R.string.str03ad, name),
+            UiMessages.showPopupWithAction(requireContext(), getString(R.string.str03ad, name),
                     getString(R.string.a0o),
                     v -> openDetail(key, v));
         }
     }
 
     private void openDetail(String key, View anchor) {
-        Bundle args = ScriptDetailFragment.forSource(key, true);
-        FragmentUtils.open(this, ScriptDetailFragment.class, args);
+        Bundle args = app.filter.tags.ScriptListFragment.newScriptArgs(key, true);
+        FragmentUtils.replaceWithArgs(this, app.filter.tags.ScriptListFragment.class, args);
     }
 
     public final void openNewEditor(int scriptId) {
@@ -790,7 +788,7 @@ public class ScriptListFragment extends PlaceholderListFragment {
         // once it is used.
         getParentFragmentManager().setFragmentResultListener(RESULT_SCRIPT, this, (key, result) -> onScriptResult(key, result));
         Bundle args = ScriptEditorFragment.newArguments(scriptId);
-        FragmentUtils.open(this, ScriptEditorFragment.class, args);
+        FragmentUtils.replaceWithArgs(this, ScriptEditorFragment.class, args);
     }
 
     public final void openEditor(int scriptId) {
@@ -800,8 +798,8 @@ public class ScriptListFragment extends PlaceholderListFragment {
             return;
         }
         getParentFragmentManager().setFragmentResultListener(RESULT_EDITOR, this, (key, result) -> onEditorResult(key, result));
-        Bundle args = ScriptDetailFragment.forScript(scriptId);
-        FragmentUtils.open(this, ScriptDetailFragment.class, args);
+        Bundle args = app.filter.tags.ScriptListFragment.newIdArgs(scriptId);
+        FragmentUtils.replaceWithArgs(this, app.filter.tags.ScriptListFragment.class, args);
     }
 
     private void onScriptResult(String key, Bundle result) {
@@ -831,17 +829,17 @@ public class ScriptListFragment extends PlaceholderListFragment {
     public final void submitItems(List<Object> items) {
         // The diff is computed against the old items before setItems replaces them; doing it the
         // other way round would compare the new list with itself.
-        DiffUtil.DiffResult diff = DiffUtil.calculateDiff(new ScriptDiffCallback(adapter.getItems(),
+        DiffUtil.DiffResult diff = DiffUtil.calculateDiff(new SortOrder(adapter.getItems(),
                 items));
         adapter.setItems(items);
         diff.dispatchUpdatesTo(adapter);
         // The placeholder shows exactly when the list of items is empty, which happens whenever
         // there are no scripts.
-        showPlaceholder(items.isEmpty());
+        setShowPlaceholder(items.isEmpty());
     }
 
     public final Maybe<String> readScriptText(String url) {
-        return Maybe.fromCallable(() -> UrlResourceLoader.fetch(url));
+        return Maybe.fromCallable(() -> UrlResourceLoader.fetchText(url));
     }
 
     public final Maybe<String> readScriptHeader(InputStream stream) {
@@ -901,8 +899,8 @@ public class ScriptListFragment extends PlaceholderListFragment {
             }
             // Given a positive id, that exact script counts as the existing one; otherwise an
             // existing install is looked up by the bundle key.
-            ScriptMeta existing = scriptId > 0 ? store.getScript(scriptId)
-                    : store.findScript(bundle.getKey());
+            ScriptMeta existing = scriptId > 0 ? store.getScriptMeta(scriptId)
+                    : store.getScriptByScriptId(bundle.getScriptId());
             return new Pair<>(bundle, existing);
         });
     }

@@ -55,6 +55,11 @@ public interface ExtendedScriptStore {
 
     boolean cacheResource(String url);
 
+    /**
+     * Whether some stored script runs on the address.
+     */
+    boolean removeResource(String url);
+
     List<ScriptMeta> getAllScriptMetas();
 
     boolean hasScripts();
@@ -84,4 +89,9 @@ public interface ExtendedScriptStore {
     boolean clearAll();
 
     boolean isScriptEnabled(int id);
+
+    /**
+     * Drops the cached scripts and reads them again from storage, so imported scripts are seen.
+     */
+    void refresh();
 }

@@ -320,6 +320,11 @@ public class ScriptRepositoryImpl implements ExtendedScriptStore {
         storage.deleteVariable(scriptId, key);
     }
 
+    @Override
+    public boolean deleteVariables(String scriptId) {
+        return storage.deleteVariables(scriptId);
+    }
+
     public void refresh() {
         cache.replaceAll(storage.getAllScriptDetails());
     }
@@ -599,12 +604,12 @@ public class ScriptRepositoryImpl implements ExtendedScriptStore {
     }
 
     @Override
-    public boolean getResourceUrl(String resourceUrl) {
+    public boolean cacheResource(String resourceUrl) {
         return isRemoteAllowed(resourceUrl);
     }
 
     @Override
-    public String getResourceHash(String resourceUrl) {
+    public String getResourceUrl(String resourceUrl) {
         return storage.getResourcePath(resourceUrl);
     }
 }

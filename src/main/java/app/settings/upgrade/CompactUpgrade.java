@@ -3,7 +3,7 @@ package app.settings.upgrade;
 import app.flags.ReaderSettings;
 import app.flags.ViewFlags;
 import app.util2.AppChannels;
-import app.util2.KeyboardUtils;
+import app.util2.AppChannels;
 
 public class CompactUpgrade implements UpgradeStep {
 
@@ -18,7 +18,7 @@ public class CompactUpgrade implements UpgradeStep {
     // Reads, changes one flag and writes back, so the other layout flags are kept.
     ViewFlags flags = store.getLayoutFlags();
     // Compact is on when either the feature channel or the keyboard check allows it.
-    flags.setCompact(AppChannels.isFeatureEnabled() || KeyboardUtils.isAvailable());
+    flags.setCompact(AppChannels.isFeatureEnabled() || AppChannels.isAvailable());
     store.setLayoutFlags(flags);
   }
 

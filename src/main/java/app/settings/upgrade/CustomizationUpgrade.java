@@ -40,14 +40,14 @@ public class CustomizationUpgrade implements UpgradeStep {
     int saturation = (theme == 1) ?  80 : 0;
     int brightness = (theme == 1) ? 80 : 72;
     int transparency = (theme == 1) ? 127 : 0;
-    logoDesign.setTransparency(transparency);
-    logoDesign.setSaturation(saturation);
-    logoDesign.setBrightness(brightness);
+    logoDesign.setOpacity(transparency);
+    logoDesign.setIconSize(saturation);
+    logoDesign.setFontSize(brightness);
     store.setNavigator(logoDesign);
     final ColorScheme colorScheme = new ColorScheme(2490468);
     // Skin 1 gets transparency 30, others the full 127.
     colorScheme.setTransparency((skin == 1) ? 30 : 127);
-    colorScheme.setInverted(skin == 2);
+    colorScheme.setCaptionPlacement(skin == 2);
     // The color scheme is written through setOrientationLock, while PercentUpgrade reads it back
     // with getPaginator.
     store.setOrientationLock(colorScheme);
@@ -59,15 +59,15 @@ public class CustomizationUpgrade implements UpgradeStep {
     int cornerRadius = (skin == 1) ? 30 : 127;
     boolean squareCorners = skin == 2;
     boolean invertCorners = skin == 2;
-    buttonLayout.setPositionX(positionX);
-    buttonLayout.setSpacingY(spacingY);
-    buttonLayout.setCornerRadius(cornerRadius);
-    buttonLayout.setSquareCorners(squareCorners);
-    buttonLayout.setInvertCorners(invertCorners);
+    buttonLayout.setWidth(positionX);
+    buttonLayout.setHeight(spacingY);
+    buttonLayout.setPercent(cornerRadius);
+    buttonLayout.setLabelVisible(squareCorners);
+    buttonLayout.setHidden(invertCorners);
     store.setRendererOptions(buttonLayout);
     BitmapCache bitmapCache = new BitmapCache(0);
     // Only the hidden search part is carried over; other cache fields start from 0.
-    bitmapCache.setSearchPartHidden(prefs.getBoolean("hidesearchpart", false));
+    bitmapCache.setBackground(prefs.getBoolean("hidesearchpart", false));
     store.setBitmapCache(bitmapCache);
     Timber.d("migrate done, %s, %s, %s, %s", logoDesign, colorScheme, buttonLayout, bitmapCache);
   }

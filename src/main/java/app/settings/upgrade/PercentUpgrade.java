@@ -21,11 +21,11 @@ public class PercentUpgrade implements UpgradeStep {
     // Entries still holding the untouched default value are skipped; others are rescaled.
     if (logoDesign.getValue() != 193766400) {
       // Scale transparency from 0..127 to percent
-      logoDesign.setTransparency((int) (logoDesign.getTransparency() / (float) 127 * 100));
+      logoDesign.setOpacity((int) (logoDesign.getOpacity() / (float) 127 * 100));
       store.setNavigator(logoDesign);
     }
 
-    ColorScheme colorScheme = store.getPaginator();
+    ColorScheme colorScheme = store.getOrientationLock();
     if (colorScheme.getValue() != 2490468) {
       int transparency = colorScheme.getTransparency();
       int saturation = colorScheme.getSaturation();
@@ -37,11 +37,11 @@ public class PercentUpgrade implements UpgradeStep {
       store.setOrientationLock(colorScheme);
     }
 
-    ButtonLayout buttonLayout = store.getRenderer();
+    ButtonLayout buttonLayout = store.getRendererOptions();
     if (buttonLayout.getValue() != 1638446) {
       // Scale corner radius from 0..127 to percent
-      int cornerRadius = buttonLayout.getCornerRadius();
-      buttonLayout.setCornerRadius((int) (cornerRadius / (float) 127 * 100));
+      int cornerRadius = buttonLayout.getPercent();
+      buttonLayout.setPercent((int) (cornerRadius / (float) 127 * 100));
       store.setRendererOptions(buttonLayout);
     }
 

@@ -3,7 +3,7 @@ package app.settings.upgrade;
 import app.flags.ReaderSettings;
 import app.flags.ViewFlags;
 import app.util2.AppChannels;
-import app.util2.KeyboardUtils;
+import app.util2.AppChannels;
 
 public class ReaderLockUpgrade implements UpgradeStep {
 
@@ -17,7 +17,7 @@ public class ReaderLockUpgrade implements UpgradeStep {
   public void upgrade() {
     ViewFlags flags = store.getLayoutFlags();
     // Clip is enabled when compact conditions hold, but never on the Huawei channel.
-    flags.setClipEnabled((AppChannels.isFeatureEnabled() || KeyboardUtils.isAvailable()) && !AppChannels.isHuawei());
+    flags.setClipEnabled((AppChannels.isFeatureEnabled() || AppChannels.isAvailable()) && !AppChannels.isHuawei());
     store.setLayoutFlags(flags);
 
     // If bit 0x8 is set, also set bit 0x20

@@ -117,9 +117,9 @@ public class DownloadService extends Service implements IntProgressListener, Pro
                 break;
             }
             case "mark.via.receiver.DownloadReceiver.RESUME_ALL": {
-                // If resumeAll succeeds the switch breaks and the service stops. The PAUSE_ALL
-                // branch below does the opposite, stopping when pauseAll fails.
-                if (downloadManager.resumeAll()) {
+                // If resumeAll fails the switch breaks and the service stops, as the PAUSE_ALL
+                // branch below does when pauseAll fails.
+                if (!downloadManager.resumeAll()) {
                     break;
                 }
                 return START_STICKY;

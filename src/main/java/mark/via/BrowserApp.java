@@ -1,0 +1,55 @@
+package mark.via;
+
+import android.app.Application;
+
+import apkchannel.ChannelReader;
+import app.crash.CrashHandler;
+import app.features.ApiEndpoints;
+import app.features.FeatureFetcher;
+import app.features.RemoteConfig;
+import app.features.ToggleConfigReader;
+import app.flags.PreferenceStore;
+import app.util2.UiThreads;
+import inject.AppComponent2;
+import k.a.z.analytics.AnalyticsTracker;
+import timber.log.Timber;
+
+/**
+ * The process: reads the distribution channel, builds the graph, installs the crash hook and
+ * fetches the remote feature toggles in the background.
+ */
+public class BrowserApp extends Application {
+
+    /**
+     * The token the toggle endpoint is asked with; the endpoint itself is ApiEndpoints'.
+     */
+    public static final String FEATURES_AUTHORIZATION = "";
+
+    public static String channel;
+
+    public static String getChannel() {
+        return channel;
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        channel = ChannelReader.getChannel(this);
+        AppComponent2.init(this);
+        CrashHandler.install((thread, throwable) -> {
+            Timber.e(throwable);
+            AnalyticsTracker.getInstance().trackCrash("crash", thread.getName(), throwable);
+        });
+        AnalyticsTracker.getInstance().addFirebaseSink(this);
+        UiThreads.runInBackground(this::loadFeatures);
+    }
+
+    /**
+     * The fetched toggles (or the cached ones when the request fails) become the remote config.
+     */
+    public final void loadFeatures() {
+        FeatureFetcher fetcher = new FeatureFetcher(ApiEndpoints.API_BASE_URL, FEATURES_AUTHORIZATION,
+                new PreferenceStore(this, "features"), getCacheDir().getAbsolutePath());
+        RemoteConfig.getInstance().loadConfig(new ToggleConfigReader(fetcher.fetchToggles()));
+    }
+}
