@@ -1,5 +1,6 @@
 // Stand-in for the fast-scroll library the app bundled (not served by Maven Central): a thumb on
-// the right edge of a scrolling view that shows while the content moves and can be dragged.
+// the right edge of a scrolling view that shows while the content moves; once enabled it is a
+// larger handle (painted, or the given drawable) that can be dragged.
 package app.fastscroll;
 
 import android.graphics.Canvas;
@@ -56,9 +57,13 @@ public class FastScrollDelegate {
 
     public final FastScrollHost host;
     public final View view;
-    public final float thumbWidth;
-    public final float minThumbHeight;
-    public final float touchWidth;
+    public final float barWidth;
+    public float thumbWidth;
+    public float minThumbHeight;
+    public float touchWidth;
+    public boolean enabled;
+    public float radius;
+    public android.graphics.drawable.Drawable thumbDrawable;
     public final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     public final RectF thumb = new RectF();
     public long shownUntil;
@@ -77,10 +82,39 @@ public class FastScrollDelegate {
     public FastScrollDelegate(FastScrollHost host, float thumbWidth) {
         this.host = host;
         this.view = host.getFastScrollableView();
+        this.barWidth = thumbWidth;
         this.thumbWidth = thumbWidth;
         this.minThumbHeight = dp(view, 48);
         this.touchWidth = Math.max(thumbWidth, dp(view, 24));
+        this.radius = thumbWidth / 2;
         paint.setColor(0x99808080);
+    }
+
+    /** Enabled, the thumb becomes the handle of setThumbSize and can be dragged. */
+    public void setEnabled(boolean enabled) {
+        this.enabled = enabled;
+        view.invalidate();
+    }
+
+    /** Size of the draggable handle, in dp. */
+    public void setThumbSize(int widthDp, int heightDp) {
+        thumbWidth = dp(view, widthDp);
+        minThumbHeight = dp(view, heightDp);
+        touchWidth = Math.max(thumbWidth, dp(view, 24));
+    }
+
+    /** Light thumb on dark pages, dark thumb on light ones. */
+    public void setDarkStyle(boolean dark) {
+        paint.setColor(dark ? 0x99C0C0C0 : 0x99606060);
+    }
+
+    public void setThumbRadius(int radius) {
+        this.radius = radius;
+    }
+
+    /** Drawn in place of the painted handle; a state list gets the pressed state while dragged. */
+    public void setThumbDrawable(android.graphics.drawable.Drawable drawable) {
+        thumbDrawable = drawable;
     }
 
     static float dp(View view, float value) {
@@ -110,12 +144,13 @@ public class FastScrollDelegate {
         int extent = host.getScrollExtent();
         int offset = host.getScrollOffset();
         float height = view.getHeight();
-        float thumbHeight = Math.max(minThumbHeight, height * extent / Math.max(1, range));
+        float width = enabled ? thumbWidth : barWidth;
+        float thumbHeight = Math.max(enabled ? minThumbHeight : dp(view, 24), height * extent / Math.max(1, range));
         float travel = height - thumbHeight;
         float top = range > extent ? travel * offset / (range - extent) : 0;
         top = Math.max(0, Math.min(travel, top));
         float right = view.getWidth();
-        thumb.set(right - thumbWidth, top, right, top + thumbHeight);
+        thumb.set(right - width, top, right, top + thumbHeight);
     }
 
     /** Draws the thumb over the content; the canvas is in the view's scrolled coordinates. */
@@ -139,8 +174,15 @@ public class FastScrollDelegate {
         paint.setAlpha(Math.max(0, Math.min(255, alpha)) * 0x99 / 255);
         canvas.save();
         canvas.translate(view.getScrollX(), view.getScrollY());
-        float radius = thumbWidth / 2;
-        canvas.drawRoundRect(thumb, radius, radius, paint);
+        if (enabled && thumbDrawable != null) {
+            thumbDrawable.setState(dragging ? new int[]{android.R.attr.state_pressed} : new int[0]);
+            thumbDrawable.setBounds((int) thumb.left, (int) thumb.top, (int) thumb.right, (int) thumb.bottom);
+            thumbDrawable.setAlpha(Math.max(0, Math.min(255, alpha)));
+            thumbDrawable.draw(canvas);
+        } else {
+            float r = enabled ? radius : barWidth / 2;
+            canvas.drawRoundRect(thumb, r, r, paint);
+        }
         canvas.restore();
         if (!dragging) {
             view.removeCallbacks(invalidator);
@@ -149,7 +191,7 @@ public class FastScrollDelegate {
     }
 
     public boolean hitsThumb(MotionEvent event) {
-        if (!canScroll() || !isShown()) {
+        if (!enabled || !canScroll() || !isShown()) {
             return false;
         }
         updateThumb();

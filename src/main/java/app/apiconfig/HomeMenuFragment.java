@@ -99,7 +99,7 @@ public class HomeMenuFragment extends PlaceholderListFragment {
         List<Object> temp = buildMenu(null);
         submitItems(temp);
 
-        String key = prefs.getLocaleName();
+        String key = prefs.getOutputPath();
         if (key == null || key.isEmpty()) return;
 
         Observable.fromCallable(() -> loadEntry(key))

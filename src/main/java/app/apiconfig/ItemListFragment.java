@@ -112,7 +112,7 @@ public class ItemListFragment extends PlaceholderListFragment {
     private void onItemsLoaded(List items) {
         // The saved name is read again on every load so the checked row follows the current
         // setting.
-        selectedName = prefs.getLocaleName();
+        selectedName = prefs.getOutputPath();
         updateAdapter(buildItems(items));
     }
 
@@ -126,7 +126,7 @@ public class ItemListFragment extends PlaceholderListFragment {
         boolean same =
                 targetNull ? currentNull || selectedName.isEmpty() : value.equals(selectedName);
         if (same) return;
-        prefs.setLocaleName(value);
+        prefs.setOutputPath(value);
         reload();
     }
 

@@ -30,9 +30,9 @@ public class KvDataBackup implements BackupItem {
     @Override
     public String export() {
         try {
-            // tapZone and border are both read from getSelectedId.
-            int tapZone=readerSettings.getSelectedId();
-            int border=readerSettings.getSelectedId();
+            // tapZone is the selected user-agent id, border the selected search-engine id.
+            int tapZone=readerSettings.getSpacing();
+            int border=readerSettings.getOpacity();
             
             List<SearchEngine> list=historyStore.getSyncStore().getAll();
             JSONArray jsonArray= new JSONArray();
@@ -101,9 +101,9 @@ public class KvDataBackup implements BackupItem {
                         continue;
                     }
                     if(item.getType()==1){
-                        readerSettings.setTapZone(item.getId());
+                        readerSettings.setSpacing(item.getId());
                     } else if (item.getType()==2){
-                        readerSettings.setBorderWidth(item.getId());
+                        readerSettings.setOpacity(item.getId());
                     }
                 }
             }

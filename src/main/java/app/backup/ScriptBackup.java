@@ -172,12 +172,12 @@ public class ScriptBackup implements BackupItem {
         String downloadUrl = json.optString("url");
         String code = json.optString("codeV2");
         String scriptId = json.optString("scriptId");
-        ScriptBundle bundle = ScriptBundle.fromCode(code, downloadUrl);
+        ScriptBundle bundle = ScriptBundle.parse(code, downloadUrl);
         if (bundle != null) {
             // optString returns an empty string for a missing key, so only a present, non-empty id
             // is applied.
             if (scriptId != null && !scriptId.isEmpty()) {
-                bundle.getDetail().setScriptId(scriptId);
+                bundle.getContent().setScriptId(scriptId);
             }
             bundle.setEnabled(enabled);
         }

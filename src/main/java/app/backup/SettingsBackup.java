@@ -52,7 +52,7 @@ public class SettingsBackup implements BackupItem {
                 return false;
             }
             JSONObject json = new JSONObject(str);
-            settings.loadFromJson(json);
+            settings.fromJson(json);
             // Set only after loadFromJson returned without throwing.
             OptionFlags.getInstance().setAll(true).setHighlightAndBold(true);
             return true;

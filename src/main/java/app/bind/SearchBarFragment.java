@@ -346,7 +346,7 @@ public class SearchBarFragment extends ReloadableFragment implements FragmentAtt
       if (!TextUtils.isEmpty(keywords)) {
          return keywords;
       } else if (!TextUtils.isEmpty(url) && !PackageUtils.isInternalUrl(requireContext(), url)) {
-         String searchTemplate = AppComponent2.getReaderSettings().getDefaultTemplate();
+         String searchTemplate = AppComponent2.getReaderSettings().getFontFamilyName();
          UrlUtils urlUtils = UrlUtils.INSTANCE;
          String recovered = urlUtils.extractKeyword(url, searchTemplate);
          if (TextUtils.isEmpty(recovered)) {
@@ -422,7 +422,7 @@ public class SearchBarFragment extends ReloadableFragment implements FragmentAtt
       if (SearchEngines.isValidEngineId(selectedFont.getId())) {
          tabSession.setFontFamilyName(selectedFont.getValue());
       }
-      tabSession.setBorderWidth(selectedFont.getId());
+      tabSession.setOpacity(selectedFont.getId());
       refreshSuggestionSource();
       // After an engine change even unchanged text is sent on submit, so it can be searched again
       // with the new engine.

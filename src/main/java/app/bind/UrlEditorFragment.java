@@ -11,6 +11,8 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 
+import androidx.fragment.app.FragmentManager;
+
 import app.cache.PerViewClickListener;
 import app.progress.TopBar;
 import app.theme.ThemeDrawables;
@@ -94,22 +96,27 @@ public class UrlEditorFragment extends BaseListFragment {
                 });
     }
 
+    /**
+     * The page closes first, so the caller, on top again, can close itself when it submits.
+     */
     public final void submit() {
-        sendResult(true);
-        KeyboardUtils.hideKeyboard(editText);
-        getParentFragmentManager().popBackStack();
-    }
-
-    public final void sendResult(boolean go) {
         if (resultSent || editText == null) {
             return;
         }
+        KeyboardUtils.hideKeyboard(editText);
+        FragmentManager manager = getParentFragmentManager();
+        Bundle result = buildResult(true);
         resultSent = true;
+        manager.popBackStackImmediate();
+        manager.setFragmentResult("resultUrl", result);
+    }
+
+    public final Bundle buildResult(boolean go) {
         Bundle result = new Bundle();
         result.putString("resultUrl", editText.getText().toString());
         result.putBoolean("resultGo", go);
         result.putIntArray("resultSelection", new int[]{editText.getSelectionStart(), editText.getSelectionEnd()});
-        getParentFragmentManager().setFragmentResult("resultUrl", result);
+        return result;
     }
 
     /**
@@ -117,8 +124,9 @@ public class UrlEditorFragment extends BaseListFragment {
      */
     @Override
     public void onDestroyView() {
-        if (isRemoving()) {
-            sendResult(false);
+        if (isRemoving() && !resultSent && editText != null) {
+            resultSent = true;
+            getParentFragmentManager().setFragmentResult("resultUrl", buildResult(false));
         }
         KeyboardUtils.hideKeyboard(editText);
         super.onDestroyView();

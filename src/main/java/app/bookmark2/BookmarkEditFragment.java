@@ -142,7 +142,7 @@ public class BookmarkEditFragment extends ReloadableFragment {
             UiMessages.showHint(urlEdit);
             return;
         }
-        url = UrlHelper.instance.normalizeUrl(url, AppComponent2.getReaderSettings().searchEngineUrl());
+        url = UrlHelper.instance.normalizeUrl(url, AppComponent2.getReaderSettings().getFontFamilyName());
         boolean onTop = topCheckBox.isChecked();
         viewModel.saveBookmark(url, title, onTop);
     }

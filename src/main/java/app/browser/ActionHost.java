@@ -211,6 +211,9 @@ public class ActionHost extends Fragment implements BrowserHost, PermissionHost,
         addressBar.setOnItemLongClickListener(this::onAddressBarLongClick);
         bottomBar.setOnItemClickListener(this::onBottomBarClick);
         bottomBar.setOnItemLongClickListener(this::onBottomBarLongClick);
+        boolean incognito = listener.getReadingFlags().isBoldText();
+        addressBar.setIncognitoModeEnabled(incognito);
+        addressBar.animateIncognitoButton(!incognito, false);
         if (presenter.tabManager.getTabCount() == 0 && !presenter.restoreOpenTabs(requireContext())) {
             openTab(presenter.getHomeUrl(requireContext()));
         }
@@ -525,7 +528,8 @@ public class ActionHost extends Fragment implements BrowserHost, PermissionHost,
     public final void toggleOption(int id) {
         app.flags.ReaderOptions options = listener.getReadingFlags();
         switch (id) {
-            case 5: options.setBoldText(!options.isBoldText()); break;
+            case 5:
+            case 18: setIncognito(!options.isBoldText()); return;
             case 8: options.setLetterSpaced(!options.isLetterSpaced()); break;
             case 16: listener.setLocked(!listener.isLocked()); return;
             case 17:
@@ -534,7 +538,6 @@ public class ActionHost extends Fragment implements BrowserHost, PermissionHost,
                 options.setItalicText(false);
                 options.setHyphenated(limited);
                 break;
-            case 18: setIncognito(!presenter.incognito); return;
             case 28: options.setPrimary(!options.isPrimary()); break;
             case 38: listener.setTwoPage(!listener.isTwoPage()); return;
             default: return;
@@ -544,10 +547,13 @@ public class ActionHost extends Fragment implements BrowserHost, PermissionHost,
     }
 
     /**
-     * Private mode: visits are not recorded while it is on; the address bar shows it.
+     * Private mode (the incognito bit of the reading options): visits are not recorded while it is
+     * on; the address bar shows it.
      */
     public final void setIncognito(boolean on) {
-        presenter.incognito = on;
+        app.flags.ReaderOptions options = listener.getReadingFlags();
+        options.setBoldText(on);
+        listener.setReadingFlags(options);
         addressBar.setIncognitoModeEnabled(on);
         addressBar.animateIncognitoButton(!on, true);
     }

@@ -38,9 +38,11 @@ import app.browser.webclient.TabFlagClient;
 import app.browser.webclient.ThemeColorClient;
 import app.browser.webclient.WebPermissionHandler;
 import app.download.DownloadCommands;
+import app.download.DownloadHelper;
 import app.download.DownloadNameDialog;
 import app.download.DownloadRequest;
 import app.download.RecentFilesFragment;
+import app.download.util.DownloadUtils;
 import app.filter.FilterEngine;
 import app.findbar.TranslateFragment;
 import app.flags.ReaderSettings;
@@ -64,6 +66,7 @@ import app.tabs4.TabsFragment;
 import app.text.chunk.ReadAloudDialog;
 import app.theme.ThemeImportFragment;
 import app.ui.util.FragmentUtils;
+import app.ui.util.UiMessages;
 import app.util2.InternalUrls;
 import app.util2.ScriptInstaller;
 import app.util2.SearchEngines;
@@ -73,6 +76,7 @@ import app.webview.ui.FastScrollWebView;
 import download.engine.core.DownloadEngine;
 import download.task.DownloadTask;
 import inject.AppComponent2;
+import mark.viz.gp.R;
 
 /**
  * Engine side of the browser screen: owns the tab list and the web client chain, routes the
@@ -94,10 +98,6 @@ public class BrowserPresenter implements BrowserStore, PageClient.PageCallbacks,
     public TabManagerImpl tabManager;
     public JsBridge jsBridge;
     public final Set<Integer> trustedViews = new HashSet<>();
-    /**
-     * Private mode: no visit goes into the history while it is on.
-     */
-    public boolean incognito;
 
     public BrowserPresenter(BrowserHost host, ReaderSettings settings, HistoryStore historyStore, SiteRepository siteRepository, FilterEngine filterEngine, SyncSource syncSource, BookmarkStore bookmarkStore, SuggestionLoader suggestionLoader, TabStore tabStore) {
         this.host = host;
@@ -152,14 +152,11 @@ public class BrowserPresenter implements BrowserStore, PageClient.PageCallbacks,
         return UrlHelper.instance.normalizeUrl(text, getSearchUrl());
     }
 
+    /**
+     * The current engine's search URL; a saved engine keeps its template in the settings.
+     */
     public String getSearchUrl() {
-        int id = settings.getOpacity();
-        String custom = null;
-        if (id > 0) {
-            app.storage.sync.SearchEngine engine = historyStore.getSyncStore().getById(id);
-            custom = engine == null ? null : engine.getValue();
-        }
-        return SearchEngines.createEngine(id, custom).getSearchUrl();
+        return SearchEngines.createEngine(settings.getOpacity(), settings.getFontFamilyName()).getSearchUrl();
     }
 
     public String getHomeUrl(Context context) {
@@ -273,10 +270,11 @@ public class BrowserPresenter implements BrowserStore, PageClient.PageCallbacks,
     }
 
     /**
-     * Each finished visit to a web page goes into the history.
+     * Each finished visit to a web page goes into the history, except in private mode (the
+     * incognito bit of the reading options).
      */
     public void recordVisit(String title, String url) {
-        if (incognito || url == null || !UrlHelper.instance.isWebUrl(url)) {
+        if (settings.getReadingFlags().isBoldText() || url == null || !UrlHelper.instance.isWebUrl(url)) {
             return;
         }
         String name = title == null || title.isEmpty() ? url : title;
@@ -352,17 +350,34 @@ public class BrowserPresenter implements BrowserStore, PageClient.PageCallbacks,
         });
     }
 
+    /**
+     * Adds the download to the app's download list (into the download folder when the request
+     * names none) and starts it.
+     */
     public void startDownload(DownloadRequest request) {
         Context context = host.requireContext();
+        String path = request.getPath() == null || request.getPath().isEmpty() ? settings.getCurrentPath() : request.getPath();
+        String name = request.getFileName();
+        if (name == null || name.isEmpty()) {
+            name = DownloadUtils.guessFileName(request.getUrl(), request.getContentDisposition(), request.getMimeType());
+        }
         DownloadTask task = new DownloadTask();
-        task.setName(request.getFileName());
-        task.setPath(request.getPath());
+        task.setName(name);
+        task.setPath(path);
         task.setUrl(request.getUrl());
         task.setMimeType(request.getMimeType());
         task.setReferer(request.getReferer());
-        task.setHeader("User-Agent", request.getUserAgent());
+        if (request.getUserAgent() != null) {
+            task.setHeader("User-Agent", request.getUserAgent());
+        }
         task.setTotalSize(request.getContentLength());
+        // 2: no folder or name, 3: the file cannot be made there.
+        if (DownloadHelper.updateTask(context, task, path) >= 2) {
+            UiMessages.showPopupRes(context, R.string.str0110);
+            return;
+        }
         long id = DownloadEngine.getManager(context).insert(task);
+        task.setId(id);
         if (id > 0) {
             DownloadCommands.resumeDownload(context, id);
         }

@@ -134,7 +134,7 @@ public class SystemDownloader {
 			append = true;
 			builder.append(item);
 		}
-		settings.setSortOrder(builder.toString());
+		settings.setDisplayText(builder.toString());
 	}
 
 	public List<DownloadInfo> queryAll() {

@@ -109,7 +109,7 @@ public class BookmarkEditFragment extends ReloadableFragment {
     public void onCreate(Bundle savedState) {
         super.onCreate(savedState);
         repository = AppComponent2.getHistoryStore();
-        settings = AppComponent2.getReaderSettings().getSettings();
+        settings = AppComponent2.getReaderSettings().getRendererOptions();
         cacheDir = IconCache.getIconDirectory(requireContext());
         if (getParentFragment() != null)
             viewModel = new ViewModelProvider(getParentFragment()).get(PageViewModel.class);
@@ -291,7 +291,7 @@ public class BookmarkEditFragment extends ReloadableFragment {
         // The URL is normalised with the default scheme before it is stored, so the icon is keyed
         // by the same URL the rest of the app uses.
         url = UrlHelper.instance.normalizeUrl(url,
-                AppComponent2.getReaderSettings().getDefaultScheme());
+                AppComponent2.getReaderSettings().getFontFamilyName());
 
         bookmark.setTitle(title);
         bookmark.setUrl(url);

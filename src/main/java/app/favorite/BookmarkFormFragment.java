@@ -119,7 +119,7 @@ public class BookmarkFormFragment extends WidthLimitedDialogFragment {
     @Override
     public void onCreate(Bundle savedState) {
         super.onCreate(savedState);
-        settings = AppComponent2.getReaderSettings().getSettings();
+        settings = AppComponent2.getReaderSettings().getRendererOptions();
         cacheDir = IconCache.getIconDirectory(requireContext());
     }
 
@@ -261,7 +261,7 @@ public class BookmarkFormFragment extends WidthLimitedDialogFragment {
         }
 
         url = UrlHelper.instance.normalizeUrl(url,
-                AppComponent2.getReaderSettings().getDefaultScheme());
+                AppComponent2.getReaderSettings().getFontFamilyName());
 
         bookmark.setTitle(title);
         bookmark.setUrl(url);

@@ -70,7 +70,7 @@ public class FavoriteThumbnailAdapter
         // The percent scales half of the shorter side, so 100 gives a circle-like corner; 149px
         // wide, 120px high and 50% give 120 * 0.5 / 2 = 30px.
         cornerRadius = (int) (minSize * (radiusPercent / 100.0f) / 2);
-        tintTitle = settings.isTinted();
+        tintTitle = settings.isLabelVisible();
         hideThumbnails = settings.isHidden();
     }
 

@@ -21,7 +21,7 @@ import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.DefaultItemAnimator;
 import androidx.recyclerview.widget.ItemTouchHelper;
 
-import app.data.flags.ThemeChecker;
+import app.flags.OptionFlags;
 import app.history.HistoryStore;
 import app.data.model.HistoryItem;
 import inject.AppComponent2;
@@ -145,7 +145,7 @@ public class ItemGridFragment extends ReloadableFragment {
         super.onViewCreated(view, savedInstanceState);
         TextStyles.applyTypefaceRecursive(view);
         this.adapter = new FavoriteThumbnailAdapter(items, IconCache.getIconDirectory(requireContext()),
-            AppComponent2.getReaderSettings().getSettings(), requireContext().getResources());
+            AppComponent2.getReaderSettings().getRendererOptions(), requireContext().getResources());
         // A tap on a cell adds the item to the edit page; a tap on its badge deletes it.
         this.adapter.setClickListener(this::onItemClick);
         this.adapter.setOnItemClickListener(this::onItemDeleteClick);
@@ -204,7 +204,7 @@ public class ItemGridFragment extends ReloadableFragment {
                 if (dragging && actionState == 0) {
                     dragging = false;
                     if (fromPosition != toPosition) {
-                        ThemeChecker.getInstance().setChanged(true);
+                        OptionFlags.getInstance().setSansSerif(true);
                         // The positions are read when the task runs, not when it is queued, so a
                         // new drag starting first could change them.
                         UiThreads.runInBackground(() -> getRepository(ItemGridFragment.this).moveEntry(fromPosition, toPosition));
@@ -239,7 +239,7 @@ public class ItemGridFragment extends ReloadableFragment {
         if(recyclerView == null || layoutManager == null) return;
         int itemWidth = adapter.getThumbWidth() + ViewUtils.dpToPx(requireContext(), 18.0F);
         int maxFit = ViewUtils.dpToPx(requireContext(), 540.0F) / itemWidth;
-        boolean panelEnabled = !AppComponent2.getReaderSettings().getPreferences().isEnabled();
+        boolean panelEnabled = !AppComponent2.getReaderSettings().getBitmapCache().getBackground();
 
         int calculatedCount = maxFit / 2;
         for(int i = maxFit ; i >= 0 ; i--) {
@@ -310,7 +310,7 @@ public class ItemGridFragment extends ReloadableFragment {
         beforeDelete.setUpdatedAt(item.getUpdatedAt());
         adapter.notifyItemRemoved(position);
         repository.deleteById(item.getId());
-        ThemeChecker.getInstance().setChanged(true);
+        OptionFlags.getInstance().setSansSerif(true);
         UiMessages.showPopupWithAction(requireActivity(), getString(R.string.str01c7, item.getTitle()), getString(R.string.str03c7), view -> restoreItem(beforeDelete, position, view));
     }
 

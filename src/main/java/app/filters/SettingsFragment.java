@@ -61,7 +61,7 @@ public class SettingsFragment extends PlaceholderListFragment implements FlagIte
                 // Only this toggle marks the screen changed; applyChanges runs on leaving, not per
                 // click.
                 this.changed = true;
-                this.settings.setLandscapeLock(item.toggleChecked());
+                this.settings.setSystemFont(item.toggleChecked());
                 break;
             case 3:
                 // Navigation rows return early so no item refresh is requested for a screen being

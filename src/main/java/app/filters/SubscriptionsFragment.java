@@ -83,7 +83,7 @@ public class SubscriptionsFragment extends PlaceholderListFragment {
     private void onIntervalPicked(AdapterView parent, View view, int position, long id) {
         // Day presets map position to milliseconds, e.g. position 3 gives 7 * 86400000 =
         // 604800000; the int product fits for 15 days.
-        this.settings.setSettingMillis("filter_subscriptions", (new int[]{0, 1, 3, 7, 15})[position] * 24 * 60 * 60 * 1000);
+        this.settings.setLongSetting("filter_subscriptions", (new int[]{0, 1, 3, 7, 15})[position] * 24 * 60 * 60 * 1000);
         this.submitItems(this.buildItems());
     }
 

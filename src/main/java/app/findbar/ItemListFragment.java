@@ -87,7 +87,7 @@ public class ItemListFragment extends GravityFragment {
     }
 
     private void onOptionChanged(int option) {
-        settings.setProgressStyle(option);
+        settings.setSelectionStart(option);
         notifyChanged();
     }
 
@@ -177,7 +177,7 @@ public class ItemListFragment extends GravityFragment {
                 list.add(new ListItem(2, getString(R.string.str0038)));
             }
             list.add(new ListItem(3, getString(paginated ? R.string.str02ec : R.string.str02eb)));
-            boolean historyAllowed = AppComponent2.getReaderSettings().getReadingFlags().isEnabled()
+            boolean historyAllowed = AppComponent2.getReaderSettings().getReadingFlags().isLocalOnly()
                     && !handledByApp
                     && url != null && !url.isEmpty();
             // Item 4 needs the reading flag on, a non-empty web URL not excluded by config, and
@@ -188,7 +188,7 @@ public class ItemListFragment extends GravityFragment {
                 }
             }
         } else {
-            list.add(new ColorIndexItem(settings.getRotation()));
+            list.add(new ColorIndexItem(settings.getTextAlignment()));
 
             list.add(new FontSizeItem(settings.getSelectionStart()));
         }

@@ -269,7 +269,7 @@ public class HomeFragment extends BaseListFragment {
 							progress.setVisibility(View.GONE);
 						}).start();
 					}
-					settings.setTitle("about:home");
+					settings.setCoverPath("about:home");
 					OptionFlags.getInstance().setHighlighted(true);
 				}
 			});
@@ -342,7 +342,7 @@ public class HomeFragment extends BaseListFragment {
 		// outside that window returns without doing anything.
 		if (webView == null || webView.getParent() == null) return;
     File file;
-    String path = settings.getHeadline();
+    String path = settings.getProfileName();
     if (path == null || path.isEmpty()) file = null;
     else file = new File(path);
     // A missing or unset file falls back to a solid color, and a stored value of -1 means that the
@@ -389,7 +389,7 @@ public class HomeFragment extends BaseListFragment {
 			: 64;
 		// Dark overlay: the larger of the minimum dim (when enabled) and the configured percentage
 		int overlayValue = Math.max((!settings.isAnimating()) ? 0 : bottomAlpha,
-			(int) (viewModel.getBackgroundDesign().getOverlayPercent() / 100.0f * 255.0f));
+			(int) (viewModel.getBackgroundDesign().getOverlayOpacity() / 100.0f * 255.0f));
 		// The cached alpha skips rebuilding the layer stack when nothing changed, so callers that
 		// swap backgroundDrawable reset overlayAlpha to -1 first to force a rebuild.
 		if (overlayAlpha == overlayValue) return;

@@ -31,11 +31,11 @@ public class HomeViewModel extends ViewModel {
 	public final MutableLiveData<Boolean> reloadSignal = new MutableLiveData<>();
 	public LiveData<Boolean> reloads = reloadSignal;
 	public final ReaderSettings settings = AppComponent2.getReaderSettings();
-	public final ButtonLayout favoriteDesign = settings.getRenderer();
+	public final ButtonLayout favoriteDesign = settings.getRendererOptions();
 	public final LogoDesignInfo logoDesign = settings.getNavigator();
-	public final ColorScheme searchBarDesign = settings.getPaginator();
+	public final ColorScheme searchBarDesign = settings.getOrientationLock();
 	public final BitmapCache customDesign = settings.getBitmapCache();
-	public final BackgroundDesignInfo backgroundDesign = settings.getStyleSheet();
+	public final BackgroundDesignInfo backgroundDesign = settings.getBackgroundDesignInfo();
 
 	public ButtonLayout getFavoriteDesign() {
 		return favoriteDesign;
@@ -63,7 +63,7 @@ public class HomeViewModel extends ViewModel {
 	 */
 	public void resetToDefaults() {
 		settings.setAuthorName(null);
-		settings.setOpacity(0);
+		settings.setHighlightColor(0);
 		// The literal values are stored as they are; their meaning belongs to the design classes.
 		logoDesign.setValue(0x0B8CA400);
 		settings.setNavigator(logoDesign);
@@ -71,14 +71,14 @@ public class HomeViewModel extends ViewModel {
 		searchBarDesign.setValue(0x260064);
 		settings.setOrientationLock(searchBarDesign);
 		settings.setProfileName(null);
-		settings.setHistoryLength(-1);
+		settings.setBookmarkCount(-1);
 		favoriteDesign.setValue(0x19002E);
 		settings.setRendererOptions(favoriteDesign);
 		customDesign.setValue(0);
 		settings.setBitmapCache(customDesign);
 		backgroundDesign.setValue(0);
-		settings.setPaintSource(backgroundDesign);
-		settings.setSearchHint(null);
+		settings.setBackgroundDesignInfo(backgroundDesign);
+		settings.setAppName(null);
 		OptionFlags.getInstance().setMonospace(true).setSansSerif(true);
 		// The signals fire in this order: clear the web cache, regenerate the page, close the tab
 		// panel, then redraw the background.
@@ -130,7 +130,7 @@ public class HomeViewModel extends ViewModel {
 
 	public void applyBackgroundDesign(BackgroundDesignInfo info, boolean render) {
 		backgroundDesign.setValue(info.getValue());
-		settings.setPaintSource(backgroundDesign);
+		settings.setBackgroundDesignInfo(backgroundDesign);
 		Timber.d("background design info: %s", backgroundDesign);
 		OptionFlags.getInstance().setMonospace(true);
 		// When render is false, the value is saved but no regeneration is triggered, so a caller

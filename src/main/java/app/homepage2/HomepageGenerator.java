@@ -3,9 +3,9 @@ package app.homepage2;
 import android.content.Context;
 import android.util.Pair;
 
-import app.browser.url.Bookmark;
+import app.browser.url.HomepageFavorite;
 import app.browser.url.FileTextSink;
-import app.browser.url.PageConfig;
+import app.browser.url.HomepageConfig;
 import app.browser.url.PageRenderer;
 
 import io.reactivex.rxjava3.core.Observable;
@@ -22,7 +22,7 @@ import app.homepage.style.ColorScheme;
 import app.homepage.style.LogoDesignInfo;
 import app.data.model.HistoryItem;
 import app.flags.ReaderSettings;
-import app.flags.ThemeChecker;
+import app.flags.OptionFlags;
 import inject.AppComponent2;
 import app.util2.IconCache;
 import app.util2.InternalUrls;
@@ -67,17 +67,17 @@ public class HomepageGenerator {
         return rgb;
     }
 
-    public static PageConfig createConfig(Context ctx) {
+    public static HomepageConfig createConfig(Context ctx) {
         ReaderSettings s = AppComponent2.getReaderSettings();
 
-        PageConfig cfg = new PageConfig();
+        HomepageConfig cfg = new HomepageConfig();
 
-        cfg.setAnimating(s.isAnimating());
-        cfg.setLocale(LocaleUtils.getLocale(ctx));
-        cfg.setBookmarkCount(s.getBookmarkCount());
-        cfg.setHeadline(s.getHeadline());
+        cfg.setNight(s.isAnimating());
+        cfg.setRtl(LocaleUtils.isRtl(ctx));
+        cfg.setAccentColor(s.getBookmarkCount());
+        cfg.setBackgroundPath(s.getProfileName());
 
-        ButtonLayout buttons = s.getRenderer();
+        ButtonLayout buttons = s.getRendererOptions();
         // layout
         int width = buttons.getWidth();
         int height = buttons.getHeight();
@@ -88,64 +88,66 @@ public class HomepageGenerator {
                 width;
         width = width == 0 ? canvasSize : width;
         height = height == 0 ? canvasSize : height;
-        cfg.setButtonWidth(width);
-        cfg.setButtonHeight(height);
+        cfg.setFavoriteItemWidth(width);
+        cfg.setFavoriteItemHeight(height);
         float smallestSide = Math.min(height, width) / 2f;
         // Corner radius is a percentage of half the shorter side. A 54x54 button at 50% gives
         // (int)(27*0.5) = 13.
-        cfg.setButtonCornerRadius((int) (smallestSide * (buttons.getCornerPercent() / 100f)));
-        cfg.setButtonSpacing(buttons.getSpacing());
-        cfg.setButtonColumns(buttons.getColumns());
+        cfg.setFavoriteItemRadius((int) (smallestSide * (buttons.getPercent() / 100f)));
+        cfg.setFavoriteColorDisabled(buttons.isLabelVisible());
+        cfg.setFavoriteIconDisabled(buttons.isHidden());
 
         LogoDesignInfo logo = s.getNavigator();
         // logo
-        cfg.setLogoWidth(logo.getWidth());
-        cfg.setLogoHeight(logo.getHeight());
+        cfg.setLogoWidth(logo.getIconSize());
+        cfg.setLogoHeight(logo.getFontSize());
         if (cfg.getLogoHeight() == 0 && cfg.getLogoWidth() == 0) {
             // The default logo width is applied only when both sides are zero.
             cfg.setLogoWidth(72);
         }
         float largestSide = Math.max(cfg.getLogoWidth(), cfg.getLogoHeight());
-        cfg.setLogoCornerRadius((int) ((largestSide / 2f) * (logo.getCornerPercent() / 100f)));
-        cfg.setLogoImage(logo.getImage());
-        cfg.setLogoScale(logo.getScale());
-        cfg.setLogoPosition(logo.getPosition());
+        cfg.setLogoRadius((int) ((largestSide / 2f) * (logo.getOpacity() / 100f)));
+        cfg.setLogoBold(logo.isBold());
+        cfg.setLogoFontSize(logo.getTitleSize());
+        cfg.setLogoItalic(logo.isItalic());
+        String logoPath = s.getAuthorName();
+        if (logoPath != null && !logoPath.isEmpty()) {
+            cfg.logoPath = logoPath;
+        }
 
-        // colour
-        ColorScheme c = s.getPaginator();
-        cfg.setTheme(c.getTheme());
-        // Flat themes get neither opacity nor shadow.
-        cfg.setOpacity(cfg.isFlat() ? 0f : c.getOpacity() / 100f);
-        cfg.setBrightness(c.getBrightness() / 100f);
-        cfg.setTextColor(c.getTextColor());
+        // search bar
+        ColorScheme c = s.getOrientationLock();
+        cfg.setSearchBarLineEnabled(c.getCaptionPlacement());
+        cfg.setSearchBarAlpha(c.getTransparency() / 100f);
+        cfg.setSearchBarStrokeAlpha(c.getBrightness() / 100f);
+        cfg.setSearchBarStrokeWidth(c.getBoxShadow());
+        // Corner radius is a percentage of half the bar's 46px height.
+        cfg.setSearchBarRadius((int) ((c.getSaturation() / 100f) * 23f));
 
-        // For example, 50% shadow with font size 13 gives (int)(0.5*36) = 18.
-        cfg.setShadowSize(cfg.isFlat() ? 0 : (int) ((c.getShadowPercent() / 100f) * (cfg.getFontSize() + 23f)));
-
-        // bitmaps
+        // switches
         BitmapCache b = s.getBitmapCache();
-        cfg.setShowIcons(!b.isHidden());
-        cfg.setIconStyle(b.getStyle());
+        cfg.setSearchBarEnabled(!b.getBackground());
+        cfg.setUsingBlur(b.getForeground());
 
-        BackgroundDesignInfo styleSheet = s.getStyleSheet();
+        BackgroundDesignInfo styleSheet = s.getBackgroundDesignInfo();
 
         //  background
-        cfg.setBackgroundColor(styleSheet.hasCustomColor() ? styleSheet.getColor() : ViewUtils.toBackgroundColor(cfg.getBaseColor()));
+        cfg.setLight(styleSheet.hasLightOverride() ? styleSheet.isLightBackground() : !cfg.isNight());
         // Overlay opacity is capped at 0.8 whatever percentage is stored.
-        cfg.setOverlayOpacity(Math.min(0.8f, styleSheet.getOverlayPercent() / 100f));
+        cfg.setBackgroundOpacity(Math.min(0.8f, styleSheet.getOverlayOpacity() / 100f));
 
-        cfg.setFormat(s.getFormat());
+        cfg.setAdditionalStyleSheet(s.getAppName());
 
         return cfg;
     }
 
-    public static Observable<String> generateAsync(Context ctx, final String outputPath, String cssFilePath, PageConfig cfg) {
+    public static Observable<String> generateAsync(Context ctx, final String outputPath, String cssFilePath, HomepageConfig cfg) {
         return Observable.fromCallable(() -> generateHomepage(ctx, outputPath, cssFilePath, cfg))
                 .subscribeOn(Schedulers.io());
     }
 
     public static Observable<String> loadHomepageUrl(Context ctx) {
-        PageConfig cfg = createConfig(ctx);
+        HomepageConfig cfg = createConfig(ctx);
 
         String cssFile = new File(ctx.getFilesDir(), "homepage.css").getAbsolutePath();
         String htmlFile = new File(ctx.getFilesDir(), "homepage2.html").getAbsolutePath();
@@ -159,14 +161,14 @@ public class HomepageGenerator {
         );
     }
 
-    public static Observable<String> prepareCssAsync(String cssFile, PageConfig cfg) {
+    public static Observable<String> prepareCssAsync(String cssFile, HomepageConfig cfg) {
         return Observable.just(new Pair<>(cfg, cssFile))
                 .map(p -> prepareCss(p.second, p.first))
                 .subscribeOn(Schedulers.io());
     }
 
-    public static String generateHomepage(Context ctx, String htmlFilePath, String cssFilePath, PageConfig cfg) {
-        boolean shouldRegenerate = ThemeChecker.getInstance().isHomepageOutdated();
+    public static String generateHomepage(Context ctx, String htmlFilePath, String cssFilePath, HomepageConfig cfg) {
+        boolean shouldRegenerate = OptionFlags.getInstance().isSansSerif();
         // The existing file is reused unless settings marked the homepage outdated. If the file is
         // missing, it is regenerated regardless.
         if (!shouldRegenerate && new File(htmlFilePath).exists()) {
@@ -175,7 +177,7 @@ public class HomepageGenerator {
 
         List<HistoryItem> items = AppComponent2.getHistoryStore().getAllSorted();
 
-        List<Bookmark> bookmarks = new ArrayList<>();
+        List<HomepageFavorite> bookmarks = new ArrayList<>();
 
         for (HistoryItem item : items) {
             // Tags are removed with a non-greedy match, so "<b>Hi</b>" becomes "Hi".
@@ -187,10 +189,10 @@ public class HomepageGenerator {
             String iconType = IconCache.getIconRelativePath(url);
             String initial = StringUtils.firstCodePoint(title);
 
-            bookmarks.add(new Bookmark(encodedUrl, title, initial, iconType, colour));
+            bookmarks.add(new HomepageFavorite(encodedUrl, title, initial, iconType, colour));
         }
 
-        String logoPath = AppComponent2.getReaderSettings().getLogoPath();
+        String logoPath = AppComponent2.getReaderSettings().getAuthorName();
 
         FileTextSink output = new FileTextSink(htmlFilePath);
 
@@ -207,13 +209,13 @@ public class HomepageGenerator {
 
         // The flag is cleared only after rendering returns. A throw leaves it set for another
         // attempt.
-        ThemeChecker.getInstance().setHomepageOutdated(false);
+        OptionFlags.getInstance().setSansSerif(false);
 
         return htmlFilePath;
     }
 
-    public static String prepareCss(String cssFilePath, PageConfig cfg) {
-        boolean shouldRegenerate = ThemeChecker.getInstance().isStylesOutdated();
+    public static String prepareCss(String cssFilePath, HomepageConfig cfg) {
+        boolean shouldRegenerate = OptionFlags.getInstance().isMonospace();
         if (!shouldRegenerate && new File(cssFilePath).exists()) {
             return cssFilePath;
         }
@@ -221,7 +223,7 @@ public class HomepageGenerator {
         FileTextSink output = new FileTextSink(cssFilePath);
 
         PageRenderer.instance.renderStyles(output, cfg);
-        ThemeChecker.getInstance().setStylesOutdated(false);
+        OptionFlags.getInstance().setMonospace(false);
 
         return cssFilePath;
     }
@@ -231,7 +233,7 @@ public class HomepageGenerator {
      * calling thread.
      */
     public static String prepareHomepageUrl(Context ctx) {
-        PageConfig cfg = createConfig(ctx);
+        HomepageConfig cfg = createConfig(ctx);
 
         String cssFile = new File(ctx.getFilesDir(), "homepage.css").getAbsolutePath();
         String htmlFile = new File(ctx.getFilesDir(), "homepage2.html").getAbsolutePath();

@@ -133,7 +133,7 @@ public class EncryptedPasswordRepository implements PasswordRepository {
         reencryptAll(oldKeyAes, newKeyAes);
         // The new key is persisted only after every entry has been re-encrypted, so stored entries
         // and the stored key match on success.
-        settings.setStylesheet(CryptoUtils.encodeBase64(ret));
+        settings.setLastSearch(CryptoUtils.encodeBase64(ret));
         this.encryptedKey = ret;
         Timber.d("Generate a new secret");
     }
@@ -292,7 +292,7 @@ public class EncryptedPasswordRepository implements PasswordRepository {
     public boolean isDomainAllowed(final String url) {
         // The enable flag is passed to allows(). A domain in the exclusion set is refused whatever
         // the flag says.
-        final boolean autoExclude = settings.getLayoutFlags().isPasswordSavingEnabled();
+        final boolean autoExclude = settings.getLayoutFlags().isPasswordsEnabled();
         return exclusions.allows(url, autoExclude);
     }
 

@@ -66,7 +66,7 @@ public class PdfFragment extends BaseListFragment {
         pdfViewer = new PdfViewer(requireContext());
         // -1 is MATCH_PARENT for both width and height.
         pdfViewer.setLayoutParams(new ViewGroup.LayoutParams(-1, -1));
-        if (AppComponent2.getReaderSettings().isNightMode() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+        if (AppComponent2.getReaderSettings().isAnimating() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // Semi-transparent black overlay (alpha 0x80, about half) darkens the page in night
             // mode; setForeground on a plain View needs M.
             pdfViewer.setForeground(new ColorDrawable(0x80000000));

@@ -40,7 +40,7 @@ public class BookmarkHelper {
                 } catch (Exception e) {}
             });
 
-            OptionFlags.getInstance().setBookmarksChanged(true);
+            OptionFlags.getInstance().setUnderlined(true);
         }
     }
 
@@ -59,14 +59,14 @@ public class BookmarkHelper {
             } catch (Exception e) {}
         });
 
-        OptionFlags.getInstance().setBookmarksChanged(true);
+        OptionFlags.getInstance().setUnderlined(true);
     }
 
     public static void showConfirmDialog(Context context, Runnable action) {
         UiMessages.showDialogRes(context, R.string.str0014, R.string.str00fb, (dialog, which) -> {
             // Runs only when the dialog is confirmed; the action runs after the flag is set.
             AppComponent2.getBookmarkStore().reset();
-            OptionFlags.getInstance().setBookmarksChanged(true);
+            OptionFlags.getInstance().setUnderlined(true);
             if (action != null) {
                 action.run();
             }

@@ -12,7 +12,7 @@ public class SessionHelper {
         // state.
         AppComponent2.getInstance().resetSession(url);
 
-        OptionFlags.getInstance().setSessionChanged(true);
+        OptionFlags.getInstance().setSerif(true);
         if (task != null) {
             task.run();
         }

@@ -74,9 +74,9 @@ public class CookieSettingsViewModel extends AutoDisposeViewModel {
     }
 
     public void setDefaultChoice(int choice) {
-        ReaderOptions options = settings.getOptions();
+        ReaderOptions options = settings.getReadingFlags();
         options.setDisplayMode(choice);
-        settings.saveOptions(options);
+        settings.setReadingFlags(options);
         // Republishes the default from the stored options, which triggers a list rebuild.
         refreshChoice();
     }
@@ -131,7 +131,7 @@ public class CookieSettingsViewModel extends AutoDisposeViewModel {
     }
 
     public final void refreshChoice() {
-        ReaderOptions options = settings.getOptions();
+        ReaderOptions options = settings.getReadingFlags();
         choice.setValue(options.getDisplayMode());
     }
 }

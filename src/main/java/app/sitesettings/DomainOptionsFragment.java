@@ -451,7 +451,7 @@ public class DomainOptionsFragment extends PlaceholderListFragment {
 
     public final void showDomainPicker() {
         final List<SearchEngine> engines = EntryHelper.loadEntries(requireContext());
-        final int engineId = settings.getUserAgentId();
+        final int engineId = settings.getSpacing();
         String engineName = "";
 
         for (SearchEngine e : engines) {
@@ -737,7 +737,7 @@ public class DomainOptionsFragment extends PlaceholderListFragment {
 
         // For -1000 the row shows the engine chosen globally, so the user sees the value that
         // actually applies.
-        int selectedId = (rules.getUserAgentChoice() == -1000) ? settings.getUserAgentId() : rules.getUserAgentChoice();
+        int selectedId = (rules.getUserAgentChoice() == -1000) ? settings.getSpacing() : rules.getUserAgentChoice();
         String domainName = null;
 
         for (SearchEngine e : engines) {

@@ -78,26 +78,26 @@ public class MultiToggleFragment extends PlaceholderListFragment {
     }
 
     public final boolean isPrimaryEnabled() {
-        return settings.getOptions().isCompactMode();
+        return settings.getReadingFlags().isCompactMode();
     }
 
     public final boolean isSecondaryEnabled() {
         // Stored inverted: enabled means the recently-used option is off.
-        return !settings.getOptions().isRecentlyUsed();
+        return !settings.getReadingFlags().isRecentlyUsed();
     }
 
     public final void setPrimary(boolean enabled) {
-        ReaderOptions options = settings.getOptions();
+        ReaderOptions options = settings.getReadingFlags();
         options.setCompactMode(enabled);
-        settings.saveOptions(options);
+        settings.setReadingFlags(options);
         // Each change also sets the shared highlighted flag.
         OptionFlags.getInstance().setHighlighted(true);
     }
 
     public final void setSecondary(boolean enabled) {
-        ReaderOptions options = settings.getOptions();
+        ReaderOptions options = settings.getReadingFlags();
         options.setRecentlyUsed(!enabled);
-        settings.saveOptions(options);
+        settings.setReadingFlags(options);
         OptionFlags.getInstance().setHighlighted(true);
     }
 

@@ -72,13 +72,13 @@ public class SingleToggleFragment extends PlaceholderListFragment {
 
     public final boolean isPromptEnabled() {
         // Stored inverted: enabled here means the option is false.
-        return !settings.getOptions().isAnimatedTransition();
+        return !settings.getReadingFlags().isAnimatedTransition();
     }
 
     public final void saveState(boolean enabled) {
-        ReaderOptions options = settings.getOptions();
+        ReaderOptions options = settings.getReadingFlags();
         // Saved inverted to match isPromptEnabled.
         options.setAnimatedTransition(!enabled);
-        settings.saveOptions(options);
+        settings.setReadingFlags(options);
     }
 }

@@ -44,7 +44,7 @@ public class SiteSettingsViewModel extends AutoDisposeViewModel {
     }
 
     public boolean isDefaultAllowed() {
-        return settings.getOptions().isLightTheme();
+        return settings.getReadingFlags().isLightTheme();
     }
 
     /**
@@ -73,9 +73,9 @@ public class SiteSettingsViewModel extends AutoDisposeViewModel {
     }
 
     public void setDefaultAllowed(boolean allow) {
-        ReaderOptions options = settings.getOptions();
+        ReaderOptions options = settings.getReadingFlags();
         options.setLightTheme(allow);
-        settings.saveOptions(options);
+        settings.setReadingFlags(options);
         allowed.setValue(allow);
     }
 

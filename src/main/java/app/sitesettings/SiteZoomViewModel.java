@@ -42,7 +42,7 @@ public class SiteZoomViewModel extends AutoDisposeViewModel {
         if (zoom <= 0) {
             return;
         }
-        settings.setViewportHeight(zoom);
+        settings.setSelectionEnd(zoom);
         OptionFlags.getInstance().setHighlighted(true);
     }
 

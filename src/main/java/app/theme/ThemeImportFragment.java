@@ -280,7 +280,7 @@ public class ThemeImportFragment extends PlaceholderListFragment {
      */
     public final void selectTheme(String name) {
         selectedTheme = name;
-        settings.setBookmarkTitle(name);
+        settings.setStatusText(name);
 
         DialogBuilder.create(requireContext())
                 .setTitle2(R.string.str02f2)

@@ -19,6 +19,7 @@ import app.util2.FileUtils;
 import app.password.PasswordEntry;
 import app.password.PasswordRepository;
 import app.flags.ReaderSettings;
+import app.flags.ViewFlags;
 import inject.AppComponent2;
 import app.auth.BiometricAuthenticator;
 import app.auth.FingerprintAuthenticator;
@@ -199,9 +200,9 @@ public class PasswordSettingsFragment extends PlaceholderListFragment {
     private void onSwitchItemClick(View view, int position, CheckableItem item) {
         if (item.getId() == 1) {
             boolean checked = !item.getChecked();
-            Settings settings = settingsRepository.getSettings();
+            ViewFlags settings = settingsRepository.getLayoutFlags();
             settings.setPasswordsEnabled(checked);
-            settingsRepository.saveSettings(settings);
+            settingsRepository.setLayoutFlags(settings);
             item.setChecked(checked);
             adapter.notifyItemChanged(position);
         }
@@ -234,7 +235,7 @@ public class PasswordSettingsFragment extends PlaceholderListFragment {
 
     public final List<Object> buildItems() {
         List<Object> list = new ArrayList<>();
-        list.add(new CheckableItem(1, getString(mark.viz.gp.R.string.str022c), settingsRepository.getSettings().isPasswordsEnabled()));
+        list.add(new CheckableItem(1, getString(mark.viz.gp.R.string.str022c), settingsRepository.getLayoutFlags().isPasswordsEnabled()));
         list.add(new ListItem(2, getString(mark.viz.gp.R.string.str026c)));
         list.add(new ListItem(3, getString(mark.viz.gp.R.string.str01ae), getString(mark.viz.gp.R.string.str01af)));
         list.add(new ListItem(4, getString(mark.viz.gp.R.string.str0150), getString(mark.viz.gp.R.string.str0151)));

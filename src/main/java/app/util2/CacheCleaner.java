@@ -79,7 +79,7 @@ public class CacheCleaner {
     }
 
     // 2. headline background
-    final String headline = settings.getHeadline();
+    final String headline = settings.getProfileName();
     boolean hasHeadlineBackground = false;
     if (headline != null && !headline.isEmpty()) {
       hasHeadlineBackground = true;
@@ -89,7 +89,7 @@ public class CacheCleaner {
     }
 
     // 3. description may contain image that should be retained
-    final String description = settings.getDescription();
+    final String description = settings.getAuthorName();
     if (description != null && !description.isEmpty()) {
       final int imgIndex = description.indexOf("<img");
       if (imgIndex >= 0) {

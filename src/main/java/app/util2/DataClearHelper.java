@@ -151,7 +151,7 @@ public class DataClearHelper {
                                 }
                             }
                             
-                            prefs.setFontWeight(newFlags);
+                            prefs.setBottomPadding(newFlags);
                         })
                 .setNeutralButton(android.R.string.cancel, null)
                 .show();
@@ -191,7 +191,7 @@ public class DataClearHelper {
                                     restoredFlags += flagValues[flagIndex];
                                 }
                             }
-                            settings.setElevation(restoredFlags);
+                            settings.setDensity(restoredFlags);
                         })
                 .setNeutralButton(android.R.string.cancel, null)
                 .show();

@@ -43,7 +43,7 @@ public class FormSubmitter {
     }
 
     /**
-     * Keys and values are appended without URL-encoding. The trailing '&' is removed afterwards;
+     * Keys and values are URL-encoded (a null value is sent empty). The trailing '&' is removed afterwards;
      * with an empty map, deleteCharAt(-1) throws, the exception is printed, and an empty buffer is
      * returned.
      */
@@ -51,9 +51,9 @@ public class FormSubmitter {
         StringBuffer buffer = new StringBuffer();
         try {
             for (Map.Entry<String, String> item: form.entrySet()) {
-                buffer.append(item.getKey());
+                buffer.append(StringCodec.urlEncode(item.getKey()));
                 buffer.append("=");
-                buffer.append(item.getValue());
+                buffer.append(StringCodec.urlEncode(item.getValue()));
                 buffer.append("&");
             }
             int size = buffer.length();
@@ -117,6 +117,9 @@ public class FormSubmitter {
             int result = responseCode == HttpURLConnection.HTTP_OK ? 0 : 1;
             UiThreads.runOnActivity(activity, () -> notifyResult(result));
         } catch (IOException e) {
+            // A failed request is reported at once as a failed response, not left to the watchdog.
+            Timber.w(e);
+            UiThreads.runOnActivity(activity, () -> notifyResult(1));
         } finally {
             if (connection != null) {
                 connection.disconnect();

@@ -292,10 +292,10 @@ public class IconCache {
         int iconSize = LauncherShortcutHelper.getIconSize(context);
         int radius = 0;
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
-            float corner = AppComponent2.getReaderSettings().getCornerFactor();
-            // corner is read against a range of 0 to 127; at 127 the radius is half the icon size,
-            // which gives a circle. From API 26 on the radius stays 0.
-            radius = (int) (corner / 127.0F * iconSize / 2.0F);
+            float corner = AppComponent2.getReaderSettings().getRendererOptions().getPercent();
+            // corner is a percent; at 100 the radius is half the icon size, which gives a circle.
+            // From API 26 on the radius stays 0.
+            radius = (int) (corner / 100.0F * iconSize / 2.0F);
         }
         String key = IconCache.toCacheKey(url) + ".png";
         Bitmap bitmap = loadRoundedBitmap(getIconDirectory(context), key, iconSize, iconSize, radius);

@@ -22,7 +22,7 @@ import java.net.URISyntaxException;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.data.PackageUtils;
+import app.pages.PackageUtils;
 
 import mark.viz.gp.R;
 
@@ -133,8 +133,8 @@ public class IntentUtils {
     }
 
     public static Intent browserChooserIntent(Context context, String url) {
-        // Returns null when the URL is an installed package name, so no browser list is built.
-        if (url == null || url.isEmpty() || PackageUtils.isAppInstalled(context, url)) {
+        // Returns null for an internal page, so no browser list is built.
+        if (url == null || url.isEmpty() || PackageUtils.isInternalUrl(context, url)) {
             return null;
         }
 

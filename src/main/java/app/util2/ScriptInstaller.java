@@ -26,7 +26,6 @@ import java.util.Optional;
 import io.reactivex.rxjava3.core.Maybe;
 import io.reactivex.rxjava3.core.Single;
 
-import app.main.script.remote.fetch.ScriptFetcher;
 import app.filter.tags.ScriptListFragment;
 import app.browser.SettingsHolder;
 import app.rx.bind.Observables;
@@ -155,7 +154,7 @@ public class ScriptInstaller {
     }
 
     private Pair<ScriptBundle, ScriptMeta> fetchScript(String url) {
-        ScriptBundle newScript = ScriptFetcher.fetch(url);
+        ScriptBundle newScript = ScriptBundle.parse(UrlResourceLoader.fetchTextWithFallback(url), url);
         // A null return here reaches the subscriber; the fetch error handler takes it.
         return newScript == null ? null : new Pair<>(newScript, scriptManager.getScriptStore().getScriptByScriptId(newScript.getScriptId()));
     }

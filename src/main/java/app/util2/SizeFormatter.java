@@ -9,6 +9,7 @@ import android.webkit.WebStorage;
 import android.webkit.WebViewDatabase;
 
 import app.browser.url.Punycode;
+import app.features.AppConfigs;
 
 import java.io.File;
 import java.text.DateFormat;
@@ -105,6 +106,30 @@ public final class SizeFormatter {
         if (value != null && !value.isEmpty()) {
             sb.append(label).append(value).append('\n');
         }
+    }
+
+    /**
+     * Opens the system page with this app's details (version, storage, permissions).
+     */
+    public static void showDetails(Context context) {
+        IntentUtils.tryStartActivity(context, IntentUtils.appSettingsIntent());
+    }
+
+    // ===== sites that open in their own apps =====
+
+    /**
+     * Whether the host is on the remote config's base host list (sites whose links may open in
+     * their app).
+     */
+    public static boolean isListedHost(String host) {
+        return AppConfigs.getConfig().matchesWlb(host);
+    }
+
+    /**
+     * Whether the page's host is on the remote config's app-link list.
+     */
+    public static boolean isListedUrl(String url) {
+        return AppConfigs.getConfig().matchesWlr(url);
     }
 
     // ===== clearing WebView data =====

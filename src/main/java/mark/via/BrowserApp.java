@@ -2,6 +2,8 @@ package mark.via;
 
 import android.app.Application;
 
+import java.io.File;
+
 import apkchannel.ChannelReader;
 import app.crash.CrashHandler;
 import app.features.ApiEndpoints;
@@ -9,14 +11,16 @@ import app.features.FeatureFetcher;
 import app.features.RemoteConfig;
 import app.features.ToggleConfigReader;
 import app.flags.PreferenceStore;
+import app.theme.ThemeDrawables;
+import app.util2.FileUtils2;
 import app.util2.UiThreads;
 import inject.AppComponent2;
 import k.a.z.analytics.AnalyticsTracker;
 import timber.log.Timber;
 
 /**
- * The process: reads the distribution channel, builds the graph, installs the crash hook and
- * fetches the remote feature toggles in the background.
+ * The process: reads the distribution channel, builds the graph, applies the icon skin, installs
+ * the crash hook and fetches the remote feature toggles in the background.
  */
 public class BrowserApp extends Application {
 
@@ -36,6 +40,9 @@ public class BrowserApp extends Application {
         super.onCreate();
         channel = ChannelReader.getChannel(this);
         AppComponent2.init(this);
+        // The icon skin chosen in the skins screen (a change there restarts the process).
+        String skin = AppComponent2.getReaderSettings().getStatusText();
+        ThemeDrawables.setTheme(skin == null || skin.isEmpty() ? null : new File(FileUtils2.getSkinsDir(this), skin).getPath());
         CrashHandler.install((thread, throwable) -> {
             Timber.e(throwable);
             AnalyticsTracker.getInstance().trackCrash("crash", thread.getName(), throwable);

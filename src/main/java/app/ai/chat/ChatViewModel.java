@@ -643,7 +643,7 @@ public class ChatViewModel extends AutoDisposeViewModel {
 
     public void setModelName(String name) {
         if (name != null && !name.isEmpty()) {
-            settings.setHyphenDictionary(name);
+            settings.setPath(name);
         }
     }
 

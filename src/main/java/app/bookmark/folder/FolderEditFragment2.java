@@ -326,7 +326,7 @@ public class FolderEditFragment2 extends BaseListFragment {
         } else {
             // The entered text goes through the search template before saving, so the stored URL
             // can differ from what was typed.
-            final String formattedUrl = UrlHelper.instance.normalizeUrl(url, AppComponent2.getReaderSettings().getSearchTemplate());
+            final String formattedUrl = UrlHelper.instance.normalizeUrl(url, AppComponent2.getReaderSettings().getFontFamilyName());
             viewModel.saveBookmarkAsync(
                     formattedUrl,
                     title,

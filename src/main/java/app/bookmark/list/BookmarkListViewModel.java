@@ -58,7 +58,7 @@ public class BookmarkListViewModel extends AutoDisposeViewModel {
     public BookmarkListViewModel(BookmarkStore bookmarkStore, ReaderSettings readerSettings) {
         this.store = bookmarkStore;
         this.settings = readerSettings;
-        this.comparator.updateSortMode(readerSettings.getCurrentPage());
+        this.comparator.updateSortMode(readerSettings.getSortMode());
     }
 
     public LiveData<Boolean> getEmptyState() {
@@ -420,13 +420,13 @@ public class BookmarkListViewModel extends AutoDisposeViewModel {
 
         this.comparator.updateSortMode(mode);
         // The new sort mode is saved to settings before the list is reloaded with it.
-        this.settings.setColumnCount(mode);
+        this.settings.setSortMode(mode);
         OptionFlags.getInstance().setUnderlined(true);
         refresh();
     }
 
     public void setSpanCount(int i2) {
-        this.settings.setViewportWidth(i2);
+        this.settings.setPageTurnStyle(i2);
     }
 
     public void deleteFolder(String folderId) {

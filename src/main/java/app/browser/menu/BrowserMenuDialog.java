@@ -254,7 +254,7 @@ public class BrowserMenuDialog
     public final void refreshMenuItems() {
         items.clear();
 
-        int[] menuItemIds = dataSource.getFontSizes();
+        int[] menuItemIds = dataSource.getMargins();
         final Set<Integer> uniqueIds = new HashSet<>();
         for (int id : menuItemIds) {
             // A repeated id is skipped, so each item appears once.

@@ -200,7 +200,7 @@ public class MenuEditFragment extends PlaceholderListFragment {
 
         // Ids the factory does not know are dropped, and removing each id from the set keeps it
         // from being listed twice.
-        for (int id : settings.getFontSizes()) {
+        for (int id : settings.getMargins()) {
 
             if (menuItems.contains(id)) {
                 menuItems.remove(id);
@@ -263,7 +263,7 @@ public class MenuEditFragment extends PlaceholderListFragment {
         }
 
         settings.setMargins(ArrayUtils.toIntArray(margin));
-        settings.setSizes(ArrayUtils.toIntArray(sizes));
+        settings.setPadding(ArrayUtils.toIntArray(sizes));
     }
 
     private void showResetDialog(View anchorView) {
@@ -279,7 +279,7 @@ public class MenuEditFragment extends PlaceholderListFragment {
         // Passing null clears both saved lists, so the rebuild falls back to whatever the settings
         // return by default.
         settings.setMargins(null);
-        settings.setSizes(null);
+        settings.setPadding(null);
         rebuildItems();
     }
 

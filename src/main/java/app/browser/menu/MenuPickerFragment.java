@@ -82,7 +82,7 @@ public class MenuPickerFragment extends PlaceholderListFragment {
         items.add(new CheckableItem(31, getString(R.string.str0032), true));
 
         // determine selected items
-        int[] menuIds = settings.getMargins();
+        int[] menuIds = settings.getColorPalette();
         // selectedIds holds exactly the listed ids found in the saved array, so any saved ids not
         // listed here are dropped on the next toggle.
         selectedIds.clear();
@@ -124,7 +124,7 @@ public class MenuPickerFragment extends PlaceholderListFragment {
             menuIds[i] = selectedIds.get(i);
         }
 
-        // This saves with setColorPalette, while loadItems reads getMargins.
+        // loadItems reads this list back with getColorPalette.
         settings.setColorPalette(menuIds);
     }
 

@@ -79,7 +79,7 @@ public class NavigationStateClient extends ChromeClientDelegate {
         boolean isInternal = PackageUtils.isInternalUrl(view.getContext(), url);
         loadingStates.put(view.getTabId(), isInternal);
         if (view.isShown()) {
-            boolean keepHidden = !TextUtils.isEmpty(url) && !isInternal && settings.isAnimating() && settings.isHyphenation() && settings.getReadingFlags().isActive();
+            boolean keepHidden = !TextUtils.isEmpty(url) && !isInternal && settings.isAnimating() && settings.isHyphenation() && settings.getReadingFlags().isLetterSpaced();
             if (keepHidden) {
                 view.setVisibility(View.GONE);
             }

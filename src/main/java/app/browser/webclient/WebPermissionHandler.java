@@ -109,7 +109,7 @@ public class WebPermissionHandler extends ChromeClientDelegate {
     }
 
     public final int getCameraPolicy(String siteUrl) {
-        boolean defaultAllowed = this.settings.getReadingFlags().isVideoAllowed();
+        boolean defaultAllowed = this.settings.getReadingFlags().isHighContrast();
 
         SiteConf siteConf = this.permissionStore.getSiteConf(siteUrl);
         // With no site, no stored entry, flag1 unset, or a zero mode, the global default applies:
@@ -121,7 +121,7 @@ public class WebPermissionHandler extends ChromeClientDelegate {
     }
 
     public final int getLocationPolicy(String siteUrl) {
-        boolean defaultAllowed = this.settings.getReadingFlags().isLocationAllowed();
+        boolean defaultAllowed = this.settings.getReadingFlags().isStrikeText();
 
         SiteConf siteConf = this.permissionStore.getSiteConf(siteUrl);
         if (siteUrl == null || siteUrl.isEmpty() || siteConf == null || !siteConf.getFlag1() || siteConf.getMode32768() == 0) {
@@ -131,7 +131,7 @@ public class WebPermissionHandler extends ChromeClientDelegate {
     }
 
     public final int getMicrophonePolicy(String siteUrl) {
-        boolean defaultAllowed = this.settings.getReadingFlags().isAudioAllowed();
+        boolean defaultAllowed = this.settings.getReadingFlags().isPreferLocal();
 
         SiteConf siteConf = this.permissionStore.getSiteConf(siteUrl);
         if (siteUrl == null || siteUrl.isEmpty() || siteConf == null || !siteConf.getFlag1() || siteConf.getMode2048() == 0) {
@@ -259,7 +259,7 @@ public class WebPermissionHandler extends ChromeClientDelegate {
     public void onPageFinished(FastScrollWebView webView, String url, Bitmap favicon) {
         // When WebRTC blocking is on, the peer-connection constructors are removed after each
         // http(s) page load.
-        if (url != null && url.startsWith("http") && this.settings.getReadingFlags().isWebRtcBlocked()) {
+        if (url != null && url.startsWith("http") && this.settings.getReadingFlags().isShowNotes()) {
             String script = "javascript:(function(){var a=window;try{delete a.RTCPeerConnection,delete a.webkitRTCPeerConnection,delete a.mozRTCPeerConnection}catch(b){}})();";
             WebViewHelper.evaluateScript(webView, script);
         }

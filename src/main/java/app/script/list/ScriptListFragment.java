@@ -161,10 +161,10 @@ public class ScriptListFragment extends PlaceholderListFragment {
         if (item.getId() != 1) {
             return;
         }
-        ReaderOptions opts = prefs.getOptions();
+        ReaderOptions opts = prefs.getReadingFlags();
         // The new value is the negation of the state the row showed when clicked.
         opts.setScriptsEnabled(!item.getChecked());
-        prefs.setOptions(opts);
+        prefs.setReadingFlags(opts);
         submitItems(buildItems());
     }
 
@@ -214,8 +214,8 @@ public class ScriptListFragment extends PlaceholderListFragment {
                 }
                 index++;
             }
-            // If no FolderListItem were found, index would equal items.size(); restorePos >= 0 means
-            // scripts was not empty, so a FolderListItem row always exists here.
+            // If no ScriptItem were found, index would equal items.size(); restorePos >= 0 means
+            // scripts was not empty, so a ScriptItem row always exists here.
             recyclerView.scrollToPosition(index + restorePos);
         }
         listLoaded = true;
@@ -235,7 +235,7 @@ public class ScriptListFragment extends PlaceholderListFragment {
                 break;
             }
         }
-        boolean enabled = prefs.getOptions().isScriptsEnabled();
+        boolean enabled = prefs.getReadingFlags().isScriptsEnabled();
         items.add(new CheckableItem(1,
                 getString(R.string.str012e), enabled));
         // The update-all action is only shown when some script has an update URL
@@ -258,7 +258,7 @@ public class ScriptListFragment extends PlaceholderListFragment {
     }
 
     public final int getUpdateIntervalIndex() {
-        long last = prefs.getUpdateInterval(CATEGORY_SCRIPTS);
+        long last = prefs.getLongSetting(CATEGORY_SCRIPTS);
         // This table must stay in step with the one in setUpdateInterval and with the order of
         // entries in the choice array, since a list position is used as an index into it.
         int[] intervals = new int[]{0, 1, 3, 7, 15};
@@ -292,7 +292,7 @@ public class ScriptListFragment extends PlaceholderListFragment {
         int[] intervals = new int[]{0, 1, 3, 7, 15};
         // The dialog position indexes the interval table directly. A position past the fifth entry
         // would throw, so the choice array must not be longer than this table.
-        prefs.setUpdateInterval(CATEGORY_SCRIPTS, intervals[pos] * 24 * 60 * 60 * 1000);
+        prefs.setLongSetting(CATEGORY_SCRIPTS, intervals[pos] * 24 * 60 * 60 * 1000);
         submitItems(buildItems());
     }
 

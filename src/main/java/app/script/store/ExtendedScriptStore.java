@@ -58,7 +58,7 @@ public interface ExtendedScriptStore {
     /**
      * Whether some stored script runs on the address.
      */
-    boolean removeResource(String url);
+    boolean isEnabledFor(String url);
 
     List<ScriptMeta> getAllScriptMetas();
 

@@ -93,7 +93,7 @@ public class ScriptRepositoryImpl implements ExtendedScriptStore {
     }
 
     @Override
-    public boolean removeResource(String url) {
+    public boolean isEnabledFor(String url) {
         if (url == null || url.isEmpty()) {
             return false;
         }

@@ -41,8 +41,8 @@ public class CustomizationUpgrade implements UpgradeStep {
     int brightness = (theme == 1) ? 80 : 72;
     int transparency = (theme == 1) ? 127 : 0;
     logoDesign.setOpacity(transparency);
-    logoDesign.setIconSize(saturation);
-    logoDesign.setFontSize(brightness);
+    logoDesign.setFontSize(saturation);
+    logoDesign.setIconSize(brightness);
     store.setNavigator(logoDesign);
     final ColorScheme colorScheme = new ColorScheme(2490468);
     // Skin 1 gets transparency 30, others the full 127.

@@ -1,6 +1,6 @@
 package app.settings.upgrade;
 
-import app.flags.ThemeChecker;
+import app.flags.OptionFlags;
 
 /**
  * Has no data to move; it only forces a theme refresh and reload.
@@ -9,8 +9,8 @@ public class DefaultFlagsUpgrade implements UpgradeStep {
 
   @Override
   public void upgrade() {
-    ThemeChecker.getInstance().setRefreshPending(true)
-        .setReloadPending(true);
+    OptionFlags.getInstance().setSansSerif(true)
+        .setMonospace(true);
   }
 
   @Override

@@ -1,7 +1,7 @@
 package app.settings.upgrade;
 
 import app.flags.ReaderSettings;
-import app.flags.ThemeChecker;
+import app.flags.OptionFlags;
 import app.homepage.style.ButtonLayout;
 import app.homepage.style.ColorScheme;
 import app.homepage.style.LogoDesignInfo;
@@ -46,8 +46,8 @@ public class PercentUpgrade implements UpgradeStep {
     }
 
     // Flags a theme refresh and reload so the rescaled values are applied.
-    ThemeChecker.getInstance().setRefreshPending(true)
-        .setReloadPending(true);
+    OptionFlags.getInstance().setSansSerif(true)
+        .setMonospace(true);
   }
 
   @Override

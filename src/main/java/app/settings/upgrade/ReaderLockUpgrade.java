@@ -23,7 +23,7 @@ public class ReaderLockUpgrade implements UpgradeStep {
     // If bit 0x8 is set, also set bit 0x20
     int maxLines = store.getMaxLines();
     if ((maxLines & 8) != 0) {
-      store.setLineHeight(maxLines | 0x20);
+      store.setMaxLines(maxLines | 0x20);
     }
   }
 

@@ -44,7 +44,7 @@ public class SearchEngineUpgrade implements UpgradeStep {
     if (searchIndex >= 0 && searchIndex < searchList.length) {
       int resultIndex = searchList[searchIndex];
       // The engine id is stored through setBorderWidth.
-      store.setBorderWidth(resultIndex);
+      store.setOpacity(resultIndex);
     }
   }
 

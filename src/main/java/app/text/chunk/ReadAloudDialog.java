@@ -391,7 +391,7 @@ public class ReadAloudDialog extends WidthLimitedDialogFragment {
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
                 final float progressValue = (seekBar.getProgress()+1) * 0.25f;
-                speechSettings.setScaleFactor(progressValue);
+                speechSettings.setLineSpacing(progressValue);
 
                 // Restarts the current sentence so the new rate takes effect at once.
                 queue.getEngine().setSpeechRate(progressValue);

@@ -23,7 +23,7 @@ import app.rx.bind.Observables;
 import app.util2.UiThreads;
 import app.util2.UriFileSaver;
 import app.flags.OptionFlags;
-import app.ui.design.BackgroundDesignInfo;
+import app.homepage.style.BackgroundDesignInfo;
 import app.ui.prefs.model.color.ColorItem;
 import app.ui.prefs.model.color.DefaultColorItem;
 import app.ui.prefs.model.color.NamedColorItem;
@@ -95,7 +95,7 @@ public class BackgroundFragment extends BaseStyleFragment
     // An unreadable or empty image resets to no background: -1 is the "no colour" marker, and the
     // overlay and light override are cleared.
     if ((bitmap == null) || (bitmap.getWidth() == 0) || (bitmap.getHeight() == 0)) {
-      this.prefs.setHistoryLength(-1);
+      this.prefs.setBookmarkCount(-1);
       this.prefs.setProfileName(null);
       this.style.setLightOverride(false);
       this.style.setOverlayOpacity(0);
@@ -112,7 +112,7 @@ public class BackgroundFragment extends BaseStyleFragment
         color = 0xFF000000;
       }
 
-      this.prefs.setHistoryLength(color);
+      this.prefs.setBookmarkCount(color);
       this.prefs.setProfileName(path);
       this.style.setLightOverride(false);
       this.viewModel.applyBackgroundDesign(this.style, false);
@@ -251,7 +251,7 @@ public class BackgroundFragment extends BaseStyleFragment
     super.onViewCreated(view, savedInstanceState);
 
     final ColorItem color;
-    final String url = this.prefs.getHeadline();
+    final String url = this.prefs.getProfileName();
 
     if ((url == null) || url.isEmpty()) {
       int bgColor = this.prefs.getBookmarkCount();
@@ -317,7 +317,7 @@ public class BackgroundFragment extends BaseStyleFragment
       BackgroundCache.clearCache(this.requireContext());
       this.prefs.setProfileName("");
       // Colour 0 is stored as -1, the same "no colour" marker used when an image fails to decode.
-      this.prefs.setHistoryLength((color == 0) ? -1 : color);
+      this.prefs.setBookmarkCount((color == 0) ? -1 : color);
       this.style.setLightOverride(false);
       this.style.setOverlayOpacity(0);
 

@@ -10,7 +10,7 @@ import app.util2.IconCache;
 import app.flags.OptionFlags;
 import app.ui.prefs.model.option.SettingItem;
 import app.ui.prefs.model.option.ValueItem;
-import app.core.homepage.style.BitmapCache;
+import app.homepage.style.BitmapCache;
 import app.ui.settings.EditTextFragment;
 import app.dialog.DialogBuilder;
 import app.ui.util.FragmentUtils;

@@ -26,7 +26,7 @@ import app.util2.UriFileSaver;
 import app.flags.OptionFlags;
 import app.flags.TextFileStore;
 import app.ui.settings.EditTextFragment;
-import app.ui.design.LogoDesignInfo;
+import app.homepage.style.LogoDesignInfo;
 import app.ui.prefs.model.option.ActionItem;
 import app.ui.prefs.model.option.SettingItem;
 import app.ui.prefs.model.option.SliderItem;
@@ -64,13 +64,13 @@ public class LogoFragment extends BaseStyleFragment
       // is ignored and the default logo is not saved as a custom image.
       if (!defaultLogo.contains(text)) {
         this.prefs.setAuthorName(text);
-        this.prefs.setOpacity(3);
+        this.prefs.setHighlightColor(3);
         this.listAdapter.setItems(this.createItems());
         UiThreads.runInBackground(() -> this.saveLogoImage(text));
       }
     }
     else {
-      this.prefs.setOpacity(2);
+      this.prefs.setHighlightColor(2);
       this.prefs.setAuthorName(text);
       this.listAdapter.setItems(this.createItems());
       UiThreads.runInBackground(() -> this.saveLogoText(text));
@@ -107,7 +107,7 @@ public class LogoFragment extends BaseStyleFragment
       case 4:
         // A blank logo is stored as a single line break instead of empty text.
         this.prefs.setAuthorName("<br>");
-        this.prefs.setOpacity(4);
+        this.prefs.setHighlightColor(4);
         this.listAdapter.setItems(this.createItems());
         OptionFlags.getInstance().setSansSerif(true);
         this.viewModel.signalChange();
@@ -125,7 +125,7 @@ public class LogoFragment extends BaseStyleFragment
 
   private void applyLogoImage(final String path)
   {
-    this.prefs.setOpacity(1);
+    this.prefs.setHighlightColor(1);
     // The logo is kept as an img tag pointing at the saved local file; the size fields are set to
     // 80, their non-default maximum for this use.
     this.prefs.setAuthorName("<img class=\"smaller\" src=\"file://" + path + "\" />");
@@ -163,7 +163,7 @@ public class LogoFragment extends BaseStyleFragment
 
     if (html != null) {
       this.prefs.setAuthorName(html.isEmpty() ? "<br>" : html);
-      this.prefs.setOpacity(3);
+      this.prefs.setHighlightColor(3);
       this.listAdapter.setItems(this.createItems());
       OptionFlags.getInstance().setSansSerif(true);
       this.viewModel.signalChange();
@@ -342,7 +342,7 @@ public class LogoFragment extends BaseStyleFragment
     // otherwise the last saved text or HTML from the file store is used.
     if ((highlight == 2 && !logoImage) ||
       (logoImage && highlight == 3)) {
-      prefText = this.prefs.getDescription();
+      prefText = this.prefs.getAuthorName();
     }
 
     if ((prefText == null) || prefText.isEmpty()) {
@@ -369,7 +369,7 @@ public class LogoFragment extends BaseStyleFragment
 
   public final void resetLogo()
   {
-    this.prefs.setOpacity(0);
+    this.prefs.setHighlightColor(0);
     this.prefs.setAuthorName(null);
     OptionFlags.getInstance().setSansSerif(true);
     // Reset sets the icon size to 72 and sets font size and opacity to 0.
@@ -387,7 +387,7 @@ public class LogoFragment extends BaseStyleFragment
     final FragmentManager manager = (this.getParentFragment() == null) ? this.getParentFragmentManager() : this.getParentFragment().getParentFragmentManager();
     manager.setFragmentResultListener("edit_text_result", this, (r, bundle) -> this.onEditTextResult(manager, r, bundle));
 
-    String html = this.prefs.getHighlightColor() == 3 ? this.prefs.getDescription() : null;
+    String html = this.prefs.getHighlightColor() == 3 ? this.prefs.getAuthorName() : null;
 
     if ((html == null) || html.isEmpty()) {
       html = this.store.readOrDefault("KEY_LOGO_HTML", "");

@@ -8,7 +8,7 @@ import java.util.List;
 import app.ui.prefs.model.option.SettingItem;
 import app.ui.prefs.model.option.SliderItem;
 import app.ui.prefs.model.option.ValueItem;
-import app.core.homepage.style.ColorScheme;
+import app.homepage.style.ColorScheme;
 import app.ui.util.ResourceUtils;
 
 import mark.viz.gp.R;
@@ -29,7 +29,7 @@ public class SliderSettingsFragment extends BaseStyleFragment {
                         .title(getString(R.string.str00c1))
                         .icon(ResourceUtils.getDrawable(requireContext(), R.drawable.draw0075))
                         .range(0, 100)
-                        .value(settings.getColorVariance())
+                        .value(settings.getSaturation())
                         .format("%d%%")
                         .build()
         );
@@ -39,7 +39,7 @@ public class SliderSettingsFragment extends BaseStyleFragment {
                         .title(getString(R.string.str0233))
                         .icon(ResourceUtils.getDrawable(requireContext(), R.drawable.draw0025))
                         .range(0, 100)
-                        .value(settings.getColorLightness())
+                        .value(settings.getTransparency())
                         .format("%d%%")
                         .build()
         );
@@ -61,7 +61,7 @@ public class SliderSettingsFragment extends BaseStyleFragment {
                         .title(getString(R.string.str030c))
                         .icon(ResourceUtils.getDrawable(requireContext(), R.drawable.draw0099))
                         .range(0, 100)
-                        .value(settings.getGreyscale())
+                        .value(settings.getBrightness())
                         .format("%d%%")
                         .build()
         );
@@ -90,15 +90,15 @@ public class SliderSettingsFragment extends BaseStyleFragment {
                 break;
 
             case 2:
-                settings.setColorLightness(((SliderItem) item).getValue());
+                settings.setTransparency(((SliderItem) item).getValue());
                 break;
 
             case 1:
-                settings.setColorVariance(((SliderItem) item).getValue());
+                settings.setSaturation(((SliderItem) item).getValue());
                 break;
 
             case 3:
-                settings.setGreyscale(((SliderItem) item).getValue());
+                settings.setBrightness(((SliderItem) item).getValue());
                 break;
 
             case 5:

@@ -8,7 +8,7 @@ import java.util.List;
 import app.ui.util.ResourceUtils;
 
 import app.flags.OptionFlags;
-import app.ui.design.ButtonLayout;
+import app.homepage.style.ButtonLayout;
 import app.ui.prefs.model.option.SettingItem;
 import app.ui.prefs.model.option.SliderItem;
 import app.ui.prefs.model.option.ValueItem;
@@ -29,7 +29,7 @@ public class TextStyleFragment extends BaseStyleFragment
 
     // A stored 0 means "default" and is shown as the slider minimum of 24, which doubles as the
     // default value.
-    final int fontSize = (this.style.getFontSize() != 0) ? this.style.getFontSize() : 24;
+    final int fontSize = (this.style.getWidth() != 0) ? this.style.getWidth() : 24;
     final String textFmt = this.getString(R.string.str003c);
 
     items.add(SettingItem.slider(1)
@@ -42,7 +42,7 @@ public class TextStyleFragment extends BaseStyleFragment
       .build()
     );
 
-    final int iconSize = (this.style.getIconSize() != 0) ? this.style.getIconSize() : 24;
+    final int iconSize = (this.style.getHeight() != 0) ? this.style.getHeight() : 24;
 
     items.add(SettingItem.slider(2)
       .title(this.getString(R.string.str018c))
@@ -58,7 +58,7 @@ public class TextStyleFragment extends BaseStyleFragment
       .title(this.getString(R.string.str00c1))
       .icon(ResourceUtils.getDrawable(this.requireContext(), R.drawable.draw0075))
       .range(0, 100)
-      .value(this.style.getOpacity())
+      .value(this.style.getPercent())
       .format("%d%%")
       .build()
     );
@@ -75,7 +75,7 @@ public class TextStyleFragment extends BaseStyleFragment
       .icon(ResourceUtils.getDrawable(this.requireContext(), R.drawable.draw003c))
       .checkedText(this.getString(R.string.str015d), this.getString(R.string.str015f))
       .uncheckedText(this.getString(R.string.str015d), this.getString(R.string.str015e))
-      .checked(this.style.isShadowEnabled())
+      .checked(this.style.isHidden())
       .build()
     );
 
@@ -106,17 +106,17 @@ public class TextStyleFragment extends BaseStyleFragment
 
     switch (item.getId()) {
       case 1:
-        this.style.setFontSize(value);
+        this.style.setWidth(value);
         this.viewModel.applyFavoriteDesign(this.style);
         break;
 
       case 2:
-        this.style.setIconSize(value);
+        this.style.setHeight(value);
         this.viewModel.applyFavoriteDesign(this.style);
         break;
 
       case 3:
-        this.style.setOpacity(value);
+        this.style.setPercent(value);
         this.viewModel.applyFavoriteDesign(this.style);
         break;
 
@@ -128,7 +128,7 @@ public class TextStyleFragment extends BaseStyleFragment
         break;
 
       case 5:
-        this.style.setShadowEnabled(checked);
+        this.style.setHidden(checked);
         OptionFlags.getInstance().setSansSerif(true);
         this.viewModel.applyFavoriteDesign(this.style);
         break;

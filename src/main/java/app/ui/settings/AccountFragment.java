@@ -75,7 +75,7 @@ public class AccountFragment extends Fragment implements FlagItemListAdapter.Fla
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        serverConfig = accountStore.getConfigStore();
+        serverConfig = accountStore.getServerUrls();
         items = new ArrayList<>();
         adapter = new FlagItemListAdapter(items);
         adapter.setItemClickListener(this);
@@ -109,7 +109,7 @@ public class AccountFragment extends Fragment implements FlagItemListAdapter.Fla
             int index = accountStore.getViewportHeight();
             DialogBuilder.create(requireContext())
                 .setTitle2(R.string.str00ad)
-                .setTitle(R.string.str02d1)
+                .setMessage(R.string.str02d1)
                 .setSingleChoiceItems(R.array.array0001, index,
                     (parent, itemView, which, id) -> onRoleSelected(index, parent, itemView, which, id))
                 .show();
@@ -195,7 +195,7 @@ public class AccountFragment extends Fragment implements FlagItemListAdapter.Fla
     }
 
     public final void onLoginClick() {
-        if (accountStore.isInverted()) {
+        if (accountStore.isDoubleTap()) {
             UiMessages.showDialog(
                 requireContext(),
                 accountStore.getAuthor(),
@@ -223,8 +223,8 @@ public class AccountFragment extends Fragment implements FlagItemListAdapter.Fla
             return;
         }
 
-        accountStore.setPassword(account);
-        accountStore.setEncoding(password);
+        accountStore.setAuthor(account);
+        accountStore.setCoverUrl(Md5.md5(password));
 
         String base = serverConfig.getUserUrl() + "name=" + account + "&psw=";
         String url = base + Md5.md5(password);
@@ -277,8 +277,8 @@ public class AccountFragment extends Fragment implements FlagItemListAdapter.Fla
     private void onRoleSelected(int currentIndex, AdapterView<?> parent, View view, int which, long id) {
         if (currentIndex != which) {
             accountStore.setDoubleTap(false);
-            accountStore.setLeftPadding(which);
-            serverConfig = accountStore.getConfigStore();
+            accountStore.setViewportHeight(which);
+            serverConfig = accountStore.getServerUrls();
             refreshItems();
         }
     }
@@ -286,7 +286,7 @@ public class AccountFragment extends Fragment implements FlagItemListAdapter.Fla
     public final void refreshItems() {
         items.clear();
 
-        if (accountStore.isInverted()) {
+        if (accountStore.isDoubleTap()) {
             items.add(new FlagItem(2, accountStore.getAuthor()));
             items.add(new FlagItem(4, getString(R.string.a0a)));
             items.add(new FlagItem(5, getString(R.string.a0b)));
@@ -316,7 +316,7 @@ public class AccountFragment extends Fragment implements FlagItemListAdapter.Fla
             AppComponent2.getBookmarkStore(),
             dataBody
         )) {
-            SettingsHolder.getPreferences().getScriptStore().reload();
+            SettingsHolder.getPreferences().getScriptStore().refresh();
         }
 
         refreshUsage();

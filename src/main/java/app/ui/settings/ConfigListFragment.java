@@ -165,7 +165,7 @@ public class ConfigListFragment extends PlaceholderListFragment {
 			SwitchFlags sf = settings.getLockFlags();
 			sf.setSwitchOn(!sf.isSwitchOn());
 			settings.setLockFlags(sf);
-			OptionFlags.getInstance().markChanged(true);
+			OptionFlags.getInstance().setHighlighted(true);
 			refreshList(buildRows());
 		}
 	}
@@ -185,7 +185,7 @@ public class ConfigListFragment extends PlaceholderListFragment {
 	 */
 	public final void loadItems() {
 		List<SearchEngine> reserved = EntryHelper.loadEntries(requireContext());
-		selectedId = settings.getSelectedId();
+		selectedId = settings.getSpacing();
 		List<SearchEngine> list = repository.getSyncStore().getAll(1);
 		reserved.addAll(list);
 		items.clear();
@@ -198,22 +198,22 @@ public class ConfigListFragment extends PlaceholderListFragment {
 	 * read back from the store by id.
 	 */
 	public final void applyItem(SearchEngine item) {
-		settings.setMaxLines(item.getId());
+		settings.setRightPadding(item.getId());
 		if (EntryHelper.isReserved(item.getId())) {
-			settings.setLastOpenedFile(item.getValue());
+			settings.setHintText(item.getValue());
 		}
-		if (settings.getReadingFlags().isActive()) {
-			OptionFlags.getInstance().markChanged(true);
+		if (settings.getReadingFlags().isLetterSpaced()) {
+			OptionFlags.getInstance().setHighlighted(true);
 		}
 	}
 
 	public final void selectItem(SearchEngine item) {
 		selectedId = item.getId();
-		settings.setTapZone(selectedId);
+		settings.setSpacing(selectedId);
 		if (EntryHelper.isReserved(selectedId)) {
-			settings.setOutputPath(item.getValue());
+			settings.setSuffix(item.getValue());
 		}
-		OptionFlags.getInstance().markChanged(true);
+		OptionFlags.getInstance().setHighlighted(true);
 	}
 
 	/**
@@ -335,7 +335,7 @@ public class ConfigListFragment extends PlaceholderListFragment {
 						.setTitle(getString(R.string.a08))
 						.setSingleChoiceItems(names, match, (parent, view, which, ch) -> onChoiceSelected(filtered, parent, view, which, ch))
 						.show();
-		OptionFlags.getInstance().markChanged(true);
+		OptionFlags.getInstance().setHighlighted(true);
 	}
 
 	/**

@@ -209,7 +209,7 @@ public class EngineListFragment extends PlaceholderListFragment {
         if (SearchEngines.isValidEngineId(selectedId)) {
             prefs.setFontFamilyName(engine.getValue());
         }
-        prefs.setBorderWidth(selectedId);
+        prefs.setOpacity(selectedId);
     }
 
     public final void reloadEngine(final int engineId) {

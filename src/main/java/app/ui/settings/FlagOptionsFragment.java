@@ -96,7 +96,7 @@ public class FlagOptionsFragment extends PlaceholderListFragment {
         // 切换选中状态
         selectedFlags = (selectedFlags & id) == id ? (selectedFlags & ~id) : (selectedFlags | id);
         // 保存设置
-        settings.setMargin(selectedFlags);
+        settings.setFontHeight(selectedFlags);
     }
 
     private void showHelpDialog(View view) {

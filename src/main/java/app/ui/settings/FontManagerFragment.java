@@ -279,7 +279,7 @@ public class FontManagerFragment extends PlaceholderListFragment {
         // the caller skips the refresh.
         if (fontFile != null && !fontFile.getKey().equals(currentFontName) && !isFontBroken(fontFile)) {
             currentFontName = fontFile.getKey();
-            settings.setSearchQuery(currentFontName);
+            settings.setSource(currentFontName);
             return true;
         } else {
             return false;

@@ -198,7 +198,7 @@ public class ItemOrderFragment extends PlaceholderListFragment {
         Collections.sort(entries, comparator);
         int defaultId = prefs.getOpacity();
         // engine ids
-        String hiddenIds = StringUtils.emptyIfNull(prefs.getShortTitle());
+        String hiddenIds = StringUtils.emptyIfNull(prefs.getThemeName());
         // The saved value is a comma-separated list of hidden engine ids.
         int[] ids = StringUtils.splitToInts(hiddenIds, ',');
 

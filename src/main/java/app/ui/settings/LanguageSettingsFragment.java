@@ -206,7 +206,7 @@ public class LanguageSettingsFragment extends PlaceholderListFragment {
             }
         }
 
-        prefs.setLineHeight(value);
+        prefs.setMaxLines(value);
         OptionFlags.getInstance().setSansSerif(true);
 
         updateAdapter(buildSettingItems());

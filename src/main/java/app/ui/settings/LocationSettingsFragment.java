@@ -82,7 +82,7 @@ public class LocationSettingsFragment extends PlaceholderListFragment implements
 			@Override
 			public void onStopTrackingTouch(SeekBar seek)
 			{
-				settings.setSelectionStart(seek.getProgress());
+				settings.setFontSize(seek.getProgress());
 				OptionFlags.getInstance().setHighlighted(true);
 			}
 		});
@@ -98,11 +98,11 @@ public class LocationSettingsFragment extends PlaceholderListFragment implements
 				boolean fullscreen = item.toggleChecked();
 				// The popup only appears when turning the option on, compat mode is off and the
 				// platform is below Android 10; the setting is still saved either way.
-				if (fullscreen && !settings.getReadingFlags().isCompatModeEnabled() &&
+				if (fullscreen && !settings.getReadingFlags().isUnderlineText() &&
 					Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
 					UiMessages.showPopupRes(requireContext(), R.string.str0299);
 				}
-				settings.setKeepScreenOn(fullscreen);
+				settings.setFullscreen(fullscreen);
 				// Refreshes only this row so the switch redraws with its new state.
 				adapter.notifyItemChanged(pos);
 				

@@ -63,7 +63,7 @@ public class LoginFragment extends WidthLimitedDialogFragment {
 		agreeBox = view.findViewById(R.id.id0030);
 		agreementText = view.findViewById(R.id.id00c1);
 
-		String lastUsername = AppComponent2.getReaderSettings().getLastUsername();
+		String lastUsername = AppComponent2.getReaderSettings().getAuthor();
 		usernameField.setText(lastUsername);
 
 		// The username is filled in from the last login, so focus goes to the password field.

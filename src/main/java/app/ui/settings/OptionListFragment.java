@@ -77,7 +77,7 @@ public class OptionListFragment extends PlaceholderListFragment implements FlagI
 
     private void onOptionSelected(FlagItem item, int position, AdapterView parent, View view, int which, long id) {
         // The choice is saved with setPageRotation, while the list and subtitle read getZoomLevel.
-        settings.setPageRotation(which);
+        settings.setZoomLevel(which);
         item.setSubtitle(ThemeUtils.getStringArrayItem(requireContext(), R.array.array0006, which));
         adapter.notifyItemChanged(position);
         // Any choice other than the first shows an extra notice.

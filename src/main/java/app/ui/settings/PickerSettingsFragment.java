@@ -39,11 +39,11 @@ public class PickerSettingsFragment extends PlaceholderListFragment
 	{
 		switch (item.getId()) {
 			case 1:
-				settings.setAutoScroll(item.toggleChecked());
+				settings.setShowPageNumbers(item.toggleChecked());
 				break;
 				
 			case 2:
-				settings.setInputEnabled(item.toggleChecked());
+				settings.setTapToTurn(item.toggleChecked());
 				break;
 				
 			case 3:
@@ -51,7 +51,7 @@ public class PickerSettingsFragment extends PlaceholderListFragment
 				return;
 				
 			case 4:
-				settings.setShowToolbar(item.toggleChecked());
+				settings.setRtl(item.toggleChecked());
 				break;
 				
 			case 5:
@@ -129,7 +129,7 @@ public class PickerSettingsFragment extends PlaceholderListFragment
 		// picker in openPicker and showValueDialog.
 		switch (requestId) {
 			case 0:
-				settings.setBrightness(value);
+				settings.setCharCount(value);
 				break;
 				
 			case 1:
@@ -137,23 +137,23 @@ public class PickerSettingsFragment extends PlaceholderListFragment
 				break;
 				
 			case 2:
-				settings.setDividerWidth(value);
+				settings.setFontWeight(value);
 				break;
 				
 			case 3:
-				settings.setColumnWidth(value);
+				settings.setBatteryLevel(value);
 				break;
 				
 			case 4:
-				settings.setCurrentPage(value);
+				settings.setReadCount(value);
 				break;
 				
 			case 5:
-				settings.setPageCount(value);
+				settings.setMaximumWidth(value);
 				break;
 				
 			case 6:
-				settings.setRotation(value);
+				settings.setPageHeight(value);
 				break;
 				
 			default:

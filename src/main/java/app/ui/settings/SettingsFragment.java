@@ -54,7 +54,7 @@ public class SettingsFragment extends PlaceholderListFragment {
         List<Object> list = new ArrayList<>();
         list.add(new CheckableItem(1, getString(R.string.str0296), getString(R.string.str0298), getString(R.string.str0297), prefs.getLayoutFlags().isFocused()));
         list.add(new TextItem2(getString(R.string.str006d)));
-        list.add(new ColorIndexItem(prefs.getRotation()));
+        list.add(new ColorIndexItem(prefs.getTextAlignment()));
         // Slider runs from 10 to 30 in steps of 1, with the default given last and labels shown as
         // "%dpx", for example "17px".
         list.add(new SeekBarItem(2, getString(R.string.str02f0), "%dpx", KeyboardUtils.getPreviewText(), prefs.getSelectionStart(), 10, 30, 1, 17));
@@ -109,7 +109,7 @@ public class SettingsFragment extends PlaceholderListFragment {
     }
 
     private void applyChoice(int index) {
-        prefs.setProgressStyle(index);
+        prefs.setSelectionStart(index);
         // Raising the bold flag after each saved change marks the settings as changed.
         OptionFlags.getInstance().setBoldFlag(true);
     }
@@ -130,7 +130,7 @@ public class SettingsFragment extends PlaceholderListFragment {
         // A null text means the editor returned nothing; the stored value stays as it was.
         String text = arg.getString("text", null);
         if (text != null) {
-            prefs.setLocaleTag(text);
+            prefs.setEditorText(text);
             OptionFlags.getInstance().setBoldFlag(true);
         }
         // The listener is cleared after each result, so a later open registers a fresh one.

@@ -59,7 +59,7 @@ public class SettingsFragment3 extends PlaceholderListFragment {
 
         List<Object> items = new ArrayList<>();
         items.add(new CheckableItem(4, getString(R.string.str02ae), getString(R.string.str02af), generalPrefs.isUseSerif()));
-        items.add(new CheckableItem(1, getString(R.string.str02e5), settings.isLandscape()));
+        items.add(new CheckableItem(1, getString(R.string.str02e5), settings.isNightMode()));
         // Rows are added only on the platform levels that support them, so the list's positions
         // vary by device; handlers go by id, not position.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {

@@ -57,7 +57,7 @@ public class SettingsFragment4 extends PlaceholderListFragment {
      * any other position as mode 0.
      */
     private void onSortChosen(AdapterView parent, View view, int position, long id) {
-        settings.setMaximumWidth(position);
+        settings.setHistoryLength(position);
 
         ViewFlags flags = settings.getLayoutFlags();
         // Example: position 2 gives mode 1, and position 0 or 3 gives mode 0.
@@ -74,12 +74,10 @@ public class SettingsFragment4 extends PlaceholderListFragment {
 
     private void onDialogItemChosen(ViewFlags flags, AdapterView parent, View view, int position, long id) {
         // Dialog entries map to modes 1 and 2
-        settings.setMaximumWidth(position + 1);
+        settings.setHistoryLength(position + 1);
 
-        // The flag is set on the object returned by getLayoutFlags, but the object written back is
-        // the flags captured when the dialog opened. The italic change only persists if both are
-        // the same instance.
-        settings.getLayoutFlags().setItalic(true);
+        // The flag is set on the flags captured when the dialog opened, which are written back.
+        flags.setItalic(true);
         settings.setLayoutFlags(flags);
 
         refreshItems();
@@ -90,7 +88,7 @@ public class SettingsFragment4 extends PlaceholderListFragment {
      * bar.
      */
     private void onHighlightChanged(DialogBuilder dialog, int item) {
-        settings.setPageGap(item);
+        settings.setVolumeKeyAction(item);
         refreshItems();
         dialog.dismiss();
     }
@@ -107,7 +105,7 @@ public class SettingsFragment4 extends PlaceholderListFragment {
      * Position indexes array000a, the same array that labels row 4 in buildItems.
      */
     private void onSizeChosen(AdapterView parent, View view, int position, long id) {
-        settings.setZoomStep(position);
+        settings.setMaximumHeight(position);
         refreshItems();
     }
 
@@ -216,7 +214,7 @@ public class SettingsFragment4 extends PlaceholderListFragment {
                 5,
                 getString(R.string.str00af),
                 getString(R.string.str00b0),
-                settings.isLoading()
+                settings.isFullscreenMode()
         ));
 
         return items;

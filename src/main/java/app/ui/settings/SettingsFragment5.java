@@ -71,7 +71,7 @@ import app.util2.FileUtils;
 import app.util2.FileUtils2;
 import app.util2.IntentUtils;
 import app.util2.KeyboardUtils;
-import app.util2.LabelFormatter;
+import app.util2.EntryHelper;
 import app.util2.LanguageNames;
 import app.util2.SizeFormatter;
 import app.util2.MenuItemHelper;
@@ -121,7 +121,7 @@ public class SettingsFragment5 extends PlaceholderListFragment implements FlagIt
     public int selectedBrowser = 0;
 
     public final void openFolderPicker() {
-        String dir = settings.getOutputPath();
+        String dir = settings.getCurrentPath();
         // API 21+ uses the system tree picker, preselecting the current path only when it is a
         // content uri; older releases type a path relative to external storage.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -154,7 +154,7 @@ public class SettingsFragment5 extends PlaceholderListFragment implements FlagIt
         }
 
         String dir = uri.toString();
-        settings.setFilterTag(dir);
+        settings.setCurrentPath(dir);
         refreshStorageItem();
     }
 
@@ -189,7 +189,7 @@ public class SettingsFragment5 extends PlaceholderListFragment implements FlagIt
             }
         }
 
-        settings.setFilterTag(outputDir);
+        settings.setCurrentPath(outputDir);
         refreshStorageItem();
     }
 
@@ -374,7 +374,7 @@ public class SettingsFragment5 extends PlaceholderListFragment implements FlagIt
     }
 
     private void onOptionChosen(FlagItem item, int position, AdapterView<?> source, View v, int which, long id) {
-        settings.setBackground(choiceTable[0][which]);
+        settings.setTooltip(choiceTable[0][which]);
         item.setSubtitle(choiceTable[1][which]);
         adapter.notifyItemChanged(position);
         selectedChoice = which;
@@ -396,8 +396,8 @@ public class SettingsFragment5 extends PlaceholderListFragment implements FlagIt
     }
 
     private String describeStorageLocation() {
-        String dir = settings.getSpacing();
-        return LabelFormatter.format(requireContext(), dir);
+        int dir = settings.getSpacing();
+        return EntryHelper.labelFor(requireContext(), dir);
     }
 
     @Override
@@ -555,7 +555,7 @@ public class SettingsFragment5 extends PlaceholderListFragment implements FlagIt
     }
 
     private void onIntervalChosen(FlagItem item, int position, AdapterView<?> s, View v, int which, long id) {
-        settings.setPageRotation(which);
+        settings.setZoomLevel(which);
         item.setSubtitle(ThemeUtils.getStringArrayItem(requireContext(), R.array.array0006, which));
         adapter.notifyItemChanged(position);
 
@@ -575,7 +575,7 @@ public class SettingsFragment5 extends PlaceholderListFragment implements FlagIt
     }
 
     private void onDisplayModeChosen(FlagItem item, int position, AdapterView<?> s, View v, int which, long id) {
-        settings.setZoomStep(which);
+        settings.setMaximumHeight(which);
         item.setSubtitle(ThemeUtils.getStringArrayItem(requireContext(), R.array.array000a, which));
         adapter.notifyItemChanged(position);
     }
@@ -583,7 +583,7 @@ public class SettingsFragment5 extends PlaceholderListFragment implements FlagIt
     private void onStorageChoice(AdapterView<?> s, View v, int which, long id) {
         // Choice 0 clears the folder back to the default; choice 1 picks a folder.
         if (which == 0) {
-            settings.setFilterTag(null);
+            settings.setCurrentPath(null);
             refreshStorageItem();
         } else {
             openFolderPicker();
@@ -605,9 +605,9 @@ public class SettingsFragment5 extends PlaceholderListFragment implements FlagIt
             return;
         }
 
-        settings.setCharset(localeTags[which]);
+        settings.setSortKey(localeTags[which]);
         OptionFlags.getInstance().setAll(true);
-        settings.setPageTurnSpeed(OptionFlags.getInstance().getMask());
+        settings.setPageTurnSpeed(OptionFlags.getInstance().getFlags());
         item.setSubtitle(LanguageNames.getLanguageName(localeTags[which], getString(R.string.str0173)));
         adapter.notifyItemChanged(position);
         showSaveLocation();
@@ -658,7 +658,7 @@ public class SettingsFragment5 extends PlaceholderListFragment implements FlagIt
         } else {
             // Indexes 0 to 2 match the first three entries of array0004; index 3 is handled above.
             final String[] values = new String[]{"about:home", "about:blank", "about:bookmarks"};
-            settings.setTitle(values[which]);
+            settings.setCoverPath(values[which]);
             item.setSubtitle(ThemeUtils.getStringArrayItem(requireContext(), R.array.array0004, which));
             adapter.notifyItemChanged(position);
             OptionFlags.getInstance().setHighlighted(true);
@@ -694,7 +694,7 @@ public class SettingsFragment5 extends PlaceholderListFragment implements FlagIt
 
         // A normalized URL without "://" is silently not saved.
         if (url.contains("://")) {     // Basic check that the URL is usable before saving it.
-            settings.setTitle(url);
+            settings.setCoverPath(url);
             item.setSubtitle(url);
             OptionFlags.getInstance().setHighlighted(true);
             adapter.notifyItemChanged(position);
@@ -769,7 +769,7 @@ public class SettingsFragment5 extends PlaceholderListFragment implements FlagIt
             }
         }
 
-        settings.setLineHeight(flags);
+        settings.setMaxLines(flags);
 
         OptionFlags.getInstance().setSansSerif(true);
     }
@@ -1182,7 +1182,7 @@ public class SettingsFragment5 extends PlaceholderListFragment implements FlagIt
     }
 
     public final void showStorageDialog() {
-        String dir = settings.getOutputPath();
+        String dir = settings.getCurrentPath();
 
         // When the current path equals the Downloads folder name, the folder picker opens directly
         // instead of the two-choice list.
@@ -1317,7 +1317,7 @@ public class SettingsFragment5 extends PlaceholderListFragment implements FlagIt
     }
 
     private void onBrowserChosen(FlagItem item, int position, AdapterView<?> s, View v, int which, long id) {
-        settings.setPrefix(browserEntries.get(which).first);
+        settings.setNotes(browserEntries.get(which).first);
         item.setSubtitle(browserEntries.get(which).second);
         adapter.notifyItemChanged(position);
         selectedBrowser = which;
@@ -1355,7 +1355,7 @@ public class SettingsFragment5 extends PlaceholderListFragment implements FlagIt
     }
 
     private void onLayerToggled(FlagItem item, int position, DialogBuilder dialog, boolean anchorMode, int which) {
-        settings.setMaximumWidth(which);
+        settings.setHistoryLength(which);
         item.setSubtitle(ThemeUtils.getStringArrayItem(requireContext(), R.array.array0008, which));
         adapter.notifyItemChanged(position);
         dialog.dismiss();

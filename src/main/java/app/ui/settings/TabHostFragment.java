@@ -36,7 +36,7 @@ public class TabHostFragment extends BaseListFragment {
         super.onViewCreated(view, state);
 
         settings = AppComponent2.getReaderSettings();
-        int tab = settings.getPageWidth();
+        int tab = settings.getMinimumWidth();
         // On restore the child fragment manager already holds the previous child, so only the
         // buttons are synced; replacing again would recreate the child.
         if (state != null) {
