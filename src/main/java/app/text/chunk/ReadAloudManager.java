@@ -8,6 +8,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.util2.TextToSpeechHelper;
+import inject.AppComponent2;
 
 /**
  * Un gestor de cola de lectura en voz alta.
@@ -34,6 +35,8 @@ public class ReadAloudManager implements ReadAloudQueue {
      */
     public ReadAloudManager(Context context) {
         engine = new TextToSpeechHelper(context);
+        // Speaks at the rate last chosen on the read-aloud dialog's speed bar.
+        engine.setSpeechRate(AppComponent2.getReaderSettings().getLineSpacing());
     }
 
     /**
