@@ -153,6 +153,8 @@ public class CoreFilterEngine implements FilterCore {
         List<String> lines;
         List<Subscription> lists;
         synchronized (this) {
+            // The custom filters file may have been written by its editor, so it is read again.
+            customFilters = null;
             lines = customLines();
             lists = new ArrayList<>(getSubscriptions());
         }
