@@ -184,7 +184,7 @@ public class TabRestorer {
             fileInputStream.read(bytes, 0, size);
             parcel.unmarshall(bytes, 0, size);
             parcel.setDataPosition(0);
-            Bundle bundle = parcel.readBundle(ClassLoader.getSystemClassLoader());
+            Bundle bundle = parcel.readBundle(Bundle.class.getClassLoader());
             if (bundle != null)
                 bundle.putAll(bundle);
             parcel.recycle();
