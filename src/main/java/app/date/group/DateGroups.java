@@ -59,11 +59,12 @@ public class DateGroups {
 
     /**
      * The section of the row: its day as id, the day's label, the run's size and the row's place
-     * in it; null for a position outside the list.
+     * in it. A position outside the list (a footer row, or no position) gets an untitled section
+     * it neither starts nor ends, so no header is drawn for it.
      */
     public SectionInfo getHeaderForPosition(int position) {
         if (position < 0 || position >= days.size()) {
-            return null;
+            return new SectionInfo(-1, "", 0, 1);
         }
         int day = days.get(position);
         int start = position;
