@@ -182,6 +182,7 @@ public class ActionHost extends Fragment implements BrowserHost, PermissionHost,
         getParentFragmentManager().setFragmentResultListener("input", this, (key, result) -> presenter.loadUrl(presenter.resolveInput(result.getString("input"))));
         getParentFragmentManager().setFragmentResultListener("result", this, (key, result) -> openEntries(UrlBundles.fromBundle(result)));
         getParentFragmentManager().setFragmentResultListener("qrcode", this, (key, result) -> openTab(presenter.resolveInput(result.getString("qrcode"))));
+        getParentFragmentManager().setFragmentResultListener("restore_tabs", this, (key, result) -> presenter.restoreClosedTabs(result.getStringArray("tabs"), result.getString("selected")));
     }
 
     @Override

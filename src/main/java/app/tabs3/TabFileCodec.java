@@ -75,7 +75,7 @@ public class TabFileCodec {
             // Unmarshall leaves the position at the end of the data, so it is rewound before
             // readBundle.
             parcel.setDataPosition(0);
-            Bundle bundle = parcel.readBundle(ClassLoader.getSystemClassLoader());
+            Bundle bundle = parcel.readBundle(TabFileCodec.class.getClassLoader());
             if (bundle != null)
                 bundle.putAll(bundle);
             parcel.recycle();
