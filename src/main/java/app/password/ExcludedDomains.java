@@ -75,15 +75,15 @@ public class ExcludedDomains {
      */
     public boolean setExcluded(final String url, final boolean shouldExclude) {
         final String domain = UrlHelper.instance.getAuthority(url);
-        final boolean changed = shouldExclude == excludedDomains.contains(domain);
+        final boolean changed = shouldExclude != excludedDomains.contains(domain);
         if (!changed) {
             return false;
         }
 
         if (shouldExclude) {
-            excludedDomains.remove(domain);
-        } else {
             excludedDomains.add(domain);
+        } else {
+            excludedDomains.remove(domain);
         }
 
         return true;

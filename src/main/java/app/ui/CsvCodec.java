@@ -5,6 +5,7 @@ import app.password.PasswordEntry;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
+import java.util.UUID;
 
 /**
  * The password CSV format: a "name,url,username,password[,note]" header, then one record per
@@ -69,6 +70,11 @@ public final class CsvCodec {
             return null;
         }
         PasswordEntry entry = new PasswordEntry();
+        // the id column takes no null, so an imported row gets a new id as a new account does
+        long now = System.currentTimeMillis();
+        entry.setId(UUID.randomUUID().toString().toLowerCase(Locale.ROOT));
+        entry.setCreatedAt(now);
+        entry.setUpdatedAt(now);
         entry.setName(fields.get(0));
         entry.setUrl(fields.get(1));
         entry.setUsername(fields.get(2));

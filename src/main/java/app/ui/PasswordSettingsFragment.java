@@ -78,7 +78,7 @@ public class PasswordSettingsFragment extends PlaceholderListFragment {
      * case, which also flushes it on success.
      */
     private Boolean writeCsv(Uri uri) throws IOException {
-        List<PasswordEntry> list = repository.getAllEntries();
+        List<PasswordEntry> list = repository.getAllDecrypted();
         BufferedWriter writer = null;
         try {
             writer = new BufferedWriter(new OutputStreamWriter(FileUtils.openOutputStream(requireContext(), uri)));

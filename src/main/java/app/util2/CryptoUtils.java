@@ -231,6 +231,6 @@ public final class CryptoUtils {
     }
 
     public static byte[] decodeBase64(String text) {
-        return Base64.decode(text, Base64.NO_WRAP);
+        return text == null ? null : Base64.decode(text, Base64.NO_WRAP);
     }
 }
