@@ -155,7 +155,7 @@ public final class AppComponentImpl implements AppComponent {
         markwonProvider = single(ShortcutFactory.create(module, contextProvider));
         passwordRepositoryProvider = single(ProxyFactory.create(module, contextProvider, settingsProvider));
         proxyManagerProvider = single(ProxyConfigFactory.create(module, contextProvider));
-        suggestionLoaderProvider = TranslateFactory.create(module);
+        suggestionLoaderProvider = single(TranslateFactory.create(module));
         syncSourceProvider = single(SyncProviderFactory.create(module, contextProvider, settingsProvider));
         scriptManagerProvider = single(() -> module.provideImageLoader(contextProvider.get(), settingsProvider.get()));
 

@@ -480,6 +480,8 @@ public class SearchBarFragment extends ReloadableFragment implements FragmentAtt
       if (!inputChanged && originalUrl.equals(input)) {
          return;
       }
+      // Sent text is kept as a recent query; a tab switch is not one.
+      if (!input.startsWith("VIA-SWITCH-TAB:")) suggestionProvider.addToHistory(input);
       Bundle data = new Bundle();
       data.putString("input", input);
       getParentFragmentManager().setFragmentResult("input", data);

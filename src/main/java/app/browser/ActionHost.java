@@ -49,6 +49,7 @@ import app.browser.webclient.PermissionHost;
 import app.browser.webclient.ThemeColorClient;
 import app.browser.webclient.WindowClient;
 import app.bind.SearchBarFragment;
+import app.data.model.HistoryItem;
 import app.dialog.DialogBuilder;
 import app.favorite.BookmarkFormFragment;
 import app.filter.ui.SiteSettingsFragment;
@@ -113,6 +114,8 @@ public class ActionHost extends Fragment implements BrowserHost, PermissionHost,
         TabStrip.OnTabClickListener, TabStrip.OnDeleteClickListener, TabStrip.OnNewTabClickListener,
         LinkHandler.LinkListener, SiteSettingsFragment.UrlOpenListener {
 
+    /** What the input screen sends, with the tab id after it, for an open-tab suggestion. */
+    public static final String SWITCH_TAB = "VIA-SWITCH-TAB:";
     public ReaderSettings listener;
     public BrowserStore store;
     public BrowserPresenter presenter;
@@ -161,6 +164,10 @@ public class ActionHost extends Fragment implements BrowserHost, PermissionHost,
         fileLauncher = registerForActivityResult(new ActivityResultContracts.GetMultipleContents(), this::onFilesChosen);
         permissionLauncher = registerForActivityResult(new ActivityResultContracts.RequestMultiplePermissions(), this::onPermissionsResult);
         registerResultListeners();
+        // The input screen offers the open tabs to switch to.
+        getParentFragmentManager().addFragmentOnAttachListener((manager, fragment) -> {
+            if (fragment instanceof SearchBarFragment) ((SearchBarFragment) fragment).setHistory(openTabItems());
+        });
 
         networkObserver = NetworkObserverFactory.create();
         networkObserver.setCallback(this::onNetworkChanged);
@@ -179,7 +186,7 @@ public class ActionHost extends Fragment implements BrowserHost, PermissionHost,
      */
     public final void registerResultListeners() {
         getChildFragmentManager().setFragmentResultListener("menu_result", this, (key, result) -> onMenuResult(result.getInt("id"), result.getInt("flags")));
-        getParentFragmentManager().setFragmentResultListener("input", this, (key, result) -> presenter.loadUrl(presenter.resolveInput(result.getString("input"))));
+        getParentFragmentManager().setFragmentResultListener("input", this, (key, result) -> onInput(result.getString("input")));
         getParentFragmentManager().setFragmentResultListener("result", this, (key, result) -> openEntries(UrlBundles.fromBundle(result)));
         getParentFragmentManager().setFragmentResultListener("qrcode", this, (key, result) -> openTab(presenter.resolveInput(result.getString("qrcode"))));
     }
@@ -356,6 +363,28 @@ public class ActionHost extends Fragment implements BrowserHost, PermissionHost,
         String url = currentUrl();
         String keyword = UrlUtils.INSTANCE.extractKeyword(url, presenter.getSearchUrl());
         FragmentUtils.replaceWithArgs(this, SearchBarFragment.class, SearchBarFragment.buildArguments(currentTitle(), url, keyword, false, false, 0, false, false));
+    }
+
+    /**
+     * The input screen's result: an open tab's switch marker selects that tab, other text is
+     * loaded as an address or a search.
+     */
+    public final void onInput(String input) {
+        if (input != null && input.startsWith(SWITCH_TAB)) {
+            int index = lookupIndex(Integer.parseInt(input.substring(SWITCH_TAB.length())));
+            if (index >= 0) selectTab(index);
+            return;
+        }
+        presenter.loadUrl(presenter.resolveInput(input));
+    }
+
+    /** Open tabs as the input screen's tab suggestions (id, address, title). */
+    public final List<HistoryItem> openTabItems() {
+        List<HistoryItem> items = new ArrayList<>();
+        for (TabController tab : presenter.tabManager.getTabs()) {
+            items.add(new HistoryItem(tab.getId(), tab.getUrl(), tab.getTitle(), null, 0, 0, 0));
+        }
+        return items;
     }
 
     public final void showMenu() {

@@ -1283,9 +1283,23 @@ public class SettingsImpl implements ReaderSettings {
         putBoolean("locked", value);
     }
 
+    /**
+     * Remote suggestion source (SuggestionService: 1 Google, 2 Baidu, 3 Bing, 4 360): the one set,
+     * else the one of the chosen search engine's maker (none for the others).
+     */
     @Override
     public int getTopPadding() {
-        return getInt("top_padding");
+        int mode = getInt("top_padding");
+        if (mode != 0) {
+            return mode;
+        }
+        switch (getOpacity()) {
+            case -1: return 1;
+            case -2: return 2;
+            case -3: return 3;
+            case -5: return 4;
+            default: return 0;
+        }
     }
 
     @Override

@@ -16,6 +16,9 @@ import timber.log.Timber;
  * named "suggestion".
  */
 public class BaiduSuggestionProvider implements SuggestionSource {
+    /** The endpoint's scheme and host; a test points it at this machine. */
+    public static String host = "https://suggestion.baidu.com";
+
     public BaiduSuggestionProvider() {
     }
 
@@ -25,7 +28,7 @@ public class BaiduSuggestionProvider implements SuggestionSource {
             return null;
 
         String charset = "GB2312";
-        String url = "https://suggestion.baidu.com/su?wd="
+        String url = host + "/su?wd="
                 + StringCodec.urlEncode(query)
                 + "&cb=" + "suggestion";
         String res = SuggestionUtils.downloadPage(url, charset);

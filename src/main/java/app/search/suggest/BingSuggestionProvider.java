@@ -16,6 +16,9 @@ import timber.log.Timber;
  * text.
  */
 public class BingSuggestionProvider implements SuggestionSource {
+    /** The endpoint's scheme and host; a test points it at this machine. */
+    public static String host = "https://api.bing.com";
+
     public BingSuggestionProvider() {
     }
 
@@ -24,7 +27,7 @@ public class BingSuggestionProvider implements SuggestionSource {
         if (limit <= 0 || query == null || query.length() == 0)
             return null;
 
-        String url = "https://api.bing.com/qsonhs.aspx?type=cb&cb=s&q=" + StringCodec.urlEncode(query);
+        String url = host + "/qsonhs.aspx?type=cb&cb=s&q=" + StringCodec.urlEncode(query);
         String res = SuggestionUtils.downloadPage(url, "UTF-8");
         if (res == null || res.length() < 20)
             return null;

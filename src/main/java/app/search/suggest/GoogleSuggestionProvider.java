@@ -15,6 +15,9 @@ import app.util2.StringCodec;
  * Fetches suggestions from the Google toolbar endpoint, which returns XML that is scanned by hand.
  */
 public class GoogleSuggestionProvider implements SuggestionSource {
+    /** The endpoint's scheme and host; a test points it at this machine. */
+    public static String host = "https://clients1.google.com";
+
     public GoogleSuggestionProvider() {
     }
 
@@ -23,7 +26,7 @@ public class GoogleSuggestionProvider implements SuggestionSource {
         if (limit <= 0 || query == null || query.isEmpty())
             return null;
 
-        String url = "https://clients1.google.com/complete/search?hl="
+        String url = host + "/complete/search?hl="
                 + localeCode(DateUtils2.getLocale())
                 + "&output=toolbar&q=" + StringCodec.urlEncode(query);
         String res = SuggestionUtils.downloadPage(url, "UTF-8");

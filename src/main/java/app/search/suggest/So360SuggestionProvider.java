@@ -15,6 +15,9 @@ import org.json.JSONObject;
  * array.
  */
 public class So360SuggestionProvider implements SuggestionSource {
+    /** The endpoint's scheme and host; a test points it at this machine. */
+    public static String host = "https://sug.so.360.cn";
+
     public So360SuggestionProvider() {
     }
 
@@ -23,7 +26,7 @@ public class So360SuggestionProvider implements SuggestionSource {
         if (limit <= 0 || query == null || query.isEmpty())
             return null;
 
-        String url = "https://sug.so.360.cn/suggest?encodein=utf-8&encodeout=utf-8&format=json&word="
+        String url = host + "/suggest?encodein=utf-8&encodeout=utf-8&format=json&word="
                 + StringCodec.urlEncode(query);
         String res = SuggestionUtils.downloadPage(url, "UTF-8");
         if (res == null || res.length() < 10)
