@@ -468,7 +468,8 @@ public class ActionHost extends Fragment implements BrowserHost, PermissionHost,
             case 5: toggleOption(id); break;
             case 6: if (url != null) shareText(url); break;
             case 7:
-                if ((flags & 8) != 0) BookmarkHelper.deleteBookmark(requireContext(), url);
+                if (longPress) app.bookmark2.BookmarkPagerFragment.newInstanceWithUrl(url, title).show(getChildFragmentManager(), "bookmark");
+                else if ((flags & 8) != 0) BookmarkHelper.deleteBookmark(requireContext(), url);
                 else BookmarkHelper.addBookmark(requireContext(), url, title);
                 break;
             case 8: toggleOption(id); break;
