@@ -37,7 +37,7 @@ public class BookmarkFlowTest {
     private Shell shell;
     private ActionHost host;
 
-    static void waitFor(BooleanSupplier done) throws InterruptedException {
+    public static void waitFor(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(25);
@@ -45,7 +45,7 @@ public class BookmarkFlowTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    static void layout(View root) {
+    public static void layout(View root) {
         root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
         root.layout(0, 0, 1080, 1920);

@@ -14,7 +14,7 @@ public static final PageRenderer instance = new PageRenderer();
  * into the markup exactly as passed in.
  */
 public final void renderPage(  TextSink writer,   HomepageConfig config,   String cssUrl,   String logoUrl,   List<HomepageFavorite> bookmarks,   String pageTitle,   String bookmarkTitle,   String searchTitle) {
-writer.writeLine("");
+writer.overwrite("");
 String styleLink = "<link rel=\"stylesheet\" href=\"" + cssUrl + "\">";
 writer.write(HeadBuilder.instance.build(pageTitle, styleLink));
 writer.write("<body><div class='frosted-glass' id='gesture-indicator'></div><div id=\"content\">");
@@ -113,7 +113,7 @@ alphaClamped = lightTheme ? alphaWhiteClamped : alphaClamped;
 String suggestText = lightTheme ? subtleColor : textColorAlt;
 String activeText = lightTheme ? textColorAlt : subtleColor;
 String blurStyle = config.getUsingBlur() ? "backdrop-filter: blur(10px);" : "";
-writer.writeLine("");
+writer.overwrite("");
 writer.write("* { padding:0; margin:0; box-sizing:border-box; /*user-drag:none; -webkit-user-drag:none;*/ }");
 writer.write("html { height:100%; -webkit-focus-ring-color: transparent; -webkit-tap-highlight-color: " + tapColor + "; font-family: ui-sans-serif,-apple-system,system-ui,Segoe UI,Helvetica,Apple Color Emoji,Arial,sans-serif,Segoe UI Emoji,Segoe UI Symbol; -webkit-user-drag: none; user-drag: none; }");
 writer.write("body { min-height:100%; max-width:100%; width:600px; margin: auto; text-align: center; }");
