@@ -12,6 +12,8 @@ import android.webkit.WebView;
 import androidx.core.util.Pair;
 import androidx.fragment.app.Fragment;
 
+import org.json.JSONObject;
+
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.util.ArrayList;
@@ -473,10 +475,27 @@ public class BrowserPresenter implements BrowserStore, PageClient.PageCallbacks,
         List<ScriptPattern> scripts = AppComponent2.getScriptManager().getScriptStore().listSettings(url, flag);
         if (scripts != null) {
             for (ScriptPattern script : scripts) {
-                view.evaluateJavascript(script.getContent(), null);
+                view.evaluateJavascript(wrapUserScript(script), null);
             }
         }
         return true;
+    }
+
+    /**
+     * A user script with the GM value API it calls, stored through the page's "via_gm" object
+     * under the script's id; values are kept as JSON.
+     */
+    public static String wrapUserScript(ScriptPattern script) {
+        return "(function(){var s=" + JSONObject.quote(script.getScriptId()) + ",b=window.via_gm;"
+                + "function GM_getValue(k,d){var v=b.getValue(s,k);return v==null?d:JSON.parse(v);}"
+                + "function GM_setValue(k,v){b.setValue(s,k,JSON.stringify(v));}"
+                + "function GM_deleteValue(k){b.deleteValue(s,k);}"
+                + "function GM_listValues(){return JSON.parse(b.listValues(s));}"
+                + "var GM={getValue:function(k,d){return Promise.resolve(GM_getValue(k,d));},"
+                + "setValue:function(k,v){return Promise.resolve(GM_setValue(k,v));},"
+                + "deleteValue:function(k){return Promise.resolve(GM_deleteValue(k));},"
+                + "listValues:function(){return Promise.resolve(GM_listValues());}};\n"
+                + script.getContent() + "\n})();";
     }
 
     @Override
