@@ -1,0 +1,145 @@
+package app.sitesettings;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.webkit.WebSettings;
+import android.webkit.WebView;
+
+import androidx.fragment.app.Fragment;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.util.concurrent.atomic.AtomicReference;
+
+import app.browser.ActionHost;
+import app.storage.sync.SearchEngine;
+import app.tabs2.TabController;
+import app.ui.itemlist.FlagItem;
+import app.ui.itemlist.ListItem;
+import app.ui.settings.SettingsFragment5;
+import app.ui.util.FragmentUtils;
+import inject.AppComponent2;
+import mark.via.HostGeolocationPermissions;
+import mark.via.Shell;
+
+/**
+ * Site settings from the settings screen's row 5 (the hub) and its rows: what a row's screen sets
+ * for one host reaches that host's pages in the browser and not another host's.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = HostGeolocationPermissions.class)
+public class SiteSettingsTest {
+
+    // Hosts differ between tests: the app's database connection is static and outlives a test.
+    private Shell shell;
+    private ActionHost host;
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private void start() {
+        AppComponent2.getReaderSettings().setAgreementState(1);
+        shell = Robolectric.buildActivity(Shell.class).setup().get();
+        idle();
+        host = (ActionHost) shell.getSupportFragmentManager().findFragmentByTag(Shell.TAG_BROWSER);
+    }
+
+    /** Settings screen -> its row 5 (site settings hub) -> the hub's row id. */
+    @SuppressWarnings("unchecked")
+    private <T extends Fragment> T openRow(int row, Class<T> screen) {
+        FragmentUtils.replaceWithClass(host, SettingsFragment5.class);
+        idle();
+        SettingsFragment5 settings = (SettingsFragment5) find(SettingsFragment5.class);
+        settings.onItemClick(null, 0, new FlagItem(5, ""));
+        idle();
+        ReadingSettingsFragment hub = (ReadingSettingsFragment) find(ReadingSettingsFragment.class);
+        hub.onItemClick(null, row, new ListItem(row, ""));
+        idle();
+        Fragment shown = find(screen);
+        assertTrue(screen.getSimpleName() + " shown", shown != null && shown.isVisible());
+        return (T) shown;
+    }
+
+    private Fragment find(Class<?> screen) {
+        return shell.getSupportFragmentManager().findFragmentByTag(screen.getSimpleName());
+    }
+
+    /** Loads the address in the current tab as the browser does and returns the view's settings. */
+    private WebSettings load(String url) {
+        TabController tab = host.currentItem();
+        tab.loadUrl(url);
+        idle();
+        return tab.getCurrentWebView().getSettings();
+    }
+
+    @Test
+    public void javaScriptOffForOneHostOnly() {
+        start();
+        DomainSettingsFragment screen = openRow(8, DomainSettingsFragment.class);
+        assertTrue(screen.viewModel.isGlobalEnabled());
+        screen.viewModel.setRule("js.example", false);
+
+        assertFalse(load("https://js.example/").getJavaScriptEnabled());
+        assertTrue(load("https://b.example/").getJavaScriptEnabled());
+    }
+
+    @Test
+    public void locationChoiceResolvesAgainstGlobalAndResetDropsHost() {
+        start();
+        HostModeFragment screen = openRow(5, HostModeFragment.class);
+        screen.viewModel.setGlobalMode(2);
+        screen.viewModel.loadRules();
+        screen.viewModel.setRuleMode("loc.example", 1);
+
+        load("https://loc.example/");
+        WebView view = host.currentItem().getCurrentWebView();
+        assertEquals(Boolean.TRUE, prompt(view, "https://loc.example"));
+        assertEquals(Boolean.FALSE, prompt(view, "https://b.example"));
+
+        screen.viewModel.resetRule("loc.example");
+        assertFalse(AppComponent2.getSiteRepository().getHosts().contains("loc.example"));
+        assertEquals(Boolean.FALSE, prompt(view, "https://loc.example"));
+    }
+
+    private static Boolean prompt(WebView view, String origin) {
+        AtomicReference<Boolean> allowed = new AtomicReference<>();
+        view.getWebChromeClient().onGeolocationPermissionsShowPrompt(origin,
+                (o, allow, retain) -> allowed.set(allow));
+        idle();
+        return allowed.get();
+    }
+
+    @Test
+    public void zoomReachesThatHostsPages() {
+        start();
+        FontSettingsFragment screen = openRow(14, FontSettingsFragment.class);
+        int global = screen.viewModel.getTextZoom();
+        screen.viewModel.setZoom("zoom.example", global + 50);
+
+        assertEquals(global + 50, load("https://zoom.example/").getTextZoom());
+        assertEquals(global, load("https://b.example/").getTextZoom());
+    }
+
+    @Test
+    public void customUserAgentReachesThatHostsPages() {
+        start();
+        UserAgentFragment screen = openRow(3, UserAgentFragment.class);
+        String global = load("https://b.example/").getUserAgentString();
+        String agent = "TestAgent/1.0 (site)";
+        screen.viewModel.setUserAgent("ua.example", SearchEngine.create(-999, agent, agent));
+
+        assertEquals(agent, load("https://ua.example/").getUserAgentString());
+        assertNotEquals(agent, global);
+        assertEquals(global, load("https://c.example/").getUserAgentString());
+    }
+}
