@@ -25,6 +25,7 @@ import app.storage.sync.SearchEngine;
 import app.tabs2.TabController;
 import app.ui.itemlist.FlagItem;
 import app.ui.itemlist.ListItem;
+import app.ui.settings.BookmarkFragment;
 import app.ui.settings.SettingsFragment5;
 import app.ui.util.FragmentUtils;
 import inject.AppComponent2;
@@ -141,5 +142,31 @@ public class SiteSettingsTest {
         assertEquals(agent, load("https://ua.example/").getUserAgentString());
         assertNotEquals(agent, global);
         assertEquals(global, load("https://c.example/").getUserAgentString());
+    }
+
+    @Test
+    public void pageMenuSiteOptionsThenSiteListRemoval() {
+        start();
+        boolean global = load("https://b.example/").getLoadsImagesAutomatically();
+        load("https://img.example/page");
+        host.onMenuResult(26, 1);
+        idle();
+        DomainOptionsFragment options = (DomainOptionsFragment) find(DomainOptionsFragment.class);
+        assertEquals("img.example", options.domain);
+        // what the screen's own switch and its images choice write into its copy
+        options.rules.setFlag1(true);
+        options.rules.setFlag4(!global);
+        shell.getSupportFragmentManager().popBackStack();
+        idle();
+
+        assertEquals(!global, load("https://img.example/").getLoadsImagesAutomatically());
+        assertEquals(global, load("https://b.example/").getLoadsImagesAutomatically());
+
+        BookmarkFragment list = openRow(1, BookmarkFragment.class);
+        int position = list.adapter.getItems().indexOf("img.example");
+        assertTrue("site listed", position >= 0);
+        list.removeItem(position);
+        assertFalse(AppComponent2.getSiteRepository().getHosts().contains("img.example"));
+        assertEquals(global, load("https://img.example/").getLoadsImagesAutomatically());
     }
 }
