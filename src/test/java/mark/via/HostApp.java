@@ -2,13 +2,14 @@ package mark.via;
 
 import app.crash.CrashHandler;
 import app.keystore.SoftwareKeyStore;
+import app.storage.DatabaseHelper;
 import inject.AppComponent2;
 
 /**
  * The app as Robolectric (the host) runs it. The host's main looper can't be entered again from
  * inside a message, so the crash hook's loop around the main looper is left out here, and
  * the device key store is the software stand-in in stubs/. Each test
- * starts the app as a new process would, so the graph of the test before is dropped.
+ * starts the app as a new process would, so the graph and database of the test before are dropped.
  */
 public class HostApp extends BrowserApp {
     @Override
@@ -16,6 +17,7 @@ public class HostApp extends BrowserApp {
         CrashHandler.alreadySetup = true;
         SoftwareKeyStore.install();
         AppComponent2.component = null;
+        DatabaseHelper.database = null;
         super.onCreate();
     }
 }
