@@ -11,6 +11,7 @@ import app.features.FeatureFetcher;
 import app.features.RemoteConfig;
 import app.features.ToggleConfigReader;
 import app.flags.PreferenceStore;
+import app.settings.upgrade.SettingsUpgrader;
 import app.theme.ThemeDrawables;
 import app.util2.FileUtils2;
 import app.util2.UiThreads;
@@ -40,6 +41,7 @@ public class BrowserApp extends Application {
         super.onCreate();
         channel = ChannelReader.getChannel(this);
         AppComponent2.init(this);
+        SettingsUpgrader.run(this, AppComponent2.getReaderSettings());
         // The icon skin chosen in the skins screen (a change there restarts the process).
         String skin = AppComponent2.getReaderSettings().getStatusText();
         ThemeDrawables.setTheme(skin == null || skin.isEmpty() ? null : new File(FileUtils2.getSkinsDir(this), skin).getPath());
