@@ -38,12 +38,13 @@ public class SettingsListRowsTest {
                 View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 1080, 4000);
 
-        int[] titles = {R.string.str02da, R.string.str02de, R.string.str02dc, R.string.str02d8,
-                R.string.str02dd, R.string.str02d7};
+        String[] titles = {shell.getString(R.string.str02da), shell.getString(R.string.str02de),
+                shell.getString(R.string.str02dc), shell.getString(R.string.str02d8),
+                shell.getString(R.string.str02dd), "Proxy", shell.getString(R.string.str02d7)};
         assertEquals(titles.length, list.getChildCount());
         for (int i = 0; i < titles.length; i++) {
             TextView title = list.getChildAt(i).findViewById(StackedTextView.titleId);
-            assertEquals(shell.getString(titles[i]), title.getText().toString());
+            assertEquals(titles[i], title.getText().toString());
         }
     }
 }
