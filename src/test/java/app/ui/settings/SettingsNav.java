@@ -51,11 +51,9 @@ public final class SettingsNav {
         return (T) shell.getSupportFragmentManager().findFragmentByTag(type.getSimpleName());
     }
 
-    /** Taps the row whose item has the given id, then returns the screen the tap opened (if any). */
+    /** Taps the row whose item has the given id. */
     public static void tapRow(RecyclerView list, int id) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 20000);
+        layout(list);
         RecyclerView.Adapter<?> adapter = list.getAdapter();
         for (int i = 0; i < adapter.getItemCount(); i++) {
             Object item = adapter instanceof ItemAdapter ? ((ItemAdapter) adapter).getItems().get(i)
@@ -71,6 +69,19 @@ public final class SettingsNav {
             }
         }
         throw new AssertionError("no row " + id);
+    }
+
+    /** Taps the row at a position. */
+    public static void tapAt(RecyclerView list, int position) {
+        layout(list);
+        list.findViewHolderForAdapterPosition(position).itemView.performClick();
+        idle();
+    }
+
+    private static void layout(RecyclerView list) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 20000);
     }
 
     public static void idle() {
