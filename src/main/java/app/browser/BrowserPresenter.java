@@ -434,6 +434,11 @@ public class BrowserPresenter implements BrowserStore, PageClient.PageCallbacks,
      */
     @Override
     public WebResourceResponse interceptRequest(WebResourceRequest request, String url, String pageUrl) {
+        // The chosen font, as the page font script asks for it.
+        int font = url == null ? -1 : url.indexOf("/via_custom_font/");
+        if (font >= 0) {
+            return AppComponent2.getFontDirectory().createFontResponse(Uri.decode(url.substring(font + 17)));
+        }
         if (url == null || filterEngine == null || !filterEngine.isEnabled()) {
             return null;
         }
@@ -456,7 +461,8 @@ public class BrowserPresenter implements BrowserStore, PageClient.PageCallbacks,
 
     /**
      * Called at each load stage (1 start, 2 content loaded, 4 finished): runs the user scripts
-     * that match the page at that stage, and the element hiding once the content is there.
+     * that match the page at that stage, and the element hiding and the chosen font once the
+     * content is there.
      */
     @Override
     public boolean isFlagEnabled(WebView view, int flag) {
@@ -469,6 +475,12 @@ public class BrowserPresenter implements BrowserStore, PageClient.PageCallbacks,
             view.evaluateJavascript("(function(){var l=document.createElement('link');l.rel='stylesheet';l.href='"
                     + page.getScheme() + "://" + page.getAuthority()
                     + "/via_inject_blocker.css';(document.head||document.documentElement).appendChild(l);})();", null);
+        }
+        String font = settings.getSource();
+        if (flag == 2 && font != null && !font.isEmpty()) {
+            Uri page = Uri.parse(url);
+            view.evaluateJavascript(FontScripts.getCustomFontScript(view.getContext(),
+                    page.getScheme() + "://" + page.getAuthority() + "/via_custom_font/" + Uri.encode(font)), null);
         }
         List<ScriptPattern> scripts = AppComponent2.getScriptManager().getScriptStore().listSettings(url, flag);
         if (scripts != null) {
