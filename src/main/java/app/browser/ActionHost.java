@@ -613,10 +613,15 @@ public class ActionHost extends Fragment implements BrowserHost, PermissionHost,
     }
 
     /**
-     * Reader mode state: true when the page shows the reader view.
+     * Reader mode state: true when the page shows the reader view, which then takes the reader
+     * look (colour, text size, custom CSS) from the settings.
      */
     public void onBooleanResult(Boolean active) {
         addressBar.updateTabIcon(false, Boolean.TRUE.equals(active));
+        FastScrollWebView view = presenter.currentWebView();
+        if (Boolean.TRUE.equals(active) && view != null) {
+            ReaderModeController.INSTANCE.injectReaderStyle(new WebViewEvaluator(view), listener.getTextAlignment(), listener.getSelectionStart(), listener.getEditorText());
+        }
     }
 
     /**

@@ -59,7 +59,7 @@ public final class SettingsNav {
             Object item = adapter instanceof ItemAdapter ? ((ItemAdapter) adapter).getItems().get(i)
                     : ((FlagItemListAdapter) adapter).getItem(i);
             try {
-                if ((int) item.getClass().getMethod("getId").invoke(item) == id) {
+                if (hasId(item) && (int) item.getClass().getMethod("getId").invoke(item) == id) {
                     list.findViewHolderForAdapterPosition(i).itemView.performClick();
                     idle();
                     return;
@@ -71,6 +71,15 @@ public final class SettingsNav {
         throw new AssertionError("no row " + id);
     }
 
+    private static boolean hasId(Object item) {
+        try {
+            item.getClass().getMethod("getId");
+            return true;
+        } catch (NoSuchMethodException e) {
+            return false;
+        }
+    }
+
     /** Taps the row at a position. */
     public static void tapAt(RecyclerView list, int position) {
         layout(list);
@@ -78,7 +87,7 @@ public final class SettingsNav {
         idle();
     }
 
-    private static void layout(RecyclerView list) {
+    public static void layout(RecyclerView list) {
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 1080, 20000);
