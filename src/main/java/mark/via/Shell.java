@@ -1,13 +1,16 @@
 package mark.via;
 
 import android.app.SearchManager;
+import android.content.Context;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.os.Bundle;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
 import java.util.Arrays;
+import java.util.Locale;
 
 import app.browser.ActionHost;
 import app.pages.AgreementFragment;
@@ -29,6 +32,20 @@ import timber.log.Timber;
 public class Shell extends FragmentActivity {
 
     public static final String TAG_BROWSER = "browser";
+
+    /**
+     * The app language chosen in the general settings; empty keeps the system's.
+     */
+    @Override
+    protected void attachBaseContext(Context base) {
+        String tag = AppComponent2.getReaderSettings().getSortKey();
+        if (tag != null && !tag.isEmpty()) {
+            Configuration config = new Configuration(base.getResources().getConfiguration());
+            config.setLocale(Locale.forLanguageTag(tag));
+            base = base.createConfigurationContext(config);
+        }
+        super.attachBaseContext(base);
+    }
 
     /**
      * An address that arrived before the browser screen exists.

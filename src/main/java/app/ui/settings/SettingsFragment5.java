@@ -64,6 +64,7 @@ import app.ui.util.ViewUtils;
 import app.ui.util2.DownloadHelper;
 import app.ui.util2.FileChooser;
 import app.anchor.ViewAnchor;
+import app.base.util.AppUtils;
 import app.util2.BookmarkIo;
 import app.util2.DataClearHelper;
 import app.util2.DateUtils2;
@@ -895,7 +896,7 @@ public class SettingsFragment5 extends PlaceholderListFragment implements FlagIt
     }
 
     private void openSystemSettings(View v, DialogBuilder.DialogResult which) {
-        KeyboardUtils.hideKeyboard(requireContext());
+        AppUtils.restartApp(requireContext());
     }
 
     /**
