@@ -92,6 +92,9 @@ public class SkinImportTest {
         SettingsNav.idle();
         assertEquals(1, skins.adapter.getItemCount());
         assertFalse(new File(FileUtils2.getSkinsDir(app), "dark").exists());
+        // The screen still holds the settings of the first start; the restarted graph reads
+        // what it wrote after a reload.
+        AppComponent2.getReaderSettings().reload();
         assertEquals("", AppComponent2.getReaderSettings().getStatusText());
     }
 }
