@@ -1,6 +1,7 @@
 package inject;
 
 import android.app.Application;
+import k.a.z.proxy.ProxyManager;
 
 import app.browser.Callback;
 import app.browser.ClosedTabsFragment;
@@ -74,4 +75,5 @@ public interface AppComponent {
     WebViewProviderInfo getWebViewProviderInfo();
     ReaderSettings getReaderSettings();
     ScriptManager getScriptManager();
+    ProxyManager getProxyManager();
 }

@@ -19,6 +19,7 @@ import app.password.PasswordRepository;
 import app.script.ScriptManager;
 import app.site.config.store.SiteRepository;
 import app.tabs3.TabStore;
+import k.a.z.proxy.ProxyManager;
 
 /**
  * The one static access point to the graph. The Application calls init once at start; every
@@ -72,6 +73,10 @@ public final class AppComponent2 {
 
     public static SiteRepository getSiteRepository() {
         return graph().getSiteRepository();
+    }
+
+    public static ProxyManager getProxyManager() {
+        return graph().getProxyManager();
     }
 
     public static CopilotRepository getCopilotRepository() {

@@ -329,6 +329,11 @@ public final class AppComponentImpl implements AppComponent {
     }
 
     @Override
+    public ProxyManager getProxyManager() {
+        return proxyManagerProvider.get();
+    }
+
+    @Override
     public CopilotRepository getCopilotRepository() {
         return copilotRepositoryProvider.get();
     }

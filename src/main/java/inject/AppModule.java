@@ -129,6 +129,7 @@ public class AppModule {
     public ProxyManager provideProxyConfig(Context context) {
         String proxyFile = FileUtils2.getExternalFilesFilePath(context, "proxy", "config.txt");
         ProxyConfig config = new ProxyConfig(proxyFile);
+        config.load();
 
         return new ProxyManager(config);
     }

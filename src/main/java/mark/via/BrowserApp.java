@@ -48,15 +48,21 @@ public class BrowserApp extends Application {
             AnalyticsTracker.getInstance().trackCrash("crash", thread.getName(), throwable);
         });
         AnalyticsTracker.getInstance().addFirebaseSink(this);
+        // The saved proxy (proxy/config.txt) is applied to the WebViews from the start.
+        if (AppComponent2.getProxyManager().getConfig().isEnabled()) {
+            AppComponent2.getProxyManager().startProxy();
+        }
         UiThreads.runInBackground(this::loadFeatures);
     }
 
     /**
      * The fetched toggles (or the cached ones when the request fails) become the remote config.
+     * The "endpoint" setting of the "features" preferences, when set, replaces ApiEndpoints' address.
      */
     public final void loadFeatures() {
-        FeatureFetcher fetcher = new FeatureFetcher(ApiEndpoints.API_BASE_URL, FEATURES_AUTHORIZATION,
-                new PreferenceStore(this, "features"), getCacheDir().getAbsolutePath());
+        PreferenceStore features = new PreferenceStore(this, "features");
+        FeatureFetcher fetcher = new FeatureFetcher(features.getString("endpoint", ApiEndpoints.API_BASE_URL), FEATURES_AUTHORIZATION,
+                features, getCacheDir().getAbsolutePath());
         RemoteConfig.getInstance().loadConfig(new ToggleConfigReader(fetcher.fetchToggles()));
     }
 }

@@ -10,6 +10,8 @@ import inject.AppComponent2;
  * inside a message, so the crash hook's loop around the main looper is left out here, and
  * the device key store is the software stand-in in stubs/. Each test
  * starts the app as a new process would, so the graph and database of the test before are dropped.
+ * The feature toggles are fetched from this machine (a closed port unless a test serves them),
+ * so no test reaches the placeholder endpoint.
  */
 public class HostApp extends BrowserApp {
     @Override
@@ -18,6 +20,7 @@ public class HostApp extends BrowserApp {
         SoftwareKeyStore.install();
         AppComponent2.component = null;
         DatabaseHelper.database = null;
+        getSharedPreferences("features", MODE_PRIVATE).edit().putString("endpoint", "http://127.0.0.1:9/api/frontend").commit();
         super.onCreate();
     }
 }
