@@ -1,6 +1,7 @@
 package mark.via;
 
 import android.app.Application;
+import android.util.Log;
 
 import java.io.File;
 
@@ -12,6 +13,7 @@ import app.features.RemoteConfig;
 import app.features.ToggleConfigReader;
 import app.flags.PreferenceStore;
 import app.theme.ThemeDrawables;
+import app.ui2.AsyncFileLogger;
 import app.util2.FileUtils2;
 import app.util2.UiThreads;
 import inject.AppComponent2;
@@ -43,6 +45,8 @@ public class BrowserApp extends Application {
         // The icon skin chosen in the skins screen (a change there restarts the process).
         String skin = AppComponent2.getReaderSettings().getStatusText();
         ThemeDrawables.setTheme(skin == null || skin.isEmpty() ? null : new File(FileUtils2.getSkinsDir(this), skin).getPath());
+        // Warnings, errors and crashes go to the log file the log viewer shows.
+        Timber.plant(new AsyncFileLogger(FileUtils2.getExternalFilesFilePath(this, "logs", "log.txt"), Log.WARN));
         CrashHandler.install((thread, throwable) -> {
             Timber.e(throwable);
             AnalyticsTracker.getInstance().trackCrash("crash", thread.getName(), throwable);

@@ -1,9 +1,15 @@
 package mark.via;
 
+import android.os.Looper;
+import android.os.Message;
+
+import org.robolectric.util.ReflectionHelpers;
+
 import app.crash.CrashHandler;
 import app.keystore.SoftwareKeyStore;
 import app.storage.DatabaseHelper;
 import inject.AppComponent2;
+import timber.log.Timber;
 
 /**
  * The app as Robolectric (the host) runs it. The host's main looper can't be entered again from
@@ -16,11 +22,21 @@ import inject.AppComponent2;
 public class HostApp extends BrowserApp {
     @Override
     public void onCreate() {
-        CrashHandler.alreadySetup = true;
+        CrashHandler.alreadySetup = false;
+        Timber.uprootAll();
         SoftwareKeyStore.install();
         AppComponent2.component = null;
         DatabaseHelper.database = null;
         getSharedPreferences("features", MODE_PRIVATE).edit().putString("endpoint", "http://127.0.0.1:9/api/frontend").commit();
         super.onCreate();
+        // The crash hook's loop around the main looper is taken off the queue before it runs.
+        Message message = ReflectionHelpers.getField(Looper.getMainLooper().getQueue(), "mMessages");
+        for (; message != null; message = ReflectionHelpers.getField(message, "next")) {
+            Runnable callback = message.getCallback();
+            if (callback != null && callback.getClass().getName().startsWith(CrashHandler.class.getName())) {
+                message.getTarget().removeCallbacks(callback);
+                break;
+            }
+        }
     }
 }
