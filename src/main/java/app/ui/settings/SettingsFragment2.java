@@ -94,6 +94,7 @@ public class SettingsFragment2 extends PlaceholderListFragment {
         items.add(new ListItem(2, getString(R.string.str02dc)));
         items.add(new ListItem(3, getString(R.string.str02d8)));
         items.add(new ListItem(9, getString(R.string.str02dd)));
+        items.add(new ListItem(11, "Proxy"));
         if (settings.getToggleFlags().isFilled()) {
             items.add(new ListItem(12, getString(R.string.str0149)));
         }
