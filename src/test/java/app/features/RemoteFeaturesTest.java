@@ -1,6 +1,8 @@
 package app.features;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
@@ -80,5 +82,34 @@ public class RemoteFeaturesTest {
         app.loadFeatures();
 
         assertEquals("https://www.google.com/search?q=", new GoogleSearch().getSearchUrl());
+    }
+
+    @Test
+    public void withinAMinuteTheCacheAnswersWithoutARequest() throws Exception {
+        serve("{\"toggles\":[{\"name\":\"gg\",\"enabled\":true,\"variant\":{\"name\":\"v\",\"payload\":{\"value\":\"client=first\"}}}]}");
+        app.loadFeatures();
+        serve("{\"toggles\":[{\"name\":\"gg\",\"enabled\":true,\"variant\":{\"name\":\"v\",\"payload\":{\"value\":\"client=second\"}}}]}");
+        app.loadFeatures();
+
+        assertEquals("https://www.google.com/search?client=first&q=", new GoogleSearch().getSearchUrl());
+    }
+
+    @Test
+    public void whitelistAndFlagTogglesReachTheConfig() throws Exception {
+        serve("{\"toggles\":[{\"name\":\"WLS\",\"enabled\":true,\"variant\":{\"name\":\"v\",\"payload\":{\"value\":\"Example.org\"}}},"
+                + "{\"name\":\"fl1\",\"enabled\":true,\"variant\":{\"name\":\"0x11\"}}]}");
+        app.loadFeatures();
+
+        AppConfig config = AppConfigs.getConfig();
+        assertTrue(config.matchesWls("https://m.example.org/page"));
+        assertFalse(config.matchesWls("https://notexample.org/page"));
+        assertEquals(17, config.getFlags().getFlags());
+        assertFalse(config.getFlags().isOff());
+
+        serve("{\"toggles\":[{\"name\":\"fl1\",\"enabled\":true,\"variant\":{\"name\":\"many\"}}]}");
+        app.getSharedPreferences("features", Context.MODE_PRIVATE).edit().putLong("last_fetched", 0L).commit();
+        app.loadFeatures();
+        assertTrue("unreadable flags fall back to none", config.getFlags().isOff());
+        assertFalse(config.matchesWls("https://m.example.org/page"));
     }
 }
