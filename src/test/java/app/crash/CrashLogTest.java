@@ -1,5 +1,6 @@
 package app.crash;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 
 import app.ui.itemlist.ListItem;
@@ -19,8 +22,10 @@ import app.ui.settings.AboutFragment;
 import app.ui.settings.LogViewerFragment;
 import app.ui.settings.SettingsFragment2;
 import app.ui.util.FragmentUtils;
+import app.ui2.AsyncFileLogger;
 import mark.via.Shell;
 import mark.viz.gp.R;
+import timber.log.Timber;
 
 /**
  * A crash on a worker thread reaches the crash hook BrowserApp installs; it is written to the log
@@ -60,5 +65,26 @@ public class CrashLogTest {
             shown = viewer.logView.getText().toString().contains("worker crash for the log");
         }
         assertTrue("crash shown in the log viewer", shown);
+    }
+
+    @Test
+    public void logFileKeepsWarningsAndErrorsOnly() throws Exception {
+        Timber.d("debug line for the log");
+        Timber.w("warning line for the log");
+        Timber.e(new IllegalArgumentException("error line for the log"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+
+        File file = null;
+        for (Timber.Tree tree : Timber.forest()) {
+            if (tree instanceof AsyncFileLogger) file = new File(((AsyncFileLogger) tree).getFilePath());
+        }
+        String text = "";
+        for (int i = 0; i < 50 && !text.contains("error line"); i++) {
+            Thread.sleep(50);
+            text = file.isFile() ? new String(Files.readAllBytes(file.toPath()), "UTF-8") : "";
+        }
+        assertTrue(text, text.contains("W/") && text.contains("warning line for the log"));
+        assertTrue(text, text.contains("E/") && text.contains("error line for the log"));
+        assertFalse(text, text.contains("debug line for the log"));
     }
 }
