@@ -40,6 +40,7 @@ import app.browser.webclient.WebPermissionHandler;
 import app.download.DownloadCommands;
 import app.download.DownloadHelper;
 import app.download.DownloadNameDialog;
+import download.task.StatusCodes;
 import app.download.DownloadRequest;
 import app.download.RecentFilesFragment;
 import app.download.util.DownloadUtils;
@@ -371,6 +372,8 @@ public class BrowserPresenter implements BrowserStore, PageClient.PageCallbacks,
             task.setHeader("User-Agent", request.getUserAgent());
         }
         task.setTotalSize(request.getContentLength());
+        // Stored stopped: the download service's resume command starts it.
+        task.setStatus(StatusCodes.STATUS_ON_QUEUE);
         // 2: no folder or name, 3: the file cannot be made there.
         if (DownloadHelper.updateTask(context, task, path) >= 2) {
             UiMessages.showPopupRes(context, R.string.str0110);

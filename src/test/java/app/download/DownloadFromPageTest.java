@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.io.IOException;
@@ -51,6 +52,7 @@ import mark.viz.gp.R;
  * redirects, server errors and data: URLs take their paths.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = SeekingOs.class)
 public class DownloadFromPageTest {
 
     @Rule
@@ -163,7 +165,7 @@ public class DownloadFromPageTest {
 
     DownloadTask task() {
         List<DownloadTask> all = DownloadEngine.getManager(shell).getAll();
-        return all.isEmpty() ? null : all.get(all.size() - 1);
+        return all.isEmpty() ? null : all.get(0);
     }
 
     /** The page asks for a download; the name dialog confirms it. */
@@ -194,5 +196,78 @@ public class DownloadFromPageTest {
         assertEquals(100, task().getStatus());
         File saved = new File(folder.getRoot(), "file.bin");
         assertArrayEquals(BODY, Files.readAllBytes(saved.toPath()));
+    }
+
+    /** Confirms a download of the page's url with the dialog's name and waits for its end. */
+    DownloadTask download(String url) throws InterruptedException {
+        DownloadNameDialog dialog = confirmFromPage(url, "application/octet-stream", BODY.length);
+        confirm(dialog);
+        waitFor(() -> task() != null && (task().getStatus() == 100 || task().getStatus() == 200));
+        return task();
+    }
+
+    @Test
+    public void pausedDownloadResumesFromWhereItStoppedWithTheSameBytes() throws Exception {
+        gate = new CountDownLatch(1);
+        DownloadNameDialog dialog = confirmFromPage(base + "/file.bin", "application/octet-stream", BODY.length);
+        confirm(dialog);
+        waitFor(() -> task() != null && task().getStatus() == 92 && !ranges.isEmpty());
+        long id = task().getId();
+
+        Thread.sleep(500);
+        DownloadCommands.pauseDownload(shell, id);
+        deliverServiceCommands();
+        // a second passes: the chunk's progress is saved with the next bytes
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+        gate.countDown();
+        waitFor(() -> task().getStatus() == 80);
+        assertEquals(80, task().getStatus());
+
+        DownloadCommands.resumeDownload(shell, id);
+        deliverServiceCommands();
+        waitFor(() -> task().getStatus() == 100);
+
+        assertEquals(100, task().getStatus());
+        assertTrue(ranges.toString(), ranges.stream().anyMatch(r -> !r.startsWith("bytes=0-")));
+        assertArrayEquals(BODY, Files.readAllBytes(new File(folder.getRoot(), "file.bin").toPath()));
+    }
+
+    @Test
+    public void redownloadFetchesRangedChunksIntoTheSameFile() throws Exception {
+        DownloadTask done = download(base + "/file.bin");
+        assertEquals(100, done.getStatus());
+        ranges.clear();
+
+        DownloadCommands.redownload(shell, done.getId());
+        deliverServiceCommands();
+        waitFor(() -> task().getStatus() == 100 && ranges.size() >= 3);
+
+        assertEquals(100, task().getStatus());
+        // 2.5 MB at least 1 MB a chunk: three ranges
+        assertEquals(ranges.toString(), 3, ranges.size());
+        assertArrayEquals(BODY, Files.readAllBytes(new File(folder.getRoot(), "file.bin").toPath()));
+    }
+
+    @Test
+    public void redirectIsFollowedAndServerErrorFailsTheTask() throws Exception {
+        DownloadTask moved = download(base + "/moved");
+        assertEquals(100, moved.getStatus());
+        assertArrayEquals(BODY, Files.readAllBytes(new File(folder.getRoot(), moved.getName()).toPath()));
+
+        DownloadTask broken = download(base + "/broken.bin");
+        assertEquals(200, broken.getStatus());
+        assertNotNull(broken.getMessage());
+    }
+
+    @Test
+    public void dataUrlSavesItsDecodedBytes() throws Exception {
+        DownloadNameDialog dialog = confirmFromPage("data:text/plain;base64,aGVsbG8gd29ybGQ+Pz8=", null, 0);
+        assertEquals("text/plain", dialog.downloadInfo.getMimeType());
+        assertEquals(14, dialog.downloadInfo.getContentLength());
+        confirm(dialog);
+        waitFor(() -> task() != null && task().getStatus() == 100);
+
+        assertEquals(100, task().getStatus());
+        assertEquals("hello world>??", new String(Files.readAllBytes(new File(folder.getRoot(), task().getName()).toPath()), "UTF-8"));
     }
 }
