@@ -341,6 +341,11 @@ public class BrowserPresenter implements BrowserStore, PageClient.PageCallbacks,
     @Override
     public void onDownloadStart(String url, String userAgent, String contentDisposition, String mimeType, long contentLength) {
         TabController tab = tabManager.getCurrentTab();
+        if (url != null && url.startsWith("blob:")) {
+            // The page reads the blob and hands it back as a data: URL (JsBridge.download).
+            host.runOnMainThread(() -> currentWebView().loadUrl(BlobScripts.blobDownloadScript(host.requireContext(), jsBridge.getSecret(), url)));
+            return;
+        }
         DownloadRequest request = new DownloadRequest.DownloadRequestBuilder().url(url).userAgent(userAgent)
                 .contentDisposition(contentDisposition).mimeType(mimeType).contentLength(contentLength)
                 .referer(tab == null ? null : tab.getUrl()).path(settings.getCurrentPath()).build();
@@ -466,6 +471,11 @@ public class BrowserPresenter implements BrowserStore, PageClient.PageCallbacks,
         String url = view.getUrl();
         if (url == null || !UrlHelper.instance.isWebUrl(url) || !view.getSettings().getJavaScriptEnabled()) {
             return false;
+        }
+        if (flag == 1) {
+            // Keeps the page's blobs for a later download, and reports clicks on download links.
+            view.evaluateJavascript(BlobScripts.blobCaptureScript(view.getContext()), null);
+            view.evaluateJavascript(WebViewScripts.getDownloadHookScript(view.getContext(), jsBridge.getSecret()), null);
         }
         if (flag == 2 && filterEngine != null && filterEngine.isEnabled() && filterEngine.hasElementHiding(url)) {
             Uri page = Uri.parse(url);

@@ -270,4 +270,24 @@ public class DownloadFromPageTest {
         assertEquals(100, task().getStatus());
         assertEquals("hello world>??", new String(Files.readAllBytes(new File(folder.getRoot(), task().getName()).toPath()), "UTF-8"));
     }
+
+    @Test
+    public void blobIsReadByThePageAndSavedThroughTheDialog() throws Exception {
+        host.presenter.onDownloadStart("blob:https://page.test/1234", "TestAgent", null, "image/png", 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        String script = shadowOf(host.presenter.currentWebView()).getLastLoadedUrl();
+        String secret = host.presenter.getJsBridge().getSecret();
+        assertTrue(script, script.startsWith("javascript:") && script.contains("blob:https://page.test/1234") && script.contains(secret));
+
+        // the page's script answers through the bridge with the blob read as a data: URL
+        host.presenter.getJsBridge().download(secret, "blob:https://page.test/1234", "data:image/png;base64,iVBORw0KGgo=");
+        waitFor(() -> host.getChildFragmentManager().findFragmentByTag("download") != null);
+        DownloadNameDialog dialog = (DownloadNameDialog) host.getChildFragmentManager().findFragmentByTag("download");
+        assertEquals("download.png", dialog.fileNameEdit.getText().toString());
+        confirm(dialog);
+        waitFor(() -> task() != null && task().getStatus() == 100);
+
+        assertArrayEquals(new byte[]{(byte) 0x89, 'P', 'N', 'G', '\r', '\n', 0x1a, '\n'},
+                Files.readAllBytes(new File(folder.getRoot(), "download.png").toPath()));
+    }
 }

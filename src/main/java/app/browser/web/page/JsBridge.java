@@ -64,9 +64,7 @@ public class JsBridge {
         if (!this.secret.equals(secret) || dataUrl == null || !dataUrl.startsWith("data:")) {
             return;
         }
-        DownloadRequest request = new DownloadRequest();
-        request.setUrl(dataUrl);
-        presenter.host.runOnMainThread(() -> presenter.startDownload(request));
+        presenter.host.runOnMainThread(() -> presenter.onDownloadStart(dataUrl, null, null, null, 0));
     }
 
     /**
