@@ -40,6 +40,8 @@ import app.browser.webclient.WebPermissionHandler;
 import app.download.DownloadCommands;
 import app.download.DownloadHelper;
 import app.download.DownloadNameDialog;
+import app.download.DownloadActions;
+import app.download.util.UriUtil;
 import download.task.StatusCodes;
 import app.download.DownloadRequest;
 import app.download.RecentFilesFragment;
@@ -366,6 +368,20 @@ public class BrowserPresenter implements BrowserStore, PageClient.PageCallbacks,
         String name = request.getFileName();
         if (name == null || name.isEmpty()) {
             name = DownloadUtils.guessFileName(request.getUrl(), request.getContentDisposition(), request.getMimeType());
+        }
+        // The downloader chosen in the settings: the system download manager or another app.
+        DownloadActions actions = DownloadActions.getInstance();
+        actions.selectTarget(settings.getTooltip());
+        if (actions.isSystemApp() && UriUtil.isHttpUrl(request.getUrl())) {
+            long systemId = actions.enqueueDownload(context, request.getUrl(), name, request.getUserAgent(), request.getMimeType());
+            if (systemId > 0) {
+                String ids = settings.getDisplayText();
+                settings.setDisplayText(ids == null || ids.isEmpty() ? String.valueOf(systemId) : ids + "," + systemId);
+            }
+            return;
+        }
+        if (actions.isCustomApp() && actions.shareText(context, request.getUrl())) {
+            return;
         }
         DownloadTask task = new DownloadTask();
         task.setName(name);

@@ -290,4 +290,20 @@ public class DownloadFromPageTest {
         assertArrayEquals(new byte[]{(byte) 0x89, 'P', 'N', 'G', '\r', '\n', 0x1a, '\n'},
                 Files.readAllBytes(new File(folder.getRoot(), "download.png").toPath()));
     }
+
+    @Test
+    public void systemDownloaderChosenInSettingsGetsTheDownload() throws Exception {
+        AppComponent2.getReaderSettings().setTooltip("system");
+        android.app.DownloadManager dm = shell.getSystemService(android.app.DownloadManager.class);
+        // Robolectric numbers its downloads from 0, a device from 1
+        dm.enqueue(new android.app.DownloadManager.Request(android.net.Uri.parse("http://127.0.0.1/other")));
+        DownloadNameDialog dialog = confirmFromPage(base + "/file.bin", "application/octet-stream", BODY.length);
+        confirm(dialog);
+
+        org.robolectric.shadows.ShadowDownloadManager.ShadowRequest request =
+                shadowOf(shadowOf(dm).getRequest(1));
+        assertEquals(base + "/file.bin", request.getUri().toString());
+        assertEquals("1", AppComponent2.getReaderSettings().getDisplayText());
+        assertEquals(null, task());
+    }
 }
