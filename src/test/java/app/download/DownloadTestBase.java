@@ -161,7 +161,7 @@ public abstract class DownloadTestBase {
 
     DownloadTask task() {
         List<DownloadTask> all = DownloadEngine.getManager(shell).getAll();
-        return all.isEmpty() ? null : all.get(0);
+        return all.stream().max(java.util.Comparator.comparingLong(DownloadTask::getId)).orElse(null);
     }
 
     /** The page asks for a download; the name dialog confirms it. */
