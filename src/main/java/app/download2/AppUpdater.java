@@ -83,14 +83,19 @@ public class AppUpdater {
         }
     }
     
+    /**
+     * Where the version files are served; a test or a run points it at another server.
+     */
+    public static String serverUrl = "https://res.updates.example/v1/";
+
     public static UpdateConfig fetchConfig() {
         
         UpdateConfig config = new UpdateConfig();
         String baseUrl;
         if (AppChannels.isBetaBuild()) {
-            baseUrl = "https://res.updates.example/v1/latest_play.json";
+            baseUrl = serverUrl + "latest_play.json";
         } else {
-            baseUrl = "https://res.updates.example/v1/latest_cn.json";
+            baseUrl = serverUrl + "latest_cn.json";
         }
         
         HttpURLConnection conn = null;

@@ -9,6 +9,8 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 
 import androidx.fragment.app.FragmentActivity;
 
+import app.download2.AppUpdater;
+import app.util2.UiThreads;
 import app.progress.TopBar;
 import app.ui.fragment.PlaceholderListFragment;
 import app.ui.itemlist.FlagItem;
@@ -87,6 +89,11 @@ public class AboutFragment extends PlaceholderListFragment {
                 if (activity instanceof Shell) {
                     UiMessages.showPopupRes(requireContext(), R.string.str009c);
                     ((Shell) activity).loadPendingFiles();
+                    // and the app itself: a newer version is offered for download
+                    UiThreads.runInBackground(() -> {
+                        AppUpdater.UpdateConfig config = AppUpdater.fetchConfig();
+                        activity.runOnUiThread(() -> AppUpdater.showUpdateDialog(activity, config));
+                    });
                 }
                 return;
             case 13:
