@@ -88,6 +88,8 @@ public abstract class DownloadTestBase {
         DownloadEngine.manager = null;
         AppComponent2.getReaderSettings().setAgreementState(1);
         AppComponent2.getReaderSettings().setCurrentPath(folder.getRoot().getAbsolutePath());
+        // the app's own engine, not a downloader chosen by an earlier test
+        AppComponent2.getReaderSettings().setTooltip("");
         shell = Robolectric.buildActivity(Shell.class).setup().get();
         host = (ActionHost) shell.getSupportFragmentManager().findFragmentByTag(Shell.TAG_BROWSER);
     }
