@@ -171,4 +171,25 @@ public class DownloadFromPageTest extends DownloadTestBase {
         assertEquals("1", AppComponent2.getReaderSettings().getDisplayText());
         assertEquals(null, task());
     }
+
+    @Test
+    public void atMostThreeDownloadsRunAtOnceAndTheFourthFollows() throws Exception {
+        gate = new CountDownLatch(1);
+        for (int i = 0; i < 4; i++) {
+            confirm(confirmFromPage(base + "/file.bin", "application/octet-stream", BODY.length));
+        }
+        waitFor(() -> ranges.size() >= 3);
+        Thread.sleep(300);
+        List<DownloadTask> all = DownloadEngine.getManager(shell).getAll();
+        assertEquals(4, all.size());
+        assertEquals(3, ranges.size());
+        assertEquals(3, DownloadEngine.getManager(shell).queue.tasksInProgress.size());
+
+        gate.countDown();
+        waitFor(() -> DownloadEngine.getManager(shell).getAll().stream().allMatch(t -> t.getStatus() == 100));
+        for (DownloadTask t : DownloadEngine.getManager(shell).getAll()) {
+            assertEquals(100, t.getStatus());
+            assertArrayEquals(BODY, Files.readAllBytes(new File(folder.getRoot(), t.getName()).toPath()));
+        }
+    }
 }
