@@ -42,6 +42,9 @@ import app.browser.webclient.WebPermissionHandler;
 import app.download.DownloadCommands;
 import app.download.DownloadHelper;
 import app.download.DownloadNameDialog;
+import app.download.DownloadActions;
+import app.download.util.UriUtil;
+import download.task.StatusCodes;
 import app.download.DownloadRequest;
 import app.download.RecentFilesFragment;
 import app.download.util.DownloadUtils;
@@ -342,6 +345,11 @@ public class BrowserPresenter implements BrowserStore, PageClient.PageCallbacks,
     @Override
     public void onDownloadStart(String url, String userAgent, String contentDisposition, String mimeType, long contentLength) {
         TabController tab = tabManager.getCurrentTab();
+        if (url != null && url.startsWith("blob:")) {
+            // The page reads the blob and hands it back as a data: URL (JsBridge.download).
+            host.runOnMainThread(() -> currentWebView().loadUrl(BlobScripts.blobDownloadScript(host.requireContext(), jsBridge.getSecret(), url)));
+            return;
+        }
         DownloadRequest request = new DownloadRequest.DownloadRequestBuilder().url(url).userAgent(userAgent)
                 .contentDisposition(contentDisposition).mimeType(mimeType).contentLength(contentLength)
                 .referer(tab == null ? null : tab.getUrl()).path(settings.getCurrentPath()).build();
@@ -363,6 +371,20 @@ public class BrowserPresenter implements BrowserStore, PageClient.PageCallbacks,
         if (name == null || name.isEmpty()) {
             name = DownloadUtils.guessFileName(request.getUrl(), request.getContentDisposition(), request.getMimeType());
         }
+        // The downloader chosen in the settings: the system download manager or another app.
+        DownloadActions actions = DownloadActions.getInstance();
+        actions.selectTarget(settings.getTooltip());
+        if (actions.isSystemApp() && UriUtil.isHttpUrl(request.getUrl())) {
+            long systemId = actions.enqueueDownload(context, request.getUrl(), name, request.getUserAgent(), request.getMimeType());
+            if (systemId > 0) {
+                String ids = settings.getDisplayText();
+                settings.setDisplayText(ids == null || ids.isEmpty() ? String.valueOf(systemId) : ids + "," + systemId);
+            }
+            return;
+        }
+        if (actions.isCustomApp() && actions.shareText(context, request.getUrl())) {
+            return;
+        }
         DownloadTask task = new DownloadTask();
         task.setName(name);
         task.setPath(path);
@@ -373,6 +395,8 @@ public class BrowserPresenter implements BrowserStore, PageClient.PageCallbacks,
             task.setHeader("User-Agent", request.getUserAgent());
         }
         task.setTotalSize(request.getContentLength());
+        // Stored stopped: the download service's resume command starts it.
+        task.setStatus(StatusCodes.STATUS_ON_QUEUE);
         // 2: no folder or name, 3: the file cannot be made there.
         if (DownloadHelper.updateTask(context, task, path) >= 2) {
             UiMessages.showPopupRes(context, R.string.str0110);
@@ -471,6 +495,11 @@ public class BrowserPresenter implements BrowserStore, PageClient.PageCallbacks,
         String url = view.getUrl();
         if (url == null || !UrlHelper.instance.isWebUrl(url) || !view.getSettings().getJavaScriptEnabled()) {
             return false;
+        }
+        if (flag == 1) {
+            // Keeps the page's blobs for a later download, and reports clicks on download links.
+            view.evaluateJavascript(BlobScripts.blobCaptureScript(view.getContext()), null);
+            view.evaluateJavascript(WebViewScripts.getDownloadHookScript(view.getContext(), jsBridge.getSecret()), null);
         }
         if (flag == 2 && filterEngine != null && filterEngine.isEnabled() && filterEngine.hasElementHiding(url)) {
             Uri page = Uri.parse(url);
