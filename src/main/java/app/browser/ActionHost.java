@@ -626,10 +626,7 @@ public class ActionHost extends Fragment implements BrowserHost, PermissionHost,
             return;
         }
         if ("readaloud".equals(key)) {
-            List<String> sentences = new ArrayList<>();
-            for (String sentence : text.split("(?<=[.!?。！？\\n])")) {
-                if (!sentence.trim().isEmpty()) sentences.add(sentence.trim());
-            }
+            List<String> sentences = app.text.chunk.TextChunker.splitIntoChunks(text);
             ReadAloudTask task = new ReadAloudTask(java.util.UUID.randomUUID().toString(), url, name, sentences, 0);
             String id = ReadAloudManager.getInstance(requireContext()).enqueue(task);
             ReadAloudCommands.sendPlay(requireContext(), id);

@@ -1,0 +1,103 @@
+package app.text.chunk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.speech.tts.TextToSpeech;
+import android.webkit.WebView;
+
+import org.robolectric.RuntimeEnvironment;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowTextToSpeech;
+
+import java.util.Arrays;
+
+import app.browser.ActionHost;
+import mark.via.Shell;
+import mark.via.receiver.ReadAloudReceiver;
+import mark.via.service.ReadAloudService;
+import mark.viz.gp.R;
+
+/**
+ * Menu item 33 reads the page aloud: the page's text is chunked into sentences, queued and spoken
+ * in order by the read-aloud service; pause and play from the notification's receiver continue
+ * from the same sentence.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ReadAloudPageTest {
+
+    static final String ONE = "The first sentence of this page is long enough to be read out on its own.";
+    static final String TWO = "The second sentence of this page is also long enough to stand on its own.";
+    static final String THREE = "The third and last sentence of this page closes the text the reader speaks.";
+
+    final Application app = RuntimeEnvironment.getApplication();
+    ServiceController<ReadAloudService> service;
+
+    @Test
+    public void pageTextIsChunkedSpokenInOrderAndResumesAfterPause() {
+        ReadAloudManager.instance = null;
+        Shell shell = Robolectric.buildActivity(Shell.class).setup().get();
+        shell.findViewById(R.id.id00c0).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ActionHost host = (ActionHost) shell.getSupportFragmentManager().findFragmentByTag(Shell.TAG_BROWSER);
+        WebView view = host.presenter.currentWebView();
+        assertNotNull("a tab is open", view);
+
+        host.onMenuResult(33, 1);
+        // The page's text script answers as a WebView does: a JSON string.
+        shadowOf(view).getLastEvaluatedJavascriptCallback().onReceiveValue("\"" + ONE + " " + TWO + " " + THREE + "\"");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull("player dialog shown", host.getChildFragmentManager().findFragmentByTag("readaloud"));
+
+        ReadAloudManager queue = ReadAloudManager.instance;
+        ReadAloudTask task = queue.getFirst();
+        assertEquals(Arrays.asList(ONE, TWO, THREE), task.getSentences());
+
+        TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
+        shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        startService(shadowOf(app).getNextStartedService());
+        assertEquals(ONE, shadowOf(tts).getLastSpokenText());
+        // The engine reports each sentence done on the main thread; the next one follows.
+        for (int i = 0; i < 20 && !TWO.equals(shadowOf(tts).getLastSpokenText()); i++) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+        assertEquals(TWO, shadowOf(tts).getLastSpokenText());
+
+        // Pause from the notification while the second sentence is spoken: nothing more is
+        // spoken, the task keeps its sentence.
+        new ReadAloudReceiver().onReceive(app, new Intent("mark.via.receiver.ReadAloudReceiver.PAUSE").putExtra("id", task.getId()));
+        startService(shadowOf(app).getNextStartedService());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(task.isPlaying());
+        assertTrue(shadowOf(tts).isStopped());
+        assertEquals(1, task.getCurrentIndex());
+        assertEquals(Arrays.asList(ONE, TWO), shadowOf(tts).getSpokenTextList());
+
+        // Play again: the same sentence, then the next, then the end.
+        new ReadAloudReceiver().onReceive(app, new Intent("mark.via.receiver.ReadAloudReceiver.PLAY").putExtra("id", task.getId()));
+        startService(shadowOf(app).getNextStartedService());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList(ONE, TWO, TWO, THREE), shadowOf(tts).getSpokenTextList());
+        assertTrue(task.isFinished());
+        assertFalse(task.isPlaying());
+    }
+
+    private void startService(Intent intent) {
+        assertNotNull("service started", intent);
+        if (service == null) {
+            service = Robolectric.buildService(ReadAloudService.class, intent).create();
+        }
+        service.get().onStartCommand(intent, 0, 1);
+    }
+}
