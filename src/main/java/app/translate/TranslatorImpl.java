@@ -24,7 +24,7 @@ import translate.Translator;
  */
 public class TranslatorImpl implements Translator {
 
-    public static final String ENDPOINT = "https://translate.googleapis.com/translate_a/single";
+    public static String ENDPOINT = "https://translate.googleapis.com/translate_a/single";
     public static final String[] CODES = {"af", "ar", "bg", "bn", "ca", "cs", "da", "de", "el", "en",
             "es", "et", "fa", "fi", "fr", "he", "hi", "hr", "hu", "id", "it", "ja", "ko", "lt", "lv",
             "ms", "nl", "no", "pl", "pt", "ro", "ru", "sk", "sl", "sr", "sv", "sw", "ta", "th", "tl",
