@@ -93,6 +93,37 @@ public class TranslateCacheTest {
         assertEquals(3, translator.cache.size());
     }
 
+    @Test
+    public void failedRequestKeepsInputThenRetrySucceeds() throws Exception {
+        Shell shell = Robolectric.buildActivity(Shell.class).setup().get();
+        shell.findViewById(R.id.id00c0).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ActionHost host = (ActionHost) shell.getSupportFragmentManager().findFragmentByTag(Shell.TAG_BROWSER);
+
+        String working = TranslatorImpl.ENDPOINT;
+        service.stop();
+        host.onActionResult("translate", null, "https://example.com/", 0, "Good night");
+        shadowOf(Looper.getMainLooper()).idle();
+        TranslateFragment panel = (TranslateFragment) host.getChildFragmentManager().findFragmentByTag("panel");
+        // The refused connection fails at once; give the background call time to come back.
+        for (int i = 0; i < 20; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertNull(panel.currentEntry);
+        assertEquals(1, panel.mode);
+        assertEquals("Good night", panel.inputText.getText().toString());
+
+        service = new LocalTranslationService();
+        TranslatorImpl.ENDPOINT = service.getEndpoint();
+        panel.translate();
+        awaitResult(panel);
+        assertEquals(2, panel.mode);
+        assertTrue(panel.resultText.getText().toString().endsWith("] Good night"));
+        assertEquals(1, service.requests);
+        assertTrue(working.startsWith("http://127.0.0.1:"));
+    }
+
     private static void awaitResult(TranslateFragment panel) throws InterruptedException {
         for (int i = 0; i < 100 && panel.currentEntry == null; i++) {
             Thread.sleep(50);
