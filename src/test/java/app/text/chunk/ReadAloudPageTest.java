@@ -3,6 +3,7 @@ package app.text.chunk;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -91,6 +92,48 @@ public class ReadAloudPageTest {
         assertEquals(Arrays.asList(ONE, TWO, TWO, THREE), shadowOf(tts).getSpokenTextList());
         assertTrue(task.isFinished());
         assertFalse(task.isPlaying());
+    }
+
+    @Test
+    public void dialogSkipsToSentenceRestartsFinishedTaskAndStopClearsQueue() {
+        ReadAloudManager.instance = null;
+        Shell shell = Robolectric.buildActivity(Shell.class).setup().get();
+        shell.findViewById(R.id.id00c0).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ActionHost host = (ActionHost) shell.getSupportFragmentManager().findFragmentByTag(Shell.TAG_BROWSER);
+        host.onActionResult("readaloud", "Page", "https://example.com/", 0, ONE + " " + TWO + " " + THREE);
+        shadowOf(Looper.getMainLooper()).idle();
+        ReadAloudDialog dialog = (ReadAloudDialog) host.getChildFragmentManager().findFragmentByTag("readaloud");
+        ReadAloudTask task = ReadAloudManager.instance.getFirst();
+        TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
+        shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        assertNotNull(shadowOf(app).getNextStartedService());
+
+        // Next twice: one play command, at the third sentence, which is spoken to the end.
+        dialog.requireView().findViewById(R.id.id0065).performClick();
+        dialog.requireView().findViewById(R.id.id0065).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(300));
+        Intent playAt = shadowOf(app).getNextStartedService();
+        assertEquals(2, playAt.getIntExtra("index", -1));
+        assertNull(shadowOf(app).getNextStartedService());
+        startService(playAt);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList(THREE), shadowOf(tts).getSpokenTextList());
+        assertTrue(task.isFinished());
+
+        // Play on a finished task starts again from the first sentence.
+        dialog.requireView().findViewById(R.id.id006f).performClick();
+        startService(shadowOf(app).getNextStartedService());
+        assertEquals(ONE, shadowOf(tts).getLastSpokenText());
+
+        // Stop from the notification: the queue is emptied and the service ends.
+        new ReadAloudReceiver().onReceive(app, new Intent("mark.via.receiver.ReadAloudReceiver.STOP"));
+        startService(shadowOf(app).getNextStartedService());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(ReadAloudManager.instance.getTasks().isEmpty());
+        assertTrue(shadowOf(tts).isStopped());
+        assertTrue(shadowOf(service.get()).isStoppedBySelf());
+        assertEquals(2, shadowOf(tts).getSpokenTextList().size());
     }
 
     private void startService(Intent intent) {
