@@ -124,6 +124,21 @@ public class TranslateCacheTest {
         assertTrue(working.startsWith("http://127.0.0.1:"));
     }
 
+    @Test
+    @Config(qualifiers = "fr-rFR")
+    public void menuTranslatesPageIntoDeviceLanguage() {
+        Shell shell = Robolectric.buildActivity(Shell.class).setup().get();
+        shell.findViewById(R.id.id00c0).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ActionHost host = (ActionHost) shell.getSupportFragmentManager().findFragmentByTag(Shell.TAG_BROWSER);
+
+        host.onMenuResult(14, 1);
+        String script = shadowOf(host.presenter.currentWebView()).getLastEvaluatedJavascript();
+        assertTrue(script, script.contains("includedLanguages:\"fr\""));
+        // Where the page's policy blocks the translator, it switches to the other one, also into French.
+        assertTrue(script, script.contains("translate.changeLanguage(\"fr\")"));
+    }
+
     private static void awaitResult(TranslateFragment panel) throws InterruptedException {
         for (int i = 0; i < 100 && panel.currentEntry == null; i++) {
             Thread.sleep(50);
