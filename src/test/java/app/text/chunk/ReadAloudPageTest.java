@@ -136,6 +136,32 @@ public class ReadAloudPageTest {
         assertEquals(2, shadowOf(tts).getSpokenTextList().size());
     }
 
+    @Test
+    public void notificationTapReopensPlayerDialog() {
+        ReadAloudManager.instance = null;
+        org.robolectric.android.controller.ActivityController<Shell> controller = Robolectric.buildActivity(Shell.class).setup();
+        Shell shell = controller.get();
+        shell.findViewById(R.id.id00c0).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ActionHost host = (ActionHost) shell.getSupportFragmentManager().findFragmentByTag(Shell.TAG_BROWSER);
+        host.onActionResult("readaloud", "Page", "https://example.com/", 0, ONE + " " + TWO);
+        shadowOf(Looper.getMainLooper()).idle();
+        ((ReadAloudDialog) host.getChildFragmentManager().findFragmentByTag("readaloud")).dismiss();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(host.getChildFragmentManager().findFragmentByTag("readaloud"));
+        startService(shadowOf(app).getNextStartedService());
+
+        android.app.Notification shown = shadowOf(service.get()).getLastForegroundNotification();
+        assertNotNull("playing in the foreground with a notification", shown);
+        Intent tap = shadowOf(shown.contentIntent).getSavedIntent();
+        Robolectric.buildActivity(mark.via.Trampoline.class, tap).create();
+        Intent toShell = shadowOf(app).getNextStartedActivity();
+        assertEquals("v://readaloud", String.valueOf(toShell.getData()));
+        controller.newIntent(toShell);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull("player dialog shown again", host.getChildFragmentManager().findFragmentByTag("readaloud"));
+    }
+
     private void startService(Intent intent) {
         assertNotNull("service started", intent);
         if (service == null) {
