@@ -140,7 +140,8 @@ public class QrScanFragment extends Fragment {
         {
           bitmap.recycle();
         }
-        return result;
+        // An Rx map may not return null: no code found is passed on as empty text.
+        return result == null ? "" : result;
       })
       .subscribeOn(Schedulers.io())
       .observeOn(AndroidSchedulers.mainThread())

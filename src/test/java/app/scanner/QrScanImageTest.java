@@ -76,6 +76,51 @@ public class QrScanImageTest {
     }
 
     @Test
+    public void imageWithoutCodeKeepsScannerAndPlainTextIsSearched() throws Exception {
+        Shell shell = Robolectric.buildActivity(Shell.class).setup().get();
+        shell.findViewById(R.id.id00c0).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ActionHost host = (ActionHost) shell.getSupportFragmentManager().findFragmentByTag(Shell.TAG_BROWSER);
+        host.onMenuResult(25, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        QrScanFragment scanner = null;
+        for (androidx.fragment.app.Fragment f : shell.getSupportFragmentManager().getFragments()) {
+            if (f instanceof QrScanFragment) scanner = (QrScanFragment) f;
+        }
+        String before = shadowOf(host.presenter.currentWebView()).getLastLoadedUrl();
+
+        Bitmap blank = Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888);
+        blank.eraseColor(Color.WHITE);
+        pick(shell, scanner, blank);
+        for (int i = 0; i < 40 && org.robolectric.shadows.ShadowToast.getLatestToast() == null; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertNotNull("told nothing was found", org.robolectric.shadows.ShadowToast.getLatestToast());
+        assertTrue("scanner stays open", scanner.isAdded());
+        assertEquals(before, shadowOf(host.presenter.currentWebView()).getLastLoadedUrl());
+
+        pick(shell, scanner, qrBitmap("qr plain words"));
+        String url = before;
+        for (int i = 0; i < 100 && java.util.Objects.equals(url, before); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+            url = shadowOf(host.presenter.currentWebView()).getLastLoadedUrl();
+        }
+        assertTrue(url, url != null && url.startsWith("http") && url.contains("qr") && url.contains("plain"));
+    }
+
+    private static void pick(Shell shell, QrScanFragment scanner, Bitmap bitmap) throws Exception {
+        File image = File.createTempFile("pick", ".png", shell.getCacheDir());
+        try (FileOutputStream out = new FileOutputStream(image)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        scanner.galleryLauncher.launch(null);
+        ShadowActivity.IntentForResult picker = shadowOf(shell).getNextStartedActivityForResult();
+        shadowOf(shell).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(image)));
+    }
+
+    @Test
     public void decoderReadsQrBitmapAndGivesNullWithoutCode() throws Exception {
         assertEquals("plain text 123", BarcodeImageDecoder.decode(qrBitmap("plain text 123")));
         Bitmap blank = Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888);
