@@ -1,0 +1,131 @@
+package app.sync;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.TreeSet;
+
+import app.bookmark.BookmarkFolder;
+import app.bookmark.BookmarkItem;
+import app.bookmark.BookmarkStore;
+import app.browser.ActionHost;
+import app.sync.data.SyncConfigStore;
+import app.sync.data.SyncSource;
+import app.sync.storage.SyncingConfig;
+import app.sync.storage.WebDavConfig;
+import inject.AppComponent2;
+import mark.via.Shell;
+
+/** Bookmarks synced through the browser's sync source with a WebDAV server on this machine. */
+@RunWith(RobolectricTestRunner.class)
+public class WebDavSyncTest {
+
+    private WebDavTestServer server;
+    private SyncSource sync;
+    private final BookmarkStore store = AppComponent2.getBookmarkStore();
+
+    @Before
+    public void start() throws Exception {
+        server = new WebDavTestServer();
+        AppComponent2.getReaderSettings().setAgreementState(1);
+        Shell shell = Robolectric.buildActivity(Shell.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        ActionHost host = (ActionHost) shell.getSupportFragmentManager().findFragmentByTag(Shell.TAG_BROWSER);
+        sync = host.presenter.syncSource;
+        assertNotNull(sync);
+        // WebDAV (type 1), enabled, bookmarks only (16).
+        sync.setConfig(new SyncingConfig("dav", 1, 16 | 1,
+                new WebDavConfig(server.url(), "user", "secret", false, null)));
+    }
+
+    @After
+    public void stop() {
+        server.stop();
+    }
+
+    private void add(String url, String title, String folderId) {
+        BookmarkItem item = new BookmarkItem();
+        item.id = "id" + url.hashCode();
+        item.url = url;
+        item.title = title;
+        item.folderId = folderId;
+        item.createdAt = item.updatedAt = System.currentTimeMillis() / 1000;
+        assertTrue(store.updateItem(item));
+    }
+
+    /** Each item as "folder path | title | url", sorted. */
+    private TreeSet<String> tree() {
+        TreeSet<String> out = new TreeSet<>();
+        for (BookmarkItem item : store.getAllItems()) {
+            StringBuilder path = new StringBuilder();
+            String id = item.getFolderId();
+            while (id != null && !id.isEmpty()) {
+                BookmarkFolder folder = store.getFolder(id);
+                path.insert(0, "/" + folder.getTitle());
+                id = folder.getParentFolderId();
+            }
+            out.add(path + " | " + item.getTitle() + " | " + item.getUrl());
+        }
+        return out;
+    }
+
+    @Test
+    public void pushedBookmarksPullIntoAnEmptyProfileAsTheSameTree() {
+        long now = System.currentTimeMillis() / 1000;
+        assertTrue(store.updateFolder(new BookmarkFolder("f1", "News", "", 0, now, now)));
+        add("https://a.example/", "Alpha", "");
+        add("https://b.example/", "Beta", "f1");
+        TreeSet<String> before = tree();
+        assertEquals(2, before.size());
+
+        assertEquals(Collections.emptyList(), sync.getItems(true));
+        byte[] html = server.files.get("/dav/Via/bookmarks.html");
+        assertNotNull(html);
+        assertTrue(new String(html, StandardCharsets.UTF_8).contains("https://b.example/"));
+
+        // An empty profile: no bookmarks, no local copies of the synced files.
+        store.clearAll();
+        store.reset();
+        ((SyncConfigStore) sync).syncer.isEmpty();
+        assertTrue(store.getAllItems().isEmpty());
+
+        assertEquals(Collections.emptyList(), sync.getPendingItems(true));
+        assertEquals(before, tree());
+    }
+
+    @Test
+    public void mergeKeepsBothSidesNewItems() {
+        add("https://remote.example/", "Remote", "");
+        assertEquals(Collections.emptyList(), sync.getItems(true));
+
+        store.clearAll();
+        store.reset();
+        add("https://local.example/", "Local", "");
+
+        assertEquals(Collections.emptyList(), sync.getUploadItems(true));
+        List<String> urls = new ArrayList<>();
+        for (BookmarkItem item : store.getAllItems()) urls.add(item.getUrl());
+        assertTrue(urls.toString(), urls.contains("https://remote.example/"));
+        assertTrue(urls.toString(), urls.contains("https://local.example/"));
+
+        // Pushing after the merge gives the server both items too.
+        assertEquals(Collections.emptyList(), sync.getItems(true));
+        String html = new String(server.files.get("/dav/Via/bookmarks.html"), StandardCharsets.UTF_8);
+        assertTrue(html.contains("https://remote.example/") && html.contains("https://local.example/"));
+    }
+}
