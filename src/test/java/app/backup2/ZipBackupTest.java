@@ -1,0 +1,105 @@
+package app.backup2;
+
+import static app.bookmark.BookmarkFlowTest.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.net.Uri;
+import android.os.Looper;
+
+import androidx.fragment.app.FragmentManager;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.util.UUID;
+
+import app.bookmark.BookmarkItem;
+import app.bookmark.BookmarkStore;
+import app.browser.ActionHost;
+import app.password.EncryptedPasswordRepository;
+import app.password.PasswordEntry;
+import app.ui.settings.SettingsFragment2;
+import app.ui.settings.SettingsFragment5;
+import app.ui.itemlist.ListItem;
+import inject.AppComponent2;
+import mark.via.Shell;
+
+/** The settings screen's ZIP backup with a password, restored from the same screen. */
+@RunWith(RobolectricTestRunner.class)
+public class ZipBackupTest {
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static boolean hasUrl(BookmarkStore store, String url) {
+        for (BookmarkItem item : store.getAllItems()) {
+            if (url.equals(item.getUrl())) return true;
+        }
+        return false;
+    }
+
+    @Test
+    public void passwordZipRestoresAllPartsAndRefusesAWrongPassword() throws Exception {
+        AppComponent2.getReaderSettings().setAgreementState(1);
+        Shell shell = Robolectric.buildActivity(Shell.class).setup().get();
+        FragmentManager fm = shell.getSupportFragmentManager();
+        idle();
+        ActionHost host = (ActionHost) fm.findFragmentByTag(Shell.TAG_BROWSER);
+        host.onMenuResult(10, 1);
+        idle();
+        ((SettingsFragment2) fm.findFragmentByTag("SettingsFragment2")).openItem(new ListItem(1, ""));
+        idle();
+        SettingsFragment5 settings = (SettingsFragment5) fm.findFragmentByTag("SettingsFragment5");
+        assertNotNull(settings);
+
+        BookmarkStore bookmarks = AppComponent2.getBookmarkStore();
+        BookmarkItem item = new BookmarkItem();
+        item.id = "b1";
+        item.url = "https://kept.example/";
+        item.title = "Kept";
+        assertTrue(bookmarks.updateItem(item));
+        EncryptedPasswordRepository passwords = (EncryptedPasswordRepository) AppComponent2.getPasswordRepository();
+        for (int i = 0; i < 100 && passwords.encryptedKey == null; i++) Thread.sleep(50);
+        PasswordEntry entry = new PasswordEntry();
+        entry.setId(UUID.randomUUID().toString());
+        entry.setName("example.com");
+        entry.setUrl("https://example.com/login");
+        entry.setUsername("alice");
+        entry.setPassword("s3cret");
+        entry.setNote("");
+        assertTrue(passwords.upsertEntry(entry));
+
+        // Export everything (settings, bookmarks, favorites, history, tabs, passwords) with a password.
+        File zip = new File(RuntimeEnvironment.getApplication().getCacheDir(), "backup.zip");
+        settings.exportFlags = 0x3f;
+        settings.pendingPassword = "right horse";
+        settings.writeBackupFile(Uri.fromFile(zip), "backup.zip");
+        waitFor(() -> zip.length() > 0);
+        assertTrue(zip.length() > 0);
+        assertTrue(settings.isValidArchive(Uri.fromFile(zip)));
+
+        // Wipe, then restore with a wrong password: the other parts come back, the passwords don't.
+        bookmarks.clearAll();
+        bookmarks.reset();
+        passwords.deleteById(passwords.getAllEntries().get(0).getId());
+        assertTrue(passwords.isEmpty());
+        settings.restoreArchive(Uri.fromFile(zip), "wrong");
+        waitFor(() -> hasUrl(bookmarks, "https://kept.example/"));
+        assertTrue(hasUrl(bookmarks, "https://kept.example/"));
+        assertTrue(passwords.isEmpty());
+
+        settings.restoreArchive(Uri.fromFile(zip), "right horse");
+        waitFor(() -> !passwords.isEmpty());
+        assertEquals(1, passwords.getAllDecrypted().size());
+        assertEquals("s3cret", passwords.getAllDecrypted().get(0).getPassword());
+        assertEquals("alice", passwords.getAllDecrypted().get(0).getUsername());
+    }
+}
