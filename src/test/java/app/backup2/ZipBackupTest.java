@@ -2,6 +2,7 @@ package app.backup2;
 
 import static app.bookmark.BookmarkFlowTest.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -18,6 +19,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Map;
+
+import org.json.JSONObject;
+
+import app.backup.BackupUtils;
+import app.browser.SettingsHolder;
 import java.util.UUID;
 
 import app.bookmark.BookmarkItem;
@@ -44,6 +53,45 @@ public class ZipBackupTest {
             if (url.equals(item.getUrl())) return true;
         }
         return false;
+    }
+
+    /** Shell -> menu settings -> general settings, the screen with the backup rows. */
+    private static SettingsFragment5 openSettings() {
+        AppComponent2.getReaderSettings().setAgreementState(1);
+        Shell shell = Robolectric.buildActivity(Shell.class).setup().get();
+        FragmentManager fm = shell.getSupportFragmentManager();
+        idle();
+        ActionHost host = (ActionHost) fm.findFragmentByTag(Shell.TAG_BROWSER);
+        host.onMenuResult(10, 1);
+        idle();
+        ((SettingsFragment2) fm.findFragmentByTag("SettingsFragment2")).openItem(new ListItem(1, ""));
+        idle();
+        return (SettingsFragment5) fm.findFragmentByTag("SettingsFragment5");
+    }
+
+    @Test
+    public void olderTextBackupImportsFromTheRestoreRow() throws Exception {
+        SettingsFragment5 settings = openSettings();
+        BookmarkStore bookmarks = AppComponent2.getBookmarkStore();
+        BookmarkItem item = new BookmarkItem();
+        item.id = "old1";
+        item.url = "https://old.example/";
+        item.title = "Old";
+        assertTrue(bookmarks.updateItem(item));
+
+        Map<String, String> sections = BackupUtils.buildExportMap(AppComponent2.getReaderSettings(),
+                AppComponent2.getHistoryStore(), AppComponent2.getSiteRepository(), AppComponent2.getFilterEngine(),
+                SettingsHolder.getPreferences().getScriptStore(), bookmarks, false);
+        File text = new File(RuntimeEnvironment.getApplication().getCacheDir(), "backup.txt");
+        Files.write(text.toPath(), new JSONObject(sections).toString().getBytes(StandardCharsets.UTF_8));
+
+        bookmarks.clearAll();
+        bookmarks.reset();
+        assertFalse(hasUrl(bookmarks, "https://old.example/"));
+        assertFalse(settings.isValidArchive(Uri.fromFile(text)));
+        settings.onBackupPicked(Uri.fromFile(text));
+        waitFor(() -> hasUrl(bookmarks, "https://old.example/"));
+        assertTrue(hasUrl(bookmarks, "https://old.example/"));
     }
 
     @Test
