@@ -1,6 +1,7 @@
 package app.sync;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,6 +14,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import app.bookmark.BookmarkFlowTest;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -37,13 +41,15 @@ public class WebDavSyncTest {
 
     private WebDavTestServer server;
     private SyncSource sync;
+    private ActivityController<Shell> controller;
     private final BookmarkStore store = AppComponent2.getBookmarkStore();
 
     @Before
     public void start() throws Exception {
         server = new WebDavTestServer();
         AppComponent2.getReaderSettings().setAgreementState(1);
-        Shell shell = Robolectric.buildActivity(Shell.class).setup().get();
+        controller = Robolectric.buildActivity(Shell.class).setup();
+        Shell shell = controller.get();
         shadowOf(Looper.getMainLooper()).idle();
         ActionHost host = (ActionHost) shell.getSupportFragmentManager().findFragmentByTag(Shell.TAG_BROWSER);
         sync = host.presenter.syncSource;
@@ -127,5 +133,28 @@ public class WebDavSyncTest {
         assertEquals(Collections.emptyList(), sync.getItems(true));
         String html = new String(server.files.get("/dav/Via/bookmarks.html"), StandardCharsets.UTF_8);
         assertTrue(html.contains("https://remote.example/") && html.contains("https://local.example/"));
+    }
+
+    @Test
+    public void browserStopSyncsAtMostOnceInThreeMinutes() throws Exception {
+        add("https://first.example/", "First", "");
+        // Leaving the browser starts a sync round in the background.
+        controller.pause().stop();
+        BookmarkFlowTest.waitFor(() -> server.files.get("/dav/Via/bookmarks.html") != null);
+        assertTrue(new String(server.files.get("/dav/Via/bookmarks.html"), StandardCharsets.UTF_8)
+                .contains("https://first.example/"));
+
+        // Back and away again at once: the round is not due yet, so nothing new goes up.
+        add("https://second.example/", "Second", "");
+        controller.start().resume().pause().stop();
+        Thread.sleep(1000);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(new String(server.files.get("/dav/Via/bookmarks.html"), StandardCharsets.UTF_8)
+                .contains("https://second.example/"));
+
+        // A forced round still runs.
+        assertEquals(Collections.emptyList(), sync.getDownloadItems(true));
+        assertTrue(new String(server.files.get("/dav/Via/bookmarks.html"), StandardCharsets.UTF_8)
+                .contains("https://second.example/"));
     }
 }
