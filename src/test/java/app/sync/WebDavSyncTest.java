@@ -28,6 +28,8 @@ import app.bookmark.BookmarkFolder;
 import app.bookmark.BookmarkItem;
 import app.bookmark.BookmarkStore;
 import app.browser.ActionHost;
+import app.data.model.HistoryItem;
+import app.history.HistoryStore;
 import app.sync.data.SyncConfigStore;
 import app.sync.data.SyncSource;
 import app.sync.storage.SyncingConfig;
@@ -156,5 +158,31 @@ public class WebDavSyncTest {
         assertEquals(Collections.emptyList(), sync.getDownloadItems(true));
         assertTrue(new String(server.files.get("/dav/Via/bookmarks.html"), StandardCharsets.UTF_8)
                 .contains("https://second.example/"));
+    }
+
+    @Test
+    public void favoritesAndSettingsGoUpAndComeBack() {
+        sync.setConfig(new SyncingConfig("dav", 1, 16 | 32 | 64 | 1,
+                new WebDavConfig(server.url(), "user", "secret", false, null)));
+        HistoryStore history = AppComponent2.getHistoryStore();
+        HistoryItem favorite = new HistoryItem();
+        favorite.setUrl("https://fav.example/");
+        favorite.setTitle("Fav");
+        history.updateAll(Collections.singletonList(favorite));
+        assertEquals(1, history.getAllSorted().size());
+        AppComponent2.getReaderSettings().setZoomLevel(3);
+        add("https://b.example/", "Beta", "");
+
+        assertEquals(Collections.emptyList(), sync.getItems(true));
+        assertNotNull(server.files.get("/dav/Via/favorites.txt"));
+        assertNotNull(server.files.get("/dav/Via/settings.txt"));
+
+        history.clearAll();
+        AppComponent2.getReaderSettings().setZoomLevel(1);
+        ((SyncConfigStore) sync).syncer.isEmpty();
+        assertEquals(Collections.emptyList(), sync.getPendingItems(true));
+        assertEquals(3, AppComponent2.getReaderSettings().getZoomLevel());
+        assertEquals(1, history.getAllSorted().size());
+        assertEquals("https://fav.example/", history.getAllSorted().get(0).getUrl());
     }
 }
