@@ -185,4 +185,28 @@ public class WebDavSyncTest {
         assertEquals(1, history.getAllSorted().size());
         assertEquals("https://fav.example/", history.getAllSorted().get(0).getUrl());
     }
+
+    @Test
+    public void credentialsAreSentWhenAskedAndFailuresAreReported() {
+        server.requiredAuth = "Basic " + java.util.Base64.getEncoder()
+                .encodeToString("user:secret".getBytes(StandardCharsets.UTF_8));
+        add("https://a.example/", "Alpha", "");
+        assertEquals(Collections.emptyList(), sync.getItems(true));
+        assertNotNull(server.files.get("/dav/Via/bookmarks.html"));
+
+        // a wrong password: the push fails with a push error
+        sync.setConfig(new SyncingConfig("dav2", 1, 16 | 1,
+                new WebDavConfig(server.url(), "user", "wrong", false, null)));
+        List<SyncError> errors = sync.getItems(true);
+        assertEquals(1, errors.size());
+        assertEquals(SyncError.ERROR_CANNOT_PUSH, errors.get(0).code);
+
+        // nothing on the server to pull: an override pull fails, local bookmarks stay
+        server.requiredAuth = null;
+        server.files.remove("/dav/Via/bookmarks.html");
+        errors = sync.getPendingItems(true);
+        assertEquals(1, errors.size());
+        assertEquals(SyncError.ERROR_CANNOT_PULL_OVERRIDE, errors.get(0).code);
+        assertEquals(1, store.getAllItems().size());
+    }
 }

@@ -24,6 +24,8 @@ public class WebDavTestServer {
     public final Map<String, byte[]> files = new TreeMap<>();
     public final Map<String, Long> modified = new TreeMap<>();
     private final HttpServer server;
+    /** When set, every request must carry this Authorization header, else 401 with a Basic challenge. */
+    public volatile String requiredAuth;
 
     public WebDavTestServer() throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -45,6 +47,11 @@ public class WebDavTestServer {
         String path = ex.getRequestURI().getPath();
         String method = ex.getRequestMethod();
         byte[] body = readAll(ex.getRequestBody());
+        if (requiredAuth != null && !requiredAuth.equals(ex.getRequestHeaders().getFirst("Authorization"))) {
+            ex.getResponseHeaders().set("WWW-Authenticate", "Basic realm=\"dav\"");
+            send(ex, 401, null);
+            return;
+        }
         String dir = path.endsWith("/") ? path : path + "/";
         boolean isDir = files.containsKey(dir) && files.get(dir) == null;
         boolean isFile = files.get(path) != null;
