@@ -209,4 +209,28 @@ public class WebDavSyncTest {
         assertEquals(SyncError.ERROR_CANNOT_PULL_OVERRIDE, errors.get(0).code);
         assertEquals(1, store.getAllItems().size());
     }
+
+    @Test
+    public void twoWaySyncPullsARemoteChangeMadeElsewhere() {
+        add("https://a.example/", "Alpha", "");
+        assertEquals(Collections.emptyList(), sync.getDownloadItems(true));
+        String html = new String(server.files.get("/dav/Via/bookmarks.html"), StandardCharsets.UTF_8);
+
+        // another device adds a bookmark and uploads later
+        String line = null;
+        for (String l : html.split("\n")) {
+            if (l.contains("https://a.example/")) line = l;
+        }
+        assertNotNull(html, line);
+        String changed = html.replace(line, line + "\n" + line.replace("https://a.example/", "https://c.example/")
+                .replace("Alpha", "Gamma"));
+        server.files.put("/dav/Via/bookmarks.html", changed.getBytes(StandardCharsets.UTF_8));
+        server.modified.put("/dav/Via/bookmarks.html", server.modified.get("/dav/Via/bookmarks.html") + 5000);
+
+        assertEquals(Collections.emptyList(), sync.getDownloadItems(true));
+        TreeSet<String> urls = new TreeSet<>();
+        for (BookmarkItem item : store.getAllItems()) urls.add(item.getUrl());
+        assertTrue(urls.toString(), urls.contains("https://a.example/"));
+        assertTrue(urls.toString(), urls.contains("https://c.example/"));
+    }
 }
