@@ -125,6 +125,12 @@ public class ZipBackupTest {
         entry.setNote("");
         assertTrue(passwords.upsertEntry(entry));
 
+        app.data.model.HistoryItem favorite = new app.data.model.HistoryItem();
+        favorite.setUrl("https://fav.example/");
+        favorite.setTitle("Fav");
+        AppComponent2.getHistoryStore().updateAll(java.util.Collections.singletonList(favorite));
+        AppComponent2.getReaderSettings().setZoomLevel(3);
+
         // Export everything (settings, bookmarks, favorites, history, tabs, passwords) with a password.
         File zip = new File(RuntimeEnvironment.getApplication().getCacheDir(), "backup.zip");
         settings.exportFlags = 0x3f;
@@ -138,11 +144,15 @@ public class ZipBackupTest {
         bookmarks.clearAll();
         bookmarks.reset();
         passwords.deleteById(passwords.getAllEntries().get(0).getId());
+        AppComponent2.getHistoryStore().clearAll();
+        AppComponent2.getReaderSettings().setZoomLevel(1);
         assertTrue(passwords.isEmpty());
         settings.restoreArchive(Uri.fromFile(zip), "wrong");
         waitFor(() -> hasUrl(bookmarks, "https://kept.example/"));
         assertTrue(hasUrl(bookmarks, "https://kept.example/"));
         assertTrue(passwords.isEmpty());
+        assertEquals(3, AppComponent2.getReaderSettings().getZoomLevel());
+        assertEquals("https://fav.example/", AppComponent2.getHistoryStore().getAllSorted().get(0).getUrl());
 
         settings.restoreArchive(Uri.fromFile(zip), "right horse");
         waitFor(() -> !passwords.isEmpty());
