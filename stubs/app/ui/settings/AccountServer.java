@@ -1,3 +1,4 @@
+// Stand-in for the vendor account (sign-in) server, which is not rebuilt: the account tests start it.
 package app.ui.settings;
 
 import com.sun.net.httpserver.HttpExchange;

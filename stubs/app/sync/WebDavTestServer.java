@@ -1,3 +1,4 @@
+// Stand-in for a WebDAV server (none is served): a small one on 127.0.0.1 that the sync tests start.
 package app.sync;
 
 import com.sun.net.httpserver.HttpExchange;
