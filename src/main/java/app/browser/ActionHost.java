@@ -190,6 +190,7 @@ public class ActionHost extends Fragment implements BrowserHost, PermissionHost,
         getParentFragmentManager().setFragmentResultListener("result", this, (key, result) -> openEntries(UrlBundles.fromBundle(result)));
         getParentFragmentManager().setFragmentResultListener("qrcode", this, (key, result) -> openTab(presenter.resolveInput(result.getString("qrcode"))));
         getParentFragmentManager().setFragmentResultListener("restore_tabs", this, (key, result) -> presenter.restoreClosedTabs(result.getStringArray("tabs"), result.getString("selected")));
+        getChildFragmentManager().setFragmentResultListener("result", this, (key, result) -> onChatResult(result.getInt("action")));
     }
 
     @Override
@@ -351,10 +352,30 @@ public class ActionHost extends Fragment implements BrowserHost, PermissionHost,
             presenter.routeInternal("v://history");
         } else if (id == TabCountBar.ID_FIFTH_BUTTON) {
             FragmentUtils.replaceWithClass(this, SettingsFragment2.class);
+        } else if (id == TabCountBar.ID_THIRD_BUTTON) {
+            showChat();
         } else {
             return false;
         }
         return true;
+    }
+
+    /**
+     * The AI chat sheet, with the current page (title, address) as the conversation's context.
+     */
+    public final void showChat() {
+        TabController tab = currentItem();
+        app.ui.cell.TextItem page = tab == null || tab.getUrl() == null ? null : new app.ui.cell.TextItem(tab.getUrl(), tab.getTitle(), null);
+        app.ai.chat.PagerSheetFragment.newInstanceWith(null, page, Gravity.BOTTOM).show(getChildFragmentManager(), "chat");
+    }
+
+    /**
+     * The chat sheet's "result" {action}: 1 asks for the AI backend settings.
+     */
+    public final void onChatResult(int action) {
+        if (action == 1) {
+            FragmentUtils.replaceWithClass(this, app.apiconfig.HomeMenuFragment.class);
+        }
     }
 
     /**

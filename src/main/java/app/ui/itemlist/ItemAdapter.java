@@ -51,7 +51,7 @@ public class ItemAdapter extends RecyclerView.Adapter<ItemViewHolder> {
 
     /**
      * The item's own class is looked up first, then its superclasses, so a binder registered for a
-     * base class also shows its subclasses.
+     * base class also shows its subclasses; last, a binder registered for an interface it implements.
      */
     @Override
     public int getItemViewType(int position) {
@@ -60,6 +60,11 @@ public class ItemAdapter extends RecyclerView.Adapter<ItemViewHolder> {
             int index = types.indexOf(c);
             if (index >= 0) {
                 return index;
+            }
+        }
+        for (int i = 0; i < types.size(); i++) {
+            if (types.get(i).isInstance(item)) {
+                return i;
             }
         }
         throw new IllegalStateException("No binder registered for " + item.getClass().getName());
