@@ -97,8 +97,12 @@ public class ChatStandInServer {
             } else {
                 JSONObject message = new JSONObject().put("role", "assistant").put("content", reply);
                 JSONObject choice = new JSONObject().put("index", 0).put("message", message).put("finish_reason", "stop");
+                int words = reply.split(" ").length;
+                JSONObject usage = new JSONObject().put("prompt_tokens", 0)
+                        .put("completion_tokens", words).put("total_tokens", words);
                 JSONObject body = new JSONObject().put("id", "standin").put("object", "chat.completion")
-                        .put("model", model).put("choices", new JSONArray().put(choice));
+                        .put("created", (int) (System.currentTimeMillis() / 1000)).put("model", model)
+                        .put("usage", usage).put("choices", new JSONArray().put(choice));
                 byte[] bytes = body.toString().getBytes(StandardCharsets.UTF_8);
                 exchange.getResponseHeaders().set("Content-Type", "application/json");
                 exchange.sendResponseHeaders(200, bytes.length);
@@ -126,7 +130,7 @@ public class ChatStandInServer {
             JSONObject choice = new JSONObject().put("index", 0).put("delta", delta)
                     .put("finish_reason", i == words.length - 1 ? "stop" : JSONObject.NULL);
             JSONObject chunk = new JSONObject().put("id", "standin").put("object", "chat.completion.chunk")
-                    .put("model", model).put("choices", new JSONArray().put(choice));
+                    .put("created", (int) (System.currentTimeMillis() / 1000)).put("model", model).put("choices", new JSONArray().put(choice));
             out.write(("data: " + chunk + "\n\n").getBytes(StandardCharsets.UTF_8));
             out.flush();
             if (chunkDelayMillis > 0) {

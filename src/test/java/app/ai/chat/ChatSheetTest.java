@@ -25,6 +25,8 @@ import app.browser.ActionHost;
 import app.copilot.ChatBackend;
 import app.copilot.CopilotMessage;
 import app.copilot.CopilotRepository;
+import app.copilot.CopilotSuggestion;
+import app.copilot.CopilotThread;
 import app.copilot.standin.ChatStandInServer;
 import app.tabs5.TabCountBar;
 import inject.AppComponent2;
@@ -129,5 +131,82 @@ public class ChatSheetTest {
         assertTrue(texts.toString(), texts.contains("user:hello there"));
         assertTrue(texts.toString(), texts.contains("assistant:[m2] hello there"));
         assertEquals("[m2] hello there", viewModel.getMessages().getValue().get(1).getLabel().toString().trim());
+    }
+
+    private MessageFragment messagePage(PagerSheetFragment sheet) {
+        for (androidx.fragment.app.Fragment fragment : sheet.getChildFragmentManager().getFragments()) {
+            if (fragment instanceof MessageFragment) {
+                return (MessageFragment) fragment;
+            }
+        }
+        throw new AssertionError("message page not shown");
+    }
+
+    @Test
+    public void sendButtonWhileStreamingCancelsTheReply() throws Exception {
+        server.setChunkDelayMillis(300);
+        PagerSheetFragment sheet = openSheet("local", "m1");
+        ChatViewModel viewModel = sheet.viewModel;
+        MessageFragment page = messagePage(sheet);
+        String text = "one two three four five six seven eight nine ten";
+
+        page.inputField.setText(text);
+        page.sendButton.performClick();
+        assertTrue(viewModel.isLoading());
+        waitFor(() -> viewModel.getMessages().getValue().get(1).getLabel().toString().contains("one"));
+        Thread.sleep(400);
+        page.sendButton.performClick();
+        waitFor(() -> !viewModel.isLoading());
+        String shown = viewModel.getMessages().getValue().get(1).getLabel().toString();
+        Thread.sleep(1500);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals("no chunk after cancel", shown, viewModel.getMessages().getValue().get(1).getLabel().toString());
+        assertTrue(shown, !shown.contains("ten"));
+        for (CopilotMessage message : AppComponent2.getCopilotRepository().getMessagesByThread(viewModel.getCurrentChat().getId())) {
+            if ("assistant".equals(message.getRole())) {
+                assertTrue(message.getContent(), !message.getContent().contains("ten"));
+            }
+        }
+    }
+
+    @Test
+    public void pageTemplateFillsItsVariablesFromThePage() {
+        CopilotSuggestion template = CopilotSuggestion.createTemplate("Page", "About {{webpage_title}} at {{webpage_url}}.");
+        AppComponent2.getCopilotRepository().removeSuggestion(template); // the store's insert
+        PagerSheetFragment sheet = openSheet("local", "m1");
+        ChatViewModel viewModel = sheet.viewModel;
+        waitFor(() -> viewModel.getPresets().getValue() != null && viewModel.getPresets().getValue().size() == 2);
+        viewModel.selectPreset(template.getId());
+
+        viewModel.sendMessage("hi", new WeakReference<>(shell));
+        waitFor(() -> !viewModel.isLoading());
+
+        JSONObject system = streamRequests().get(0).optJSONArray("messages").optJSONObject(0);
+        assertEquals("system", system.optString("role"));
+        String url = viewModel.getPageContext().getValue().getSubtitle();
+        assertNotNull(url);
+        assertEquals("About " + viewModel.getPageContext().getValue().getTitle() + " at " + url + ".", system.optString("content"));
+    }
+
+    @Test
+    public void conversationIsListedRenamedByTheBackendAndDeleted() {
+        PagerSheetFragment sheet = openSheet("local", "m2");
+        ChatViewModel viewModel = sheet.viewModel;
+        viewModel.sendMessage("name me", new WeakReference<>(shell));
+        waitFor(() -> !viewModel.isLoading());
+        String id = viewModel.getCurrentChat().getId();
+        waitFor(() -> "[m2] name me".equals(AppComponent2.getCopilotRepository().getThread(id).getName()));
+
+        viewModel.reloadConversations();
+        waitFor(() -> viewModel.getConversations().getValue() != null && viewModel.getConversations().getValue().size() == 1);
+        CopilotThread listed = viewModel.getConversations().getValue().get(0);
+        assertEquals(id, listed.getId());
+        assertEquals("[m2] name me", listed.getName());
+
+        viewModel.removeConversations(new String[]{id});
+        waitFor(() -> viewModel.getConversations().getValue() != null && viewModel.getConversations().getValue().isEmpty());
+        assertEquals(null, AppComponent2.getCopilotRepository().getThread(id));
+        assertTrue(AppComponent2.getCopilotRepository().getMessagesByThread(id).isEmpty());
     }
 }
