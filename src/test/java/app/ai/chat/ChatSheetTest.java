@@ -209,4 +209,63 @@ public class ChatSheetTest {
         assertEquals(null, AppComponent2.getCopilotRepository().getThread(id));
         assertTrue(AppComponent2.getCopilotRepository().getMessagesByThread(id).isEmpty());
     }
+
+    private static void addBackend(String name, String url, String model) {
+        ChatBackend backend = new ChatBackend();
+        backend.setName(name);
+        backend.setModel(name.toUpperCase());
+        backend.setUrl(url);
+        backend.setApiKey("key-" + name);
+        backend.setTags(Arrays.asList(model));
+        AppComponent2.getCopilotRepository().deleteProvider(backend); // the store's insert
+    }
+
+    private static void clickRow(androidx.recyclerview.widget.RecyclerView list, int position) {
+        shadowOf(Looper.getMainLooper()).idle();
+        list.measure(1080, 1920);
+        list.layout(0, 0, 1080, 1920);
+        list.findViewHolderForAdapterPosition(position).itemView.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void backendPickedInAiSettingsIsTheOneTheNextChatUses() {
+        addBackend("a", server.getUrl(), "a1");
+        addBackend("b", server.getUrl(), "b1");
+        PagerSheetFragment sheet = openSheet("local", "m1");
+        androidx.fragment.app.FragmentManager activityManager = shell.getSupportFragmentManager();
+        ActionHost host = (ActionHost) activityManager.findFragmentByTag(Shell.TAG_BROWSER);
+
+        // The conversation list's "more" button: the sheet's result asks the browser for AI settings.
+        sheet.viewModel.setProgress(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        app.apiconfig.HomeMenuFragment home = (app.apiconfig.HomeMenuFragment) activityManager.findFragmentByTag("HomeMenuFragment");
+        assertNotNull("AI settings shown", home);
+        clickRow(home.recyclerView, 0);
+        app.apiconfig.ItemListFragment backends = (app.apiconfig.ItemListFragment) activityManager.findFragmentByTag("ItemListFragment");
+        assertNotNull("backend list shown", backends);
+        waitFor(() -> backends.adapter.getItemCount() == 5);
+        int position = -1;
+        List<Object> rows = backends.adapter.getItems();
+        for (int i = 0; i < rows.size(); i++) {
+            if (((app.ui.itemlist.SimpleItem) rows.get(i)).getId() == "b".hashCode()) {
+                position = i;
+            }
+        }
+        clickRow(backends.recyclerView, position);
+        assertEquals("b", AppComponent2.getReaderSettings().getOutputPath());
+
+        activityManager.popBackStackImmediate();
+        activityManager.popBackStackImmediate();
+        shadowOf(Looper.getMainLooper()).idle();
+        host.showChat();
+        shadowOf(Looper.getMainLooper()).idle();
+        PagerSheetFragment next = (PagerSheetFragment) host.getChildFragmentManager().findFragmentByTag("chat");
+        waitFor(() -> "b1".equals(next.viewModel.resolveModel()));
+        next.viewModel.sendMessage("which", new WeakReference<>(shell));
+        waitFor(() -> !next.viewModel.isLoading());
+        assertEquals("b1", streamRequests().get(0).optString("model"));
+        assertEquals("[b1] which", AppComponent2.getCopilotRepository()
+                .getMessageById(next.viewModel.recentMessageIds.get(next.viewModel.recentMessageIds.size() - 1)).getContent());
+    }
 }
