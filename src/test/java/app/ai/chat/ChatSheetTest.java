@@ -155,6 +155,8 @@ public class ChatSheetTest {
         assertTrue(viewModel.isLoading());
         waitFor(() -> viewModel.getMessages().getValue().get(1).getLabel().toString().contains("one"));
         Thread.sleep(400);
+        // The button ignores a second click within 300 ms of the host's clock.
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(400));
         page.sendButton.performClick();
         waitFor(() -> !viewModel.isLoading());
         String shown = viewModel.getMessages().getValue().get(1).getLabel().toString();
