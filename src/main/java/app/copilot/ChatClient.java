@@ -1,5 +1,6 @@
 package app.copilot;
 
+import com.launchdarkly.eventsource.ConnectionErrorHandler;
 import com.launchdarkly.eventsource.EventHandler;
 import com.launchdarkly.eventsource.EventSource;
 import com.launchdarkly.eventsource.Logger;
@@ -363,13 +364,14 @@ public class ChatClient {
         };
 
         // The event source replays the built request's method, headers and body over the shared
-        // client.
+        // client. A stream the server ends is not reopened, which would send the chat again.
         eventSource = new EventSource.Builder(eventHandler, httpRequest.url())
                 .body(httpRequest.body())
                 .headers(httpRequest.headers())
                 .method(httpRequest.method())
                 .client(httpClient)
                 .logger(getLogger())
+                .connectionErrorHandler(t -> t instanceof java.io.EOFException ? ConnectionErrorHandler.Action.SHUTDOWN : ConnectionErrorHandler.Action.PROCEED)
                 .build();
 
         eventSource.start();

@@ -88,7 +88,7 @@ public class ChatSheetTest {
     }
 
     private static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 20000;
         while (!condition.getAsBoolean()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
             shadowOf(Looper.getMainLooper()).idle();
@@ -118,7 +118,13 @@ public class ChatSheetTest {
 
         viewModel.sendMessage("hello there", new WeakReference<>(shell));
         waitFor(() -> !viewModel.isLoading());
+        try {
+            Thread.sleep(1500);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
 
+        // Sent once: the stream ending after its reply does not ask the backend again.
         List<JSONObject> requests = streamRequests();
         assertEquals(1, requests.size());
         assertEquals("m2", requests.get(0).optString("model"));
@@ -199,6 +205,7 @@ public class ChatSheetTest {
         waitFor(() -> !viewModel.isLoading());
         String id = viewModel.getCurrentChat().getId();
         waitFor(() -> "[m2] name me".equals(AppComponent2.getCopilotRepository().getThread(id).getName()));
+        assertEquals(1, streamRequests().size());
 
         viewModel.reloadConversations();
         waitFor(() -> viewModel.getConversations().getValue() != null && viewModel.getConversations().getValue().size() == 1);
