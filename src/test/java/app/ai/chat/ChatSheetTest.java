@@ -277,4 +277,28 @@ public class ChatSheetTest {
         assertEquals("[b1] which", AppComponent2.getCopilotRepository()
                 .getMessageById(next.viewModel.recentMessageIds.get(next.viewModel.recentMessageIds.size() - 1)).getContent());
     }
+
+    @Test
+    public void unreachableBackendGivesAFlaggedErrorReplyKeptOutOfTheHistory() {
+        PagerSheetFragment sheet = openSheet("local", "m1");
+        ChatViewModel viewModel = sheet.viewModel;
+        addBackend("down", "http://127.0.0.1:1/v1", "d1");
+        AppComponent2.getReaderSettings().setOutputPath("down");
+        viewModel.loadAgentAsync();
+        waitFor(() -> "d1".equals(viewModel.resolveModel()));
+
+        viewModel.sendMessage("anyone", new WeakReference<>(shell));
+        waitFor(() -> !viewModel.isLoading());
+
+        CopilotMessage reply = null;
+        for (CopilotMessage message : AppComponent2.getCopilotRepository().getMessagesByThread(viewModel.getCurrentChat().getId())) {
+            if ("assistant".equals(message.getRole())) {
+                reply = message;
+            }
+        }
+        assertNotNull("error reply stored", reply);
+        assertEquals(1, reply.getFlags() & 1);
+        assertTrue(reply.getContent(), reply.getContent().startsWith("\u2757"));
+        assertEquals("only the user message is history", 1, viewModel.recentMessages.size());
+    }
 }
