@@ -179,25 +179,6 @@ public class ChatSheetTest {
     }
 
     @Test
-    public void pageTemplateFillsItsVariablesFromThePage() {
-        CopilotSuggestion template = CopilotSuggestion.createTemplate("Page", "About {{webpage_title}} at {{webpage_url}}.");
-        AppComponent2.getCopilotRepository().removeSuggestion(template); // the store's insert
-        PagerSheetFragment sheet = openSheet("local", "m1");
-        ChatViewModel viewModel = sheet.viewModel;
-        waitFor(() -> viewModel.getPresets().getValue() != null && viewModel.getPresets().getValue().size() == 2);
-        viewModel.selectPreset(template.getId());
-
-        viewModel.sendMessage("hi", new WeakReference<>(shell));
-        waitFor(() -> !viewModel.isLoading());
-
-        JSONObject system = streamRequests().get(0).optJSONArray("messages").optJSONObject(0);
-        assertEquals("system", system.optString("role"));
-        String url = viewModel.getPageContext().getValue().getSubtitle();
-        assertNotNull(url);
-        assertEquals("About " + viewModel.getPageContext().getValue().getTitle() + " at " + url + ".", system.optString("content"));
-    }
-
-    @Test
     public void conversationIsListedRenamedByTheBackendAndDeleted() {
         PagerSheetFragment sheet = openSheet("local", "m2");
         ChatViewModel viewModel = sheet.viewModel;
@@ -300,5 +281,52 @@ public class ChatSheetTest {
         assertEquals(1, reply.getFlags() & 1);
         assertTrue(reply.getContent(), reply.getContent().startsWith("\u2757"));
         assertEquals("only the user message is history", 1, viewModel.recentMessages.size());
+    }
+
+    @Test
+    public void templateWrittenInAiSettingsFillsItsVariablesInTheNextChat() {
+        PagerSheetFragment sheet = openSheet("local", "m1");
+        androidx.fragment.app.FragmentManager activityManager = shell.getSupportFragmentManager();
+        ActionHost host = (ActionHost) activityManager.findFragmentByTag(Shell.TAG_BROWSER);
+        sheet.viewModel.setProgress(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        app.apiconfig.HomeMenuFragment home = (app.apiconfig.HomeMenuFragment) activityManager.findFragmentByTag("HomeMenuFragment");
+        clickRow(home.recyclerView, 1);
+        androidx.fragment.app.Fragment list = activityManager.findFragmentByTag("SuggestionListFragment");
+        assertNotNull("template list shown", list);
+        // The list's type picker, first choice (page templates).
+        app.ui.util.FragmentUtils.replaceWithTag(list, app.apiconfig.TemplateEditFragment.class,
+                app.apiconfig.TemplateEditFragment.createTypeArgs(1), null);
+        shadowOf(Looper.getMainLooper()).idle();
+        app.apiconfig.TemplateEditFragment editor = null;
+        for (androidx.fragment.app.Fragment fragment : activityManager.getFragments()) {
+            if (fragment instanceof app.apiconfig.TemplateEditFragment) {
+                editor = (app.apiconfig.TemplateEditFragment) fragment;
+            }
+        }
+        assertNotNull("template editor shown", editor);
+        editor.titleInput.setText("Page");
+        editor.bodyInput.setText("Explain {{webpage_url}} please");
+        editor.save(false);
+        waitFor(() -> !AppComponent2.getCopilotRepository().getSuggestionsByType(1).isEmpty());
+        CopilotSuggestion saved = AppComponent2.getCopilotRepository().getSuggestionsByType(1).get(0);
+        assertEquals(Arrays.asList("{{webpage_url}}"), saved.getRequiredTags());
+
+        while (activityManager.getBackStackEntryCount() > 0) {
+            activityManager.popBackStackImmediate();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        host.showChat();
+        shadowOf(Looper.getMainLooper()).idle();
+        PagerSheetFragment next = (PagerSheetFragment) host.getChildFragmentManager().findFragmentByTag("chat");
+        waitFor(() -> next.viewModel.resolveModel() != null && next.viewModel.getPresets().getValue() != null
+                && next.viewModel.getPresets().getValue().size() == 2);
+        next.viewModel.selectPreset(saved.getId());
+        next.viewModel.sendMessage("hi", new WeakReference<>(shell));
+        waitFor(() -> !next.viewModel.isLoading());
+
+        String url = next.viewModel.getPageContext().getValue().getSubtitle();
+        JSONObject system = streamRequests().get(0).optJSONArray("messages").optJSONObject(0);
+        assertEquals("Explain " + url + " please", system.optString("content"));
     }
 }
