@@ -1,0 +1,332 @@
+package app.ai.chat;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.lang.ref.WeakReference;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import app.browser.ActionHost;
+import app.copilot.ChatBackend;
+import app.copilot.CopilotMessage;
+import app.copilot.CopilotRepository;
+import app.copilot.CopilotSuggestion;
+import app.copilot.CopilotThread;
+import app.copilot.standin.ChatStandInServer;
+import app.tabs5.TabCountBar;
+import inject.AppComponent2;
+import mark.via.Shell;
+import mark.viz.gp.R;
+
+/**
+ * A long press on the bottom bar's home button opens the AI chat sheet; a message sent there goes
+ * to the chosen backend and model (the stand-in server) and its streamed reply is shown and stored.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ChatSheetTest {
+
+    private ChatStandInServer server;
+    private Shell shell;
+
+    @Before
+    public void setUp() throws Exception {
+        server = new ChatStandInServer(0).start();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    private PagerSheetFragment openSheet(String backendName, String model) {
+        CopilotRepository repository = AppComponent2.getCopilotRepository();
+        ChatBackend other = new ChatBackend();
+        other.setName("other");
+        other.setModel("Other");
+        other.setUrl("http://127.0.0.1:1/none");
+        other.setApiKey("x");
+        other.setTags(Arrays.asList("o1"));
+        repository.deleteProvider(other); // the store's insert, as ApiConfigFragment adds a backend
+        ChatBackend backend = new ChatBackend();
+        backend.setName(backendName);
+        backend.setModel("Local");
+        backend.setUrl(server.getUrl());
+        backend.setApiKey("key1");
+        backend.setTags(Arrays.asList("m1", "m2"));
+        repository.deleteProvider(backend);
+        ChatBackend saved = repository.getProvider(backendName);
+        assertNotNull("backend stored", saved);
+        assertEquals(Arrays.asList("m1", "m2"), saved.getTags());
+        AppComponent2.getReaderSettings().setOutputPath(backendName);
+        AppComponent2.getReaderSettings().setPath(model);
+
+        shell = Robolectric.buildActivity(Shell.class).setup().get();
+        shell.findViewById(R.id.id00c0).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ActionHost host = (ActionHost) shell.getSupportFragmentManager().findFragmentByTag(Shell.TAG_BROWSER);
+        host.bottomBar.findViewById(TabCountBar.ID_THIRD_BUTTON).performLongClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        PagerSheetFragment sheet = (PagerSheetFragment) host.getChildFragmentManager().findFragmentByTag("chat");
+        assertNotNull("chat sheet shown", sheet);
+        waitFor(() -> sheet.viewModel.resolveModel() != null);
+        return sheet;
+    }
+
+    private static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private List<JSONObject> streamRequests() {
+        List<JSONObject> list = new ArrayList<>();
+        for (JSONObject request : server.getRequests()) {
+            if (request.optBoolean("stream")) {
+                list.add(request);
+            }
+        }
+        return list;
+    }
+
+    @Test
+    public void sentMessageStreamsReplyFromChosenBackendAndModelAndStoresBoth() {
+        PagerSheetFragment sheet = openSheet("local", "m2");
+        ChatViewModel viewModel = sheet.viewModel;
+
+        viewModel.sendMessage("hello there", new WeakReference<>(shell));
+        waitFor(() -> !viewModel.isLoading());
+        try {
+            Thread.sleep(1500);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
+
+        // Sent once: the stream ending after its reply does not ask the backend again.
+        List<JSONObject> requests = streamRequests();
+        assertEquals(1, requests.size());
+        assertEquals("m2", requests.get(0).optString("model"));
+        List<CopilotMessage> stored = AppComponent2.getCopilotRepository()
+                .getMessagesByThread(viewModel.getCurrentChat().getId());
+        List<String> texts = new ArrayList<>();
+        for (CopilotMessage message : stored) {
+            texts.add(message.getRole() + ":" + message.getContent());
+        }
+        assertTrue(texts.toString(), texts.contains("user:hello there"));
+        assertTrue(texts.toString(), texts.contains("assistant:[m2] hello there"));
+        assertEquals("[m2] hello there", viewModel.getMessages().getValue().get(1).getLabel().toString().trim());
+    }
+
+    private MessageFragment messagePage(PagerSheetFragment sheet) {
+        for (androidx.fragment.app.Fragment fragment : sheet.getChildFragmentManager().getFragments()) {
+            if (fragment instanceof MessageFragment) {
+                return (MessageFragment) fragment;
+            }
+        }
+        throw new AssertionError("message page not shown");
+    }
+
+    @Test
+    public void sendButtonWhileStreamingCancelsTheReply() throws Exception {
+        server.setChunkDelayMillis(300);
+        PagerSheetFragment sheet = openSheet("local", "m1");
+        ChatViewModel viewModel = sheet.viewModel;
+        MessageFragment page = messagePage(sheet);
+        String text = "one two three four five six seven eight nine ten";
+
+        page.inputField.setText(text);
+        page.sendButton.performClick();
+        assertTrue(viewModel.isLoading());
+        waitFor(() -> viewModel.getMessages().getValue().get(1).getLabel().toString().contains("one"));
+        Thread.sleep(400);
+        // The button ignores a second click within 300 ms of the host's clock.
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(400));
+        page.sendButton.performClick();
+        waitFor(() -> !viewModel.isLoading());
+        String shown = viewModel.getMessages().getValue().get(1).getLabel().toString();
+        Thread.sleep(1500);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals("no chunk after cancel", shown, viewModel.getMessages().getValue().get(1).getLabel().toString());
+        assertTrue(shown, !shown.contains("ten"));
+        for (CopilotMessage message : AppComponent2.getCopilotRepository().getMessagesByThread(viewModel.getCurrentChat().getId())) {
+            if ("assistant".equals(message.getRole())) {
+                assertTrue(message.getContent(), !message.getContent().contains("ten"));
+            }
+        }
+    }
+
+    @Test
+    public void conversationIsListedRenamedByTheBackendAndDeleted() {
+        PagerSheetFragment sheet = openSheet("local", "m2");
+        ChatViewModel viewModel = sheet.viewModel;
+        viewModel.sendMessage("name me", new WeakReference<>(shell));
+        waitFor(() -> !viewModel.isLoading());
+        String id = viewModel.getCurrentChat().getId();
+        waitFor(() -> "[m2] name me".equals(AppComponent2.getCopilotRepository().getThread(id).getName()));
+        assertEquals(1, streamRequests().size());
+
+        viewModel.reloadConversations();
+        waitFor(() -> viewModel.getConversations().getValue() != null && viewModel.getConversations().getValue().size() == 1);
+        CopilotThread listed = viewModel.getConversations().getValue().get(0);
+        assertEquals(id, listed.getId());
+        assertEquals("[m2] name me", listed.getName());
+
+        viewModel.removeConversations(new String[]{id});
+        waitFor(() -> viewModel.getConversations().getValue() != null && viewModel.getConversations().getValue().isEmpty());
+        assertEquals(null, AppComponent2.getCopilotRepository().getThread(id));
+        assertTrue(AppComponent2.getCopilotRepository().getMessagesByThread(id).isEmpty());
+    }
+
+    private static void addBackend(String name, String url, String model) {
+        ChatBackend backend = new ChatBackend();
+        backend.setName(name);
+        backend.setModel(name.toUpperCase());
+        backend.setUrl(url);
+        backend.setApiKey("key-" + name);
+        backend.setTags(Arrays.asList(model));
+        AppComponent2.getCopilotRepository().deleteProvider(backend); // the store's insert
+    }
+
+    private static void clickRow(androidx.recyclerview.widget.RecyclerView list, int position) {
+        shadowOf(Looper.getMainLooper()).idle();
+        list.measure(1080, 1920);
+        list.layout(0, 0, 1080, 1920);
+        list.findViewHolderForAdapterPosition(position).itemView.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void backendPickedInAiSettingsIsTheOneTheNextChatUses() {
+        addBackend("a", server.getUrl(), "a1");
+        addBackend("b", server.getUrl(), "b1");
+        PagerSheetFragment sheet = openSheet("local", "m1");
+        androidx.fragment.app.FragmentManager activityManager = shell.getSupportFragmentManager();
+        ActionHost host = (ActionHost) activityManager.findFragmentByTag(Shell.TAG_BROWSER);
+
+        // The conversation list's "more" button: the sheet's result asks the browser for AI settings.
+        sheet.viewModel.setProgress(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        app.apiconfig.HomeMenuFragment home = (app.apiconfig.HomeMenuFragment) activityManager.findFragmentByTag("HomeMenuFragment");
+        assertNotNull("AI settings shown", home);
+        clickRow(home.recyclerView, 0);
+        app.apiconfig.ItemListFragment backends = (app.apiconfig.ItemListFragment) activityManager.findFragmentByTag("ItemListFragment");
+        assertNotNull("backend list shown", backends);
+        waitFor(() -> backends.adapter.getItemCount() == 5);
+        int position = -1;
+        List<Object> rows = backends.adapter.getItems();
+        for (int i = 0; i < rows.size(); i++) {
+            if (((app.ui.itemlist.SimpleItem) rows.get(i)).getId() == "b".hashCode()) {
+                position = i;
+            }
+        }
+        clickRow(backends.recyclerView, position);
+        assertEquals("b", AppComponent2.getReaderSettings().getOutputPath());
+
+        activityManager.popBackStackImmediate();
+        activityManager.popBackStackImmediate();
+        shadowOf(Looper.getMainLooper()).idle();
+        host.showChat();
+        shadowOf(Looper.getMainLooper()).idle();
+        PagerSheetFragment next = (PagerSheetFragment) host.getChildFragmentManager().findFragmentByTag("chat");
+        waitFor(() -> "b1".equals(next.viewModel.resolveModel()));
+        next.viewModel.sendMessage("which", new WeakReference<>(shell));
+        waitFor(() -> !next.viewModel.isLoading());
+        assertEquals("b1", streamRequests().get(0).optString("model"));
+        assertEquals("[b1] which", AppComponent2.getCopilotRepository()
+                .getMessageById(next.viewModel.recentMessageIds.get(next.viewModel.recentMessageIds.size() - 1)).getContent());
+    }
+
+    @Test
+    public void unreachableBackendGivesAFlaggedErrorReplyKeptOutOfTheHistory() {
+        PagerSheetFragment sheet = openSheet("local", "m1");
+        ChatViewModel viewModel = sheet.viewModel;
+        addBackend("down", "http://127.0.0.1:1/v1", "d1");
+        AppComponent2.getReaderSettings().setOutputPath("down");
+        viewModel.loadAgentAsync();
+        waitFor(() -> "d1".equals(viewModel.resolveModel()));
+
+        viewModel.sendMessage("anyone", new WeakReference<>(shell));
+        waitFor(() -> !viewModel.isLoading());
+
+        CopilotMessage reply = null;
+        for (CopilotMessage message : AppComponent2.getCopilotRepository().getMessagesByThread(viewModel.getCurrentChat().getId())) {
+            if ("assistant".equals(message.getRole())) {
+                reply = message;
+            }
+        }
+        assertNotNull("error reply stored", reply);
+        assertEquals(1, reply.getFlags() & 1);
+        assertTrue(reply.getContent(), reply.getContent().startsWith("\u2757"));
+        assertEquals("only the user message is history", 1, viewModel.recentMessages.size());
+    }
+
+    @Test
+    public void templateWrittenInAiSettingsFillsItsVariablesInTheNextChat() {
+        PagerSheetFragment sheet = openSheet("local", "m1");
+        androidx.fragment.app.FragmentManager activityManager = shell.getSupportFragmentManager();
+        ActionHost host = (ActionHost) activityManager.findFragmentByTag(Shell.TAG_BROWSER);
+        sheet.viewModel.setProgress(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        app.apiconfig.HomeMenuFragment home = (app.apiconfig.HomeMenuFragment) activityManager.findFragmentByTag("HomeMenuFragment");
+        clickRow(home.recyclerView, 1);
+        androidx.fragment.app.Fragment list = activityManager.findFragmentByTag("SuggestionListFragment");
+        assertNotNull("template list shown", list);
+        // The list's type picker, first choice (page templates).
+        app.ui.util.FragmentUtils.replaceWithTag(list, app.apiconfig.TemplateEditFragment.class,
+                app.apiconfig.TemplateEditFragment.createTypeArgs(1), null);
+        shadowOf(Looper.getMainLooper()).idle();
+        app.apiconfig.TemplateEditFragment editor = null;
+        for (androidx.fragment.app.Fragment fragment : activityManager.getFragments()) {
+            if (fragment instanceof app.apiconfig.TemplateEditFragment) {
+                editor = (app.apiconfig.TemplateEditFragment) fragment;
+            }
+        }
+        assertNotNull("template editor shown", editor);
+        editor.titleInput.setText("Page");
+        editor.bodyInput.setText("Explain {{webpage_url}} please");
+        editor.save(false);
+        waitFor(() -> !AppComponent2.getCopilotRepository().getSuggestionsByType(1).isEmpty());
+        CopilotSuggestion saved = AppComponent2.getCopilotRepository().getSuggestionsByType(1).get(0);
+        assertEquals(Arrays.asList("{{webpage_url}}"), saved.getRequiredTags());
+
+        while (activityManager.getBackStackEntryCount() > 0) {
+            activityManager.popBackStackImmediate();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        host.showChat();
+        shadowOf(Looper.getMainLooper()).idle();
+        PagerSheetFragment next = (PagerSheetFragment) host.getChildFragmentManager().findFragmentByTag("chat");
+        waitFor(() -> next.viewModel.resolveModel() != null && next.viewModel.getPresets().getValue() != null
+                && next.viewModel.getPresets().getValue().size() == 2);
+        next.viewModel.selectPreset(saved.getId());
+        next.viewModel.sendMessage("hi", new WeakReference<>(shell));
+        waitFor(() -> !next.viewModel.isLoading());
+
+        String url = next.viewModel.getPageContext().getValue().getSubtitle();
+        JSONObject system = streamRequests().get(0).optJSONArray("messages").optJSONObject(0);
+        assertEquals("Explain " + url + " please", system.optString("content"));
+    }
+}
