@@ -170,4 +170,33 @@ public class SavedAccountsTest {
         String bobId = ((PasswordEntry) list.adapter.getItems().get(2)).getId();
         assertEquals("changed!", store.getEntry(bobId).getPassword());
     }
+
+    @Test
+    public void newAccountNeedsPasswordAndNoDuplicate() throws Exception {
+        ItemListFragment list = openList();
+        list.openEditor(null);
+        idle();
+        AccountEditFragment edit = find(shell, AccountEditFragment.class);
+        assertNotNull("editor opened for a new account", edit);
+        edit.titleInput.setText("https://example.com/login");
+        edit.primaryInput.setText("dave");
+        edit.saveChanges(false);
+        idle();
+        assertEquals("no password, nothing saved", 3, store.getAllEntries().size());
+
+        // same site and user as a stored one: a conflict, not a second entry
+        edit.primaryInput.setText("alice");
+        edit.secondaryInput.setText("other");
+        edit.saveChanges(false);
+        idle();
+        assertEquals(3, store.getAllEntries().size());
+
+        edit.primaryInput.setText("dave");
+        edit.saveChanges(false);
+        waitFor(() -> find(shell, AccountEditFragment.class) == null);
+        assertEquals(4, store.getAllEntries().size());
+        assertNotNull(store.findIdByNameAndUsername("example.com", "dave"));
+        waitFor(() -> list.adapter.getItemCount() == 6);
+        assertEquals(6, list.adapter.getItemCount());
+    }
 }
