@@ -1,0 +1,79 @@
+package app.filter.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.widget.CheckBox;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.function.BooleanSupplier;
+
+import app.browser.ActionHost;
+import app.script.model.ScriptBundle;
+import app.script.store.ExtendedScriptStore;
+import app.ui.itemlist.CheckableItemView;
+import app.ui.settings.SettingsNav;
+import inject.AppComponent2;
+import mark.via.Shell;
+
+/** Browser menu id 27 opens the page's script menu, which lists the scripts for the page. */
+@RunWith(RobolectricTestRunner.class)
+public class PageScriptMenuTest {
+
+    private static String script(String name, String match) {
+        return "// ==UserScript==\n"
+                + "// @name        " + name + "\n"
+                + "// @namespace   local.test\n"
+                + "// @match       " + match + "\n"
+                + "// ==/UserScript==\n"
+                + "void 0;\n";
+    }
+
+    static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(25);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void menuListsThisPagesScriptsAndSwitchesOneOff() throws Exception {
+        ExtendedScriptStore store = AppComponent2.getScriptManager().getScriptStore();
+        store.addScript(ScriptBundle.parse(script("Here", "https://match.test/*"), "https://s.test/a.user.js"));
+        store.addScript(ScriptBundle.parse(script("Elsewhere", "https://other.test/*"), "https://s.test/b.user.js"));
+        Shell shell = SettingsNav.start();
+        ActionHost host = SettingsNav.browser(shell);
+        host.openUrl("https://match.test/page");
+        shadowOf(Looper.getMainLooper()).idle();
+
+        SettingsNav.menu(shell, 27);
+        SiteSettingsFragment dialog = (SiteSettingsFragment) host.getChildFragmentManager().findFragmentByTag("scripts");
+        assertNotNull(dialog);
+        assertEquals("https://match.test/page", dialog.viewModel.getUrl());
+        waitFor(() -> dialog.getChildFragmentManager().getFragments().stream()
+                .anyMatch(f -> f instanceof SitePermissionFragment && ((SitePermissionFragment) f).adapter != null
+                        && ((SitePermissionFragment) f).adapter.getItemCount() > 0));
+        SitePermissionFragment page = (SitePermissionFragment) dialog.getChildFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof SitePermissionFragment).findFirst().get();
+        assertEquals(1, page.adapter.getItemCount());
+        assertEquals("Here", page.adapter.getItem(0).getName());
+
+        RecyclerView list = page.recyclerView;
+        list.measure(0, 0);
+        list.layout(0, 0, 1000, 1000);
+        CheckBox box = list.findViewHolderForAdapterPosition(0).itemView.findViewById(CheckableItemView.checkboxId);
+        box.performClick();
+        int id = page.adapter.getItem(0).getId();
+        waitFor(() -> store.getAllScriptMetas().stream().noneMatch(m -> m.getId() == id && m.isEnabled()));
+        assertFalse(store.getAllScriptMetas().stream().filter(m -> m.getId() == id).findFirst().get().isEnabled());
+    }
+}
