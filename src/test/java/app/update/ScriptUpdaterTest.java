@@ -1,0 +1,118 @@
+package app.update;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.BooleanSupplier;
+
+import app.flags.ReaderSettings;
+import app.script.model.ScriptBundle;
+import app.script.model.ScriptMeta;
+import app.script.store.ExtendedScriptStore;
+import inject.AppComponent2;
+import mark.via.Shell;
+
+/** Due user scripts are fetched again from their address when the browser starts. */
+@RunWith(RobolectricTestRunner.class)
+public class ScriptUpdaterTest {
+
+    private static String script(String name, String version) {
+        return "// ==UserScript==\n"
+                + "// @name        " + name + "\n"
+                + "// @namespace   local.test\n"
+                + "// @version     " + version + "\n"
+                + "// @match       https://match.test/*\n"
+                + "// ==/UserScript==\n"
+                + "void 0;\n";
+    }
+
+    private HttpServer server;
+    private final AtomicInteger hits = new AtomicInteger();
+    private final AtomicInteger offHits = new AtomicInteger();
+
+    @Before
+    public void startServer() throws Exception {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/up.user.js", exchange -> {
+            hits.incrementAndGet();
+            byte[] body = script("Updatable", "2.0").getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.createContext("/off.user.js", exchange -> {
+            offHits.incrementAndGet();
+            exchange.sendResponseHeaders(404, -1);
+            exchange.close();
+        });
+        server.start();
+    }
+
+    @After
+    public void stopServer() {
+        server.stop(0);
+    }
+
+    private String url(String path) {
+        return "http://127.0.0.1:" + server.getAddress().getPort() + path;
+    }
+
+    static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(25);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static ScriptMeta find(ExtendedScriptStore store, String name) {
+        for (ScriptMeta meta : store.getAllScriptMetas()) {
+            if (name.equals(meta.getName())) return meta;
+        }
+        return null;
+    }
+
+    @Test
+    public void dueScriptsAreUpdatedWhenTheBrowserStarts() throws Exception {
+        ReaderSettings settings = AppComponent2.getReaderSettings();
+        settings.setAgreementState(1);
+        settings.setLongSetting("scripts", 24L * 3600000L);
+        ExtendedScriptStore store = AppComponent2.getScriptManager().getScriptStore();
+        long old = System.currentTimeMillis() - 48L * 3600000L;
+        ScriptBundle due = ScriptBundle.parse(script("Updatable", "1.0"), url("/up.user.js"));
+        due.getMeta().setLastUpdatedAt(old);
+        assertTrue(store.addScript(due) > 0);
+        ScriptBundle off = ScriptBundle.parse(script("Switched off", "1.0"), url("/off.user.js"));
+        off.getMeta().setLastUpdatedAt(old);
+        assertTrue(store.setScriptEnabled(store.addScript(off), false));
+
+        Robolectric.buildActivity(Shell.class).setup();
+        waitFor(() -> settings.getTimestampFor("scripts") > 0);
+
+        assertEquals(1, hits.get());
+        assertEquals(0, offHits.get());
+        assertEquals("2.0", find(store, "Updatable").getVersion());
+        assertEquals("1.0", find(store, "Switched off").getVersion());
+        assertEquals(2, store.getAllScriptMetas().size());
+
+        // not due again: the next start fetches nothing
+        Robolectric.buildActivity(Shell.class).setup();
+        waitFor(() -> false);
+        assertEquals(1, hits.get());
+    }
+}
