@@ -3,6 +3,7 @@ package app.filter.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -75,5 +76,49 @@ public class PageScriptMenuTest {
         int id = page.adapter.getItem(0).getId();
         waitFor(() -> store.getAllScriptMetas().stream().noneMatch(m -> m.getId() == id && m.isEnabled()));
         assertFalse(store.getAllScriptMetas().stream().filter(m -> m.getId() == id).findFirst().get().isEnabled());
+    }
+
+    private static int optionAt(FilterFragment panel, int index) {
+        for (int i = 0; i < panel.optionAdapter.getItemCount(); i++) {
+            if (panel.optionAdapter.getItem(i).getIndex() == index) return i;
+        }
+        throw new AssertionError("no option " + index);
+    }
+
+    @Test
+    public void aScriptsPanelSwitchesItAndOpensItsSettings() throws Exception {
+        ExtendedScriptStore store = AppComponent2.getScriptManager().getScriptStore();
+        int id = store.addScript(ScriptBundle.parse(script("Here", "https://match.test/*"), "https://s.test/a.user.js"));
+        Shell shell = SettingsNav.start();
+        ActionHost host = SettingsNav.browser(shell);
+        host.openUrl("https://match.test/page");
+        shadowOf(Looper.getMainLooper()).idle();
+        SettingsNav.menu(shell, 27);
+        SiteSettingsFragment dialog = (SiteSettingsFragment) host.getChildFragmentManager().findFragmentByTag("scripts");
+        waitFor(() -> dialog.getChildFragmentManager().getFragments().stream()
+                .anyMatch(f -> f instanceof SitePermissionFragment && ((SitePermissionFragment) f).adapter != null
+                        && ((SitePermissionFragment) f).adapter.getItemCount() > 0));
+        SitePermissionFragment page = (SitePermissionFragment) dialog.getChildFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof SitePermissionFragment).findFirst().get();
+
+        // tapping the row opens the script's panel
+        SettingsNav.tapAt(page.recyclerView, 0);
+        waitFor(() -> dialog.pager.getCurrentItem() == 1 && dialog.getChildFragmentManager().getFragments().stream()
+                .anyMatch(f -> f instanceof FilterFragment && ((FilterFragment) f).optionAdapter != null
+                        && ((FilterFragment) f).optionAdapter.getItemCount() > 0));
+        assertEquals(1, dialog.pager.getCurrentItem());
+        FilterFragment panel = (FilterFragment) dialog.getChildFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof FilterFragment).findFirst().get();
+        assertEquals("Here", panel.headerView.getText().toString());
+
+        SettingsNav.tapAt(panel.recyclerView, optionAt(panel, 2));
+        assertFalse(store.getScriptMeta(id).isEnabled());
+
+        SettingsNav.tapAt(panel.recyclerView, optionAt(panel, 1));
+        app.filter.tags.ScriptListFragment settings = (app.filter.tags.ScriptListFragment) shell.getSupportFragmentManager()
+                .getFragments().stream().filter(f -> f instanceof app.filter.tags.ScriptListFragment).findFirst().orElse(null);
+        assertNotNull(settings);
+        assertEquals(id, settings.requireArguments().getInt("id"));
+        assertNull(host.getChildFragmentManager().findFragmentByTag("scripts"));
     }
 }
