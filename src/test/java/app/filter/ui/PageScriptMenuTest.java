@@ -121,4 +121,33 @@ public class PageScriptMenuTest {
         assertEquals(id, settings.requireArguments().getInt("id"));
         assertNull(host.getChildFragmentManager().findFragmentByTag("scripts"));
     }
+
+    @Test
+    public void excludingThisSiteStopsTheScriptOnItsHost() throws Exception {
+        ExtendedScriptStore store = AppComponent2.getScriptManager().getScriptStore();
+        store.addScript(ScriptBundle.parse(script("Here", "https://match.test/*"), "https://s.test/a.user.js"));
+        assertNotNull(store.listSettings("https://match.test/page", ScriptBundle.RUN_AT_IDLE));
+        Shell shell = SettingsNav.start();
+        ActionHost host = SettingsNav.browser(shell);
+        host.openUrl("https://match.test/page");
+        shadowOf(Looper.getMainLooper()).idle();
+        SettingsNav.menu(shell, 27);
+        SiteSettingsFragment dialog = (SiteSettingsFragment) host.getChildFragmentManager().findFragmentByTag("scripts");
+        waitFor(() -> dialog.getChildFragmentManager().getFragments().stream()
+                .anyMatch(f -> f instanceof SitePermissionFragment && ((SitePermissionFragment) f).adapter != null
+                        && ((SitePermissionFragment) f).adapter.getItemCount() > 0));
+        SitePermissionFragment page = (SitePermissionFragment) dialog.getChildFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof SitePermissionFragment).findFirst().get();
+        SettingsNav.tapAt(page.recyclerView, 0);
+        waitFor(() -> dialog.getChildFragmentManager().getFragments().stream()
+                .anyMatch(f -> f instanceof FilterFragment && ((FilterFragment) f).optionAdapter != null
+                        && ((FilterFragment) f).optionAdapter.getItemCount() > 0));
+        FilterFragment panel = (FilterFragment) dialog.getChildFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof FilterFragment).findFirst().get();
+
+        SettingsNav.tapAt(panel.recyclerView, optionAt(panel, 4));
+        waitFor(() -> host.getChildFragmentManager().findFragmentByTag("scripts") == null);
+        assertNull(host.getChildFragmentManager().findFragmentByTag("scripts"));
+        assertNull(store.listSettings("https://match.test/page", ScriptBundle.RUN_AT_IDLE));
+    }
 }
