@@ -52,6 +52,7 @@ import app.bind.SearchBarFragment;
 import app.data.model.HistoryItem;
 import app.dialog.DialogBuilder;
 import app.favorite.BookmarkFormFragment;
+import app.favorite.PagerFragment;
 import app.filter.ui.SiteSettingsFragment;
 import app.filters.CustomFiltersFragment;
 import app.findbar.AddressFragment;
@@ -189,6 +190,7 @@ public class ActionHost extends Fragment implements BrowserHost, PermissionHost,
         getParentFragmentManager().setFragmentResultListener("input", this, (key, result) -> onInput(result.getString("input")));
         getParentFragmentManager().setFragmentResultListener("result", this, (key, result) -> openEntries(UrlBundles.fromBundle(result)));
         getParentFragmentManager().setFragmentResultListener("qrcode", this, (key, result) -> openTab(presenter.resolveInput(result.getString("qrcode"))));
+        for (String key : new String[]{"favoriteChanged", "fav_result", "bookmarkDialogResult2"}) getParentFragmentManager().setFragmentResultListener(key, this, (k, result) -> refreshHome());
         getParentFragmentManager().setFragmentResultListener("restore_tabs", this, (key, result) -> presenter.restoreClosedTabs(result.getStringArray("tabs"), result.getString("selected")));
         getChildFragmentManager().setFragmentResultListener("result", this, (key, result) -> onChatResult(result.getInt("action")));
     }
@@ -1201,7 +1203,7 @@ public class ActionHost extends Fragment implements BrowserHost, PermissionHost,
 
     @Override
     public void onBookmark() {
-        if (currentUrl() != null && !AppComponent2.getBookmarkStore().containsItem(currentUrl())) {
+        if (currentUrl() != null && AppComponent2.getBookmarkStore().getItem(currentUrl()) == null) {
             BookmarkHelper.addBookmark(requireContext(), currentUrl(), currentTitle());
         }
     }
@@ -1315,8 +1317,21 @@ public class ActionHost extends Fragment implements BrowserHost, PermissionHost,
         if (hit == null || hit.getType() == WebView.HitTestResult.UNKNOWN_TYPE || hit.getType() == WebView.HitTestResult.EDIT_TEXT_TYPE) {
             return false;
         }
+        if (presenter.isTrusted(view)) {
+            // A long press on the homepage opens the favorites sheet over the browser.
+            getParentFragmentManager().beginTransaction().add(FragmentUtils.containerId, PagerFragment.class, PagerFragment.createArguments(0, 0), "favorites").addToBackStack(null).commit();
+            return true;
+        }
         view.requestFocusNodeHref(linkHandler.obtainMessage());
         return true;
+    }
+
+    /**
+     * Favorites or bookmarks changed: a homepage on show is generated again.
+     */
+    public final void refreshHome() {
+        String home = presenter.getHomeUrl(requireContext());
+        if (home.equals(currentUrl()) && currentItem() != null) currentItem().reload();
     }
 
     /**
