@@ -88,6 +88,26 @@ public class BookmarkFlowTest {
         waitFor(() -> host.currentUrl() != null);
     }
 
+    /** The address panel's bookmark button (also pressed on its close) leaves a page already bookmarked as it is. */
+    @Test
+    public void addressPanelBookmarksPageOnce() throws InterruptedException {
+        host.onBookmark();
+        waitFor(() -> AppComponent2.getBookmarkStore().getItem("https://news.test/story") != null);
+        app.bookmark.BookmarkItem saved = AppComponent2.getBookmarkStore().getItem("https://news.test/story");
+        saved.setTitle("Kept title");
+        AppComponent2.getBookmarkStore().updateItem(saved);
+        host.onBookmark();
+        host.onBookmark();
+        waitFor(() -> false);
+        int count = 0;
+        for (app.bookmark.BookmarkItem item : AppComponent2.getBookmarkStore().getAllItems()) {
+            if ("https://news.test/story".equals(item.getUrl())) count++;
+        }
+        assertEquals(1, count);
+        assertEquals(saved.getId(), AppComponent2.getBookmarkStore().getItem("https://news.test/story").getId());
+        assertEquals("Kept title", AppComponent2.getBookmarkStore().getItem("https://news.test/story").getTitle());
+    }
+
     @Test
     public void menuAddsBookmarkAndListShowsIt() throws InterruptedException {
         host.onMenuResult(7, 1);
