@@ -36,7 +36,7 @@ import inject.AppComponent2;
 import mark.via.Shell;
 import mark.viz.gp.R;
 
-/** The favorites sheet, opened by a long press on the home page: reorder, delete with undo. */
+/** The favorites sheet, opened by a long press on the home page: reorder, delete with undo, edit. */
 @RunWith(RobolectricTestRunner.class)
 public class FavoritesSheetTest {
 
@@ -152,5 +152,26 @@ public class FavoritesSheetTest {
         String page = new String(java.nio.file.Files.readAllBytes(new java.io.File(host.currentUrl().substring(7)).toPath()), java.nio.charset.StandardCharsets.UTF_8);
         assertTrue(!page.contains("fav.test/two"));
         assertTrue(page.contains("fav.test/one"));
+    }
+
+    @Test
+    public void tileTapEditsFavoriteInPlace() throws Exception {
+        ItemGridFragment grid = openSheet();
+        grid.recyclerView.findViewHolderForAdapterPosition(1).itemView.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        PagerFragment sheet = (PagerFragment) grid.getParentFragment();
+        assertEquals(1, sheet.pager.getCurrentItem());
+        BookmarkEditFragment edit = null;
+        for (Fragment f : sheet.getChildFragmentManager().getFragments()) {
+            if (f instanceof BookmarkEditFragment) edit = (BookmarkEditFragment) f;
+        }
+        assertNotNull(edit);
+        assertEquals("Fav two", edit.titleInput.getText().toString());
+        edit.titleInput.setText("Renamed two");
+        edit.requireView().findViewById(R.id.id00cb).performClick();
+        waitFor(() -> storedTitles().contains("Renamed two") && sheet.pager.getCurrentItem() == 0);
+        assertEquals("[Fav one, Renamed two, Fav three]", storedTitles().toString());
+        assertEquals("Renamed two", grid.items.get(1).getTitle());
+        assertEquals(0, sheet.pager.getCurrentItem());
     }
 }
