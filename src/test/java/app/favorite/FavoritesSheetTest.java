@@ -174,4 +174,32 @@ public class FavoritesSheetTest {
         assertEquals("Renamed two", grid.items.get(1).getTitle());
         assertEquals(0, sheet.pager.getCurrentItem());
     }
+
+    /** A favorite pinned from the tab list while the home page shows ("fav_result") appears on it. */
+    @Test
+    public void favoritePinnedFromTabListShowsOnShownHomePage() throws Exception {
+        host.presenter.openTab("https://pin.test/page", true);
+        waitFor(() -> "https://pin.test/page".equals(host.currentUrl()));
+        String home = host.presenter.getHomeUrl(shell);
+        host.presenter.openTab(home, true);
+        waitFor(() -> home.equals(host.currentUrl()));
+        java.io.File file = new java.io.File(home.substring(7));
+        assertTrue(!new String(java.nio.file.Files.readAllBytes(file.toPath()), java.nio.charset.StandardCharsets.UTF_8).contains("pin.test/page"));
+
+        host.onItemPinned(host.presenter.tabManager.getCurrentIndex() - 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        BookmarkFormFragment form = (BookmarkFormFragment) host.getChildFragmentManager().findFragmentByTag("favorite");
+        assertNotNull(form);
+        waitFor(() -> form.bookmark != null && "https://pin.test/page".equals(form.urlInput.getText().toString()));
+        form.titleInput.setText("Pinned");
+        form.requireView().findViewById(R.id.id00cb).performClick();
+        waitFor(() -> {
+            try {
+                return new String(java.nio.file.Files.readAllBytes(file.toPath()), java.nio.charset.StandardCharsets.UTF_8).contains("pin.test/page");
+            } catch (java.io.IOException e) {
+                return false;
+            }
+        });
+        assertTrue(new String(java.nio.file.Files.readAllBytes(file.toPath()), java.nio.charset.StandardCharsets.UTF_8).contains("pin.test/page"));
+    }
 }
