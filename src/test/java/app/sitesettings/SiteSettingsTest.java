@@ -6,7 +6,10 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.net.Uri;
 import android.os.Looper;
+import android.webkit.PermissionRequest;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 
@@ -16,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.util.concurrent.atomic.AtomicReference;
@@ -168,5 +172,48 @@ public class SiteSettingsTest {
         list.removeItem(position);
         assertFalse(AppComponent2.getSiteRepository().getHosts().contains("img.example"));
         assertEquals(global, load("https://img.example/").getLoadsImagesAutomatically());
+    }
+
+    @Test
+    public void cameraChoiceFromItsRowGrantsThatHostOnly() {
+        start();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        SiteToggleFragment screen = openRow(6, SiteToggleFragment.class);
+        screen.viewModel.setDefaultMode(2);
+        screen.viewModel.reload();
+        screen.viewModel.setMode("cam.example", 1);
+
+        load("https://cam.example/");
+        assertEquals("granted", media("https://cam.example/", PermissionRequest.RESOURCE_VIDEO_CAPTURE));
+        assertEquals("denied", media("https://b.example/", PermissionRequest.RESOURCE_VIDEO_CAPTURE));
+    }
+
+    @Test
+    public void microphoneChoiceFromItsRowGrantsThatHostOnly() {
+        start();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.RECORD_AUDIO, Manifest.permission.MODIFY_AUDIO_SETTINGS);
+        ChoiceListFragment screen = openRow(7, ChoiceListFragment.class);
+        screen.viewModel.setGlobalMode(2);
+        screen.viewModel.load();
+        screen.viewModel.setChoice("mic.example", 1);
+
+        load("https://mic.example/");
+        assertEquals("granted", media("https://mic.example/", PermissionRequest.RESOURCE_AUDIO_CAPTURE));
+        assertEquals("denied", media("https://b.example/", PermissionRequest.RESOURCE_AUDIO_CAPTURE));
+    }
+
+    /** A page's media request through the tab's chrome client; how it was answered. */
+    private String media(String origin, String resource) {
+        AtomicReference<String> answer = new AtomicReference<>("none");
+        PermissionRequest request = new PermissionRequest() {
+            @Override public Uri getOrigin() { return Uri.parse(origin); }
+            @Override public String[] getResources() { return new String[]{resource}; }
+            @Override public void grant(String[] resources) { answer.set("granted"); }
+            @Override public void deny() { answer.set("denied"); }
+        };
+        host.currentItem().getCurrentWebView().getWebChromeClient().onPermissionRequest(request);
+        idle();
+        return answer.get();
     }
 }
