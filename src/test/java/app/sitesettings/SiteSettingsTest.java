@@ -30,6 +30,8 @@ import app.tabs2.TabController;
 import app.ui.itemlist.FlagItem;
 import app.ui.itemlist.ListItem;
 import app.ui.settings.BookmarkFragment;
+import app.ui.settings.ConfigEditFragment;
+import app.ui.settings.ConfigListFragment;
 import app.ui.settings.SettingsFragment5;
 import app.ui.util.FragmentUtils;
 import inject.AppComponent2;
@@ -215,5 +217,38 @@ public class SiteSettingsTest {
         host.currentItem().getCurrentWebView().getWebChromeClient().onPermissionRequest(request);
         idle();
         return answer.get();
+    }
+
+    @Test
+    public void presetWrittenInTheEditorReachesTheHostItIsChosenFor() {
+        start();
+        UserAgentFragment screen = openRow(3, UserAgentFragment.class);
+        screen.onAgentItemClicked(null, 0, new ListItem(1, ""));
+        idle();
+        ConfigListFragment list = (ConfigListFragment) find(ConfigListFragment.class);
+        int before = list.items.size();
+        list.openEditor(0);
+        idle();
+        ConfigEditFragment editor = null;
+        for (Fragment f : shell.getSupportFragmentManager().getFragments()) {
+            if (f instanceof ConfigEditFragment) editor = (ConfigEditFragment) f;
+        }
+        String agent = "PresetAgent/2.0 (edited)";
+        editor.nameInput.setText("Preset");
+        editor.valueInput.setText(agent);
+        editor.save(false);
+        for (int i = 0; i < 50 && list.items.size() == before; i++) {
+            idle();
+            try { Thread.sleep(20); } catch (InterruptedException e) { break; }
+        }
+        assertEquals("preset listed", before + 1, list.items.size());
+        SearchEngine preset = list.items.get(before);
+        assertTrue(preset.getId() > 0);
+
+        shell.getSupportFragmentManager().popBackStack();
+        idle();
+        screen.viewModel.setUserAgent("preset.example", preset);
+        assertTrue(load("https://preset.example/").getUserAgentString().contains(agent));
+        assertFalse(load("https://d.example/").getUserAgentString().contains(agent));
     }
 }
