@@ -251,4 +251,41 @@ public class SiteSettingsTest {
         assertTrue(load("https://preset.example/").getUserAgentString().contains(agent));
         assertFalse(load("https://d.example/").getUserAgentString().contains(agent));
     }
+
+    @Test
+    public void desktopModeOnForOneHostChangesItsAgentOnly() {
+        start();
+        String global = load("https://b.example/").getUserAgentString();
+        // the desktop agent is picked on the user-agent list the hub's agent screen opens
+        openRow(3, UserAgentFragment.class).onAgentItemClicked(null, 0, new ListItem(1, ""));
+        idle();
+        ConfigListFragment list = (ConfigListFragment) find(ConfigListFragment.class);
+        SearchEngine desktop = null;
+        for (SearchEngine e : list.items) {
+            if (e.getId() <= 0 && e.getValue() != null && !e.getValue().equals(global)) desktop = e;
+        }
+        list.applyItem(desktop);
+        for (int i = 0; i < 4; i++) shell.getSupportFragmentManager().popBackStack();
+        idle();
+
+        SiteSettingsFragment2 screen = openRow(17, SiteSettingsFragment2.class);
+        screen.viewModel.setGlobalAllowed(false);
+        screen.viewModel.loadSites();
+        screen.viewModel.setSiteAllowed("desk.example", true);
+
+        assertEquals(desktop.getValue(), load("https://desk.example/").getUserAgentString());
+        assertEquals(global, load("https://e.example/").getUserAgentString());
+    }
+
+    @Test
+    public void imagesOffFromItsRowForOneHostOnly() {
+        start();
+        HyphenSettingsFragment screen = openRow(2, HyphenSettingsFragment.class);
+        assertTrue(screen.viewModel.isGlobalEnabled());
+        screen.viewModel.loadRules();
+        screen.viewModel.setRule("noimg.example", false);
+
+        assertFalse(load("https://noimg.example/").getLoadsImagesAutomatically());
+        assertTrue(load("https://f.example/").getLoadsImagesAutomatically());
+    }
 }
