@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.net.Uri;
 import android.os.Looper;
+import android.webkit.CookieManager;
 import android.webkit.PermissionRequest;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
@@ -287,5 +288,18 @@ public class SiteSettingsTest {
 
         assertFalse(load("https://noimg.example/").getLoadsImagesAutomatically());
         assertTrue(load("https://f.example/").getLoadsImagesAutomatically());
+    }
+
+    @Test
+    public void cookieSwitchesFromTheirRowReachTheCookieManager() {
+        start();
+        MultiToggleFragment screen = openRow(9, MultiToggleFragment.class);
+        screen.setPrimary(false);
+        load("https://cookie.example/");
+        assertFalse(CookieManager.getInstance().acceptCookie());
+
+        screen.setPrimary(true);
+        load("https://cookie2.example/");
+        assertTrue(CookieManager.getInstance().acceptCookie());
     }
 }
