@@ -302,4 +302,30 @@ public class SiteSettingsTest {
         load("https://cookie2.example/");
         assertTrue(CookieManager.getInstance().acceptCookie());
     }
+
+    @Test
+    public void openOutsideSetOnItsRowForOneHostOnly() {
+        start();
+        SiteSettingsFragment3 screen = openRow(16, SiteSettingsFragment3.class);
+        screen.viewModel.setDefaultSetting(false);
+        screen.viewModel.loadState();
+        screen.viewModel.setSiteSetting("ext.example", true);
+
+        load("https://b.example/");
+        WebView view = host.currentItem().getCurrentWebView();
+        assertTrue(view.getWebViewClient().shouldOverrideUrlLoading(view, tap("https://ext.example/")));
+        assertFalse(view.getWebViewClient().shouldOverrideUrlLoading(view, tap("https://g.example/")));
+    }
+
+    /** A main-frame link the user taps, as the WebView hands it to its client. */
+    private static android.webkit.WebResourceRequest tap(String url) {
+        return new android.webkit.WebResourceRequest() {
+            @Override public Uri getUrl() { return Uri.parse(url); }
+            @Override public boolean isForMainFrame() { return true; }
+            @Override public boolean isRedirect() { return false; }
+            @Override public boolean hasGesture() { return true; }
+            @Override public String getMethod() { return "GET"; }
+            @Override public java.util.Map<String, String> getRequestHeaders() { return new java.util.HashMap<>(); }
+        };
+    }
 }
