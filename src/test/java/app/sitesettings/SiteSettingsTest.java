@@ -6,7 +6,11 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.net.Uri;
 import android.os.Looper;
+import android.webkit.CookieManager;
+import android.webkit.PermissionRequest;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 
@@ -16,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.util.concurrent.atomic.AtomicReference;
@@ -26,6 +31,8 @@ import app.tabs2.TabController;
 import app.ui.itemlist.FlagItem;
 import app.ui.itemlist.ListItem;
 import app.ui.settings.BookmarkFragment;
+import app.ui.settings.ConfigEditFragment;
+import app.ui.settings.ConfigListFragment;
 import app.ui.settings.SettingsFragment5;
 import app.ui.util.FragmentUtils;
 import inject.AppComponent2;
@@ -168,5 +175,157 @@ public class SiteSettingsTest {
         list.removeItem(position);
         assertFalse(AppComponent2.getSiteRepository().getHosts().contains("img.example"));
         assertEquals(global, load("https://img.example/").getLoadsImagesAutomatically());
+    }
+
+    @Test
+    public void cameraChoiceFromItsRowGrantsThatHostOnly() {
+        start();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        SiteToggleFragment screen = openRow(6, SiteToggleFragment.class);
+        screen.viewModel.setDefaultMode(2);
+        screen.viewModel.reload();
+        screen.viewModel.setMode("cam.example", 1);
+
+        load("https://cam.example/");
+        assertEquals("granted", media("https://cam.example/", PermissionRequest.RESOURCE_VIDEO_CAPTURE));
+        assertEquals("denied", media("https://b.example/", PermissionRequest.RESOURCE_VIDEO_CAPTURE));
+    }
+
+    @Test
+    public void microphoneChoiceFromItsRowGrantsThatHostOnly() {
+        start();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.RECORD_AUDIO, Manifest.permission.MODIFY_AUDIO_SETTINGS);
+        ChoiceListFragment screen = openRow(7, ChoiceListFragment.class);
+        screen.viewModel.setGlobalMode(2);
+        screen.viewModel.load();
+        screen.viewModel.setChoice("mic.example", 1);
+
+        load("https://mic.example/");
+        assertEquals("granted", media("https://mic.example/", PermissionRequest.RESOURCE_AUDIO_CAPTURE));
+        assertEquals("denied", media("https://b.example/", PermissionRequest.RESOURCE_AUDIO_CAPTURE));
+    }
+
+    /** A page's media request through the tab's chrome client; how it was answered. */
+    private String media(String origin, String resource) {
+        AtomicReference<String> answer = new AtomicReference<>("none");
+        PermissionRequest request = new PermissionRequest() {
+            @Override public Uri getOrigin() { return Uri.parse(origin); }
+            @Override public String[] getResources() { return new String[]{resource}; }
+            @Override public void grant(String[] resources) { answer.set("granted"); }
+            @Override public void deny() { answer.set("denied"); }
+        };
+        host.currentItem().getCurrentWebView().getWebChromeClient().onPermissionRequest(request);
+        idle();
+        return answer.get();
+    }
+
+    @Test
+    public void presetWrittenInTheEditorReachesTheHostItIsChosenFor() {
+        start();
+        UserAgentFragment screen = openRow(3, UserAgentFragment.class);
+        screen.onAgentItemClicked(null, 0, new ListItem(1, ""));
+        idle();
+        ConfigListFragment list = (ConfigListFragment) find(ConfigListFragment.class);
+        int before = list.items.size();
+        list.openEditor(0);
+        idle();
+        ConfigEditFragment editor = null;
+        for (Fragment f : shell.getSupportFragmentManager().getFragments()) {
+            if (f instanceof ConfigEditFragment) editor = (ConfigEditFragment) f;
+        }
+        String agent = "PresetAgent/2.0 (edited)";
+        editor.nameInput.setText("Preset");
+        editor.valueInput.setText(agent);
+        editor.save(false);
+        for (int i = 0; i < 50 && list.items.size() == before; i++) {
+            idle();
+            try { Thread.sleep(20); } catch (InterruptedException e) { break; }
+        }
+        assertEquals("preset listed", before + 1, list.items.size());
+        SearchEngine preset = list.items.get(before);
+        assertTrue(preset.getId() > 0);
+
+        shell.getSupportFragmentManager().popBackStack();
+        idle();
+        screen.viewModel.setUserAgent("preset.example", preset);
+        assertTrue(load("https://preset.example/").getUserAgentString().contains(agent));
+        assertFalse(load("https://d.example/").getUserAgentString().contains(agent));
+    }
+
+    @Test
+    public void desktopModeOnForOneHostChangesItsAgentOnly() {
+        start();
+        String global = load("https://b.example/").getUserAgentString();
+        // the desktop agent is picked on the user-agent list the hub's agent screen opens
+        openRow(3, UserAgentFragment.class).onAgentItemClicked(null, 0, new ListItem(1, ""));
+        idle();
+        ConfigListFragment list = (ConfigListFragment) find(ConfigListFragment.class);
+        SearchEngine desktop = null;
+        for (SearchEngine e : list.items) {
+            if (e.getId() <= 0 && e.getValue() != null && !e.getValue().equals(global)) desktop = e;
+        }
+        list.applyItem(desktop);
+        for (int i = 0; i < 4; i++) shell.getSupportFragmentManager().popBackStack();
+        idle();
+
+        SiteSettingsFragment2 screen = openRow(17, SiteSettingsFragment2.class);
+        screen.viewModel.setGlobalAllowed(false);
+        screen.viewModel.loadSites();
+        screen.viewModel.setSiteAllowed("desk.example", true);
+
+        assertEquals(desktop.getValue(), load("https://desk.example/").getUserAgentString());
+        assertEquals(global, load("https://e.example/").getUserAgentString());
+    }
+
+    @Test
+    public void imagesOffFromItsRowForOneHostOnly() {
+        start();
+        HyphenSettingsFragment screen = openRow(2, HyphenSettingsFragment.class);
+        assertTrue(screen.viewModel.isGlobalEnabled());
+        screen.viewModel.loadRules();
+        screen.viewModel.setRule("noimg.example", false);
+
+        assertFalse(load("https://noimg.example/").getLoadsImagesAutomatically());
+        assertTrue(load("https://f.example/").getLoadsImagesAutomatically());
+    }
+
+    @Test
+    public void cookieSwitchesFromTheirRowReachTheCookieManager() {
+        start();
+        MultiToggleFragment screen = openRow(9, MultiToggleFragment.class);
+        screen.setPrimary(false);
+        load("https://cookie.example/");
+        assertFalse(CookieManager.getInstance().acceptCookie());
+
+        screen.setPrimary(true);
+        load("https://cookie2.example/");
+        assertTrue(CookieManager.getInstance().acceptCookie());
+    }
+
+    @Test
+    public void openOutsideSetOnItsRowForOneHostOnly() {
+        start();
+        SiteSettingsFragment3 screen = openRow(16, SiteSettingsFragment3.class);
+        screen.viewModel.setDefaultSetting(false);
+        screen.viewModel.loadState();
+        screen.viewModel.setSiteSetting("ext.example", true);
+
+        load("https://b.example/");
+        WebView view = host.currentItem().getCurrentWebView();
+        assertTrue(view.getWebViewClient().shouldOverrideUrlLoading(view, tap("https://ext.example/")));
+        assertFalse(view.getWebViewClient().shouldOverrideUrlLoading(view, tap("https://g.example/")));
+    }
+
+    /** A main-frame link the user taps, as the WebView hands it to its client. */
+    private static android.webkit.WebResourceRequest tap(String url) {
+        return new android.webkit.WebResourceRequest() {
+            @Override public Uri getUrl() { return Uri.parse(url); }
+            @Override public boolean isForMainFrame() { return true; }
+            @Override public boolean isRedirect() { return false; }
+            @Override public boolean hasGesture() { return true; }
+            @Override public String getMethod() { return "GET"; }
+            @Override public java.util.Map<String, String> getRequestHeaders() { return new java.util.HashMap<>(); }
+        };
     }
 }
