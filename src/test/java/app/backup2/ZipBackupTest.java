@@ -148,7 +148,10 @@ public class ZipBackupTest {
         AppComponent2.getReaderSettings().setZoomLevel(1);
         assertTrue(passwords.isEmpty());
         settings.restoreArchive(Uri.fromFile(zip), "wrong");
-        waitFor(() -> hasUrl(bookmarks, "https://kept.example/"));
+        // The parts are restored one after another in the background: wait for all of them.
+        waitFor(() -> hasUrl(bookmarks, "https://kept.example/")
+                && AppComponent2.getReaderSettings().getZoomLevel() == 3
+                && !AppComponent2.getHistoryStore().getAllSorted().isEmpty());
         assertTrue(hasUrl(bookmarks, "https://kept.example/"));
         assertTrue(passwords.isEmpty());
         assertEquals(3, AppComponent2.getReaderSettings().getZoomLevel());
