@@ -33,6 +33,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.UUID;
 
 import app.browser.menu.BrowserMenuDialog;
 import app.browser.menu.MenuEditFragment;
@@ -66,6 +67,7 @@ import app.flags.ReaderSettings;
 import app.network.NetworkChangeObserver;
 import app.network.NetworkObserverFactory;
 import app.password.PasswordEntry;
+import app.password.PasswordRepository;
 import app.session.BookmarkHelper;
 import app.sitesettings.DomainOptionsFragment;
 import app.storage.sync.SearchEngine;
@@ -124,6 +126,7 @@ public class ActionHost extends Fragment implements BrowserHost, PermissionHost,
     public SecureToolbar addressBar;
     public WallpaperOverlay content;
     public FrameLayout panelFrame;
+    public PassPanelView passPanel;
     public TabCountBar bottomBar;
     public final LinkHandler linkHandler = new LinkHandler();
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
@@ -207,6 +210,12 @@ public class ActionHost extends Fragment implements BrowserHost, PermissionHost,
         root.addView(body, new LinearLayout.LayoutParams(-1, 0, 1f));
         content = new WallpaperOverlay(context);
         body.addView(content, new FrameLayout.LayoutParams(-1, -1));
+        // The password strip: the saved accounts of a page with a login form, over the page foot.
+        passPanel = new PassPanelView(context);
+        passPanel.setCallback(this);
+        passPanel.setBackground(app.ui.theme.ThemeDrawables.getBackgroundDrawable(context));
+        passPanel.setVisibility(View.GONE);
+        body.addView(passPanel, new FrameLayout.LayoutParams(-1, barHeight, Gravity.BOTTOM));
         panelFrame = new FrameLayout(context);
         panelFrame.setId(View.generateViewId());
         body.addView(panelFrame, new FrameLayout.LayoutParams(-1, -1));
@@ -880,6 +889,7 @@ public class ActionHost extends Fragment implements BrowserHost, PermissionHost,
 
     @Override
     public void onUrlChanged(String newUrl) {
+        if (passPanel != null) passPanel.setVisibility(View.GONE);
         if (addressBar != null) addressBar.setSecureCnnection(UrlHelper.instance.isHttpsUri(newUrl));
     }
 
@@ -1228,6 +1238,45 @@ public class ActionHost extends Fragment implements BrowserHost, PermissionHost,
         openSearchBar();
     }
 
+    /**
+     * The page script's report (action 107): a page with a login form shows the host's saved
+     * accounts on the password strip; a login sent from it is offered for saving, unless saving
+     * is off, the host is excluded or the same login is saved already.
+     */
+    public final void onLoginForm(String url, String username, String password) {
+        if (passPanel == null || url == null) {
+            return;
+        }
+        PasswordRepository passwords = AppComponent2.getPasswordRepository();
+        if (password.isEmpty()) {
+            List<PasswordEntry> saved = passwords.isEmpty() ? null : passwords.findByDomain(url);
+            passPanel.setPassList(saved);
+            passPanel.setVisibility(saved == null || saved.isEmpty() ? View.GONE : View.VISIBLE);
+            return;
+        }
+        if (!passwords.isDomainAllowed(url)) {
+            return;
+        }
+        String name = UrlHelper.instance.getAuthority(url);
+        String id = passwords.findIdByNameAndUsername(name, username);
+        if (id != null && password.equals(passwords.getEntry(id).getPassword())) {
+            return;
+        }
+        UiMessages.showPopupWithAction(requireContext(), username.isEmpty() ? name : username, getString(R.string.str002e), v -> {
+            PasswordEntry entry = new PasswordEntry();
+            long now = System.currentTimeMillis();
+            entry.setId(UUID.randomUUID().toString().toLowerCase(Locale.ROOT));
+            entry.setName(name);
+            entry.setUrl(url);
+            entry.setUsername(username);
+            entry.setPassword(password);
+            entry.setNote("");
+            entry.setCreatedAt(now);
+            entry.setUpdatedAt(now);
+            passwords.upsertEntry(entry);
+        });
+    }
+
     @Override
     public void onDetailRequested() {
         FragmentUtils.replaceWithClass(this, app.ui.AccountListFragment.class);
@@ -1242,6 +1291,8 @@ public class ActionHost extends Fragment implements BrowserHost, PermissionHost,
         if (view == null || pass == null) {
             return;
         }
+        // The strip holds the stored entries; the password is decrypted only to be typed in.
+        pass = AppComponent2.getPasswordRepository().getEntry(pass.getId());
         view.evaluateJavascript("(function(u,p){var f=document.querySelector('input[type=password]');if(!f)return;var n=f.form?f.form.querySelector('input[type=text],input[type=email],input:not([type])'):null;"
                 + "if(n){n.value=u;n.dispatchEvent(new Event('input',{bubbles:true}));}f.value=p;f.dispatchEvent(new Event('input',{bubbles:true}));})("
                 + org.json.JSONObject.quote(pass.getUsername()) + "," + org.json.JSONObject.quote(pass.getPassword()) + ");", null);

@@ -497,9 +497,11 @@ public class BrowserPresenter implements BrowserStore, PageClient.PageCallbacks,
             return false;
         }
         if (flag == 1) {
-            // Keeps the page's blobs for a later download, and reports clicks on download links.
+            // Keeps the page's blobs for a later download, and reports clicks on download links and
+            // login forms.
             view.evaluateJavascript(BlobScripts.blobCaptureScript(view.getContext()), null);
             view.evaluateJavascript(WebViewScripts.getDownloadHookScript(view.getContext(), jsBridge.getSecret()), null);
+            view.evaluateJavascript(WebViewScripts.getLoginScript(view.getContext(), jsBridge.getSecret()), null);
         }
         if (flag == 2 && filterEngine != null && filterEngine.isEnabled() && filterEngine.hasElementHiding(url)) {
             Uri page = Uri.parse(url);

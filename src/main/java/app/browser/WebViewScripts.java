@@ -29,6 +29,18 @@ public class WebViewScripts {
                 .replace("__SECRET__", secret);
     }
 
+    /**
+     * A page with a password field reports it to the native bridge as action 107 with its url;
+     * a login form sent from it reports again with the username and password typed.
+     */
+    public static String getLoginScript(Context context, String secret) {
+        return ("(function(){if(window[\"via-pw1\"])return;window[\"via-pw1\"]=1;function s(m){m.action=107;m.url=location.href;try{window.via.postMessage(\"__SECRET__\",JSON.stringify(m))}catch(e){}}"
+                + "function f(){if(!document.querySelector(\"input[type=password]\"))return;s({});document.addEventListener(\"submit\",function(e){var p=e.target.querySelector(\"input[type=password]\");if(!p||!p.value)return;"
+                + "var n=e.target.querySelector(\"input[type=text],input[type=email],input:not([type])\");s({username:n?n.value:\"\",password:p.value})},!0)}"
+                + "\"loading\"===document.readyState?document.addEventListener(\"DOMContentLoaded\",f):f()})();")
+                .replace("__SECRET__", secret);
+    }
+
     public static String getEmptyScript(Context context) {
         return null;
     }

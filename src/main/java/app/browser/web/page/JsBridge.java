@@ -6,6 +6,7 @@ import org.json.JSONObject;
 
 import java.util.UUID;
 
+import app.browser.ActionHost;
 import app.browser.BrowserPresenter;
 import app.download.DownloadRequest;
 
@@ -68,7 +69,8 @@ public class JsBridge {
     }
 
     /**
-     * Messages of the injected scripts, JSON with an "action": 104 a link to download (url, name).
+     * Messages of the injected scripts, JSON with an "action": 104 a link to download (url, name),
+     * 107 a login form on the page (url) or the login sent from it (url, username, password).
      */
     @JavascriptInterface
     public void postMessage(String secret, String json) {
@@ -90,6 +92,11 @@ public class JsBridge {
                     request.setFileName(name);
                 }
                 presenter.host.runOnMainThread(() -> presenter.startDownload(request));
+            } else if (action == 107) {
+                String url = message.optString("url", null);
+                String username = message.optString("username", "");
+                String password = message.optString("password", "");
+                presenter.host.runOnMainThread(() -> ((ActionHost) presenter.host).onLoginForm(url, username, password));
             } else {
                 Timber.d("page message %d", action);
             }
