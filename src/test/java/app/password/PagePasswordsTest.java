@@ -116,6 +116,15 @@ public class PagePasswordsTest {
         report("https://example.com/login", "alice", "s3cret");
         assertNull(offer());
 
+        // a new password for the same user is offered and replaces the old one
+        report("https://example.com/login", "alice", "n3w");
+        bar = (ViewGroup) offer().getView();
+        bar.getChildAt(bar.getChildCount() - 1).performClick();
+        idle();
+        saved = store.findByDomain("https://example.com/");
+        assertEquals(1, saved.size());
+        assertEquals("n3w", store.getEntry(saved.get(0).getId()).getPassword());
+
         // a later page of the same host: the strip offers the account and types it in
         open("https://example.com/account");
         report("https://example.com/account", null, null);
@@ -128,7 +137,7 @@ public class PagePasswordsTest {
         assertEquals("alice", ((TextView) strip.getChildAt(0)).getText().toString());
         strip.getChildAt(0).performClick();
         String fill = shadowOf(view).getLastEvaluatedJavascript();
-        assertTrue(fill, fill.contains("\"alice\",\"s3cret\""));
+        assertTrue(fill, fill.contains("\"alice\",\"n3w\""));
 
         // another host gets no strip
         open("https://other.org/login");
