@@ -911,6 +911,8 @@ public class ActionHost extends Fragment implements BrowserHost, PermissionHost,
 
     @Override
     public void createWindow(boolean isDialog, boolean userGesture, Message message) {
+        // Blocked popups: a window a page opens without the user's tap is not opened.
+        if (!userGesture && listener.getReadingFlags().isAnimatedTransition()) return;
         TabController tab = presenter.tabManager.addTab(new app.tabs2.SimpleUrlSource(""), -1, true);
         if (tab != null && tab.getCurrentWebView() != null && message.obj instanceof WebView.WebViewTransport) {
             ((WebView.WebViewTransport) message.obj).setWebView(tab.getCurrentWebView());

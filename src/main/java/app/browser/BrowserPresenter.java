@@ -465,7 +465,7 @@ public class BrowserPresenter implements BrowserStore, PageClient.PageCallbacks,
         if (font >= 0) {
             return AppComponent2.getFontDirectory().createFontResponse(Uri.decode(url.substring(font + 17)));
         }
-        if (url == null || filterEngine == null || !filterEngine.isEnabled()) {
+        if (url == null || filterEngine == null || !filterEngine.isEnabled() || !isBlockingOn(pageUrl)) {
             return null;
         }
         if (url.endsWith("via_inject_blocker.css")) {
@@ -478,6 +478,13 @@ public class BrowserPresenter implements BrowserStore, PageClient.PageCallbacks,
         }
         String ext = UrlHelper.instance.getFileExtension(url);
         return ext != null && Arrays.asList("gif", "png", "jpg", "jpeg", "webp").contains(ext) ? FilterEngine.GIF_RESPONSE : FilterEngine.EMPTY_RESPONSE;
+    }
+
+    /** Ad-block for the page's host: its own rule when it has one, else the switch for all sites. */
+    public final boolean isBlockingOn(String pageUrl) {
+        boolean global = settings.getReadingFlags().isPrimary();
+        app.site.config.SiteConf conf = siteRepository.getSiteConf(UrlHelper.instance.getAuthority(pageUrl));
+        return conf != null && conf.getFlag1() ? conf.getFlag16(global) : global;
     }
 
     @Override

@@ -3,6 +3,8 @@ package app.sitesettings;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,6 +28,7 @@ import org.robolectric.annotation.Config;
 import java.util.concurrent.atomic.AtomicReference;
 
 import app.browser.ActionHost;
+import app.filter.FilterEngine;
 import app.storage.sync.SearchEngine;
 import app.tabs2.TabController;
 import app.ui.itemlist.FlagItem;
@@ -327,5 +330,77 @@ public class SiteSettingsTest {
             @Override public String getMethod() { return "GET"; }
             @Override public java.util.Map<String, String> getRequestHeaders() { return new java.util.HashMap<>(); }
         };
+    }
+
+    @Test
+    public void adBlockOffFromItsRowForOneHostOnly() {
+        start();
+        FilterEngine engine = AppComponent2.getFilterEngine();
+        engine.setEnabled(true);
+        engine.addCustomFilter("||ads.example.com^");
+        engine.reloadAllFilters();
+        ToggleListFragment screen = openRow(12, ToggleListFragment.class);
+        assertTrue(screen.viewModel.isEnabled());
+        screen.viewModel.setToggle("noads.example", false);
+
+        assertNull(fetch("https://noads.example/", "https://ads.example.com/a.js"));
+        assertNotNull(fetch("https://h.example/", "https://ads.example.com/a.js"));
+
+        // off for all sites, on for one
+        screen.viewModel.setEnabled(false);
+        screen.viewModel.setToggle("ads.on.example", true);
+        assertNull(fetch("https://h.example/", "https://ads.example.com/a.js"));
+        assertNotNull(fetch("https://ads.on.example/", "https://ads.example.com/a.js"));
+    }
+
+    /** The page starts loading, as WebView reports it, then asks for a resource. */
+    private android.webkit.WebResourceResponse fetch(String page, String resource) {
+        load(page);
+        WebView view = host.currentItem().getCurrentWebView();
+        view.getWebViewClient().onPageStarted(view, page, null);
+        return view.getWebViewClient().shouldInterceptRequest(view, subresource(resource));
+    }
+
+    private static android.webkit.WebResourceRequest subresource(String url) {
+        return new android.webkit.WebResourceRequest() {
+            @Override public Uri getUrl() { return Uri.parse(url); }
+            @Override public boolean isForMainFrame() { return false; }
+            @Override public boolean isRedirect() { return false; }
+            @Override public boolean hasGesture() { return false; }
+            @Override public String getMethod() { return "GET"; }
+            @Override public java.util.Map<String, String> getRequestHeaders() { return new java.util.HashMap<>(); }
+        };
+    }
+
+    @Test
+    public void popupsBlockedOnTheirRowOpenOnlyFromATap() {
+        start();
+        SingleToggleFragment screen = openRow(10, SingleToggleFragment.class);
+        assertTrue(screen.isPromptEnabled());
+        screen.saveState(false);
+        for (int i = 0; i < 3; i++) shell.getSupportFragmentManager().popBackStack();
+        idle();
+        assertTrue(host.currentItem().getCurrentWebView().isShown());
+        load("https://pop.example/");
+        int tabs = host.getCount();
+
+        assertFalse(window(false));
+        assertEquals(tabs, host.getCount());
+        assertTrue(window(true));
+        assertEquals(tabs + 1, host.getCount());
+
+        screen.saveState(true);
+        assertTrue(window(false));
+    }
+
+    /** A page asks for a new window; whether the browser handed it a view. */
+    private boolean window(boolean tap) {
+        WebView view = host.currentItem().getCurrentWebView();
+        WebView.WebViewTransport transport = view.new WebViewTransport();
+        android.os.Message message = android.os.Message.obtain(new android.os.Handler(Looper.getMainLooper()));
+        message.obj = transport;
+        view.getWebChromeClient().onCreateWindow(view, false, tap, message);
+        idle();
+        return transport.getWebView() != null;
     }
 }
