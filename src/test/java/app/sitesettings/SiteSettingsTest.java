@@ -306,6 +306,45 @@ public class SiteSettingsTest {
         assertTrue(CookieManager.getInstance().acceptCookie());
     }
 
+    /**
+     * Host stand-in: Robolectric's cookie manager drops the third-party switch; this one keeps
+     * what was set for each view.
+     */
+    @org.robolectric.annotation.Implements(CookieManager.class)
+    public static class ThirdPartyCookies {
+        static final java.util.Map<WebView, Boolean> accepted = new java.util.WeakHashMap<>();
+        static final CookieManager instance = new android.webkit.RoboCookieManager() {
+            @Override public void setAcceptThirdPartyCookies(WebView view, boolean accept) { accepted.put(view, accept); }
+            @Override public boolean acceptThirdPartyCookies(WebView view) { return Boolean.TRUE.equals(accepted.get(view)); }
+        };
+
+        @org.robolectric.annotation.Implementation
+        protected static CookieManager getInstance() {
+            return instance;
+        }
+    }
+
+    @Test
+    @Config(shadows = ThirdPartyCookies.class)
+    public void thirdPartyCookieSwitchFromItsRowReachesTheCookieManager() {
+        start();
+        MultiToggleFragment screen = openRow(9, MultiToggleFragment.class);
+        screen.setPrimary(true);
+        screen.setSecondary(true);
+        load("https://thirdparty.example/");
+        WebView view = host.currentItem().getCurrentWebView();
+        assertFalse(CookieManager.getInstance().acceptThirdPartyCookies(view));
+
+        screen.setSecondary(false);
+        load("https://thirdparty2.example/");
+        assertTrue(CookieManager.getInstance().acceptThirdPartyCookies(view));
+
+        // no cookies at all: none from third parties either
+        screen.setPrimary(false);
+        load("https://thirdparty3.example/");
+        assertFalse(CookieManager.getInstance().acceptThirdPartyCookies(view));
+    }
+
     @Test
     public void openOutsideSetOnItsRowForOneHostOnly() {
         start();
