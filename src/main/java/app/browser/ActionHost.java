@@ -92,10 +92,10 @@ import app.ui.util.UiMessages;
 import app.url.state.UrlBundles;
 import app.url.state.UrlEntry;
 import app.util2.DataClearHelper;
+import app.util2.FileUtils;
 import app.util2.FileUtils2;
 import app.util2.IntentUtils;
 import app.webview.ui.FastScrollWebView;
-import app.webview.util.WebViewHelper;
 import inject.AppComponent2;
 import k.a.z.analytics.AnalyticsTracker;
 import mark.viz.gp.R;
@@ -530,8 +530,16 @@ public class ActionHost extends Fragment implements BrowserHost, PermissionHost,
             case 11: showPanel(FindInPageFragment.class, GravityFragmentBuilder.newInstance().setWidth(-1).setGravity(Gravity.BOTTOM).getBundle()); break;
             case 12:
                 if (view != null) {
-                    String path = new File(FileUtils2.getOfflineDir(requireContext()), System.currentTimeMillis() + ".mht").getAbsolutePath();
-                    WebViewHelper.saveArchive(view, path);
+                    // The archive is written to the cache first, then copied into the offline folder
+                    // (a MediaStore row from Android 10 on, where getOfflineDir is relative).
+                    Context ctx = requireContext().getApplicationContext();
+                    String name = (title == null || title.trim().isEmpty() ? String.valueOf(System.currentTimeMillis()) : FileUtils2.sanitizeFileName(title)) + ".mht";
+                    File cache = new File(ctx.getCacheDir(), System.currentTimeMillis() + ".mht");
+                    view.saveWebArchive(cache.getAbsolutePath(), false, saved -> {
+                        if (saved == null) return;
+                        FileUtils.copyFile(ctx, Uri.fromFile(cache), FileUtils.createFile(ctx, FileUtils2.getOfflineDir(ctx), name, "multipart/related"));
+                        cache.delete();
+                    });
                 }
                 break;
             case 13: FragmentUtils.replaceWithArgs(this, app.tabs4.TabsFragment.class, app.tabs4.TabsFragment.newArguments(true, 3)); break;

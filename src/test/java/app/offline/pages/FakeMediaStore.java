@@ -13,6 +13,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -53,6 +54,15 @@ public class FakeMediaStore extends ContentProvider {
 
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+        if (selection.startsWith("_display_name")) {
+            MatrixCursor found = new MatrixCursor(new String[]{"_id"});
+            for (Object[] row : rows) {
+                if (row[1].equals(selectionArgs[0]) && row[5].equals(selectionArgs[1])) {
+                    found.addRow(new Object[]{row[0]});
+                }
+            }
+            return found;
+        }
         String prefix = selectionArgs[0].replace("%", "");
         String[] columns = {MediaStore.Downloads._ID, MediaStore.Downloads.DISPLAY_NAME,
                 MediaStore.Downloads.DATE_ADDED, MediaStore.Downloads.MIME_TYPE, MediaStore.Downloads.SIZE};
@@ -94,7 +104,13 @@ public class FakeMediaStore extends ContentProvider {
 
     @Override
     public Uri insert(Uri uri, ContentValues values) {
-        return null;
+        try {
+            File dir = Files.createTempDirectory("media").toFile();
+            return add(dir, values.getAsString(MediaStore.MediaColumns.RELATIVE_PATH) + "/", values.getAsString(MediaStore.Downloads.DISPLAY_NAME),
+                    values.getAsString(MediaStore.Downloads.MIME_TYPE), System.currentTimeMillis() / 1000, new byte[0]);
+        } catch (IOException e) {
+            return null;
+        }
     }
 
     @Override

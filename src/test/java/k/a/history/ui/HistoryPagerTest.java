@@ -29,7 +29,7 @@ import mark.via.Shell;
 @RunWith(RobolectricTestRunner.class)
 public class HistoryPagerTest {
 
-    static void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
+    public static void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(25);
@@ -37,19 +37,19 @@ public class HistoryPagerTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    static Shell startBrowser() {
+    public static Shell startBrowser() {
         AppComponent2.getReaderSettings().setAgreementState(1);
         Shell shell = Robolectric.buildActivity(Shell.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         return shell;
     }
 
-    static ActionHost browser(Shell shell) {
+    public static ActionHost browser(Shell shell) {
         return (ActionHost) shell.getSupportFragmentManager().findFragmentByTag(Shell.TAG_BROWSER);
     }
 
     /** Opens the library pager with a browser menu id and returns the page fragment shown. */
-    static <T> T openPage(Shell shell, int menuId, int position, Class<T> type) throws InterruptedException {
+    public static <T> T openPage(Shell shell, int menuId, int position, Class<T> type) throws InterruptedException {
         browser(shell).onMenuResult(menuId, 1);
         waitFor(() -> shell.getSupportFragmentManager().findFragmentByTag("TabsFragment") != null);
         TabsFragment tabs = (TabsFragment) shell.getSupportFragmentManager().findFragmentByTag("TabsFragment");
