@@ -301,7 +301,7 @@ public class HistoryFragment extends Fragment {
         if (id == R.id.id00ae) {
             deleteAll();
         } else if (id == R.id.id00b8) {
-            viewModel.loadDayCount(0);
+            viewModel.fireRefresh();
         } else if (id == R.id.id00b0) {
             deleteSelected();
         } else if (id == R.id.id00b1) {
