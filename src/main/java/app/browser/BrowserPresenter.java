@@ -305,7 +305,10 @@ public class BrowserPresenter implements BrowserStore, PageClient.PageCallbacks,
             return false;
         }
         Fragment fragment = (Fragment) host;
-        if (InternalUrls.isBookmarksUrl(url)) {
+        if (InternalUrls.extractFolderId(url) != null) {
+            // A folder's home shortcut: its bookmarks in the picker, the chosen one loads here.
+            app.bookmark.folder.FilePickerDialog.newInstance(InternalUrls.extractFolderId(url)).show(fragment.getChildFragmentManager(), "bookmarks");
+        } else if (InternalUrls.isBookmarksUrl(url)) {
             FragmentUtils.replaceWithArgs(fragment, TabsFragment.class, TabsFragment.newArguments(true, 1));
         } else if (InternalUrls.isHistoryUrl(url)) {
             FragmentUtils.replaceWithArgs(fragment, TabsFragment.class, TabsFragment.newArguments(true, 2));

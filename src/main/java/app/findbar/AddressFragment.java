@@ -29,10 +29,8 @@ public class AddressFragment extends GravityFragment {
 
     @Override
     public void onDestroyView() {
-        // The listener is cleared after one call, so the bookmark callback fires at most once per
-        // teardown and the fragment stops holding it.
+        // Closing the panel saves nothing: the listener is only let go.
         if (listener != null) {
-            listener.onBookmark();
             listener = null;
         }
         super.onDestroyView();

@@ -88,7 +88,7 @@ public class BookmarkFlowTest {
         waitFor(() -> host.currentUrl() != null);
     }
 
-    /** The address panel's bookmark button (also pressed on its close) leaves a page already bookmarked as it is. */
+    /** The address panel's bookmark button leaves a page already bookmarked as it is. */
     @Test
     public void addressPanelBookmarksPageOnce() throws InterruptedException {
         host.onBookmark();
