@@ -168,6 +168,8 @@ public class FavoritesSheetTest {
         assertNotNull(edit);
         assertEquals("Fav two", edit.titleInput.getText().toString());
         edit.titleInput.setText("Renamed two");
+        // The page ignores a save within 300 ms of the clock's start.
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
         edit.requireView().findViewById(R.id.id00cb).performClick();
         waitFor(() -> storedTitles().contains("Renamed two") && sheet.pager.getCurrentItem() == 0);
         assertEquals("[Fav one, Renamed two, Fav three]", storedTitles().toString());
@@ -192,6 +194,7 @@ public class FavoritesSheetTest {
         assertNotNull(form);
         waitFor(() -> form.bookmark != null && "https://pin.test/page".equals(form.urlInput.getText().toString()));
         form.titleInput.setText("Pinned");
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
         form.requireView().findViewById(R.id.id00cb).performClick();
         waitFor(() -> {
             try {
