@@ -108,6 +108,48 @@ public class BookmarkEditorTest {
     }
 
     @Test
+    public void editorPageRefusesEmptyTitleOrAddress() throws InterruptedException {
+        BookmarkFragment list = openList();
+        list.openBookmarkEditor(null, list.bookmarkViewModel.getCurrentPath());
+        FolderEditFragment2 editor = editor();
+        editor.titleEditText.setText("");
+        editor.urlEditText.setText("https://untitled.test/");
+        editor.save();
+        editor.titleEditText.setText("No address");
+        editor.urlEditText.setText("   ");
+        editor.save();
+        waitFor(() -> false);
+        assertTrue(store.getAllItems().isEmpty());
+        assertTrue(editor.isAdded());
+    }
+
+    @Test
+    public void pickerGoesUpAndClosedWithoutChoiceLoadsNothing() throws InterruptedException {
+        BookmarkFolder folder = BookmarkFolder.createWithId(UUID.randomUUID().toString(), "");
+        folder.setTitle("Daily");
+        store.updateFolder(folder);
+        saveItem(store, "Root page", "https://root.test/", "");
+
+        host.presenter.routeInternal("v://bookmarks/?folder=" + folder.getId());
+        shadowOf(Looper.getMainLooper()).idle();
+        FilePickerDialog picker = (FilePickerDialog) host.getChildFragmentManager().findFragmentByTag("bookmarks");
+        // Only "..": the folder is empty.
+        waitFor(() -> picker.adapter.getItemCount() == 1);
+        assertEquals("..", picker.adapter.getItem(0).getName());
+        layout(picker.requireView());
+        picker.recyclerView.findViewHolderForAdapterPosition(0).itemView.performClick();
+        // The root: the folder, then the root's bookmark.
+        waitFor(() -> picker.adapter.getItemCount() == 2);
+        assertEquals(2, picker.adapter.getItemCount());
+        assertEquals("Daily", picker.adapter.getItem(0).getName());
+        assertEquals("Root page", picker.adapter.getItem(1).getName());
+
+        picker.dismiss();
+        waitFor(() -> false);
+        assertEquals("https://news.test/story", host.currentUrl());
+    }
+
+    @Test
     public void folderLinkOpensPickerWhoseBookmarkLoadsInTheTab() throws InterruptedException {
         BookmarkFolder folder = BookmarkFolder.createWithId(UUID.randomUUID().toString(), "");
         folder.setTitle("Daily");

@@ -184,5 +184,11 @@ public class BookmarkListJobsTest {
         list.bookmarkViewModel.refresh();
         waitFor(() -> titles().get(2).equals("One"));
         assertEquals(Arrays.asList("Two", "Three", "One"), titles());
+
+        // Sorted by name, rows don't move.
+        list.bookmarkViewModel.setSortOrder(2);
+        waitFor(() -> titles().get(0).equals("One"));
+        layout(list.requireParentFragment().requireView());
+        assertFalse(drag.onMove(rows, rows.findViewHolderForAdapterPosition(0), rows.findViewHolderForAdapterPosition(1)));
     }
 }
