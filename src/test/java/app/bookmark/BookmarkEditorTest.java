@@ -108,6 +108,34 @@ public class BookmarkEditorTest {
     }
 
     @Test
+    public void editorPageAddsFolderAndSavesBookmarkIntoIt() throws InterruptedException {
+        BookmarkFragment list = openList();
+        list.openBookmarkEditor(null, "");
+        FolderEditFragment2 editor = editor();
+        editor.titleEditText.setText("Recipe");
+        editor.urlEditText.setText("https://recipe.test/");
+
+        // The folder tree's "add folder" entry: the folder editor's result selects the new folder.
+        editor.openFolderPicker();
+        waitFor(() -> shell.getSupportFragmentManager().findFragmentByTag("FolderEditFragment") != null);
+        app.bookmark.folder.FolderEditFragment folders = (app.bookmark.folder.FolderEditFragment) shell.getSupportFragmentManager().findFragmentByTag("FolderEditFragment");
+        waitFor(() -> folders.viewModel.getParentFolderLiveData().getValue() != null);
+        folders.nameEdit.setText("Kitchen");
+        folders.saveFolder();
+        waitFor(() -> "Kitchen".equals(editor.viewModel.getFolder().getTitle()) && editor.isResumed());
+        assertEquals("Kitchen", editor.headerText.getText().toString());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+
+        editor.save();
+        waitFor(() -> store.getItem("https://recipe.test/") != null);
+        BookmarkFolder kitchen = store.findFolderByTitle("Kitchen");
+        assertNotNull(kitchen);
+        assertEquals(kitchen.getId(), store.getItem("https://recipe.test/").getFolderId());
+        waitFor(() -> lists(list, "Kitchen"));
+        assertTrue(lists(list, "Kitchen"));
+    }
+
+    @Test
     public void editorPageRefusesEmptyTitleOrAddress() throws InterruptedException {
         BookmarkFragment list = openList();
         list.openBookmarkEditor(null, list.bookmarkViewModel.getCurrentPath());
