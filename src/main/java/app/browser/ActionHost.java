@@ -236,6 +236,7 @@ public class ActionHost extends Fragment implements BrowserHost, PermissionHost,
         }
         onTabSelected(presenter.currentWebView());
         updateCounter();
+        content.setNightModeEnabled(listener.isAnimating());
     }
 
     @Override
@@ -276,6 +277,7 @@ public class ActionHost extends Fragment implements BrowserHost, PermissionHost,
         super.onHiddenChanged(hidden);
         if (!hidden) {
             registerResultListeners();
+            content.setNightModeEnabled(listener.isAnimating());
         }
     }
 
@@ -514,6 +516,7 @@ public class ActionHost extends Fragment implements BrowserHost, PermissionHost,
             case 1:
                 if (longPress) FragmentUtils.replaceWithClass(this, LocationSettingsFragment.class);
                 else listener.setAnimating(!listener.isAnimating());
+                content.setNightModeEnabled(listener.isAnimating());
                 break;
             case 2: presenter.routeInternal("v://bookmarks"); break;
             case 3: presenter.routeInternal("v://history"); break;

@@ -289,6 +289,8 @@ public class WallpaperOverlay extends FrameLayout {
 
     public void setNightModeEnabled(boolean enabled) {
         progressBar.setProgressDrawable(ThemeDrawables.createTrackDrawable(getContext()));
+        // Night mode dims the page by the darkness set in the night mode settings.
+        contentFrame.setForeground(enabled ? new ColorDrawable(android.graphics.Color.argb(AppComponent2.getReaderSettings().getFontSize(), 0, 0, 0)) : null);
     }
 
     public void setProgress(int progress) {
