@@ -350,6 +350,9 @@ public class ActionHost extends Fragment implements BrowserHost, PermissionHost,
 
     public final boolean onBottomBarLongClick(View v) {
         int id = v.getId();
+        // Buttons 0 to 4 in the order the gesture settings show them.
+        int button = java.util.Arrays.asList(TabCountBar.ID_FIRST_BUTTON, TabCountBar.ID_SECOND_BUTTON, TabCountBar.ID_THIRD_BUTTON, TabCountBar.ID_COUNTER, TabCountBar.ID_FIFTH_BUTTON).indexOf(id);
+        if (button >= 0 && runGesture(button)) return true;
         if (id == TabCountBar.ID_COUNTER) {
             openTab(presenter.getHomeUrl(requireContext()));
         } else if (id == TabCountBar.ID_FIRST_BUTTON) {
@@ -360,6 +363,32 @@ public class ActionHost extends Fragment implements BrowserHost, PermissionHost,
             showChat();
         } else {
             return false;
+        }
+        return true;
+    }
+
+    /**
+     * Runs the action the gesture settings chose for a bottom bar button's long press (0 to 4) or
+     * a swipe on it (5 right, 6 left); false when the choice is none or one with no job here, and
+     * the bar's own action runs. Action codes are those of ActionTitles; each runs the job whose
+     * button or menu item bears the same title.
+     */
+    public final boolean runGesture(int gesture) {
+        int[] actions = {listener.getCharCount(), listener.getScrollOffset(), listener.getFontWeight(), listener.getBatteryLevel(), listener.getReadCount(), listener.getMaximumWidth(), listener.getPageHeight()};
+        TabController tab = currentItem();
+        switch (actions[gesture]) {
+            case 1: showTabSwitcher(); break;
+            case 5: openTab(presenter.getHomeUrl(requireContext())); break;
+            case 6: onMenuResult(7, 1); break;
+            case 9: removeItem(selectedIndex()); break;
+            case 12: if (tab != null) tab.goBack(); break;
+            case 13: if (tab != null) tab.goForward(); break;
+            case 14: onMenuResult(11, 1); break;
+            case 15: onMenuResult(14, 1); break;
+            case 20: onMenuResult(15, 1); break;
+            case 24: onMenuResult(33, 1); break;
+            case 25: onMenuResult(36, 1); break;
+            default: return false;
         }
         return true;
     }
@@ -1284,6 +1313,7 @@ public class ActionHost extends Fragment implements BrowserHost, PermissionHost,
      */
     @Override
     public void onSwiped(int direction) {
+        if (runGesture(direction == 2 ? 6 : 5)) return;
         int next = selectedIndex() + (direction == 2 ? 1 : -1);
         if (next >= 0 && next < getCount()) selectTab(next);
     }
