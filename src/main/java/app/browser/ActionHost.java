@@ -94,6 +94,7 @@ import app.url.state.UrlEntry;
 import app.util2.DataClearHelper;
 import app.util2.FileUtils2;
 import app.util2.IntentUtils;
+import app.wallpaper.BackgroundCache;
 import app.webview.ui.FastScrollWebView;
 import app.webview.util.WebViewHelper;
 import inject.AppComponent2;
@@ -237,6 +238,21 @@ public class ActionHost extends Fragment implements BrowserHost, PermissionHost,
         onTabSelected(presenter.currentWebView());
         updateCounter();
         content.setNightModeEnabled(listener.isAnimating());
+        applyWallpaper();
+    }
+
+    /**
+     * The wallpaper chosen in the home page designer, as BackgroundCache scaled it for this
+     * screen, behind the pages (file pages, the home page among them, are see-through).
+     */
+    public final void applyWallpaper() {
+        File wallpaper = new File(BackgroundCache.currentFilePath(requireContext()));
+        if (wallpaper.exists()) {
+            content.setWallpaperEnabled(true);
+            content.setWindowBackgroundImage(android.graphics.drawable.Drawable.createFromPath(wallpaper.getPath()));
+        } else if (content.hasWallpaperImage()) {
+            content.setWindowBackgroundImage(null);
+        }
     }
 
     @Override
@@ -278,6 +294,7 @@ public class ActionHost extends Fragment implements BrowserHost, PermissionHost,
         if (!hidden) {
             registerResultListeners();
             content.setNightModeEnabled(listener.isAnimating());
+            applyWallpaper();
         }
     }
 

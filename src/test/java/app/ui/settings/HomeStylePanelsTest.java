@@ -108,5 +108,12 @@ public class HomeStylePanelsTest {
         assertTrue(wallpaper != null && new File(wallpaper).exists());
         // The home page's style turns see-through over a wallpaper.
         assertNotEquals(before, homeFile("homepage.css"));
+
+        // Back in the browser, the scaled wallpaper is drawn behind the pages.
+        while (shell.getSupportFragmentManager().getBackStackEntryCount() > 0) {
+            shell.getSupportFragmentManager().popBackStackImmediate();
+        }
+        SettingsNav.idle();
+        assertTrue(SettingsNav.browser(shell).content.hasWallpaperImage());
     }
 }
