@@ -97,6 +97,7 @@ import app.util2.DataClearHelper;
 import app.util2.FileUtils;
 import app.util2.FileUtils2;
 import app.util2.IntentUtils;
+import app.wallpaper.BackgroundCache;
 import app.webview.ui.FastScrollWebView;
 import inject.AppComponent2;
 import k.a.z.analytics.AnalyticsTracker;
@@ -245,6 +246,22 @@ public class ActionHost extends Fragment implements BrowserHost, PermissionHost,
         }
         onTabSelected(presenter.currentWebView());
         updateCounter();
+        content.setNightModeEnabled(listener.isAnimating());
+        applyWallpaper();
+    }
+
+    /**
+     * The wallpaper chosen in the home page designer, as BackgroundCache scaled it for this
+     * screen, behind the pages (file pages, the home page among them, are see-through).
+     */
+    public final void applyWallpaper() {
+        File wallpaper = new File(BackgroundCache.currentFilePath(requireContext()));
+        if (wallpaper.exists()) {
+            content.setWallpaperEnabled(true);
+            content.setWindowBackgroundImage(android.graphics.drawable.Drawable.createFromPath(wallpaper.getPath()));
+        } else if (content.hasWallpaperImage()) {
+            content.setWindowBackgroundImage(null);
+        }
     }
 
     @Override
@@ -285,6 +302,8 @@ public class ActionHost extends Fragment implements BrowserHost, PermissionHost,
         super.onHiddenChanged(hidden);
         if (!hidden) {
             registerResultListeners();
+            content.setNightModeEnabled(listener.isAnimating());
+            applyWallpaper();
         }
     }
 
@@ -357,6 +376,9 @@ public class ActionHost extends Fragment implements BrowserHost, PermissionHost,
 
     public final boolean onBottomBarLongClick(View v) {
         int id = v.getId();
+        // Buttons 0 to 4 in the order the gesture settings show them.
+        int button = java.util.Arrays.asList(TabCountBar.ID_FIRST_BUTTON, TabCountBar.ID_SECOND_BUTTON, TabCountBar.ID_THIRD_BUTTON, TabCountBar.ID_COUNTER, TabCountBar.ID_FIFTH_BUTTON).indexOf(id);
+        if (button >= 0 && runGesture(button)) return true;
         if (id == TabCountBar.ID_COUNTER) {
             openTab(presenter.getHomeUrl(requireContext()));
         } else if (id == TabCountBar.ID_FIRST_BUTTON) {
@@ -367,6 +389,32 @@ public class ActionHost extends Fragment implements BrowserHost, PermissionHost,
             showChat();
         } else {
             return false;
+        }
+        return true;
+    }
+
+    /**
+     * Runs the action the gesture settings chose for a bottom bar button's long press (0 to 4) or
+     * a swipe on it (5 right, 6 left); false when the choice is none or one with no job here, and
+     * the bar's own action runs. Action codes are those of ActionTitles; each runs the job whose
+     * button or menu item bears the same title.
+     */
+    public final boolean runGesture(int gesture) {
+        int[] actions = {listener.getCharCount(), listener.getScrollOffset(), listener.getFontWeight(), listener.getBatteryLevel(), listener.getReadCount(), listener.getMaximumWidth(), listener.getPageHeight()};
+        TabController tab = currentItem();
+        switch (actions[gesture]) {
+            case 1: showTabSwitcher(); break;
+            case 5: openTab(presenter.getHomeUrl(requireContext())); break;
+            case 6: onMenuResult(7, 1); break;
+            case 9: removeItem(selectedIndex()); break;
+            case 12: if (tab != null) tab.goBack(); break;
+            case 13: if (tab != null) tab.goForward(); break;
+            case 14: onMenuResult(11, 1); break;
+            case 15: onMenuResult(14, 1); break;
+            case 20: onMenuResult(15, 1); break;
+            case 24: onMenuResult(33, 1); break;
+            case 25: onMenuResult(36, 1); break;
+            default: return false;
         }
         return true;
     }
@@ -523,6 +571,7 @@ public class ActionHost extends Fragment implements BrowserHost, PermissionHost,
             case 1:
                 if (longPress) FragmentUtils.replaceWithClass(this, LocationSettingsFragment.class);
                 else listener.setAnimating(!listener.isAnimating());
+                content.setNightModeEnabled(listener.isAnimating());
                 break;
             case 2: presenter.routeInternal("v://bookmarks"); break;
             case 3: presenter.routeInternal("v://history"); break;
@@ -1342,6 +1391,7 @@ public class ActionHost extends Fragment implements BrowserHost, PermissionHost,
      */
     @Override
     public void onSwiped(int direction) {
+        if (runGesture(direction == 2 ? 6 : 5)) return;
         int next = selectedIndex() + (direction == 2 ? 1 : -1);
         if (next >= 0 && next < getCount()) selectTab(next);
     }
