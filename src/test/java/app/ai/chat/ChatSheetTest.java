@@ -329,4 +329,144 @@ public class ChatSheetTest {
         JSONObject system = streamRequests().get(0).optJSONArray("messages").optJSONObject(0);
         assertEquals("Explain " + url + " please", system.optString("content"));
     }
+
+    @Test
+    public void conversationSavedAsTextFileHoldsItsMessages() throws Exception {
+        PagerSheetFragment sheet = openSheet("local", "m2");
+        ChatViewModel viewModel = sheet.viewModel;
+        viewModel.sendMessage("save me", new WeakReference<>(shell));
+        waitFor(() -> !viewModel.isLoading());
+        MessageFragment page = messagePage(sheet);
+
+        // The title row's menu button, then its "save" entry (id 2).
+        android.view.View menuButton = ((android.view.ViewGroup) page.titleView.getParent()).getChildAt(2);
+        menuButton.performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+        android.widget.ListView entries = org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.id0082);
+        entries.performItemClick(null, 1, 2);
+        shadowOf(Looper.getMainLooper()).idle();
+        android.content.Intent create = shadowOf(shell).getNextStartedActivityForResult().intent;
+        assertEquals(android.content.Intent.ACTION_CREATE_DOCUMENT, create.getAction());
+        assertEquals("text/plain", create.getType());
+        java.io.File file = new java.io.File(org.robolectric.RuntimeEnvironment.getApplication().getCacheDir(), "chat.txt");
+        shadowOf(shell).receiveResult(create, android.app.Activity.RESULT_OK,
+                new android.content.Intent().setData(android.net.Uri.fromFile(file)));
+        waitFor(() -> file.length() > 0);
+        Thread.sleep(200);
+
+        String text = new String(java.nio.file.Files.readAllBytes(file.toPath()), java.nio.charset.StandardCharsets.UTF_8);
+        assertEquals("## save me\n\n[m2] save me\n\n", text);
+    }
+
+    @Test
+    public void replyDetailOpenedFromItsLongPressShowsItsMarkdownAndRawText() {
+        PagerSheetFragment sheet = openSheet("local", "m1");
+        ChatViewModel viewModel = sheet.viewModel;
+        viewModel.sendMessage("**bold** words", new WeakReference<>(shell));
+        waitFor(() -> !viewModel.isLoading());
+        MessageFragment page = messagePage(sheet);
+        page.messageList.measure(1080, 1920);
+        page.messageList.layout(0, 0, 1080, 1920);
+
+        // Long press on the reply, then the dialog's second entry (detail).
+        android.view.View reply = page.messageList.findViewHolderForAdapterPosition(1).itemView
+                .findViewById(app.ui.cell.TextItemCell.LONG_CLICK_VIEW_ID);
+        reply.performLongClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((android.widget.ListView) org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.id0082))
+                .performItemClick(null, 1, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        DefinitionFragment detail = null;
+        for (androidx.fragment.app.Fragment fragment : page.getChildFragmentManager().getFragments()) {
+            if (fragment instanceof DefinitionFragment) {
+                detail = (DefinitionFragment) fragment;
+            }
+        }
+        assertNotNull("detail shown", detail);
+        DefinitionFragment shown = detail;
+        waitFor(() -> shown.rawText != null);
+
+        assertEquals("[m1] **bold** words", shown.rawText);
+        assertEquals("[m1] bold words", shown.contentView.getText().toString());
+        shown.actionPanel.findViewById(DefinitionFragment.rawItemId).performClick();
+        assertEquals("[m1] **bold** words", shown.contentView.getText().toString());
+        shown.actionPanel.findViewById(DefinitionFragment.richItemId).performClick();
+        assertEquals("[m1] bold words", shown.contentView.getText().toString());
+    }
+
+    private static app.apiconfig.ApiConfigFragment editor(androidx.fragment.app.FragmentManager manager) {
+        for (androidx.fragment.app.Fragment fragment : manager.getFragments()) {
+            if (fragment instanceof app.apiconfig.ApiConfigFragment) {
+                return (app.apiconfig.ApiConfigFragment) fragment;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void backendEditedInAiSettingsIsUsedForTheNextRequest() {
+        addBackend("e", "http://127.0.0.1:1/v1", "e1");
+        PagerSheetFragment sheet = openSheet("local", "m1");
+        androidx.fragment.app.FragmentManager activityManager = shell.getSupportFragmentManager();
+        ActionHost host = (ActionHost) activityManager.findFragmentByTag(Shell.TAG_BROWSER);
+        sheet.viewModel.setProgress(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        app.apiconfig.HomeMenuFragment home = (app.apiconfig.HomeMenuFragment) activityManager.findFragmentByTag("HomeMenuFragment");
+        clickRow(home.recyclerView, 0);
+        app.apiconfig.ItemListFragment backends = (app.apiconfig.ItemListFragment) activityManager.findFragmentByTag("ItemListFragment");
+        waitFor(() -> backends.adapter.getItemCount() == 4);
+        int position = -1;
+        List<Object> rows = backends.adapter.getItems();
+        for (int i = 0; i < rows.size(); i++) {
+            if (((app.ui.itemlist.SimpleItem) rows.get(i)).getId() == "e".hashCode()) {
+                position = i;
+            }
+        }
+        int row = position;
+
+        // Long press on the backend, then "edit" (first entry).
+        backends.recyclerView.measure(1080, 1920);
+        backends.recyclerView.layout(0, 0, 1080, 1920);
+        backends.recyclerView.findViewHolderForAdapterPosition(row).itemView.performLongClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((android.widget.ListView) org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.id0082))
+                .performItemClick(null, 0, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        app.apiconfig.ApiConfigFragment editor = editor(activityManager);
+        assertNotNull("backend editor shown", editor);
+        waitFor(() -> "http://127.0.0.1:1/v1".equals(editor.urlField.getText().toString()));
+        assertEquals("E", editor.nameField.getText().toString());
+
+        editor.urlField.setText(server.getUrl() + "/chat/completions");
+        editor.keyField.setText("key-new");
+        editor.modelList.measure(1080, 1920);
+        editor.modelList.layout(0, 0, 1080, 1920);
+        editor.modelList.findViewHolderForAdapterPosition(0).itemView
+                .findViewById(app.ui.cell.ClickableTextCell.BUTTON_ID).performClick(); // tap drops "e1"
+        editor.modelField.setText("e2");
+        editor.saveConfig(false);
+        waitFor(() -> editor(activityManager) == null);
+        app.copilot.ChatBackend saved = AppComponent2.getCopilotRepository().getProvider("e");
+        assertEquals(server.getUrl(), saved.getUrl());
+        assertEquals("key-new", saved.getApiKey());
+        assertEquals(Arrays.asList("e2"), saved.getTags());
+
+        app.apiconfig.ItemListFragment list = (app.apiconfig.ItemListFragment) activityManager.findFragmentByTag("ItemListFragment");
+        waitFor(() -> list.adapter.getItemCount() == 4);
+        clickRow(list.recyclerView, row);
+        assertEquals("e", AppComponent2.getReaderSettings().getOutputPath());
+        while (activityManager.getBackStackEntryCount() > 0) {
+            activityManager.popBackStackImmediate();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        host.showChat();
+        shadowOf(Looper.getMainLooper()).idle();
+        PagerSheetFragment next = (PagerSheetFragment) host.getChildFragmentManager().findFragmentByTag("chat");
+        waitFor(() -> "e2".equals(next.viewModel.resolveModel()));
+        next.viewModel.sendMessage("edited", new WeakReference<>(shell));
+        waitFor(() -> !next.viewModel.isLoading());
+        assertEquals("e2", streamRequests().get(0).optString("model"));
+        assertEquals("[e2] edited", AppComponent2.getCopilotRepository()
+                .getMessageById(next.viewModel.recentMessageIds.get(next.viewModel.recentMessageIds.size() - 1)).getContent());
+    }
 }
