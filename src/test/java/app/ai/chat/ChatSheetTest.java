@@ -469,4 +469,120 @@ public class ChatSheetTest {
         assertEquals("[e2] edited", AppComponent2.getCopilotRepository()
                 .getMessageById(next.viewModel.recentMessageIds.get(next.viewModel.recentMessageIds.size() - 1)).getContent());
     }
+
+    @Test
+    public void templateTypePickedInTheListIsStoredListedUnderItsGroupAndDeleted() {
+        PagerSheetFragment sheet = openSheet("local", "m1");
+        androidx.fragment.app.FragmentManager activityManager = shell.getSupportFragmentManager();
+        sheet.viewModel.setProgress(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        app.apiconfig.HomeMenuFragment home = (app.apiconfig.HomeMenuFragment) activityManager.findFragmentByTag("HomeMenuFragment");
+        clickRow(home.recyclerView, 1);
+        app.apiconfig.SuggestionListFragment list = (app.apiconfig.SuggestionListFragment) activityManager.findFragmentByTag("SuggestionListFragment");
+
+        // The header's add button, then the picker's second type (templates for a running chat).
+        app.ui.util.ViewUtils.findViewOfType(list.requireView(), app.progress.TopBar.class).findViewById(1).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((android.widget.ListView) org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.id0082))
+                .performItemClick(null, 1, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        app.apiconfig.TemplateEditFragment editor = null;
+        for (androidx.fragment.app.Fragment fragment : activityManager.getFragments()) {
+            if (fragment instanceof app.apiconfig.TemplateEditFragment) {
+                editor = (app.apiconfig.TemplateEditFragment) fragment;
+            }
+        }
+        assertNotNull("template editor shown", editor);
+        editor.titleInput.setText("Shorter");
+        editor.bodyInput.setText("Make it shorter");
+        editor.save(false);
+        waitFor(() -> !AppComponent2.getCopilotRepository().getSuggestionsByType(2).isEmpty());
+        CopilotSuggestion saved = AppComponent2.getCopilotRepository().getSuggestionsByType(2).get(0);
+        assertEquals(2, saved.getType());
+        assertEquals("Shorter", saved.getName());
+
+        // Back on the list: the group header, then the row.
+        waitFor(() -> list.adapter.getItemCount() == 2);
+        assertTrue(list.adapter.getItems().get(0) instanceof app.ui.itemlist.TextItem2);
+        list.recyclerView.measure(1080, 1920);
+        list.recyclerView.layout(0, 0, 1080, 1920);
+        list.recyclerView.findViewHolderForAdapterPosition(1).itemView.performLongClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((android.widget.ListView) org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.id0082))
+                .performItemClick(null, 1, 1);
+        waitFor(() -> list.adapter.getItemCount() == 0);
+        assertTrue(AppComponent2.getCopilotRepository().getSuggestions().isEmpty());
+    }
+
+    private static PageListFragment listPage(PagerSheetFragment sheet) {
+        for (androidx.fragment.app.Fragment fragment : sheet.getChildFragmentManager().getFragments()) {
+            if (fragment instanceof PageListFragment) {
+                return (PageListFragment) fragment;
+            }
+        }
+        throw new AssertionError("list page not shown");
+    }
+
+    private static int rowOf(PageListFragment page, String id) {
+        List<Object> rows = page.adapter.getItems();
+        for (int i = 0; i < rows.size(); i++) {
+            if (id.equals(((CopilotThread) rows.get(i)).getId())) {
+                return i;
+            }
+        }
+        throw new AssertionError("no row for " + id);
+    }
+
+    @Test
+    public void conversationPickedInTheListOpensAndOneSelectedByLongPressIsDeleted() {
+        PagerSheetFragment sheet = openSheet("local", "m1");
+        ChatViewModel viewModel = sheet.viewModel;
+        viewModel.sendMessage("first", new WeakReference<>(shell));
+        waitFor(() -> !viewModel.isLoading());
+        String first = viewModel.getCurrentChat().getId();
+        // The message page's first top button turns to the list page.
+        ((android.view.ViewGroup) messagePage(sheet).titleView.getParent()).getChildAt(0).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        sheet.pager.measure(1080, 1920);
+        sheet.pager.layout(0, 0, 1080, 1920);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, sheet.pager.getCurrentItem());
+        PageListFragment page = listPage(sheet);
+        page.toggleButton.performClick(); // outside selection mode: a new conversation
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(null, viewModel.getCurrentChat());
+        viewModel.sendMessage("second", new WeakReference<>(shell));
+        waitFor(() -> !viewModel.isLoading());
+        String second = viewModel.getCurrentChat().getId();
+        waitFor(() -> "[m1] first".equals(AppComponent2.getCopilotRepository().getThread(first).getName())
+                && "[m1] second".equals(AppComponent2.getCopilotRepository().getThread(second).getName()));
+
+        viewModel.reloadConversations();
+        waitFor(() -> page.adapter.getItemCount() == 2);
+        page.recyclerView.measure(1080, 1920);
+        page.recyclerView.layout(0, 0, 1080, 1920);
+        page.recyclerView.findViewHolderForAdapterPosition(rowOf(page, first)).itemView.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        waitFor(() -> viewModel.getCurrentChat() != null && first.equals(viewModel.getCurrentChat().getId()));
+        waitFor(() -> viewModel.getMessages().getValue() != null && viewModel.getMessages().getValue().size() == 2);
+        assertEquals("[m1] first", viewModel.getMessages().getValue().get(1).getLabel().toString().trim());
+
+        // Long press selects the row; the toggle button then deletes it after the confirmation.
+        page.recyclerView.measure(1080, 1920);
+        page.recyclerView.layout(0, 0, 1080, 1920);
+        page.recyclerView.findViewHolderForAdapterPosition(rowOf(page, second)).itemView.performLongClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(page.selectionTracker.isSelectionMode());
+        assertEquals("1", page.countView.getText().toString());
+        page.toggleButton.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.id00c5).performClick();
+        waitFor(() -> page.adapter.getItemCount() == 1);
+
+        assertEquals(first, ((CopilotThread) page.adapter.getItems().get(0)).getId());
+        assertEquals(null, AppComponent2.getCopilotRepository().getThread(second));
+        assertTrue(AppComponent2.getCopilotRepository().getMessagesByThread(second).isEmpty());
+        assertNotNull(AppComponent2.getCopilotRepository().getThread(first));
+        assertTrue(!page.selectionTracker.isSelectionMode());
+    }
 }
