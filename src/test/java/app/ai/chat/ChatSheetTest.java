@@ -585,4 +585,131 @@ public class ChatSheetTest {
         assertNotNull(AppComponent2.getCopilotRepository().getThread(first));
         assertTrue(!page.selectionTracker.isSelectionMode());
     }
+
+    private static String texts(android.view.View view) {
+        if (view instanceof android.widget.TextView) {
+            return ((android.widget.TextView) view).getText() + "|";
+        }
+        StringBuilder sb = new StringBuilder();
+        if (view instanceof android.view.ViewGroup) {
+            android.view.ViewGroup group = (android.view.ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                sb.append(texts(group.getChildAt(i)));
+            }
+        }
+        return sb.toString();
+    }
+
+    private static android.view.View viewWithText(android.view.View view, String text) {
+        if (view instanceof android.widget.TextView && text.contentEquals(((android.widget.TextView) view).getText())) {
+            return view;
+        }
+        if (view instanceof android.view.ViewGroup) {
+            android.view.ViewGroup group = (android.view.ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                android.view.View found = viewWithText(group.getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void backendAddedFromAPresetIsTestedAgainstItsAddressAndSavedUnderANewName() {
+        openSheet("local", "m1");
+        androidx.fragment.app.FragmentManager activityManager = shell.getSupportFragmentManager();
+        PagerSheetFragment sheet = (PagerSheetFragment) ((ActionHost) activityManager.findFragmentByTag(Shell.TAG_BROWSER))
+                .getChildFragmentManager().findFragmentByTag("chat");
+        sheet.viewModel.setProgress(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        clickRow(((app.apiconfig.HomeMenuFragment) activityManager.findFragmentByTag("HomeMenuFragment")).recyclerView, 0);
+        app.apiconfig.ItemListFragment backends = (app.apiconfig.ItemListFragment) activityManager.findFragmentByTag("ItemListFragment");
+        waitFor(() -> backends.adapter.getItemCount() == 3);
+
+        // The header's add button, then the picker's ChatGPT preset.
+        app.ui.util.ViewUtils.findViewOfType(backends.requireView(), app.progress.TopBar.class).findViewById(1).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        int preset = Arrays.asList(app.copilot.CopilotUtils.getProviderOrder()).indexOf("CHATGPT");
+        ((android.widget.ListView) org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.id0082))
+                .performItemClick(null, preset, preset);
+        shadowOf(Looper.getMainLooper()).idle();
+        app.apiconfig.ApiConfigFragment editor = editor(activityManager);
+        assertNotNull("backend editor shown", editor);
+        waitFor(() -> editor.urlField.getText().length() > 0);
+        assertEquals("ChatGPT", editor.nameField.getText().toString());
+        assertEquals("https://api.openai.com/v1", editor.urlField.getText().toString());
+        assertEquals("gpt-4.1-mini", editor.models.get(0));
+
+        // "Test" against an address that answers nothing: the failure dialog.
+        editor.urlField.setText("http://127.0.0.1:1/v1");
+        editor.keyField.setText("key-p");
+        app.progress.TopBar bar = app.ui.util.ViewUtils.findViewOfType(editor.requireView(), app.progress.TopBar.class);
+        viewWithText(bar, editor.getString(R.string.a0c)).performClick();
+        waitFor(() -> texts(org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView())
+                .contains(editor.getString(R.string.a0d)));
+        org.robolectric.shadows.ShadowDialog.getLatestDialog().dismiss();
+
+        // Then against the stand-in: the success dialog, after a request with the first model.
+        editor.urlField.setText(server.getUrl());
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(400));
+        viewWithText(bar, editor.getString(R.string.a0c)).performClick();
+        waitFor(() -> texts(org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView())
+                .contains(editor.getString(R.string.a0e)));
+        assertEquals("gpt-4.1-mini", streamRequests().get(0).optString("model"));
+        assertEquals("[gpt-4.1-mini] Say 'test'", ChatStandInServer.replyFor(streamRequests().get(0)));
+        org.robolectric.shadows.ShadowDialog.getLatestDialog().dismiss();
+
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(400));
+        viewWithText(bar, editor.getString(R.string.str002e)).performClick();
+        waitFor(() -> editor(activityManager) == null);
+        app.apiconfig.ItemListFragment list = (app.apiconfig.ItemListFragment) activityManager.findFragmentByTag("ItemListFragment");
+        waitFor(() -> list.adapter.getItemCount() == 4);
+        app.copilot.ChatBackend added = null;
+        for (app.copilot.ChatBackend backend : AppComponent2.getCopilotRepository().getProviders()) {
+            if ("ChatGPT".equals(backend.getModel())) {
+                added = backend;
+            }
+        }
+        assertNotNull("preset stored", added);
+        assertEquals(36, added.getName().length());
+        assertEquals(server.getUrl(), added.getUrl());
+        assertEquals("key-p", added.getApiKey());
+    }
+
+    @Test
+    public void chosenBackendDeletedFromItsLongPressLeavesNoneChosen() {
+        addBackend("gone", server.getUrl(), "g1");
+        openSheet("local", "m1");
+        AppComponent2.getReaderSettings().setOutputPath("gone");
+        androidx.fragment.app.FragmentManager activityManager = shell.getSupportFragmentManager();
+        PagerSheetFragment sheet = (PagerSheetFragment) ((ActionHost) activityManager.findFragmentByTag(Shell.TAG_BROWSER))
+                .getChildFragmentManager().findFragmentByTag("chat");
+        sheet.viewModel.setProgress(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        clickRow(((app.apiconfig.HomeMenuFragment) activityManager.findFragmentByTag("HomeMenuFragment")).recyclerView, 0);
+        app.apiconfig.ItemListFragment backends = (app.apiconfig.ItemListFragment) activityManager.findFragmentByTag("ItemListFragment");
+        waitFor(() -> backends.adapter.getItemCount() == 4);
+        int row = -1;
+        for (int i = 0; i < backends.adapter.getItems().size(); i++) {
+            app.ui.itemlist.SimpleItem item = (app.ui.itemlist.SimpleItem) backends.adapter.getItems().get(i);
+            if (item.getId() == "gone".hashCode()) {
+                row = i;
+                assertTrue("chosen row checked", item.getChecked());
+            }
+        }
+
+        backends.recyclerView.measure(1080, 1920);
+        backends.recyclerView.layout(0, 0, 1080, 1920);
+        backends.recyclerView.findViewHolderForAdapterPosition(row).itemView.performLongClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((android.widget.ListView) org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.id0082))
+                .performItemClick(null, 1, 1);
+        waitFor(() -> backends.adapter.getItemCount() == 3);
+
+        assertEquals(null, AppComponent2.getCopilotRepository().getProvider("gone"));
+        assertEquals(null, AppComponent2.getReaderSettings().getOutputPath());
+        assertTrue("none row checked", ((app.ui.itemlist.SimpleItem) backends.adapter.getItems().get(0)).getChecked());
+    }
 }
