@@ -712,4 +712,43 @@ public class ChatSheetTest {
         assertEquals(null, AppComponent2.getReaderSettings().getOutputPath());
         assertTrue("none row checked", ((app.ui.itemlist.SimpleItem) backends.adapter.getItems().get(0)).getChecked());
     }
+
+    @Test
+    public void replyCopiedAndDeletedFromItsLongPressLeavesTheStoreAndTheHistory() {
+        PagerSheetFragment sheet = openSheet("local", "m1");
+        ChatViewModel viewModel = sheet.viewModel;
+        viewModel.sendMessage("**keep** me", new WeakReference<>(shell));
+        waitFor(() -> !viewModel.isLoading());
+        String chat = viewModel.getCurrentChat().getId();
+        MessageFragment page = messagePage(sheet);
+        page.messageList.measure(1080, 1920);
+        page.messageList.layout(0, 0, 1080, 1920);
+        android.view.View reply = page.messageList.findViewHolderForAdapterPosition(1).itemView
+                .findViewById(app.ui.cell.TextItemCell.LONG_CLICK_VIEW_ID);
+
+        // First entry: the reply's markdown source goes to the clipboard.
+        reply.performLongClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((android.widget.ListView) org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.id0082))
+                .performItemClick(null, 0, 0);
+        android.content.ClipboardManager clipboard = (android.content.ClipboardManager) shell.getSystemService(android.content.Context.CLIPBOARD_SERVICE);
+        waitFor(() -> clipboard.hasPrimaryClip());
+        assertEquals("[m1] **keep** me", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+
+        // Third entry, confirmed: the reply leaves the list, the store and the history sent next.
+        reply.performLongClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((android.widget.ListView) org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.id0082))
+                .performItemClick(null, 2, 2);
+        shadowOf(Looper.getMainLooper()).idle();
+        org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.id00c5).performClick();
+        waitFor(() -> viewModel.getMessages().getValue().size() == 1);
+        List<String> stored = new ArrayList<>();
+        for (CopilotMessage message : AppComponent2.getCopilotRepository().getMessagesByThread(chat)) {
+            stored.add(message.getRole() + ":" + message.getContent());
+        }
+        assertTrue(stored.toString(), stored.contains("user:**keep** me"));
+        assertTrue(stored.toString(), !stored.contains("assistant:[m1] **keep** me"));
+        assertEquals(1, viewModel.recentMessages.size());
+    }
 }
