@@ -751,4 +751,72 @@ public class ChatSheetTest {
         assertTrue(stored.toString(), !stored.contains("assistant:[m1] **keep** me"));
         assertEquals(1, viewModel.recentMessages.size());
     }
+
+    private app.apiconfig.ApiConfigFragment openBackendEditor(String name) {
+        androidx.fragment.app.FragmentManager activityManager = shell.getSupportFragmentManager();
+        PagerSheetFragment sheet = (PagerSheetFragment) ((ActionHost) activityManager.findFragmentByTag(Shell.TAG_BROWSER))
+                .getChildFragmentManager().findFragmentByTag("chat");
+        if (activityManager.findFragmentByTag("ItemListFragment") == null) {
+            sheet.viewModel.setProgress(1);
+            shadowOf(Looper.getMainLooper()).idle();
+            clickRow(((app.apiconfig.HomeMenuFragment) activityManager.findFragmentByTag("HomeMenuFragment")).recyclerView, 0);
+        }
+        app.apiconfig.ItemListFragment backends = (app.apiconfig.ItemListFragment) activityManager.findFragmentByTag("ItemListFragment");
+        waitFor(() -> backends.adapter.getItemCount() > 1);
+        int row = -1;
+        for (int i = 0; i < backends.adapter.getItems().size(); i++) {
+            if (((app.ui.itemlist.SimpleItem) backends.adapter.getItems().get(i)).getId() == name.hashCode()) {
+                row = i;
+            }
+        }
+        backends.recyclerView.measure(1080, 1920);
+        backends.recyclerView.layout(0, 0, 1080, 1920);
+        backends.recyclerView.findViewHolderForAdapterPosition(row).itemView.performLongClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((android.widget.ListView) org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.id0082))
+                .performItemClick(null, 0, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        app.apiconfig.ApiConfigFragment editor = editor(activityManager);
+        waitFor(() -> editor.urlField.getText().length() > 0);
+        return editor;
+    }
+
+    @Test
+    public void backWithUnsavedBackendEditsAsksAndOnlyAValidSaveIsStored() {
+        addBackend("k", "http://127.0.0.1:1/v1", "k1");
+        openSheet("local", "m1");
+        androidx.fragment.app.FragmentManager activityManager = shell.getSupportFragmentManager();
+
+        // Back, then cancel in the question: the screen closes and the edit is dropped.
+        app.apiconfig.ApiConfigFragment editor = openBackendEditor("k");
+        editor.keyField.setText("dropped");
+        shell.getOnBackPressedDispatcher().onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.id00c3).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(null, editor(activityManager));
+        assertEquals("key-k", AppComponent2.getCopilotRepository().getProvider("k").getApiKey());
+
+        // Back, then save with the address emptied: nothing is stored and the screen stays.
+        app.apiconfig.ApiConfigFragment second = openBackendEditor("k");
+        second.urlField.setText("");
+        second.keyField.setText("kept");
+        shell.getOnBackPressedDispatcher().onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.id00c5).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
+        assertTrue(second == editor(activityManager));
+        assertEquals("key-k", AppComponent2.getCopilotRepository().getProvider("k").getApiKey());
+
+        // With the address filled in the same answer stores the edit under the same name.
+        second.urlField.setText("http://127.0.0.1:2/v1");
+        shell.getOnBackPressedDispatcher().onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.id00c5).performClick();
+        waitFor(() -> editor(activityManager) == null);
+        app.copilot.ChatBackend saved = AppComponent2.getCopilotRepository().getProvider("k");
+        assertEquals("kept", saved.getApiKey());
+        assertEquals("http://127.0.0.1:2/v1", saved.getUrl());
+        assertEquals(Arrays.asList("k1"), saved.getTags());
+    }
 }
