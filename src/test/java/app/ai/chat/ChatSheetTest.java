@@ -819,4 +819,45 @@ public class ChatSheetTest {
         assertEquals("http://127.0.0.1:2/v1", saved.getUrl());
         assertEquals(Arrays.asList("k1"), saved.getTags());
     }
+
+    @Test
+    public void templateTappedInItsListIsEditedInPlaceWithItsVariablesRecomputed() {
+        CopilotSuggestion template = CopilotSuggestion.createTemplate("Plain", "Say hi");
+        template.setType(1);
+        template.setId("t1");
+        AppComponent2.getCopilotRepository().removeSuggestion(template); // the store's insert
+        PagerSheetFragment sheet = openSheet("local", "m1");
+        androidx.fragment.app.FragmentManager activityManager = shell.getSupportFragmentManager();
+        sheet.viewModel.setProgress(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        clickRow(((app.apiconfig.HomeMenuFragment) activityManager.findFragmentByTag("HomeMenuFragment")).recyclerView, 1);
+        app.apiconfig.SuggestionListFragment list = (app.apiconfig.SuggestionListFragment) activityManager.findFragmentByTag("SuggestionListFragment");
+        waitFor(() -> list.adapter.getItemCount() == 2);
+        clickRow(list.recyclerView, 1);
+        app.apiconfig.TemplateEditFragment editor = null;
+        for (androidx.fragment.app.Fragment fragment : activityManager.getFragments()) {
+            if (fragment instanceof app.apiconfig.TemplateEditFragment) {
+                editor = (app.apiconfig.TemplateEditFragment) fragment;
+            }
+        }
+        assertNotNull("template editor shown", editor);
+        app.apiconfig.TemplateEditFragment shown = editor;
+        waitFor(() -> "Say hi".equals(shown.bodyInput.getText().toString()));
+        assertEquals("Plain", shown.titleInput.getText().toString());
+
+        shown.titleInput.setText("Titled");
+        shown.bodyInput.setText("Say hi to {{webpage_title}}");
+        shell.getOnBackPressedDispatcher().onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.id00c5).performClick();
+        waitFor(() -> "Titled".equals(AppComponent2.getCopilotRepository().getSuggestion("t1").getName()));
+
+        CopilotSuggestion saved = AppComponent2.getCopilotRepository().getSuggestion("t1");
+        assertEquals("Say hi to {{webpage_title}}", saved.getContent());
+        assertEquals(Arrays.asList("{{webpage_title}}"), saved.getRequiredTags());
+        assertEquals(1, saved.getFlags());
+        assertEquals(1, AppComponent2.getCopilotRepository().getSuggestions().size());
+        waitFor(() -> list.adapter.getItemCount() == 2
+                && "Titled".equals(((app.ui.itemlist.ListItem) list.adapter.getItems().get(1)).getKey()));
+    }
 }
