@@ -860,4 +860,26 @@ public class ChatSheetTest {
         waitFor(() -> list.adapter.getItemCount() == 2
                 && "Titled".equals(((app.ui.itemlist.ListItem) list.adapter.getItems().get(1)).getKey()));
     }
+
+    @Test
+    public void modelPickedFromTheChatMenuIsTheOneTheNextRequestUses() {
+        PagerSheetFragment sheet = openSheet("local", "m1");
+        ChatViewModel viewModel = sheet.viewModel;
+        MessageFragment page = messagePage(sheet);
+
+        // With no messages yet the title row's menu button shows the backend's models at once.
+        ((android.view.ViewGroup) page.titleView.getParent()).getChildAt(2).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+        android.widget.ListView models = org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.id0082);
+        assertEquals(2, models.getAdapter().getCount());
+        assertEquals("m2", models.getAdapter().getItem(1).toString());
+        models.performItemClick(null, 1, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("m2", viewModel.resolveModel());
+
+        viewModel.sendMessage("which model", new WeakReference<>(shell));
+        waitFor(() -> !viewModel.isLoading());
+        assertEquals("m2", streamRequests().get(0).optString("model"));
+        assertEquals("[m2] which model", viewModel.getMessages().getValue().get(1).getLabel().toString().trim());
+    }
 }
