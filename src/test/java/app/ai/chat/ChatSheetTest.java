@@ -882,4 +882,66 @@ public class ChatSheetTest {
         assertEquals("m2", streamRequests().get(0).optString("model"));
         assertEquals("[m2] which model", viewModel.getMessages().getValue().get(1).getLabel().toString().trim());
     }
+
+    /** The finger lifted after a long press: ends the list's drag selection. */
+    private static void lift(androidx.recyclerview.widget.RecyclerView list) {
+        android.view.MotionEvent up = android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_UP, 10, 10, 0);
+        list.dispatchTouchEvent(up);
+        up.recycle();
+    }
+
+    @Test
+    public void conversationsSelectedTogetherAreDeletedTogetherAndCancelKeepsThem() {
+        PagerSheetFragment sheet = openSheet("local", "m1");
+        ChatViewModel viewModel = sheet.viewModel;
+        ((android.view.ViewGroup) messagePage(sheet).titleView.getParent()).getChildAt(0).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        sheet.pager.measure(1080, 1920);
+        sheet.pager.layout(0, 0, 1080, 1920);
+        shadowOf(Looper.getMainLooper()).idle();
+        PageListFragment page = listPage(sheet);
+        String[] ids = new String[3];
+        for (int i = 0; i < 3; i++) {
+            page.toggleButton.performClick(); // a new conversation
+            shadowOf(Looper.getMainLooper()).idle();
+            viewModel.sendMessage("chat " + i, new WeakReference<>(shell));
+            waitFor(() -> !viewModel.isLoading());
+            ids[i] = viewModel.getCurrentChat().getId();
+        }
+        viewModel.reloadConversations();
+        waitFor(() -> page.adapter.getItemCount() == 3);
+        page.recyclerView.measure(1080, 1920);
+        page.recyclerView.layout(0, 0, 1080, 1920);
+
+        // Long press one, tap another: two selected; cancel leaves selection with nothing deleted.
+        page.recyclerView.findViewHolderForAdapterPosition(rowOf(page, ids[0])).itemView.performLongClick();
+        lift(page.recyclerView);
+        page.recyclerView.findViewHolderForAdapterPosition(rowOf(page, ids[1])).itemView.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("2", page.countView.getText().toString());
+        page.cancelButton.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(!page.selectionTracker.isSelectionMode());
+        assertEquals(3, AppComponent2.getCopilotRepository().getAllThreads().size());
+
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(400));
+        page.recyclerView.measure(1080, 1920);
+        page.recyclerView.layout(0, 0, 1080, 1920);
+        page.recyclerView.findViewHolderForAdapterPosition(rowOf(page, ids[0])).itemView.performLongClick();
+        lift(page.recyclerView);
+        page.recyclerView.findViewHolderForAdapterPosition(rowOf(page, ids[1])).itemView.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        page.toggleButton.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        android.app.Dialog confirm = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        assertTrue(texts(confirm.getWindow().getDecorView()), texts(confirm.getWindow().getDecorView())
+                .contains(page.getString(R.string.str00e5, 2)));
+        confirm.findViewById(R.id.id00c5).performClick();
+        waitFor(() -> page.adapter.getItemCount() == 1);
+
+        assertEquals(ids[2], ((CopilotThread) page.adapter.getItems().get(0)).getId());
+        assertEquals(null, AppComponent2.getCopilotRepository().getThread(ids[0]));
+        assertEquals(null, AppComponent2.getCopilotRepository().getThread(ids[1]));
+        assertNotNull(AppComponent2.getCopilotRepository().getThread(ids[2]));
+    }
 }
