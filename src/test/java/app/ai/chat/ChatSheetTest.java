@@ -329,4 +329,619 @@ public class ChatSheetTest {
         JSONObject system = streamRequests().get(0).optJSONArray("messages").optJSONObject(0);
         assertEquals("Explain " + url + " please", system.optString("content"));
     }
+
+    @Test
+    public void conversationSavedAsTextFileHoldsItsMessages() throws Exception {
+        PagerSheetFragment sheet = openSheet("local", "m2");
+        ChatViewModel viewModel = sheet.viewModel;
+        viewModel.sendMessage("save me", new WeakReference<>(shell));
+        waitFor(() -> !viewModel.isLoading());
+        MessageFragment page = messagePage(sheet);
+
+        // The title row's menu button, then its "save" entry (id 2).
+        android.view.View menuButton = ((android.view.ViewGroup) page.titleView.getParent()).getChildAt(2);
+        menuButton.performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+        android.widget.ListView entries = org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.id0082);
+        entries.performItemClick(null, 1, 2);
+        shadowOf(Looper.getMainLooper()).idle();
+        android.content.Intent create = shadowOf(shell).getNextStartedActivityForResult().intent;
+        assertEquals(android.content.Intent.ACTION_CREATE_DOCUMENT, create.getAction());
+        assertEquals("text/plain", create.getType());
+        java.io.File file = new java.io.File(org.robolectric.RuntimeEnvironment.getApplication().getCacheDir(), "chat.txt");
+        shadowOf(shell).receiveResult(create, android.app.Activity.RESULT_OK,
+                new android.content.Intent().setData(android.net.Uri.fromFile(file)));
+        waitFor(() -> file.length() > 0);
+        Thread.sleep(200);
+
+        String text = new String(java.nio.file.Files.readAllBytes(file.toPath()), java.nio.charset.StandardCharsets.UTF_8);
+        assertEquals("## save me\n\n[m2] save me\n\n", text);
+    }
+
+    @Test
+    public void replyDetailOpenedFromItsLongPressShowsItsMarkdownAndRawText() {
+        PagerSheetFragment sheet = openSheet("local", "m1");
+        ChatViewModel viewModel = sheet.viewModel;
+        viewModel.sendMessage("**bold** words", new WeakReference<>(shell));
+        waitFor(() -> !viewModel.isLoading());
+        MessageFragment page = messagePage(sheet);
+        page.messageList.measure(1080, 1920);
+        page.messageList.layout(0, 0, 1080, 1920);
+
+        // Long press on the reply, then the dialog's second entry (detail).
+        android.view.View reply = page.messageList.findViewHolderForAdapterPosition(1).itemView
+                .findViewById(app.ui.cell.TextItemCell.LONG_CLICK_VIEW_ID);
+        reply.performLongClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((android.widget.ListView) org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.id0082))
+                .performItemClick(null, 1, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        DefinitionFragment detail = null;
+        for (androidx.fragment.app.Fragment fragment : page.getChildFragmentManager().getFragments()) {
+            if (fragment instanceof DefinitionFragment) {
+                detail = (DefinitionFragment) fragment;
+            }
+        }
+        assertNotNull("detail shown", detail);
+        DefinitionFragment shown = detail;
+        waitFor(() -> shown.rawText != null);
+
+        assertEquals("[m1] **bold** words", shown.rawText);
+        assertEquals("[m1] bold words", shown.contentView.getText().toString());
+        shown.actionPanel.findViewById(DefinitionFragment.rawItemId).performClick();
+        assertEquals("[m1] **bold** words", shown.contentView.getText().toString());
+        shown.actionPanel.findViewById(DefinitionFragment.richItemId).performClick();
+        assertEquals("[m1] bold words", shown.contentView.getText().toString());
+    }
+
+    private static app.apiconfig.ApiConfigFragment editor(androidx.fragment.app.FragmentManager manager) {
+        for (androidx.fragment.app.Fragment fragment : manager.getFragments()) {
+            if (fragment instanceof app.apiconfig.ApiConfigFragment) {
+                return (app.apiconfig.ApiConfigFragment) fragment;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void backendEditedInAiSettingsIsUsedForTheNextRequest() {
+        addBackend("e", "http://127.0.0.1:1/v1", "e1");
+        PagerSheetFragment sheet = openSheet("local", "m1");
+        androidx.fragment.app.FragmentManager activityManager = shell.getSupportFragmentManager();
+        ActionHost host = (ActionHost) activityManager.findFragmentByTag(Shell.TAG_BROWSER);
+        sheet.viewModel.setProgress(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        app.apiconfig.HomeMenuFragment home = (app.apiconfig.HomeMenuFragment) activityManager.findFragmentByTag("HomeMenuFragment");
+        clickRow(home.recyclerView, 0);
+        app.apiconfig.ItemListFragment backends = (app.apiconfig.ItemListFragment) activityManager.findFragmentByTag("ItemListFragment");
+        waitFor(() -> backends.adapter.getItemCount() == 4);
+        int position = -1;
+        List<Object> rows = backends.adapter.getItems();
+        for (int i = 0; i < rows.size(); i++) {
+            if (((app.ui.itemlist.SimpleItem) rows.get(i)).getId() == "e".hashCode()) {
+                position = i;
+            }
+        }
+        int row = position;
+
+        // Long press on the backend, then "edit" (first entry).
+        backends.recyclerView.measure(1080, 1920);
+        backends.recyclerView.layout(0, 0, 1080, 1920);
+        backends.recyclerView.findViewHolderForAdapterPosition(row).itemView.performLongClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((android.widget.ListView) org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.id0082))
+                .performItemClick(null, 0, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        app.apiconfig.ApiConfigFragment editor = editor(activityManager);
+        assertNotNull("backend editor shown", editor);
+        waitFor(() -> "http://127.0.0.1:1/v1".equals(editor.urlField.getText().toString()));
+        assertEquals("E", editor.nameField.getText().toString());
+
+        editor.urlField.setText(server.getUrl() + "/chat/completions");
+        editor.keyField.setText("key-new");
+        editor.modelList.measure(1080, 1920);
+        editor.modelList.layout(0, 0, 1080, 1920);
+        editor.modelList.findViewHolderForAdapterPosition(0).itemView
+                .findViewById(app.ui.cell.ClickableTextCell.BUTTON_ID).performClick(); // tap drops "e1"
+        editor.modelField.setText("e2");
+        editor.saveConfig(false);
+        waitFor(() -> editor(activityManager) == null);
+        app.copilot.ChatBackend saved = AppComponent2.getCopilotRepository().getProvider("e");
+        assertEquals(server.getUrl(), saved.getUrl());
+        assertEquals("key-new", saved.getApiKey());
+        assertEquals(Arrays.asList("e2"), saved.getTags());
+
+        app.apiconfig.ItemListFragment list = (app.apiconfig.ItemListFragment) activityManager.findFragmentByTag("ItemListFragment");
+        waitFor(() -> list.adapter.getItemCount() == 4);
+        clickRow(list.recyclerView, row);
+        assertEquals("e", AppComponent2.getReaderSettings().getOutputPath());
+        while (activityManager.getBackStackEntryCount() > 0) {
+            activityManager.popBackStackImmediate();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        host.showChat();
+        shadowOf(Looper.getMainLooper()).idle();
+        PagerSheetFragment next = (PagerSheetFragment) host.getChildFragmentManager().findFragmentByTag("chat");
+        waitFor(() -> "e2".equals(next.viewModel.resolveModel()));
+        next.viewModel.sendMessage("edited", new WeakReference<>(shell));
+        waitFor(() -> !next.viewModel.isLoading());
+        assertEquals("e2", streamRequests().get(0).optString("model"));
+        assertEquals("[e2] edited", AppComponent2.getCopilotRepository()
+                .getMessageById(next.viewModel.recentMessageIds.get(next.viewModel.recentMessageIds.size() - 1)).getContent());
+    }
+
+    @Test
+    public void templateTypePickedInTheListIsStoredListedUnderItsGroupAndDeleted() {
+        PagerSheetFragment sheet = openSheet("local", "m1");
+        androidx.fragment.app.FragmentManager activityManager = shell.getSupportFragmentManager();
+        sheet.viewModel.setProgress(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        app.apiconfig.HomeMenuFragment home = (app.apiconfig.HomeMenuFragment) activityManager.findFragmentByTag("HomeMenuFragment");
+        clickRow(home.recyclerView, 1);
+        app.apiconfig.SuggestionListFragment list = (app.apiconfig.SuggestionListFragment) activityManager.findFragmentByTag("SuggestionListFragment");
+
+        // The header's add button, then the picker's second type (templates for a running chat).
+        app.ui.util.ViewUtils.findViewOfType(list.requireView(), app.progress.TopBar.class).findViewById(1).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((android.widget.ListView) org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.id0082))
+                .performItemClick(null, 1, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        app.apiconfig.TemplateEditFragment editor = null;
+        for (androidx.fragment.app.Fragment fragment : activityManager.getFragments()) {
+            if (fragment instanceof app.apiconfig.TemplateEditFragment) {
+                editor = (app.apiconfig.TemplateEditFragment) fragment;
+            }
+        }
+        assertNotNull("template editor shown", editor);
+        editor.titleInput.setText("Shorter");
+        editor.bodyInput.setText("Make it shorter");
+        editor.save(false);
+        waitFor(() -> !AppComponent2.getCopilotRepository().getSuggestionsByType(2).isEmpty());
+        CopilotSuggestion saved = AppComponent2.getCopilotRepository().getSuggestionsByType(2).get(0);
+        assertEquals(2, saved.getType());
+        assertEquals("Shorter", saved.getName());
+
+        // Back on the list: the group header, then the row.
+        waitFor(() -> list.adapter.getItemCount() == 2);
+        assertTrue(list.adapter.getItems().get(0) instanceof app.ui.itemlist.TextItem2);
+        list.recyclerView.measure(1080, 1920);
+        list.recyclerView.layout(0, 0, 1080, 1920);
+        list.recyclerView.findViewHolderForAdapterPosition(1).itemView.performLongClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((android.widget.ListView) org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.id0082))
+                .performItemClick(null, 1, 1);
+        waitFor(() -> list.adapter.getItemCount() == 0);
+        assertTrue(AppComponent2.getCopilotRepository().getSuggestions().isEmpty());
+    }
+
+    private static PageListFragment listPage(PagerSheetFragment sheet) {
+        for (androidx.fragment.app.Fragment fragment : sheet.getChildFragmentManager().getFragments()) {
+            if (fragment instanceof PageListFragment) {
+                return (PageListFragment) fragment;
+            }
+        }
+        throw new AssertionError("list page not shown");
+    }
+
+    private static int rowOf(PageListFragment page, String id) {
+        List<Object> rows = page.adapter.getItems();
+        for (int i = 0; i < rows.size(); i++) {
+            if (id.equals(((CopilotThread) rows.get(i)).getId())) {
+                return i;
+            }
+        }
+        throw new AssertionError("no row for " + id);
+    }
+
+    @Test
+    public void conversationPickedInTheListOpensAndOneSelectedByLongPressIsDeleted() {
+        PagerSheetFragment sheet = openSheet("local", "m1");
+        ChatViewModel viewModel = sheet.viewModel;
+        viewModel.sendMessage("first", new WeakReference<>(shell));
+        waitFor(() -> !viewModel.isLoading());
+        String first = viewModel.getCurrentChat().getId();
+        // The message page's first top button turns to the list page.
+        ((android.view.ViewGroup) messagePage(sheet).titleView.getParent()).getChildAt(0).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        sheet.pager.measure(1080, 1920);
+        sheet.pager.layout(0, 0, 1080, 1920);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, sheet.pager.getCurrentItem());
+        PageListFragment page = listPage(sheet);
+        page.toggleButton.performClick(); // outside selection mode: a new conversation
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(null, viewModel.getCurrentChat());
+        viewModel.sendMessage("second", new WeakReference<>(shell));
+        waitFor(() -> !viewModel.isLoading());
+        String second = viewModel.getCurrentChat().getId();
+        waitFor(() -> "[m1] first".equals(AppComponent2.getCopilotRepository().getThread(first).getName())
+                && "[m1] second".equals(AppComponent2.getCopilotRepository().getThread(second).getName()));
+
+        viewModel.reloadConversations();
+        waitFor(() -> page.adapter.getItemCount() == 2);
+        page.recyclerView.measure(1080, 1920);
+        page.recyclerView.layout(0, 0, 1080, 1920);
+        page.recyclerView.findViewHolderForAdapterPosition(rowOf(page, first)).itemView.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        waitFor(() -> viewModel.getCurrentChat() != null && first.equals(viewModel.getCurrentChat().getId()));
+        waitFor(() -> viewModel.getMessages().getValue() != null && viewModel.getMessages().getValue().size() == 2);
+        assertEquals("[m1] first", viewModel.getMessages().getValue().get(1).getLabel().toString().trim());
+
+        // Long press selects the row; the toggle button then deletes it after the confirmation.
+        page.recyclerView.measure(1080, 1920);
+        page.recyclerView.layout(0, 0, 1080, 1920);
+        page.recyclerView.findViewHolderForAdapterPosition(rowOf(page, second)).itemView.performLongClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(page.selectionTracker.isSelectionMode());
+        assertEquals("1", page.countView.getText().toString());
+        page.toggleButton.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.id00c5).performClick();
+        waitFor(() -> page.adapter.getItemCount() == 1);
+
+        assertEquals(first, ((CopilotThread) page.adapter.getItems().get(0)).getId());
+        assertEquals(null, AppComponent2.getCopilotRepository().getThread(second));
+        assertTrue(AppComponent2.getCopilotRepository().getMessagesByThread(second).isEmpty());
+        assertNotNull(AppComponent2.getCopilotRepository().getThread(first));
+        assertTrue(!page.selectionTracker.isSelectionMode());
+    }
+
+    private static String texts(android.view.View view) {
+        if (view instanceof android.widget.TextView) {
+            return ((android.widget.TextView) view).getText() + "|";
+        }
+        StringBuilder sb = new StringBuilder();
+        if (view instanceof android.view.ViewGroup) {
+            android.view.ViewGroup group = (android.view.ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                sb.append(texts(group.getChildAt(i)));
+            }
+        }
+        return sb.toString();
+    }
+
+    private static android.view.View viewWithText(android.view.View view, String text) {
+        if (view instanceof android.widget.TextView && text.contentEquals(((android.widget.TextView) view).getText())) {
+            return view;
+        }
+        if (view instanceof android.view.ViewGroup) {
+            android.view.ViewGroup group = (android.view.ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                android.view.View found = viewWithText(group.getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void backendAddedFromAPresetIsTestedAgainstItsAddressAndSavedUnderANewName() {
+        openSheet("local", "m1");
+        androidx.fragment.app.FragmentManager activityManager = shell.getSupportFragmentManager();
+        PagerSheetFragment sheet = (PagerSheetFragment) ((ActionHost) activityManager.findFragmentByTag(Shell.TAG_BROWSER))
+                .getChildFragmentManager().findFragmentByTag("chat");
+        sheet.viewModel.setProgress(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        clickRow(((app.apiconfig.HomeMenuFragment) activityManager.findFragmentByTag("HomeMenuFragment")).recyclerView, 0);
+        app.apiconfig.ItemListFragment backends = (app.apiconfig.ItemListFragment) activityManager.findFragmentByTag("ItemListFragment");
+        waitFor(() -> backends.adapter.getItemCount() == 3);
+
+        // The header's add button, then the picker's ChatGPT preset.
+        app.ui.util.ViewUtils.findViewOfType(backends.requireView(), app.progress.TopBar.class).findViewById(1).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        int preset = Arrays.asList(app.copilot.CopilotUtils.getProviderOrder()).indexOf("CHATGPT");
+        ((android.widget.ListView) org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.id0082))
+                .performItemClick(null, preset, preset);
+        shadowOf(Looper.getMainLooper()).idle();
+        app.apiconfig.ApiConfigFragment editor = editor(activityManager);
+        assertNotNull("backend editor shown", editor);
+        waitFor(() -> editor.urlField.getText().length() > 0);
+        assertEquals("ChatGPT", editor.nameField.getText().toString());
+        assertEquals("https://api.openai.com/v1", editor.urlField.getText().toString());
+        assertEquals("gpt-4.1-mini", editor.models.get(0));
+
+        // "Test" against an address that answers nothing: the failure dialog.
+        editor.urlField.setText("http://127.0.0.1:1/v1");
+        editor.keyField.setText("key-p");
+        app.progress.TopBar bar = app.ui.util.ViewUtils.findViewOfType(editor.requireView(), app.progress.TopBar.class);
+        viewWithText(bar, editor.getString(R.string.a0c)).performClick();
+        waitFor(() -> texts(org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView())
+                .contains(editor.getString(R.string.a0d)));
+        org.robolectric.shadows.ShadowDialog.getLatestDialog().dismiss();
+
+        // Then against the stand-in: the success dialog, after a request with the first model.
+        editor.urlField.setText(server.getUrl());
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(400));
+        viewWithText(bar, editor.getString(R.string.a0c)).performClick();
+        waitFor(() -> texts(org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView())
+                .contains(editor.getString(R.string.a0e)));
+        assertEquals("gpt-4.1-mini", streamRequests().get(0).optString("model"));
+        assertEquals("[gpt-4.1-mini] Say 'test'", ChatStandInServer.replyFor(streamRequests().get(0)));
+        org.robolectric.shadows.ShadowDialog.getLatestDialog().dismiss();
+
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(400));
+        viewWithText(bar, editor.getString(R.string.str002e)).performClick();
+        waitFor(() -> editor(activityManager) == null);
+        app.apiconfig.ItemListFragment list = (app.apiconfig.ItemListFragment) activityManager.findFragmentByTag("ItemListFragment");
+        waitFor(() -> list.adapter.getItemCount() == 4);
+        app.copilot.ChatBackend added = null;
+        for (app.copilot.ChatBackend backend : AppComponent2.getCopilotRepository().getProviders()) {
+            if ("ChatGPT".equals(backend.getModel())) {
+                added = backend;
+            }
+        }
+        assertNotNull("preset stored", added);
+        assertEquals(36, added.getName().length());
+        assertEquals(server.getUrl(), added.getUrl());
+        assertEquals("key-p", added.getApiKey());
+    }
+
+    @Test
+    public void chosenBackendDeletedFromItsLongPressLeavesNoneChosen() {
+        addBackend("gone", server.getUrl(), "g1");
+        openSheet("local", "m1");
+        AppComponent2.getReaderSettings().setOutputPath("gone");
+        androidx.fragment.app.FragmentManager activityManager = shell.getSupportFragmentManager();
+        PagerSheetFragment sheet = (PagerSheetFragment) ((ActionHost) activityManager.findFragmentByTag(Shell.TAG_BROWSER))
+                .getChildFragmentManager().findFragmentByTag("chat");
+        sheet.viewModel.setProgress(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        clickRow(((app.apiconfig.HomeMenuFragment) activityManager.findFragmentByTag("HomeMenuFragment")).recyclerView, 0);
+        app.apiconfig.ItemListFragment backends = (app.apiconfig.ItemListFragment) activityManager.findFragmentByTag("ItemListFragment");
+        waitFor(() -> backends.adapter.getItemCount() == 4);
+        int row = -1;
+        for (int i = 0; i < backends.adapter.getItems().size(); i++) {
+            app.ui.itemlist.SimpleItem item = (app.ui.itemlist.SimpleItem) backends.adapter.getItems().get(i);
+            if (item.getId() == "gone".hashCode()) {
+                row = i;
+                assertTrue("chosen row checked", item.getChecked());
+            }
+        }
+
+        backends.recyclerView.measure(1080, 1920);
+        backends.recyclerView.layout(0, 0, 1080, 1920);
+        backends.recyclerView.findViewHolderForAdapterPosition(row).itemView.performLongClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((android.widget.ListView) org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.id0082))
+                .performItemClick(null, 1, 1);
+        waitFor(() -> backends.adapter.getItemCount() == 3);
+
+        assertEquals(null, AppComponent2.getCopilotRepository().getProvider("gone"));
+        assertEquals(null, AppComponent2.getReaderSettings().getOutputPath());
+        assertTrue("none row checked", ((app.ui.itemlist.SimpleItem) backends.adapter.getItems().get(0)).getChecked());
+    }
+
+    @Test
+    public void replyCopiedAndDeletedFromItsLongPressLeavesTheStoreAndTheHistory() {
+        PagerSheetFragment sheet = openSheet("local", "m1");
+        ChatViewModel viewModel = sheet.viewModel;
+        viewModel.sendMessage("**keep** me", new WeakReference<>(shell));
+        waitFor(() -> !viewModel.isLoading());
+        String chat = viewModel.getCurrentChat().getId();
+        MessageFragment page = messagePage(sheet);
+        page.messageList.measure(1080, 1920);
+        page.messageList.layout(0, 0, 1080, 1920);
+        android.view.View reply = page.messageList.findViewHolderForAdapterPosition(1).itemView
+                .findViewById(app.ui.cell.TextItemCell.LONG_CLICK_VIEW_ID);
+
+        // First entry: the reply's markdown source goes to the clipboard.
+        reply.performLongClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((android.widget.ListView) org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.id0082))
+                .performItemClick(null, 0, 0);
+        android.content.ClipboardManager clipboard = (android.content.ClipboardManager) shell.getSystemService(android.content.Context.CLIPBOARD_SERVICE);
+        waitFor(() -> clipboard.hasPrimaryClip());
+        assertEquals("[m1] **keep** me", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+
+        // Third entry, confirmed: the reply leaves the list, the store and the history sent next.
+        reply.performLongClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((android.widget.ListView) org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.id0082))
+                .performItemClick(null, 2, 2);
+        shadowOf(Looper.getMainLooper()).idle();
+        org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.id00c5).performClick();
+        waitFor(() -> viewModel.getMessages().getValue().size() == 1);
+        List<String> stored = new ArrayList<>();
+        for (CopilotMessage message : AppComponent2.getCopilotRepository().getMessagesByThread(chat)) {
+            stored.add(message.getRole() + ":" + message.getContent());
+        }
+        assertTrue(stored.toString(), stored.contains("user:**keep** me"));
+        assertTrue(stored.toString(), !stored.contains("assistant:[m1] **keep** me"));
+        assertEquals(1, viewModel.recentMessages.size());
+    }
+
+    private app.apiconfig.ApiConfigFragment openBackendEditor(String name) {
+        androidx.fragment.app.FragmentManager activityManager = shell.getSupportFragmentManager();
+        PagerSheetFragment sheet = (PagerSheetFragment) ((ActionHost) activityManager.findFragmentByTag(Shell.TAG_BROWSER))
+                .getChildFragmentManager().findFragmentByTag("chat");
+        if (activityManager.findFragmentByTag("ItemListFragment") == null) {
+            sheet.viewModel.setProgress(1);
+            shadowOf(Looper.getMainLooper()).idle();
+            clickRow(((app.apiconfig.HomeMenuFragment) activityManager.findFragmentByTag("HomeMenuFragment")).recyclerView, 0);
+        }
+        app.apiconfig.ItemListFragment backends = (app.apiconfig.ItemListFragment) activityManager.findFragmentByTag("ItemListFragment");
+        waitFor(() -> backends.adapter.getItemCount() > 1);
+        int row = -1;
+        for (int i = 0; i < backends.adapter.getItems().size(); i++) {
+            if (((app.ui.itemlist.SimpleItem) backends.adapter.getItems().get(i)).getId() == name.hashCode()) {
+                row = i;
+            }
+        }
+        backends.recyclerView.measure(1080, 1920);
+        backends.recyclerView.layout(0, 0, 1080, 1920);
+        backends.recyclerView.findViewHolderForAdapterPosition(row).itemView.performLongClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((android.widget.ListView) org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.id0082))
+                .performItemClick(null, 0, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        app.apiconfig.ApiConfigFragment editor = editor(activityManager);
+        waitFor(() -> editor.urlField.getText().length() > 0);
+        return editor;
+    }
+
+    @Test
+    public void backWithUnsavedBackendEditsAsksAndOnlyAValidSaveIsStored() {
+        addBackend("k", "http://127.0.0.1:1/v1", "k1");
+        openSheet("local", "m1");
+        androidx.fragment.app.FragmentManager activityManager = shell.getSupportFragmentManager();
+
+        // Back, then cancel in the question: the screen closes and the edit is dropped.
+        app.apiconfig.ApiConfigFragment editor = openBackendEditor("k");
+        editor.keyField.setText("dropped");
+        shell.getOnBackPressedDispatcher().onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.id00c3).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(null, editor(activityManager));
+        assertEquals("key-k", AppComponent2.getCopilotRepository().getProvider("k").getApiKey());
+
+        // Back, then save with the address emptied: nothing is stored and the screen stays.
+        app.apiconfig.ApiConfigFragment second = openBackendEditor("k");
+        second.urlField.setText("");
+        second.keyField.setText("kept");
+        shell.getOnBackPressedDispatcher().onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.id00c5).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
+        assertTrue(second == editor(activityManager));
+        assertEquals("key-k", AppComponent2.getCopilotRepository().getProvider("k").getApiKey());
+
+        // With the address filled in the same answer stores the edit under the same name.
+        second.urlField.setText("http://127.0.0.1:2/v1");
+        shell.getOnBackPressedDispatcher().onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.id00c5).performClick();
+        waitFor(() -> editor(activityManager) == null);
+        app.copilot.ChatBackend saved = AppComponent2.getCopilotRepository().getProvider("k");
+        assertEquals("kept", saved.getApiKey());
+        assertEquals("http://127.0.0.1:2/v1", saved.getUrl());
+        assertEquals(Arrays.asList("k1"), saved.getTags());
+    }
+
+    @Test
+    public void templateTappedInItsListIsEditedInPlaceWithItsVariablesRecomputed() {
+        CopilotSuggestion template = CopilotSuggestion.createTemplate("Plain", "Say hi");
+        template.setType(1);
+        template.setId("t1");
+        AppComponent2.getCopilotRepository().removeSuggestion(template); // the store's insert
+        PagerSheetFragment sheet = openSheet("local", "m1");
+        androidx.fragment.app.FragmentManager activityManager = shell.getSupportFragmentManager();
+        sheet.viewModel.setProgress(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        clickRow(((app.apiconfig.HomeMenuFragment) activityManager.findFragmentByTag("HomeMenuFragment")).recyclerView, 1);
+        app.apiconfig.SuggestionListFragment list = (app.apiconfig.SuggestionListFragment) activityManager.findFragmentByTag("SuggestionListFragment");
+        waitFor(() -> list.adapter.getItemCount() == 2);
+        clickRow(list.recyclerView, 1);
+        app.apiconfig.TemplateEditFragment editor = null;
+        for (androidx.fragment.app.Fragment fragment : activityManager.getFragments()) {
+            if (fragment instanceof app.apiconfig.TemplateEditFragment) {
+                editor = (app.apiconfig.TemplateEditFragment) fragment;
+            }
+        }
+        assertNotNull("template editor shown", editor);
+        app.apiconfig.TemplateEditFragment shown = editor;
+        waitFor(() -> "Say hi".equals(shown.bodyInput.getText().toString()));
+        assertEquals("Plain", shown.titleInput.getText().toString());
+
+        shown.titleInput.setText("Titled");
+        shown.bodyInput.setText("Say hi to {{webpage_title}}");
+        shell.getOnBackPressedDispatcher().onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.id00c5).performClick();
+        waitFor(() -> "Titled".equals(AppComponent2.getCopilotRepository().getSuggestion("t1").getName()));
+
+        CopilotSuggestion saved = AppComponent2.getCopilotRepository().getSuggestion("t1");
+        assertEquals("Say hi to {{webpage_title}}", saved.getContent());
+        assertEquals(Arrays.asList("{{webpage_title}}"), saved.getRequiredTags());
+        assertEquals(1, saved.getFlags());
+        assertEquals(1, AppComponent2.getCopilotRepository().getSuggestions().size());
+        waitFor(() -> list.adapter.getItemCount() == 2
+                && "Titled".equals(((app.ui.itemlist.ListItem) list.adapter.getItems().get(1)).getKey()));
+    }
+
+    @Test
+    public void modelPickedFromTheChatMenuIsTheOneTheNextRequestUses() {
+        PagerSheetFragment sheet = openSheet("local", "m1");
+        ChatViewModel viewModel = sheet.viewModel;
+        MessageFragment page = messagePage(sheet);
+
+        // With no messages yet the title row's menu button shows the backend's models at once.
+        ((android.view.ViewGroup) page.titleView.getParent()).getChildAt(2).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+        android.widget.ListView models = org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.id0082);
+        assertEquals(2, models.getAdapter().getCount());
+        assertEquals("m2", models.getAdapter().getItem(1).toString());
+        models.performItemClick(null, 1, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("m2", viewModel.resolveModel());
+
+        viewModel.sendMessage("which model", new WeakReference<>(shell));
+        waitFor(() -> !viewModel.isLoading());
+        assertEquals("m2", streamRequests().get(0).optString("model"));
+        assertEquals("[m2] which model", viewModel.getMessages().getValue().get(1).getLabel().toString().trim());
+    }
+
+    /** The finger lifted after a long press: ends the list's drag selection. */
+    private static void lift(androidx.recyclerview.widget.RecyclerView list) {
+        android.view.MotionEvent up = android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_UP, 10, 10, 0);
+        list.dispatchTouchEvent(up);
+        up.recycle();
+    }
+
+    @Test
+    public void conversationsSelectedTogetherAreDeletedTogetherAndCancelKeepsThem() {
+        PagerSheetFragment sheet = openSheet("local", "m1");
+        ChatViewModel viewModel = sheet.viewModel;
+        ((android.view.ViewGroup) messagePage(sheet).titleView.getParent()).getChildAt(0).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        sheet.pager.measure(1080, 1920);
+        sheet.pager.layout(0, 0, 1080, 1920);
+        shadowOf(Looper.getMainLooper()).idle();
+        PageListFragment page = listPage(sheet);
+        String[] ids = new String[3];
+        for (int i = 0; i < 3; i++) {
+            page.toggleButton.performClick(); // a new conversation
+            shadowOf(Looper.getMainLooper()).idle();
+            viewModel.sendMessage("chat " + i, new WeakReference<>(shell));
+            waitFor(() -> !viewModel.isLoading());
+            ids[i] = viewModel.getCurrentChat().getId();
+        }
+        viewModel.reloadConversations();
+        waitFor(() -> page.adapter.getItemCount() == 3);
+        page.recyclerView.measure(1080, 1920);
+        page.recyclerView.layout(0, 0, 1080, 1920);
+
+        // Long press one, tap another: two selected; cancel leaves selection with nothing deleted.
+        page.recyclerView.findViewHolderForAdapterPosition(rowOf(page, ids[0])).itemView.performLongClick();
+        lift(page.recyclerView);
+        page.recyclerView.findViewHolderForAdapterPosition(rowOf(page, ids[1])).itemView.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("2", page.countView.getText().toString());
+        page.cancelButton.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(!page.selectionTracker.isSelectionMode());
+        assertEquals(3, AppComponent2.getCopilotRepository().getAllThreads().size());
+
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(400));
+        page.recyclerView.measure(1080, 1920);
+        page.recyclerView.layout(0, 0, 1080, 1920);
+        page.recyclerView.findViewHolderForAdapterPosition(rowOf(page, ids[0])).itemView.performLongClick();
+        lift(page.recyclerView);
+        page.recyclerView.findViewHolderForAdapterPosition(rowOf(page, ids[1])).itemView.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        page.toggleButton.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        android.app.Dialog confirm = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        assertTrue(texts(confirm.getWindow().getDecorView()), texts(confirm.getWindow().getDecorView())
+                .contains(page.getString(R.string.str00e5, 2)));
+        confirm.findViewById(R.id.id00c5).performClick();
+        waitFor(() -> page.adapter.getItemCount() == 1);
+
+        assertEquals(ids[2], ((CopilotThread) page.adapter.getItems().get(0)).getId());
+        assertEquals(null, AppComponent2.getCopilotRepository().getThread(ids[0]));
+        assertEquals(null, AppComponent2.getCopilotRepository().getThread(ids[1]));
+        assertNotNull(AppComponent2.getCopilotRepository().getThread(ids[2]));
+    }
 }
