@@ -53,7 +53,7 @@ public class BookmarkFlowTest {
     }
 
     /** The bookmark list of the library screen v://bookmarks opened. */
-    static BookmarkFragment bookmarkList(Shell shell) {
+    public static BookmarkFragment bookmarkList(Shell shell) {
         Fragment tabs = shell.getSupportFragmentManager().findFragmentByTag("TabsFragment");
         assertNotNull(tabs);
         layout(tabs.requireView());

@@ -8,7 +8,13 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.net.Uri;
 import android.os.Looper;
+import android.view.View;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -19,7 +25,17 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Collections;
+import java.util.Map;
+import java.util.UUID;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
+import app.bookmark.BookmarkFolder;
+import app.bookmark.BookmarkItem;
+import app.bookmark.BookmarkStore;
+import app.bookmark.folder.FilePickerDialog;
+import app.bookmark.list.BookmarkFragment;
 import app.browser.ActionHost;
 import app.favorite.BookmarkFormFragment;
 import app.homepage.style.ButtonLayout;
@@ -110,5 +126,71 @@ public class HomepageTest {
         assertNotEquals(before, after);
         assertTrue(after, after.contains("width: 97px"));
         assertFalse(after, after.contains(oldBox));
+    }
+
+    /** A tap on a link of the page, as the WebView asks its client about it. */
+    private static boolean tap(WebView view, String url) {
+        WebResourceRequest request = new WebResourceRequest() {
+            @Override public Uri getUrl() { return Uri.parse(url); }
+            @Override public boolean isForMainFrame() { return true; }
+            @Override public boolean isRedirect() { return false; }
+            @Override public boolean hasGesture() { return true; }
+            @Override public String getMethod() { return "GET"; }
+            @Override public Map<String, String> getRequestHeaders() { return Collections.emptyMap(); }
+        };
+        return shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, request);
+    }
+
+    @Test
+    public void folderTileOnHomePageOpensItsBookmarksInThePicker() throws Exception {
+        BookmarkStore store = AppComponent2.getBookmarkStore();
+        BookmarkFolder folder = BookmarkFolder.createWithId(UUID.randomUUID().toString(), "Reading & more");
+        store.updateFolder(folder);
+        BookmarkItem item = new BookmarkItem();
+        item.setId(UUID.randomUUID().toString());
+        item.setTitle("Long read");
+        item.setUrl("https://read.test/long");
+        item.setFolderId(folder.getId());
+        store.updateItem(item);
+
+        // The folder's menu in the bookmark list: "add to home".
+        host.onMenuResult(2, 1);
+        waitFor(() -> shell.getSupportFragmentManager().findFragmentByTag("TabsFragment") != null);
+        BookmarkFragment list = app.bookmark.BookmarkFlowTest.bookmarkList(shell);
+        waitFor(() -> list.bookmarkViewModel.getItems().getValue() != null);
+        java.lang.reflect.Method menu = BookmarkFragment.class.getDeclaredMethod("onFolderMenuSelected",
+                BookmarkFolder.class, android.widget.AdapterView.class, View.class, int.class, long.class);
+        menu.setAccessible(true);
+        menu.invoke(list, folder, null, null, 3, 0L);
+        shell.getSupportFragmentManager().popBackStackImmediate();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        // The tile's link on the generated page, tapped in the tab showing the page.
+        String page = homePage();
+        Matcher tile = Pattern.compile("<a href=\"([^\"]*)\" title=\"Reading &amp; more\"").matcher(page);
+        assertTrue(page, tile.find());
+        String link = tile.group(1).replace("&amp;", "&");
+        assertTrue(link, link.startsWith("v://bookmarks/?folder=" + folder.getId()));
+        host.presenter.loadUrl(host.presenter.getHomeUrl(shell));
+        WebView view = host.presenter.currentWebView();
+        assertNotNull(view);
+        assertTrue("the page does not load it", tap(view, link));
+        waitFor(() -> host.getChildFragmentManager().findFragmentByTag("bookmarks") != null);
+        FilePickerDialog picker = (FilePickerDialog) host.getChildFragmentManager().findFragmentByTag("bookmarks");
+        assertNotNull(picker);
+        waitFor(() -> picker.adapter.getItemCount() == 2);
+        assertEquals("Reading & more", picker.titleView.getText().toString());
+        assertEquals(2, picker.adapter.getItemCount()); // ".." and the bookmark
+
+        // The bookmark chosen loads in the tab.
+        RecyclerView rows = picker.recyclerView;
+        app.bookmark.BookmarkFlowTest.layout(rows);
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            if (((android.widget.TextView) rows.getChildAt(i).findViewById(app.ui.list.ViewFactory.ACTION_ID)).getText().toString().equals("Long read")) {
+                rows.getChildAt(i).performClick();
+            }
+        }
+        waitFor(() -> "https://read.test/long".equals(host.currentUrl()));
+        assertEquals("https://read.test/long", host.currentUrl());
     }
 }
