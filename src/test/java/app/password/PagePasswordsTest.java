@@ -174,4 +174,30 @@ public class PagePasswordsTest {
         idle();
         assertNull(offer());
     }
+
+    @Test
+    public void switchingTabsDropsTheOtherHostsStrip() throws Exception {
+        dismissOffer();
+        PasswordEntry entry = new PasswordEntry();
+        open("https://other.org/start");
+        int plain = host.presenter.tabManager.getCurrentIndex();
+        entry.setId("tab-switch");
+        entry.setName("example.com");
+        entry.setUrl("https://example.com/login");
+        entry.setUsername("carol");
+        entry.setPassword("pw");
+        AppComponent2.getPasswordRepository().upsertEntry(entry);
+
+        host.presenter.openTab("https://example.com/login", true);
+        idle();
+        open("https://example.com/login");
+        report("https://example.com/login", null, null);
+        assertEquals(View.VISIBLE, host.passPanel.getVisibility());
+
+        // the tab switcher picks the other host's tab: carol's account is not offered there
+        host.selectTab(plain);
+        idle();
+        assertEquals("https://other.org/start", host.presenter.currentWebView().getUrl());
+        assertEquals(View.GONE, host.passPanel.getVisibility());
+    }
 }
