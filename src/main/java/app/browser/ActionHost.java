@@ -1300,7 +1300,8 @@ public class ActionHost extends Fragment implements BrowserHost, PermissionHost,
     /**
      * The page script's report (action 107): a page with a login form shows the host's saved
      * accounts on the password strip; a login sent from it is offered for saving, unless saving
-     * is off, the host is excluded or the same login is saved already.
+     * is off, the host is excluded, private mode is on (as for history) or the same login is saved
+     * already.
      */
     public final void onLoginForm(String url, String username, String password) {
         if (passPanel == null || url == null) {
@@ -1313,7 +1314,7 @@ public class ActionHost extends Fragment implements BrowserHost, PermissionHost,
             passPanel.setVisibility(saved == null || saved.isEmpty() ? View.GONE : View.VISIBLE);
             return;
         }
-        if (!passwords.isDomainAllowed(url)) {
+        if (!passwords.isDomainAllowed(url) || listener.getReadingFlags().isBoldText()) {
             return;
         }
         String name = UrlHelper.instance.getAuthority(url);

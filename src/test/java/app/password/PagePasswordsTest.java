@@ -200,4 +200,19 @@ public class PagePasswordsTest {
         assertEquals("https://other.org/start", host.presenter.currentWebView().getUrl());
         assertEquals(View.GONE, host.passPanel.getVisibility());
     }
+
+    @Test
+    public void privateModeIsNotOfferedSavingLikeHistory() throws Exception {
+        dismissOffer();
+        open("https://private.example/login");
+        host.onMenuResult(18, 1); // the menu's private-mode switch
+        assertTrue(AppComponent2.getReaderSettings().getReadingFlags().isBoldText());
+        report("https://private.example/login", "dave", "pw3");
+        assertNull("private mode", offer());
+        assertTrue(AppComponent2.getPasswordRepository().isEmpty());
+
+        host.onMenuResult(18, 1);
+        report("https://private.example/login", "dave", "pw3");
+        assertNotNull("private mode off", offer());
+    }
 }
