@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ClipboardManager;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
@@ -27,7 +28,7 @@ import inject.AppComponent2;
 import mark.via.Shell;
 import mark.viz.gp.R;
 
-/** Closed tabs: search, copy, delete one, queue one and pick another (both reopen), clear all. */
+/** Closed tabs: search, copy, share, delete one, queue one and pick another (both reopen), clear all. */
 @RunWith(RobolectricTestRunner.class)
 public class ClosedTabsActionsTest {
 
@@ -136,5 +137,29 @@ public class ClosedTabsActionsTest {
         assertEquals(0, again.tabAdapter.getItemCount());
         assertTrue(storedUrls().isEmpty());
         assertTrue(again.clearAllItem.isDisabled());
+    }
+
+    @Test
+    public void shareFromRowSendsItsUrl() throws InterruptedException {
+        AppComponent2.getReaderSettings().setAgreementState(1);
+        Shell shell = Robolectric.buildActivity(Shell.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        ActionHost host = (ActionHost) shell.getSupportFragmentManager().findFragmentByTag(Shell.TAG_BROWSER);
+        closeTab(host, "https://a.test/");
+        closeTab(host, "https://b.test/");
+        ClosedTabsFragment closed = openClosedTabs(shell, host, 2);
+        shadowOf(shell).clearNextStartedActivities();
+
+        rowMenu(closed, "https://b.test/", 4);
+        Intent chooser = shadowOf(shell).getNextStartedActivity();
+        assertNotNull("share chooser started", chooser);
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals("text/plain", send.getType());
+        assertEquals("https://b.test/", send.getStringExtra(Intent.EXTRA_TEXT));
+        // The list stays open and keeps both rows.
+        assertNotNull(shell.getSupportFragmentManager().findFragmentByTag("ClosedTabsFragment"));
+        assertEquals(2, closed.tabAdapter.getItemCount());
     }
 }
