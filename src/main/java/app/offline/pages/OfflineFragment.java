@@ -578,6 +578,7 @@ public class OfflineFragment extends Fragment {
         );
         if (tempZipPath == null) return;
         List<File> filesToZip = new ArrayList<>();
+        List<Uri> sources = new ArrayList<>();
         for (int pos : selectedPositions) {
             OfflinePage page = adapter.getItem(pos);
             // Items without a file path are skipped; if none remain, nothing is zipped and no
@@ -585,13 +586,15 @@ public class OfflineFragment extends Fragment {
             if (page == null || page.getFileUri() == null) continue;
             String filePath = page.getFileUri().getPath();
             if (filePath == null || filePath.isEmpty()) continue;
-            File file = new File(filePath);
+            // A media store page has no file of its own: a copy named after it is zipped instead.
+            File file = FileUtils.isFileUri(page.getFileUri()) ? new File(filePath) : new File(tempZipPath + "_pages", page.getName() + (page.isPdf() ? ".pdf" : ".mht"));
             filesToZip.add(file);
+            sources.add(page.getFileUri());
         }
         if (filesToZip.isEmpty()) return;
         showProgress();
 
-        Observable.fromCallable(() -> exportFiles(tempZipPath, filesToZip, desPath))
+        Observable.fromCallable(() -> exportFiles(tempZipPath, filesToZip, sources, desPath))
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .to(Observables.fromLiveDataEvent(this, Lifecycle.Event.ON_DESTROY))
@@ -602,7 +605,11 @@ public class OfflineFragment extends Fragment {
      * Runs off the main thread. The temporary zip is deleted only after a successful copy; on
      * failure it stays in the cache.
      */
-    private Boolean exportFiles(String tempZipPath, List<File> selectedFiles, Uri desPath) {
+    private Boolean exportFiles(String tempZipPath, List<File> selectedFiles, List<Uri> sources, Uri desPath) {
+        new File(tempZipPath + "_pages").mkdirs();
+        for (int i = 0; i < selectedFiles.size(); i++) {
+            if (!FileUtils.isFileUri(sources.get(i))) FileUtils.copyFile(requireContext(), sources.get(i), Uri.fromFile(selectedFiles.get(i)));
+        }
         boolean ok = ZipUtils.zipFiles(tempZipPath, selectedFiles);
         if (!ok) return false;
         // Copy the zip to destination
@@ -610,6 +617,7 @@ public class OfflineFragment extends Fragment {
         if (!ok) return false;
         // Clean up the temporary zip file
         FileUtils2.deletePath(tempZipPath);
+        FileUtils2.deletePath(tempZipPath + "_pages");
         return true;
     }
 
