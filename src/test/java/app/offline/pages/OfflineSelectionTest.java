@@ -169,4 +169,42 @@ public class OfflineSelectionTest {
         assertEquals("multipart/related", send.getType());
         assertEquals(news, send.getParcelableExtra(Intent.EXTRA_STREAM));
     }
+
+    @Test
+    public void oneSelectedPageIsExportedAloneCancelWritesNothingAndBackLeavesSelection() throws Exception {
+        OfflineFragment offline = openOffline();
+        offline.actionBar.findViewById(R.id.id00b1).performClick();
+        row(offline, 1).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        // One page: its own file type is asked for and its bytes copied, not zipped.
+        offline.actionBar.findViewById(R.id.id00b2).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent create = shadowOf(shell).getNextStartedActivityForResult().intent;
+        assertEquals("application/pdf", create.getType());
+        assertEquals("Paper", create.getStringExtra(Intent.EXTRA_TITLE));
+        File pdf = new File(Files.createTempDirectory("export").toFile(), "Paper.pdf");
+        shadowOf(shell).receiveResult(create, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(pdf)));
+        waitFor(() -> pdf.length() == PAPER.length);
+        assertArrayEquals(PAPER, Files.readAllBytes(pdf.toPath()));
+
+        // Two pages, but the save dialog is cancelled: no progress, nothing written.
+        row(offline, 2).performClick();
+        offline.actionBar.findViewById(R.id.id00b2).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        create = shadowOf(shell).getNextStartedActivityForResult().intent;
+        assertEquals("application/zip", create.getType());
+        shadowOf(shell).receiveResult(create, Activity.RESULT_CANCELED, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(offline.dialog == null);
+        assertTrue(offline.selection.isSelectionMode());
+
+        // Back leaves selection mode first; the list stays open with every page.
+        shell.getOnBackPressedDispatcher().onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(offline.selection.isSelectionMode());
+        assertTrue(offline.shareItem.isHidden());
+        assertTrue(offline.isAdded());
+        assertEquals(3, offline.adapter.getItemCount());
+    }
 }
