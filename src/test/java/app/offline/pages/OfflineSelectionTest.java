@@ -207,4 +207,25 @@ public class OfflineSelectionTest {
         assertTrue(offline.isAdded());
         assertEquals(3, offline.adapter.getItemCount());
     }
+
+    @Test
+    public void selectedPagesAreDeletedTogetherAfterConfirming() throws Exception {
+        OfflineFragment offline = openOffline();
+        offline.actionBar.findViewById(R.id.id00b1).performClick();
+        row(offline, 0).performClick();
+        row(offline, 2).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        offline.actionBar.findViewById(R.id.id00b0).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowDialog.getLatestDialog().findViewById(R.id.id00c5).performClick();
+        waitFor(() -> offline.adapter.getItemCount() == 1);
+
+        // The two chosen pages go from the list and the store; the one between them stays.
+        assertEquals(1, offline.adapter.getItemCount());
+        assertEquals("Paper", offline.adapter.getItem(0).getName());
+        assertEquals(1, FakeMediaStore.rows.size());
+        assertEquals("Paper.pdf", FakeMediaStore.rows.get(0)[1]);
+        assertFalse(offline.selection.isSelectionMode());
+    }
 }
