@@ -1,0 +1,55 @@
+package app.ui.settings;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
+
+import androidx.fragment.app.Fragment;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import inject.AppComponent2;
+import mark.via.Shell;
+
+/** The login dialog's terms link opens the terms page in a web page dialog. */
+@RunWith(RobolectricTestRunner.class)
+public class WebDialogTest {
+
+    private static <T extends Fragment> T child(Fragment parent, Class<T> type) {
+        for (Fragment f : parent.getChildFragmentManager().getFragments()) {
+            if (type.isInstance(f)) return type.cast(f);
+        }
+        return null;
+    }
+
+    @Test
+    public void termsLinkOpensPageDialog() {
+        Shell shell = SettingsNav.start();
+        SettingsFragment2 root = SettingsNav.openRoot(shell);
+        SettingsNav.tapRow(root.recyclerView, 1);
+        SettingsFragment5 general = SettingsNav.find(shell, SettingsFragment5.class);
+        SettingsNav.tapRow(general.recyclerView, 26);
+        TabHostFragment tabs = null;
+        for (Fragment f : shell.getSupportFragmentManager().getFragments()) {
+            if (f instanceof TabHostFragment) tabs = (TabHostFragment) f;
+        }
+        AccountFragment account = child(tabs, AccountFragment.class);
+        account.onLoginClick();
+        SettingsNav.idle();
+        LoginFragment login = child(account, LoginFragment.class);
+        assertNotNull(login);
+
+        Spanned text = (Spanned) login.agreementText.getText();
+        text.getSpans(0, text.length(), ClickableSpan.class)[0].onClick(login.agreementText);
+        SettingsNav.idle();
+        WebDialogFragment page = child(login, WebDialogFragment.class);
+        assertNotNull(page);
+        assertEquals(AppComponent2.getReaderSettings().getServerUrls().getTermsUrl(),
+                shadowOf(page.webView).getLastLoadedUrl());
+    }
+}
