@@ -1454,13 +1454,22 @@ public class ActionHost extends Fragment implements BrowserHost, PermissionHost,
         if (target == null || !isAdded()) {
             return;
         }
-        // The labels of the link menu's items 0, 1, 3 and 31 (see MenuPickerFragment).
+        // The labels of the link menu's items 0, 1, 3 and 31 (see MenuPickerFragment); the ids it unchecks are left out.
         String[] items = {getString(R.string.str0025), getString(R.string.str0026), getString(R.string.str000e), getString(R.string.str0032)};
+        int[] ids = {0, 1, 3, 31};
+        List<Integer> shown = new ArrayList<>();
+        List<String> labels = new ArrayList<>();
+        for (int i = 0; i < ids.length; i++) {
+            if (!app.ui.util.ArrayUtils.contains(listener.getColorPalette(), ids[i])) {
+                shown.add(ids[i]);
+                labels.add(items[i]);
+            }
+        }
         DialogBuilder.create(requireContext()).setTitle(title == null || title.isEmpty() ? target : title)
-                .setItems(items, (parent, view, which, id) -> {
-                    if (which == 0) presenter.openTab(target, false);
-                    else if (which == 1) presenter.openTab(target, true);
-                    else if (which == 2) UiMessages.copyWithMessageRes(requireContext(), target, R.string.str03aa);
+                .setItems(labels.toArray(new String[0]), (parent, view, which, id) -> {
+                    if (shown.get(which) == 0) presenter.openTab(target, false);
+                    else if (shown.get(which) == 1) presenter.openTab(target, true);
+                    else if (shown.get(which) == 3) UiMessages.copyWithMessageRes(requireContext(), target, R.string.str03aa);
                     else shareText(target);
                 })
                 .show();

@@ -1,0 +1,67 @@
+package app.ui.settings;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Bundle;
+import android.os.Message;
+import android.widget.ListView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import app.browser.ActionHost;
+import app.browser.menu.MenuPickerFragment;
+import mark.via.Shell;
+import mark.viz.gp.R;
+
+/** An entry unchecked in the menu picker leaves the link menu; checked again, the link menu shows it. */
+@RunWith(RobolectricTestRunner.class)
+public class MenuPickerTest {
+
+    /** The web view's answer to a long press on a link, as requestFocusNodeHref sends it. */
+    private static ListView linkMenu(Shell shell, String url) {
+        ActionHost host = SettingsNav.browser(shell);
+        Message message = host.linkHandler.obtainMessage();
+        Bundle data = new Bundle();
+        data.putString("url", url);
+        message.setData(data);
+        message.sendToTarget();
+        SettingsNav.idle();
+        return ShadowDialog.getLatestDialog().findViewById(R.id.id0082);
+    }
+
+    private static void togglePickerRow(Shell shell, int id) {
+        SettingsFragment2 root = SettingsNav.openRoot(shell);
+        SettingsNav.tapRow(root.recyclerView, 1);
+        SettingsFragment5 general = SettingsNav.find(shell, SettingsFragment5.class);
+        SettingsNav.tapRow(general.recyclerView, 37);
+        MenuPickerFragment picker = SettingsNav.find(shell, MenuPickerFragment.class);
+        SettingsNav.tapRow(picker.recyclerView, id);
+        shell.getSupportFragmentManager().popBackStackImmediate();
+        shell.getSupportFragmentManager().popBackStackImmediate();
+        shell.getSupportFragmentManager().popBackStackImmediate();
+        SettingsNav.idle();
+    }
+
+    @Test
+    public void pickerSetsLinkMenuEntries() {
+        Shell shell = SettingsNav.start();
+        assertEquals(4, linkMenu(shell, "https://example.org/a").getAdapter().getCount());
+        ShadowDialog.getLatestDialog().dismiss();
+
+        // Unchecks "open in background": the first entry left opens the link in front.
+        togglePickerRow(shell, 0);
+        ListView menu = linkMenu(shell, "https://example.org/b");
+        assertEquals(3, menu.getAdapter().getCount());
+        menu.performItemClick(null, 0, 0);
+        SettingsNav.idle();
+        assertEquals("https://example.org/b",
+                shadowOf(SettingsNav.browser(shell).presenter.currentWebView()).getLastLoadedUrl());
+
+        togglePickerRow(shell, 0);
+        assertEquals(4, linkMenu(shell, "https://example.org/c").getAdapter().getCount());
+    }
+}
