@@ -1,6 +1,9 @@
 package app.ui.settings;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Bundle;
@@ -14,6 +17,9 @@ import org.robolectric.shadows.ShadowDialog;
 
 import app.browser.ActionHost;
 import app.browser.menu.MenuPickerFragment;
+import app.progress.TopBar;
+import app.ui.util.ViewUtils;
+import inject.AppComponent2;
 import mark.via.Shell;
 import mark.viz.gp.R;
 
@@ -33,17 +39,24 @@ public class MenuPickerTest {
         return ShadowDialog.getLatestDialog().findViewById(R.id.id0082);
     }
 
-    private static void togglePickerRow(Shell shell, int id) {
+    private static MenuPickerFragment openPicker(Shell shell) {
         SettingsFragment2 root = SettingsNav.openRoot(shell);
         SettingsNav.tapRow(root.recyclerView, 1);
         SettingsFragment5 general = SettingsNav.find(shell, SettingsFragment5.class);
         SettingsNav.tapRow(general.recyclerView, 37);
-        MenuPickerFragment picker = SettingsNav.find(shell, MenuPickerFragment.class);
-        SettingsNav.tapRow(picker.recyclerView, id);
+        return SettingsNav.find(shell, MenuPickerFragment.class);
+    }
+
+    private static void leave(Shell shell) {
         shell.getSupportFragmentManager().popBackStackImmediate();
         shell.getSupportFragmentManager().popBackStackImmediate();
         shell.getSupportFragmentManager().popBackStackImmediate();
         SettingsNav.idle();
+    }
+
+    private static void togglePickerRow(Shell shell, int id) {
+        SettingsNav.tapRow(openPicker(shell).recyclerView, id);
+        leave(shell);
     }
 
     @Test
@@ -63,5 +76,38 @@ public class MenuPickerTest {
 
         togglePickerRow(shell, 0);
         assertEquals(4, linkMenu(shell, "https://example.org/c").getAdapter().getCount());
+    }
+
+    @Test
+    public void uncheckedEntriesStayUncheckedUntilReset() {
+        Shell shell = SettingsNav.start();
+        MenuPickerFragment picker = openPicker(shell);
+        SettingsNav.tapRow(picker.recyclerView, 31);
+        SettingsNav.tapRow(picker.recyclerView, 3);
+        assertArrayEquals(new int[]{31, 3}, AppComponent2.getReaderSettings().getColorPalette());
+        leave(shell);
+
+        picker = openPicker(shell);
+        assertFalse(picker.items.get(11).getChecked());
+        assertFalse(picker.items.get(12).getChecked());
+        assertTrue(picker.items.get(0).getChecked());
+        assertEquals(2, linkMenuAfter(shell, picker).getAdapter().getCount());
+        ShadowDialog.getLatestDialog().dismiss();
+
+        // The top bar's reset item, confirmed, checks every entry again.
+        picker = openPicker(shell);
+        TopBar bar = ViewUtils.findViewOfType(picker.requireView(), TopBar.class);
+        bar.findViewById(bar.items.get(bar.items.size() - 1).id).performClick();
+        SettingsNav.idle();
+        ShadowDialog.getLatestDialog().findViewById(R.id.id00c5).performClick();
+        SettingsNav.idle();
+        assertTrue(picker.items.get(11).getChecked());
+        assertEquals(0, AppComponent2.getReaderSettings().getColorPalette().length);
+        assertEquals(4, linkMenuAfter(shell, picker).getAdapter().getCount());
+    }
+
+    private static ListView linkMenuAfter(Shell shell, MenuPickerFragment picker) {
+        leave(shell);
+        return linkMenu(shell, "https://example.org/d");
     }
 }

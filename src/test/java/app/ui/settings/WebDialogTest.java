@@ -1,11 +1,17 @@
 package app.ui.settings;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
+import android.view.ViewGroup;
+import android.webkit.WebViewClient;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
@@ -27,9 +33,7 @@ public class WebDialogTest {
         return null;
     }
 
-    @Test
-    public void termsLinkOpensPageDialog() {
-        Shell shell = SettingsNav.start();
+    private static LoginFragment openLogin(Shell shell) {
         SettingsFragment2 root = SettingsNav.openRoot(shell);
         SettingsNav.tapRow(root.recyclerView, 1);
         SettingsFragment5 general = SettingsNav.find(shell, SettingsFragment5.class);
@@ -43,13 +47,36 @@ public class WebDialogTest {
         SettingsNav.idle();
         LoginFragment login = child(account, LoginFragment.class);
         assertNotNull(login);
+        return login;
+    }
 
+    private static WebDialogFragment openTerms(LoginFragment login) {
         Spanned text = (Spanned) login.agreementText.getText();
         text.getSpans(0, text.length(), ClickableSpan.class)[0].onClick(login.agreementText);
         SettingsNav.idle();
-        WebDialogFragment page = child(login, WebDialogFragment.class);
+        return child(login, WebDialogFragment.class);
+    }
+
+    @Test
+    public void termsLinkOpensPageDialog() {
+        WebDialogFragment page = openTerms(openLogin(SettingsNav.start()));
         assertNotNull(page);
         assertEquals(AppComponent2.getReaderSettings().getServerUrls().getTermsUrl(),
                 shadowOf(page.webView).getLastLoadedUrl());
+    }
+
+    /** Only web and file addresses load inside the dialog; its bottom button closes it. */
+    @Test
+    public void pageDialogKeepsToWebAddressesAndCloses() {
+        LoginFragment login = openLogin(SettingsNav.start());
+        WebDialogFragment page = openTerms(login);
+        WebViewClient client = shadowOf(page.webView).getWebViewClient();
+        assertTrue(client.shouldOverrideUrlLoading(page.webView, "intent://scan/#Intent;scheme=zxing;end"));
+        assertFalse(client.shouldOverrideUrlLoading(page.webView, "https://example.org/next"));
+
+        ViewGroup frame = (ViewGroup) page.requireView();
+        ((TextView) frame.getChildAt(frame.getChildCount() - 1)).performClick();
+        SettingsNav.idle();
+        assertNull(child(login, WebDialogFragment.class));
     }
 }
