@@ -1,6 +1,6 @@
 package app.backup2;
 
-import static app.bookmark.BookmarkFlowTest.waitFor;
+import static mark.via.Waits.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;

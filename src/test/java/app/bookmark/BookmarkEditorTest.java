@@ -1,9 +1,11 @@
 package app.bookmark;
 
+import static mark.via.Waits.settle;
+
 import static app.bookmark.BookmarkFlowTest.bookmarkList;
 import static app.bookmark.BookmarkFlowTest.layout;
 import static app.bookmark.BookmarkFlowTest.lists;
-import static app.bookmark.BookmarkFlowTest.waitFor;
+import static mark.via.Waits.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -146,7 +148,7 @@ public class BookmarkEditorTest {
         editor.titleEditText.setText("No address");
         editor.urlEditText.setText("   ");
         editor.save();
-        waitFor(() -> false);
+        settle();
         assertTrue(store.getAllItems().isEmpty());
         assertTrue(editor.isAdded());
     }
@@ -173,7 +175,7 @@ public class BookmarkEditorTest {
         assertEquals("Root page", picker.adapter.getItem(1).getName());
 
         picker.dismiss();
-        waitFor(() -> false);
+        settle();
         assertEquals("https://news.test/story", host.currentUrl());
     }
 
@@ -208,7 +210,7 @@ public class BookmarkEditorTest {
         host.onClose();
         host.showPanel(AddressFragment.class, null);
         host.onReload();
-        waitFor(() -> false);
+        settle();
         assertNull(store.getItem("https://news.test/story"));
 
         // Its bookmark button still saves the page.

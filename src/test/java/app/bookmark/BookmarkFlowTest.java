@@ -1,5 +1,8 @@
 package app.bookmark;
 
+import static mark.via.Waits.settle;
+import static mark.via.Waits.waitFor;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -19,7 +22,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import app.bookmark.list.BookmarkEntry;
 import app.bookmark.list.BookmarkFragment;
@@ -37,13 +39,6 @@ public class BookmarkFlowTest {
     private Shell shell;
     private ActionHost host;
 
-    public static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(25);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-    }
 
     public static void layout(View root) {
         root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
@@ -98,7 +93,7 @@ public class BookmarkFlowTest {
         AppComponent2.getBookmarkStore().updateItem(saved);
         host.onBookmark();
         host.onBookmark();
-        waitFor(() -> false);
+        settle();
         int count = 0;
         for (app.bookmark.BookmarkItem item : AppComponent2.getBookmarkStore().getAllItems()) {
             if ("https://news.test/story".equals(item.getUrl())) count++;

@@ -2,7 +2,7 @@ package app.bookmark;
 
 import static app.bookmark.BookmarkFlowTest.bookmarkList;
 import static app.bookmark.BookmarkFlowTest.lists;
-import static app.bookmark.BookmarkFlowTest.waitFor;
+import static mark.via.Waits.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;

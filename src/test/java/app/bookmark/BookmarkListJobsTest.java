@@ -4,7 +4,7 @@ import static app.bookmark.BookmarkEditorTest.saveItem;
 import static app.bookmark.BookmarkFlowTest.bookmarkList;
 import static app.bookmark.BookmarkFlowTest.layout;
 import static app.bookmark.BookmarkFlowTest.lists;
-import static app.bookmark.BookmarkFlowTest.waitFor;
+import static mark.via.Waits.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;

@@ -1,5 +1,7 @@
 package app.browser;
 
+import static mark.via.Waits.waitFor;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -32,13 +34,6 @@ import mark.viz.gp.R;
 @RunWith(RobolectricTestRunner.class)
 public class ClosedTabsActionsTest {
 
-    private static void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(25);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-    }
 
     private static int rowOf(ClosedTabsFragment closed, String url) {
         for (int i = 0; i < closed.tabAdapter.getItemCount(); i++) {

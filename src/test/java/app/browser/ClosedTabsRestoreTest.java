@@ -1,5 +1,7 @@
 package app.browser;
 
+import static mark.via.Waits.waitFor;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -23,13 +25,6 @@ import mark.via.Shell;
 @RunWith(RobolectricTestRunner.class)
 public class ClosedTabsRestoreTest {
 
-    private static void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(25);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-    }
 
     @Test
     public void closedTabIsRestoredIntoTheBrowser() throws InterruptedException {

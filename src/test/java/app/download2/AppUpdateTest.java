@@ -1,5 +1,8 @@
 package app.download2;
 
+import static mark.via.Waits.settle;
+import static mark.via.Waits.waitFor;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -30,7 +33,6 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.Random;
-import java.util.function.BooleanSupplier;
 
 import app.ui.itemlist.FlagItem;
 import app.ui.settings.AboutFragment;
@@ -103,13 +105,6 @@ public class AppUpdateTest {
         server.stop(0);
     }
 
-    static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(25);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-    }
 
     static View findText(View view, String text) {
         if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
@@ -173,7 +168,7 @@ public class AppUpdateTest {
         File apk = AppUpdater.getDownloadFile(shell, base + "/files/app.apk");
         waitFor(() -> apk.length() == APK.length && AppUpdater.md5Of(apk) != null && apk.exists());
         Thread.sleep(1500);
-        waitFor(() -> false);
+        settle();
         assertTrue(ShadowDialog.getLatestDialog() == offer || !showsText(ShadowDialog.getLatestDialog(), shell.getString(R.string.str01be)));
         assertNull(shadowOf(shell).getNextStartedActivity());
     }

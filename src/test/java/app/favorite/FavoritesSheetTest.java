@@ -1,7 +1,7 @@
 package app.favorite;
 
 import static app.bookmark.BookmarkFlowTest.layout;
-import static app.bookmark.BookmarkFlowTest.waitFor;
+import static mark.via.Waits.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;

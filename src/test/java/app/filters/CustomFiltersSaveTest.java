@@ -1,5 +1,7 @@
 package app.filters;
 
+import static mark.via.Waits.waitFor;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -22,13 +24,6 @@ public class CustomFiltersSaveTest {
 
     private static final String FILTERS = "! mine\n||ads.example.com^";
 
-    private static void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(25);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-    }
 
     private static CustomFiltersFragment open(Shell shell, String tag) {
         FragmentUtils.addFragment(shell, CustomFiltersFragment.class, null, tag);

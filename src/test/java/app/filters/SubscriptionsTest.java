@@ -1,5 +1,8 @@
 package app.filters;
 
+import static mark.via.Waits.settle;
+import static mark.via.Waits.waitFor;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -28,7 +31,6 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.concurrent.atomic.AtomicInteger;
-import java.util.function.BooleanSupplier;
 
 import app.filter.FilterEngine;
 import app.filter.model.Subscription;
@@ -68,13 +70,6 @@ public class SubscriptionsTest {
         return "http://127.0.0.1:" + server.getAddress().getPort() + "/list.txt";
     }
 
-    static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(25);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-    }
 
     static <T extends View> T find(View root, Class<T> type, String text) {
         if (type.isInstance(root) && (text == null || text.contentEquals(((TextView) root).getText()))) {
@@ -149,7 +144,7 @@ public class SubscriptionsTest {
 
         // not due again: the next start downloads nothing
         Robolectric.buildActivity(Shell.class).setup();
-        waitFor(() -> false);
+        settle();
         assertEquals(downloads, hits.get());
     }
 }

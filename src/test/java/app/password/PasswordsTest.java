@@ -1,5 +1,7 @@
 package app.password;
 
+import static mark.via.Waits.waitFor;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -74,12 +76,6 @@ public class PasswordsTest {
         return e;
     }
 
-    private static void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-    }
 
     @Test
     public void loginOfferedOnSameHostOnlyAndKeptAcrossRestart() throws Exception {

@@ -1,5 +1,7 @@
 package app.sync;
 
+import static mark.via.Waits.waitFor;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -142,7 +144,7 @@ public class WebDavSyncTest {
         add("https://first.example/", "First", "");
         // Leaving the browser starts a sync round in the background.
         controller.pause().stop();
-        BookmarkFlowTest.waitFor(() -> server.files.get("/dav/Via/bookmarks.html") != null);
+        waitFor(() -> server.files.get("/dav/Via/bookmarks.html") != null);
         assertTrue(new String(server.files.get("/dav/Via/bookmarks.html"), StandardCharsets.UTF_8)
                 .contains("https://first.example/"));
 

@@ -1,5 +1,8 @@
 package app.update;
 
+import static mark.via.Waits.settle;
+import static mark.via.Waits.waitFor;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -18,7 +21,6 @@ import org.robolectric.RobolectricTestRunner;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.atomic.AtomicInteger;
-import java.util.function.BooleanSupplier;
 
 import app.flags.ReaderSettings;
 import app.script.model.ScriptBundle;
@@ -72,13 +74,6 @@ public class ScriptUpdaterTest {
         return "http://127.0.0.1:" + server.getAddress().getPort() + path;
     }
 
-    static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(25);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-    }
 
     private static ScriptMeta find(ExtendedScriptStore store, String name) {
         for (ScriptMeta meta : store.getAllScriptMetas()) {
@@ -112,7 +107,7 @@ public class ScriptUpdaterTest {
 
         // not due again: the next start fetches nothing
         Robolectric.buildActivity(Shell.class).setup();
-        waitFor(() -> false);
+        settle();
         assertEquals(1, hits.get());
     }
 }

@@ -1,5 +1,7 @@
 package app.filter.ui;
 
+import static mark.via.Waits.waitFor;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -15,7 +17,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.function.BooleanSupplier;
 
 import app.browser.ActionHost;
 import app.script.model.ScriptBundle;
@@ -38,13 +39,6 @@ public class PageScriptMenuTest {
                 + "void 0;\n";
     }
 
-    static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(25);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-    }
 
     @Test
     public void menuListsThisPagesScriptsAndSwitchesOneOff() throws Exception {

@@ -1,5 +1,7 @@
 package app.offline.pages;
 
+import static mark.via.Waits.waitFor;
+
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -31,13 +33,6 @@ import mark.via.Shell;
 @RunWith(RobolectricTestRunner.class)
 public class OfflinePagesTest {
 
-    private static void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(25);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-    }
 
     @After
     public void tearDown() {

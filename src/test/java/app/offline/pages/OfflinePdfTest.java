@@ -1,5 +1,7 @@
 package app.offline.pages;
 
+import static mark.via.Waits.waitFor;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -65,13 +67,6 @@ public class OfflinePdfTest {
             + "4 0 obj << /Type /Page /Parent 2 0 R /MediaBox [0 0 300 150] >> endobj\n"
             + "trailer << /Root 1 0 R >>\n%%EOF\n";
 
-    private static void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(25);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-    }
 
     @After
     public void tearDown() {

@@ -1,5 +1,7 @@
 package app.offline.pages;
 
+import static mark.via.Waits.waitFor;
+
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -49,13 +51,6 @@ public class OfflineSelectionTest {
     static final byte[] PAPER = "%PDF-1.4\npaper".getBytes(StandardCharsets.US_ASCII);
     static final byte[] OLD = "MIME-Version: 1.0\r\n\r\nold".getBytes(StandardCharsets.UTF_8);
 
-    private static void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(25);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-    }
 
     @After
     public void tearDown() {

@@ -1,5 +1,7 @@
 package app.offline.pages;
 
+import static mark.via.Waits.waitFor;
+
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -79,7 +81,7 @@ public class SavePageOfflineTest {
         shadowOf(Looper.getMainLooper()).idle();
 
         OfflineFragment offline = HistoryPagerTest.openPage(shell, 13, 2, OfflineFragment.class);
-        HistoryPagerTest.waitFor(() -> offline.adapter.getItemCount() == 1);
+        waitFor(() -> offline.adapter.getItemCount() == 1);
         assertEquals(1, offline.adapter.getItemCount());
         OfflinePage page = offline.adapter.getItem(0);
         assertEquals("News_ today", page.getName());

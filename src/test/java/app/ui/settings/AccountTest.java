@@ -1,6 +1,7 @@
 package app.ui.settings;
 
-import static app.bookmark.BookmarkFlowTest.waitFor;
+import static mark.via.Waits.settle;
+import static mark.via.Waits.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -124,7 +125,7 @@ public class AccountTest {
 
         // a wrong password is refused; the right one logs in again
         account.login("alice", "nope");
-        waitFor(() -> false);
+        settle();
         assertFalse(prefs.isDoubleTap());
         account.login("alice", "pw1");
         waitFor(prefs::isDoubleTap);

@@ -3,7 +3,7 @@ package k.a.history.ui;
 import static k.a.history.ui.HistoryPagerTest.browser;
 import static k.a.history.ui.HistoryPagerTest.openPage;
 import static k.a.history.ui.HistoryPagerTest.startBrowser;
-import static k.a.history.ui.HistoryPagerTest.waitFor;
+import static mark.via.Waits.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;

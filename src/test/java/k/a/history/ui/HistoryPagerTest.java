@@ -1,5 +1,7 @@
 package k.a.history.ui;
 
+import static mark.via.Waits.waitFor;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -29,13 +31,6 @@ import mark.via.Shell;
 @RunWith(RobolectricTestRunner.class)
 public class HistoryPagerTest {
 
-    public static void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(25);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-    }
 
     public static Shell startBrowser() {
         AppComponent2.getReaderSettings().setAgreementState(1);
