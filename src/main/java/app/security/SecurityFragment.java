@@ -206,8 +206,8 @@ public class SecurityFragment extends Fragment {
 
         IconItemAdapter passItemBinder = new IconItemAdapter();
         passItemBinder.setClickListener((view1, order, data) -> onSetPasswordClicked(view1, order, data));
-        passItemBinder.setClickListener((view1, order, data) -> onModeOneClicked(view1, order, data));
-        passItemBinder.setLongClickListener((view1, order, data) -> onSyncClicked(view1, order, data));
+        passItemBinder.setIconClickListener((view1, order, data) -> onModeOneClicked(view1, order, data));
+        passItemBinder.setIconLongClickListener((view1, order, data) -> onSyncClicked(view1, order, data));
 
         adapter.register(IconItem.class, passItemBinder);
         // setup item binders;
