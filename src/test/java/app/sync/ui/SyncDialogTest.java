@@ -139,7 +139,13 @@ public class SyncDialogTest {
         openSyncScreen();
         SyncTabsFragment dialog = openDialog();
         AccountFormFragment form = page(dialog, AccountFormFragment.class);
-        fill(form, server.url(), "user", "wrong");
+        // a new account without a password is refused: the dialog stays open, nothing is saved
+        fill(form, server.url(), "user", "");
+        form.requireView().findViewById(R.id.id00cb).performClick();
+        idle();
+        assertTrue(dialog.isAdded());
+        assertNull(security.lockManager.getConfig());
+        form.extraEdit.setText("wrong");
         form.requireView().findViewById(R.id.id00cb).performClick();
         idle();
         assertFalse(dialog.isAdded());
@@ -170,6 +176,13 @@ public class SyncDialogTest {
         assertNotNull(server.files.get("/dav/Via/bookmarks.html"));
         assertTrue(new String(server.files.get("/dav/Via/bookmarks.html"), StandardCharsets.UTF_8)
                 .contains("https://dialog.example/"));
+
+        // confirmed again with the password left empty: the saved one is kept
+        dialog = openDialog();
+        page(dialog, AccountFormFragment.class).requireView().findViewById(R.id.id00cb).performClick();
+        idle();
+        assertFalse(dialog.isAdded());
+        assertEquals("secret", saved().getPassword());
     }
 
     @Test
