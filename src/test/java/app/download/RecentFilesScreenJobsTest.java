@@ -370,4 +370,25 @@ public class RecentFilesScreenJobsTest extends DownloadTestBase {
         assertEquals(100, task().getStatus());
         assertEquals(BODY.length, Files.size(new File(folder.getRoot(), "added.bin").toPath()));
     }
+
+    @Test
+    public void aLinkAddedUnderAnotherTypeFilterSwitchesBackToAll() throws Exception {
+        downloadAs("file.bin");
+        server.createContext("/pic.png", this::serveFile);
+        RecentFilesFragment screen = open(1);
+        choose(screen, R.id.id0046);
+        waitFor(() -> screen.entries.size() == 0);
+        assertEquals(0, screen.entries.size());
+
+        screen.selectionBar.findItemView(R.id.id00af).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(0)).setText(base + "/pic.png");
+        dialog.findViewById(R.id.id00c5).performClick();
+        waitFor(() -> screen.entries.size() == 2);
+
+        assertEquals(R.id.id0043, screen.filterGroup.getCheckedRadioButtonId());
+        assertEquals(0, screen.filterType);
+        assertEquals(List.of("pic.png", "file.bin"), names(screen));
+    }
 }
