@@ -30,6 +30,7 @@ import androidx.fragment.app.Fragment;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -71,6 +72,9 @@ import app.password.PasswordRepository;
 import app.session.BookmarkHelper;
 import app.sitesettings.DomainOptionsFragment;
 import app.storage.sync.SearchEngine;
+import app.ui.rows.PrioritySorter;
+import app.ui.util.ArrayUtils;
+import app.ui.util.StringUtils;
 import app.tabs2.TabController;
 import app.tabs2.TabEventListener;
 import app.tabs2.UrlSource;
@@ -128,6 +132,7 @@ public class ActionHost extends Fragment implements BrowserHost, PermissionHost,
     public WallpaperOverlay content;
     public FrameLayout panelFrame;
     public PassPanelView passPanel;
+    public ItemStripView engineStrip;
     public TabCountBar bottomBar;
     public final LinkHandler linkHandler = new LinkHandler();
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
@@ -207,6 +212,11 @@ public class ActionHost extends Fragment implements BrowserHost, PermissionHost,
         root.setOrientation(LinearLayout.VERTICAL);
         addressBar = new SecureToolbar(context);
         root.addView(addressBar, new LinearLayout.LayoutParams(-1, barHeight));
+        // The engine strip: over a search results page, the same query with another engine.
+        engineStrip = new ItemStripView(context);
+        engineStrip.setCallback(this);
+        engineStrip.setVisibility(View.GONE);
+        root.addView(engineStrip, new LinearLayout.LayoutParams(-1, barHeight));
         FrameLayout body = new FrameLayout(context);
         root.addView(body, new LinearLayout.LayoutParams(-1, 0, 1f));
         content = new WallpaperOverlay(context);
@@ -947,6 +957,7 @@ public class ActionHost extends Fragment implements BrowserHost, PermissionHost,
     @Override
     public void onUrlChanged(String newUrl) {
         if (passPanel != null) passPanel.setVisibility(View.GONE);
+        if (engineStrip != null) showEngineStrip(newUrl);
         if (addressBar != null) addressBar.setSecureCnnection(UrlHelper.instance.isHttpsUri(newUrl));
     }
 
@@ -1280,11 +1291,28 @@ public class ActionHost extends Fragment implements BrowserHost, PermissionHost,
     // ---- widgets ----
 
     /**
+     * The engine strip, when switched on in the engine order screen, shows on a search results
+     * page: the engines in the saved order, without the hidden ones, the page's own one selected.
+     */
+    public final void showEngineStrip(String url) {
+        List<SearchEngine> engines = new ArrayList<>();
+        if (listener.getLayoutFlags().isClipEnabled()) {
+            int[] hidden = StringUtils.splitToInts(StringUtils.emptyIfNull(listener.getThemeName()), ',');
+            for (SearchEngine engine : app.util2.SearchEngines.getAllEngines(requireContext())) {
+                if (!ArrayUtils.contains(hidden, engine.getId())) engines.add(engine);
+            }
+            Collections.sort(engines, new PrioritySorter(listener.getInputText()));
+        }
+        engineStrip.setItems(engines, url);
+        engineStrip.setVisibility(engineStrip.selectedIndex >= 0 ? View.VISIBLE : View.GONE);
+    }
+
+    /**
      * Search engine strip: the current query again with the chosen engine.
      */
     @Override
     public boolean onItemSelected(SearchEngine engine) {
-        String keyword = UrlUtils.INSTANCE.extractKeyword(currentUrl(), presenter.getSearchUrl());
+        String keyword = engineStrip.findValue(currentUrl());
         if (keyword == null || keyword.isEmpty()) {
             return false;
         }
