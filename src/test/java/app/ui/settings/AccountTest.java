@@ -109,6 +109,11 @@ public class AccountTest {
         clickOk();
         waitFor(() -> server.data.containsKey("alice"));
         assertTrue(server.data.get("alice").containsKey("bookmark"));
+        // the upload's end message comes after the server has the data: close it first
+        String ended = shell.getString(mark.viz.gp.R.string.str00f9);
+        waitFor(() -> ShadowDialog.getLatestDialog().isShowing()
+                && findText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ended) != null);
+        clickOk();
 
         // download and import into an emptied store
         bookmarks.clearAll();
