@@ -535,20 +535,27 @@ public class BrowserPresenter implements BrowserStore, PageClient.PageCallbacks,
     }
 
     /**
-     * A user script with the GM value API it calls, stored through the page's "via_gm" object
-     * under the script's id; values are kept as JSON.
+     * A user script after its @require files, with the GM value and resource API it calls, through
+     * the page's "via_gm" object under the script's id; values are kept as JSON.
      */
     public static String wrapUserScript(ScriptPattern script) {
+        StringBuilder requires = new StringBuilder();
+        for (String url : script.getRequires() != null ? script.getRequires() : new String[0]) {
+            String text = AppComponent2.getScriptManager().getScriptStore().getScriptTemplate(url);
+            requires.append(text != null ? text : "").append('\n');
+        }
         return "(function(){var s=" + JSONObject.quote(script.getScriptId()) + ",b=window.via_gm;"
                 + "function GM_getValue(k,d){var v=b.getValue(s,k);return v==null?d:JSON.parse(v);}"
                 + "function GM_setValue(k,v){b.setValue(s,k,JSON.stringify(v));}"
                 + "function GM_deleteValue(k){b.deleteValue(s,k);}"
                 + "function GM_listValues(){return JSON.parse(b.listValues(s));}"
+                + "function GM_getResourceText(n){return b.getResourceText(s,n);}"
+                + "function GM_getResourceURL(n){return b.getResourceURL(s,n);}"
                 + "var GM={getValue:function(k,d){return Promise.resolve(GM_getValue(k,d));},"
                 + "setValue:function(k,v){return Promise.resolve(GM_setValue(k,v));},"
                 + "deleteValue:function(k){return Promise.resolve(GM_deleteValue(k));},"
                 + "listValues:function(){return Promise.resolve(GM_listValues());}};\n"
-                + script.getContent() + "\n})();";
+                + requires + script.getContent() + "\n})();";
     }
 
     @Override

@@ -47,6 +47,9 @@ public class UserScriptTest {
             + "// @match       https://match.test/*\n"
             + "// @run-at      document-start\n"
             + "// @grant       GM_setValue\n"
+            + "// @grant       GM_getValue\n"
+            + "// @grant       GM_deleteValue\n"
+            + "// @grant       GM_listValues\n"
             + "// ==/UserScript==\n"
             + "GM_setValue('seen', location.href);\n";
 
