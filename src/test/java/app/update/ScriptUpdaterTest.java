@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.webkit.WebViewClient;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -22,10 +23,12 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import app.browser.ActionHost;
 import app.flags.ReaderSettings;
 import app.script.model.ScriptBundle;
 import app.script.model.ScriptMeta;
 import app.script.store.ExtendedScriptStore;
+import app.webview.ui.FastScrollWebView;
 import inject.AppComponent2;
 import mark.via.Shell;
 
@@ -109,5 +112,54 @@ public class ScriptUpdaterTest {
         Robolectric.buildActivity(Shell.class).setup();
         settle();
         assertEquals(1, hits.get());
+    }
+
+    @Test
+    public void aFailedUpdateKeepsTheOldScriptRunning() throws Exception {
+        AtomicInteger failedHits = new AtomicInteger();
+        server.createContext("/error.user.js", exchange -> {
+            failedHits.incrementAndGet();
+            exchange.sendResponseHeaders(500, -1);
+            exchange.close();
+        });
+        server.createContext("/bad.user.js", exchange -> {
+            failedHits.incrementAndGet();
+            byte[] body = "<html>not a user script</html>".getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        ReaderSettings settings = AppComponent2.getReaderSettings();
+        settings.setAgreementState(1);
+        settings.setLongSetting("scripts", 24L * 3600000L);
+        ExtendedScriptStore store = AppComponent2.getScriptManager().getScriptStore();
+        long old = System.currentTimeMillis() - 48L * 3600000L;
+        String[][] scripts = {{"Server error", "/error.user.js", "https://error.test/"}, {"Bad text", "/bad.user.js", "https://bad.test/"}};
+        for (String[] s : scripts) {
+            ScriptBundle bundle = ScriptBundle.parse(script(s[0], "1.0").replace("https://match.test/", s[2])
+                    .replace("// ==/UserScript==", "// @run-at document-start\n// ==/UserScript==")
+                    .replace("void 0;", "window.kept = '" + s[0] + "';"), url(s[1]));
+            bundle.getMeta().setLastUpdatedAt(old);
+            assertTrue(store.addScript(bundle) > 0);
+        }
+
+        Shell shell = Robolectric.buildActivity(Shell.class).setup().get();
+        waitFor(() -> settings.getTimestampFor("scripts") > 0);
+        assertEquals(2, failedHits.get());
+        assertEquals(2, store.getAllScriptMetas().size());
+
+        ActionHost host = (ActionHost) shell.getSupportFragmentManager().findFragmentByTag(Shell.TAG_BROWSER);
+        host.openUrl("https://error.test/page");
+        shadowOf(Looper.getMainLooper()).idle();
+        FastScrollWebView view = host.presenter.currentWebView();
+        WebViewClient client = shadowOf(view).getWebViewClient();
+        view.getSettings().setJavaScriptEnabled(true);
+        for (String[] s : scripts) {
+            assertEquals("1.0", find(store, s[0]).getVersion());
+            view.loadUrl(s[2] + "page");
+            client.onPageStarted(view, s[2] + "page", null);
+            String run = shadowOf(view).getLastEvaluatedJavascript();
+            assertTrue(run, run.contains("window.kept = '" + s[0] + "';"));
+        }
     }
 }
