@@ -4,6 +4,7 @@ import androidx.core.util.Pair;
 
 import app.bookmark.BookmarkFolder;
 import app.bookmark.BookmarkItem;
+import app.browser.url.PageRenderer;
 import app.data.model.HistoryItem;
 
 import java.io.BufferedWriter;
@@ -428,22 +429,7 @@ public class BookmarkIo {
     }
 
     public static String escape(String text) {
-        if (text == null) {
-            return "";
-        }
-        StringBuilder sb = new StringBuilder(text.length());
-        for (int i = 0; i < text.length(); i++) {
-            char c = text.charAt(i);
-            switch (c) {
-                case '&': sb.append("&amp;"); break;
-                case '<': sb.append("&lt;"); break;
-                case '>': sb.append("&gt;"); break;
-                case '"': sb.append("&quot;"); break;
-                case '\'': sb.append("&#39;"); break;
-                default: sb.append(c);
-            }
-        }
-        return sb.toString();
+        return text == null ? "" : PageRenderer.escapeHtml(text);
     }
 
     public static String unescape(String text) {

@@ -228,7 +228,7 @@ return "<div class=\"box\"><p class=\"title\" aria-hidden=\"true\" " + (noColor 
  * Escapes the five HTML-significant characters so a value is safe in text and in either quote
  * style of attribute; value must be non-null.
  */
-private static String escapeHtml(String value) {
+public static String escapeHtml(String value) {
 StringBuilder sb = new StringBuilder(value.length());
 for (int i = 0; i < value.length(); i++) {
 char c = value.charAt(i);
