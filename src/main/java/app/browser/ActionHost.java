@@ -64,6 +64,7 @@ import app.findbar.GravityFragment;
 import app.findbar.GravityFragmentBuilder;
 import app.findbar.ItemListFragment;
 import app.findbar.ResultListFragment;
+import app.flags.OptionFlags;
 import app.flags.ReaderSettings;
 import app.network.NetworkChangeObserver;
 import app.network.NetworkObserverFactory;
@@ -78,6 +79,7 @@ import app.ui.util.StringUtils;
 import app.tabs2.TabController;
 import app.tabs2.TabEventListener;
 import app.tabs2.UrlSource;
+import app.tabs2.WebTab;
 import app.tabs5.ItemStripView;
 import app.tabs5.PassPanelView;
 import app.tabs5.PlayerControlBar;
@@ -103,6 +105,7 @@ import app.util2.FileUtils2;
 import app.util2.IntentUtils;
 import app.wallpaper.BackgroundCache;
 import app.webview.ui.FastScrollWebView;
+import app.webview.ui.WebViewStateHolder;
 import inject.AppComponent2;
 import k.a.z.analytics.AnalyticsTracker;
 import mark.viz.gp.R;
@@ -284,6 +287,7 @@ public class ActionHost extends Fragment implements BrowserHost, PermissionHost,
     public void onResume() {
         super.onResume();
         presenter.tabManager.resumeCurrentTab();
+        applyChangedSettings();
     }
 
     @Override
@@ -314,6 +318,31 @@ public class ActionHost extends Fragment implements BrowserHost, PermissionHost,
             registerResultListeners();
             content.setNightModeEnabled(listener.isAnimating());
             applyWallpaper();
+            applyChangedSettings();
+        }
+    }
+
+    /**
+     * Settings screens mark a change of the page settings (OptionFlags' highlighted bit); every
+     * open page then forgets what PageClient applied last (its id00a8 tag), so its next load
+     * applies the settings again. A change of the reader look (the bold bit) reaches the current
+     * page at once when it shows the reader view.
+     */
+    public final void applyChangedSettings() {
+        OptionFlags flags = OptionFlags.getInstance();
+        FastScrollWebView current = presenter.currentWebView();
+        if (flags.isBoldFlag() && current != null) {
+            flags.setBoldFlag(false);
+            ReaderModeController.INSTANCE.queryReaderActive(new WebViewEvaluator(current), new BooleanForwarder(this));
+        }
+        if (!flags.isHighlighted()) {
+            return;
+        }
+        flags.setHighlighted(false);
+        for (TabController tab : presenter.tabManager.getTabs()) {
+            for (WebViewStateHolder page : ((WebTab) tab).tabs) {
+                if (page.peekWebView() != null) page.peekWebView().setTag(R.id.id00a8, null);
+            }
         }
     }
 
@@ -652,8 +681,8 @@ public class ActionHost extends Fragment implements BrowserHost, PermissionHost,
     }
 
     /**
-     * The menu's switches flip the option their item shows as checked; pages pick the change up
-     * at their next load.
+     * The menu's switches flip the option their item shows as checked; the page reloads with it
+     * and the other pages pick the change up at their next load.
      */
     public final void toggleOption(int id) {
         app.flags.ReaderOptions options = listener.getReadingFlags();
@@ -673,7 +702,10 @@ public class ActionHost extends Fragment implements BrowserHost, PermissionHost,
             default: return;
         }
         listener.setReadingFlags(options);
-        if (currentItem() != null) currentItem().reload();
+        OptionFlags.getInstance().setHighlighted(true);
+        applyChangedSettings();
+        // loadUrl of the same address reloads in place and applies the settings first
+        if (currentItem() != null) currentItem().loadUrl(currentItem().getUrl());
     }
 
     /**
@@ -1033,7 +1065,8 @@ public class ActionHost extends Fragment implements BrowserHost, PermissionHost,
             if (username == null) handler.cancel();
             else handler.proceed(username, result.getString("password", ""));
         });
-        CredentialDialog.newInstance(currentUrl()).show(getChildFragmentManager(), "credential");
+        // the saved accounts offered are those of the host that asks, which may not be the page's
+        CredentialDialog.newInstance("http://" + host).show(getChildFragmentManager(), "credential");
     }
 
     @Override
@@ -1119,13 +1152,20 @@ public class ActionHost extends Fragment implements BrowserHost, PermissionHost,
     @Override
     public void onTextChanged2(String text) {
         FastScrollWebView view = presenter.currentWebView();
-        if (view != null) view.findAllAsync(text);
+        if (view == null) return;
+        // the page's match count reaches the open find panel
+        Fragment panel = getChildFragmentManager().findFragmentByTag("panel");
+        if (panel instanceof FindInPageFragment) view.setFindListener(((FindInPageFragment) panel)::updateCounter);
+        view.findAllAsync(text);
     }
 
     @Override
     public void onClose(boolean success) {
         FastScrollWebView view = presenter.currentWebView();
-        if (view != null) view.clearMatches();
+        if (view != null) {
+            view.setFindListener(null);
+            view.clearMatches();
+        }
         closePanel();
     }
 

@@ -93,16 +93,17 @@ public class PasswordsTest {
         assertFalse("s3cret".equals(found.get(0).getPassword()));
         assertTrue(store.findByDomain("https://other.org/").isEmpty());
 
-        // the page asks for HTTP auth: the dialog offers the host's account
+        // another host than the page's asks for HTTP auth: the dialog offers that host's account
+        store.upsertEntry(entry("auth.example.org", "bob", "hunter2"));
         ActionHost host = (ActionHost) shell.getSupportFragmentManager().findFragmentByTag(Shell.TAG_BROWSER);
         WebView view = host.currentItem().getCurrentWebView();
-        view.getWebViewClient().onReceivedHttpAuthRequest(view, new HttpAuthHandler(), "example.com", "members");
+        view.getWebViewClient().onReceivedHttpAuthRequest(view, new HttpAuthHandler(), "auth.example.org", "members");
         shadowOf(Looper.getMainLooper()).idle();
         CredentialDialog dialog = (CredentialDialog) host.getChildFragmentManager().findFragmentByTag("credential");
         assertNotNull("credential dialog shown", dialog);
         waitFor(() -> !dialog.adapter.getItems().isEmpty());
         assertEquals(1, dialog.adapter.getItems().size());
-        assertEquals("alice", ((PasswordEntry) dialog.adapter.getItems().get(0)).getUsername());
+        assertEquals("bob", ((PasswordEntry) dialog.adapter.getItems().get(0)).getUsername());
     }
 
     @Test

@@ -247,12 +247,12 @@ public final class ReaderModeController {
 	}
 
 	/**
-	 * Reports true whenever there is no error, whatever the value.
+	 * Reports the script's boolean answer; an error reports false.
 	 */
 	public static Unit reportBooleanFlag(Function1<? super Boolean, Unit> cb, String value, String error) {
 		if (error == null || error.length() == 0) {
 			if (cb != null) {
-				cb.invoke(Boolean.TRUE);
+				cb.invoke("true".equals(value));
 			}
 		} else if (cb != null) {
 			cb.invoke(Boolean.FALSE);

@@ -83,9 +83,9 @@ public final class WebViewEvaluator implements JsEvaluator {
   // Strips the surrounding quotes of a string result and unescapes quotes and backslashes.
   public static void deliverResult(Function2<? super String, ? super String, Unit> callback, String value) {
     String normalized = value;
-    // Only a quoted result longer than two characters is unwrapped, so a bare "" passes through
-    // unchanged; non-string results such as numbers, null or objects are delivered as given.
-    if (normalized != null && normalized.length() > 2 && normalized.charAt(0) == '"') {
+    // Every quoted result is unwrapped, so an empty string result "" arrives as empty text;
+    // non-string results such as numbers, null or objects are delivered as given.
+    if (normalized != null && normalized.length() >= 2 && normalized.charAt(0) == '"') {
       normalized = normalized.substring(1, normalized.length() - 1);
       // Escaped quotes are restored before backslashes so that a sequence of backslash and quote
       // is not collapsed twice.

@@ -368,7 +368,16 @@ public class PageClient extends ChromeClientDelegate {
                     return;
                 }
                 authority = settingsSource.getDictionaryName();
-                settings.setUserAgentString(settingsSource.getSuffix());
+                int chosen = settingsSource.getSpacing();
+                String suffix = chosen <= 0 ? settingsSource.getSuffix() : TitleStore.getInstance().getTitle(chosen);
+                settings.setUserAgentString(UserAgentFormatter.build(
+                        chosen,
+                        suffix,
+                        settingsSource.getBackgroundImage(),
+                        flags.isLetterSpaced(),
+                        settingsSource.getRightPadding(),
+                        settingsSource.getHintText(),
+                        settingsSource.getLockFlags().getFlags()));
                 applyUserAgentMetadata(settings);
                 settings.setJavaScriptEnabled(flags.isUnderlineText());
                 settings.setLoadsImagesAutomatically(flags.isTwoPageSpread());

@@ -95,6 +95,23 @@ public class ReadAloudPageTest {
     }
 
     @Test
+    public void pageWithoutTextQueuesNothing() {
+        ReadAloudManager.instance = null;
+        Shell shell = Robolectric.buildActivity(Shell.class).setup().get();
+        shell.findViewById(R.id.id00c0).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ActionHost host = (ActionHost) shell.getSupportFragmentManager().findFragmentByTag(Shell.TAG_BROWSER);
+        WebView view = host.presenter.currentWebView();
+
+        host.onMenuResult(33, 1);
+        // the text script's answer on a page with no text: the empty JSON string
+        shadowOf(view).getLastEvaluatedJavascriptCallback().onReceiveValue("\"\"");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull("no player dialog", host.getChildFragmentManager().findFragmentByTag("readaloud"));
+        assertTrue("nothing queued", ReadAloudManager.instance == null || ReadAloudManager.instance.getTasks().isEmpty());
+    }
+
+    @Test
     public void dialogSkipsToSentenceRestartsFinishedTaskAndStopClearsQueue() {
         ReadAloudManager.instance = null;
         Shell shell = Robolectric.buildActivity(Shell.class).setup().get();
