@@ -64,7 +64,7 @@ public class AppModule {
                                             WebViewProviderInfo info) {
         FilterEngine filterEngine = FilterEngine.create(context,
                 FileUtils2.getCustomFilterFile(context), FileUtils2.getSubscribedFile(context),
-                settings.isSystemFont(), info.getMajorVersion());
+                settings.isSystemFont(), info.getMajorVersion(), settings);
 
         UiThreads.runInBackground(filterEngine::reloadAllFilters);
 

@@ -468,7 +468,7 @@ public class BrowserPresenter implements BrowserStore, PageClient.PageCallbacks,
         if (font >= 0) {
             return AppComponent2.getFontDirectory().createFontResponse(Uri.decode(url.substring(font + 17)));
         }
-        if (url == null || filterEngine == null || !filterEngine.isEnabled() || !isBlockingOn(pageUrl)) {
+        if (url == null || filterEngine == null || !isBlockingOn(pageUrl)) {
             return null;
         }
         if (url.endsWith("via_inject_blocker.css")) {
@@ -513,7 +513,7 @@ public class BrowserPresenter implements BrowserStore, PageClient.PageCallbacks,
             view.evaluateJavascript(WebViewScripts.getDownloadHookScript(view.getContext(), jsBridge.getSecret()), null);
             view.evaluateJavascript(WebViewScripts.getLoginScript(view.getContext(), jsBridge.getSecret()), null);
         }
-        if (flag == 2 && filterEngine != null && filterEngine.isEnabled() && filterEngine.hasElementHiding(url)) {
+        if (flag == 2 && filterEngine != null && isBlockingOn(url) && filterEngine.hasElementHiding(url)) {
             Uri page = Uri.parse(url);
             view.evaluateJavascript("(function(){var l=document.createElement('link');l.rel='stylesheet';l.href='"
                     + page.getScheme() + "://" + page.getAuthority()

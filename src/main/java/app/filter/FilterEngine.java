@@ -16,6 +16,7 @@ import app.filter.rule.NetworkRule;
 import app.filter.model.Subscription;
 import timber.log.Timber;
 import app.filter.util.UrlUtils;
+import app.flags.ReaderSettings;
 
 import java.io.ByteArrayInputStream;
 import java.util.ArrayList;
@@ -40,13 +41,14 @@ public class FilterEngine {
 
   public static FilterEngine create(Context context, String customFilterPath,
                                     String subscribedFilterPath, boolean reloadOnInit,
-                                    int updateSubscriptionsPeriod) {
+                                    int updateSubscriptionsPeriod, ReaderSettings settings) {
     FilterCore elementStore = new CoreFilterEngine(
         new ContextFilterSource(context),
         new FileFilterSource(customFilterPath),
         new AssetFilterSource(subscribedFilterPath),
         reloadOnInit,
-        updateSubscriptionsPeriod);
+        updateSubscriptionsPeriod,
+        settings);
     return new FilterEngine(elementStore);
   }
 

@@ -61,7 +61,6 @@ public class AdRulesBackupTest {
         SettingsFragment5 settings = (SettingsFragment5) fm.findFragmentByTag("SettingsFragment5");
 
         FilterEngine engine = AppComponent2.getFilterEngine();
-        engine.setEnabled(true);
         engine.addCustomFilter("||backup-ads.test^");
         engine.updateSubscriptions(Collections.singletonList(new Subscription(LIST)));
         engine.reloadAllFilters();

@@ -39,7 +39,7 @@ public class PageBlockingTest {
     private WebViewClient client;
     private FilterEngine engine;
 
-    static WebResourceRequest request(String url, boolean mainFrame) {
+    public static WebResourceRequest request(String url, boolean mainFrame) {
         return new WebResourceRequest() {
             public Uri getUrl() { return Uri.parse(url); }
             public boolean isForMainFrame() { return mainFrame; }
@@ -50,7 +50,7 @@ public class PageBlockingTest {
         };
     }
 
-    static String read(WebResourceResponse response) throws Exception {
+    public static String read(WebResourceResponse response) throws Exception {
         InputStream in = response.getData();
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         byte[] buf = new byte[4096];
@@ -76,7 +76,6 @@ public class PageBlockingTest {
         view = host.presenter.currentWebView();
         client = shadowOf(view).getWebViewClient();
         engine = AppComponent2.getFilterEngine();
-        engine.setEnabled(true);
         for (String rule : new String[] {
                 "||ads.example.com^",
                 "@@||ads.example.com/allowed/",

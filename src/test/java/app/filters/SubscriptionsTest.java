@@ -89,9 +89,10 @@ public class SubscriptionsTest {
     @Test
     public void subscriptionAddedByUrlIsDownloadedAndBlocks() throws Exception {
         AppComponent2.getReaderSettings().setAgreementState(1);
+        // the ad-block screen's row 2 (the subscriptions' rules) left on
+        AppComponent2.getReaderSettings().setSystemFont(true);
         Shell shell = Robolectric.buildActivity(Shell.class).setup().get();
         FilterEngine engine = AppComponent2.getFilterEngine();
-        engine.setEnabled(true);
         // no list suggested to this user: the add button goes straight to the address dialog
         engine.updateSubscriptions(new ArrayList<>());
 
@@ -125,8 +126,8 @@ public class SubscriptionsTest {
         ReaderSettings settings = AppComponent2.getReaderSettings();
         settings.setAgreementState(1);
         settings.setLongSetting("filter_subscriptions", 24L * 3600000L);
+        settings.setSystemFont(true);
         FilterEngine engine = AppComponent2.getFilterEngine();
-        engine.setEnabled(true);
         Subscription subscription = new Subscription(listUrl());
         subscription.setFilePath(FileUtils2.getFiltersFile(
                 org.robolectric.RuntimeEnvironment.getApplication(), "local.txt"));

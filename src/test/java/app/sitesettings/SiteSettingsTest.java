@@ -375,7 +375,6 @@ public class SiteSettingsTest {
     public void adBlockOffFromItsRowForOneHostOnly() {
         start();
         FilterEngine engine = AppComponent2.getFilterEngine();
-        engine.setEnabled(true);
         engine.addCustomFilter("||ads.example.com^");
         engine.reloadAllFilters();
         ToggleListFragment screen = openRow(12, ToggleListFragment.class);

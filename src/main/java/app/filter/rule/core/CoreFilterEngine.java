@@ -19,6 +19,7 @@ import app.filter.store.ElementHidingStoreImpl;
 import app.filter.store.NetworkRuleStore;
 import app.filter.store.NetworkRuleStoreImpl;
 import app.filter.util.UrlUtils;
+import app.flags.ReaderSettings;
 import app.util2.FileUtils2;
 
 /**
@@ -31,6 +32,7 @@ public class CoreFilterEngine implements FilterCore {
     public final FileFilterSource customSource;
     public final AssetFilterSource subscriptionSource;
     public final int webViewVersion;
+    public final ReaderSettings settings;
     public volatile boolean enabled;
     public volatile NetworkRuleStore networkRules;
     public volatile ElementHidingStore hidingRules;
@@ -41,14 +43,17 @@ public class CoreFilterEngine implements FilterCore {
     /**
      * @param enabled whether the subscriptions' rules are used
      * @param webViewVersion major WebView version; element rules it cannot run are left out
+     * @param settings where each load stores the number of rules loaded and its time
      */
     public CoreFilterEngine(ContextFilterSource contextSource, FileFilterSource customSource,
-                            AssetFilterSource subscriptionSource, boolean enabled, int webViewVersion) {
+                            AssetFilterSource subscriptionSource, boolean enabled, int webViewVersion,
+                            ReaderSettings settings) {
         this.contextSource = contextSource;
         this.customSource = customSource;
         this.subscriptionSource = subscriptionSource;
         this.enabled = enabled;
         this.webViewVersion = webViewVersion;
+        this.settings = settings;
         this.networkRules = new NetworkRuleStoreImpl();
         this.hidingRules = new ElementHidingStoreImpl(webViewVersion);
     }
@@ -152,6 +157,7 @@ public class CoreFilterEngine implements FilterCore {
         hiding.thaw();
         List<String> lines;
         List<Subscription> lists;
+        int count = 0;
         synchronized (this) {
             // The custom filters file may have been written by its editor, so it is read again.
             customFilters = null;
@@ -159,7 +165,7 @@ public class CoreFilterEngine implements FilterCore {
             lists = new ArrayList<>(getSubscriptions());
         }
         for (String line : lines) {
-            addRule(line, network, hiding);
+            count += addRule(line, network, hiding) ? 1 : 0;
         }
         if (enabled) {
             for (Subscription subscription : lists) {
@@ -171,12 +177,14 @@ public class CoreFilterEngine implements FilterCore {
                     continue;
                 }
                 for (String line : rules) {
-                    addRule(line, network, hiding);
+                    count += addRule(line, network, hiding) ? 1 : 0;
                 }
             }
         }
         network.freeze();
         hiding.freeze();
+        settings.setWordCount(count);
+        settings.setLastReadTime(System.currentTimeMillis());
         synchronized (this) {
             networkRules = network;
             hidingRules = hiding;
@@ -215,13 +223,15 @@ public class CoreFilterEngine implements FilterCore {
         return findMatch(url, UrlUtils.getObjectType(url, documentUrl) | NetworkRule.TYPE_RESOURCE, documentUrl);
     }
 
-    public static void addRule(String line, NetworkRuleStore network, ElementHidingStore hiding) {
+    /** True when the line is a rule. */
+    public static boolean addRule(String line, NetworkRuleStore network, ElementHidingStore hiding) {
         Object rule = UrlUtils.parseFilter(line);
         if (rule instanceof NetworkRule) {
             network.addRule((NetworkRule) rule);
         } else if (rule instanceof ElementRule) {
             hiding.addRule((ElementRule) rule);
         }
+        return rule != null;
     }
 
     public final List<String> customLines() {
