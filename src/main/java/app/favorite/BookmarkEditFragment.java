@@ -32,6 +32,7 @@ import app.ui.util.UiMessages;
 import app.ui.util.ViewUtils;
 import app.util2.FileUtils2;
 import app.util2.IconCache;
+import app.util2.SearchEngines;
 
 import io.reactivex.rxjava3.core.Single;
 
@@ -290,8 +291,8 @@ public class BookmarkEditFragment extends ReloadableFragment {
 
         // The URL is normalised with the default scheme before it is stored, so the icon is keyed
         // by the same URL the rest of the app uses.
-        url = UrlHelper.instance.normalizeUrl(url,
-                AppComponent2.getReaderSettings().getFontFamilyName());
+        url = UrlHelper.instance.normalizeUrl(url, SearchEngines.createEngine(
+                AppComponent2.getReaderSettings().getOpacity(), AppComponent2.getReaderSettings().getFontFamilyName()).getSearchUrl());
 
         bookmark.setTitle(title);
         bookmark.setUrl(url);

@@ -34,6 +34,7 @@ import app.ui.util.ViewUtils;
 import app.ui2.WidthLimitedDialogFragment;
 import app.util2.FileUtils2;
 import app.util2.IconCache;
+import app.util2.SearchEngines;
 
 import io.reactivex.rxjava3.core.Single;
 
@@ -260,8 +261,8 @@ public class BookmarkFormFragment extends WidthLimitedDialogFragment {
             return;
         }
 
-        url = UrlHelper.instance.normalizeUrl(url,
-                AppComponent2.getReaderSettings().getFontFamilyName());
+        url = UrlHelper.instance.normalizeUrl(url, SearchEngines.createEngine(
+                AppComponent2.getReaderSettings().getOpacity(), AppComponent2.getReaderSettings().getFontFamilyName()).getSearchUrl());
 
         bookmark.setTitle(title);
         bookmark.setUrl(url);

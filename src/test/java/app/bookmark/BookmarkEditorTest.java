@@ -110,6 +110,20 @@ public class BookmarkEditorTest {
     }
 
     @Test
+    public void editorPageSavesTextThatIsNoAddressAsTheEngineSearch() throws InterruptedException {
+        // A built-in engine (DuckDuckGo): its template is the engine's own, not a stored one.
+        AppComponent2.getReaderSettings().setOpacity(-10);
+        BookmarkFragment list = openList();
+        list.openBookmarkEditor(null, list.bookmarkViewModel.getCurrentPath());
+        FolderEditFragment2 editor = editor();
+        editor.titleEditText.setText("Lake trail");
+        editor.urlEditText.setText("lake.test/trail");
+        editor.save();
+        waitFor(() -> !store.getAllItems().isEmpty());
+        assertEquals("https://duckduckgo.com/?q=lake.test%2Ftrail", store.getAllItems().get(0).getUrl());
+    }
+
+    @Test
     public void editorPageAddsFolderAndSavesBookmarkIntoIt() throws InterruptedException {
         BookmarkFragment list = openList();
         list.openBookmarkEditor(null, "");

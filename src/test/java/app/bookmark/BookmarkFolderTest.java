@@ -65,7 +65,7 @@ public class BookmarkFolderTest {
         waitFor(() -> editor.viewModel.getParentFolderLiveData().getValue() != null);
         editor.nameEdit.setText(name);
         editor.saveFolder();
-        waitFor(() -> editor.isRemoving() || editor.isDetached());
+        waitFor(() -> shell.getSupportFragmentManager().findFragmentByTag("FolderEditFragment") == null);
         for (BookmarkFolder folder : store.getSubfolders(parentId)) {
             if (name.equals(folder.getTitle())) {
                 return folder;

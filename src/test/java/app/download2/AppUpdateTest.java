@@ -166,7 +166,9 @@ public class AppUpdateTest {
         md5 = "00000000000000000000000000000000";
         Dialog offer = checkAndAccept();
         File apk = AppUpdater.getDownloadFile(shell, base + "/files/app.apk");
-        waitFor(() -> apk.length() == APK.length && AppUpdater.md5Of(apk) != null && apk.exists());
+        String whole = md5(APK);
+        waitFor(() -> whole.equals(AppUpdater.md5Of(apk)));
+        assertEquals(whole, AppUpdater.md5Of(apk));
         Thread.sleep(1500);
         settle();
         assertTrue(ShadowDialog.getLatestDialog() == offer || !showsText(ShadowDialog.getLatestDialog(), shell.getString(R.string.str01be)));

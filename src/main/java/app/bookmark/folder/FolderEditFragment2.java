@@ -51,6 +51,7 @@ import app.ui.theme.ThemeDrawables;
 import app.util2.ViewStyles;
 import app.util2.MenuItemHelper;
 import app.util2.KeyboardUtils;
+import app.util2.SearchEngines;
 import app.tabs5.ScrollableEditTextContainer;
 import app.ui.fragment.BaseListFragment;
 import inject.AppComponent2;
@@ -326,7 +327,8 @@ public class FolderEditFragment2 extends BaseListFragment {
         } else {
             // The entered text goes through the search template before saving, so the stored URL
             // can differ from what was typed.
-            final String formattedUrl = UrlHelper.instance.normalizeUrl(url, AppComponent2.getReaderSettings().getFontFamilyName());
+            final String formattedUrl = UrlHelper.instance.normalizeUrl(url, SearchEngines.createEngine(
+                    AppComponent2.getReaderSettings().getOpacity(), AppComponent2.getReaderSettings().getFontFamilyName()).getSearchUrl());
             viewModel.saveBookmarkAsync(
                     formattedUrl,
                     title,
