@@ -20,6 +20,7 @@ import app.ui.util.UiMessages;
 import app.ui.util.ViewUtils;
 import app.bookmark.BookmarkFolder;
 import app.bookmark.BookmarkItem;
+import app.util2.SearchEngines;
 import inject.AppComponent2;
 
 import mark.viz.gp.R;
@@ -126,8 +127,8 @@ public class BookmarkEditFragment extends ReloadableFragment {
 
     /**
      * Trimmed title and URL must both be non-empty; the first empty field is shaken and hinted and
-     * nothing is saved. The URL is normalized against the search engine setting before it is
-     * passed on.
+     * nothing is saved. The URL is normalized against the chosen engine's search template before it
+     * is passed on.
      */
     public final void saveBookmark() {
         String title = titleEdit.getText().toString().trim();
@@ -142,7 +143,8 @@ public class BookmarkEditFragment extends ReloadableFragment {
             UiMessages.showHint(urlEdit);
             return;
         }
-        url = UrlHelper.instance.normalizeUrl(url, AppComponent2.getReaderSettings().getFontFamilyName());
+        url = UrlHelper.instance.normalizeUrl(url, SearchEngines.createEngine(
+                AppComponent2.getReaderSettings().getOpacity(), AppComponent2.getReaderSettings().getFontFamilyName()).getSearchUrl());
         boolean onTop = topCheckBox.isChecked();
         viewModel.saveBookmark(url, title, onTop);
     }

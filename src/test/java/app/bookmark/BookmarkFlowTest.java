@@ -123,6 +123,25 @@ public class BookmarkFlowTest {
     }
 
     @Test
+    public void dialogSavesTextThatIsNoAddressAsTheEngineSearch() throws InterruptedException {
+        // a built-in engine (DuckDuckGo): its template is the engine's own, not a stored one
+        AppComponent2.getReaderSettings().setOpacity(-10);
+        host.onMenuResult(7, 1 | 2);
+        shadowOf(Looper.getMainLooper()).idle();
+        BookmarkPagerFragment dialog = (BookmarkPagerFragment) host.getChildFragmentManager().findFragmentByTag("bookmark");
+        waitFor(() -> dialog.viewModel.getCurrentFolderLiveData().getValue() != null);
+        for (Fragment child : dialog.getChildFragmentManager().getFragments()) {
+            if (child instanceof BookmarkEditFragment) {
+                ((TextView) child.requireView().findViewById(R.id.id0040)).setText("lake.test/trail");
+                child.requireView().findViewById(R.id.id00cb).performClick();
+            }
+        }
+        String search = "https://duckduckgo.com/?q=lake.test%2Ftrail";
+        waitFor(() -> AppComponent2.getBookmarkStore().getItem(search) != null);
+        assertNotNull(AppComponent2.getBookmarkStore().getItem(search));
+    }
+
+    @Test
     public void dialogSavesBookmarkIntoNewFolder() throws InterruptedException {
         host.onMenuResult(7, 1 | 2);
         shadowOf(Looper.getMainLooper()).idle();

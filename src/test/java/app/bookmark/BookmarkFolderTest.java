@@ -184,9 +184,12 @@ public class BookmarkFolderTest {
         assertEquals(Integer.valueOf(5), list.bookmarkViewModel.getImportResult().getValue());
         assertEquals(before, tree(store));
 
-        // Imported again over the same tree: folders are merged, not doubled.
+        // Imported again over the same tree: folders are merged, not doubled, and each item
+        // replaces the one with its address (three rows written).
         list.bookmarkViewModel.importBookmarks(new FileInputStream(file));
-        waitFor(() -> store.getAllItems().size() == 6);
+        waitFor(() -> Integer.valueOf(3).equals(list.bookmarkViewModel.getImportResult().getValue()));
+        assertEquals(Integer.valueOf(3), list.bookmarkViewModel.getImportResult().getValue());
         assertEquals(2, store.getAllFolders().size());
+        assertEquals(before, tree(store));
     }
 }
