@@ -133,6 +133,9 @@ public class ScriptUpdaterTest {
         settings.setAgreementState(1);
         settings.setLongSetting("scripts", 24L * 3600000L);
         ExtendedScriptStore store = AppComponent2.getScriptManager().getScriptStore();
+        // the store's start-up load (AppModule) replaces its running set in the background; the
+        // scripts are added after it, or that load could drop them from the set
+        settle();
         long old = System.currentTimeMillis() - 48L * 3600000L;
         String[][] scripts = {{"Server error", "/error.user.js", "https://error.test/"}, {"Bad text", "/bad.user.js", "https://bad.test/"}};
         for (String[] s : scripts) {
