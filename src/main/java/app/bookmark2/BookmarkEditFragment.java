@@ -143,8 +143,7 @@ public class BookmarkEditFragment extends ReloadableFragment {
             UiMessages.showHint(urlEdit);
             return;
         }
-        url = UrlHelper.instance.normalizeUrl(url, SearchEngines.createEngine(
-                AppComponent2.getReaderSettings().getOpacity(), AppComponent2.getReaderSettings().getFontFamilyName()).getSearchUrl());
+        url = UrlHelper.instance.normalizeUrl(url, SearchEngines.getSearchUrl(AppComponent2.getReaderSettings()));
         boolean onTop = topCheckBox.isChecked();
         viewModel.saveBookmark(url, title, onTop);
     }

@@ -161,7 +161,7 @@ public class BrowserPresenter implements BrowserStore, PageClient.PageCallbacks,
      * The current engine's search URL; a saved engine keeps its template in the settings.
      */
     public String getSearchUrl() {
-        return SearchEngines.createEngine(settings.getOpacity(), settings.getFontFamilyName()).getSearchUrl();
+        return SearchEngines.getSearchUrl(settings);
     }
 
     public String getHomeUrl(Context context) {

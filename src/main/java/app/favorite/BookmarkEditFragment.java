@@ -291,8 +291,7 @@ public class BookmarkEditFragment extends ReloadableFragment {
 
         // The URL is normalised with the default scheme before it is stored, so the icon is keyed
         // by the same URL the rest of the app uses.
-        url = UrlHelper.instance.normalizeUrl(url, SearchEngines.createEngine(
-                AppComponent2.getReaderSettings().getOpacity(), AppComponent2.getReaderSettings().getFontFamilyName()).getSearchUrl());
+        url = UrlHelper.instance.normalizeUrl(url, SearchEngines.getSearchUrl(AppComponent2.getReaderSettings()));
 
         bookmark.setTitle(title);
         bookmark.setUrl(url);

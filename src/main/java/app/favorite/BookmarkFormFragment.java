@@ -261,8 +261,7 @@ public class BookmarkFormFragment extends WidthLimitedDialogFragment {
             return;
         }
 
-        url = UrlHelper.instance.normalizeUrl(url, SearchEngines.createEngine(
-                AppComponent2.getReaderSettings().getOpacity(), AppComponent2.getReaderSettings().getFontFamilyName()).getSearchUrl());
+        url = UrlHelper.instance.normalizeUrl(url, SearchEngines.getSearchUrl(AppComponent2.getReaderSettings()));
 
         bookmark.setTitle(title);
         bookmark.setUrl(url);

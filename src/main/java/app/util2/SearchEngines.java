@@ -109,6 +109,13 @@ public class SearchEngines {
         return engines;
     }
     
+    /**
+     * The chosen engine's search template; a saved engine keeps its template in the settings.
+     */
+    public static String getSearchUrl(app.flags.ReaderSettings settings) {
+        return createEngine(settings.getOpacity(), settings.getFontFamilyName()).getSearchUrl();
+    }
+
     public static app.search.engines.SearchEngine createEngine(int id, String url) {
         app.search.engines.SearchEngine engine;
         switch (id) {

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 import android.view.View;
 import android.widget.SeekBar;
 import android.webkit.WebSettings;
@@ -16,7 +15,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
@@ -29,8 +27,8 @@ import app.sitesettings.FontSettingsFragment;
 import app.tabs2.TabController;
 import app.ui.rows.SeekBarRowView;
 import app.ui.settings.SettingsFragment;
+import app.ui.settings.SettingsNav;
 import app.util2.EntryHelper;
-import inject.AppComponent2;
 import mark.via.Shell;
 
 /**
@@ -43,22 +41,16 @@ public class PageSettingsTest {
     private Shell shell;
     private ActionHost host;
 
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     private void start() {
-        AppComponent2.getReaderSettings().setAgreementState(1);
-        shell = Robolectric.buildActivity(Shell.class).setup().get();
-        idle();
-        host = (ActionHost) shell.getSupportFragmentManager().findFragmentByTag(Shell.TAG_BROWSER);
+        shell = SettingsNav.start();
+        host = SettingsNav.browser(shell);
     }
 
     /** Loads the address in the current tab as the browser does and returns the view's settings. */
     private WebSettings load(String url) {
         TabController tab = host.currentItem();
         tab.loadUrl(url);
-        idle();
+        SettingsNav.idle();
         return tab.getCurrentWebView().getSettings();
     }
 
@@ -67,12 +59,11 @@ public class PageSettingsTest {
         start();
         int before = load("https://zoom.example/").getTextZoom();
         host.onMenuResult(29, 1);
-        idle();
-        FontSettingsFragment screen = (FontSettingsFragment) shell.getSupportFragmentManager()
-                .findFragmentByTag(FontSettingsFragment.class.getSimpleName());
+        SettingsNav.idle();
+        FontSettingsFragment screen = SettingsNav.find(shell, FontSettingsFragment.class);
         screen.viewModel.setTextZoom(before + 60);
         shell.getSupportFragmentManager().popBackStack();
-        idle();
+        SettingsNav.idle();
 
         assertEquals(before + 60, load("https://zoom.example/next").getTextZoom());
     }
@@ -85,15 +76,15 @@ public class PageSettingsTest {
         assertNotEquals(desktop, mobile);
 
         host.onMenuResult(8, 1);
-        idle();
+        SettingsNav.idle();
         assertEquals(desktop, host.currentItem().getCurrentWebView().getSettings().getUserAgentString());
         assertEquals(desktop, load("https://plain2.example/").getUserAgentString());
         host.openTab("https://plain3.example/");
-        idle();
+        SettingsNav.idle();
         assertEquals(desktop, host.currentItem().getCurrentWebView().getSettings().getUserAgentString());
 
         host.onMenuResult(8, 1);
-        idle();
+        SettingsNav.idle();
         assertEquals(mobile, host.currentItem().getCurrentWebView().getSettings().getUserAgentString());
     }
 
@@ -106,31 +97,27 @@ public class PageSettingsTest {
         setReaderTextSize(25);
         // the page answers that it shows the reader view
         page.getLastEvaluatedJavascriptCallback().onReceiveValue("true");
-        idle();
+        SettingsNav.idle();
         assertTrue(page.getLastEvaluatedJavascript().contains("font-size: 25px"));
 
         setReaderTextSize(20);
         String query = page.getLastEvaluatedJavascript();
         page.getLastEvaluatedJavascriptCallback().onReceiveValue("false");
-        idle();
+        SettingsNav.idle();
         assertEquals("no reader style on a plain page", query, page.getLastEvaluatedJavascript());
     }
 
     /** Menu 36 (reader look), its text size slider (10 to 30 px) dragged to the size, then back. */
     private void setReaderTextSize(int px) {
         host.onMenuResult(36, 1);
-        idle();
-        SettingsFragment screen = (SettingsFragment) shell.getSupportFragmentManager()
-                .findFragmentByTag(SettingsFragment.class.getSimpleName());
-        RecyclerView list = screen.recyclerView;
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 4000);
+        SettingsNav.idle();
+        RecyclerView list = SettingsNav.find(shell, SettingsFragment.class).recyclerView;
+        SettingsNav.layout(list);
         SeekBar size = list.findViewById(SeekBarRowView.seekBarId);
         size.setProgress(px - 10);
         shadowOf(size).getOnSeekBarChangeListener().onStopTrackingTouch(size);
         shell.getSupportFragmentManager().popBackStack();
-        idle();
+        SettingsNav.idle();
     }
 
     /** Host stand-in: Robolectric's WebView drops its find listener; this one keeps it. */
@@ -150,7 +137,7 @@ public class PageSettingsTest {
         start();
         load("https://find.example/");
         host.onMenuResult(11, 1);
-        idle();
+        SettingsNav.idle();
         FindInPageFragment panel = (FindInPageFragment) host.getChildFragmentManager().findFragmentByTag("panel");
         panel.inputField.setText("needle");
         FindResults page = Shadow.extract(host.currentItem().getCurrentWebView());
@@ -160,7 +147,7 @@ public class PageSettingsTest {
         assertEquals("2/3", panel.counterView.getText().toString());
 
         panel.getView().findViewById(app.findbar.FindBarView.closeId).performClick();
-        idle();
+        SettingsNav.idle();
         assertNull(page.listener);
         assertTrue(host.getChildFragmentManager().findFragmentByTag("panel") == null);
     }

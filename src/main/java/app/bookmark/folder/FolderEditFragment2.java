@@ -327,8 +327,7 @@ public class FolderEditFragment2 extends BaseListFragment {
         } else {
             // The entered text goes through the search template before saving, so the stored URL
             // can differ from what was typed.
-            final String formattedUrl = UrlHelper.instance.normalizeUrl(url, SearchEngines.createEngine(
-                    AppComponent2.getReaderSettings().getOpacity(), AppComponent2.getReaderSettings().getFontFamilyName()).getSearchUrl());
+            final String formattedUrl = UrlHelper.instance.normalizeUrl(url, SearchEngines.getSearchUrl(AppComponent2.getReaderSettings()));
             viewModel.saveBookmarkAsync(
                     formattedUrl,
                     title,

@@ -47,11 +47,7 @@ public class ReadAloudPageTest {
 
     @Test
     public void pageTextIsChunkedSpokenInOrderAndResumesAfterPause() {
-        ReadAloudManager.instance = null;
-        Shell shell = Robolectric.buildActivity(Shell.class).setup().get();
-        shell.findViewById(R.id.id00c0).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        ActionHost host = (ActionHost) shell.getSupportFragmentManager().findFragmentByTag(Shell.TAG_BROWSER);
+        ActionHost host = startBrowser();
         WebView view = host.presenter.currentWebView();
         assertNotNull("a tab is open", view);
 
@@ -96,11 +92,7 @@ public class ReadAloudPageTest {
 
     @Test
     public void pageWithoutTextQueuesNothing() {
-        ReadAloudManager.instance = null;
-        Shell shell = Robolectric.buildActivity(Shell.class).setup().get();
-        shell.findViewById(R.id.id00c0).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        ActionHost host = (ActionHost) shell.getSupportFragmentManager().findFragmentByTag(Shell.TAG_BROWSER);
+        ActionHost host = startBrowser();
         WebView view = host.presenter.currentWebView();
 
         host.onMenuResult(33, 1);
@@ -113,11 +105,7 @@ public class ReadAloudPageTest {
 
     @Test
     public void dialogSkipsToSentenceRestartsFinishedTaskAndStopClearsQueue() {
-        ReadAloudManager.instance = null;
-        Shell shell = Robolectric.buildActivity(Shell.class).setup().get();
-        shell.findViewById(R.id.id00c0).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        ActionHost host = (ActionHost) shell.getSupportFragmentManager().findFragmentByTag(Shell.TAG_BROWSER);
+        ActionHost host = startBrowser();
         host.onActionResult("readaloud", "Page", "https://example.com/", 0, ONE + " " + TWO + " " + THREE);
         shadowOf(Looper.getMainLooper()).idle();
         ReadAloudDialog dialog = (ReadAloudDialog) host.getChildFragmentManager().findFragmentByTag("readaloud");
@@ -177,6 +165,15 @@ public class ReadAloudPageTest {
         controller.newIntent(toShell);
         shadowOf(Looper.getMainLooper()).idle();
         assertNotNull("player dialog shown again", host.getChildFragmentManager().findFragmentByTag("readaloud"));
+    }
+
+    /** A new start with an empty read-aloud queue; the consent is accepted. */
+    private static ActionHost startBrowser() {
+        ReadAloudManager.instance = null;
+        Shell shell = Robolectric.buildActivity(Shell.class).setup().get();
+        shell.findViewById(R.id.id00c0).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return (ActionHost) shell.getSupportFragmentManager().findFragmentByTag(Shell.TAG_BROWSER);
     }
 
     private void startService(Intent intent) {
