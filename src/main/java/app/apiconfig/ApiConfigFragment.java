@@ -115,7 +115,8 @@ public class ApiConfigFragment extends BaseListFragment {
         EditText editText = container.getEditText();
         TextStyles.disableLocalePreferredLineHeight(editText);
         editText.setImeOptions(EditorInfo.IME_ACTION_NEXT);
-        editText.setInputType(InputType.TYPE_TEXT_VARIATION_URI);
+        editText.setInputType(InputType.TYPE_CLASS_TEXT
+                | InputType.TYPE_TEXT_VARIATION_URI);
         editText.setHint(R.string.str0196);
         editText.setGravity(Gravity.CENTER_VERTICAL);
         ViewStyles.styleEditText(editText);
