@@ -218,6 +218,7 @@ public class FingerprintAuthenticator implements BiometricAuthenticator {
         // Scanning starts only once the dialog is visible, and it shares the signal that Cancel
         // uses to stop it.
         dialog.setOnShowListener(dialog1 -> startFingerprintAuth(fm, signal, dialog, dialog1));
+        dialog.setOnCancelListener(dialog1 -> onDialogCancel(signal, dialog1, DialogInterface.BUTTON_NEGATIVE));
         dialog.show();
     }
 
