@@ -108,8 +108,11 @@ public class BookmarkBackup implements BackupItem {
                 }
             }
             bufferedReader.close();
+            if (list.isEmpty()) {
+                return false;
+            }
             Pair<List<BookmarkFolder>, List<BookmarkItem>> pair = BookmarkIo.splitHistoryItems(list);
-            // The store contents are replaced, not merged, even when no line parsed.
+            // The store contents are replaced, not merged.
             bookmarkStore.replaceAll(pair);
             OptionFlags.getInstance().setUnderlined(true);
             return true;

@@ -26,6 +26,7 @@ import java.util.Map;
 import org.json.JSONObject;
 
 import app.backup.BackupUtils;
+import app.backup.BookmarkBackup;
 import app.browser.SettingsHolder;
 import java.util.UUID;
 
@@ -92,6 +93,22 @@ public class ZipBackupTest {
         settings.onBackupPicked(Uri.fromFile(text));
         waitFor(() -> hasUrl(bookmarks, "https://old.example/"));
         assertTrue(hasUrl(bookmarks, "https://old.example/"));
+    }
+
+    @Test
+    public void olderTextBackupWithNoReadableBookmarkKeepsTheCurrentOnes() {
+        BookmarkStore bookmarks = AppComponent2.getBookmarkStore();
+        BookmarkItem item = new BookmarkItem();
+        item.id = "keep1";
+        item.url = "https://keep.example/";
+        item.title = "Keep";
+        assertTrue(bookmarks.updateItem(item));
+
+        // Reading stops at the leading blank line, so the section yields no bookmark.
+        String section = android.util.Base64.encodeToString(
+                "\n{\"url\":\"https://later.example/\"}".getBytes(StandardCharsets.UTF_8), android.util.Base64.DEFAULT);
+        assertFalse(new BookmarkBackup(bookmarks).importData(section));
+        assertTrue(hasUrl(bookmarks, "https://keep.example/"));
     }
 
     @Test
