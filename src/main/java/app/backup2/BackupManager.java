@@ -22,6 +22,7 @@ import app.history.HistoryStore;
 import app.password.PasswordRepository;
 import app.tabs3.TabStore;
 import app.net.util.UrlResourceLoader;
+import app.util2.CacheCleaner;
 import app.util2.CryptoUtils;
 import app.util2.FileUtils2;
 import app.util2.IconCache;
@@ -89,8 +90,9 @@ public class BackupManager {
     if (backupType == 0) return false;
 
     ZipWriter zipWriter = null;
+    File tempDir = null;
     try {
-      final File tempDir = getTempFile(UUID.randomUUID().toString());
+      tempDir = getTempFile(UUID.randomUUID().toString());
       final List<BackupHandler> operations = new ArrayList<>();
       zipWriter = new ZipWriter(outputStream);
       zipWriter.start();
@@ -176,6 +178,7 @@ public class BackupManager {
       return false;
     } finally {
       UrlResourceLoader.closeQuietly(zipWriter);
+      CacheCleaner.deleteRecursively(tempDir);
     }
   }
 
@@ -260,8 +263,9 @@ public class BackupManager {
   public boolean restoreBackup(InputStream inputStream, String password) {
 
     ZipExtractor extractor = null;
+    File tempDir = null;
     try {
-      final File tempDir = getTempFile(UUID.randomUUID().toString());
+      tempDir = getTempFile(UUID.randomUUID().toString());
       extractor = new ZipExtractor(inputStream);
       extractor.extract(tempDir);
 
@@ -296,6 +300,7 @@ public class BackupManager {
       Timber.w(e);
     } finally {
       UrlResourceLoader.closeQuietly(extractor);
+      CacheCleaner.deleteRecursively(tempDir);
     }
 
     return false;
