@@ -130,8 +130,8 @@ public class FavoritesBackup implements BackupHandler {
             for ( ; ; ) {
                 String line = textReader.readLine();
                 if (line == null) break;
-                // an empty line ends the whole restore, icons included
-                if (line.isEmpty()) return;
+                // empty lines are skipped
+                if (line.isEmpty()) continue;
                 JSONObject b = new JSONObject(line);
                 HistoryItem item = new HistoryItem();
                 item.setTitle(b.getString("title"));
