@@ -59,9 +59,14 @@ public class PasswordCsvBackup implements BackupHandler {
                 bw.append('\n');
             }
         } catch (Exception e) {
-            // An error while writing is only logged, so encryption still runs on whatever part of
-            // the CSV was written.
+            // An error while writing is logged and the partial CSV is discarded without being
+            // encrypted, so nothing is exported.
             Timber.e(e);
+            UrlResourceLoader.closeQuietly(bw);
+            if (!csvFile.delete()) {
+                Timber.w("Watch out");
+            }
+            return Collections.emptyList();
         } finally {
             UrlResourceLoader.closeQuietly(bw);
         }
