@@ -2,6 +2,7 @@ package app.bookmark;
 
 import android.content.ContentValues;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 
 import androidx.core.util.Pair;
@@ -643,9 +644,9 @@ public class SqliteBookmarkStore implements BookmarkDataSource {
         }
 
         SQLiteDatabase db = helper.getDatabase();
-        int res = db.delete(
-                "bookmark_items",
-                "url = ?", new String[]{id}
+        long res = DatabaseUtils.queryNumEntries(
+                db, "bookmark_folders",
+                "_id = ?", new String[]{id}
         );
         if (res > 0) {
             return true;
