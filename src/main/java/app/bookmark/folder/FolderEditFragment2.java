@@ -86,7 +86,7 @@ public class FolderEditFragment2 extends BaseListFragment {
 
     public static Bundle createEditArgs(String id, String title, String folderId, boolean favoriteEnabled) {
         final Bundle bundle = new Bundle();
-        bundle.putString("url", id);
+        bundle.putString("id", id);
         bundle.putString("title", title);
         bundle.putString("folderId", folderId);
         bundle.putBoolean("favorite_enabled", favoriteEnabled);
@@ -106,9 +106,9 @@ public class FolderEditFragment2 extends BaseListFragment {
     private void setupUrlField(ScrollableEditTextContainer c) {
         final EditText field = c.getEditText();
         field.setImeOptions(EditorInfo.IME_ACTION_DONE);
-        // No TYPE_CLASS is set, only the URI variation, and the Done action ends input on this
+        // The text class is set with the URI variation, and the Done action ends input on this
         // last field.
-        field.setInputType(InputType.TYPE_TEXT_VARIATION_URI);
+        field.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI);
         field.setHint(R.string.str0196);
         field.setGravity(Gravity.CENTER_VERTICAL);
 
@@ -223,6 +223,7 @@ public class FolderEditFragment2 extends BaseListFragment {
 
         // Publish the saved item's id before leaving, so the caller's listener can read it once
         // this screen is popped.
+        viewModel.setChanged(false);
         getParentFragmentManager().setFragmentResult(TAG, data);
         getActivity().onBackPressed();
     }
