@@ -210,7 +210,7 @@ public class BookmarkEditViewModel extends AutoDisposeViewModel {
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .to(Observables.fromPublisher(this))
-                .subscribe(this::onSaveFinished);
+                .subscribe(this::onSaveFinished, Timber::w);
     }
 
     public void setFolder(BookmarkFolder folder) {

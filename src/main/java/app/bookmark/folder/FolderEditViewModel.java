@@ -191,7 +191,7 @@ public class FolderEditViewModel extends AutoDisposeViewModel {
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .to(Observables.fromPublisher(this))
-                .subscribe(this::onSaved);
+                .subscribe(this::onSaved, Timber::w);
     }
 
     public void setParentFolder(BookmarkFolder item) {
