@@ -149,7 +149,7 @@ public class BookmarkViewModel extends AutoDisposeViewModel {
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .to(Observables.fromPublisher(this))
-                .subscribe(this::onSaveResult);
+                .subscribe(this::onSaveResult, throwable -> Timber.w(throwable));
 
     }
 
