@@ -356,7 +356,9 @@ public class SearchFragment extends ReloadableFragment {
 
     private boolean onEnterKey(View view, int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_ENTER) {
-            submitQuery();
+            if (event.getAction() == KeyEvent.ACTION_UP) {
+                submitQuery();
+            }
             return true;
         }
         return false;
