@@ -254,7 +254,7 @@ public class WallpaperOverlay extends FrameLayout {
             }
             // The accent color is pushed to the window before the copy is made, so the window
             // keeps a solid color behind the new image view.
-            if (backgroundManager != backgroundImage.getBackground()) {
+            if (backgroundManager != backgroundImage.getDrawable()) {
                 setWindowBackgroundColor(backgroundManager.getAccentColor(), false);
                 backgroundManager = backgroundManager.copyWithColor(ThemeDrawables.getPrimaryColor(getContext()));
                 BackgroundProvider.getInstance().register(backgroundManager);
