@@ -461,7 +461,9 @@ public class BrowserMenuDialog
      */
     @Override
     public void onDestroy() {
-        sendResult();
+        if (getActivity() == null || !getActivity().isChangingConfigurations()) {
+            sendResult();
+        }
         super.onDestroy();
     }
 
