@@ -44,7 +44,7 @@ public final class Punycode {
 			// When no '.' follows, indexOf returns -1, so Math.min stays -1 and the next checks
 			// pick the fallback end.
 			labelEnd = Math.min(url.indexOf('.', labelStart), authorityEnd);
-			if (labelEnd < 0) {
+			if (labelEnd < 0 || labelEnd == authorityEnd) {
 				labelEnd = Math.min(url.indexOf(':', labelStart), authorityEnd);
 			}
 			if (labelEnd < 0) {
@@ -93,7 +93,7 @@ public final class Punycode {
 		int labelEnd;
 		while (true) {
 			labelEnd = Math.min(url.indexOf('.', labelStart + "xn--".length()), authorityEnd);
-			if (labelEnd < 0) {
+			if (labelEnd < 0 || labelEnd == authorityEnd) {
 				labelEnd = Math.min(url.indexOf(':', labelStart + "xn--".length()), authorityEnd);
 			}
 			if (labelEnd < 0) {
