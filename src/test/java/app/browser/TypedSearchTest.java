@@ -39,4 +39,22 @@ public class TypedSearchTest {
 
         assertEquals("https://search.test/find?q=red%20pandas", host.currentItem().getUrl());
     }
+
+    @Test
+    public void addressBarReopenedOnTheEnginesOwnResultPageOffersTheQuery() {
+        AppComponent2.getReaderSettings().setOpacity(1);
+        AppComponent2.getReaderSettings().setFontFamilyName("https://www.baidu.com/s?wd=site%3azhihu.com%20%s&ie=utf-8");
+        Shell shell = Robolectric.buildActivity(Shell.class).setup().get();
+        shell.findViewById(R.id.id00c0).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ActionHost host = (ActionHost) shell.getSupportFragmentManager().findFragmentByTag(Shell.TAG_BROWSER);
+        // The engine's page writes the site filter's escape in upper case.
+        host.presenter.loadUrl("https://www.baidu.com/s?wd=site%3Azhihu.com%20red%20pandas&ie=utf-8");
+        shadowOf(Looper.getMainLooper()).idle();
+
+        host.addressBar.findViewById(SecureToolbar.titleId).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        SearchBarFragment bar = (SearchBarFragment) shell.getSupportFragmentManager().findFragmentByTag(SearchBarFragment.class.getSimpleName());
+        assertEquals("red pandas", bar.requireArguments().getString("keyword"));
+    }
 }

@@ -160,7 +160,7 @@ public final class UrlUtils {
             int punycodeAt = StringsKt.indexOf(str, "xn--", hostStart, false);
             // An "xn--" that sits in the path rather than the host is ignored; when there is no
             // path, pathStart is -1 and any hit stays.
-            if (punycodeAt > 0 && punycodeAt >= pathStart) {
+            if (punycodeAt > 0 && pathStart >= 0 && punycodeAt >= pathStart) {
                 punycodeAt = -1;
             }
             if (pathStart < 0) {
@@ -330,7 +330,8 @@ public final class UrlUtils {
             int suffixAt = -1;
             if (valuePlaceholderAt >= 0) {
                 String suffix = templateValue.substring(valuePlaceholderAt + 2);
-                suffixAt = StringsKt.indexOf(queryValue, suffix, 0, false);
+                suffixAt = suffix.isEmpty() ? queryValue.length()
+                        : StringsKt.indexOf(queryValue, suffix, valuePlaceholderAt, false);
             }
             if (suffixAt < 0) {
                 return null;
