@@ -74,8 +74,9 @@ public class PageClient extends ChromeClientDelegate {
                 String hostname = UrlHelper.instance.getHostname(url);
                 SiteConf siteConf = tabManager.getSiteConf(hostname);
                 if (siteConf == null || siteConf.isEmpty()) {
-                    // With no site configuration there is nothing to apply, so the load continues
-                    // without reapplying settings.
+                    // With no site configuration the global settings are applied and the load
+                    // continues.
+                    onPageLoadStarted(view, url);
                     return 2;
                 }
 
