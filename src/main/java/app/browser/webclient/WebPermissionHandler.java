@@ -181,9 +181,9 @@ public class WebPermissionHandler extends ChromeClientDelegate {
                 host.requestAndroidPermissions(neededAndroid, (results, allGranted) -> {
                     Set<String> done = new HashSet<>(Arrays.asList(results));
 
-                    // Audio is dropped only when neither audio permission came back. One of the
-                    // two is enough to keep it.
-                    if (!done.contains("android.permission.RECORD_AUDIO") &&
+                    // Audio is dropped when either audio permission did not come back. Both are
+                    // needed to keep it.
+                    if (!done.contains("android.permission.RECORD_AUDIO") ||
                         !done.contains("android.permission.MODIFY_AUDIO_SETTINGS")) {
                         grantedWebkitResources.remove(PermissionRequest.RESOURCE_AUDIO_CAPTURE);
                     }
