@@ -46,7 +46,7 @@ public class ChatClient {
     /**
      * Closes any running stream. Returns true only if it was still connecting when closed.
      */
-    public boolean cancel() {
+    public synchronized boolean cancel() {
         boolean wasConnecting = false;
         if (eventSource != null) {
             wasConnecting = eventSource.getState() == ReadyState.CONNECTING;
@@ -202,10 +202,10 @@ public class ChatClient {
         Request httpRequest = buildRequest(backend, model, messages, true, tools);
 
         // Only one stream runs at a time, so a previous one is closed before it is replaced.
-        if (eventSource != null) {
-            eventSource.close();
-        }
+        cancel();
 
+        // The handler works only on the stream it was created for.
+        final EventSource[] ownSource = new EventSource[1];
         EventHandler eventHandler = new EventHandler() {
             // Per-stream state. The message is built up across chunks, and done stops a second
             // final event from being sent.
@@ -230,8 +230,8 @@ public class ChatClient {
                 if (data.equals("[DONE]")) {
                     done = true;
                     streamListener.onResponse(ChatStreamResponse.ofComplete(message, finishReason));
-                    eventSource.close();
-                    eventSource = null;
+                    ownSource[0].close();
+                    release(ownSource[0]);
                     return;
                 }
 
@@ -325,15 +325,14 @@ public class ChatClient {
                 } catch (Exception e) {
                     Timber.e(e);
                     // Throwing here after the stream was closed or cancelled is not reported.
-                    if (eventSource == null) {
+                    if (!release(ownSource[0])) {
                         // the stream was already closed or cancelled
                         return;
                     }
 
                     done = true;
                     streamListener.onResponse(ChatStreamResponse.ofPartialError(message, finishReason, e));
-                    eventSource.close();
-                    eventSource = null;
+                    ownSource[0].close();
                 }
             }
 
@@ -350,7 +349,7 @@ public class ChatClient {
             public void onError(Throwable t) {
                 // Cancelling through cancel() clears eventSource, which keeps the error it
                 // triggers from being reported.
-                if (eventSource == null) {
+                if (!release(ownSource[0])) {
                     // the stream was already closed or cancelled
                     return;
                 }
@@ -358,14 +357,13 @@ public class ChatClient {
                 done = true;
                 Timber.e(t);
                 streamListener.onResponse(ChatStreamResponse.ofPartialError(message, finishReason, t));
-                eventSource.close();
-                eventSource = null;
+                ownSource[0].close();
             }
         };
 
         // The event source replays the built request's method, headers and body over the shared
         // client. A stream the server ends is not reopened, which would send the chat again.
-        eventSource = new EventSource.Builder(eventHandler, httpRequest.url())
+        ownSource[0] = new EventSource.Builder(eventHandler, httpRequest.url())
                 .body(httpRequest.body())
                 .headers(httpRequest.headers())
                 .method(httpRequest.method())
@@ -374,7 +372,19 @@ public class ChatClient {
                 .connectionErrorHandler(t -> t instanceof java.io.EOFException ? ConnectionErrorHandler.Action.SHUTDOWN : ConnectionErrorHandler.Action.PROCEED)
                 .build();
 
-        eventSource.start();
+        synchronized (this) {
+            eventSource = ownSource[0];
+        }
+        ownSource[0].start();
+    }
+
+    // clears the shared field only if it still holds the given stream
+    private synchronized boolean release(EventSource source) {
+        if (eventSource != source) {
+            return false;
+        }
+        eventSource = null;
+        return true;
     }
 
     // rethrows a checked exception without declaring it
