@@ -757,6 +757,7 @@ public class DialogBuilder {
             this.dialog.setCancelable(true);
             this.dialog.setCanceledOnTouchOutside(true);
             this.setupDismissListener(dialog);
+            this.dialog.setOnCancelListener(params.cancelListener);
             if (DpadKeyHelper.isEligible(params.context)) {
                 SystemBarUtils.setFullScreen(this.dialog.getWindow(), true);
             }
