@@ -13,6 +13,7 @@ public final class DownloadCallback implements ObservableOnSubscribe {
     public final String fileName;
 
     public DownloadCallback(DownloadRequest2 session, String path, String fileName) {
+        this.session = session;
         this.path = path;
         this.fileName = fileName;
     }
