@@ -30,7 +30,7 @@ public class DownloadHelper {
         if (name == null || name.isEmpty()) {
             return defaultName;
         }
-        // drop the query ('?'), then take what follows the first '.' of the last '/' segment
+        // drop the query ('?'), then take the last '/' segment if it contains a '.'
         int pos = name.indexOf(63);
         if (pos > 0) {
             name = name.substring(0, pos);
@@ -44,13 +44,13 @@ public class DownloadHelper {
         if (pos <= 0) {
             return defaultName;
         }
-        // The first '.' after the last '/' is used, so "a/b.tar.gz" passes "tar.gz" on as the
-        // extension.
+        // The segment after the last '/' is returned only if it contains a '.', so "a/b.tar.gz"
+        // gives "b.tar.gz".
         int dot = name.indexOf(46, pos);
         if (dot <= 0) {
             return defaultName;
         }
-        return MimeTypes.getMimeTypeFromExtension(name.substring(dot + 1), defaultName);
+        return name.substring(pos);
     }
 
     public static void logDownloadFailure(DownloadTask task) {
