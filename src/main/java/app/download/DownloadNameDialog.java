@@ -93,11 +93,27 @@ public class DownloadNameDialog extends WidthLimitedDialogFragment {
         dismiss();
     }
 
+    private static DownloadRequest copyRequest(DownloadRequest r) {
+        return new DownloadRequest.DownloadRequestBuilder()
+                .url(r.getUrl())
+                .fileName(r.getFileName())
+                .userAgent(r.getUserAgent())
+                .contentDisposition(r.getContentDisposition())
+                .mimeType(r.getMimeType())
+                .referer(r.getReferer())
+                .cookie(r.getCookie())
+                .path(r.getPath())
+                .contentLength(r.getContentLength())
+                .resumable(r.isResumable())
+                .build();
+    }
+
     /**
-     * Runs off the main thread. Returns null on any failure or on a non-200 response, and in both
-     * cases downloadInfo may already be partly updated.
+     * Runs off the main thread. Returns null on any failure or on a non-200 response. It works
+     * on a copy; the dialog's request is updated on the main thread in onFileInfoFetched.
      */
     private DownloadRequest fetchFileInfo() {
+        DownloadRequest downloadInfo = copyRequest(this.downloadInfo);
         DownloadRequest result = null;
         HttpURLConnection urlConnection = null;
 
@@ -168,6 +184,10 @@ public class DownloadNameDialog extends WidthLimitedDialogFragment {
     }
 
     private void onFileInfoFetched(DownloadRequest downloadRequest) {
+        downloadInfo.setContentLength(downloadRequest.getContentLength());
+        downloadInfo.setMimeType(downloadRequest.getMimeType());
+        downloadInfo.setContentDisposition(downloadRequest.getContentDisposition());
+        downloadInfo.setFileName(downloadRequest.getFileName());
         // Persists the fetched fields into the fragment arguments so they survive recreation.
         saveArguments();
 
