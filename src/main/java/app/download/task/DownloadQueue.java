@@ -54,8 +54,8 @@ public class DownloadQueue {
             public void onProgressInt(download.task.DownloadTask task, int originalStatus, int newStatus) {
                 Timber.tag("DownloadQueue").d("task: " + task.getName() + ", status: " + originalStatus + "->" + newStatus);
                 // Status 95 (waiting for network) frees the slot without starting another task.
-                // Stop, success and informational statuses free the slot, drop the cached URL, and
-                // start queued work.
+                // Stop, success and informational statuses free the slot and start queued work;
+                // only completion (informational) also drops the cached URL.
                 if (!StatusCodes.isInformationalOrSuccess(newStatus) && !StatusCodes.isCode80(newStatus)) {
                     if (newStatus == 95) {
                         tasksInProgress.remove(task.getId());
@@ -63,7 +63,9 @@ public class DownloadQueue {
                 } else {
                     // stop or completed: remove from progress
                     tasksInProgress.remove(task.getId());
-                    fileNames.remove(task.getId());
+                    if (StatusCodes.isInformational(newStatus)) {
+                        fileNames.remove(task.getId());
+                    }
                     fillTaskPool();
                 }
             }
