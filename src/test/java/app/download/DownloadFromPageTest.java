@@ -115,6 +115,32 @@ public class DownloadFromPageTest extends DownloadTestBase {
     }
 
     @Test
+    public void chunkRefusedOnceIsFetchedAgainAndTheDownloadEnds() throws Exception {
+        java.util.concurrent.atomic.AtomicBoolean refused = new java.util.concurrent.atomic.AtomicBoolean();
+        server.createContext("/busy.bin", ex -> {
+            String range = ex.getRequestHeaders().getFirst("Range");
+            if (range != null && !range.startsWith("bytes=0-") && refused.compareAndSet(false, true)) {
+                ex.sendResponseHeaders(503, -1);
+                ex.close();
+                return;
+            }
+            serveFile(ex);
+        });
+        DownloadTask done = download(base + "/busy.bin");
+        assertEquals(100, done.getStatus());
+        ranges.clear();
+        refused.set(false);
+
+        DownloadCommands.redownload(shell, done.getId());
+        deliverServiceCommands();
+        waitFor(() -> refused.get() && task().getStatus() == 100);
+
+        assertTrue(refused.get());
+        assertEquals(100, task().getStatus());
+        assertArrayEquals(BODY, Files.readAllBytes(new File(folder.getRoot(), "busy.bin").toPath()));
+    }
+
+    @Test
     public void redirectIsFollowedAndServerErrorFailsTheTask() throws Exception {
         DownloadTask moved = download(base + "/moved");
         assertEquals(100, moved.getStatus());

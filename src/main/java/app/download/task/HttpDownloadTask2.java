@@ -113,7 +113,7 @@ public class HttpDownloadTask2 implements DownloadTask {
                 // On code 24 or 416, resuming is turned off and one chunk is used, unless that is
                 // already the setting. This stops the fallback from retrying forever.
                 if ((error.getCode() == 24 || error.getCode() == 416)
-                        && (!taskInfo.isFlagBit1() || taskInfo.getChunks() != 1)) {
+                        && (taskInfo.isFlagBit1() || taskInfo.getChunks() != 1)) {
                     // clear resumable flag and use 1 thread
                     taskInfo.setFlagBit1(false);
                     taskInfo.setChunks(1);
@@ -180,7 +180,7 @@ public class HttpDownloadTask2 implements DownloadTask {
             Timber.tag(TAG).d("start downloading, max retry times: %d, max connection: %d", maxRetry, maxConnection);
             chunkTasks.clear();
             List<Future<ChunkResult>> futures = new ArrayList<>();
-            for (int i = 0; i < maxConnection; i++) {
+            for (int i = 0; i < maxConnection && i < threads.size(); i++) {
                 chunkTasks.add(threads.get(i));
                 futures.add(executors.getExecutor().submit((Callable<ChunkResult>) threads.get(i)));
             }
@@ -200,11 +200,11 @@ public class HttpDownloadTask2 implements DownloadTask {
                 }
                 ChunkResult result = null;
                 try {
-                    // An exception here leaves result null, and that chunk then counts as neither
-                    // failed nor retried.
+                    // An exception here leaves result null, and the round then ends with an error.
                     result = f.get();
                 } catch (Exception e) {
-                    // ignore
+                    error = DownloadError.fromException(30, e);
+                    cancel = true;
                 }
                 if (result != null && result.isFailed()) {
                     maxRetry--;
