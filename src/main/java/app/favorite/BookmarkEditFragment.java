@@ -143,6 +143,7 @@ public class BookmarkEditFragment extends ReloadableFragment {
         // then fail on the null bookmark.
         if (bookmark == null) return;
 
+        pendingImagePath = null;
         String url = bookmark.getUrl();
         urlInput.setText(url);
         titleInput.setText(bookmark.getTitle());
