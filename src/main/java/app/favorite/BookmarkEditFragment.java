@@ -307,9 +307,9 @@ public class BookmarkEditFragment extends ReloadableFragment {
 
     private Integer persistBookmark(HistoryItem history) {
         int result = repository.insert(history);
-        // Icon changes are applied only after a positive insert result and are keyed by the saved
-        // URL; the marker is then reset so a second save does not repeat the change.
-        if (result > 0 && pendingImagePath != null) {
+        // Icon changes are applied only after a successful insert and are keyed by the saved URL;
+        // the marker is then reset so a second save does not repeat the change.
+        if (result >= 0 && pendingImagePath != null) {
             if (pendingImagePath.isEmpty())
                 IconCache.deleteIcon(cacheDir, history.getUrl());
             else
@@ -320,8 +320,6 @@ public class BookmarkEditFragment extends ReloadableFragment {
     }
 
     private void onSaveResult(Integer result) {
-        // Zero counts as success here, although persistBookmark only applies icon changes on a
-        // positive result.
         if (result >= 0) {
             OptionFlags.getInstance().setSansSerif(true);
             viewModel.removeFavorite(bookmark);

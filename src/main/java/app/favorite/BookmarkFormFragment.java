@@ -276,7 +276,7 @@ public class BookmarkFormFragment extends WidthLimitedDialogFragment {
 
     private Integer persistBookmark(HistoryItem history) {
         int result = repository.insert(history);
-        if (result > 0 && pendingImagePath != null) {
+        if (result >= 0 && pendingImagePath != null) {
             if (pendingImagePath.isEmpty())
                 IconCache.deleteIcon(cacheDir, history.getUrl());
             else
