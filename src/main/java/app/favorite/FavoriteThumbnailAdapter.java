@@ -119,6 +119,8 @@ public class FavoriteThumbnailAdapter
                 View iconView = holder.findView(R.id.id00cf);
                 Drawable placeholder = IconCache.createRoundedDrawable(cornerRadius, HomepageGenerator.opaqueColor(item.getUrl()));
                 ViewUtils.setBackground(iconView, placeholder);
+            } else {
+                ViewUtils.setBackground(holder.findView(R.id.id00cf), null);
             }
         } else {
             // Cells are recycled, so the letter from a previous placeholder binding has to be
