@@ -318,11 +318,12 @@ public class ItemGridFragment extends ReloadableFragment {
         long id = repository.insert(item);
         // The item is reinserted only if the store returned a valid id and the fragment is still
         // attached, because the action can fire after the fragment is removed. The saved position
-        // may go past the end if the list shrank meanwhile.
+        // is limited to the end of the list if the list shrank meanwhile.
         if(id > 0 && !isDetached()) {
             item.setId((int) id);
-            items.add(position, item);
-            adapter.notifyItemInserted(position);
+            int at = Math.min(position, items.size());
+            items.add(at, item);
+            adapter.notifyItemInserted(at);
         }
     }
 

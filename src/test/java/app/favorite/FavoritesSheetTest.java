@@ -120,6 +120,24 @@ public class FavoritesSheetTest {
     }
 
     @Test
+    public void undoAfterAnotherDeleteBringsTheFavoriteBackAtTheEnd() throws Exception {
+        ItemGridFragment grid = openSheet();
+        grid.deleteItem(2);
+        shadowOf(Looper.getMainLooper()).idle();
+        TextView undo = findText(shell.findViewById(android.R.id.content), shell.getString(R.string.str03c7));
+        assertNotNull("undo offered", undo);
+        grid.deleteItem(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, grid.items.size());
+
+        undo.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, grid.items.size());
+        assertEquals("Fav three", grid.items.get(1).getTitle());
+        assertTrue(storedTitles().toString(), storedTitles().contains("Fav three"));
+    }
+
+    @Test
     public void dragReordersStoredFavorites() throws Exception {
         ItemGridFragment grid = openSheet();
         ItemTouchHelper helper = null;
