@@ -132,4 +132,17 @@ public class PageBlockingTest {
         String other = read(client.shouldInterceptRequest(view, request("https://other.test/via_inject_blocker.css", false)));
         assertTrue(other, !other.contains(".ad-banner"));
     }
+
+    private String css(String page) throws Exception {
+        client.onPageStarted(view, page, null);
+        return read(client.shouldInterceptRequest(view, request(page + "via_inject_blocker.css", false)));
+    }
+
+    @Test
+    public void hidingRuleAddedAfterALoadWithoutAnyStillHides() throws Exception {
+        engine.removeCustomFilter("news.test##.ad-banner");
+        engine.reloadAllFilters();
+        engine.addCustomFilter("news.test##.late-ad");
+        assertTrue(css("https://news.test/").contains(".late-ad"));
+    }
 }

@@ -34,7 +34,7 @@ public class ElementHidingStoreImpl implements ElementHidingStore {
   @Override
   public void freeze() {
     // Frozen arrays overwrite the same keys; after this, adds and removes copy arrays per call.
-    if (editableRules == null || editableRules.isEmpty()) {
+    if (editableRules == null) {
       return;
     }
     for (Map.Entry<String, Set<String>> entry : editableRules.entrySet()) {
