@@ -252,7 +252,7 @@ public class ScriptListFragment extends PlaceholderListFragment {
     }
 
     /**
-     * Finds the first PathEntry whose name equals path and only rebinds it. Nothing happens if
+     * Finds the first PathEntry whose name equals path, rebinds it, then scrolls to and highlights it. Nothing happens if
      * none matches.
      */
     public final void scrollToScript(String path) {
@@ -270,6 +270,7 @@ public class ScriptListFragment extends PlaceholderListFragment {
         }
 
         adapter.notifyItemChanged(numleft);
+        scrollToPosition(numleft);
     }
 
     @Override
