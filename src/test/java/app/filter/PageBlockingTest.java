@@ -139,6 +139,13 @@ public class PageBlockingTest {
     }
 
     @Test
+    public void ruleForAllButExcludedSiteHidesOnOtherSitesOnly() throws Exception {
+        engine.addCustomFilter("~news.test##.promo-box");
+        assertTrue(css("https://other.test/").contains(".promo-box"));
+        assertTrue(!css("https://news.test/").contains(".promo-box"));
+    }
+
+    @Test
     public void hidingRuleAddedAfterALoadWithoutAnyStillHides() throws Exception {
         engine.removeCustomFilter("news.test##.ad-banner");
         engine.reloadAllFilters();

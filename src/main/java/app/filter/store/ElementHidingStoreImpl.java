@@ -73,9 +73,9 @@ public class ElementHidingStoreImpl implements ElementHidingStore {
       return;
     }
     for (String domain : rule.getDomains()) {
-      // Domains of two characters or fewer are skipped and the rest of the list is still
-      // processed.
-      if (domain == null || domain.length() <= 2) {
+      // Domains of one or two characters are skipped ("" adds the generic rule) and the rest of
+      // the list is still processed.
+      if (domain == null || !domain.isEmpty() && domain.length() <= 2) {
         continue;
       }
       addRuleForDomain(rule.getSelector(), domain);
@@ -116,7 +116,7 @@ public class ElementHidingStoreImpl implements ElementHidingStore {
       return;
     }
     for (String domain : rule.getDomains()) {
-      if (domain == null || domain.length() <= 2) {
+      if (domain == null || !domain.isEmpty() && domain.length() <= 2) {
         // Unlike addRule, an invalid domain ends the loop, so later domains keep their rule.
         break;
       }

@@ -210,8 +210,12 @@ public class UrlUtils {
             for (String d : domains) {
                 onlyExcluded &= d.startsWith("~");
             }
+            // Only excluded sites: hidden everywhere ("" is the generic key) except on those sites.
+            if (onlyExcluded && unhide != at && !domains.isEmpty()) {
+                domains.add("");
+            }
             int options = selector.contains(":has(") || ext == at ? ElementRule.OPTION_HAS : 0;
-            return new ElementRule(selector, domains.isEmpty() || onlyExcluded && unhide != at ? null : domains.toArray(new String[0]), options);
+            return new ElementRule(selector, domains.isEmpty() ? null : domains.toArray(new String[0]), options);
         }
         if (line.startsWith("0.0.0.0 ") || line.startsWith("127.0.0.1 ")) {
             String host = line.substring(line.indexOf(' ') + 1).trim().toLowerCase(Locale.ROOT);
