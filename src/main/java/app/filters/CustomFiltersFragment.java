@@ -140,6 +140,10 @@ public class CustomFiltersFragment extends BaseListFragment {
     private void confirmSave(Runnable runnable, Pair result) {
         // Second element holds invalid lines, or null when the file write failed.
         Object invalidLines = result.second;
+        // A failed write keeps the screen open so the edits are not lost.
+        if (!Boolean.TRUE.equals(result.first)) {
+            return;
+        }
         // Invalid lines are shown but do not block the follow-up action; it runs after OK.
         if (invalidLines != null && !((List) invalidLines).isEmpty()) {
             DialogBuilder.create(this.requireContext())

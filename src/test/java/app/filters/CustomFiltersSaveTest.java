@@ -112,4 +112,25 @@ public class CustomFiltersSaveTest {
         // the comment line is no rule
         assertEquals(shell.getString(R.string.str003f, 4, SizeFormatter.formatTime(settings.getLastReadTime())), row.getText().toString());
     }
+
+    @Test
+    public void failedWriteKeepsTheEditorOpenWithItsText() throws Exception {
+        Shell shell = SettingsNav.start();
+        waitFor(() -> AppComponent2.getReaderSettings().getLastReadTime() > 0);
+        SettingsNav.menu(shell, 23);
+        CustomFiltersFragment editor = SettingsNav.find(shell, CustomFiltersFragment.class);
+        waitFor(() -> !editor.originalText.isEmpty() || !new java.io.File(editor.filePath).exists());
+        // a folder where the file goes: the write fails
+        java.io.File file = new java.io.File(editor.filePath);
+        file.delete();
+        assertTrue(file.mkdirs());
+        editor.editor.setText(FILTERS);
+        editor.saveAndClose();
+        for (int i = 0; i < 20; i++) {
+            Thread.sleep(50);
+            SettingsNav.idle();
+        }
+        assertTrue(editor.isAdded());
+        assertEquals(FILTERS, editor.editor.getText().toString());
+    }
 }
