@@ -204,9 +204,9 @@ public class ItemListFragment extends GravityFragment {
     }
 
     public final void refreshItems() {
-        // Skipped until the fragment reports ready via i1(), so setMode before then only stores
-        // the mode and the list is built in X1.
-        if (!isAdded()) {
+        // Skipped until the fragment is added and its adapter exists, so setMode before then only
+        // stores the mode and the list is built in onViewCreated.
+        if (!isAdded() || adapter == null) {
             return;
         }
         List<Object> items = buildItems();
