@@ -430,11 +430,16 @@ public class TranslateFragment extends app.findbar.GravityFragment {
         // Shows a random fake progress between 10 and 44 while the request runs.
         loader.setProgressWithAnimation(random.nextInt(35) + 10, true);
         // Runs on a background scheduler and delivers the result on another scheduler. Errors are
-        // only passed to o.a.a::b.
+        // logged, complete the progress bar and return the view to input mode.
         translationTask = Single.fromCallable(() -> translateText(text))
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(this::showResult, Timber::d);
+                .subscribe(this::showResult, e -> {
+                    Timber.d(e);
+                    loader.setProgress2(100);
+                    currentEntry = null;
+                    applyMode(MODE_INPUT);
+                });
     }
 
     private static final int MODE_SUCCESS = 2;
