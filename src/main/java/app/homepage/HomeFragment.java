@@ -150,6 +150,7 @@ public class HomeFragment extends BaseListFragment {
 		"ClickableViewAccessibility"
 	})
 	public final void setupWebView() {
+		if (webView != null) WebViewHelper.destroyWebView(webView);
 		webView = new WebView(requireContext());
 		webContainer.addView(webView);
 		// The listener consumes every touch, so the homepage preview never responds to input.
