@@ -138,7 +138,7 @@ public class DragSelectTouchListener implements RecyclerView.OnItemTouchListener
             bottomEdge = height - edgeSize - bottomOffset;
         }
 
-        if (e.getAction() == MotionEvent.ACTION_UP) {
+        if (e.getAction() == MotionEvent.ACTION_UP || e.getAction() == MotionEvent.ACTION_CANCEL) {
             stopDrag();
         }
 
@@ -151,7 +151,7 @@ public class DragSelectTouchListener implements RecyclerView.OnItemTouchListener
         float y = e.getY();
         int index = findPosition(rv, e.getX(), y);
 
-        if (action == MotionEvent.ACTION_UP) {
+        if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
             stopDrag();
             return;
         }
