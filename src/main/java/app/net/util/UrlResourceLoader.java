@@ -248,7 +248,7 @@ public class UrlResourceLoader {
         }
 
         try {
-            String content = URLDecoder.decode(isBase64 ? uri.substring(commaIndex + 1).replace("+", "%2B") : uri.substring(commaIndex + 1), "UTF-8");
+            String content = URLDecoder.decode(uri.substring(commaIndex + 1).replace("+", "%2B"), "UTF-8");
 
             return isBase64 ? Base64.decode(content.getBytes("UTF-8"), 0) : content.getBytes("UTF-8");
         } catch (Exception e) {
@@ -276,7 +276,7 @@ public class UrlResourceLoader {
         }
 
         try {
-            String content = URLDecoder.decode(isBase64 ? uri.substring(commaIndex + 1).replace("+", "%2B") : uri.substring(commaIndex + 1), "UTF-8");
+            String content = URLDecoder.decode(uri.substring(commaIndex + 1).replace("+", "%2B"), "UTF-8");
 
             return isBase64 ? new String(Base64.decode(content.getBytes("UTF-8"), 0), "UTF-8") : content;
         } catch (Exception e) {
