@@ -12,6 +12,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.CountDownLatch;
 
 /**
  * Repository that keeps passwords AES-encrypted in the DAO. The AES key itself is stored only in
@@ -93,7 +94,13 @@ public class EncryptedPasswordRepository implements PasswordRepository {
                 || !exist
                 ? null
                 : CryptoUtils.decodeBase64(encKey);
-        UiThreads.runInBackground(() -> ensureKey(textEnc, exist, encKey));
+        UiThreads.runInBackground(() -> {
+            try {
+                ensureKey(textEnc, exist, encKey);
+            } finally {
+                keyReady.countDown();
+            }
+        });
     }
 
     private void ensureKey(byte[] textEnc, boolean exist, String encKey) {
@@ -157,13 +164,20 @@ public class EncryptedPasswordRepository implements PasswordRepository {
         }
     }
 
-    public byte[] encryptedKey;
+    public volatile byte[] encryptedKey;
+
+    private final CountDownLatch keyReady = new CountDownLatch(1);
 
     /**
-     * Unwraps the AES key through the key store on each call. It depends on ensureKey having set
-     * encryptedKey.
+     * Unwraps the AES key through the key store on each call. It waits for ensureKey to finish
+     * setting encryptedKey.
      */
     public final byte[] getKey() {
+        try {
+            keyReady.await();
+        } catch (InterruptedException ie) {
+            Thread.currentThread().interrupt();
+        }
         return CryptoUtils.decryptRsa(keyStore, this.encryptedKey);
     }
 
