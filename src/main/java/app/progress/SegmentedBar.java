@@ -87,8 +87,8 @@ public class SegmentedBar extends LinearLayout {
 		padding = typedArray.getDimensionPixelSize(6,
 				(int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 4,metrics));
 		Arrays.fill(itemMargins, padding);
-		// May be null when the attribute is absent, and setItemsWithDrawables dereferences it for
-		// every item.
+		// May be null when the attribute is absent, and setItemsWithDrawables then gives items no
+		// background.
 		itemBackground = typedArray.getDrawable(0);
 		typedArray.recycle();
 	}
@@ -150,7 +150,7 @@ public class SegmentedBar extends LinearLayout {
 			textView.setEllipsize(TextUtils.TruncateAt.END);
 			// Each item needs its own background instance, because a drawable shared across views
 			// shares its pressed and focus state.
-			Drawable background = itemBackground.mutate().getConstantState().newDrawable();
+			Drawable background = itemBackground==null ? null : itemBackground.mutate().getConstantState().newDrawable();
 			if(Build.VERSION.SDK_INT<Build.VERSION_CODES.JELLY_BEAN){
 				textView.setBackgroundDrawable(background);
 			}else{
