@@ -154,12 +154,14 @@ public class TabBar extends LinearLayout {
         TextView itemView = new TextView(getContext());
         bindItemView(itemView, item);
         int beforeId = -1;
-        // leftItems is kept in insertion order, not sorted. The new item goes before the first
-        // earlier-added item with a greater order, and equal orders go after existing ones.
+        int beforeOrder = 0;
+        // leftItems is kept in insertion order, not sorted. The new item goes before the earliest
+        // added item with the smallest greater order, and equal orders go after existing ones.
         for (TabItem tabItem : leftItems) {
-            if (item.getOrder() < tabItem.getOrder()) {
+            if (item.getOrder() < tabItem.getOrder()
+                    && (beforeId == -1 || tabItem.getOrder() < beforeOrder)) {
                 beforeId = tabItem.getId();
-                break;
+                beforeOrder = tabItem.getOrder();
             }
         }
 
@@ -182,15 +184,17 @@ public class TabBar extends LinearLayout {
         TextView itemView = new TextView(getContext());
         bindItemView(itemView, item);
         int afterId = -1;
+        int afterOrder = 0;
         for (TabItem tabItem : rightItems) {
-            if (item.getOrder() < tabItem.getOrder()) {
+            if (item.getOrder() < tabItem.getOrder()
+                    && (afterId == -1 || tabItem.getOrder() < afterOrder)) {
                 afterId = tabItem.getId();
-                break;
+                afterOrder = tabItem.getOrder();
             }
         }
         // Right items start just after the spacer. With no later-ordered item, the new view is
-        // placed right after the spacer.
-        int index = (afterId == -1 ? indexOfChild(spacer) + 1 : indexOfChild(findViewById(afterId)));
+        // placed at the end of the right group.
+        int index = (afterId == -1 ? getChildCount() : indexOfChild(findViewById(afterId)));
         addView(itemView, index);
         rightItems.add(item);
     }
