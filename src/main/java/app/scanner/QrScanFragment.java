@@ -223,11 +223,11 @@ public class QrScanFragment extends Fragment {
   private void requestCameraPermission(View root, View v)
   {
     Context context = requireContext();
-    // If already granted, the whole view passed in is hidden instead of launching a request.
+    // If already granted, the grant is handled directly instead of launching a request.
     if (ResourceUtils.hasPermission(context, Manifest.permission.CAMERA))
     {
       // Already granted
-      root.setVisibility(View.GONE);
+      onCameraPermissionResult(true);
     }
     else
     {
@@ -539,9 +539,10 @@ public class QrScanFragment extends Fragment {
       // margins.
       if (Build.VERSION.SDK_INT >= 30)
       {
-        if (!SystemBarUtils.isFullScreen(flashButton))
+        final WindowInsets rootInsets = overlayLayout.getRootWindowInsets();
+        if (!SystemBarUtils.isFullScreen(flashButton) && rootInsets != null)
         {
-          final Insets sysbars = overlayLayout.getRootWindowInsets()
+          final Insets sysbars = rootInsets
             .getInsets(WindowInsets.Type.systemBars());
           rightMargin += sysbars.right;
           // Half the difference between top and bottom bars shifts the buttons to stay centred on

@@ -21,6 +21,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 
@@ -108,6 +110,27 @@ public class QrScanImageTest {
             url = shadowOf(host.presenter.currentWebView()).getLastLoadedUrl();
         }
         assertTrue(url, url != null && url.startsWith("http") && url.contains("qr") && url.contains("plain"));
+    }
+
+    @Test
+    public void scannerStaysOpenWhenTurnedToLandscape() {
+        ActivityController<Shell> controller = Robolectric.buildActivity(Shell.class).setup();
+        Shell shell = controller.get();
+        shell.findViewById(R.id.id00c0).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ActionHost host = (ActionHost) shell.getSupportFragmentManager().findFragmentByTag(Shell.TAG_BROWSER);
+        host.onMenuResult(25, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        RuntimeEnvironment.setQualifiers("+land");
+        controller.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        QrScanFragment scanner = null;
+        for (androidx.fragment.app.Fragment f : controller.get().getSupportFragmentManager().getFragments()) {
+            if (f instanceof QrScanFragment) scanner = (QrScanFragment) f;
+        }
+        assertNotNull("scanner shown", scanner);
+        assertTrue(scanner.isResumed());
     }
 
     private static void pick(Shell shell, QrScanFragment scanner, Bitmap bitmap) throws Exception {
