@@ -68,8 +68,8 @@ public class InMemoryScriptRepository implements ScriptRepository {
     public List<ScriptPattern> getAll() {
         lock.readLock().lock();
         try {
-            // read-only view of the cache, not a copy
-            return Collections.unmodifiableList(cache);
+            // read-only snapshot copy of the cache
+            return Collections.unmodifiableList(new ArrayList<>(cache));
         } finally {
             lock.readLock().unlock();
         }
