@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import app.script.list.ScriptEditorFragment;
 import app.script.list.ScriptListFragment;
 import app.script.model.ScriptBundle;
 import app.script.store.ExtendedScriptStore;
@@ -80,5 +81,28 @@ public class ScriptManagerTest {
         assertNull(store.listSettings("https://match.test/a", ScriptBundle.RUN_AT_END));
         assertFalse(store.getAllScriptMetas().get(0).isEnabled());
         assertEquals(1, store.getAllScriptMetas().size());
+    }
+
+    @Test
+    public void editorTextSurvivesTurningTheScreen() {
+        org.robolectric.android.controller.ActivityController<Shell> controller = Robolectric.buildActivity(Shell.class).setup();
+        FragmentUtils.addFragment(controller.get(), ScriptListFragment.class, null, "scripts");
+        shadowOf(Looper.getMainLooper()).idle();
+        ((ScriptListFragment) controller.get().getSupportFragmentManager().findFragmentByTag("scripts")).openNewEditor(-1);
+        shadowOf(Looper.getMainLooper()).idle();
+        editor(controller.get()).editor.setText(SCRIPT);
+
+        controller.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(SCRIPT, editor(controller.get()).editor.getText().toString());
+    }
+
+    private static ScriptEditorFragment editor(Shell shell) {
+        for (androidx.fragment.app.Fragment f : shell.getSupportFragmentManager().getFragments()) {
+            if (f instanceof ScriptEditorFragment) {
+                return (ScriptEditorFragment) f;
+            }
+        }
+        return null;
     }
 }

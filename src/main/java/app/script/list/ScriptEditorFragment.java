@@ -92,7 +92,9 @@ public class ScriptEditorFragment extends BaseListFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        if (savedInstanceState != null) {
+        String savedText = savedInstanceState == null ? null : savedInstanceState.getString("editor_text");
+        if (savedText != null) {
+            editor.setText(savedText);
             return;
         }
         if (scriptId > 0) {
@@ -120,6 +122,14 @@ public class ScriptEditorFragment extends BaseListFragment {
         MenuItemHelper.setupItemFromResource(topBar, R.string.str0044);
         topBar.addMenuItem(new TopBar.TopBarItem(ViewUtils.loadContainerId(), 0, null, getString(R.string.str002e)),
                 v -> save());
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (editor != null) {
+            outState.putString("editor_text", editor.getText().toString());
+        }
     }
 
     @Override
