@@ -100,6 +100,22 @@ public class GmBridgeTest {
         assertTrue(wrapped, wrapped.contains("b.getValue(s,k)") && !wrapped.contains("GM_addStyle"));
     }
 
+    @Test
+    public void scriptWithoutResourcesGetsNoResourceText() {
+        AppComponent2.getReaderSettings().setAgreementState(1);
+        ExtendedScriptStore store = AppComponent2.getScriptManager().getScriptStore();
+        ScriptBundle plain = ScriptBundle.parse(script("Plain", "// @grant GM_getResourceText\n// @grant GM_getResourceURL\n"),
+                "http://127.0.0.1/plain.user.js");
+        assertTrue(store.addScript(plain) > 0);
+
+        Shell shell = Robolectric.buildActivity(Shell.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        ActionHost host = (ActionHost) shell.getSupportFragmentManager().findFragmentByTag(Shell.TAG_BROWSER);
+        WebBridge bridge = (WebBridge) shadowOf(host.presenter.currentWebView()).getJavascriptInterface("via_gm");
+        assertNull(bridge.getResourceText(plain.getScriptId(), "look"));
+        assertNull(bridge.getResourceURL(plain.getScriptId(), "look"));
+    }
+
     private static void serve(HttpServer server, String path, String text) {
         server.createContext(path, exchange -> {
             byte[] body = text.getBytes(StandardCharsets.UTF_8);

@@ -303,7 +303,7 @@ public class ScriptRepositoryImpl implements ExtendedScriptStore {
             return null;
         }
         ScriptPattern pattern = cache.getByScriptId(scriptId);
-        if (pattern == null) {
+        if (pattern == null || pattern.getResources() == null) {
             return null;
         }
         // Returns the URL paired with the first resource entry whose path equals resourcePath.
