@@ -21,9 +21,9 @@ public class ViewFlagsUpgrade implements UpgradeStep {
   @Override
   public void upgrade() {
     ViewFlags flags = new ViewFlags(ViewFlags.DEFAULT_FLAGS);
-    // The fallback here reads the sticky flag, not the visible flag, so a missing "hidestatus"
-    // takes the default sticky value.
-    flags.setVisible(prefs.getBoolean("hidestatus", flags.isSticky()));
+    // The fallback here reads the visible flag, so a missing "hidestatus"
+    // takes the default visible value.
+    flags.setVisible(prefs.getBoolean("hidestatus", flags.isVisible()));
     flags.setFocusable(prefs.getBoolean("colormode", flags.isFocusable()));
     flags.setSticky(prefs.getBoolean("autovideobtn", flags.isSticky()));
     flags.setStrikeThrough(prefs.getBoolean("volume", flags.isStrikeThrough()));
