@@ -40,8 +40,8 @@ public class WebSettingsUpgrade implements UpgradeStep {
     options.setShowLineNumbers(prefs.getBoolean("webpagedebug", defaultOptions.isShowLineNumbers()));
     // Compact mode is always on, with no preference read.
     options.setCompactMode(true);
-    // Inverted on read, but the default is not negated, so an absent key flips the default value.
-    options.setRecentlyUsed(!prefs.getBoolean("3rdcookies", defaultOptions.isRecentlyUsed()));
+    // Inverted on read, and the default is negated to match.
+    options.setRecentlyUsed(!prefs.getBoolean("3rdcookies", defaultOptions.isRecentlyUsed() != true));
     options.setAnimatedTransition(prefs.getBoolean("blockpopup", defaultOptions.isAnimatedTransition()));
     store.setReadingFlags(options);
     Timber.d("upgrade web settings flag done, result: %s", Long.toBinaryString(options.getFlags()));

@@ -61,4 +61,16 @@ public class SettingsUpgraderTest {
         SettingsUpgrader.run(app, settings);
         assertTrue(settings.getReadingFlags().isPrimary());
     }
+
+    @Test
+    public void oldReleaseWithoutACookieChoiceKeepsThirdPartyCookiesAtTheirDefault() {
+        stored.edit().clear().putBoolean("adblockplus", true).commit();
+        ReaderSettings settings = AppComponent2.getReaderSettings();
+        settings.reload();
+
+        SettingsUpgrader.run(app, settings);
+        settings.reload();
+
+        assertTrue(settings.getReadingFlags().isRecentlyUsed());
+    }
 }
