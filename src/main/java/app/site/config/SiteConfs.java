@@ -91,8 +91,6 @@ public class SiteConfs {
         // The legacy value is read two bits at a time. The high bit of each pair feeds data[0],
         // and the low bit mostly feeds data[1].
         int chunks = flags >> 2;
-        if (chunks == 0)
-            return;
         int chunk = flags;
         if ((chunk & 0b11) != 0) {
             b32 |= (chunk & 0b10) != 0 ? 0b001 : 0;
@@ -107,7 +105,7 @@ public class SiteConfs {
         chunk = chunks;
         if ((chunk & 0b11) != 0) {
             b32 |= (chunk & 0b10) != 0 ? 0b100 : 0;
-            b16 |= (chunk & 0b01) != 0 ? 0b000 : 0b100;
+            b16 |= (chunk & 0b01) != 0 ? 0b100 : 0b000;
         }
         chunks = chunk >> 2;
         chunk = chunks;
