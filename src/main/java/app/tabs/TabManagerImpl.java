@@ -281,6 +281,7 @@ public class TabManagerImpl implements TabManager {
         }
 
         tabs.clear();
+        currentIndex = -1;
     }
 
     @Override
