@@ -144,7 +144,8 @@ public class SqliteTabStore implements LegacyTabStore {
             cv.put("last_visited_at", tab.getLastVisitedAt());
             // The delete and insert share a transaction, so a failed insert keeps the old row.
             result = db.insert("tabs", null, cv) > 0;
-            db.setTransactionSuccessful();
+            if (result)
+                db.setTransactionSuccessful();
         } catch (Exception ex) {
             Timber.w(ex);
         } finally {
