@@ -189,7 +189,7 @@ public class TabRestorer {
                 bundle.putAll(bundle);
             parcel.recycle();
             return bundle;
-        } catch (IOException | NullPointerException e) {
+        } catch (IOException | RuntimeException e) {
             Timber.e(e);
         }
         return null;
