@@ -40,7 +40,7 @@ import mark.viz.gp.R;
  * model shared by both pages.
  */
 public class PagerFragment extends ReloadableFragment {
-    public int savedInputMode;
+    public int savedInputMode = -1;
     public PageViewModel viewModel;
     public ViewPager2 pager;
 
@@ -70,7 +70,7 @@ public class PagerFragment extends ReloadableFragment {
         // Tells listeners the favorites may have changed, then restores the soft-input mode that
         // was replaced in onCreate.
         requireActivity().getSupportFragmentManager().setFragmentResult("favoriteChanged", new Bundle());
-        if(savedInputMode != 0) {
+        if(savedInputMode != -1) {
             Window window = requireActivity().getWindow();
             if(window != null) {
                 window.setSoftInputMode(savedInputMode);
@@ -225,8 +225,8 @@ public class PagerFragment extends ReloadableFragment {
         Window window = requireActivity().getWindow();
         if(window != null) {
             WindowManager.LayoutParams lp = window.getAttributes();
-            // The current mode is saved so it can be restored on destroy. A saved value of 0 is
-            // treated as nothing to restore.
+            // The current mode is saved so it can be restored on destroy. Minus one means no mode
+            // was saved.
             this.savedInputMode = lp.softInputMode;
             window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
         }

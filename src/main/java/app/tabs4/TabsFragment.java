@@ -224,8 +224,8 @@ public class TabsFragment extends BaseListFragment {
     @Override
     public void onDetach() {
         Window window = requireActivity().getWindow();
-        // Zero means no mode was saved in onAttach, so the window is left alone.
-        if (savedSoftInputMode != 0 && window != null) {
+        // Minus one means no mode was saved in onAttach, so the window is left alone.
+        if (savedSoftInputMode != -1 && window != null) {
             window.setSoftInputMode(savedSoftInputMode);
         }
         super.onDetach();
@@ -268,7 +268,7 @@ public class TabsFragment extends BaseListFragment {
         super.onAttach(context);
         Window window = requireActivity().getWindow();
         if (window == null) {
-            savedSoftInputMode = 0;
+            savedSoftInputMode = -1;
             return;
         }
         savedSoftInputMode = window.getAttributes().softInputMode;
