@@ -32,6 +32,7 @@ public class DragTouchListener implements View.OnTouchListener {
     public DragCallback callback;
     public int swipeThreshold;
     public int downRawX, downRawY;
+    private int pressRawX, pressRawY;
     public boolean dragging = false;
     public long downTime;
     public float downAlpha;
@@ -81,6 +82,8 @@ public class DragTouchListener implements View.OnTouchListener {
         this.downAlpha = view.getAlpha();
         this.downRawX = (int) motionEvent.getRawX();
         this.downRawY = (int) motionEvent.getRawY();
+        this.pressRawX = this.downRawX;
+        this.pressRawY = this.downRawY;
         this.downTime = SystemClock.elapsedRealtime();
     }
 
@@ -98,9 +101,11 @@ public class DragTouchListener implements View.OnTouchListener {
             return;
         }
 
-        // The first movement beyond touchSlop (6 dp) fixes the axis for the rest of the gesture.
-        if (this.dragDirection == 0 && (Math.abs(dx) > touchSlop || Math.abs(dy) > touchSlop)) {
-            this.dragDirection = Math.abs(dx) > Math.abs(dy) ? 3 : 12;
+        // The first movement beyond touchSlop (6 dp) from the press fixes the axis for the rest of the gesture.
+        int totalDx = this.downRawX - this.pressRawX;
+        int totalDy = this.downRawY - this.pressRawY;
+        if (this.dragDirection == 0 && (Math.abs(totalDx) > touchSlop || Math.abs(totalDy) > touchSlop)) {
+            this.dragDirection = Math.abs(totalDx) > Math.abs(totalDy) ? 3 : 12;
             view.removeCallbacks(this.longPressRunnable);
         }
 
@@ -169,7 +174,8 @@ public class DragTouchListener implements View.OnTouchListener {
                 this.lockedDirection = 0;
                 // Reports 0 after the release so the callback can clear any swipe feedback.
                 this.callback.onSwipeMove(0);
-            } else if (this.dragDirection == 0 && SystemClock.elapsedRealtime() - this.downTime < 300) {
+            } else if (this.dragDirection == 0 && motionEvent.getAction() != MotionEvent.ACTION_CANCEL
+                    && SystemClock.elapsedRealtime() - this.downTime < 300) {
                 this.callback.onClick();
             }
             this.dragDirection = 0;
@@ -199,6 +205,8 @@ public class DragTouchListener implements View.OnTouchListener {
         float fraction = Math.min(1.0f, Math.max(Math.abs(deltaY), Math.abs(deltaX)) / (this.touchSlop * 30.0f));
         long duration = (long) (100.0f + fraction * 150.0f);
 
+        // The event is recycled after dispatch, so a copy is kept for the release.
+        MotionEvent releaseEvent = MotionEvent.obtain(motionEvent);
         ValueAnimator valueAnimator = ValueAnimator.ofFloat(0.0f, 1.0f);
         valueAnimator.addUpdateListener((valueAnimator2) -> {
             float animatedValue = (Float) valueAnimator2.getAnimatedValue();
@@ -210,7 +218,7 @@ public class DragTouchListener implements View.OnTouchListener {
             public void onAnimationEnd(Animator animator) {
                 // Release is reported only after the view has settled, so callbacks see it at
                 // rest.
-                onRelease(view, motionEvent);
+                onRelease(view, releaseEvent);
             }
         });
         valueAnimator.setInterpolator(new AccelerateInterpolator());
