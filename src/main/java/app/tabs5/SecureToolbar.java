@@ -344,6 +344,8 @@ public class SecureToolbar extends LinearLayout {
         // Showing slides back in and becomes VISIBLE.
         ViewCompat.animate(incognitoButton).cancel();
         if (!animate) {
+            incognitoButton.setTranslationX(0.0f);
+            incognitoButton.setAlpha(1.0f);
             incognitoButton.setVisibility(hide ? GONE : VISIBLE);
         } else if (hide) {
             ViewCompat.animate(incognitoButton).translationX(incognitoButton.getWidth()).alpha(0.0f).setDuration(150L).setInterpolator(app.ui.theme.ThemeDrawables.getInterpolator()).withEndAction(() -> hideIncognitoButton()).start();
