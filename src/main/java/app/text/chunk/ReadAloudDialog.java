@@ -123,7 +123,7 @@ public class ReadAloudDialog extends WidthLimitedDialogFragment {
         final ReadAloudTask task = queue.getTask(currentId);
 
         if(task == null) return;
-        if(task.isPlaying()) {
+        if(task.isPlaying() && !task.isFinished()) {
             ReadAloudCommands.sendPause(requireContext(), null);
         } else if(!pausing){
             // A finished task restarts from the first sentence when play is pressed.
