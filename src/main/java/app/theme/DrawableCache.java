@@ -64,6 +64,9 @@ public class DrawableCache {
     }
 
     public void setThemeDir(String dir) {
+        if (themeDir == null ? dir != null : !themeDir.equals(dir)) {
+            drawableCache.evictAll();
+        }
         themeDir = dir;
     }
 
