@@ -37,6 +37,7 @@ import app.ui.util.UiMessages;
 import mark.viz.gp.R;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.Collections;
 import java.util.List;
@@ -138,6 +139,8 @@ public class ThemeImportFragment extends PlaceholderListFragment {
         if ((name != null) && (length >= 0) && (length <= (12 * 1048576L))) {
             // valid size
             final InputStream source = FileUtils.openInputStream2(requireContext(), path);
+            // keep only the last path part of the display name;
+            name = new File(name).getName();
 
             // strip a short extension;
             final int extStart = name.lastIndexOf('.');
@@ -146,6 +149,16 @@ public class ThemeImportFragment extends PlaceholderListFragment {
             // characters.
             if (extStart >= 0 && extStart >= name.length() - 5) {
                 name = name.substring(0, extStart);
+            }
+            if (name.isEmpty() || name.equals(".") || name.equals("..")) {
+                try {
+                    if (source != null) {
+                        source.close();
+                    }
+                } catch (IOException e) {
+                    Timber.w(e);
+                }
+                return Result.ofNullable(themeInfo);
             }
 
             // A theme with the same name unzips into the existing folder.
