@@ -58,6 +58,7 @@ public class PasswordCsvBackup implements BackupHandler {
                 // line in the CSV.
                 bw.append('\n');
             }
+            bw.flush();
         } catch (Exception e) {
             // An error while writing is logged and the partial CSV is discarded without being
             // encrypted, so nothing is exported.

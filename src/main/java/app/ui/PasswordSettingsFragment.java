@@ -74,8 +74,8 @@ public class PasswordSettingsFragment extends PlaceholderListFragment {
 
     /**
      * Writes a header row followed by one line per entry. A null line from CsvFormat still leaves
-     * an empty row. Any IOException goes to the Rx error handler; the writer is closed in every
-     * case, which also flushes it on success.
+     * an empty row. Any IOException goes to the Rx error handler; the writer is flushed on
+     * success and closed in every case.
      */
     private Boolean writeCsv(Uri uri) throws IOException {
         List<PasswordEntry> list = repository.getAllDecrypted();
@@ -92,6 +92,7 @@ public class PasswordSettingsFragment extends PlaceholderListFragment {
                 }
                 writer.append('\n');
             }
+            writer.flush();
             return Boolean.TRUE;
         } finally {
             UrlResourceLoader.closeQuietly(writer);
