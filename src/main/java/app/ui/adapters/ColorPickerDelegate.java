@@ -123,8 +123,8 @@ public class ColorPickerDelegate extends BaseBinder<ColorIndexItem, ItemViewHold
      * Redraws only the old and new swatch; an unchanged index returns early with no redraw.
      */
     public final void updateSelection(LinearLayout container, int newIndex) {
-        // The early return assumes the views still show selectedIndex; a new row bound with the
-        // same index is not redrawn.
+        // The early return assumes the views still show selectedIndex; bind clears the row and
+        // resets selectedIndex first, so a new row is always redrawn.
         if (this.selectedIndex == newIndex) {
             return;
         }
@@ -162,9 +162,11 @@ public class ColorPickerDelegate extends BaseBinder<ColorIndexItem, ItemViewHold
             int count = container.getChildCount();
             for (int i = 0; i < count; i++) {
                 container.getChildAt(i).setOnClickListener(listenerAgain);
+                applySwatch(COLORS[i], container.getContext(), container.getChildAt(i));
             }
         }
 
+        this.selectedIndex = -1;
         updateSelection(container, ArrayUtils.indexOf(COLORS, item.getValue()));
     }
 
