@@ -84,9 +84,10 @@ public class LinkDelegate extends BaseBinder<LinkItem, ItemViewHolder> {
 
             ((TextView)holder.findView(urlViewId)).setText(spannable);
             holder.setVisible(urlViewId, true);
+            holder.setVisible(secondActionId, true);
         } else {
             holder.setVisible(urlViewId, false);
-            // The second action is only hidden here; the other branch never sets it visible again.
+            // The second action is hidden here; the other branch sets it visible again.
             holder.setVisible(secondActionId, false);
         }
         holder.setVisible(firstActionId, hasExtra);
