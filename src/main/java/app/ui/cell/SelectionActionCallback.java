@@ -51,8 +51,10 @@ public class SelectionActionCallback implements ActionMode.Callback {
                         }
                         // Selection offsets are -1 with no selection; clamping gives an empty
                         // subsequence instead of an exception.
-                        int min = Math.max(0, textView.getSelectionStart());
-                        int max = Math.max(0, textView.getSelectionEnd());
+                        int start = Math.max(0, textView.getSelectionStart());
+                        int end = Math.max(0, textView.getSelectionEnd());
+                        int min = Math.min(start, end);
+                        int max = Math.max(start, end);
                         CharSequence selectedText = textView.getText().subSequence(min, max);
                         selectionListener.onActionSelected(menuItem, selectedText);
                         mode.finish();

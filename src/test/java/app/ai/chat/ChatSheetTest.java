@@ -752,6 +752,29 @@ public class ChatSheetTest {
         assertEquals(1, viewModel.recentMessages.size());
     }
 
+    @Test
+    public void messageTextSelectedBackwardIsCopiedFromItsSelectionMenu() {
+        PagerSheetFragment sheet = openSheet("local", "m1");
+        ChatViewModel viewModel = sheet.viewModel;
+        viewModel.sendMessage("copy me", new WeakReference<>(shell));
+        waitFor(() -> !viewModel.isLoading());
+        MessageFragment page = messagePage(sheet);
+        page.messageList.measure(1080, 1920);
+        page.messageList.layout(0, 0, 1080, 1920);
+        android.widget.TextView text = page.messageList.findViewHolderForAdapterPosition(0).itemView
+                .findViewById(app.ui.cell.SelectableTextCell.TEXT_VIEW_ID);
+
+        // Selected from the end back to the start: the selection starts after it ends.
+        android.text.Selection.setSelection((android.text.Spannable) text.getText(), 4);
+        android.text.Selection.extendSelection((android.text.Spannable) text.getText(), 0);
+        android.view.ActionMode.Callback menu = text.getCustomSelectionActionModeCallback();
+        menu.onActionItemClicked(text.startActionMode(menu, android.view.ActionMode.TYPE_FLOATING),
+                new org.robolectric.fakes.RoboMenuItem(app.ui.cell.SelectableTextCell.ACTION_ID_FIRST));
+        android.content.ClipboardManager clipboard = (android.content.ClipboardManager) shell.getSystemService(android.content.Context.CLIPBOARD_SERVICE);
+        waitFor(() -> clipboard.hasPrimaryClip());
+        assertEquals("copy me", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+    }
+
     private app.apiconfig.ApiConfigFragment openBackendEditor(String name) {
         androidx.fragment.app.FragmentManager activityManager = shell.getSupportFragmentManager();
         PagerSheetFragment sheet = (PagerSheetFragment) ((ActionHost) activityManager.findFragmentByTag(Shell.TAG_BROWSER))
