@@ -56,6 +56,10 @@ public class PlaceholderListFragment extends BaseListFragment {
 
         container2.addView(recyclerView);
 
+        // A newly created layout has no placeholder yet and shows the list.
+        placeholderView = null;
+        showingPlaceholder = false;
+
         return container2;
     }
 
