@@ -68,6 +68,8 @@ public class FlagItemListAdapter extends RecyclerView.Adapter<ItemViewHolder>
                     return;
                 // The position is read at click time, since the row may have moved since binding.
                 int pos = holder.getAdapterPosition();
+                if (pos == RecyclerView.NO_POSITION)
+                    return;
                 // The item is read from the current list, not the one captured at bind time.
                 FlagItem item = FlagItemListAdapter.this.items.get(pos);
                 itemClickListener.onItemClick(v, pos, item);
