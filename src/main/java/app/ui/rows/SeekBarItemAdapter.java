@@ -51,9 +51,8 @@ public class SeekBarItemAdapter extends ItemBinder<SeekBarItem> {
         seekBar.setOnSeekBarChangeListener(null);
         seekBar.setMax(item.getMaxProgress());
 
-        // moves the bar off 0 so that the final setProgress below reports a change
-        if (item.getProgress() == 0)
-            seekBar.setProgress(1);
+        // moves the bar off the bound progress so that the final setProgress below reports a change
+        seekBar.setProgress(item.getProgress() == 0 ? 1 : 0);
 
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
@@ -101,6 +100,7 @@ public class SeekBarItemAdapter extends ItemBinder<SeekBarItem> {
         holder.findView(SeekBarRowView.seekBarId).setAlpha(item.getDisabled() ? .5f : 1);
         holder.findView(SeekBarRowView.hintId).setAlpha(item.getDisabled() ? .5f : 1);
         holder.itemView.setEnabled(!item.getDisabled());
+        seekBar.setEnabled(!item.getDisabled());
 
         // Row clicks go through the throttled listener and report the holder's current position.
         holder.itemView.setOnClickListener(new PerViewClickListener() {
