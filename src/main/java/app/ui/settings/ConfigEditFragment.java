@@ -128,6 +128,10 @@ public class ConfigEditFragment extends BaseListFragment {
 	 * that entry.
 	 */
 	private void onSaved(Boolean ok) {
+		if (!Boolean.TRUE.equals(ok)) {
+			Timber.w("save settings data failed: %d", entry.getId());
+			return;
+		}
 		Timber.d("set result: %d", entry.getId());
 		Bundle data = new Bundle();
 		data.putInt(resultKey, entry.getId());
