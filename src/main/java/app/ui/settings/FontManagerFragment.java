@@ -176,7 +176,7 @@ public class FontManagerFragment extends PlaceholderListFragment {
             return Pair.create(2, null);
         } else {
             // 字体目录中的目标文件
-            File output = new File(fontRepository.getFontDirectory(), fileName);
+            File output = new File(fontRepository.getFontDirectory(), new File(fileName).getName());
             // A file with the same name is replaced. If the old copy cannot be removed, the import
             // stops before any copy.
             if (output.exists() && !output.delete()) {
