@@ -115,6 +115,7 @@ public class ItemOrderFragment extends PlaceholderListFragment {
                 if (item.isChecked() != selected && TextUtils.isEmpty(item.getSubtitle())) {
                     item.setChecked(selected);
                     adapter.notifyItemChanged(position, selected);
+                    ItemOrderFragment.this.saveHiddenIds();
                 }
             }
 

@@ -84,6 +84,30 @@ public class EngineOrderTest {
         assertEquals(SearchEngines.getAllEngines(shell).size() - 1, host.engineStrip.items.size());
     }
 
+    @Test
+    public void engineUncheckedByLongPressStaysHidden() throws Exception {
+        ReaderSettings settings = AppComponent2.getReaderSettings();
+        settings.setOpacity(-1);
+        ViewFlags flags = settings.getLayoutFlags();
+        flags.setClipEnabled(true);
+        settings.setLayoutFlags(flags);
+        Shell shell = SettingsNav.start();
+        SettingsFragment2 root = SettingsNav.openRoot(shell);
+        SettingsNav.tapRow(root.recyclerView, 1);
+        SettingsNav.tapRow(SettingsNav.find(shell, SettingsFragment5.class).recyclerView, 31);
+        SettingsNav.tapRow(SettingsNav.find(shell, LanguageSettingsFragment.class).recyclerView, 3);
+        ItemOrderFragment order = SettingsNav.find(shell, ItemOrderFragment.class);
+        Waits.waitFor(() -> order.adapter.getItemCount() > 2);
+        RecyclerView list = order.recyclerView;
+
+        // A long press starts a drag selection that unchecks the pressed row.
+        SettingsNav.layout(list);
+        list.findViewHolderForAdapterPosition(rowOf(order, -8)).itemView.performLongClick();
+        SettingsNav.idle();
+        assertFalse(((ToggleItem) order.adapter.getItems().get(rowOf(order, -8))).isChecked());
+        assertEquals("-8", settings.getThemeName());
+    }
+
     static int rowOf(ItemOrderFragment order, int engineId) {
         for (int i = 2; i < order.adapter.getItemCount(); i++) {
             if (((ToggleItem) order.adapter.getItems().get(i)).getId() == engineId) return i;
