@@ -161,6 +161,10 @@ public class TextStyles {
 			// is measured off the UI thread.
 			textView.setText(text.substring(0, 16384));
 
+			// Any later setText on the view replaces this object, so a finished render can tell
+			// whether its prefix is still the one shown.
+			CharSequence shown = textView.getText();
+
 			// Params are read here on the calling thread, before the hop, so the worker measures
 			// with the view's metrics as they are now.
 			PrecomputedText.Params params = textView.getTextMetricsParams();
@@ -192,11 +196,15 @@ public class TextStyles {
 
 					TextView cView = textViewRef.get();
 
-					if (cView == null) return;
+					if (cView == null || cView.getText() != shown) return;
 
 					// setText must run on the UI thread, so the measured text is posted back to
-					// the view.
-					cView.setText(charSequence);
+					// the view. If the view's metrics changed meanwhile, the plain text is set.
+					if (cView.getTextMetricsParams().equals(charSequence.getParams())) {
+						cView.setText(charSequence);
+					} else {
+						cView.setText(text);
+					}
 
 					// The callback runs on the UI thread after the delay, never on the executor.
 					// If the view was collected first, it does not run.
