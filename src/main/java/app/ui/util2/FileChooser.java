@@ -56,6 +56,7 @@ public class FileChooser {
             try {
                 String allowedType = allowedTypes.length == 1 ? allowedTypes[0] : "*/*";
                 singleLauncher.launch(allowedType);
+                launched = true;
             } catch (ActivityNotFoundException e) {
                 Timber.w(e);
             }
