@@ -79,12 +79,14 @@ public class AsyncFileLogger extends Timber.Tree {
 	}
 
 	/**
-	 * Called from the logging thread without locks. Each new line cancels the pending flush and
+	 * Called from the logging thread; the list is guarded by its own lock. Each new line cancels the pending flush and
 	 * reschedules it 300ms later, so a steady stream of lines keeps postponing the write.
 	 */
 	public final void enqueueLine(String line) {
 		if (line == null) return;
-		pendingLines.add(line);
+		synchronized (pendingLines) {
+			pendingLines.add(line);
+		}
 		// Removes every callback on this handler, not just the flush.
 		mainHandler.removeCallbacksAndMessages(null);
 		mainHandler.postDelayed(this::flushPendingLines, 300L);
@@ -95,8 +97,11 @@ public class AsyncFileLogger extends Timber.Tree {
 	 * executor keeps batches in order.
 	 */
 	public final void flushPendingLines() {
-		final List<String> lines = new ArrayList<>(pendingLines);
-		pendingLines.clear();
+		final List<String> lines;
+		synchronized (pendingLines) {
+			lines = new ArrayList<>(pendingLines);
+			pendingLines.clear();
+		}
 		writeExecutor.execute(() -> writeLinesToFile(lines));
 	}
 
