@@ -99,10 +99,10 @@ public class CacheCleaner {
         if (start > 0) {
           final int end = description.indexOf("\"", start + 6);
           if (end > start) {
-            // The substring starts at the space before src=", so the parsed URI includes that
-            // prefix; its last path segment is what gets retained.
+            // The substring starts after src=", so the parsed URI is the attribute value; its last
+            // path segment is what gets retained.
             final String uriString = description.substring(
-              start,
+              start + 6,
               end);
             final Uri parsed = Uri.parse(uriString);
             if (parsed.getPath() != null) {
