@@ -175,6 +175,7 @@ public final class CryptoUtils {
             file.write(iv);
             out = new CipherOutputStream(file, cipher);
             copy(in, out);
+            out.close();
             return true;
         } catch (Exception e) {
             Timber.e(e);
