@@ -251,8 +251,11 @@ public class FileUtils {
 
         // content provider object
         if (isContentUri(uri)) {
+            if (exists2(context, uri)) {
+                return true;
+            }
             // Opening an output stream on a content Uri is used to make the provider create the
-            // entry. With the default mode this may truncate existing content.
+            // entry. It is only opened when the entry cannot be read yet.
             final OutputStream os = openOutputStream(context, uri);
             if (os == null) {
                 return false;
