@@ -172,6 +172,7 @@ public class FormSubmitter {
         if (NetworkUtils.getNetworkType(context) == 0) return;
         dialog.show();
         // The watchdog starts before the request, so a submit that hangs is still cut off.
+        retryCount = 0;
         handler.postDelayed(retryRunnable, 1000);
         postFormAsync(path, param);
     }
