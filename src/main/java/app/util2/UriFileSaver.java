@@ -56,7 +56,7 @@ public class UriFileSaver {
         // An extension found in the resolved path always overrides the caller's extension, and it
         // keeps its leading dot, e.g. "photo.jpg" gives ".jpg".
         int extIndex = uriPath.lastIndexOf('.');
-        if (extIndex >= 0) {
+        if (extIndex > uriPath.lastIndexOf('/')) {
             extension = uriPath.substring(extIndex);
         }
 
