@@ -44,7 +44,7 @@ public class UserScriptNameParser {
             p1 = Math.max(2, p1);
             int p2 = script.indexOf("\n", p1);
             if (p2 < 0) {
-                p2 = script.length() - 2;
+                p2 = Math.max(p1, script.length() - 2);
             }
             scriptName = script.substring(p1, p2);
         } else {
