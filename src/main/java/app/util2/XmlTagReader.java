@@ -69,6 +69,9 @@ public class XmlTagReader {
         if (endIndex < 0) {
             endIndex = element.indexOf("\">", startIndex);
         }
+        if (endIndex < 0) {
+            endIndex = element.indexOf("\"/>", startIndex);
+        }
 
         if (endIndex > startIndex) {
             String str = element.substring(startIndex, endIndex);
@@ -149,7 +152,7 @@ public class XmlTagReader {
 
             // Figure out what the last character is to differentiate between
             // <br/> and <br />
-            if (c == ' ') {
+            if (c != '>') {
                 c = pending.charAt(len - 1);
             }
 

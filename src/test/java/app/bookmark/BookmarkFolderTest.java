@@ -192,4 +192,20 @@ public class BookmarkFolderTest {
         assertEquals(2, store.getAllFolders().size());
         assertEquals(before, tree(store));
     }
+
+    @Test
+    public void htmlImportReadsBookmarksAfterATagWrappedAfterItsName() throws Exception {
+        File file = new File(shell.getCacheDir(), "wrapped.html");
+        Files.write(file.toPath(), ("<!DOCTYPE NETSCAPE-Bookmark-file-1>\n"
+                + "<META\nHTTP-EQUIV=\"Content-Type\" CONTENT=\"text/html; charset=UTF-8\">\n<DL><p>\n"
+                + "<DT><A HREF=\"https://after.test/\" ADD_DATE=\"1\">After</A>\n</DL><p>\n")
+                .getBytes(StandardCharsets.UTF_8));
+
+        list.bookmarkViewModel.importBookmarks(new FileInputStream(file));
+        waitFor(() -> list.bookmarkViewModel.getImportResult().getValue() != null);
+        assertEquals(Integer.valueOf(1), list.bookmarkViewModel.getImportResult().getValue());
+        List<String> urls = new ArrayList<>();
+        for (BookmarkItem item : store.getAllItems()) urls.add(item.getUrl());
+        assertTrue(urls.toString(), urls.contains("https://after.test/"));
+    }
 }
