@@ -51,7 +51,9 @@ public class RefererWebViewClient extends WebViewClient {
 
     @Override
     public void onFormResubmission(WebView view, Message dontResend, Message resend) {
-        chrome.onFormPostRequested((FastScrollWebView) view, dontResend, resend);
+        if (!chrome.onFormPostRequested((FastScrollWebView) view, dontResend, resend)) {
+            super.onFormResubmission(view, dontResend, resend);
+        }
     }
 
     @Override
@@ -89,12 +91,16 @@ public class RefererWebViewClient extends WebViewClient {
 
     @Override
     public void onReceivedHttpAuthRequest(final WebView view, HttpAuthHandler handler, final String host, final String realm) {
-        chrome.onHttpAuthRequested((FastScrollWebView) view, handler, host, realm);
+        if (!chrome.onHttpAuthRequested((FastScrollWebView) view, handler, host, realm)) {
+            super.onReceivedHttpAuthRequest(view, handler, host, realm);
+        }
     }
 
     @Override
     public void onReceivedSslError(final WebView view, SslErrorHandler handler, SslError error) {
-        chrome.onSslErrorReceived((FastScrollWebView) view, handler, error);
+        if (!chrome.onSslErrorReceived((FastScrollWebView) view, handler, error)) {
+            super.onReceivedSslError(view, handler, error);
+        }
     }
 
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
