@@ -56,6 +56,7 @@ public class ListenerDispatcher implements DownloadListener
         
         lastUpdateTimes.put(task.getId(), SystemClock.elapsedRealtime());
         long downloaded   = 0;
+        this.chunkDatabase.updateChunk(chunk);
         final List<Chunk> chunks = this.chunkDatabase.getChunks(task.getId());
 
         if (chunks == null || chunks.isEmpty()) {
@@ -92,7 +93,6 @@ public class ListenerDispatcher implements DownloadListener
 
         task.setSpeed(speed);
         task.setDownloadedSize(downloaded);
-        this.chunkDatabase.updateChunk(chunk);
         this.chunkDatabase.updateTask(task);
         this.executorProvider.callbackExecutor().execute(new Runnable()
         {
@@ -107,7 +107,7 @@ public class ListenerDispatcher implements DownloadListener
     @Override
     public void onStatusChanged(final DownloadTask task, final int status, final int errCode)
     {
-        // Compares errCode, not status, with STATUS_RUNNING.
+        // Callers pass (task, original status, new status), so errCode holds the new status.
         if(STATUS_RUNNING == errCode){
             // 开始下载的时间，用于估算速度
             lastUpdateTimes.put(task.getId(), SystemClock.elapsedRealtime());

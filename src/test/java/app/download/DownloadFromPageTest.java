@@ -115,6 +115,13 @@ public class DownloadFromPageTest extends DownloadTestBase {
     }
 
     @Test
+    public void finishedDownloadCountsAllItsBytes() throws Exception {
+        DownloadTask done = download(base + "/file.bin");
+        assertEquals(100, done.getStatus());
+        assertEquals(BODY.length, done.getDownloadedSize());
+    }
+
+    @Test
     public void chunkRefusedOnceIsFetchedAgainAndTheDownloadEnds() throws Exception {
         java.util.concurrent.atomic.AtomicBoolean refused = new java.util.concurrent.atomic.AtomicBoolean();
         server.createContext("/busy.bin", ex -> {
