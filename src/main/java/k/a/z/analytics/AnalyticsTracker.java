@@ -67,7 +67,11 @@ public class AnalyticsTracker {
     public void trackSearch(String keyword) {
         // The keyword goes into the event name itself, so each distinct keyword is a separate
         // event.
-        track("search_" + keyword);
+        // Characters outside letters, digits and '_' become '_', and the name is cut to 40
+        // characters.
+        String event = ("search_" + keyword).replaceAll("[^A-Za-z0-9_]", "_");
+        if (event.length() > 40) event = event.substring(0, 40);
+        track(event);
     }
 
     public void addFirebaseSink(Context context) {
