@@ -126,7 +126,7 @@ public class StickyHeaderDecoration extends RecyclerView.ItemDecoration {
                     // Progress grows from 0 to 1 as the item's top moves from headerHeight up to
                     // 0. With headerHeight 96 and top 48, progress is 0.5 and the fill is at half
                     // alpha.
-                    progress = 1f - (float) view.getTop() / headerHeight;
+                    progress = Math.max(0f, 1f - (float) view.getTop() / headerHeight);
                     currentColor = withAlpha(headerColor, progress);
                 } else {
                     currentColor = withAlpha(headerColor, 1f);
@@ -164,7 +164,7 @@ public class StickyHeaderDecoration extends RecyclerView.ItemDecoration {
         float bubbleExpansion = 0f;
         if (roundedMode == 1) {
             bubbleExpansion = progress * bubbleInset;
-            float titleWidth = paint.measureText(title);
+            float titleWidth = paint.measureText(title != null ? title : "");
             // The pill begins half a padding in from the edge and reaches a padding past the title
             // width, so the text at textPadding sits half a padding inside it.
             int halfPadding = textPadding >> 1;
@@ -207,8 +207,7 @@ public class StickyHeaderDecoration extends RecyclerView.ItemDecoration {
         baseline = halfHeight - textHalfMetrics + offsetTop + verticalOffset;
 
         paint.setColor(textColor);
-        // A null title draws an empty string; in rounded mode measureText has already run on the
-        // title above.
+        // A null title draws an empty string, as it is measured in rounded mode above.
         c.drawText(title != null ? title : "", textX, baseline, paint);
     }
 
