@@ -317,7 +317,7 @@ public class ResultListFragment extends GravityFragment implements TabEventListe
             heightAnimator = null;
         }
 
-        // Sets the height directly when not animating or when i1() is false.
+        // Sets the height directly when not animating or when isAdded() is false.
         if (!animated || !isAdded()) {
             lp.height = destHeight;
             recyclerView.setLayoutParams(lp);

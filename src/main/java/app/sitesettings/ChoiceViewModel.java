@@ -71,7 +71,7 @@ public class ChoiceViewModel extends AutoDisposeViewModel {
         choices.addSites(onlyList, 2);
         choices.addSites(neverList, 3);
 
-        // listData is posted with m(), the same call used everywhere in these view models.
+        // listData is set with setValue(), the same call used everywhere in these view models.
         listData.setValue(choices);
     }
 

@@ -112,7 +112,7 @@ public class TabsFragment extends BaseListFragment {
             }
         }
 
-        // Observers use d1() as owner so they stop with that lifecycle.
+        // Observers use getViewLifecycleOwner() as owner so they stop with that lifecycle.
         viewModel.pageIndexLive.observe(getViewLifecycleOwner(), this::selectPage);
         viewModel.finishLive.observe(getViewLifecycleOwner(), this::onFinishRequested);
         viewModel.emptyLive.observe(getViewLifecycleOwner(), this::showEmptyHint);

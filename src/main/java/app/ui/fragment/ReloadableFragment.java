@@ -6,12 +6,12 @@ import androidx.fragment.app.FragmentManager;
 public class ReloadableFragment extends Fragment implements Reloadable {
     @Override
     public void reload(boolean withArgs) {
-        // Does nothing while c1() returns null.
+        // Does nothing while getView() returns null.
         if (getView() == null) {
             return;
         }
 
-        // A transaction with n(this) and then one with h(this) are committed one after the other,
+        // A transaction with detach(this) and then one with attach(this) are committed one after the other,
         // in that order.
         FragmentManager fm = getParentFragmentManager();
         fm.beginTransaction()

@@ -115,7 +115,7 @@ public class SettingsFragment4 extends PlaceholderListFragment {
 
         settings = AppComponent2.getReaderSettings();
 
-        // The list is set up here rather than at construction because i0() needs the fragment to
+        // The list is set up here rather than at construction because requireContext() needs the fragment to
         // be attached.
         recyclerView.setLayoutManager(new LinearLayoutManager(requireContext()));
         recyclerView.setItemAnimator(new DefaultItemAnimator());

@@ -37,7 +37,7 @@ public class AutoDisposeViewModel extends ViewModel
     }
 
     /**
-     * Starts in CREATED, so a subscriber that binds before h() runs sees a current state at once.
+     * Starts in CREATED, so a subscriber that binds before onCleared() runs sees a current state at once.
      */
     public final BehaviorSubject<ViewModelEvent> lifecycleSubject = BehaviorSubject.createDefault(ViewModelEvent.CREATED);
 
@@ -66,7 +66,7 @@ public class AutoDisposeViewModel extends ViewModel
 
     @Override
     public ViewModelEvent peekLifecycle() {
-        // Returns the last value emitted, which is CREATED until h() has run.
+        // Returns the last value emitted, which is CREATED until onCleared() has run.
         return lifecycleSubject.getValue();
     }
 }
