@@ -23,7 +23,6 @@ import app.ui.theme.TextStyles;
 import app.ui.theme.ThemeDrawables;
 import app.ui.util.ThemeUtils;
 import app.ui.util.ResourceUtils;
-import app.ui.util.ThemeUtils2;
 import app.ui.util.ViewUtils;
 import ui.overscroll.OverscrollEdgeEffectFactory;
 import ui.stickyheader.DividerDecoration;
@@ -196,7 +195,7 @@ public class ViewStyles {
       // Thumb size values are passed as plain numbers; the 24 matches the spacing given to
       // createRoundedSelector below.
       delegate.setThumbSize(24, 64);
-      final boolean dark = ThemeUtils2.isDarkMode(view.getContext());
+      final boolean dark = ThemeUtils.isDarkMode(view.getContext());
       delegate.setDarkStyle(dark);
       final int radius = ViewUtils.dpToPx(view.getContext(), 4.0f);
       delegate.setThumbRadius(radius);

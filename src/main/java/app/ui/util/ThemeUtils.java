@@ -1,6 +1,7 @@
 package app.ui.util;
 
 import android.content.Context;
+import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
@@ -84,4 +85,11 @@ public class ThemeUtils {
         return drawable;
     }
 
+    public static boolean isDarkMode(Context context) {
+        Configuration configuration = context.getResources().getConfiguration();
+        // The mask keeps only the night bits of uiMode, so an undefined night mode counts as
+        // light.
+        int nightMode = configuration.uiMode & Configuration.UI_MODE_NIGHT_MASK;
+        return nightMode == Configuration.UI_MODE_NIGHT_YES;
+    }
 }
