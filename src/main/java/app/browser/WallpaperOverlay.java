@@ -208,7 +208,7 @@ public class WallpaperOverlay extends FrameLayout {
         }
         int backgroundColor = color;
         if (backgroundColor == 0) {
-            backgroundColor = AppComponent2.getReaderSettings().getBookmarkCount();
+            backgroundColor = AppComponent2.getReaderSettings().getHomepageBackgroundColor();
             if (backgroundColor == -1) {
                 backgroundColor = ThemeDrawables.getPrimaryColor(getContext());
             }

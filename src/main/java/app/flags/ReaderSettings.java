@@ -679,9 +679,9 @@ public interface ReaderSettings {
 
     void setAuthorName(String html);
 
-    int getBookmarkCount();
+    int getHomepageBackgroundColor();
 
-    void setBookmarkCount(int color);
+    void setHomepageBackgroundColor(int color);
 
     void setProfileName(String path);
 

@@ -1188,12 +1188,12 @@ public class SettingsImpl implements ReaderSettings {
      * Homepage background colour; -1 for none.
      */
     @Override
-    public int getBookmarkCount() {
+    public int getHomepageBackgroundColor() {
         return getInt("homepage_background_color");
     }
 
     @Override
-    public void setBookmarkCount(int value) {
+    public void setHomepageBackgroundColor(int value) {
         putInt("homepage_background_color", value);
     }
 

@@ -349,7 +349,7 @@ public class HomeFragment extends BaseListFragment {
     // A missing or unset file falls back to a solid color, and a stored value of -1 means that the
     // theme color is used instead.
     if ((file == null) || !file.exists()) {
-    	int defaultColor = settings.getBookmarkCount();
+    	int defaultColor = settings.getHomepageBackgroundColor();
     	if (defaultColor == -1) defaultColor = ThemeUtils.resolveThemeData(requireContext(), R.attr.attr001c);
       backgroundDrawable = new ColorDrawable(defaultColor);
       overlayAlpha = -1;
@@ -385,7 +385,7 @@ public class HomeFragment extends BaseListFragment {
 			ViewCompat.setBackground(webView, new ColorDrawable(ThemeUtils.resolveThemeData(requireContext(), R.attr.attr001c)));
 			return;
 		}
-		int bottomAlpha = ViewUtils.isLightColor(settings.getBookmarkCount())
+		int bottomAlpha = ViewUtils.isLightColor(settings.getHomepageBackgroundColor())
 			? 128
 			: 64;
 		// Dark overlay: the larger of the minimum dim (when enabled) and the configured percentage

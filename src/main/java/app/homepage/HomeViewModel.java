@@ -71,7 +71,7 @@ public class HomeViewModel extends ViewModel {
 		searchBarDesign.setValue(0x260064);
 		settings.setOrientationLock(searchBarDesign);
 		settings.setProfileName(null);
-		settings.setBookmarkCount(-1);
+		settings.setHomepageBackgroundColor(-1);
 		favoriteDesign.setValue(0x19002E);
 		settings.setRendererOptions(favoriteDesign);
 		customDesign.setValue(0);

@@ -74,7 +74,7 @@ public class HomepageGenerator {
 
         cfg.setNight(s.isAnimating());
         cfg.setRtl(LocaleUtils.isRtl(ctx));
-        cfg.setAccentColor(s.getBookmarkCount());
+        cfg.setAccentColor(s.getHomepageBackgroundColor());
         cfg.setBackgroundPath(s.getProfileName());
 
         ButtonLayout buttons = s.getRendererOptions();

@@ -95,7 +95,7 @@ public class BackgroundFragment extends BaseStyleFragment
     // An unreadable or empty image resets to no background: -1 is the "no colour" marker, and the
     // overlay and light override are cleared.
     if ((bitmap == null) || (bitmap.getWidth() == 0) || (bitmap.getHeight() == 0)) {
-      this.prefs.setBookmarkCount(-1);
+      this.prefs.setHomepageBackgroundColor(-1);
       this.prefs.setProfileName(null);
       this.style.setLightOverride(false);
       this.style.setOverlayOpacity(0);
@@ -112,7 +112,7 @@ public class BackgroundFragment extends BaseStyleFragment
         color = 0xFF000000;
       }
 
-      this.prefs.setBookmarkCount(color);
+      this.prefs.setHomepageBackgroundColor(color);
       this.prefs.setProfileName(path);
       this.style.setLightOverride(false);
       this.viewModel.applyBackgroundDesign(this.style, false);
@@ -166,7 +166,7 @@ public class BackgroundFragment extends BaseStyleFragment
     if (color instanceof DefaultColorItem) {
       type = 1;
       text = this.getString(R.string.str0076);
-      checked = ViewUtils.isLightColor(this.prefs.getBookmarkCount());
+      checked = ViewUtils.isLightColor(this.prefs.getHomepageBackgroundColor());
     }
     else if ((color instanceof NamedColorItem) && (((NamedColorItem)color).getColor() != 0)) {
       text = this.getString(R.string.str0075);
@@ -254,7 +254,7 @@ public class BackgroundFragment extends BaseStyleFragment
     final String url = this.prefs.getProfileName();
 
     if ((url == null) || url.isEmpty()) {
-      int bgColor = this.prefs.getBookmarkCount();
+      int bgColor = this.prefs.getHomepageBackgroundColor();
 
       if (bgColor == -1) {
         bgColor = 0;
@@ -317,7 +317,7 @@ public class BackgroundFragment extends BaseStyleFragment
       BackgroundCache.clearCache(this.requireContext());
       this.prefs.setProfileName("");
       // Colour 0 is stored as -1, the same "no colour" marker used when an image fails to decode.
-      this.prefs.setBookmarkCount((color == 0) ? -1 : color);
+      this.prefs.setHomepageBackgroundColor((color == 0) ? -1 : color);
       this.style.setLightOverride(false);
       this.style.setOverlayOpacity(0);
 

@@ -620,7 +620,7 @@ public class ViewUtils {
                     LayeredColorDrawable tmp = ((LayeredColorDrawable) drawable).copyWithColor(color);
                     // If no lightness is set by hand, a background colour that is not light counts
                     // as a light theme; a dark theme always gets accent 0.
-                    boolean isLightTheme = !AppComponent2.getReaderSettings().isAnimating() && (!AppComponent2.getReaderSettings().getBackgroundDesignInfo().hasLightOverride() ? !isLightColor(AppComponent2.getReaderSettings().getBookmarkCount()) : !AppComponent2.getReaderSettings().getBackgroundDesignInfo().isLightBackground());
+                    boolean isLightTheme = !AppComponent2.getReaderSettings().isAnimating() && (!AppComponent2.getReaderSettings().getBackgroundDesignInfo().hasLightOverride() ? !isLightColor(AppComponent2.getReaderSettings().getHomepageBackgroundColor()) : !AppComponent2.getReaderSettings().getBackgroundDesignInfo().isLightBackground());
                     tmp.setAccentColor(isLightTheme ? 0x99FFFFFF : 0);
                     tmp.setBounds(drawable.getBounds());
 
