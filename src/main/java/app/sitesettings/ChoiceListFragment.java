@@ -156,8 +156,8 @@ public class ChoiceListFragment extends PlaceholderListFragment {
     }
 
     private void onChoiceConfirmed(View view, DialogBuilder.DialogResult result) {
-        // The typed text goes through lookupUserAgent before it is used as a key.
-        String site = SiteConfs.lookupUserAgent(result.edit[0]);
+        // The typed text goes through toAsciiHost before it is used as a key.
+        String site = SiteConfs.toAsciiHost(result.edit[0]);
         // Checked gives 3; otherwise global mode 2 gives 1 and any other global mode gives 2.
         // Example: global 3, unchecked, gives 2.
         int mode = result.checked ? 3 : viewModel.getMode() == 2 ? 1 : 2;

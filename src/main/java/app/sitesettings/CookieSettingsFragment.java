@@ -101,7 +101,7 @@ public class CookieSettingsFragment extends PlaceholderListFragment {
                 .setMessage(viewModel.getCurrentChoice() != 2 ? getString(R.string.str00a7) : getString(R.string.str00a6))
                 .addEditText("", "www.example.com", 1)
                 .setPositiveButton(android.R.string.ok, (dialog, result) -> {
-                    String formatted = SiteConfs.lookupUserAgent(result.edit[0]);
+                    String formatted = SiteConfs.toAsciiHost(result.edit[0]);
                     int target;
                     // The checkbox appears only when the default is 2; when ticked it stores mode
                     // 3 for the site.

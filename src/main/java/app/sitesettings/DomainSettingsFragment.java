@@ -126,7 +126,7 @@ public class DomainSettingsFragment extends PlaceholderListFragment {
      * dialog opened.
      */
     private void onSaveClicked(boolean enabled, View view, DialogBuilder.DialogResult result) {
-        String host = SiteConfs.lookupUserAgent(result.edit[0]);
+        String host = SiteConfs.toAsciiHost(result.edit[0]);
         viewModel.setRule(host, !enabled);
     }
 

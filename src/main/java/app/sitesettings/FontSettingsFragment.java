@@ -124,7 +124,7 @@ public class FontSettingsFragment extends PlaceholderListFragment {
             return;
         }
 
-        final String host = SiteConfs.lookupUserAgent(result.edit[0]);
+        final String host = SiteConfs.toAsciiHost(result.edit[0]);
         final int newZoom = viewModel.getTextZoom();
 
         showFontDialog(host, newZoom, false);

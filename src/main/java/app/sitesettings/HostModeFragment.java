@@ -127,7 +127,7 @@ public class HostModeFragment extends PlaceholderListFragment {
      * global one: 1 if global is 2, else 2.
      */
     private void onSaveClicked(View v, DialogBuilder.DialogResult result) {
-        String host = SiteConfs.lookupUserAgent(result.edit[0]);
+        String host = SiteConfs.toAsciiHost(result.edit[0]);
         int mode = result.checked
                 ? 3
                 : (viewModel.getMode() == 2

@@ -99,7 +99,7 @@ public class HyphenSettingsFragment extends PlaceholderListFragment {
     private void onAddConfirmed(boolean enabled, View v, DialogBuilder.DialogResult result) {
         // A host added here gets the rule opposite to the global value at the time the dialog
         // opened.
-        viewModel.setRule(SiteConfs.lookupUserAgent(result.edit[0]), !enabled);
+        viewModel.setRule(SiteConfs.toAsciiHost(result.edit[0]), !enabled);
     }
 
     public final String globalLabel(ReaderOptions options) {

@@ -45,11 +45,11 @@ public class SitePermissionFragment extends PlaceholderListFragment {
     public ItemAdapter adapter;
 
     private void onDialogInput(View view, DialogBuilder.DialogResult result) {
-        // The typed entry goes through SiteConfs.lookupUserAgent before storing. A checked box
+        // The typed entry goes through SiteConfs.toAsciiHost before storing. A checked box
         // stores mode 3; otherwise the site gets the opposite of the default, 1 when the default
         // is 2 and 2 otherwise.
-        String lookupUserAgent = SiteConfs.lookupUserAgent(result.edit[0]);
-        viewModel.setMode(lookupUserAgent,
+        String host = SiteConfs.toAsciiHost(result.edit[0]);
+        viewModel.setMode(host,
                 result.checked ? 3 : viewModel.getMode() == 2 ? 1 : 2);
     }
 

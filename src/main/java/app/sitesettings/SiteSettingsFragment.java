@@ -109,7 +109,7 @@ public class SiteSettingsFragment extends PlaceholderListFragment {
                 .setMessage(allowed ? getString(R.string.str025f) : getString(R.string.str025e))
                 .addEditText("", "www.example.com", 1)
                 .setPositiveButton(android.R.string.ok, (dialog, result) -> {
-                    String formatted = SiteConfs.lookupUserAgent(result.edit[0]);
+                    String formatted = SiteConfs.toAsciiHost(result.edit[0]);
                     viewModel.setSiteAllowed(formatted, !allowed);
                 })
                 .setNeutralButton(android.R.string.cancel, null)

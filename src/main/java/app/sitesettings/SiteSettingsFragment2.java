@@ -52,7 +52,7 @@ public class SiteSettingsFragment2 extends PlaceholderListFragment {
      */
     private void applyChoice(boolean allowed, View anchorView, DialogResult result) {
         final String text = result.edit[0];
-        final String host = SiteConfs.lookupUserAgent(text);
+        final String host = SiteConfs.toAsciiHost(text);
         viewModel.setSiteAllowed(host, !allowed);
     }
 

@@ -182,7 +182,7 @@ public class SiteSettingsFragment3 extends PlaceholderListFragment {
     }
 
     private void onResetDialogOk(boolean enabled, View v, DialogBuilder.DialogResult dialog) {
-        String host = SiteConfs.lookupUserAgent(dialog.edit[0]);
+        String host = SiteConfs.toAsciiHost(dialog.edit[0]);
         // Adds the host as an exception to the default, hence the inverted value.
         viewModel.setSiteSetting(host, !enabled);
     }

@@ -52,8 +52,8 @@ public class SiteToggleFragment extends PlaceholderListFragment {
      * otherwise.
      */
     private void onDialogInput(View view, DialogBuilder.DialogResult r) {
-        String lookupUserAgent = SiteConfs.lookupUserAgent(r.edit[0]);
-        viewModel.setMode(lookupUserAgent,
+        String host = SiteConfs.toAsciiHost(r.edit[0]);
+        viewModel.setMode(host,
                 r.checked ? 3 : viewModel.getMode() == 2 ? 1 : 2);
     }
 

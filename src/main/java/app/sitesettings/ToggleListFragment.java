@@ -145,7 +145,7 @@ public class ToggleListFragment extends PlaceholderListFragment {
     }
 
     private void onToggleConfirmed(boolean enabled, View view, DialogBuilder.DialogResult result) {
-        String site = SiteConfs.lookupUserAgent(result.edit[0]);
+        String site = SiteConfs.toAsciiHost(result.edit[0]);
         // A site added here always gets the opposite of the captured global value, recording it as
         // an exception.
         viewModel.setToggle(site, !enabled);

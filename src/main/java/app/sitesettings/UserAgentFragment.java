@@ -205,7 +205,7 @@ public class UserAgentFragment extends PlaceholderListFragment {
     }
 
     private void onCustomAgentConfirmed(View v, DialogBuilder.DialogResult result) {
-        String host = SiteConfs.lookupUserAgent(result.edit[0]);
+        String host = SiteConfs.toAsciiHost(result.edit[0]);
         showAgentDialog(host);
     }
 

@@ -182,11 +182,11 @@ public class SiteConfs {
     }
 
     /**
-     * @param ua UA string to be converted
-     * @return {@code ua} converted through {@link HtmlEntities}
+     * @param host host name to be converted
+     * @return {@code host} with its non-ASCII labels encoded in Punycode, through {@link HtmlEntities}
      */
-    public static String lookupUserAgent(String ua) {
-        return HtmlEntities.INSTANCE.sanitizeText(ua);
+    public static String toAsciiHost(String host) {
+        return HtmlEntities.INSTANCE.sanitizeText(host);
     }
 
     /**

@@ -100,7 +100,7 @@ public class BookmarkFragment extends PlaceholderListFragment {
             return;
         }
         String input = result.edit[0].trim();
-        String url = SiteConfs.lookupUserAgent(
+        String url = SiteConfs.toAsciiHost(
                 input.contains("://") ? UrlHelper.instance.getAuthority(input) : input);
         openUrl(url);
     }
