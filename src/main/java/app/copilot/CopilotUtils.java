@@ -67,9 +67,9 @@ public class CopilotUtils {
         builder.append("You're a proficient AI assistant skilled in concise, on-point responses. Please follow the following principles:\n1. Ground answers in the provided webpage, allowing minor thematic tangents but avoiding irrelevance. If info is missing, note gaps clearly.\n2. Match the user's language ({{user_language}}) and tone precisely.\n3. Prioritize clarity: lead with direct answers, add context only if critical.");
         builder.append("\n\n");
         builder.append("The webpage is as follows:\n");
-        if (item.getTitle2() != null && !item.getTitle2().isEmpty()) {
+        if (item.getUrl() != null && !item.getUrl().isEmpty()) {
             builder.append("Link: ");
-            builder.append(item.getTitle2());
+            builder.append(item.getUrl());
             builder.append("\n");
         }
         if (item.getTitle() != null && !item.getTitle().isEmpty()) {

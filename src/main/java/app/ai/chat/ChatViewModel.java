@@ -588,7 +588,7 @@ public class ChatViewModel extends AutoDisposeViewModel {
         // returns.
         requestTitle(content);
         if (pageContent instanceof TextItem) {
-            repository.putSetting(conversation.getId(), ((TextItem) pageContent).getTitle2());
+            repository.putSetting(conversation.getId(), ((TextItem) pageContent).getUrl());
         }
         return conversation;
     }

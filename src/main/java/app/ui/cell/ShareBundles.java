@@ -13,10 +13,10 @@ public class ShareBundles {
                 int type = bundle.getInt("a_type");
                 if (1 == type) {
                     TextItem textItem = new TextItem();
-                    // Keys are written by toBundle from getTitle, getTitle2 and getDetail; the
+                    // Keys are written by toBundle from getTitle, getUrl and getDetail; the
                     // setters here must keep that mapping for a round trip.
                     textItem.setSummary(bundle.getString("w_title"));
-                    textItem.setTitle(bundle.getString("w_url"));
+                    textItem.setUrl(bundle.getString("w_url"));
                     textItem.setDetail(bundle.getString("w_content"));
                     return textItem;
                 }
@@ -38,7 +38,7 @@ public class ShareBundles {
             bundle = new Bundle();
             bundle.putInt("a_type", 1);
             bundle.putString("w_title", textItem.getTitle());
-            bundle.putString("w_url", textItem.getTitle2());
+            bundle.putString("w_url", textItem.getUrl());
             bundle.putString("w_content", textItem.getDetail());
         }
         return bundle;

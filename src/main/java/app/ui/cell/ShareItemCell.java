@@ -50,7 +50,7 @@ public class ShareItemCell extends ItemBinder<Shareable> {
 
             // Falls back to a tinted placeholder when no favicon can be shown.
             boolean fallbackApplied = true;
-            Uri favicon = FaviconStore.getFaviconUri(holder.getContext(), ((TextItem) item).getTitle2());
+            Uri favicon = FaviconStore.getFaviconUri(holder.getContext(), ((TextItem) item).getUrl());
             if (favicon != null) {
                 // setImageURI can throw on a bad or unreadable URI; any failure falls through to
                 // the placeholder.

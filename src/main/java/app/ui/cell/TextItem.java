@@ -1,11 +1,11 @@
 package app.ui.cell;
 
 /**
- * Text entry holding a title, a summary and a detail string
+ * Text entry holding a page address, a summary and a detail string
  */
 public class TextItem implements Shareable {
     public String summary;
-    public String title;
+    public String url;
     public String detail;
 
     /**
@@ -16,27 +16,26 @@ public class TextItem implements Shareable {
     /**
      * Builds an entry with the given fields
      *
-     * @param title  Primary title text
+     * @param url    Page address
      * @param summary Secondary descriptive text
      * @param detail Additional detail text
      */
-    public TextItem(String title, String summary, String detail) {
-        // The argument order differs from the field order: title comes first.
+    public TextItem(String url, String summary, String detail) {
+        // The argument order differs from the field order: url comes first.
         this.summary = summary;
-        this.title = title;
+        this.url = url;
         this.detail = detail;
     }
 
     /**
      * Gets the subtitle
      *
-     * @return The title string
+     * @return The page address
      */
     @Override
     public String getSubtitle() {
-        // getSubtitle returns the title field and getTitle returns the summary; callers through
-        // Shareable get them swapped.
-        return this.title;
+        // getSubtitle returns the url field and getTitle returns the summary.
+        return this.url;
     }
 
     /**
@@ -49,12 +48,12 @@ public class TextItem implements Shareable {
     }
 
     /**
-     * Accesses the display title
+     * Accesses the page address
      *
-     * @return Title string
+     * @return Page address
      */
-    public String getTitle2() {
-        return this.title;
+    public String getUrl() {
+        return this.url;
     }
 
     /**
@@ -86,11 +85,11 @@ public class TextItem implements Shareable {
     }
 
     /**
-     * Modifies the display title
+     * Modifies the page address
      *
-     * @param title New title string
+     * @param url New page address
      */
-    public void setTitle(String title) {
-        this.title = title;
+    public void setUrl(String url) {
+        this.url = url;
     }
 }
