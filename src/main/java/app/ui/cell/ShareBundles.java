@@ -15,7 +15,7 @@ public class ShareBundles {
                     TextItem textItem = new TextItem();
                     // Keys are written by toBundle from getTitle, getUrl and getDetail; the
                     // setters here must keep that mapping for a round trip.
-                    textItem.setSummary(bundle.getString("w_title"));
+                    textItem.setTitle(bundle.getString("w_title"));
                     textItem.setUrl(bundle.getString("w_url"));
                     textItem.setDetail(bundle.getString("w_content"));
                     return textItem;

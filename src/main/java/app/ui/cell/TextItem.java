@@ -1,10 +1,10 @@
 package app.ui.cell;
 
 /**
- * Text entry holding a page address, a summary and a detail string
+ * Text entry holding a page address, a page title and a detail string
  */
 public class TextItem implements Shareable {
-    public String summary;
+    public String title;
     public String url;
     public String detail;
 
@@ -17,12 +17,12 @@ public class TextItem implements Shareable {
      * Builds an entry with the given fields
      *
      * @param url    Page address
-     * @param summary Secondary descriptive text
+     * @param title  Page title
      * @param detail Additional detail text
      */
-    public TextItem(String url, String summary, String detail) {
+    public TextItem(String url, String title, String detail) {
         // The argument order differs from the field order: url comes first.
-        this.summary = summary;
+        this.title = title;
         this.url = url;
         this.detail = detail;
     }
@@ -34,7 +34,6 @@ public class TextItem implements Shareable {
      */
     @Override
     public String getSubtitle() {
-        // getSubtitle returns the url field and getTitle returns the summary.
         return this.url;
     }
 
@@ -66,22 +65,22 @@ public class TextItem implements Shareable {
     }
 
     /**
-     * Retrieves the summary text
+     * Retrieves the page title
      *
-     * @return Current summary string
+     * @return Current page title
      */
     @Override
     public String getTitle() {
-        return this.summary;
+        return this.title;
     }
 
     /**
-     * Assigns the summary text
+     * Assigns the page title
      *
-     * @param summary New summary string
+     * @param title New page title
      */
-    public void setSummary(String summary) {
-        this.summary = summary;
+    public void setTitle(String title) {
+        this.title = title;
     }
 
     /**
