@@ -9,11 +9,7 @@ import java.util.HashSet;
  */
 public class SelectionManager {
 
-    /**
-     * Despite its name this is the selection-mode flag, read by isSelectionMode and written by
-     * setSelectionMode.
-     */
-    public boolean selectedCount = false;
+    public boolean inSelectionMode = false;
     public final HashSet<Integer> selectedPositions = new HashSet<>();
     public SelectionListener listener = null;
 
@@ -44,7 +40,7 @@ public class SelectionManager {
     }
 
     public boolean isSelectionMode() {
-        return selectedCount;
+        return inSelectionMode;
     }
 
     public boolean isSelected(int position) {
@@ -117,9 +113,9 @@ public class SelectionManager {
     }
 
     public void setSelectionMode(boolean selectionMode) {
-        if (selectedCount == selectionMode)
+        if (inSelectionMode == selectionMode)
             return;
-        selectedCount = selectionMode;
+        inSelectionMode = selectionMode;
         // Leaving selection mode drops every selected position without a count callback; only the
         // mode callback fires.
         if (!selectionMode)
