@@ -312,13 +312,12 @@ public class BrowserMenuFactory {
     }
 
     /**
-     * Despite its name, iconId is the subtitle string resource. A value of 0 gives a null
-     * subtitle.
+     * A titleId of 0 gives a null title.
      */
     public static MenuInfo createItem(Context ctx, int id, int drawableId, int descriptionId,
-            int iconId, boolean enabled, boolean checked) {
+            int titleId, boolean enabled, boolean checked) {
         return new MenuInfo(id, ThemeDrawables.getIcon(ctx, drawableId, descriptionId),
-                iconId == 0 ? null : ctx.getString(iconId), enabled, checked);
+                titleId == 0 ? null : ctx.getString(titleId), enabled, checked);
     }
 
     /**
