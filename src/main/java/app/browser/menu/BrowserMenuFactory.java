@@ -314,9 +314,9 @@ public class BrowserMenuFactory {
     /**
      * A titleId of 0 gives a null title.
      */
-    public static MenuInfo createItem(Context ctx, int id, int drawableId, int descriptionId,
+    public static MenuInfo createItem(Context ctx, int id, int drawableId, int iconNameId,
             int titleId, boolean enabled, boolean checked) {
-        return new MenuInfo(id, ThemeDrawables.getIcon(ctx, drawableId, descriptionId),
+        return new MenuInfo(id, ThemeDrawables.getIcon(ctx, drawableId, iconNameId),
                 titleId == 0 ? null : ctx.getString(titleId), enabled, checked);
     }
 
