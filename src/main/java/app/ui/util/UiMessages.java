@@ -107,12 +107,11 @@ public class UiMessages {
     }
 
     /**
-     * The first string is used as the dialog title despite its name. Cancel is a neutral button,
-     * and a null cancel listener is passed through unchanged.
+     * Cancel is a neutral button, and a null cancel listener is passed through unchanged.
      */
-    public static void showDialogWithCancel(Context context, String buttonTitle, String message, DialogBuilder.ResultClickListener confirmListener, View.OnClickListener cancelListener) {
+    public static void showDialogWithCancel(Context context, String title, String message, DialogBuilder.ResultClickListener confirmListener, View.OnClickListener cancelListener) {
         DialogBuilder.create(context)
-                .setTitle(buttonTitle)
+                .setTitle(title)
                 .setMessage(message)
                 .setPositiveButton(android.R.string.ok, confirmListener)
                 .setNeutralButton(android.R.string.cancel, cancelListener)
