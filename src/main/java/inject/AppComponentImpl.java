@@ -148,7 +148,7 @@ public final class AppComponentImpl implements AppComponent {
         contextProvider = single(ContextFactory.create(module, () -> application));
         settingsProvider = single(SettingsFactory.create(module, contextProvider));
         webViewProviderInfoProvider = single(() -> module.provideAppearance(contextProvider.get()));
-        filterEngineProvider = single(TranslateProviderFactory.create(module, contextProvider,
+        filterEngineProvider = single(FilterEngineFactory.create(module, contextProvider,
                 settingsProvider, webViewProviderInfoProvider));
         copilotRepositoryProvider = single(FileSyncFactory.create(module, contextProvider));
         fontDirectoryProvider = single(BrowserFactory.create(module, contextProvider));

@@ -9,10 +9,7 @@ import dagger.internal.Preconditions;
 import javax.inject.Provider;
 import app.filter.FilterEngine;
 
-/**
- * Despite its name, this factory supplies the FilterEngine built by provideEditorConfig.
- */
-public final class TranslateProviderFactory implements Factory<FilterEngine> {
+public final class FilterEngineFactory implements Factory<FilterEngine> {
   public final AppModule module;
 
   public final Provider<Context> contextProvider;
@@ -21,7 +18,7 @@ public final class TranslateProviderFactory implements Factory<FilterEngine> {
 
   public final Provider<WebViewProviderInfo> appearanceProvider;
 
-  public TranslateProviderFactory(AppModule module, Provider<Context> contextProvider,
+  public FilterEngineFactory(AppModule module, Provider<Context> contextProvider,
       Provider<ReaderSettings> settingsProvider, Provider<WebViewProviderInfo> appearanceProvider) {
     this.module = module;
     this.contextProvider = contextProvider;
@@ -35,10 +32,10 @@ public final class TranslateProviderFactory implements Factory<FilterEngine> {
     return provideEditorConfig(module, contextProvider.get(), settingsProvider.get(), appearanceProvider.get());
   }
 
-  public static TranslateProviderFactory create(AppModule module,
+  public static FilterEngineFactory create(AppModule module,
       Provider<Context> contextProvider, Provider<ReaderSettings> settingsProvider,
       Provider<WebViewProviderInfo> appearanceProvider) {
-    return new TranslateProviderFactory(module, contextProvider, settingsProvider, appearanceProvider);
+    return new FilterEngineFactory(module, contextProvider, settingsProvider, appearanceProvider);
   }
 
   /**
