@@ -60,7 +60,7 @@ public class AppModule {
      * Reloading filters is queued in the background, so the returned engine can be used before its
      * filters are loaded.
      */
-    public FilterEngine provideEditorConfig(Context context, ReaderSettings settings,
+    public FilterEngine provideFilterEngine(Context context, ReaderSettings settings,
                                             WebViewProviderInfo info) {
         FilterEngine filterEngine = FilterEngine.create(context,
                 FileUtils2.getCustomFilterFile(context), FileUtils2.getSubscribedFile(context),

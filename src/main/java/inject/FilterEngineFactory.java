@@ -29,7 +29,7 @@ public final class FilterEngineFactory implements Factory<FilterEngine> {
   @Override
   public FilterEngine get() {
     // A new engine, and a new background reload, is created on each get unless a caller caches it.
-    return provideEditorConfig(module, contextProvider.get(), settingsProvider.get(), appearanceProvider.get());
+    return provideFilterEngine(module, contextProvider.get(), settingsProvider.get(), appearanceProvider.get());
   }
 
   public static FilterEngineFactory create(AppModule module,
@@ -42,9 +42,9 @@ public final class FilterEngineFactory implements Factory<FilterEngine> {
    * All three inputs are fetched before the module runs, and a null result throws instead of being
    * returned.
    */
-  public static FilterEngine provideEditorConfig(AppModule instance, Context context,
+  public static FilterEngine provideFilterEngine(AppModule instance, Context context,
       ReaderSettings settings, WebViewProviderInfo info) {
-    return Preconditions.checkNotNull(instance.provideEditorConfig(context, settings, info),
+    return Preconditions.checkNotNull(instance.provideFilterEngine(context, settings, info),
         "Cannot return null from a non-@Nullable @Provides method");
   }
 }
