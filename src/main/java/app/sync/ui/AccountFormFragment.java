@@ -27,7 +27,7 @@ public class AccountFormFragment extends ReloadableFragment {
     public SyncViewModel viewModel;
     public EditText extraEdit;
     public EditText passwordEdit;
-    public EditText userNameEdit;
+    public EditText urlEdit;
     private void onPathTabClicked(View view) {
         // Tab 1 is the remote path page in the pager adapter.
         viewModel.setTab(1);
@@ -44,7 +44,7 @@ public class AccountFormFragment extends ReloadableFragment {
 
     private void onSaveClicked(View view) {
         // Sends address and user with a null secret, keeping the current toggle and path.
-        viewModel.postAccount(userNameEdit.getText().toString().trim(), passwordEdit.getText().toString().trim());
+        viewModel.postAccount(urlEdit.getText().toString().trim(), passwordEdit.getText().toString().trim());
     }
 
     @Override
@@ -57,7 +57,7 @@ public class AccountFormFragment extends ReloadableFragment {
         super.onViewCreated(view, savedInstanceState);
         TextStyles.applyTypefaceRecursive(view);
         view.findViewById(R.id.id00bf).setOnClickListener(v -> onPathTabClicked(v));
-        this.userNameEdit = view.findViewById(R.id.id0040);
+        this.urlEdit = view.findViewById(R.id.id0040);
         this.passwordEdit = (EditText) view.findViewById(R.id.id0041);
         this.extraEdit = (EditText) view.findViewById(R.id.id003a);
         TextStyles.disableLocalePreferredLineHeight(this.extraEdit);
@@ -66,7 +66,7 @@ public class AccountFormFragment extends ReloadableFragment {
         // save-without-secret button shows.
         boolean isEmpty = TextUtils.isEmpty(account.getPassword());
         // The first field holds the URL and the second the user, despite the field names.
-        this.userNameEdit.setText(account.getUrl());
+        this.urlEdit.setText(account.getUrl());
         this.passwordEdit.setText(account.getUser());
         // The stored secret is never shown; an empty field means keep the old one when nothing
         // else changed.
@@ -84,10 +84,10 @@ public class AccountFormFragment extends ReloadableFragment {
      * Checks fields in order, shaking and reporting only the first empty one, then saves.
      */
     public final void validateAndSave() {
-        String trim = this.userNameEdit.getText().toString().trim();
+        String trim = this.urlEdit.getText().toString().trim();
         if (trim.isEmpty()) {
-            ViewUtils.shakeHorizontally(this.userNameEdit);
-            showError(getString(R.string.str01c4, this.userNameEdit.getHint()));
+            ViewUtils.shakeHorizontally(this.urlEdit);
+            showError(getString(R.string.str01c4, this.urlEdit.getHint()));
             return;
         }
         String trim2 = this.passwordEdit.getText().toString().trim();

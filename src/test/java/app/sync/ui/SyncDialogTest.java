@@ -163,7 +163,7 @@ public class SyncDialogTest {
         // the form shows the saved address and user, the secret stays hidden; the right one is entered
         dialog = openDialog();
         form = page(dialog, AccountFormFragment.class);
-        assertEquals(server.url(), form.userNameEdit.getText().toString());
+        assertEquals(server.url(), form.urlEdit.getText().toString());
         assertEquals("user", form.passwordEdit.getText().toString());
         assertEquals("", form.extraEdit.getText().toString());
         form.extraEdit.setText("secret");
