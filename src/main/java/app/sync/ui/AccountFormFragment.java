@@ -26,7 +26,7 @@ import mark.viz.gp.R;
 public class AccountFormFragment extends ReloadableFragment {
     public SyncViewModel viewModel;
     public EditText extraEdit;
-    public EditText passwordEdit;
+    public EditText userEdit;
     public EditText urlEdit;
     private void onPathTabClicked(View view) {
         // Tab 1 is the remote path page in the pager adapter.
@@ -44,7 +44,7 @@ public class AccountFormFragment extends ReloadableFragment {
 
     private void onSaveClicked(View view) {
         // Sends address and user with a null secret, keeping the current toggle and path.
-        viewModel.postAccount(urlEdit.getText().toString().trim(), passwordEdit.getText().toString().trim());
+        viewModel.postAccount(urlEdit.getText().toString().trim(), userEdit.getText().toString().trim());
     }
 
     @Override
@@ -58,16 +58,15 @@ public class AccountFormFragment extends ReloadableFragment {
         TextStyles.applyTypefaceRecursive(view);
         view.findViewById(R.id.id00bf).setOnClickListener(v -> onPathTabClicked(v));
         this.urlEdit = view.findViewById(R.id.id0040);
-        this.passwordEdit = (EditText) view.findViewById(R.id.id0041);
+        this.userEdit = (EditText) view.findViewById(R.id.id0041);
         this.extraEdit = (EditText) view.findViewById(R.id.id003a);
         TextStyles.disableLocalePreferredLineHeight(this.extraEdit);
         WebDavConfig account = viewModel.getAccount();
         // A stored empty or null password decides both the hint and whether the
         // save-without-secret button shows.
         boolean isEmpty = TextUtils.isEmpty(account.getPassword());
-        // The first field holds the URL and the second the user, despite the field names.
         this.urlEdit.setText(account.getUrl());
-        this.passwordEdit.setText(account.getUser());
+        this.userEdit.setText(account.getUser());
         // The stored secret is never shown; an empty field means keep the old one when nothing
         // else changed.
         this.extraEdit.setText("");
@@ -90,10 +89,10 @@ public class AccountFormFragment extends ReloadableFragment {
             showError(getString(R.string.str01c4, this.urlEdit.getHint()));
             return;
         }
-        String trim2 = this.passwordEdit.getText().toString().trim();
+        String trim2 = this.userEdit.getText().toString().trim();
         if (trim2.isEmpty()) {
-            ViewUtils.shakeHorizontally(this.passwordEdit);
-            showError(getString(R.string.str01c4, this.passwordEdit.getHint()));
+            ViewUtils.shakeHorizontally(this.userEdit);
+            showError(getString(R.string.str01c4, this.userEdit.getHint()));
             return;
         }
         String trim3 = this.extraEdit.getText().toString().trim();

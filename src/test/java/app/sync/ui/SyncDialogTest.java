@@ -164,7 +164,7 @@ public class SyncDialogTest {
         dialog = openDialog();
         form = page(dialog, AccountFormFragment.class);
         assertEquals(server.url(), form.urlEdit.getText().toString());
-        assertEquals("user", form.passwordEdit.getText().toString());
+        assertEquals("user", form.userEdit.getText().toString());
         assertEquals("", form.extraEdit.getText().toString());
         form.extraEdit.setText("secret");
         form.requireView().findViewById(R.id.id00cb).performClick();
