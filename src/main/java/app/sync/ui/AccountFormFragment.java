@@ -25,7 +25,7 @@ import mark.viz.gp.R;
  */
 public class AccountFormFragment extends ReloadableFragment {
     public SyncViewModel viewModel;
-    public EditText extraEdit;
+    public EditText passwordEdit;
     public EditText userEdit;
     public EditText urlEdit;
     private void onPathTabClicked(View view) {
@@ -59,8 +59,8 @@ public class AccountFormFragment extends ReloadableFragment {
         view.findViewById(R.id.id00bf).setOnClickListener(v -> onPathTabClicked(v));
         this.urlEdit = view.findViewById(R.id.id0040);
         this.userEdit = (EditText) view.findViewById(R.id.id0041);
-        this.extraEdit = (EditText) view.findViewById(R.id.id003a);
-        TextStyles.disableLocalePreferredLineHeight(this.extraEdit);
+        this.passwordEdit = (EditText) view.findViewById(R.id.id003a);
+        TextStyles.disableLocalePreferredLineHeight(this.passwordEdit);
         WebDavConfig account = viewModel.getAccount();
         // A stored empty or null password decides both the hint and whether the
         // save-without-secret button shows.
@@ -69,8 +69,8 @@ public class AccountFormFragment extends ReloadableFragment {
         this.userEdit.setText(account.getUser());
         // The stored secret is never shown; an empty field means keep the old one when nothing
         // else changed.
-        this.extraEdit.setText("");
-        this.extraEdit.setHint(getString(isEmpty ? R.string.str0193 : R.string.str0194));
+        this.passwordEdit.setText("");
+        this.passwordEdit.setHint(getString(isEmpty ? R.string.str0193 : R.string.str0194));
         view.findViewById(R.id.id00c6).setOnClickListener(v -> onClearClicked(v));
         view.findViewById(R.id.id00cb).setOnClickListener(v -> onConfirmClicked(v));
         view = view.findViewById(R.id.id00d7);
@@ -95,11 +95,11 @@ public class AccountFormFragment extends ReloadableFragment {
             showError(getString(R.string.str01c4, this.userEdit.getHint()));
             return;
         }
-        String trim3 = this.extraEdit.getText().toString().trim();
+        String trim3 = this.passwordEdit.getText().toString().trim();
         // The secret may stay empty only while the address and user are unchanged
         if (trim3.isEmpty() && ((true ^ ObjectUtils.areEqual(this.viewModel.getAccount().getUrl(), trim)) || true ^ ObjectUtils.areEqual(this.viewModel.getAccount().getUser(), trim2))) {
-            ViewUtils.shakeHorizontally(this.extraEdit);
-            showError(getString(R.string.str01c4, this.extraEdit.getHint()));
+            ViewUtils.shakeHorizontally(this.passwordEdit);
+            showError(getString(R.string.str01c4, this.passwordEdit.getHint()));
             return;
         }
         this.viewModel.saveAccount(trim, trim2, trim3);

@@ -145,7 +145,7 @@ public class SyncDialogTest {
         idle();
         assertTrue(dialog.isAdded());
         assertNull(security.lockManager.getConfig());
-        form.extraEdit.setText("wrong");
+        form.passwordEdit.setText("wrong");
         form.requireView().findViewById(R.id.id00cb).performClick();
         idle();
         assertFalse(dialog.isAdded());
@@ -165,8 +165,8 @@ public class SyncDialogTest {
         form = page(dialog, AccountFormFragment.class);
         assertEquals(server.url(), form.urlEdit.getText().toString());
         assertEquals("user", form.userEdit.getText().toString());
-        assertEquals("", form.extraEdit.getText().toString());
-        form.extraEdit.setText("secret");
+        assertEquals("", form.passwordEdit.getText().toString());
+        form.passwordEdit.setText("secret");
         form.requireView().findViewById(R.id.id00cb).performClick();
         idle();
         assertEquals("secret", saved().getPassword());
