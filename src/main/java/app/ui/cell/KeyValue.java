@@ -5,14 +5,14 @@ package app.ui.cell;
  * argument.
  */
 public class KeyValue {
-    public String second;
+    public String key;
     public String first;
 
     /**
      * first argument is stored in second, second argument in first.
      */
     public KeyValue(String first, String second) {
-        this.second = first;
+        this.key = first;
         this.first = second;
     }
 
@@ -21,7 +21,7 @@ public class KeyValue {
     }
 
     public String getFirst() {
-        return second;
+        return key;
     }
 
 }
