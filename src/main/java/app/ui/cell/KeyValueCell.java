@@ -29,7 +29,6 @@ public class KeyValueCell extends ItemBinder<KeyValue> {
     @Override
     public void bind(ItemViewHolder holder, KeyValue item) {
         super.bindBase(holder, item);
-        // getFirst returns the first constructor argument of KeyValue, despite the field names.
         holder.setText2(KEY_ID, item.getFirst());
         holder.setText2(VALUE_ID, item.getSecond());
     }
