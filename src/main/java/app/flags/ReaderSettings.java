@@ -637,9 +637,9 @@ public interface ReaderSettings {
 
     void setSystemFont(boolean enabled);
 
-    int getWordCount();
+    int getFilterRuleCount();
 
-    void setWordCount(int count);
+    void setFilterRuleCount(int count);
 
     long getLastReadTime();
 

@@ -1054,12 +1054,12 @@ public class SettingsImpl implements ReaderSettings {
     }
 
     @Override
-    public int getWordCount() {
+    public int getFilterRuleCount() {
         return getInt("blocked_count");
     }
 
     @Override
-    public void setWordCount(int value) {
+    public void setFilterRuleCount(int value) {
         putInt("blocked_count", value);
     }
 

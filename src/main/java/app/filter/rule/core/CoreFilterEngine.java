@@ -183,7 +183,7 @@ public class CoreFilterEngine implements FilterCore {
         }
         network.freeze();
         hiding.freeze();
-        settings.setWordCount(count);
+        settings.setFilterRuleCount(count);
         settings.setLastReadTime(System.currentTimeMillis());
         synchronized (this) {
             networkRules = network;
