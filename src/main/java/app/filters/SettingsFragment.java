@@ -55,7 +55,7 @@ public class SettingsFragment extends PlaceholderListFragment implements FlagIte
                 OptionFlags.getInstance().setHighlighted(true);
                 // Subtitle must match the one built in onViewCreated for the same checked state,
                 // or it shifts after a toggle.
-                item.setSubtitle(item.isChecked() ? getString(R.string.str003f, Integer.valueOf(this.settings.getFilterRuleCount()), SizeFormatter.formatTime(this.settings.getLastReadTime())) : getString(R.string.str00fd));
+                item.setSubtitle(item.isChecked() ? getString(R.string.str003f, Integer.valueOf(this.settings.getFilterRuleCount()), SizeFormatter.formatTime(this.settings.getFilterLoadTime())) : getString(R.string.str00fd));
                 break;
             case 2:
                 // Only this toggle marks the screen changed; applyChanges runs on leaving, not per
@@ -105,7 +105,7 @@ public class SettingsFragment extends PlaceholderListFragment implements FlagIte
         boolean primary = this.settings.getReadingFlags().isPrimary();
         String subtitle;
         if (primary) {
-            subtitle = this.getString(R.string.str003f, Integer.valueOf(this.settings.getFilterRuleCount()), SizeFormatter.formatTime(this.settings.getLastReadTime()));
+            subtitle = this.getString(R.string.str003f, Integer.valueOf(this.settings.getFilterRuleCount()), SizeFormatter.formatTime(this.settings.getFilterLoadTime()));
         }
         else {
             subtitle = this.getString(R.string.str00fd);

@@ -641,9 +641,9 @@ public interface ReaderSettings {
 
     void setFilterRuleCount(int count);
 
-    long getLastReadTime();
+    long getFilterLoadTime();
 
-    void setLastReadTime(long time);
+    void setFilterLoadTime(long time);
 
     /**
      * Update period in milliseconds, kept per category key.

@@ -1064,12 +1064,12 @@ public class SettingsImpl implements ReaderSettings {
     }
 
     @Override
-    public long getLastReadTime() {
+    public long getFilterLoadTime() {
         return getLong("blocked_since");
     }
 
     @Override
-    public void setLastReadTime(long value) {
+    public void setFilterLoadTime(long value) {
         putLong("blocked_since", value);
     }
 

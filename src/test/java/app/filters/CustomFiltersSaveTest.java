@@ -59,7 +59,7 @@ public class CustomFiltersSaveTest {
     private static Shell startAndSave(String filters) throws InterruptedException {
         Shell shell = SettingsNav.start();
         // the load the engine starts with
-        waitFor(() -> AppComponent2.getReaderSettings().getLastReadTime() > 0);
+        waitFor(() -> AppComponent2.getReaderSettings().getFilterLoadTime() > 0);
         SettingsNav.menu(shell, 23);
         CustomFiltersFragment editor = SettingsNav.find(shell, CustomFiltersFragment.class);
         waitFor(() -> !editor.originalText.isEmpty() || !new java.io.File(editor.filePath).exists());
@@ -107,16 +107,16 @@ public class CustomFiltersSaveTest {
         RecyclerView list = SettingsNav.find(shell, SettingsFragment.class).recyclerView;
         SettingsNav.layout(list);
         ReaderSettings settings = AppComponent2.getReaderSettings();
-        assertTrue(settings.getLastReadTime() > 0);
+        assertTrue(settings.getFilterLoadTime() > 0);
         TextView row = list.findViewHolderForAdapterPosition(0).itemView.findViewById(CheckableItemView.subtitleId);
         // the comment line is no rule
-        assertEquals(shell.getString(R.string.str003f, 4, SizeFormatter.formatTime(settings.getLastReadTime())), row.getText().toString());
+        assertEquals(shell.getString(R.string.str003f, 4, SizeFormatter.formatTime(settings.getFilterLoadTime())), row.getText().toString());
     }
 
     @Test
     public void failedWriteKeepsTheEditorOpenWithItsText() throws Exception {
         Shell shell = SettingsNav.start();
-        waitFor(() -> AppComponent2.getReaderSettings().getLastReadTime() > 0);
+        waitFor(() -> AppComponent2.getReaderSettings().getFilterLoadTime() > 0);
         SettingsNav.menu(shell, 23);
         CustomFiltersFragment editor = SettingsNav.find(shell, CustomFiltersFragment.class);
         waitFor(() -> !editor.originalText.isEmpty() || !new java.io.File(editor.filePath).exists());

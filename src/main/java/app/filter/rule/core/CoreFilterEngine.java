@@ -184,7 +184,7 @@ public class CoreFilterEngine implements FilterCore {
         network.freeze();
         hiding.freeze();
         settings.setFilterRuleCount(count);
-        settings.setLastReadTime(System.currentTimeMillis());
+        settings.setFilterLoadTime(System.currentTimeMillis());
         synchronized (this) {
             networkRules = network;
             hidingRules = hiding;
