@@ -287,7 +287,7 @@ public class ApiConfigFragment extends BaseListFragment {
     }
 
     private Boolean persistConfig(boolean createNew, ChatBackend config) {
-        return createNew ? configRepository.deleteProvider(config)
+        return createNew ? configRepository.addProvider(config)
                 : configRepository.saveProvider(currentConfig.getName(), config);
     }
 

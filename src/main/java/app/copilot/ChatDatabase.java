@@ -107,7 +107,7 @@ public class ChatDatabase extends SQLiteOpenHelper implements CopilotStore {
     }
 
     @Override
-    public boolean deleteProvider(ChatBackend thread) {
+    public boolean addProvider(ChatBackend thread) {
         SQLiteDatabase db = openDatabase();
         ContentValues values = backendToValues(thread);
         long ret = db.insert("backends", null, values);

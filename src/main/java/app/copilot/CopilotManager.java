@@ -116,8 +116,8 @@ public class CopilotManager implements CopilotRepository {
     }
 
     @Override
-    public boolean deleteProvider(ChatBackend provider) {
-        return store.deleteProvider(provider);
+    public boolean addProvider(ChatBackend provider) {
+        return store.addProvider(provider);
     }
 
     @Override

@@ -43,7 +43,7 @@ public interface CopilotRepository {
 
     boolean deleteThreadById(String id);
 
-    boolean deleteProvider(ChatBackend provider);
+    boolean addProvider(ChatBackend provider);
 
     CopilotThread getThread(String id);
 

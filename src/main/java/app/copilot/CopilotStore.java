@@ -34,9 +34,9 @@ public interface CopilotStore {
     boolean deleteThreadById(String id);
 
     /*
-     * Delete a provider.
+     * Insert a new provider.
      */
-    boolean deleteProvider(ChatBackend provider);
+    boolean addProvider(ChatBackend provider);
 
     /*
      * Return the CopilotThread object identified by the given id.

@@ -61,14 +61,14 @@ public class ChatSheetTest {
         other.setUrl("http://127.0.0.1:1/none");
         other.setApiKey("x");
         other.setTags(Arrays.asList("o1"));
-        repository.deleteProvider(other); // the store's insert, as ApiConfigFragment adds a backend
+        repository.addProvider(other);
         ChatBackend backend = new ChatBackend();
         backend.setName(backendName);
         backend.setModel("Local");
         backend.setUrl(server.getUrl());
         backend.setApiKey("key1");
         backend.setTags(Arrays.asList("m1", "m2"));
-        repository.deleteProvider(backend);
+        repository.addProvider(backend);
         ChatBackend saved = repository.getProvider(backendName);
         assertNotNull("backend stored", saved);
         assertEquals(Arrays.asList("m1", "m2"), saved.getTags());
@@ -207,7 +207,7 @@ public class ChatSheetTest {
         backend.setUrl(url);
         backend.setApiKey("key-" + name);
         backend.setTags(Arrays.asList(model));
-        AppComponent2.getCopilotRepository().deleteProvider(backend); // the store's insert
+        AppComponent2.getCopilotRepository().addProvider(backend);
     }
 
     private static void clickRow(androidx.recyclerview.widget.RecyclerView list, int position) {
