@@ -251,7 +251,7 @@ public class TemplateEditFragment extends BaseListFragment {
             template.setCreatedAt(now);
             String newId = UUID.randomUUID().toString();
             template.setId(newId);
-            saved = repository.removeSuggestion(template);
+            saved = repository.addSuggestion(template);
             if (!saved) {
                 template.setId(null);
             }

@@ -479,7 +479,7 @@ public class ChatDatabase extends SQLiteOpenHelper implements CopilotStore {
     }
 
     @Override
-    public boolean removeSuggestion(CopilotSuggestion suggestion) {
+    public boolean addSuggestion(CopilotSuggestion suggestion) {
         SQLiteDatabase db = openDatabase();
         ContentValues values = suggestionToValues(suggestion);
         long ret = db.insert("suggestions", null, values);

@@ -185,8 +185,8 @@ public class CopilotManager implements CopilotRepository {
     }
 
     @Override
-    public boolean removeSuggestion(CopilotSuggestion content) {
-        return store.removeSuggestion(content);
+    public boolean addSuggestion(CopilotSuggestion content) {
+        return store.addSuggestion(content);
     }
 
     @Override

@@ -69,7 +69,7 @@ public interface CopilotRepository {
 
     CopilotSuggestion getSuggestion(String id);
 
-    boolean removeSuggestion(CopilotSuggestion content);
+    boolean addSuggestion(CopilotSuggestion content);
 
     boolean deleteThreadMessages(String id);
 

@@ -89,7 +89,7 @@ public interface CopilotStore {
 
     CopilotSuggestion getSuggestion(String id);
 
-    boolean removeSuggestion(CopilotSuggestion content);
+    boolean addSuggestion(CopilotSuggestion content);
 
     /**
      * Compare with clearThreadMessages; both take a thread id and the store decides whether the

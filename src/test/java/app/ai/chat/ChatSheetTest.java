@@ -848,7 +848,7 @@ public class ChatSheetTest {
         CopilotSuggestion template = CopilotSuggestion.createTemplate("Plain", "Say hi");
         template.setType(1);
         template.setId("t1");
-        AppComponent2.getCopilotRepository().removeSuggestion(template); // the store's insert
+        AppComponent2.getCopilotRepository().addSuggestion(template);
         PagerSheetFragment sheet = openSheet("local", "m1");
         androidx.fragment.app.FragmentManager activityManager = shell.getSupportFragmentManager();
         sheet.viewModel.setProgress(1);
