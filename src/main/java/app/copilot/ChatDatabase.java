@@ -71,7 +71,7 @@ public class ChatDatabase extends SQLiteOpenHelper implements CopilotStore {
     }
 
     @Override
-    public boolean deleteThread(CopilotThread thread) {
+    public boolean addThread(CopilotThread thread) {
         SQLiteDatabase db = openDatabase();
         ContentValues values = threadToValues(thread);
         long ret = db.insert("threads", null, values);

@@ -101,8 +101,8 @@ public class CopilotManager implements CopilotRepository {
     }
 
     @Override
-    public boolean deleteThread(CopilotThread content) {
-        return store.deleteThread(content);
+    public boolean addThread(CopilotThread content) {
+        return store.addThread(content);
     }
 
     @Override

@@ -37,7 +37,7 @@ public interface CopilotRepository {
 
     List<CopilotThread> getAllThreads();
 
-    boolean deleteThread(CopilotThread thread);
+    boolean addThread(CopilotThread thread);
 
     CopilotMessage getMessageById(String id);
 

@@ -19,9 +19,9 @@ public interface CopilotStore {
     List<CopilotThread> getAllThreads();
 
     /*
-     * Delete the given thread.
+     * Insert the given thread as a new row.
      */
-    boolean deleteThread(CopilotThread thread);
+    boolean addThread(CopilotThread thread);
 
     /*
      * Return the CopilotMessage object identified by the given id.

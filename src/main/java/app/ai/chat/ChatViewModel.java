@@ -582,7 +582,7 @@ public class ChatViewModel extends AutoDisposeViewModel {
         currentChat.setValue(conversation);
         Shareable pageContent = pageContext.getValue();
         systemPrompt = resolveSystemPrompt(pageContent);
-        repository.deleteThread(conversation);
+        repository.addThread(conversation);
         repository.deleteMessage(CopilotMessage.createSystemMessage(systemPrompt, conversation.getId()));
         // Title generation runs in the background and may rename the thread after this method
         // returns.
