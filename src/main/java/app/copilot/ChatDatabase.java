@@ -149,7 +149,7 @@ public class ChatDatabase extends SQLiteOpenHelper implements CopilotStore {
     }
 
     @Override
-    public boolean deleteMessage(CopilotMessage thread) {
+    public boolean addMessage(CopilotMessage thread) {
         SQLiteDatabase db = openDatabase();
         ContentValues values = messageToValues(thread);
         long ret = db.insert("messages", null, values);

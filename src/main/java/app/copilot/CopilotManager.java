@@ -135,8 +135,8 @@ public class CopilotManager implements CopilotRepository {
     }
 
     @Override
-    public boolean deleteMessage(CopilotMessage message) {
-        return store.deleteMessage(message);
+    public boolean addMessage(CopilotMessage message) {
+        return store.addMessage(message);
     }
 
     @Override

@@ -49,7 +49,7 @@ public interface CopilotRepository {
 
     ChatBackend getProvider(String name);
 
-    boolean deleteMessage(CopilotMessage message);
+    boolean addMessage(CopilotMessage message);
 
     List<ChatBackend> getProviders();
 

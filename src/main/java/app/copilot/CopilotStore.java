@@ -49,9 +49,9 @@ public interface CopilotStore {
     ChatBackend getProvider(String name);
 
     /*
-     * Delete CopilotMessage object.
+     * Insert the given CopilotMessage as a new row.
      */
-    boolean deleteMessage(CopilotMessage message);
+    boolean addMessage(CopilotMessage message);
 
     /*
      * Return all ChatBackend providers.

@@ -583,7 +583,7 @@ public class ChatViewModel extends AutoDisposeViewModel {
         Shareable pageContent = pageContext.getValue();
         systemPrompt = resolveSystemPrompt(pageContent);
         repository.addThread(conversation);
-        repository.deleteMessage(CopilotMessage.createSystemMessage(systemPrompt, conversation.getId()));
+        repository.addMessage(CopilotMessage.createSystemMessage(systemPrompt, conversation.getId()));
         // Title generation runs in the background and may rename the thread after this method
         // returns.
         requestTitle(content);
@@ -753,7 +753,7 @@ public class ChatViewModel extends AutoDisposeViewModel {
         }
 
         CopilotMessage prompt1 = CopilotMessage.createUserMessage(text, conversation.getId());
-        repository.deleteMessage(prompt1);
+        repository.addMessage(prompt1);
         addToHistory(prompt1);
         // The new user message was just added to recentMessages, so the history ends with it.
         history.addAll(recentMessages);
@@ -766,7 +766,7 @@ public class ChatViewModel extends AutoDisposeViewModel {
         int replyIndex = this.messages.getValue().size() - 1;
         String backend = settings.getOutputPath();
         String effectiveModel = resolveModel();
-        repository.deleteMessage(reply);
+        repository.addMessage(reply);
 
         // Captured after the increment above; chunks compare against it to ignore replies once the
         // chat moves on.
