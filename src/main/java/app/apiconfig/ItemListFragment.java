@@ -186,7 +186,7 @@ public class ItemListFragment extends PlaceholderListFragment {
     }
 
     private Boolean isItemSaved(String key) {
-        return store.clearThreadMessages(key);
+        return store.deleteProviderById(key);
     }
 
     /**

@@ -514,7 +514,7 @@ public class ChatDatabase extends SQLiteOpenHelper implements CopilotStore {
     }
 
     @Override
-    public boolean clearThreadMessages(String id) {
+    public boolean deleteProviderById(String id) {
         SQLiteDatabase db = openDatabase();
         int ret = db.delete("backends", "id=?", new String[]{id});
         return ret > 0;

@@ -200,8 +200,8 @@ public class CopilotManager implements CopilotRepository {
     }
 
     @Override
-    public boolean clearThreadMessages(String threadId) {
-        return store.clearThreadMessages(threadId);
+    public boolean deleteProviderById(String id) {
+        return store.deleteProviderById(id);
     }
 
     /**

@@ -75,7 +75,7 @@ public interface CopilotRepository {
 
     List<CopilotMessage> getMessagesByThread(String threadId);
 
-    boolean clearThreadMessages(String threadId);
+    boolean deleteProviderById(String id);
 
     /*
      * Simple chat completion method

@@ -92,7 +92,7 @@ public interface CopilotStore {
     boolean addSuggestion(CopilotSuggestion content);
 
     /**
-     * Compare with clearThreadMessages; both take a thread id and the store decides whether the
+     * Compare with deleteProviderById; both take a thread id and the store decides whether the
      * thread itself survives.
      */
     boolean deleteThreadMessages(String id);
@@ -102,5 +102,5 @@ public interface CopilotStore {
      */
     List<CopilotMessage> getMessagesByThread(String threadId);
 
-    boolean clearThreadMessages(String threadId);
+    boolean deleteProviderById(String id);
 }
