@@ -487,9 +487,9 @@ public class ChatDatabase extends SQLiteOpenHelper implements CopilotStore {
     }
 
     @Override
-    public boolean deleteThreadMessages(String threadId) {
+    public boolean deleteMessageById(String id) {
         SQLiteDatabase db = openDatabase();
-        int ret = db.delete("messages", "id=?", new String[]{threadId});
+        int ret = db.delete("messages", "id=?", new String[]{id});
         return ret > 0;
     }
 

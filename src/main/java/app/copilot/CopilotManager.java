@@ -190,8 +190,8 @@ public class CopilotManager implements CopilotRepository {
     }
 
     @Override
-    public boolean deleteThreadMessages(String id) {
-        return store.deleteThreadMessages(id);
+    public boolean deleteMessageById(String id) {
+        return store.deleteMessageById(id);
     }
 
     @Override

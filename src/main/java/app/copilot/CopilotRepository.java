@@ -71,7 +71,7 @@ public interface CopilotRepository {
 
     boolean addSuggestion(CopilotSuggestion content);
 
-    boolean deleteThreadMessages(String id);
+    boolean deleteMessageById(String id);
 
     List<CopilotMessage> getMessagesByThread(String threadId);
 

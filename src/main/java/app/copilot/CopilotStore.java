@@ -92,10 +92,9 @@ public interface CopilotStore {
     boolean addSuggestion(CopilotSuggestion content);
 
     /**
-     * Compare with deleteProviderById; both take a thread id and the store decides whether the
-     * thread itself survives.
+     * Deletes the message with this id.
      */
-    boolean deleteThreadMessages(String id);
+    boolean deleteMessageById(String id);
 
     /**
      * Returns the messages belonging to the thread with this id.

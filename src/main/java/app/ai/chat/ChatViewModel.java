@@ -290,7 +290,7 @@ public class ChatViewModel extends AutoDisposeViewModel {
     }
 
     private Boolean removeFromStore(String conversationId) {
-        if (repository.deleteThreadMessages(conversationId)) {
+        if (repository.deleteMessageById(conversationId)) {
             // Removes the matching entry from both parallel history lists at the same index.
             int index = recentMessageIds.indexOf(conversationId);
             if (index >= 0) {
