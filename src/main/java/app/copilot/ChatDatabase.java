@@ -98,7 +98,7 @@ public class ChatDatabase extends SQLiteOpenHelper implements CopilotStore {
     }
 
     @Override
-    public boolean deleteThreadById(String threadId) {
+    public boolean deleteNonSystemMessages(String threadId) {
         SQLiteDatabase db = openDatabase();
         // Rows with role "system" are kept.
         int ret = db.delete("messages", "thread_id = ? and role != ?"

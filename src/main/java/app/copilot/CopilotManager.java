@@ -111,8 +111,8 @@ public class CopilotManager implements CopilotRepository {
     }
 
     @Override
-    public boolean deleteThreadById(String id) {
-        return store.deleteThreadById(id);
+    public boolean deleteNonSystemMessages(String id) {
+        return store.deleteNonSystemMessages(id);
     }
 
     @Override

@@ -41,7 +41,7 @@ public interface CopilotRepository {
 
     CopilotMessage getMessageById(String id);
 
-    boolean deleteThreadById(String id);
+    boolean deleteNonSystemMessages(String id);
 
     boolean addProvider(ChatBackend provider);
 

@@ -29,9 +29,9 @@ public interface CopilotStore {
     CopilotMessage getMessageById(String id);
 
     /*
-     * Delete a CopilotThread that matches the id.
+     * Delete the messages of the thread with this id, keeping those with role "system".
      */
-    boolean deleteThreadById(String id);
+    boolean deleteNonSystemMessages(String id);
 
     /*
      * Insert a new provider.

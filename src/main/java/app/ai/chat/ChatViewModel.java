@@ -273,7 +273,7 @@ public class ChatViewModel extends AutoDisposeViewModel {
     }
 
     private Boolean resetConversationTitle(CopilotThread conversation) {
-        if (repository.deleteThreadById(conversation.getId())) {
+        if (repository.deleteNonSystemMessages(conversation.getId())) {
             conversation.setPreview(null);
             conversation.setUpdatedAt(System.currentTimeMillis());
             repository.updateThread(conversation.getId(), conversation);
