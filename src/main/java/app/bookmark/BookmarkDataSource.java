@@ -34,7 +34,7 @@ public interface BookmarkDataSource {
 
     BookmarkFolder findFolderByTitle(String title);
 
-    boolean containsItem(String url);
+    boolean deleteItem(String itemId);
 
     BookmarkItem getItemByUrl(String url);
 

@@ -40,7 +40,7 @@ public interface BookmarkStore {
 
     BookmarkFolder findFolderByTitle(String title);
 
-    boolean containsItem(String url);
+    boolean deleteItem(String itemId);
 
     BookmarkItem getItemByUrl(String url);
 

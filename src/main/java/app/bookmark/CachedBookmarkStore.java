@@ -196,8 +196,8 @@ public class CachedBookmarkStore implements BookmarkStore {
     }
 
     @Override
-    public boolean containsItem(final String url) {
-        return url != null && dataSource.containsItem(url);
+    public boolean deleteItem(final String itemId) {
+        return itemId != null && dataSource.deleteItem(itemId);
     }
 
     @Override

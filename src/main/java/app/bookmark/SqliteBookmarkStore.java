@@ -111,7 +111,7 @@ public class SqliteBookmarkStore implements BookmarkDataSource {
 
 
     @Override
-    public boolean containsItem(String id) {
+    public boolean deleteItem(String id) {
         if (StringUtils.isEmpty(id)) {
             return false;
         }

@@ -320,7 +320,7 @@ public class BookmarkViewModel extends AutoDisposeViewModel {
      */
     private Boolean checkCurrentExists() {
         BookmarkItem item = this.getCurrentItem();
-        return bookmarkRepository.containsItem(item.getId());
+        return bookmarkRepository.deleteItem(item.getId());
     }
 
     private void onDeleteFinished(Boolean aBoolean) {

@@ -442,8 +442,8 @@ public class BookmarkListViewModel extends AutoDisposeViewModel {
                 });
     }
 
-    public void deleteBookmark(String url) {
-        Single.fromCallable(() -> this.store.containsItem(url))
+    public void deleteBookmark(String id) {
+        Single.fromCallable(() -> this.store.deleteItem(id))
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .to(Observables.fromPublisher(this))
