@@ -220,7 +220,7 @@ public class BookmarkViewModel extends AutoDisposeViewModel {
         }
         lastActionTime = SystemClock.elapsedRealtime();
 
-        Single.fromCallable(this::checkCurrentExists)
+        Single.fromCallable(this::deleteCurrentItem)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .to(Observables.fromPublisher(this))
@@ -315,10 +315,7 @@ public class BookmarkViewModel extends AutoDisposeViewModel {
         return FileTreeBuilder.buildTree(folders, currentFolderId);
     }
 
-    /**
-     * Deletion only counts as done when the current item's id is still in the store.
-     */
-    private Boolean checkCurrentExists() {
+    private Boolean deleteCurrentItem() {
         BookmarkItem item = this.getCurrentItem();
         return bookmarkRepository.deleteItem(item.getId());
     }
