@@ -36,7 +36,7 @@ public interface BookmarkDataSource {
 
     boolean deleteItem(String itemId);
 
-    BookmarkItem getItemByUrl(String url);
+    BookmarkItem getItemById(String itemId);
 
     List<BookmarkFolder> getSubfolders(String parentFolderId);
 

@@ -42,7 +42,7 @@ public interface BookmarkStore {
 
     boolean deleteItem(String itemId);
 
-    BookmarkItem getItemByUrl(String url);
+    BookmarkItem getItemById(String itemId);
 
     List<BookmarkFolder> getSubfolders(String parentFolderId);
 

@@ -201,8 +201,8 @@ public class CachedBookmarkStore implements BookmarkStore {
     }
 
     @Override
-    public BookmarkItem getItemByUrl(final String url) {
-        return url == null ? null : dataSource.getItemByUrl(url);
+    public BookmarkItem getItemById(final String itemId) {
+        return itemId == null ? null : dataSource.getItemById(itemId);
     }
 
     @Override

@@ -655,7 +655,7 @@ public class SqliteBookmarkStore implements BookmarkDataSource {
     }
 
     @Override
-    public BookmarkItem getItemByUrl(String id) {
+    public BookmarkItem getItemById(String id) {
         if (StringUtils.isEmpty(id)) {
             return null;
         }

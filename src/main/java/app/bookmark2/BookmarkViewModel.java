@@ -246,7 +246,7 @@ public class BookmarkViewModel extends AutoDisposeViewModel {
         BookmarkItem item = null;
         BookmarkFolder folder = null;
         if(id != null) {
-            item = bookmarkRepository.getItemByUrl(id);
+            item = bookmarkRepository.getItemById(id);
         } else if(url != null) {
             item = bookmarkRepository.getItem(url);
         }

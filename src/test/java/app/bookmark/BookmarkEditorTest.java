@@ -104,8 +104,8 @@ public class BookmarkEditorTest {
         assertEquals("https://weather.test/", again.urlEditText.getText().toString());
         again.titleEditText.setText("Forecast");
         again.save();
-        waitFor(() -> "Forecast".equals(store.getItemByUrl(saved.getId()).getTitle()));
-        assertEquals("Forecast", store.getItemByUrl(saved.getId()).getTitle());
+        waitFor(() -> "Forecast".equals(store.getItemById(saved.getId()).getTitle()));
+        assertEquals("Forecast", store.getItemById(saved.getId()).getTitle());
         assertEquals(1, store.getAllItems().size());
     }
 
@@ -259,7 +259,7 @@ public class BookmarkEditorTest {
         list.bookmarkViewModel.deleteBookmark(store.getItem("https://news.test/story").getId());
         waitFor(() -> !lists(list, "https://news.test/story"));
         assertNull(store.getItem("https://news.test/story"));
-        assertNotNull(store.getItemByUrl(other.getId()));
+        assertNotNull(store.getItemById(other.getId()));
         assertTrue(lists(list, "https://other.test/"));
         assertTrue(!starred());
     }

@@ -79,7 +79,7 @@ public class BookmarkEditViewModel extends AutoDisposeViewModel {
         // An id lookup takes priority; the url is consulted only when id is empty, even if the id
         // finds nothing.
         if(!StringUtils.isEmpty(id)) {
-            item = repository.getItemByUrl(id);
+            item = repository.getItemById(id);
         } else if(!StringUtils.isEmpty(url)) {
             // Otherwise, attempt to get the bookmark given the URL.
             item = repository.getItem(url);
