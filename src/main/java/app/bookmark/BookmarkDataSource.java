@@ -9,7 +9,7 @@ import java.util.Map;
 public interface BookmarkDataSource {
     Map<String, Integer> countFoldersByIds(String... folderIds);
 
-    BookmarkItem getItem(String itemId);
+    BookmarkItem findItemByUrl(String url);
 
     int countItems(String folderId);
 

@@ -14,7 +14,7 @@ public interface BookmarkStore {
      */
     Map<String, Integer> countByFolderIds(String... folderIds);
 
-    BookmarkItem getItem(String itemId);
+    BookmarkItem findItemByUrl(String url);
 
     int countItems(String folderId);
 

@@ -77,8 +77,8 @@ public class CachedBookmarkStore implements BookmarkStore {
     }
 
     @Override
-    public BookmarkItem getItem(final String itemId) {
-        return itemId == null ? null : dataSource.getItem(itemId);
+    public BookmarkItem findItemByUrl(final String url) {
+        return url == null ? null : dataSource.findItemByUrl(url);
     }
 
     @Override

@@ -71,7 +71,7 @@ public class SqliteBookmarkStore implements BookmarkDataSource {
     }
 
     @Override
-    public BookmarkItem getItem(String url) {
+    public BookmarkItem findItemByUrl(String url) {
         if (isBlank(url)) {
             return null;
         }

@@ -248,7 +248,7 @@ public class BookmarkViewModel extends AutoDisposeViewModel {
         if(id != null) {
             item = bookmarkRepository.getItemById(id);
         } else if(url != null) {
-            item = bookmarkRepository.getItem(url);
+            item = bookmarkRepository.findItemByUrl(url);
         }
         if(item != null && !StringUtils.isEmpty(item.getFolderId())) {
             folder = bookmarkRepository.getFolder(item.getFolderId());

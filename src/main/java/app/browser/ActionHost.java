@@ -1323,7 +1323,7 @@ public class ActionHost extends Fragment implements BrowserHost, PermissionHost,
 
     @Override
     public void onBookmark() {
-        if (currentUrl() != null && AppComponent2.getBookmarkStore().getItem(currentUrl()) == null) {
+        if (currentUrl() != null && AppComponent2.getBookmarkStore().findItemByUrl(currentUrl()) == null) {
             BookmarkHelper.addBookmark(requireContext(), currentUrl(), currentTitle());
         }
     }

@@ -52,7 +52,7 @@ public class BookmarkHelper {
         // Runs in the background; the change flag is set at once, before the delete finishes.
         UiThreads.runInBackground(() -> {
             try {
-                BookmarkItem item = AppComponent2.getBookmarkStore().getItem(url);
+                BookmarkItem item = AppComponent2.getBookmarkStore().findItemByUrl(url);
                 if (item != null) {
                     AppComponent2.getBookmarkStore().deleteItems(item.getId());
                 }

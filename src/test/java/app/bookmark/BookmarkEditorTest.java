@@ -90,8 +90,8 @@ public class BookmarkEditorTest {
         editor.titleEditText.setText("Weather");
         editor.urlEditText.setText("https://weather.test/");
         editor.save();
-        waitFor(() -> store.getItem("https://weather.test/") != null && lists(list, "https://weather.test/"));
-        BookmarkItem saved = store.getItem("https://weather.test/");
+        waitFor(() -> store.findItemByUrl("https://weather.test/") != null && lists(list, "https://weather.test/"));
+        BookmarkItem saved = store.findItemByUrl("https://weather.test/");
         assertNotNull(saved);
         assertEquals("Weather", saved.getTitle());
         assertEquals("", saved.getFolderId());
@@ -143,10 +143,10 @@ public class BookmarkEditorTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 
         editor.save();
-        waitFor(() -> store.getItem("https://recipe.test/") != null);
+        waitFor(() -> store.findItemByUrl("https://recipe.test/") != null);
         BookmarkFolder kitchen = store.findFolderByTitle("Kitchen");
         assertNotNull(kitchen);
-        assertEquals(kitchen.getId(), store.getItem("https://recipe.test/").getFolderId());
+        assertEquals(kitchen.getId(), store.findItemByUrl("https://recipe.test/").getFolderId());
         waitFor(() -> lists(list, "Kitchen"));
         assertTrue(lists(list, "Kitchen"));
     }
@@ -225,13 +225,13 @@ public class BookmarkEditorTest {
         host.showPanel(AddressFragment.class, null);
         host.onReload();
         settle();
-        assertNull(store.getItem("https://news.test/story"));
+        assertNull(store.findItemByUrl("https://news.test/story"));
 
         // Its bookmark button still saves the page.
         AddressFragment panel = (AddressFragment) host.showPanel(AddressFragment.class, null);
         panel.requireView().findViewById(mark.viz.gp.R.id.id00c6).performClick();
-        waitFor(() -> store.getItem("https://news.test/story") != null);
-        assertNotNull(store.getItem("https://news.test/story"));
+        waitFor(() -> store.findItemByUrl("https://news.test/story") != null);
+        assertNotNull(store.findItemByUrl("https://news.test/story"));
     }
 
     /** Whether the browser menu, opened now, shows its bookmark item (id 7) as checked. */
@@ -250,15 +250,15 @@ public class BookmarkEditorTest {
         BookmarkItem other = saveItem(store, "Other", "https://other.test/", "");
         assertTrue(!starred());
         host.onMenuResult(7, 1);
-        waitFor(() -> store.getItem("https://news.test/story") != null);
+        waitFor(() -> store.findItemByUrl("https://news.test/story") != null);
         assertTrue(starred());
 
         // The item menu's "delete" on the list removes that bookmark only.
         BookmarkFragment list = openList();
         waitFor(() -> lists(list, "https://news.test/story"));
-        list.bookmarkViewModel.deleteBookmark(store.getItem("https://news.test/story").getId());
+        list.bookmarkViewModel.deleteBookmark(store.findItemByUrl("https://news.test/story").getId());
         waitFor(() -> !lists(list, "https://news.test/story"));
-        assertNull(store.getItem("https://news.test/story"));
+        assertNull(store.findItemByUrl("https://news.test/story"));
         assertNotNull(store.getItemById(other.getId()));
         assertTrue(lists(list, "https://other.test/"));
         assertTrue(!starred());

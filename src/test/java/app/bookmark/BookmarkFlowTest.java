@@ -87,8 +87,8 @@ public class BookmarkFlowTest {
     @Test
     public void addressPanelBookmarksPageOnce() throws InterruptedException {
         host.onBookmark();
-        waitFor(() -> AppComponent2.getBookmarkStore().getItem("https://news.test/story") != null);
-        app.bookmark.BookmarkItem saved = AppComponent2.getBookmarkStore().getItem("https://news.test/story");
+        waitFor(() -> AppComponent2.getBookmarkStore().findItemByUrl("https://news.test/story") != null);
+        app.bookmark.BookmarkItem saved = AppComponent2.getBookmarkStore().findItemByUrl("https://news.test/story");
         saved.setTitle("Kept title");
         AppComponent2.getBookmarkStore().updateItem(saved);
         host.onBookmark();
@@ -99,15 +99,15 @@ public class BookmarkFlowTest {
             if ("https://news.test/story".equals(item.getUrl())) count++;
         }
         assertEquals(1, count);
-        assertEquals(saved.getId(), AppComponent2.getBookmarkStore().getItem("https://news.test/story").getId());
-        assertEquals("Kept title", AppComponent2.getBookmarkStore().getItem("https://news.test/story").getTitle());
+        assertEquals(saved.getId(), AppComponent2.getBookmarkStore().findItemByUrl("https://news.test/story").getId());
+        assertEquals("Kept title", AppComponent2.getBookmarkStore().findItemByUrl("https://news.test/story").getTitle());
     }
 
     @Test
     public void menuAddsBookmarkAndListShowsIt() throws InterruptedException {
         host.onMenuResult(7, 1);
-        waitFor(() -> AppComponent2.getBookmarkStore().getItem("https://news.test/story") != null);
-        assertNotNull(AppComponent2.getBookmarkStore().getItem("https://news.test/story"));
+        waitFor(() -> AppComponent2.getBookmarkStore().findItemByUrl("https://news.test/story") != null);
+        assertNotNull(AppComponent2.getBookmarkStore().findItemByUrl("https://news.test/story"));
 
         host.onMenuResult(2, 1);
         waitFor(() -> shell.getSupportFragmentManager().findFragmentByTag("TabsFragment") != null);
@@ -118,8 +118,8 @@ public class BookmarkFlowTest {
 
         // Checked, the same menu item removes it again.
         host.onMenuResult(7, 1 | 8);
-        waitFor(() -> AppComponent2.getBookmarkStore().getItem("https://news.test/story") == null);
-        assertNull(AppComponent2.getBookmarkStore().getItem("https://news.test/story"));
+        waitFor(() -> AppComponent2.getBookmarkStore().findItemByUrl("https://news.test/story") == null);
+        assertNull(AppComponent2.getBookmarkStore().findItemByUrl("https://news.test/story"));
     }
 
     @Test
@@ -137,8 +137,8 @@ public class BookmarkFlowTest {
             }
         }
         String search = "https://duckduckgo.com/?q=lake.test%2Ftrail";
-        waitFor(() -> AppComponent2.getBookmarkStore().getItem(search) != null);
-        assertNotNull(AppComponent2.getBookmarkStore().getItem(search));
+        waitFor(() -> AppComponent2.getBookmarkStore().findItemByUrl(search) != null);
+        assertNotNull(AppComponent2.getBookmarkStore().findItemByUrl(search));
     }
 
     @Test
@@ -162,8 +162,8 @@ public class BookmarkFlowTest {
         assertNotNull(page);
         assertEquals("https://news.test/story", ((TextView) page.requireView().findViewById(R.id.id0040)).getText().toString());
         page.requireView().findViewById(R.id.id00cb).performClick();
-        waitFor(() -> AppComponent2.getBookmarkStore().getItem("https://news.test/story") != null);
-        assertEquals(folderId, AppComponent2.getBookmarkStore().getItem("https://news.test/story").getFolderId());
+        waitFor(() -> AppComponent2.getBookmarkStore().findItemByUrl("https://news.test/story") != null);
+        assertEquals(folderId, AppComponent2.getBookmarkStore().findItemByUrl("https://news.test/story").getFolderId());
 
         host.onMenuResult(2, 1);
         waitFor(() -> shell.getSupportFragmentManager().findFragmentByTag("TabsFragment") != null);

@@ -94,7 +94,7 @@ public class BookmarkFolderTest {
         host.presenter.openTab("https://docs.test/plan", true);
         waitFor(() -> host.currentUrl() != null);
         host.onMenuResult(7, 1);
-        waitFor(() -> store.getItem("https://docs.test/plan") != null);
+        waitFor(() -> store.findItemByUrl("https://docs.test/plan") != null);
         list.bookmarkViewModel.refresh();
         waitFor(() -> lists(list, "https://docs.test/plan"));
 
@@ -107,8 +107,8 @@ public class BookmarkFolderTest {
         waitFor(() -> picker.viewModel.getFolders().getValue() != null);
         picker.viewModel.setSelectedId(work.getId());
         picker.returnResult();
-        waitFor(() -> work.getId().equals(store.getItem("https://docs.test/plan").getFolderId()));
-        assertEquals(work.getId(), store.getItem("https://docs.test/plan").getFolderId());
+        waitFor(() -> work.getId().equals(store.findItemByUrl("https://docs.test/plan").getFolderId()));
+        assertEquals(work.getId(), store.findItemByUrl("https://docs.test/plan").getFolderId());
         waitFor(() -> !lists(list, "https://docs.test/plan"));
         assertFalse(lists(list, "https://docs.test/plan"));
 
@@ -126,7 +126,7 @@ public class BookmarkFolderTest {
         assertFalse(lists(list, "Work"));
         assertNull(store.getFolder(work.getId()));
         assertNull(store.getFolder(inner.getId()));
-        assertNull(store.getItem("https://docs.test/plan"));
+        assertNull(store.findItemByUrl("https://docs.test/plan"));
     }
 
     private static String tree(BookmarkStore store) {

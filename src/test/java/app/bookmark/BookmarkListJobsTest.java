@@ -179,7 +179,7 @@ public class BookmarkListJobsTest {
             drag.onMoved(rows, first, to - 1, target, to, 0, 0);
         }
         drag.onSelectedChanged(null, 0);
-        waitFor(() -> store.getItem("https://one.test/").getOrder() > store.getItem("https://three.test/").getOrder());
+        waitFor(() -> store.findItemByUrl("https://one.test/").getOrder() > store.findItemByUrl("https://three.test/").getOrder());
 
         list.bookmarkViewModel.refresh();
         waitFor(() -> titles().get(2).equals("One"));

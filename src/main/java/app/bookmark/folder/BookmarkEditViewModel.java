@@ -82,7 +82,7 @@ public class BookmarkEditViewModel extends AutoDisposeViewModel {
             item = repository.getItemById(id);
         } else if(!StringUtils.isEmpty(url)) {
             // Otherwise, attempt to get the bookmark given the URL.
-            item = repository.getItem(url);
+            item = repository.findItemByUrl(url);
         }
 
         // Assign the folder from the bookmark.

@@ -283,7 +283,7 @@ public class BrowserMenuDialog
 
         MenuInfo bookmarkItem = findItemById(7);
         if (bookmarkItem != null) {
-            boolean exists = AppComponent2.getBookmarkStore().getItem(url) != null;
+            boolean exists = AppComponent2.getBookmarkStore().findItemByUrl(url) != null;
             int titleResId = exists ? R.string.str0083 : R.string.str0000;
             bookmarkItem.setTitle(getString(titleResId));
             bookmarkItem.setChecked(exists);
