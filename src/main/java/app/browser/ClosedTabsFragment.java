@@ -359,7 +359,7 @@ public class ClosedTabsFragment extends BaseListFragment {
    }
 
    private Boolean deleteTab(TabEntry tab) {
-      return this.tabRepository.hasTab(tab.getId());
+      return this.tabRepository.deleteTab(tab.getId());
    }
 
    private void onTabDeleted(int position, Boolean deleted) {

@@ -19,5 +19,5 @@ public interface LegacyTabStore {
 
     boolean deleteTabs(String[] tabIds);
 
-    boolean hasTab(@NonNull String id);
+    boolean deleteTab(@NonNull String id);
 }

@@ -42,7 +42,7 @@ public class SqliteTabStore implements LegacyTabStore {
     }
 
     @Override
-    public boolean hasTab(String tabId) {
+    public boolean deleteTab(String tabId) {
         if (StringUtils.isEmpty(tabId))
             return false;
 

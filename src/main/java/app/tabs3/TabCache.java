@@ -33,13 +33,13 @@ public class TabCache implements TabStore {
     }
 
     @Override
-    public boolean hasTab(String tabId) {
+    public boolean deleteTab(String tabId) {
         if (tabId == null || tabId.isEmpty())
             return false;
 
         ensureLoaded();
         int ix = indexOfId(tabId);
-        if (ix >= 0 && store.hasTab(tabId)) {
+        if (ix >= 0 && store.deleteTab(tabId)) {
             TabEntry tab = tabs.remove(ix);
             FileUtils2.deletePath(tab.getFilePath());
             return true;
@@ -129,7 +129,7 @@ public class TabCache implements TabStore {
                 ix = indexOfUrlFrom(tab.getUrl(), from);
                 if (ix >= 0) {
                     if ((tabs.get(ix).getFlags() & 2) == 0
-                            && store.hasTab(tabs.get(ix).getId())) {
+                            && store.deleteTab(tabs.get(ix).getId())) {
                         TabEntry t = tabs.get(ix);
                         FileUtils2.deletePath(t.getFilePath());
                         tabs.remove(ix);
@@ -180,8 +180,7 @@ public class TabCache implements TabStore {
             return false;
 
         if (tabIds.size() == 1) {
-            // A single id goes through hasTab, which deletes.
-            return hasTab(tabIds.get(0));
+            return deleteTab(tabIds.get(0));
         }
 
         ensureLoaded();

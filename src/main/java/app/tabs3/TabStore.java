@@ -23,7 +23,7 @@ public interface TabStore {
 
     boolean deleteTabs(List<String> tabIds);
 
-    boolean hasTab(@NonNull String id);
+    boolean deleteTab(@NonNull String id);
 
     void clearTabs();
 
