@@ -400,7 +400,7 @@ public class ClosedTabsFragment extends BaseListFragment {
    }
 
    private Boolean clearAllTabs() {
-      return this.tabRepository.isEmpty2();
+      return this.tabRepository.deleteAllTabs();
    }
 
    private void onClearedAll(Boolean cleared) {

@@ -155,7 +155,7 @@ public class TabCache implements TabStore {
     }
 
     @Override
-    public boolean isEmpty2() {
+    public boolean deleteAllTabs() {
         ensureLoaded();
         List<String> ids = new ArrayList<>();
         for (int ix = tabs.size() - 1; ix >= 0; --ix) {

@@ -28,9 +28,9 @@ public interface TabStore {
     void clearTabs();
 
     /**
-     * Named with the suffix 2; tells whether the store holds no tabs.
+     * Deletes every tab that lacks flag 2, with its file.
      */
-    boolean isEmpty2();
+    boolean deleteAllTabs();
 
     void overwriteTabs(List<TabEntry> tabEntries);
 }

@@ -48,7 +48,7 @@ public class DataClearHelper {
         }
         
         if ((flags & 0x40) != 0 && tabStore != null) {
-            UiThreads.runInBackground(tabStore::isEmpty2);
+            UiThreads.runInBackground(tabStore::deleteAllTabs);
         }
         
         if ((flags & 8) != 0) {
@@ -126,7 +126,7 @@ public class DataClearHelper {
                                 }
                                 
                                 if ((newFlags & 0x40) != 0 && tabStore != null) {
-                                    UiThreads.runInBackground(tabStore::isEmpty2);
+                                    UiThreads.runInBackground(tabStore::deleteAllTabs);
                                     updateCount++;
                                 }
                                 
