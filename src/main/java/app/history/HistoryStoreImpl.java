@@ -34,7 +34,7 @@ public class HistoryStoreImpl implements HistoryStore {
   @Override
   public int countBefore(long timeStamp) {
     // Despite the name, this deletes entries older than the timestamp and returns the count.
-    return cacheDao.deleteBefore(timeStamp);
+    return cacheDao.deleteSince(timeStamp);
   }
 
   @Override

@@ -10,7 +10,7 @@ import java.util.List;
  * Times passed to and stored by this DAO are in seconds, as written by the SQLite implementation.
  */
 public interface HistoryDao {
-    int deleteBefore(long time);
+    int deleteSince(long time);
 
     void deleteByUrl(String url);
 

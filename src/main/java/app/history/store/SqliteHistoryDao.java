@@ -49,7 +49,7 @@ public class SqliteHistoryDao implements HistoryDao {
     }
 
     @Override
-    public int deleteBefore(long time) {
+    public int deleteSince(long time) {
         SQLiteDatabase db = dbHelper.getDatabase();
         int result = db.delete("history", "updated_at >= ?",
                 new String[]{String.valueOf(time)});
