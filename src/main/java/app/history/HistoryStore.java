@@ -14,9 +14,9 @@ import app.storage.sync.SyncStore;
 public interface HistoryStore {
 
   /**
-   * Returns what the implementation's delete-before call returns.
+   * Deletes the entries updated at or after the time and returns how many were deleted.
    */
-  int countBefore(long timeStamp);
+  int deleteSince(long timeStamp);
 
   int insert(HistoryItem record);
 

@@ -32,8 +32,7 @@ public class HistoryStoreImpl implements HistoryStore {
   }
 
   @Override
-  public int countBefore(long timeStamp) {
-    // Despite the name, this deletes entries older than the timestamp and returns the count.
+  public int deleteSince(long timeStamp) {
     return cacheDao.deleteSince(timeStamp);
   }
 

@@ -83,7 +83,7 @@ public class TabsViewModel extends AutoDisposeViewModel {
     }
 
     private Integer loadCountByTime(long time) {
-        return repository.countBefore(time);
+        return repository.deleteSince(time);
     }
 
     /**
