@@ -74,7 +74,7 @@ public class TabsViewModel extends AutoDisposeViewModel {
         this.repository = repository;
     }
 
-    public void loadDayCount(long time) {
+    public void deleteSince(long time) {
         Single.fromCallable(() -> loadCountByTime(time))
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())

@@ -245,7 +245,7 @@ public class HistoryFragment extends Fragment {
         // The clicked entry's index refers to the unreversed source list. Its first element is the
         // cutoff time passed to deleteSince.
         long deleteTime = (Long) ((Pair) result.get(((DialogBuilder.ListItem) dialogResultList.get(clickIndex)).getIndex())).first;
-        viewModel.loadDayCount(deleteTime);
+        viewModel.deleteSince(deleteTime);
     }
 
     private void showConfirmDialog(List dialogResultList, List result, AdapterView adapterView, View view, int clickIndex, long aLong) {

@@ -85,7 +85,7 @@ public class HistoryPagerTest {
         assertEquals(Integer.valueOf(1), ranges[0].get(1).second);
         assertEquals(Integer.valueOf(2), ranges[0].get(3).second);
         assertEquals(Integer.valueOf(3), ranges[0].get(4).second);
-        history.viewModel.loadDayCount(ranges[0].get(3).first);
+        history.viewModel.deleteSince(ranges[0].get(3).first);
         waitFor(() -> history.historyAdapter.getItemCount() == 1);
 
         assertEquals(1, history.historyAdapter.getItemCount());
