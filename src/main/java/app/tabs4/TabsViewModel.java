@@ -75,14 +75,14 @@ public class TabsViewModel extends AutoDisposeViewModel {
     }
 
     public void deleteSince(long time) {
-        Single.fromCallable(() -> loadCountByTime(time))
+        Single.fromCallable(() -> deleteSinceSync(time))
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .to(Observables.fromPublisher(this))
                 .subscribe(count -> onCountLoaded(count), Timber::e);
     }
 
-    private Integer loadCountByTime(long time) {
+    private Integer deleteSinceSync(long time) {
         return repository.deleteSince(time);
     }
 
