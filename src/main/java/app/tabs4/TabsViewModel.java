@@ -79,7 +79,7 @@ public class TabsViewModel extends AutoDisposeViewModel {
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .to(Observables.fromPublisher(this))
-                .subscribe(count -> onCountLoaded(count), Timber::e);
+                .subscribe(count -> onDeletedSince(count), Timber::e);
     }
 
     private Integer deleteSinceSync(long time) {
@@ -89,7 +89,7 @@ public class TabsViewModel extends AutoDisposeViewModel {
     /**
      * The count itself is not used; the list is reset and paging restarts from the first page.
      */
-    private void onCountLoaded(Integer count) {
+    private void onDeletedSince(Integer count) {
         tabCount = 0;
         tabItems.setValue(new ArrayList<>());
         loadingState.setValue(false);
