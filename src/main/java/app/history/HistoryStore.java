@@ -38,10 +38,7 @@ public interface HistoryStore {
 
   List<HistoryItem> findByTitle(String prefix, int limit);
 
-  /**
-   * Delegates to deleteById with the limit as the argument.
-   */
-  void trimTo(int limit);
+  void deleteHistoryById(int id);
 
   List<HistoryItem> getRange(int offset, int limit);
 

@@ -89,9 +89,8 @@ public class HistoryStoreImpl implements HistoryStore {
   }
 
   @Override
-  public void trimTo(int limit) {
-    // Passes the limit as an id to deleteById; it does not trim by count.
-    cacheDao.deleteById(limit);
+  public void deleteHistoryById(int id) {
+    cacheDao.deleteById(id);
   }
 
   @Override

@@ -247,7 +247,7 @@ public class TabsViewModel extends AutoDisposeViewModel {
     }
 
     private void deleteItem(int id) {
-        repository.trimTo(id);
+        repository.deleteHistoryById(id);
     }
 
     public void setPageSelection(int page) {
