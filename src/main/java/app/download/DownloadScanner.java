@@ -33,7 +33,7 @@ public class DownloadScanner {
     public static final String sharePath = Environment.DIRECTORY_DOWNLOADS +
             File.separatorChar + "mark.via" + File.separatorChar + "share";
 
-    public static boolean fileExists(Context context, DownloadTask task) {
+    public static boolean deleteFile(Context context, DownloadTask task) {
         if (task == null) {
             return false;
         }

@@ -1160,7 +1160,7 @@ public class RecentFilesFragment extends BaseListFragment implements ProgressLis
       boolean isSystemDownload = entry instanceof DownloadInfo;
       boolean deleted;
       if (entry instanceof DownloadEntry) {
-         deleted = DownloadScanner.fileExists(this.requireContext(), entry);
+         deleted = DownloadScanner.deleteFile(this.requireContext(), entry);
       } else if (isSystemDownload) {
          this.folderLoader.forgetDownload(entry.getId(), deleteFile);
          deleted = true;
