@@ -118,11 +118,8 @@ public class IconCache {
         }
     }
 
-    /**
-     * Despite its name, this deletes whatever lies at key and returns the result of that deletion.
-     */
-    public static boolean isValidKey(String key) {
-        return FileUtils2.deletePath(key);
+    public static boolean deletePath(String path) {
+        return FileUtils2.deletePath(path);
     }
 
     /**

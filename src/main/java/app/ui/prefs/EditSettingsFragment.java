@@ -30,9 +30,9 @@ public class EditSettingsFragment extends BaseStyleFragment {
     public BitmapCache colorStore;
 
     private void onClearClick(View v, DialogBuilder.DialogResult result) {
-        // Icons are cleared and the change marked only when the icon directory key passes the
-        // check; otherwise the confirm does nothing.
-        if (IconCache.isValidKey(IconCache.getIconDirectory(requireContext()))) {
+        // The change is marked only when the icon directory is deleted; otherwise the confirm does
+        // nothing.
+        if (IconCache.deletePath(IconCache.getIconDirectory(requireContext()))) {
             UiMessages.showPopupRes(requireContext(), R.string.str00d2);
 
             viewModel.signalReset();
