@@ -135,8 +135,8 @@ public class ScriptBackup implements BackupItem {
                 }
 
                 ScriptFetcher.saveBundles(scriptStore, bundleList);
-                // clearAll runs in the background after saveBundles has returned.
-                UiThreads.runInBackground(scriptStore::clearAll);
+                // downloadAllDependencies runs in the background after saveBundles has returned.
+                UiThreads.runInBackground(scriptStore::downloadAllDependencies);
             }
             // Returns true even when no bundle was built.
             return true;

@@ -86,7 +86,7 @@ public interface ExtendedScriptStore {
 
     String getVariableValue(String key, String name);
 
-    boolean clearAll();
+    boolean downloadAllDependencies();
 
     boolean isScriptEnabled(int id);
 

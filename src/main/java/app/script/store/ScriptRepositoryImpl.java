@@ -165,7 +165,7 @@ public class ScriptRepositoryImpl implements ExtendedScriptStore {
     }
 
     @Override
-    public boolean clearAll() {
+    public boolean downloadAllDependencies() {
         // Every pattern is visited even after a failure, so all resources are attempted before the
         // result is known.
         int failed = 0;
