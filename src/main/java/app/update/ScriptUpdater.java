@@ -59,9 +59,8 @@ public class ScriptUpdater implements Updater {
 
         // A null bundle from parsing or a rejected store update both give a failure result.
         if (scriptBundle != null && scriptStore.updateScript(id, scriptBundle)) {
-            // Runs only after the update under id succeeded, deleting any script stored with the
-            // bundle's key.
-            scriptStore.deleteScriptByKey(scriptBundle.getScriptId());
+            // Runs only after the update under id succeeded, fetching the bundle's dependencies.
+            scriptStore.downloadDependencies(scriptBundle.getScriptId());
             return UpdateResult.success("Update " + script.getName() + " done");
         }
 

@@ -124,7 +124,7 @@ public class ScriptInstaller {
     private Boolean downloadDependencies(String name, String scriptId) {
         ExtendedScriptStore store = scriptManager.getScriptStore();
         Timber.d("download dependencies for %s", name);
-        return store.deleteScriptByKey(scriptId);
+        return store.downloadDependencies(scriptId);
     }
 
     private void fetchAndShow(String url) {

@@ -369,7 +369,7 @@ public class ScriptListFragment extends PlaceholderListFragment {
     }
 
     private void refreshStoreEntry(int scriptId) {
-        store.deleteScriptByKey(store.getSettingValue(scriptId));
+        store.downloadDependencies(store.getSettingValue(scriptId));
     }
 
     public final void pickFile() {
@@ -764,7 +764,7 @@ public class ScriptListFragment extends PlaceholderListFragment {
 
     private Boolean downloadDependencies(String name, String key) {
         Timber.d("download dependencies for %s", name);
-        return store.deleteScriptByKey(key);
+        return store.downloadDependencies(key);
     }
 
     private void onDependenciesDownloaded(String name, String key, Boolean ok) {

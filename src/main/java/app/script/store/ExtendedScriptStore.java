@@ -80,7 +80,7 @@ public interface ExtendedScriptStore {
 
     ScriptMeta getScriptByScriptId(String scriptId);
 
-    boolean deleteScriptByKey(String key);
+    boolean downloadDependencies(String scriptId);
 
     int insertScript(ScriptBundle bundle);
 

@@ -178,8 +178,8 @@ public class ScriptRepositoryImpl implements ExtendedScriptStore {
     }
 
     @Override
-    public boolean deleteScriptByKey(String id) {
-        ScriptPattern pattern = cache.getByScriptId(id);
+    public boolean downloadDependencies(String scriptId) {
+        ScriptPattern pattern = cache.getByScriptId(scriptId);
         // An unknown script id counts as success.
         return pattern == null || hasAvailableResources(pattern);
     }
