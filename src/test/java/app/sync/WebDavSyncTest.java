@@ -111,7 +111,7 @@ public class WebDavSyncTest {
         // An empty profile: no bookmarks, no local copies of the synced files.
         store.clearAll();
         store.reset();
-        ((SyncConfigStore) sync).syncer.isEmpty();
+        ((SyncConfigStore) sync).syncer.deleteTempDirectory();
         assertTrue(store.getAllItems().isEmpty());
 
         assertEquals(Collections.emptyList(), sync.getPendingItems(true));
@@ -181,7 +181,7 @@ public class WebDavSyncTest {
 
         history.clearAll();
         AppComponent2.getReaderSettings().setZoomLevel(1);
-        ((SyncConfigStore) sync).syncer.isEmpty();
+        ((SyncConfigStore) sync).syncer.deleteTempDirectory();
         assertEquals(Collections.emptyList(), sync.getPendingItems(true));
         assertEquals(3, AppComponent2.getReaderSettings().getZoomLevel());
         assertEquals(1, history.getAllSorted().size());

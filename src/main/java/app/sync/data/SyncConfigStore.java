@@ -167,7 +167,7 @@ public class SyncConfigStore implements SyncSource {
         if (syncingConfig2 != null && this.syncer != null) {
             if (syncingConfig == null || !syncingConfig2.getConfigId().equals(syncingConfig.getConfigId())) {
                 syncStorage = this.syncer;
-                syncStorage.isEmpty();
+                syncStorage.deleteTempDirectory();
                 this.lastFetchTime = 0L;
             }
         }

@@ -6,11 +6,7 @@ import java.io.InputStream;
 
 public interface SyncStorage {
 
-	/**
-	 * In WebDavStorage this deletes the local temp directory and returns the result of that
-	 * delete.
-	 */
-	public boolean isEmpty();
+	public boolean deleteTempDirectory();
 
 	public void delete(String fileName, boolean temp) throws IOException;
 

@@ -125,8 +125,7 @@ public class WebDavStorage implements SyncStorage {
 	}
 
 	@Override
-	public boolean isEmpty() {
-		// Deletes the whole temp directory and returns the result of that delete.
+	public boolean deleteTempDirectory() {
 		return CacheCleaner.deleteRecursively(new File(tempDirectory));
 	}
 
@@ -134,8 +133,8 @@ public class WebDavStorage implements SyncStorage {
 		File tmpDir = new File(tempDirectory);
 		FileUtils2.ensureDirectory(tmpDir);
 
-		// The index file sits beside the temp directory, not inside it, so isEmpty does not delete
-		// it.
+		// The index file sits beside the temp directory, not inside it, so deleteTempDirectory does
+		// not delete it.
 		return new File(tmpDir.getParentFile(), "timestamp.txt");
 	}
 
