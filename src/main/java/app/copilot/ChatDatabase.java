@@ -40,19 +40,19 @@ public class ChatDatabase extends SQLiteOpenHelper implements CopilotStore {
 
     @Override
     public List<CopilotThread> getAllThreads() {
-        List<CopilotThread> messages = new ArrayList<>();
+        List<CopilotThread> threads = new ArrayList<>();
         SQLiteDatabase db = openDatabase();
         try {
             // Newest threads first. Rows with no updated_at sort as 0, so they come last.
             Cursor cursor = db.query("threads", null, null, null, null, null, "updated_at DESC");
             while (cursor.moveToNext()) {
-                messages.add(readThread(cursor));
+                threads.add(readThread(cursor));
             }
             cursor.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return messages;
+        return threads;
     }
 
     @SuppressLint("Range")
@@ -107,9 +107,9 @@ public class ChatDatabase extends SQLiteOpenHelper implements CopilotStore {
     }
 
     @Override
-    public boolean addProvider(ChatBackend thread) {
+    public boolean addProvider(ChatBackend backend) {
         SQLiteDatabase db = openDatabase();
-        ContentValues values = backendToValues(thread);
+        ContentValues values = backendToValues(backend);
         long ret = db.insert("backends", null, values);
         return ret > 0;
     }
@@ -149,9 +149,9 @@ public class ChatDatabase extends SQLiteOpenHelper implements CopilotStore {
     }
 
     @Override
-    public boolean addMessage(CopilotMessage thread) {
+    public boolean addMessage(CopilotMessage message) {
         SQLiteDatabase db = openDatabase();
-        ContentValues values = messageToValues(thread);
+        ContentValues values = messageToValues(message);
         long ret = db.insert("messages", null, values);
         return ret > 0;
     }
@@ -198,18 +198,18 @@ public class ChatDatabase extends SQLiteOpenHelper implements CopilotStore {
      * The id is left out when it is null. The id column is NOT NULL with no default, so an insert
      * needs it.
      */
-    public final ContentValues messageToValues(CopilotMessage thread) {
+    public final ContentValues messageToValues(CopilotMessage message) {
         ContentValues values = new ContentValues();
-        if (null != thread.getId()) {
-            values.put("id", thread.getId());
+        if (null != message.getId()) {
+            values.put("id", message.getId());
         }
-        values.put("thread_id", thread.getThreadId());
+        values.put("thread_id", message.getThreadId());
         // content is NOT NULL in the schema, so a null content is stored as an empty string.
-        values.put("content", StringUtils.emptyIfNull(thread.getContent()));
-        values.put("reasoning", thread.getReasoningContent());
-        values.put("role", thread.getRole());
-        values.put("flags", thread.getFlags());
-        values.put("updated_at", thread.getUpdatedAt());
+        values.put("content", StringUtils.emptyIfNull(message.getContent()));
+        values.put("reasoning", message.getReasoningContent());
+        values.put("role", message.getRole());
+        values.put("flags", message.getFlags());
+        values.put("updated_at", message.getUpdatedAt());
         return values;
     }
 
@@ -495,7 +495,7 @@ public class ChatDatabase extends SQLiteOpenHelper implements CopilotStore {
 
     @Override
     public List<CopilotMessage> getMessagesByThread(String threadId) {
-        List<CopilotMessage> threads = new ArrayList<>();
+        List<CopilotMessage> messages = new ArrayList<>();
         SQLiteDatabase db = openDatabase();
         try {
             String sql = "thread_id = ?";
@@ -504,13 +504,13 @@ public class ChatDatabase extends SQLiteOpenHelper implements CopilotStore {
             Cursor cursor = db.query("messages", null, sql, new String[]{threadId}, null, null, "updated_at ASC");
             while (cursor.moveToNext()) {
                 CopilotMessage m = readMessage(cursor);
-                threads.add(m);
+                messages.add(m);
             }
             cursor.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return threads;
+        return messages;
     }
 
     @Override
