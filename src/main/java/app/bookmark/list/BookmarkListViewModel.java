@@ -74,8 +74,8 @@ public class BookmarkListViewModel extends AutoDisposeViewModel {
             try {
                 Pair<List<BookmarkFolder>, List<BookmarkItem>> pair = BookmarkIo.readBookmarks(inputStream);
                 return this.store.replaceAll(pair);
-            } catch (Exception e2) {
-                Timber.w(e2);
+            } catch (Exception e) {
+                Timber.w(e);
                 return 0;
             } finally {
                 UrlResourceLoader.closeQuietly(inputStream);
@@ -187,47 +187,47 @@ public class BookmarkListViewModel extends AutoDisposeViewModel {
         return this.folderCount;
     }
 
-    public void openFolderPath(String str) {
-        Single.fromCallable(() -> Optional.ofNullable(this.store.getFolder(str))).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).to(Observables.fromPublisher(this)).subscribe(optionalValue -> openFolder(optionalValue.isPresent() ? ((BookmarkFolder) optionalValue.get()) : null), Timber::w);
+    public void openFolderPath(String folderId) {
+        Single.fromCallable(() -> Optional.ofNullable(this.store.getFolder(folderId))).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).to(Observables.fromPublisher(this)).subscribe(optionalValue -> openFolder(optionalValue.isPresent() ? optionalValue.get() : null), Timber::w);
     }
 
-    public void moveSelected(int i2, int i3) {
+    public void moveSelected(int fromPosition, int toPosition) {
         int sortOrder = getSortOrder();
         List<BookmarkEntry> value = this.items.getValue();
         // Nothing is saved when the row did not move or when sort mode 2 is active.
-        if (i2 != i3 && sortOrder != 2 && value != null && !value.isEmpty()) {
-            boolean z = sortOrder == 1;
+        if (fromPosition != toPosition && sortOrder != 2 && value != null && !value.isEmpty()) {
+            boolean descending = sortOrder == 1;
             int itemCount = getItemCount();
             Runnable runnable = null;
-            if (i2 >= itemCount) {
+            if (fromPosition >= itemCount) {
                 List<BookmarkItem> list = new ArrayList<>();
                 int size = value.size();
-                for (int i4 = itemCount; i4 < size; i4++) {
-                    BookmarkItem item = value.get(i4).getItem();
+                for (int pos = itemCount; pos < size; pos++) {
+                    BookmarkItem item = value.get(pos).getItem();
                     if (item != null) {
-                        // In descending mode the order is size - i4, so the top row gets the
+                        // In descending mode the order is size - pos, so the top row gets the
                         // largest number. For example, with 2 folders and 5 rows in all, rows 2..4
                         // get 3, 2, 1. In ascending mode they get 1, 2, 3.
-                        item.setOrder(z ? size - i4 : i4 - itemCount + 1);
+                        item.setOrder(descending ? size - pos : pos - itemCount + 1);
                         list.add(item);
                     }
                 }
                 runnable = () -> this.store.updateItems(list);
             } else {
-                List<BookmarkFolder> list2 = new ArrayList<>();
+                List<BookmarkFolder> folders = new ArrayList<>();
                 // The row at index 0 is the ".." entry everywhere except the root, so numbering
                 // starts after it.
-                int i5 = BookmarkFolder.isEmptyId(getCurrentPath()) ? 0 : 1;
-                for (int i6 = i5; i6 < itemCount; i6++) {
-                    BookmarkFolder folder = value.get(i6).getFolder();
+                int firstFolderRow = BookmarkFolder.isEmptyId(getCurrentPath()) ? 0 : 1;
+                for (int pos = firstFolderRow; pos < itemCount; pos++) {
+                    BookmarkFolder folder = value.get(pos).getFolder();
                     if (folder != null) {
-                        // Descending example: with 4 folder rows and ".." present (i5 = 1), rows
-                        // 1..3 get 4, 3, 2. Ascending gives 1, 2, 3.
-                        folder.setOrder(z ? (itemCount - i6) + i5 : (i6 - i5) + 1);
-                        list2.add(folder);
+                        // Descending example: with 4 folder rows and ".." present (firstFolderRow = 1),
+                        // rows 1..3 get 4, 3, 2. Ascending gives 1, 2, 3.
+                        folder.setOrder(descending ? (itemCount - pos) + firstFolderRow : (pos - firstFolderRow) + 1);
+                        folders.add(folder);
                     }
                 }
-                runnable = () -> this.store.updateFolders(list2);
+                runnable = () -> this.store.updateFolders(folders);
             }
             UiThreads.runInBackground(runnable);
         }
@@ -238,16 +238,16 @@ public class BookmarkListViewModel extends AutoDisposeViewModel {
      * This reorders the shown list in place without notifying observers. moveSelected saves the
      * resulting order afterwards.
      */
-    public void moveItem(int i2, int i3) {
+    public void moveItem(int fromPosition, int toPosition) {
         List<BookmarkEntry> value = this.items.getValue();
         if (value == null) {
             return;
         }
-        value.add(i3, value.remove(i2));
+        value.add(toPosition, value.remove(fromPosition));
     }
 
-    public void moveSelectedTo(int[] iArr, String str) {
-        Pair<List<BookmarkFolder>, List<BookmarkItem>> selectedItems = getSelectedItems(iArr);
+    public void moveSelectedTo(int[] positions, String targetFolderId) {
+        Pair<List<BookmarkFolder>, List<BookmarkItem>> selectedItems = getSelectedItems(positions);
         if (selectedItems.first.isEmpty() && selectedItems.second.isEmpty()) {
             return;
         }
@@ -256,14 +256,14 @@ public class BookmarkListViewModel extends AutoDisposeViewModel {
             boolean changed = false;
 
             if (selectedItems.second.size() > 0) {
-                int count = this.store.countItems(str);
+                int count = this.store.countItems(targetFolderId);
                 // Timestamps are spaced one second apart and end at the current time, so the moved
                 // entries keep their relative order by time. For example, with 3 items the stamps
                 // are now-2, now-1 and now.
                 long base = (System.currentTimeMillis() / 1000) - selectedItems.second.size();
 
                 for (BookmarkItem item : selectedItems.second) {
-                    item.setFolderId(str);
+                    item.setFolderId(targetFolderId);
                     count++;
                     item.setOrder(count);
                     base++;
@@ -279,7 +279,7 @@ public class BookmarkListViewModel extends AutoDisposeViewModel {
                 // is in this set is dropped, so that no folder is moved into itself or into its
                 // own subtree.
                 Set<String> descendants = new HashSet<>();
-                String folderId = str;
+                String folderId = targetFolderId;
 
                 while (folderId != null) {
                     descendants.add(folderId);
@@ -297,11 +297,11 @@ public class BookmarkListViewModel extends AutoDisposeViewModel {
                 }
 
                 if (selectedItems.first.size() > 0) {
-                    int count = this.store.countSubfolders(str);
+                    int count = this.store.countSubfolders(targetFolderId);
                     long base = (System.currentTimeMillis() / 1000) - selectedItems.first.size();
 
                     for (BookmarkFolder folder : selectedItems.first) {
-                        folder.setParentFolderId(str);
+                        folder.setParentFolderId(targetFolderId);
                         count++;
                         folder.setOrder(count);
                         base++;
@@ -331,8 +331,8 @@ public class BookmarkListViewModel extends AutoDisposeViewModel {
      * folder.
      */
     public void refresh() {
-        String str = this.query;
-        if (str != null && !str.isEmpty()) {
+        String currentQuery = this.query;
+        if (currentQuery != null && !currentQuery.isEmpty()) {
             openPath(this.query);
             return;
         }
@@ -348,8 +348,8 @@ public class BookmarkListViewModel extends AutoDisposeViewModel {
         return getCurrentFolderOrRoot().getId();
     }
 
-    public void openPath(String str) {
-        loadPath(str, this.currentFolder.getValue());
+    public void openPath(String query) {
+        loadPath(query, this.currentFolder.getValue());
     }
 
     /**
@@ -410,7 +410,7 @@ public class BookmarkListViewModel extends AutoDisposeViewModel {
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .to(Observables.fromPublisher(this))
-                .subscribe(result -> loadPath(query, result.isPresent() ? (BookmarkFolder) result.get() : null), Timber::w);
+                .subscribe(result -> loadPath(query, result.isPresent() ? result.get() : null), Timber::w);
     }
 
     public void setSortOrder(int mode) {
@@ -425,8 +425,8 @@ public class BookmarkListViewModel extends AutoDisposeViewModel {
         refresh();
     }
 
-    public void setSpanCount(int i2) {
-        this.settings.setPageTurnStyle(i2);
+    public void setSpanCount(int spanCount) {
+        this.settings.setPageTurnStyle(spanCount);
     }
 
     public void deleteFolder(String folderId) {
@@ -507,8 +507,8 @@ public class BookmarkListViewModel extends AutoDisposeViewModel {
                 List<BookmarkItem> items = this.store.getAllItems();
                 Pair<List<BookmarkFolder>, List<BookmarkItem>> bundle = Pair.create(folders, items);
                 return BookmarkIo.writeBookmarks(stream, bundle);
-            } catch (Exception e2) {
-                Timber.w(e2);
+            } catch (Exception e) {
+                Timber.w(e);
                 return 0;
             } finally {
                 UrlResourceLoader.closeQuietly(stream);
