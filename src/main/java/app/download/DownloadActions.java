@@ -46,7 +46,7 @@ public class DownloadActions {
     /**
      * This always throws, so the emitter created in fetchDownloadAsync ends in an error.
      */
-    public static void reportError(DownloadRequest2 downloadRequest, String line2, String line3, ObservableEmitter download) {
+    public static void reportError(DownloadRequest2 downloadRequest, String path, String fileName, ObservableEmitter emitter) {
         throw new NullPointerException();
     }
 
@@ -54,13 +54,13 @@ public class DownloadActions {
      * The target is cleared first. A blank or unknown package name leaves it null, and every
      * is*App check then reports false.
      */
-    public void selectTarget(String str) {
+    public void selectTarget(String packageName) {
         this.target = null;
-        if (!TextUtils.isEmpty(str)) {
+        if (!TextUtils.isEmpty(packageName)) {
             Iterator it = DownloadTargets.getAll().iterator();
             while (it.hasNext()) {
                 AppTarget appTarget = (AppTarget) it.next();
-                if (str.equals(appTarget.getPackageName())) {
+                if (packageName.equals(appTarget.getPackageName())) {
                     this.target = appTarget;
                     return;
                 }
@@ -84,12 +84,12 @@ public class DownloadActions {
         return appTarget != null && "rpc".equals(appTarget.getPackageName());
     }
 
-    public long enqueueDownload(Context context, String str, String str2, String str3, String str4) {
+    public long enqueueDownload(Context context, String url, String fileName, String userAgent, String mimeType) {
         // The method returns 0 when the URL or the title is empty, or when enqueueing throws;
         // callers cannot tell 0 apart from an id.
-        if (!(TextUtils.isEmpty(str) || TextUtils.isEmpty(str2))) {
+        if (!(TextUtils.isEmpty(url) || TextUtils.isEmpty(fileName))) {
             try {
-                DownloadManager.Request request = new DownloadManager.Request(Uri.parse(str));
+                DownloadManager.Request request = new DownloadManager.Request(Uri.parse(url));
                 if (Build.VERSION.SDK_INT >= 11) {
                     request.setNotificationVisibility(1);
                     if (Build.VERSION.SDK_INT < 29) {
@@ -98,20 +98,20 @@ public class DownloadActions {
                 } else {
                     request.setShowRunningNotification(true);
                 }
-                request.setTitle(str2);
-                request.setDescription(str);
-                if (str4 != null) {
-                    request.setMimeType(str4);
+                request.setTitle(fileName);
+                request.setDescription(url);
+                if (mimeType != null) {
+                    request.setMimeType(mimeType);
                 }
                 // The referer header is set to the download URL itself, and the cookies come from
                 // the WebView store for that same URL.
-                request.addRequestHeader("Cookie", CookieManager.getInstance().getCookie(str));
-                request.addRequestHeader("Referer", str);
-                if (str3 != null) {
-                    request.addRequestHeader("User-Agent", str3);
+                request.addRequestHeader("Cookie", CookieManager.getInstance().getCookie(url));
+                request.addRequestHeader("Referer", url);
+                if (userAgent != null) {
+                    request.addRequestHeader("User-Agent", userAgent);
                 }
                 // The title is also used as the file name inside the public Downloads directory.
-                request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, str2);
+                request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, fileName);
                 if (Build.VERSION.SDK_INT < 29) {
                     request.setVisibleInDownloadsUi(true);
                 }
@@ -123,12 +123,12 @@ public class DownloadActions {
         return 0;
     }
 
-    public Observable<String> fetchDownloadAsync(DownloadRequest2 downloadRequest, String str, String str2) {
-        if (downloadRequest == null || str == null || str.isEmpty() || str2 == null) {
+    public Observable<String> fetchDownloadAsync(DownloadRequest2 downloadRequest, String path, String fileName) {
+        if (downloadRequest == null || path == null || path.isEmpty() || fileName == null) {
             // Invalid input yields Observable.empty() instead of a stream that reports an error.
             return Observable.empty();
         }
-        return Observable.<String>create(emitter -> reportError(downloadRequest, str, str2, emitter)).subscribeOn(Schedulers.io());
+        return Observable.<String>create(emitter -> reportError(downloadRequest, path, fileName, emitter)).subscribeOn(Schedulers.io());
     }
 
     public boolean openDownloads(Context context) {
@@ -158,8 +158,8 @@ public class DownloadActions {
             try {
                 context.startActivity(intent);
                 return true;
-            } catch (Exception e2) {
-                Timber.d(e2);
+            } catch (Exception e) {
+                Timber.d(e);
             }
         }
         return false;
@@ -170,20 +170,20 @@ public class DownloadActions {
         if (pm == null) {
             return null;
         }
-        List<String> array1 = new ArrayList();
-        List<String> array2 = new ArrayList();
+        List<String> packageNames = new ArrayList();
+        List<String> labels = new ArrayList();
         // Index 0 is always the empty package paired with the str0087 label, so both arrays stay
         // aligned and are never empty.
-        array1.add("");
-        array2.add(context.getString(R.string.str0087));
+        packageNames.add("");
+        labels.add(context.getString(R.string.str0087));
         for (AppTarget target : DownloadTargets.getAll()) {
             String pkg = target.getPackageName();
             if ("system".equals(pkg)) {
-                array1.add(pkg);
-                array2.add(context.getString(R.string.str0322));
+                packageNames.add(pkg);
+                labels.add(context.getString(R.string.str0322));
             } else if ("rpc".equals(pkg)) {
-                array1.add(pkg);
-                array2.add(target.getLabel());
+                packageNames.add(pkg);
+                labels.add(target.getLabel());
             } else {
                 PackageInfo pInfo = null;
                 try {
@@ -193,13 +193,13 @@ public class DownloadActions {
                 } catch (Exception e) {
                 }
                 if (pInfo != null && pInfo.applicationInfo.enabled) {
-                    array1.add(pkg);
-                    array2.add(pm.getApplicationLabel(pInfo.applicationInfo).toString());
+                    packageNames.add(pkg);
+                    labels.add(pm.getApplicationLabel(pInfo.applicationInfo).toString());
                 }
             }
         }
-        String[] appsPackageNames = (String[]) array1.toArray(new String[0]);
-        String[] appsLabels = (String[]) array2.toArray(new String[0]);
+        String[] appsPackageNames = packageNames.toArray(new String[0]);
+        String[] appsLabels = labels.toArray(new String[0]);
         return new String[][]{appsPackageNames, appsLabels};
     }
 
