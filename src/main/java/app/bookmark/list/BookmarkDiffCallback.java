@@ -41,20 +41,20 @@ public class BookmarkDiffCallback extends DiffUtil.Callback {
         // Content check: a bookmark also compares its URL, and both kinds compare the displayed
         // name and the item count.
         if (oldItem instanceof BookmarkEntry) {
-            BookmarkEntry d1 = (BookmarkEntry) oldItem;
-            BookmarkEntry d2 = (BookmarkEntry) newItem;
+            BookmarkEntry oldEntry = (BookmarkEntry) oldItem;
+            BookmarkEntry newEntry = (BookmarkEntry) newItem;
 
-            if (d1.isFolder() != d2.isFolder()) {
+            if (oldEntry.isFolder() != newEntry.isFolder()) {
                 return false;
             }
 
             // if they're bookmarks, check if same url
-            if (!d1.isFolder() && !ObjectUtils.areEqual(d1.getItem().getUrl(), d2.getItem().getUrl())) {
+            if (!oldEntry.isFolder() && !ObjectUtils.areEqual(oldEntry.getItem().getUrl(), newEntry.getItem().getUrl())) {
                 return false;
             }
 
-            return ObjectUtils.areEqual(d1.getName(), d2.getName())
-                    && d1.getItemCount() == d2.getItemCount();
+            return ObjectUtils.areEqual(oldEntry.getName(), newEntry.getName())
+                    && oldEntry.getItemCount() == newEntry.getItemCount();
         }
 
         return oldItem.equals(newItem);
@@ -70,16 +70,16 @@ public class BookmarkDiffCallback extends DiffUtil.Callback {
         }
 
         if (oldItem instanceof BookmarkEntry) {
-            BookmarkEntry d1 = (BookmarkEntry) oldItem;
-            BookmarkEntry d2 = (BookmarkEntry) newItem;
+            BookmarkEntry oldEntry = (BookmarkEntry) oldItem;
+            BookmarkEntry newEntry = (BookmarkEntry) newItem;
 
-            if (d1.isFolder() != d2.isFolder()) {
+            if (oldEntry.isFolder() != newEntry.isFolder()) {
                 return false;
             }
 
             // Identity check: same kind and same id from getTitle, so renamed entries still count
             // as the same item.
-            return ObjectUtils.areEqual(d1.getTitle(), d2.getTitle());
+            return ObjectUtils.areEqual(oldEntry.getTitle(), newEntry.getTitle());
         }
 
         return oldItem.equals(newItem);
