@@ -78,16 +78,16 @@ public final class HomepageFavorite  {
 	 public int hashCode() {
 		// Fields are combined in constructor order with multiplier 31, and a null field adds 0.
 		// Every field is a final String, so the hash never changes after construction.
-		String str = this.url;
-		int result = (str != null ? str.hashCode() : 0) * 31;
-		String str2 = this.title;
-		int result2 = (result + (str2 != null ? str2.hashCode() : 0)) * 31;
-		String str3 = this.iconText;
-		int result3 = (result2 + (str3 != null ? str3.hashCode() : 0)) * 31;
-		String str4 = this.iconPath;
-		int result4 = (result3 + (str4 != null ? str4.hashCode() : 0)) * 31;
-		String str5 = this.iconColor;
-		return result4 + (str5 != null ? str5.hashCode() : 0);
+		String url = this.url;
+		int result = (url != null ? url.hashCode() : 0) * 31;
+		String title = this.title;
+		int result2 = (result + (title != null ? title.hashCode() : 0)) * 31;
+		String iconText = this.iconText;
+		int result3 = (result2 + (iconText != null ? iconText.hashCode() : 0)) * 31;
+		String iconPath = this.iconPath;
+		int result4 = (result3 + (iconPath != null ? iconPath.hashCode() : 0)) * 31;
+		String iconColor = this.iconColor;
+		return result4 + (iconColor != null ? iconColor.hashCode() : 0);
 	}
 
 	@Override
