@@ -6,30 +6,30 @@ public class AppTarget {
     public String[] shareActivities;
     public String label;
 
-    public AppTarget(String str) {
-        this(str, (String[]) null, (String[]) null, (String) null);
+    public AppTarget(String packageName) {
+        this(packageName, (String[]) null, (String[]) null, null);
     }
 
     /**
      * A single activity string is wrapped in a one-element array, and null stays null.
      */
-    public AppTarget(String str, String str2, String str3, String str4) {
-        this(str, str2 == null ? null : new String[]{str2}, str3 == null ? null : new String[]{str3}, str4);
+    public AppTarget(String packageName, String activity, String shareActivity, String label) {
+        this(packageName, activity == null ? null : new String[]{activity}, shareActivity == null ? null : new String[]{shareActivity}, label);
     }
 
-    public AppTarget(String str, String str2, String[] strArr, String str3) {
-        this(str, str2 == null ? null : new String[]{str2}, strArr, str3);
+    public AppTarget(String packageName, String activity, String[] shareActivities, String label) {
+        this(packageName, activity == null ? null : new String[]{activity}, shareActivities, label);
     }
 
     /**
      * The arrays are stored as given, not copied, so a caller that changes them also changes this
      * target.
      */
-    public AppTarget(String str, String[] strArr, String[] strArr2, String str2) {
-        this.packageName = str;
-        this.activities = strArr;
-        this.shareActivities = strArr2;
-        this.label = str2;
+    public AppTarget(String packageName, String[] activities, String[] shareActivities, String label) {
+        this.packageName = packageName;
+        this.activities = activities;
+        this.shareActivities = shareActivities;
+        this.label = label;
     }
 
     public String[] getShareActivities() {
