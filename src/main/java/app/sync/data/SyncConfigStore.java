@@ -47,12 +47,12 @@ public class SyncConfigStore implements SyncSource {
     public List<Sync> providers;
     public SyncStorage syncer;
 
-    public SyncConfigStore(Context context, String str, String str2, String str3, String str4) {
+    public SyncConfigStore(Context context, String appName, String appKey, String filePath, String deviceName) {
         this.context = context;
-        this.appName = str;
-        this.appKey = str2;
-        this.filePath = str3;
-        this.deviceName = str4;
+        this.appName = appName;
+        this.appKey = appKey;
+        this.filePath = filePath;
+        this.deviceName = deviceName;
         // Runs at construction, so config, syncer and providers match the file from the start.
         loadConfig();
     }
@@ -63,17 +63,17 @@ public class SyncConfigStore implements SyncSource {
         if (list == null || list.isEmpty()) {
             return 0;
         }
-        long j = 0;
+        long latest = 0;
         for (Sync sync : this.providers) {
-            j = Math.max(sync.lastPushedTime(), j);
+            latest = Math.max(sync.lastPushedTime(), latest);
         }
-        return j;
+        return latest;
     }
 
     @Override
-    public List<app.sync.SyncError> getItems(boolean z) {
+    public List<app.sync.SyncError> getItems(boolean force) {
         // Unless forced, skip runs within three minutes of the last clean one
-        if (!z) {
+        if (!force) {
             // 180000 ms is three minutes; the timer is reset only by a run where every provider
             // succeeded.
             if (System.currentTimeMillis() - this.lastFetchTime < 180000L) {
@@ -86,25 +86,25 @@ public class SyncConfigStore implements SyncSource {
         }
         // Any provider error is collected and skips the index save, so the next unforced call runs
         // again.
-        ArrayList arrayList = new ArrayList();
+        ArrayList errors = new ArrayList();
         for (Sync sync : this.providers) {
-            app.sync.SyncError pushForced = sync.pushForced();
-            if (pushForced != null) {
-                arrayList.add(pushForced);
+            app.sync.SyncError error = sync.pushForced();
+            if (error != null) {
+                errors.add(error);
             }
         }
-        if (arrayList.isEmpty()) {
+        if (errors.isEmpty()) {
             // The index is saved only when all providers succeeded.
             this.syncer.saveIndex();
             this.lastFetchTime = System.currentTimeMillis();
         }
-        return arrayList;
+        return errors;
     }
 
     @Override
-    public List<app.sync.SyncError> getPendingItems(boolean z) {
+    public List<app.sync.SyncError> getPendingItems(boolean force) {
         // Same three-minute throttle as getItems.
-        if (!z) {
+        if (!force) {
             if (System.currentTimeMillis() - this.lastFetchTime < 180000L) {
                 return Collections.emptyList();
             }
@@ -113,18 +113,18 @@ public class SyncConfigStore implements SyncSource {
         if (list == null || list.isEmpty()) {
             return Collections.emptyList();
         }
-        ArrayList arrayList = new ArrayList();
+        ArrayList errors = new ArrayList();
         for (Sync sync : this.providers) {
-            app.sync.SyncError pullForced = sync.pullForced();
-            if (pullForced != null) {
-                arrayList.add(pullForced);
+            app.sync.SyncError error = sync.pullForced();
+            if (error != null) {
+                errors.add(error);
             }
         }
-        if (arrayList.isEmpty()) {
+        if (errors.isEmpty()) {
             this.syncer.saveIndex();
             this.lastFetchTime = System.currentTimeMillis();
         }
-        return arrayList;
+        return errors;
     }
 
     @Override
@@ -133,9 +133,9 @@ public class SyncConfigStore implements SyncSource {
     }
 
     @Override
-    public List<app.sync.SyncError> getUploadItems(boolean z) {
+    public List<app.sync.SyncError> getUploadItems(boolean force) {
         // Same three-minute throttle as getItems.
-        if (!z) {
+        if (!force) {
             if (System.currentTimeMillis() - this.lastFetchTime < 180000L) {
                 return Collections.emptyList();
             }
@@ -144,43 +144,41 @@ public class SyncConfigStore implements SyncSource {
         if (list == null || list.isEmpty()) {
             return Collections.emptyList();
         }
-        ArrayList arrayList = new ArrayList();
+        ArrayList errors = new ArrayList();
         for (Sync sync : this.providers) {
-            app.sync.SyncError pullMerged = sync.pullMerged();
-            if (pullMerged != null) {
-                arrayList.add(pullMerged);
+            app.sync.SyncError error = sync.pullMerged();
+            if (error != null) {
+                errors.add(error);
             }
         }
-        if (arrayList.isEmpty()) {
+        if (errors.isEmpty()) {
             this.syncer.saveIndex();
             this.lastFetchTime = System.currentTimeMillis();
         }
-        return arrayList;
+        return errors;
     }
 
     @Override
-    public void setConfig(SyncingConfig syncingConfig) {
-        SyncStorage syncStorage;
-        SyncingConfig syncingConfig2 = this.config;
+    public void setConfig(SyncingConfig newConfig) {
+        SyncingConfig currentConfig = this.config;
         // Only a change of config id, or clearing the config, resets the throttle so the new
         // target syncs at once.
-        if (syncingConfig2 != null && this.syncer != null) {
-            if (syncingConfig == null || !syncingConfig2.getConfigId().equals(syncingConfig.getConfigId())) {
-                syncStorage = this.syncer;
-                syncStorage.deleteTempDirectory();
+        if (currentConfig != null && this.syncer != null) {
+            if (newConfig == null || !currentConfig.getConfigId().equals(newConfig.getConfigId())) {
+                this.syncer.deleteTempDirectory();
                 this.lastFetchTime = 0L;
             }
         }
         // The new config is applied in memory before being persisted, so a write failure still
         // leaves it active.
-        applyConfig(syncingConfig);
-        saveConfig(syncingConfig);
+        applyConfig(newConfig);
+        saveConfig(newConfig);
     }
 
     @Override
-    public List<app.sync.SyncError> getDownloadItems(boolean z) {
+    public List<app.sync.SyncError> getDownloadItems(boolean force) {
         // Same three-minute throttle as getItems.
-        if (!z) {
+        if (!force) {
             if (System.currentTimeMillis() - this.lastFetchTime < 180000L) {
                 return Collections.emptyList();
             }
@@ -189,18 +187,18 @@ public class SyncConfigStore implements SyncSource {
         if (list == null || list.isEmpty()) {
             return Collections.emptyList();
         }
-        ArrayList arrayList = new ArrayList();
+        ArrayList errors = new ArrayList();
         for (Sync sync : this.providers) {
-            app.sync.SyncError syncResult = sync.sync();
-            if (syncResult != null) {
-                arrayList.add(syncResult);
+            app.sync.SyncError error = sync.sync();
+            if (error != null) {
+                errors.add(error);
             }
         }
-        if (arrayList.isEmpty()) {
+        if (errors.isEmpty()) {
             this.syncer.saveIndex();
             this.lastFetchTime = System.currentTimeMillis();
         }
-        return arrayList;
+        return errors;
     }
 
     /**
@@ -208,8 +206,8 @@ public class SyncConfigStore implements SyncSource {
      * it.
      */
     public final void saveConfig(SyncingConfig syncingConfig) {
-        String str = this.filePath;
-        if (str != null && !str.isEmpty()) {
+        String path = this.filePath;
+        if (path != null && !path.isEmpty()) {
             File file = new File(this.filePath);
             if (syncingConfig == null) {
                 CacheCleaner.deleteRecursively(file);
@@ -232,35 +230,35 @@ public class SyncConfigStore implements SyncSource {
      * file leaves no config.
      */
     public final void loadConfig() {
-        String str = this.filePath;
-        if (str != null && !str.isEmpty()) {
+        String path = this.filePath;
+        if (path != null && !path.isEmpty()) {
             File file = new File(this.filePath);
             if (file.isFile()) {
                 this.config = null;
                 try (BufferedReader bufferedReader = new BufferedReader(new FileReader(file))) {
                     while (true) {
-                        String readLine = bufferedReader.readLine();
-                        if (readLine == null) {
+                        String line = bufferedReader.readLine();
+                        if (line == null) {
                             break;
                         }
-                        if (readLine.isEmpty()) {
+                        if (line.isEmpty()) {
                             continue;
                         }
                         try {
-                            JSONObject jSONObject = new JSONObject(readLine);
-                            if (jSONObject.has("id")) {
-                                this.config = SyncingConfig.fromJson(jSONObject, this.appName, this.appKey);
+                            JSONObject json = new JSONObject(line);
+                            if (json.has("id")) {
+                                this.config = SyncingConfig.fromJson(json, this.appName, this.appKey);
                             } else {
                                 // Without an "id", the first key names the config and holds its WebDAV settings
-                                Iterator<String> keys = jSONObject.keys();
+                                Iterator<String> keys = json.keys();
                                 if (keys.hasNext()) {
-                                    String next = keys.next();
-                                    JSONObject optJSONObject = jSONObject.optJSONObject(next);
-                                    if (optJSONObject != null) {
-                                        WebDavConfig webDavConfig = WebDavConfig.fromJson(optJSONObject, this.appName, this.appKey);
+                                    String configId = keys.next();
+                                    JSONObject webDavJson = json.optJSONObject(configId);
+                                    if (webDavJson != null) {
+                                        WebDavConfig webDavConfig = WebDavConfig.fromJson(webDavJson, this.appName, this.appKey);
                                         // A config in this form is a WebDAV config (type 1) that
                                         // enables only flag 16.
-                                        this.config = new SyncingConfig(next, 1, 16, webDavConfig);
+                                        this.config = new SyncingConfig(configId, 1, 16, webDavConfig);
                                     }
                                 }
                             }
@@ -272,8 +270,8 @@ public class SyncConfigStore implements SyncSource {
                             break;
                         }
                     }
-                } catch (IOException e2) {
-                    Timber.w(e2);
+                } catch (IOException e) {
+                    Timber.w(e);
                 }
                 // A read error keeps whatever was parsed before it.
                 applyConfig(this.config);
