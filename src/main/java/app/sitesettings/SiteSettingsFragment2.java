@@ -109,18 +109,18 @@ public class SiteSettingsFragment2 extends PlaceholderListFragment {
         adapter = new ItemAdapter(Collections.emptyList());
 
         ActionItemAdapter actionAdapter = new ActionItemAdapter();
-        actionAdapter.setClickListener((view1, id, item) -> onSiteItemClick(view1, id, item));
+        actionAdapter.setClickListener((itemView, position, item) -> onSiteItemClick(itemView, position, item));
         adapter.register(ListItem.class, actionAdapter);
 
         TextItemBinder textItemAdapter = new TextItemBinder();
-        textItemAdapter.setClickListener((view1, id, item) -> onActionClick(view1, id, item));
+        textItemAdapter.setClickListener((itemView, position, item) -> onActionClick(itemView, position, item));
         adapter.register(TextItem.class, textItemAdapter);
 
         TextItemBinder2 textItemAdapter2 = new TextItemBinder2();
         adapter.register(TextItem2.class, textItemAdapter2);
 
         CheckableItemAdapter checkableItemAdapter = new CheckableItemAdapter();
-        checkableItemAdapter.setClickListener((view12, id, item) -> onToggleItemClick(view12, id, item));
+        checkableItemAdapter.setClickListener((itemView, position, item) -> onToggleItemClick(itemView, position, item));
         adapter.register(CheckableItem.class, checkableItemAdapter);
 
         recyclerView.setAdapter(adapter);
