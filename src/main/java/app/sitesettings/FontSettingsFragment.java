@@ -138,11 +138,11 @@ public class FontSettingsFragment extends PlaceholderListFragment {
         viewModel.setTextZoom(newZoom);
     }
 
-    private void onActionClick(View view, int id, TextItem item) {
+    private void onActionClick(View view, int position, TextItem item) {
         showResetDialog();
     }
 
-    private void onEntryClick(View view, int id, ListItem item) {
+    private void onEntryClick(View view, int position, ListItem item) {
         showEntryDialog(item.getKey());
     }
 
@@ -150,10 +150,10 @@ public class FontSettingsFragment extends PlaceholderListFragment {
      * The item and its row are updated at once. Unlike SiteSettingsFragment2, the change is not
      * waited for from the view model.
      */
-    private void onToggleClick(View view, int id, CheckableItem item) {
+    private void onToggleClick(View view, int position, CheckableItem item) {
         final boolean newChecked = !item.getChecked();
         item.setChecked(newChecked);
-        adapter.notifyItemChanged(id);
+        adapter.notifyItemChanged(position);
         viewModel.setZoomEnabled(item.getChecked());
     }
 
@@ -232,18 +232,18 @@ public class FontSettingsFragment extends PlaceholderListFragment {
         adapter.register(SeekBarItem.class, seekBarItemtAdapter);
 
         TextItemBinder textItemAdapter = new TextItemBinder();
-        textItemAdapter.setClickListener((view1, id, item) -> onActionClick(view1, id, item));
+        textItemAdapter.setClickListener((itemView, position, item) -> onActionClick(itemView, position, item));
         adapter.register(TextItem.class, textItemAdapter);
 
         TextItemBinder2 textItemAdapter2 = new TextItemBinder2();
         adapter.register(TextItem2.class, textItemAdapter2);
 
         ActionItemAdapter itemAdapter = new ActionItemAdapter();
-        itemAdapter.setClickListener((view12, id, item) -> onEntryClick(view12, id, item));
+        itemAdapter.setClickListener((itemView, position, item) -> onEntryClick(itemView, position, item));
         adapter.register(ListItem.class, itemAdapter);
 
         CheckableItemAdapter checkableItemAdapter = new CheckableItemAdapter();
-        checkableItemAdapter.setClickListener((view12, id, item) -> onToggleClick(view12, id, item));
+        checkableItemAdapter.setClickListener((itemView, position, item) -> onToggleClick(itemView, position, item));
         adapter.register(CheckableItem.class, checkableItemAdapter);
 
         recyclerView.setAdapter(adapter);
