@@ -78,15 +78,15 @@ public class ItemOrderFragment extends PlaceholderListFragment {
         adapter = new ItemAdapter(Collections.emptyList());
 
         ItemBinder checkAdapter = new CheckableItemAdapter();
-        checkAdapter.setClickListener((ItemClickListener<CheckableItem>) (view1, position, item) -> onSwitchToggled(view1, position, item));
+        checkAdapter.setClickListener((ItemClickListener<CheckableItem>) (itemView, position, item) -> onSwitchToggled(itemView, position, item));
         adapter.register(CheckableItem.class, checkAdapter);
 
         TextItemBinder2 itemAdapter = new TextItemBinder2();
         adapter.register(TextItem2.class, itemAdapter);
 
         ToggleItemAdapter groupAdapter = new ToggleItemAdapter();
-        groupAdapter.setClickListener((view1, position, item) -> onItemClicked(view1, position, item));
-        groupAdapter.setLongClickListener((view1, position, item) -> onItemLongPressed(view1, position, item));
+        groupAdapter.setClickListener((itemView, position, item) -> onItemClicked(itemView, position, item));
+        groupAdapter.setLongClickListener((itemView, position, item) -> onItemLongPressed(itemView, position, item));
         groupAdapter.setClickListener(holder -> startDrag(holder));
         adapter.register(ToggleItem.class, groupAdapter);
 
@@ -205,13 +205,13 @@ public class ItemOrderFragment extends PlaceholderListFragment {
 
         list.add(new TextItem2(getString(R.string.str02c3)));
         for (SearchEngine info : entries) {
-            ToggleItem item2;
-            item2 = new ToggleItem(info.getId(),
+            ToggleItem item;
+            item = new ToggleItem(info.getId(),
                     info.getName(),
                     defaultId == info.getId() ? getString(R.string.str00dc) : "",
                     defaultId == info.getId() || !ArrayUtils.contains(ids, info.getId()),
                     !clipEnabled);
-            list.add(item2);
+            list.add(item);
         }
 
         return list;
@@ -242,9 +242,9 @@ public class ItemOrderFragment extends PlaceholderListFragment {
     public final void saveHiddenIds() {
         StringBuilder sb = new StringBuilder();
         List list = adapter.getItems();
-        for (Object obj : list) {
-            if (obj instanceof ToggleItem) {
-                ToggleItem item = (ToggleItem) obj;
+        for (Object row : list) {
+            if (row instanceof ToggleItem) {
+                ToggleItem item = (ToggleItem) row;
                 int id = item.getId();
                 // Unchecked rows are saved as hidden, comma-separated, for example "4,7".
                 if (!item.isChecked()) {
@@ -264,8 +264,8 @@ public class ItemOrderFragment extends PlaceholderListFragment {
         return true;
     }
 
-    public static void setSwipeEnabled(ItemOrderFragment fragment, boolean b) {
-        fragment.applyGestureEnabled(b);
+    public static void setSwipeEnabled(ItemOrderFragment fragment, boolean enabled) {
+        fragment.applyGestureEnabled(enabled);
     }
 
     public static ItemAdapter getAdapter(ItemOrderFragment fragment) {
@@ -356,9 +356,9 @@ public class ItemOrderFragment extends PlaceholderListFragment {
     public final void saveOrder() {
         StringBuilder sb = new StringBuilder();
         List list = adapter.getItems();
-        for (Object obj : list) {
-            if (obj instanceof ToggleItem) {
-                int id = ((ToggleItem) obj).getId();
+        for (Object row : list) {
+            if (row instanceof ToggleItem) {
+                int id = ((ToggleItem) row).getId();
                 if (sb.length() > 0) {
                     sb.append(',');
                 }
