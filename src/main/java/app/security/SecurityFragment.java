@@ -184,7 +184,7 @@ public class SecurityFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        recyclerView = (RecyclerView) new ViewAnchor<>(
+        recyclerView = new ViewAnchor<>(
                 new RecyclerView(requireContext()),
                 new FrameLayout.LayoutParams(-1, -1))
                 .apply(view -> {
@@ -205,9 +205,9 @@ public class SecurityFragment extends Fragment {
         adapter = new ItemAdapter(Collections.emptyList());
 
         IconItemAdapter passItemBinder = new IconItemAdapter();
-        passItemBinder.setClickListener((view1, order, data) -> onSetPasswordClicked(view1, order, data));
-        passItemBinder.setIconClickListener((view1, order, data) -> onModeOneClicked(view1, order, data));
-        passItemBinder.setIconLongClickListener((view1, order, data) -> onSyncClicked(view1, order, data));
+        passItemBinder.setClickListener((clickedView, position, data) -> onSetPasswordClicked(clickedView, position, data));
+        passItemBinder.setIconClickListener((clickedView, position, data) -> onModeOneClicked(clickedView, position, data));
+        passItemBinder.setIconLongClickListener((clickedView, position, data) -> onSyncClicked(clickedView, position, data));
 
         adapter.register(IconItem.class, passItemBinder);
         // setup item binders;
@@ -233,7 +233,7 @@ public class SecurityFragment extends Fragment {
         submitItems(buildItems());
     }
 
-    public final void onToggleClicked(View view, int order, CheckableItem item) {
+    public final void onToggleClicked(View view, int position, CheckableItem item) {
         if (item.getId() == 3) {
             final SyncingConfig config = lockManager.getConfig();
             if (config == null)
@@ -244,11 +244,11 @@ public class SecurityFragment extends Fragment {
             // persist state;
             config.setEnabled(item.getChecked());
             lockManager.setConfig(config);
-            adapter.notifyItemChanged(order);
+            adapter.notifyItemChanged(position);
         }
     }
 
-    public final void onOptionItemClicked(View view, int order, ListItem item) {
+    public final void onOptionItemClicked(View view, int position, ListItem item) {
         if (item.getId() == 4) {
             // open options;
             showOptionsDialog(1);
@@ -265,15 +265,15 @@ public class SecurityFragment extends Fragment {
         AppComponent2.get(context).inject(this);
     }
 
-    private void onSetPasswordClicked(View view, int order, IconItem item) {
+    private void onSetPasswordClicked(View view, int position, IconItem item) {
         showSyncDialog();
     }
 
-    private void onModeOneClicked(View view, int order, IconItem item) {
+    private void onModeOneClicked(View view, int position, IconItem item) {
         startVerification(1);
     }
 
-    private boolean onSyncClicked(View view, int order, IconItem item) {
+    private boolean onSyncClicked(View view, int position, IconItem item) {
         showModeDialog();
         return true;
     }
@@ -332,10 +332,10 @@ public class SecurityFragment extends Fragment {
         }
 
         // A modified copy is stored rather than changing the config passed in.
-        final SyncingConfig syncConfig2 = new SyncingConfig(config);
-        syncConfig2.setStateFlags(flags);
+        final SyncingConfig updatedConfig = new SyncingConfig(config);
+        updatedConfig.setStateFlags(flags);
         // set and persist sync config;
-        lockManager.setConfig(syncConfig2);
+        lockManager.setConfig(updatedConfig);
 
         // sync option changed;
         refreshItems();
@@ -350,12 +350,11 @@ public class SecurityFragment extends Fragment {
         final SyncingConfig config = lockManager.getConfig();
         final StorageConfig storageConfig = (config == null) ? null : config.getStorageConfig();
         WebDavConfig webDavConfig = (storageConfig instanceof WebDavConfig) ? (WebDavConfig) storageConfig : null;
-        final WebDavConfig webDavConfig2 = webDavConfig;
 
         // listen for the dialog result;
         requireActivity().getSupportFragmentManager()
                 .setFragmentResultListener("syncingDialogResult", SecurityFragment.this,
-                        (key, bundle) -> onSyncingResult(webDavConfig2, config, key, bundle));
+                        (key, bundle) -> onSyncingResult(webDavConfig, config, key, bundle));
 
         // show dialog;
         SyncTabsFragment fragment = SyncTabsFragment.newInstance(webDavConfig);
@@ -385,22 +384,22 @@ public class SecurityFragment extends Fragment {
             }
 
             // pick an id that differs from the old one if account or url changed
-            String syncId2 = syncId;
+            String newSyncId = syncId;
             if (needsReset && config != null) {
                 // After a reset, the new id is guaranteed to differ from the previous one.
-                while (config.getConfigId().equals(syncId2)) {
-                    syncId2 = generateRandomKey();
+                while (config.getConfigId().equals(newSyncId)) {
+                    newSyncId = generateRandomKey();
                 }
             }
 
             // An existing config keeps its flags. 81 is used only when there is none.
             final int flags = (config == null) ? 81 : config.getFlags();
-            final SyncingConfig syncConfig2 = new SyncingConfig(syncId2,
+            final SyncingConfig newConfig = new SyncingConfig(newSyncId,
                     1,
                     flags,
                     newWebDavConfig);
             // set and persist sync config;
-            lockManager.setConfig(syncConfig2);
+            lockManager.setConfig(newConfig);
 
             // sync option changed;
             refreshItems();
@@ -434,7 +433,6 @@ public class SecurityFragment extends Fragment {
         lastActionTime = System.currentTimeMillis();
 
         // collect items info;
-        final int mode2 = mode;
         final int flags = lockManager.getConfig().getStateFlags();
         if (flags == 0) {
             // sync items not set;
@@ -442,7 +440,7 @@ public class SecurityFragment extends Fragment {
             return;
         }
 
-        Single.fromCallable(() -> buildItemsForMode(mode2))
+        Single.fromCallable(() -> buildItemsForMode(mode))
                 // build items in the background;
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
