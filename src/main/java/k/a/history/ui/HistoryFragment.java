@@ -212,20 +212,20 @@ public class HistoryFragment extends Fragment {
         selectionState.setSelectionMode(false);
     }
 
-    private void onItemMenuClick(int position, AdapterView adapterView, View view, int edge, long value) {
+    private void onItemMenuClick(int position, AdapterView adapterView, View view, int entry, long id) {
         if (position == RecyclerView.NO_POSITION) {
             return;
         }
-        switch (edge) {
+        switch (entry) {
             case 0:
             case 1:
             case 2: {
                 // Menu entries 0 and 1 open the item with modes 2 and 1. Entry 2 removes it, 3
                 // copies the URL and 4 shares it.
-                if ((edge == 0 || edge == 1)) {
-                    int where = edge == 1 ? 1 : 2;
+                if ((entry == 0 || entry == 1)) {
+                    int where = entry == 1 ? 1 : 2;
                     viewModel.openItem(position, where);
-                } else if (edge == 2) {
+                } else if (entry == 2) {
                     removeItem(position);
                 }
                 return;
@@ -252,23 +252,23 @@ public class HistoryFragment extends Fragment {
         DialogBuilder.create(requireContext())
                 .setTitle(R.string.str00e3)
                 .setMessage(((DialogBuilder.ListItem) dialogResultList.get(clickIndex)).getText2())
-                .setPositiveButton(android.R.string.ok, (view2, dialog) -> deleteEntry(result, dialogResultList, clickIndex, view2, dialog))
+                .setPositiveButton(android.R.string.ok, (button, dialog) -> deleteEntry(result, dialogResultList, clickIndex, button, dialog))
                 .setNeutralButton(android.R.string.cancel, null)
                 .showAsDropDown(actionBar.findItemView(R.id.id00ae));
     }
 
-    private void onItemClick(View view, int vh) {
+    private void onItemClick(View view, int position) {
         if (selectionState.isSelectionMode()) {
-            selectionState.toggleSelection(vh);
-            historyAdapter.notifyItemChanged(vh, selectionState.isSelected(vh));
+            selectionState.toggleSelection(position);
+            historyAdapter.notifyItemChanged(position, selectionState.isSelected(position));
         } else {
-            viewModel.openItem(vh, 0);
+            viewModel.openItem(position, 0);
         }
     }
 
-    private boolean onItemLongClick(View view, int vh) {
+    private boolean onItemLongClick(View view, int position) {
         if (selectionState.isSelectionMode()) {
-            selectionTracker.selectPosition(true, vh);
+            selectionTracker.selectPosition(true, position);
         } else {
             DialogBuilder.create(view.getContext())
                     .setItems(new String[]{
@@ -277,7 +277,7 @@ public class HistoryFragment extends Fragment {
                             getString(R.string.str0013),
                             getString(R.string.str000e),
                             getString(R.string.str0032)
-                    }, (view2, obj, itemIndex, anotherValue) -> onItemMenuClick(vh, view2, obj, itemIndex, anotherValue))
+                    }, (parent, itemView, entry, id) -> onItemMenuClick(position, parent, itemView, entry, id))
                     .showAsDropDown(view);
         }
         return true;
@@ -296,8 +296,8 @@ public class HistoryFragment extends Fragment {
         selectionState.setSelectionMode(false);
     }
 
-    private void onActionClick(View view, TabBar.TabItem obj) {
-        int id = obj.getId();
+    private void onActionClick(View view, TabBar.TabItem item) {
+        int id = item.getId();
         if (id == R.id.id00ae) {
             deleteAll();
         } else if (id == R.id.id00b8) {
@@ -326,7 +326,7 @@ public class HistoryFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState) {
-        SearchPanel panel = (SearchPanel) new ViewAnchor<>(new SearchPanel(requireContext()), new ViewGroup.LayoutParams(-1, -1)).getView();
+        SearchPanel panel = new ViewAnchor<>(new SearchPanel(requireContext()), new ViewGroup.LayoutParams(-1, -1)).getView();
         recyclerView = panel.resultList;
         recyclerView.setHasFixedSize(true);
 
@@ -467,7 +467,7 @@ public class HistoryFragment extends Fragment {
                 holder.setVisible(ViewFactory.CHECKBOX_ID, selectionState.isSelectionMode());
                 // A checkbox is shown as checked only while selection mode is on.
                 holder.setChecked2(ViewFactory.CHECKBOX_ID, selectionState.isSelectionMode() && selectionState.isSelected(position));
-                ImageView iconView = (ImageView) holder.findView(ViewFactory.ICON_ID);
+                ImageView iconView = holder.findView(ViewFactory.ICON_ID);
                 boolean hasIcon = false;
                 Uri faviconPath = FaviconStore.getFaviconUri(HistoryFragment.this.requireContext(), item.getUrl());
                 if (faviconPath != null) {
@@ -488,24 +488,24 @@ public class HistoryFragment extends Fragment {
             }
 
             @Override
-            public void onBindViewHolder(ItemViewHolder holder, int id, List<Object> payloads) {
+            public void onBindViewHolder(ItemViewHolder holder, int position, List<Object> payloads) {
                 // A Boolean payload updates only the checkbox, without a full rebind. Payloads of
                 // any other type leave the row unchanged.
                 if (payloads.isEmpty()) {
-                    super.onBindViewHolder(holder, id);
+                    super.onBindViewHolder(holder, position);
                     return;
                 }
-                for (Object obj : payloads) {
-                    if (obj instanceof Boolean) {
-                        holder.setChecked2(ViewFactory.CHECKBOX_ID, (Boolean) obj);
+                for (Object payload : payloads) {
+                    if (payload instanceof Boolean) {
+                        holder.setChecked2(ViewFactory.CHECKBOX_ID, (Boolean) payload);
                     }
                 }
             }
         };
         wrapperAdapter = new LoadMoreAdapter(historyAdapter);
         recyclerView.setAdapter(wrapperAdapter);
-        historyAdapter.setClickListener((v, vh) -> onItemClick(v, vh));
-        historyAdapter.setLongClickListener((v, vh) -> onItemLongClick(v, vh));
+        historyAdapter.setClickListener((v, position) -> onItemClick(v, position));
+        historyAdapter.setLongClickListener((v, position) -> onItemLongClick(v, position));
 
         Drawable clearDrawable = ThemeDrawables.getIcon(requireContext(), R.drawable.draw002a, R.string.str032b);
         if (clearDrawable != null) {
@@ -519,7 +519,7 @@ public class HistoryFragment extends Fragment {
                 .observeOn(AndroidSchedulers.mainThread())
                 .to(Observables.fromLiveData(getViewLifecycleOwner()))
                 .subscribe(query -> onQueryChanged(query), Timber::w);
-        actionBar.setOnActionClickListener((view2, obj) -> onActionClick(view2, obj));
+        actionBar.setOnActionClickListener((button, item) -> onActionClick(button, item));
         SelectionStore selectionStore = new SelectionStore() {
             @Override
             public boolean isSelected(int index) {
