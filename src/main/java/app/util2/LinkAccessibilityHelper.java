@@ -32,22 +32,22 @@ public class LinkAccessibilityHelper extends ExploreByTouchHelper {
     }
 
     /**
-     * Describes the virtual view whose id i is a span start offset, as listed by getVisibleVirtualViews().
+     * Describes the virtual view whose id virtualViewId is a span start offset, as listed by getVisibleVirtualViews().
      */
     @Override
-    public void onPopulateNodeForVirtualView(int i, AccessibilityNodeInfoCompat info) {
+    public void onPopulateNodeForVirtualView(int virtualViewId, AccessibilityNodeInfoCompat info) {
         if (contentDescription != null) {
             info.setViewIdResourceName(contentDescription);
         }
 
-        ClickableSpan clickableSpan = getSpanAt(i);
+        ClickableSpan clickableSpan = getSpanAt(virtualViewId);
         CharSequence text;
         // With no single span at the offset, the whole text stands in so the node still has a
         // label.
         if (clickableSpan != null) {
             text = getSpanText(clickableSpan).toString();
         } else {
-            Timber.e("LinkSpan is null for offset: %s", i);
+            Timber.e("LinkSpan is null for offset: %s", virtualViewId);
             text = textView.getText();
         }
         info.setContentDescription(text);
@@ -60,7 +60,7 @@ public class LinkAccessibilityHelper extends ExploreByTouchHelper {
         // A non-empty rectangle is forced because an empty one cannot be given to the node;
         // 0,0,1,1 keeps the node present.
         if (bounds.isEmpty()) {
-            Timber.e("LinkSpan bounds is empty for: %s", i);
+            Timber.e("LinkSpan bounds is empty for: %s", virtualViewId);
             bounds.set(0,0,1,1);
         }
 
@@ -69,23 +69,23 @@ public class LinkAccessibilityHelper extends ExploreByTouchHelper {
     }
 
     @Override
-    public boolean onPerformActionForVirtualView(int i, int i1, Bundle bundle) {
-        switch (i1) {
+    public boolean onPerformActionForVirtualView(int virtualViewId, int action, Bundle bundle) {
+        switch (action) {
             case AccessibilityNodeInfo.ACTION_CLICK:
-                ClickableSpan clickableSpan = getSpanAt(i);
+                ClickableSpan clickableSpan = getSpanAt(virtualViewId);
                 if (clickableSpan != null) {
                     clickableSpan.onClick(textView);
                     return true;
                 }
-                Timber.e("LinkSpan is null for offset: %s", i);
+                Timber.e("LinkSpan is null for offset: %s", virtualViewId);
                 return false;
         }
         return false;
     }
 
     @Override
-    public void onPopulateEventForVirtualView(int i, AccessibilityEvent event) {
-        ClickableSpan clickableSpan = getSpanAt(i);
+    public void onPopulateEventForVirtualView(int virtualViewId, AccessibilityEvent event) {
+        ClickableSpan clickableSpan = getSpanAt(virtualViewId);
         String text;
 
         if (clickableSpan != null) {
@@ -93,7 +93,7 @@ public class LinkAccessibilityHelper extends ExploreByTouchHelper {
             text = getSpanText(clickableSpan).toString() + "link.";
         } else {
             text = textView.getText().toString();
-            Timber.e("LinkSpan is null for offset: %s", i);
+            Timber.e("LinkSpan is null for offset: %s", virtualViewId);
         }
 
         event.setContentDescription(text);
