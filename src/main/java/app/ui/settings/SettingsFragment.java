@@ -67,7 +67,7 @@ public class SettingsFragment extends PlaceholderListFragment {
         adapter.register(TextItem2.class, textBinder);
 
         ItemBinder checkBinder = new CheckableItemAdapter();
-        checkBinder.setClickListener((ItemClickListener<CheckableItem>) (view2, position, data) -> toggleItem(view2, position, data));
+        checkBinder.setClickListener((ItemClickListener<CheckableItem>) (itemView, position, data) -> toggleItem(itemView, position, data));
         adapter.register(CheckableItem.class, checkBinder);
 
         SeekBarItemAdapter seekBarBinder = new SeekBarItemAdapter();
@@ -75,7 +75,7 @@ public class SettingsFragment extends PlaceholderListFragment {
         adapter.register(SeekBarItem.class, seekBarBinder);
 
         ItemBinder actionBinder = new ActionItemAdapter();
-        actionBinder.setClickListener((ItemClickListener<ListItem>) (view2, position, item) -> onEditClick(view2, position, item));
+        actionBinder.setClickListener((ItemClickListener<ListItem>) (itemView, position, item) -> onEditClick(itemView, position, item));
         adapter.register(ListItem.class, actionBinder);
 
         ColorPickerDelegate colorDelegate = new ColorPickerDelegate();
