@@ -79,8 +79,8 @@ public class EngineListFragment extends PlaceholderListFragment {
 
         recyclerView.setLayoutManager(new LinearLayoutManager(requireContext()));
         recyclerView.setItemAnimator(new DefaultItemAnimator());
-        engineAdapter.setClickListener((view1, position) -> onItemClick(view1, position));
-        engineAdapter.setLongClickListener((view1, position) -> onItemLongClick(view1, position));
+        engineAdapter.setClickListener((itemView, position) -> onItemClick(itemView, position));
+        engineAdapter.setLongClickListener((itemView, position) -> onItemLongClick(itemView, position));
         recyclerView.setAdapter(engineAdapter);
 
         prefs = AppComponent2.getReaderSettings();
