@@ -77,7 +77,7 @@ public class ThemeImportFragment extends PlaceholderListFragment {
             }
 
             @Override
-            public void bindItem(ItemViewHolder holder, ThemeInfo info, int order) {
+            public void bindItem(ItemViewHolder holder, ThemeInfo info, int position) {
                 // Only the row whose name equals the selection is checked. The default row's ""
                 // matches an empty selection.
                 holder.setChecked2(CheckItemView.checkId, (info.getName() != null) &&
@@ -92,8 +92,8 @@ public class ThemeImportFragment extends PlaceholderListFragment {
         recyclerView.setAdapter(adapter);
 
         // set listeners;
-        adapter.setClickListener((view1, order) -> onItemClick(view1, order));
-        adapter.setLongClickListener((view1, order) -> onItemLongClick(view1, order));
+        adapter.setClickListener((itemView, position) -> onItemClick(itemView, position));
+        adapter.setLongClickListener((itemView, position) -> onItemLongClick(itemView, position));
 
         loadThemes();
     }
@@ -180,12 +180,12 @@ public class ThemeImportFragment extends PlaceholderListFragment {
     private void onUnzipResult(Result result) {
         if (result.isPresent()) {
             final ThemeInfo themeInfo = (ThemeInfo) result.get();
-            final int order = indexOfTheme(themeInfo.getName());
+            final int position = indexOfTheme(themeInfo.getName());
             // Row 0 is the default entry, so only indexes above 0 are real themes. New themes go
             // to index 1, matching the newest-first order.
-            if (order > 0) {
+            if (position > 0) {
                 // refresh existing theme;
-                adapter.notifyItemChanged(order);
+                adapter.notifyItemChanged(position);
             } else {
                 // insert new theme;
                 adapter.addItem(1, themeInfo);
@@ -205,49 +205,49 @@ public class ThemeImportFragment extends PlaceholderListFragment {
 
     // delete and select item
 
-    private void onItemClick(View view, int order) {
-        Timber.d("item click: %d", order);
+    private void onItemClick(View view, int position) {
+        Timber.d("item click: %d", position);
 
         // This is -1 when the stored selection is not in the list, and then only the clicked row
         // is refreshed.
         int current = indexOfTheme(selectedTheme);
-        if (current == order) {
+        if (current == position) {
             // same item clicked;
             return;
         }
 
         // make current selected;
-        ThemeInfo themeInfo = adapter.getItem(order);
+        ThemeInfo themeInfo = adapter.getItem(position);
         selectTheme(themeInfo.getName());
 
         if (current >= 0) {
             adapter.notifyItemChanged(current);
         }
-        adapter.notifyItemChanged(order);
+        adapter.notifyItemChanged(position);
     }
 
-    private boolean onItemLongClick(View view, int order) {
+    private boolean onItemLongClick(View view, int position) {
         // The default entry cannot be deleted. Returning false leaves the long click unconsumed.
-        if (order == 0)
+        if (position == 0)
             return false;
-        final ThemeInfo themeInfo = adapter.getItem(order);
+        final ThemeInfo themeInfo = adapter.getItem(position);
 
         DialogBuilder.create(requireContext())
                 .setTitle2(R.string.str0013)
                 .setMessage(getString(R.string.str00e4, themeInfo.getTitle()))
                 .setPositiveButton(android.R.string.ok,
-                        (v, result) -> onDeleteConfirmed(themeInfo, order, v, result))
+                        (v, result) -> onDeleteConfirmed(themeInfo, position, v, result))
                 .setNeutralButton(android.R.string.cancel, null)
                 .show();
         return true;
     }
 
-    private void onDeleteConfirmed(ThemeInfo themeInfo, int order, View v,
+    private void onDeleteConfirmed(ThemeInfo themeInfo, int position, View v,
             DialogBuilder.DialogResult result) {
         // If deletion fails, the list is left unchanged.
         if (!themeSource.deleteTheme(themeInfo.getName()))
             return;
-        adapter.removeItem(order);
+        adapter.removeItem(position);
 
         // Deleting the selected theme falls back to the default "", so row 0 becomes the checked
         // one.
