@@ -69,8 +69,8 @@ public class SyncViewModel extends AutoDisposeViewModel {
         return this.enabled;
     }
 
-    public void postAccount(String str, String str2) {
-        this.accountLiveData.setValue(new WebDavConfig(str, str2, null, this.enabled, normalizePath()));
+    public void postAccount(String url, String user) {
+        this.accountLiveData.setValue(new WebDavConfig(url, user, null, this.enabled, normalizePath()));
     }
 
     public void saveAccount(String url, String user, String password) {
@@ -91,28 +91,28 @@ public class SyncViewModel extends AutoDisposeViewModel {
         }
     }
 
-    public void setAccount(WebDavConfig syncingActivity) {
-        this.account = syncingActivity;
+    public void setAccount(WebDavConfig config) {
+        this.account = config;
         String path;
-        if (syncingActivity != null) {
+        if (config != null) {
             // The toggle maps to the config's digest-auth flag.
-            setEnabled(syncingActivity.isDigestAuth());
-            path = syncingActivity.getPath();
+            setEnabled(config.isDigestAuth());
+            path = config.getPath();
         } else {
             setEnabled(false);
             path = null;
         }
         setRemotePath(path);
     }
-    public void setEnabled(boolean z) {
-        this.enabled = z;
+    public void setEnabled(boolean enabled) {
+        this.enabled = enabled;
     }
 
-    public void setTab(int i) {
-        this.tabLiveData.setValue(Integer.valueOf(i));
+    public void setTab(int tab) {
+        this.tabLiveData.setValue(Integer.valueOf(tab));
     }
 
-    public void setRemotePath(String str) {
-        this.remotePath = str;
+    public void setRemotePath(String remotePath) {
+        this.remotePath = remotePath;
     }
 }
