@@ -38,8 +38,8 @@ public class RemotePathFragment extends ReloadableFragment {
      * The checkbox state goes straight to the view model's enabled flag, which later becomes the
      * digest-auth value of the saved config.
      */
-    private void onTlsToggled(CompoundButton compoundButton, boolean z) {
-        viewModel.setEnabled(z);
+    private void onTlsToggled(CompoundButton compoundButton, boolean isChecked) {
+        viewModel.setEnabled(isChecked);
     }
 
     @Override
@@ -60,7 +60,7 @@ public class RemotePathFragment extends ReloadableFragment {
         editText.setText(viewModel.getRemotePath());
         // The surrounding row toggles the checkbox, which in turn fires the change listener below.
         view.findViewById(R.id.id007e).setOnClickListener(v -> checkBox.setChecked(!checkBox.isChecked()));
-        checkBox.setOnCheckedChangeListener((compoundButton, z) -> onTlsToggled(compoundButton, z));
+        checkBox.setOnCheckedChangeListener((compoundButton, isChecked) -> onTlsToggled(compoundButton, isChecked));
         editText.addTextChangedListener(new TextWatcher() {
 
             @Override
@@ -71,11 +71,11 @@ public class RemotePathFragment extends ReloadableFragment {
             }
 
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
             }
         });
     }
