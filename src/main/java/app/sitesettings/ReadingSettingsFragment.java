@@ -71,7 +71,7 @@ public class ReadingSettingsFragment extends PlaceholderListFragment {
         adapter = new ItemAdapter(Collections.emptyList());
 
         ActionItemAdapter actionAdapter = new ActionItemAdapter();
-        actionAdapter.setClickListener((view1, id, item) -> onItemClick(view1, id, item));
+        actionAdapter.setClickListener((itemView, position, item) -> onItemClick(itemView, position, item));
         adapter.register(ListItem.class, actionAdapter);
 
         TextItemBinder2 textItemAdapter2 = new TextItemBinder2();
@@ -207,7 +207,7 @@ public class ReadingSettingsFragment extends PlaceholderListFragment {
     /**
      * Ids without a case, and header rows, navigate nowhere.
      */
-    public final void onItemClick(View view, int id, ListItem item) {
+    public final void onItemClick(View view, int position, ListItem item) {
         Class cls;
         switch (item.getId()) {
             case 1:
