@@ -113,9 +113,9 @@ public class DomainOptionsFragment extends PlaceholderListFragment {
         adapter = new ItemAdapter(Collections.emptyList());
 
         adapter.register(CheckableItem.class,
-                new CheckableItemAdapter((view1, position, item) -> onItemClicked(view1, position, item)));
+                new CheckableItemAdapter((itemView, position, item) -> onItemClicked(itemView, position, item)));
         adapter.register(ListItem.class,
-                new ActionItemAdapter((view1, position, item) -> onOptionClicked(view1, position, item)));
+                new ActionItemAdapter((itemView, position, item) -> onOptionClicked(itemView, position, item)));
         adapter.register(TextItem2.class,
                 new TextItemBinder2());
 
