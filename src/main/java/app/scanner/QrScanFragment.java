@@ -427,10 +427,9 @@ public class QrScanFragment extends Fragment {
     permissionText.setVisibility(View.GONE);
     permissionText.setOnClickListener(v -> requestCameraPermission(view, v));
 
-    final BarcodeView view1 = barcodeView.getBarcodeView();
     // The decoder factory and callback must be installed before resumeScanning starts the camera
     // at the end of this method.
-    view1.setDecoderFactory(new DefaultDecoderFactory(BarcodeImageDecoder.FORMATS));
+    barcodeView.getBarcodeView().setDecoderFactory(new DefaultDecoderFactory(BarcodeImageDecoder.FORMATS));
     barcodeView.decodeContinuous(scanCallback);
 
     flashButton.setOnClickListener(v -> onFlashButtonClicked(v));
