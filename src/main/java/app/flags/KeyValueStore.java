@@ -4,21 +4,21 @@ package app.flags;
  * Persistent key/value storage. Reads take a default for missing keys.
  */
 public interface KeyValueStore {
-    boolean contains(String str);
+    boolean contains(String key);
 
-    int getInt(String str, int i);
+    int getInt(String key, int defaultValue);
 
-    boolean getBoolean(String str, boolean z);
+    boolean getBoolean(String key, boolean defaultValue);
 
-    String getString(String str, String str2);
+    String getString(String key, String defaultValue);
 
-    long getLong(String str, long j);
+    long getLong(String key, long defaultValue);
 
-    void putInt2(String str, int i);
+    void putInt2(String key, int value);
 
-    void putBoolean2(String str, boolean z);
+    void putBoolean2(String key, boolean value);
 
-    void putLong2(String str, long j);
+    void putLong2(String key, long value);
 
-    void putString2(String str, String str2);
+    void putString2(String key, String value);
 }
