@@ -6,21 +6,21 @@ package app.flags;
 public interface ClearableStore {
     void clear();
 
-    boolean contains(String str);
+    boolean contains(String key);
 
-    boolean getBoolean(String str, boolean z);
+    boolean getBoolean(String key, boolean defaultValue);
 
-    int getInt(String str, int i);
+    int getInt(String key, int defaultValue);
 
-    long getLong(String str, long j);
+    long getLong(String key, long defaultValue);
 
-    String getString(String str, String str2);
+    String getString(String key, String defaultValue);
 
-    void putBoolean(String str, boolean z);
+    void putBoolean(String key, boolean value);
 
-    void putInt(String str, int i);
+    void putInt(String key, int value);
 
-    void putLong(String str, long j);
+    void putLong(String key, long value);
 
-    void putString(String str, String str2);
+    void putString(String key, String value);
 }
