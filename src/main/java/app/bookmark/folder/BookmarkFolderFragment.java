@@ -166,8 +166,8 @@ public class BookmarkFolderFragment extends PlaceholderListFragment {
         adapter.register(BookmarkFolderWrapper.class, folderBinder);
 
         ItemBinder constantBinder = new IconEntryAdapter(true);
-        constantBinder.setClickListener((ItemClickListener<IconEntry>) (view2, pos, item) -> {
-            onNewFolderClick(view2, pos, item);
+        constantBinder.setClickListener((ItemClickListener<IconEntry>) (v, position, item) -> {
+            onNewFolderClick(v, position, item);
         });
 
         adapter.register(IconEntry.class, constantBinder);
