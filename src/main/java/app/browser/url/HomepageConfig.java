@@ -82,39 +82,39 @@ public final class HomepageConfig {
         this.additionalStyleSheet = str;
     }
 
-    public /* synthetic */ HomepageConfig(boolean z, boolean z2, int i, String str, float f, boolean z3, int i2, int i3, int i4, boolean z4, boolean z5, String str2, int i5, int i6, int i7, int i8, boolean z6, boolean z7, boolean z8, int i9, float f2, int i10, float f3, boolean z9, boolean z10, String str3, int i11, DefaultConstructorMarker f_2Var) {
+    public /* synthetic */ HomepageConfig(boolean isRtl, boolean isNight, int accentColor, String backgroundPath, float backgroundOpacity, boolean usingBlur, int favoriteItemWidth, int favoriteItemHeight, int favoriteItemRadius, boolean favoriteColorDisabled, boolean favoriteIconDisabled, String logoPath, int logoWidth, int logoHeight, int logoRadius, int logoFontSize, boolean isLogoBold, boolean isLogoItalic, boolean searchBarEnabled, int searchBarRadius, float searchBarAlpha, int searchBarStrokeWidth, float searchBarStrokeAlpha, boolean searchBarLineEnabled, boolean isLight, String additionalStyleSheet, int mask, DefaultConstructorMarker marker) {
         // Each mask bit, from 1 up to 33554432, selects the default for one parameter in order.
         // For example, 2048 (bit 11) is logoPath and 16384 (bit 14) is logoRadius. A new parameter
         // would need bit 1 << 26, and the no-arg mask would then become 2^27 − 1.
         this(
-                (i11 & 1) != 0 ? false : z,
-                (i11 & 2) != 0 ? false : z2,
-                (i11 & 4) != 0 ? -16776961 : i,
-                (i11 & 8) != 0 ? "" : str,
-                (i11 & 16) != 0 ? 1.0f : f,
-                (i11 & 32) != 0 ? false : z3,
-                (i11 & 64) != 0 ? 54 : i2,
-                (i11 & 128) != 0 ? 54 : i3,
-                (i11 & 256) != 0 ? ((i11 & 64) != 0 ? 54 : i2) / 2 : i4,
-                (i11 & 512) != 0 ? false : z4,
-                (i11 & 1024) != 0 ? false : z5,
-                (i11 & 2048) != 0
+                (mask & 1) != 0 ? false : isRtl,
+                (mask & 2) != 0 ? false : isNight,
+                (mask & 4) != 0 ? -16776961 : accentColor,
+                (mask & 8) != 0 ? "" : backgroundPath,
+                (mask & 16) != 0 ? 1.0f : backgroundOpacity,
+                (mask & 32) != 0 ? false : usingBlur,
+                (mask & 64) != 0 ? 54 : favoriteItemWidth,
+                (mask & 128) != 0 ? 54 : favoriteItemHeight,
+                (mask & 256) != 0 ? ((mask & 64) != 0 ? 54 : favoriteItemWidth) / 2 : favoriteItemRadius,
+                (mask & 512) != 0 ? false : favoriteColorDisabled,
+                (mask & 1024) != 0 ? false : favoriteIconDisabled,
+                (mask & 2048) != 0
                         ? "data:image/svg+xml;base64,PHN2ZyBmaWxsPSJub25lIiBoZWlnaHQ9IjkwIiB2aWV3Qm94PSIwIDAgMTI0IDkwIiB3aWR0aD0iMTI0IiB4bWxucz0iaHR0cDovL3d3dy53My5vcmcvMjAwMC9zdmciPjxwYXRoIGQ9Im0yMS43Mzg0IDI2LjY3MzljLjE5MzktMS42MTY1IDEuMzQ4My0yLjk1NDEgMi45MTktMy4zODI1bDExLjM3NTYtMy4xMDI0YzEuMjcyMy0uMzQ3IDIuNTI2Mi42MTA4IDIuNTI2MiAxLjkyOTV2MTcuODgxNWwtMjEuMDU5MiAyMnoiIGZpbGw9IiMwMGE1ZjYiLz48cGF0aCBkPSJtNjcgNy41IDMuNSAyMy0zMS43MTE0IDM3Ljg2NDRjLTEuMDc0OSAxLjI4MzQtMi44MzU0IDEuNzYxOC00LjQxMiAxLjE5ODdsLTE1LjUzNDktNS41NDgyYy0xLjM0ODQtLjQ4MTYtMS43Njg4LTIuMTgyNS0uOC0zLjIzNjd6IiBmaWxsPSIjZmYzZTAwIi8+PHBhdGggZD0ibTY2LjcyMTQgOC4yOTQzYy0uMTExNC0uNjUxMDkuNDI3OS0xLjIyOTM3IDEuMDg1Mi0xLjE2MzY0bDE3LjM5MjEgMS43MzkyMWMuNzkwNS4wNzkwNSAxLjQ1OTMuNjE4NTMgMS43MDM5IDEuMzc0NDNsMjAuOTEwNCA2NC42MzM1Yy4zNjcgMS4xMzI4LS4zMzEgMi4zMzI5LTEuNDk3IDIuNTc0MWwtMjIuNzYxIDQuNzA5MWMtMi4yMTY1LjQ1ODYtNC4zNzE2LTEuMDExNi00Ljc1MzItMy4yNDI2eiIgZmlsbD0iI2ZmYjcwMCIvPjwvc3ZnPg=="
-                        : str2,
-                (i11 & 4096) != 0 ? 0 : i5,
-                (i11 & 8192) != 0 ? 54 : i6,
-                (i11 & 16384) != 0 ? ((i11 & 8192) != 0 ? 54 : i6) / 2 : i7,
-                (32768 & i11) != 0 ? 28 : i8,
-                (65536 & i11) != 0 ? true : z6,
-                (131072 & i11) != 0 ? false : z7,
-                (262144 & i11) != 0 ? false : z8,
-                (524288 & i11) != 0 ? 100 : i9,
-                (1048576 & i11) != 0 ? 0.0f : f2,
-                (2097152 & i11) != 0 ? 1 : i10,
-                (4194304 & i11) != 0 ? 0.5f : f3,
-                (8388608 & i11) != 0 ? false : z9,
-                (16777216 & i11) != 0 ? false : z10,
-                (33554432 & i11) != 0 ? null : str3);
+                        : logoPath,
+                (mask & 4096) != 0 ? 0 : logoWidth,
+                (mask & 8192) != 0 ? 54 : logoHeight,
+                (mask & 16384) != 0 ? ((mask & 8192) != 0 ? 54 : logoHeight) / 2 : logoRadius,
+                (32768 & mask) != 0 ? 28 : logoFontSize,
+                (65536 & mask) != 0 ? true : isLogoBold,
+                (131072 & mask) != 0 ? false : isLogoItalic,
+                (262144 & mask) != 0 ? false : searchBarEnabled,
+                (524288 & mask) != 0 ? 100 : searchBarRadius,
+                (1048576 & mask) != 0 ? 0.0f : searchBarAlpha,
+                (2097152 & mask) != 0 ? 1 : searchBarStrokeWidth,
+                (4194304 & mask) != 0 ? 0.5f : searchBarStrokeAlpha,
+                (8388608 & mask) != 0 ? false : searchBarLineEnabled,
+                (16777216 & mask) != 0 ? false : isLight,
+                (33554432 & mask) != 0 ? null : additionalStyleSheet);
     }
 
     public final boolean isRtl() {
