@@ -49,7 +49,7 @@ public final class HomepageConfig {
      * Parameters follow the field declaration order. The defaulting constructor maps parameter k
      * to mask bit 1 << k.
      */
-    public HomepageConfig(boolean isRtl, boolean isNight, int accentColor, String backgroundPath, float backgroundOpacity, boolean usingBlur, int favoriteItemWidth, int favoriteItemHeight, int favoriteItemRadius, boolean favoriteColorDisabled, boolean favoriteIconDisabled, String logoPath, int logoWidth, int logoHeight, int logoRadius, int logoFontSize, boolean isLogoBold, boolean isLogoItalic, boolean searchBarEnabled, int searchBarRadius, float searchBarAlpha, int searchBarStrokeWidth, float searchBarStrokeAlpha, boolean searchBarLineEnabled, boolean isLight, String str) {
+    public HomepageConfig(boolean isRtl, boolean isNight, int accentColor, String backgroundPath, float backgroundOpacity, boolean usingBlur, int favoriteItemWidth, int favoriteItemHeight, int favoriteItemRadius, boolean favoriteColorDisabled, boolean favoriteIconDisabled, String logoPath, int logoWidth, int logoHeight, int logoRadius, int logoFontSize, boolean isLogoBold, boolean isLogoItalic, boolean searchBarEnabled, int searchBarRadius, float searchBarAlpha, int searchBarStrokeWidth, float searchBarStrokeAlpha, boolean searchBarLineEnabled, boolean isLight, String additionalStyleSheet) {
         Intrinsics.checkNotNullParameter(logoPath, "logoPath");
         this.isRtl = isRtl;
         this.isNight = isNight;
@@ -79,7 +79,7 @@ public final class HomepageConfig {
         this.searchBarStrokeAlpha = searchBarStrokeAlpha;
         this.searchBarLineEnabled = searchBarLineEnabled;
         this.isLight = isLight;
-        this.additionalStyleSheet = str;
+        this.additionalStyleSheet = additionalStyleSheet;
     }
 
     public /* synthetic */ HomepageConfig(boolean isRtl, boolean isNight, int accentColor, String backgroundPath, float backgroundOpacity, boolean usingBlur, int favoriteItemWidth, int favoriteItemHeight, int favoriteItemRadius, boolean favoriteColorDisabled, boolean favoriteIconDisabled, String logoPath, int logoWidth, int logoHeight, int logoRadius, int logoFontSize, boolean isLogoBold, boolean isLogoItalic, boolean searchBarEnabled, int searchBarRadius, float searchBarAlpha, int searchBarStrokeWidth, float searchBarStrokeAlpha, boolean searchBarLineEnabled, boolean isLight, String additionalStyleSheet, int mask, DefaultConstructorMarker marker) {
@@ -121,84 +121,84 @@ public final class HomepageConfig {
         return this.isRtl;
     }
 
-    public final void setRtl(boolean z) {
-        this.isRtl = z;
+    public final void setRtl(boolean isRtl) {
+        this.isRtl = isRtl;
     }
 
     public final boolean isNight() {
         return this.isNight;
     }
 
-    public final void setNight(boolean z) {
-        this.isNight = z;
+    public final void setNight(boolean isNight) {
+        this.isNight = isNight;
     }
 
     public final int getAccentColor() {
         return this.accentColor;
     }
 
-    public final void setAccentColor(int i) {
-        this.accentColor = i;
+    public final void setAccentColor(int accentColor) {
+        this.accentColor = accentColor;
     }
 
     public final String getBackgroundPath() {
         return this.backgroundPath;
     }
 
-    public final void setBackgroundPath(String str) {
-        this.backgroundPath = str;
+    public final void setBackgroundPath(String backgroundPath) {
+        this.backgroundPath = backgroundPath;
     }
 
-    public final void setBackgroundOpacity(float f) {
-        this.backgroundOpacity = f;
+    public final void setBackgroundOpacity(float backgroundOpacity) {
+        this.backgroundOpacity = backgroundOpacity;
     }
 
     public final boolean getUsingBlur() {
         return this.usingBlur;
     }
 
-    public final void setUsingBlur(boolean z) {
-        this.usingBlur = z;
+    public final void setUsingBlur(boolean usingBlur) {
+        this.usingBlur = usingBlur;
     }
 
     public final int getFavoriteItemWidth() {
         return this.favoriteItemWidth;
     }
 
-    public final void setFavoriteItemWidth(int i) {
-        this.favoriteItemWidth = i;
+    public final void setFavoriteItemWidth(int favoriteItemWidth) {
+        this.favoriteItemWidth = favoriteItemWidth;
     }
 
     public final int getFavoriteItemHeight() {
         return this.favoriteItemHeight;
     }
 
-    public final void setFavoriteItemHeight(int i) {
-        this.favoriteItemHeight = i;
+    public final void setFavoriteItemHeight(int favoriteItemHeight) {
+        this.favoriteItemHeight = favoriteItemHeight;
     }
 
     public final int getFavoriteItemRadius() {
         return this.favoriteItemRadius;
     }
 
-    public final void setFavoriteItemRadius(int i) {
-        this.favoriteItemRadius = i;
+    public final void setFavoriteItemRadius(int favoriteItemRadius) {
+        this.favoriteItemRadius = favoriteItemRadius;
     }
 
     public final boolean getFavoriteColorDisabled() {
         return this.favoriteColorDisabled;
     }
 
-    public final void setFavoriteColorDisabled(boolean z) {
-        this.favoriteColorDisabled = z;
+    public final void setFavoriteColorDisabled(boolean favoriteColorDisabled) {
+        this.favoriteColorDisabled = favoriteColorDisabled;
     }
 
     public final boolean getFavoriteIconDisabled() {
         return this.favoriteIconDisabled;
     }
 
-    public final void setFavoriteIconDisabled(boolean z) {
-        this.favoriteIconDisabled = z;
+    public final void setFavoriteIconDisabled(boolean favoriteIconDisabled) {
+        this.favoriteIconDisabled = favoriteIconDisabled;
     }
 
     public final String getLogoPath() {
@@ -209,119 +209,119 @@ public final class HomepageConfig {
         return this.logoWidth;
     }
 
-    public final void setLogoWidth(int i) {
-        this.logoWidth = i;
+    public final void setLogoWidth(int logoWidth) {
+        this.logoWidth = logoWidth;
     }
 
     public final int getLogoHeight() {
         return this.logoHeight;
     }
 
-    public final void setLogoHeight(int i) {
-        this.logoHeight = i;
+    public final void setLogoHeight(int logoHeight) {
+        this.logoHeight = logoHeight;
     }
 
     public final int getLogoRadius() {
         return this.logoRadius;
     }
 
-    public final void setLogoRadius(int i) {
-        this.logoRadius = i;
+    public final void setLogoRadius(int logoRadius) {
+        this.logoRadius = logoRadius;
     }
 
     public final int getLogoFontSize() {
         return this.logoFontSize;
     }
 
-    public final void setLogoFontSize(int i) {
-        this.logoFontSize = i;
+    public final void setLogoFontSize(int logoFontSize) {
+        this.logoFontSize = logoFontSize;
     }
 
     public final boolean isLogoBold() {
         return this.isLogoBold;
     }
 
-    public final void setLogoBold(boolean z) {
-        this.isLogoBold = z;
+    public final void setLogoBold(boolean isLogoBold) {
+        this.isLogoBold = isLogoBold;
     }
 
     public final boolean isLogoItalic() {
         return this.isLogoItalic;
     }
 
-    public final void setLogoItalic(boolean z) {
-        this.isLogoItalic = z;
+    public final void setLogoItalic(boolean isLogoItalic) {
+        this.isLogoItalic = isLogoItalic;
     }
 
     public final boolean getSearchBarEnabled() {
         return this.searchBarEnabled;
     }
 
-    public final void setSearchBarEnabled(boolean z) {
-        this.searchBarEnabled = z;
+    public final void setSearchBarEnabled(boolean searchBarEnabled) {
+        this.searchBarEnabled = searchBarEnabled;
     }
 
     public final int getSearchBarRadius() {
         return this.searchBarRadius;
     }
 
-    public final void setSearchBarRadius(int i) {
-        this.searchBarRadius = i;
+    public final void setSearchBarRadius(int searchBarRadius) {
+        this.searchBarRadius = searchBarRadius;
     }
 
     public final float getSearchBarAlpha() {
         return this.searchBarAlpha;
     }
 
-    public final void setSearchBarAlpha(float f) {
-        this.searchBarAlpha = f;
+    public final void setSearchBarAlpha(float searchBarAlpha) {
+        this.searchBarAlpha = searchBarAlpha;
     }
 
     public final int getSearchBarStrokeWidth() {
         return this.searchBarStrokeWidth;
     }
 
-    public final void setSearchBarStrokeWidth(int i) {
-        this.searchBarStrokeWidth = i;
+    public final void setSearchBarStrokeWidth(int searchBarStrokeWidth) {
+        this.searchBarStrokeWidth = searchBarStrokeWidth;
     }
 
     public final float getSearchBarStrokeAlpha() {
         return this.searchBarStrokeAlpha;
     }
 
-    public final void setSearchBarStrokeAlpha(float f) {
-        this.searchBarStrokeAlpha = f;
+    public final void setSearchBarStrokeAlpha(float searchBarStrokeAlpha) {
+        this.searchBarStrokeAlpha = searchBarStrokeAlpha;
     }
 
     public final boolean getSearchBarLineEnabled() {
         return this.searchBarLineEnabled;
     }
 
-    public final void setSearchBarLineEnabled(boolean z) {
-        this.searchBarLineEnabled = z;
+    public final void setSearchBarLineEnabled(boolean searchBarLineEnabled) {
+        this.searchBarLineEnabled = searchBarLineEnabled;
     }
 
     public final boolean isLight() {
         return this.isLight;
     }
 
-    public final void setLight(boolean z) {
-        this.isLight = z;
+    public final void setLight(boolean isLight) {
+        this.isLight = isLight;
     }
 
     public final String getAdditionalStyleSheet() {
         return this.additionalStyleSheet;
     }
 
-    public final void setAdditionalStyleSheet(String str) {
-        this.additionalStyleSheet = str;
+    public final void setAdditionalStyleSheet(String additionalStyleSheet) {
+        this.additionalStyleSheet = additionalStyleSheet;
     }
 
     public static final class Companion {
         public Companion() {
         }
 
-        public /* synthetic */ Companion(DefaultConstructorMarker f_2Var) {
+        public /* synthetic */ Companion(DefaultConstructorMarker marker) {
             this();
         }
     }
@@ -427,9 +427,9 @@ public final class HomepageConfig {
      */
     public int hashCode() {
         int hash = ((Boolean.hashCode(this.isRtl) * 31 + Boolean.hashCode(this.isNight)) * 31 + this.accentColor) * 31;
-        String str = this.backgroundPath;
+        String backgroundPath = this.backgroundPath;
         // Nullable strings contribute 0 when null; logoPath is hashed directly.
-        int result = ((((((((((((((((((((((hash + (str != null ? str.hashCode() : 0)) * 31 + Float.floatToIntBits(this.backgroundOpacity)) * 31
+        int result = ((((((((((((((((((((((hash + (backgroundPath != null ? backgroundPath.hashCode() : 0)) * 31 + Float.floatToIntBits(this.backgroundOpacity)) * 31
                 + Boolean.hashCode(this.usingBlur)) * 31 + this.favoriteItemWidth) * 31 + this.favoriteItemHeight) * 31 + this.favoriteItemRadius) * 31
                 + Boolean.hashCode(this.favoriteColorDisabled)) * 31 + Boolean.hashCode(this.favoriteIconDisabled)) * 31 + this.logoPath.hashCode()) * 31
                 + this.logoWidth) * 31 + this.logoHeight) * 31 + this.logoRadius) * 31 + this.logoFontSize) * 31
@@ -437,8 +437,8 @@ public final class HomepageConfig {
                 + this.searchBarRadius) * 31 + Float.floatToIntBits(this.searchBarAlpha)) * 31 + this.searchBarStrokeWidth) * 31
                 + Float.floatToIntBits(this.searchBarStrokeAlpha)) * 31 + Boolean.hashCode(this.searchBarLineEnabled)) * 31
                 + Boolean.hashCode(this.isLight)) * 31;
-        String str2 = this.additionalStyleSheet;
-        return result + (str2 != null ? str2.hashCode() : 0);
+        String additionalStyleSheet = this.additionalStyleSheet;
+        return result + (additionalStyleSheet != null ? additionalStyleSheet.hashCode() : 0);
     }
 
     /**
