@@ -167,17 +167,17 @@ public class ItemListFragment extends PlaceholderListFragment {
     }
 
     /**
-     * Action 0 opens the editor; any other index takes the clearing path through verifyItem.
+     * Action 0 opens the editor; any other index deletes the backend through deleteBackend.
      */
     private void onActionPicked(String key, AdapterView parent, View view, int which, long id) {
         if (which == 0) {
             openItem(key);
         } else {
-            verifyItem(key);
+            deleteBackend(key);
         }
     }
 
-    public final void verifyItem(String key) {
+    public final void deleteBackend(String key) {
         Observable.fromCallable(() -> isItemSaved(key))
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
