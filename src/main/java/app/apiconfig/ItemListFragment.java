@@ -178,14 +178,14 @@ public class ItemListFragment extends PlaceholderListFragment {
     }
 
     public final void deleteBackend(String key) {
-        Observable.fromCallable(() -> isItemSaved(key))
+        Observable.fromCallable(() -> deleteStoredBackend(key))
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .to(Observables.fromLiveData(getViewLifecycleOwner()))
                 .subscribe(r -> onItemChecked(key, r), Timber::e);
     }
 
-    private Boolean isItemSaved(String key) {
+    private Boolean deleteStoredBackend(String key) {
         return store.deleteProviderById(key);
     }
 
