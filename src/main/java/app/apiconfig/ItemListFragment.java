@@ -182,7 +182,7 @@ public class ItemListFragment extends PlaceholderListFragment {
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .to(Observables.fromLiveData(getViewLifecycleOwner()))
-                .subscribe(r -> onItemChecked(key, r), Timber::e);
+                .subscribe(r -> onBackendDeleted(key, r), Timber::e);
     }
 
     private Boolean deleteStoredBackend(String key) {
@@ -190,10 +190,10 @@ public class ItemListFragment extends PlaceholderListFragment {
     }
 
     /**
-     * If the cleared entry is the selected one, the selection is reset to null, which also
+     * If the deleted entry is the selected one, the selection is reset to null, which also
      * reloads; otherwise only a reload is needed.
      */
-    private void onItemChecked(String key, Boolean result) {
+    private void onBackendDeleted(String key, Boolean result) {
         if (key.equals(selectedName)) select(null);
         else reload();
     }
