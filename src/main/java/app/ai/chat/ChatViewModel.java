@@ -786,7 +786,7 @@ public class ChatViewModel extends AutoDisposeViewModel {
                 .subscribe((success) -> onTitleReset(conversation, success), Timber::w);
     }
 
-    public void removeConversation(String id) {
+    public void removeMessage(String id) {
         if (id == null || id.isEmpty()) return;
         Single.fromCallable(() -> removeFromStore(id))
                 .subscribeOn(Schedulers.io())

@@ -638,7 +638,7 @@ public class MessageFragment extends ReloadableFragment {
     }
 
     private void onDeleteConfirmed(LabeledItem item, View parent, DialogBuilder.DialogResult result) {
-        viewModel.removeConversation(item.getKey());
+        viewModel.removeMessage(item.getKey());
     }
 
     private void onCopyAction(LabeledItem item, View v) {
