@@ -289,10 +289,10 @@ public class ChatViewModel extends AutoDisposeViewModel {
         }
     }
 
-    private Boolean removeFromStore(String conversationId) {
-        if (repository.deleteMessageById(conversationId)) {
+    private Boolean deleteStoredMessage(String messageId) {
+        if (repository.deleteMessageById(messageId)) {
             // Removes the matching entry from both parallel history lists at the same index.
-            int index = recentMessageIds.indexOf(conversationId);
+            int index = recentMessageIds.indexOf(messageId);
             if (index >= 0) {
                 recentMessageIds.remove(index);
                 recentMessages.remove(index);
@@ -788,7 +788,7 @@ public class ChatViewModel extends AutoDisposeViewModel {
 
     public void removeMessage(String id) {
         if (id == null || id.isEmpty()) return;
-        Single.fromCallable(() -> removeFromStore(id))
+        Single.fromCallable(() -> deleteStoredMessage(id))
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .to(Observables.fromPublisher(this))
