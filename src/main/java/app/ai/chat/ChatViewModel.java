@@ -302,7 +302,7 @@ public class ChatViewModel extends AutoDisposeViewModel {
         return false;
     }
 
-    private void onConversationRemoved(String id, Boolean success) {
+    private void onMessageRemoved(String id, Boolean success) {
         if (success) {
             List<LabeledItem> items = messages.getValue();
             if (items == null || items.isEmpty()) return;
@@ -792,7 +792,7 @@ public class ChatViewModel extends AutoDisposeViewModel {
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .to(Observables.fromPublisher(this))
-                .subscribe((success) -> onConversationRemoved(id, success), Timber::w);
+                .subscribe((success) -> onMessageRemoved(id, success), Timber::w);
     }
 
     private Pair computeRemovalState(String[] ids) {
