@@ -272,7 +272,7 @@ public class ChatViewModel extends AutoDisposeViewModel {
         AndroidSchedulers.mainThread().scheduleDirect(() -> finishReply(finalFinished, replyIndex));
     }
 
-    private Boolean resetConversationTitle(CopilotThread conversation) {
+    private Boolean clearConversationMessages(CopilotThread conversation) {
         if (repository.deleteNonSystemMessages(conversation.getId())) {
             conversation.setPreview(null);
             conversation.setUpdatedAt(System.currentTimeMillis());
@@ -779,7 +779,7 @@ public class ChatViewModel extends AutoDisposeViewModel {
     public void clearCurrentTitle() {
         CopilotThread conversation = getCurrentChat();
         if (conversation == null) return;
-        Single.fromCallable(() -> resetConversationTitle(conversation))
+        Single.fromCallable(() -> clearConversationMessages(conversation))
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .to(Observables.fromPublisher(this))
