@@ -282,7 +282,7 @@ public class ChatViewModel extends AutoDisposeViewModel {
         return false;
     }
 
-    private void onTitleReset(CopilotThread thread, Boolean success) {
+    private void onMessagesCleared(CopilotThread thread, Boolean success) {
         if (success) {
             switchConversation(thread.getId(), true);
             listSignal.setNullValue();
@@ -783,7 +783,7 @@ public class ChatViewModel extends AutoDisposeViewModel {
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .to(Observables.fromPublisher(this))
-                .subscribe((success) -> onTitleReset(conversation, success), Timber::w);
+                .subscribe((success) -> onMessagesCleared(conversation, success), Timber::w);
     }
 
     public void removeMessage(String id) {
