@@ -776,7 +776,7 @@ public class ChatViewModel extends AutoDisposeViewModel {
                 res -> this.onReplyChunk(reply, contextRef, capturedGeneration, replyItem, replyIndex, res));
     }
 
-    public void clearCurrentTitle() {
+    public void clearCurrentMessages() {
         CopilotThread conversation = getCurrentChat();
         if (conversation == null) return;
         Single.fromCallable(() -> clearConversationMessages(conversation))

@@ -498,7 +498,7 @@ public class MessageFragment extends ReloadableFragment {
     }
 
     private void clearSelection(AdapterView<?> parent, View view, int position, long id) {
-        viewModel.clearCurrentTitle();
+        viewModel.clearCurrentMessages();
     }
 
     private void onMessageMenuSelected(View anchor, AdapterView<?> parent, View view, int position, long id) {
