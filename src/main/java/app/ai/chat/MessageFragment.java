@@ -497,7 +497,7 @@ public class MessageFragment extends ReloadableFragment {
         }
     }
 
-    private void clearSelection(AdapterView<?> parent, View view, int position, long id) {
+    private void clearMessages(AdapterView<?> parent, View view, int position, long id) {
         viewModel.clearCurrentMessages();
     }
 
@@ -656,7 +656,7 @@ public class MessageFragment extends ReloadableFragment {
     public final void showOptionsMenu(View anchor) {
         DialogBuilder.create(requireContext())
                 .setTitle2(R.string.str00a0)
-                .setItems2(new String[]{getString(R.string.str00b3)}, this::clearSelection)
+                .setItems2(new String[]{getString(R.string.str00b3)}, this::clearMessages)
                 .showAsDropDown(anchor);
     }
 
