@@ -483,7 +483,7 @@ public class ApiConfigFragment extends BaseListFragment {
                     return;
                 }
                 completed = true;
-                configRepository.isStreaming();
+                configRepository.cancelStream();
                 // only the latest test request shows its result
                 if (requestId == requestCounter) {
                     UiThreads.runOnFragment(ApiConfigFragment.this,

@@ -62,9 +62,8 @@ public class CopilotManager implements CopilotRepository {
     }
 
     @Override
-    public boolean isStreaming() {
-        // Calls cancel on the client, so asking this stops any active stream; the result is
-        // cancel's return value.
+    public boolean cancelStream() {
+        // The result is the client's cancel return value.
         return chatClient.cancel();
     }
 

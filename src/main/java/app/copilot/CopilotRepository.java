@@ -22,9 +22,9 @@ public interface CopilotRepository {
                     String systemPrompt, ChatStreamListener listener);
 
     /**
-     * Implementations may cancel an active stream when asked; the boolean reports that result.
+     * Cancels any active stream; the boolean reports the cancel result.
      */
-    boolean isStreaming();
+    boolean cancelStream();
 
     /**
      * Resolves the backend by its saved name before streaming; an unknown or empty name reports an

@@ -105,7 +105,7 @@ public class ChatViewModel extends AutoDisposeViewModel {
     }
 
     public void loadChatItems() {
-        Single.fromCallable(repository::isStreaming)
+        Single.fromCallable(repository::cancelStream)
                 .filter(x -> x).subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .to(Observables.fromPublisher(this))
