@@ -104,7 +104,7 @@ public class ChatViewModel extends AutoDisposeViewModel {
         loading.setValue(false);
     }
 
-    public void loadChatItems() {
+    public void cancelReply() {
         Single.fromCallable(repository::cancelStream)
                 .filter(x -> x).subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -712,7 +712,7 @@ public class ChatViewModel extends AutoDisposeViewModel {
         if (!force && chatIdChanged) return;
         // Invalidates in-flight replies and title requests for the previous chat.
         ++generation;
-        loadChatItems();
+        cancelReply();
         if (id != null && !id.isEmpty()) {
             Single.fromCallable(() -> this.loadConversationData(id))
                     .subscribeOn(Schedulers.io())

@@ -308,7 +308,7 @@ public class MessageFragment extends ReloadableFragment {
                 // sends the current text and clears the field. The context goes in a WeakReference
                 // so the view model does not hold the activity past its life.
                 if (viewModel.isLoading()) {
-                    viewModel.loadChatItems();
+                    viewModel.cancelReply();
                 } else {
                     String text = inputField.getText().toString();
                     viewModel.sendMessage(text, new WeakReference<>(MessageFragment.this.requireContext()));
