@@ -507,7 +507,7 @@ public class MessageFragment extends ReloadableFragment {
         if (id == 1) {
             showOptionsMenu(anchor);
         } else if (id == 3) {
-            showSortDialog(anchor);
+            showModelPicker(anchor);
         } else if (id == 2) {
             saveAsFile();
         }
@@ -672,7 +672,7 @@ public class MessageFragment extends ReloadableFragment {
         // With no messages, the save and options entries have nothing to act on, so the model
         // picker is shown directly instead.
         if (messageAdapter.getItemCount() <= 0) {
-            showSortDialog(anchor);
+            showModelPicker(anchor);
             return;
         }
         List<DialogBuilder.ListItem> items = new ArrayList<>();
@@ -686,7 +686,7 @@ public class MessageFragment extends ReloadableFragment {
                 .showAsDropDown(anchor);
     }
 
-    public final void showSortDialog(View anchor) {
+    public final void showModelPicker(View anchor) {
         List<String> models = viewModel.getAgentModels();
         // With no models loaded, a load is requested and no dialog is shown. A single model leaves
         // nothing to choose, so the dialog is skipped.
