@@ -627,7 +627,7 @@ public class MessageFragment extends ReloadableFragment {
         UiMessages.copyWithMessageRes(requireContext(), message, R.string.str03a9);
     }
 
-    private void onSortSelected(int previousSelection, List<String> models, AdapterView<?> parent, View view, int position, long id) {
+    private void onModelSelected(int previousSelection, List<String> models, AdapterView<?> parent, View view, int position, long id) {
         // Picking the entry that is already checked changes nothing.
         if (position == previousSelection) {
             return;
@@ -703,7 +703,7 @@ public class MessageFragment extends ReloadableFragment {
         DialogBuilder.create(requireContext())
                 .setTitle2(R.string.str02cf)
                 .setSingleChoiceItems(models.toArray(new String[0]), position,
-                        (dialog, selectedIndex, checkedId, id) -> onSortSelected(position, models, dialog, selectedIndex, checkedId, id))
+                        (dialog, selectedIndex, checkedId, id) -> onModelSelected(position, models, dialog, selectedIndex, checkedId, id))
                 .showAsDropDown(anchor);
     }
 
