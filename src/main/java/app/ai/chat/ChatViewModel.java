@@ -795,7 +795,7 @@ public class ChatViewModel extends AutoDisposeViewModel {
                 .subscribe((success) -> onMessageRemoved(id, success), Timber::w);
     }
 
-    private Pair computeRemovalState(String[] ids) {
+    private Pair deleteStoredConversations(String[] ids) {
         CopilotThread currentConversation = getCurrentChat();
         boolean isCurrentRemoved = false;
         if (currentConversation != null) {
@@ -812,7 +812,7 @@ public class ChatViewModel extends AutoDisposeViewModel {
 
     public void removeConversations(String[] ids) {
         if (ids == null || ids.length == 0) return;
-        Single.fromCallable(() -> computeRemovalState(ids))
+        Single.fromCallable(() -> deleteStoredConversations(ids))
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .to(Observables.fromPublisher(this))
