@@ -343,7 +343,7 @@ public class ChatViewModel extends AutoDisposeViewModel {
         }
     }
 
-    private void onRemovalChecked(Pair pair) {
+    private void onConversationsRemoved(Pair pair) {
         // pair.first is the delete result and pair.second tells whether the open conversation was among the
         // deleted ones.
         if ((Boolean) pair.first) {
@@ -816,7 +816,7 @@ public class ChatViewModel extends AutoDisposeViewModel {
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .to(Observables.fromPublisher(this))
-                .subscribe(this::onRemovalChecked, Timber::w);
+                .subscribe(this::onConversationsRemoved, Timber::w);
     }
 
     public void selectConversation(String id) {
