@@ -41,7 +41,7 @@ public class CopilotManager implements CopilotRepository {
 
     @Override
     public void streamChat(List<ChatMessage> input, ChatBackend backend,
-                           String systemPrompt, ChatStreamListener listener) {
+                           String model, ChatStreamListener listener) {
         // Without a listener there is nowhere to report, so nothing runs, not even validation.
         if (listener == null) {
             return;
@@ -50,7 +50,7 @@ public class CopilotManager implements CopilotRepository {
         // by throwing.
         if (input != null && !input.isEmpty()) {
             if (backend != null) {
-                chatClient.streamChat(backend, systemPrompt, input, null, response -> {
+                chatClient.streamChat(backend, model, input, null, response -> {
                     listener.onResponse(response);
                 });
             } else {
@@ -69,7 +69,7 @@ public class CopilotManager implements CopilotRepository {
 
     @Override
     public void streamChatByProviderName(List<ChatMessage> input, String provider,
-                                         String systemPrompt, ChatStreamListener listener) {
+                                         String model, ChatStreamListener listener) {
         if (listener == null) {
             return;
         }
@@ -78,7 +78,7 @@ public class CopilotManager implements CopilotRepository {
             ChatBackend backend = provider != null
                     ? getProvider(provider) : null;
             if (backend != null) {
-                chatClient.streamChat(backend, systemPrompt, input, null, response -> {
+                chatClient.streamChat(backend, model, input, null, response -> {
                     listener.onResponse(response);
                 });
             } else {
@@ -209,13 +209,13 @@ public class CopilotManager implements CopilotRepository {
      */
     @Override
     public ChatStreamResponse chatCompletion(List<ChatMessage> input,
-                                             String provider, String systemPrompt) {
+                                             String provider, String model) {
         if (input != null && !input.isEmpty()) {
             ChatBackend backend = provider != null
                     ? getProvider(provider) : null;
             if (backend != null) {
                 try {
-                    ChatCompletion result = chatClient.chat(backend, systemPrompt, input);
+                    ChatCompletion result = chatClient.chat(backend, model, input);
                     // Only the first choice is used; a null result and an empty choice list both
                     // give 103.
                     if (result != null && !result.getChoices().isEmpty()) {

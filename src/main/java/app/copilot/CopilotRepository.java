@@ -19,7 +19,7 @@ public interface CopilotRepository {
      * Streaming process of action methods
      */
     void streamChat(List<ChatMessage> input, ChatBackend backend,
-                    String systemPrompt, ChatStreamListener listener);
+                    String model, ChatStreamListener listener);
 
     /**
      * Cancels any active stream; the boolean reports the cancel result.
@@ -31,7 +31,7 @@ public interface CopilotRepository {
      * error to the listener instead of throwing.
      */
     void streamChatByProviderName(List<ChatMessage> input, String provider,
-                                  String systemPrompt, ChatStreamListener listener);
+                                  String model, ChatStreamListener listener);
 
     boolean saveProvider(String name, ChatBackend provider);
 
@@ -81,5 +81,5 @@ public interface CopilotRepository {
      * Simple chat completion method
      */
     ChatStreamResponse chatCompletion(List<ChatMessage> input, String provider,
-                                      String systemPrompt);
+                                      String model);
 }
