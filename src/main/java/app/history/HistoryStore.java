@@ -30,7 +30,7 @@ public interface HistoryStore {
 
   void deleteById(int id);
 
-  void removeGroup(String group);
+  void deleteHistoryByUrl(String url);
 
   HistoryItem getById(int id);
 

@@ -68,9 +68,8 @@ public class HistoryStoreImpl implements HistoryStore {
   }
 
   @Override
-  public void removeGroup(String group) {
-    // The group name is passed as a URL to the cache DAO.
-    cacheDao.deleteByUrl(group);
+  public void deleteHistoryByUrl(String url) {
+    cacheDao.deleteByUrl(url);
   }
 
   @Override
