@@ -283,7 +283,7 @@ public class BrowserPresenter implements BrowserStore, PageClient.PageCallbacks,
             return;
         }
         String name = title == null || title.isEmpty() ? url : title;
-        UiThreads.runInBackground(() -> historyStore.updateUrl(url, name));
+        UiThreads.runInBackground(() -> historyStore.saveHistory(url, name));
     }
 
     /**

@@ -48,7 +48,7 @@ public interface HistoryStore {
 
   List<Pair<Long, Integer>> getIdAndCounts();
 
-  void updateUrl(String sourceUrl, String targetUrl);
+  void saveHistory(String url, String title);
 
   List<HistoryItem> getUnsynced();
 

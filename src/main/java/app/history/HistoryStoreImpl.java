@@ -113,9 +113,8 @@ public class HistoryStoreImpl implements HistoryStore {
   }
 
   @Override
-  public void updateUrl(String sourceUrl, String targetUrl) {
-    // Persists the source and target URLs as a save on the cache DAO.
-    cacheDao.save(sourceUrl, targetUrl);
+  public void saveHistory(String url, String title) {
+    cacheDao.save(url, title);
   }
 
   @Override

@@ -65,7 +65,7 @@ public class SearchBarSuggestionsTest {
         // favorites 1, bookmarks 2, open tabs 4, history 8, the engine's suggestions 16
         settings.setMaxLines(31);
         AppComponent2.getHistoryStore().insert(new HistoryItem("https://fav.example.org/", "Example favorite"));
-        AppComponent2.getHistoryStore().updateUrl("https://hist.example.net/", "Example history");
+        AppComponent2.getHistoryStore().saveHistory("https://hist.example.net/", "Example history");
         BookmarkItem bookmark = new BookmarkItem();
         bookmark.setId("b1");
         bookmark.setUrl("https://mark.example.com/");
