@@ -54,7 +54,7 @@ public interface HistoryStore {
 
   void updateAll(List<HistoryItem> items);
 
-  List<HistoryItem> getByGroup(int groupId);
+  List<HistoryItem> getRecentHistory(int count);
 
   List<HistoryItem> findByPrefix(String prefix, int limit);
 

@@ -129,8 +129,8 @@ public class HistoryStoreImpl implements HistoryStore {
   }
 
   @Override
-  public List<HistoryItem> getByGroup(int groupId) {
-    return cacheDao.loadRecent(groupId);
+  public List<HistoryItem> getRecentHistory(int count) {
+    return cacheDao.loadRecent(count);
   }
 
   @Override
