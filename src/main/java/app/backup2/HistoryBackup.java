@@ -101,7 +101,7 @@ public class HistoryBackup implements BackupHandler {
                 // bookmarks and favorites.
                 if (replaceMode == 1) {
                     // Replace mode -> empty all items before inserting new ones
-                    historyStore.flush();
+                    historyStore.deleteAllHistory();
                 }
 
                 // insert all items

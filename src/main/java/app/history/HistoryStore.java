@@ -60,7 +60,7 @@ public interface HistoryStore {
 
   List<AddonItem> getGroups();
 
-  void flush();
+  void deleteAllHistory();
 
   int insertAll(List<HistoryItem> items);
 

@@ -144,8 +144,7 @@ public class HistoryStoreImpl implements HistoryStore {
   }
 
   @Override
-  public void flush() {
-    // Clears the whole cache DAO, not a write buffer.
+  public void deleteAllHistory() {
     cacheDao.clear();
   }
 
