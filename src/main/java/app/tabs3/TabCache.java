@@ -239,7 +239,7 @@ public class TabCache implements TabStore {
     }
 
     @Override
-    public void clearTabs() {
+    public void ensureTabsLoaded() {
         ensureLoaded();
     }
 

@@ -25,7 +25,7 @@ public interface TabStore {
 
     boolean deleteTab(@NonNull String id);
 
-    void clearTabs();
+    void ensureTabsLoaded();
 
     /**
      * Deletes every tab that lacks flag 2, with its file.
