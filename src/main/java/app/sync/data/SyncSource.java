@@ -10,12 +10,12 @@ import app.sync.storage.SyncingConfig;
  * per failing provider.
  */
 public interface SyncSource {
-    List<SyncError> getDownloadItems(boolean z);
+    List<SyncError> getDownloadItems(boolean force);
 
     SyncingConfig getConfig();
-    List<SyncError> getItems(boolean z);
-    List<SyncError> getPendingItems(boolean z);
-    List<SyncError> getUploadItems(boolean z);
+    List<SyncError> getItems(boolean force);
+    List<SyncError> getPendingItems(boolean force);
+    List<SyncError> getUploadItems(boolean force);
     long getVersion();
     void setConfig(SyncingConfig syncingConfig);
 }
