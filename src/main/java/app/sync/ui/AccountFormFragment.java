@@ -83,26 +83,26 @@ public class AccountFormFragment extends ReloadableFragment {
      * Checks fields in order, shaking and reporting only the first empty one, then saves.
      */
     public final void validateAndSave() {
-        String trim = this.urlEdit.getText().toString().trim();
-        if (trim.isEmpty()) {
+        String url = this.urlEdit.getText().toString().trim();
+        if (url.isEmpty()) {
             ViewUtils.shakeHorizontally(this.urlEdit);
             showError(getString(R.string.str01c4, this.urlEdit.getHint()));
             return;
         }
-        String trim2 = this.userEdit.getText().toString().trim();
-        if (trim2.isEmpty()) {
+        String user = this.userEdit.getText().toString().trim();
+        if (user.isEmpty()) {
             ViewUtils.shakeHorizontally(this.userEdit);
             showError(getString(R.string.str01c4, this.userEdit.getHint()));
             return;
         }
-        String trim3 = this.passwordEdit.getText().toString().trim();
+        String password = this.passwordEdit.getText().toString().trim();
         // The secret may stay empty only while the address and user are unchanged
-        if (trim3.isEmpty() && ((true ^ ObjectUtils.areEqual(this.viewModel.getAccount().getUrl(), trim)) || true ^ ObjectUtils.areEqual(this.viewModel.getAccount().getUser(), trim2))) {
+        if (password.isEmpty() && ((true ^ ObjectUtils.areEqual(this.viewModel.getAccount().getUrl(), url)) || true ^ ObjectUtils.areEqual(this.viewModel.getAccount().getUser(), user))) {
             ViewUtils.shakeHorizontally(this.passwordEdit);
             showError(getString(R.string.str01c4, this.passwordEdit.getHint()));
             return;
         }
-        this.viewModel.saveAccount(trim, trim2, trim3);
+        this.viewModel.saveAccount(url, user, password);
     }
 
     public final void showError(String str) {
