@@ -213,7 +213,7 @@ public class AccountEditFragment extends BaseListFragment {
             name = UrlHelper.instance.getAuthority(name);
         }
 
-        name = HtmlEntities.INSTANCE.sanitizeText(name);
+        name = HtmlEntities.INSTANCE.encodePunycodeHost(name);
 
         String login = primaryInput.getText().toString().trim();
         String pass = secondaryInput.getText().toString().trim();

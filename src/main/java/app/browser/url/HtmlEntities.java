@@ -43,8 +43,7 @@ public final class HtmlEntities {
         return sb.toString();
     }
 
-    public String sanitizeText(String input) {
-        // Unlike escapeHtml, this only delegates; no HTML escaping happens here.
+    public String encodePunycodeHost(String input) {
         return Punycode.INSTANCE.encodeUrl(input);
     }
 

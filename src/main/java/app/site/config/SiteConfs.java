@@ -186,7 +186,7 @@ public class SiteConfs {
      * @return {@code host} with its non-ASCII labels encoded in Punycode, through {@link HtmlEntities}
      */
     public static String toAsciiHost(String host) {
-        return HtmlEntities.INSTANCE.sanitizeText(host);
+        return HtmlEntities.INSTANCE.encodePunycodeHost(host);
     }
 
     /**
