@@ -70,15 +70,19 @@ public class ZipBackupTest {
         return (SettingsFragment5) fm.findFragmentByTag("SettingsFragment5");
     }
 
+    private static void storeBookmark(BookmarkStore bookmarks, String id, String url, String title) {
+        BookmarkItem item = new BookmarkItem();
+        item.id = id;
+        item.url = url;
+        item.title = title;
+        assertTrue(bookmarks.updateItem(item));
+    }
+
     @Test
     public void olderTextBackupImportsFromTheRestoreRow() throws Exception {
         SettingsFragment5 settings = openSettings();
         BookmarkStore bookmarks = AppComponent2.getBookmarkStore();
-        BookmarkItem item = new BookmarkItem();
-        item.id = "old1";
-        item.url = "https://old.example/";
-        item.title = "Old";
-        assertTrue(bookmarks.updateItem(item));
+        storeBookmark(bookmarks, "old1", "https://old.example/", "Old");
 
         Map<String, String> sections = BackupUtils.buildExportMap(AppComponent2.getReaderSettings(),
                 AppComponent2.getHistoryStore(), AppComponent2.getSiteRepository(), AppComponent2.getFilterEngine(),
@@ -98,11 +102,7 @@ public class ZipBackupTest {
     @Test
     public void olderTextBackupWithNoReadableBookmarkKeepsTheCurrentOnes() {
         BookmarkStore bookmarks = AppComponent2.getBookmarkStore();
-        BookmarkItem item = new BookmarkItem();
-        item.id = "keep1";
-        item.url = "https://keep.example/";
-        item.title = "Keep";
-        assertTrue(bookmarks.updateItem(item));
+        storeBookmark(bookmarks, "keep1", "https://keep.example/", "Keep");
 
         // Reading stops at the leading blank line, so the section yields no bookmark.
         String section = android.util.Base64.encodeToString(
@@ -126,11 +126,7 @@ public class ZipBackupTest {
         assertNotNull(settings);
 
         BookmarkStore bookmarks = AppComponent2.getBookmarkStore();
-        BookmarkItem item = new BookmarkItem();
-        item.id = "b1";
-        item.url = "https://kept.example/";
-        item.title = "Kept";
-        assertTrue(bookmarks.updateItem(item));
+        storeBookmark(bookmarks, "b1", "https://kept.example/", "Kept");
         EncryptedPasswordRepository passwords = (EncryptedPasswordRepository) AppComponent2.getPasswordRepository();
         for (int i = 0; i < 100 && passwords.encryptedKey == null; i++) Thread.sleep(50);
         PasswordEntry entry = new PasswordEntry();

@@ -36,17 +36,8 @@ public class EngineOrderTest {
     @Test
     public void draggedOrderAndHiddenEngineAreSavedAndUsedByTheStrip() throws Exception {
         ReaderSettings settings = AppComponent2.getReaderSettings();
-        settings.setOpacity(-1);
-        ViewFlags flags = settings.getLayoutFlags();
-        flags.setClipEnabled(false);
-        settings.setLayoutFlags(flags);
-        Shell shell = SettingsNav.start();
-        SettingsFragment2 root = SettingsNav.openRoot(shell);
-        SettingsNav.tapRow(root.recyclerView, 1);
-        SettingsNav.tapRow(SettingsNav.find(shell, SettingsFragment5.class).recyclerView, 31);
-        SettingsNav.tapRow(SettingsNav.find(shell, LanguageSettingsFragment.class).recyclerView, 3);
-        ItemOrderFragment order = SettingsNav.find(shell, ItemOrderFragment.class);
-        Waits.waitFor(() -> order.adapter.getItemCount() > 2);
+        ItemOrderFragment order = openOrder(settings, false);
+        Shell shell = (Shell) order.requireActivity();
         RecyclerView list = order.recyclerView;
 
         // The switch turns the strip on (rows are dimmed while it is off).
@@ -87,17 +78,7 @@ public class EngineOrderTest {
     @Test
     public void engineUncheckedByLongPressStaysHidden() throws Exception {
         ReaderSettings settings = AppComponent2.getReaderSettings();
-        settings.setOpacity(-1);
-        ViewFlags flags = settings.getLayoutFlags();
-        flags.setClipEnabled(true);
-        settings.setLayoutFlags(flags);
-        Shell shell = SettingsNav.start();
-        SettingsFragment2 root = SettingsNav.openRoot(shell);
-        SettingsNav.tapRow(root.recyclerView, 1);
-        SettingsNav.tapRow(SettingsNav.find(shell, SettingsFragment5.class).recyclerView, 31);
-        SettingsNav.tapRow(SettingsNav.find(shell, LanguageSettingsFragment.class).recyclerView, 3);
-        ItemOrderFragment order = SettingsNav.find(shell, ItemOrderFragment.class);
-        Waits.waitFor(() -> order.adapter.getItemCount() > 2);
+        ItemOrderFragment order = openOrder(settings, true);
         RecyclerView list = order.recyclerView;
 
         // A long press starts a drag selection that unchecks the pressed row.
@@ -106,6 +87,22 @@ public class EngineOrderTest {
         SettingsNav.idle();
         assertFalse(((ToggleItem) order.adapter.getItems().get(rowOf(order, -8))).isChecked());
         assertEquals("-8", settings.getThemeName());
+    }
+
+    /** Opens the engine order screen from the settings root, with the engine strip on or off. */
+    static ItemOrderFragment openOrder(ReaderSettings settings, boolean stripOn) throws Exception {
+        settings.setOpacity(-1);
+        ViewFlags flags = settings.getLayoutFlags();
+        flags.setClipEnabled(stripOn);
+        settings.setLayoutFlags(flags);
+        Shell shell = SettingsNav.start();
+        SettingsFragment2 root = SettingsNav.openRoot(shell);
+        SettingsNav.tapRow(root.recyclerView, 1);
+        SettingsNav.tapRow(SettingsNav.find(shell, SettingsFragment5.class).recyclerView, 31);
+        SettingsNav.tapRow(SettingsNav.find(shell, LanguageSettingsFragment.class).recyclerView, 3);
+        ItemOrderFragment order = SettingsNav.find(shell, ItemOrderFragment.class);
+        Waits.waitFor(() -> order.adapter.getItemCount() > 2);
+        return order;
     }
 
     static int rowOf(ItemOrderFragment order, int engineId) {
