@@ -77,9 +77,9 @@ public class BookmarkDiffCallback extends DiffUtil.Callback {
                 return false;
             }
 
-            // Identity check: same kind and same id from getTitle, so renamed entries still count
+            // Identity check: same kind and same id, so renamed entries still count
             // as the same item.
-            return ObjectUtils.areEqual(oldEntry.getTitle(), newEntry.getTitle());
+            return ObjectUtils.areEqual(oldEntry.getId(), newEntry.getId());
         }
 
         return oldItem.equals(newItem);

@@ -38,9 +38,8 @@ public class BookmarkEntry {
         return itemCount;
     }
 
-    public String getTitle() {
-        // getTitle returns the id, not the title; getName below returns the display title. Null
-        // when both are null.
+    public String getId() {
+        // Null when both are null.
         return folder != null ? folder.getId() : item != null ? item.getId() : null;
     }
 

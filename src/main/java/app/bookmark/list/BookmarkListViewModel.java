@@ -568,7 +568,7 @@ public class BookmarkListViewModel extends AutoDisposeViewModel {
 
             // The arrays are filled from the end, so the last folder found lands at index 0. Once
             // every slot is filled the scan stops early.
-            names[--idx] = entry.getTitle();
+            names[--idx] = entry.getId();
             indexes[idx] = i;
 
             if (idx == 0) {
@@ -580,8 +580,8 @@ public class BookmarkListViewModel extends AutoDisposeViewModel {
 
         for (int i = 0; i < folderCount; i++) {
             BookmarkEntry entry = entries.get(indexes[i]);
-            // Counts are keyed by folder id (getTitle returns the id).
-            Integer count = counts.get(entry.getTitle());
+            // Counts are keyed by folder id.
+            Integer count = counts.get(entry.getId());
             if (count == null) {
                 continue;
             }
