@@ -77,7 +77,7 @@ public class ChatViewModel extends AutoDisposeViewModel {
     public final MutableLiveData<CopilotThread> currentChat = new MutableLiveData<>();
     public final MutableLiveData<List<LabeledItem>> messages = new MutableLiveData<>();
     public final MutableLiveData<Boolean> loading = new MutableLiveData<>();
-    public final MutableLiveData<Integer> errorCode = new MutableLiveData<>();
+    public final MutableLiveData<Integer> changedReplyIndex = new MutableLiveData<>();
     public final MutableLiveData<Integer> pendingCount = new MutableLiveData<>();
     public final MutableLiveData<Shareable> pageContext = new MutableLiveData<>();
     public final SingleEventLiveData<Integer> progress = new SingleEventLiveData<>();
@@ -159,8 +159,8 @@ public class ChatViewModel extends AutoDisposeViewModel {
                 .subscribe(this::publishPresets, Timber::w);
     }
 
-    public LiveData<Integer> getErrorCode() {
-        return errorCode;
+    public LiveData<Integer> getChangedReplyIndex() {
+        return changedReplyIndex;
     }
 
     private List loadConversations() {
@@ -219,12 +219,12 @@ public class ChatViewModel extends AutoDisposeViewModel {
         return currentChat.getValue();
     }
 
-    private void finishReply(boolean finished, int code) {
+    private void finishReply(boolean finished, int replyIndex) {
         if (finished) {
             Timber.d("message completed");
             loading.setValue(false);
         }
-        errorCode.setValue(code);
+        changedReplyIndex.setValue(replyIndex);
     }
 
     private void onReplyChunk(CopilotMessage reply, WeakReference<Context> contextRef, int startGeneration, TextItem2 replyTextItem, int replyIndex, ChatStreamResponse res) {

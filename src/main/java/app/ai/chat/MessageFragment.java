@@ -350,7 +350,7 @@ public class MessageFragment extends ReloadableFragment {
     }
 
     public final void observeViewModel() {
-        viewModel.getErrorCode().observe(getViewLifecycleOwner(), this::onCountChanged);
+        viewModel.getChangedReplyIndex().observe(getViewLifecycleOwner(), this::onCountChanged);
 
         viewModel.getCurrentChatData().observe(getViewLifecycleOwner(), this::onTitleChanged);
 
