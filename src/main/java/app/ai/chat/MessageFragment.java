@@ -350,7 +350,7 @@ public class MessageFragment extends ReloadableFragment {
     }
 
     public final void observeViewModel() {
-        viewModel.getChangedReplyIndex().observe(getViewLifecycleOwner(), this::onCountChanged);
+        viewModel.getChangedReplyIndex().observe(getViewLifecycleOwner(), this::onReplyChanged);
 
         viewModel.getCurrentChatData().observe(getViewLifecycleOwner(), this::onTitleChanged);
 
@@ -407,13 +407,13 @@ public class MessageFragment extends ReloadableFragment {
                 StringUtils.defaultIfEmpty(chatData.getName(), getString(R.string.str021a)));
     }
 
-    private void onCountChanged(Integer messageCount) {
-        if (messageCount == null) {
+    private void onReplyChanged(Integer replyIndex) {
+        if (replyIndex == null) {
             return;
         }
         // The integer is used as an adapter position, and the empty payload requests a partial
         // rebind of that single row instead of a full one.
-        messageAdapter.notifyItemChanged(messageCount, "");
+        messageAdapter.notifyItemChanged(replyIndex, "");
     }
 
     public final void showMessageText(LabeledItem item) {
