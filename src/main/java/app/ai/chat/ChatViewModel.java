@@ -83,7 +83,7 @@ public class ChatViewModel extends AutoDisposeViewModel {
     public final SingleEventLiveData<Integer> progress = new SingleEventLiveData<>();
     public final MutableLiveData<Boolean> searchEnabled = new MutableLiveData<>();
     public final MutableLiveData<List<SelectableItem>> presets = new MutableLiveData<>();
-    public final MutableLiveData<Integer> presetIndex = new MutableLiveData<>();
+    public final MutableLiveData<Integer> backPressedPage = new MutableLiveData<>();
     public final SingleEventLiveData<Void> clearSignal = new SingleEventLiveData<>();
     public final SingleEventLiveData<Void> listSignal = new SingleEventLiveData<>();
     public final SingleEventLiveData<String> toastMessage = new SingleEventLiveData<>();
@@ -183,8 +183,8 @@ public class ChatViewModel extends AutoDisposeViewModel {
         return toastMessage;
     }
 
-    public LiveData<Integer> getPresetIndex() {
-        return presetIndex;
+    public LiveData<Integer> getBackPressedPage() {
+        return backPressedPage;
     }
 
     public LiveData<Shareable> getPageContext() {
@@ -383,8 +383,8 @@ public class ChatViewModel extends AutoDisposeViewModel {
         searchEnabled.setValue(enabled);
     }
 
-    public void setPresetIndexValue(int value) {
-        presetIndex.setValue(value);
+    public void setBackPressedPage(int page) {
+        backPressedPage.setValue(page);
     }
 
     public void triggerClear() {

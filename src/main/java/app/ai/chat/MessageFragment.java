@@ -360,7 +360,7 @@ public class MessageFragment extends ReloadableFragment {
 
         viewModel.getPresets().observe(getViewLifecycleOwner(), this::onAttachmentsChanged);
 
-        viewModel.getPresetIndex().observe(getViewLifecycleOwner(), this::onNavigationChanged);
+        viewModel.getBackPressedPage().observe(getViewLifecycleOwner(), this::onNavigationChanged);
     }
 
     private void onNavigationChanged(Integer callback) {

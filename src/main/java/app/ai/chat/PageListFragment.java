@@ -380,7 +380,7 @@ public class PageListFragment extends ReloadableFragment {
 
         viewModel.getListSignal().observe(getViewLifecycleOwner(), this::onRefreshed);
 
-        viewModel.getPresetIndex().observe(getViewLifecycleOwner(), this::onSelectionModeChanged);
+        viewModel.getBackPressedPage().observe(getViewLifecycleOwner(), this::onSelectionModeChanged);
     }
 
     /**

@@ -130,7 +130,7 @@ public class PagerSheetFragment extends WidthLimitedDialogFragment {
         return new Dialog(requireContext(), getTheme()) {
             @Override
             public void onBackPressed() {
-                viewModel.setPresetIndexValue(pager.getCurrentItem());
+                viewModel.setBackPressedPage(pager.getCurrentItem());
             }
         };
     }
