@@ -360,13 +360,13 @@ public class MessageFragment extends ReloadableFragment {
 
         viewModel.getPresets().observe(getViewLifecycleOwner(), this::onAttachmentsChanged);
 
-        viewModel.getBackPressedPage().observe(getViewLifecycleOwner(), this::onNavigationChanged);
+        viewModel.getBackPressedPage().observe(getViewLifecycleOwner(), this::onBackPressedOnPage);
     }
 
-    private void onNavigationChanged(Integer callback) {
-        // Only code 1 is acted on: it pops a stacked detail fragment if one exists, otherwise it
-        // clears the conversation. Other values are ignored.
-        switch (callback) {
+    private void onBackPressedOnPage(Integer page) {
+        // Only page 1 is acted on: it pops a stacked detail fragment if one exists, otherwise it
+        // clears the conversation. Other pages are ignored.
+        switch (page) {
             case 1: {
                 int stackCount = getChildFragmentManager().getBackStackEntryCount();
                 if (stackCount > 0) {
