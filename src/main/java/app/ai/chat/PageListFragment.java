@@ -380,7 +380,7 @@ public class PageListFragment extends ReloadableFragment {
 
         viewModel.getListSignal().observe(getViewLifecycleOwner(), this::onRefreshed);
 
-        viewModel.getBackPressedPage().observe(getViewLifecycleOwner(), this::onSelectionModeChanged);
+        viewModel.getBackPressedPage().observe(getViewLifecycleOwner(), this::onBackPressedOnPage);
     }
 
     /**
@@ -406,10 +406,10 @@ public class PageListFragment extends ReloadableFragment {
         scrollToTopPending = true;
     }
 
-    private void onSelectionModeChanged(Integer index) {
-        // Only index 0 is handled: it leaves selection mode first, and clears only when selection
+    private void onBackPressedOnPage(Integer page) {
+        // Only page 0 is handled: it leaves selection mode first, and clears only when selection
         // mode is already off.
-        if (index != 0) return;
+        if (page != 0) return;
 
         if (selectionTracker.isSelectionMode()) {
             selectionTracker.setSelectionMode(false);
