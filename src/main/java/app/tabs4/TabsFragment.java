@@ -113,7 +113,7 @@ public class TabsFragment extends BaseListFragment {
         }
 
         // Observers use getViewLifecycleOwner() as owner so they stop with that lifecycle.
-        viewModel.pageIndexLive.observe(getViewLifecycleOwner(), this::selectPage);
+        viewModel.pageIdLive.observe(getViewLifecycleOwner(), this::selectPage);
         viewModel.finishLive.observe(getViewLifecycleOwner(), this::onFinishRequested);
         viewModel.emptyLive.observe(getViewLifecycleOwner(), this::showEmptyHint);
         viewModel.refreshLive.observe(getViewLifecycleOwner(), this::registerRestoreListener);

@@ -32,8 +32,8 @@ import mark.via.common.rx.AutoDisposeViewModel;
  */
 public class TabsViewModel extends AutoDisposeViewModel {
 
-    private final SingleEventLiveData<Integer> pageIndexEvent = new SingleEventLiveData<>();
-    public LiveData<Integer> pageIndexLive = pageIndexEvent;
+    private final SingleEventLiveData<Integer> pageIdEvent = new SingleEventLiveData<>();
+    public LiveData<Integer> pageIdLive = pageIdEvent;
 
     private final SingleEventLiveData<Void> finishEvent = new SingleEventLiveData<>();
     public LiveData<Void> finishLive = finishEvent;
