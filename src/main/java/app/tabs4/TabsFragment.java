@@ -151,10 +151,10 @@ public class TabsFragment extends BaseListFragment {
     }
 
     @Override
-    public void onHiddenChanged(boolean useSingleTabMode) {
-        super.onHiddenChanged(useSingleTabMode);
-        // A selection of 0 means no page applies while single tab mode is on.
-        viewModel.setPageSelection(useSingleTabMode ? 0 : PAGE_IDS[viewPager.getCurrentItem()]);
+    public void onHiddenChanged(boolean hidden) {
+        super.onHiddenChanged(hidden);
+        // A selection of 0 means no page applies while the fragment is hidden.
+        viewModel.setPageSelection(hidden ? 0 : PAGE_IDS[viewPager.getCurrentItem()]);
     }
 
     @Override
