@@ -184,9 +184,9 @@ public class FolderEditFragment extends BaseListFragment {
      * from a nested edit page.
      */
     @Override
-    public void onHiddenChanged(boolean isVisibleToUser) {
-        super.onHiddenChanged(isVisibleToUser);
-        if (isVisibleToUser) {
+    public void onHiddenChanged(boolean hidden) {
+        super.onHiddenChanged(hidden);
+        if (hidden) {
             KeyboardUtils.hideKeyboard(contentLayout);
         }
     }
