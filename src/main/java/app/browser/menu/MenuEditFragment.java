@@ -47,10 +47,10 @@ public class MenuEditFragment extends PlaceholderListFragment {
      * Saves whenever the fragment becomes visible, as well as in O1.
      */
     @Override
-    public void onHiddenChanged(boolean isVisibleToUser) {
-        super.onHiddenChanged(isVisibleToUser);
+    public void onHiddenChanged(boolean hidden) {
+        super.onHiddenChanged(hidden);
 
-        if (isVisibleToUser) {
+        if (hidden) {
             saveMenus();
         }
 
