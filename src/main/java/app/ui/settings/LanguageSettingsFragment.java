@@ -74,9 +74,9 @@ public class LanguageSettingsFragment extends PlaceholderListFragment {
      * The summaries are rebuilt when the visible flag becomes false.
      */
     @Override
-    public void onHiddenChanged(boolean visible) {
-        super.onHiddenChanged(visible);
-        if (!visible) {
+    public void onHiddenChanged(boolean hidden) {
+        super.onHiddenChanged(hidden);
+        if (!hidden) {
             refreshSettings();
         }
     }
