@@ -362,12 +362,12 @@ public class SettingsFragment5 extends PlaceholderListFragment implements FlagIt
     }
 
     @Override
-    public void onHiddenChanged(boolean visible) {
-        super.onHiddenChanged(visible);
+    public void onHiddenChanged(boolean hidden) {
+        super.onHiddenChanged(hidden);
 
         // The subtitles are refreshed when the value is false; they can change while other screens
         // are open.
-        if (!visible) {
+        if (!hidden) {
             refreshSubtitleAsync();
             refreshPercentItem();
             refreshLockItem();
