@@ -139,7 +139,7 @@ public class BookmarkListViewModel extends AutoDisposeViewModel {
                 entries.add(new BookmarkEntry(subfolder));
             }
 
-            markDuplicateNames(entries);
+            fillFolderItemCounts(entries);
             // This counts the folder rows, including the ".." row, before any bookmarks are added.
             // moveSelected uses it to split folder positions from bookmark positions.
             this.folderCount = entries.size();
@@ -386,7 +386,7 @@ public class BookmarkListViewModel extends AutoDisposeViewModel {
                 entries.add(new BookmarkEntry(subfolder));
             }
 
-            markDuplicateNames(entries);
+            fillFolderItemCounts(entries);
             this.folderCount = entries.size();
 
             for (BookmarkItem item : this.store.searchItems(searchQuery, folderId, 0)) {
@@ -536,7 +536,7 @@ public class BookmarkListViewModel extends AutoDisposeViewModel {
      * This fills in item counts for the folder entries other than "..". The store is queried once,
      * using all of the folder ids together.
      */
-    public final void markDuplicateNames(List<BookmarkEntry> entries) {
+    public final void fillFolderItemCounts(List<BookmarkEntry> entries) {
         if (entries == null || entries.isEmpty()) {
             return;
         }
