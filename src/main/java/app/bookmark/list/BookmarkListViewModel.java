@@ -554,7 +554,7 @@ public class BookmarkListViewModel extends AutoDisposeViewModel {
             return;
         }
 
-        String[] names = new String[folderCount];
+        String[] folderIds = new String[folderCount];
         int[] indexes = new int[folderCount];
         int idx = folderCount;
         int entryCount = entries.size();
@@ -568,7 +568,7 @@ public class BookmarkListViewModel extends AutoDisposeViewModel {
 
             // The arrays are filled from the end, so the last folder found lands at index 0. Once
             // every slot is filled the scan stops early.
-            names[--idx] = entry.getId();
+            folderIds[--idx] = entry.getId();
             indexes[idx] = i;
 
             if (idx == 0) {
@@ -576,7 +576,7 @@ public class BookmarkListViewModel extends AutoDisposeViewModel {
             }
         }
 
-        Map<String, Integer> counts = this.store.countByFolderIds(names);
+        Map<String, Integer> counts = this.store.countByFolderIds(folderIds);
 
         for (int i = 0; i < folderCount; i++) {
             BookmarkEntry entry = entries.get(indexes[i]);
