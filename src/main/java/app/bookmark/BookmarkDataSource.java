@@ -11,7 +11,7 @@ public interface BookmarkDataSource {
 
     BookmarkItem findItemByUrl(String url);
 
-    int countItems(String folderId);
+    int getMaxItemOrder(String folderId);
 
     boolean deleteItems(String... itemIds);
     boolean containsFolder(String folderId);

@@ -16,7 +16,7 @@ public interface BookmarkStore {
 
     BookmarkItem findItemByUrl(String url);
 
-    int countItems(String folderId);
+    int getMaxItemOrder(String folderId);
 
     boolean deleteItems(String... itemIds);
 

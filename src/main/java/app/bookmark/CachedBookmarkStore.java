@@ -82,8 +82,8 @@ public class CachedBookmarkStore implements BookmarkStore {
     }
 
     @Override
-    public int countItems(final String folderId) {
-        return folderId == null ? 0 : dataSource.countItems(folderId);
+    public int getMaxItemOrder(final String folderId) {
+        return folderId == null ? 0 : dataSource.getMaxItemOrder(folderId);
     }
 
     @Override

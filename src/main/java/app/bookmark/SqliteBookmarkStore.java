@@ -367,12 +367,11 @@ public class SqliteBookmarkStore implements BookmarkDataSource {
     }
 
     @Override
-    public int countItems(String folderId) {
+    public int getMaxItemOrder(String folderId) {
         if (null == folderId) {
             return 0;
         }
-        // The value is the highest ordering in the folder, not a row count. It is 0 when the
-        // folder has no items, because MAX yields NULL.
+        // It is 0 when the folder has no items, because MAX yields NULL.
         int maxOrder = 0;
         SQLiteDatabase db = helper.getDatabase();
         try (Cursor c = db.rawQuery("SELECT MAX(ordering) FROM bookmark_items WHERE folder_id = ?", new String[]{folderId})

@@ -256,7 +256,7 @@ public class BookmarkListViewModel extends AutoDisposeViewModel {
             boolean changed = false;
 
             if (selectedItems.second.size() > 0) {
-                int count = this.store.countItems(targetFolderId);
+                int count = this.store.getMaxItemOrder(targetFolderId);
                 // Timestamps are spaced one second apart and end at the current time, so the moved
                 // entries keep their relative order by time. For example, with 3 items the stamps
                 // are now-2, now-1 and now.
