@@ -30,7 +30,7 @@ public interface BookmarkDataSource {
 
     boolean updateFolders(List<BookmarkFolder> folders);
 
-    int countSubfolders(String folderId);
+    int getMaxSubfolderOrder(String folderId);
 
     BookmarkFolder findFolderByTitle(String title);
 

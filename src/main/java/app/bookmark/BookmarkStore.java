@@ -36,7 +36,7 @@ public interface BookmarkStore {
 
     boolean updateFolders(List<BookmarkFolder> folders);
 
-    int countSubfolders(String folderId);
+    int getMaxSubfolderOrder(String folderId);
 
     BookmarkFolder findFolderByTitle(String title);
 

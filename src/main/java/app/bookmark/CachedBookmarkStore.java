@@ -171,8 +171,8 @@ public class CachedBookmarkStore implements BookmarkStore {
     }
 
     @Override
-    public int countSubfolders(final String folderId) {
-        return dataSource.countSubfolders(folderId);
+    public int getMaxSubfolderOrder(final String folderId) {
+        return dataSource.getMaxSubfolderOrder(folderId);
     }
 
     @Override

@@ -617,7 +617,7 @@ public class SqliteBookmarkStore implements BookmarkDataSource {
     }
 
     @Override
-    public int countSubfolders(String parentId) {
+    public int getMaxSubfolderOrder(String parentId) {
         if (null == parentId) {
             return 0;
         }

@@ -297,7 +297,7 @@ public class BookmarkListViewModel extends AutoDisposeViewModel {
                 }
 
                 if (selectedItems.first.size() > 0) {
-                    int count = this.store.countSubfolders(targetFolderId);
+                    int count = this.store.getMaxSubfolderOrder(targetFolderId);
                     long base = (System.currentTimeMillis() / 1000) - selectedItems.first.size();
 
                     for (BookmarkFolder folder : selectedItems.first) {
