@@ -409,7 +409,7 @@ public class ReadAloudDialog extends WidthLimitedDialogFragment {
 
         final LinearLayout speedBarWrapper = dialog.findViewById(R.id.id0081);
         // True when the speed bar is hidden and is about to be shown.
-        boolean lineSpace = speedBarWrapper.findViewById(R.id.id009a).getVisibility() == View.GONE;
+        boolean showSpeedBar = speedBarWrapper.findViewById(R.id.id009a).getVisibility() == View.GONE;
         final int childCount = speedBarWrapper.getChildCount();
 
         for(int i=0;i<childCount;i++) {
@@ -417,12 +417,12 @@ public class ReadAloudDialog extends WidthLimitedDialogFragment {
             final int childId = child.getId();
 
             if(childId == R.id.id00df) {
-                ((TextView) child).setTypeface(lineSpace ? Typeface.DEFAULT_BOLD : Typeface.DEFAULT);
+                ((TextView) child).setTypeface(showSpeedBar ? Typeface.DEFAULT_BOLD : Typeface.DEFAULT);
                 Context context = requireContext();
-                ((TextView) child).setTextColor(lineSpace ?
+                ((TextView) child).setTextColor(showSpeedBar ?
                         ThemeDrawables.getBorderColor(context) :
                         ThemeDrawables.getTextColor(context));
-            } else if(lineSpace && childId == R.id.id009a || !lineSpace && childId != R.id.id009a) {
+            } else if(showSpeedBar && childId == R.id.id009a || !showSpeedBar && childId != R.id.id009a) {
                 child.setVisibility(View.VISIBLE);
                 child.setAlpha(0f);
                 ViewCompat.animate(child).alpha(1f).setDuration(200L).start();
