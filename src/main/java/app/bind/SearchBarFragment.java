@@ -87,7 +87,7 @@ import timber.log.Timber;
 
 public class SearchBarFragment extends ReloadableFragment implements FragmentAttachListener {
 
-   public int lastListSize = 0;
+   public int lastSeenRequestCount = 0;
    public int requestCount = 0;
    public RelativeLayout rootLayout;
    public LinearLayout toolbarLayout;
@@ -638,12 +638,12 @@ public class SearchBarFragment extends ReloadableFragment implements FragmentAtt
    }
 
    private void showSuggestions(final List<SearchSuggestion> results) {
-      // requestCount grows by one per debounced text change and lastListSize holds the last count
+      // requestCount grows by one per debounced text change and lastSeenRequestCount holds the last count
       // seen here, so a mismatch marks the first result for new input. Example: typing "ab" then
       // "abc" moves requestCount from 1 to 2; the first list for "abc" finds 2 != 1 and replaces
       // the old suggestions instead of appending to them.
-      if (requestCount != lastListSize) {
-         lastListSize = requestCount;
+      if (requestCount != lastSeenRequestCount) {
+         lastSeenRequestCount = requestCount;
          // An empty first result for new input keeps the old list on screen and sets listCleared,
          // so the next non-empty result for the same input clears before adding.
          if (results.isEmpty()) {
