@@ -105,7 +105,7 @@ public class SearchBarFragment extends ReloadableFragment implements FragmentAtt
    public SuggestionLoader suggestionProvider;
    public ReaderSettings tabSession;
    public List<HistoryItem> historyItems = null;
-   public boolean listCleared = false;
+   public boolean keptOldList = false;
    public final BitFlags uiFlags = new BitFlags(0);
    public boolean emptyState = true;
 
@@ -644,18 +644,18 @@ public class SearchBarFragment extends ReloadableFragment implements FragmentAtt
       // the old suggestions instead of appending to them.
       if (requestCount != lastSeenRequestCount) {
          lastSeenRequestCount = requestCount;
-         // An empty first result for new input keeps the old list on screen and sets listCleared,
+         // An empty first result for new input keeps the old list on screen and sets keptOldList,
          // so the next non-empty result for the same input clears before adding.
          if (results.isEmpty()) {
-            listCleared = true;
+            keptOldList = true;
             return; // keep the old list until a non-empty result arrives
          }
-         listCleared = false;
+         keptOldList = false;
          suggestions.clear();
       }
       // Still set after an empty first result, so each later result for the same input replaces
       // the list rather than appending.
-      if (listCleared) {
+      if (keptOldList) {
          suggestions.clear();
       }
       suggestions.addAll(results);
