@@ -990,14 +990,14 @@ public class ActionHost extends Fragment implements BrowserHost, PermissionHost,
     public void onUrlChanged(String newUrl) {
         if (passPanel != null) passPanel.setVisibility(View.GONE);
         if (engineStrip != null) showEngineStrip(newUrl);
-        if (addressBar != null) addressBar.setSecureCnnection(UrlHelper.instance.isHttpsUri(newUrl));
+        if (addressBar != null) addressBar.setSecureConnection(UrlHelper.instance.isHttpsUri(newUrl));
     }
 
     @Override
     public void onPageInfo(String title, String url, SslCertificate sslCertificate) {
         if (addressBar != null) {
             addressBar.setTitle(title);
-            addressBar.setSecureCnnection(sslCertificate != null && UrlHelper.instance.isHttpsUri(url));
+            addressBar.setSecureConnection(sslCertificate != null && UrlHelper.instance.isHttpsUri(url));
         }
     }
 

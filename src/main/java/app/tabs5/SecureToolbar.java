@@ -145,8 +145,8 @@ public class SecureToolbar extends LinearLayout {
             return;
         }
         incognitoEnabled = isIncognito;
-        // store the opposite state first so setSecureCnnection does not skip the update
-        setSecureCnnection(!(secureMode = !isSecure));
+        // store the opposite state first so setSecureConnection does not skip the update
+        setSecureConnection(!(secureMode = !isSecure));
     }
 
     public void setOnItemClickListener(OnClickListener listener) {
@@ -162,7 +162,7 @@ public class SecureToolbar extends LinearLayout {
      * icon must be replaced. This clears auto-hide, picks the shield icon from secure and
      * incognito, and drops any pending hide timer and pulse.
      */
-    public void setSecureCnnection(boolean secureMode) {
+    public void setSecureConnection(boolean secureMode) {
         if (!autoHideActive && this.secureMode == secureMode) {
             return;
         }
@@ -197,7 +197,7 @@ public class SecureToolbar extends LinearLayout {
         this.autoHideActive = enabled;
         if (!enabled) {
             // flip the stored state and pass the previous one so the shield icon gets refreshed
-            this.setSecureCnnection(!(this.secureMode = !this.secureMode));
+            this.setSecureConnection(!(this.secureMode = !this.secureMode));
             return;
         }
         shieldButton.setContentDescription(this.getContext().getString(R.string.str02e4));
@@ -247,7 +247,7 @@ public class SecureToolbar extends LinearLayout {
         this.incognitoEnabled = enabled;
         // Same flip as in setAutoHide, so the shield icon is recomputed with the new incognito
         // flag.
-        this.setSecureCnnection(!(this.secureMode = !this.secureMode));
+        this.setSecureConnection(!(this.secureMode = !this.secureMode));
     }
 
     /**
