@@ -23,16 +23,9 @@ public class TypedSearchTest {
 
     @Test
     public void typedTextLoadsEngineSearchUrl() {
-        AppComponent2.getReaderSettings().setOpacity(1);
-        AppComponent2.getReaderSettings().setFontFamilyName("https://search.test/find?q=%s");
-        Shell shell = Robolectric.buildActivity(Shell.class).setup().get();
-        shell.findViewById(R.id.id00c0).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        ActionHost host = (ActionHost) shell.getSupportFragmentManager().findFragmentByTag(Shell.TAG_BROWSER);
+        ActionHost host = startWithEngine("https://search.test/find?q=%s");
 
-        host.addressBar.findViewById(SecureToolbar.titleId).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        SearchBarFragment bar = (SearchBarFragment) shell.getSupportFragmentManager().findFragmentByTag(SearchBarFragment.class.getSimpleName());
+        SearchBarFragment bar = openAddressBar(host);
         bar.urlInput.setText("red pandas");
         bar.urlInput.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
         shadowOf(Looper.getMainLooper()).idle();
@@ -42,19 +35,29 @@ public class TypedSearchTest {
 
     @Test
     public void addressBarReopenedOnTheEnginesOwnResultPageOffersTheQuery() {
-        AppComponent2.getReaderSettings().setOpacity(1);
-        AppComponent2.getReaderSettings().setFontFamilyName("https://www.baidu.com/s?wd=site%3azhihu.com%20%s&ie=utf-8");
-        Shell shell = Robolectric.buildActivity(Shell.class).setup().get();
-        shell.findViewById(R.id.id00c0).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        ActionHost host = (ActionHost) shell.getSupportFragmentManager().findFragmentByTag(Shell.TAG_BROWSER);
+        ActionHost host = startWithEngine("https://www.baidu.com/s?wd=site%3azhihu.com%20%s&ie=utf-8");
         // The engine's page writes the site filter's escape in upper case.
         host.presenter.loadUrl("https://www.baidu.com/s?wd=site%3Azhihu.com%20red%20pandas&ie=utf-8");
         shadowOf(Looper.getMainLooper()).idle();
 
+        SearchBarFragment bar = openAddressBar(host);
+        assertEquals("red pandas", bar.requireArguments().getString("keyword"));
+    }
+
+    /** Starts the browser past its consent with the given search template as the chosen engine. */
+    private static ActionHost startWithEngine(String template) {
+        AppComponent2.getReaderSettings().setOpacity(1);
+        AppComponent2.getReaderSettings().setFontFamilyName(template);
+        Shell shell = Robolectric.buildActivity(Shell.class).setup().get();
+        shell.findViewById(R.id.id00c0).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return (ActionHost) shell.getSupportFragmentManager().findFragmentByTag(Shell.TAG_BROWSER);
+    }
+
+    /** Taps the address bar's title, which opens the input screen. */
+    private static SearchBarFragment openAddressBar(ActionHost host) {
         host.addressBar.findViewById(SecureToolbar.titleId).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        SearchBarFragment bar = (SearchBarFragment) shell.getSupportFragmentManager().findFragmentByTag(SearchBarFragment.class.getSimpleName());
-        assertEquals("red pandas", bar.requireArguments().getString("keyword"));
+        return (SearchBarFragment) host.requireActivity().getSupportFragmentManager().findFragmentByTag(SearchBarFragment.class.getSimpleName());
     }
 }

@@ -139,6 +139,16 @@ public class ChatSheetTest {
         assertEquals("[m2] hello there", viewModel.getMessages().getValue().get(1).getLabel().toString().trim());
     }
 
+    /** Sends text, waits for the reply and returns the message page laid out on a phone screen. */
+    private MessageFragment answeredPage(PagerSheetFragment sheet, String text) {
+        sheet.viewModel.sendMessage(text, new WeakReference<>(shell));
+        waitFor(() -> !sheet.viewModel.isLoading());
+        MessageFragment page = messagePage(sheet);
+        page.messageList.measure(1080, 1920);
+        page.messageList.layout(0, 0, 1080, 1920);
+        return page;
+    }
+
     private MessageFragment messagePage(PagerSheetFragment sheet) {
         for (androidx.fragment.app.Fragment fragment : sheet.getChildFragmentManager().getFragments()) {
             if (fragment instanceof MessageFragment) {
@@ -361,12 +371,7 @@ public class ChatSheetTest {
     @Test
     public void replyDetailOpenedFromItsLongPressShowsItsMarkdownAndRawText() {
         PagerSheetFragment sheet = openSheet("local", "m1");
-        ChatViewModel viewModel = sheet.viewModel;
-        viewModel.sendMessage("**bold** words", new WeakReference<>(shell));
-        waitFor(() -> !viewModel.isLoading());
-        MessageFragment page = messagePage(sheet);
-        page.messageList.measure(1080, 1920);
-        page.messageList.layout(0, 0, 1080, 1920);
+        MessageFragment page = answeredPage(sheet, "**bold** words");
 
         // Long press on the reply, then the dialog's second entry (detail).
         android.view.View reply = page.messageList.findViewHolderForAdapterPosition(1).itemView
@@ -717,12 +722,8 @@ public class ChatSheetTest {
     public void replyCopiedAndDeletedFromItsLongPressLeavesTheStoreAndTheHistory() {
         PagerSheetFragment sheet = openSheet("local", "m1");
         ChatViewModel viewModel = sheet.viewModel;
-        viewModel.sendMessage("**keep** me", new WeakReference<>(shell));
-        waitFor(() -> !viewModel.isLoading());
+        MessageFragment page = answeredPage(sheet, "**keep** me");
         String chat = viewModel.getCurrentChat().getId();
-        MessageFragment page = messagePage(sheet);
-        page.messageList.measure(1080, 1920);
-        page.messageList.layout(0, 0, 1080, 1920);
         android.view.View reply = page.messageList.findViewHolderForAdapterPosition(1).itemView
                 .findViewById(app.ui.cell.TextItemCell.LONG_CLICK_VIEW_ID);
 
@@ -756,11 +757,7 @@ public class ChatSheetTest {
     public void messageTextSelectedBackwardIsCopiedFromItsSelectionMenu() {
         PagerSheetFragment sheet = openSheet("local", "m1");
         ChatViewModel viewModel = sheet.viewModel;
-        viewModel.sendMessage("copy me", new WeakReference<>(shell));
-        waitFor(() -> !viewModel.isLoading());
-        MessageFragment page = messagePage(sheet);
-        page.messageList.measure(1080, 1920);
-        page.messageList.layout(0, 0, 1080, 1920);
+        MessageFragment page = answeredPage(sheet, "copy me");
         android.widget.TextView text = page.messageList.findViewHolderForAdapterPosition(0).itemView
                 .findViewById(app.ui.cell.SelectableTextCell.TEXT_VIEW_ID);
 
