@@ -61,6 +61,9 @@ public class SqliteFavoriteDao implements FavoriteDao {
         // into getAll(), and an out-of-range index throws inside the try, so nothing is written.
         List<HistoryItem> favorites = this.getAll();
         SQLiteDatabase db = this.dbHelper.getDatabase();
+        // The swaps run inside the transaction, so the finally block always has one to end and
+        // the renumbering is applied in full or not at all.
+        db.beginTransaction();
         try {
             if (toPosition > fromPosition) {
                 for (int i = fromPosition; i < toPosition; i++) {
@@ -71,9 +74,6 @@ public class SqliteFavoriteDao implements FavoriteDao {
                     Collections.swap(favorites, i, i - 1);
                 }
             }
-            // The transaction starts only after the swaps, so the renumbering is applied in full
-            // or not at all.
-            db.beginTransaction();
             ContentValues values = new ContentValues();
             int s = favorites.size();
             for (int i = 0; i < s; ++i) {

@@ -160,6 +160,13 @@ public class FavoritesSheetTest {
         assertEquals("Fav one", grid.items.get(2).getTitle());
     }
 
+    /** A drag from a tile that the store no longer holds changes nothing and does not fail. */
+    @Test
+    public void moveFromPastTheStoredFavoritesKeepsTheirOrder() {
+        store.moveEntry(3, 0);
+        assertEquals("[Fav one, Fav two, Fav three]", storedTitles().toString());
+    }
+
     @Test
     public void closingTheSheetRegeneratesTheShownHomePage() throws Exception {
         ItemGridFragment grid = openSheet();
