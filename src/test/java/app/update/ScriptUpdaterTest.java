@@ -20,6 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.net.InetSocketAddress;
+import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -164,5 +165,32 @@ public class ScriptUpdaterTest {
             String run = shadowOf(view).getLastEvaluatedJavascript();
             assertTrue(run, run.contains("window.kept = '" + s[0] + "';"));
         }
+    }
+
+    /** An update served as UTF-32 text behind its byte order mark is read as such. */
+    @Test
+    public void updateServedAsUtf32WithItsByteOrderMarkIsRead() throws Exception {
+        server.createContext("/wide.user.js", exchange -> {
+            byte[] text = script("Wide", "2.0").getBytes(Charset.forName("UTF-32LE"));
+            byte[] body = new byte[text.length + 4];
+            body[0] = (byte) 0xFF;
+            body[1] = (byte) 0xFE;
+            System.arraycopy(text, 0, body, 4, text.length);
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        ReaderSettings settings = AppComponent2.getReaderSettings();
+        settings.setAgreementState(1);
+        settings.setLongSetting("scripts", 24L * 3600000L);
+        ExtendedScriptStore store = AppComponent2.getScriptManager().getScriptStore();
+        settle();
+        ScriptBundle due = ScriptBundle.parse(script("Wide", "1.0"), url("/wide.user.js"));
+        due.getMeta().setLastUpdatedAt(System.currentTimeMillis() - 48L * 3600000L);
+        assertTrue(store.addScript(due) > 0);
+
+        Robolectric.buildActivity(Shell.class).setup();
+        waitFor(() -> settings.getTimestampFor("scripts") > 0);
+        assertEquals("2.0", find(store, "Wide").getVersion());
     }
 }

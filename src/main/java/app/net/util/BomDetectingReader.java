@@ -32,15 +32,15 @@ public class BomDetectingReader extends Reader {
         } else if (bom[0] == (byte) 0xFE && bom[1] == (byte) 0xFF) {
             useEncoding = "UTF-16BE";
             n -= 2;
-        } else if (bom[0] == (byte) 0xFF && bom[1] == (byte) 0xFE) {
-            useEncoding = "UTF-16LE";
-            n -= 2;
-        } else if (bom[0] == (byte) 0x00 && bom[1] == (byte) 0x00 && bom[2] == (byte) 0xFE && bom[3] == (byte) 0xFF) {
-            useEncoding = "UTF-32BE";
-            n -= 4;
         } else if (bom[0] == (byte) 0xFF && bom[1] == (byte) 0xFE && bom[2] == (byte) 0x00 && bom[3] == (byte) 0x00) {
             useEncoding = "UTF-32LE";
             n -= 4;
+        } else if (bom[0] == (byte) 0x00 && bom[1] == (byte) 0x00 && bom[2] == (byte) 0xFE && bom[3] == (byte) 0xFF) {
+            useEncoding = "UTF-32BE";
+            n -= 4;
+        } else if (bom[0] == (byte) 0xFF && bom[1] == (byte) 0xFE) {
+            useEncoding = "UTF-16LE";
+            n -= 2;
         } else {
             // BOM marker was not found
             useEncoding = encoding;
