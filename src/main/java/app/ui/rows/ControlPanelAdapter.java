@@ -55,6 +55,8 @@ public class ControlPanelAdapter extends BaseBinder<String, ItemViewHolder> {
         )
                 .setId(containerId)
                 .getView();
+        // Added once per holder, since bind runs again for every reuse.
+        dragLayout.addOnDragListener(this::onSwipe);
 
         final TabCountBar toolBar = new ViewAnchor<>(
                 new TabCountBar(context),
@@ -117,9 +119,6 @@ public class ControlPanelAdapter extends BaseBinder<String, ItemViewHolder> {
         DragLayout dragLayout = (DragLayout) holder.itemView.findViewById(containerId);
         // Lets the drag layout take touches from the toolbar buttons once a drag begins.
         dragLayout.setInterceptTouchEvent(true);
-        // Each bind adds another drag listener; repeated binds of one holder register it more than
-        // once.
-        dragLayout.addOnDragListener(this::onSwipe);
     }
 
     /**
