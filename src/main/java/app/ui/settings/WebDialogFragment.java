@@ -4,11 +4,13 @@ import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
 
 import android.annotation.SuppressLint;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.graphics.Typeface;
 import android.os.Build;
 import android.os.Bundle;
 import android.util.TypedValue;
 import android.view.Gravity;
+import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -125,6 +127,9 @@ public class WebDialogFragment extends WidthLimitedDialogFragment {
         // the user is reading.
         dialog.setCanceledOnTouchOutside(false);
         dialog.setCancelable(true);
+        // The dialog's own window gets the Back key, not the activity's dispatcher, so Back is
+        // handed to backCallback here to walk the page history first.
+        dialog.setOnKeyListener(this::onDialogKey);
         Window window = dialog.getWindow();
         if (window == null) {
             return;
@@ -195,6 +200,16 @@ public class WebDialogFragment extends WidthLimitedDialogFragment {
             }
         }
     };
+
+    private boolean onDialogKey(DialogInterface dialog, int keyCode, KeyEvent event) {
+        if (keyCode != KeyEvent.KEYCODE_BACK || !backCallback.isEnabled()) {
+            return false;
+        }
+        if (event.getAction() == KeyEvent.ACTION_UP) {
+            backCallback.handleOnBackPressed();
+        }
+        return true;
+    }
 
     private void dismissOnClick(View v) {
         dismiss();

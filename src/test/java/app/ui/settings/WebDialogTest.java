@@ -7,8 +7,10 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
+import android.view.KeyEvent;
 import android.view.ViewGroup;
 import android.webkit.WebViewClient;
 import android.widget.TextView;
@@ -78,5 +80,29 @@ public class WebDialogTest {
         ((TextView) frame.getChildAt(frame.getChildCount() - 1)).performClick();
         SettingsNav.idle();
         assertNull(child(login, WebDialogFragment.class));
+    }
+
+    /** Back in the page dialog first goes back a page, and closes the dialog on the first page. */
+    @Test
+    public void backInPageDialogWalksThePageHistoryFirst() {
+        LoginFragment login = openLogin(SettingsNav.start());
+        WebDialogFragment page = openTerms(login);
+        // the pages the web view reports as visited: the terms page, then a link from it
+        shadowOf(page.webView).pushEntryToHistory(shadowOf(page.webView).getLastLoadedUrl());
+        shadowOf(page.webView).pushEntryToHistory("https://example.org/next");
+        Dialog dialog = page.requireDialog();
+        pressBack(dialog);
+        SettingsNav.idle();
+        assertTrue(dialog.isShowing());
+        assertEquals(1, shadowOf(page.webView).getGoBackInvocations());
+
+        pressBack(dialog);
+        SettingsNav.idle();
+        assertNull(child(login, WebDialogFragment.class));
+    }
+
+    private static void pressBack(Dialog dialog) {
+        dialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        dialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
     }
 }
