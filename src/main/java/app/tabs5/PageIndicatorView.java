@@ -126,6 +126,8 @@ public class PageIndicatorView extends View {
         if (this.indicatorItemCount == indicatorItemCount) return;
 
         this.indicatorItemCount = indicatorItemCount;
+        // The wrap-content width depends on the count, so the view is measured again.
+        this.post(this::requestLayout);
         this.postInvalidate();
 
     }
