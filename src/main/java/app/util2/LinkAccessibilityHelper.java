@@ -182,11 +182,10 @@ public class LinkAccessibilityHelper extends ExploreByTouchHelper {
                     } else {
                         bounds.right = (int)left;
                     }
-
-                    // Padding offset is applied only in the multi-line case; single-line bounds
-                    // stay in layout coordinates.
-                    bounds.offset(textView.getTotalPaddingLeft(), textView.getTotalPaddingTop());
                 }
+
+                // Layout coordinates are moved by the padding into the view's own coordinates.
+                bounds.offset(textView.getTotalPaddingLeft(), textView.getTotalPaddingTop());
             }
         }
 
