@@ -104,6 +104,7 @@ public class IconCache {
         try {
             InputStream is = new FileInputStream(file);
             Bitmap bitmap = BitmapFactory.decodeStream(is);
+            is.close();
             bitmap = scaleBitmapDown(bitmap, 144, 144);
             if (bitmap == null) return false;
             FileOutputStream os = new FileOutputStream(file);
