@@ -135,8 +135,8 @@ public class ResultListFragment extends GravityFragment implements TabEventListe
 
             @Override
             public void onSwiped(@NonNull RecyclerView.ViewHolder holder, int direction) {
-                // The adapter is not updated here. Removing the row is left to the listener, for
-                // example through onTabDetached.
+                // The adapter is not updated here. Removing the row is left to the listener, through
+                // onTabSelected, which TabManagerImpl calls for a removed tab.
                 int position = holder.getAdapterPosition();
                 if (listener != null) {
                     listener.onItemSwiped(position);
@@ -282,7 +282,8 @@ public class ResultListFragment extends GravityFragment implements TabEventListe
             return;
         }
 
-        // Removes the row, then shrinks the list to match the new count.
+        // TabManagerImpl calls this for an added tab: the row is inserted, then the list grows to
+        // match the new count.
         adapter.notifyItemInserted(position);
         updateHeight();
     }
