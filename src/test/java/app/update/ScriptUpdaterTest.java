@@ -86,6 +86,17 @@ public class ScriptUpdaterTest {
         return null;
     }
 
+    /** Daily updates on; returns the script store once its start-up load is over. */
+    private static ExtendedScriptStore storeWithDailyUpdates(ReaderSettings settings) throws InterruptedException {
+        settings.setAgreementState(1);
+        settings.setLongSetting("scripts", 24L * 3600000L);
+        ExtendedScriptStore store = AppComponent2.getScriptManager().getScriptStore();
+        // the store's start-up load (AppModule) replaces its running set in the background; the
+        // scripts are added after it, or that load could drop them from the set
+        settle();
+        return store;
+    }
+
     @Test
     public void dueScriptsAreUpdatedWhenTheBrowserStarts() throws Exception {
         ReaderSettings settings = AppComponent2.getReaderSettings();
@@ -131,12 +142,7 @@ public class ScriptUpdaterTest {
             exchange.close();
         });
         ReaderSettings settings = AppComponent2.getReaderSettings();
-        settings.setAgreementState(1);
-        settings.setLongSetting("scripts", 24L * 3600000L);
-        ExtendedScriptStore store = AppComponent2.getScriptManager().getScriptStore();
-        // the store's start-up load (AppModule) replaces its running set in the background; the
-        // scripts are added after it, or that load could drop them from the set
-        settle();
+        ExtendedScriptStore store = storeWithDailyUpdates(settings);
         long old = System.currentTimeMillis() - 48L * 3600000L;
         String[][] scripts = {{"Server error", "/error.user.js", "https://error.test/"}, {"Bad text", "/bad.user.js", "https://bad.test/"}};
         for (String[] s : scripts) {
@@ -181,10 +187,7 @@ public class ScriptUpdaterTest {
             exchange.close();
         });
         ReaderSettings settings = AppComponent2.getReaderSettings();
-        settings.setAgreementState(1);
-        settings.setLongSetting("scripts", 24L * 3600000L);
-        ExtendedScriptStore store = AppComponent2.getScriptManager().getScriptStore();
-        settle();
+        ExtendedScriptStore store = storeWithDailyUpdates(settings);
         ScriptBundle due = ScriptBundle.parse(script("Wide", "1.0"), url("/wide.user.js"));
         due.getMeta().setLastUpdatedAt(System.currentTimeMillis() - 48L * 3600000L);
         assertTrue(store.addScript(due) > 0);
