@@ -3,6 +3,7 @@ package app.script;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static mark.via.Waits.loadedScriptStore;
 import static mark.via.Waits.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -50,7 +51,7 @@ public class GmBridgeTest {
     @Test
     public void valuesGoThroughOnlyForGrantedApis() throws Exception {
         AppComponent2.getReaderSettings().setAgreementState(1);
-        ExtendedScriptStore store = AppComponent2.getScriptManager().getScriptStore();
+        ExtendedScriptStore store = loadedScriptStore();
         ScriptBundle full = ScriptBundle.parse(script("Full", "// @grant GM_setValue\n// @grant GM.getValue\n"
                 + "// @grant GM_deleteValue\n// @grant GM.listValues\n"), "http://127.0.0.1/full.user.js");
         ScriptBundle readOnly = ScriptBundle.parse(script("Read only", "// @grant GM_getValue\n"),
@@ -101,9 +102,9 @@ public class GmBridgeTest {
     }
 
     @Test
-    public void scriptWithoutResourcesGetsNoResourceText() {
+    public void scriptWithoutResourcesGetsNoResourceText() throws InterruptedException {
         AppComponent2.getReaderSettings().setAgreementState(1);
-        ExtendedScriptStore store = AppComponent2.getScriptManager().getScriptStore();
+        ExtendedScriptStore store = loadedScriptStore();
         ScriptBundle plain = ScriptBundle.parse(script("Plain", "// @grant GM_getResourceText\n// @grant GM_getResourceURL\n"),
                 "http://127.0.0.1/plain.user.js");
         assertTrue(store.addScript(plain) > 0);
@@ -137,6 +138,7 @@ public class GmBridgeTest {
         server.start();
         try {
             AppComponent2.getReaderSettings().setAgreementState(1);
+            ExtendedScriptStore store = loadedScriptStore();
             Shell shell = Robolectric.buildActivity(Shell.class).setup().get();
             shadowOf(Looper.getMainLooper()).idle();
             ActionHost host = (ActionHost) shell.getSupportFragmentManager().findFragmentByTag(Shell.TAG_BROWSER);
@@ -149,7 +151,6 @@ public class GmBridgeTest {
             waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
             Dialog dialog = ShadowDialog.getLatestDialog();
             UserScriptTest.findText(dialog.getWindow().getDecorView(), shell.getString(android.R.string.ok)).performClick();
-            ExtendedScriptStore store = AppComponent2.getScriptManager().getScriptStore();
             waitFor(() -> !store.getAllScriptMetas().isEmpty());
             String scope = store.getSettingValue(store.getAllScriptMetas().get(0).getId());
             WebBridge bridge = (WebBridge) shadowOf(view).getJavascriptInterface("via_gm");

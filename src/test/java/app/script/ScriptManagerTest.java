@@ -1,5 +1,6 @@
 package app.script;
 
+import static mark.via.Waits.loadedScriptStore;
 import static mark.via.Waits.waitFor;
 
 import static org.junit.Assert.assertEquals;
@@ -62,8 +63,8 @@ public class ScriptManagerTest {
     @Test
     public void switchingAScriptOffInTheManagerStopsItRunning() throws InterruptedException {
         AppComponent2.getReaderSettings().setAgreementState(1);
+        ExtendedScriptStore store = loadedScriptStore();
         Shell shell = Robolectric.buildActivity(Shell.class).setup().get();
-        ExtendedScriptStore store = AppComponent2.getScriptManager().getScriptStore();
         assertTrue(store.addScript(ScriptBundle.parse(SCRIPT, "https://scripts.test/s.user.js")) > 0);
         assertNotNull(store.listSettings("https://match.test/a", ScriptBundle.RUN_AT_END));
         assertNull(store.listSettings("https://match.test/a", ScriptBundle.RUN_AT_START));

@@ -1,5 +1,6 @@
 package app.script;
 
+import static mark.via.Waits.loadedScriptStore;
 import static mark.via.Waits.waitFor;
 
 import static org.junit.Assert.assertEquals;
@@ -101,6 +102,7 @@ public class UserScriptTest {
     @Test
     public void scriptInstalledFromUrlRunsInMatchingPagesAndStoresValues() throws Exception {
         AppComponent2.getReaderSettings().setAgreementState(1);
+        ExtendedScriptStore store = loadedScriptStore();
         Shell shell = Robolectric.buildActivity(Shell.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         ActionHost host = (ActionHost) shell.getSupportFragmentManager().findFragmentByTag(Shell.TAG_BROWSER);
@@ -116,7 +118,6 @@ public class UserScriptTest {
         waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         Dialog dialog = ShadowDialog.getLatestDialog();
         findText(dialog.getWindow().getDecorView(), shell.getString(android.R.string.ok)).performClick();
-        ExtendedScriptStore store = AppComponent2.getScriptManager().getScriptStore();
         waitFor(() -> !store.getAllScriptMetas().isEmpty());
         assertEquals(1, store.getAllScriptMetas().size());
         ScriptMeta meta = store.getAllScriptMetas().get(0);

@@ -1,5 +1,6 @@
 package app.update;
 
+import static mark.via.Waits.loadedScriptStore;
 import static mark.via.Waits.settle;
 import static mark.via.Waits.waitFor;
 
@@ -90,19 +91,13 @@ public class ScriptUpdaterTest {
     private static ExtendedScriptStore storeWithDailyUpdates(ReaderSettings settings) throws InterruptedException {
         settings.setAgreementState(1);
         settings.setLongSetting("scripts", 24L * 3600000L);
-        ExtendedScriptStore store = AppComponent2.getScriptManager().getScriptStore();
-        // the store's start-up load (AppModule) replaces its running set in the background; the
-        // scripts are added after it, or that load could drop them from the set
-        settle();
-        return store;
+        return loadedScriptStore();
     }
 
     @Test
     public void dueScriptsAreUpdatedWhenTheBrowserStarts() throws Exception {
         ReaderSettings settings = AppComponent2.getReaderSettings();
-        settings.setAgreementState(1);
-        settings.setLongSetting("scripts", 24L * 3600000L);
-        ExtendedScriptStore store = AppComponent2.getScriptManager().getScriptStore();
+        ExtendedScriptStore store = storeWithDailyUpdates(settings);
         long old = System.currentTimeMillis() - 48L * 3600000L;
         ScriptBundle due = ScriptBundle.parse(script("Updatable", "1.0"), url("/up.user.js"));
         due.getMeta().setLastUpdatedAt(old);

@@ -3,7 +3,12 @@ package mark.via;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
+
+import app.script.store.ExtendedScriptStore;
+import inject.AppComponent2;
+import io.reactivex.rxjava3.plugins.RxJavaPlugins;
 
 /** Runs the main looper while the program's background work finishes. */
 public final class Waits {
@@ -27,5 +32,31 @@ public final class Waits {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(25);
         }
+    }
+
+    /**
+     * The script store once its start-up load (AppModule, in the background) has ended: that load
+     * replaces the running set, and would drop a script that is added while it runs.
+     */
+    public static ExtendedScriptStore loadedScriptStore() throws InterruptedException {
+        AtomicInteger running = new AtomicInteger();
+        RxJavaPlugins.setScheduleHandler(task -> {
+            running.incrementAndGet();
+            return () -> {
+                try {
+                    task.run();
+                } finally {
+                    running.decrementAndGet();
+                }
+            };
+        });
+        ExtendedScriptStore store;
+        try {
+            store = AppComponent2.getScriptManager().getScriptStore();
+        } finally {
+            RxJavaPlugins.setScheduleHandler(null);
+        }
+        waitFor(() -> running.get() == 0);
+        return store;
     }
 }

@@ -1,5 +1,6 @@
 package app.filter.ui;
 
+import static mark.via.Waits.loadedScriptStore;
 import static mark.via.Waits.waitFor;
 
 import static org.junit.Assert.assertEquals;
@@ -23,7 +24,6 @@ import app.script.model.ScriptBundle;
 import app.script.store.ExtendedScriptStore;
 import app.ui.itemlist.CheckableItemView;
 import app.ui.settings.SettingsNav;
-import inject.AppComponent2;
 import mark.via.Shell;
 
 /** Browser menu id 27 opens the page's script menu, which lists the scripts for the page. */
@@ -42,7 +42,7 @@ public class PageScriptMenuTest {
 
     @Test
     public void menuListsThisPagesScriptsAndSwitchesOneOff() throws Exception {
-        ExtendedScriptStore store = AppComponent2.getScriptManager().getScriptStore();
+        ExtendedScriptStore store = loadedScriptStore();
         store.addScript(ScriptBundle.parse(script("Here", "https://match.test/*"), "https://s.test/a.user.js"));
         store.addScript(ScriptBundle.parse(script("Elsewhere", "https://other.test/*"), "https://s.test/b.user.js"));
         Shell shell = SettingsNav.start();
@@ -81,7 +81,7 @@ public class PageScriptMenuTest {
 
     @Test
     public void aScriptsPanelSwitchesItAndOpensItsSettings() throws Exception {
-        ExtendedScriptStore store = AppComponent2.getScriptManager().getScriptStore();
+        ExtendedScriptStore store = loadedScriptStore();
         int id = store.addScript(ScriptBundle.parse(script("Here", "https://match.test/*"), "https://s.test/a.user.js"));
         Shell shell = SettingsNav.start();
         ActionHost host = SettingsNav.browser(shell);
@@ -118,7 +118,7 @@ public class PageScriptMenuTest {
 
     @Test
     public void excludingThisSiteStopsTheScriptOnItsHost() throws Exception {
-        ExtendedScriptStore store = AppComponent2.getScriptManager().getScriptStore();
+        ExtendedScriptStore store = loadedScriptStore();
         store.addScript(ScriptBundle.parse(script("Here", "https://match.test/*"), "https://s.test/a.user.js"));
         assertNotNull(store.listSettings("https://match.test/page", ScriptBundle.RUN_AT_IDLE));
         Shell shell = SettingsNav.start();
