@@ -14,6 +14,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
+import okhttp3.Dispatcher;
 import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -362,12 +363,14 @@ public class ChatClient {
         };
 
         // The event source replays the built request's method, headers and body over the shared
-        // client. A stream the server ends is not reopened, which would send the chat again.
+        // client, with a dispatcher of its own: closing a stream cancels every call on its
+        // client's dispatcher, which would also end a blocking call still running (a title
+        // request). A stream the server ends is not reopened, which would send the chat again.
         ownSource[0] = new EventSource.Builder(eventHandler, httpRequest.url())
                 .body(httpRequest.body())
                 .headers(httpRequest.headers())
                 .method(httpRequest.method())
-                .client(httpClient)
+                .client(httpClient.newBuilder().dispatcher(new Dispatcher()).build())
                 .logger(getLogger())
                 .connectionErrorHandler(t -> t instanceof java.io.EOFException ? ConnectionErrorHandler.Action.SHUTDOWN : ConnectionErrorHandler.Action.PROCEED)
                 .build();

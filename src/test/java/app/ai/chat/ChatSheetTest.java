@@ -139,6 +139,33 @@ public class ChatSheetTest {
         assertEquals("[m2] hello there", viewModel.getMessages().getValue().get(1).getLabel().toString().trim());
     }
 
+    @Test
+    public void titleRequestWaitingWhileAReplyStreamsOutlivesTheReplysCancel() throws Exception {
+        server.setChunkDelayMillis(300);
+        CopilotRepository repository = AppComponent2.getCopilotRepository();
+        ChatBackend backend = new ChatBackend();
+        backend.setName("local");
+        backend.setModel("Local");
+        backend.setUrl(server.getUrl());
+        backend.setApiKey("key1");
+        backend.setTags(Arrays.asList("m1"));
+        repository.addProvider(backend);
+        repository.streamChat(Arrays.asList(app.copilot.ChatMessage.createUserMessage("one two three four five six")),
+                backend, "m1", response -> { });
+        // The stand-in answers one request at a time, so the title request waits for the stream.
+        waitFor(() -> server.getRequests().size() == 1);
+        java.util.concurrent.FutureTask<app.copilot.ChatStreamResponse> title = new java.util.concurrent.FutureTask<>(
+                () -> repository.chatCompletion(Arrays.asList(app.copilot.ChatMessage.createUserMessage("title")), "local", "m1"));
+        new Thread(title).start();
+        Thread.sleep(500);
+
+        repository.cancelStream();
+        app.copilot.ChatStreamResponse response = title.get(20, java.util.concurrent.TimeUnit.SECONDS);
+
+        assertTrue(String.valueOf(response.getThrowable()), response.isComplete());
+        assertEquals("[m1] title", response.getChatMessage().getContent());
+    }
+
     /** Sends text, waits for the reply and returns the message page laid out on a phone screen. */
     private MessageFragment answeredPage(PagerSheetFragment sheet, String text) {
         sheet.viewModel.sendMessage(text, new WeakReference<>(shell));
