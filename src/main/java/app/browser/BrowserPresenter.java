@@ -536,7 +536,8 @@ public class BrowserPresenter implements BrowserStore, PageClient.PageCallbacks,
 
     /**
      * A user script after its @require files, with the GM value and resource API it calls, through
-     * the page's "via_gm" object under the script's id; values are kept as JSON.
+     * the page's "via_gm" object under the handle WebBridge gives the script's id; values are kept
+     * as JSON.
      */
     public static String wrapUserScript(ScriptPattern script) {
         StringBuilder requires = new StringBuilder();
@@ -544,7 +545,7 @@ public class BrowserPresenter implements BrowserStore, PageClient.PageCallbacks,
             String text = AppComponent2.getScriptManager().getScriptStore().getScriptTemplate(url);
             requires.append(text != null ? text : "").append('\n');
         }
-        return "(function(){var s=" + JSONObject.quote(script.getScriptId()) + ",b=window.via_gm;"
+        return "(function(){var s=" + JSONObject.quote(WebBridge.handleOf(script.getScriptId())) + ",b=window.via_gm;"
                 + "function GM_getValue(k,d){var v=b.getValue(s,k);return v==null?d:JSON.parse(v);}"
                 + "function GM_setValue(k,v){b.setValue(s,k,JSON.stringify(v));}"
                 + "function GM_deleteValue(k){b.deleteValue(s,k);}"

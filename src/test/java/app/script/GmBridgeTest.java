@@ -69,29 +69,35 @@ public class GmBridgeTest {
         WebBridge bridge = (WebBridge) shadowOf(host.presenter.currentWebView()).getJavascriptInterface("via_gm");
 
         // granted: GM_setValue / GM.getValue / GM.listValues / GM_deleteValue round trip
-        String f = full.getScriptId();
+        String f = WebBridge.handleOf(full.getScriptId());
         bridge.setValue(f, "count", "3");
         assertEquals("3", bridge.getValue(f, "count"));
         assertEquals("[\"count\"]", bridge.listValues(f));
         bridge.deleteValue(f, "count");
-        assertNull(store.getVariable(f, "count"));
+        assertNull(store.getVariable(full.getScriptId(), "count"));
+
+        // the script's id is not its handle: a page or another script that names it gets nothing
+        bridge.setValue(full.getScriptId(), "count", "4");
+        assertNull(store.getVariable(full.getScriptId(), "count"));
+        store.saveVariable(full.getScriptId(), "kept", "5");
+        assertNull(bridge.getValue(full.getScriptId(), "kept"));
 
         // only GM_getValue granted: reads its value, may not write, delete or list
-        String r = readOnly.getScriptId();
-        store.saveVariable(r, "kept", "\"yes\"");
+        String r = WebBridge.handleOf(readOnly.getScriptId());
+        store.saveVariable(readOnly.getScriptId(), "kept", "\"yes\"");
         bridge.setValue(r, "kept", "\"overwritten\"");
         bridge.setValue(r, "added", "1");
         bridge.deleteValue(r, "kept");
         assertEquals("\"yes\"", bridge.getValue(r, "kept"));
-        assertNull(store.getVariable(r, "added"));
+        assertNull(store.getVariable(readOnly.getScriptId(), "added"));
         assertEquals("[]", bridge.listValues(r));
 
         // @grant none, and a scope no script has: nothing at all
-        String n = none.getScriptId();
-        store.saveVariable(n, "secret", "1");
+        String n = WebBridge.handleOf(none.getScriptId());
+        store.saveVariable(none.getScriptId(), "secret", "1");
         assertNull(bridge.getValue(n, "secret"));
         bridge.setValue(n, "x", "1");
-        assertNull(store.getVariable(n, "x"));
+        assertNull(store.getVariable(none.getScriptId(), "x"));
         bridge.setValue("no such script", "x", "1");
         assertNull(store.getVariable("no such script", "x"));
 
@@ -113,8 +119,8 @@ public class GmBridgeTest {
         shadowOf(Looper.getMainLooper()).idle();
         ActionHost host = (ActionHost) shell.getSupportFragmentManager().findFragmentByTag(Shell.TAG_BROWSER);
         WebBridge bridge = (WebBridge) shadowOf(host.presenter.currentWebView()).getJavascriptInterface("via_gm");
-        assertNull(bridge.getResourceText(plain.getScriptId(), "look"));
-        assertNull(bridge.getResourceURL(plain.getScriptId(), "look"));
+        assertNull(bridge.getResourceText(WebBridge.handleOf(plain.getScriptId()), "look"));
+        assertNull(bridge.getResourceURL(WebBridge.handleOf(plain.getScriptId()), "look"));
     }
 
     private static void serve(HttpServer server, String path, String text) {
@@ -152,7 +158,7 @@ public class GmBridgeTest {
             Dialog dialog = ShadowDialog.getLatestDialog();
             UserScriptTest.findText(dialog.getWindow().getDecorView(), shell.getString(android.R.string.ok)).performClick();
             waitFor(() -> !store.getAllScriptMetas().isEmpty());
-            String scope = store.getSettingValue(store.getAllScriptMetas().get(0).getId());
+            String scope = WebBridge.handleOf(store.getSettingValue(store.getAllScriptMetas().get(0).getId()));
             WebBridge bridge = (WebBridge) shadowOf(view).getJavascriptInterface("via_gm");
             waitFor(() -> bridge.getResourceText(scope, "look") != null);
 

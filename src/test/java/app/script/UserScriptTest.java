@@ -134,12 +134,13 @@ public class UserScriptTest {
         WebBridge bridge = (WebBridge) shadowOf(view).getJavascriptInterface("via_gm");
         String scope = store.getSettingValue(meta.getId());
         assertNotNull(scope);
-        assertTrue(atStart, atStart.contains("var s=\"" + scope + "\""));
-        bridge.setValue(scope, "seen", "\"https://match.test/page\"");
+        String handle = WebBridge.handleOf(scope);
+        assertTrue(atStart, atStart.contains("var s=\"" + handle + "\""));
+        bridge.setValue(handle, "seen", "\"https://match.test/page\"");
         assertEquals("\"https://match.test/page\"", store.getVariable(scope, "seen"));
-        assertEquals("[\"seen\"]", bridge.listValues(scope));
-        bridge.deleteValue(scope, "seen");
-        assertEquals(null, bridge.getValue(scope, "seen"));
+        assertEquals("[\"seen\"]", bridge.listValues(handle));
+        bridge.deleteValue(handle, "seen");
+        assertEquals(null, bridge.getValue(handle, "seen"));
         assertFalse(store.getAllScriptMetas().isEmpty());
     }
 }
