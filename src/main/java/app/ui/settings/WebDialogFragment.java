@@ -151,7 +151,7 @@ public class WebDialogFragment extends WidthLimitedDialogFragment {
         // WebView setup.
         final String url = getArguments() == null ? null : getArguments().getString("url");
         if (url == null || url.isEmpty()) {
-            getParentFragmentManager().popBackStackImmediate();
+            dismiss();
             return;
         }
         // The back callback is tied to the view lifecycle, so it stops getting events once the

@@ -67,7 +67,10 @@ public class WebDialogTest {
                 shadowOf(page.webView).getLastLoadedUrl());
     }
 
-    /** Only web and file addresses load inside the dialog; its bottom button closes it. */
+    /**
+     * Only web and file addresses load inside the dialog; its bottom button closes it, and one
+     * opened without an address closes by itself.
+     */
     @Test
     public void pageDialogKeepsToWebAddressesAndCloses() {
         LoginFragment login = openLogin(SettingsNav.start());
@@ -78,6 +81,11 @@ public class WebDialogTest {
 
         ViewGroup frame = (ViewGroup) page.requireView();
         ((TextView) frame.getChildAt(frame.getChildCount() - 1)).performClick();
+        SettingsNav.idle();
+        assertNull(child(login, WebDialogFragment.class));
+
+        // a page with no address closes at once
+        login.showDocument("", "Terms");
         SettingsNav.idle();
         assertNull(child(login, WebDialogFragment.class));
     }
