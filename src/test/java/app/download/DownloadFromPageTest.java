@@ -115,6 +115,21 @@ public class DownloadFromPageTest extends DownloadTestBase {
     }
 
     @Test
+    public void redownloadOfARunningDownloadStartsItAgain() throws Exception {
+        gate = new CountDownLatch(1);
+        confirm(confirmFromPage(base + "/file.bin", "application/octet-stream", BODY.length));
+        waitFor(() -> task() != null && task().getStatus() == 92 && !ranges.isEmpty());
+
+        DownloadCommands.redownload(shell, task().getId());
+        deliverServiceCommands();
+        gate.countDown();
+        waitFor(() -> task().getStatus() == 100);
+
+        assertEquals(100, task().getStatus());
+        assertArrayEquals(BODY, Files.readAllBytes(new File(folder.getRoot(), "file.bin").toPath()));
+    }
+
+    @Test
     public void finishedDownloadCountsAllItsBytes() throws Exception {
         DownloadTask done = download(base + "/file.bin");
         assertEquals(100, done.getStatus());

@@ -11,8 +11,10 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * Only allow 3 tasks running at maximum.
@@ -21,6 +23,8 @@ import java.util.Map;
 public class DownloadQueue {
     public final LongStringCache fileNames;
     public final HashMap<Long, DownloadTask> tasksInProgress = new HashMap<>();
+    /** Running tasks asked to restart; each restarts once its run reports that it ended. */
+    public final Set<Long> restartsPending = new HashSet<>();
     public final TaskFactory taskFactory;
     public final DownloadExecutors executors;
     public final ChunkDatabase taskStore;
@@ -66,6 +70,9 @@ public class DownloadQueue {
                     if (StatusCodes.isInformational(newStatus)) {
                         fileNames.remove(task.getId());
                     }
+                    if (restartsPending.remove(task.getId())) {
+                        restartTask(task.getId());
+                    }
                     fillTaskPool();
                 }
             }
@@ -96,6 +103,7 @@ public class DownloadQueue {
             }
             // Cleared at once, since cancel() may report its status later or not at all.
             tasksInProgress.clear();
+            restartsPending.clear();
         }
         return true;
     }
@@ -135,6 +143,10 @@ public class DownloadQueue {
             if (!stopTask(taskId)) {
                 return false;
             }
+            // The run stops on its own thread and reports it later; the restart waits for that
+            // report, so the chunks are not deleted while the run still writes them.
+            restartsPending.add(taskId);
+            return true;
         }
         download.task.DownloadTask task = taskStore.getTask(taskId);
         if (task == null) {
