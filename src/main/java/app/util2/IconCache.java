@@ -227,8 +227,7 @@ public class IconCache {
         if (name == null || name.isEmpty()) return null;
         File file = new File(path, name);
         if (!file.exists() || file.isDirectory()) return null;
-        try {
-            InputStream is = new FileInputStream(file);
+        try (InputStream is = new FileInputStream(file)) {
             bitmap = BitmapFactory.decodeStream(is);
             bitmap = cropRoundBitmap(bitmap, width, height, radius);
         } catch (Exception e) {

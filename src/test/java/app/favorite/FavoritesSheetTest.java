@@ -8,6 +8,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -25,6 +27,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowWebView;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
@@ -32,6 +37,7 @@ import java.util.List;
 import app.browser.ActionHost;
 import app.data.model.HistoryItem;
 import app.history.HistoryStore;
+import app.util2.IconCache;
 import inject.AppComponent2;
 import mark.via.Shell;
 import mark.viz.gp.R;
@@ -98,6 +104,30 @@ public class FavoritesSheetTest {
             }
         }
         return null;
+    }
+
+    /** A stored icon shows on its tiles, and the icon file is closed once it is read. */
+    @Test
+    public void storedIconShowsAndItsFileIsClosed() throws Exception {
+        // icons are kept per host, so the three favorites share this one
+        File icon = new File(IconCache.getIconPath(IconCache.getIconDirectory(shell), "https://fav.test/"));
+        icon.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(icon)) {
+            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        ItemGridFragment grid = openSheet();
+        RecyclerView.ViewHolder holder = grid.recyclerView.findViewHolderForAdapterPosition(0);
+        assertTrue(holder.itemView.findViewById(R.id.id00cf).getBackground() instanceof BitmapDrawable);
+
+        int open = 0;
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            try {
+                if (fd.getCanonicalFile().equals(icon.getCanonicalFile())) open++;
+            } catch (IOException closedMeanwhile) {
+                // a descriptor closed while the list was read
+            }
+        }
+        assertEquals(0, open);
     }
 
     @Test
