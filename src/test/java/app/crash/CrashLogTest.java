@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.util.Log;
 
 import androidx.fragment.app.FragmentManager;
 
@@ -16,7 +17,9 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.List;
 
+import app.bookmark.BookmarkFlowTest;
 import app.ui.itemlist.ListItem;
 import app.ui.settings.AboutFragment;
 import app.ui.settings.LogViewerFragment;
@@ -49,15 +52,7 @@ public class CrashLogTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
         Thread.sleep(300);
 
-        FragmentManager fm = shell.getSupportFragmentManager();
-        FragmentUtils.replaceWithClass(fm.findFragmentByTag(Shell.TAG_BROWSER), SettingsFragment2.class);
-        shadowOf(Looper.getMainLooper()).idle();
-        ((SettingsFragment2) fm.findFragmentByTag("SettingsFragment2")).openItem(new ListItem(5, "about"));
-        shadowOf(Looper.getMainLooper()).idle();
-        ((AboutFragment) fm.findFragmentByTag("AboutFragment")).openDetailPage();
-        shadowOf(Looper.getMainLooper()).idle();
-
-        LogViewerFragment viewer = (LogViewerFragment) fm.findFragmentByTag("LogViewerFragment");
+        LogViewerFragment viewer = openLogViewer(shell);
         boolean shown = false;
         for (int i = 0; i < 50 && !shown; i++) {
             Thread.sleep(100);
@@ -65,6 +60,46 @@ public class CrashLogTest {
             shown = viewer.logView.getText().toString().contains("worker crash for the log");
         }
         assertTrue("crash shown in the log viewer", shown);
+    }
+
+    /** Settings -> about -> version. */
+    private static LogViewerFragment openLogViewer(Shell shell) {
+        FragmentManager fm = shell.getSupportFragmentManager();
+        FragmentUtils.replaceWithClass(fm.findFragmentByTag(Shell.TAG_BROWSER), SettingsFragment2.class);
+        shadowOf(Looper.getMainLooper()).idle();
+        ((SettingsFragment2) fm.findFragmentByTag("SettingsFragment2")).openItem(new ListItem(5, "about"));
+        shadowOf(Looper.getMainLooper()).idle();
+        ((AboutFragment) fm.findFragmentByTag("AboutFragment")).openDetailPage();
+        shadowOf(Looper.getMainLooper()).idle();
+        return (LogViewerFragment) fm.findFragmentByTag("LogViewerFragment");
+    }
+
+    /** A log short enough to fit without scrolling is followed by the next log file at once. */
+    @Test
+    public void shortLogIsFollowedByTheNextFileWithoutAScroll() throws Exception {
+        Shell shell = Robolectric.buildActivity(Shell.class).setup().get();
+        shell.findViewById(R.id.id00c0).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        List<Timber.Tree> planted = Timber.forest();
+        Timber.uprootAll();
+        File first = new File(shell.getFilesDir(), "first.log");
+        File second = new File(shell.getFilesDir(), "second.log");
+        Files.write(first.toPath(), "short first log\n".getBytes("UTF-8"));
+        Files.write(second.toPath(), "line of the second log\n".getBytes("UTF-8"));
+        Timber.plant(new AsyncFileLogger(first.getPath(), Log.WARN), new AsyncFileLogger(second.getPath(), Log.WARN));
+        try {
+            LogViewerFragment viewer = openLogViewer(shell);
+            boolean shown = false;
+            for (int i = 0; i < 50 && !shown; i++) {
+                Thread.sleep(100);
+                BookmarkFlowTest.layout(shell.getWindow().getDecorView());
+                shown = viewer.logView.getText().toString().contains("line of the second log");
+            }
+            assertTrue(viewer.logView.getText().toString(), shown);
+        } finally {
+            Timber.uprootAll();
+            Timber.plant(planted.toArray(new Timber.Tree[0]));
+        }
     }
 
     @Test

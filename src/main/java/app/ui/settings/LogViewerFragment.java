@@ -90,6 +90,17 @@ public class LogViewerFragment extends BaseListFragment {
                     loadNextChunk();
                 }
             }
+
+            @Override
+            protected void onLayout(boolean changed, int l, int t, int r, int b) {
+                super.onLayout(changed, l, t, r, b);
+                // Text that fits without scrolling fires no scroll event, so the same check runs
+                // after each layout and the next chunk follows a short one.
+                final int count = getChildCount();
+                if (count > 0 && getChildAt(count - 1).getBottom() - (getHeight() + getScrollY()) == 0) {
+                    loadNextChunk();
+                }
+            }
         };
         final ScrollView scrollView = new ViewAnchor<>(
                 container,
@@ -187,8 +198,10 @@ public class LogViewerFragment extends BaseListFragment {
             File file = new File(dir, "info.txt");
             FileUtils2.writeFileText(file, info);
             // Appends to the same list held in logFiles, so the info file then counts as a log for
-            // later delete or zip actions.
-            files.add(file);
+            // later delete or zip actions; a second zip does not add it twice.
+            if (!files.contains(file)) {
+                files.add(file);
+            }
             return ZipUtils.zipFiles(zipFile.getAbsolutePath(), files);
         }).observeOn(AndroidSchedulers.mainThread())
                 .subscribeOn(Schedulers.io())
