@@ -188,8 +188,8 @@ public class BackupManager {
    */
   public final File getTempFile(String backupName) throws IOException {
     if (tempDirectory == null || tempDirectory.isEmpty()) {
-      // Thrown as NullPointerException, not IOException, so it escapes any caller that catches
-      // only IOException.
+      // Thrown as NullPointerException, not IOException; backup and restore both catch it and
+      // report failure.
       throw new NullPointerException("tempDirectory == null || tempDirectory.isEmpty()");
     }
 
@@ -296,7 +296,7 @@ public class BackupManager {
       }
 
       return true;
-    } catch (IOException e) {
+    } catch (Exception e) {
       Timber.w(e);
     } finally {
       UrlResourceLoader.closeQuietly(extractor);
