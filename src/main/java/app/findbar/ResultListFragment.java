@@ -294,6 +294,7 @@ public class ResultListFragment extends GravityFragment implements TabEventListe
             return;
         }
 
+        // TabManagerImpl calls this for a removed tab, after the list has dropped it.
         adapter.notifyItemRemoved(position);
         updateHeight();
     }

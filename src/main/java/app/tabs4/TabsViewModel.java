@@ -96,6 +96,10 @@ public class TabsViewModel extends AutoDisposeViewModel {
         loadFirstPage();
     }
 
+    /**
+     * Loads the 120 rows after those already loaded, so the first page only when none are; the
+     * history list's load-more trigger calls it for the next page.
+     */
     public void loadFirstPage() {
         loadPages(120);
     }
