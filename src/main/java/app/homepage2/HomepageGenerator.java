@@ -167,7 +167,12 @@ public class HomepageGenerator {
                 .subscribeOn(Schedulers.io());
     }
 
-    public static String generateHomepage(Context ctx, String htmlFilePath, String cssFilePath, HomepageConfig cfg) {
+    /**
+     * Synchronized, as prepareCss is: the designer's preview builds the files on an io thread while
+     * the browser may build them on the main thread, and a second writer truncating the file while
+     * the first is read left an empty page.
+     */
+    public static synchronized String generateHomepage(Context ctx, String htmlFilePath, String cssFilePath, HomepageConfig cfg) {
         boolean shouldRegenerate = OptionFlags.getInstance().isSansSerif();
         // The existing file is reused unless settings marked the homepage outdated. If the file is
         // missing, it is regenerated regardless.
@@ -214,7 +219,7 @@ public class HomepageGenerator {
         return htmlFilePath;
     }
 
-    public static String prepareCss(String cssFilePath, HomepageConfig cfg) {
+    public static synchronized String prepareCss(String cssFilePath, HomepageConfig cfg) {
         boolean shouldRegenerate = OptionFlags.getInstance().isMonospace();
         if (!shouldRegenerate && new File(cssFilePath).exists()) {
             return cssFilePath;
