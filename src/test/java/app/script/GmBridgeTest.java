@@ -158,16 +158,16 @@ public class GmBridgeTest {
             Dialog dialog = ShadowDialog.getLatestDialog();
             UserScriptTest.findText(dialog.getWindow().getDecorView(), shell.getString(android.R.string.ok)).performClick();
             waitFor(() -> !store.getAllScriptMetas().isEmpty());
-            String scope = WebBridge.handleOf(store.getSettingValue(store.getAllScriptMetas().get(0).getId()));
+            String handle = WebBridge.handleOf(store.getSettingValue(store.getAllScriptMetas().get(0).getId()));
             WebBridge bridge = (WebBridge) shadowOf(view).getJavascriptInterface("via_gm");
-            waitFor(() -> bridge.getResourceText(scope, "look") != null);
+            waitFor(() -> bridge.getResourceText(handle, "look") != null);
 
-            assertEquals("body{color:red}", bridge.getResourceText(scope, "look"));
-            String dataUrl = bridge.getResourceURL(scope, "look");
+            assertEquals("body{color:red}", bridge.getResourceText(handle, "look"));
+            String dataUrl = bridge.getResourceURL(handle, "look");
             assertTrue(dataUrl, dataUrl.startsWith("data:"));
             assertEquals("body{color:red}", new String(Base64.decode(dataUrl.substring(dataUrl.indexOf(",") + 1),
                     Base64.DEFAULT), StandardCharsets.UTF_8));
-            assertNull(bridge.getResourceText(scope, "missing"));
+            assertNull(bridge.getResourceText(handle, "missing"));
 
             String atStart = UserScriptTest.loadPage(view, client, "https://match.test/page");
             assertTrue(atStart, atStart.contains("function GM_getResourceText(n){return b.getResourceText(s,n);}"));

@@ -79,16 +79,7 @@ public class LogViewerFragment extends BaseListFragment {
             @Override
             public void onScrollChanged(int l, int t, int oldl, int oldt) {
                 super.onScrollChanged(l, t, oldl, oldt);
-                final int count = this.getChildCount();
-                if (count <= 0) {
-                    return;
-                }
-                final View child = getChildAt(count - 1);
-                // Exactly zero means the last child's bottom is at the visible bottom edge, the
-                // only moment the next chunk is requested.
-                if (child.getBottom() - (getHeight() + getScrollY()) == 0) {
-                    loadNextChunk();
-                }
+                loadNextChunkAtBottom(this);
             }
 
             @Override
@@ -96,10 +87,7 @@ public class LogViewerFragment extends BaseListFragment {
                 super.onLayout(changed, l, t, r, b);
                 // Text that fits without scrolling fires no scroll event, so the same check runs
                 // after each layout and the next chunk follows a short one.
-                final int count = getChildCount();
-                if (count > 0 && getChildAt(count - 1).getBottom() - (getHeight() + getScrollY()) == 0) {
-                    loadNextChunk();
-                }
+                loadNextChunkAtBottom(this);
             }
         };
         final ScrollView scrollView = new ViewAnchor<>(
@@ -137,6 +125,19 @@ public class LogViewerFragment extends BaseListFragment {
                 ThemeDrawables.getIcon(requireContext(), R.drawable.draw0090, R.string.str0376),
                 getString(R.string.str0032));
         toolbar.addMenuItem(item, this::onZipLogsClick);
+    }
+
+    private void loadNextChunkAtBottom(ScrollView view) {
+        final int count = view.getChildCount();
+        if (count <= 0) {
+            return;
+        }
+        final View child = view.getChildAt(count - 1);
+        // Exactly zero means the last child's bottom is at the visible bottom edge, the only moment
+        // the next chunk is requested.
+        if (child.getBottom() - (view.getHeight() + view.getScrollY()) == 0) {
+            loadNextChunk();
+        }
     }
 
     private void styleLogView(TextView view) {
