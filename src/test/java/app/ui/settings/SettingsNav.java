@@ -16,6 +16,7 @@ import app.ui.itemlist.FlagItemListAdapter;
 import app.ui.itemlist.ItemAdapter;
 import inject.AppComponent2;
 import mark.via.Shell;
+import mark.via.Waits;
 
 /** Test steps: start the program, open settings from the browser menu, tap a row by its id. */
 public final class SettingsNav {
@@ -51,24 +52,32 @@ public final class SettingsNav {
         return (T) shell.getSupportFragmentManager().findFragmentByTag(type.getSimpleName());
     }
 
-    /** Taps the row whose item has the given id. */
+    /** Taps the row whose item has the given id, once the list holds it (some lists fill from a background thread). */
     public static void tapRow(RecyclerView list, int id) {
+        try {
+            Waits.waitFor(() -> positionOf(list, id) >= 0);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+        int position = positionOf(list, id);
+        if (position < 0) throw new AssertionError("no row " + id);
         layout(list);
+        list.findViewHolderForAdapterPosition(position).itemView.performClick();
+        idle();
+    }
+
+    private static int positionOf(RecyclerView list, int id) {
         RecyclerView.Adapter<?> adapter = list.getAdapter();
         for (int i = 0; i < adapter.getItemCount(); i++) {
             Object item = adapter instanceof ItemAdapter ? ((ItemAdapter) adapter).getItems().get(i)
                     : ((FlagItemListAdapter) adapter).getItem(i);
             try {
-                if (hasId(item) && (int) item.getClass().getMethod("getId").invoke(item) == id) {
-                    list.findViewHolderForAdapterPosition(i).itemView.performClick();
-                    idle();
-                    return;
-                }
+                if (hasId(item) && (int) item.getClass().getMethod("getId").invoke(item) == id) return i;
             } catch (ReflectiveOperationException e) {
                 throw new AssertionError(e);
             }
         }
-        throw new AssertionError("no row " + id);
+        return -1;
     }
 
     private static boolean hasId(Object item) {
